@@ -1,0 +1,326 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public class AnimatedSprite extends Widget
+{
+    public SequenceSet sequenceSet;
+    public AnimationSequence currentSequence;
+
+
+    public Image frameImage;
+    public boolean mirrored;
+
+    public int loadedSequenceId;
+    public int frameIndex=0;
+    public int frameTicks;
+    public short loadFlags = -1;
+    public int loadPriority;
+    public boolean reversed;
+
+
+    public final AnimationSequence findSequence(int id)
+    {
+        int i = 0;
+        AnimationSequence seq = null;
+
+        if (sequenceSet != null)
+        {
+            for (i = 0; i < sequenceSet.frameCount; i++)
+            {
+                if (sequenceSet.frames[i].sheetWidth == id)
+                {
+                    seq = sequenceSet.frames[i];
+
+                    break;
+                }
+            }
+
+            if (seq == null && id > 0 &&
+                id >= sequenceSet.frames.length)
+            {
+                seq = sequenceSet.frames[sequenceSet.frames.length - 1];
+            }
+
+            if (seq == null)
+            {
+                seq = sequenceSet.frames[0];
+            }
+        }
+        
+        return seq;
+    }
+
+    public final void setSequence(int id, int frameIndex, boolean mirror)
+    {
+        currentSequence = findSequence(id);
+
+        if (currentSequence != null)
+        {
+            if (frameIndex == -1)
+            {
+                if (reversed)
+                {
+                    frameIndex = 0;
+                }
+                else
+                {
+                    frameIndex = currentSequence.layerCount - 1;
+                }
+            }
+
+            if (loadedSequenceId != currentSequence.sheetWidth || mirrored != mirror)
+            {
+                frameImage = null;
+            }
+
+            if (frameImage == null)
+            {
+                if (mirror)
+                {
+                    frameImage = Image.createImage(currentSequence.image, 0, 0, currentSequence.image.getWidth(), currentSequence.image.getHeight(),
+                        Sprite.TRANS_MIRROR);
+                }
+                else
+                {
+                    frameImage = currentSequence.image;
+                }
+            }
+
+            loadedSequenceId = currentSequence.sheetWidth;
+            this.frameIndex = -1;
+            mirrored = mirror;
+
+            setFrame(frameIndex);
+        }
+    }
+
+    public final void setFrame(int index)
+    {
+        frameIndex = index;
+
+        if (currentSequence != null)
+        {
+            if (frameIndex >= currentSequence.layerCount)
+            {
+                frameIndex = currentSequence.layerCount - 1;
+            }
+            else if (frameIndex < 0)
+            {
+                frameIndex = 0;
+            }
+
+            int m = currentSequence.layers[frameIndex].tileIndex;
+
+            frameTicks = currentSequence.layers[frameIndex].duration;
+
+            width = currentSequence.tiles[m].x << 12;
+            height = currentSequence.tiles[m].y << 12;
+        }
+        
+        updateBounds();
+    }
+
+    public boolean isLooping() { return true; }
+    public final int getWidth() { return currentSequence.originX; }
+    public final int getHeight() { return currentSequence.originY; }
+    public final int getAnchorX() { return currentSequence.cellWidth; }
+    public final int getAnchorY() { return currentSequence.cellHeight; }
+
+    public final int getTotalDuration()
+    {
+        int i = 0;
+        int delay = 0;
+
+        if (currentSequence != null)
+        {
+            for (i = 0; i < currentSequence.layerCount; i++)
+            {
+                delay += currentSequence.layers[i].duration;
+            }
+        }
+
+        return delay;
+    }
+
+    public final void getFrameOffset(int index, int[] offset)
+    {
+        if (currentSequence != null)
+        {
+            if (index < currentSequence.padding)
+            {
+                offset[0] = currentSequence.layers[frameIndex].points[index].x;
+                offset[1] = currentSequence.layers[frameIndex].points[index].y;
+
+                if (mirrored)
+                {
+                    offset[0] = currentSequence.originX - offset[0];
+                }
+            }
+        }
+    }
+
+    public final int getFrameCount()
+    {
+        if (currentSequence != null)
+        {
+            return currentSequence.padding;
+        }
+
+        return 0;
+    }
+
+    public boolean canShow(int parentID)
+    {
+        SequenceSet imgs = null;
+
+        anchorY = parentID;
+
+        if ((imgs = SequenceSet.acquire(parentID, loadPriority, false, loadFlags)) != null)
+        {
+            sequenceSet = imgs;
+
+            setSequence(0, 0, false);
+        }
+
+        if (sequenceSet != null)
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final void reset()
+    {
+        if (sequenceSet == null)
+        {
+            return;
+        }
+        
+        SequenceSet.release(sequenceSet);
+
+        sequenceSet = null;
+    }
+
+    public void onAttach(int ticks)
+    {
+        if (currentSequence != null)
+        {
+            frameTicks -= ticks;
+           
+            if (frameTicks <= 0)
+            {
+                if (reversed)
+                {
+                    if (frameIndex < currentSequence.layerCount - 1)
+                    {
+                        setFrame(frameIndex + 1);
+                    }
+                    else if (isLooping())
+                    {
+                        setFrame(0);
+                    }
+                }
+                else
+                {
+                    if (frameIndex > 0)
+                    {
+                        setFrame(frameIndex - 1);
+                    }
+                    else if (isLooping())
+                    {
+                        setFrame(currentSequence.layerCount - 1);
+                    }
+                }
+            }
+        }
+    }
+
+    public void updateBounds()
+    {
+        if (currentSequence != null)
+        {
+            int m = currentSequence.layers[frameIndex].tileIndex;
+
+            short offX = currentSequence.layers[frameIndex].offset.x;
+            short offY = currentSequence.layers[frameIndex].offset.y;
+
+
+            if (mirrored)
+            {
+                screenX = posX - ((currentSequence.tiles[m].x - (currentSequence.cellWidth - currentSequence.slots[m].x + offX)) << 12);
+            }
+            else
+            {
+                screenX = posX - ((currentSequence.cellWidth - currentSequence.slots[m].x + offX) << 12);
+            }
+
+            screenY = posY - ((currentSequence.cellHeight - currentSequence.slots[m].y + offY) << 12);
+
+            this.right = screenX + width;
+            this.bottom = screenY + height;
+        }
+        else
+        {
+            super.updateBounds();
+        }
+    }
+
+    public final void paint(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int originX, int originY)
+    {
+        int oldX = g.getClipX();
+        int oldY = g.getClipY();
+        int oldW = g.getClipWidth();
+        int oldH = g.getClipHeight();
+
+        int offsetX = 0;
+        int offsetY = 0;
+
+        if (currentSequence != null && frameImage != null)
+        {
+            int m = currentSequence.layers[frameIndex].tileIndex;
+
+            if (mirrored)
+            {
+                offsetX = frameImage.getWidth() - currentSequence.keyframes[m].x - currentSequence.tiles[m].x;
+            }
+            else
+            {
+                offsetX = currentSequence.keyframes[m].x;
+            }
+
+            offsetY = currentSequence.keyframes[m].y;
+            offsetX += originX;
+            offsetY += originY;
+
+            if (clipWidth == -1)
+            {
+                clipWidth = currentSequence.tiles[m].x;
+            }
+
+            if (clipHeight == -1)
+            {
+                clipHeight = currentSequence.tiles[m].y;
+            }
+
+            int vx = clipX;
+            int vy = clipY;
+            int vw = clipWidth;
+            int vh = clipHeight;
+
+            if (originY < 0)
+            {
+                vh += originY;
+            }
+
+            g.setClip(vx, vy, vw, vh);
+
+            g.drawImage(frameImage, clipX - offsetX, clipY - offsetY, Graphics.LEFT | Graphics.TOP);
+
+            g.setClip(oldX, oldY, oldW, oldH);
+        }
+
+        super.paint(g, clipX, clipY, clipHeight, clipWidth, originX, originY);
+    }
+}

@@ -1,0 +1,5 @@
+public final class Cell
+{
+    public short cellX;
+    public short cellY;
+}

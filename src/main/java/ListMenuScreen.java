@@ -1,0 +1,358 @@
+public class ListMenuScreen extends MenuScreen
+{
+  public SelectionMarker focusItem;
+
+  private TextLabel iconLeft;
+
+  private TextLabel iconRight;
+
+  public ObjectList itemList;
+
+  public MenuElement currentItem;
+
+  public boolean attach(MenuElement child)
+  {
+    boolean flag = super.attach(child);
+    if (child.clipWidth > 0) {
+      insertItemSorted(child);
+    }
+    if (child.anchorX == 100) {
+      this.focusItem = ((SelectionMarker)child);
+    }
+    if ((this.itemList != null) && (this.itemList.size > 0))
+      this.currentItem = ((MenuElement)this.itemList.elements[0]);
+    else {
+      this.currentItem = null;
+    }
+    if (this.resourceId == 79) {
+      if (child.anchorX == 200) {
+        this.iconLeft = ((TextLabel)child);
+      } else if (child.anchorX == 201) {
+        this.iconRight = ((TextLabel)child);
+      }
+    }
+    return flag;
+  }
+
+  public void onHide()
+  {
+    PetsApp app = (PetsApp)GameApp.instance;
+    int i = app.keyPressed;
+    if ((i & 0x1004) != 0) {
+      prevItem();
+      updateIcons();
+    } else if ((i & 0x2100) != 0) {
+      nextItem();
+      updateIcons();
+    } else if ((i & 0x90020) != 0) {
+      if (this.currentItem != null)
+        dispatchAction(this.currentItem.clipWidth);
+      else if (this.resourceId != 72)
+        dispatchAction(-1);
+      return;
+    } else if ((i & 0x60000) != 0) {
+      if (this.resourceId == 70) {
+        app.startAction(37);
+      } else {
+        app.activateScene(this);
+      }
+      return;
+    }
+    super.onHide();
+  }
+
+  public int getPreferredWidth()
+  {
+    int shiftLimit = -1; int removeId = -1;
+
+    PetsApp app = (PetsApp)GameApp.instance;
+    if (this.resourceId == 70)
+    {
+      if (!app.isAwake()) {
+        removeId = 2;
+      }
+      app.playSound();
+    } else if (this.resourceId == 76)
+    {
+      if (!app.enabled) {
+        removeId = 2;
+        shiftLimit = 5;
+      }
+    }
+    else if (this.resourceId == 79) {
+      if ((app.getStage() == 0) && (this.focusedChild != null)) {
+        TextLabel label = (TextLabel)this.focusedChild;
+        label.loadText(5);
+      }
+      int j = this.itemList != null ? this.itemList.size : 0;
+      for (int i4 = 0; i4 < j; i4++)
+      {
+        MenuElement element;
+        if (((element = (MenuElement)this.itemList.elements[i4]) != null) && (element.clipWidth == app.stage))
+        {
+          this.currentItem = element;
+          break;
+        }
+      }
+    }
+
+    if (removeId > -1)
+    {
+      MenuElement removed = null;
+      int removedIndex = -1;
+      int shift = 0;
+      int k = 0; for (int m = this.itemList != null ? this.itemList.size : 0; (k < m) && (removed == null); k++) {
+        MenuElement element;
+        if (((element = (MenuElement)this.itemList.elements[k]) != null) && (element.clipWidth == removeId)) {
+          removed = element;
+          removedIndex = k;
+        }
+      }
+      if (removed != null)
+      {
+        removed.enabled = false;
+        this.itemList.removeAt(removedIndex);
+        Object previous;
+        if ((previous = (MenuElement)this.itemList.elements[(removedIndex - 1)]) != null) {
+          shift = removed.posY - ((MenuElement)previous).posY;
+        }
+        // move the following items up into the freed place
+        for (k = removedIndex; k < this.itemList.size; k++) {
+          MenuElement following;
+          if ((following = (MenuElement)this.itemList.elements[k]) != null) {
+            following.setPosition(following.posX, following.posY - shift);
+          }
+        }
+        if (shiftLimit > -1) {
+          for (k = 0; k < this.children.size; k++)
+          {
+            MenuElement childElement;
+            if ((childElement = (MenuElement)this.children.elements[k]) != null)
+            {
+              if ((childElement.anchorX == removeId) && (childElement.clipWidth == 0)) {
+                childElement.enabled = false;
+              } else if ((childElement.anchorX > removeId) && (childElement.anchorX <= shiftLimit) && (childElement.clipWidth == 0)) {
+                childElement.setPosition(childElement.posX, childElement.posY - shift);
+              }
+            }
+          }
+        }
+      }
+    }
+    if (PetsApp.appMode == 0) {
+      int n = this.itemList != null ? this.itemList.size : 0;
+      for (int k = 0; k < n; k++) {
+        MenuElement element;
+        if (((element = (MenuElement)this.itemList.elements[k]) != null) && (element.clipWidth == 6))
+        {
+          element.enabled = false;
+          this.itemList.removeAt(k);
+          break;
+        }
+      }
+      for (int k = 0; k < this.children.size; k++) {
+        MenuElement childElement;
+        if (((childElement = (MenuElement)this.children.elements[k]) != null) && (childElement.anchorX == removeId) && (childElement.clipWidth == 0))
+        {
+          childElement.enabled = false;
+        }
+      }
+    }
+    updateIcons();
+
+    return super.getPreferredWidth();
+  }
+
+  public final void onEnter()
+  {
+    super.onEnter();
+    if (this.focusItem != null)
+      ((MenuElement)this.focusItem).enabled = false;
+  }
+
+  public void onAttach(int fromChild)
+  {
+    if (this.focusItem != null)
+      ((MenuElement)this.focusItem).enabled = true;
+    super.onAttach(fromChild);
+  }
+
+  public void updateIcons() {
+    MenuElement selected;
+    if ((selected = this.currentItem) != null) {
+      int x = selected.posX;
+      int y = selected.posY;
+      if (this.focusItem != null)
+        this.focusItem.setPosition(x, y);
+    }
+    if (this.resourceId == 79) {
+      int left = -1; int right = -1;
+      switch (selected.clipWidth)
+      {
+      case 1:
+        left = 348;
+        right = 343;
+        break;
+      case 2:
+        left = 349;
+        right = 344;
+        break;
+      case 3:
+        left = 350;
+        right = 345;
+        break;
+      case 4:
+        left = 351;
+        right = 346;
+        break;
+      case 5:
+        left = 352;
+        right = 347;
+      }
+
+      if (this.iconLeft != null)
+        this.iconLeft.loadText(left);
+      if (this.iconRight != null)
+        this.iconRight.loadText(right);
+    }
+  }
+
+  public final void insertItemSorted(MenuElement insert) {
+    if (this.itemList == null)
+      this.itemList = new ObjectList();
+    int i = this.itemList.size;
+    for (int j = 0; j < i; j++)
+    {
+      if (((MenuElement)this.itemList.elements[j]).anchorX > insert.anchorX) {
+        this.itemList.add(insert);
+        return;
+      }
+    }
+    this.itemList.add(insert);
+  }
+
+  public MenuElement nextItem() {
+    if (this.itemList != null)
+    {
+      int i;
+      if (this.itemList.size <= 0)
+        return null;
+      if ((i = this.itemList.indexOf(this.currentItem) + 1) == this.itemList.size) {
+        i = 0;
+      }
+      this.currentItem = ((MenuElement)this.itemList.elements[i]);
+    }
+    return this.currentItem;
+  }
+
+  public MenuElement prevItem()
+  {
+    if (this.itemList != null)
+    {
+      int i;
+      if (this.itemList.size <= 0)
+        return null;
+      if ((i = this.itemList.indexOf(this.currentItem) - 1) <= -1) {
+        i = this.itemList.size - 1;
+      }
+      this.currentItem = ((MenuElement)this.itemList.elements[i]);
+    }
+    return this.currentItem;
+  }
+
+  public void dispatchAction(int selectedIndex)
+  {
+    GameApp app = GameApp.instance;
+    Scene nextScene = null;
+    switch (this.resourceId)
+    {
+    case 70:
+      nextScene = buildActionPage(selectedIndex);
+      break;
+    default:
+      break;
+    case 73:
+      nextScene = buildAltPage(selectedIndex);
+      break;
+    case 79:
+      nextScene = applyAction(selectedIndex);
+      break;
+    }
+
+    if (selectedIndex == -1) {
+      app.activateScene(this);
+    }
+    if (nextScene != null)
+      app.queueScene(nextScene);
+  }
+
+  public static Scene buildActionPage(int action)
+  {
+    PetsApp app = (PetsApp)GameApp.instance;
+    MenuScreen screen = null;
+    switch (action) {
+    case 1:
+      if (app.isAwake())
+        app.startAction(362);
+      else
+        app.handleEvent(38, 362);
+      break;
+    case 2:
+      app.handleEvent(0, 61);
+      break;
+    case 3:
+      screen = new MenuController(76);
+      break;
+    case 4:
+      screen = new ListMenuScreen(73);
+      break;
+    case 5:
+      screen = new InfoScreen(264, 11);
+      break;
+    case 6:
+      if (PetsApp.appMode == 2) {
+        app.saveGame();
+
+        app.startAction(373);
+      } else {
+        app.initMoreGames();
+      }
+      break;
+    }
+    return screen;
+  }
+
+  public static Scene buildAltPage(int action)
+  {
+    MenuScreen screen = null;
+    switch (action) {
+    case 1:
+      screen = new InfoScreen(262, 123);
+      break;
+    case 2:
+      screen = new InfoScreen(263, 10);
+      break;
+    case 3:
+      screen = new ListMenuScreen(72);
+    }
+
+    return screen;
+  }
+
+  public final Scene applyAction(int action)
+  {
+    PetsApp app = (PetsApp)GameApp.instance;
+    int i = app.getStage();
+    app.setStage(action);
+    if (i == 0) {
+      app.initGame();
+    }
+    app.activateScene(this);
+    return null;
+  }
+
+  public ListMenuScreen(int resourceID)
+  {
+    super(resourceID);
+  }
+}

@@ -1,0 +1,243 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MapLayer
+extends MenuScreen
+{
+    public TextWidget target;
+    public byte[] data2;
+    public int initParam;
+    public int baseSize;
+    public TextWidget[] children2 = new TextWidget[16];
+    public int childCount;
+    public int[] childTypes = new int[16];
+    public int[] childParams = new int[16];
+    public boolean[] childHidden = new boolean[16];
+    public int maxY;
+    public int pendingAnimA;
+    public int pendingAnimB;
+    public int frameIndex;
+    public boolean fullScreen;
+    public int kind;
+
+    public MapLayer(int kind, int initParam, byte[] data2)
+    {
+        super(77);
+        PetsApp petsapp = (PetsApp)GameApp.instance;
+        this.kind = kind;
+        this.data2 = data2;
+        this.initParam = initParam;
+        // one text line plus spacing, in 20.12 fixed point
+        baseSize = ((petsapp.font.height + 2) * 4096);
+        pendingAnimA = -1;
+        pendingAnimB = 0;
+        visible = false;
+    }
+
+    public final void addChild(int type, int param)
+    {
+        childTypes[childCount] = type;
+        childParams[childCount] = param;
+        childCount = childCount + 1;
+        pendingAnimA = 0;
+    }
+
+    public final void paint(Graphics g)
+    {
+        PetsApp petsapp;
+        (petsapp = (PetsApp)GameApp.instance).drawBubble(g, (bounds[0] >> 12) - 3, (bounds[1] >> 12) - 3, (width3 >> 12) + 6, (height2 >> 12) + 6);
+        super.paint(g);
+    }
+
+    public final void dispatchAction(int action)
+    {
+        PetsApp petsapp = (PetsApp)GameApp.instance;
+        if(action != -1)
+            petsapp.handleEvent(action, kind);
+        else
+            super.dispatchAction(action);
+    }
+
+    public final boolean attach(Widget c)
+    {
+        boolean r = true;
+        if(c != null)
+        {
+            r = super.attach(c);
+            if(c.anchorX != 100)
+            {
+                TextWidget text;
+                int anchor = (text = (TextWidget)c).anchorX;
+                int i = 0;
+                if(anchor == 50)
+                {
+                    target = text;
+                    i = 1;
+                    if(data2 != null)
+                        text.setText(data2, false);
+                    else
+                        text.loadText(initParam);
+                } else
+                if(anchor > 0 && anchor <= 16)
+                {
+                    anchor--;
+                    if(childTypes[anchor] > 0)
+                    {
+                        children2[anchor] = text;
+                        i = 1;
+                        text.clipWidth = childParams[anchor];
+                        text.loadText(childTypes[anchor]);
+                    } else
+                    {
+                        r = false;
+                    }
+                }
+                if(i != 0 && text.width > maxY)
+                    maxY = text.width;
+            }
+        }
+        return r;
+    }
+
+    public final void update()
+    {
+        if(kind == 2000 && target != null && data2 != null)
+        {
+            PetsApp petsapp = (PetsApp)GameApp.instance;
+            data2 = petsapp.buildLastCommand();
+            if(data2 != null)
+                target.setText(data2, false);
+        }
+        super.update();
+    }
+
+    public final void onHide()
+    {
+        PetsApp petsapp;
+        int k = (petsapp = (PetsApp)GameApp.instance).keyState;
+        if(fullScreen)
+        {
+            if((k & 0x60000) != 0)
+            {
+                petsapp.beginNewGame();
+                petsapp.closeScreen(this);
+            } else
+            if((k & 0x90020) != 0)
+            {
+                petsapp.closeScreen(this);
+            }
+        } else
+        {
+            super.onHide();
+        }
+    }
+
+    public final int getPreferredWidth()
+    {
+        PetsApp petsapp = (PetsApp)GameApp.instance;
+        maxY = maxY + 16384;
+        int y = 0;
+        if(target != null)
+        {
+            target.setPosition(0, 0);
+            target.width = maxY;
+            if(fullScreen)
+                target.height = 319488;
+            else
+                target.height = baseSize * 3;
+            y = y + target.height;
+        }
+        if(fullScreen)
+        {
+            pendingAnimA = 13;
+            pendingAnimB = 35;
+        }
+        for(int i = 0; i < childCount; i++)
+        {
+            if(children2[i] != null)
+            {
+                children2[i].setPosition(0, y);
+                children2[i].width = maxY;
+                y = y + children2[i].height;
+            }
+        }
+        y = y + 16384;
+        // centre the layer on the screen
+        setPosition(-((petsapp.screenWidth * 4096) - maxY >> 1), -((petsapp.screenHeight * 4096) - y >> 1));
+        setBounds(-posX, -posY, -posX + maxY, -posY + y);
+        if(itemList != null && itemList.count > 0)
+        {
+            currentItem = (Widget)itemList.items[frameIndex];
+            if(currentItem == null)
+                currentItem = (Widget)itemList.items[0];
+            updateIcons();
+        }
+        if(parent2 != null)
+            if(pendingAnimA < 0)
+            {
+                parent2 = null;
+            } else
+            if(pendingAnimA > 0)
+            {
+                ((TextWidget)parent2).loadText(pendingAnimA);
+            }
+        if(focusedChild != null)
+            if(pendingAnimB < 0)
+            {
+                focusedChild = null;
+            } else
+            if(pendingAnimB > 0)
+            {
+                ((TextWidget)focusedChild).loadText(pendingAnimB);
+            }
+        return 0;
+    }
+
+    public final int tick()
+    {
+        if(data2 != null)
+            data2 = null;
+        childCount = 0;
+        return super.tick();
+    }
+
+    public final Widget nextItem()
+    {
+        int obj = itemList.indexOf(currentItem);
+        int v;
+        do
+        {
+            if(itemList.indexOf(currentItem) < childCount - 1)
+                super.nextItem();
+            else
+                currentItem = (Widget)itemList.items[0];
+            // skip hidden entries until the start item is reached again
+            if((v = itemList.indexOf(currentItem)) != obj)
+            {
+                if(!childHidden[v])
+                    return currentItem;
+                continue;
+            }
+            return currentItem;
+        } while(true);
+    }
+
+    public final Widget prevItem()
+    {
+        int obj = itemList.indexOf(currentItem);
+        int v;
+        do
+        {
+            if(itemList.indexOf(currentItem) == 0 && itemList.count > childCount)
+                currentItem = (Widget)itemList.items[childCount - 1];
+            else
+                super.prevItem();
+            if((v = itemList.indexOf(currentItem)) != obj)
+            {
+                if(!childHidden[v])
+                    return currentItem;
+                continue;
+            }
+            return currentItem;
+        } while(true);
+    }
+}

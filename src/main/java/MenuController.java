@@ -1,0 +1,163 @@
+public final class MenuController
+extends MenuScreen
+{
+    private TextWidget[] menuItems = new TextWidget[2];
+    private int cursor = -1;
+    private boolean repeating;
+
+    public MenuController(int i)
+    {
+        super(i);
+        setOption(1, GameData.soundOption);
+        setOption(2, GameData.vibrationOption);
+    }
+
+    private final void handleSoftKey()
+    {
+        PetsApp petsapp = (PetsApp)GameApp.instance;
+        switch(currentItem.clipWidth - 1)
+        {
+        case 0: // '\0'
+            if(petsapp.hasFlag(1))
+            {
+                menuItems[0].loadText(17);
+                petsapp.clearStatFlag(1);
+                petsapp.stopSound();
+            } else
+            {
+                menuItems[0].loadText(16);
+                petsapp.setStatFlag(1);
+                if(petsapp.autoTick)
+                    petsapp.playSound();
+                else
+                    petsapp.playTrack(0);
+            }
+            break;
+
+        case 1: // '\001'
+            if(petsapp.hasFlag(2))
+            {
+                menuItems[1].loadText(17);
+                petsapp.clearStatFlag(2);
+            } else
+            {
+                menuItems[1].loadText(16);
+                petsapp.setStatFlag(2);
+                petsapp.vibrate();
+            }
+            break;
+
+        case 2: // '\002'
+            break;
+
+        case 3: // '\003'
+            petsapp.showScreen(new MenuScreen(79));
+            break;
+
+        case 4: // '\004'
+            petsapp.closeScreen(this);
+            break;
+        }
+    }
+
+    public final void onAttach(int i)
+    {
+        if(repeating)
+            scrollToNextEntry();
+        super.onAttach(i);
+    }
+
+    public final boolean attach(Widget c)
+    {
+        if(c != null)
+        {
+            int i = c.anchorX;
+            PetsApp petsapp = (PetsApp)GameApp.instance;
+            if(resourceId == 76)
+            {
+                if(i == 2001)
+                {
+                    menuItems[0] = (TextWidget)c;
+                    menuItems[0].loadText(17 - (petsapp.hasFlag(1) ? 1 : 0));
+                }
+                if(i == 2002)
+                {
+                    menuItems[1] = (TextWidget)c;
+                    menuItems[1].loadText(17 - (petsapp.hasFlag(2) ? 1 : 0));
+                    if(!petsapp.enabled)
+                        ((Widget) (menuItems[1])).enabled = false;
+                }
+                if(c.anchorX == 100)
+                    super.focusItem = (SpriteWidget)c;
+            }
+        }
+        return super.attach(c);
+    }
+
+    public final void onHide()
+    {
+        PetsApp petsapp;
+        int k;
+        if(((k = (petsapp = (PetsApp)GameApp.instance).keyState) & 0x90020) != 0)
+            handleSoftKey();
+        else
+        if((k & 0x4010) != 0)
+            handleSoftKey();
+        else
+        if((k & 0x8040) != 0)
+            handleSoftKey();
+        super.onHide();
+    }
+
+    private final void scrollToNextEntry()
+    {
+        PetsApp petsapp = (PetsApp)GameApp.instance;
+        SoundPlayer player;
+        if(!(player = petsapp.ticker).isBusy())
+        {
+            int i;
+            if((i = player.getCount()) <= 0)
+            {
+                repeating = false;
+                return;
+            }
+            int v;
+            do
+            {
+                cursor = cursor + 1;
+                if(cursor >= i)
+                    cursor = 0;
+                if((v = player.getTrack(cursor)) == -1)
+                    continue;
+                if(v != 95)
+                    break;
+                // entry 95 is skipped unless it is the only one
+                if(i <= 1)
+                {
+                    repeating = false;
+                    return;
+                }
+                v = -1;
+            } while(v == -1);
+            player.play(v);
+            if(cursor + 1 >= i)
+                repeating = false;
+        }
+    }
+
+    public final void toggleOption(int i)
+    {
+        switch(i)
+        {
+        case 1: // '\001'
+            repeating = false;
+            scrollToNextEntry();
+            break;
+
+        case 2: // '\002'
+            repeating = !repeating;
+            break;
+        }
+        super.toggleOption(i);
+    }
+}

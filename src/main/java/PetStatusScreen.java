@@ -1,0 +1,290 @@
+public final class PetStatusScreen
+extends TimedScreen
+{
+    private Panel layoutInfo;
+    private TextWidget frameSprite;
+    private TextWidget dataHolder;
+    private SpriteWidget focusSprite;
+    private SpriteWidget altSprite;
+    private SpriteWidget extraSprite;
+    private int tick;
+    private SpriteWidget[] sprites = new SpriteWidget[4];
+
+    public PetStatusScreen()
+    {
+        super(71);
+    }
+
+    private void buildSprites()
+    {
+        PetsApp petsapp;
+        int hp = (petsapp = (PetsApp)GameApp.instance).getMood(0);
+        int mp = petsapp.getMood(1);
+        int ap = petsapp.getMood(2);
+        int xp = petsapp.getMood(3);
+        int lx = layoutInfo.left + (layoutInfo.width >> 1);
+        int ly = layoutInfo.top + (layoutInfo.height >> 1);
+        int layer = layoutInfo.layer;
+        SpriteWidget s;
+        (s = new SpriteWidget()).loadPriority = GameData.moodFrames[1][mp][0];
+        s.canShow(GameData.moodFrames[0][hp][0]);
+        s.setLayer(layer);
+        s.setSequence(PetsApp.getHungerTier(petsapp.getCoins()), 0, false);
+        sprites[0] = s;
+        (s = new SpriteWidget()).loadPriority = GameData.moodFrames[3][xp][0];
+        s.canShow(GameData.moodFrames[2][hp][0]);
+        s.setLayer(layer + 4096);
+        s.setSequence(ap, 0, false);
+        sprites[1] = s;
+        for(int i = 0; i < 2; i++)
+            if(sprites[i] != null)
+            {
+                sprites[i].setPosition(lx, ly);
+                addWidget(sprites[i]);
+                ((Widget) (sprites[i])).enabled = false;
+            }
+    }
+
+    private void activateLeft()
+    {
+        PetsApp petsapp = (PetsApp)GameApp.instance;
+        if(altSprite != null && focusSprite != null)
+        {
+            ((Widget) (altSprite)).enabled = true;
+            ((Widget) (focusSprite)).enabled = false;
+        }
+        for(int i = 0; i < 4; i++)
+            if(sprites[i] != null)
+                ((Widget) (sprites[i])).enabled = false;
+
+        if(extraSprite != null)
+            ((Widget) (extraSprite)).enabled = true;
+        if(frameSprite != null)
+            frameSprite.setText(petsapp.getOwnerName(), false);
+        byte text[];
+        if(dataHolder != null && (text = buildStateA()) != null)
+            dataHolder.setText(text, true);
+    }
+
+    private void activateRight()
+    {
+        PetsApp petsapp = (PetsApp)GameApp.instance;
+        if(altSprite != null && focusSprite != null)
+        {
+            ((Widget) (altSprite)).enabled = false;
+            ((Widget) (focusSprite)).enabled = true;
+        }
+        if(extraSprite != null)
+            ((Widget) (extraSprite)).enabled = false;
+        for(int i = 0; i < 4; i++)
+            if(sprites[i] != null)
+                ((Widget) (sprites[i])).enabled = true;
+
+        if(frameSprite != null)
+            frameSprite.setText(petsapp.getName(), false);
+        byte text[];
+        if(dataHolder != null && (text = buildStateB()) != null)
+            dataHolder.setText(text, false);
+    }
+
+    private static byte[] buildStateA()
+    {
+        PetsApp petsapp = (PetsApp)GameApp.instance;
+        Object obj = null;
+        byte args[][] = new byte[6][];
+        byte format[] = null;
+        byte subArgs[][] = new byte[1][];
+        int i = petsapp.getSelectedItem();
+        for(int j = 1; j < 6; j++)
+            args[j] = null;
+
+        args[0] = petsapp.getOwnerName();
+        if(i > 0)
+        {
+            format = GameApp.getString(272);
+            args[1] = GameApp.getString(i);
+        } else
+        {
+            format = GameApp.getString(274);
+        }
+        for(int k = 0; k < 4; k++)
+        {
+            // high half: slot type, low half: one-bit item mask
+            int equipped = petsapp.getEquipped(k);
+            int slotType = (equipped & 0xffff0000) >> 16;
+            int itemIndex = -1;
+            for(int bits = equipped & 0x0000ffff; bits != 0; bits >>= 1)
+                itemIndex++;
+
+            if(itemIndex >= 0)
+                switch(slotType)
+                {
+                case 0: // '\0'
+                    {
+                        byte pattern[] = GameApp.getString(275);
+                        subArgs[0] = GameApp.getString(GameData.equipmentNames[itemIndex][slotType]);
+                        args[k + 2] = GameApp.formatString(pattern, subArgs, 1);
+                        break;
+                    }
+
+                case 1: // '\001'
+                    {
+                        byte pattern[] = GameApp.getString(276);
+                        subArgs[0] = GameApp.getString(GameData.equipmentNames[itemIndex][slotType]);
+                        args[k + 2] = GameApp.formatString(pattern, subArgs, 1);
+                        break;
+                    }
+
+                case 2: // '\002'
+                case 3: // '\003'
+                    args[k + 2] = GameApp.getString(GameData.equipmentNames[itemIndex][slotType]);
+                    break;
+                }
+        }
+
+        format = GameApp.formatString(format, args, 6);
+        return format;
+    }
+
+    private static byte[] buildStateB()
+    {
+        PetsApp petsapp = (PetsApp)GameApp.instance;
+        byte args[][] = new byte[3][];
+        byte format[] = null;
+        int i = petsapp.getLevelIndex();
+        args[0] = null;
+        args[1] = null;
+        int j;
+        if((j = GameData.levelNames[i][0]) > 0)
+            args[0] = GameApp.getString(j);
+        i++;
+        if((j = GameData.levelNames[i][0]) > 0)
+        {
+            format = GameApp.getString(273);
+            args[1] = GameApp.getString(j);
+        } else
+        {
+            format = GameApp.getString(202);
+        }
+        args[2] = GameApp.intToBytes(petsapp.getEnergy());
+        format = GameApp.formatString(format, args, 3);
+        return format;
+    }
+
+    public final int getPreferredWidth()
+    {
+        return super.getPreferredWidth();
+    }
+
+    public final int tick()
+    {
+        return super.tick();
+    }
+
+    public final int getTimeout(int i)
+    {
+        PetsApp petsapp = (PetsApp)GameApp.instance;
+        switch(i)
+        {
+        case 0: // '\0'
+            tick = super.getTimeout(tick);
+            if(tick >= 100)
+                if(petsapp.isAwake())
+                    i = 50;
+                else
+                    i = 96;
+            break;
+
+        case 60: // '<'
+            buildSprites();
+            i = 80;
+            break;
+
+        case 80: // 'P'
+            extraSprite = new SpriteWidget();
+            if(extraSprite != null)
+            {
+                int ag = petsapp.getAppearance(0);
+                int sz = petsapp.getAppearance(1);
+                extraSprite.loadFlags = 0;
+                extraSprite.loadPriority = GameData.appearanceFrames[ag][sz + 2][0];
+                extraSprite.canShow(GameData.appearanceFrames[ag][1][0]);
+                addWidget(extraSprite);
+                extraSprite.setPosition(layoutInfo.left + (layoutInfo.width >> 1), layoutInfo.top + (layoutInfo.height >> 1) + (extraSprite.height >> 1));
+            }
+            i = 96;
+            break;
+
+        default:
+            i += 2;
+            if(i > 100)
+                i = 100;
+            break;
+        }
+        return i;
+    }
+
+    public final boolean attach(Widget x)
+    {
+        if(x != null)
+        {
+            int i;
+            switch(i = x.anchorX)
+            {
+            case 603:
+                frameSprite = (TextWidget)x;
+                activateLeft();
+                break;
+
+            case 605:
+                focusSprite = (SpriteWidget)x;
+                break;
+
+            case 606:
+                altSprite = (SpriteWidget)x;
+                ((Widget) (altSprite)).enabled = true;
+                break;
+
+            case 607:
+                ((Panel)x).kind = 5;
+                break;
+
+            case 602:
+                layoutInfo = (Panel)x;
+                break;
+
+            case 600:
+                dataHolder = (TextWidget)x;
+                break;
+            }
+        }
+        return super.attach(x);
+    }
+
+    public final void onHide()
+    {
+        GameApp app;
+        int k;
+        if(((k = (app = (PetsApp)GameApp.instance).keyState) & 0x60000) != 0)
+        {
+            app.closeScreen(this);
+            return;
+        }
+        if((k & 0x1004) != 0)
+        {
+            if(((Widget) (focusSprite)).enabled)
+                activateLeft();
+            return;
+        }
+        if((k & 0x2100) != 0)
+        {
+            if(((Widget) (altSprite)).enabled)
+                activateRight();
+            return;
+        } else
+        {
+            super.onHide();
+            return;
+        }
+    }
+}

@@ -1,0 +1,1915 @@
+import com.cyreria.GameMIDlet;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public class PetsApp extends GameApp
+{
+    // --- Input mode fields ---
+    public int inputMode;
+    public int lastKey;
+
+    // --- Stage field ---
+    public int stage;
+
+    // --- MoreGames static fields ---
+    public static int appMode = -1;
+    public static String appUrl = null;
+
+    // --- Splash/init fields ---
+    private Image splashImage;
+    private Sprite splashSprite;
+    private int splashTimer;
+    private int splashIndex;
+    private int pendingIndex;
+
+    // --- Persistent data fields ---
+    private byte[] saveData;
+
+    // --- Sprite and commands fields ---
+    private Sprite petSprite;
+    private byte[] petBitmap;
+    public byte[] newPetName;
+    public int[] petStats;
+    public byte[] ownerName;
+    public int[] initialFlags;
+
+    private int[][] commandQueue;   // 32 x 10 command buffers
+    private int[] commandFlags;     // 32 flag values
+    public int queueSize;            // current number of queued commands
+    private byte[][] argBuffers;    // 10 argument format buffers
+    private int[] pendingCommand;   // 10-element pending command array
+    private int pendingFlags;       // pending flag stored until commit
+    private int pendingLength;      // current length of pending command
+    private int[] lastCommand;      // last committed command
+
+    public boolean autoTick;
+
+    // =====================================================================
+    // Section 1: Input Mode Methods
+    // =====================================================================
+
+    public final void setInputMode(int mode) {
+        if (inputMode == mode) return;
+
+        switch (mode) {
+            case 0:
+                buffers[0] = new byte[]{'0', 0};
+                buffers[1] = new byte[]{'1', 0};
+                buffers[2] = new byte[]{'a', 'b', 'c', '2', 0};
+                buffers[3] = new byte[]{'d', 'e', 'f', '3', 0};
+                buffers[4] = new byte[]{'g', 'h', 'i', '4', 0};
+                buffers[5] = new byte[]{'j', 'k', 'l', '5', 0};
+                buffers[6] = new byte[]{'m', 'n', 'o', '6', 0};
+                buffers[7] = new byte[]{'p', 'q', 'r', 's', '7', 0};
+                buffers[8] = new byte[]{'t', 'u', 'v', '8', 0};
+                buffers[9] = new byte[]{'w', 'x', 'y', 'z', '9', 0};
+                buffers[10] = null;
+                break;
+            case 1:
+                buffers[0] = new byte[]{'0', 0};
+                buffers[1] = new byte[]{'1', 0};
+                buffers[2] = new byte[]{'2', 0};
+                buffers[3] = new byte[]{'3', 0};
+                buffers[4] = new byte[]{'4', 0};
+                buffers[5] = new byte[]{'5', 0};
+                buffers[6] = new byte[]{'6', 0};
+                buffers[7] = new byte[]{'7', 0};
+                buffers[8] = new byte[]{'8', 0};
+                buffers[9] = new byte[]{'9', 0};
+                buffers[10] = null;
+                break;
+            case 2:
+                buffers[0] = new byte[]{'0', 0};
+                buffers[1] = new byte[]{'1', 0};
+                buffers[2] = new byte[]{'a', 'b', 'c', '2', 0};
+                buffers[3] = new byte[]{'d', 'e', 'f', '3', 0};
+                buffers[4] = new byte[]{'g', 'h', 'i', '4', 0};
+                buffers[5] = new byte[]{'j', 'k', 'l', '5', 0};
+                buffers[6] = new byte[]{'m', 'n', 'o', '6', 0};
+                buffers[7] = new byte[]{'p', 'q', 'r', 's', '7', 0};
+                buffers[8] = new byte[]{'t', 'u', 'v', '8', 0};
+                buffers[9] = new byte[]{'w', 'x', 'y', 'z', '9', 0};
+                buffers[10] = new byte[]{' ', 0};
+                break;
+            default:
+                return;
+        }
+        inputMode = mode;
+    }
+
+    public final void applyKeyInput(Control treeShrew, Control shrew) {
+        int keyIndex;
+        switch (treeShrew.repeatKey) {
+            case 1: keyIndex = 0; break;
+            case 2: keyIndex = 1; break;
+            case 4: keyIndex = 2; break;
+            case 8: keyIndex = 3; break;
+            case 16: keyIndex = 4; break;
+            case 32: keyIndex = 5; break;
+            case 64: keyIndex = 6; break;
+            case 128: keyIndex = 7; break;
+            case 256: keyIndex = 8; break;
+            case 512: keyIndex = 9; break;
+            case 2048: keyIndex = 10; break;
+            default: keyIndex = -1; break;
+        }
+
+        int cycle = treeShrew.repeatIndex;
+        int bufLen = 0;
+        if (keyIndex != -1) {
+            bufLen = byteLength(buffers[keyIndex]);
+        }
+
+        if (bufLen <= 1) {
+            ((TextEntry)shrew).enabled = false;
+        }
+        else if (lastKey == keyIndex && ((TextEntry)shrew).enabled) {
+            byte ch = shrew.text[0];
+            shrew.deleteChar(0);
+            shrew.insertChar(bufLen, ch);
+        }
+        else {
+            byte[] rotated = newBytes(bufLen + 1);
+            int writePos = 0;
+
+            for (int k = cycle; k < bufLen; k++) {
+                rotated[writePos++] = buffers[keyIndex][k];
+            }
+
+            for (int k = 0; k < cycle; k++) {
+                rotated[writePos++] = buffers[keyIndex][k];
+            }
+
+            for (int k = 0; k < bufLen; k++) {
+                if (rotated[k] == (byte)' ') {
+                    rotated[k] = (byte)31;
+                }
+            }
+            rotated[writePos] = 0;
+
+            shrew.setText(rotated, true);
+            ((TextEntry)shrew).enabled = true;
+        }
+
+        lastKey = keyIndex;
+    }
+
+    // =====================================================================
+    // Section 2: Stage Methods
+    // =====================================================================
+
+    public final void setStage(int newStage) {
+        if (newStage == stage) return;
+
+        switch (newStage) {
+            case 1: loadStrings(80); break;
+            case 2: loadStrings(81); break;
+            case 3: loadStrings(82); break;
+            case 4: loadStrings(83); break;
+            case 5: loadStrings(84); break;
+        }
+
+        saveData[8] = (byte)newStage;
+        stage = newStage;
+
+        for (int idx = 0; idx < sceneStack.size; idx++) {
+            Screen dove = (Screen) sceneStack.items[idx];
+            dove.refresh();
+        }
+
+        petBitmap = getString(111);
+    }
+
+    public final int getStage() {
+        return saveData[8];
+    }
+
+    // =====================================================================
+    // Section 3: Save Data Accessors
+    // =====================================================================
+
+    // --- Core save state ---
+
+    private final int getSaveCheck() {
+        return readInt(saveData, 0);
+    }
+
+    private final void setSaveCheck(int val) {
+        writeInt(val, saveData, 0);
+    }
+
+    private final void setAwake(boolean awake) {
+        saveData[9] = (byte)(awake ? 1 : 0);
+    }
+
+    public final boolean isAwake() {
+        return saveData[9] != 0;
+    }
+
+    // --- Pet identity ---
+
+    /** Shared buffer for getName() — caller must consume before next call. */
+    private byte[] nameBuf = new byte[11];
+
+    public final byte[] getName() {
+        System.arraycopy(saveData, 10, nameBuf, 0, 11);
+        return nameBuf;
+    }
+
+    public final void setName(byte[] name, int len) {
+        int i = 0;
+        while (i < 10 && i < len) {
+            saveData[10 + i] = name[i];
+            i++;
+        }
+        while (i < 10) {
+            saveData[10 + i] = 0;
+            i++;
+        }
+    }
+
+    public final int getAppearance(int idx) {
+        return saveData[37 + idx] & 0xFF;
+    }
+
+    public final void setAppearance(int idx, int val) {
+        saveData[37 + idx] = (byte)val;
+    }
+
+    // --- Status flags ---
+
+    public final boolean hasFlag(int mask) {
+        int flags = readInt(saveData, 4);
+        return (flags & mask) != 0;
+    }
+
+    public final void clearStatFlag(int mask) {
+        int flags = readInt(saveData, 4);
+        writeInt(flags & ~mask, saveData, 4);
+    }
+
+    public final void setStatFlag(int mask) {
+        int flags = readInt(saveData, 4);
+        writeInt(flags | mask, saveData, 4);
+    }
+
+    // --- Owner name ---
+
+    /** Shared buffer for getOwnerName() — caller must consume before next call. */
+    private byte[] ownerBuf = new byte[11];
+
+    public final byte[] getOwnerName() {
+        System.arraycopy(saveData, 26, ownerBuf, 0, 11);
+        return ownerBuf;
+    }
+
+    public final void setOwnerName(byte[] name, int len) {
+        int i = 0;
+        while (i < 10 && i < len) {
+            saveData[26 + i] = name[i];
+            i++;
+        }
+        while (i < 10) {
+            saveData[26 + i] = 0;
+            i++;
+        }
+    }
+
+    // --- Mood ---
+
+    public final int getMood(int idx) {
+        return saveData[21 + idx] & 0xFF;
+    }
+
+    public final void setMood(int idx, int val) {
+        saveData[21 + idx] = (byte)val;
+    }
+
+    // --- Stats ---
+
+    public final int getAge() {
+        return saveData[40] & 0xFF;
+    }
+
+    public final void setAge(int val) {
+        saveData[40] = (byte)val;
+    }
+
+    public final int getWeight() {
+        return saveData[41] & 0xFF;
+    }
+
+    public final void setWeight(int val) {
+        saveData[41] = (byte)val;
+    }
+
+    public final void setEnergy(int val) {
+        writeInt(val, saveData, 42);
+    }
+
+    public final int getEnergy() {
+        return readInt(saveData, 42);
+    }
+
+    public final int getHunger() {
+        return readInt(saveData, 46);
+    }
+
+    private final void setHunger(int val) {
+        writeInt(val, saveData, 46);
+    }
+
+    public final int getHygiene() {
+        return readInt(saveData, 50);
+    }
+
+    private final void setHygiene(int val) {
+        writeInt(val, saveData, 50);
+    }
+
+    public final int getCoins() {
+        return readInt(saveData, 54);
+    }
+
+    private final void setCoins(int val) {
+        writeInt(val, saveData, 54);
+    }
+
+    // --- Slot / misc values ---
+
+    public final int getSlotValue(int idx) {
+        return readInt(saveData, 70 + idx * 4);
+    }
+
+    public final void setSlotValue(int idx, int val) {
+        writeInt(val, saveData, 70 + idx * 4);
+    }
+
+    public final int getHappiness() {
+        return readInt(saveData, 62);
+    }
+
+    public final void setHappiness(int val) {
+        writeInt(val, saveData, 62);
+    }
+
+    public final int getLevelProgress() {
+        return readInt(saveData, 66);
+    }
+
+    public final void setLevelProgress(int val) {
+        writeInt(val, saveData, 66);
+    }
+
+    // --- Item counts ---
+
+    public final int getItemCount(int idx) {
+        return readInt(saveData, 90 + idx * 4);
+    }
+
+    public final void setItemCount(int idx, int val) {
+        writeInt(val, saveData, 90 + idx * 4);
+    }
+
+    // --- Action / unlock flags ---
+
+    public final boolean hasUnlock(int mask) {
+        int featureFlags = readInt(saveData, 198);
+        return (featureFlags & mask) != 0;
+    }
+
+    private final void clearUnlock(int mask) {
+        writeInt(readInt(saveData, 198) & ~mask, saveData, 198);
+    }
+
+    private final void unlockFlag(int mask) {
+        clearExclusiveUnlocks(mask);
+        writeInt(readInt(saveData, 198) | mask, saveData, 198);
+    }
+
+    /** Clears the other members of the first exclusive group that contains the mask. */
+    private final void clearExclusiveUnlocks(int mask) {
+        for (int i = 0; GameData.exclusiveUnlocks[i] != 0; i++) {
+            if ((mask & GameData.exclusiveUnlocks[i]) != 0) {
+                clearUnlock(GameData.exclusiveUnlocks[i] & ~mask);
+                return;
+            }
+        }
+    }
+
+    public final int getPlacement(int idx) {
+        return readInt(saveData, 202 + idx * 4);
+    }
+
+    public final void setPlacement(int idx, int val) {
+        writeInt(val, saveData, 202 + idx * 4);
+    }
+
+    // --- Equipment (owned / active) ---
+
+    public final int getEquipped(int idx) {
+        return readInt(saveData, 298 + 4 * idx);
+    }
+
+    private final void setEquipSlot(int idx, int val) {
+        writeInt(val, saveData, 298 + 4 * idx);
+    }
+
+    private final int getOwnedSlot(int idx) {
+        return readInt(saveData, 282 + 4 * idx);
+    }
+
+    private final void setOwnedSlot(int idx, int val) {
+        writeInt(val, saveData, 282 + 4 * idx);
+    }
+
+    // =====================================================================
+    // Section 4: Persistent Data Methods
+    // =====================================================================
+
+    public final int getExperience() {
+        return readInt(saveData, 58);
+    }
+
+    private final void setExperience(int val) {
+        writeInt(val, saveData, 58);
+    }
+
+    public final boolean isBetterItem(int item) {
+        int slot = (item >> 16) & 0xFFFF;
+        int owned = getOwnedSlot(slot);
+        return (owned & (item & 0xFFFF)) != 0;
+    }
+
+    public final void applyItemFlags(int itemFlags)
+    {
+        if (itemFlags == 0 || itemFlags == Integer.MIN_VALUE) return;
+
+        int groupIndex = (itemFlags & 0x80000000) != 0 ? 1 : 0;
+        int saveOffset = (itemFlags & 0x80000000) != 0 ? 4 : 0;
+        int mask = itemFlags & 0x7FFFFFFF;
+
+        int existing = readInt(saveData, 248 + saveOffset);
+        if ((mask & existing) == 0) {
+            int shift = 0;
+            int bit = 1;
+            while (shift < 31 && (bit & mask) != mask) {
+                shift++;
+                bit <<= 1;
+            }
+
+            int msgIdx = GameData.flagMessages[groupIndex][shift];
+            if (msgIdx > -1)
+            {
+                switch (itemFlags) {
+                    case -2147483632:
+                    case -2147483644:
+                    case -2147483584:
+                    case -2143289344:
+                        setPendingCommand(msgIdx);
+                        appendPendingNegative(2001);
+                        pendingFlags = itemFlags;
+                        commitPending();
+                        break;
+
+                    case -2147450880: {
+                        int total = 0;
+                        for (int col = 0; col < 4; col++) {
+                            for (int row = 0; GameData.items[row][col] >= 0; row++) {
+                                total++;
+                            }
+                        }
+                        setPendingCommand(msgIdx);
+                        appendPendingValue(total);
+                        pendingFlags = itemFlags;
+                        commitPending();
+                        break;
+                    }
+
+                    case 1:
+                    case 8:
+                    case 16:
+                    case 32:
+                    case 1024:
+                    case 2048:
+                    case 1048576:
+                    case 2097152:
+                    case 4194304:
+                    case 8388608:
+                    case 16777216:
+                    case 33554432:
+                    case 67108864:
+                    case 134217728:
+                    case 268435456:
+                    case 536870912:
+                        setPendingCommand(msgIdx);
+                        appendPendingNegative(2001);
+                        pendingFlags = itemFlags;
+                        commitPending();
+                        break;
+
+                    default:
+                        pendingFlags = itemFlags;
+                        commitCommand(msgIdx);
+                        break;
+                }
+            }
+        }
+
+        switch (itemFlags) {
+            case 1048576:
+            case 2097152:
+                if (getPlacement(0) == 0 && getPlacement(1) == 0
+                        && getPlacement(2) == 0 && getPlacement(3) == 0) {
+                    applyItemFlags(-2147483647);
+                }
+                break;
+            case 134217728:
+            case 268435456:
+                if (getPlacement(7) == 0) {
+                    applyItemFlags(-2147483646);
+                }
+                break;
+        }
+    }
+
+    public final void clearFlags() {
+        writeInt(0, saveData, 248);
+        writeInt(0, saveData, 252);
+    }
+
+    public final void resetPetData() {
+        int i = 9;
+        while (i < 315) {
+            saveData[i] = 0;
+            i++;
+        }
+        setName(newPetName, byteLength(newPetName));
+        i = 0;
+        while (i < 4) {
+            setMood(i, petStats[i]);
+            i++;
+        }
+        i = 0;
+        while (i < 2) {
+            setAppearance(i, initialFlags[i]);
+            i++;
+        }
+        setOwnerName(ownerName, byteLength(ownerName));
+        i = 0;
+        while(i < 5) {
+            if(i == 4) {
+                setSlotValue(i, 163840);
+            } else {
+                setSlotValue(i, 327680);
+            }
+            i++;
+        }
+        setCoins(245760);
+        setEnergy(25);
+        i = 0;
+        while (GameData.startActions[i] >= 0) {
+            applyAction(GameData.startActions[i]);
+            i++;
+        }
+        setHappiness(1);
+        setItemCount(4, 409600);
+        for (i = 0; GameData.startEquipment[i] != 0; i++) {
+            tryEquip(GameData.startEquipment[i]);
+        }
+        setAwake(true);
+        newPetName = null;
+        ownerName = null;
+        queueSize = 0;
+    }
+
+    public final void addHunger(int amount) {
+        int current = getHunger();
+        setHunger(current + amount);
+    }
+
+    public final void addEnergy(int amount) {
+        int current = getEnergy();
+        setEnergy(current + amount);
+    }
+
+    public final void drainEnergy(int amount) {
+        int current = getEnergy();
+        setEnergy(current - amount);
+    }
+
+    public final void decayStats() {
+        int hunger = getHunger();
+        int energy = getEnergy();
+        setEnergy(energy + hunger);
+        int hygiene = getHygiene();
+        setHygiene(hygiene + hunger);
+        setHunger(0);
+    }
+
+    public final void applyAction(int actionType) {
+        int costValue = 1;
+        int featureFlag = GameData.actions[actionType][4];
+        if (featureFlag != 0) {
+            unlockFlag(featureFlag);
+            return;
+        }
+        switch (actionType) {
+            case 0:
+            case 1:
+                costValue = 14;
+                break;
+            case 2:
+                costValue = 5;
+                break;
+            case 4:
+                costValue = 5;
+                break;
+            case 5:
+            case 22:
+                costValue = 10;
+                break;
+            case 3:
+                costValue = 2;
+                break;
+        }
+        int placeIndex = GameData.actions[actionType][5];
+        int current = getPlacement(placeIndex);
+        setPlacement(placeIndex, current + costValue);
+    }
+
+    public final void applyActionCost(int actionType) {
+        applyAction(actionType);
+        int cost = GameData.actions[actionType][2];
+        drainEnergy(abs(cost));
+    }
+
+    public static boolean isFreeAction(int actionType) {
+        int flag = GameData.actions[actionType][4];
+        return flag == 0;
+    }
+
+    public final int getActionCost(int actionType) {
+        if (isFreeAction(actionType)) {
+            return getPlacement(GameData.actions[actionType][5]);
+        }
+        if (hasUnlock(GameData.actions[actionType][4])) {
+            return 1;
+        }
+        return 0;
+    }
+
+    public static int findSlotIndex(int value) {
+        int i = 2;
+        while (--i >= 0) {
+            if (GameData.ageChoices[i][1] == value) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    // =====================================================================
+    // Section 5: Lifecycle Methods
+    // =====================================================================
+
+    public final void loadGame() {
+        for (int i = 0; i < 315; i++) {
+            saveData[i] = 0;
+        }
+        setStatFlag(3);
+        stage = 1;
+        saveData[8] = 0;
+        setSaveCheck(20);
+        try {
+            RecordStore rs = RecordStore.openRecordStore("simpets", false);
+            if (rs != null) {
+                if (rs.getNumRecords() >= 1) {
+                    rs.getRecord(1, saveData, 0);
+                }
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+            // Store may not exist yet or be corrupt
+        }
+        if (getSaveCheck() != 20) {
+            for (int i = 0; i < 315; i++) {
+                saveData[i] = 0;
+            }
+            setStatFlag(3);
+            stage = 1;
+            saveData[8] = 0;
+            setSaveCheck(20);
+        }
+    }
+
+    public final void saveGame() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("simpets", true);
+            if (rs != null) {
+                if (rs.getNumRecords() >= 1) {
+                    rs.setRecord(1, saveData, 0, 315);
+                } else {
+                    rs.addRecord(saveData, 0, 315);
+                }
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+            // Failed to save - non-critical
+        }
+    }
+
+    public final void startAction(int commandId) {
+        sendCommand(commandId, 38);
+    }
+
+    public final void sendCommand(int msgId, int btnId) {
+        MapLayer dik = new MapLayer(msgId, msgId, null);
+        dik.addChild(39, -1);
+        dik.addChild(38, btnId);
+        queueScene(dik);
+    }
+
+    public final boolean beginNewGame() {
+        MapLayer dik = new MapLayer(35, 35, null);
+        dik.addChild(36, -1);
+        dik.addChild(2, 2);
+        dik.addChild(8, 8);
+        dik.addChild(1, 1);
+        queueScene(dik);
+        return true;
+    }
+
+    /** Removes the head of the command queue and returns its formatted text, or null. */
+    private final byte[] popCommand() {
+        byte[] result = null;
+        if (queueSize > 0) {
+            if (commandQueue[0][0] != 0) {
+                byte[] format = getString(commandQueue[0][0]);
+                int argCount = 0;
+                while (argCount < 9) {
+                    int spec = commandQueue[0][argCount + 1];
+                    if (spec == -9999) break;
+
+                    if (spec == -2001) {
+                        argBuffers[argCount] = copyBytes(getOwnerName());
+                    }
+                    else if (spec < 0) {
+                        argBuffers[argCount] = getString(-spec);
+                    }
+                    else {
+                        argBuffers[argCount] = intToBytes(spec);
+                    }
+                    argCount++;
+                }
+
+                if (argCount > 0) {
+                    result = formatString(format, argBuffers, argCount);
+                    while (--argCount >= 0) {
+                        if (argBuffers[argCount] != null) {
+                            argBuffers[argCount] = null;
+                        }
+                    }
+                }
+                else {
+                    result = format;
+                }
+
+                for (int k = 0; k < 10; k++) {
+                    lastCommand[k] = commandQueue[0][k];
+                }
+            }
+
+            if (commandFlags[0] != 0) {
+                int offset = (commandFlags[0] & 0x80000000) != 0 ? 4 : 0;
+                int mask = (commandFlags[0] & 0x7FFFFFFF);
+                int existing = readInt(saveData, 248 + offset);
+                writeInt(existing | mask, saveData, 248 + offset);
+            }
+
+            queueSize--;
+
+            int qi = 0;
+            while (qi < queueSize) {
+                commandFlags[qi] = commandFlags[qi + 1];
+                for (int k = 0; k < 10; k++) {
+                    commandQueue[qi][k] = commandQueue[qi + 1][k];
+                }
+                commandQueue[qi + 1][0] = 0;
+                commandQueue[qi + 1][1] = -9999;
+                commandFlags[qi + 1] = 0;
+                qi++;
+            }
+        }
+        return result;
+    }
+
+    public final void setPendingCommand(int commandId) {
+        pendingCommand[0] = commandId;
+        pendingCommand[1] = -9999;
+        pendingLength = 1;
+    }
+
+    public final void setPendingNegative(int value) {
+        pendingCommand[0] = -value;
+        pendingCommand[1] = -9999;
+        pendingLength = 1;
+    }
+
+    public final void appendPendingNegative(int value) {
+        if (pendingLength < 10) {
+            pendingCommand[pendingLength] = -value;
+            pendingLength++;
+            if (pendingLength < 10) {
+                pendingCommand[pendingLength] = -9999;
+            }
+        }
+    }
+
+    public final void appendPendingValue(int value) {
+        if (pendingLength < 10) {
+            pendingCommand[pendingLength] = value;
+            pendingLength++;
+            if (pendingLength < 10) {
+                pendingCommand[pendingLength] = -9999;
+            }
+        }
+    }
+
+    public final void commitPending() {
+        if (pendingLength > 0 && pendingCommand[0] != 0) {
+            if (queueSize < 32) {
+                // copy pending to queue
+                for (int k = 0; k < 10; k++) {
+                    commandQueue[queueSize][k] = pendingCommand[k];
+                }
+                commandFlags[queueSize] = pendingFlags;
+                queueSize++;
+            }
+            // clear pending
+            pendingCommand[0] = 0;
+            pendingCommand[1] = -9999;
+            pendingFlags = 0;
+            pendingLength = 0;
+        }
+    }
+
+    public final byte[] dequeueIfPositive() {
+        if (queueSize > 0 && commandQueue[0][0] > 0) {
+            return popCommand();
+        }
+        return null;
+    }
+
+    public final byte[] dequeueIfNegative() {
+        if (queueSize > 0 && commandQueue[0][0] < 0) {
+            commandQueue[0][0] = -commandQueue[0][0];
+            return popCommand();
+        }
+        return null;
+    }
+
+    public final void clearCommandQueue() {
+        for (int i = 0; i < 32; i++) {
+            commandQueue[i][0] = 0;
+            commandQueue[i][1] = -9999;
+            commandFlags[i] = 0;
+        }
+        queueSize = 0;
+        pendingCommand[0] = 0;
+        pendingCommand[1] = -9999;
+        pendingFlags = 0;
+        pendingLength = 0;
+    }
+
+    /** @return the formatted text of the last popped command, or null */
+    public final byte[] buildLastCommand() {
+        byte[] result = null;
+        if (lastCommand[0] != 0) {
+            byte[] format = getString(lastCommand[0]);
+            int argCount = 0;
+            while (argCount < 9) {
+                int spec = lastCommand[argCount + 1];
+                if (spec == -9999) break;
+
+                if (spec == -2001) {
+                    argBuffers[argCount] = copyBytes(getOwnerName());
+                }
+                else if (spec < 0) {
+                    argBuffers[argCount] = getString(-spec);
+                }
+                else {
+                    argBuffers[argCount] = intToBytes(spec);
+                }
+                argCount++;
+            }
+
+            if (argCount > 0) {
+                result = formatString(format, argBuffers, argCount);
+                while (--argCount >= 0) {
+                    if (argBuffers[argCount] != null) {
+                        argBuffers[argCount] = null;
+                    }
+                }
+            }
+            else {
+                result = format;
+            }
+        }
+
+        return result;
+    }
+
+    public final void commitCommand(int msgId) {
+        setPendingCommand(msgId);
+        commitPending();
+    }
+
+    public final void queueMessage(int idx) {
+        if (0 <= idx && idx < 27) {
+            setPendingCommand(121);
+            appendPendingNegative(2001);
+            appendPendingNegative(GameData.messages[idx][1]);
+            commitPending();
+        }
+    }
+
+    private static byte[] buildCommand(int formatId, int textId, int msgId) {
+        byte[] format = getString(formatId);
+        byte[][] args = new byte[2][];
+        args[0] = getString(textId);
+        args[1] = intToBytes(msgId);
+        return formatString(format, args, 2);
+    }
+
+    public final byte[] buildPacket(int textId, int msgId) {
+        return buildCommand(216, textId, msgId);
+    }
+
+    // =====================================================================
+    // Section 6: Inventory Methods
+    // =====================================================================
+
+    private final int findBestSlot(int slotIdx, int nextSlot) {
+        int owned = getOwnedSlot(slotIdx);
+        int bit = 0;
+        while (owned != 0 && bit < 9) {
+            if ((owned & 1) != 0 || GameData.items[bit][slotIdx] <= 0) {
+                owned >>= 1;
+                bit++;
+            }
+            else {
+                break;
+            }
+        }
+        if (GameData.items[bit][slotIdx] > 0) {
+            int bestFlag = 1 << bit;
+            int result = slotIdx << 16;
+            return result | bestFlag;
+        }
+        if (0 <= nextSlot && nextSlot < 4) {
+            return findBestSlot(nextSlot, nextSlot + 1);
+        }
+        return 0;
+    }
+
+    private final boolean tryEquip(int encoded) {
+        if (getEquipped(3) != 0) {
+            return false;
+        }
+        int slotIdx = (encoded & ~0xFFFF) >> 16;
+        if (slotIdx < 0 || slotIdx >= 4) {
+            return false;
+        }
+        int bitPos = 0;
+        int rest = encoded & 0xFFFF;
+        int bitIndex = -1;
+        while (rest != 0) {
+            if ((rest & 1) != 0) {
+                bitPos++;
+            }
+            bitIndex++;
+            rest >>= 1;
+        }
+        if (bitPos != 1) {
+            return false;
+        }
+        if (bitIndex < 0 || bitIndex >= 9) {
+            return false;
+        }
+        if (GameData.items[bitIndex][slotIdx] <= 0) {
+            return false;
+        }
+        int itemFlag = encoded & 0xFFFF;
+        int owned = getOwnedSlot(slotIdx);
+        if ((owned & itemFlag) != 0) {
+            return false;
+        }
+        setOwnedSlot(slotIdx, owned | itemFlag);
+        int insertPos = 0;
+        int existing;
+        while (insertPos < 3 && (existing = getEquipped(insertPos)) != 0) {
+            if (encoded >= existing) {
+                insertPos++;
+                continue;
+            }
+            for (int k = 3; k > insertPos; k--) {
+                int val = getEquipped(k - 1);
+                setEquipSlot(k, val);
+            }
+            break;
+        }
+        setEquipSlot(insertPos, encoded);
+        return true;
+    }
+
+    public final boolean isEquipped(int encoded) {
+        for (int k = 0; k < 4; k++) {
+            if (getEquipped(k) == encoded) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean tryUseItem(int encoded) {
+        // Step 1: Search equipped slots for matching encoded value
+        int matchIdx = 0;
+        while (matchIdx < 4 && getEquipped(matchIdx) != encoded) {
+            matchIdx++;
+        }
+        if (matchIdx >= 4) return false;
+
+        // Step 2: Remove from equipped — shift left
+        int shiftIdx = matchIdx + 1;
+        while (shiftIdx < 4) {
+            int val = getEquipped(shiftIdx);
+            setEquipSlot(shiftIdx - 1, val);
+            shiftIdx++;
+        }
+        // Step 3: Clear last slot
+        setEquipSlot(3, 0);
+
+        // Step 4: Get category and bit position
+        int category = (encoded & ~0xFFFF) >> 16;
+        int mask = encoded & 0xFFFF;
+        int bitPos = -1;
+        while (mask != 0) {
+            bitPos++;
+            mask >>= 1;
+        }
+
+        // Step 5: Use effect from table[bitPos][category]
+        if (GameData.itemUseMessages[bitPos][category] > 0) {
+            if (GameData.itemUseMessages[bitPos][category] == 185) {
+                setPendingCommand(185);
+                appendPendingNegative(2001);
+                commitPending();
+            } else {
+                commitCommand(GameData.itemUseMessages[bitPos][category]);
+            }
+        }
+
+        // Step 6: Equip next best item from same category
+        int equipCat = category;
+        if (category == 2 && getOwnedSlot(3) == 0) {
+            equipCat = 3;
+        }
+
+        int bestItem = findBestSlot(equipCat, 2);
+        if (bestItem != 0 && tryEquip(bestItem)) {
+            commitCommand(222);
+
+            // Step 7: Queue equipment-category specific message
+            int eCategory = (bestItem & ~0xFFFF) >> 16;
+            int eMask = bestItem & 0xFFFF;
+            int eBitPos = -1;
+            while (eMask != 0) {
+                eBitPos++;
+                eMask >>= 1;
+            }
+
+            if (eBitPos >= 0) {
+                switch (eCategory) {
+                    case 0:
+                        setPendingCommand(275);
+                        appendPendingNegative(GameData.items[eBitPos][eCategory]);
+                        commitPending();
+                        break;
+                    case 1:
+                        setPendingCommand(276);
+                        appendPendingNegative(GameData.items[eBitPos][eCategory]);
+                        commitPending();
+                        break;
+                    case 2:
+                    case 3:
+                        setPendingCommand(GameData.items[eBitPos][eCategory]);
+                        commitPending();
+                        break;
+                }
+            }
+        }
+
+        // Step 8: Increment experience
+        int oldLevel = getLevelIndex();
+        int levelVal = getExperience();
+        levelVal++;
+        setExperience(levelVal);
+        int newLevel = getLevelIndex();
+
+        // Step 9: If leveled up — queue level up reward
+        if (newLevel != oldLevel) {
+            int rewardAmount = GameData.levels[newLevel][2];
+            setPendingNegative(234);
+            appendPendingValue(rewardAmount);
+            commitPending();
+
+            addHunger(rewardAmount);
+            decayStats();
+        }
+
+        // Step 10: Count all item table entries and compare with experience
+        int totalItems = 0;
+        for (int ci = 0; ci < 4; ci++) {
+            for (int ii = 0; GameData.items[ii][ci] >= 0; ii++) {
+                totalItems++;
+            }
+        }
+        if (levelVal >= totalItems) {
+            setPendingCommand(203);
+            appendPendingValue(levelVal);
+            commitPending();
+        }
+
+        return true;
+    }
+
+    // =====================================================================
+    // Section 7: Equipment/UI Methods
+    // =====================================================================
+
+    public final int getSelectedItem() {
+        int hasAll = getOwnedSlot(0);
+        int catVal = getEquipped(0);
+        int catIdx = (catVal & ~0xFFFF) >> 16;
+        if (catIdx == 0) {
+            hasAll = hasAll & ~(catVal & 0xFFFF);
+        }
+        int bitIdx = -1;
+        int itemVal = hasAll;
+        while (itemVal != 0) {
+            bitIdx++;
+            itemVal >>= 1;
+        }
+        if (bitIdx >= 0 && bitIdx < 9) {
+            int classVal = GameData.items[bitIdx][0];
+            return classVal;
+        }
+        return -1;
+    }
+
+    public final int getLevelIndex() {
+        int xpVal = getExperience();
+        int tblIdx = 0;
+        while (GameData.levels[tblIdx][3] != -1 && xpVal >= GameData.levels[tblIdx][3]) {
+            tblIdx++;
+        }
+        return tblIdx;
+    }
+
+    public final void addCoins(int amount) {
+        int coins = getCoins();
+        coins += amount;
+        if (coins > 409600) {
+            coins = 409600;
+        }
+        setCoins(coins);
+    }
+
+    public final void spendCoins(int amount) {
+        int coins = getCoins();
+        coins -= amount;
+        if (coins < 0) {
+            coins = 0;
+        }
+        setCoins(coins);
+    }
+
+    public static int getHungerTier(int value) {
+        for (int i = 0; i < 4; i++) {
+            if (value < GameData.tierThresholds[i]) {
+                return i - 1;
+            }
+        }
+        return 3;
+    }
+
+    public static int getScoreBracket(int score) {
+        int pct = score * 100 / 360;
+        for (int j = 0; j < 4; j++) {
+            if (pct < GameData.tierThresholds[j]) {
+                return GameData.tierThresholds[j];
+            }
+        }
+        return GameData.tierThresholds[3];
+    }
+
+    public static int getUnlockThreshold(int threshold) {
+        int j = 0;
+        while (GameData.unlockThresholds[j][0] != -1) {
+            if (threshold < GameData.unlockThresholds[j][0]) {
+                break;
+            }
+            j++;
+        }
+        return GameData.unlockThresholds[j][1];
+    }
+
+    // =====================================================================
+    // Section 8: Audio/Sound Methods
+    // =====================================================================
+
+    private final void registerAchievements() {
+        SoundPlayer engine = ticker;
+        for (int i = 0; i < 16; i++) {
+            for (int j = 0; j < 6; j++) {
+                int id = GameData.sounds[i][j];
+                if (id < 0) break;
+                engine.preload(id);
+            }
+        }
+    }
+
+    public final boolean checkAchievement(int id) {
+        if (ticker == null || !hasFlag(1)) return false;
+        for (int i = 0; i < 6; i++) {
+            int val = GameData.sounds[id][i];
+            if (val < 0) break;
+            if (ticker.isPlaying(val)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void selectRandomEvent(int category)
+    {
+        if (ticker == null || !hasFlag(1)) return;
+
+        int category2 = category;
+        switch (category) {
+            case 90:
+                category2 = (getMood(0) == 0) ? 9 : 6;
+                break;
+            case 91:
+                category2 = (getMood(0) == 0) ? 10 : 7;
+                break;
+            case 92:
+                category2 = (getMood(0) == 0) ? 11 : 8;
+                break;
+        }
+
+        int count = 0;
+        while (count < 6) {
+            if (GameData.sounds[category2][count] < 0) break;
+            count++;
+        }
+
+        if (count <= 0) return;
+
+        int idx;
+        if (count > 1) {
+            idx = (nextRandom() & 0x7FFFFFFF) % count;
+        }
+        else {
+            idx = 0;
+        }
+
+        int soundId = GameData.sounds[category2][idx];
+        ticker.play(soundId);
+    }
+
+    public final void playSound() {
+        if (ticker != null && hasFlag(1)) {
+            ticker.playMusic(95);
+        }
+    }
+
+    public final void vibrate() {
+        if (ticker != null && hasFlag(2)) {
+            ticker.vibrate(500);
+        }
+    }
+
+    public final void stopSound() {
+        if (ticker != null) {
+            ticker.stop();
+        }
+    }
+
+    public final void releaseAudio() {
+        if (ticker != null) {
+            ticker.release();
+        }
+    }
+
+    public final void playTone(int freq) {
+        if (ticker != null) {
+            ticker.setVolume(freq);
+        }
+    }
+
+    // =====================================================================
+    // Section 9: More Games / Init Methods
+    // =====================================================================
+
+    public final void initMoreGames()
+    {
+        if(appMode == -1)
+        {
+            String wapUri = GameMIDlet.getAppProperty("MoreGames_WAP_URI");
+            String type = GameMIDlet.getAppProperty("MoreGames_Impl");
+
+            if(type != null) type = type.trim().toLowerCase();
+
+            if(wapUri != null) wapUri = wapUri.trim();
+
+            int mode;
+            if(type == null || type.length() <= 0)
+                mode = 0; // none
+            else if(type.equals("static")) {
+                mode = 1; // static
+            }
+            else if(type.equals("wap") || type.equals("wapstatic"))
+            {
+                if(type.equals("wapstatic")) {
+                    mode = 1;
+                } else {
+                    mode = 0;
+                }
+
+                if(wapUri != null && wapUri.length() > 0 &&
+                   wapUri.compareTo("") != 0) {
+                    mode = 2;
+                }
+            } else {
+                mode = 0;
+            }
+
+            appMode = mode;
+            appUrl = wapUri;
+        }
+        else
+        {
+            int mode = appMode;
+            String wapUri = appUrl;
+            switch(mode)
+            {
+                case 0: //none
+                default:
+                    break;
+
+                case 1: //static
+                    queueScene(new MessageDialog(363, 360));
+                    break;
+
+                case 2: //wap
+                    openUrl(wapUri);
+                    break;
+            }
+        }
+    }
+
+    // =====================================================================
+    // Section 10: Override Methods
+    // =====================================================================
+
+    public PetsApp()
+    {
+        saveData = new byte[315];
+        petStats = new int[4];
+        initialFlags = new int[2];
+        commandQueue = new int[32][10];
+        commandFlags = new int[32];
+        argBuffers = new byte[10][];
+        pendingCommand = new int[10];
+        lastCommand = new int[10];
+        inputMode = -1;
+        splashIndex = -1;
+        splashTimer = 1;
+        initMoreGames();
+    }
+
+    public final void releaseResources()
+    {
+        if(newPetName != null) newPetName = null;
+        if(ownerName != null) ownerName = null;
+
+        try {
+            super.destroyApp(true);
+        } catch (Exception e) {}
+
+        saveGame();
+        stopSound();
+        releaseAudio();
+
+        if(splashImage != null)
+            splashImage = null;
+
+        if(splashSprite != null) {
+            splashSprite.release();
+            splashSprite = null;
+        }
+
+        if(petSprite != null) {
+            petSprite.release();
+            petSprite = null;
+        }
+    }
+
+    public void destroyApp(boolean flag)
+    {
+        releaseResources();
+    }
+
+    public final void onStart()
+    {
+        SoundPlayer engine = ticker;
+
+        sndLookup = SoundTables.lookupTable;
+        resourceLoader = new BitmapFont();
+        resourceLoader.load(0);
+
+        petSprite = new Sprite();
+        if(petSprite != null)
+        {
+            petSprite.load(32);
+            petSprite.setSequence(0, 0, false);
+            petSprite.setPosition(screenWidth << 12 >> 1, screenHeight << 12 >> 1);
+        }
+
+        if (engine != null) {
+            engine.preload(95);
+            registerAchievements();
+        }
+
+        playTone(100);
+        setInputMode(0);
+        loadGame();
+
+        stage = 0;
+        if(saveData[8] == 0) {
+            loadStrings(80);
+        } else {
+            setStage(saveData[8]);
+        }
+        petBitmap = getString(111);
+    }
+
+    public final void suspendScenes()
+    {
+        stopSound();
+        releaseAudio();
+        super.suspendScenes();
+    }
+
+    public final void resumeApp()
+    {
+        super.resumeApp();
+        if(autoTick) {
+            playSound();
+        }
+    }
+
+    public final void drawBubble(Graphics g, int x, int y, int w, int h)
+    {
+        if(h >= screenHeight - 4 && w >= screenWidth - 4)
+        {
+            g.setColor(3689872);
+            g.fillRect(0, 0, w, h);
+            return;
+        }
+
+        g.setColor(1645101);
+        g.drawRect(x + 2, y - 1, w - 4, h + 2);
+        g.fillRect(x + 3, y - 2, w - 5, h + 5);
+        g.fillRect(x + 1, y, w - 1, h + 1);
+
+        g.setColor(4672127);
+        g.drawRect(x + 2, y - 1, w - 5, h + 1);
+        g.fillRect(x + 3, y - 2, w - 6, h + 4);
+        g.fillRect(x + 1, y, w - 2, h);
+
+        g.setColor(5463451);
+        g.fillRect(x + 4,           y,     w - 8,  h);
+        g.fillRect(x + 4 - 1,     y + 1, w - 6, h - 2);
+    }
+
+    public final void paintPet(Graphics g, int progress)
+    {
+        int petX = 0, petY = screenHeight >> 1;
+        int petW = 0, petH = 0;
+
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+
+        if(petSprite != null)
+        {
+            int cellW = screenWidth / 5;
+            petW = petSprite.width >> 12;
+            petH = petSprite.height >> 12;
+            petY = (petY - (petH >> 1));
+
+            if(progress > 99) progress = 99;
+
+            int fillW = progress * (screenWidth - (cellW - petW)) / 99;
+            drawBubble(g, 0, 0, screenWidth, screenHeight);
+
+            int offsetX = (cellW >> 1) - (petW >> 1);
+
+            int i = 0;
+            while (i < 5)
+            {
+                petX = ((cellW * i) + (cellW >> 1) - (petW >> 1));
+
+                petSprite.setSequence(0, 0, false);
+                petSprite.paint(g, petX, petY, petW, petH, 0, 0);
+
+                i++;
+            }
+
+            i = 0;
+            while (i < 5)
+            {
+                petX = ((cellW * i) + (cellW >> 1) - (petW >> 1));
+                if(petX <= fillW)
+                {
+                    int w = petW;
+                    if(petX + petW > fillW)
+                    {
+                        w = (petW - ((petX + petW) - fillW)) + offsetX;
+                    }
+
+                    petSprite.setSequence(1, 0, false);
+                    petSprite.paint(g, petX, petY, w, petH, 0, 0);
+                }
+
+                i++;
+            }
+        }
+
+        petY += petH;
+
+        GameScreen fr2 = (GameScreen) loadingScene;
+        int lineH = resourceLoader.lineHeight;
+
+        int gfxW = screenWidth;
+        int gfxH = lineH;
+        int gfxAlign = 4;
+
+        if(fr2 != null && fr2.initialData != null)
+        {
+            byte[] str = fr2.initialData;
+            int len = byteLength(str);
+
+            resourceLoader.drawText(g, 0, petY + (gfxH << 1) + (gfxH >> 1), gfxW, gfxH,
+                    gfxAlign, str, 0, 0, len, false, null);
+        }
+
+        if(petBitmap != null) {
+            byte[] str = petBitmap;
+            int len = byteLength(str);
+
+            resourceLoader.drawText(g, 0, petY + gfxH, gfxW, gfxH,
+                    gfxAlign, str, 0, 0, len, false, null);
+        }
+        g.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    public final int initGame()
+    {
+        if(splashTimer != 0) return 1;
+
+        Dialog igm = null;
+
+        if(pendingIndex == 0)
+            pendingIndex = GameData.startupSequence[0];
+
+        switch(pendingIndex)
+        {
+            case 2:
+                if(saveData[8] == 0)
+                {
+                    igm = new Dialog(79);
+                    break;
+                }
+                else
+                {
+                    pendingIndex = GameData.startupSequence[pendingIndex];
+                    // fall through...
+                }
+
+            case 3:
+                {
+                    MapLayer dik = new MapLayer(209, 209, null);
+                    dik.addChild(38, 38);
+                    dik.addChild(39, 39);
+                    dik.pendingAnimA = 25;
+                    dik.pendingAnimB = 5;
+                    igm = dik;
+                }
+                break;
+
+            case 4:
+                {
+                   pendingAction = 0;
+                   activateAll();
+                }
+                break;
+        }
+
+        if(GameData.startupSequence[pendingIndex] != -1) {
+            pendingIndex = GameData.startupSequence[pendingIndex];
+        }
+
+        if (igm != null) {
+            queueScene(igm);
+        }
+        return 1;
+    }
+
+    public final void resetState()
+    {
+        GameScreen scene = null;
+        switch(pendingAction)
+        {
+            case 0:
+                autoTick = true;
+                scene = new PetScreen();
+                break;
+
+            case 1:
+                scene = new NamingScreen();
+                break;
+
+            case 2:
+                scene = new ItemScreen();
+                break;
+
+            case 3:
+                autoTick = false;
+                scene = new MenuScreen();
+                break;
+
+            case 4:
+                scene = new InfoScreen(78);
+                break;
+
+            case 5:
+                scene = new LoadingScreen();
+                queueScene(scene);
+                break;
+
+            default:
+                return;
+        }
+
+        queueScene(scene);
+    }
+
+    public final int handleEvent(int esSlot, int eventId)
+    {
+        Dialog igm = null;
+
+        switch(eventId)
+        {
+            case 37:
+                if(esSlot == 38) {
+                    super.quit = true;
+                }
+                break;
+
+            case 28:
+                applyActionCost(esSlot);
+                activateScene(popScene());
+                break;
+
+            case 122:
+            case 35:
+                 switch(esSlot)
+                {
+                    case 1:
+                        activateAll();
+                        initGame();
+                        break;
+
+                    case 124:
+                        igm = new Dialog(72);
+                        break;
+
+                    case 2:
+                        igm = new MenuController(76);
+                        break;
+
+                    case 8:
+                        igm = new Dialog(73);
+                        break;
+
+                    case 176:
+                        setAge(findSlotIndex(esSlot));
+                        handleEvent(0, 61);
+                        break;
+
+                    case 175:
+                        setAge(findSlotIndex(esSlot));
+                        handleEvent(0, 61);
+                        break;
+                }break;
+
+            case 362:
+                 switch(esSlot)
+                {
+                    case 38:
+                        {
+                            if(newPetName != null) newPetName = null;
+                            int i = 0;
+                            while(i < 4) {
+                                petStats[i] = 0;
+                                i++;
+                            }
+                            activateAll();
+                            pendingAction = 1;
+                        }break;
+
+                    default:
+                        break;
+                }break;
+
+            case 209:
+                 switch(esSlot)
+                {
+                    case 38:
+                        {
+                            setStatFlag(1);
+                        }break;
+
+                    case 39:
+                        {
+                            clearStatFlag(1);
+                        }break;
+
+                    default:
+                        return 0;
+                }
+
+                if(isAwake())
+                {
+                    setAge(0);
+                    handleEvent(0, 61);
+                }
+                else {
+                    initGame();
+                }
+                break;
+
+            case 61:
+            {
+                stopSound();
+                releaseAudio();
+                activateAll();
+                pendingAction = 3;
+                break;
+            }
+
+            case 95:
+                setAge(0);
+                handleEvent(0, 61);
+                break;
+
+            case 98:
+                setAge(0);
+                handleEvent(0, 61);
+                break;
+
+            case 373: //more games
+                {
+                    switch(esSlot)
+                    {
+                        case 38:
+                            initMoreGames();
+                            break;
+                    }
+                }
+                break;
+        }
+
+        if(igm != null) {
+            queueScene(igm);
+        }
+
+        return 0;
+    }
+
+    public final int update(int adjustedTime)
+    {
+        int result = 0;
+
+        if (splashTimer > 0)
+        {
+            if(paused) return result;
+
+            switch(keyState)
+            {
+                case 65568:
+                case 131072:
+                case 262144:
+                    splashTimer = 0;
+                    break;
+            }
+
+            splashTimer -= adjustedTime;
+
+            if (splashTimer <= 0)
+            {
+                if(splashImage != null) {
+                    splashImage = null;
+                }
+
+                if(splashSprite != null) {
+                    splashSprite.release();
+                    splashSprite = null;
+                }
+
+                splashIndex++;
+                if (!(GameData.splashScreens[splashIndex][0] >= 0))
+                {
+                    splashTimer = 0;
+                    initGame();
+                }
+                else
+                {
+                    splashTimer = 3000;
+
+                    if(splashImage == null &&
+                       GameData.splashScreens[splashIndex][0] > 0)
+                    {
+                        splashImage = loadImage(GameData.splashScreens[splashIndex][0]);
+                    }
+
+                    if(1 == splashIndex)
+                    {
+                        splashSprite = new Sprite();
+                        if(splashSprite != null)
+                        {
+                            int w;
+                            int h;
+
+                            splashSprite.load(2);
+                            w = (screenWidth  >> 1) - ((splashSprite.width >> 1) >> 12);
+                            h = (screenHeight >> 1) - ((splashSprite.height >> 1) >> 12);
+
+                            splashSprite.setPosition(w, h);
+                        }
+                    }
+                }
+            }
+
+            return result;
+        }
+
+        result = super.update(adjustedTime);
+
+        return result;
+    }
+
+    public final void paint(Graphics g)
+    {
+        if (splashTimer > 0)
+        {
+            if (splashIndex >= 0){
+                g.setColor(GameData.splashScreens[splashIndex][1]);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+            }
+
+            if(splashImage != null) {
+                int splashX = (this.screenWidth - this.splashImage.getWidth()) >> 1;
+                int splashY = (this.screenHeight - this.splashImage.getHeight()) >> 1;
+                g.drawImage(this.splashImage, splashX, splashY, 0);
+            }
+
+            if(splashSprite != null) {
+                splashSprite.paint(g, splashSprite.x, splashSprite.y,
+                        screenWidth, screenHeight, 0, 0);
+            }
+
+            return;
+        }
+
+        super.paint(g);
+    }
+
+}

@@ -1,0 +1,2259 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayScene extends Scene {
+
+	// ==========================
+	// == 场景信息
+	// ==========================
+
+	public LevelMap level;
+
+	public int cameraLimits[];
+
+	public int viewBounds[];
+
+	public int mapBounds[];
+
+	/** 基点X */
+	public int focusX;
+
+	/** 基点Y */
+	public int focusY;
+
+	/** 时间轴长度 */
+	public int timelineLength;
+
+	public int spawnCount;
+
+	public int timelinePos;
+
+	/** 变形矩阵 */
+	public int projectionMatrix[][];
+
+	/** 逆变矩阵 */
+	public int inverseMatrix[][];
+
+	/** 变形点 */
+	public int scratchPoint[];
+
+	public int scrollRect[];
+
+	// ==========================
+	// == 精灵
+	// ==========================
+
+	public int currentSlot = -1;
+
+	public ObjectList sprites;
+
+	public ObjectList deadSprites;
+
+	public ObjectList missiles;
+
+	public ObjectList idlePool;
+
+	public ObjectList activePool;
+
+	public Pet player;
+
+	public boolean firstFrame;
+
+	public boolean selectionChanged;
+
+	public Actor selected;
+
+	public AnimatedSprite leftBtn;
+
+	public AnimatedSprite specialEnemy;
+
+	public AnimatedSprite rightBtn;
+
+	private void initMatrices() {
+
+		// 缩放
+		final int scale[][] = { { 4096, 0, 0, 0 }, { 0, 1024, 0, 0 }, { 0, 0, 4096, 0 }, { 0, 0, 0, 4096 } };
+
+		// 旋转
+		final int rotat[][] = { { 2896, -2896, 0, 0 }, { 2896, 2896, 0, 0 }, { 0, 0, 4096, 0 }, { 0, 0, 0, 4096 } };
+
+		// 变形矩阵
+		for (int i = 0; i < 4; i++) {
+
+			for (int j = 0; j < 4; j++) {
+
+				this.projectionMatrix[i][j] = 0;
+
+				for (int k = 0; k < 4; k++) {
+
+					this.projectionMatrix[i][j] += GameApp.fixedMul(scale[k][j], rotat[i][k]);
+				}
+			}
+		}
+
+		// 逆变矩阵
+		int key1[];
+		int key2[];
+		int key3[];
+
+		key1 = new int[12];
+		key2 = new int[16];
+		key3 = new int[16];
+
+		for (int i = 0; i < 4; i++) {
+
+			for (int j = 0; j < 4; j++) {
+
+				key2[i * 4 + j] = this.projectionMatrix[i][j];
+			}
+		}
+
+		key1[0] = GameApp.fixedMul(key2[10], key2[15]);
+		key1[1] = GameApp.fixedMul(key2[11], key2[14]);
+		key1[2] = GameApp.fixedMul(key2[9], key2[15]);
+		key1[3] = GameApp.fixedMul(key2[11], key2[13]);
+		key1[4] = GameApp.fixedMul(key2[9], key2[14]);
+		key1[5] = GameApp.fixedMul(key2[10], key2[13]);
+		key1[6] = GameApp.fixedMul(key2[8], key2[15]);
+		key1[7] = GameApp.fixedMul(key2[11], key2[12]);
+		key1[8] = GameApp.fixedMul(key2[8], key2[14]);
+		key1[9] = GameApp.fixedMul(key2[10], key2[12]);
+		key1[10] = GameApp.fixedMul(key2[8], key2[13]);
+		key1[11] = GameApp.fixedMul(key2[9], key2[12]);
+
+		key3[0] = GameApp.fixedMul(key1[0], key2[5]) + GameApp.fixedMul(key1[3], key2[6]) + GameApp
+				.fixedMul(key1[4], key2[7]);
+		key3[0] -= GameApp.fixedMul(key1[1], key2[5]) + GameApp.fixedMul(key1[2], key2[6]) + GameApp
+				.fixedMul(key1[5], key2[7]);
+		key3[1] = GameApp.fixedMul(key1[1], key2[4]) + GameApp.fixedMul(key1[6], key2[6]) + GameApp
+				.fixedMul(key1[9], key2[7]);
+		key3[1] -= GameApp.fixedMul(key1[0], key2[4]) + GameApp.fixedMul(key1[7], key2[6]) + GameApp
+				.fixedMul(key1[8], key2[7]);
+		key3[2] = GameApp.fixedMul(key1[2], key2[4]) + GameApp.fixedMul(key1[7], key2[5]) + GameApp
+				.fixedMul(key1[10], key2[7]);
+		key3[2] -= GameApp.fixedMul(key1[3], key2[4]) + GameApp.fixedMul(key1[6], key2[5]) + GameApp
+				.fixedMul(key1[11], key2[7]);
+		key3[3] = GameApp.fixedMul(key1[5], key2[4]) + GameApp.fixedMul(key1[8], key2[5]) + GameApp
+				.fixedMul(key1[11], key2[6]);
+		key3[3] -= GameApp.fixedMul(key1[4], key2[4]) + GameApp.fixedMul(key1[9], key2[5]) + GameApp
+				.fixedMul(key1[10], key2[6]);
+		key3[4] = GameApp.fixedMul(key1[1], key2[1]) + GameApp.fixedMul(key1[2], key2[2]) + GameApp
+				.fixedMul(key1[5], key2[3]);
+		key3[4] -= GameApp.fixedMul(key1[0], key2[1]) + GameApp.fixedMul(key1[3], key2[2]) + GameApp
+				.fixedMul(key1[4], key2[3]);
+		key3[5] = GameApp.fixedMul(key1[0], key2[0]) + GameApp.fixedMul(key1[7], key2[2]) + GameApp
+				.fixedMul(key1[8], key2[3]);
+		key3[5] -= GameApp.fixedMul(key1[1], key2[0]) + GameApp.fixedMul(key1[6], key2[2]) + GameApp
+				.fixedMul(key1[9], key2[3]);
+		key3[6] = GameApp.fixedMul(key1[3], key2[0]) + GameApp.fixedMul(key1[6], key2[1]) + GameApp
+				.fixedMul(key1[11], key2[3]);
+		key3[6] -= GameApp.fixedMul(key1[2], key2[0]) + GameApp.fixedMul(key1[7], key2[1]) + GameApp
+				.fixedMul(key1[10], key2[3]);
+		key3[7] = GameApp.fixedMul(key1[4], key2[0]) + GameApp.fixedMul(key1[9], key2[1]) + GameApp
+				.fixedMul(key1[10], key2[2]);
+		key3[7] -= GameApp.fixedMul(key1[5], key2[0]) + GameApp.fixedMul(key1[8], key2[1]) + GameApp
+				.fixedMul(key1[11], key2[2]);
+
+		key1[0] = GameApp.fixedMul(key2[2], key2[7]);
+		key1[1] = GameApp.fixedMul(key2[3], key2[6]);
+		key1[2] = GameApp.fixedMul(key2[1], key2[7]);
+		key1[3] = GameApp.fixedMul(key2[3], key2[5]);
+		key1[4] = GameApp.fixedMul(key2[1], key2[6]);
+		key1[5] = GameApp.fixedMul(key2[2], key2[5]);
+		key1[6] = GameApp.fixedMul(key2[0], key2[7]);
+		key1[7] = GameApp.fixedMul(key2[3], key2[4]);
+		key1[8] = GameApp.fixedMul(key2[0], key2[6]);
+		key1[9] = GameApp.fixedMul(key2[2], key2[4]);
+		key1[10] = GameApp.fixedMul(key2[0], key2[5]);
+		key1[11] = GameApp.fixedMul(key2[1], key2[4]);
+
+		key3[8] = GameApp.fixedMul(key1[0], key2[13]) + GameApp.fixedMul(key1[3], key2[14]) + GameApp
+				.fixedMul(key1[4], key2[15]);
+		key3[8] -= GameApp.fixedMul(key1[1], key2[13]) + GameApp.fixedMul(key1[2], key2[14]) + GameApp
+				.fixedMul(key1[5], key2[15]);
+		key3[9] = GameApp.fixedMul(key1[1], key2[12]) + GameApp.fixedMul(key1[6], key2[14]) + GameApp
+				.fixedMul(key1[9], key2[15]);
+		key3[9] -= GameApp.fixedMul(key1[0], key2[12]) + GameApp.fixedMul(key1[7], key2[14]) + GameApp
+				.fixedMul(key1[8], key2[15]);
+		key3[10] = GameApp.fixedMul(key1[2], key2[12]) + GameApp.fixedMul(key1[7], key2[13]) + GameApp
+				.fixedMul(key1[10], key2[15]);
+		key3[10] -= GameApp.fixedMul(key1[3], key2[12]) + GameApp.fixedMul(key1[6], key2[13]) + GameApp
+				.fixedMul(key1[11], key2[15]);
+		key3[11] = GameApp.fixedMul(key1[5], key2[12]) + GameApp.fixedMul(key1[8], key2[13]) + GameApp
+				.fixedMul(key1[11], key2[14]);
+		key3[11] -= GameApp.fixedMul(key1[4], key2[12]) + GameApp.fixedMul(key1[9], key2[13]) + GameApp
+				.fixedMul(key1[10], key2[14]);
+		key3[12] = GameApp.fixedMul(key1[2], key2[10]) + GameApp.fixedMul(key1[5], key2[11]) + GameApp
+				.fixedMul(key1[1], key2[9]);
+		key3[12] -= GameApp.fixedMul(key1[4], key2[11]) + GameApp.fixedMul(key1[0], key2[9]) + GameApp
+				.fixedMul(key1[3], key2[10]);
+		key3[13] = GameApp.fixedMul(key1[8], key2[11]) + GameApp.fixedMul(key1[0], key2[8]) + GameApp
+				.fixedMul(key1[7], key2[10]);
+		key3[13] -= GameApp.fixedMul(key1[6], key2[10]) + GameApp.fixedMul(key1[9], key2[11]) + GameApp
+				.fixedMul(key1[1], key2[8]);
+		key3[14] = GameApp.fixedMul(key1[6], key2[9]) + GameApp.fixedMul(key1[11], key2[11]) + GameApp
+				.fixedMul(key1[3], key2[8]);
+		key3[14] -= GameApp.fixedMul(key1[10], key2[11]) + GameApp.fixedMul(key1[2], key2[8]) + GameApp
+				.fixedMul(key1[7], key2[9]);
+		key3[15] = GameApp.fixedMul(key1[10], key2[10]) + GameApp.fixedMul(key1[4], key2[8]) + GameApp
+				.fixedMul(key1[9], key2[9]);
+		key3[15] -= GameApp.fixedMul(key1[8], key2[9]) + GameApp.fixedMul(key1[11], key2[10]) + GameApp
+				.fixedMul(key1[5], key2[8]);
+
+		// 行列式
+		int det = GameApp.fixedMul(key2[0], key3[0]);
+		det += GameApp.fixedMul(key2[1], key3[1]);
+		det += GameApp.fixedMul(key2[2], key3[2]);
+		det += GameApp.fixedMul(key2[3], key3[3]);
+
+		// 计算逆矩阵
+		if (det != 0) {
+
+			det = GameApp.fixedDiv(4096, det);
+
+			for (int i = 0; i < 16; i++) {
+
+				key3[i] = GameApp.fixedMul(key3[i], det);
+			}
+
+			for (int i = 0; i < 4; i++) {
+
+				for (int j = 0; j < 4; j++) {
+
+					this.inverseMatrix[i][j] = key3[i + j * 4];
+				}
+			}
+		}
+	}
+
+	/**
+	 * 
+	 * deforms a point with the matrix, only first two rows is needed.
+	 */
+	public final int[] transfromXY(int orgX, int orgY) {
+
+		scratchPoint[0] = (int) (((long) projectionMatrix[0][0] * (long) orgX + (long) projectionMatrix[1][0]
+				* (long) orgY) >> 12);
+		scratchPoint[1] = (int) (((long) projectionMatrix[0][1] * (long) orgX + (long) projectionMatrix[1][1]
+				* (long) orgY) >> 12);
+		return scratchPoint;
+	}
+
+	/**
+	 * 
+	 * deforms a point with inverse matrix, only first two rows is needed.
+	 */
+	public final int[] transformXY(int orgX, int orgY) {
+
+		scratchPoint[0] = (int) (((long) inverseMatrix[0][0] * (long) orgX + (long) inverseMatrix[1][0]
+				* (long) orgY) >> 12);
+		scratchPoint[1] = (int) (((long) inverseMatrix[0][1] * (long) orgX + (long) inverseMatrix[1][1]
+				* (long) orgY) >> 12);
+		return scratchPoint;
+	}
+
+	/**
+	 * 设置地图是否有效
+	 */
+	public final void setLevelActive(boolean active) {
+
+		if (level != null) {
+			((SceneNode) level).enabled = active;
+		}
+	}
+
+	/**
+	 * 重置相机
+	 */
+	public final void resetCamera() {
+
+		firstFrame = true;
+
+		updateCamera();
+	}
+
+	/**
+	 * 将目标随机移动到附近位置，并限制在视野范围内
+	 */
+	public final void shakeTarget(Actor sprite) {
+
+		final int value1 = GameApp.nextRandom();
+
+		int shakeX = 100 * 4096 + (value1 % 25 << 12);
+
+		final int value2 = value1 >> 12;
+
+		if ((value2 & 1) != 0) {
+			shakeX = -shakeX;
+		}
+
+		final int value3 = value2 >> 1;
+
+		int shakeY = 100 * 4096 + (value3 % 25 << 12);
+
+		if ((value3 >> 12 & 1) != 0) {
+			shakeY = -shakeY;
+		}
+
+		int targetX = shakeX + sprite.targetX;
+		int targetY = shakeY + sprite.targetY;
+
+		if (targetX < viewBounds[0]) {
+			targetX = viewBounds[0];
+		}
+
+		if (targetX > viewBounds[2]) {
+			targetX = viewBounds[2];
+		}
+
+		if (targetY > viewBounds[3]) {
+			targetY = viewBounds[3];
+		}
+
+		if (targetY < viewBounds[1]) {
+			targetY = viewBounds[1];
+		}
+
+		sprite.moveTo(targetX, targetY, sprite.targetZ);
+	}
+
+	/**
+	 * 是否在地图区域
+	 */
+	public final boolean overlapsMapBounds(Actor sprite) {
+
+		if (sprite == null) {
+			return false;
+		}
+
+		if (this.mapBounds[0] < sprite.right2
+				&& this.mapBounds[2] > sprite.left
+				&& this.mapBounds[1] < sprite.bottom2
+				&& this.mapBounds[3] > sprite.top) {
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * 是否在可视区域
+	 */
+	public final boolean containsInView(Actor sprite) {
+
+		if (sprite == null) {
+			return false;
+		}
+
+		if (this.viewBounds[0] < sprite.targetX
+				&& this.viewBounds[2] > sprite.targetX
+				&& this.viewBounds[1] < sprite.targetY
+				&& this.viewBounds[3] > sprite.targetY) {
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * 增加一个效果
+	 */
+	private final void spawnEffect() {
+
+		final AnimatedSprite effect = new AnimatedSprite();
+		final SceneNode sprite = effect;
+
+		effect.canShow(60);
+
+		addChild(sprite);
+
+		sprite.enabled = false;
+
+		idlePool.add(sprite);
+	}
+
+	/**
+	 * 效果更新
+	 */
+	private void advanceEffects(int offset) {
+
+		if (idlePool == null || activePool == null) {
+			return;
+		}
+
+		final int numIdled = idlePool.size;
+		final int numActived = activePool.size;
+
+		if (numIdled + numActived < 16 && numIdled + numActived < 20) {
+			spawnEffect();
+		}
+
+		if (numActived <= 0) {
+			return;
+		}
+
+		final int deltaY = 61440 * offset >> 10;
+
+		for (int i = numActived; --i >= 0;) {
+
+			SceneNode sprite = null;
+
+			sprite = (AnimatedSprite) activePool.elements[i];
+
+			if (sprite == null) {
+				activePool.removeAt(i);
+				continue;
+			}
+
+			final int remaining = sprite.clipWidth - offset;
+
+			if (remaining > 0) {
+				sprite.clipWidth = remaining;
+				sprite.setPosition(sprite.posX, sprite.posY - deltaY);
+				sprite.setLayer(sprite.layer + deltaY);
+			} else {
+				activePool.removeAt(i);
+				sprite.enabled = false;
+				idlePool.add(sprite);
+			}
+		}
+	}
+
+	/**
+	 * 激活
+	 */
+	public final void spawnFromPool(int spawnX, int spawnY) {
+
+		if (idlePool == null || activePool == null) {
+			return;
+		}
+
+		final int numIdled = idlePool.size;
+		final int numActived = activePool.size;
+
+		if (numIdled < 1 && numIdled + numActived < 20) {
+			spawnEffect();
+		}
+
+		int index = idlePool.size;
+
+		if (index > 0) {
+
+			index--;
+
+			final SceneNode sprite = (AnimatedSprite) idlePool.elements[index];
+
+			idlePool.removeAt(index);
+
+			sprite.clipWidth = 3000;
+
+			sprite.setPosition(spawnX, spawnY);
+			sprite.setLayer(8192000 - spawnY);
+
+			sprite.enabled = true;
+
+			activePool.add(sprite);
+		}
+	}
+
+	/**
+	 * 应用结果
+	 */
+	public final void applyLevelResult(int result) {
+
+		final PetsApp LevelApp = (PetsApp) GameApp.instance;
+
+		int slot = 0;
+		int slotValue = -1;
+		int slotCode = -1;
+
+		switch (player.sleepTimer) {
+		case 1: {
+			slot = 0x4B000;
+			slotValue = 2;
+			break;
+		}
+		case 2: {
+			slot = 0x14000;
+			slotValue = 4;
+			slotCode = 0x20002;
+			break;
+		}
+		case 3: {
+			slot = 0x50000;
+			slotValue = 4;
+			slotCode = 0x20004;
+
+			if (leftBtn != null) {
+				((SceneNode) leftBtn).enabled = false;
+			}
+
+			if (rightBtn != null) {
+				((SceneNode) rightBtn).enabled = false;
+			}
+			break;
+		}
+		}
+
+		if (result > 0) {
+
+			if (slotValue > -1) {
+
+				slot = GameApp.fixedMul(slot, result * 0x400);
+
+				player.addToSlot(slotValue, slot);
+			}
+
+			if (result <= 2) {
+				player.setTarget(slotValue, 2);
+			} else if (slotValue != 4 || slot > 0x14000) {
+				player.setTarget(slotValue, 3);
+			} else {
+				player.setTarget(4, 2);
+			}
+
+			if (result == 4 && slotCode > -1) {
+				LevelApp.tryUseItem(slotCode);
+			}
+		}
+
+		player.sleepTimer = 0;
+
+		final int ACTION_SLEEP_STAND = 9;
+
+		if (player.currentState != ACTION_SLEEP_STAND) {
+			player.setState(9);
+		}
+
+		player.cancelTarget();
+	}
+
+	/**
+	 * 导弹 转向
+	 */
+	public static void steerMissile(MovableActor missile, int r_x, int r_y, int dist, int force) {
+
+		int speedX = 0;
+		int speedY = 0;
+
+		int speedAngle = -40140;
+
+		if (missile == null) {
+			return;
+		}
+
+		final int TYPE_HALO_ARROW = 0;
+
+		if (missile.kind == TYPE_HALO_ARROW) {
+
+			dist = dist >> 2;
+
+			missile.setVelocityScaled(r_x, r_y, dist, GameApp.abs(GameApp.fixedMul(0x8000, force)));
+
+			speedAngle = -5018;
+
+		} else {
+
+			missile.setVelocityScaled(r_x, r_y, dist, GameApp.abs(GameApp.fixedMul(0xa000, force)));
+
+			if (missile.offsetVec[0] < 0) {
+				speedX = 2048;
+			} else if (missile.offsetVec[0] > 0) {
+				speedX = -2048;
+			}
+
+			if (missile.offsetVec[1] < 0) {
+				speedY = 2048;
+			} else if (missile.offsetVec[1] > 0) {
+				speedY = -2048;
+			}
+		}
+
+		missile.onSize(1);
+		missile.setSpeed(speedX, speedY, speedAngle);
+	}
+
+	/**
+	 * 清除选择
+	 */
+	private void clearSelection() {
+
+		if (selected == findByType(3)) {
+
+			selected.onSize(0);
+			selected.setTargetZ(0);
+		}
+
+		selected.resetVectors();
+	}
+
+	private final void markSelectionChanged() {
+
+		if (!selectionChanged) {
+			selectionChanged = true;
+		}
+	}
+
+	/**
+	 * 增加到碰撞检测列表
+	 */
+	private void addToIdleList(Actor sprite) {
+
+		if (sprite != null && deadSprites.indexOf(sprite) == -1) {
+			deadSprites.add(sprite);
+		}
+	}
+
+	/**
+	 * 增加到可选列表
+	 */
+	private void addToSprites(Actor sprite) {
+
+		if (sprites != null && sprite != null) {
+			if (sprites.indexOf(sprite) < 0) {
+				sprites.add(sprite);
+			}
+		}
+	}
+
+	/**
+	 * 增加到导弹
+	 */
+	private void addToMissiles(MovableActor missile) {
+
+		if (missiles != null && missile != null) {
+			if (missiles.indexOf(missile) < 0) {
+				missiles.add(missile);
+			}
+		}
+	}
+
+	/**
+	 * 移除已隐藏的精灵
+	 */
+	public final void removeDeadSprites() {
+
+		Actor sprite = null;
+
+		if (sprites != null && deadSprites != null) {
+
+			for (int i = 0; i < sprites.size; i++) {
+
+				sprite = (Actor) sprites.elements[i];
+
+				if (sprite != null && ((SceneNode) sprite).enabled) {
+
+					if (sprite.hidden) {
+
+						if (player != null) {
+
+							if (sprite == player.targetCreature) {
+								player.changeTarget(1, 0, null);
+							}
+
+							if (sprite == player.focusedCreature) {
+								((SceneNode) player.focusedCreature).enabled = false;
+								player.cancelTarget();
+							}
+						}
+
+						((SceneNode) sprite).enabled = false;
+						sprites.removeAt(i);
+						deadSprites.remove(sprite);
+
+						i--;
+					}
+				}
+			}
+
+			if (specialEnemy != null) {
+				((SceneNode) specialEnemy).enabled = false;
+			}
+
+			selected = null;
+
+			selectNext();
+		}
+
+		player.setState(9);
+	}
+
+	/**
+	 * 移除当前选中的精灵
+	 */
+	private void deselectIfSelected() {
+
+		SceneNode sprite = null;
+
+		if (sprites != null && deadSprites != null) {
+
+			for (int i = 0; i < sprites.size; i++) {
+
+				sprite = (Actor) sprites.elements[i];
+
+				if (sprite != null && sprite.enabled) {
+
+					if (sprite == selected) {
+
+						sprite.enabled = false;
+						sprites.removeAt(i);
+						deadSprites.remove(sprite);
+
+						i--;
+					}
+				}
+			}
+
+			selected = null;
+
+			selectNext();
+		}
+	}
+
+	/**
+	 * 选择上一个
+	 */
+	private boolean selectPrevious() {
+
+		if (sprites != null && sprites.size > 0) {
+
+			Actor sprite = null;
+
+			int index = -1;
+
+			if (selected != null) {
+				index = sprites.indexOf(selected);
+			}
+
+			do {
+
+				if (--index < 0) {
+					index = sprites.size - 1;
+				}
+
+				sprite = (Actor) sprites.elements[index];
+
+				if (sprite == null) {
+					break;
+				}
+
+				if (!((SceneNode) sprite).enabled) {
+					continue;
+				}
+
+				if (sprite.primaryCount <= 0) {
+					continue;
+				}
+
+				if (sprite == player.focusedCreature) {
+					continue;
+				}
+
+				break;
+
+			} while (true);
+
+			selected = sprite;
+
+			markSelectionChanged();
+
+			sprite = null;
+
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * 选择下一个
+	 */
+	private boolean selectNext() {
+
+		if (sprites != null && sprites.size > 0) {
+
+			Actor sprite = null;
+
+			int index = -1;
+
+			if (selected != null) {
+				index = sprites.indexOf(selected);
+			}
+
+			do {
+
+				if (++index >= sprites.size) {
+					index = 0;
+				}
+
+				sprite = (Actor) sprites.elements[index];
+
+				if (sprite == null) {
+					break;
+				}
+
+				if (!((SceneNode) sprite).enabled) {
+					continue;
+				}
+
+				if (sprite.primaryCount <= 0) {
+					continue;
+				}
+
+				if (sprite == player.focusedCreature) {
+					continue;
+				}
+
+				break;
+
+			} while (true);
+
+			selected = sprite;
+
+			markSelectionChanged();
+
+			sprite = null;
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Selects the sprite if valid.
+	 */
+	public final boolean selectIfValid(Actor sprite) {
+
+		if (sprite != null) {
+
+			int index = sprites.indexOf(sprite);
+
+			if (index > -1 && ((SceneNode) sprite).enabled) {
+
+				if (sprite.primaryCount <= 0) {
+					return false;
+				}
+
+				if (sprite == player.focusedCreature) {
+					return false;
+				}
+
+				selected = sprite;
+
+				markSelectionChanged();
+
+				return true;
+			}
+
+		}
+
+		return false;
+	}
+
+	/**
+	 * 点击
+	 */
+	public final void onTap(Actor sprite, int x, int y, int velocity) {
+
+		Actor missile = null;
+		final MovableActor missileHaloArrow = (MovableActor) sprite;
+
+		if ((missile = findByType(2)) != null) {
+
+			if (player.focusedCreature == missileHaloArrow) {
+				player.handleMessage(null, 0x193);
+			} else {
+				selectIfValid(sprite);
+			}
+
+			missileHaloArrow.moveTo(missile.targetX, missile.targetY, missile.targetZ + 0x20000);
+
+			int r_x = 0;
+			int r_y = 0;
+
+			int dist = 0;
+
+			r_x = x - missile.targetX;
+			r_y = y - missile.targetY;
+
+			dist = GameApp.fixedMul(r_x, r_x) + GameApp.fixedMul(r_y, r_y);
+
+			if (dist != 0) {
+				dist = GameApp.sqrt(dist);
+			}
+
+			steerMissile(missileHaloArrow, r_x, r_y, dist, velocity - (velocity >> 3));
+			player.shortenStateTimer();
+		}
+	}
+
+	/**
+	 * 按类型查找
+	 */
+	public final MovableActor findByType(int type) {
+
+		MovableActor missile = null;
+
+		if (missiles != null) {
+
+			int i = missiles.size;
+
+			while (--i >= 0) {
+				if ((missile = (MovableActor) missiles.elements[i]) != null && missile.kind == type) {
+
+					return missile;
+				}
+			}
+
+		}
+
+		return null;
+	}
+
+	/**
+	 * 迭代相机
+	 */
+	private void updateCamera() {
+
+		if (selected != null) {
+
+			final PetsApp app = (PetsApp) GameApp.instance;
+
+			final int STEP_SPEED = 0x9000;
+
+			int newX = selected.posX;
+			int newY = selected.posY;
+
+			if (selected == player && overlapsMapBounds(player)) {
+				newY -= selected.getHeight() << 10;
+			}
+
+			final int transX = newX - (app.screenWidth << 12 >> 1);
+			final int transY = newY - (app.screenHeight << 12 >> 1);
+
+			newX = transX;
+			newY = transY;
+
+			if (firstFrame) {
+				firstFrame = false;
+			} else {
+
+				final int diffX = GameApp.abs(newX - posX);
+				final int diffY = GameApp.abs(newY - posY);
+
+				if (diffX > STEP_SPEED) {
+					newX = posX + ((newX - posX > 0) ? STEP_SPEED : -STEP_SPEED);
+				}
+
+				if (diffY > STEP_SPEED) {
+					newY = posY + ((newY - posY > 0) ? STEP_SPEED : -STEP_SPEED);
+				}
+			}
+
+			setPosition(newX, newY);
+		}
+
+	}
+
+	/**
+	 * 检查碰撞
+	 */
+	private void updateCollisions() {
+
+		Actor sprite = null;
+		Actor sprite2 = null;
+
+		final int count = deadSprites.size;
+
+		for (int i = 0; i < count; i++) {
+
+			sprite = (Actor) deadSprites.elements[i];
+
+			if (sprite != null) {
+
+				if (sprite.isBlocked(this.scrollRect)) {
+					sprite.onMove(this.scrollRect);
+				}
+
+				if (sprite.canMove(this.cameraLimits)) {
+					sprite.onBlocked(this.cameraLimits);
+				}
+			}
+		}
+
+		for (int i = 0; i < count; i++) {
+			if ((sprite = (Actor) deadSprites.elements[i]) != null) {
+				for (int j = i + 1; j < count; j++) {
+
+					sprite2 = (Actor) deadSprites.elements[j];
+
+					if ((sprite.mark & sprite2.flag) != 0) {
+
+						if (sprite2.overlaps(sprite)) {
+							sprite2.onOverlap(sprite);
+						}
+
+					} else if ((sprite.flag & sprite2.mark) != 0) {
+
+						if (sprite.overlaps(sprite2)) {
+							sprite.onOverlap(sprite2);
+						}
+					}
+				}
+			}
+		}
+
+		sprite = null;
+		sprite2 = null;
+	}
+
+	/**
+	 * 找到优先级最高的目标
+	 */
+	public final Actor findNearestMissileTarget() {
+
+		Actor sprite = null;
+		Actor nearest = null;
+
+		int priority = 0;
+		int targetPriority = 0;
+
+		if (sprites != null && sprites.size > 0) {
+
+			for (int i = 0; i < sprites.size; i++) {
+
+				sprite = (Actor) sprites.elements[i];
+
+				if (sprite == player) {
+					continue;
+				}
+
+				priority = ((MovableActor) sprite).computePriority(player);
+
+				if (priority > targetPriority) {
+					if (priority > 0) {
+
+						targetPriority = priority;
+						nearest = sprite;
+					}
+				}
+			}
+		}
+
+		sprite = null;
+
+		return nearest;
+	}
+
+	/**
+	 * 随机生成物品
+	 */
+	public final void trySpawnRandom() {
+
+		final PetsApp app = (PetsApp) GameApp.instance;
+
+		int type = GameApp.nextRandom() & 0x7FFFFFFF;
+
+		final Actor halo_1 = findByType(3);
+		final Actor halo_0 = findByType(0);
+
+		if ((halo_1 != null && halo_1.enabled) || (halo_0 != null && halo_0.enabled)) {
+			return;
+		}
+
+		MovableActor missile = null;
+		AnimatedSprite target = null;
+
+		if ((type & 3) == 1) {
+
+			int t = 0;
+			t = type >> 2;
+
+			if (app.isEquipped(0x30002)) {
+
+				type = 0;
+
+			} else if (app.isEquipped(0x30004)) {
+
+				type = 2;
+
+			} else if (app.isEquipped(196616)) {
+
+				type = 3;
+			} else if ((type = t % 4) == 0 && !app.isBetterItem(0x30002)
+					|| type == 2 && !app.isBetterItem(0x30004)
+					|| type == 3 && !app.isBetterItem(196616)) {
+
+				type = 1;
+			}
+
+			switch (type) {
+			case 0: {
+
+				final int TYPE_FIERY_ROCK = 0x37;
+
+				(missile = new MovableActor(0xd, 0)).canShow(TYPE_FIERY_ROCK);
+
+				break;
+			}
+			case 1: {
+
+				final int TYPE_ICE_CRYSTAL_VEIN = 0x36;
+
+				(missile = new MovableActor(0xd, 0)).canShow(TYPE_ICE_CRYSTAL_VEIN);
+
+				break;
+			}
+			case 2: {
+
+				final int TYPE_WATER_PILLAR = 0x3d;
+
+				target = new AnimatedSprite();
+
+				target.canShow(TYPE_WATER_PILLAR);
+
+				break;
+			}
+			case 3: {
+
+				final int TYPE_GALE_SCRATCH = 0x3e;
+
+				target = new AnimatedSprite();
+
+				target.canShow(TYPE_GALE_SCRATCH);
+
+				break;
+			}
+			}
+
+			if (missile != null) {
+
+				addChild(missile);
+				addToMissiles(missile);
+
+				final int ACTION_SPAWN_TENGU = 0x192;
+
+				player.handleMessage(missile, ACTION_SPAWN_TENGU);
+			}
+
+			if (target != null) {
+				addChild(target);
+
+				final int ACTION_CLUSTER_MISSILE = 0x197;
+
+				player.handleMessage(target, ACTION_CLUSTER_MISSILE);
+			}
+
+			sortChildren();
+
+			missile = null;
+
+			missile = findByType(2);
+
+			missile.offset = 400 * 1024;
+
+			player.isDone = true;
+			player.frameCounter = type;
+			player.onReset();
+		}
+	}
+
+	/**
+	 * 设置边界
+	 */
+	public final void spawnAt(int beginX, int beginY, int endX, int endY) {
+		setBounds(beginX, beginY, endX, endY);
+	}
+
+	/**
+	 * 选择
+	 */
+	public final void selectByEvent(int type) {
+
+		final PetsApp LevelApp = (PetsApp) GameApp.instance;
+
+		Actor target = null;
+
+		int posX = 0;
+		int posY = 0;
+
+		if ((target = findByType(2)) != null) {
+			posX = target.targetX;
+			posY = target.targetY;
+		}
+
+		switch (type) {
+		case 8:
+		case 9:
+			if ((target = findByType(5)) != null && ((SceneNode) target).enabled) {
+				target = null;
+			}
+			break;
+		case 10:
+			if ((target = findByType(11)) != null && ((SceneNode) target).enabled) {
+				target = null;
+			}
+			break;
+		case 15:
+			if ((target = findByType(3)) != null) {
+
+				if (((SceneNode) target).enabled) {
+					target = null;
+				} else {
+					LevelApp.applyItemFlags(0x80000080);
+				}
+			}
+			break;
+		case 16:
+			if ((target = findByType(0)) != null) {
+
+				if (((SceneNode) target).enabled) {
+					target = null;
+				} else {
+					LevelApp.applyItemFlags(0x80000100);
+				}
+			}
+			break;
+		case 17:
+			if ((target = findByType(10)) != null && ((SceneNode) target).enabled) {
+				target = null;
+			}
+			break;
+		case 23:
+			if ((target = findByType(7)) != null) {
+
+				if (((SceneNode) target).enabled) {
+					target = null;
+				} else {
+
+					posX = player.targetX;
+					posY = player.targetY;
+				}
+			}
+
+			if (LevelApp.getAge() != 1) {
+				LevelApp.applyItemFlags(0x20000000);
+			}
+
+			break;
+		}
+
+		if (type != 8 && type != 9) {
+			if (specialEnemy != null) {
+				((SceneNode) specialEnemy).enabled = false;
+			}
+		}
+
+		if (target != null) {
+
+			removeDeadSprites();
+
+			selectPrevious();
+
+			((SceneNode) target).enabled = true;
+
+			clearSelection();
+
+			addToSprites(target);
+			addToIdleList(target);
+
+			target.moveTo(posX, posY, target.targetZ);
+
+			if (type == 16) {
+
+				selectIfValid(target);
+
+				if (!overlapsMapBounds(player)) {
+					return;
+				}
+
+				if ((target = findByType(1)) != null) {
+
+					player.changeTarget(0, 0, target);
+
+					target.offset = 409600;
+				}
+			} else if (type == 15) {
+				selectIfValid(target);
+			}
+		}
+	}
+
+	/**
+	 * 处理事件
+	 */
+	public final void dispatchAction(int action) {
+
+		final PetsApp App = (PetsApp) GameApp.instance;
+
+		switch (action) {
+		case 1300:
+			currentSlot = 0;
+			break;
+		case 1400:
+			currentSlot = 1;
+			break;
+		case 1500:
+			currentSlot = 2;
+			break;
+		case 1600:
+			currentSlot = 3;
+			break;
+		case 1700:
+			currentSlot = 4;
+			break;
+		case 1800:
+			currentSlot = 5;
+			break;
+		default:
+			break;
+		}
+
+		switch (action) {
+		case 0: {
+
+			final int TYPE_SPOT_REFERENCE = 0x2;
+
+			final MovableActor target = findByType(TYPE_SPOT_REFERENCE);
+
+			target.offset = 409600;
+
+			final int ACTION_KICK_STAND = 0x1;
+
+			player.sleepTimer = ACTION_KICK_STAND;
+
+			final int IMPACTPOINT_ARROW = 0x20;
+			App.applyItemFlags(IMPACTPOINT_ARROW);
+
+			final int IMPACTPOINT_BEARING10 = 0x80;
+			App.applyItemFlags(IMPACTPOINT_BEARING10);
+
+			final int INDEX_MAX_DIRECT_DATA = 0x5;
+
+			if (player.focusedIndex >= INDEX_MAX_DIRECT_DATA) {
+
+				final int SLOT_NONE_ALLOCATE = -1;
+
+				player.setFocus(SLOT_NONE_ALLOCATE);
+			}
+
+			break;
+		}
+		case 1100: {
+
+			break;
+		}
+		case 1200: {
+
+			Actor target;
+
+			if ((target = (MovableActor) this.selected) != null) {
+				target.offset = 409600;
+			}
+
+			player.changeTarget(0, 0, target);
+			player.shortenStateTimer();
+			break;
+		}
+		case 2100: {
+
+			break;
+		}
+		case 1900: {
+
+			final Actor OBJ_TWISTER = findByType(0x7);
+
+			if (OBJ_TWISTER != null) {
+				deselectIfSelected();
+			}
+			break;
+		}
+		case 2000: {
+
+			final Actor target = findByType(0x7);
+
+			if (target != null) {
+				deselectIfSelected();
+			}
+			break;
+		}
+		default:
+			player.onEvent(action);
+			break;
+		case 2200: {
+
+			final int TYPE_SPOT_REFERENCE = 0x2;
+
+			final MovableActor target = findByType(TYPE_SPOT_REFERENCE);
+
+			target.offset = 409600;
+
+			final int ACTION_SLEEP_DINING = 0x2;
+			player.sleepTimer = ACTION_SLEEP_DINING;
+
+			App.applyItemFlags(-2147482624);
+
+			App.applyItemFlags(-2147481600);
+
+			break;
+		}
+		case 2300: {
+
+			final int INDEX_FOOD_TYPE = 0x7;
+
+			if (App.getPlacement(INDEX_FOOD_TYPE) > 0) {
+				App.setPlacement(INDEX_FOOD_TYPE, App.getPlacement(INDEX_FOOD_TYPE) - 1);
+			}
+
+			final int TYPE_SPOT_REFERENCE = 0x2;
+
+			final MovableActor target = findByType(TYPE_SPOT_REFERENCE);
+
+			target.offset = 409600;
+
+			final int ACTION_SLEEP_RIDE = 0x3;
+			player.sleepTimer = ACTION_SLEEP_RIDE;
+
+			App.applyItemFlags(-2147479552);
+
+			App.applyItemFlags(-2147475456);
+
+			final int ACTION_WALK = 0x7;
+			player.setState(ACTION_WALK);
+
+			int spawnX;
+			int spawnY;
+			int spawnLayer;
+
+			spawnX = player.posX;
+			spawnY = player.posY;
+
+			spawnLayer = player.layer;
+
+			if (leftBtn != null) {
+				// To the left.
+				leftBtn.setPosition(spawnX, spawnY);
+				leftBtn.setLayer(spawnLayer + 0x64000);
+
+				((SceneNode) leftBtn).enabled = true;
+			}
+
+			if (rightBtn != null) {
+				// To the right.
+				rightBtn.setPosition(spawnX, spawnY);
+				rightBtn.setLayer(spawnLayer - 0x64000);
+
+				((SceneNode) rightBtn).enabled = true;
+			}
+			break;
+		}
+		case 2400: {
+
+			Actor target = null;
+
+			if ((target = findByType(10)) != null) {
+
+				if (!((SceneNode) target).enabled) {
+					selectByEvent(17);
+				}
+
+				final int INDEX_FOOD_TYPE = 0x6;
+
+				if (App.getPlacement(INDEX_FOOD_TYPE) > 0) {
+					App.setPlacement(INDEX_FOOD_TYPE, App.getPlacement(INDEX_FOOD_TYPE) - 1);
+
+					target.offset = 409600;
+
+					player.shortenStateTimer();
+				}
+			}
+			break;
+		}
+		case 2500: {
+
+			Actor OBJ_MISSILE = findByType(11);
+
+			if (OBJ_MISSILE != null) {
+
+				if (!((SceneNode) OBJ_MISSILE).enabled) {
+					selectByEvent(10);
+				}
+
+				OBJ_MISSILE.offset = 409600;
+
+				player.shortenStateTimer();
+
+			}
+			break;
+		}
+		case 1300:
+		case 1400:
+		case 1500:
+		case 1600:
+		case 1700:
+		case 1800: {
+
+			MovableActor target = null;
+
+			if ((target = findByType(5)) != null) {
+
+				if (!((SceneNode) target).enabled) {
+					selectByEvent(8);
+				}
+
+				if (currentSlot != -1) {
+
+					if (App.getPlacement(currentSlot) > 0) {
+
+						if (App.hasUnlock(GameData.itemInfo[9][4])) {
+							target.setSequence(1, 0, true);
+						} else {
+							target.setSequence(0, 0, true);
+						}
+
+						App.setPlacement(currentSlot, App.getPlacement(currentSlot) - 1);
+
+						((SceneNode) specialEnemy).enabled = true;
+
+						specialEnemy.setPosition(target.posX, target.anchorY);
+						specialEnemy.setLayer(target.layer + 0x1000);
+
+						final int STATE_CHARGE = 0x8;
+
+						if (player.currentState != STATE_CHARGE) {
+
+							target.offset = 409600;
+
+							player.changeTarget(0, 0, target);
+						}
+
+						player.shortenStateTimer();
+					}
+				}
+			}
+			break;
+		}
+		}
+	}
+
+	/**
+	 * 更新舞台边缘
+	 */
+	private void updateCameraBounds() {
+
+		scratchPoint[0] = this.cameraLimits[0] + this.cameraLimits[2] >> 1;
+		scratchPoint[1] = this.cameraLimits[3];
+
+		transformXY(scratchPoint[0], scratchPoint[1]);
+
+		this.scrollRect[0] = scratchPoint[0];
+		this.scrollRect[3] = scratchPoint[1];
+
+		scratchPoint[0] = this.cameraLimits[0] + this.cameraLimits[2] >> 1;
+		scratchPoint[1] = this.cameraLimits[1];
+
+		transformXY(scratchPoint[0], scratchPoint[1]);
+
+		this.scrollRect[2] = scratchPoint[0];
+		this.scrollRect[1] = scratchPoint[1];
+
+		transformXY(this.viewBounds[0], this.viewBounds[1]);
+
+		this.viewBounds[0] = scratchPoint[0];
+		this.viewBounds[1] = scratchPoint[1];
+
+		transformXY(this.viewBounds[2], this.viewBounds[3]);
+
+		this.viewBounds[2] = scratchPoint[0];
+		this.viewBounds[3] = scratchPoint[1];
+
+		transformXY(this.mapBounds[0], this.mapBounds[1]);
+
+		this.mapBounds[0] = scratchPoint[0];
+		this.mapBounds[1] = scratchPoint[1];
+
+		transformXY(this.mapBounds[2], this.mapBounds[3]);
+
+		this.mapBounds[2] = scratchPoint[0];
+		this.mapBounds[3] = scratchPoint[1];
+
+		transformXY(this.focusX, this.focusY);
+
+		this.focusX = scratchPoint[0];
+
+		this.focusY = scratchPoint[1];
+
+		Actor missile = findByType(2);
+
+		if (missile != null) {
+			missile.moveTo(this.mapBounds[0] + this.mapBounds[2] >> 1, this.mapBounds[3] + this.mapBounds[1] >> 1, 0);
+		}
+
+		missile = null;
+	}
+
+	/**
+	 * 按地图指令码生成对象或设置边界
+	 */
+	private void spawnByCode(int code, int spawnX, int spawnY) {
+
+		final PetsApp app = (PetsApp) GameApp.instance;
+
+		Actor sprite = null;
+
+		MovableActor missile = null;
+		AnimatedSprite decoration = null;
+
+		transformXY(spawnX, spawnY);
+
+		final int deltaX = scratchPoint[0];
+		final int deltaY = scratchPoint[1];
+
+		switch (code) {
+
+		case 1:
+			cameraLimits[0] = spawnX - 0x8000;
+			cameraLimits[1] = spawnY - 0x8000;
+			break;
+		case 2:
+			cameraLimits[2] = spawnX + 0x8000;
+			cameraLimits[3] = spawnY + 0x8000;
+			break;
+		case 3:
+
+			(missile = new MovableActor(4, 0)).canShow(48);
+
+			addChild(missile);
+			addToMissiles(missile);
+
+			missile.moveTo(deltaX, deltaY, 0);
+
+			if (app.getAge() == 0) {
+
+				if (app.hasUnlock(GameData.itemInfo[7][4])) {
+					missile.setSequence(1, 0, false);
+				} else {
+					missile.setSequence(0, 0, false);
+				}
+
+				((SceneNode) missile).enabled = true;
+			}
+
+			missile.allocData(0x2c);
+			missile.setThreshold(1, 0xA000);
+			missile.setBonus(1, 0x64000);
+
+			missile.startSpeed = 0;
+			missile.forcedSpeed = 0x64000;
+
+			addToSprites(missile);
+			addToIdleList(missile);
+
+			break;
+		case 4:
+
+			(missile = new MovableActor(5, 0)).canShow(49);
+
+			addChild(missile);
+			addToMissiles(missile);
+
+			missile.moveTo(deltaX, deltaY, 0);
+
+			((SceneNode) missile).enabled = false;
+
+			missile.allocData(0x1d);
+			missile.startSpeed = 0;
+			missile.forcedSpeed = 0x64000;
+
+			missile.hidden = true;
+
+			missile.addPrimary(1000, 220);
+
+			break;
+		case 7:
+
+			if (player != null) {
+				player.moveTo(deltaX, deltaY, 0);
+			}
+
+			sprite = findByType(1);
+
+			if (sprite != null) {
+				sprite.moveTo(deltaX, deltaY, 0);
+			}
+			break;
+		case 8:
+
+			(missile = new MovableActor(3, 0)).canShow(50);
+
+			addChild(missile);
+			addToMissiles(missile);
+
+			missile.moveTo(deltaX, deltaY, 0);
+
+			((SceneNode) missile).enabled = false;
+
+			missile.allocData(0x38);
+
+			missile.startSpeed = 0;
+			missile.hidden = true;
+
+			missile.addPrimary(1100, 24);
+			missile.addPrimary(1000, 220);
+
+			break;
+		case 9:
+
+			(missile = new MovableActor(0, 0)).canShow(51);
+
+			addChild(missile);
+			addToMissiles(missile);
+
+			missile.moveTo(deltaX, deltaY, 0);
+
+			((SceneNode) missile).enabled = false;
+
+			missile.allocData(0x39);
+
+			missile.startSpeed = 0;
+			missile.hidden = true;
+
+			missile.addPrimary(0x834, 119);
+			missile.addPrimary(0x3e8, 220);
+
+			break;
+		case 10:
+		case 11:
+
+			decoration = new AnimatedSprite();
+
+			decoration.canShow(15);
+
+			addChild(decoration);
+
+			decoration.setSequence(code - 10, 0, false);
+			decoration.setPosition(spawnX, spawnY);
+			decoration.setLayer(decoration.bottom + Integer.MIN_VALUE);
+
+			break;
+		case 12:
+		case 13:
+		case 14:
+
+			decoration = new AnimatedSprite();
+
+			decoration.canShow(14);
+
+			addChild(decoration);
+
+			decoration.setSequence(code - 12, 0, false);
+			decoration.setPosition(spawnX, spawnY);
+			decoration.setLayer(decoration.bottom + Integer.MIN_VALUE);
+
+			break;
+		case 15:
+		case 16:
+		case 17:
+		case 18:
+
+			(missile = new MovableActor(8, 0)).canShow(16);
+
+			missile.setSequence(code - 15, 0, false);
+
+			addChild(missile);
+			addToMissiles(missile);
+
+			addToIdleList(missile);
+
+			missile.moveTo(deltaX, deltaY, 0);
+
+			missile.startSpeed = 0;
+			break;
+		case 19:
+		case 20:
+			decoration = new AnimatedSprite();
+
+			decoration.canShow(17);
+
+			addChild(decoration);
+
+			decoration.setSequence(code - 19, 0, false);
+			decoration.setPosition(spawnX, spawnY);
+			decoration.setLayer(decoration.bottom + Integer.MIN_VALUE);
+
+			break;
+		case 22: {
+
+			decoration = new AnimatedSprite();
+
+			decoration.canShow(18);
+
+			addChild(decoration);
+
+			decoration.setPosition(spawnX, spawnY);
+			decoration.setLayer(decoration.bottom + Integer.MIN_VALUE);
+
+			break;
+		}
+		case 24: {
+
+			(missile = new MovableActor(9, 0)).canShow(20);
+
+			addChild(missile);
+			addToIdleList(missile);
+			addToSprites(missile);
+			addToMissiles(missile);
+
+			missile.moveTo(deltaX, deltaY, 0);
+			break;
+		}
+		case 25: {
+
+			decoration = new AnimatedSprite();
+
+			decoration.canShow(19);
+
+			addChild(decoration);
+
+			decoration.setPosition(spawnX, spawnY);
+			decoration.setLayer(decoration.bottom + Integer.MIN_VALUE);
+
+			break;
+		}
+		case 26: {
+
+			specialEnemy = new AnimatedSprite();
+
+			if (specialEnemy != null) {
+
+				specialEnemy.canShow(0x39);
+
+				addChild(specialEnemy);
+
+				((SceneNode) specialEnemy).enabled = false;
+			}
+
+			break;
+		}
+		case 27: {
+
+			(missile = new MovableActor(12, 0)).canShow(59);
+
+			addChild(missile);
+			addToIdleList(missile);
+			addToSprites(missile);
+			addToMissiles(missile);
+
+			missile.moveTo(deltaX, deltaY, 0);
+			break;
+		}
+		case 101:
+			viewBounds[0] = spawnX - 0x8000;
+			viewBounds[1] = spawnY - 0x8000;
+			break;
+		case 102:
+			viewBounds[2] = spawnX + 0x8000;
+			viewBounds[3] = spawnY + 0x8000;
+			break;
+		case 110:
+			focusX = spawnX + 0x8000;
+			focusY = spawnY + 0x8000;
+			break;
+		case 201:
+			mapBounds[0] = spawnX - 0x8000;
+			mapBounds[1] = spawnY - 0x8000;
+			break;
+		case 202:
+			mapBounds[2] = spawnX + 0x8000;
+			mapBounds[3] = spawnY + 0x8000;
+			break;
+		}
+	}
+
+	public PlayScene() {
+
+		cameraLimits = new int[6];
+
+		viewBounds = new int[6];
+
+		mapBounds = new int[6];
+
+		firstFrame = true;
+
+		projectionMatrix = new int[4][4];
+
+		inverseMatrix = new int[4][4];
+
+		scratchPoint = new int[4];
+
+		scrollRect = new int[6];
+	}
+
+	/**
+	 * 分步加载场景，返回下一步
+	 */
+	public final int getTimeout(int type) {
+
+		final PetsApp app = (PetsApp) GameApp.instance;
+
+		MovableActor missile = null;
+
+		switch (type) {
+
+		case 0: {
+
+			super.getTimeout(type);
+
+			deadSprites = new ObjectList();
+			sprites = new ObjectList();
+			missiles = new ObjectList();
+
+			type = 5;
+			break;
+		}
+		case 5: {
+
+			idlePool = new ObjectList();
+			activePool = new ObjectList();
+
+			type = 10;
+			break;
+		}
+		case 10:
+			// 加载地图数据
+			level = new LevelMap(GameData.levelInfo[app.getAge()][2],
+					GameData.levelInfo[app.getAge()][3]);
+
+			if (level != null) {
+				level.canShow(0x0);
+				level.setLayer(0x80000000);
+
+				addChild(level);
+
+				width = level.width;
+				height = level.height;
+			}
+
+			timelineLength = level.rows;
+			spawnCount = level.columns;
+
+			initMatrices();
+			type = 15;
+
+			break;
+		case 15: {
+
+			missile = new MovableActor(1, 0);
+
+			addChild(missile);
+
+			addToMissiles(missile);
+
+			missile.setViewWidth(0xa000);
+			missile.setViewHeight(0xa000);
+
+			missile.width = 4096;
+			missile.height = 4096;
+
+			missile.idleMode = -12288;
+			missile.startMode = 4096;
+			missile.forcedSpeed = -1;
+			missile.startSpeed = -1;
+			missile.setMaxOffset(0x4b000);
+			missile.setMinOffset(4096 / 2);
+
+			missile.timerBase = 250;
+			missile.secondTimer = 2000;
+
+			missile.stop();
+
+			addToSprites(missile);
+			addToIdleList(missile);
+
+			type = 20;
+			break;
+		}
+		case 20:
+
+			player = new Pet(this);
+
+			if (player != null) {
+
+				final int dress_form = app.getAppearance(0);
+				final int dress_profile = app.getAppearance(1);
+
+				player.profile = GameData.appearanceInfo[dress_form][2 + dress_profile][0];
+
+				player.canShow(GameData.appearanceInfo[dress_form][0][0]);
+
+				for (int i = 0; i < 27; i++) {
+					player.setItemScore(i, app.getItemCount(i));
+				}
+
+				player.visible = false;
+
+				addChild(player);
+				addToSprites(player);
+
+				addToIdleList(player);
+
+				missile = new MovableActor(7, 0);
+
+				final int IMAGE_INDEX = 0x34;
+				missile.canShow(IMAGE_INDEX);
+
+				missile.enabled = false;
+
+				missile.hidden = true;
+
+				addChild(missile);
+				addToMissiles(missile);
+				addToSprites(missile);
+
+				final int ACTION_TOUCH_DRAGON = 0x76c;
+				missile.addPrimary(ACTION_TOUCH_DRAGON, 0x75);
+
+				if (app.getOwnerName() != null) {
+					player.setOwnerName(app.getOwnerName());
+				}
+
+				player.initCounters();
+			}
+
+			type = 25;
+			break;
+
+		case 25:
+
+			missile = new MovableActor(2, 0);
+
+			addChild(missile);
+			addToMissiles(missile);
+
+			missile.setViewWidth(0xa000);
+			missile.setViewHeight(0xa000);
+
+			missile.width = 4096;
+			missile.height = 4096;
+
+			addToSprites(missile);
+
+			missile.startSpeed = 0;
+
+			addToIdleList(missile);
+
+			type = 30;
+			break;
+		case 90:
+
+			updateCameraBounds();
+
+			type = 92;
+			break;
+		case 92:
+
+			if (app.getAge() == 0) {
+
+				missile = new MovableActor(10, 0);
+
+				final int IMAGE_0 = 0x38;
+
+				missile.canShow(IMAGE_0);
+
+				addChild(missile);
+				addToIdleList(missile);
+				addToSprites(missile);
+				addToMissiles(missile);
+
+				missile.startSpeed = 0;
+
+				missile.enabled = false;
+				missile.hidden = true;
+
+				missile = new MovableActor(11, 0);
+
+				final int IMAGE_1 = 0x3a;
+
+				missile.canShow(IMAGE_1);
+
+				addChild(missile);
+				addToIdleList(missile);
+				addToSprites(missile);
+				addToMissiles(missile);
+
+				missile.startSpeed = 0;
+				missile.enabled = false;
+				missile.hidden = true;
+			}
+
+			type = 95;
+			break;
+		case 95:
+
+			// 选择下一个
+			selectNext();
+
+			leftBtn = new AnimatedSprite();
+
+			if (leftBtn != null) {
+				leftBtn.canShow(0x35);
+				addChild(leftBtn);
+
+				final int ACTION_START_GLIDE = 0x0;
+
+				leftBtn.setSequence(ACTION_START_GLIDE, 0, false);
+
+				((SceneNode) leftBtn).enabled = false;
+			}
+
+			rightBtn = new AnimatedSprite();
+
+			if (rightBtn != null) {
+				rightBtn.canShow(0x35);
+				addChild(rightBtn);
+
+				final int ACTION_END_GLIDE = 0x1;
+
+				rightBtn.setSequence(ACTION_END_GLIDE, 0, false);
+
+				((SceneNode) rightBtn).enabled = false;
+			}
+
+			type = 96;
+			break;
+		default:
+
+			// 管理时间轴
+			if (30 <= type && type < 90) {
+
+				if (timelinePos >= timelineLength) {
+
+					type = 90;
+					break;
+				}
+
+				if (30 <= type && type < 90) {
+
+					int cellData = 0;
+
+					for (int i = 0; i < spawnCount; i++) {
+
+						// 获取列数据
+						cellData = level.getCellData(i, timelinePos);
+
+						// 如果有数据
+						if (cellData > 0) {
+
+							spawnByCode(cellData, level.getCellX(i, timelinePos) << 12,
+									level.getCellY(i, timelinePos) << 12);
+						}
+					}
+
+					timelinePos++;
+
+					if (timelinePos < timelineLength) {
+
+						type = 30 + timelinePos * 60 / timelineLength;
+					}
+				}
+
+				break;
+			}
+
+			if (type >= 96) {
+				type++;
+			}
+			break;
+		}
+
+		return type;
+	}
+
+	/**
+	 * 每帧更新
+	 */
+	public final void onAttach(int offset) {
+
+		// 计算粒子效果
+		advanceEffects(offset);
+
+		super.onAttach(offset);
+
+		// 更新相机
+		updateCamera();
+
+		// 排序子节点
+		sortChildren();
+
+		// 计算碰撞
+		updateCollisions();
+
+		// 更新选择物体
+		if (player.focusedCreature == findByType(3)) {
+			if (player.focusedCreature != null) {
+				if (selected != player) {
+					selected = player;
+				}
+			}
+		}
+	}
+
+	/**
+	 * 把玩家数据同步到应用
+	 */
+	public final int tick() {
+
+		final PetsApp play_App = (PetsApp) GameApp.instance;
+
+		play_App.setLevelProgress(player.slotLimits[0]);
+		play_App.setComboCount(player.comboCount);
+
+		for (int i = 0; i < 5; i++) {
+			play_App.setSlotValue(i, player.slotValues[i]);
+		}
+
+		for (int i = 0; i < 27; i++) {
+			play_App.setItemCount(i, player.itemScores[i]);
+		}
+
+		return super.tick();
+	}
+
+	/**
+	 * 设置边界并应用标志
+	 */
+	public final int getPreferredWidth() {
+
+		final PetsApp play_PetsApp = (PetsApp) GameApp.instance;
+
+		int[] selects = this.bounds;
+
+		setBounds(selects[0], selects[1], selects[2], selects[3]);
+
+		play_PetsApp.applyItemFlags(-2147467264);
+		play_PetsApp.applyItemFlags(-2147450880);
+		play_PetsApp.applyItemFlags(-2147418112);
+		play_PetsApp.applyItemFlags(-2147352576);
+		play_PetsApp.applyItemFlags(-2147221504);
+		play_PetsApp.applyItemFlags(-2146959360);
+		play_PetsApp.applyItemFlags(-2146435072);
+		play_PetsApp.applyItemFlags(-2145386496);
+		play_PetsApp.applyItemFlags(1);
+		play_PetsApp.applyItemFlags(65536);
+
+		selects = null;
+
+		return super.getPreferredWidth();
+	}
+
+	public final void paint(Graphics g) {
+
+		g.setClip(bounds[0] >> 12, bounds[1] >> 12, width3 >> 12, height2 >> 12);
+
+		// Draws the background.
+		g.setColor(0x000000);
+
+		g.fillRect(bounds[0] >> 12, bounds[1] >> 12, width3 >> 12, height2 >> 12);
+
+		super.paint(g);
+	}
+}

@@ -1,0 +1,474 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ResourceScene extends SceneGroup
+{
+	private byte[] data;
+	private int offset, frameCount, objectsRead, frameTime;
+
+	public boolean visible;
+	public int resourceId, color;
+	public Image image;
+	public byte[] initialData;
+	
+	private int triggerCount;
+	private int[] triggerKeys = new int[16];
+	private int[][] triggerSequences = new int[16][];
+	private boolean[] triggerDone = new boolean[16];
+	private int activeIndex, activeStep;
+	
+	public int timer;
+	
+	public ResourceScene(int resourceId)
+	{
+		PetsApp game = (PetsApp)GameApp.instance;
+		
+		this.resourceId = resourceId;
+		this.activeIndex = -1;		
+		this.visible = true;
+		
+		switch (resourceId)
+        {
+        case 69:
+            this.initialData = GameApp.getString(268);
+            break;
+
+        case 70:
+            this.initialData = GameApp.getString(1);
+            break;
+
+        case 74:
+        	if (game.getAge() == 0) {
+        		this.initialData = GameApp.getString(176);
+        	} else if (game.getAge() == 1) {
+        		this.initialData = GameApp.getString(175);
+        	}
+        	
+            break;
+        }
+	}
+	
+	public final void addTrigger(int triggerKey, int[] sequence) {
+		if (this.triggerCount >= 16) return;
+		
+		int newCount = this.triggerCount;
+		this.triggerKeys[newCount] = triggerKey;
+		this.triggerSequences[newCount] = sequence;
+		this.triggerDone[newCount] = false;
+		this.triggerCount = newCount + 1;
+	}
+	
+	public void toggleOption(int triggerKey) {
+		switch (triggerKey) {
+			case 0:
+				GameApp.instance.showMemory = !GameApp.instance.showMemory;
+				break;
+		}
+	}
+	
+	public boolean attach(SceneObject object)
+	{
+		switch (object.anchorX)
+		{
+		case 99:
+			super.parent2 = object;
+			object.enabled = false;
+			break;
+			
+		case 98:
+			this.focusedChild = object;
+			object.enabled = false;
+			break;
+		}
+		
+		return true;
+	}
+	
+	public int tick()
+	{
+		if (image != null)
+		{
+			image = null;
+		}
+		
+		return super.tick();
+	}
+	
+	public int getTimeout(int timeout)
+	{
+		if (resourceId > -1)
+		{
+			int remaining = timeout;
+			int[] bounds = new int[4];
+			
+			if (timeout == 0)
+			{
+				this.offset = 0;
+				this.data = GameApp.readResource(resourceId);
+				
+				this.offset += 4;
+				this.frameCount = (int)(this.data[this.offset] & 0xFF);
+				this.offset++;
+				
+				if (this.frameCount <= 8)
+				{
+					this.frameTime = 100;
+				}
+				else
+				{
+					this.frameTime = GameApp.fixedDiv(409600, this.frameCount << 12 >> 3) >> 12;
+				}
+				
+				int backgroundCode = GameApp.readIntLE(this.data, this.offset);
+				this.offset += 4;
+				
+				if (backgroundCode > -1) this.image = GameApp.loadImage(backgroundCode);
+				
+				this.color = GameApp.readIntLE(this.data, this.offset);
+				this.offset += 4;
+				
+				bounds[0] = GameApp.readShortLE(this.data, this.offset) << 12;
+				this.offset += 2;
+				
+				bounds[1] = GameApp.readShortLE(this.data, this.offset) << 12;
+				this.offset += 2;
+				
+				// Skipped field
+				this.offset += 2;
+				
+				bounds[2] = GameApp.readShortLE(this.data, this.offset) << 12;
+				this.offset += 2;
+				this.width = bounds[2];
+				
+				bounds[3] = GameApp.readShortLE(this.data, this.offset) << 12;
+				this.offset += 2;
+				this.height = bounds[3];
+				
+				this.setBounds(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3]);
+				remaining = 1;
+			}
+			else if (this.data != null)
+			{
+				int i = 0;
+				int length = 8;
+				
+				if (this.frameCount - this.objectsRead >= 0 && (this.frameCount - this.objectsRead) < 8)
+				{
+					length = this.frameCount - this.objectsRead;
+				}
+				
+				for (i = 0; i < length; i++)
+				{
+					int key = (int)(this.data[this.offset] & 0xFF);
+					this.offset++;
+					this.objectsRead++;
+					
+					SceneObject object = null;
+					
+					switch (key)
+                    {
+                    case 1:
+                        object = new SceneObject();
+                        break;
+
+                    case 2:
+                        object = new SpriteObject();
+                        break;
+
+                    case 3:
+                        object = new TextObject();
+                        break;
+
+                    case 4:
+                        object = new CustomObject();
+                        break;
+                    }
+					
+					if (object != null)
+					{
+						object.anchorX = GameApp.readIntLE(this.data, this.offset);
+						this.offset += 4;
+						
+						object.clipWidth = GameApp.readIntLE(this.data, this.offset);
+						this.offset += 4;
+						
+						int state = (int)(this.data[this.offset] & 0xFF);
+                        this.offset++;
+
+                        if (state == 0)
+                            object.enabled = false;
+                        else
+                            object.enabled = true;
+						
+						object.posX = GameApp.readShortLE(this.data, this.offset) << 12;
+						this.offset += 2;
+						
+						object.posY = GameApp.readShortLE(this.data, this.offset) << 12;
+						this.offset += 2;
+						
+						// Stored as an unsigned 16-bit value; map to a signed fixed-point layer
+						int layer = GameApp.readShortLE(this.data, this.offset) << 12;
+                        if (layer >= 134217728)
+                        {
+                            layer -= 268435456;
+                        }
+                        object.setLayer(layer);
+                        this.offset += 2;
+						
+						object.width = GameApp.readShortLE(this.data, this.offset) << 12;
+						this.offset += 2;
+						
+						object.height = GameApp.readShortLE(this.data, this.offset) << 12;
+						this.offset += 2;
+						object.updateBounds();
+						
+						switch (key)
+                        {
+                        case 2:
+                            int onIndex = GameApp.readIntLE(this.data, this.offset);
+                            this.offset += 4;
+
+                            int sequenceIndex = (int)(this.data[this.offset] & 0xFF);
+                            this.offset++;
+
+                            if (onIndex > -1 && object.canShow(onIndex)) ((SpriteObject)object).setSequence(sequenceIndex, 0, false);
+                            break;
+                            
+                        case 3:
+                            int idLength = GameApp.readIntLE(this.data, this.offset);
+                            this.offset += 4;
+
+                            if (idLength > -1) ((TextObject)object).loadText(idLength);
+                            this.offset += 4;
+                            
+                            int paintFlags = (int)(this.data[this.offset] & 0xFF);
+                            this.offset++;
+
+                            ((TextObject)object).alignment = paintFlags >> 4 & 0xF;
+                            ((TextObject)object).styleMode = paintFlags & 0xF;
+
+                            int onData = GameApp.readIntLE(this.data, this.offset);
+                            this.offset += 4;
+
+                            ((TextObject)object).fillColor = onData;
+
+                            onData = GameApp.readIntLE(this.data, this.offset);
+                            this.offset += 4;
+
+                            ((TextObject)object).borderColor = onData;
+                            break;
+                        }
+						
+						if (this.attach(object)) this.addChild(object);
+						else
+						{
+							object.removed = true;
+							this.removed2.add(object);
+						}
+					}
+				}
+				
+				remaining = timeout + this.frameTime;
+			}
+			
+			if (remaining >= 100)
+			{
+				if (this.data != null) this.data = null;
+                remaining = super.getTimeout(0);
+			}
+			
+			return remaining;
+		}
+		
+		return timeout;
+	}
+	
+	public void paint(Graphics g)
+	{
+		if (this.visible)
+		{
+			g.setClip(this.bounds[0] >> 12, this.bounds[1] >> 12, this.bounds[2] >> 12, this.bounds[3] >> 12);
+			
+			if (this.image != null) g.drawImage(this.image, this.posX >> 12, this.posY >> 12, 0);
+			else
+			{
+				g.setColor(this.color);
+				g.fillRect(this.bounds[0] >> 12, this.bounds[1] >> 12, this.width3 >> 12, this.height2 >> 12);
+			}
+		}
+		
+		super.paint(g);
+	}
+	
+	public void onAttach(int message)
+	{
+		if (this.timer > 0)
+        {
+            this.timer -= message;
+        }
+        super.onAttach(message);
+	}
+	
+	// Advances the key-sequence triggers using the currently pressed keys.
+	public void onHide()
+	{
+		int keyPressed = GameApp.instance.keyPressed;
+		boolean completed = false;
+		
+		if (this.activeIndex < 0)
+		{
+			int i = 0;
+			
+			for (i = 0; i < this.triggerCount; i++)
+			{
+				if ((keyPressed & this.triggerSequences[i][0]) != 0)
+				{
+					this.activeIndex = i;
+					this.activeStep = 1;
+					
+					if (this.triggerSequences[i][1] == 0) completed = true;
+					else this.timer = 1000;
+					
+					break;
+				}
+			}
+			
+			if (!completed && this.activeIndex >= 0)
+			{
+				for (i = this.activeIndex + 1; i < this.triggerCount; i++)
+				{
+					if ((keyPressed & this.triggerSequences[i][0]) != 0)
+					{
+						if (this.triggerSequences[i][1] == 0)
+						{
+							completed = true;
+							this.activeIndex = i;
+							break;
+						}
+						
+						this.triggerDone[i] = true;
+					}
+				}
+			}
+		}
+		else if ((keyPressed & this.triggerSequences[this.activeIndex][this.activeStep]) != 0)
+		{
+			if (this.triggerSequences[this.activeIndex][this.activeStep + 1] == 0)
+			{
+				completed = true;
+			}
+			
+			if (!completed)
+			{
+				for (int i = this.activeIndex + 1; i < this.triggerCount; i++)
+				{
+					if (this.triggerDone[i])
+					{
+						if ((keyPressed & this.triggerSequences[i][this.activeStep]) != 0)
+						{
+							if (this.triggerSequences[i][this.activeStep + 1] == 0)
+							{
+								completed = true;
+								this.activeIndex = i;
+								
+								break;
+							}
+						}
+						else
+						{
+							this.triggerDone[i] = false;
+						}
+					}
+				}
+			}
+			
+			this.activeStep++;
+			this.timer = 1000;
+		}
+		else
+		{
+			int i = this.activeIndex + 1;
+			
+			this.activeIndex = -1;
+			
+			while (i < this.triggerCount)
+			{
+				if (!this.triggerDone[i])
+				{
+					i++;
+				}
+				else
+				{
+					if ((keyPressed & this.triggerSequences[i][this.activeStep]) != 0)
+					{
+						this.activeIndex = i;
+						break;
+					}
+					
+					this.triggerDone[i] = false;
+					i++;
+				}
+			}
+			
+			if (this.activeIndex >= 0)
+			{
+				if (this.triggerSequences[this.activeIndex][this.activeStep + 1] == 0)
+				{
+					completed = true;
+				}
+				
+				if (!completed)
+				{
+					for (i = this.activeIndex + 1; i < this.triggerCount; i++)
+					{
+						if (this.triggerDone[i])
+						{
+							if ((keyPressed & this.triggerSequences[i][this.activeStep]) != 0)
+							{
+								if (this.triggerSequences[i][this.activeStep + 1] == 0)
+								{
+									completed = true;
+									this.activeIndex = i;
+									break;
+								}
+							}
+							else
+							{
+								this.triggerDone[i] = false;
+							}
+						}
+					}
+				}
+				
+				this.activeStep++;
+			}
+			else
+			{
+				this.activeStep = 0;
+			}
+			
+			this.timer = 1000;
+		}
+		
+		if (completed)
+        {
+            this.toggleOption(this.triggerKeys[this.activeIndex]);
+            this.timer = 0;
+        }
+		
+		if (this.timer <= 0)
+        {
+            this.timer = 0;
+            
+            this.activeIndex = -1;
+            this.activeStep = 0;
+            
+            for (int i = 0; i < this.triggerCount; i++)
+            {
+                this.triggerDone[i] = false;
+            }
+        }
+		
+		super.onHide();
+	}
+}

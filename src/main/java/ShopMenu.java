@@ -1,0 +1,696 @@
+public final class ShopMenu extends MenuPanel
+{
+	// ---- 槽口 ----
+	private SpriteWidget[]      rowViews       = new SpriteWidget[6];
+	private FrameWidget[]   rowBoxes       = new FrameWidget[6];
+	private TextWidget[]       rowLabels      = new TextWidget[6];
+	private TextWidget[]       rowIcons       = new TextWidget[6];
+
+	private int            slotCount;
+	private int[][]          rowTable         = new int[ 23 ][ 3 ];
+	private int               rowCount;
+	private int[]          cursorIndex    = new int[2];
+	private int[]          pageOffset = new int[2];
+	private int[]          selectedItemIds     = new int[2];
+	
+	// ---- item list ----
+	private Widget        scrollUpArrow;				// list arrow, shown with more than one row
+	private Widget        scrollDownArrow;				// list arrow, shown with more than one row
+	private Widget        leftPanel;			// shown in the item list (depth 1)
+	private TextWidget           detailText;				// detail text of the selected item
+	private TextWidget           balanceText;				// 所持金 text
+	private int            menuDepth;		// current menu depth(0 or 1)
+
+	// ---- messagebox ----
+	private Widget        background;							// background shared by the dialogs
+	private TextWidget           messageText;						// text(message) of messagebox
+	private TextWidget			dialogFrame;	// frame of messagebox
+	private int            modeState;					// current mode state
+										// value(0:menu, 1:message of messagebox, 2:purchase panel, 3:confirm panel)
+
+	// ---- purchase panel ----
+	private Widget        slot1Button;						// part of purchase panel
+	private Widget        buyButton;							// shown while quantity can be increased
+	private Widget        decreaseButton;						// shown while quantity can be decreased
+	private Widget        cancelButton;							// part of purchase panel
+	private TextWidget           quantityText;					// text of quantity
+	private int            unitPrice;						// price of item per unit
+	private FrameWidget priceText;						// frame of purchase panel
+	private int            totalCost;				// total cost
+	private TextWidget           totalText;					// text of money on hand
+	private TextWidget           costText;					// text of total cost
+	private int            money;							// money on hand
+	private int            remainder;						// money left after the purchase
+	private TextWidget           remainderText;				// text of remainder
+	private Widget        confirmButton;							// part of purchase panel
+	private Widget        closeButton;							// part of purchase panel
+	private Widget        confirmPanel;						// confirm panel
+
+	// ---- confirmation messagebox ----
+	private TextWidget           yesButton;							// button(Yes)
+	private TextWidget           noButton;							// button(No)
+	private boolean        confirmYes;						// true=Yes, false=No
+	private int            selectedEntry;						// selected item entry index.
+	private int            maxQuantity;						// max number of items to purchase
+	private int            quantity;						// number of items to purchase
+	private boolean        itemUnlocked;					// result of tryUseItem after a purchase
+
+	public ShopMenu( int dbIndex ) {
+		super( dbIndex );
+
+		// コマンド 設定
+		addTrigger( 1, GameData.shopTrigger );
+	}
+
+	// メニュー のリスト
+	private final void addRow( int sequence, int textCode, int optionIndex )
+	{
+		if ( rowCount >= rowTable.length )
+			return;
+		rowTable[ rowCount ][ 0 ] = textCode;	// ＴＥＸＴ ＩＤ
+		rowTable[ rowCount ][ 1 ] = sequence;	// ＳＥＱ ＩＤ
+		rowTable[ rowCount ][ 2 ] = optionIndex;	// index of GameData shopItems[];
+		++rowCount;
+	}
+	
+	// メニュー のリストアップ
+	private final void refreshRows()
+	{
+		PetsApp app = (PetsApp)Core.instance;
+		int       i, seq;
+		rowCount = 0;
+		if ( menuDepth == 0 ) {
+			// 一覧
+			for ( i = 0; i < 4 && GameData.shopCategories[ i ][ 0 ] >= 0; ++i )
+				addRow( (int)GameData.shopCategories[ i ][ 0 ], (int)GameData.shopCategories[ i ][ 1 ], (int)GameData.shopCategories[ i ][ 1 ] );
+			
+			if ( leftPanel != null )
+				((Widget)leftPanel).enabled = false;
+			if ( detailText != null )
+				((Widget)detailText).enabled = false;
+			if ( balanceText != null )
+				((Widget)balanceText).enabled = false;
+		}
+		else {
+			// 一覧
+			for ( i = 0; i < 23; ++i ) {
+				if ( GameData.shopItems[ i ][ 1 ] != selectedItemIds[ menuDepth ] )
+					continue;
+				// not for the sale?
+				if ( GameData.shopItems[ i ][ 2 ] == 0 )
+					continue;
+				// choice seq
+				seq = -1;
+				if ( GameData.shopItems[ i ][ 4 ] != 0 ) {
+					if ( app.hasUnlock( GameData.shopItems[ i ][ 4 ] ) )
+						continue;
+					if ( GameData.shopItems[ i ][ 7 ] != 0 && ( itemUnlocked || !app.isEquipped( GameData.shopItems[ i ][ 7 ] ) ) )
+						continue;
+				}
+				else if ( app.getPlacement( GameData.shopItems[ i ][ 5 ] ) > 0 )
+					seq = 8;
+				addRow( seq, (int)GameData.shopItems[ i ][ 0 ], i );
+			}
+			if ( leftPanel != null )
+				((Widget)leftPanel).enabled = true;
+			if ( detailText != null )
+				((Widget)detailText).enabled = true;
+			if ( balanceText != null )
+				((Widget)balanceText).enabled = true;
+		}
+		
+		// 槽口 を切替
+		refreshSlots();
+
+		// 選択中のアイテム を更新
+		currentItem = null;
+		if ( itemList != null && cursorIndex[ menuDepth ] >= 0 )
+			currentItem = (Widget)itemList.children[ cursorIndex[ menuDepth ] ];
+		updateIcons();
+		if ( scrollUpArrow != null )
+			((Widget)scrollUpArrow).enabled = ( rowCount > 1 );
+		if ( scrollDownArrow != null )
+			((Widget)scrollDownArrow).enabled = ( rowCount > 1 );
+	}
+	
+	// 槽口 の切替
+	private final void refreshSlots()
+	{
+		PetsApp app;
+		int       i, energy;
+
+		energy = (app = (PetsApp)Core.instance).getEnergy();
+
+		for ( i = 0; i < slotCount; ++i ) {
+			// row sprite
+			if ( rowViews[ i ] != null ) {
+				if ( pageOffset[ menuDepth ] + i < rowCount && rowTable[ pageOffset[ menuDepth ] + i ][ 1 ] >= 0 ) {
+					rowViews[ i ].setSequence( rowTable[ pageOffset[ menuDepth ] + i ][ 1 ], 0, false );
+					((Widget)rowViews[ i ]).enabled = true;
+				}
+				else
+					((Widget)rowViews[ i ]).enabled = false;
+			}
+			// labels
+			if ( rowLabels[ i ] != null ) {
+				if ( ( pageOffset[ menuDepth ] + i ) < rowCount ) {
+					rowLabels[ i ].loadText( rowTable[ pageOffset[ menuDepth ] + i ][ 0 ] );
+					((Widget)rowLabels[ i ]).enabled = true;
+				}
+				else
+					((Widget)rowLabels[ i ]).enabled = false;
+			}
+			// decorative plate
+			if ( rowBoxes[ i ] != null ) {
+				if ( ( pageOffset[ menuDepth ] + i ) < rowCount )
+					((Widget)rowBoxes[ i ]).enabled = true;
+				else
+					((Widget)rowBoxes[ i ]).enabled = false;
+			}
+			// prices
+			if ( rowIcons[ i ] != null ) {
+				if ( menuDepth == 1 && ( pageOffset[ menuDepth ] + i ) < rowCount ) {
+					int optionIndex = (int)rowTable[ pageOffset[ menuDepth ] + i ][ 2 ];
+					// price
+					rowIcons[ i ].setTextFromCodes( Core.abs( (int)GameData.shopItems[ optionIndex ][ 2 ] ), true );
+					rowIcons[ i ].insertChar( 0, (byte)' ' );
+					rowIcons[ i ].insertChar( 0, (byte)'~' );
+					((Widget)rowIcons[ i ]).enabled = true;
+				}
+				else
+					((Widget)rowIcons[ i ]).enabled = false;
+			}
+		}
+
+		if ( balanceText != null ) {
+			// funds
+			balanceText.setTextFromCodes( energy, true );
+			balanceText.insertChar( 0, (byte)' ' );
+			balanceText.insertChar( 0, (byte)'~' );
+		}
+	}
+	
+	// ---- 選択されたアイテム の決定 ----
+	private final void selectCurrent()
+	{
+		PetsApp app = (PetsApp)Core.instance;
+		int row = cursorIndex[ menuDepth ] + pageOffset[ menuDepth ];
+
+		// トップレベル: カテゴリ を開く
+		if ( menuDepth == 0 ) {
+			++menuDepth;
+			cursorIndex[ menuDepth ] = 0;
+			pageOffset[ menuDepth ] = 0;
+			selectedItemIds[ menuDepth ] = rowTable[ row ][ 2 ];
+			// アイテム一覧 を表示
+			refreshRows();
+			return;
+		}
+
+		// メニュー選択
+		if ( itemList == null )
+			return;
+
+		// アイテム のindex
+		selectedEntry = rowTable[ row ][ 2 ];
+
+		// unique item, already owned?
+		if ( GameData.shopItems[ selectedEntry ][ 4 ] != 0 && app.hasUnlock( GameData.shopItems[ selectedEntry ][ 4 ] ) ) {
+			showTextById( 93 );
+			return;
+		}
+
+		// unit price
+		unitPrice = (int)GameData.shopItems[ selectedEntry ][ 2 ];
+		// not for the sale?
+		if ( unitPrice <= 0 ) {
+			showTextById( 186 );
+			return;
+		}
+		// insufficient funds?
+		if ( app.getEnergy() < unitPrice ) {
+			showTextById( 94 );
+			return;
+		}
+		// number of items to purchase
+		maxQuantity = 1;
+		if ( (int)GameData.shopItems[ selectedEntry ][ 4 ] == 0 )
+			maxQuantity = app.getEnergy() / unitPrice;
+		quantity = 1;
+		// unique item?
+		if ( GameData.shopItems[ selectedEntry ][ 4 ] != 0 ) {
+			// 確認ウィンドウ
+			beginConfirm();
+		}
+		else {
+			// purchase ウィンドウ
+			beginPurchase();
+		}
+	}
+	
+	// メッセージ ウィンドウ の表示/非表示
+	private final void setSlotsEnabled( boolean show )
+	{
+		modeState = ( show ) ? 1 : 0;
+
+		if ( messageText != null )
+			((Widget)messageText).enabled = show;
+		if ( dialogFrame != null )
+			((Widget)dialogFrame).enabled = show;
+		if ( background != null )
+			((Widget)background).enabled = show;
+	}
+	
+	// メッセージ ウィンドウ を表示
+	private final void showText( byte[] message )
+	{
+		if ( message == null )
+			return;
+		setSlotsEnabled( true );
+		if ( messageText != null )
+			messageText.setText( message, true );
+	}
+	
+	// メッセージ ウィンドウ を表示
+	private final void showTextById( int id )
+	{
+		showText( Core.getString( id ) );
+	}
+	
+	// 購入ウィンドウ の表示/非表示
+	private final void setPurchaseEnabled( boolean show )
+	{
+		modeState = ( show ) ? 2 : 0;
+
+		if ( slot1Button != null )
+			((Widget)slot1Button).enabled = show;
+		if ( buyButton != null )
+			((Widget)buyButton).enabled = show;
+		if ( decreaseButton != null )
+			((Widget)decreaseButton).enabled = show;
+		if ( background != null )
+			((Widget)background).enabled = show;
+		if ( cancelButton != null )
+			((Widget)cancelButton).enabled = show;
+		if ( quantityText != null )
+			((Widget)quantityText).enabled = show;
+		if ( priceText != null )
+			((Widget)priceText).enabled = show;
+		if ( totalText != null )
+			((Widget)totalText).enabled = show;
+		if ( costText != null )
+			((Widget)costText).enabled = show;
+		if ( remainderText != null )
+			((Widget)remainderText).enabled = show;
+		if ( confirmButton != null )
+			((Widget)confirmButton).enabled = show;
+		if ( closeButton != null )
+			((Widget)closeButton).enabled = show;
+	}
+	
+	// 購入ウィンドウ を開く
+	private final void beginPurchase() {
+		money = ((PetsApp)Core.instance).getEnergy();
+
+		setPurchaseEnabled( true );
+		if ( totalText != null ) {
+			// 所持金
+			totalText.setTextFromCodes( money, true );
+		}
+		updateQuantity();
+	}
+
+	// 数量を更新
+	private final void updateQuantity() {
+		if ( quantityText != null ) {
+			// 数量
+			quantityText.setTextFromCodes( quantity, false );
+		}
+		totalCost = quantity * unitPrice;
+		remainder = money - totalCost;
+		if ( costText != null ) {
+			// 合計
+			costText.setTextFromCodes( totalCost, true );
+		}
+		if ( remainderText != null ) {
+			// 残金
+			remainderText.setTextFromCodes( remainder, true );
+		}
+		if ( buyButton != null )
+			((Widget)buyButton).enabled = ( quantity < maxQuantity );
+		if ( decreaseButton != null )
+			((Widget)decreaseButton).enabled = ( quantity > 1 );
+	}
+	
+	// 確認ウィンドウ の表示/非表示
+	private final void setConfirmEnabled( boolean show )
+	{
+		modeState = ( show ) ? 3 : 0;
+
+		if ( confirmPanel != null )
+			((Widget)confirmPanel).enabled = show;
+		if ( yesButton != null )
+			((Widget)yesButton).enabled = show;
+		if ( noButton != null )
+			((Widget)noButton).enabled = show;
+		if ( background != null )
+			((Widget)background).enabled = show;
+	}
+	
+	// 確認ウィンドウ を開く
+	private final void beginConfirm()
+	{
+		setConfirmEnabled( true );
+		confirmYes = true;
+		updateConfirmChoice();
+	}
+	
+	// Yes/No の選択表示を切替
+	private final void updateConfirmChoice()
+	{
+		if ( yesButton != null )
+			yesButton.visible = confirmYes;
+		if ( noButton != null )
+			noButton.visible = !confirmYes;
+	}
+	
+	// 次のアイテム を選択
+	public final Widget nextItem()
+	{
+		int item;
+		currentItem = null;
+		
+		if ( slotCount <= 0 )
+			return currentItem;
+		// 項目なし
+		if ( rowCount <= 0 )
+			return currentItem;
+
+		// 次
+		item = cursorIndex[ menuDepth ] + 1;
+		if ( item >= slotCount ) {
+			if ( pageOffset[ menuDepth ] < rowCount - slotCount ) {
+				pageOffset[ menuDepth ]++;
+				item = cursorIndex[ menuDepth ];
+			}
+			else {
+				pageOffset[ menuDepth ] = 0;
+				item = 0;
+			}
+			// 槽口 を切替
+			refreshSlots();
+		}
+		else if ( item >= rowCount )
+			item = 0;
+		
+		// あたらしいカーソル位置
+		cursorIndex[ menuDepth ] = item;
+		// 選択中のアイテム を更新
+		if ( itemList != null && cursorIndex[ menuDepth ] >= 0 )
+			currentItem = (Widget)itemList.children[ cursorIndex[ menuDepth ] ];
+
+		return currentItem;				// 選択されたアイテム
+	}
+	
+	// 前のアイテム を選択
+	public final Widget prevItem()
+	{
+		int item;
+		currentItem = null;
+		
+		if ( slotCount <= 0 )
+			return currentItem;
+		// 項目なし
+		if ( rowCount <= 0 )
+			return currentItem;
+
+		// 前
+		item = cursorIndex[ menuDepth ] - 1;
+		if ( item < 0 ) {
+			if ( pageOffset[ menuDepth ] > 0 ) {
+				pageOffset[ menuDepth ]--;
+				item = cursorIndex[ menuDepth ];
+				// 槽口 を切替
+				refreshSlots();
+			}
+			else if ( rowCount > slotCount ) {
+				pageOffset[ menuDepth ] = rowCount - slotCount;
+				item = slotCount - 1;
+				// 槽口 を切替
+				refreshSlots();
+			}
+			else
+				item = rowCount - 1;
+		}
+		
+		// あたらしいカーソル位置
+		cursorIndex[ menuDepth ] = item;
+		// 選択中のアイテム を更新
+		if ( itemList != null && cursorIndex[ menuDepth ] >= 0 )
+			currentItem = (Widget)itemList.children[ cursorIndex[ menuDepth ] ];
+
+		return currentItem;				// 選択されたアイテム
+	}
+	
+	// 詳細テキスト を更新
+	public final void updateIcons()
+	{
+		super.updateIcons();
+		if ( rowCount > 0 ) {
+			if ( detailText != null && menuDepth == 1 ) {
+				PetsApp app = (PetsApp)Core.instance;
+				int row = cursorIndex[ menuDepth ] + pageOffset[ menuDepth ];
+				byte[] format = Core.getString( 113 );
+				// {0}: cost, {1}: item name
+				byte[][] rules;
+				(rules = new byte[ 2 ][])[ 0 ] = Core.intToBytes( app.getActionCost( (int)rowTable[ row ][ 2 ] ) );
+				rules[ 1 ] = Core.getString( (int)rowTable[ row ][ 0 ] );
+				format = Core.formatString( format, rules, rules.length );
+				detailText.setText( format, true );
+			}
+		}
+		else if ( detailText != null )
+			detailText.loadText( 167 );
+	}
+	
+	public final void onLeave()
+	{
+		refreshSlots();
+		super.onLeave();
+	}
+
+	public final int getPreferredWidth()
+	{
+		// 一覧 を構築
+		refreshRows();
+		return super.getPreferredWidth();
+	}
+
+	public final boolean attach( Widget child )
+	{
+		int todo;
+		
+		todo = child.anchorX;
+
+		// 所持金
+		if ( todo == 3000 )
+			balanceText = (TextWidget)child;
+		else if ( todo == 2102 )
+			scrollUpArrow = child;
+		else if ( todo == 2103 )
+			scrollDownArrow = child;
+		else if ( todo == 2500 )
+			leftPanel = child;
+		else if ( todo == 2501 )
+			detailText = (TextWidget)child;
+		else if ( todo == 4000 )
+			background = child;
+		else if ( todo == 4001 )
+			messageText = (TextWidget)child;
+		else if ( todo == 4002 ) {
+			dialogFrame = (TextWidget)child;
+			dialogFrame.showEdgeMarks = true;
+			dialogFrame.visible = true;
+		}
+		else if ( todo == 4101 )
+			slot1Button = child;
+		else if ( todo == 4102 )
+			buyButton = child;
+		else if ( todo == 4103 )
+			decreaseButton = child;
+		else if ( todo == 4104 )
+			cancelButton = child;
+		else if ( todo == 4105 )
+			quantityText = (TextWidget)child;
+		else if ( todo == 4106 ) {
+			priceText = (FrameWidget)child;
+			priceText.level = 0x31ce00;
+		}
+		else if ( todo == 4107 )
+			totalText = (TextWidget)child;
+		else if ( todo == 4108 )
+			costText = (TextWidget)child;
+		else if ( todo == 4109 )
+			remainderText = (TextWidget)child;
+		else if ( todo == 4110 )
+			confirmButton = child;
+		else if ( todo == 4111 )
+			closeButton = child;
+		else if ( todo == 4201 )
+			confirmPanel = child;
+		else if ( todo == 4202 ) {
+			yesButton = (TextWidget)child;
+			yesButton.showEdgeMarks = true;
+		}
+		else if ( todo == 4203 ) {
+			noButton = (TextWidget)child;
+			noButton.showEdgeMarks = true;
+		}
+		else if ( 1000 <= todo && todo < 1000 + rowViews.length ) {
+			// row sprite
+			rowViews[ todo - 1000 ] = (SpriteWidget)child;
+			if 
+				( ( todo = ( todo - 1000 ) + 1 ) > slotCount )
+				slotCount = todo;
+		}
+		else if ( 1100 <= todo && todo < 1100 + rowBoxes.length ) {
+			// 枠
+			rowBoxes[ todo - 1100 ] = (FrameWidget)child;
+			rowBoxes[ todo - 1100 ].kind = 6;
+			rowBoxes[ todo - 1100 ].level = 0x535d9b;
+			if 
+				( ( todo = ( todo - 1100 ) + 1 ) > slotCount )
+				slotCount = todo;
+		}
+		else if ( 1500 <= todo && todo < 1500 + rowLabels.length ) {
+			// アイテム名
+			rowLabels[ todo - 1500 ] = (TextWidget)child;
+			if 
+				( ( todo = ( todo - 1500 ) + 1 ) > slotCount )
+				slotCount = todo;
+		}
+		else if ( 2000 <= todo && todo < 2000 + rowIcons.length ) {
+			// 価格
+			rowIcons[ todo - 2000 ] = (TextWidget)child;
+			if 
+				( ( todo = ( todo - 2000 ) + 1 ) > slotCount )
+				slotCount = todo;
+		}
+		else if ( todo == 5000 || todo == 5001 || todo == 5002 ) {
+			((FrameWidget)child).kind = 5;
+		}
+
+		return super.attach( child );
+	}
+
+	public final void onHide()
+	{
+		PetsApp app;
+		int      selection;
+		
+		selection = (app = (PetsApp)Core.instance).keyPressed;
+
+		switch ( modeState ) {
+		// ---- normal state ----
+		default:
+			modeState = 0;
+		case 0:
+			break;
+		// ---- message of messagebox ----
+		case 1:
+			if ( ( selection & 0xf0020 ) != 0 )
+				setSlotsEnabled( false );
+			return;
+		// ---- purchase panel ----
+		case 2:
+			if ( ( selection & 0x1004 ) != 0 ) {
+				// increase quantity
+				if ( quantity < maxQuantity ) {
+					quantity++;
+					updateQuantity();
+				}
+			}
+			else if ( ( selection & 0x2100 ) != 0 ) {
+				// decrease quantity
+				if ( quantity > 1 ) {
+					quantity--;
+					updateQuantity();
+				}
+			}
+			else if ( ( selection & 0x90020 ) != 0 ) {
+				// buy items
+				setPurchaseEnabled( false );
+				beginConfirm();
+			}
+			else if ( ( selection & 0x60000 ) != 0 ) {
+				// close panel
+				setPurchaseEnabled( false );
+			}
+			return;
+		// ---- confirmation messagebox ----
+		case 3:
+			if ( ( selection & 0xc050 ) != 0 ) {
+				// update Choice of buttons
+				confirmYes = !confirmYes;
+				updateConfirmChoice();
+			}
+			else if ( ( selection & 0x90020 ) != 0 ) {
+				if ( confirmYes ) {
+					// purchase
+					while ( quantity > 0 ) {
+						// buy one
+						app.applyActionCost( selectedEntry );
+						// minus quantity
+						--quantity;
+					}
+					// a first time?
+					if ( !itemUnlocked && GameData.shopItems[ selectedEntry ][ 7 ] != 0 ) {
+						int itemId = GameData.shopItems[ selectedEntry ][ 7 ];
+						itemUnlocked = app.tryUseItem( itemId );
+					}
+					// 一覧 を構築
+					refreshRows();
+				}
+				// close panel
+				setConfirmEnabled( false );
+			}
+			else if ( ( selection & 0x60000 ) != 0 ) {
+				setConfirmEnabled( false );
+			}
+			return;
+		}
+		
+		// [ ACT ]（決定）
+		if ( ( selection & 0x90020 ) != 0 ) {
+			// メニュー選択
+			selectCurrent();
+			return;
+		}
+
+		// [ BACK ]（キャンセル）
+		if ( ( selection & 0x60000 ) != 0 ) {
+			if ( menuDepth > 0 ) {
+				--menuDepth;
+				// 一覧 を構築
+				refreshRows();
+				return;
+			}
+		}
+
+		super.onHide();
+	}
+	
+	public final void toggleOption( int option )
+	{
+		PetsApp app = (PetsApp)Core.instance;
+
+		switch ( option ) {
+		case 1:
+			app.addEnergy( 1000 );
+			refreshSlots();
+			break;
+		}
+		
+		super.toggleOption( option );
+	}
+}

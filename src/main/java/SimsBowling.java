@@ -1,0 +1,620 @@
+import com.cyreria.GameMIDlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+public class SimsBowling extends GameMIDlet implements Runnable
+{
+    public boolean startPending;
+    public boolean resumePending;
+    public boolean initializing;
+    public boolean hidden;
+    public int startTime;
+    public boolean quitRequested;
+    public Thread gameThread;
+    public boolean restored;
+    public boolean soundEnabled;
+    public volatile boolean suspended;
+    public String platformUrl;
+    public boolean platformRequested;
+    public long[] eventQueue;
+    public int lastEvent;
+    public int eventCount;
+    public int pauseTime;
+    public volatile boolean finished;
+
+    public final int getMoreGamesMode()
+    {
+        String s = getAppProperty("MoreGames_Impl");
+
+        if (s == null)
+        {
+            return 0;
+        }
+
+        s = s.toLowerCase();
+
+        if (s.equals("static") || s.equals("wap") || s.equals("wapstatic"))
+        {
+            if (s.equals("static"))
+            {
+                return 1;
+            }
+
+            String s1 = getAppProperty("MoreGames_WAP_URI");
+
+            if (s.equals("wap") && (s1 == null || s1.trim().equals("")))
+            {
+                return 0;
+            }
+
+            if (s.equals("wapstatic"))
+            {
+                return s1 != null && !s1.trim().equals("") ? 3 : 1;
+            }
+
+            return 2;
+        }
+        else
+        {
+            return 0;
+        }
+    }
+
+    public SimsBowling()
+    {
+        startTime = (int)System.currentTimeMillis();
+        eventQueue = new long[8];
+        pauseTime = -1;
+        platformRequested = false;
+        platformUrl = "";
+        restored = false;
+        startPending = false;
+        lastEvent = -1;
+        initializing = true;
+        GameState.host = this;
+        GameState.display = this;
+    }
+
+    public final void startApp()
+    {
+        if (pauseTime != -1)
+        {
+            startTime += (int)System.currentTimeMillis() - pauseTime;
+            pauseTime = -1;
+        }
+
+        startOrResume();
+    }
+
+    public final void startOrResume()
+    {
+        if (gameThread == null && initializing)
+        {
+            gameThread = new Thread(this);
+            GameState.instance = new GameState(28);
+            GameState.instance.midlet = this;
+            GameState.lock = null;
+            GameState.lock = new DisplayConfig(new int[] {240, 320, 16});
+            GameState.sharedEngine = new Engine(2);
+            gameThread.start();
+        }
+        else if (hidden || suspended)
+        {
+            postEvent(-1, 4);
+        }
+    }
+
+    public final void pauseApp()
+    {
+        int i = (int)System.currentTimeMillis();
+
+        if (pauseTime == -1)
+        {
+            pauseTime = i;
+        }
+
+        if (!suspended && !initializing && !finished)
+        {
+            resumePending = true;
+            postEvent(-1, 2);
+        }
+    }
+
+    public final void destroyApp(boolean flag)
+    {
+        if (!finished)
+        {
+            finished = true;
+            GameState.sharedEngine.shutdown();
+        }
+    }
+
+    public final void quitGame()
+    {
+        finished = true;
+        GameState.sharedEngine.shutdown();
+        GameState.getAlbumState().dispose();
+        System.gc();
+
+        if (platformRequested)
+        {
+            try
+            {
+                platformRequest(platformUrl);
+            }
+            catch (Exception exception) {}
+        }
+
+        notifyDestroyed();
+    }
+
+    public final String resolveLocale(byte[] abyte0, int i)
+    {
+        String[] locales = new String[i];
+
+        for (int k = 0; k < i; k++)
+        {
+            switch (abyte0[k])
+            {
+                case 3:
+                    locales[k] = "en";
+                    break;
+
+                case 4:
+                    locales[k] = "es";
+                    break;
+
+                case 5:
+                    locales[k] = "fr";
+                    break;
+
+                case 6:
+                    locales[k] = "da";
+                    break;
+
+                case 7:
+                    locales[k] = "de";
+                    break;
+
+                case 8:
+                    locales[k] = "it";
+                    break;
+
+                case 9:
+                    locales[k] = "pt";
+                    break;
+
+                case 10:
+                    locales[k] = "nl";
+                    break;
+
+                case 11:
+                    locales[k] = "zh";
+                    break;
+
+                case 12:
+                    locales[k] = "jp";
+                    break;
+
+                case 13:
+                    locales[k] = "no";
+                    break;
+
+                case 14:
+                    locales[k] = "sv";
+                    break;
+
+                case 15:
+                    locales[k] = "fi";
+                    break;
+
+                case 16:
+                    locales[k] = "sc";
+                    break;
+
+                case 17:
+                    locales[k] = "tc";
+                    break;
+
+                default:
+                    locales[k] = "en";
+                    break;
+            }
+        }
+
+        String s = getAppProperty("Force-Locale");
+
+        if (s != null && !s.equals("auto"))
+        {
+            if (s.startsWith("auto-"))
+            {
+                String s1 = pickLocale(locales);
+
+                if (s1.equals("fail"))
+                {
+                    return s.substring(5, 7);
+                }
+
+                for (int l = 0; l < locales.length; l++)
+                {
+                    if (locales[l].equals(s1))
+                    {
+                        return s1;
+                    }
+                }
+
+                // the device locale is not supported, fall back to the forced one
+                return s.substring(5, 7);
+            }
+            else
+            {
+                return s;
+            }
+        }
+
+        String s2 = pickLocale(locales);
+
+        if (s2.equals("fail"))
+        {
+            return "menu";
+        }
+        else
+        {
+            return s2;
+        }
+    }
+
+    public final String pickLocale(String[] as)
+    {
+        String s = System.getProperty("microedition.locale");
+
+        if (s == null)
+        {
+            return "fail";
+        }
+
+        int i = 0;
+
+        for (int j = 0; j < as.length; j++)
+        {
+            System.out.println(as[j]);
+
+            if (as[j].equals("sc") || as[j].equals("tc"))
+            {
+                i++;
+            }
+        }
+
+        if (i > 1 && s.equals("zh-CN"))
+        {
+            s = "sc";
+        }
+        else if (i > 1 && s.equals("zh-HK"))
+        {
+            s = "tc";
+        }
+        else
+        {
+            s = s.substring(0, 2);
+        }
+
+        if (s.equals("ae"))
+        {
+            s = "en";
+        }
+        else if (s.equals("cf"))
+        {
+            s = "fr";
+        }
+        else if (s.equals("xl"))
+        {
+            s = "es";
+        }
+        else if (s.equals("pb"))
+        {
+            s = "pt";
+        }
+
+        return s;
+    }
+
+    public void run()
+    {
+        GameState.canvas = new MainCanvas();
+        GameState.repaintNeeded = true;
+        Display display = getMIDletDisplay(this);
+        setCurrentDisplayable(GameState.canvas);
+        initializing = false;
+
+        while (!finished)
+        {
+            try
+            {
+                Thread.sleep(10L);
+            }
+            catch (Exception exception) { }
+
+            Object obj = GameState.mutex;
+
+            synchronized (obj)
+            {
+                while (eventCount > 0 && !GameState.skipEvents)
+                {
+                    int j;
+                    int k;
+                    synchronized (eventQueue)
+                    {
+                        long l = eventQueue[0];
+                        j = (int)(l & 0xffffffffL);
+                        k = (int)(l >> 32);
+                        if (eventCount > 1)
+                        {
+                            System.arraycopy(eventQueue, 1, eventQueue, 0, 7);
+                        }
+                        eventCount--;
+                    }
+                    switch (k)
+                    {
+                        default:
+                            break;
+
+                        case 0:
+                        {
+                            int i1 = GameState.canvas.mapKey(j);
+
+                            if (GameState.sharedEngine.heldKey != i1)
+                            {
+                                GameState.sharedEngine.handleKey(i1, false);
+                            }
+
+                            break;
+                        }
+
+                        case 1:
+                        {
+                            int j1 = GameState.canvas.mapKey(j);
+                            GameState.sharedEngine.handleKey(j1, true);
+                            break;
+                        }
+
+                        case 2:
+                        {
+                            hidden = false;
+                            suspended = true;
+                            Engine engine = GameState.instance.engine;
+                            engine.reset();
+                            engine.setPaused(true);
+                            resumePending = true;
+                            break;
+                        }
+
+                        case 4:
+                        {
+                            quitRequested = false;
+
+                            if (suspended)
+                            {
+                                Engine engine = GameState.instance.engine;
+                                engine.reset();
+                                engine = GameState.instance.engine;
+                                engine.reset();
+                                engine.setPaused(false);
+                                GameState.getAlbumState();
+                                SoundSystem.setSoundEnabled(soundEnabled);
+
+                                try
+                                {
+                                    Thread.sleep(1L);
+                                }
+                                catch (InterruptedException interruptedexception) { }
+
+                                suspended = false;
+                                restored = true;
+                            }
+
+                            break;
+                        }
+                    }
+                }
+                GameState.skipEvents = false;
+            }
+
+            if (suspended)
+            {
+                if (startPending && ((Displayable)GameState.canvas).isShown())
+                {
+                    startPending = false;
+                    startApp();
+                }
+                continue;
+            }
+
+            long l1 = System.currentTimeMillis();
+            obj = GameState.mutex;
+
+            synchronized (obj)
+            {
+                MainCanvas mainCanvas = GameState.canvas;
+                int k1 = pauseTime != -1 ? pauseTime - startTime : (int)System.currentTimeMillis() - startTime;
+                int i2 = k1;
+                Engine engine = GameState.instance.engine;
+                int l2 = k1 - mainCanvas.lastTime;
+                int j2;
+                // key repeat: first after 350 ms, then every 150 ms while the key is held
+                if ((j2 = engine.heldKey) != 0)
+                {
+                    if (engine.repeatTimer == 0x7fffffff)
+                    {
+                        engine.repeatTimer = -350;
+                    }
+                    else if ((engine.repeatTimer += l2) > 150)
+                    {
+                        engine.focus.dispatch(engine.focus, -120, engine.keyMap[j2] != 0 ? engine.keyMap[j2] : j2);
+                        engine.repeatTimer = 0;
+                    }
+                }
+                engine.timeline.update(k1, l2);
+                mainCanvas.lastTime = i2;
+                GameState.repaintNeeded = true;
+            }
+
+            if (finished)
+            {
+                return;
+            }
+
+            if (GameState.repaintNeeded && GameState.lock.activeCount > 0)
+            {
+                ((Canvas)GameState.canvas).repaint();
+
+                try
+                {
+                    ((Canvas)GameState.canvas).serviceRepaints();
+                }
+                catch (Exception exception1) { }
+            }
+
+            obj = GameState.mutex;
+
+            synchronized (obj)
+            {
+                GameState instance = GameState.instance;
+                Vector vector = instance.pendingTasks;
+                do
+                {
+                    if (vector.isEmpty())
+                    {
+                        break;
+                    }
+
+                    PendingTask task = (PendingTask)vector.elementAt(0);
+                    task.execute();
+
+                    if (!task.isDone())
+                    {
+                        break;
+                    }
+
+                    vector.removeElement(task);
+                }
+                while (true);
+            }
+        }
+    }
+
+    public final void postEvent(int i, int j)
+    {
+        if ((hidden || suspended) && j != 4)
+        {
+            return;
+        }
+
+        if (quitRequested)
+        {
+            return;
+        }
+
+        switch (j)
+        {
+            default:
+                break;
+
+            case 0:
+            case 1:
+                if (resumePending)
+                {
+                    resumePending = false;
+
+                    if (j == 1 && lastEvent != 0)
+                    {
+                        lastEvent = j;
+                        return;
+                    }
+                }
+                break;
+
+            case 2:
+            {
+                hidden = true;
+                SoundSystem handles = GameState.getAlbumState().handles;
+                GameState.enterCritical();
+
+                for (int k = 0; k < 1; k++)
+                {
+                    GameState slot = GameState.getAlbumState().slots[k];
+
+                    if (slot.active != null)
+                    {
+                        slot.release();
+                    }
+                }
+
+                for (int l = 0; l < 4; l++)
+                {
+                    SoundPlayer player = handles.players[l];
+
+                    if (player != null)
+                    {
+                        GameState.enterCritical();
+                        player.close();
+                        player.realize();
+                        GameState.exitCritical();
+                    }
+                }
+
+                GameState.exitCritical();
+                GameState.getAlbumState();
+                soundEnabled = GameState.getAlbumState().soundEnabled;
+                GameState.getAlbumState();
+                SoundSystem.setSoundEnabled(true);
+                GameState.getEndState().renderFrame();
+                synchronized (eventQueue)
+                {
+                    eventCount = 0;
+                }
+                break;
+            }
+
+            case 4:
+                GameState.getAlbumState();
+                SoundSystem.setSoundEnabled(false);
+                quitRequested = true;
+                break;
+        }
+
+        synchronized (eventQueue)
+        {
+            switch (j)
+            {
+                default:
+                    if (eventCount >= 6)
+                    {
+                        return;
+                    }
+                    break;
+
+                case 0:
+                    if (eventCount >= 5)
+                    {
+                        return;
+                    }
+                    break;
+
+                case 2:
+                case 4:
+                    if (eventCount >= 8)
+                    {
+                        return;
+                    }
+                    break;
+            }
+            // low 32 bits hold the key code, high 32 bits the event type
+            eventQueue[eventCount++] = i & 0xffffffffL | (long)j << 32;
+        }
+        lastEvent = j;
+    }
+}

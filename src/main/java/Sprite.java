@@ -1,0 +1,320 @@
+import javax.microedition.lcdui.Image;
+
+public final class Sprite 
+{
+	public int frameCount;
+	public SpriteFrame[] frames;
+	private int refCount;
+	private int resourceId;
+	private int variant;
+	private static ObjectList cache = new ObjectList();
+
+
+	private static final Sprite loadSprite ( int resId, int flags, short dynFlags)
+	{
+		Sprite sprite = new  Sprite();
+		int[] frameSizes = null;
+		byte[] paletteData = null;
+		byte[] resData = null;
+		int headSize = 0;
+		int frameCnt = 0;
+		int soff = 0;
+
+		resData = GameApp.readResource( resId );
+
+		if( resData != null )
+		{
+			headSize = 3 * 4;
+			soff += headSize;
+
+			frameCnt = readInt(resData, 12);
+			sprite.frameCount = frameCnt;
+			soff += 4;
+
+			sprite.frames = new SpriteFrame[frameCnt];
+			frameSizes = new int[frameCnt];
+
+			for( int i = 0; i < frameCnt; ++i )
+			{
+				frameSizes[i] = readInt(resData, soff);
+				soff += 4;
+
+				SpriteFrame frame = null;
+				{
+					frame = new SpriteFrame();
+				}
+				sprite.frames[i] = frame;
+
+				frame.originX = readShort(resData, soff);
+				soff += 2;
+				frame.originY = readShort(resData, soff);
+				soff += 2;
+				frame.cellWidth = readShort(resData, soff);
+				soff += 2;
+				frame.cellHeight = readShort(resData, soff);
+				soff += 2;
+				frame.sheetWidth = readShort(resData, soff);
+				soff += 2;
+				frame.sheetHeight = readShort(resData, soff);
+				soff += 2;
+				soff += 2;
+				frame.padding = readShort(resData, soff);
+				soff += 2;
+				soff += 4;
+
+				frame.frameCount = readInt(resData,soff);
+				soff += 4;
+				soff += 4;
+				frame.layerCount = readInt(resData,soff);
+				soff += 4;
+				frame.frameIndex = readInt(resData,soff);
+				soff += 4;
+				soff += 4 * 3;
+
+				frame.layers = new SpriteLayer[frame.layerCount];
+				frame.keyframes = new Cell[frame.frameIndex];
+				frame.tiles = new Cell[frame.frameIndex];
+				frame.slots = new Cell[frame.frameIndex];
+			}
+
+			for( int i = 0; i < frameCnt; ++i )
+                        {       
+                                sprite.frames[i].layers = new SpriteLayer[sprite.frames[i].layerCount];
+                                SpriteFrame frame = sprite.frames[i];
+                                for( int j = 0; j < frame.layerCount; ++j )
+                                {
+                                        SpriteLayer scroll;
+                                        {
+                                                scroll = new  SpriteLayer();
+                                        }
+                                        
+                                        scroll.index = readInt(resData,soff);
+                                        soff += 4;
+
+					scroll.size = readInt(resData,soff);
+					soff += 4;
+							
+					scroll.parent = new Cell();
+					scroll.parent.cellX = readShort(resData,soff);
+					soff += 2;
+					scroll.parent.cellY = readShort(resData,soff);
+					soff += 2;
+
+					scroll.children = new Cell[frame.padding];
+
+					for( int k = 0; k < frame.padding; ++k )
+                                        {
+                                                scroll.children[k] = new Cell();
+                                                scroll.children[k].cellX = readShort(resData,soff);
+                                                soff += 2;
+                                                scroll.children[k].cellY = readShort(resData,soff);
+                                                soff += 2;
+                                        }
+
+					sprite.frames[i].layers[j] = scroll;
+                                }
+                        }
+
+			for( int i = 0; i < frameCnt; ++i )
+			{
+				SpriteFrame frame = sprite.frames[i];
+
+				for( int j = 0; j < frame.frameIndex; ++j )
+					{
+					frame.keyframes[j] = new Cell();
+					frame.keyframes[j].cellX = readShort(resData,soff);
+					soff += 2;
+					frame.keyframes[j].cellY = readShort(resData,soff);
+					soff += 2;
+					}
+			}
+
+			for( int i = 0; i < frameCnt; ++i )
+			{
+				SpriteFrame frame = sprite.frames[i];
+
+				for( int j = 0; j < frame.frameIndex; ++j )
+				{
+					frame.tiles[j] = new Cell();
+					frame.tiles[j].cellX = readShort(resData,soff);
+					soff += 2;
+					frame.tiles[j].cellY = readShort(resData,soff);
+					soff += 2;
+				}
+			}
+			for( int i = 0; i < frameCnt; ++i )
+			{
+				SpriteFrame frame = sprite.frames[i];
+
+				for( int j = 0; j < sprite.frames[i].frameIndex; ++j )
+				{
+					frame.slots[j] = new Cell();
+					frame.slots[j].cellX = readShort(resData,soff);
+					soff += 2;
+					frame.slots[j].cellY = readShort(resData,soff);
+					soff += 2;
+				}
+			}
+
+			if( flags > 0 )
+			paletteData = GameApp.readResource( flags );
+
+			for( int i = 0; i < frameCnt; ++i )
+			{
+				// frames sharing the same image data reuse the earlier image
+				int j = 0;
+				for(  ; j < i && sprite.frames[j].frameCount != sprite.frames[i].frameCount; ++j );
+
+				if( j < i )
+					sprite.frames[i].image = sprite.frames[j].image;
+				else
+				{
+					SpriteFrame frame = sprite.frames[i];
+
+					if( frame.sheetHeight == 0 || (dynFlags & frame.sheetHeight) != 0 )
+					{
+						if( paletteData != null )
+							frame.image = decodeImage( frameSizes[i], frame.frameCount, resData, paletteData);
+						else
+						{
+							try
+							{
+								sprite.frames[i].image = Image.createImage( resData, frame.frameCount, frameSizes[i]);
+							}
+							catch(Exception ex)
+							{
+								ex.printStackTrace();
+								sprite.frames[i].image = null;
+							}
+						}
+					}
+				}
+			}
+
+		}
+		return sprite;
+	}
+	private static final Image decodeImage ( int size, int off, byte[] data, byte[] palette )
+	{
+		Image sprite = null;
+		byte[] imgData = null;
+		int off2 = 0;
+
+		if( data != null && palette != null && size > 0 )
+		{
+			try
+			{
+				imgData = new byte[size];
+				System.arraycopy(data, off, imgData, 0, size);
+
+				off2 += 8;
+				while( off2 < imgData.length )
+				{
+					int size2 = 0, type1 = 0;
+
+					size2   = ((imgData[off2 + 0] & 0xFF)<<24) | ((imgData[off2 + 1] & 0xFF)<<16) |
+						((imgData[off2 + 2] & 0xFF)<<8) | (imgData[off2 + 3] & 0xFF);
+					off2 += 4;
+
+					type1   = ((imgData[off2 + 0] & 0xFF)<<24) | ((imgData[off2 + 1] & 0xFF)<<16) |
+						((imgData[off2 + 2] & 0xFF)<<8) | (imgData[off2 + 3] & 0xFF);
+					off2 += 4;
+
+					// PLTE chunk: overwrite the palette entries and the chunk CRC
+					if( type1 == 1347179589 )
+					{
+						for( int i = 0, j = 0; i < size2 && j < palette.length - 4; j+=4, i+=3 )
+						{
+							imgData[off2  + i]   = palette[j];
+							imgData[off2  + i+1] = palette[j+1];
+							imgData[off2  + i+2] = palette[j+2];
+						}
+
+						imgData[off2 + size2] = palette[palette.length - 4];
+					imgData[off2 + size2 + 1] = palette[palette.length - 3];
+					imgData[off2 + size2 + 2] = palette[palette.length - 2];
+					imgData[off2 + size2 + 3] = palette[palette.length - 1];
+					}
+					off2 += size2;
+					off2 += 4;
+				}
+
+				{
+					sprite = Image.createImage( imgData, 0, imgData.length );
+				}
+			}
+			catch( Exception ex )
+			{
+				sprite = null;
+			}
+		}
+		return sprite;
+	}
+
+	public static final void release(Sprite instance)
+	{
+		for( int i = 0; i < cache.size; ++i )
+		{
+			if( ((Sprite) cache.elements[i]).resourceId == instance.resourceId )
+			{
+				instance.refCount -= 1;
+				if( instance.refCount == 0 )
+				{
+					cache.removeAt(i);
+					return;
+				}
+			}
+		}
+	}
+
+	public static final Sprite acquire ( int resId, int flags, boolean unused, short extra )
+	{
+		Sprite sprite = null;
+		int idx = 0;
+
+		if( cache != null )
+		{
+			for( idx = 0; idx < cache.size; ++idx )
+			{
+				sprite = (Sprite) cache.elements[idx];
+				if( resId == sprite.resourceId && flags == sprite.variant )
+				{
+					sprite.refCount += 1;
+					return sprite;
+				}
+			}
+		}
+
+		sprite = loadSprite( resId, flags, extra );
+
+		if( sprite != null )
+		{
+			cache.add(sprite);
+
+			sprite.resourceId = resId;
+			sprite.variant = flags;
+			sprite.refCount +=1;
+		}
+		return sprite;
+	}
+
+	private static final int readInt ( byte[] data, int off )
+	{
+		int value = 0;
+
+		value = data[off + 0] & 255;
+		value |= (data[off + 1] & 255) << 8;
+		value |= (data[off + 2] & 255) << 16;
+		value |= (data[off + 3] & 255) << 24;
+		return value;
+	}
+	private static final short readShort ( byte[] data, int off )
+	{
+		short value = 0;
+
+		value = (short) (data[off + 0] & 255);
+		value |= (short) ((data[off + 1] & 255) << 8);
+		return value;
+	}
+
+}

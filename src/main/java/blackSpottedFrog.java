@@ -1,0 +1,76 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class blackSpottedFrog extends mannikin {
+    public Graphics graphics;
+
+    private void fillClipped(short startX, short startY, short width, short height) {
+        int endX = clipX + clipWidth;
+        int width1 = startX + width;
+        int endY = clipY + clipHeight;
+        int height1 = startY + height;
+        if (clipX > startX) {
+            startX = clipX;
+        }
+        if (clipY > startY) {
+            startY = clipY;
+        }
+        if (endX < width1) {
+            width1 = endX;
+        }
+        if (endY < height1) {
+            height1 = endY;
+        }
+        graphics.setClip(startX, startY, (short) (width1 - startX), (short) (height1 - startY));
+        graphics.fillRect(startX, startY, (short) (width1 - startX), (short) (height1 - startY));
+    }
+
+    public final void configure(short destX, short destY, short width, short height,
+                                boolean blend, int r, int g, int b) {
+        graphics.setColor(r, g, b);
+        short x = (short) (destX + originX);
+        short y = (short) (destY + originY);
+        if (!blend) {
+            // outline only: draw the edges that lie inside the clip area
+            if (clipY <= y) {
+                fillClipped((short) x, (short) y, width, (short) 1);
+            }
+            if (clipX <= x) {
+                fillClipped((short) x, (short) y, (short) 1, height);
+            }
+            if (clipY + clipHeight >= y + height) {
+                fillClipped((short) x, (short) (y + height - 1), width, (short) 1);
+            }
+            if (clipX + clipWidth >= x + width) {
+                fillClipped((short) (x + width - 1), (short) y, (short) 1, height);
+                return;
+            }
+            return;
+        }
+        fillClipped((short) x, (short) y, width, height);
+    }
+
+    public final void paintRect(mannikin source, int destX, int destY,
+                                int srcX, int srcY, int width, int height, byte mode) {
+        Image img = source.getImage();
+        graphics.setClip(destX, destY, width, height);
+        if (mode != 0) {
+            graphics.drawRegion(img, srcX, srcY, width, height, mode, destX, destY, 20);
+            return;
+        }
+        graphics.drawImage(img, destX - srcX, destY - srcY, 20);
+    }
+
+    public final void update() {
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public blackSpottedFrog(int[] data) {
+        super(data, 1);
+    }
+
+    public final void paintAt(mannikin source, int destX, int destY) {
+        Image img = source.getImage();
+        graphics.drawImage(img, destX, destY, 20);
+    }
+}

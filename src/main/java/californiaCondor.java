@@ -1,0 +1,31 @@
+public final class californiaCondor {
+    public dalmatian[] players;
+
+    public int[] handles;
+
+    public int playerCount;
+
+    public californiaCondor() {
+        players = new dalmatian[4];
+        handles = new int[4];
+    }
+
+    public final void removePlayer(dalmatian player) {
+        guineafowl.lock();
+        for (int playerIdx = 0; playerIdx < 4; playerIdx++) {
+            if (players[playerIdx] ==
+                    player) {
+                players[playerIdx] = null;
+                break;
+            }
+        }
+        guineafowl.unlock();
+    }
+
+    public static void setSoundEnabled(boolean enabled) {
+        guineafowl.getAlbumState().soundEnabled = enabled;
+        if (enabled) {
+            guineafowl.getAlbumState().resumeSound();
+        }
+    }
+}

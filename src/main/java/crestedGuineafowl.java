@@ -1,0 +1,334 @@
+public class crestedGuineafowl extends manatee {
+    public boolean active;
+
+    public int[][] primaryPoints;
+
+    public int primaryCount;
+
+    public int[][] secondaryPoints;
+
+    public int secondaryCount;
+
+    public int[] offsetVec;
+
+    public int[] speedVec;
+
+    public byte[] levelData;
+
+    public int offset;
+
+    public int targetX;
+
+    public int targetY;
+
+    public int targetZ;
+
+    public int viewH;
+
+    public int viewW;
+
+    public boolean visible;
+
+    public boolean locked;
+
+    public int speed;
+
+    public int minOffset;
+
+    public int maxOffset;
+
+    public boolean hidden;
+
+    public boolean frozen;
+
+    public int stepSize;
+
+    public int stepCount;
+
+    public int primaryCursor;
+
+    public int secondaryCursor;
+
+    public int status;
+
+    public crestedGuineafowl(int anchorX) {
+        primaryPoints = new int[27][2];
+        secondaryPoints = new int[27][2];
+        offsetVec = new int[3];
+        speedVec = new int[3];
+        this.anchorX = anchorX;
+        maxOffset = 409600;
+    }
+
+    public final void setData(byte[] value) {
+        if (levelData != null) {
+            levelData = null;
+        }
+        if (value != null) {
+            levelData = GameApp.copyBytes(value);
+        }
+    }
+
+    public final void allocData(int len) {
+        if (levelData != null) levelData = null;
+        if (len > 0) levelData = GameApp.getString(len);
+    }
+
+    public final void setMinOffset(int off) {
+        minOffset = off;
+        if (offset < minOffset) offset = minOffset;
+    }
+
+    public final void setMaxOffset(int limit) {
+        maxOffset = limit;
+        if (offset > maxOffset) offset = maxOffset;
+    }
+
+    public void start() {
+        active = true;
+    }
+
+    public void stop() {
+        active = false;
+    }
+
+    public void onSize(int screenWidth) {
+    }
+
+    public boolean acceptPrimary(int id) {
+        return true;
+    }
+
+    public boolean acceptSecondary(int id) {
+        return true;
+    }
+
+    public void onReset() {
+    }
+
+    public void onEvent(int event) {
+    }
+
+    public final void addPrimary(int x, int y) {
+        if (primaryCount < 27) {
+            primaryPoints[primaryCount][0] = x;
+            primaryPoints[primaryCount][1] = y;
+            primaryCount++;
+        }
+    }
+
+    public final void addSecondary(int x, int y) {
+        if (secondaryCount < 27) {
+            secondaryPoints[secondaryCount][0] = x;
+            secondaryPoints[secondaryCount][1] = y;
+            secondaryCount++;
+        }
+    }
+
+    public final void sendBlocked(eurasianBadger dispatcher) {
+        if (dispatcher != null) {
+            for (int pointIndex = 0; pointIndex < primaryCount; pointIndex++) {
+                if (acceptPrimary(primaryPoints[pointIndex][0])) {
+                    dispatcher.add(primaryPoints[pointIndex][0]);
+                }
+            }
+            for (int pointIndex = 0; pointIndex < secondaryCount; pointIndex++) {
+                if (acceptSecondary(secondaryPoints[pointIndex][0])) {
+                    dispatcher.add(secondaryPoints[pointIndex][0]);
+                }
+            }
+            // -1 ends the list
+            dispatcher.add(-1);
+        }
+    }
+
+    public final void setVelocity(int offsetX, int offsetY, int offsetZ) {
+        offsetVec[0] = offsetX;
+        offsetVec[1] = offsetY;
+        offsetVec[2] = offsetZ;
+    }
+
+    public final void setSpeed(int speedX, int speedY, int speedZ) {
+        speedVec[0] = speedX;
+        speedVec[1] = speedY;
+        speedVec[2] = speedZ;
+    }
+
+    public final void setVelocityScaled(int directionX, int directionY, int directionZ,
+                                        int scale) {
+        offsetVec[0] = directionX;
+        offsetVec[1] = directionY;
+        offsetVec[2] = directionZ;
+        GameApp.normalize(offsetVec, offsetVec);
+        offsetVec[0] = GameApp.fixedMul(offsetVec[0], scale);
+        offsetVec[1] = GameApp.fixedMul(offsetVec[1], scale);
+        offsetVec[2] = GameApp.fixedMul(offsetVec[2], scale);
+    }
+
+    public final void resetVectors() {
+        setVelocity(0, 0, 0);
+        setSpeed(0, 0, 0);
+    }
+
+    public final boolean hasMotion() {
+        return (offsetVec[0] != 0) || (offsetVec[1] != 0) || (offsetVec[2] != 0)
+                || (speedVec[0] != 0) || (speedVec[1] != 0) || (speedVec[2] != 0);
+    }
+
+    public final void moveTo(int x, int y, int z) {
+        if (parent == null) {
+            return;
+        }
+        if ((targetX != x) || (targetY != y) || (targetZ != z)) {
+            swallowTailedKite host = (swallowTailedKite) parent;
+            targetX = x;
+            targetY = y;
+            targetZ = z;
+            int[] point = host.transformPoint(targetX, targetY);
+            setPosition(point[0], point[1] - targetZ);
+            setLayer(host.transformPoint(right, top)[1]);
+        }
+    }
+
+    public final void setTargetZ(int z) {
+        moveTo(targetX, targetY, z);
+    }
+
+    public final void setViewWidth(int width) {
+        if (parent == null) {
+            return;
+        }
+        viewW = width;
+    }
+
+    public final void setViewHeight(int height) {
+        if (parent == null) {
+            return;
+        }
+        viewH = height;
+    }
+
+    public final int getRightSpan() {
+        return parent != null ? screenX - parent.posX : 0;
+    }
+
+    public final int getBottomSpan() {
+        return parent != null ? screenY - parent.posY : 0;
+    }
+
+    public final int getLeftSpan() {
+        return parent != null ? boundsLeft - parent.posX : 0;
+    }
+
+    public final int getTopSpan() {
+        return parent != null ? boundsTop - parent.posY : 0;
+    }
+
+    public boolean isBlocked(int[] offsets) {
+        return false;
+    }
+
+    public void onMove(int[] velocity) {
+    }
+
+    public int right;
+
+    public int left;
+
+    public int bottom;
+
+    public int top;
+
+    public final boolean overlaps(crestedGuineafowl other) {
+        return (left < other.right) && (right > other.left)
+                && (top < other.bottom) && (bottom > other.top);
+    }
+
+    public void onOverlap(crestedGuineafowl other) {
+    }
+
+    public int[] scratch = new int[3];
+
+    public void onAttach(int deltaTime) {
+        if (hasMotion() && enabled && !frozen) {
+            int[] tmpVec = new int[3];
+            tmpVec[0] = offsetVec[0];
+            tmpVec[1] = offsetVec[1];
+            tmpVec[2] = offsetVec[2];
+            long scaledTime = deltaTime << 2;
+            offsetVec[0] += (int) (speedVec[0] * scaledTime >> 12);
+            offsetVec[1] += (int) (speedVec[1] * scaledTime >> 12);
+            offsetVec[2] += (int) (speedVec[2] * scaledTime >> 12);
+            moveTo(targetX + offsetVec[0], targetY + offsetVec[1],
+                    targetZ + offsetVec[2]);
+        }
+        if ((!locked) && (speed != 0)) {
+            offset += speed * deltaTime / 1000;
+            if (offset <= minOffset) {
+                offset = minOffset;
+                if (offset == 0) {
+                    stop();
+                }
+            } else if (offset > maxOffset) {
+                offset = maxOffset;
+            }
+        }
+        super.onAttach(deltaTime);
+    }
+
+    public boolean canMove(int[] offsets) {
+        return false;
+    }
+
+    public void onBlocked(int[] offsets) {
+    }
+
+    public final void updateBounds() {
+        if (parent == null) {
+            super.updateBounds();
+            return;
+        }
+        if (getFrameCount() >= 2) {
+            swallowTailedKite host = (swallowTailedKite) parent;
+            getFrameOffset(1, scratch);
+            int right = 0;
+            int top = 0;
+            if (mirrored) {
+                right = scratch[0];
+            } else {
+                top = scratch[0];
+            }
+            int bottom = scratch[1];
+            getFrameOffset(0, scratch);
+            if (mirrored) {
+                top = scratch[0];
+            } else {
+                right = scratch[0];
+            }
+            int left = scratch[1];
+            int[] corner = host.inverseTransformPoint(top << 12, bottom << 12);
+            viewW = corner[0];
+            viewH = corner[1];
+            int[] otherCorner = host.inverseTransformPoint(right << 12, left << 12);
+            viewW -= otherCorner[0];
+            viewH -= otherCorner[1];
+        }
+        if (viewW < 0) {
+            viewW = 0;
+        }
+        if (viewH < 0) {
+            viewH = 0;
+        }
+        if (viewW == 0) {
+            viewW = 4096 * 5;
+        }
+        if (viewH == 0) {
+            viewH = 4096 * 5;
+        }
+        left = targetX - (viewW >> 1);
+        top = targetY - (viewH >> 1);
+        right = left + viewW;
+        bottom = top + viewH;
+        super.updateBounds();
+    }
+}

@@ -1,0 +1,47 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class dalmatian {
+    public Player player;
+
+    public String mimeType;
+
+    public byte[] data;
+
+    public dalmatian() {
+        mimeType = new String();
+        data = null;
+    }
+
+    public final void close() {
+        guineafowl.lock();
+        guineafowl.getAlbumState()
+                .playerPool.removePlayer(this);
+        player.close();
+        this.player = null;
+        guineafowl.unlock();
+    }
+
+    public final int getState() {
+        guineafowl.lock();
+        int s = 0;
+        if (player != null) {
+            s = player.getState();
+        }
+        guineafowl.unlock();
+        return s;
+    }
+
+    public final void realize() {
+        guineafowl.lock();
+        try {
+            player = Manager.createPlayer(
+                    new ByteArrayInputStream(data), mimeType);
+            player.realize();
+        } catch (Throwable t) {
+        }
+        guineafowl.unlock();
+    }
+}

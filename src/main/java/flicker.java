@@ -1,0 +1,1705 @@
+public final class flicker extends spotfinLionfish
+{
+
+    public final void applyVolume(int i)
+    {
+        if(mode != 0)
+        {
+            super.applyVolume(i);
+            return;
+        }
+        for(int j = 0; j < trackCount; j++)
+            tracks[j].applyVolume(i);
+
+    }
+
+    public final void onEvent(mannikin scriptcanvas)
+    {
+    }
+
+    public final void attachTo(spotfinLionfish v, int i)
+    {
+        if(mode != 0)
+        {
+            panel = v;
+            timer = i;
+            return;
+        }
+        panel = v;
+        timer = i;
+    }
+
+    public final void signalFinished()
+    {
+        if(mode != 11)
+        {
+            if(panel != null)
+                panel.dispatch(this, 13, timer);
+            return;
+        }
+        if(panel != null)
+        {
+            panel.dispatch(this, 19, timer);
+            return;
+        } else
+        {
+            return;
+        }
+    }
+
+    private void applyLevel(int i)
+    {
+        if(mode != 11)
+        {
+            finishPlayback(i, 0);
+            return;
+        }
+        startPlayback(i, false);
+    }
+
+    public final void pause()
+    {
+        switch(mode)
+        {
+        default:
+            super.pause();
+            break;
+        case 0:
+            applyLevel(-1);
+            break;
+        case 11:
+            applyLevel(-1);
+            break;
+        }
+    }
+
+    public final void resume()
+    {
+        if(mode != 0)
+        {
+            super.resume();
+            return;
+        }
+        for(int i = 0; i < trackCount; i++)
+            tracks[i].resume();
+
+    }
+
+    public final void reset()
+    {
+        if(mode != 0)
+        {
+            super.reset();
+            return;
+        }
+        for(int i = 0; i < trackCount; i++)
+            tracks[i].reset();
+
+    }
+
+    public final void attachTrack(seaHorse seahorse)
+    {
+        prepareTrack(seahorse, 0);
+    }
+
+    public final void setLevelValue(int l)
+    {
+        if(mode != 2)
+        {
+            panel.setBounds((short)0, (short)0, (short)l, (short)0);
+            return;
+        } else
+        {
+            volume = l;
+            return;
+        }
+    }
+
+    public final void release()
+    {
+        switch(mode)
+        {
+        default:
+            splash.release();
+            splash = null;
+            for(int i = 0; i < 2; i++)
+                decks[i] = null;
+
+            break;
+        case 0:
+            panel = null;
+            timer = -1;
+            flush();
+            if(!pending)
+            {
+                for(int j = 0; j < trackCount; j++)
+                    tracks[j] = null;
+
+            }
+            tracks = null;
+            break;
+        case 11:
+            panel = null;
+            timer = -1;
+            flush();
+            footerFrame = null;
+            header = null;
+            transition.release();
+            transition = null;
+            mainTrack = null;
+            trackArray = null;
+            break;
+        case 4:
+            panel = null;
+            timer = -1;
+            break;
+        }
+    }
+
+    private flicker(seaHorse seahorse, int i)
+    {
+        mode = (byte)i;
+        initTrack(seahorse, -1, false, false);
+    }
+
+    public final void advance(int i, int j)
+    {
+        if(mode != 0)
+        {
+            super.advance(i, j);
+            return;
+        }
+        if(countdown == 0)
+            pause();
+        if(countdown > -1)
+        {
+            countdown--;
+            return;
+        }
+        if(countdown != -1)
+            return;
+        for(int k = 0; k < trackCount; k++)
+            tracks[k].advance(0, j);
+
+        if(-1 == targetLevel)
+            return;
+        if((tracks[0].direction() >= 0 || tracks[0].position > 0) && (tracks[0].direction() < 0 || tracks[0].position < targetLevel))
+            return;
+        flush();
+        if(!ready)
+            pause();
+        signalFinished();
+    }
+
+    public final boolean dispatch(spotfinLionfish v, int i, int j)
+    {
+        switch(mode)
+        {
+        default:
+            return handleMenuEvent(v, i, j);
+
+        case 0: // '\0'
+        case 2: // '\002'
+        case 4: // '\004'
+        case 6: // '\006'
+        case 9: // '\t'
+        case 10: // '\n'
+            return super.dispatch(v, i, j);
+
+        case 1: // '\001'
+        case 3: // '\003'
+        case 8: // '\b'
+            return handleSplashEvent(v, i, j);
+
+        case 5: // '\005'
+            return handleEndEvent(v, i, j);
+
+        case 7: // '\007'
+            return handleTransitionEvent(v, i, j);
+        }
+    }
+
+    private void initDecks()
+    {
+        decks = new guineafowl[2];
+        splash = new flicker(new seaHorse(0), 0);
+        for(int i = 0; i < 2; i++)
+        {
+            guineafowl guineafowl1 = ((redCoral)guineafowl.instance.engine).game.battle.players[i];
+            switch(guineafowl1.character)
+            {
+            case 0: // '\0'
+                decks[i] = new guineafowl(34);
+                break;
+
+            case 1: // '\001'
+                decks[i] = new guineafowl(43);
+                break;
+
+            case 2: // '\002'
+                decks[i] = new guineafowl(30);
+                break;
+
+            case 3: // '\003'
+                decks[i] = new guineafowl(25);
+                break;
+
+            case 4: // '\004'
+                decks[i] = new guineafowl(12);
+                break;
+
+            case 5: // '\005'
+                decks[i] = new guineafowl(10);
+                break;
+
+            default:
+                decks[i] = new guineafowl(34);
+                break;
+            }
+        }
+
+    }
+
+    private void releaseTracks()
+    {
+        if(startTrack != null)
+        {
+            attachTrack(startTrack);
+            phase = 1;
+            startTrack.advance(targetLevel, targetLevel);
+            releaseIntro();
+        }
+        if(flow != null)
+        {
+            startFlow();
+            flow.advance(trackCount, trackCount);
+            releaseMain();
+        }
+        stopFlow();
+        introTrack = null;
+        mainTrack = null;
+        flow = null;
+        startTrack = null;
+        panel = null;
+        footerFrame = null;
+    }
+
+    private void disposeAll()
+    {
+        menuFrame.release();
+        menuFrame = null;
+        iconFrame = null;
+        showSplashFrame();
+        transition.release();
+        transition = null;
+        for(int i = 0; i < 2; i++)
+            decks[i].dispose();
+
+        overlay.release();
+        overlay = null;
+        leftFrame = null;
+        rightFrame = null;
+        hintFrame = null;
+        secondHintFrame = null;
+        title = null;
+        setLabelVisible((byte)5, false);
+        rootFrame = null;
+        header = null;
+        footer = null;
+        caption = null;
+        subtitle = null;
+        listFrame = null;
+        footerFrame = null;
+        summaryFrame = null;
+        iconLabel = null;
+    }
+
+    private boolean handleMenuEvent(spotfinLionfish v, int i, int j)
+    {
+        boolean flag = false;
+        boolean flag1;
+        if(13 == i)
+        {
+            signalFinished();
+            flag1 = true;
+        } else
+        {
+            flag1 = flag;
+        }
+        return flag1 || super.dispatch(v, i, j);
+    }
+
+    private boolean handleSplashEvent(spotfinLionfish v, int i, int j)
+    {
+        if(13 == i)
+        {
+            if(11 == j)
+            {
+                splash.panel = null;
+                splash.timer = -1;
+            }
+            if(14 == j)
+            {
+                overlay.panel = null;
+                overlay.timer = -1;
+                commonNighthawk nighthawk = guineafowl.text("");
+                nighthawk.append(new commonNighthawk(((redCoral)guineafowl.instance.engine).records.best.score).bytes);
+                title.setText(nighthawk);
+            }
+            ((redCoral)guineafowl.instance.engine).post(12, j);
+            return true;
+        }
+        if(19 == i)
+            ready = false;
+        return super.dispatch(v, i, j);
+    }
+
+    private indianBandicoot currentPlaylist()
+    {
+        if(pending)
+            return ((redCoral)guineafowl.instance.engine).game.getState(chooseTrackVariant()).battle;
+        else
+            return ((redCoral)guineafowl.instance.engine).game.getCurrentState().battle;
+    }
+
+    public final void playAt(int i)
+    {
+        stopAllSlots();
+        ((redCoral)guineafowl.instance.engine).resources.select(i);
+    }
+
+    public final void stopAllSlots()
+    {
+        for(int i = 0; i < 1; i++)
+            playSlot((byte)i);
+
+    }
+
+    public final void computeFadeIn(boolean flag)
+    {
+        countdown = 0;
+        if(flag)
+            countdown = (currentVolume() * timer) / 510;
+    }
+
+    public final void computeFadeOut(boolean flag)
+    {
+        countdown = 0;
+        if(flag)
+            if(mainTrack == endTrack)
+                countdown = ((255 - currentVolume()) * timer) / 510;
+            else
+                computeFadeIn(flag);
+    }
+
+    private boolean handleEndEvent(spotfinLionfish v, int i, int j)
+    {
+        if(13 == i)
+        {
+            pending = false;
+            transition.panel = null;
+            transition.timer = -1;
+            ((redCoral)guineafowl.instance.engine).post(14, 0);
+            return true;
+        } else
+        {
+            return super.dispatch(v, i, j);
+        }
+    }
+
+    private void queueSlotSound()
+    {
+        if(((redCoral)guineafowl.instance.engine).game.battle.mode == 1)
+            queueMessage((byte)2, 161 + (byte)((redCoral)guineafowl.instance.engine).game.getCurrentState().index);
+        else
+            queueMessage((byte)2, 194);
+    }
+
+    public final void setMaskVisible(boolean flag)
+    {
+        ((queenTriggerfish)footerFrame.childAt(4)).setVisible(flag ^ true);
+        ((queenTriggerfish)footerFrame.childAt(6)).setVisible(flag);
+    }
+
+    public final void handleCommand(byte byte0, int j)
+    {
+        if(6 == byte0 || 7 == byte0 || 8 == byte0)
+        {
+            if(8 == byte0)
+            {
+                pending = true;
+                if(((redCoral)guineafowl.instance.engine).game.battle.mode == 1)
+                    queueMessage((byte)2, 161 + (byte)chooseTrackVariant());
+                else
+                    queueMessage((byte)2, 194);
+            }
+            if(mode == 1)
+            {
+                // Five visible rows; from frame 5 on the rows scroll to show the latest frames
+                for(int k = 0; k < 5; k++)
+                {
+                    queenTriggerfish row;
+                    if(currentPlaylist().frame == 9 && k == 4)
+                        row = (queenTriggerfish)footerFrame.childAt(6);
+                    else
+                        row = (queenTriggerfish)footerFrame.childAt(k);
+                    queenTriggerfish cells = (queenTriggerfish)row.childAt(1);
+                    int frame = currentPlaylist().frame;
+                    if(frame < 5)
+                    {
+                        if(k <= frame)
+                        {
+                            setRowFlags(row, (byte)(frame == k ? 1 : 2));
+                            fillRow(cells, k);
+                        } else
+                        {
+                            setRowFlags(row, (byte)0);
+                        }
+                        setRowNumber(row, k);
+                    } else
+                    {
+                        int frame1 = currentPlaylist().frame;
+                        int shown = frame1 - (5 - (k + 1));
+                        setRowNumber(row, shown);
+                        if(frame1 == 9 && k == 4)
+                        {
+                            // The last frame has three roll cells
+                            setMaskVisible(true);
+                            for(int l = 0; l < 3; l++)
+                            {
+                                int cell = l == 0 ? 1 : l == 1 ? 2 : 4;
+                                ((pika)cells.childAt(cell)).setText(numberToken(currentPlaylist().roll(9, l)));
+                            }
+
+                            pika scoreLabel = (pika)cells.childAt(3);
+                            indianBandicoot indianbandicoot = currentPlaylist();
+                            int score = indianbandicoot.frameScores[indianbandicoot.scoreIndex(9)];
+                            if(score == -1)
+                                scoreLabel.setText(numberToken(score));
+                            else
+                                scoreLabel.setText(new commonNighthawk(score));
+                        } else
+                        {
+                            setMaskVisible(false);
+                            setRowFlags(row, (byte)(k == 4 ? 1 : 2));
+                            fillRow(cells, shown);
+                        }
+                    }
+                }
+
+                pika totalLabel = (pika)((queenTriggerfish)summaryFrame.childAt(1)).childAt(0);
+                int totalScore = currentPlaylist().total;
+                commonNighthawk nighthawk = new commonNighthawk(guineafowl.text(""));
+                nighthawk.append(new commonNighthawk(totalScore).bytes);
+                totalLabel.setText(nighthawk);
+            }
+            pending = false;
+            setLabelVisible((byte)6, true);
+            return;
+        }
+        if(14 == byte0)
+        {
+            title.setVisible(false);
+            if(((redCoral)guineafowl.instance.engine).options.flags[3])
+            {
+                commonNighthawk nighthawk = guineafowl.text("");
+                nighthawk.append(new commonNighthawk(((redCoral)guineafowl.instance.engine).records.best.score).bytes);
+                title.setText(nighthawk);
+                title.setVisible(true);
+            }
+            if(1 == j)
+            {
+                leftFrame.setVisible(true);
+                rightFrame.setVisible(true);
+                hintFrame.setVisible(false);
+                secondHintFrame.setVisible(false);
+            } else
+            if(j == 0)
+            {
+                leftFrame.setVisible(true);
+                rightFrame.setVisible(false);
+                hintFrame.setVisible(false);
+                secondHintFrame.setVisible(false);
+            } else
+            if(3 == j)
+            {
+                leftFrame.setVisible(false);
+                rightFrame.setVisible(false);
+                hintFrame.setVisible(true);
+                secondHintFrame.setVisible(true);
+            } else
+            if(2 == j)
+            {
+                leftFrame.setVisible(false);
+                rightFrame.setVisible(false);
+                hintFrame.setVisible(true);
+                secondHintFrame.setVisible(false);
+            }
+            if(4 != j)
+            {
+                overlay.attachTo(this, 14);
+                overlay.pause();
+            } else
+            {
+                overlay.flush();
+            }
+            return;
+        }
+        if(15 == byte0)
+        {
+            int j1 = ((redCoral)guineafowl.instance.engine).game.battle.current;
+            overlay.startTracks(0);
+            for(int k = 0; k < 3; k++)
+            {
+                decks[j1 != 0 ? 0 : 1].widgets[(byte)k].setParent((queenTriggerfish)null);
+                decks[j1].widgets[(byte)k].setParent(iconFrame);
+                decks[j1].widgets[(byte)k].setPosition(decks[j1].origin[0], decks[j1].origin[1]);
+            }
+
+            if(((redCoral)guineafowl.instance.engine).game.battle.mode == 0 && j1 == 0)
+                decks[j1].showIdle();
+            else
+                decks[j1].playAnimation(new guineafowl(7));
+            transition.flush();
+            transition.applyVolume(65536);
+            transition.pause();
+            if(!ready)
+                setLabelVisible((byte)0, false);
+            return;
+        }
+        if(16 == byte0)
+        {
+            showSplashFrame();
+            return;
+        }
+        if(ready)
+            return;
+        resetOverlay();
+        switch(byte0)
+        {
+        case 1: // '\001'
+            queueSlotSound();
+            queueMessage((byte)3, 152);
+            break;
+
+        case 2: // '\002'
+            queueSlotSound();
+            queueMessage((byte)3, 153);
+            break;
+
+        case 3: // '\003'
+            queueSlotSound();
+            queueMessage((byte)3, 154);
+            break;
+
+        case 4: // '\004'
+            queueSlotSound();
+            queueMessage((byte)3, 155);
+            break;
+
+        case 5: // '\005'
+            queueSlotSound();
+            queueMessage((byte)3, 194);
+            setLabelVisible((byte)6, true);
+            break;
+
+        case 9: // '\t'
+            queueMessage((byte)7, 167);
+            break;
+
+        case 10: // '\n'
+            queueMessage((byte)1, 168);
+            break;
+
+        case 11: // '\013'
+            queueMessage((byte)7, 169 + j);
+            splash.targetLevel = 3000;
+            splash.attachTo(this, 11);
+            splash.pause();
+            break;
+
+        case 12: // '\f'
+            queueMessage((byte)4, 160);
+            ready = false;
+            resetOverlay();
+            menuFrame.startPlayback(4000, true);
+            menuFrame.attachTo(this, 12);
+            break;
+
+        case 13: // '\r'
+            setLabel((byte)2, ((redCoral)guineafowl.instance.engine).game.getState(1).getName());
+            setLabelVisible((byte)2, true);
+            break;
+
+        case 0: // '\0'
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private static commonNighthawk numberToken(int i)
+    {
+        switch(i)
+        {
+        case 10: // '\n'
+            return new commonNighthawk(guineafowl.text("X"));
+
+        case 11: // '\013'
+            return new commonNighthawk(guineafowl.text("/"));
+
+        case 12: // '\f'
+            return new commonNighthawk((commonNighthawk)((redCoral)guineafowl.instance.engine).resources.getBundle(40, true).getEntry(156));
+
+        case -1:
+            return new commonNighthawk(guineafowl.text(" "));
+        }
+        return new commonNighthawk(i);
+    }
+
+    private void bindTracks()
+    {
+        yellowThroatedBunting b = ((redCoral)guineafowl.instance.engine).resources.getBundle(40, true);
+        introTrack = (seaHorse)b.getEntry(102);
+        footerFrame = (queenTriggerfish)b.getEntry(41);
+    }
+
+    private void bindOverlays()
+    {
+        yellowThroatedBunting b = ((redCoral)guineafowl.instance.engine).resources.getBundle(40, true);
+        rootFrame = (queenTriggerfish)b.getEntry(21);
+        header = (pika)b.getEntry(30);
+        footer = (pika)b.getEntry(23);
+        caption = (pika)b.getEntry(24);
+        subtitle = (pika)b.getEntry(25);
+        iconLabel = (pika)b.getEntry(31);
+        menuFrame = new flicker((queenTriggerfish)b.getEntry(22), subtitle, 11);
+        iconFrame = (queenTriggerfish)b.getEntry(39);
+        transition = new flicker((seaHorse)b.getEntry(40), 250, 0);
+        for(int i = 0; i < 2; i++)
+            decks[i].load();
+
+        title = (pika)b.getEntry(33);
+        overlay = new flicker((seaHorse)b.getEntry(34), 3250, 0);
+        leftFrame = (queenTriggerfish)b.getEntry(37);
+        rightFrame = (queenTriggerfish)b.getEntry(38);
+        hintFrame = (queenTriggerfish)b.getEntry(35);
+        secondHintFrame = (queenTriggerfish)b.getEntry(36);
+    }
+
+    private void resetOverlay()
+    {
+        menuFrame.panel = null;
+        menuFrame.timer = -1;
+        menuFrame.flush();
+    }
+
+    private void showSplashFrame()
+    {
+        transition.flush();
+        transition.applyVolume(-65536);
+        transition.pause();
+        overlay.startTracks(0);
+    }
+
+    private void releaseIntro()
+    {
+        if(startTrack != null)
+        {
+            ((redCoral)guineafowl.instance.engine).unregister(startTrack);
+            startTrack.flush();
+        }
+    }
+
+    private boolean handleTransitionEvent(spotfinLionfish v, int i, int j)
+    {
+        if(13 == i)
+        {
+            transition.flush();
+            ((redCoral)guineafowl.instance.engine).post(25, 0);
+            return true;
+        } else
+        {
+            return super.dispatch(v, i, j);
+        }
+    }
+
+    private void initTrack(seaHorse seahorse, int i, boolean flag, boolean flag1)
+    {
+        timer = -1;
+        tracks = null;
+        trackCount = 1;
+        targetLevel = i;
+        countdown = -1;
+        repeat = flag;
+        ready = true;
+        pending = flag1;
+        tracks = new seaHorse[trackCount];
+        tracks[0] = seahorse;
+    }
+
+    public final boolean tryPlay(int i)
+    {
+        if(((redCoral)guineafowl.instance.engine).settings.vibration)
+        {
+            playSlotOf((byte)1);
+            transition.targetLevel = i;
+            transition.pause();
+            guineafowl.getDevice().vibrate2(i);
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private void queueMessage(byte byte0, int i)
+    {
+        redCoral redcoral = (redCoral)guineafowl.instance.engine;
+        guineafowl game = redcoral.game;
+        yellowThroatedBunting b = redcoral.resources.getBundle(40, true);
+        commonNighthawk nighthawk = new commonNighthawk(guineafowl.text(""));
+        commonNighthawk nighthawk1 = (commonNighthawk)b.getEntry(i);
+        switch(i)
+        {
+        default:
+            nighthawk.append(nighthawk1.bytes);
+            break;
+        case 160: 
+            nighthawk.append(nighthawk1.bytes);
+            break;
+        case 194: 
+            if(2 == byte0)
+            {
+                commonNighthawk nighthawk2;
+                if(game.battle.current == 0 || pending && chooseTrackVariant() == 0)
+                    nighthawk2 = redcoral.settings.playerName;
+                else
+                if(pending)
+                    nighthawk2 = game.getState(1).getName();
+                else
+                    nighthawk2 = game.getCurrentState().getName();
+                nighthawk.append(nighthawk2.bytes);
+            }
+            break;
+        case 168: 
+            indianBandicoot battle = (indianBandicoot)game.battle;
+            int k = battle.players[battle.current].characterId;
+            yellowThroatedBunting b1 = ((redCoral)guineafowl.instance.engine).resources.getBundle(40, true);
+            commonNighthawk nighthawk3;
+            switch(k)
+            {
+            default:
+                nighthawk3 = null;
+                break;
+            case 474: 
+            case 948: 
+                nighthawk3 = (commonNighthawk)b1.getEntry(179);
+                break;
+            case 475: 
+                nighthawk3 = (commonNighthawk)b1.getEntry(178);
+                break;
+            case 479: 
+            case 951: 
+                nighthawk3 = (commonNighthawk)b1.getEntry(175);
+                break;
+            case 447: 
+                nighthawk3 = (commonNighthawk)b1.getEntry(185);
+                break;
+            case 383: 
+            case 703: 
+                nighthawk3 = (commonNighthawk)b1.getEntry(184);
+                break;
+            case 443: 
+            case 445: 
+                nighthawk3 = (commonNighthawk)b1.getEntry(183);
+                break;
+            case 495: 
+                nighthawk3 = (commonNighthawk)b1.getEntry(182);
+                break;
+            case 500: 
+            case 922: 
+                nighthawk3 = (commonNighthawk)b1.getEntry(181);
+                break;
+            case 507: 
+            case 957: 
+                nighthawk3 = (commonNighthawk)b1.getEntry(180);
+                break;
+            case 715: 
+            case 869: 
+            case 1000: 
+                nighthawk3 = (commonNighthawk)b1.getEntry(177);
+                break;
+            case 959: 
+                nighthawk3 = (commonNighthawk)b1.getEntry(173);
+                break;
+            case 971: 
+            case 997: 
+                nighthawk3 = (commonNighthawk)b1.getEntry(176);
+                break;
+            case 1006: 
+                nighthawk3 = (commonNighthawk)b1.getEntry(174);
+                break;
+            }
+            if(nighthawk3 == null)
+                nighthawk.append(nighthawk1.bytes);
+            else
+                nighthawk.append(nighthawk3.bytes);
+            break;
+        }
+        setLabel(byte0, nighthawk);
+        setLabelVisible(byte0, true);
+    }
+
+    private void fillRow(queenTriggerfish t, int i)
+    {
+        pika label = (pika)t.childAt(1);
+        indianBandicoot indianbandicoot = currentPlaylist();
+        int k = indianbandicoot.roll(i, 0);
+        int j = k;
+        if(k == 10)
+        {
+            label.setText(numberToken(-1));
+            label = (pika)t.childAt(2);
+        } else
+        {
+            label.setText(numberToken(k));
+            label = (pika)t.childAt(2);
+            j = indianbandicoot.roll(i, 1);
+        }
+        label.setText(numberToken(j));
+        label = (pika)t.childAt(3);
+        int l = indianbandicoot.frameScores[indianbandicoot.scoreIndex(i)];
+        if(l == -1)
+            label.setText(numberToken(l));
+        else
+            label.setText(new commonNighthawk(l));
+    }
+
+    public final void setRowFlags(queenTriggerfish t, byte byte0)
+    {
+        t = (queenTriggerfish)t.childAt(0);
+        ((queenTriggerfish)t.childAt(0)).setVisible(byte0 == 0);
+        ((queenTriggerfish)t.childAt(1)).setVisible(byte0 == 1);
+        ((queenTriggerfish)t.childAt(2)).setVisible(byte0 == 2);
+    }
+
+    private void initOverlay(queenTriggerfish queenfish, pika label, boolean flag)
+    {
+        timer = -1;
+        footerFrame = queenfish;
+        header = label;
+        trackCount = 2000;
+        trackArray = guineafowl.newKeyframes((short)2, (byte)2, (byte)0, (byte)2);
+        mainTrack = new seaHorse(3);
+        seaHorse seahorse = mainTrack;
+        int i = seahorse.frameCount;
+        seahorse.bind(header, i);
+        mainTrack.keyframes = trackArray;
+        seaHorse seahorse1 = mainTrack;
+        int j = seahorse1.duration;
+        seahorse1.advance(j, 1);
+        mainTrack.setLooping(false);
+        seaHorse seahorse2 = new seaHorse(0);
+        seahorse2.add(mainTrack);
+        transition = new flicker(seahorse2, 0, flag, 0);
+    }
+
+    private flicker(queenTriggerfish t, pika label, int i)
+    {
+        mode = (byte)i;
+        initOverlay(t, label, false);
+    }
+
+    public flicker(queenTriggerfish t, pika label, boolean flag, int i)
+    {
+        mode = (byte)i;
+        initOverlay(t, label, flag);
+    }
+
+    private flicker(seaHorse seahorse, int i, boolean flag, int j)
+    {
+        mode = (byte)j;
+        initTrack(seahorse, i, flag, false);
+    }
+
+    public flicker(seaHorse seahorse, int i, int j)
+    {
+        mode = (byte)j;
+        initTrack(seahorse, i, false, false);
+    }
+
+    public flicker(int i)
+    {
+        mode = (byte)i;
+        switch(i)
+        {
+        case 1: // '\001'
+        case 3: // '\003'
+            initDecks();
+            break;
+
+        case 2: // '\002'
+            clearState();
+            volume = 128;
+            break;
+
+        case 5: // '\005'
+            clearState();
+            break;
+
+        case 6: // '\006'
+            clearState();
+            volume = 0;
+            offsets = new short[2];
+            trackArray = new short[2];
+            guineafowl.copyPoint(guineafowl.point((short)0, (short)0), offsets);
+            guineafowl.copyPoint(guineafowl.point((short)0, (short)0), trackArray);
+            break;
+
+        case 7: // '\007'
+            decks = new guineafowl[1];
+            slotState = new byte[1];
+            slotSounds = new guineafowl[16];
+            for(int j = 0; j < 1; j++)
+                slotState[j] = 16;
+
+            ((redCoral)guineafowl.instance.engine).resources.getBundle(3, true);
+            ((redCoral)guineafowl.instance.engine).resources.getBundle(2, true);
+            for(int j = 0; j < 1; j++)
+                decks[j] = guineafowl.getAudio().channels[j];
+
+            transition = new flicker(new seaHorse(0), 1, 0);
+            transition.attachTo(this, 0);
+            break;
+
+        case 8: // '\b'
+            initDecks();
+            break;
+
+        case 10: // '\n'
+            clearState();
+            break;
+
+        default:
+            timer = -1;
+            break;
+        }
+    }
+
+    public final void flush()
+    {
+        switch(mode)
+        {
+        default:
+            super.flush();
+            break;
+        case 0:
+            startTracks(-1);
+            break;
+        case 11:
+            transition.panel = null;
+            transition.timer = -1;
+            transition.flush();
+            break;
+        }
+    }
+
+    public final void releaseState()
+    {
+        switch(mode)
+        {
+        case 9:
+            bindTracks();
+            break;
+        case 3:
+            yellowThroatedBunting b4 = ((redCoral)guineafowl.instance.engine).resources.getBundle(40, true);
+            listFrame = (queenTriggerfish)b4.getEntry(32);
+            footerFrame = (queenTriggerfish)b4.getEntry(32);
+            summaryFrame = (queenTriggerfish)b4.getEntry(32);
+            bindOverlays();
+            break;
+        case 8:
+            bindOverlays();
+            break;
+        case 2:
+            bindTracks();
+            yellowThroatedBunting b = ((redCoral)guineafowl.instance.engine).resources.getBundle(40, true);
+            mainTrack = (seaHorse)b.getEntry(113);
+            timer = 500;
+            flow = (seaHorse)b.getEntry(105);
+            trackCount = 1;
+            panel = (spotfinLionfish)b.getEntry(42);
+            break;
+        case 6:
+            bindTracks();
+            yellowThroatedBunting b1 = ((redCoral)guineafowl.instance.engine).resources.getBundle(40, true);
+            loopTrack = (seaHorse)b1.getEntry(115);
+            endTrack = (seaHorse)b1.getEntry(103);
+            mainTrack = loopTrack;
+            timer = 2500;
+            flow = (seaHorse)b1.getEntry(109);
+            trackCount = 250;
+            startTrack = (seaHorse)b1.getEntry(108);
+            targetLevel = 500;
+            panel = (spotfinLionfish)b1.getEntry(44);
+            title = (pika)b1.getEntry(46);
+            header = (pika)b1.getEntry(47);
+            break;
+        case 5:
+            bindTracks();
+            yellowThroatedBunting b2 = ((redCoral)guineafowl.instance.engine).resources.getBundle(40, true);
+            endTrack = (seaHorse)b2.getEntry(104);
+            loopTrack = (seaHorse)b2.getEntry(116);
+            mainTrack = loopTrack;
+            timer = 2000;
+            flow = (seaHorse)b2.getEntry(111);
+            trackCount = 250;
+            startTrack = (seaHorse)b2.getEntry(110);
+            targetLevel = 250;
+            transition = new flicker((seaHorse)b2.getEntry(112), 250, 0);
+            panel = (spotfinLionfish)b2.getEntry(45);
+            header = (pika)b2.getEntry(48);
+            caption = (pika)b2.getEntry(49);
+            subtitle = (pika)b2.getEntry(50);
+            title = (pika)b2.getEntry(51);
+            palette = (short[])b2.getEntry(52);
+            levelTable = (short[])b2.getEntry(53);
+            offsets = (short[])b2.getEntry(54);
+            trackArray = (short[])b2.getEntry(55);
+            break;
+        case 1:
+            yellowThroatedBunting b5 = ((redCoral)guineafowl.instance.engine).resources.getBundle(40, true);
+            listFrame = (queenTriggerfish)b5.getEntry(26);
+            footerFrame = (queenTriggerfish)b5.getEntry(29);
+            summaryFrame = (queenTriggerfish)b5.getEntry(27);
+            bindOverlays();
+            break;
+        default:
+            bindTracks();
+            yellowThroatedBunting b3 = ((redCoral)guineafowl.instance.engine).resources.getBundle(40, true);
+            mainTrack = (seaHorse)b3.getEntry(114);
+            timer = 2000;
+            flow = (seaHorse)b3.getEntry(107);
+            trackCount = 250;
+            startTrack = (seaHorse)b3.getEntry(106);
+            targetLevel = 250;
+            panel = (spotfinLionfish)b3.getEntry(43);
+            break;
+        }
+    }
+
+    public final void playSlotNow(byte byte0)
+    {
+        playDeck(byte0, false);
+    }
+
+    public final void playSlotOf(byte byte0)
+    {
+        playSlot(byte0);
+    }
+
+    private static void setRowNumber(queenTriggerfish t, int i)
+    {
+        pika label = (pika)((queenTriggerfish)t.childAt(1)).childAt(0);
+        commonNighthawk nighthawk = new commonNighthawk(guineafowl.text("F"));
+        nighthawk.append(new commonNighthawk(i + 1).bytes);
+        label.setText(new commonNighthawk(nighthawk));
+    }
+
+    public final void loadDeckTable(int i)
+    {
+        yellowThroatedBunting b = ((redCoral)guineafowl.instance.engine).resources.getBundle(2, true);
+        slotSounds[7] = (guineafowl)b.getEntry(1);
+        slotSounds[8] = (guineafowl)b.getEntry(0);
+        slotSounds[9] = (guineafowl)b.getEntry(2);
+        slotSounds[1] = (guineafowl)b.getEntry(3);
+        b = ((redCoral)guineafowl.instance.engine).resources.getBundle(i, true);
+        if(i == 3)
+        {
+            slotSounds[0] = (guineafowl)b.getEntry(0);
+            return;
+        }
+        if(i == 4)
+        {
+            slotSounds[4] = (guineafowl)b.getEntry(2);
+            slotSounds[5] = (guineafowl)b.getEntry(3);
+            slotSounds[3] = (guineafowl)b.getEntry(1);
+            slotSounds[2] = (guineafowl)b.getEntry(0);
+            slotSounds[12] = (guineafowl)b.getEntry(7);
+            slotSounds[13] = (guineafowl)b.getEntry(8);
+            slotSounds[14] = (guineafowl)b.getEntry(9);
+            slotSounds[15] = (guineafowl)b.getEntry(10);
+            slotSounds[1] = (guineafowl)b.getEntry(11);
+            slotSounds[6] = (guineafowl)b.getEntry(6);
+            slotSounds[11] = (guineafowl)b.getEntry(5);
+            slotSounds[10] = (guineafowl)b.getEntry(4);
+        }
+    }
+
+    public static byte slotGroupOf(byte byte0)
+    {
+        switch(byte0)
+        {
+        case 6: // '\006'
+        case 7: // '\007'
+        case 8: // '\b'
+        case 9: // '\t'
+            return 3;
+
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+        case 5: // '\005'
+            return 1;
+
+        case 10: // '\n'
+        case 11: // '\013'
+            return 2;
+
+        case 1: // '\001'
+        case 12: // '\f'
+        case 13: // '\r'
+        case 14: // '\016'
+        case 15: // '\017'
+            return 4;
+
+        case 0: // '\0'
+            return 0;
+        }
+        return 5;
+    }
+
+    private int chooseTrackVariant()
+    {
+        int i = ((redCoral)guineafowl.instance.engine).game.getCurrentState().kind == 1 ? 0 : 1;
+        int j = 0;
+        if(i != 0)
+        {
+            if(((redCoral)guineafowl.instance.engine).game.getState(0).battle.total < ((redCoral)guineafowl.instance.engine).game.getState(1).battle.total)
+                j = 1;
+            else
+                j = 0;
+        }
+        return j;
+    }
+
+    public final void startPlayback(int i, boolean flag)
+    {
+        mainTrack.keyframes = null;
+        trackArray = null;
+        trackArray = guineafowl.newKeyframes((short)2, (byte)2, (byte)0, (byte)2);
+        trackArray[4] = 1;
+        trackArray[5] = 0;
+        int j = header.font.measure(header.text);
+        if(header.width < j)
+            header.setSize((short)j, header.height);
+        if(-1 == i)
+            i = trackCount + (trackCount * guineafowl.charCount(header.text.bytes)) / 23;
+        int ai[] = {
+            footerFrame.width, 0
+        };
+        int ai1[] = {
+            -j, 0
+        };
+        guineafowl.setKeyframe(0, (short)0, ai, trackArray);
+        guineafowl.setKeyframe(1, (short)i, ai1, trackArray);
+        mainTrack.keyframes = trackArray;
+        transition.targetLevel = i;
+        transition.attachTo(this, 0);
+        if(flag)
+        {
+            transition.pause();
+            transition.flush();
+            transition.finishPlayback(-1, 2);
+            return;
+        } else
+        {
+            transition.pause();
+            return;
+        }
+    }
+
+    public final void finishPlayback(int i, int j)
+    {
+        ((redCoral)guineafowl.instance.engine).register(this);
+        countdown = j;
+        if(countdown == 0)
+        {
+            if(-1 == i)
+            {
+                int k = tracks[0].direction() >= 0 ? 0 : 1;
+                i = k != 0 ? targetLevel : 0;
+            }
+            for(int l = 0; l < trackCount; l++)
+            {
+                if(tracks[l].position == 0)
+                    tracks[l].position = i;
+                tracks[l].pause();
+                tracks[l].advance(0, 0);
+            }
+
+            if(repeat)
+                ready = false;
+            countdown = -1;
+        }
+    }
+
+    public final void resumeFlow()
+    {
+        prepareTrack(mainTrack, countdown);
+        phase = 3;
+    }
+
+    private void releaseMain()
+    {
+        if(flow != null)
+        {
+            ((redCoral)guineafowl.instance.engine).unregister(flow);
+            flow.flush();
+        }
+    }
+
+    public final void updateFlow()
+    {
+        if(1 == phase && targetLevel < startTrack.position)
+        {
+            releaseIntro();
+            if(flow != null)
+                startFlow();
+            else
+                resumeFlow();
+        } else
+        if(2 == phase && trackCount < flow.position)
+        {
+            releaseMain();
+            resumeFlow();
+        }
+    }
+
+    public final void updatePosition()
+    {
+        updateFlow();
+        // Horizontal offset scales with the current level (0..255) times the volume factor
+        short ai[] = guineafowl.point((short)(((int)((long)(int)(((long)(currentVolume() << 16) << 16) / 0xff0000) * volume >> 16) >> 16) + offsets[0]), offsets[1]);
+        short s = title.buffer()[1];
+        short s1 = ai[0];
+        short s2 = (short)(title.width / 2);
+        title.setPosition((short)(s1 - s2), s);
+        short s3 = (short)(ai[0] - s2);
+        header.setPosition(s3, s);
+    }
+
+    private void playSlot(byte byte0)
+    {
+        if(2 == byte0)
+            return;
+        if(1 == byte0)
+        {
+            for(int i = 0; i < 1; i++)
+                if(slotState[i] < 16)
+                {
+                    decks[i].stopSound();
+                    decks[i].setSound(null);
+                    slotState[i] = 16;
+                }
+
+        } else
+        {
+            decks[byte0].setSound(null);
+            slotState[byte0] = 16;
+        }
+    }
+
+    public final void setLabelVisible(byte byte0, boolean flag)
+    {
+        switch(byte0)
+        {
+        case 0: // '\0'
+        case 1: // '\001'
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+            header.setVisible(flag && 1 == byte0);
+            footer.setVisible(flag && (2 == byte0 || 3 == byte0));
+            caption.setVisible(flag && (2 == byte0 || 3 == byte0));
+            subtitle.setVisible(flag && 4 == byte0);
+            break;
+        case 5: // '\005'
+        case 6: // '\006'
+        case 7: // '\007'
+            iconLabel.setVisible(flag && 7 == byte0);
+            listFrame.setVisible(flag && 6 == byte0);
+            break;
+        }
+    }
+
+    public final void startTracks(int i)
+    {
+        if(-1 == i)
+        {
+            int j = tracks[0].direction() >= 0 ? 0 : 1;
+            i = j != 0 ? 0 : targetLevel;
+        }
+        for(int k = 0; k < trackCount; k++)
+        {
+            tracks[k].position = i;
+            tracks[k].advance(0, 0);
+            tracks[k].flush();
+            ((redCoral)guineafowl.instance.engine).unregister(this);
+        }
+
+    }
+
+    public final void startFlow()
+    {
+        mainTrack.position = countdown;
+        mainTrack.pause();
+        mainTrack.advance(0, 0);
+        mainTrack.flush();
+        attachTrack(flow);
+        phase = 2;
+    }
+
+    private void restartTransition()
+    {
+        transition.panel = null;
+        transition.timer = -1;
+        transition.pause();
+        transition.flush();
+        transition.signalFinished();
+    }
+
+    private static void prepareTrack(seaHorse seahorse, int i)
+    {
+        ((redCoral)guineafowl.instance.engine).mixers[0].add(seahorse);
+        seahorse.position = i;
+        seahorse.pause();
+        seahorse.advance(0, 0);
+    }
+
+    public static byte slotKind(byte byte0)
+    {
+        switch(byte0)
+        {
+        default:
+            return 1;
+
+        case 0: // '\0'
+        case 1: // '\001'
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+        case 5: // '\005'
+            return 0;
+        }
+    }
+
+    private void clearState()
+    {
+        phase = 0;
+        timer = -1;
+        trackCount = -1;
+        targetLevel = -1;
+        countdown = -1;
+    }
+
+    public final void resetMode()
+    {
+        switch(mode)
+        {
+        case 6: // '\006'
+            endTrack = null;
+            loopTrack = null;
+            releaseTracks();
+            break;
+
+        case 5: // '\005'
+            releaseTracks();
+            header = null;
+            caption = null;
+            palette = null;
+            levelTable = null;
+            offsets = null;
+            trackArray = null;
+            subtitle = null;
+            title = null;
+            endTrack = null;
+            loopTrack = null;
+            restartTransition();
+            transition.release();
+            transition = null;
+            break;
+
+        case 1: // '\001'
+        case 3: // '\003'
+        case 8: // '\b'
+            disposeAll();
+            break;
+
+        default:
+            releaseTracks();
+            break;
+        }
+    }
+
+    public final void playDeck(byte byte0, boolean flag)
+    {
+        guineafowl settings = ((redCoral)guineafowl.instance.engine).settings;
+        if(slotSounds[byte0] == null || settings.soundLevel == 0)
+            return;
+        byte byte1 = slotKind(slotGroupOf(byte0));
+        if(16 != slotState[byte1])
+        {
+            if(4 == slotGroupOf(byte0) && 4 == slotGroupOf(slotState[byte1]) && byte0 <= slotState[byte1])
+                return;
+            decks[byte1].stopSound();
+        }
+        slotState[byte1] = byte0;
+        decks[byte1].voice.setMuted(flag);
+        decks[byte1].setSound(slotSounds[byte0]);
+        longNosedBandicoot voice = decks[byte1].voice;
+        // A realized clip (200) is prefetched (300) into a cache slot, evicting an older player if needed
+        if(voice.sound.getState() == 200)
+        {
+            dalmatian sound = voice.sound;
+            if(sound.player == null)
+                sound.create();
+            guineafowl audio = guineafowl.getAudio();
+            boolean useEmptySlots = true;
+            boolean done = false;
+            while(!done)
+            {
+                guineafowl.lock();
+attempt:
+                {
+                    try
+                    {
+                        if(sound.player.getState() != 300)
+                        {
+                            californiaCondor cache = audio.playerCache;
+                            String contentType = sound.contentType;
+                            int best = Integer.MAX_VALUE;
+                            int victim = -1;
+                            int slot = -1;
+                            dalmatian cached[] = cache.slots;
+                            guineafowl.lock();
+                            int k;
+                            for(k = 0; k < 4; k++)
+                            {
+                                if(cached[k] != null)
+                                {
+                                    // Oldest player first, players of another content type last
+                                    int rank = cache.stamps[k] + (cached[k].contentType == contentType ? 0 : 0x70000000);
+                                    if(rank < best)
+                                    {
+                                        best = rank;
+                                        victim = k;
+                                    }
+                                } else
+                                if(useEmptySlots)
+                                    break;
+                            }
+
+                            if(k < 4)
+                            {
+                                guineafowl.unlock();
+                                slot = k;
+                            } else
+                            if(victim != -1)
+                            {
+                                dalmatian evicted = cached[victim];
+                                boolean released = false;
+                                for(int c = 0; c < 1; c++)
+                                {
+                                    if(guineafowl.getAudio().channels[c].output.clip == evicted)
+                                    {
+                                        guineafowl.lock();
+                                        try
+                                        {
+                                            guineafowl.getAudio().playerCache.remove(evicted);
+                                            evicted.player.deallocate();
+                                        }
+                                        catch(Throwable throwable) { }
+                                        guineafowl.unlock();
+                                        guineafowl.unlock();
+                                        released = true;
+                                        break;
+                                    }
+                                }
+
+                                if(!released)
+                                {
+                                    evicted.close();
+                                    guineafowl.unlock();
+                                }
+                                slot = victim;
+                            } else
+                            {
+                                guineafowl.unlock();
+                            }
+                            if(slot != -1)
+                            {
+                                sound.player.prefetch();
+                                californiaCondor cache1 = audio.playerCache;
+                                guineafowl.lock();
+                                cache1.slots[slot] = sound;
+                                cache1.stamps[slot] = cache1.clock++;
+                                guineafowl.unlock();
+                                break attempt;
+                            }
+                        }
+                        done = true;
+                    }
+                    catch(Throwable throwable)
+                    {
+                        useEmptySlots = false;
+                    }
+                }
+                guineafowl.unlock();
+            }
+        }
+        guineafowl.lock();
+        try
+        {
+            if(voice.sound.getState() == 300 && !voice.muted)
+            {
+                guineafowl.getAudio();
+                if(!guineafowl.getAudio().silenced)
+                    voice.sound.player.start();
+            }
+        }
+        catch(Throwable throwable) { }
+        guineafowl.unlock();
+    }
+
+    public final void reloadFade(boolean flag)
+    {
+        if(mode != 6)
+            computeFadeIn(flag);
+        else
+            computeFadeOut(flag);
+        if(startTrack != null)
+        {
+            attachTrack(startTrack);
+            phase = 1;
+            startTrack.advance(targetLevel, targetLevel);
+            releaseIntro();
+        }
+        if(flow != null)
+        {
+            startFlow();
+            flow.advance(trackCount, trackCount);
+            releaseMain();
+        }
+        resumeFlow();
+    }
+
+    public final void fadeIn(boolean flag)
+    {
+        reloadFade(flag);
+        footerFrame.setVisible(true);
+        attachTrack(introTrack);
+    }
+
+    public final int currentVolume()
+    {
+        if(mode != 2)
+            return panel.width;
+        return volume;
+    }
+
+    public final void stopFlow()
+    {
+        switch(mode)
+        {
+        default:
+            ((redCoral)guineafowl.instance.engine).unregister(mainTrack);
+            mainTrack.flush();
+            phase = 0;
+            break;
+        case 5:
+            ((redCoral)guineafowl.instance.engine).unregister(mainTrack);
+            mainTrack.flush();
+            phase = 0;
+            footerFrame.setVisible(false);
+            ((redCoral)guineafowl.instance.engine).unregister(introTrack);
+            introTrack.flush();
+            break;
+        }
+    }
+
+    private void setLabel(byte byte0, commonNighthawk nighthawk)
+    {
+        pika v = null;
+        switch(byte0)
+        {
+        case 1: // '\001'
+            v = header;
+            break;
+
+        case 2: // '\002'
+            v = footer;
+            break;
+
+        case 3: // '\003'
+            v = caption;
+            break;
+
+        case 4: // '\004'
+            v = subtitle;
+            break;
+
+        case 7: // '\007'
+            v = iconLabel;
+            break;
+        }
+        v.setText(new commonNighthawk(nighthawk));
+    }
+
+    public byte mode;
+    public short offsets[];
+    public short trackArray[];
+    public seaHorse introTrack;
+    public seaHorse mainTrack;
+    public seaHorse flow;
+    public flicker transition;
+    public flicker overlay;
+    public queenTriggerfish footerFrame;
+    public pika header;
+    public pika footer;
+    public pika caption;
+    public pika subtitle;
+    public pika iconLabel;
+    public pika title;
+    public short palette[];
+    public short levelTable[];
+    public flicker splash;
+    public boolean repeat;
+    public queenTriggerfish rootFrame;
+    public flicker menuFrame;
+    public seaHorse startTrack;
+    public seaHorse loopTrack;
+    public seaHorse endTrack;
+    public queenTriggerfish iconFrame;
+    public queenTriggerfish listFrame;
+    public queenTriggerfish summaryFrame;
+    public boolean ready;
+    public boolean pending;
+    public queenTriggerfish hintFrame;
+    public queenTriggerfish leftFrame;
+    public queenTriggerfish rightFrame;
+    public queenTriggerfish secondHintFrame;
+    public int timer;
+    public int trackCount;
+    public int targetLevel;
+    public int countdown;
+    public seaHorse tracks[];
+    public guineafowl decks[];
+    public byte phase;
+    public byte slotState[];
+    public guineafowl slotSounds[];
+    public int volume;
+    public spotfinLionfish panel;
+}

@@ -1,0 +1,507 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class napoleonFish extends wolverine {
+
+	private manatee[] toolbarButtons;
+	private manatee[][] leftGrid;
+	private manatee[][] rightGrid;
+	private manatee centerButton;
+	private manatee[] bottomButtons;
+	private largeTreeShrew nameLabel;
+	private largeTreeShrew currentPet;
+	private int centerX;
+	private int centerY;
+	private int[] savedRect;
+	private int state;
+	private int pendingStep;
+	private int[] selection;
+	private byte[] petData;
+	private largeTreeShrew backButton;
+	private seaWhip nextButton;
+	private int idleTime;
+	
+	//////////////////////////////////////////////////////////////////
+	// constructor /////////////////////////////////////////////////
+	////////////////////////////////////////////////////////////////
+	
+	public napoleonFish() {
+		super(69);
+		toolbarButtons = new manatee[4];
+		leftGrid = new manatee[2][4];
+		rightGrid = new manatee[2][4];
+		bottomButtons = new manatee[5];
+		selection = new int[4];
+		savedRect = new int[4];
+	}
+	
+	//////////////////////////////////////////////////////////////////
+	// page and item selection ///////////////////////////////////////
+	////////////////////////////////////////////////////////////////
+
+	private final void selectNextItem() {
+		int result;
+		
+		result = selection[state];
+		switch (state) {
+			case 0:
+				if (++result >= 2)
+					result = 0;
+				break;
+				
+			case 1:
+				do {
+					if (++result >= 4)
+						result = 0;
+				} while (kissingGourami.table[state][result][0] ==
+						-1);
+				break;
+
+			case 3:
+				do {
+					if (++result >= 4)
+						result = 0;
+				} while (kissingGourami.table[state][result][0] ==
+						-1);
+				break;
+
+			case 2:
+				if (++result >= 3)
+					result = 0;
+				break;
+
+		}
+		selection[state] = result;
+		refreshButtons();
+	}
+	
+	private final void selectPrevItem() {
+		int result;
+		
+		result = selection[state];
+		switch (state) {
+			case 0:
+				if (--result < 0)
+					result = 1;
+				break;
+				
+			case 1:
+				do {
+					if (--result < 0)
+						result = 3;
+				} while (kissingGourami.table[state][result][0] ==
+						-1);
+				break;
+			
+			case 3:
+				do {
+					if (--result < 0)
+						result = 3;
+				} while (kissingGourami.table[state][result][0] ==
+						-1);
+				break;
+				
+			case 2:
+				if (--result < 0)
+					result = 2;
+				break;
+
+		}
+		selection[state] = result;
+		refreshButtons();
+	}
+	
+	private final void nextPage() {
+		if (state < 4) {
+			state++;
+			refreshButtons();
+		}
+	}
+	
+	private final void prevPage() {
+		if (state > 0) {
+			if (state == 4 && currentPet.text != null)
+				petData = BaseApp.copyBytes(currentPet.text);
+			state--;
+			refreshButtons();
+		}
+	}
+	
+	private final void refreshButtons() {
+		int result;
+		
+		result = -1;
+		if (state != 4)
+			result = kissingGourami.table[state][selection[state]][1];
+		
+		if (nameLabel != null &&
+				nameLabel.clipWidth != kissingGourami.ids[state]) {
+			nameLabel.loadText(kissingGourami.ids[state]);
+			nameLabel.clipWidth = kissingGourami.ids[state];
+		}
+		if (result > -1 &&
+				currentPet != null)
+			currentPet.loadText(result);
+		for (int k = 0; k < 2; k++) {
+			for (int j = 0; j < 4; j++) {
+				if (leftGrid[k][j] != null)
+					((purpleFinch)leftGrid[k][j]).enabled =
+							( k == selection[0] ) &&
+							( j == selection[1] );
+				if (rightGrid[k][j] != null) {
+					if ((k == selection[0]) &&
+							(j == selection[3])) {
+						((purpleFinch)rightGrid[k][j]).enabled = true;
+						rightGrid[k][j].
+							setSequence(selection[2], 0, false);
+					} else
+						((purpleFinch)rightGrid[k][j]).enabled = false;
+				}
+			}
+		}
+		if (centerButton != null)
+			if (bottomButtons[state] != null) {
+				centerButton.setPosition(bottomButtons[state].posX, bottomButtons[state].posY);
+				((purpleFinch)centerButton).enabled = true;
+			} else
+				((purpleFinch)centerButton).enabled = false;
+		if (toolbarButtons[0] != null)
+			((purpleFinch)toolbarButtons[0]).enabled = state != 4;
+		if (toolbarButtons[2] != null)
+			((purpleFinch)toolbarButtons[2]).enabled = state != 4;
+		if (toolbarButtons[1] != null)
+			((purpleFinch)toolbarButtons[1]).enabled = state > 0;
+		if (toolbarButtons[3] != null)
+			((purpleFinch)toolbarButtons[3]).enabled = state < 4;
+	
+		setPetMode(state == 4);
+	
+		pendingStep = 1;
+	}
+	
+	private final void createLeftItem(int a1, int a2) {
+		manatee item;
+		int pid;
+		int lid;
+		
+		item = null;
+		if (leftGrid[a1][a2] == null) {
+			// create the item
+			pid = kissingGourami.table[1][a2][0];
+			lid = kissingGourami.table[0][a1][0];
+			if (pid < 0 ||
+					lid < 0)
+				return;
+			item = new manatee();
+			item.loadPriority = pid;
+			item.canShow(lid);
+			addChild(item);
+			item.setSequence(2, 0, false);
+			item.setPosition(centerX, centerY);
+			leftGrid[a1][a2] = item;
+		}
+	}
+
+	private final void createRightItem(int a1, int a2) {
+		manatee item;
+		int pid;
+		int lid;
+		
+		item = null;
+		if (rightGrid[a1][a2] == null) {
+			// create the item
+			pid = kissingGourami.table[3][a2][0];
+			lid = kissingGourami.table[2][a1][0];
+			if (pid < 0 ||
+					lid < 0)
+				return;
+			item = new manatee();
+			item.loadPriority = pid;
+			item.canShow(lid);
+			addChild(item);
+			item.setSequence(selection[2], 0, false);
+			item.setPosition(centerX, centerY);
+			item.setLayer(5);
+			rightGrid[a1][a2] = item;
+		}
+	}
+	
+	private final void setPetMode(boolean modeOn) {
+		if (modeOn) {
+			if (currentPet != null) {
+				currentPet.focused = true;
+				currentPet.highlightColor = 16777215;
+				currentPet.visible = true;
+				currentPet.bordered = true;
+				currentPet.outlined = true;
+				currentPet.fillColor = 0;
+				currentPet.borderColor = 19852;
+				currentPet.outlineColor = 19852;
+				currentPet.repeatLimit = 10;
+				// copy the stored name into the text field
+				currentPet.setText(petData, true);
+				if (currentPet.getTextLength() > 0)
+					currentPet.setCursor(currentPet.getTextLength());
+			}
+		} else {
+			if (currentPet != null) {
+				currentPet.focused = false;
+				currentPet.visible = false;
+				currentPet.bordered = false;
+				currentPet.outlined = false;
+			}
+			if (backButton != null)
+				((purpleFinch)backButton).enabled = false;
+			if (nextButton != null)
+				((purpleFinch)nextButton).enabled = false;
+		}
+	}
+
+	//////////////////////////////////////////////////////////////////
+	// override /////////////////////////////////////////////////
+	////////////////////////////////////////////////////////////////
+
+	public final boolean attach(purpleFinch child) {
+		int aid;
+		
+		if (child != null) {
+			switch (aid = child.anchorX) {
+				case 101:
+					savedRect[0] = child.screenX;
+					savedRect[1] = child.screenY;
+					savedRect[2] = child.right;
+					savedRect[3] = child.bottom;
+					((seaWhip)child).kind = 5;
+					break;
+
+				case 103:
+					((seaWhip)child).kind =
+							5;
+					break;
+
+				case 102:
+					((seaWhip)child).kind =
+							5;
+					break;
+
+				case 100:
+					centerX = ( child.screenX + child.right ) >> 1;
+					centerY = ( child.screenY + child.bottom ) >> 1;
+					((seaWhip)child).kind =
+							5;
+					child.setLayer(child.layer - 1);
+					break;
+
+				case 304:
+					centerButton = (manatee)child;
+					break;
+
+				case 300:
+				case 301:
+				case 302:
+				case 303:
+					toolbarButtons[aid - 300] = (manatee)child;
+					break;
+
+				case 310:
+				case 311:
+				case 312:
+				case 313:
+				case 314:
+					bottomButtons[aid - 310] = (manatee)child;
+					break;
+
+				case 200:
+					((largeTreeShrew)child).loadText(268);
+					break;
+					
+				case 201:
+					nameLabel = (largeTreeShrew)child;
+					break;
+					
+				case 202:
+					currentPet = (largeTreeShrew)child;
+					break;
+					
+				case 3001:
+					backButton = (largeTreeShrew)child;
+					((purpleFinch)backButton).enabled = false;
+					break;
+
+				case 3002:
+					nextButton = (seaWhip)child;
+					nextButton.kind = 2;
+					((purpleFinch)nextButton).enabled = false;
+					break;
+
+			}
+		}
+		return super.attach(child);
+	}
+
+	public final void onAttach(int separation) {
+		if (pendingStep == 0)
+			;
+		else if (pendingStep == 1) {
+			createLeftItem(selection[0], selection[1]);
+			pendingStep++;
+		} else if (pendingStep == 2) {
+			createRightItem(selection[0], selection[3]);
+			sortChildren();
+			pendingStep = 0;
+		}
+		super.onAttach(separation);		
+	}
+
+	public final void onHide() {
+		int keys;
+		PetsApp actual;
+		byte[] name;
+		dikDik challengeLevel;
+		int tmp;
+		
+		actual = (PetsApp)BaseApp.instance;
+		keys = actual.keyPressed;
+		if (pendingStep != 0)
+			return;
+		if (state == 4 &&
+				currentPet != null) {
+			tmp = 1;
+			if ((keys & 0x60000) != 0 &&
+					currentPet.getTextLength() > 0)
+				tmp = 0;
+			if ((keys & 0x40000) != 0)
+				currentPet.handleKeyRepeat(131072);
+			else
+				currentPet.handleKeyRepeat(keys);
+			if (backButton != null) {
+				actual.applyKeyInput(
+						currentPet, backButton);
+			}
+			keys &= ~0x3ff;
+		} else
+			tmp = 1;
+		if (tmp == 1 &&
+				( keys & 0x60000 )
+						!= 0)
+			if (state == 0) {
+				actual.activateAll();
+				actual.pendingAction = 0;
+				return;
+			} else
+				prevPage();
+		if ((keys & 0x90020) != 0)
+			if (state == 4) {
+				// check if the current has text
+				if (state == 4)
+					name = currentPet.text;
+				else
+					name = petData;
+				if (name != null &&
+						BaseApp.byteLength(name) > 0) {
+					// copy the selection and the name into the application
+					for (int k = 0; k < 4; k++)
+						actual.petStats[k] = selection[k];
+					name = BaseApp.copyBytes(name);
+					actual.newPetName = name;
+					if (actual.ownerName != null)
+						actual.ownerName = null;
+					for (int k = 0; k < 2; k++)
+						actual.initialFlags[k] = 0;
+					actual.activateAll();
+					actual.pendingAction = 2;
+					return;
+				} else {
+					challengeLevel = new dikDik(161, 161, null);
+					challengeLevel.addChild(13, -1);
+					challengeLevel.pendingAnimA = 13;
+					challengeLevel.pendingAnimB = -1;
+					actual.queueScene(challengeLevel);
+					return;
+				}
+			} else
+				nextPage();
+		else if ((keys & 0x1004) != 0)
+			prevPage();
+		else if ((keys & 0x2100) != 0)
+			nextPage();
+		else if (state != 4)
+			if ((keys & 0x4010) != 0)
+				selectPrevItem();
+			else if ((keys & 0x8040)
+					!= 0)
+				selectNextItem();
+		super.onHide();
+	}
+
+	public final int getPreferredWidth() {
+		PetsApp app;
+		
+		if (( (PetsApp)BaseApp.instance ).newPetName != null) {
+			app = (PetsApp)BaseApp.instance;
+			petData = BaseApp.copyBytes(app.newPetName);
+			for (int k = 0; k < 4; k++)
+				selection[k] = app.petStats[k];
+			state = 4;
+		}
+		refreshButtons();
+		return super.getPreferredWidth();
+	}
+
+	public final int getTimeout(int pass) {
+		int result;
+		int offsetStart;
+		int offsetEnd;
+		int row;
+		int column;
+		
+		result = pass;
+		switch (pass) {
+			case 0:
+				idleTime = super.getTimeout(idleTime);
+				if (idleTime >= 100)
+					result = 9;
+				break;
+				
+			default:
+				result += 10;
+				if (result > 100)
+					result = 100;
+				// create the grid items that fall into this step
+				offsetStart = ( (pass - 9) * 15) / 90;
+				offsetEnd = ( ( (result - 9) * 15) / 90);
+				if (offsetStart + 1 >= 16)
+					offsetEnd = 16;
+				for (int k = offsetStart; k < offsetEnd; k++) {
+					row = k / 4;
+					column = k % 4;
+					if (row >= 2) {
+						row -= 2;
+						createLeftItem(row, column);
+					} else
+						createRightItem(row, column);
+				}
+				break;
+				
+		}
+		return result;
+	}
+	
+    public final void paintLayer(Graphics g, int layer) {
+    	PetsApp app;
+    	
+    	app = (PetsApp)BaseApp.instance;
+    	app.paintPet(g, layer);
+    	super.paintLayer(g, layer);
+    }
+	
+	public final void paint(Graphics g) {
+		if (backButton != null) {
+			if (currentPet == null || currentPet.repeatKey == 0)
+				((purpleFinch)backButton).enabled = false;
+			if (nextButton != null)
+				((purpleFinch)nextButton).enabled = ((purpleFinch)backButton).enabled;
+		}
+		super.paint(g);
+	}
+
+}

@@ -1,0 +1,83 @@
+public class palmCockatoo extends queenTriggerfish {
+    public palmCockatoo next;
+
+    public palmCockatoo() {
+        super(2);
+    }
+
+    public final boolean handleEvent(spotfinLionfish caller, int event, int param) {
+        palmCockatoo list;
+        palmCockatoo prev;
+        redCoral coral;
+
+        switch (event) {
+            case -118:
+                dispatchNext();
+                return true;
+
+            case -116:
+                if (next != null) {
+                    setParent((queenTriggerfish) null);
+                    next.sendEvent(caller, event, param);
+                } else {
+                    coral = guineafowl.instance.engine;
+                    sendEvent(coral.head, -117, -1);
+                    coral.head = this;
+                    coral.action = 0;
+                    guineafowl.setState(-3);
+                }
+                return true;
+
+            case -117:
+                // unlink every element from the caller up to this one
+                list = (palmCockatoo) caller;
+                while (list != this) {
+                    prev = list;
+                    list = list.next;
+                    prev.next = null;
+                    list.sendEvent(prev, -119, -1);
+                }
+                return true;
+
+            case -119:
+                caller.setParent((queenTriggerfish) null);
+                ( (palmCockatoo)
+                        caller ).reset();
+                return true;
+        }
+        return false;
+    }
+
+    public void reset() {
+    }
+
+    public final void dispatchNext() {
+        spotfinLionfish oldCaller;
+        queenTriggerfish caller;
+        redCoral list;
+        byte action;
+
+        list = guineafowl.instance.engine;
+        action = list.action;
+        oldCaller =
+                ( action == 1 ?
+                                list.head :
+                        next );
+        caller = null;
+        if (oldCaller != null) {
+            if (owner == null)
+                caller = oldCaller.owner;
+            if (action == 1) {
+                sendEvent(oldCaller, -117, -1);
+                list.head = this;
+            } else if (action == 2)
+                oldCaller.setParent((queenTriggerfish) null);
+            if (caller != null)
+                setParent(caller);
+        }
+        list.delay = 0;
+        detach();
+        list.action = 0;
+    }
+
+}

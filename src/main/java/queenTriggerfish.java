@@ -1,0 +1,801 @@
+public class queenTriggerfish extends spotfinLionfish
+{
+	public static final byte KIND_GENERIC            =0;
+	public static final byte KIND_BUTTON             =1;
+	public static final byte KIND_HORIZONTAL_SCROLLER=2;
+	public static final byte KIND_VERTICAL_SCROLLER  =3;
+	
+	//geometry
+	public queenTriggerfish cursor;
+	public queenTriggerfish nextButton,prevButton;
+	
+	//geometry editors
+	public short offsetX,offsetY;
+	public boolean clipped;
+	public byte anchor;
+	
+	//state
+	public int count,capacity;
+	public boolean vertical,centered,looping,wrap;
+	
+	//scrollable mode
+	public spotfinLionfish[] items;
+	public spotfinLionfish firstChild;
+	public spotfinLionfish lastChild;
+	public int selected,lastSelected;
+	
+	//button mode
+	public spotfinLionfish alternate;
+	public byte key,extra;
+	
+	//type information
+	public byte kind;
+	
+	//constructor
+	public queenTriggerfish(int kind)
+	{
+		this.kind=(byte)kind;
+		switch (kind)
+		{
+		case KIND_GENERIC: anchor=-1; items=null; vertical=true; selected=-1; lastSelected=-1; looping=true; vertical=false; break;
+		case KIND_BUTTON: anchor=-1; key=-1; break;
+		case KIND_HORIZONTAL_SCROLLER: anchor=-1; break;
+		default: anchor=-1; items=null; vertical=true; break;
+		}
+	}
+	
+	//readers
+	public void read(yellowThroatedBunting s)
+	{
+		switch (kind)
+		{
+		case KIND_GENERIC:
+			{
+				readBody(s);
+				int st=s.readInt();
+				looping=s.readBoolean();
+				wrap=s.readBoolean();
+				if (st>=0) selectIndexSilent(st);
+			}
+			break;
+		
+		case KIND_BUTTON:
+			readBase(s);
+			alternate=(spotfinLionfish) s.readObject((byte)-57,true,false);
+			centered=s.readBoolean();
+			vertical=s.readBoolean();
+			wrap=s.readBoolean();
+			key=s.readByte();
+			extra=s.readByte();
+			break;
+		
+		case KIND_HORIZONTAL_SCROLLER:
+			readBase(s);
+			break;
+		
+		default:
+			readBody(s);
+			break;
+		}
+	}
+	
+	
+	public final void setVisibleAll(boolean mode)
+	{
+		super.setVisibleState(mode);
+		
+		spotfinLionfish c=firstChild;
+		while (c!=null)
+		{
+			c.setVisibleState(mode);
+			c=c.next;
+		}
+		
+		sendEvent(this,-123,mode?1:0);
+	}
+	
+	public final void handleMessage(int message,boolean originator,seaHorse m)
+	{
+		if (originator)
+		{
+			switch (message)
+			{
+				case 13:
+					{
+						short[] temp=m.getRect();
+						int dx=this.x-temp[0];
+						int dy=this.y-temp[1];
+						setBounds(temp[0],temp[1],temp[2],temp[3]);
+						translate((short)-dx,(short)-dy);
+					}
+					return;				
+			}
+		}
+		else
+		{
+			switch (message)
+			{
+				case 13:
+					m.setTargetRect(this.x,this.y,this.width,this.height);
+					return;
+			}
+		}
+		super.dispatchMessage(message,originator,m);
+	}
+	
+	public final void dispatchMessage(int message,boolean originator,seaHorse m)
+	{
+		handleMessage(message,originator,m);
+	}
+	
+	public final spotfinLionfish childAt(int index)
+	{
+		spotfinLionfish c=firstChild;
+		for (int i=0;i<index;i++) c=c.next;
+		return c;
+	}
+	
+	public final queenTriggerfish getItem(int index)
+	{
+		return (queenTriggerfish) items[index];
+	}
+	
+	public final void appendChild(spotfinLionfish c)
+	{
+		spotfinLionfish last=lastChild;
+		c.next=null;
+		
+		if (last!=null) last.next=c; else firstChild=c;
+		lastChild=c;
+		c.invalidate();
+	}
+	
+	public final void removeChild(spotfinLionfish p)
+	{
+		spotfinLionfish prev=null;
+		spotfinLionfish cur;
+		
+		spotfinLionfish next=p.next;
+		cur=firstChild;
+		while ((cur!=null)&&(p!=cur))
+		{
+			prev=cur;
+			cur=cur.next;
+		}
+		
+		if (next==null) lastChild=prev;
+		if (prev!=null) prev.next=next; else firstChild=next;
+		p.next=null;
+		p.invalidate();
+	}
+	
+	public final void attachChild(spotfinLionfish p)
+	{
+		//move the child to the end of the child list
+		if (lastChild!=firstChild)
+		{
+			removeChild(p);
+			appendChild(p);
+		}
+	}
+	
+	public final void translate(short dx,short dy)
+	{
+		offsetX+=dx;
+		offsetY+=dy;
+		super.invalidate();
+	}
+	
+	public final void paintChildren(mannikin m)
+	{
+		spotfinLionfish c=firstChild;
+		while (c!=null)
+		{
+			if (c.visible) c.paint(m);
+			c=c.next;
+		}
+	}
+	
+	public void paint(mannikin m)
+	{
+		short ox=(short)(x-offsetX);
+		short oy=(short)(y-offsetY);
+		m.translate(ox,oy);
+		
+		if (clipped)
+		{
+			short curx=(short)(m.clipX-m.originX);
+			short cury=(short)(m.clipY-m.originY);
+			short curw=m.clipWidth;
+			short curh=m.clipHeight;
+			int rightX=curx+curw;
+			int bottomY=cury+curh;
+			
+			int x2=offsetX+width;
+			int y2=offsetY+height;
+			
+			// intersect the current clip with the frame's visible area
+			short xmax=offsetX; if (curx>offsetX) xmax=curx;
+			short ymax=offsetY; if (cury>offsetY) ymax=cury;
+			int x2min=x2; if (rightX<x2) x2min=rightX;
+			int y2min=y2; if (bottomY<y2) y2min=bottomY;
+			
+			short w=(short)(x2min-xmax);
+			short h=(short)(y2min-ymax);
+			
+			if ((w>0)&&(h>0))
+			{
+				m.setRelativeClip(xmax,ymax,w,h);
+				paintChildren(m);
+				m.setRelativeClip(curx,cury,curw,curh);
+			}
+				 
+		}
+		else paintChildren(m);
+		
+		m.translate((short)-ox,(short)-oy);
+	}
+	
+	public final spotfinLionfish getActiveChild()
+	{
+		spotfinLionfish p=this;
+		switch (kind)
+		{
+		
+		case KIND_GENERIC: 
+			if (selected!=-1) p=items[selected].getActiveChild();
+			break;
+			
+		case KIND_BUTTON:
+			if ((centered)&&(alternate!=null)) p=alternate;
+			break;
+		
+		default:
+			p=super.getActiveChild();
+			break;
+		}
+		
+		return p;
+	}
+	
+	public final spotfinLionfish firstVisibleItem()
+	{
+		spotfinLionfish[] items=this.items;
+		int num=this.count;
+		spotfinLionfish p2;
+		
+		for (int i=0;i<num;i++) if (items[i].visible)
+		{
+			p2=(spotfinLionfish) items[i].parent;
+			if (cursor.contains(p2)) return items[i];
+		}
+		
+		return items[0];
+	}
+	
+	public final spotfinLionfish lastVisibleItem()
+	{
+		spotfinLionfish[] items=this.items;
+		int num=this.count;
+		spotfinLionfish p2;
+		for (int i=num-1;i>=0;i--) if (items[i].visible)
+		{
+			p2=(spotfinLionfish) items[i].parent;
+			if (cursor.contains(p2)) return items[i];
+		}
+		
+		return items[num-1];
+	}
+	
+	public boolean handleEvent(spotfinLionfish source,int key,int eventType)
+	{
+		switch (kind)
+		{
+		case KIND_BUTTON: return handleSoftKey(source,key,eventType);
+		case KIND_GENERIC: return handleKey(source,key,eventType);
+		case KIND_HORIZONTAL_SCROLLER: return super.handleEvent(source,key,eventType);
+		}
+		
+		return handleKey(source,key,eventType);
+	}
+	
+	public final boolean handleKey(spotfinLionfish source,int key,int eventType)
+	{
+		if (key==-115) 
+		{
+			layoutItems(); // pack 
+			return true;
+		}
+		
+		if (key==-128) 
+		{
+			if (this.prevButton!=null)
+			{
+				this.prevButton.setVertical(eventType!=0);
+				this.nextButton.setVertical(eventType!=0);
+			}
+			return false;
+		}
+		
+		if ((key>=-122)&&(key<=-120))
+		{
+			int delta=0;
+			if (vertical)  
+			{
+				if (eventType==1) delta=-1;
+				else if (eventType==2) delta= 1;
+			}
+			else
+			{
+				if (eventType==3) delta=-1;
+				else if (eventType==4) delta= 1;				
+			}
+			
+			if (delta!=0)
+			{
+				if (count<=0) return true;
+				
+				if (this.prevButton!=null)
+				{
+					queenTriggerfish p=(delta==1?prevButton:nextButton);
+					p.setWrap(key!=(-(772-651+1)));
+				}
+				
+				if (key==-120) scroll(delta,true);
+				
+				return true;
+			}
+			
+			// jump to other selection if any
+			boolean b=(key!=(-(772-651+1)));
+			
+			boolean scrolled=false;
+			if (kind!=KIND_VERTICAL_SCROLLER)
+			{
+				for (int i=0;i<count;i++)
+				{
+					queenTriggerfish p=(queenTriggerfish) items[i];
+					if ((p.centered)||(!this.looping))
+					{
+						if (eventType==p.key)
+						{
+							selectIndex(i,true);
+							p.setWrap(b);
+							scrolled=true;
+							break;
+						}
+					}
+				}
+			}
+			
+			if (scrolled) 
+			{
+				return true;
+			}
+		}
+		
+		return super.handleEvent(source,key,eventType);
+	}
+	
+	public final boolean handleSoftKey(spotfinLionfish source,int key,int eventType)
+	{
+		boolean consumed=false;
+		if ((key>=(-(772-651+1)))&&(key<=(-(770-651+1))))
+		{
+			if (eventType==5)
+			{
+				consumed=true;
+				this.setWrap(key!=(-(772-651+1)));
+			}
+		}
+		
+		if (!consumed)
+		{
+			return super.handleEvent(source,key,eventType);
+		}
+		else return true;
+	}
+	
+	public final void readBase(yellowThroatedBunting s)
+	{
+		super.read(s);
+		offsetX=s.readShort();
+		offsetY=s.readShort();
+		clipped=s.readBoolean();
+		anchor=s.readByte();
+		
+		short num=s.readShort();
+		for (int i=0;i<num;i++)
+		{	
+			spotfinLionfish w=(spotfinLionfish) s.readObject((byte)-57,true,false);
+			w.attachTo(this);
+		}
+	}
+	
+	public final void readBody(yellowThroatedBunting s)
+	{
+		readBase(s);
+		prevButton=(queenTriggerfish) s.readObject((byte)20,true,false);
+		nextButton=(queenTriggerfish) s.readObject((byte)20,true,false);
+		cursor=(queenTriggerfish) s.readObject((byte)1,true,false);
+		vertical=s.readBoolean();
+		centered=s.readBoolean();
+		count=s.readInt();
+		capacity=s.readInt();
+		items=new spotfinLionfish[capacity];
+		
+		for (int i=0;i<count;i++)
+		{
+			spotfinLionfish w=(spotfinLionfish) s.readObject((byte)-57,true,false);
+			items[i]=w;
+		}
+		
+		layoutItems();
+	}
+	
+	public final void setOffset(short x,short y)
+	{
+		offsetX=x;
+		offsetY=y;
+		super.invalidate();
+	}
+	
+	public final void computeOffset(short[] out,spotfinLionfish target,boolean skipWidth)
+	{
+		int dx=0,dy=0;
+		int x1=0,y1=0,x2,y2;
+		int npx=0;
+		int npy=0;
+		queenTriggerfish p=target.parent;
+
+		// accumulate the scrolled positions of the frames between the target and this frame
+		while ((p!=null)&&(p!=this))
+		{
+			npx+=p.x-p.offsetX;
+			npy+=p.y-p.offsetY;
+			
+			p=p.parent;
+		}		
+		
+		if (p==null) 
+		{
+			out[0]=0; out[1]=0; return; 
+		}
+		
+		x1=npx+target.x-offsetX;
+		y1=npy+target.y-offsetY;
+		x2=x1+target.width-width;
+		y2=y1+target.height-height;
+		boolean xscroll=(target.width>width);
+		boolean yscroll=(target.height>height);				
+		
+		if (xscroll)
+		{
+			if (skipWidth) dx=x2;
+			else dx=x1;
+		}
+		else
+		{
+			if (x1<0) dx=x1;
+			if (x2>0) dx=x2;
+		}		
+
+		if (yscroll)
+		{
+			if (skipWidth) dy=y2;
+			else dy=y1;
+		}
+		else
+		{
+			if (y1<0) dy=y1;
+			if (y2>0) dy=y2;
+		}
+		
+		out[0]=(short)dx;
+		out[1]=(short)dy;
+	}
+	
+	public final void centerOn(spotfinLionfish target,boolean scrollToBommon)
+	{
+		short t[]=new short[2];
+		this.computeOffset(t,target,scrollToBommon);
+		translate(t[0],t[1]);
+	}
+	
+	public final void updateArrows()
+	{
+		if (this.kind!=KIND_VERTICAL_SCROLLER)
+		{
+		
+			if (this.prevButton!=null)
+			{
+				if (!this.wrap)
+				{
+					queenTriggerfish p;
+					int scrollIndex=selected;
+					int i,j;
+					int minindex=-1,maxindex=-1;
+					
+					i=0; j=count-1;
+					while (i<count)
+					{
+						// test the minimum index
+						if (minindex==-1)
+						{
+							p=(queenTriggerfish) items[i];
+							if (p.centered) { minindex=i; }
+						}
+						
+						// test the maximum index
+						if (maxindex==-1)
+						{
+							p=(queenTriggerfish) items[j];
+							if (p.centered) { maxindex=j; }
+						}
+						
+						// stop once both ends are known
+						if (minindex>=0) 
+						{
+							if ((maxindex>=0)) break;
+						}
+						
+						i++; j--;
+					}
+					
+					this.prevButton.setCentered(scrollIndex<maxindex);
+					this.nextButton.setCentered(scrollIndex>minindex);
+				}
+				else
+				{
+					this.prevButton.setCentered(true);
+					this.nextButton.setCentered(true);
+				}
+			}		
+		}
+		else
+		{
+			if (this.prevButton!=null) if (count>0)
+			{
+				short t[]=new short[2];
+				this.cursor.computeOffset(t,(spotfinLionfish) firstVisibleItem(),false);
+				nextButton.setCentered(t[1]<0);
+				
+				this.cursor.computeOffset(t,(spotfinLionfish) lastVisibleItem(),true);
+				prevButton.setCentered(t[1]>0);
+			}
+		}
+	}
+	
+	public final void scroll(int delta,boolean notify)
+	{
+		if (kind!=KIND_VERTICAL_SCROLLER)
+		{
+			int oldIndex=selected;
+			int newIndex=oldIndex;
+			int num=count;
+			boolean b1=wrap;
+			boolean b=looping;
+			
+			do
+			{
+				newIndex+=delta;
+				int unwrapped=newIndex;
+				
+				if (newIndex<0) newIndex=num-1;
+				if (newIndex>=num) newIndex=0;				
+			
+				if (b1)
+				{
+					if (newIndex==oldIndex) break;
+				}
+				else if (newIndex!=unwrapped)
+				{
+					newIndex=unwrapped-delta;
+					if (b) if (!((queenTriggerfish) items[newIndex]).centered) newIndex=selected;
+					break;
+				}
+				
+			} while ((b)&&(!((queenTriggerfish) items[newIndex]).centered));
+			
+			if (notify)
+			{
+				if (lastSelected!=selected) selected=lastSelected;
+				selectIndex(newIndex,true);		
+				
+				sendEvent(this,-112,0);
+			}
+			else selected=newIndex;
+		}
+		else
+		{
+			int i,num=count;
+			int index=-1;
+			spotfinLionfish[] items=this.items;
+			
+			short t[]=new short[2];
+			
+			if (delta==1)
+			{
+				for (i=0;i<num;i++)
+				{
+					this.cursor.computeOffset(t,(spotfinLionfish) items[i],true);
+					if ((t[1]>0)&&(items[i].visible)) { index=i; break; }
+				}
+			}
+			else
+			{
+				for (i=num-1;i>=0;i--)
+				{
+					this.cursor.computeOffset(t,(spotfinLionfish) items[i],false);
+					if ((t[1]<0)&&(items[i].visible)) { index=i; break; }
+				}
+			}
+			
+			if (index>=0)
+			{
+				spotfinLionfish child=(spotfinLionfish) items[index];
+				boolean lineScroll=false;
+				if (child instanceof pika)
+				{
+					int m=((pika) child).mode;
+					for (;;)
+					{
+						if (m==1)
+						{
+							lineScroll=true;
+							break;
+						}
+						if (m==-1) break;
+						
+						m=guineafowl.ROM_IDS[m];
+					}
+				}
+				
+				if (lineScroll)
+				{
+					// text item: scroll by one line
+					guineafowl font=((pika) items[index]).font;
+					this.cursor.translate((short)0,(short)((font.getLevelTarget()+font.lineSpacing)*delta));
+				}
+				else
+					// simple item
+					this.cursor.centerOn((spotfinLionfish) items[index],delta==1);
+				
+				this.updateArrows();
+				sendEvent(this,-112,0);
+			 }
+		}
+	}
+		
+	public final void selectIndexSilent(int newIndex)
+	{
+		selectIndex(newIndex,false);
+	}
+	
+	public final void selectIndex(int newIndex,boolean notify)
+	{
+		int oldIndex=selected;
+		if (oldIndex==newIndex) return;
+		
+		queenTriggerfish frame=null;
+		
+		selected=newIndex;
+		
+		if (oldIndex>=0)
+		{
+			queenTriggerfish oldItem=(queenTriggerfish) items[oldIndex];
+			oldItem.setVertical(false);
+		}
+		
+		frame=(queenTriggerfish) items[selected];
+		
+		cursor.centerOn(frame,false);
+		
+		frame.setVertical(true);
+		
+		updateArrows();
+		
+		if (notify) frame.refocus();
+		
+		lastSelected=selected;
+	}
+	
+	public final void layoutItems()
+	{
+		if (this.count>0)
+		{
+			spotfinLionfish p=firstVisibleItem();
+			spotfinLionfish p2=lastVisibleItem();
+			queenTriggerfish halo=cursor;
+			boolean scrolling;
+			
+			if (vertical) 
+			{
+				int dd=(short)(p2.y+p2.height-1)-p.y;
+				scrolling=dd>halo.height;
+			}
+			else 
+			{
+				int dd=(short)(p2.x+p2.width-1)-p.x;
+				scrolling=dd>halo.width;
+			}
+										
+			short ox=halo.offsetX;
+			short oy=halo.offsetY;
+					
+			if ((centered)&&(!scrolling))
+			{
+				if (vertical) oy=(short)-((halo.height+p.y-(short)(p2.y+p2.height-1))/2);
+				else ox=(short)-((halo.width+p.x-(short)(p2.x+p2.width-1))/2);				
+			}
+			else
+			{
+				if (vertical) oy=p.y;
+				else ox=p.x;
+			}
+			
+			halo.setOffset(ox,oy);
+		}
+		
+		updateButtons();
+		updateArrows();
+	}
+	
+	public final void setCentered(boolean mode)
+	{
+		if (mode!=centered)
+		{
+			this.centered=mode;
+			sendEvent(this,-126,centered?1:0);
+			
+			if ((!this.centered)&&(contains(guineafowl.instance.engine.focusedWidget)))
+				this.refocus();
+		}
+	}
+	
+	public final void updateButtons()
+	{
+		if (this.prevButton!=null)
+		{
+			boolean visible=false;
+			if (count>0)
+			{
+				short t[]=new short[2];
+				this.cursor.computeOffset(t,(spotfinLionfish) firstVisibleItem(),false);
+				boolean firstFits=(t[0]==0)&&(t[1]==0);
+				
+				this.cursor.computeOffset(t,(spotfinLionfish) lastVisibleItem(),true);
+				boolean lastFits=(t[0]==0)&&(t[1]==0);
+				
+				// buttons are needed unless both ends already fit
+				visible=!(firstFits&&lastFits);
+			}
+			
+			this.prevButton.setDisplayed(visible);
+			this.nextButton.setDisplayed(visible);
+		}
+	}
+	
+	public final void setVisibleState(boolean mode)
+	{
+		setVisibleAll(mode);
+	}
+	
+	public final void setVertical(boolean mode)
+	{
+		if (mode!=vertical)
+		{
+			vertical=mode;
+			sendEvent(this,-127,vertical?1:0);
+		}
+	}
+
+	public final void setWrap(boolean mode)
+	{
+		if (mode!=wrap)
+		{
+			wrap=mode;
+			sendEvent(this,-125,wrap?1:0);
+		}
+	}
+}

@@ -1,0 +1,2428 @@
+import com.cyreria.GameMIDlet;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * 模态机
+ */
+public final class redCoral extends queenTriggerfish {
+    public final void paint(mannikin m) {
+        switch(screenId) {
+        default:
+            super.paint(m);
+            break;
+
+        case 3: // '\003'
+
+            paintLayers(m);
+            break;
+        }
+    }
+
+    private void drawPart(mannikin gImg, mannikin tImg, int x0, int x, int y)
+    {
+        tImg.clear();
+        tImg.blit(gImg, (short) (columnOffset(x0) + x), y + 0);
+    }
+
+    private void paintLayers(mannikin m) {
+        if(9 != currentPhase()) {
+            for(int t = 0; t < 1; t++) {
+                for(int x = 0; x < 150; x++) {
+                    int yi = itemRects[t][1] + x * 1;
+                    short top = pikaTargets[t].y;
+                    if(top <= yi && yi <= top + pikaTargets[t].height)
+                        barLabels[t].frames.drawRow(x, m, (short) (itemRects[t][0] + columnOffset(yi)), (short) yi);
+                }
+
+            }
+
+            for(int t = 0; t < 1; t++) {
+                pika ch = ctrlLabels[t];
+                if(ch.visible) {
+                    mannikin overlay = ch.overlay;
+                    short dY = ctrlRects[t][1];
+                    drawPart(overlay, m, dY + ctrlRects[t][3], ctrlRects[t][0], dY);
+                }
+            }
+
+            for(int t = 0; t < 10; t++) {
+                pika ch = itemLabels[t];
+                if(ch.visible) {
+                    mannikin overlay = ch.overlay;
+                    short dY = slotRects[t][1];
+                    drawPart(overlay, m, dY + slotRects[t][3], slotRects[t][0], dY);
+                }
+            }
+        }
+        super.paint(m);
+    }
+
+    public final void updateCoral() {
+        if (screenId != 2) {
+            return;
+        }
+        liveMode = false;
+        inputState.setLock(true);
+        if (inputState.hasPendingEvent) {
+            inputState.commit();
+            inputState.setLock(false);
+        }
+        liveMode = true;
+    }
+
+    public final void update(int i, int j) {
+        switch(screenId) {
+        case 2: // '\002'
+            switch (waitTimer) {
+            case 0:
+                if (setActive(true, true)) {
+                    if (pendingFlag) {
+                        pendingFlag = false;
+                        waitTimer = 3;
+                        return;
+                    }
+                    if (menuInit) {
+                        waitTimer = 1;
+                        return;
+                    }
+                    waitTimer = 2;
+                    return;
+                }
+                break;
+
+            case 1:
+                {
+                    if (screenId != 9) {
+                        initPrimary();
+                    } else {
+                        loadDefaults();
+                    }
+                    // check that every save slot exists and carries the expected header
+                    guineafowl state = this.inputState;
+                    boolean allPresent = true;
+                    for (int r = 0; r < state.missingSlots.length; r++) {
+                        for (int c = 0; c < state.missingSlots[r].length; c++) {
+                            state.missingSlots[r][c] = false;
+                        }
+                    }
+                    for (int r = 0; r < 1; r++) {
+                        for (int c = 0; c < 2; c++) {
+                            commonNighthawk name = state.slotName(c, (byte) r);
+                            RecordStore store = null;
+                            boolean opened = true;
+                            try {
+                                store = RecordStore.openRecordStore(guineafowl.recordName(name), false);
+                            } catch (Throwable e) {
+                                opened = false;
+                            }
+                            try {
+                                if (store != null) {
+                                    store.closeRecordStore();
+                                }
+                            } catch (Throwable e) {
+                                opened = false;
+                            }
+                            if (!opened) {
+                                allPresent = false;
+                                state.missingSlots[r][c] = true;
+                            }
+                        }
+                    }
+                    if (allPresent) {
+                        guineafowl slots = this.inputState;
+                        boolean valid = true;
+                        for (int r = 0; r < 1; r++) {
+                            for (int c = 0; c < 2; c++) {
+                                if (!slots.missingSlots[r][c]) {
+                                    guineafowl record = new guineafowl(slots.slotName(c, (byte) r), (byte) 0, 6);
+                                    if (record.ok) {
+                                        if (c == 0) {
+                                            short version = record.readShort();
+                                            int magic = record.readInt();
+                                            if (79 != version || 982357 != magic) {
+                                                valid = false;
+                                            }
+                                        }
+                                    } else {
+                                        slots.missingSlots[r][c] = true;
+                                    }
+                                    record.close();
+                                }
+                            }
+                        }
+                        boolean anyMissing = false;
+                        for (int r = 0; r < 1; r++) {
+                            for (int c = 0; c < 2; c++) {
+                                if (slots.missingSlots[r][c]) {
+                                    anyMissing = true;
+                                }
+                            }
+                        }
+                        if (!valid) {
+                            slots.wipe();
+                        } else if (anyMissing) {
+                            slots.restore();
+                        }
+                    } else {
+                        this.inputState.restore();
+                    }
+                    guineafowl slots = this.inputState;
+                    redCoral coral = (redCoral) guineafowl.instance.engine;
+                    guineafowl record = new guineafowl(slots.slotName(1, slots.activeSlots[1]), (byte) 0, 6);
+                    record.seek(record.position() + 0);
+                    guineafowl level = coral.levelState;
+                    guineafowl main = ((redCoral) guineafowl.instance.engine).mainState;
+                    level.progress = record.readShort();
+                    level.hasPrev = record.readByte() == 1;
+                    level.showFlag = record.readByte() == 1;
+                    level.frameTime = record.readByte();
+                    level.variant = record.readByte();
+                    for (int k = 0; k < 2; k++) {
+                        level.values[k] = record.readByte();
+                        level.choices[k] = record.readByte();
+                    }
+                    level.mode = 0;
+                    level.unitCount = record.readByte();
+                    for (int k = 0; k < 2; k++) {
+                        level.picks[k] = record.readByte();
+                        level.toggles[k] = record.readByte();
+                    }
+                    level.speed = (short) record.readByte();
+                    main.unitCount = level.mode;
+                    main.speed = level.unitCount;
+                    for (int k = 0; k < 2; k++) {
+                        main.values[k] = level.picks[k];
+                        main.toggles[k] = level.toggles[k];
+                    }
+                    main.cap = level.speed;
+                    level.base = record.readByte();
+                    level.lineup.load(record);
+                    level.ok = record.readByte() == 1;
+                    if (level.unitCount == 0) {
+                        main.values[0] = level.base;
+                        int toggle;
+                        if (level.ok) {
+                            toggle = 0;
+                        } else {
+                            toggle = 1;
+                        }
+                        main.toggles[0] = toggle;
+                    }
+                    commonNighthawk storeName = level.storeName;
+                    int nameLength = record.readInt();
+                    storeName.appendAll(new commonNighthawk(record.getBuffer()).substring(0, nameLength));
+                    record.close();
+                    guineafowl teamSlots = this.inputState;
+                    guineafowl teamRecord = new guineafowl(teamSlots.slotName(0, teamSlots.activeSlots[0]), (byte) 0, 6);
+                    teamRecord.seek(teamRecord.position() + 6);
+                    redCoral engine = (redCoral) guineafowl.instance.engine;
+                    engine.mainState.load(teamRecord);
+                    engine.aux.load(teamRecord);
+                    teamRecord.close();
+                    byte[] key = new byte[5];
+                    key[0] = 7;
+                    key[1] = 3;
+                    key[2] = 4;
+                    key[3] = 5;
+                    key[4] = 8;
+                    if (subScreen == 0) {
+                        String lang = new String(guineafowl.host.readBytes(key, 5));
+                        byte b;
+                        if (lang.equals("menu")) {
+                            b = 2;
+                        } else {
+                            String lower = lang.toLowerCase();
+                            int indexOf = new String("en-es-fr-da-de-it-pt-nl-zh-ja-no-sv-fi-sc-tc").indexOf(lower);
+                            if (indexOf == -1) {
+                                b = 1;
+                            } else {
+                                b = (byte) (3 + indexOf / 3);
+                            }
+                        }
+                        subScreen = b;
+                    }
+                    if (setLanguage(subScreen)) {
+                        navigate(71);
+                    } else {
+                        navigate(40);
+                    }
+                    unregisterSelf();
+                    waitTimer = 4;
+                    return;
+                }
+
+            case 2:
+                this.inputState.wipe();
+                loader.stop();
+                unregisterSelf();
+                waitTimer = 4;
+                navigate(71);
+                return;
+
+            case 3:
+                exitGame();
+                unregisterSelf();
+                waitTimer = 4;
+                break;
+
+            default:
+                break;
+            }
+            return;
+
+        case 5:
+            if(4 == phaseCode && editing) {
+                redCoral cntr = (redCoral)guineafowl.instance.engine;
+                guineafowl streamState = cntr.mainState;
+                streamState.drainStream();
+                if(streamState.config.moving) {
+                    cursor += j;
+                    cntr.getChildCoral().updateLayers(streamState.config.world.clampLevel(cursor));
+                }
+            }
+            return;
+
+        case 3: // '\003'
+            checkTransition();
+            return;
+
+        case 9: // '\t'
+            if(editing) {
+                timeout -= j;
+                if(inputTarget != null && timeout <= 0) {
+                    boolean vis = !inputTarget.visible;
+                    if(inputTarget != null) {
+                        timeout = 800;
+                        inputTarget.setVisible(vis);
+                    }
+                }
+                if(waitTimer > 0) {
+                    waitTimer -= j;
+                    if(waitTimer <= 0)
+                        advanceText(1);
+                }
+            }
+            return;
+
+        case 10: // '\n'
+            checkTransition();
+            return;
+
+        case 12: // '\f'
+            return;
+
+        default:
+            super.update(i, j);
+            return;
+        }
+    }
+
+    public final boolean handleMessage(spotfinLionfish sprite, int i, int j) {
+        switch(screenId) {
+        case 1: // '\001'
+        case 4: // '\004'
+            return handleDefault(sprite, i, j);
+
+        case 2: // '\002'
+            return handleBattleEvent(sprite, i, j);
+
+        case 3: // '\003'
+        case 10: // '\n'
+            return handleStepEvent(sprite, i, j);
+
+        case 5: // '\005'
+            boolean t = false;
+            redCoral childCoral = ((redCoral)guineafowl.instance.engine).getChildCoral();
+            if(11 == i) {
+                editing = true;
+                childCoral.panelNode.setVisible(true);
+                t = true;
+            } else
+            if(13 == i && j == 0) {
+                editing = false;
+                childCoral.panelNode.setVisible(false);
+            }
+            if(t || handleNodeAction(sprite, i, j))
+                return true;
+            return false;
+
+        case 6: // '\006'
+            switch(i) {
+            default:
+                break;
+
+            case -121:
+                if(j == 5) {
+                    ((redCoral)guineafowl.instance.engine).postCoralEvent(22, cursor);
+                    return true;
+                }
+                break;
+            }
+            return false;
+
+        case 11: // '\013'
+            return handleNodeAction(sprite, i, j);
+
+        default:
+            return super.handleMessage(sprite, i, j);
+        }
+    }
+
+    public final boolean handleEvent(spotfinLionfish sprite, int i, int j) {
+        switch(screenId) {
+        default:
+            return super.handleEvent(sprite, i, j);
+
+        case 9: // '\t'
+            return handleMenuEvent(sprite, i, j);
+        }
+    }
+
+    public final void releaseAll() {
+        switch(screenId) {
+        default:
+            clearNodes();
+            break;
+
+        case 3: // '\003'
+            if (gridNode != null) {
+                for (int i = 0; i < 2; i++) {
+                    flickers[i].release();
+                    flickers[i] = null;
+                }
+                panelNode.setParent(null);
+                panelNode = null;
+                listNode = null;
+                spotfinLionfish node = mainNode;
+                short[] pt = pointBuf;
+                node.setPosition(pt[0], pt[1]);
+                mainNode = null;
+                for (int i = 0; i < barLabels.length; i++) {
+                    barLabels[i] = null;
+                }
+                for (int i = 0; i < pikaTargets.length; i++) {
+                    pikaTargets[i] = null;
+                }
+                for (int i = 0; i < ctrlLabels.length; i++) {
+                    ctrlLabels[i] = null;
+                }
+                for (int i = 0; i < itemLabels.length; i++) {
+                    itemLabels[i] = null;
+                }
+                for (int i = 0; i < rowLabels.length; i++) {
+                    rowLabels[i] = null;
+                }
+                for (int i = 0; i < cellLabels.length; i++) {
+                    cellLabels[i] = null;
+                }
+                for (int i = 0; i < ranges.length; i++) {
+                    ranges[i] = 0;
+                }
+                gridNode.setParent(null);
+                gridNode = null;
+            }
+            for (int i = 0; i < 10; i++) {
+                tiles[i].dispose();
+                tiles[i] = null;
+            }
+            blockBuf.dispose();
+            blockBuf = null;
+            break;
+
+        case 6: // '\006'
+            labelA = null;
+            labelB = null;
+            textLabel = null;
+            listNode = null;
+            cursor = 2;
+            mainNode.setParent(null);
+            mainNode = null;
+            return;
+
+        case 11: // '\013'
+        case 5: // '\005'
+            if(flickA != null) {
+                flickA.release();
+                flickA = null;
+            }
+            if(flickB != null) {
+                flickB.release();
+                flickB = null;
+            }
+            if(flickC != null) {
+                flickC.release();
+                flickC = null;
+            }
+            if(timerFlick != null) {
+                timerFlick.release();
+                timerFlick = null;
+            }
+            ((redCoral)guineafowl.instance.engine).removeHorse(this);
+            clearNodes();
+            break;
+        }
+    }
+
+    public final void onHide() {
+        switch(screenId) {
+        default:
+            childCoral.editing = false;
+            setVisible(false);
+            break;
+
+        case 6: // '\006'
+            setVisible(false);
+            cursor = 2;
+            break;
+
+        case 5: // '\005'
+            ((redCoral)guineafowl.instance.engine).getChildCoral().setPhaseSimple((byte)8);
+            childCoral.editing = false;
+            setVisible(false);
+            break;
+        }
+    }
+
+    public final void onExit() {
+        switch(screenId){
+        default:
+            detachNode();
+            childCoral.flushText();
+            break;
+
+        case 7: // '\007'
+            detachNode();
+            break;
+
+        case 11: // '\013'
+            enterPhase();
+            break;
+
+        case 5: // '\005'
+            enterPhase();
+            if(4 != phaseCode && 10 != phaseCode && 11 != phaseCode && 9 != phaseCode && 12 != phaseCode && 13 != phaseCode && 14 != phaseCode && 15 != phaseCode && 16 != phaseCode && 5 != phaseCode) {
+                redCoral childCoral = ((redCoral)guineafowl.instance.engine).getChildCoral();
+                childCoral.setPhase((byte)9, true);
+                childCoral.liveMode = false;
+                childCoral.updateLayers(((redCoral)guineafowl.instance.engine).mainState.config.world.clampLevel(9383));
+            }
+            break;
+        }
+    }
+
+    private boolean isSpecialPhase()
+    {
+        if (screenId != 5) {
+            return phaseCode >= 0 && phaseCode <= 4;
+        }
+
+        return 4 == phaseCode || 5 == phaseCode;
+    }
+
+    public final void attachNodes() {
+        switch(screenId) {
+        default:
+            listNode.setParent(this);
+            setBounds((short)0, (short)0, listNode.width, listNode.height);
+            childCoral.setParent(mainNode);
+            childCoral.needsLayout = true;
+            childCoral.setBounds((short)0, (short)0, mainNode.width, mainNode.height);
+            break;
+
+        case 3: // '\003'
+            ((redCoral)guineafowl.instance.engine).horses[2].addChild(this);
+            panelNode.setParent(this);
+            break;
+
+        case 10: // '\n'
+            ((redCoral)guineafowl.instance.engine).horses[2].addChild(this);
+            break;
+        }
+    }
+
+    public final void initNodes() {
+        switch(screenId) {
+        default:
+            yellowThroatedBunting thumb = ((redCoral)guineafowl.instance.engine).assets.getChild(40, true);
+            listNode = (queenTriggerfish)thumb.getEntry(4);
+            mainNode = (queenTriggerfish)thumb.getEntry(14);
+            panelNode = (queenTriggerfish)thumb.getEntry(15);
+            break;
+
+        case 3: // '\003'
+            thumb = ((redCoral)guineafowl.instance.engine).assets.getChild(40, true);
+            gridNode = (queenTriggerfish)thumb.getEntry(58);
+            gridNode.setParent(this);
+            panelNode = (queenTriggerfish)thumb.getEntry(60);
+            panelNode.setVisible(false);
+            mainNode = (queenTriggerfish)thumb.getEntry(57);
+            short pt[] = pointBuf;
+            guineafowl.copyPoint(mainNode.getPosition(), pt);
+            for(int y = 0; y < 1; y++) {
+                barLabels[y] = (pika)thumb.getEntry(63 + y);
+                pikaTargets[y] = (spotfinLionfish)thumb.getEntry(98 + y);
+                short as4[] = itemRects[y];
+                spotfinLionfish rect = barLabels[y];
+                guineafowl.storeRect(guineafowl.makeRect(rect.x, rect.y, rect.width, rect.height), as4);
+            }
+
+            for(int y = 0; y < 1; y++) {
+                ctrlLabels[y] = (pika)thumb.getEntry(74 + y);
+                short as5[] = ctrlRects[y];
+                spotfinLionfish rect = ctrlLabels[y];
+                guineafowl.storeRect(guineafowl.makeRect(rect.x, rect.y, rect.width, rect.height), as5);
+            }
+
+            for(int y = 0; y < 10; y++) {
+                itemLabels[y] = (pika)thumb.getEntry(75 + y);
+                short as6[] = slotRects[y];
+                spotfinLionfish rect = itemLabels[y];
+                guineafowl.storeRect(guineafowl.makeRect(rect.x, rect.y, rect.width, rect.height), as6);
+            }
+
+            for(int y = 0; y < 10; y++) {
+                rowLabels[9 - y] = (pika)thumb.getEntry(75 + y);
+                cellLabels[y] = (pika)thumb.getEntry(85 + y);
+            }
+
+            listNode = (queenTriggerfish)thumb.getEntry(62);
+            seaHorse fm = (seaHorse)thumb.getEntry(95);
+            flickers[0] = new flicker(fm, 1000, 0);
+            fm = (seaHorse)thumb.getEntry(96);
+            flickers[1] = new flicker(fm, 0, 0);
+            guineafowl map = (guineafowl)thumb.getEntry(97);
+            for(int y = 0; y < 55; y++)
+                ranges[y] = map.values[y];
+
+            for(int y = 0; y < 10; y++)
+                tiles[y].label = (pika)((redCoral)guineafowl.instance.engine).assets.getChild(40, true).getEntry(73 - y);
+
+            blockBuf.reset();
+            break;
+
+        case 6: // '\006'
+            thumb = ((redCoral)guineafowl.instance.engine).assets.getChild(40, true);
+            mainNode = (queenTriggerfish)thumb.getEntry(117);
+            labelA = (pika)thumb.getEntry(118);
+            labelB = (pika)thumb.getEntry(119);
+            queenTriggerfish col = (queenTriggerfish)thumb.getEntry(120);
+            listNode = (queenTriggerfish)col.centerChild(0);
+            textLabel = (pika)listNode.centerChild(0);
+            mainNode.setParent(this);
+            break;
+
+        case 4: // '\004'
+        case 1: // '\001'
+            thumb = ((redCoral)guineafowl.instance.engine).assets.getChild(40, true);
+            listNode = (queenTriggerfish)thumb.getEntry(18);
+            mainNode = (queenTriggerfish)thumb.getEntry(19);
+            break;
+        }
+    }
+
+    public final guineafowl getActiveState()
+    {
+        guineafowl it = ((redCoral)guineafowl.instance.engine).mainState;
+        if(it.getCurrentState().battle.isLive) {
+            return it.getCurrentState();
+        } else {
+            indianBandicoot bi = it.battle;
+            return bi.sides[bi.turn != 0 ? 0 : 1];
+        }
+    }
+
+    public final void setCursor(int i, boolean flag) {
+        switch(screenId){
+        default:
+            tryAdvance(flag);
+            break;
+
+        case 3: // '\003'
+            tryAdvance(flag);
+            int value = (int) (((long) (i << 16) << 16) / 16711680);
+            invalidate();
+            cursor = value;
+            short t1[] = new short[2];
+            guineafowl.copyPoint(guineafowl.makePoint((short)(pointBuf[0] + columnOffset(pointBuf[1] + mainNode.height)), pointBuf[1]), t1);
+            mainNode.setPosition(t1[0], t1[1]);
+            break;
+        }
+    }
+
+    public final void setPhase(byte byte0, boolean flag) {
+        switch(screenId) {
+        default:
+            editing = flag;
+            phaseCode = byte0;
+            break;
+
+        case 3: // '\003'
+            byte byte1 = byte0;
+            if(12 == byte0)
+                byte1 = 8;
+            editing = flag;
+            phaseCode = byte1;
+            refreshSides();
+            break;
+        }
+    }
+
+    public final void assignBounds(short word0, short word1, short word2, short word3) {
+        setBounds(word0, word1, word2, word3);
+    }
+
+    private void refreshSides()
+    {
+        if (screenId != 3) {
+            return;
+        }
+
+        listNode.setVisible(9 == currentPhase());
+        mainNode.setVisible(9 != currentPhase());
+
+        for (int i = 0; i < 10; i++) {
+            tiles[i].swapPlayers();
+        }
+
+        blockBuf.swapPlayers();
+    }
+
+    public final void moveTo(int i) {
+        if (screenId != 3) {
+            setCursor(i, false);
+            return;
+        }
+        setCursor(i, false);
+    }
+
+    public final void setPhaseSimple(byte byte0) {
+        if (screenId != 3) {
+            setPhase(byte0, false);
+            return;
+        }
+        setPhase(byte0, false);
+    }
+
+    public redCoral(int i) {
+        super(2);
+        screenId = (byte)i;
+
+        switch(i) {
+        case 0: // '\0'
+        case 8: // '\b'
+        default:
+            break;
+
+        case 12: // '\f'
+            initDefaults();
+            break;
+
+        case 2: // '\002'
+            initDefaults();
+            horses = new seaHorse[3];
+            waitTimer = 0;
+            menuInit = true;
+            phaseCode = 0;
+            selStart = 0;
+            entryCount = 0;
+            liveMode = true;
+            for(int j = 0; j < 3; j++) {
+                horses[j] = new seaHorse(0);
+                horses[j].registerSelf();
+            }
+
+            bufferA = new guineafowl(36);
+            inputState = new guineafowl(33);
+            assets = new yellowThroatedBunting(3);
+            levelState = new guineafowl(38);
+            cursor = guineafowl.host.getMoreGamesMode();
+            registerSelf();
+            break;
+
+        case 10: // '\n'
+            initLists();
+            break;
+
+        case 4: // '\004'
+            childCoral = new redCoral(8);
+            break;
+
+        case 1: // '\001'
+            childCoral = new redCoral(8);
+            break;
+
+        case 6: // '\006'
+            cursor = 2;
+            setVisible(false);
+            break;
+
+        case 3: // '\003'
+            initLists();
+            barLabels = new pika[1];
+            itemRects = guineafowl.newRects(1);
+            pikaTargets = new spotfinLionfish[1];
+            ctrlLabels = new pika[1];
+            ctrlRects = guineafowl.newRects(1);
+            itemLabels = new pika[10];
+            slotRects = guineafowl.newRects(10);
+            rowLabels = new pika[10];
+            cellLabels = new pika[10];
+            ranges = new int[55];
+            cursor = 32768;
+            pointBuf = new short[2];
+            for(int k = 0; k < 10; k++)
+                tiles[k] = new guineafowl(2);
+
+            blockBuf = new guineafowl(8);
+            break;
+
+        case 11: // '\013'
+            phaseCode = 18;
+            childCoral = new redCoral(0);
+            break;
+
+        case 9: // '\t'
+            ranges = new int[20];
+            typed = new commonNighthawk();
+            nameBuf = new commonNighthawk();
+            if(screenId != 9)
+                initPrimary();
+            else
+                loadDefaults();
+            break;
+
+        case 5: // '\005'
+            phaseCode = 18;
+            childCoral = new redCoral(0);
+            break;
+        }
+    }
+
+    public final void linkChild() {
+        switch(screenId){
+        case 13: // '\r'
+        case 0: // '\0'
+        case 8: // '\b'
+            cachedCoral = ((redCoral)guineafowl.instance.engine).getChildCoral();
+            break;
+
+        default:
+            childCoral.linkChild();
+            break;
+        }
+    }
+
+    public final void read(yellowThroatedBunting props0) {
+        switch(screenId) {
+        default:
+            super.read(props0);
+            return;
+
+        case 9: // '\t'
+            readState(props0);
+            break;
+        }
+    }
+
+    private void readState(yellowThroatedBunting thumb) {
+        super.read(thumb);
+
+        inputTarget = (spotfinLionfish)thumb.readObject((byte)-57, true, false);
+        textLabel = (pika)thumb.readObject((byte)18, true, false);
+        typed.appendAll(textLabel.text);
+        textLabel.setParent(this);
+        maxLength = thumb.readShort();
+        capsMode = thumb.readBoolean();
+        pendingFlag = thumb.readBoolean();
+        liveMode = thumb.readBoolean();
+        spotfinLionfish temp = inputTarget;
+        if(inputTarget != null) {
+            inputTarget.setParent(null);
+            inputTarget = null;
+        }
+        inputTarget = temp;
+        if(inputTarget != null) {
+            inputTarget.setParent(this);
+            inputTarget.setVisible(editing);
+            advanceText(0);
+        }
+        needsLayout = true;
+    }
+
+    public final void resetCoral() {
+        liveMode = true;
+        ((redCoral)guineafowl.instance.engine).removeHorse(this);
+        if(flickC != null) {
+            flicker f = flickC;
+            f.flush();
+            f.replay();
+        } else {
+            ((redCoral)guineafowl.instance.engine).postCoralEvent(18, 0);
+        }
+    }
+
+    private void initLists() {
+        flickers = new flicker[2];
+        tiles = new guineafowl[10];
+        phaseCode = 7;
+        subScreen = 8;
+        tmpStateA = new yellowThroatedBunting(1);
+        tmpStateB = new yellowThroatedBunting(1);
+    }
+
+    private void initDefaults()
+    {
+        pointBuf = new short[26];
+        subScreen = 0;
+        pendingCode = 0;
+        autoAdvance = true;
+        kind = 0;
+        rootHorse = new seaHorse(0);
+        guineafowl.instance.engine = this;
+        inputTarget = this;
+        short borders[] = guineafowl.lock.bounds;
+        setBounds(borders[0], borders[1], borders[2], borders[3]);
+        setIndex(22, 6);
+        setIndex(23, 6);
+        setIndex(20, 5);
+        setIndex(24, 5);
+        setIndex(25, 6);
+    }
+
+    private void moveSelection(int i)
+    {
+        if (guineafowl.length(typed.bytes) >= maxLength) {
+            return;
+        }
+
+        cancelTimer();
+        selStart = i;
+        cursor = ranges[selStart];
+
+        if (cursor == ranges[selStart + 1]) {
+            return;
+        }
+
+        byte currentChar = currentChar();
+        typed.insertByte(entryCount, currentChar);
+        updateTextPosition();
+        boolean hasNext = !liveMode && ranges[selStart] != (ranges[selStart + 1] - 1);
+
+        if (hasNext) {
+            waitTimer = 800;
+            advanceText(0);
+        } else {
+            advanceText(1);
+        }
+
+        sendEvent(this, -111, 1);
+    }
+
+    private void clearNodes() {
+        listNode.setParent(null);
+        listNode = null;
+        mainNode = null;
+        if(childCoral.editing)
+            childCoral.editing = false;
+        childCoral.setParent(null);
+    }
+
+    private void exitGame() {
+        assets.z = -1;
+        while(pendingCmd != null)
+            guineafowl.playFx(8);
+        navigate(entryCount);
+        entryCount = 0;
+        System.gc();
+    }
+
+    private void beginPhaseAnim() {
+        endPhase();
+        redCoral contxt = (redCoral)guineafowl.instance.engine;
+        yellowThroatedBunting thumb = contxt.assets.getChild(40, true);
+        int t = -1;
+        int k = 0;
+        switch(phaseCode){
+        default:
+            break;
+
+        case 5: // '\005'
+            t = 16;
+            k = 2000;
+            break;
+
+        case 9: // '\t'
+        case 10: // '\n'
+        case 11: // '\013'
+        case 12: // '\f'
+        case 13: // '\r'
+        case 14: // '\016'
+        case 15: // '\017'
+        case 16: // '\020'
+        case 6: // '\006'
+        case 7: // '\007'
+        case 8: // '\b'
+            t = 16;
+            k = 4250;
+            break;
+
+        case 4: // '\004'
+            redCoral childCoral = contxt.getChildCoral();
+            childCoral.applyMask((short)1023);
+            childCoral.setPhase((byte)9, true);
+            childCoral.liveMode = false;
+            t = 17;
+            k = 4250;
+            break;
+
+        case 2: // '\002'
+        case 3: // '\003'
+        case 0: // '\0'
+        case 1: // '\001'
+            t = 16;
+            k = 4250;
+            break;
+        }
+        timerFlick = new flicker((seaHorse)thumb.getEntry(t), k, 0);
+        timerFlick.attachTo(this, 1);
+        timerFlick.pause();
+    }
+
+    private void endPhase()
+    {
+        if (!((redCoral)guineafowl.instance.engine).mainState.battle.isActive()) {
+            int j = 16;
+
+            switch (phaseCode) {
+            default:
+                break;
+
+            case 13: // '\r'
+            case 4: // '\004'
+            case 6: // '\006'
+            case 7: // '\007'
+            case 8: // '\b'
+            case 11: // '\013'
+                j = 6;
+                break;
+
+            case 15: // '\017'
+            case 0: // '\0'
+            case 5: // '\005'
+            case 9: // '\t'
+            case 10: // '\n'
+            case 12: // '\f'
+            case 14: // '\016'
+                j = 7;
+                break;
+
+            case 1: // '\001'
+            case 16: // '\020'
+                j = 8;
+                break;
+
+            case 2: // '\002'
+                j = 8;
+                break;
+
+            case 3: // '\003'
+                j = 9;
+                break;
+            }
+
+            ((redCoral)guineafowl.instance.engine).loader.playSlotNow((byte)j);
+        }
+
+        ((redCoral)guineafowl.instance.engine).removeHorse(this);
+        childCoral.flushText();
+    }
+
+    private void detachNode() {
+        redCoral coral = ((redCoral)guineafowl.instance.engine).getChildCoral();
+        coral.setParent(childCoral);
+        short w = mainNode.width;
+        short h = mainNode.height;
+        childCoral.setBounds((short)0, (short)0, w, h);
+        coral.assignBounds((short)0, (short)0, w, h);
+        reset();
+        setVisible(true);
+    }
+
+    private void enterPhase()
+    {
+        detachNode();
+        redCoral activeBtn = (redCoral)guineafowl.instance.engine;
+        guineafowl map = activeBtn.mainState;
+        if (11 == map.phase) {
+            selStart = 0;
+            phaseCode = 5;
+        } else if (14 == map.phase) {
+            selStart = 0;
+            indianBandicoot tempBattle = map.battle;
+            int p1 = tempBattle.sides[0].battle.score;
+            int p2 = tempBattle.sides[1].battle.score;
+            phaseCode = 9;
+
+            if (tempBattle.state == 1 && 9 == phaseCode) {
+                if (p1 < p2) {
+                    phaseCode = 15;
+                } else if (p1 == p2) {
+                    phaseCode = 16;
+                } else {
+                    phaseCode = 14;
+                }
+            }
+
+            if (tempBattle.isOver() && 9 == phaseCode)
+            {
+                if (p1 < p2) {
+                    phaseCode = 13;
+                    selStart = 1;
+                } else if (p1 == p2) {
+                    phaseCode = 16;
+                } else {
+                    phaseCode = 12;
+                }
+            }
+
+            if (activeBtn.aux.battleUnused.ok && 9 == phaseCode) {
+                phaseCode = 10;
+            } else if (activeBtn.aux.battleUnused.showFlag && 9 == phaseCode) {
+                phaseCode = 11;
+            }
+        } else {
+            switch (map.getBattle().state) {
+            default:
+                break;
+
+            case 3: // '\003'
+                phaseCode = 0;
+                selStart = 0;
+                break;
+
+            case 11: // '\013'
+                phaseCode = 7;
+                selStart = 1;
+                break;
+
+            case 10: // '\n'
+                phaseCode = 8;
+                selStart = 1;
+                break;
+
+            case 5: // '\005'
+            case 6: // '\006'
+            case 7: // '\007'
+            case 8: // '\b'
+            case 9: // '\t'
+                phaseCode = 1;
+                selStart = 0;
+                break;
+
+            case 2: // '\002'
+                phaseCode = 6;
+                selStart = 1;
+                break;
+
+            case 1: // '\001'
+                phaseCode = 4;
+                selStart = 1;
+                break;
+
+            case 4: // '\004'
+                phaseCode = 3;
+                selStart = 2;
+                break;
+            }
+        }
+
+        yellowThroatedBunting thumb = ((redCoral)guineafowl.instance.engine).assets.getChild(40, true);
+        flickA = new flicker((seaHorse)thumb.getEntry(5), 5000, 0);
+        flickB = new flicker((seaHorse)thumb.getEntry(6), 5000, 0);
+        flickC = new flicker((seaHorse)thumb.getEntry(7), 5000, 0);
+        pika sprite;
+        if(selStart == 1) {
+            ((pika)thumb.getEntry(9)).setVisible(false);
+            sprite = (pika)thumb.getEntry(10);
+        } else {
+            ((pika)thumb.getEntry(10)).setVisible(false);
+            sprite = (pika)thumb.getEntry(9);
+        }
+        if(5 == phaseCode) {
+            seaHorse f = (seaHorse)thumb.getEntry(13);
+            f.bind(sprite, f.duration);
+        } else
+        if(isSpecialPhase()) {
+            seaHorse f = (seaHorse)thumb.getEntry(12);
+            f.bind(sprite, f.duration);
+        } else {
+            seaHorse f = (seaHorse)thumb.getEntry(11);
+            f.bind(sprite, f.duration);
+        }
+        int pos = 121 + phaseCode;
+        ((pika)thumb.getEntry(8)).setText((commonNighthawk)thumb.getEntry(pos));
+        if(5 == phaseCode)
+            flickC.pause();
+        else
+        if(isSpecialPhase())
+            flickB.pause();
+        else
+            flickA.pause();
+        if(isSpecialPhase()) {
+            int i1;
+            int j1;
+            guineafowl it;
+            brownAnole widget;
+            redCoral contxt;
+            if(screenId != 5) {
+                ((redCoral)guineafowl.instance.engine).addHorse(this);
+                ((redCoral)guineafowl.instance.engine).getChildCoral();
+            } else {
+                ((redCoral)guineafowl.instance.engine).addHorse(this);
+                ((redCoral)guineafowl.instance.engine).getChildCoral();
+                contxt = (redCoral)guineafowl.instance.engine;
+                it = contxt.mainState;
+                widget = it.config;
+                thumb = contxt.assets.getChild(40, true);
+                i1 = -1;
+                j1 = -1;
+                if(4 == phaseCode) {
+                    cursor = 0;
+                    editing = false;
+                    widget.update(it.getCurrentChar(), it.getShortParam());
+                    widget.setPosition(it.getCurrentChar(), guineafowl.packInt(it.getPosX()), guineafowl.packInt(it.getPosY()), guineafowl.packShort(it.getPosZ()));
+                    contxt.getChildCoral().bindFlick((byte)0);
+                    i1 = 16;
+                    j1 = 1938;
+                } else
+                if(5 == phaseCode) {
+                    i1 = 16;
+                    j1 = 3000;
+                }
+                timerFlick = new flicker((seaHorse)thumb.getEntry(i1), j1, 0);
+                timerFlick.attachTo(this, 0);
+                timerFlick.pause();
+            }
+        } else
+        if(screenId != 5)
+            endPhase();
+        else
+            beginPhaseAnim();
+    }
+
+    private void tryAdvance(boolean flag)
+    {
+        if (flag || phaseCode != 7) {
+            liveMode = false;
+            setPhaseSimple((byte)7);
+            checkTransition();
+        }
+    }
+
+    public final void removeBuffered(byte byte0) {
+        commonNighthawk btn = nameBuf;
+        int len = guineafowl.length(btn.bytes);
+        int i = 0;
+        int idx = -1;
+
+        while (i < len) {
+            if (btn.bytes[i] == byte0) {
+                idx = i;
+                break;
+            }
+
+            i++;
+        }
+
+        if (idx >= 0) {
+            nameBuf.removeRange(idx, 1);
+
+            for (int c = 0; c < 20; c++) {
+                if (ranges[c] > idx) {
+                    ranges[c] = ranges[c] - 1;
+                }
+            }
+        }
+    }
+
+    public final void setOverlayFlag(int i, boolean flag) {
+        switch(i) {
+        default:
+            break;
+
+        case 3: // '\003'
+        case 4: // '\004'
+            listNode.setVisible(flag && 3 == i);
+            break;
+        }
+    }
+
+    public final boolean applyMask(short s) {
+        for(int i = 0; i < 10; i++) {
+            boolean flag = true;
+            if(guineafowl.isBitSet(s, i))
+                flag = false;
+            cellLabels[i].setVisible(flag);
+            rowLabels[i].setVisible(flag);
+            tiles[i].label.setVisible(flag);
+        }
+        return true;
+    }
+
+    private boolean handleMenuEvent(spotfinLionfish sprite, int i, int j) {
+        switch(i){
+        case -122:
+        case -121:
+        case -120:
+            int key;
+            if (j == 25 || j == 23 || j == 6 || (j >= 6) && (j < 19)) {
+                key = 1;
+            } else {
+                key = 0;
+            }
+            if(key == 0)
+                return super.handleEvent(sprite, i, j);
+            if ((j == 6 || j == 23) && guineafowl.length(typed.bytes) == 0) {
+                cancelTimer();
+                return false;
+            }
+            if(i == -122) {
+                switch(j) {
+                case 6: // '\006'
+                case 23:
+                    cancelTimer();
+                    if(entryCount > 0) {
+                        typed.removeRange(entryCount - 1, 1);
+                        updateTextPosition();
+                        advanceText(-1);
+                        sendEvent(this, -111, 0);
+                    }
+                    break;
+
+                case 17:
+                    cancelTimer();
+                    boolean tmp = !capsMode;
+                    capsMode = pendingFlag || tmp;
+                    break;
+
+                default:
+                    if(liveMode && (j < 7 || j > 16))
+                        return true;
+                    if(waitTimer > 0) {
+                        if(j == selStart) {
+                            cursor++;
+                            waitTimer = 800;
+                            if(cursor == ranges[selStart + 1])
+                                cursor = ranges[selStart];
+                            typed.removeRange(entryCount, 1);
+                            typed.insertByte(entryCount, currentChar());
+                            updateTextPosition();
+                            advanceText(0);
+                            sendEvent(this, -111, 2);
+                        } else {
+                            moveSelection(j);
+                        }
+                    } else {
+                        moveSelection(j);
+                    }
+                    break;
+                }
+            }
+            return true;
+
+        case -128:
+            boolean btn = j == 1;
+            if(btn != editing) {
+                editing = btn;
+                waitTimer = 0;
+                entryCount = guineafowl.length(typed.bytes);
+                advanceText(0);
+                if(inputTarget != null) {
+                    timeout = 800;
+                    inputTarget.setVisible(btn);
+                }
+                if(editing) {
+                    reset();
+                    registerSelf();
+                } else {
+                    unregisterSelf();
+                }
+            }
+            return true;
+
+        default:
+            return super.handleEvent(sprite, i, j);
+        }
+    }
+
+    private void checkTransition() {
+        byte phase = currentPhase();
+        if(8 == phase && !editing &&
+          blockBuf.tracker.z < -1114112)
+            if(liveMode) {
+                subScreen = 9;
+                refreshSides();
+            } else {
+                phaseCode = 9;
+                refreshSides();
+            }
+        else
+        if(9 == phase && !editing &&
+           blockBuf.tracker.z >= -1114112)
+            if(liveMode) {
+                subScreen = 8;
+                refreshSides();
+            } else {
+                phaseCode = 8;
+                refreshSides();
+            }
+    }
+
+    public final byte currentPhase()
+    {
+        return liveMode ? subScreen : phaseCode;
+    }
+
+    // fixed-point horizontal shift of rows below 97 in the slanted phases
+    private int columnOffset(int ch)
+    {
+        if (7 != currentPhase() && 2 != currentPhase() && 8 != currentPhase()) {
+            return 0;
+        }
+
+        int breakX = ((cursor * 190) >> 16) - 95;
+        int tmp = ((cursor * 41) >> 16) - 20;
+        int delta = breakX - tmp;
+
+        ch -= 97;
+
+        if (ch < 0) {
+            ch = 0;
+        }
+
+        int ch0 = (int) (((long) (ch << 16) << 16) / 0x960000);
+
+        return (ch0 * -delta >> 16) - tmp;
+    }
+
+    public final boolean selectItem(int cy, boolean z) {
+        if (cy == 0) {
+            return false;
+        }
+
+        int i = cy;
+
+        if (pointBuf[cy] != 0) {
+            i = pointBuf[cy];
+        }
+
+        int sel = pendingCode;
+        spotfinLionfish target = inputTarget;
+
+        if (z) {
+            if (sel == cy) {
+                pendingCode = 0;
+                target.sendEvent(target, -122, i);
+            } else if (autoAdvance) {
+                selectItem(sel, true);
+            }
+        } else {
+            if (sel != 0) {
+                selectItem(sel, true);
+
+                if(!autoAdvance) {
+                    selectItem(cy, false);
+                }
+            } else {
+                pendingCode = cy;
+                timeout = 0x7fffffff;
+                target.sendEvent(target, -121, i);
+
+                if (inputTarget == target) {
+                    target.sendEvent(target, -120, i);
+                }
+            }
+        }
+
+        return true;
+    }
+
+    private boolean handleDefault(spotfinLionfish sprite, int i, int j)
+    {
+        if (super.handleMessage(sprite, i, j)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private boolean handleStepEvent(spotfinLionfish sprite, int i, int j)
+    {
+        boolean flag = super.handleMessage(sprite, i, j);
+
+        switch (i) {
+        case -122:
+            flag = false;
+            break;
+
+        case -121:
+            flag = false;
+            break;
+
+        case -120:
+            flag = false;
+            break;
+
+        case 1:
+            flag = applyMask((short) j);
+            break;
+
+        case 13:
+            if (j == 0) {
+                flicker temp = flickers[j];
+                temp.listener = null;
+                temp.trackIndex = -1;
+                ((redCoral) guineafowl.instance.engine).postCoralEvent(11, 0);
+            }
+
+            if (j == 1) {
+                flicker temp = flickers[j];
+                temp.listener = null;
+                temp.trackIndex = -1;
+                ((redCoral) guineafowl.instance.engine).postCoralEvent(16, 0);
+            }
+
+            flag = true;
+            break;
+
+        default:
+            break;
+        }
+
+        return flag;
+    }
+
+    private boolean handleBattleEvent(spotfinLionfish sprite, int i, int j)
+    {
+        boolean flag = super.handleMessage(sprite, i, j);
+
+        if (i == -110) {
+            inputState.setLock(true);
+            updateCoral();
+            redCoral bd = guineafowl.instance.engine;
+
+            if (!bd.coralReady) {
+                spotfinLionfish cmd = bd.pendingCmd;
+                if (cmd != null) {
+                    cmd.sendEvent(cmd, -116, -1);
+                }
+                bd.coralReady = true;
+            }
+
+            guineafowl.host.quitGame();
+        }
+
+        return flag;
+    }
+
+    private boolean handleNodeAction(spotfinLionfish sprite, int i, int j)
+    {
+        boolean flag = false;
+
+        if (13 == i) {
+            if (j == 0) {
+                flag = true;
+                flicker timerFlick = this.timerFlick;
+                timerFlick.listener = null;
+                timerFlick.trackIndex = -1;
+                this.timerFlick.release();
+                this.timerFlick = null;
+
+                if (liveMode) {
+                    handleMessage(this.timerFlick, 13, 1);
+                    liveMode = false;
+                } else if (screenId != 5) {
+                    endPhase();
+                } else {
+                    beginPhaseAnim();
+                }
+            } else if (1 == j) {
+                flag = true;
+                liveMode = false;
+
+                if (this.timerFlick != null) {
+                    flicker timerFlick = this.timerFlick;
+                    timerFlick.listener = null;
+                    timerFlick.trackIndex = -1;
+                    this.timerFlick.release();
+                    this.timerFlick = null;
+                }
+
+                if (this.flickA != null) {
+                    flicker flickA = this.flickA;
+                    flickA.listener = null;
+                    flickA.trackIndex = -1;
+                    this.flickA.release();
+                    this.flickA = null;
+                }
+
+                if (this.flickB != null) {
+                    flicker flickB = this.flickB;
+                    flickB.listener = null;
+                    flickB.trackIndex = -1;
+                    this.flickB.release();
+                    this.flickB = null;
+                }
+
+                if (this.flickC != null) {
+                    flicker flickC = this.flickC;
+                    flickC.listener = null;
+                    flickC.trackIndex = -1;
+                    this.flickC.release();
+                    this.flickC = null;
+                }
+
+                ((redCoral) guineafowl.instance.engine).postCoralEvent(18, 0);
+            }
+        }
+
+        if (!flag) {
+            flag = super.handleMessage(sprite, i, j);
+        }
+
+        return flag;
+    }
+
+    public final void stopFlickers() {
+        for (int i = 0; i < 2; ++i) {
+            flicker temp = flickers[i];
+            temp.listener = null;
+            temp.trackIndex = -1;
+            flickers[i].flush();
+        }
+    }
+
+    private void loadDefaults()
+    {
+        cursor = 255;
+        nameBuf.setBytes(guineafowl.toBytes("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
+        ranges[7] = 0;
+        ranges[8] = 1;
+        ranges[9] = 3;
+        ranges[10] = 7;
+        ranges[11] = 11;
+        ranges[12] = 15;
+        ranges[13] = 19;
+        ranges[14] = 23;
+        ranges[15] = 28;
+        ranges[16] = 32;
+        ranges[17] = 37;
+        ranges[18] = 37;
+        ranges[19] = 38;
+    }
+
+    private void initPrimary() {
+        assets.getChild(1, false);
+        assets.getChild(14, false);
+        assets.getChild(17, false);
+        assets.getChild(15, false);
+        assets.getChild(18, false);
+        assets.getChild(16, false);
+        assets.getChild(19, false);
+        assets.getChild(20, false);
+        mainState = new guineafowl(15);
+        aux = new guineafowl(13);
+        extraState = new guineafowl(27);
+        extraState.reset();
+        loader = new flicker(7);
+
+        int t = (int)System.currentTimeMillis();
+        guineafowl mid = guineafowl.instance;
+        mid.frameTime = t;
+        guineafowl lvl = guineafowl.getCurrentLevel();
+        if (!lvl.ok) {
+            lvl.ok = true;
+        }
+    }
+
+    public final void updateTextPosition() {
+        commonNighthawk newLine = new commonNighthawk(typed);
+        textLabel.setText(newLine);
+        short w = 0;
+
+        if (inputTarget != null) {
+            w = inputTarget.width;
+        }
+
+        if(!textLabel.mirrorX) {
+            textLabel.rebuildText(false);
+            short diff = (short)(width - w);
+            if(textLabel.lineStarts[0] >= diff || textLabel.width > diff) {
+                short end = textLabel.lineStarts[0];
+                end = end > diff ? end : diff;
+                textLabel.setScroll(end, textLabel.height);
+                centerOn(textLabel, true);
+                return;
+            }
+        } else {
+            setScroll((short)(textLabel.width + w), textLabel.height);
+        }
+    }
+
+    public final void navigate(int i) {
+        blackbuck p = null;
+        reset();
+        if(selStart != 0) {
+            i = selStart;
+            selStart = 0;
+        }
+        int flag = 0;
+        switch(i) {
+        default:
+            break;
+
+        case 1: // '\001'
+            guineafowl.playFx(i);
+            break;
+
+        case 28:
+            p = new blackbuck(false, 20);
+            break;
+
+        case 29:
+            p = new blackbuck(17);
+            break;
+
+        case 30:
+            p = new blackbuck(true, 20);
+            break;
+
+        case 31:
+            p = new blackbuck(14, 15, 25, 0, 24, 1, false, 0, 0, 0, 9);
+            break;
+
+        case 32:
+            p = new blackbuck(10, 11, 27, 5, 24, 1, true, 1, 25, 0, 9);
+            break;
+
+        case 34:
+            p = new blackbuck(15);
+            break;
+
+        case 35:
+            loader.playAt(3);
+            loader.ready = true;
+            assets.release(13);
+            assets.release(21);
+            p = new blackbuck(40, 13);
+            break;
+
+        case 36:
+            capsMode = true;
+            navigate(83);
+            break;
+
+        case 37:
+            p = new blackbuck(10);
+            break;
+
+        case 40:
+            p = new blackbuck(7);
+            break;
+
+        case 42:
+            p = new blackbuck(21);
+            break;
+
+        case 44:
+            p = new blackbuck(21, 23, 27, 5, 24, 1, true, 1, 81, 0, 9);
+            break;
+
+        case 45:
+            p = new blackbuck(21, 22, 25, 0, 24, 1, false, 0, 0, 0, 9);
+            break;
+
+        case 47:
+            menuInit = false;
+            p = new blackbuck(8);
+            break;
+
+        case 49:
+            p = new blackbuck(3);
+            break;
+
+        case 51:
+            guineafowl.resetSession();
+            p = new blackbuck(5);
+            break;
+
+        case 52:
+        case 53:
+            p = new blackbuck(i == 53, 2);
+            break;
+
+        case 54:
+            levelState.frameTime = 1;
+            levelState.phase = 1;
+            navigate(29);
+            break;
+
+        case 55:
+            p = new blackbuck((byte)1, 4);
+            break;
+
+        case 56:
+            p = new blackbuck((byte)3, 4);
+            break;
+
+        case 57:
+            p = new blackbuck((byte)0, 4);
+            break;
+
+        case 58:
+            p = new blackbuck((byte)2, 4);
+            break;
+
+        case 60:
+            p = new blackbuck(16, 17, 27, 5, 24, 1, true, 1, 6, 0, 9);
+            break;
+
+        case 62:
+            navigate(83);
+            break;
+
+        case 70:
+            editing = false;
+            // fall through
+
+        case 68:
+            p = new blackbuck(editing, 0);
+            break;
+
+        case 69:
+            entryCount = 68;
+            editing = true;
+            pendingFlag = true;
+            waitTimer = 0;
+            registerSelf();
+            break;
+
+        case 71:
+            if(levelState.progress != 0)
+                flag = 1;
+            p = new blackbuck(25, 20, 27, 5, 26, 25, true, 124, 123, flag, 9);
+            break;
+
+        case 72:
+            p = new blackbuck(14);
+            break;
+
+        case 73:
+            p = new blackbuck(1);
+            break;
+
+        case 78:
+            if (mainState.battle.hasWon()) {
+                flag = 1;
+            } else {
+                flag = 0;
+            }
+
+            p = new blackbuck(flag, 18);
+            break;
+
+        case 81:
+            boolean gotoGame = false;
+            SimsBowling host = guineafowl.host;
+            if(host.getMoreGamesMode() == 2 || host.getMoreGamesMode() == 3) {
+                String url = GameMIDlet.getAppProperty("MoreGames_WAP_URI");
+                String enabled = GameMIDlet.getAppProperty("Browser-Launch-Enabled");
+                if(enabled != null && enabled.equals("1") && url != null)
+                    try {
+                        host.platformRequested = true;
+                        host.platformUrl = url;
+                        host.quitGame();
+                        gotoGame = true;
+                    }
+                    catch(Throwable d) { }
+            }
+            if(!gotoGame && cursor == 3)
+                navigate(45);
+            else
+                navigate(42);
+            break;
+
+        case 82:
+            entryCount = 34;
+            pendingFlag = true;
+            waitTimer = 0;
+            registerSelf();
+            break;
+
+        case 83: // 'S'
+            entryCount = 35;
+            pendingFlag = true;
+            waitTimer = 0;
+            registerSelf();
+            break;
+
+        case 85: // 'U'
+            entryCount = 42;
+            pendingFlag = true;
+            waitTimer = 0;
+            registerSelf();
+            break;
+
+        case 88: // 'X'
+            entryCount = 47;
+            pendingFlag = true;
+            waitTimer = 0;
+            registerSelf();
+            break;
+
+        case 90: // 'Z'
+            entryCount = 56;
+            pendingFlag = true;
+            waitTimer = 0;
+            registerSelf();
+            break;
+
+        case 92: // '\\'
+            entryCount = 47;
+            exitGame();
+            break;
+
+        case 98: // 'b'
+            if(levelState.hasPrev && !levelState.hasPendingEvent) {
+                levelState.hasPendingEvent = true;
+                navigate(78);
+            } else {
+                navigate(62);
+            }
+            break;
+
+        case 101: // 'e'
+            levelState.frameTime = 0;
+            p = new blackbuck(11);
+            break;
+
+        case 105: // 'i'
+            guineafowl.resetSession();
+            mainState.unitCount = 1;
+            mainState.speed = 0;
+            mainState.restart();
+            navigate(98);
+            break;
+
+        case 106: // 'j'
+            guineafowl.resetSession();
+            navigate(1);
+            break;
+
+        case 107: // 'k'
+            if(inputState.hasBattleLink())
+                p = new blackbuck(12, 13, 27, 5, 24, 1, true, 1, 95, 0, 9);
+            else
+                navigate(85);
+            break;
+
+        case 108: // 'l'
+            if(levelState.storeName.contentEquals(guineafowl.toBytes(""))) {
+                levelState.selectEntry(0);
+                navigate(30);
+            } else {
+                navigate(122);
+            }
+            break;
+
+        case 109: // 'm'
+            if(inputState.hasBattleLink())
+                navigate(98);
+            else
+                navigate(111);
+            break;
+
+        case 111: // 'o'
+            mainState.restart();
+            navigate(98);
+            break;
+
+        case 122: // 'z'
+            if(levelState.hasPrev)
+                navigate(58);
+            else
+                navigate(109);
+            break;
+        }
+        if(p != null) {
+            p.setOwner(this);
+            guineafowl.pushScreen((byte)2, p, -2);
+        }
+    }
+
+    public final void restartFlick(byte byte0) {
+        flicker trackGroup = flickers[byte0];
+        trackGroup.flush();
+        trackGroup.replay();
+    }
+
+    public final void postCoralEvent(int event, int arg) {
+        redCoral context;
+        if(liveMode) {
+            context = (redCoral)guineafowl.instance.engine;
+            spotfinLionfish bezel = context.inputTarget;
+            bezel.sendEvent(bezel, event, arg);
+        }
+    }
+
+    private byte currentChar()
+    {
+        byte c;
+        if (liveMode) {
+            c = (byte) (48 + (selStart - 7));
+        } else {
+            c = nameBuf.bytes[cursor];
+            if (capsMode) {
+                int t = c - 97;
+                if (t >= 0 && t <= 26) {
+                    c = (byte)(65 + t);
+                }
+            }
+        }
+        return c;
+    }
+
+    private void cancelTimer()
+    {
+        if (waitTimer > 0) {
+            waitTimer = -1;
+            advanceText(1);
+        }
+    }
+
+    public final void updateLayers(int i) {
+        guineafowl world = ((redCoral)guineafowl.instance.engine).mainState.config.world;
+        if(i > world.base && i <= world.speed) {
+            yellowThroatedBunting start = this.tmpStateA;
+            yellowThroatedBunting end = this.tmpStateB;
+            world.sample((byte)0, i, start, end);
+            blockBuf.setStart(start);
+            blockBuf.setEnd(end);
+            for(int l3 = 0; l3 < 10; l3++) {
+                world.sample((byte)(l3 + 1), i, start, end);
+                guineafowl tile = tiles[l3];
+                tile.setStart(start);
+                tile.setEnd(end);
+            }
+        }
+    }
+
+    private void setIndex(int i, int j)
+    {
+        pendingCode = 0;
+        pointBuf[i] = (short) j;
+    }
+
+    public final void showMessage(int i, int j) {
+        redCoral context = (redCoral)guineafowl.instance.engine;
+        yellowThroatedBunting thumb = context.assets.getChild(40, true);
+        guineafowl it = getActiveState();
+        indianBandicoot bt = context.mainState.battle;
+        commonNighthawk word0 = new commonNighthawk(guineafowl.toBytes(""));
+        commonNighthawk word2 = (commonNighthawk)thumb.getEntry(j);
+        switch(j) {
+            default:
+                word0.append(word2.bytes);
+                break;
+
+            case 145:
+                word0.append(word2.bytes);
+                word0.append(bt.sides[1].getMessageBody().bytes);
+                word0.append(((commonNighthawk)thumb.getEntry(146)).bytes);
+                break;
+
+            case 143:
+                word0.append(it.getMessageBody().bytes);
+                word0.append(word2.bytes);
+                break;
+
+            case 141:
+                {
+                    commonNighthawk word3 = new commonNighthawk(it.battle.score);
+                    commonNighthawk word4 = new commonNighthawk(999);
+                    byte abyte2[] = word2.bytes;
+                    byte abyte1[] = word4.bytes;
+                    // position of the "999" placeholder inside the template
+                    int k1 = 0;
+                    int found;
+                    search: {
+                        if(abyte1[0] == 0) {
+                            found = 0;
+                        } else {
+                            for(int i1 = 0; abyte2[i1] != 0; i1++) {
+                                if(abyte2[i1] == abyte1[0]) {
+                                    int j1 = i1;
+                                    do {
+                                        if(abyte1[k1] == 0) {
+                                            found = i1;
+                                            break search;
+                                        }
+                                    } while(abyte2[j1++] == abyte1[k1++]);
+                                    k1 = 0;
+                                }
+                            }
+                            found = -1;
+                        }
+                    }
+                    word0.appendAll(word2.substring(0, found));
+                    word0.append(word3.bytes);
+                    if(found + guineafowl.length(word4.bytes) < guineafowl.length(word2.bytes))
+                        word0.append(word2.substring(found + guineafowl.length(word4.bytes), -1).bytes);
+                    break;
+                }
+        }
+        pika msg = null;
+        switch(i) {
+        case 0: // '\0'
+            msg = labelA;
+            break;
+
+        case 1: // '\001'
+            msg = labelB;
+            break;
+
+        case 2: // '\002'
+            msg = textLabel;
+            break;
+
+        default:
+            break;
+        }
+        msg.setText(new commonNighthawk(word0));
+    }
+
+    public final void advanceText(int i) {
+        this.entryCount += i;
+        boolean flag = this.editing;
+
+        if(this.inputTarget != null) {
+            timeout = 800;
+            this.inputTarget.setVisible(flag);
+        }
+        short args[];
+        pika btn = this.textLabel;
+        int i1 = this.entryCount;
+        if(!btn.mirrorX) {
+            args = guineafowl.makePoint((short)i1, (short)0);
+        } else {
+            short line;
+            for(line = 0; line < btn.lineCount && i1 > btn.lineBreaks[line]; line++) {}
+            if(line == btn.lineCount)
+                line--;
+            args = guineafowl.makePoint((short)(i1 - btn.lineBreaks[line]), line);
+        }
+        short args1[] = guineafowl.readPoint(args);
+        btn = this.textLabel;
+        short word1 = args1[1];
+        commonNighthawk istr;
+        if(!btn.mirrorX) {
+            istr = btn.text;
+        } else {
+            istr = new commonNighthawk(btn.text, btn.lineBreaks[word1], btn.lineBreaks[word1 + 1] - btn.lineBreaks[word1]);
+        }
+        commonNighthawk b = new commonNighthawk(istr);
+        int k1 = this.textLabel.font.measure(b, 0, guineafowl.length(b.bytes), false);
+        int j = this.textLabel.font.measure(b, 0, args1[0], false);
+        int l1 = j;
+        short i2 = guineafowl.alignOffset(this.textLabel.alignment, this.textLabel.width, (short)k1);
+        if(this.inputTarget != null) {
+            if(j >= k1)
+                l1 = j - this.inputTarget.width;
+            else
+            if(j >= 0)
+                l1 = j - (this.inputTarget.width + 1) / 2;
+            spotfinLionfish target = this.inputTarget;
+            int alignTwist = l1 + i2;
+            int limit = this.textLabel.width;
+            if(alignTwist < limit)
+                limit = alignTwist;
+            target.setPosition((short)limit, (short)(args1[1] * this.textLabel.font.lineHeight()));
+            centerOn(this.inputTarget, true);
+        }
+    }
+
+    private boolean setActive(boolean flag, boolean flag1)
+    {
+        yellowThroatedBunting thumb = assets.getChild(0, true);
+        boolean flag2 = thumb.isLoaded();
+        if(flag2) {
+            spotfinLionfish sf = (queenTriggerfish)thumb.getEntry(0);
+            spotfinLionfish btn = (pika)thumb.getEntry(1);
+            if(flag) {
+                if(sf.parent != this) {
+                    sf.setParent(this);
+                    btn.setVisible(flag1);
+                }
+            } else {
+                sf.setParent(null);
+                btn.setVisible(false);
+            }
+        }
+        return flag && flag2;
+    }
+
+    public final void setPaused(boolean paused)
+    {
+        if (this.paused == paused) {
+            return;
+        }
+
+        if (this.paused = paused) {
+            selectItem(pendingCode, true);
+
+            if (screenId != 2) {
+                return;
+            }
+
+            blackbuck ck = (blackbuck) pendingCmd;
+            if (ck == null) {
+                return;
+            }
+
+            if (ck.mode != 13) {
+                return;
+            }
+
+            int t = ((redCoral) guineafowl.instance.engine).kind != 0 ? 1 : 0;
+
+            if (t != 0) {
+                return;
+            }
+
+            ck.handleCommand(88);
+        }
+    }
+
+    public final void bindFlick(byte byte0)
+    {
+        flicker trackGroup = flickers[byte0];
+        trackGroup.attachTo((spotfinLionfish) this, (int) byte0);
+        trackGroup.rewind();
+
+        if (byte0 == 0) {
+            trackGroup.pause();
+        } else {
+            flicker flick = flickers[byte0];
+            flick.pause();
+            trackGroup.flush();
+            flick.finishPlayback(-1, 2);
+        }
+    }
+
+    public final boolean setLanguage(byte byte0)
+    {
+        switch (byte0) {
+        case 3:
+        case 4:
+        case 5:
+        case 7:
+        case 8:
+            yellowThroatedBunting assets = this.assets;
+            assets.bindIndex = -2;
+            assets.bindIndex++;
+            if(byte0 != 7) {
+                assets.bindIndex++;
+                if(byte0 != 3) {
+                    assets.bindIndex++;
+                    if(byte0 != 4) {
+                        assets.bindIndex++;
+                        if(byte0 != 5)
+                            assets.bindIndex++;
+                    }
+                }
+            }
+            phaseCode = byte0;
+            return true;
+
+        default:
+            return false;
+        }
+    }
+
+    private void flushText()
+    {
+        switch(screenId) {
+        default:
+            editing = true;
+            return;
+
+        case 8:
+            editing = true;
+            cachedCoral.applyMask(((redCoral)guineafowl.instance.engine).mainState.getShortParam());
+            return;
+
+        case 0:
+            editing = true;
+            cachedCoral.applyMask(((redCoral)guineafowl.instance.engine).mainState.config.getMask());
+            return;
+        }
+    }
+
+    public final boolean fadeIn(boolean flag)
+    {
+        return setActive(flag, false);
+    }
+
+
+    public final redCoral getChildCoral()
+    {
+        if (cachedCoral == null) {
+            cachedCoral = new redCoral(3);
+        }
+
+        return cachedCoral;
+    }
+
+    // maps a 16.16 position from the bundle to screen coordinates
+    public final short[] readPosition(yellowThroatedBunting thumb) {
+        short word1[] = new short[2];
+        short word12;
+        short word13;
+        if(currentPhase() != 9) {
+            short otLeft[] = new short[2];
+            short otTop[] = new short[2];
+            short otRight[] = new short[2];
+            short otBottom[] = new short[2];
+            int depth = thumb.z;
+            if(depth < 0)
+                depth = -depth;
+            int row = (int) (((long) depth << 16) / 131072) >> 16 << 16 >> 16;
+            int base = row * 5;
+            int xOffset;
+            if(thumb.x < 0) {
+                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 1], (short)ranges[base]), otLeft);
+                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 2], (short)ranges[base]), otTop);
+                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 5 + 1], (short)ranges[base + 5]), otRight);
+                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 5 + 2], (short)ranges[base + 5]), otBottom);
+                xOffset = (int) (((long) (14811 + thumb.x) << 16) / 14811);
+            } else
+            if(thumb.x > 69075) {
+                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 3], (short)ranges[base]), otLeft);
+                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 4], (short)ranges[base]), otTop);
+                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 5 + 3], (short)ranges[base + 5]), otRight);
+                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 5 + 4], (short)ranges[base + 5]), otBottom);
+                xOffset = (int) (((long) (thumb.x - 69075) << 16) / 14811);
+            } else {
+                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 2], (short)ranges[base]), otLeft);
+                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 3], (short)ranges[base]), otTop);
+                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 5 + 2], (short)ranges[base + 5]), otRight);
+                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 5 + 3], (short)ranges[base + 5]), otBottom);
+                xOffset = (int) (((long) thumb.x << 16) / 69075);
+            }
+            int rowStart = 2 * row;
+            int depth2 = thumb.z;
+            if(depth2 < 0)
+                depth2 = -depth2;
+            int k = (int) (((long) (depth2 - (rowStart << 16)) << 16) / 131072);
+            int right = otTop[0] - (k * (otTop[0] - otBottom[0]) >> 16);
+            word13 = (short) (k * (otRight[1] - otLeft[1]) + (otLeft[1] + 97 << 16) >> 16);
+            int left = otLeft[0] - (k * (otLeft[0] - otRight[0]) >> 16);
+            word12 = (short) (xOffset * (right - left) + (left + columnOffset(word13) - 96 << 16) >> 16);
+        } else {
+            int depth = -thumb.z - 1171336;
+            word12 = (short) (40 + ((int) (((long) (thumb.x * 195) << 16) / 83886) >> 16));
+            word13 = (short) (247 - ((int) (((long) (depth * 195) << 16) / 83678) >> 16));
+        }
+        guineafowl.copyPoint(guineafowl.makePoint(word12, word13), word1);
+        return word1;
+    }
+
+    public final void addHorse(seaHorse v)
+    {
+        horses[1].addChild(v);
+    }
+
+    public final void removeHorse(seaHorse seahorse)
+    {
+        for (int j = 0; j < 3; j++) {
+            horses[j].removeChild(seahorse);
+        }
+    }
+
+    public byte subScreen;
+    public byte phaseCode;
+
+    public byte kind;
+    public byte screenId;                  // 场景类型编号
+
+    public int timeout;
+    public int entryCount;
+    public int waitTimer;
+    public int[] ranges;
+    public int cursor;
+    public int selStart;
+    public int pendingCode;
+
+    public guineafowl[] tiles;
+    public guineafowl blockBuf;
+    public guineafowl inputState;
+    public guineafowl levelState;
+    public guineafowl bufferA;
+    public guineafowl aux;
+    public guineafowl mainState;
+    public guineafowl extraState;
+    public yellowThroatedBunting assets;
+    public yellowThroatedBunting tmpStateA;
+    public yellowThroatedBunting tmpStateB;
+
+    public boolean capsMode;
+    public boolean coralReady;
+    public boolean menuInit;
+    public boolean paused;
+    public boolean autoAdvance;
+    public boolean editing;
+    public boolean liveMode;
+    public boolean pendingFlag;
+
+    public short maxLength;
+    public short[] pointBuf;
+    public short[][] itemRects;
+    public short[][] slotRects;
+    public short[][] ctrlRects;
+
+    public pika textLabel;
+    public pika[] itemLabels;
+    public pika[] ctrlLabels;
+    public pika[] barLabels;
+    public pika[] rowLabels;
+    public pika[] cellLabels;      // 网格细胞标签数组
+    public pika labelA;
+    public pika labelB;
+
+    public commonNighthawk typed;
+    public commonNighthawk nameBuf;
+
+    public queenTriggerfish panelNode;
+    public queenTriggerfish mainNode;
+    public queenTriggerfish listNode;
+    public queenTriggerfish gridNode;
+
+    public redCoral cachedCoral;
+    public redCoral childCoral;
+
+    public spotfinLionfish inputTarget;
+    public spotfinLionfish[] pikaTargets;
+
+    public flicker loader;
+    public flicker timerFlick;
+    public flicker flickA;
+    public flicker flickB;
+    public flicker flickC;
+    public flicker[] flickers;
+
+    public seaHorse rootHorse;
+    public seaHorse[] horses;
+
+    public palmCockatoo pendingCmd;
+}

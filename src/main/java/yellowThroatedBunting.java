@@ -1,0 +1,638 @@
+import java.util.Vector;
+
+public final class yellowThroatedBunting
+{
+	public yellowThroatedBunting[] children;
+	public int x;
+	public int y;
+	public int z;
+	public Object[] values;
+	public guineafowl input;
+	public guineafowl loader;
+	public Object[] slots;
+	public short    selector;
+	public byte state;
+	public int mixZ;
+	public int crossXY;
+	public int scaleX;
+	public int readCursor;
+	public int offsetZ;
+	public int scaleY;
+	public int scaleZ;
+	public int childCount;
+	public int slotCounter;
+
+	public final Object readObject(byte typeHint, boolean tagged, boolean autoRegister)
+	{
+		Object obj = null;
+		short code = readShort();
+
+		if (code == 0)        // load new object
+		{
+			byte concreteType = typeHint;
+			if (tagged)
+			{
+				concreteType = readByte();
+			}
+
+			Object[] vec = slots;
+			int index = slotCounter++;
+
+			switch (concreteType)
+			{
+				case -2:
+					obj = new Boolean(readBoolean());
+					break;
+				case -3:
+					obj = new Byte(readByte());
+					break;
+				case -4:
+					obj = new Short(readShort());
+					break;
+				case -6:
+					obj = new Integer(readInt());
+					break;
+				case 5:
+					{
+						byte[] tmp = readByteArray(readShort() * 3 + 4);
+						obj = tmp;
+					}
+					break;
+				case 7:
+					{
+						short[] tmp = readShortArray(readShort() << 3);
+						obj = tmp;
+					}
+					break;
+				case 25:
+					{
+						short[] tmp = readShortArray(readShort());
+						obj = tmp;
+					}
+					break;
+				case 8:
+					{
+						guineafowl t = guineafowl.readFrom(this);
+						obj = t;
+					}
+					break;
+				case 9:
+					{
+						guineafowl t = new guineafowl(19);
+						obj = t;
+						t.load(this);
+					}
+					break;
+				case 10:
+					{
+						guineafowl t = new guineafowl(35);
+						obj = t;
+						t.load(this);
+					}
+					break;
+				case 13:
+					{
+						short[] tmp = new short[2];
+						obj = tmp;
+						tmp[0] = readShort();
+						tmp[1] = readShort();
+					}
+					break;
+				case 14:
+					{
+						short[] tmp = new short[3];
+						obj = tmp;
+						tmp[0] = (short)((int)readByte() & 0xFF);
+						tmp[1] = (short)((int)readByte() & 0xFF);
+						tmp[2] = (short)((int)readByte() & 0xFF);
+					}
+					break;
+				case 15:
+					{
+						guineafowl t = new guineafowl(4);
+						obj = t;
+						t.load(this);
+					}
+					break;
+				case 16:
+					{
+						guineafowl t = new guineafowl(18);
+						(t).keys = (short[])readObject((byte)7, false, false);
+						(t).table = new short[readInt()];
+						(t).table[0] = readShort();
+						obj = t;
+					}
+					break;
+				case 4:
+					{
+						chineseMantis mantis = new chineseMantis(1);
+						obj = mantis;
+						if (mantis.format != 1)
+						{
+							mantis.load(this);
+						}
+						else
+						{
+							mantis.loadFormat1(this);
+						}
+					}
+					break;
+				case 12:
+					{
+						chineseMantis mantis = new chineseMantis(0);
+						obj = mantis;
+						if (mantis.format != 1)
+						{
+							mantis.load(this);
+						}
+						else
+						{
+							mantis.loadFormat1(this);
+						}
+					}
+					break;
+				case 22:
+					{
+						redCoral redCoral = new redCoral(9);
+						obj = redCoral;
+						(redCoral).load(this);
+					}
+					break;
+				case 23:
+					{
+						seaHorse seaHorse = new seaHorse(0);
+						obj = seaHorse;
+						(seaHorse).load(this);
+					}
+					break;
+				case 24:
+					{
+						seaHorse seaHorse = new seaHorse(3);
+						obj = seaHorse;
+						(seaHorse).load(this);
+					}
+					break;
+				case 11:
+					{
+						pika pika = new pika(0);
+						obj = pika;
+						(pika).readState(this);
+					}
+					break;
+				case 18:
+					{
+						pika pika = new pika(1);
+						obj = pika;
+						(pika).readState(this);
+					}
+					break;
+				case 2:
+					{
+						pika pika = new pika(2);
+						obj = pika;
+						(pika).readState(this);
+					}
+					break;
+				case 3:
+					{
+						pika pika = new pika(3);
+						obj = pika;
+						(pika).readState(this);
+					}
+					break;
+				case 6:
+					{
+						yellowtailSnapper yellowtailSnapper = new yellowtailSnapper();
+						obj = yellowtailSnapper;
+						yellowtailSnapper.frameData = (short[])readObject((byte)7, false, false);
+						yellowtailSnapper.image = (mannikin)readObject((byte)-21, true, false);
+					}
+					break;
+				case 17:
+					{
+						commonNighthawk commonNighthawk = new commonNighthawk();
+						obj = commonNighthawk;
+						short size = readShort();
+						commonNighthawk.data = null;
+						commonNighthawk.data = readByteArray(size);
+					}
+					break;
+				case 19:
+					{
+						queenTriggerfish queenTriggerfish = new queenTriggerfish(0);
+						obj = queenTriggerfish;
+						(queenTriggerfish).read(this);
+					}
+					break;
+				case 20:
+					{
+						queenTriggerfish queenTriggerfish = new queenTriggerfish(1);
+						obj = queenTriggerfish;
+						(queenTriggerfish).read(this);
+					}
+					break;
+				case 1:
+					{
+						queenTriggerfish queenTriggerfish = new queenTriggerfish(2);
+						obj = queenTriggerfish;
+						(queenTriggerfish).read(this);
+					}
+					break;
+				case 21:
+					{
+						queenTriggerfish queenTriggerfish = new queenTriggerfish(3);
+						obj = queenTriggerfish;
+						(queenTriggerfish).read(this);
+					}
+					break;
+			}
+
+			vec[index] = obj;
+		}
+		else if (code != 1)   // indirect reference
+		{
+			code -= 2;
+			int numchain = childCount;
+			for (int i = 0; i < numchain; i++)
+			{
+				yellowThroatedBunting chainLoader = children[i];
+				if (chainLoader != null)
+				{
+					if (code < chainLoader.x)
+					{
+						return chainLoader.values[code];
+					}
+					code -= chainLoader.x;
+				}
+			}
+			if (code < z)
+			{
+				return slots[code];
+			}
+			else
+			{
+				obj = null;
+			}
+		}
+		else
+		{
+			obj = null;
+		}
+		return obj;
+	}
+
+	public final boolean readBoolean()
+	{
+		return input.readByte() != 0;
+	}
+
+	public final byte readByte()
+	{
+		return input.readByte();
+	}
+
+	public final short readShort()
+	{
+		return readCompactShort();
+	}
+
+	public final int readInt()
+	{
+		return input.readInt();
+	}
+
+	public final byte[] readByteArray(int size)
+	{
+		guineafowl tmp = input;
+		byte[] vec = new byte[size];
+		tmp.readFully(vec, 0, size);
+		return vec;
+	}
+
+	private short[] readShortArray(int size)
+	{
+		short[] tmp = new short[size];
+		for (int i=0; i < size; i++)
+		{
+			tmp[i] = readCompactShort();
+		}
+		return tmp;
+	}
+
+	public final void reset(int shift)
+	{
+		scaleX = 1 << shift;
+		scaleY = 1 << shift;
+		scaleZ = 1 << shift;
+		x = 0;
+		childCount = 0;
+		crossXY = 0;
+		y = 0;
+		readCursor = 0;
+		mixZ = 0;
+		z = 0;
+		slotCounter = 0;
+		offsetZ = 0;
+	}
+
+	public final Object getEntry(int index)
+	{
+		if (index == -1)
+		{
+			index = readCursor++;
+		}
+		return values[index];
+	}
+
+	private short readCompactShort()
+	{
+		byte b = readByte();
+		int result = b >> 1;
+		if ((b & 1) != 0)
+		{
+			b = readByte();
+			result = result & 127 | b << 6 & ~127;
+			if ((b & 1) != 0)
+			{
+				result = result & 16383 | readByte() << 13 & ~16383;
+			}
+		}
+		return (short)result;
+	}
+
+	public final void release(int index)
+	{
+		yellowThroatedBunting yellowThroatedBunting = children[index];
+		if (yellowThroatedBunting != null && (yellowThroatedBunting.isLoaded() || (yellowThroatedBunting.state != 6 && yellowThroatedBunting.state != 0)))
+		{
+			if (yellowThroatedBunting.state != 6 && yellowThroatedBunting.state != 0)
+			{
+				guineafowl.instance.loadQueue.removeElement(yellowThroatedBunting);
+				yellowThroatedBunting.state = 0;
+			}
+			else
+			{
+				yellowThroatedBunting.values = null;
+				yellowThroatedBunting.state = 0;
+			}
+		}
+		children[index] = null;
+		System.gc();
+	}
+
+	public final void load()
+	{
+		guineafowl loader = this.loader;
+		loader.prepare();
+
+		guineafowl datafile = loader.dataFile;
+		if (state == 1)
+		{
+			datafile.loadBlock(loader.blockIndex[selector]);
+		}
+		input = datafile;
+		if (state == 1)
+		{
+			state = (byte)(readBoolean() ? 2 : 3);
+		}
+		int count = 0;
+		if (state == 3)
+		{
+			for (int i = readInt(); --i >= 0;)
+			{
+				readShort();
+			}
+
+			count = x = readInt();
+			values = new Object[x];
+
+			z = readInt();
+			slots = new Object[z];
+
+			slotCounter = 0;
+			y = 0;
+			state = 4;
+
+		}
+		if (state == 4)
+		{
+			// reads the entries one by one
+			for (; y < count; y++)
+			{
+				values[y] = readObject((byte)0, true, true);
+			}
+			readCursor = 0;
+			slots = null;
+			state = 6;
+		}
+		input = null;
+		Runtime.getRuntime().gc();
+	}
+
+	public final boolean isLoaded()
+	{
+		return state == 6;
+	}
+
+	public yellowThroatedBunting(int type)
+	{
+		switch (type)
+		{
+			case 0:
+				state = 0;
+				break;
+			case 1:
+				x = y = z = 0;
+				break;
+			case 2:
+				scaleX = 0;
+				x = 0;
+				childCount = 0;
+				crossXY = 0;
+				scaleY = 0;
+				y = 0;
+				readCursor = 0;
+				mixZ = 0;
+				scaleZ = 0;
+				z = 0;
+				slotCounter = 0;
+				offsetZ = 0;
+				break;
+			case 3:
+				children = new yellowThroatedBunting[41];
+				y = z = -1;
+
+				input = new guineafowl(new commonNighthawk().plus(guineafowl.getResource("simsbowling").data), 41);
+
+				break;
+		}
+	}
+
+	private yellowThroatedBunting loadChild(int resId, int numchain, int[] loaderIds, boolean object)
+	{
+		yellowThroatedBunting yellowThroatedBunting = input.createLoader(resId);
+		yellowThroatedBunting.childCount = numchain;
+		yellowThroatedBunting.children = new yellowThroatedBunting[yellowThroatedBunting.childCount];
+		for (int i = 0; i < numchain; i++)
+		{
+			yellowThroatedBunting yellowThroatedBunting2 = getChild(loaderIds[i], object);
+			yellowThroatedBunting.children[i] = yellowThroatedBunting2;
+		}
+		return yellowThroatedBunting;
+	}
+
+	public final void computeBounds(yellowThroatedBunting v2, int x, int y, int z, int shift)
+	{
+		v2.x = (int)(((long)scaleX * x >> shift) + ((long)crossXY * y >> shift) + ((long)readCursor * z >> shift)) + this.z;
+		v2.y = (int)(((long)this.x * x >> shift) + ((long)scaleY * y >> shift) + ((long)mixZ * z >> shift)) + slotCounter;
+		v2.z = (int)(((long)childCount * x >> shift) + ((long)this.y * y >> shift) + ((long)scaleZ * z >> shift)) + offsetZ;
+	}
+
+	public final yellowThroatedBunting copyBoundsFrom(yellowThroatedBunting yellowThroatedBunting)
+	{
+		x = yellowThroatedBunting.x;
+		y = yellowThroatedBunting.y;
+		z = yellowThroatedBunting.z;
+		return this;
+	}
+
+	public final yellowThroatedBunting getChild(int resId, boolean object)
+	{
+		yellowThroatedBunting w = children[resId];
+		if (w == null)
+		{
+			switch (resId)
+			{
+				case 0:
+					w = input.createLoader(resId);
+					break;
+				case 1:
+					w = input.createLoader(resId);
+					break;
+				case 2:
+					w = input.createLoader(resId);
+					break;
+				case 3:
+					w = input.createLoader(resId);
+					break;
+				case 4:
+					w = input.createLoader(resId);
+					break;
+				case 5:
+					w = input.createLoader(resId);
+					break;
+				case 6:
+					w = input.createLoader(resId);
+					break;
+				case 7:
+					w = input.createLoader(resId);
+					break;
+				case 8:
+					w = input.createLoader(resId);
+					break;
+				case 9:
+					w = input.createLoader(resId);
+					break;
+				case 10:
+					w = input.createLoader(resId);
+					break;
+				case 11:
+					w = input.createLoader(resId);
+					break;
+				case 12:
+				case 13:
+					// with a language selected, these resources are taken from the per-language block
+					w = input.createLoader(-1 != y ? 41 + y * 2 + (resId - 12) : resId);
+					break;
+				case 14:
+					w = input.createLoader(resId);
+					break;
+				case 15:
+					w = input.createLoader(resId);
+					break;
+				case 16:
+					w = input.createLoader(resId);
+					break;
+				case 17:
+					w = input.createLoader(resId);
+					break;
+				case 18:
+					w = input.createLoader(resId);
+					break;
+				case 19:
+					w = input.createLoader(resId);
+					break;
+				case 20:
+					w = loadChild(resId, 2, new int[]{0, 11}, object);
+					break;
+				case 21:
+					w = loadChild(resId, 1, new int[]{20}, object);
+					break;
+				case 22:
+					w = input.createLoader(resId);
+					break;
+				case 23:
+					w = input.createLoader(resId);
+					break;
+				case 24:
+					w = loadChild(resId, 2, new int[]{20, 21}, object);
+					break;
+				case 25:
+				case 26:
+				case 27:
+				case 28:
+				case 29:
+				case 30:
+				case 31:
+				case 32:
+				case 33:
+				case 34:
+				case 35:
+				case 36:
+				case 37:
+				case 38:
+				case 39:
+					w = loadChild(resId, 3, new int[]{20, 21, 13}, object);
+					break;
+				case 40:
+					w = loadChild(resId, 2, new int[]{20, 12}, object);
+					break;
+				default:
+					break;
+			}
+		}
+		boolean loading = w.state != 6 && w.state != 0;
+		if (!loading && !w.isLoaded())
+		{
+			Runtime.getRuntime().gc();
+			if (object)
+			{
+				Vector vec = guineafowl.instance.loadQueue;
+				w.state = 1;
+				vec.addElement(w);
+			}
+			else
+			{
+				w.state = 1;
+				w.load();
+			}
+		}
+		w.readCursor = 0;
+		children[resId] = w;
+		return w;
+	}
+
+	public yellowThroatedBunting(yellowThroatedBunting v)
+	{
+		x = v.x;
+		y = v.y;
+		z = v.z;
+	}
+
+	public yellowThroatedBunting(int x, int y, int z)
+	{
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
+}
