@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class AnimatedSprite extends Widget
 {
     public SequenceSet sequenceSet;
-    public AnimationSequence currentSequence;
+    public SpriteFrame currentSequence;
 
 
     public Image frameImage;
@@ -19,10 +19,10 @@ public class AnimatedSprite extends Widget
     public boolean reversed;
 
 
-    public final AnimationSequence findSequence(int id)
+    public final SpriteFrame findSequence(int id)
     {
         int i = 0;
-        AnimationSequence seq = null;
+        SpriteFrame seq = null;
 
         if (sequenceSet != null)
         {
@@ -110,12 +110,12 @@ public class AnimatedSprite extends Widget
                 frameIndex = 0;
             }
 
-            int m = currentSequence.layers[frameIndex].tileIndex;
+            int m = currentSequence.layers[frameIndex].index;
 
-            frameTicks = currentSequence.layers[frameIndex].duration;
+            frameTicks = currentSequence.layers[frameIndex].size;
 
-            width = currentSequence.tiles[m].x << 12;
-            height = currentSequence.tiles[m].y << 12;
+            width = currentSequence.tiles[m].cellX << 12;
+            height = currentSequence.tiles[m].cellY << 12;
         }
         
         updateBounds();
@@ -136,7 +136,7 @@ public class AnimatedSprite extends Widget
         {
             for (i = 0; i < currentSequence.layerCount; i++)
             {
-                delay += currentSequence.layers[i].duration;
+                delay += currentSequence.layers[i].size;
             }
         }
 
@@ -149,8 +149,8 @@ public class AnimatedSprite extends Widget
         {
             if (index < currentSequence.padding)
             {
-                offset[0] = currentSequence.layers[frameIndex].points[index].x;
-                offset[1] = currentSequence.layers[frameIndex].points[index].y;
+                offset[0] = currentSequence.layers[frameIndex].children[index].cellX;
+                offset[1] = currentSequence.layers[frameIndex].children[index].cellY;
 
                 if (mirrored)
                 {
@@ -241,22 +241,22 @@ public class AnimatedSprite extends Widget
     {
         if (currentSequence != null)
         {
-            int m = currentSequence.layers[frameIndex].tileIndex;
+            int m = currentSequence.layers[frameIndex].index;
 
-            short offX = currentSequence.layers[frameIndex].offset.x;
-            short offY = currentSequence.layers[frameIndex].offset.y;
+            short offX = currentSequence.layers[frameIndex].parent.cellX;
+            short offY = currentSequence.layers[frameIndex].parent.cellY;
 
 
             if (mirrored)
             {
-                screenX = posX - ((currentSequence.tiles[m].x - (currentSequence.cellWidth - currentSequence.slots[m].x + offX)) << 12);
+                screenX = posX - ((currentSequence.tiles[m].cellX - (currentSequence.cellWidth - currentSequence.slots[m].cellX + offX)) << 12);
             }
             else
             {
-                screenX = posX - ((currentSequence.cellWidth - currentSequence.slots[m].x + offX) << 12);
+                screenX = posX - ((currentSequence.cellWidth - currentSequence.slots[m].cellX + offX) << 12);
             }
 
-            screenY = posY - ((currentSequence.cellHeight - currentSequence.slots[m].y + offY) << 12);
+            screenY = posY - ((currentSequence.cellHeight - currentSequence.slots[m].cellY + offY) << 12);
 
             this.right = screenX + width;
             this.bottom = screenY + height;
@@ -279,29 +279,29 @@ public class AnimatedSprite extends Widget
 
         if (currentSequence != null && frameImage != null)
         {
-            int m = currentSequence.layers[frameIndex].tileIndex;
+            int m = currentSequence.layers[frameIndex].index;
 
             if (mirrored)
             {
-                offsetX = frameImage.getWidth() - currentSequence.keyframes[m].x - currentSequence.tiles[m].x;
+                offsetX = frameImage.getWidth() - currentSequence.keyframes[m].cellX - currentSequence.tiles[m].cellX;
             }
             else
             {
-                offsetX = currentSequence.keyframes[m].x;
+                offsetX = currentSequence.keyframes[m].cellX;
             }
 
-            offsetY = currentSequence.keyframes[m].y;
+            offsetY = currentSequence.keyframes[m].cellY;
             offsetX += originX;
             offsetY += originY;
 
             if (clipWidth == -1)
             {
-                clipWidth = currentSequence.tiles[m].x;
+                clipWidth = currentSequence.tiles[m].cellX;
             }
 
             if (clipHeight == -1)
             {
-                clipHeight = currentSequence.tiles[m].y;
+                clipHeight = currentSequence.tiles[m].cellY;
             }
 
             int vx = clipX;

@@ -25,7 +25,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
     public int pressedKeys;
     public boolean repaintAll = true;
     public boolean skipFrame;
-    public ResourceLoader resourceLoader;
+    public TextRenderer resourceLoader;
     public byte[][] strings;
     public int[] resourceSizes;
     public boolean paused;
@@ -824,7 +824,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
                             }
                         }
 
-                        scene.update(delta);
+                        scene.onAttach(delta);
                         scene.sortChildren();
                     }
                 }
@@ -850,7 +850,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
                         top = (Scene)this.sceneStack.elements[i];
                         if (top != null) {
                             if (top == this.loadingScene) {
-                                top.paint(g, this.loadProgress);
+                                top.paintLayer(g, this.loadProgress);
                             } else {
                                 top.paint(g);
                             }
@@ -862,7 +862,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
                     top = (Scene)this.sceneStack.last();
                     if (top != null) {
                         if (top == this.loadingScene) {
-                            top.paint(g, this.loadProgress);
+                            top.paintLayer(g, this.loadProgress);
                         } else {
                             top.paint(g);
                         }
@@ -871,13 +871,13 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
 
                 if (top != null && top != this.loadingScene) {
                     for(i = 0; i < 2; ++i) {
-                        Sprite s = null;
+                        Widget s = null;
                         switch(i) {
                         case 0:
-                            s = top.parent2;
+                            s = top.focus;
                             break;
                         case 1:
-                            s = top.focusedChild;
+                            s = top.focusChild;
                         }
 
                         if (s != null && s.parent == top) {

@@ -1,34 +1,34 @@
-public class ListMenuScreen extends MenuScreen
+public class ListMenuScreen extends ResourceScene
 {
-  public SelectionMarker focusItem;
+  public Widget focusItem;
 
-  private TextLabel iconLeft;
+  private TextWidget iconLeft;
 
-  private TextLabel iconRight;
+  private TextWidget iconRight;
 
   public ObjectList itemList;
 
-  public MenuElement currentItem;
+  public Widget currentItem;
 
-  public boolean attach(MenuElement child)
+  public boolean attach(Widget child)
   {
     boolean flag = super.attach(child);
     if (child.clipWidth > 0) {
       insertItemSorted(child);
     }
     if (child.anchorX == 100) {
-      this.focusItem = ((SelectionMarker)child);
+      this.focusItem = ((Widget)child);
     }
     if ((this.itemList != null) && (this.itemList.size > 0))
-      this.currentItem = ((MenuElement)this.itemList.elements[0]);
+      this.currentItem = ((Widget)this.itemList.elements[0]);
     else {
       this.currentItem = null;
     }
     if (this.resourceId == 79) {
       if (child.anchorX == 200) {
-        this.iconLeft = ((TextLabel)child);
+        this.iconLeft = ((TextWidget)child);
       } else if (child.anchorX == 201) {
-        this.iconRight = ((TextLabel)child);
+        this.iconRight = ((TextWidget)child);
       }
     }
     return flag;
@@ -37,7 +37,7 @@ public class ListMenuScreen extends MenuScreen
   public void onHide()
   {
     PetsApp app = (PetsApp)GameApp.instance;
-    int i = app.keyPressed;
+    int i = app.pressedKeys;
     if ((i & 0x1004) != 0) {
       prevItem();
       updateIcons();
@@ -80,15 +80,15 @@ public class ListMenuScreen extends MenuScreen
       }
     }
     else if (this.resourceId == 79) {
-      if ((app.getStage() == 0) && (this.focusedChild != null)) {
-        TextLabel label = (TextLabel)this.focusedChild;
+      if ((app.getStage() == 0) && (this.focusChild != null)) {
+        TextWidget label = (TextWidget)this.focusChild;
         label.loadText(5);
       }
       int j = this.itemList != null ? this.itemList.size : 0;
       for (int i4 = 0; i4 < j; i4++)
       {
-        MenuElement element;
-        if (((element = (MenuElement)this.itemList.elements[i4]) != null) && (element.clipWidth == app.stage))
+        Widget element;
+        if (((element = (Widget)this.itemList.elements[i4]) != null) && (element.clipWidth == app.stage))
         {
           this.currentItem = element;
           break;
@@ -98,12 +98,12 @@ public class ListMenuScreen extends MenuScreen
 
     if (removeId > -1)
     {
-      MenuElement removed = null;
+      Widget removed = null;
       int removedIndex = -1;
       int shift = 0;
       int k = 0; for (int m = this.itemList != null ? this.itemList.size : 0; (k < m) && (removed == null); k++) {
-        MenuElement element;
-        if (((element = (MenuElement)this.itemList.elements[k]) != null) && (element.clipWidth == removeId)) {
+        Widget element;
+        if (((element = (Widget)this.itemList.elements[k]) != null) && (element.clipWidth == removeId)) {
           removed = element;
           removedIndex = k;
         }
@@ -113,21 +113,21 @@ public class ListMenuScreen extends MenuScreen
         removed.enabled = false;
         this.itemList.removeAt(removedIndex);
         Object previous;
-        if ((previous = (MenuElement)this.itemList.elements[(removedIndex - 1)]) != null) {
-          shift = removed.posY - ((MenuElement)previous).posY;
+        if ((previous = (Widget)this.itemList.elements[(removedIndex - 1)]) != null) {
+          shift = removed.posY - ((Widget)previous).posY;
         }
         // move the following items up into the freed place
         for (k = removedIndex; k < this.itemList.size; k++) {
-          MenuElement following;
-          if ((following = (MenuElement)this.itemList.elements[k]) != null) {
+          Widget following;
+          if ((following = (Widget)this.itemList.elements[k]) != null) {
             following.setPosition(following.posX, following.posY - shift);
           }
         }
         if (shiftLimit > -1) {
           for (k = 0; k < this.children.size; k++)
           {
-            MenuElement childElement;
-            if ((childElement = (MenuElement)this.children.elements[k]) != null)
+            Widget childElement;
+            if ((childElement = (Widget)this.children.elements[k]) != null)
             {
               if ((childElement.anchorX == removeId) && (childElement.clipWidth == 0)) {
                 childElement.enabled = false;
@@ -142,8 +142,8 @@ public class ListMenuScreen extends MenuScreen
     if (PetsApp.appMode == 0) {
       int n = this.itemList != null ? this.itemList.size : 0;
       for (int k = 0; k < n; k++) {
-        MenuElement element;
-        if (((element = (MenuElement)this.itemList.elements[k]) != null) && (element.clipWidth == 6))
+        Widget element;
+        if (((element = (Widget)this.itemList.elements[k]) != null) && (element.clipWidth == 6))
         {
           element.enabled = false;
           this.itemList.removeAt(k);
@@ -151,8 +151,8 @@ public class ListMenuScreen extends MenuScreen
         }
       }
       for (int k = 0; k < this.children.size; k++) {
-        MenuElement childElement;
-        if (((childElement = (MenuElement)this.children.elements[k]) != null) && (childElement.anchorX == removeId) && (childElement.clipWidth == 0))
+        Widget childElement;
+        if (((childElement = (Widget)this.children.elements[k]) != null) && (childElement.anchorX == removeId) && (childElement.clipWidth == 0))
         {
           childElement.enabled = false;
         }
@@ -167,18 +167,18 @@ public class ListMenuScreen extends MenuScreen
   {
     super.onEnter();
     if (this.focusItem != null)
-      ((MenuElement)this.focusItem).enabled = false;
+      ((Widget)this.focusItem).enabled = false;
   }
 
   public void onAttach(int fromChild)
   {
     if (this.focusItem != null)
-      ((MenuElement)this.focusItem).enabled = true;
+      ((Widget)this.focusItem).enabled = true;
     super.onAttach(fromChild);
   }
 
   public void updateIcons() {
-    MenuElement selected;
+    Widget selected;
     if ((selected = this.currentItem) != null) {
       int x = selected.posX;
       int y = selected.posY;
@@ -217,13 +217,13 @@ public class ListMenuScreen extends MenuScreen
     }
   }
 
-  public final void insertItemSorted(MenuElement insert) {
+  public final void insertItemSorted(Widget insert) {
     if (this.itemList == null)
       this.itemList = new ObjectList();
     int i = this.itemList.size;
     for (int j = 0; j < i; j++)
     {
-      if (((MenuElement)this.itemList.elements[j]).anchorX > insert.anchorX) {
+      if (((Widget)this.itemList.elements[j]).anchorX > insert.anchorX) {
         this.itemList.add(insert);
         return;
       }
@@ -231,7 +231,7 @@ public class ListMenuScreen extends MenuScreen
     this.itemList.add(insert);
   }
 
-  public MenuElement nextItem() {
+  public Widget nextItem() {
     if (this.itemList != null)
     {
       int i;
@@ -240,12 +240,12 @@ public class ListMenuScreen extends MenuScreen
       if ((i = this.itemList.indexOf(this.currentItem) + 1) == this.itemList.size) {
         i = 0;
       }
-      this.currentItem = ((MenuElement)this.itemList.elements[i]);
+      this.currentItem = ((Widget)this.itemList.elements[i]);
     }
     return this.currentItem;
   }
 
-  public MenuElement prevItem()
+  public Widget prevItem()
   {
     if (this.itemList != null)
     {
@@ -255,7 +255,7 @@ public class ListMenuScreen extends MenuScreen
       if ((i = this.itemList.indexOf(this.currentItem) - 1) <= -1) {
         i = this.itemList.size - 1;
       }
-      this.currentItem = ((MenuElement)this.itemList.elements[i]);
+      this.currentItem = ((Widget)this.itemList.elements[i]);
     }
     return this.currentItem;
   }
@@ -289,7 +289,7 @@ public class ListMenuScreen extends MenuScreen
   public static Scene buildActionPage(int action)
   {
     PetsApp app = (PetsApp)GameApp.instance;
-    MenuScreen screen = null;
+    ResourceScene screen = null;
     switch (action) {
     case 1:
       if (app.isAwake())
@@ -307,7 +307,7 @@ public class ListMenuScreen extends MenuScreen
       screen = new ListMenuScreen(73);
       break;
     case 5:
-      screen = new InfoScreen(264, 11);
+      screen = new TextPagerScreen(264, 11);
       break;
     case 6:
       if (PetsApp.appMode == 2) {
@@ -324,13 +324,13 @@ public class ListMenuScreen extends MenuScreen
 
   public static Scene buildAltPage(int action)
   {
-    MenuScreen screen = null;
+    ResourceScene screen = null;
     switch (action) {
     case 1:
-      screen = new InfoScreen(262, 123);
+      screen = new TextPagerScreen(262, 123);
       break;
     case 2:
-      screen = new InfoScreen(263, 10);
+      screen = new TextPagerScreen(263, 10);
       break;
     case 3:
       screen = new ListMenuScreen(72);

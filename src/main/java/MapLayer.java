@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class MapLayer
-extends MenuScreen
+extends ListMenuScreen
 {
     public TextWidget target;
     public byte[] data2;
@@ -27,7 +27,7 @@ extends MenuScreen
         this.data2 = data2;
         this.initParam = initParam;
         // one text line plus spacing, in 20.12 fixed point
-        baseSize = ((petsapp.font.height + 2) * 4096);
+        baseSize = ((petsapp.resourceLoader.lineHeight + 2) * 4096);
         pendingAnimA = -1;
         pendingAnimB = 0;
         visible = false;
@@ -44,7 +44,7 @@ extends MenuScreen
     public final void paint(Graphics g)
     {
         PetsApp petsapp;
-        (petsapp = (PetsApp)GameApp.instance).drawBubble(g, (bounds[0] >> 12) - 3, (bounds[1] >> 12) - 3, (width3 >> 12) + 6, (height2 >> 12) + 6);
+        (petsapp = (PetsApp)GameApp.instance).drawBubble(g, (bounds[0] >> 12) - 3, (bounds[1] >> 12) - 3, (width >> 12) + 6, (height >> 12) + 6);
         super.paint(g);
     }
 
@@ -119,11 +119,11 @@ extends MenuScreen
             if((k & 0x60000) != 0)
             {
                 petsapp.beginNewGame();
-                petsapp.closeScreen(this);
+                petsapp.activateScene(this);
             } else
             if((k & 0x90020) != 0)
             {
-                petsapp.closeScreen(this);
+                petsapp.activateScene(this);
             }
         } else
         {
@@ -164,30 +164,30 @@ extends MenuScreen
         // centre the layer on the screen
         setPosition(-((petsapp.screenWidth * 4096) - maxY >> 1), -((petsapp.screenHeight * 4096) - y >> 1));
         setBounds(-posX, -posY, -posX + maxY, -posY + y);
-        if(itemList != null && itemList.count > 0)
+        if(itemList != null && itemList.size > 0)
         {
-            currentItem = (Widget)itemList.items[frameIndex];
+            currentItem = (Widget)itemList.elements[frameIndex];
             if(currentItem == null)
-                currentItem = (Widget)itemList.items[0];
+                currentItem = (Widget)itemList.elements[0];
             updateIcons();
         }
-        if(parent2 != null)
+        if(focus != null)
             if(pendingAnimA < 0)
             {
-                parent2 = null;
+                focus = null;
             } else
             if(pendingAnimA > 0)
             {
-                ((TextWidget)parent2).loadText(pendingAnimA);
+                ((TextWidget)focus).loadText(pendingAnimA);
             }
-        if(focusedChild != null)
+        if(focusChild != null)
             if(pendingAnimB < 0)
             {
-                focusedChild = null;
+                focusChild = null;
             } else
             if(pendingAnimB > 0)
             {
-                ((TextWidget)focusedChild).loadText(pendingAnimB);
+                ((TextWidget)focusChild).loadText(pendingAnimB);
             }
         return 0;
     }
@@ -209,7 +209,7 @@ extends MenuScreen
             if(itemList.indexOf(currentItem) < childCount - 1)
                 super.nextItem();
             else
-                currentItem = (Widget)itemList.items[0];
+                currentItem = (Widget)itemList.elements[0];
             // skip hidden entries until the start item is reached again
             if((v = itemList.indexOf(currentItem)) != obj)
             {
@@ -227,8 +227,8 @@ extends MenuScreen
         int v;
         do
         {
-            if(itemList.indexOf(currentItem) == 0 && itemList.count > childCount)
-                currentItem = (Widget)itemList.items[childCount - 1];
+            if(itemList.indexOf(currentItem) == 0 && itemList.size > childCount)
+                currentItem = (Widget)itemList.elements[childCount - 1];
             else
                 super.prevItem();
             if((v = itemList.indexOf(currentItem)) != obj)

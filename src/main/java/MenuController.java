@@ -1,5 +1,5 @@
 public final class MenuController
-extends MenuScreen
+extends ListMenuScreen
 {
     private TextWidget[] menuItems = new TextWidget[2];
     private int cursor = -1;
@@ -8,8 +8,8 @@ extends MenuScreen
     public MenuController(int i)
     {
         super(i);
-        setOption(1, GameData.soundOption);
-        setOption(2, GameData.vibrationOption);
+        addTrigger(1, GameData.soundOption);
+        addTrigger(2, GameData.vibrationOption);
     }
 
     private final void handleSoftKey()
@@ -30,7 +30,7 @@ extends MenuScreen
                 if(petsapp.autoTick)
                     petsapp.playSound();
                 else
-                    petsapp.playTrack(0);
+                    petsapp.selectRandomEvent(0);
             }
             break;
 
@@ -51,11 +51,11 @@ extends MenuScreen
             break;
 
         case 3: // '\003'
-            petsapp.showScreen(new MenuScreen(79));
+            petsapp.queueScene(new ListMenuScreen(79));
             break;
 
         case 4: // '\004'
-            petsapp.closeScreen(this);
+            petsapp.activateScene(this);
             break;
         }
     }
@@ -88,7 +88,7 @@ extends MenuScreen
                         ((Widget) (menuItems[1])).enabled = false;
                 }
                 if(c.anchorX == 100)
-                    super.focusItem = (SpriteWidget)c;
+                    super.focusItem = (AnimatedSprite)c;
             }
         }
         return super.attach(c);
@@ -112,7 +112,7 @@ extends MenuScreen
     private final void scrollToNextEntry()
     {
         PetsApp petsapp = (PetsApp)GameApp.instance;
-        SoundPlayer player;
+        Ticker player;
         if(!(player = petsapp.ticker).isBusy())
         {
             int i;

@@ -1,6 +1,6 @@
 public final class Pet extends Actor {
-	public World world;
-	public WorldObject focusedCreature;
+	public PlayScene world;
+	public MovableActor focusedCreature;
 	public int[] slotValues;
 	public int[] slotLimits;
 	public int[] slotRates;
@@ -30,7 +30,7 @@ public final class Pet extends Actor {
 	private Actor attachmentAtPoint4;
 
 	public int queuedAction;
-	private Sprite carriedPanel;
+	private AnimatedSprite carriedPanel;
 	public int actionTimer;
 	public int pendingAction;
 	public int pendingGoal;
@@ -47,7 +47,7 @@ public final class Pet extends Actor {
 	public int targetX2;
 	public int targetY2;
 	public boolean isDone;
-	public WorldObject targetCreature;
+	public MovableActor targetCreature;
 	public boolean hasTarget;
 	public boolean isIdle;
 	public int currentAction;
@@ -61,9 +61,9 @@ public final class Pet extends Actor {
 	public int replayTimer;
 	public boolean wasBlocked;
 	public int spareValue;
-	public boolean spareFlag;
+	public boolean boosted;
 
-	public Pet(World world) {
+	public Pet(PlayScene world) {
 		super(99311);
 		super.mark = 1;
 		super.flag = 2;
@@ -176,7 +176,7 @@ public final class Pet extends Actor {
 		this.getFrameOffset(2, scratch);
 		int height = scratch[1] - lowerY;
 		height <<= 12;
-		int[] point = this.world.inverseTransformPoint(scratch[0] - this.getAnchorX() << 12, scratch[1] - this.getAnchorY() << 12);
+		int[] point = this.world.transformXY(scratch[0] - this.getAnchorX() << 12, scratch[1] - this.getAnchorY() << 12);
 		this.focusedCreature.moveTo(targetX + point[0], targetY + point[1], targetZ + height);
 	}
 
@@ -232,32 +232,32 @@ public final class Pet extends Actor {
 			}
 
 			if (this.slotValues[slot] <= 204800 && previous > 204800) {
-				app.postEvent(262144);
-				app.postEvent(-2139095040);
+				app.applyItemFlags(262144);
+				app.applyItemFlags(-2139095040);
 			}
 
-			if (slot == 0 && app.getMode() == 1 && this.slotValues[slot] <= 204800) {
+			if (slot == 0 && app.getAge() == 1 && this.slotValues[slot] <= 204800) {
 				this.needsRefresh = true;
-				WorldObject entity = this.world.getEntity(1);
+				MovableActor entity = this.world.getEntity(1);
 				entity.offset = 409600;
 			}
 
 			if (this.slotValues[slot] <= 102400 && previous > 102400 || this.slotValues[slot] <= 40960 && previous > 40960) {
-				WorldObject entity;
+				MovableActor entity;
 				switch (slot) {
 					case 0:
 						int itemScore = this.itemScores[22];
 						this.resetSlotRate(0);
-						if (app.getMode() != 1) {
-							app.postEvent(67108864);
+						if (app.getAge() != 1) {
+							app.applyItemFlags(67108864);
 						}
 
-						if (itemScore >= 409600 && app.getMode() != 1) {
+						if (itemScore >= 409600 && app.getAge() != 1) {
 							this.trackedIndex = slot;
 							entity = this.world.getEntity(2);
 							entity.offset = 409600;
-						} else if (itemScore != 0 && app.getMode() != 1) {
-							if (itemScore > 0 && app.getMode() != 1) {
+						} else if (itemScore != 0 && app.getAge() != 1) {
+							if (itemScore > 0 && app.getAge() != 1) {
 								boolean hit = false;
 								int roll = (GameApp.nextRandom() & 2147483647) % 100 << 12;
 								if (this.slotValues[slot] <= 40960 && roll <= itemScore >> 1) {
@@ -284,8 +284,8 @@ public final class Pet extends Actor {
 						}
 						break;
 					case 1:
-						app.postEvent(16777216);
-						Entity item = this.world.getEntity(4);
+						app.applyItemFlags(16777216);
+						Widget item = this.world.getEntity(4);
 						if (null != item && !item.enabled) {
 							entity = this.world.getEntity(2);
 							entity.offset = 409600;
@@ -296,9 +296,9 @@ public final class Pet extends Actor {
 					case 2:
 					case 3:
 						if (slot == 2) {
-							app.postEvent(4194304);
+							app.applyItemFlags(4194304);
 						} else if (slot == 3) {
-							app.postEvent(1048576);
+							app.applyItemFlags(1048576);
 						}
 
 						entity = this.world.getEntity(2);
@@ -306,12 +306,12 @@ public final class Pet extends Actor {
 						this.trackedIndex = slot;
 						break;
 					case 4:
-						app.postEvent(134217728);
+						app.applyItemFlags(134217728);
 				}
 			}
 
 			if (this.slotValues[slot] <= 0 && previous > 0) {
-				WorldObject entity;
+				MovableActor entity;
 				switch (slot) {
 					case 0:
 						this.needsRefresh = true;
@@ -319,19 +319,19 @@ public final class Pet extends Actor {
 						entity.offset = 409600;
 						break;
 					case 1:
-						app.postEvent(33554432);
+						app.applyItemFlags(33554432);
 						break;
 					case 2:
 						entity = this.world.getEntity(2);
 						entity.offset = 409600;
 						break;
 					case 3:
-						app.postEvent(2097152);
+						app.applyItemFlags(2097152);
 						entity = this.world.getEntity(2);
 						entity.offset = 409600;
 						break;
 					case 4:
-						app.postEvent(268435456);
+						app.applyItemFlags(268435456);
 				}
 			}
 		}
@@ -376,7 +376,7 @@ public final class Pet extends Actor {
 		} else if (slot == 0) {
 			this.slotRates[slot] = -54;
 		} else if (slot == 4) {
-			if (app.getMode() == 1) {
+			if (app.getAge() == 1) {
 				this.slotRates[slot] = -409;
 			} else {
 				this.slotRates[slot] = 0;
@@ -429,7 +429,7 @@ public final class Pet extends Actor {
 		this.setFocus(-1);
 	}
 
-	private boolean interactWithTarget(WorldObject target) {
+	private boolean interactWithTarget(MovableActor target) {
 		PetsApp app = (PetsApp) GameApp.instance;
 		boolean result = true;
 		int kind = target.kind;
@@ -454,10 +454,10 @@ public final class Pet extends Actor {
 					return false;
 				}
 
-				if (target.kind == 0 && !this.world.overlapsMapBounds(target) && ((Entity) target).enabled
-						|| target.kind == 3 && ((Entity) target).enabled
-						|| target.kind == 10 && ((Entity) target).enabled
-						|| target.kind == 11 && ((Entity) target).enabled) {
+				if (target.kind == 0 && !this.world.overlapsMapBounds(target) && ((Widget) target).enabled
+						|| target.kind == 3 && ((Widget) target).enabled
+						|| target.kind == 10 && ((Widget) target).enabled
+						|| target.kind == 11 && ((Widget) target).enabled) {
 					this.handleMessage(target, 402);
 					target.onSize(2);
 					if (kind == 10 && this.pauseTimer <= 0) {
@@ -476,10 +476,10 @@ public final class Pet extends Actor {
 				return false;
 			}
 			case 1: {
-				WorldObject first = this.world.getEntity(0);
-				if (this.world.containsInView(target) && first != null && ((Entity) first).enabled && !first.hasMotion()
+				MovableActor first = this.world.getEntity(0);
+				if (this.world.containsInView(target) && first != null && ((Widget) first).enabled && !first.hasMotion()
 						&& this.world.overlapsMapBounds(first) && this.focusedCreature != null && this.focusedCreature == first) {
-					WorldObject entity = this.world.getEntity(2);
+					MovableActor entity = this.world.getEntity(2);
 					entity.offset = 405504;
 					this.changeTarget(2, 0, null);
 					return result;
@@ -517,11 +517,11 @@ public final class Pet extends Actor {
 					if (++weight >= 2) {
 						int stage = app.getStage();
 						int reward = PetData.stageRewards[stage][1];
-						app.setScreenFlags(224);
-						app.setRewardItem(reward);
-						app.commitState();
-						app.grantItem(reward);
-						app.refresh();
+						app.setPendingCommand(224);
+						app.appendPendingValue(reward);
+						app.commitPending();
+						app.addHunger(reward);
+						app.decayStats();
 						weight = 0;
 					}
 
@@ -555,18 +555,18 @@ public final class Pet extends Actor {
 				this.addToSlot(2, 81920);
 				this.nextAction = 13;
 				this.stateTimer = 30000;
-				WorldObject entity = this.world.getEntity(1);
+				MovableActor entity = this.world.getEntity(1);
 				entity.offset = 409600;
 				app.vibrate();
 				break;
 			}
 			case 12: {
-				WorldObject item = this.world.getEntity(12);
-				((Entity) item).enabled = false;
+				MovableActor item = this.world.getEntity(12);
+				((Widget) item).enabled = false;
 				this.addToSlot(2, 81920);
 				this.nextAction = 13;
 				this.stateTimer = 30000;
-				WorldObject entity = this.world.getEntity(1);
+				MovableActor entity = this.world.getEntity(1);
 				entity.offset = 409600;
 				app.vibrate();
 				break;
@@ -695,7 +695,7 @@ public final class Pet extends Actor {
 		if (action > -1 && this.currentAction != action) {
 			if (action == 8) {
 				PetsApp app = (PetsApp) GameApp.instance;
-				app.showMessage(0);
+				app.selectRandomEvent(0);
 			}
 
 			this.applyActionVisual(action);
@@ -728,8 +728,8 @@ public final class Pet extends Actor {
 			case 6:
 				if (PetData.actionInfo[this.currentAction][3] != 0) {
 					PetsApp app;
-					if (!(app = (PetsApp) GameApp.instance).isMessageShowing(1)) {
-						app.showMessage(1);
+					if (!(app = (PetsApp) GameApp.instance).checkAchievement(1)) {
+						app.selectRandomEvent(1);
 					}
 				}
 				break;
@@ -774,8 +774,8 @@ public final class Pet extends Actor {
 		boolean mirrorPanel = false;
 		boolean shown = true;
 		this.getFrameOffset(4, scratch);
-		int baseX = renderX - (this.getAnchorX() << 12);
-		int baseY = renderY - (this.getAnchorY() << 12);
+		int baseX = posX - (this.getAnchorX() << 12);
+		int baseY = posY - (this.getAnchorY() << 12);
 		this.carriedPanel.setPosition(baseX + (scratch[0] << 12), baseY + (scratch[1] << 12));
 		int[] point = this.world.transformPoint(this.right2, this.top);
 		this.carriedPanel.setLayer(point[1] + 4096);
@@ -805,7 +805,7 @@ public final class Pet extends Actor {
 		}
 
 		this.carriedPanel.setSequence(sequence, 0, mirrorPanel);
-		((Entity) this.carriedPanel).enabled = shown;
+		((Widget) this.carriedPanel).enabled = shown;
 	}
 
 	private void applyItemEffect(int item, int column, int row, int mode) {
@@ -817,10 +817,10 @@ public final class Pet extends Actor {
 		int newScore;
 		if (itemType > -1) {
 			if (itemType == 0 && mode == 1 || itemType == 1 && mode == 3) {
-				if (item != 22 || app.getMode() != 1) {
+				if (item != 22 || app.getAge() != 1) {
 					increase = false;
 				}
-			} else if (item == 22 && app.getMode() == 1) {
+			} else if (item == 22 && app.getAge() == 1) {
 				increase = false;
 			}
 		} else if (mode == 3) {
@@ -837,18 +837,18 @@ public final class Pet extends Actor {
 			newScore = 409600;
 			if (409600 > oldScore) {
 				if (item == 22) {
-					app.postEvent(-2147483584);
-					app.unlock(131073);
+					app.applyItemFlags(-2147483584);
+					app.tryUseItem(131073);
 				} else if (item == 13) {
-					app.postEvent(-2147483632);
-					app.unlock(131080);
+					app.applyItemFlags(-2147483632);
+					app.tryUseItem(131080);
 				} else {
-					app.markItemMaxed(item);
+					app.queueMessage(item);
 					int index = 0;
 
 					while (PetData.itemList[index][0] > -1) {
 						if (PetData.itemList[index][0] == item) {
-							app.unlock(0 | 1 << index);
+							app.tryUseItem(0 | 1 << index);
 							break;
 						}
 
@@ -878,7 +878,7 @@ public final class Pet extends Actor {
 		if (this.attachmentAtPoint2 != null) {
 			this.getFrameOffset(2, scratch);
 			if (this.mirrored) {
-				this.attachmentAtPoint2.moveTo(targetX + (scratch[0] - (this.cellWidth() - this.getAnchorX()) << 12), targetY + (scratch[1] - this.getAnchorY() << 12), this.attachmentAtPoint2.targetZ);
+				this.attachmentAtPoint2.moveTo(targetX + (scratch[0] - (this.getWidth() - this.getAnchorX()) << 12), targetY + (scratch[1] - this.getAnchorY() << 12), this.attachmentAtPoint2.targetZ);
 			} else {
 				this.attachmentAtPoint2.moveTo(targetX + (scratch[0] - this.getAnchorX() << 12), targetY + (scratch[1] - this.getAnchorY() << 12), this.attachmentAtPoint2.targetZ);
 			}
@@ -887,7 +887,7 @@ public final class Pet extends Actor {
 		if (this.attachmentAtPoint4 != null) {
 			this.getFrameOffset(4, scratch);
 			if (this.mirrored) {
-				this.attachmentAtPoint4.moveTo(targetX + (scratch[0] - (this.cellWidth() - this.getAnchorX()) << 12), targetY + (scratch[1] - this.getAnchorY() << 12), this.attachmentAtPoint4.targetZ);
+				this.attachmentAtPoint4.moveTo(targetX + (scratch[0] - (this.getWidth() - this.getAnchorX()) << 12), targetY + (scratch[1] - this.getAnchorY() << 12), this.attachmentAtPoint4.targetZ);
 				return;
 			}
 
@@ -907,10 +907,10 @@ public final class Pet extends Actor {
 		}
 
 		this.addPrimary(2600, 0);
-		((Entity) this).enabled = true;
+		((Widget) this).enabled = true;
 	}
 
-	public final void handleMessage(Entity sender, int message) {
+	public final void handleMessage(Widget sender, int message) {
 		switch (message) {
 			case 401:
 				this.restoreBaseState();
@@ -923,8 +923,8 @@ public final class Pet extends Actor {
 						this.setState(9);
 						break;
 					case 3:
-						WorldObject nearest;
-						if (this.targetCreature == null && (nearest = (WorldObject) this.world.findNearestMissileTarget()) != null) {
+						MovableActor nearest;
+						if (this.targetCreature == null && (nearest = (MovableActor) this.world.findNearestMissileTarget()) != null) {
 							this.changeTarget(0, 0, nearest);
 						}
 
@@ -956,7 +956,7 @@ public final class Pet extends Actor {
 					this.onSize(2);
 				}
 
-				this.focusedCreature = (WorldObject) sender;
+				this.focusedCreature = (MovableActor) sender;
 				this.setState(2);
 				return;
 			case 403:
@@ -981,8 +981,8 @@ public final class Pet extends Actor {
 					this.focusedCreature = null;
 					this.blockTimer = 0;
 					this.replayTimer = 0;
-					WorldObject first;
-					if ((first = this.world.getEntity(0)) != null && ((Entity) first).enabled) {
+					MovableActor first;
+					if ((first = this.world.getEntity(0)) != null && ((Widget) first).enabled) {
 						this.world.selectIfValid(first);
 						return;
 					}
@@ -1002,7 +1002,7 @@ public final class Pet extends Actor {
 					this.focusedCreature.stop();
 					int offsetX = GameApp.nextRandom() % 4096;
 					int offsetY = GameApp.nextRandom() % 4096;
-					World.steerMissile(this.focusedCreature, offsetX, offsetY, 0, 1024);
+					PlayScene.steerMissile(this.focusedCreature, offsetX, offsetY, 0, 1024);
 					this.focusedCreature.offset = 409600;
 					this.focusedCreature = null;
 				}
@@ -1014,12 +1014,12 @@ public final class Pet extends Actor {
 				break;
 			case 407:
 				if (this.carriedPanel != null) {
-					((Entity) this.carriedPanel).enabled = false;
+					((Widget) this.carriedPanel).enabled = false;
 					this.carriedPanel = null;
 				}
 
 				if (sender != null) {
-					this.carriedPanel = (Sprite) sender;
+					this.carriedPanel = (AnimatedSprite) sender;
 				}
 				break;
 			default:
@@ -1037,7 +1037,7 @@ public final class Pet extends Actor {
 					this.changeTarget(1, reason, null);
 				}
 
-				this.targetCreature = (WorldObject) target;
+				this.targetCreature = (MovableActor) target;
 				if (this.targetCreature != null) {
 					this.targetCreature.handleEvent(401);
 					this.waitTimer = this.targetCreature.timerBase;
@@ -1093,7 +1093,7 @@ public final class Pet extends Actor {
 		PetsApp app = (PetsApp) GameApp.instance;
 		this.resetAllSlotRates();
 		this.setSlotLimit(0, 0);
-		Entity item;
+		Widget item;
 		if (this.world != null && (item = this.world.getEntity(7)) != null) {
 			if (item.enabled) {
 				item.enabled = false;
@@ -1125,10 +1125,10 @@ public final class Pet extends Actor {
 	}
 
 	private void updateAiTick() {
-		WorldObject nearest;
+		MovableActor nearest;
 		switch (super.pivotY) {
 			case 0:
-				if (this.targetCreature == null && (nearest = (WorldObject) this.world.findNearestMissileTarget()) != null) {
+				if (this.targetCreature == null && (nearest = (MovableActor) this.world.findNearestMissileTarget()) != null) {
 					this.changeTarget(0, 0, nearest);
 					return;
 				}
@@ -1136,7 +1136,7 @@ public final class Pet extends Actor {
 			case 1:
 				boolean dropTarget;
 				int nearestPriority = 0;
-				if ((nearest = (WorldObject) this.world.findNearestMissileTarget()) != null && nearest != this.targetCreature) {
+				if ((nearest = (MovableActor) this.world.findNearestMissileTarget()) != null && nearest != this.targetCreature) {
 					nearestPriority = nearest.computePriority(this);
 				}
 
@@ -1166,7 +1166,7 @@ public final class Pet extends Actor {
 				}
 
 				if (this.canRetarget()) {
-					if (this.world != null && (nearest = (WorldObject) this.world.findNearestMissileTarget()) != null && nearest != this.targetCreature && this.targetCreature != null
+					if (this.world != null && (nearest = (MovableActor) this.world.findNearestMissileTarget()) != null && nearest != this.targetCreature && this.targetCreature != null
 							&& (this.targetCreature.computePriority(this) <= 0 || this.targetCreature.computePriority(this) < nearest.computePriority(this))) {
 						this.changeTarget(1, 0, null);
 						return;
@@ -1197,7 +1197,7 @@ public final class Pet extends Actor {
 
 	public final void onWakeUp() {
 		PetsApp app;
-		(app = (PetsApp) GameApp.instance).addStress(20480);
+		(app = (PetsApp) GameApp.instance).spendCoins(20480);
 		this.setFocus(5);
 		this.queuedAction = -1;
 		if (this.isStaying) {
@@ -1212,13 +1212,13 @@ public final class Pet extends Actor {
 	public final void cancelTarget() {
 		this.onSize(0);
 		this.setBaseAction(0);
-		WorldObject home = this.world.getEntity(2);
+		MovableActor home = this.world.getEntity(2);
 		home.offset = 0;
 		if (this.targetCreature != null) {
 			this.changeTarget(1, 0, null);
 		}
 
-		if (this.focusedCreature != null && !((Entity) this.focusedCreature).enabled) {
+		if (this.focusedCreature != null && !((Widget) this.focusedCreature).enabled) {
 			this.focusedCreature = null;
 		}
 
@@ -1292,17 +1292,17 @@ public final class Pet extends Actor {
 						this.wantsFood = event == 20;
 						this.isChoosing = true;
 					} else {
-						app.addReward(40960);
+						app.addCoins(40960);
 						this.stateTimer = 30000;
 					}
 
 					this.targetCost = score;
 				} else {
 					this.setFocus(6);
-					app.showMessage(2);
+					app.selectRandomEvent(2);
 					this.blockTimer = 2000;
 					this.nextAction = event;
-					app.addStress(40960);
+					app.spendCoins(40960);
 				}
 
 				if (this.currentState != 12) {
@@ -1315,12 +1315,12 @@ public final class Pet extends Actor {
 	public final boolean isLooping() {
 		PetsApp app = (PetsApp) GameApp.instance;
 		boolean looping = super.isLooping();
-		boolean wasReversed = ((Sprite) this).reversed;
-		if (this.currentState == 12 && this.pendingGoal != -1 && (this.currentAction != 18 || this.currentAction == 18 && !((Sprite) this).reversed)) {
-			app.addReward(40960);
+		boolean wasReversed = ((AnimatedSprite) this).reversed;
+		if (this.currentState == 12 && this.pendingGoal != -1 && (this.currentAction != 18 || this.currentAction == 18 && !((AnimatedSprite) this).reversed)) {
+			app.addCoins(40960);
 			if (this.nextAction != -1) {
 				this.isWaiting = true;
-				app.postEvent(2048);
+				app.applyItemFlags(2048);
 			}
 
 			if (this.currentAction == 18) {
@@ -1332,9 +1332,9 @@ public final class Pet extends Actor {
 
 		if (this.loadedSequenceId == 5) {
 			this.focusedCreature = null;
-			Entity item;
+			Widget item;
 			if ((item = this.world.getEntity(10)) != null && item.enabled) {
-				this.world.clearActiveItem();
+				this.world.removeDeadSprites();
 				this.setState(9);
 				this.addToSlot(2, 81920);
 				this.setTarget(2, 2);
@@ -1347,7 +1347,7 @@ public final class Pet extends Actor {
 
 		if (this.loadedSequenceId == 15) {
 			this.setState(9);
-			WorldObject first;
+			MovableActor first;
 			if (this.focusedCreature != null && (first = this.world.getEntity(0)) != null && this.focusedCreature == first) {
 				Actor home = this.world.getEntity(2);
 				this.changeTarget(0, 0, home);
@@ -1364,7 +1364,7 @@ public final class Pet extends Actor {
 		}
 
 		if (this.loadedSequenceId == 18) {
-			if (((Sprite) this).reversed) {
+			if (((AnimatedSprite) this).reversed) {
 				if (this.wantsFood) {
 					if (this.replayTimer <= 0) {
 						this.replayTimer = 2000;
@@ -1373,7 +1373,7 @@ public final class Pet extends Actor {
 					return false;
 				}
 
-				((Sprite) this).reversed = false;
+				((AnimatedSprite) this).reversed = false;
 			} else {
 				this.wantsFood = false;
 				looping = false;
@@ -1417,7 +1417,7 @@ public final class Pet extends Actor {
 			}
 		}
 
-		if (wasReversed != ((Sprite) this).reversed) {
+		if (wasReversed != ((AnimatedSprite) this).reversed) {
 			return false;
 		}
 
@@ -1494,8 +1494,8 @@ public final class Pet extends Actor {
 					if (this.comboCount < 5) {
 						++this.comboCount;
 						if (this.comboCount == 5) {
-							if (app.canUnlock(196609)) {
-								app.unlock(196609);
+							if (app.isEquipped(196609)) {
+								app.tryUseItem(196609);
 							} else {
 								--this.comboCount;
 							}
@@ -1505,7 +1505,7 @@ public final class Pet extends Actor {
 
 				this.setState(13);
 				if (this.rollChance()) {
-					app.postEvent(-2147483616);
+					app.applyItemFlags(-2147483616);
 					this.handleMessage(other, 402);
 					other.onSize(2);
 				}
@@ -1558,7 +1558,7 @@ public final class Pet extends Actor {
 					switch (this.nextAction) {
 						case 22:
 							PetsApp app;
-							if ((app = (PetsApp) GameApp.instance).getMode() == 1) {
+							if ((app = (PetsApp) GameApp.instance).getAge() == 1) {
 								return true;
 							}
 							break;
@@ -1575,7 +1575,7 @@ public final class Pet extends Actor {
 							return true;
 						case 22:
 							PetsApp app;
-							if ((app = (PetsApp) GameApp.instance).getMode() != 1) {
+							if ((app = (PetsApp) GameApp.instance).getAge() != 1) {
 								return true;
 							}
 							break;
@@ -1642,7 +1642,7 @@ public final class Pet extends Actor {
 
 		if (this.slotValues[3] < 327680 && this.currentState != 8) {
 			Actor candidate = this.world.getEntity(5);
-			Entity special = this.world.specialEnemy;
+			Widget special = this.world.specialEnemy;
 			if (candidate != null && special != null && special.enabled && this.targetCreature != candidate) {
 				this.changeTarget(0, 0, candidate);
 				candidate.offset = 409600;
@@ -1691,9 +1691,9 @@ public final class Pet extends Actor {
 				this.fearTimer = 0;
 				this.setState(1);
 				if (this.totalDeficit < -204800) {
-					app.showMessage(5);
+					app.selectRandomEvent(5);
 				} else {
-					app.showMessage(13);
+					app.selectRandomEvent(13);
 				}
 
 				++this.emergencyCount;
@@ -1702,7 +1702,7 @@ public final class Pet extends Actor {
 
 		if (this.pauseTimer > 0) {
 			this.pauseTimer -= elapsed;
-			WorldObject item = this.world.getEntity(10);
+			MovableActor item = this.world.getEntity(10);
 			if (this.pauseTimer <= 0) {
 				this.pauseTimer = 0;
 				this.setState(4);
@@ -1710,15 +1710,15 @@ public final class Pet extends Actor {
 				if (item != null) {
 					item.moveTo(targetX, targetY, targetZ);
 				}
-			} else if (item != null && !((Entity) item).enabled) {
+			} else if (item != null && !((Widget) item).enabled) {
 				this.pauseTimer = 0;
 			}
 		}
 
-		WorldObject toy;
-		if ((toy = this.world.getEntity(4)) != null && ((Entity) toy).enabled && this.slotValues[1] >= 0 && this.slotValues[1] < 102400
-				&& ((Entity) toy).enabled) {
-			WorldObject home = this.world.getEntity(2);
+		MovableActor toy;
+		if ((toy = this.world.getEntity(4)) != null && ((Widget) toy).enabled && this.slotValues[1] >= 0 && this.slotValues[1] < 102400
+				&& ((Widget) toy).enabled) {
+			MovableActor home = this.world.getEntity(2);
 			if (this.targetCreature != home) {
 				toy.offset = 409600;
 			}
@@ -1734,7 +1734,7 @@ public final class Pet extends Actor {
 			if (this.delayTimer <= 0) {
 				this.delayTimer = 0;
 				this.needsRefresh = true;
-				WorldObject holder = this.world.getEntity(1);
+				MovableActor holder = this.world.getEntity(1);
 				holder.offset = 409600;
 			}
 		}
@@ -1775,18 +1775,18 @@ public final class Pet extends Actor {
 
 		if (this.trackedIndex > -1 && (this.targetCreature == null || this.targetCreature != null && this.targetCreature.kind != 2)) {
 			boolean callHome = true;
-			Entity item;
+			Widget item;
 			if ((item = this.world.getEntity(3)) != null && item.enabled) {
 				callHome = false;
 			}
 
-			Entity first;
+			Widget first;
 			if ((first = this.world.getEntity(0)) != null && first.enabled) {
 				callHome = false;
 			}
 
 			if (callHome) {
-				WorldObject home = this.world.getEntity(2);
+				MovableActor home = this.world.getEntity(2);
 				home.offset = 409600;
 			}
 		}
@@ -1848,7 +1848,7 @@ public final class Pet extends Actor {
 			if (this.replayTimer <= 0) {
 				this.replayTimer = 0;
 				if (this.wantsFood) {
-					((Sprite) this).reversed = false;
+					((AnimatedSprite) this).reversed = false;
 					this.setSequence(this.loadedSequenceId, -1, this.mirrored);
 				}
 			}
@@ -1861,7 +1861,7 @@ public final class Pet extends Actor {
 				this.idleTimer -= elapsed;
 				if (this.idleTimer < 0) {
 					this.idleTimer = 0;
-					app.showMessage(15);
+					app.selectRandomEvent(15);
 				}
 			}
 		}
@@ -1883,17 +1883,17 @@ public final class Pet extends Actor {
 		if (shown = super.canShow(value)) {
 			super.pivotY = 0;
 			this.targetCreature = null;
-			this.comboCount = app.getComboLevel();
+			this.comboCount = app.getHappiness();
 
 			for (int slot = 0; slot < 5; ++slot) {
-				this.slotValues[slot] = app.getSavedSlotValue(slot);
+				this.slotValues[slot] = app.getSlotValue(slot);
 			}
 
 			for (int slot = 1; slot < 5; ++slot) {
 				this.resetSlotRate(slot);
 			}
 
-			this.slotLimits[0] = app.getSavedLimit();
+			this.slotLimits[0] = app.getLevelProgress();
 			if (this.slotLimits[0] != 0 && this.slotLimits[0] < this.slotValues[0]) {
 				this.setSlotRate(0, -12288);
 			}
@@ -1931,7 +1931,7 @@ public final class Pet extends Actor {
 				distance -= 4096;
 			}
 
-			int[] point = this.world.inverseTransformPoint(distance, 0);
+			int[] point = this.world.transformXY(distance, 0);
 			shift = point[0];
 		}
 
@@ -1968,9 +1968,9 @@ public final class Pet extends Actor {
 
 		if (this.loadedSequenceId != sequence || this.mirrored != mirror) {
 			if (shownAction == 30 && sequence == 22 || shownAction == 31 && sequence == 23) {
-				((Sprite) this).reversed = false;
+				((AnimatedSprite) this).reversed = false;
 			} else {
-				((Sprite) this).reversed = true;
+				((AnimatedSprite) this).reversed = true;
 			}
 
 			this.setSequence(sequence, -1, mirror);

@@ -1,14 +1,14 @@
 public final class PetStatusScreen
-extends TimedScreen
+extends ResourceScene
 {
-    private Panel layoutInfo;
+    private seaWhip layoutInfo;
     private TextWidget frameSprite;
     private TextWidget dataHolder;
-    private SpriteWidget focusSprite;
-    private SpriteWidget altSprite;
-    private SpriteWidget extraSprite;
+    private AnimatedSprite focusSprite;
+    private AnimatedSprite altSprite;
+    private AnimatedSprite extraSprite;
     private int tick;
-    private SpriteWidget[] sprites = new SpriteWidget[4];
+    private AnimatedSprite[] sprites = new AnimatedSprite[4];
 
     public PetStatusScreen()
     {
@@ -22,16 +22,16 @@ extends TimedScreen
         int mp = petsapp.getMood(1);
         int ap = petsapp.getMood(2);
         int xp = petsapp.getMood(3);
-        int lx = layoutInfo.left + (layoutInfo.width >> 1);
-        int ly = layoutInfo.top + (layoutInfo.height >> 1);
+        int lx = layoutInfo.screenX + (layoutInfo.width >> 1);
+        int ly = layoutInfo.screenY + (layoutInfo.height >> 1);
         int layer = layoutInfo.layer;
-        SpriteWidget s;
-        (s = new SpriteWidget()).loadPriority = GameData.moodFrames[1][mp][0];
+        AnimatedSprite s;
+        (s = new AnimatedSprite()).loadPriority = GameData.moodFrames[1][mp][0];
         s.canShow(GameData.moodFrames[0][hp][0]);
         s.setLayer(layer);
         s.setSequence(PetsApp.getHungerTier(petsapp.getCoins()), 0, false);
         sprites[0] = s;
-        (s = new SpriteWidget()).loadPriority = GameData.moodFrames[3][xp][0];
+        (s = new AnimatedSprite()).loadPriority = GameData.moodFrames[3][xp][0];
         s.canShow(GameData.moodFrames[2][hp][0]);
         s.setLayer(layer + 4096);
         s.setSequence(ap, 0, false);
@@ -40,7 +40,7 @@ extends TimedScreen
             if(sprites[i] != null)
             {
                 sprites[i].setPosition(lx, ly);
-                addWidget(sprites[i]);
+                addChild(sprites[i]);
                 ((Widget) (sprites[i])).enabled = false;
             }
     }
@@ -122,7 +122,7 @@ extends TimedScreen
                 case 0: // '\0'
                     {
                         byte pattern[] = GameApp.getString(275);
-                        subArgs[0] = GameApp.getString(GameData.equipmentNames[itemIndex][slotType]);
+                        subArgs[0] = GameApp.getString(GameData.items[itemIndex][slotType]);
                         args[k + 2] = GameApp.formatString(pattern, subArgs, 1);
                         break;
                     }
@@ -130,14 +130,14 @@ extends TimedScreen
                 case 1: // '\001'
                     {
                         byte pattern[] = GameApp.getString(276);
-                        subArgs[0] = GameApp.getString(GameData.equipmentNames[itemIndex][slotType]);
+                        subArgs[0] = GameApp.getString(GameData.items[itemIndex][slotType]);
                         args[k + 2] = GameApp.formatString(pattern, subArgs, 1);
                         break;
                     }
 
                 case 2: // '\002'
                 case 3: // '\003'
-                    args[k + 2] = GameApp.getString(GameData.equipmentNames[itemIndex][slotType]);
+                    args[k + 2] = GameApp.getString(GameData.items[itemIndex][slotType]);
                     break;
                 }
         }
@@ -155,10 +155,10 @@ extends TimedScreen
         args[0] = null;
         args[1] = null;
         int j;
-        if((j = GameData.levelNames[i][0]) > 0)
+        if((j = GameData.levels[i][0]) > 0)
             args[0] = GameApp.getString(j);
         i++;
-        if((j = GameData.levelNames[i][0]) > 0)
+        if((j = GameData.levels[i][0]) > 0)
         {
             format = GameApp.getString(273);
             args[1] = GameApp.getString(j);
@@ -201,7 +201,7 @@ extends TimedScreen
             break;
 
         case 80: // 'P'
-            extraSprite = new SpriteWidget();
+            extraSprite = new AnimatedSprite();
             if(extraSprite != null)
             {
                 int ag = petsapp.getAppearance(0);
@@ -209,8 +209,8 @@ extends TimedScreen
                 extraSprite.loadFlags = 0;
                 extraSprite.loadPriority = GameData.appearanceFrames[ag][sz + 2][0];
                 extraSprite.canShow(GameData.appearanceFrames[ag][1][0]);
-                addWidget(extraSprite);
-                extraSprite.setPosition(layoutInfo.left + (layoutInfo.width >> 1), layoutInfo.top + (layoutInfo.height >> 1) + (extraSprite.height >> 1));
+                addChild(extraSprite);
+                extraSprite.setPosition(layoutInfo.screenX + (layoutInfo.width >> 1), layoutInfo.screenY + (layoutInfo.height >> 1) + (extraSprite.height >> 1));
             }
             i = 96;
             break;
@@ -237,20 +237,20 @@ extends TimedScreen
                 break;
 
             case 605:
-                focusSprite = (SpriteWidget)x;
+                focusSprite = (AnimatedSprite)x;
                 break;
 
             case 606:
-                altSprite = (SpriteWidget)x;
+                altSprite = (AnimatedSprite)x;
                 ((Widget) (altSprite)).enabled = true;
                 break;
 
             case 607:
-                ((Panel)x).kind = 5;
+                ((seaWhip)x).kind = 5;
                 break;
 
             case 602:
-                layoutInfo = (Panel)x;
+                layoutInfo = (seaWhip)x;
                 break;
 
             case 600:
@@ -267,7 +267,7 @@ extends TimedScreen
         int k;
         if(((k = (app = (PetsApp)GameApp.instance).keyState) & 0x60000) != 0)
         {
-            app.closeScreen(this);
+            app.activateScene(this);
             return;
         }
         if((k & 0x1004) != 0)

@@ -19,7 +19,7 @@ public class PetsApp extends GameApp
 
     // --- Splash/init fields ---
     private Image splashImage;
-    private Sprite splashSprite;
+    private AnimatedSprite splashSprite;
     private int splashTimer;
     private int splashIndex;
     private int pendingIndex;
@@ -27,18 +27,18 @@ public class PetsApp extends GameApp
     // --- Persistent data fields ---
     private byte[] saveData;
 
-    // --- Sprite and commands fields ---
-    private Sprite petSprite;
+    // --- AnimatedSprite and commands fields ---
+    private AnimatedSprite petSprite;
     private byte[] petBitmap;
     public byte[] newPetName;
     public int[] petStats;
     public byte[] ownerName;
     public int[] initialFlags;
 
-    private int[][] commandQueue;   // 32 x 10 command buffers
+    private int[][] commandQueue;   // 32 x 10 command smsStrings
     private int[] commandFlags;     // 32 flag values
     public int queueSize;            // current number of queued commands
-    private byte[][] argBuffers;    // 10 argument format buffers
+    private byte[][] argBuffers;    // 10 argument format smsStrings
     private int[] pendingCommand;   // 10-element pending command array
     private int pendingFlags;       // pending flag stored until commit
     private int pendingLength;      // current length of pending command
@@ -55,43 +55,43 @@ public class PetsApp extends GameApp
 
         switch (mode) {
             case 0:
-                buffers[0] = new byte[]{'0', 0};
-                buffers[1] = new byte[]{'1', 0};
-                buffers[2] = new byte[]{'a', 'b', 'c', '2', 0};
-                buffers[3] = new byte[]{'d', 'e', 'f', '3', 0};
-                buffers[4] = new byte[]{'g', 'h', 'i', '4', 0};
-                buffers[5] = new byte[]{'j', 'k', 'l', '5', 0};
-                buffers[6] = new byte[]{'m', 'n', 'o', '6', 0};
-                buffers[7] = new byte[]{'p', 'q', 'r', 's', '7', 0};
-                buffers[8] = new byte[]{'t', 'u', 'v', '8', 0};
-                buffers[9] = new byte[]{'w', 'x', 'y', 'z', '9', 0};
-                buffers[10] = null;
+                smsStrings[0] = new byte[]{'0', 0};
+                smsStrings[1] = new byte[]{'1', 0};
+                smsStrings[2] = new byte[]{'a', 'b', 'c', '2', 0};
+                smsStrings[3] = new byte[]{'d', 'e', 'f', '3', 0};
+                smsStrings[4] = new byte[]{'g', 'h', 'i', '4', 0};
+                smsStrings[5] = new byte[]{'j', 'k', 'l', '5', 0};
+                smsStrings[6] = new byte[]{'m', 'n', 'o', '6', 0};
+                smsStrings[7] = new byte[]{'p', 'q', 'r', 's', '7', 0};
+                smsStrings[8] = new byte[]{'t', 'u', 'v', '8', 0};
+                smsStrings[9] = new byte[]{'w', 'x', 'y', 'z', '9', 0};
+                smsStrings[10] = null;
                 break;
             case 1:
-                buffers[0] = new byte[]{'0', 0};
-                buffers[1] = new byte[]{'1', 0};
-                buffers[2] = new byte[]{'2', 0};
-                buffers[3] = new byte[]{'3', 0};
-                buffers[4] = new byte[]{'4', 0};
-                buffers[5] = new byte[]{'5', 0};
-                buffers[6] = new byte[]{'6', 0};
-                buffers[7] = new byte[]{'7', 0};
-                buffers[8] = new byte[]{'8', 0};
-                buffers[9] = new byte[]{'9', 0};
-                buffers[10] = null;
+                smsStrings[0] = new byte[]{'0', 0};
+                smsStrings[1] = new byte[]{'1', 0};
+                smsStrings[2] = new byte[]{'2', 0};
+                smsStrings[3] = new byte[]{'3', 0};
+                smsStrings[4] = new byte[]{'4', 0};
+                smsStrings[5] = new byte[]{'5', 0};
+                smsStrings[6] = new byte[]{'6', 0};
+                smsStrings[7] = new byte[]{'7', 0};
+                smsStrings[8] = new byte[]{'8', 0};
+                smsStrings[9] = new byte[]{'9', 0};
+                smsStrings[10] = null;
                 break;
             case 2:
-                buffers[0] = new byte[]{'0', 0};
-                buffers[1] = new byte[]{'1', 0};
-                buffers[2] = new byte[]{'a', 'b', 'c', '2', 0};
-                buffers[3] = new byte[]{'d', 'e', 'f', '3', 0};
-                buffers[4] = new byte[]{'g', 'h', 'i', '4', 0};
-                buffers[5] = new byte[]{'j', 'k', 'l', '5', 0};
-                buffers[6] = new byte[]{'m', 'n', 'o', '6', 0};
-                buffers[7] = new byte[]{'p', 'q', 'r', 's', '7', 0};
-                buffers[8] = new byte[]{'t', 'u', 'v', '8', 0};
-                buffers[9] = new byte[]{'w', 'x', 'y', 'z', '9', 0};
-                buffers[10] = new byte[]{' ', 0};
+                smsStrings[0] = new byte[]{'0', 0};
+                smsStrings[1] = new byte[]{'1', 0};
+                smsStrings[2] = new byte[]{'a', 'b', 'c', '2', 0};
+                smsStrings[3] = new byte[]{'d', 'e', 'f', '3', 0};
+                smsStrings[4] = new byte[]{'g', 'h', 'i', '4', 0};
+                smsStrings[5] = new byte[]{'j', 'k', 'l', '5', 0};
+                smsStrings[6] = new byte[]{'m', 'n', 'o', '6', 0};
+                smsStrings[7] = new byte[]{'p', 'q', 'r', 's', '7', 0};
+                smsStrings[8] = new byte[]{'t', 'u', 'v', '8', 0};
+                smsStrings[9] = new byte[]{'w', 'x', 'y', 'z', '9', 0};
+                smsStrings[10] = new byte[]{' ', 0};
                 break;
             default:
                 return;
@@ -99,7 +99,7 @@ public class PetsApp extends GameApp
         inputMode = mode;
     }
 
-    public final void applyKeyInput(Control treeShrew, Control shrew) {
+    public final void applyKeyInput(TextWidget treeShrew, TextWidget shrew) {
         int keyIndex;
         switch (treeShrew.repeatKey) {
             case 1: keyIndex = 0; break;
@@ -119,13 +119,13 @@ public class PetsApp extends GameApp
         int cycle = treeShrew.repeatIndex;
         int bufLen = 0;
         if (keyIndex != -1) {
-            bufLen = byteLength(buffers[keyIndex]);
+            bufLen = byteLength(smsStrings[keyIndex]);
         }
 
         if (bufLen <= 1) {
-            ((TextEntry)shrew).enabled = false;
+            ((TextWidget)shrew).enabled = false;
         }
-        else if (lastKey == keyIndex && ((TextEntry)shrew).enabled) {
+        else if (lastKey == keyIndex && ((TextWidget)shrew).enabled) {
             byte ch = shrew.text[0];
             shrew.deleteChar(0);
             shrew.insertChar(bufLen, ch);
@@ -135,11 +135,11 @@ public class PetsApp extends GameApp
             int writePos = 0;
 
             for (int k = cycle; k < bufLen; k++) {
-                rotated[writePos++] = buffers[keyIndex][k];
+                rotated[writePos++] = smsStrings[keyIndex][k];
             }
 
             for (int k = 0; k < cycle; k++) {
-                rotated[writePos++] = buffers[keyIndex][k];
+                rotated[writePos++] = smsStrings[keyIndex][k];
             }
 
             for (int k = 0; k < bufLen; k++) {
@@ -150,7 +150,7 @@ public class PetsApp extends GameApp
             rotated[writePos] = 0;
 
             shrew.setText(rotated, true);
-            ((TextEntry)shrew).enabled = true;
+            ((TextWidget)shrew).enabled = true;
         }
 
         lastKey = keyIndex;
@@ -175,8 +175,8 @@ public class PetsApp extends GameApp
         stage = newStage;
 
         for (int idx = 0; idx < sceneStack.size; idx++) {
-            Screen dove = (Screen) sceneStack.items[idx];
-            dove.refresh();
+            Scene dove = (Scene) sceneStack.elements[idx];
+            dove.update();
         }
 
         petBitmap = getString(111);
@@ -611,7 +611,7 @@ public class PetsApp extends GameApp
 
     public final void applyAction(int actionType) {
         int costValue = 1;
-        int featureFlag = GameData.actions[actionType][4];
+        int featureFlag = GameData.shopItems[actionType][4];
         if (featureFlag != 0) {
             unlockFlag(featureFlag);
             return;
@@ -635,27 +635,27 @@ public class PetsApp extends GameApp
                 costValue = 2;
                 break;
         }
-        int placeIndex = GameData.actions[actionType][5];
+        int placeIndex = GameData.shopItems[actionType][5];
         int current = getPlacement(placeIndex);
         setPlacement(placeIndex, current + costValue);
     }
 
     public final void applyActionCost(int actionType) {
         applyAction(actionType);
-        int cost = GameData.actions[actionType][2];
+        int cost = GameData.shopItems[actionType][2];
         drainEnergy(abs(cost));
     }
 
     public static boolean isFreeAction(int actionType) {
-        int flag = GameData.actions[actionType][4];
+        int flag = GameData.shopItems[actionType][4];
         return flag == 0;
     }
 
     public final int getActionCost(int actionType) {
         if (isFreeAction(actionType)) {
-            return getPlacement(GameData.actions[actionType][5]);
+            return getPlacement(GameData.shopItems[actionType][5]);
         }
-        if (hasUnlock(GameData.actions[actionType][4])) {
+        if (hasUnlock(GameData.shopItems[actionType][4])) {
             return 1;
         }
         return 0;
@@ -664,7 +664,7 @@ public class PetsApp extends GameApp
     public static int findSlotIndex(int value) {
         int i = 2;
         while (--i >= 0) {
-            if (GameData.ageChoices[i][1] == value) {
+            if (GameData.levelInfo[i][1] == value) {
                 return i;
             }
         }
@@ -1232,7 +1232,7 @@ public class PetsApp extends GameApp
     // =====================================================================
 
     private final void registerAchievements() {
-        SoundPlayer engine = ticker;
+        Ticker engine = ticker;
         for (int i = 0; i < 16; i++) {
             for (int j = 0; j < 6; j++) {
                 int id = GameData.sounds[i][j];
@@ -1372,7 +1372,7 @@ public class PetsApp extends GameApp
                     break;
 
                 case 1: //static
-                    queueScene(new MessageDialog(363, 360));
+                    queueScene(new TextPagerScreen(363, 360));
                     break;
 
                 case 2: //wap
@@ -1419,12 +1419,12 @@ public class PetsApp extends GameApp
             splashImage = null;
 
         if(splashSprite != null) {
-            splashSprite.release();
+            splashSprite.reset();
             splashSprite = null;
         }
 
         if(petSprite != null) {
-            petSprite.release();
+            petSprite.reset();
             petSprite = null;
         }
     }
@@ -1436,16 +1436,16 @@ public class PetsApp extends GameApp
 
     public final void onStart()
     {
-        SoundPlayer engine = ticker;
+        Ticker engine = ticker;
 
-        sndLookup = SoundTables.lookupTable;
-        resourceLoader = new BitmapFont();
+        resourceSizes = TableData.lookupTable;
+        resourceLoader = new TextRenderer();
         resourceLoader.load(0);
 
-        petSprite = new Sprite();
+        petSprite = new AnimatedSprite();
         if(petSprite != null)
         {
-            petSprite.load(32);
+            petSprite.canShow(32);
             petSprite.setSequence(0, 0, false);
             petSprite.setPosition(screenWidth << 12 >> 1, screenHeight << 12 >> 1);
         }
@@ -1564,7 +1564,7 @@ public class PetsApp extends GameApp
 
         petY += petH;
 
-        GameScreen fr2 = (GameScreen) loadingScene;
+        ResourceScene fr2 = (ResourceScene) loadingScene;
         int lineH = resourceLoader.lineHeight;
 
         int gfxW = screenWidth;
@@ -1594,7 +1594,7 @@ public class PetsApp extends GameApp
     {
         if(splashTimer != 0) return 1;
 
-        Dialog igm = null;
+        ListMenuScreen igm = null;
 
         if(pendingIndex == 0)
             pendingIndex = GameData.startupSequence[0];
@@ -1604,7 +1604,7 @@ public class PetsApp extends GameApp
             case 2:
                 if(saveData[8] == 0)
                 {
-                    igm = new Dialog(79);
+                    igm = new ListMenuScreen(79);
                     break;
                 }
                 else
@@ -1644,16 +1644,16 @@ public class PetsApp extends GameApp
 
     public final void resetState()
     {
-        GameScreen scene = null;
+        ResourceScene scene = null;
         switch(pendingAction)
         {
             case 0:
                 autoTick = true;
-                scene = new PetScreen();
+                scene = new redHeadedWoodpecker();
                 break;
 
             case 1:
-                scene = new NamingScreen();
+                scene = new napoleonFish();
                 break;
 
             case 2:
@@ -1666,7 +1666,7 @@ public class PetsApp extends GameApp
                 break;
 
             case 4:
-                scene = new InfoScreen(78);
+                scene = new ShopMenu(78);
                 break;
 
             case 5:
@@ -1683,7 +1683,7 @@ public class PetsApp extends GameApp
 
     public final int handleEvent(int esSlot, int eventId)
     {
-        Dialog igm = null;
+        ListMenuScreen igm = null;
 
         switch(eventId)
         {
@@ -1708,7 +1708,7 @@ public class PetsApp extends GameApp
                         break;
 
                     case 124:
-                        igm = new Dialog(72);
+                        igm = new ListMenuScreen(72);
                         break;
 
                     case 2:
@@ -1716,7 +1716,7 @@ public class PetsApp extends GameApp
                         break;
 
                     case 8:
-                        igm = new Dialog(73);
+                        igm = new ListMenuScreen(73);
                         break;
 
                     case 176:
@@ -1840,7 +1840,7 @@ public class PetsApp extends GameApp
                 }
 
                 if(splashSprite != null) {
-                    splashSprite.release();
+                    splashSprite.reset();
                     splashSprite = null;
                 }
 
@@ -1862,13 +1862,13 @@ public class PetsApp extends GameApp
 
                     if(1 == splashIndex)
                     {
-                        splashSprite = new Sprite();
+                        splashSprite = new AnimatedSprite();
                         if(splashSprite != null)
                         {
                             int w;
                             int h;
 
-                            splashSprite.load(2);
+                            splashSprite.canShow(2);
                             w = (screenWidth  >> 1) - ((splashSprite.width >> 1) >> 12);
                             h = (screenHeight >> 1) - ((splashSprite.height >> 1) >> 12);
 
@@ -1902,7 +1902,7 @@ public class PetsApp extends GameApp
             }
 
             if(splashSprite != null) {
-                splashSprite.paint(g, splashSprite.x, splashSprite.y,
+                splashSprite.paint(g, splashSprite.posX, splashSprite.posY,
                         screenWidth, screenHeight, 0, 0);
             }
 

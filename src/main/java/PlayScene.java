@@ -6,7 +6,7 @@ public final class PlayScene extends Scene {
 	// == 场景信息
 	// ==========================
 
-	public LevelMap level;
+	public antarcticFurSeal level;
 
 	public int cameraLimits[];
 
@@ -229,7 +229,7 @@ public final class PlayScene extends Scene {
 	 * 
 	 * deforms a point with the matrix, only first two rows is needed.
 	 */
-	public final int[] transfromXY(int orgX, int orgY) {
+	public final int[] transformPoint(int orgX, int orgY) {
 
 		scratchPoint[0] = (int) (((long) projectionMatrix[0][0] * (long) orgX + (long) projectionMatrix[1][0]
 				* (long) orgY) >> 12);
@@ -257,7 +257,7 @@ public final class PlayScene extends Scene {
 	public final void setLevelActive(boolean active) {
 
 		if (level != null) {
-			((SceneNode) level).enabled = active;
+			((Widget) level).enabled = active;
 		}
 	}
 
@@ -360,7 +360,7 @@ public final class PlayScene extends Scene {
 	private final void spawnEffect() {
 
 		final AnimatedSprite effect = new AnimatedSprite();
-		final SceneNode sprite = effect;
+		final Widget sprite = effect;
 
 		effect.canShow(60);
 
@@ -395,7 +395,7 @@ public final class PlayScene extends Scene {
 
 		for (int i = numActived; --i >= 0;) {
 
-			SceneNode sprite = null;
+			Widget sprite = null;
 
 			sprite = (AnimatedSprite) activePool.elements[i];
 
@@ -440,7 +440,7 @@ public final class PlayScene extends Scene {
 
 			index--;
 
-			final SceneNode sprite = (AnimatedSprite) idlePool.elements[index];
+			final Widget sprite = (AnimatedSprite) idlePool.elements[index];
 
 			idlePool.removeAt(index);
 
@@ -484,11 +484,11 @@ public final class PlayScene extends Scene {
 			slotCode = 0x20004;
 
 			if (leftBtn != null) {
-				((SceneNode) leftBtn).enabled = false;
+				((Widget) leftBtn).enabled = false;
 			}
 
 			if (rightBtn != null) {
-				((SceneNode) rightBtn).enabled = false;
+				((Widget) rightBtn).enabled = false;
 			}
 			break;
 		}
@@ -577,7 +577,7 @@ public final class PlayScene extends Scene {
 	 */
 	private void clearSelection() {
 
-		if (selected == findByType(3)) {
+		if (selected == getEntity(3)) {
 
 			selected.onSize(0);
 			selected.setTargetZ(0);
@@ -640,7 +640,7 @@ public final class PlayScene extends Scene {
 
 				sprite = (Actor) sprites.elements[i];
 
-				if (sprite != null && ((SceneNode) sprite).enabled) {
+				if (sprite != null && ((Widget) sprite).enabled) {
 
 					if (sprite.hidden) {
 
@@ -651,12 +651,12 @@ public final class PlayScene extends Scene {
 							}
 
 							if (sprite == player.focusedCreature) {
-								((SceneNode) player.focusedCreature).enabled = false;
+								((Widget) player.focusedCreature).enabled = false;
 								player.cancelTarget();
 							}
 						}
 
-						((SceneNode) sprite).enabled = false;
+						((Widget) sprite).enabled = false;
 						sprites.removeAt(i);
 						deadSprites.remove(sprite);
 
@@ -666,7 +666,7 @@ public final class PlayScene extends Scene {
 			}
 
 			if (specialEnemy != null) {
-				((SceneNode) specialEnemy).enabled = false;
+				((Widget) specialEnemy).enabled = false;
 			}
 
 			selected = null;
@@ -682,7 +682,7 @@ public final class PlayScene extends Scene {
 	 */
 	private void deselectIfSelected() {
 
-		SceneNode sprite = null;
+		Widget sprite = null;
 
 		if (sprites != null && deadSprites != null) {
 
@@ -736,7 +736,7 @@ public final class PlayScene extends Scene {
 					break;
 				}
 
-				if (!((SceneNode) sprite).enabled) {
+				if (!((Widget) sprite).enabled) {
 					continue;
 				}
 
@@ -791,7 +791,7 @@ public final class PlayScene extends Scene {
 					break;
 				}
 
-				if (!((SceneNode) sprite).enabled) {
+				if (!((Widget) sprite).enabled) {
 					continue;
 				}
 
@@ -827,7 +827,7 @@ public final class PlayScene extends Scene {
 
 			int index = sprites.indexOf(sprite);
 
-			if (index > -1 && ((SceneNode) sprite).enabled) {
+			if (index > -1 && ((Widget) sprite).enabled) {
 
 				if (sprite.primaryCount <= 0) {
 					return false;
@@ -857,7 +857,7 @@ public final class PlayScene extends Scene {
 		Actor missile = null;
 		final MovableActor missileHaloArrow = (MovableActor) sprite;
 
-		if ((missile = findByType(2)) != null) {
+		if ((missile = getEntity(2)) != null) {
 
 			if (player.focusedCreature == missileHaloArrow) {
 				player.handleMessage(null, 0x193);
@@ -889,7 +889,7 @@ public final class PlayScene extends Scene {
 	/**
 	 * 按类型查找
 	 */
-	public final MovableActor findByType(int type) {
+	public final MovableActor getEntity(int type) {
 
 		MovableActor missile = null;
 
@@ -1053,8 +1053,8 @@ public final class PlayScene extends Scene {
 
 		int type = GameApp.nextRandom() & 0x7FFFFFFF;
 
-		final Actor halo_1 = findByType(3);
-		final Actor halo_0 = findByType(0);
+		final Actor halo_1 = getEntity(3);
+		final Actor halo_0 = getEntity(0);
 
 		if ((halo_1 != null && halo_1.enabled) || (halo_0 != null && halo_0.enabled)) {
 			return;
@@ -1147,12 +1147,12 @@ public final class PlayScene extends Scene {
 
 			missile = null;
 
-			missile = findByType(2);
+			missile = getEntity(2);
 
 			missile.offset = 400 * 1024;
 
 			player.isDone = true;
-			player.frameCounter = type;
+			player.spareValue = type;
 			player.onReset();
 		}
 	}
@@ -1176,7 +1176,7 @@ public final class PlayScene extends Scene {
 		int posX = 0;
 		int posY = 0;
 
-		if ((target = findByType(2)) != null) {
+		if ((target = getEntity(2)) != null) {
 			posX = target.targetX;
 			posY = target.targetY;
 		}
@@ -1184,19 +1184,19 @@ public final class PlayScene extends Scene {
 		switch (type) {
 		case 8:
 		case 9:
-			if ((target = findByType(5)) != null && ((SceneNode) target).enabled) {
+			if ((target = getEntity(5)) != null && ((Widget) target).enabled) {
 				target = null;
 			}
 			break;
 		case 10:
-			if ((target = findByType(11)) != null && ((SceneNode) target).enabled) {
+			if ((target = getEntity(11)) != null && ((Widget) target).enabled) {
 				target = null;
 			}
 			break;
 		case 15:
-			if ((target = findByType(3)) != null) {
+			if ((target = getEntity(3)) != null) {
 
-				if (((SceneNode) target).enabled) {
+				if (((Widget) target).enabled) {
 					target = null;
 				} else {
 					LevelApp.applyItemFlags(0x80000080);
@@ -1204,9 +1204,9 @@ public final class PlayScene extends Scene {
 			}
 			break;
 		case 16:
-			if ((target = findByType(0)) != null) {
+			if ((target = getEntity(0)) != null) {
 
-				if (((SceneNode) target).enabled) {
+				if (((Widget) target).enabled) {
 					target = null;
 				} else {
 					LevelApp.applyItemFlags(0x80000100);
@@ -1214,14 +1214,14 @@ public final class PlayScene extends Scene {
 			}
 			break;
 		case 17:
-			if ((target = findByType(10)) != null && ((SceneNode) target).enabled) {
+			if ((target = getEntity(10)) != null && ((Widget) target).enabled) {
 				target = null;
 			}
 			break;
 		case 23:
-			if ((target = findByType(7)) != null) {
+			if ((target = getEntity(7)) != null) {
 
-				if (((SceneNode) target).enabled) {
+				if (((Widget) target).enabled) {
 					target = null;
 				} else {
 
@@ -1239,7 +1239,7 @@ public final class PlayScene extends Scene {
 
 		if (type != 8 && type != 9) {
 			if (specialEnemy != null) {
-				((SceneNode) specialEnemy).enabled = false;
+				((Widget) specialEnemy).enabled = false;
 			}
 		}
 
@@ -1249,7 +1249,7 @@ public final class PlayScene extends Scene {
 
 			selectPrevious();
 
-			((SceneNode) target).enabled = true;
+			((Widget) target).enabled = true;
 
 			clearSelection();
 
@@ -1266,7 +1266,7 @@ public final class PlayScene extends Scene {
 					return;
 				}
 
-				if ((target = findByType(1)) != null) {
+				if ((target = getEntity(1)) != null) {
 
 					player.changeTarget(0, 0, target);
 
@@ -1313,7 +1313,7 @@ public final class PlayScene extends Scene {
 
 			final int TYPE_SPOT_REFERENCE = 0x2;
 
-			final MovableActor target = findByType(TYPE_SPOT_REFERENCE);
+			final MovableActor target = getEntity(TYPE_SPOT_REFERENCE);
 
 			target.offset = 409600;
 
@@ -1360,7 +1360,7 @@ public final class PlayScene extends Scene {
 		}
 		case 1900: {
 
-			final Actor OBJ_TWISTER = findByType(0x7);
+			final Actor OBJ_TWISTER = getEntity(0x7);
 
 			if (OBJ_TWISTER != null) {
 				deselectIfSelected();
@@ -1369,7 +1369,7 @@ public final class PlayScene extends Scene {
 		}
 		case 2000: {
 
-			final Actor target = findByType(0x7);
+			final Actor target = getEntity(0x7);
 
 			if (target != null) {
 				deselectIfSelected();
@@ -1383,7 +1383,7 @@ public final class PlayScene extends Scene {
 
 			final int TYPE_SPOT_REFERENCE = 0x2;
 
-			final MovableActor target = findByType(TYPE_SPOT_REFERENCE);
+			final MovableActor target = getEntity(TYPE_SPOT_REFERENCE);
 
 			target.offset = 409600;
 
@@ -1406,7 +1406,7 @@ public final class PlayScene extends Scene {
 
 			final int TYPE_SPOT_REFERENCE = 0x2;
 
-			final MovableActor target = findByType(TYPE_SPOT_REFERENCE);
+			final MovableActor target = getEntity(TYPE_SPOT_REFERENCE);
 
 			target.offset = 409600;
 
@@ -1434,7 +1434,7 @@ public final class PlayScene extends Scene {
 				leftBtn.setPosition(spawnX, spawnY);
 				leftBtn.setLayer(spawnLayer + 0x64000);
 
-				((SceneNode) leftBtn).enabled = true;
+				((Widget) leftBtn).enabled = true;
 			}
 
 			if (rightBtn != null) {
@@ -1442,7 +1442,7 @@ public final class PlayScene extends Scene {
 				rightBtn.setPosition(spawnX, spawnY);
 				rightBtn.setLayer(spawnLayer - 0x64000);
 
-				((SceneNode) rightBtn).enabled = true;
+				((Widget) rightBtn).enabled = true;
 			}
 			break;
 		}
@@ -1450,9 +1450,9 @@ public final class PlayScene extends Scene {
 
 			Actor target = null;
 
-			if ((target = findByType(10)) != null) {
+			if ((target = getEntity(10)) != null) {
 
-				if (!((SceneNode) target).enabled) {
+				if (!((Widget) target).enabled) {
 					selectByEvent(17);
 				}
 
@@ -1470,11 +1470,11 @@ public final class PlayScene extends Scene {
 		}
 		case 2500: {
 
-			Actor OBJ_MISSILE = findByType(11);
+			Actor OBJ_MISSILE = getEntity(11);
 
 			if (OBJ_MISSILE != null) {
 
-				if (!((SceneNode) OBJ_MISSILE).enabled) {
+				if (!((Widget) OBJ_MISSILE).enabled) {
 					selectByEvent(10);
 				}
 
@@ -1494,9 +1494,9 @@ public final class PlayScene extends Scene {
 
 			MovableActor target = null;
 
-			if ((target = findByType(5)) != null) {
+			if ((target = getEntity(5)) != null) {
 
-				if (!((SceneNode) target).enabled) {
+				if (!((Widget) target).enabled) {
 					selectByEvent(8);
 				}
 
@@ -1504,7 +1504,7 @@ public final class PlayScene extends Scene {
 
 					if (App.getPlacement(currentSlot) > 0) {
 
-						if (App.hasUnlock(GameData.itemInfo[9][4])) {
+						if (App.hasUnlock(GameData.shopItems[9][4])) {
 							target.setSequence(1, 0, true);
 						} else {
 							target.setSequence(0, 0, true);
@@ -1512,7 +1512,7 @@ public final class PlayScene extends Scene {
 
 						App.setPlacement(currentSlot, App.getPlacement(currentSlot) - 1);
 
-						((SceneNode) specialEnemy).enabled = true;
+						((Widget) specialEnemy).enabled = true;
 
 						specialEnemy.setPosition(target.posX, target.anchorY);
 						specialEnemy.setLayer(target.layer + 0x1000);
@@ -1582,7 +1582,7 @@ public final class PlayScene extends Scene {
 
 		this.focusY = scratchPoint[1];
 
-		Actor missile = findByType(2);
+		Actor missile = getEntity(2);
 
 		if (missile != null) {
 			missile.moveTo(this.mapBounds[0] + this.mapBounds[2] >> 1, this.mapBounds[3] + this.mapBounds[1] >> 1, 0);
@@ -1629,13 +1629,13 @@ public final class PlayScene extends Scene {
 
 			if (app.getAge() == 0) {
 
-				if (app.hasUnlock(GameData.itemInfo[7][4])) {
+				if (app.hasUnlock(GameData.shopItems[7][4])) {
 					missile.setSequence(1, 0, false);
 				} else {
 					missile.setSequence(0, 0, false);
 				}
 
-				((SceneNode) missile).enabled = true;
+				((Widget) missile).enabled = true;
 			}
 
 			missile.allocData(0x2c);
@@ -1658,7 +1658,7 @@ public final class PlayScene extends Scene {
 
 			missile.moveTo(deltaX, deltaY, 0);
 
-			((SceneNode) missile).enabled = false;
+			((Widget) missile).enabled = false;
 
 			missile.allocData(0x1d);
 			missile.startSpeed = 0;
@@ -1675,7 +1675,7 @@ public final class PlayScene extends Scene {
 				player.moveTo(deltaX, deltaY, 0);
 			}
 
-			sprite = findByType(1);
+			sprite = getEntity(1);
 
 			if (sprite != null) {
 				sprite.moveTo(deltaX, deltaY, 0);
@@ -1690,7 +1690,7 @@ public final class PlayScene extends Scene {
 
 			missile.moveTo(deltaX, deltaY, 0);
 
-			((SceneNode) missile).enabled = false;
+			((Widget) missile).enabled = false;
 
 			missile.allocData(0x38);
 
@@ -1710,7 +1710,7 @@ public final class PlayScene extends Scene {
 
 			missile.moveTo(deltaX, deltaY, 0);
 
-			((SceneNode) missile).enabled = false;
+			((Widget) missile).enabled = false;
 
 			missile.allocData(0x39);
 
@@ -1829,7 +1829,7 @@ public final class PlayScene extends Scene {
 
 				addChild(specialEnemy);
 
-				((SceneNode) specialEnemy).enabled = false;
+				((Widget) specialEnemy).enabled = false;
 			}
 
 			break;
@@ -1920,7 +1920,7 @@ public final class PlayScene extends Scene {
 		}
 		case 10:
 			// 加载地图数据
-			level = new LevelMap(GameData.levelInfo[app.getAge()][2],
+			level = new antarcticFurSeal(GameData.levelInfo[app.getAge()][2],
 					GameData.levelInfo[app.getAge()][3]);
 
 			if (level != null) {
@@ -1981,9 +1981,9 @@ public final class PlayScene extends Scene {
 				final int dress_form = app.getAppearance(0);
 				final int dress_profile = app.getAppearance(1);
 
-				player.profile = GameData.appearanceInfo[dress_form][2 + dress_profile][0];
+				player.loadPriority = GameData.appearanceFrames[dress_form][2 + dress_profile][0];
 
-				player.canShow(GameData.appearanceInfo[dress_form][0][0]);
+				player.canShow(GameData.appearanceFrames[dress_form][0][0]);
 
 				for (int i = 0; i < 27; i++) {
 					player.setItemScore(i, app.getItemCount(i));
@@ -2013,7 +2013,7 @@ public final class PlayScene extends Scene {
 				missile.addPrimary(ACTION_TOUCH_DRAGON, 0x75);
 
 				if (app.getOwnerName() != null) {
-					player.setOwnerName(app.getOwnerName());
+					player.setData(app.getOwnerName());
 				}
 
 				player.initCounters();
@@ -2102,7 +2102,7 @@ public final class PlayScene extends Scene {
 
 				leftBtn.setSequence(ACTION_START_GLIDE, 0, false);
 
-				((SceneNode) leftBtn).enabled = false;
+				((Widget) leftBtn).enabled = false;
 			}
 
 			rightBtn = new AnimatedSprite();
@@ -2115,7 +2115,7 @@ public final class PlayScene extends Scene {
 
 				rightBtn.setSequence(ACTION_END_GLIDE, 0, false);
 
-				((SceneNode) rightBtn).enabled = false;
+				((Widget) rightBtn).enabled = false;
 			}
 
 			type = 96;
@@ -2188,7 +2188,7 @@ public final class PlayScene extends Scene {
 		updateCollisions();
 
 		// 更新选择物体
-		if (player.focusedCreature == findByType(3)) {
+		if (player.focusedCreature == getEntity(3)) {
 			if (player.focusedCreature != null) {
 				if (selected != player) {
 					selected = player;
@@ -2205,7 +2205,7 @@ public final class PlayScene extends Scene {
 		final PetsApp play_App = (PetsApp) GameApp.instance;
 
 		play_App.setLevelProgress(player.slotLimits[0]);
-		play_App.setComboCount(player.comboCount);
+		play_App.setHappiness(player.comboCount);
 
 		for (int i = 0; i < 5; i++) {
 			play_App.setSlotValue(i, player.slotValues[i]);
@@ -2247,12 +2247,12 @@ public final class PlayScene extends Scene {
 
 	public final void paint(Graphics g) {
 
-		g.setClip(bounds[0] >> 12, bounds[1] >> 12, width3 >> 12, height2 >> 12);
+		g.setClip(bounds[0] >> 12, bounds[1] >> 12, width >> 12, height >> 12);
 
 		// Draws the background.
 		g.setColor(0x000000);
 
-		g.fillRect(bounds[0] >> 12, bounds[1] >> 12, width3 >> 12, height2 >> 12);
+		g.fillRect(bounds[0] >> 12, bounds[1] >> 12, width >> 12, height >> 12);
 
 		super.paint(g);
 	}

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ResourceScene extends SceneGroup
+public class ResourceScene extends Scene
 {
 	private byte[] data;
 	private int offset, frameCount, objectsRead, frameTime;
@@ -66,17 +66,17 @@ public class ResourceScene extends SceneGroup
 		}
 	}
 	
-	public boolean attach(SceneObject object)
+	public boolean attach(Widget object)
 	{
 		switch (object.anchorX)
 		{
 		case 99:
-			super.parent2 = object;
+			super.focus = object;
 			object.enabled = false;
 			break;
 			
 		case 98:
-			this.focusedChild = object;
+			this.focusChild = object;
 			object.enabled = false;
 			break;
 		}
@@ -163,24 +163,24 @@ public class ResourceScene extends SceneGroup
 					this.offset++;
 					this.objectsRead++;
 					
-					SceneObject object = null;
+					Widget object = null;
 					
 					switch (key)
                     {
                     case 1:
-                        object = new SceneObject();
+                        object = new Widget();
                         break;
 
                     case 2:
-                        object = new SpriteObject();
+                        object = new AnimatedSprite();
                         break;
 
                     case 3:
-                        object = new TextObject();
+                        object = new TextWidget();
                         break;
 
                     case 4:
-                        object = new CustomObject();
+                        object = new seaWhip();
                         break;
                     }
 					
@@ -231,31 +231,31 @@ public class ResourceScene extends SceneGroup
                             int sequenceIndex = (int)(this.data[this.offset] & 0xFF);
                             this.offset++;
 
-                            if (onIndex > -1 && object.canShow(onIndex)) ((SpriteObject)object).setSequence(sequenceIndex, 0, false);
+                            if (onIndex > -1 && object.canShow(onIndex)) ((AnimatedSprite)object).setSequence(sequenceIndex, 0, false);
                             break;
                             
                         case 3:
                             int idLength = GameApp.readIntLE(this.data, this.offset);
                             this.offset += 4;
 
-                            if (idLength > -1) ((TextObject)object).loadText(idLength);
+                            if (idLength > -1) ((TextWidget)object).loadText(idLength);
                             this.offset += 4;
                             
                             int paintFlags = (int)(this.data[this.offset] & 0xFF);
                             this.offset++;
 
-                            ((TextObject)object).alignment = paintFlags >> 4 & 0xF;
-                            ((TextObject)object).styleMode = paintFlags & 0xF;
+                            ((TextWidget)object).alignment = paintFlags >> 4 & 0xF;
+                            ((TextWidget)object).styleMode = paintFlags & 0xF;
 
                             int onData = GameApp.readIntLE(this.data, this.offset);
                             this.offset += 4;
 
-                            ((TextObject)object).fillColor = onData;
+                            ((TextWidget)object).fillColor = onData;
 
                             onData = GameApp.readIntLE(this.data, this.offset);
                             this.offset += 4;
 
-                            ((TextObject)object).borderColor = onData;
+                            ((TextWidget)object).borderColor = onData;
                             break;
                         }
 						
@@ -263,7 +263,7 @@ public class ResourceScene extends SceneGroup
 						else
 						{
 							object.removed = true;
-							this.removed2.add(object);
+							this.removed.add(object);
 						}
 					}
 				}
@@ -293,7 +293,7 @@ public class ResourceScene extends SceneGroup
 			else
 			{
 				g.setColor(this.color);
-				g.fillRect(this.bounds[0] >> 12, this.bounds[1] >> 12, this.width3 >> 12, this.height2 >> 12);
+				g.fillRect(this.bounds[0] >> 12, this.bounds[1] >> 12, this.width >> 12, this.height >> 12);
 			}
 		}
 		
@@ -312,7 +312,7 @@ public class ResourceScene extends SceneGroup
 	// Advances the key-sequence triggers using the currently pressed keys.
 	public void onHide()
 	{
-		int keyPressed = GameApp.instance.keyPressed;
+		int keyPressed = GameApp.instance.pressedKeys;
 		boolean completed = false;
 		
 		if (this.activeIndex < 0)

@@ -1,8 +1,8 @@
-public final class ShopMenu extends MenuPanel
+public final class ShopMenu extends ListMenuScreen
 {
 	// ---- 槽口 ----
-	private SpriteWidget[]      rowViews       = new SpriteWidget[6];
-	private FrameWidget[]   rowBoxes       = new FrameWidget[6];
+	private AnimatedSprite[]      rowViews       = new AnimatedSprite[6];
+	private seaWhip[]   rowBoxes       = new seaWhip[6];
 	private TextWidget[]       rowLabels      = new TextWidget[6];
 	private TextWidget[]       rowIcons       = new TextWidget[6];
 
@@ -35,7 +35,7 @@ public final class ShopMenu extends MenuPanel
 	private Widget        cancelButton;							// part of purchase panel
 	private TextWidget           quantityText;					// text of quantity
 	private int            unitPrice;						// price of item per unit
-	private FrameWidget priceText;						// frame of purchase panel
+	private seaWhip priceText;						// frame of purchase panel
 	private int            totalCost;				// total cost
 	private TextWidget           totalText;					// text of money on hand
 	private TextWidget           costText;					// text of total cost
@@ -76,7 +76,7 @@ public final class ShopMenu extends MenuPanel
 	// メニュー のリストアップ
 	private final void refreshRows()
 	{
-		PetsApp app = (PetsApp)Core.instance;
+		PetsApp app = (PetsApp)GameApp.instance;
 		int       i, seq;
 		rowCount = 0;
 		if ( menuDepth == 0 ) {
@@ -125,7 +125,7 @@ public final class ShopMenu extends MenuPanel
 		// 選択中のアイテム を更新
 		currentItem = null;
 		if ( itemList != null && cursorIndex[ menuDepth ] >= 0 )
-			currentItem = (Widget)itemList.children[ cursorIndex[ menuDepth ] ];
+			currentItem = (Widget)itemList.elements[ cursorIndex[ menuDepth ] ];
 		updateIcons();
 		if ( scrollUpArrow != null )
 			((Widget)scrollUpArrow).enabled = ( rowCount > 1 );
@@ -139,7 +139,7 @@ public final class ShopMenu extends MenuPanel
 		PetsApp app;
 		int       i, energy;
 
-		energy = (app = (PetsApp)Core.instance).getEnergy();
+		energy = (app = (PetsApp)GameApp.instance).getEnergy();
 
 		for ( i = 0; i < slotCount; ++i ) {
 			// row sprite
@@ -172,7 +172,7 @@ public final class ShopMenu extends MenuPanel
 				if ( menuDepth == 1 && ( pageOffset[ menuDepth ] + i ) < rowCount ) {
 					int optionIndex = (int)rowTable[ pageOffset[ menuDepth ] + i ][ 2 ];
 					// price
-					rowIcons[ i ].setTextFromCodes( Core.abs( (int)GameData.shopItems[ optionIndex ][ 2 ] ), true );
+					rowIcons[ i ].setTextFromCodes( GameApp.abs( (int)GameData.shopItems[ optionIndex ][ 2 ] ), true );
 					rowIcons[ i ].insertChar( 0, (byte)' ' );
 					rowIcons[ i ].insertChar( 0, (byte)'~' );
 					((Widget)rowIcons[ i ]).enabled = true;
@@ -193,7 +193,7 @@ public final class ShopMenu extends MenuPanel
 	// ---- 選択されたアイテム の決定 ----
 	private final void selectCurrent()
 	{
-		PetsApp app = (PetsApp)Core.instance;
+		PetsApp app = (PetsApp)GameApp.instance;
 		int row = cursorIndex[ menuDepth ] + pageOffset[ menuDepth ];
 
 		// トップレベル: カテゴリ を開く
@@ -274,7 +274,7 @@ public final class ShopMenu extends MenuPanel
 	// メッセージ ウィンドウ を表示
 	private final void showTextById( int id )
 	{
-		showText( Core.getString( id ) );
+		showText( GameApp.getString( id ) );
 	}
 	
 	// 購入ウィンドウ の表示/非表示
@@ -310,7 +310,7 @@ public final class ShopMenu extends MenuPanel
 	
 	// 購入ウィンドウ を開く
 	private final void beginPurchase() {
-		money = ((PetsApp)Core.instance).getEnergy();
+		money = ((PetsApp)GameApp.instance).getEnergy();
 
 		setPurchaseEnabled( true );
 		if ( totalText != null ) {
@@ -407,7 +407,7 @@ public final class ShopMenu extends MenuPanel
 		cursorIndex[ menuDepth ] = item;
 		// 選択中のアイテム を更新
 		if ( itemList != null && cursorIndex[ menuDepth ] >= 0 )
-			currentItem = (Widget)itemList.children[ cursorIndex[ menuDepth ] ];
+			currentItem = (Widget)itemList.elements[ cursorIndex[ menuDepth ] ];
 
 		return currentItem;				// 選択されたアイテム
 	}
@@ -447,7 +447,7 @@ public final class ShopMenu extends MenuPanel
 		cursorIndex[ menuDepth ] = item;
 		// 選択中のアイテム を更新
 		if ( itemList != null && cursorIndex[ menuDepth ] >= 0 )
-			currentItem = (Widget)itemList.children[ cursorIndex[ menuDepth ] ];
+			currentItem = (Widget)itemList.elements[ cursorIndex[ menuDepth ] ];
 
 		return currentItem;				// 選択されたアイテム
 	}
@@ -458,14 +458,14 @@ public final class ShopMenu extends MenuPanel
 		super.updateIcons();
 		if ( rowCount > 0 ) {
 			if ( detailText != null && menuDepth == 1 ) {
-				PetsApp app = (PetsApp)Core.instance;
+				PetsApp app = (PetsApp)GameApp.instance;
 				int row = cursorIndex[ menuDepth ] + pageOffset[ menuDepth ];
-				byte[] format = Core.getString( 113 );
+				byte[] format = GameApp.getString( 113 );
 				// {0}: cost, {1}: item name
 				byte[][] rules;
-				(rules = new byte[ 2 ][])[ 0 ] = Core.intToBytes( app.getActionCost( (int)rowTable[ row ][ 2 ] ) );
-				rules[ 1 ] = Core.getString( (int)rowTable[ row ][ 0 ] );
-				format = Core.formatString( format, rules, rules.length );
+				(rules = new byte[ 2 ][])[ 0 ] = GameApp.intToBytes( app.getActionCost( (int)rowTable[ row ][ 2 ] ) );
+				rules[ 1 ] = GameApp.getString( (int)rowTable[ row ][ 0 ] );
+				format = GameApp.formatString( format, rules, rules.length );
 				detailText.setText( format, true );
 			}
 		}
@@ -523,7 +523,7 @@ public final class ShopMenu extends MenuPanel
 		else if ( todo == 4105 )
 			quantityText = (TextWidget)child;
 		else if ( todo == 4106 ) {
-			priceText = (FrameWidget)child;
+			priceText = (seaWhip)child;
 			priceText.level = 0x31ce00;
 		}
 		else if ( todo == 4107 )
@@ -548,14 +548,14 @@ public final class ShopMenu extends MenuPanel
 		}
 		else if ( 1000 <= todo && todo < 1000 + rowViews.length ) {
 			// row sprite
-			rowViews[ todo - 1000 ] = (SpriteWidget)child;
+			rowViews[ todo - 1000 ] = (AnimatedSprite)child;
 			if 
 				( ( todo = ( todo - 1000 ) + 1 ) > slotCount )
 				slotCount = todo;
 		}
 		else if ( 1100 <= todo && todo < 1100 + rowBoxes.length ) {
 			// 枠
-			rowBoxes[ todo - 1100 ] = (FrameWidget)child;
+			rowBoxes[ todo - 1100 ] = (seaWhip)child;
 			rowBoxes[ todo - 1100 ].kind = 6;
 			rowBoxes[ todo - 1100 ].level = 0x535d9b;
 			if 
@@ -577,7 +577,7 @@ public final class ShopMenu extends MenuPanel
 				slotCount = todo;
 		}
 		else if ( todo == 5000 || todo == 5001 || todo == 5002 ) {
-			((FrameWidget)child).kind = 5;
+			((seaWhip)child).kind = 5;
 		}
 
 		return super.attach( child );
@@ -588,7 +588,7 @@ public final class ShopMenu extends MenuPanel
 		PetsApp app;
 		int      selection;
 		
-		selection = (app = (PetsApp)Core.instance).keyPressed;
+		selection = (app = (PetsApp)GameApp.instance).pressedKeys;
 
 		switch ( modeState ) {
 		// ---- normal state ----
@@ -682,7 +682,7 @@ public final class ShopMenu extends MenuPanel
 	
 	public final void toggleOption( int option )
 	{
-		PetsApp app = (PetsApp)Core.instance;
+		PetsApp app = (PetsApp)GameApp.instance;
 
 		switch ( option ) {
 		case 1:

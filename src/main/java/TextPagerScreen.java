@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class TextPagerScreen extends Scene
+public final class TextPagerScreen extends ResourceScene
 {
     private int textId;
     private int startOffset;
@@ -21,8 +21,8 @@ public final class TextPagerScreen extends Scene
     private AnimatedSprite prevButton;
     private AnimatedSprite nextButton;
 
-    private TextInput textField;
-    private TextPanel caret;
+    private TextWidget textField;
+    private Widget caret;
 
     public TextPagerScreen(int mode, int id)
     {
@@ -91,7 +91,7 @@ public final class TextPagerScreen extends Scene
         
         if (id == 7000)
         {
-            textField = (TextInput) element;
+            textField = (TextWidget) element;
 
            
             textField.loadText(startOffset);
@@ -99,7 +99,7 @@ public final class TextPagerScreen extends Scene
         }
         else if (id == 7001)
         {
-            caret = (TextPanel) element;
+            caret = (Widget) element;
             caret.enabled = false;
         }
         else if (id == 7005)
@@ -119,7 +119,7 @@ public final class TextPagerScreen extends Scene
         int keys = 0;
         GameApp app = GameApp.instance;
        
-        keys = app.keyPressed;
+        keys = app.pressedKeys;
 
         if ((keys & 0x60000) != 0)
         {

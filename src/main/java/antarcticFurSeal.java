@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class antarcticFurSeal extends purpleFinch {
+public final class antarcticFurSeal extends Widget {
     public Image[] tileImages;
 
     public int columns;

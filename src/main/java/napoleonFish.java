@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class napoleonFish extends wolverine {
+public final class napoleonFish extends ResourceScene {
 
-	private manatee[] toolbarButtons;
-	private manatee[][] leftGrid;
-	private manatee[][] rightGrid;
-	private manatee centerButton;
-	private manatee[] bottomButtons;
-	private largeTreeShrew nameLabel;
-	private largeTreeShrew currentPet;
+	private AnimatedSprite[] toolbarButtons;
+	private AnimatedSprite[][] leftGrid;
+	private AnimatedSprite[][] rightGrid;
+	private AnimatedSprite centerButton;
+	private AnimatedSprite[] bottomButtons;
+	private TextWidget nameLabel;
+	private TextWidget currentPet;
 	private int centerX;
 	private int centerY;
 	private int[] savedRect;
@@ -16,7 +16,7 @@ public final class napoleonFish extends wolverine {
 	private int pendingStep;
 	private int[] selection;
 	private byte[] petData;
-	private largeTreeShrew backButton;
+	private TextWidget backButton;
 	private seaWhip nextButton;
 	private int idleTime;
 	
@@ -26,10 +26,10 @@ public final class napoleonFish extends wolverine {
 	
 	public napoleonFish() {
 		super(69);
-		toolbarButtons = new manatee[4];
-		leftGrid = new manatee[2][4];
-		rightGrid = new manatee[2][4];
-		bottomButtons = new manatee[5];
+		toolbarButtons = new AnimatedSprite[4];
+		leftGrid = new AnimatedSprite[2][4];
+		rightGrid = new AnimatedSprite[2][4];
+		bottomButtons = new AnimatedSprite[5];
 		selection = new int[4];
 		savedRect = new int[4];
 	}
@@ -52,7 +52,7 @@ public final class napoleonFish extends wolverine {
 				do {
 					if (++result >= 4)
 						result = 0;
-				} while (kissingGourami.table[state][result][0] ==
+				} while (GameData.moodFrames[state][result][0] ==
 						-1);
 				break;
 
@@ -60,7 +60,7 @@ public final class napoleonFish extends wolverine {
 				do {
 					if (++result >= 4)
 						result = 0;
-				} while (kissingGourami.table[state][result][0] ==
+				} while (GameData.moodFrames[state][result][0] ==
 						-1);
 				break;
 
@@ -88,7 +88,7 @@ public final class napoleonFish extends wolverine {
 				do {
 					if (--result < 0)
 						result = 3;
-				} while (kissingGourami.table[state][result][0] ==
+				} while (GameData.moodFrames[state][result][0] ==
 						-1);
 				break;
 			
@@ -96,7 +96,7 @@ public final class napoleonFish extends wolverine {
 				do {
 					if (--result < 0)
 						result = 3;
-				} while (kissingGourami.table[state][result][0] ==
+				} while (GameData.moodFrames[state][result][0] ==
 						-1);
 				break;
 				
@@ -120,7 +120,7 @@ public final class napoleonFish extends wolverine {
 	private final void prevPage() {
 		if (state > 0) {
 			if (state == 4 && currentPet.text != null)
-				petData = BaseApp.copyBytes(currentPet.text);
+				petData = GameApp.copyBytes(currentPet.text);
 			state--;
 			refreshButtons();
 		}
@@ -131,12 +131,12 @@ public final class napoleonFish extends wolverine {
 		
 		result = -1;
 		if (state != 4)
-			result = kissingGourami.table[state][selection[state]][1];
+			result = GameData.moodFrames[state][selection[state]][1];
 		
 		if (nameLabel != null &&
-				nameLabel.clipWidth != kissingGourami.ids[state]) {
-			nameLabel.loadText(kissingGourami.ids[state]);
-			nameLabel.clipWidth = kissingGourami.ids[state];
+				nameLabel.clipWidth != GameData.ids[state]) {
+			nameLabel.loadText(GameData.ids[state]);
+			nameLabel.clipWidth = GameData.ids[state];
 		}
 		if (result > -1 &&
 				currentPet != null)
@@ -144,34 +144,34 @@ public final class napoleonFish extends wolverine {
 		for (int k = 0; k < 2; k++) {
 			for (int j = 0; j < 4; j++) {
 				if (leftGrid[k][j] != null)
-					((purpleFinch)leftGrid[k][j]).enabled =
+					((Widget)leftGrid[k][j]).enabled =
 							( k == selection[0] ) &&
 							( j == selection[1] );
 				if (rightGrid[k][j] != null) {
 					if ((k == selection[0]) &&
 							(j == selection[3])) {
-						((purpleFinch)rightGrid[k][j]).enabled = true;
+						((Widget)rightGrid[k][j]).enabled = true;
 						rightGrid[k][j].
 							setSequence(selection[2], 0, false);
 					} else
-						((purpleFinch)rightGrid[k][j]).enabled = false;
+						((Widget)rightGrid[k][j]).enabled = false;
 				}
 			}
 		}
 		if (centerButton != null)
 			if (bottomButtons[state] != null) {
 				centerButton.setPosition(bottomButtons[state].posX, bottomButtons[state].posY);
-				((purpleFinch)centerButton).enabled = true;
+				((Widget)centerButton).enabled = true;
 			} else
-				((purpleFinch)centerButton).enabled = false;
+				((Widget)centerButton).enabled = false;
 		if (toolbarButtons[0] != null)
-			((purpleFinch)toolbarButtons[0]).enabled = state != 4;
+			((Widget)toolbarButtons[0]).enabled = state != 4;
 		if (toolbarButtons[2] != null)
-			((purpleFinch)toolbarButtons[2]).enabled = state != 4;
+			((Widget)toolbarButtons[2]).enabled = state != 4;
 		if (toolbarButtons[1] != null)
-			((purpleFinch)toolbarButtons[1]).enabled = state > 0;
+			((Widget)toolbarButtons[1]).enabled = state > 0;
 		if (toolbarButtons[3] != null)
-			((purpleFinch)toolbarButtons[3]).enabled = state < 4;
+			((Widget)toolbarButtons[3]).enabled = state < 4;
 	
 		setPetMode(state == 4);
 	
@@ -179,19 +179,19 @@ public final class napoleonFish extends wolverine {
 	}
 	
 	private final void createLeftItem(int a1, int a2) {
-		manatee item;
+		AnimatedSprite item;
 		int pid;
 		int lid;
 		
 		item = null;
 		if (leftGrid[a1][a2] == null) {
 			// create the item
-			pid = kissingGourami.table[1][a2][0];
-			lid = kissingGourami.table[0][a1][0];
+			pid = GameData.moodFrames[1][a2][0];
+			lid = GameData.moodFrames[0][a1][0];
 			if (pid < 0 ||
 					lid < 0)
 				return;
-			item = new manatee();
+			item = new AnimatedSprite();
 			item.loadPriority = pid;
 			item.canShow(lid);
 			addChild(item);
@@ -202,19 +202,19 @@ public final class napoleonFish extends wolverine {
 	}
 
 	private final void createRightItem(int a1, int a2) {
-		manatee item;
+		AnimatedSprite item;
 		int pid;
 		int lid;
 		
 		item = null;
 		if (rightGrid[a1][a2] == null) {
 			// create the item
-			pid = kissingGourami.table[3][a2][0];
-			lid = kissingGourami.table[2][a1][0];
+			pid = GameData.moodFrames[3][a2][0];
+			lid = GameData.moodFrames[2][a1][0];
 			if (pid < 0 ||
 					lid < 0)
 				return;
-			item = new manatee();
+			item = new AnimatedSprite();
 			item.loadPriority = pid;
 			item.canShow(lid);
 			addChild(item);
@@ -250,9 +250,9 @@ public final class napoleonFish extends wolverine {
 				currentPet.outlined = false;
 			}
 			if (backButton != null)
-				((purpleFinch)backButton).enabled = false;
+				((Widget)backButton).enabled = false;
 			if (nextButton != null)
-				((purpleFinch)nextButton).enabled = false;
+				((Widget)nextButton).enabled = false;
 		}
 	}
 
@@ -260,7 +260,7 @@ public final class napoleonFish extends wolverine {
 	// override /////////////////////////////////////////////////
 	////////////////////////////////////////////////////////////////
 
-	public final boolean attach(purpleFinch child) {
+	public final boolean attach(Widget child) {
 		int aid;
 		
 		if (child != null) {
@@ -292,14 +292,14 @@ public final class napoleonFish extends wolverine {
 					break;
 
 				case 304:
-					centerButton = (manatee)child;
+					centerButton = (AnimatedSprite)child;
 					break;
 
 				case 300:
 				case 301:
 				case 302:
 				case 303:
-					toolbarButtons[aid - 300] = (manatee)child;
+					toolbarButtons[aid - 300] = (AnimatedSprite)child;
 					break;
 
 				case 310:
@@ -307,30 +307,30 @@ public final class napoleonFish extends wolverine {
 				case 312:
 				case 313:
 				case 314:
-					bottomButtons[aid - 310] = (manatee)child;
+					bottomButtons[aid - 310] = (AnimatedSprite)child;
 					break;
 
 				case 200:
-					((largeTreeShrew)child).loadText(268);
+					((TextWidget)child).loadText(268);
 					break;
 					
 				case 201:
-					nameLabel = (largeTreeShrew)child;
+					nameLabel = (TextWidget)child;
 					break;
 					
 				case 202:
-					currentPet = (largeTreeShrew)child;
+					currentPet = (TextWidget)child;
 					break;
 					
 				case 3001:
-					backButton = (largeTreeShrew)child;
-					((purpleFinch)backButton).enabled = false;
+					backButton = (TextWidget)child;
+					((Widget)backButton).enabled = false;
 					break;
 
 				case 3002:
 					nextButton = (seaWhip)child;
 					nextButton.kind = 2;
-					((purpleFinch)nextButton).enabled = false;
+					((Widget)nextButton).enabled = false;
 					break;
 
 			}
@@ -356,11 +356,11 @@ public final class napoleonFish extends wolverine {
 		int keys;
 		PetsApp actual;
 		byte[] name;
-		dikDik challengeLevel;
+		MapLayer challengeLevel;
 		int tmp;
 		
-		actual = (PetsApp)BaseApp.instance;
-		keys = actual.keyPressed;
+		actual = (PetsApp)GameApp.instance;
+		keys = actual.pressedKeys;
 		if (pendingStep != 0)
 			return;
 		if (state == 4 &&
@@ -397,11 +397,11 @@ public final class napoleonFish extends wolverine {
 				else
 					name = petData;
 				if (name != null &&
-						BaseApp.byteLength(name) > 0) {
+						GameApp.byteLength(name) > 0) {
 					// copy the selection and the name into the application
 					for (int k = 0; k < 4; k++)
 						actual.petStats[k] = selection[k];
-					name = BaseApp.copyBytes(name);
+					name = GameApp.copyBytes(name);
 					actual.newPetName = name;
 					if (actual.ownerName != null)
 						actual.ownerName = null;
@@ -411,7 +411,7 @@ public final class napoleonFish extends wolverine {
 					actual.pendingAction = 2;
 					return;
 				} else {
-					challengeLevel = new dikDik(161, 161, null);
+					challengeLevel = new MapLayer(161, 161, null);
 					challengeLevel.addChild(13, -1);
 					challengeLevel.pendingAnimA = 13;
 					challengeLevel.pendingAnimB = -1;
@@ -436,9 +436,9 @@ public final class napoleonFish extends wolverine {
 	public final int getPreferredWidth() {
 		PetsApp app;
 		
-		if (( (PetsApp)BaseApp.instance ).newPetName != null) {
-			app = (PetsApp)BaseApp.instance;
-			petData = BaseApp.copyBytes(app.newPetName);
+		if (( (PetsApp)GameApp.instance ).newPetName != null) {
+			app = (PetsApp)GameApp.instance;
+			petData = GameApp.copyBytes(app.newPetName);
 			for (int k = 0; k < 4; k++)
 				selection[k] = app.petStats[k];
 			state = 4;
@@ -489,7 +489,7 @@ public final class napoleonFish extends wolverine {
     public final void paintLayer(Graphics g, int layer) {
     	PetsApp app;
     	
-    	app = (PetsApp)BaseApp.instance;
+    	app = (PetsApp)GameApp.instance;
     	app.paintPet(g, layer);
     	super.paintLayer(g, layer);
     }
@@ -497,9 +497,9 @@ public final class napoleonFish extends wolverine {
 	public final void paint(Graphics g) {
 		if (backButton != null) {
 			if (currentPet == null || currentPet.repeatKey == 0)
-				((purpleFinch)backButton).enabled = false;
+				((Widget)backButton).enabled = false;
 			if (nextButton != null)
-				((purpleFinch)nextButton).enabled = ((purpleFinch)backButton).enabled;
+				((Widget)nextButton).enabled = ((Widget)backButton).enabled;
 		}
 		super.paint(g);
 	}

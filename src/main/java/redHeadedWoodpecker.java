@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class redHeadedWoodpecker extends prairieChicken
+public final class redHeadedWoodpecker extends ListMenuScreen
 {
 	private seaWhip leftSprite,rightSprite;
-	private largeTreeShrew tailEffect,backEffect,frontEffect;
+	private TextWidget tailEffect,backEffect,frontEffect;
 	
 	public redHeadedWoodpecker()
 	{
@@ -12,7 +12,7 @@ public final class redHeadedWoodpecker extends prairieChicken
 	
 	private int frameCounter;
 	
-	public final int playFile(int delta)
+	public final int getTimeout(int delta)
 	{
 		PetsApp app=(PetsApp) GameApp.instance;
 		int runFrequency=delta;
@@ -28,14 +28,14 @@ public final class redHeadedWoodpecker extends prairieChicken
 		case 59:
 			if (app.isAwake())
 			{
-				manatee ch=new manatee();
+				AnimatedSprite ch=new AnimatedSprite();
 				int palIndex1=app.getAppearance(0);
 				int palIndex2=app.getAppearance(1);
 				
 				ch.loadFlags=0;
-				ch.loadPriority=kissingGourami.appearanceFrames[palIndex1][2+palIndex2][0];
-				ch.canShow(kissingGourami.appearanceFrames[palIndex1][1][0]);
-				addActor(ch);
+				ch.loadPriority=GameData.appearanceFrames[palIndex1][2+palIndex2][0];
+				ch.canShow(GameData.appearanceFrames[palIndex1][1][0]);
+				addChild(ch);
 				ch.setSequence(1,0,false);
 				
 				// bottom centre of the right sprite
@@ -46,7 +46,7 @@ public final class redHeadedWoodpecker extends prairieChicken
 			break;
 			
 		case 0:
-			frameCounter=super.playFile(frameCounter);
+			frameCounter=super.getTimeout(frameCounter);
 			if (frameCounter>=100) runFrequency=9;
 			break;
 			
@@ -65,15 +65,15 @@ public final class redHeadedWoodpecker extends prairieChicken
 		return super.getPreferredWidth();
 	}
 	
-	public final void paint(Graphics g,int n)
+	public final void paintLayer(Graphics g,int n)
 	{
 		PetsApp app=(PetsApp) GameApp.instance;
 		app.paintPet(g,n);
 		
-		super.paint(g,n);
+		super.paintLayer(g,n);
 	}
 
-	public final boolean attach(purpleFinch ch)
+	public final boolean attach(Widget ch)
 	{	
 		PetsApp app=(PetsApp) GameApp.instance;
 		seaWhip p;
@@ -82,10 +82,10 @@ public final class redHeadedWoodpecker extends prairieChicken
 		{
 		case 200: this.leftSprite=(seaWhip) ch; break;
 		case 201: this.rightSprite=(seaWhip) ch; break;
-		case 202: p=(seaWhip) ch; p.kind=8; ((purpleFinch) p).enabled=app.isAwake(); break;
-		case 300: this.frontEffect=(largeTreeShrew) ch; break;
-		case 301: this.backEffect=(largeTreeShrew) ch; break;
-		case 302: this.tailEffect=(largeTreeShrew) ch; break;
+		case 202: p=(seaWhip) ch; p.kind=8; ((Widget) p).enabled=app.isAwake(); break;
+		case 300: this.frontEffect=(TextWidget) ch; break;
+		case 301: this.backEffect=(TextWidget) ch; break;
+		case 302: this.tailEffect=(TextWidget) ch; break;
 		case 400: ch.enabled=(!app.isAwake()); break;
 		}
 		
@@ -104,20 +104,20 @@ public final class redHeadedWoodpecker extends prairieChicken
 		
 		if (frontEffect!=null)
 		{
-			((purpleFinch) frontEffect).enabled=(mode);
+			((Widget) frontEffect).enabled=(mode);
 		}
 		
 		if (backEffect!=null)
 		{
-			((purpleFinch) backEffect).enabled=(mode);
+			((Widget) backEffect).enabled=(mode);
 		}
 	}
 	
 	private final void spawnSparks()
 	{		
 		PetsApp app=(PetsApp) GameApp.instance;
-		manatee[] puffs=new manatee[4];
-		manatee ch;
+		AnimatedSprite[] puffs=new AnimatedSprite[4];
+		AnimatedSprite ch;
 			
 		int palIndex1=app.getMood(0);
 		int palIndex2=app.getMood(1);
@@ -127,19 +127,19 @@ public final class redHeadedWoodpecker extends prairieChicken
 		// centre of the left sprite
 		int x=(leftSprite.screenX+(leftSprite.width>>1));
 		int y=(leftSprite.screenY+(leftSprite.height>>1));
-		int z=leftSprite.depth;
+		int z=leftSprite.layer;
 		
-		ch=new manatee();
-		ch.loadPriority=kissingGourami.moodFrames[1][palIndex2][0];
-		ch.canShow(kissingGourami.moodFrames[0][palIndex1][0]);
-		ch.setDepth(z);
+		ch=new AnimatedSprite();
+		ch.loadPriority=GameData.moodFrames[1][palIndex2][0];
+		ch.canShow(GameData.moodFrames[0][palIndex1][0]);
+		ch.setLayer(z);
 		ch.setSequence(2,0,false);
 		puffs[0]=ch;
 		
-		ch=new manatee();
-		ch.loadPriority=kissingGourami.moodFrames[3][frame][0];
-		ch.canShow(kissingGourami.moodFrames[2][palIndex1][0]);
-		ch.setDepth(z+4096);
+		ch=new AnimatedSprite();
+		ch.loadPriority=GameData.moodFrames[3][frame][0];
+		ch.canShow(GameData.moodFrames[2][palIndex1][0]);
+		ch.setLayer(z+4096);
 		ch.setSequence(frame2,0,false);
 		puffs[1]=ch;
 		
@@ -147,7 +147,7 @@ public final class redHeadedWoodpecker extends prairieChicken
 			if (puffs[i]!=null)
 			{
 				puffs[i].setPosition(x,y);
-				addActor(puffs[i]);
+				addChild(puffs[i]);
 			}
 	}
 }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-public final class Sprite 
+public final class SequenceSet 
 {
 	public int frameCount;
 	public SpriteFrame[] frames;
@@ -10,9 +10,9 @@ public final class Sprite
 	private static ObjectList cache = new ObjectList();
 
 
-	private static final Sprite loadSprite ( int resId, int flags, short dynFlags)
+	private static final SequenceSet loadSprite ( int resId, int flags, short dynFlags)
 	{
-		Sprite sprite = new  Sprite();
+		SequenceSet sprite = new  SequenceSet();
 		int[] frameSizes = null;
 		byte[] paletteData = null;
 		byte[] resData = null;
@@ -251,11 +251,11 @@ public final class Sprite
 		return sprite;
 	}
 
-	public static final void release(Sprite instance)
+	public static final void release(SequenceSet instance)
 	{
 		for( int i = 0; i < cache.size; ++i )
 		{
-			if( ((Sprite) cache.elements[i]).resourceId == instance.resourceId )
+			if( ((SequenceSet) cache.elements[i]).resourceId == instance.resourceId )
 			{
 				instance.refCount -= 1;
 				if( instance.refCount == 0 )
@@ -267,16 +267,16 @@ public final class Sprite
 		}
 	}
 
-	public static final Sprite acquire ( int resId, int flags, boolean unused, short extra )
+	public static final SequenceSet acquire ( int resId, int flags, boolean unused, short extra )
 	{
-		Sprite sprite = null;
+		SequenceSet sprite = null;
 		int idx = 0;
 
 		if( cache != null )
 		{
 			for( idx = 0; idx < cache.size; ++idx )
 			{
-				sprite = (Sprite) cache.elements[idx];
+				sprite = (SequenceSet) cache.elements[idx];
 				if( resId == sprite.resourceId && flags == sprite.variant )
 				{
 					sprite.refCount += 1;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class mourningDove extends purpleFinch {
+public class Scene extends Widget {
 	
 	////////////////////////////////////////////////////////////////
 	// sort algorithm ///////////////////////////////////////////////
@@ -16,7 +16,7 @@ public class mourningDove extends purpleFinch {
 		}
     }
 
-    public final void quickSort( int origin, int pivot, wolfSpider elements )
+    public final void quickSort( int origin, int pivot, ObjectList elements )
     {
         int start      = origin;
         int end        = pivot;
@@ -26,8 +26,8 @@ public class mourningDove extends purpleFinch {
             return;
         if( start == end - 1 )
         {
-            if( ((purpleFinch)elements.elements[start]).layer >
-					((purpleFinch)elements.elements[end]).layer )
+            if( ((Widget)elements.elements[start]).layer >
+					((Widget)elements.elements[end]).layer )
             {
                 Object temp = elements.elements[start];
                 elements.elements[start] = elements.elements[end];
@@ -48,10 +48,10 @@ public class mourningDove extends purpleFinch {
 
         while( start < end )
         {
-            while( ((purpleFinch)elements.elements[start]).layer <= ((purpleFinch)pivotItem).layer && start < end ) // compare the sort field of two elements
+            while( ((Widget)elements.elements[start]).layer <= ((Widget)pivotItem).layer && start < end ) // compare the sort field of two elements
                 ++start;
 
-            while( ((purpleFinch)pivotItem).layer <= ((purpleFinch)elements.elements[end]).layer && start < end ) // compare the sort field of two elements
+            while( ((Widget)pivotItem).layer <= ((Widget)elements.elements[end]).layer && start < end ) // compare the sort field of two elements
                 --end;
 
             if( start < end )
@@ -76,7 +76,7 @@ public class mourningDove extends purpleFinch {
 	// basic container functions ////////////////////////////////////
 	////////////////////////////////////////////////////////////////
 	
-    public final void addChild(purpleFinch child) {
+    public final void addChild(Widget child) {
         children.add(child);
         child.parent = this;
         needsSort = true;
@@ -85,19 +85,19 @@ public class mourningDove extends purpleFinch {
     public final void updateChildren() {
         int k;
         int removeIndex;
-		purpleFinch c;
+		Widget c;
 		
 		// dispose every child, dropping it from the removal list first
 		for (k = 0; k < children.size; k++) {
 			if ((removeIndex =
-					removed.indexOfFrom((c = (purpleFinch)children.elements[k]), 0)) != -1) {
+					removed.indexOfFrom((c = (Widget)children.elements[k]), 0)) != -1) {
 				removed.removeAt(removeIndex);
 			}
-			c.dispose();
+			c.reset();
 		}
 		children.clear();
 		for (k = 0; k < removed.size; k++) {
-			(c = (purpleFinch)removed.elements[k]).dispose();
+			(c = (Widget)removed.elements[k]).reset();
 		}
         removed.clear();
     }
@@ -122,24 +122,24 @@ public class mourningDove extends purpleFinch {
 		screenBounds[3] = screenBounds[1] + height;
 	}
 
-	public purpleFinch focus;
-	public purpleFinch focusChild;
+	public Widget focus;
+	public Widget focusChild;
 
-	public wolfSpider children;
+	public ObjectList children;
 	public int[] bounds;
 	public int screenBounds[];
 	public boolean needsSort;
-	public wolfSpider removed;
+	public ObjectList removed;
 	
 	/*
 	 * Creates a container covering the whole screen, in 20.12 fixed point.
 	 */
-	public mourningDove() {
-		children = new wolfSpider();
-		removed = new wolfSpider();
+	public Scene() {
+		children = new ObjectList();
+		removed = new ObjectList();
 		bounds = new int[4];
 		screenBounds = new int[4];
-		setBounds(0, 0, (BaseApp.instance.screenWidth << 12), (BaseApp.instance.screenHeight << 12));
+		setBounds(0, 0, (GameApp.instance.screenWidth << 12), (GameApp.instance.screenHeight << 12));
 		screenBounds[0] = posX;
 		screenBounds[1] = posY;
 		screenBounds[2] = screenBounds[0] + width;
@@ -152,10 +152,10 @@ public class mourningDove extends purpleFinch {
 
 	public void update() {
 		int k;
-		purpleFinch c;
+		Widget c;
 		
 		for (k = 0; k < children.size; k++)
-			(c = (purpleFinch)children.elements[k]).update();
+			(c = (Widget)children.elements[k]).update();
 	}
 
 	public int tick() {
@@ -189,10 +189,10 @@ public class mourningDove extends purpleFinch {
 		int sourceX;
 		int sourceY;
 		int _mod_;
-		purpleFinch c;
+		Widget c;
 		
 		for (k = 0; k < children.size; k++) {
-			if (!(c = (purpleFinch)children.elements[k]).enabled)
+			if (!(c = (Widget)children.elements[k]).enabled)
 				continue;
 			sourceX = c.screenX;
 			sourceY = c.screenY;
@@ -242,18 +242,18 @@ public class mourningDove extends purpleFinch {
 
 	public void onAttach(int separation) {
 		int k;
-		purpleFinch c;
+		Widget c;
 		
 		screenBounds[0] = posX;
 		screenBounds[1] = posY;
 		screenBounds[2] = screenBounds[0] + width;
 		screenBounds[3] = screenBounds[1] + height;
 		for (k = 0; k < children.size; k++)
-			(c = (purpleFinch)children.elements[k]).onAttach(separation);
+			(c = (Widget)children.elements[k]).onAttach(separation);
 		// move children marked for removal to the removal list
 		for (k = children.size - 1; k >= 0; k--) {
-			if ((c = (purpleFinch)children.elements[k]).pendingRemoval) {
-				c.pendingRemoval = false;
+			if ((c = (Widget)children.elements[k]).removed) {
+				c.removed = false;
 				children.removeAt(k);
 				removed.add(c);
 			}

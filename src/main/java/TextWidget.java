@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class TextInput extends Widget
+public final class TextWidget extends Widget
 {
     public byte[] text;
     public int textLength;
@@ -112,7 +112,7 @@ public final class TextInput extends Widget
             }
 
             // Measure only: the renderer reports the text size without drawing
-            renderer.drawText(GameApp.getGraphics(), 0, 0, GameApp.instance.screenWidth, GameApp.instance.screenHeight,
+            renderer.drawText(GameApp.getScreenGraphics(), 0, 0, GameApp.instance.screenWidth, GameApp.instance.screenHeight,
                 flags | 0x100, text, 0, 0, -1, true, null);
 
             width = renderer.textWidth << 12;
@@ -362,7 +362,7 @@ public final class TextInput extends Widget
         }
     }
 
-    // Multi-tap input: each key bit selects one of the app's character buffers
+    // Multi-tap input: each key bit selects one of the app's character smsStrings
     public final void handleKeyRepeat(int mask)
     {
         if (focused)
@@ -376,57 +376,57 @@ public final class TextInput extends Widget
             if ((mask & 0x1) != 0)
             {
                 keys = 1;
-                keyData = app.buffers[0];
+                keyData = app.smsStrings[0];
             }
             else if ((mask & 0x2) != 0)
             {
                 keys = 2;
-                keyData = app.buffers[1];
+                keyData = app.smsStrings[1];
             }
             else if ((mask & 0x4) != 0)
             {
                 keys = 4;
-                keyData = app.buffers[2];
+                keyData = app.smsStrings[2];
             }
             else if ((mask & 0x8) != 0)
             {
                 keys = 8;
-                keyData = app.buffers[3];
+                keyData = app.smsStrings[3];
             }
             else if ((mask & 0x10) != 0)
             {
                 keys = 16;
-                keyData = app.buffers[4];
+                keyData = app.smsStrings[4];
             }
             else if ((mask & 0x20) != 0)
             {
                 keys = 32;
-                keyData = app.buffers[5];
+                keyData = app.smsStrings[5];
             }
             else if ((mask & 0x40) != 0)
             {
                 keys = 64;
-                keyData = app.buffers[6];
+                keyData = app.smsStrings[6];
             }
             else if ((mask & 0x80) != 0)
             {
                 keys = 128;
-                keyData = app.buffers[7];
+                keyData = app.smsStrings[7];
             }
             else if ((mask & 0x100) != 0)
             {
                 keys = 256;
-                keyData = app.buffers[8];
+                keyData = app.smsStrings[8];
             }
             else if ((mask & 0x200) != 0)
             {
                 keys = 512;
-                keyData = app.buffers[9];
+                keyData = app.smsStrings[9];
             }
             else if ((mask & 0x800) != 0)
             {
                 keys = 2048;
-                keyData = app.buffers[10];
+                keyData = app.smsStrings[10];
             }
             else if ((mask & 0x20000) != 0)
             {

@@ -1,4 +1,4 @@
-public class crestedGuineafowl extends manatee {
+public class Actor extends AnimatedSprite {
     public boolean active;
 
     public int[][] primaryPoints;
@@ -11,7 +11,7 @@ public class crestedGuineafowl extends manatee {
 
     public int[] offsetVec;
 
-    public int[] speedVec;
+    public int[] velocity;
 
     public byte[] levelData;
 
@@ -41,21 +41,21 @@ public class crestedGuineafowl extends manatee {
 
     public boolean frozen;
 
-    public int stepSize;
+    public int mark;
 
-    public int stepCount;
+    public int flag;
 
-    public int primaryCursor;
+    public int spare;
 
-    public int secondaryCursor;
+    public int width2;
 
-    public int status;
+    public int pivotY;
 
-    public crestedGuineafowl(int anchorX) {
+    public Actor(int anchorX) {
         primaryPoints = new int[27][2];
         secondaryPoints = new int[27][2];
         offsetVec = new int[3];
-        speedVec = new int[3];
+        velocity = new int[3];
         this.anchorX = anchorX;
         maxOffset = 409600;
     }
@@ -149,9 +149,9 @@ public class crestedGuineafowl extends manatee {
     }
 
     public final void setSpeed(int speedX, int speedY, int speedZ) {
-        speedVec[0] = speedX;
-        speedVec[1] = speedY;
-        speedVec[2] = speedZ;
+        velocity[0] = speedX;
+        velocity[1] = speedY;
+        velocity[2] = speedZ;
     }
 
     public final void setVelocityScaled(int directionX, int directionY, int directionZ,
@@ -172,7 +172,7 @@ public class crestedGuineafowl extends manatee {
 
     public final boolean hasMotion() {
         return (offsetVec[0] != 0) || (offsetVec[1] != 0) || (offsetVec[2] != 0)
-                || (speedVec[0] != 0) || (speedVec[1] != 0) || (speedVec[2] != 0);
+                || (velocity[0] != 0) || (velocity[1] != 0) || (velocity[2] != 0);
     }
 
     public final void moveTo(int x, int y, int z) {
@@ -180,13 +180,13 @@ public class crestedGuineafowl extends manatee {
             return;
         }
         if ((targetX != x) || (targetY != y) || (targetZ != z)) {
-            swallowTailedKite host = (swallowTailedKite) parent;
+            PlayScene host = (PlayScene) parent;
             targetX = x;
             targetY = y;
             targetZ = z;
             int[] point = host.transformPoint(targetX, targetY);
             setPosition(point[0], point[1] - targetZ);
-            setLayer(host.transformPoint(right, top)[1]);
+            setLayer(host.transformPoint(right2, top)[1]);
         }
     }
 
@@ -217,11 +217,11 @@ public class crestedGuineafowl extends manatee {
     }
 
     public final int getLeftSpan() {
-        return parent != null ? boundsLeft - parent.posX : 0;
+        return parent != null ? right - parent.posX : 0;
     }
 
     public final int getTopSpan() {
-        return parent != null ? boundsTop - parent.posY : 0;
+        return parent != null ? bottom - parent.posY : 0;
     }
 
     public boolean isBlocked(int[] offsets) {
@@ -231,20 +231,20 @@ public class crestedGuineafowl extends manatee {
     public void onMove(int[] velocity) {
     }
 
-    public int right;
+    public int right2;
 
     public int left;
 
-    public int bottom;
+    public int bottom2;
 
     public int top;
 
-    public final boolean overlaps(crestedGuineafowl other) {
-        return (left < other.right) && (right > other.left)
-                && (top < other.bottom) && (bottom > other.top);
+    public final boolean overlaps(Actor other) {
+        return (left < other.right2) && (right2 > other.left)
+                && (top < other.bottom2) && (bottom2 > other.top);
     }
 
-    public void onOverlap(crestedGuineafowl other) {
+    public void onOverlap(Actor other) {
     }
 
     public int[] scratch = new int[3];
@@ -256,9 +256,9 @@ public class crestedGuineafowl extends manatee {
             tmpVec[1] = offsetVec[1];
             tmpVec[2] = offsetVec[2];
             long scaledTime = deltaTime << 2;
-            offsetVec[0] += (int) (speedVec[0] * scaledTime >> 12);
-            offsetVec[1] += (int) (speedVec[1] * scaledTime >> 12);
-            offsetVec[2] += (int) (speedVec[2] * scaledTime >> 12);
+            offsetVec[0] += (int) (velocity[0] * scaledTime >> 12);
+            offsetVec[1] += (int) (velocity[1] * scaledTime >> 12);
+            offsetVec[2] += (int) (velocity[2] * scaledTime >> 12);
             moveTo(targetX + offsetVec[0], targetY + offsetVec[1],
                     targetZ + offsetVec[2]);
         }
@@ -289,7 +289,7 @@ public class crestedGuineafowl extends manatee {
             return;
         }
         if (getFrameCount() >= 2) {
-            swallowTailedKite host = (swallowTailedKite) parent;
+            PlayScene host = (PlayScene) parent;
             getFrameOffset(1, scratch);
             int right = 0;
             int top = 0;
@@ -306,10 +306,10 @@ public class crestedGuineafowl extends manatee {
                 right = scratch[0];
             }
             int left = scratch[1];
-            int[] corner = host.inverseTransformPoint(top << 12, bottom << 12);
+            int[] corner = host.transformXY(top << 12, bottom << 12);
             viewW = corner[0];
             viewH = corner[1];
-            int[] otherCorner = host.inverseTransformPoint(right << 12, left << 12);
+            int[] otherCorner = host.transformXY(right << 12, left << 12);
             viewW -= otherCorner[0];
             viewH -= otherCorner[1];
         }
@@ -327,8 +327,8 @@ public class crestedGuineafowl extends manatee {
         }
         left = targetX - (viewW >> 1);
         top = targetY - (viewH >> 1);
-        right = left + viewW;
-        bottom = top + viewH;
+        right2 = left + viewW;
+        bottom2 = top + viewH;
         super.updateBounds();
     }
 }

@@ -1,4 +1,4 @@
-public final class PetItem extends GameObject {
+public final class MovableActor extends Actor {
     public int kind;
     public int[] thresholds;
     public int[] bonuses;
@@ -17,7 +17,7 @@ public final class PetItem extends GameObject {
     public int startSpeed;
     public int startMode;
 
-    public PetItem(int kind, int attrGroup) {
+    public MovableActor(int kind, int attrGroup) {
         super(attrGroup);
         this.thresholds = new int[5];
         this.timers = new int[5];
@@ -63,10 +63,10 @@ public final class PetItem extends GameObject {
             if (app.isEquipped(131080) && this.kind == 9
                     && boss.itemScores[13] < 409600) {
                 if (triggered == false) {
-                    if (this.modeIndex == 0) {
+                    if (this.loadedSequenceId == 0) {
                         this.countdown = 30000;
                         triggered = true;
-                    } else if (this.modeIndex == 1) {
+                    } else if (this.loadedSequenceId == 1) {
                         this.countdown = 60000;
                         triggered = true;
                     }
@@ -78,7 +78,7 @@ public final class PetItem extends GameObject {
 
             if (this.kind == 12 && boss.itemScores[13] < 409600) {
                 int t = (boss.totalDeficit);
-                if (((Entity) this).enabled == true
+                if (((Widget) this).enabled == true
                         && t < -40960) {
                     v += 409600;
                     boss.boosted = true;
@@ -145,7 +145,7 @@ public final class PetItem extends GameObject {
 
     public final void onMove(int[] applyMove) {
         PetsApp app = (PetsApp) GameApp.instance;
-        Pet player = ((Scene) ((Entity) this).parent).player;
+        Pet player = ((PlayScene) ((Widget) this).parent).player;
         int mockedMove = 0;
         int smallFix = 0;
         int gravAcceleration = -this.velocity[2];
@@ -162,7 +162,7 @@ public final class PetItem extends GameObject {
                 mockedMove--;
             }
             if (gravAcceleration >= 12288)
-                app.playSound(12);
+                app.selectRandomEvent(12);
         }
         if ( (this.top <= applyMove[1] && this.bottom2 < applyMove[3] )
                 || (this.top > applyMove[1] && this.bottom2 >= applyMove[3])) {
@@ -176,7 +176,7 @@ public final class PetItem extends GameObject {
                 smallFix--;
             }
             if (gravAcceleration >= 12288)
-                app.playSound(12);
+                app.selectRandomEvent(12);
         }
 
         if (this.kind != 0) {
@@ -200,8 +200,8 @@ public final class PetItem extends GameObject {
                 if (player.currentState != 8) {
                     player.changeTarget(0, 0, this);
                 }
-                GameObject addBoss = ((Scene) ((Entity) this).parent)
-                        .findByType(2);
+                Actor addBoss = ((PlayScene) ((Widget) this).parent)
+                        .getEntity(2);
                 if (addBoss != null) {
                     addBoss.offset = 409600;
                 }
@@ -211,7 +211,7 @@ public final class PetItem extends GameObject {
                 this.velocity[2] = bounce;
 
                 if (bounce >= 12288)
-                    app.playSound(12);
+                    app.selectRandomEvent(12);
 
             } else {
                 this.velocity[2] = 0;
@@ -228,7 +228,7 @@ public final class PetItem extends GameObject {
         }
     }
 
-    public final void onOverlap(GameObject enemy) {
+    public final void onOverlap(Actor enemy) {
         if (enemy.mark == 1) {
             enemy.onOverlap(this);
         }
@@ -248,8 +248,8 @@ public final class PetItem extends GameObject {
     public final void start() {
 
         PetsApp app = (PetsApp) GameApp.instance;
-        Pet player = ((Scene) ((Entity) this).parent).player;
-        Scene tail = ((Scene) ((Entity) this).parent);
+        Pet player = ((PlayScene) ((Widget) this).parent).player;
+        PlayScene tail = ((PlayScene) ((Widget) this).parent);
         if (player != null) {
             for (int i = 0; i < 5; i++) {
                 if (i != 0) {
@@ -259,7 +259,7 @@ public final class PetItem extends GameObject {
         }
 
         if (this.kind == 3 || this.kind == 11)
-            player.q_tmrn = 30000;
+            player.stateTimer = 30000;
 
         if (tail != null) {
             switch (this.kind) {
@@ -308,11 +308,11 @@ public final class PetItem extends GameObject {
                         }
 
                         player.setSlotLimit(3,
-                                player.slotValues[3] + GameTables.slotOffsets[slot][0]);
+                                player.slotValues[3] + PetData.slotOffsets[slot][0]);
                         player.setSlotLimit(2,
-                                player.slotValues[2] + GameTables.slotOffsets[slot][2]);
+                                player.slotValues[2] + PetData.slotOffsets[slot][2]);
                         player.setSlotLimit(0,
-                                player.slotValues[0] + GameTables.slotOffsets[slot][1]);
+                                player.slotValues[0] + PetData.slotOffsets[slot][1]);
                     }
                     break;
 
@@ -323,16 +323,16 @@ public final class PetItem extends GameObject {
                             player.resetSlotRate(1);
                         }
                     }
-                    player.q_tmrw = 10000;
+                    player.delayTimer = 10000;
                     break;
 
                 case 8:
-                    player.q_tmrw = 2000;
+                    player.delayTimer = 2000;
                     tail.trySpawnRandom();
                     break;
 
                 case 11:
-                    app.playSound(15);
+                    app.selectRandomEvent(15);
                     player.setSlotValue(2, player.slotValues[2] + 24576);
                     break;
             }
@@ -356,8 +356,8 @@ public final class PetItem extends GameObject {
     }
 
     public final void stop() {
-        Pet player = ((Scene) ((Entity) this).parent).player;
-        Scene tail = ((Scene) ((Entity) this).parent);
+        Pet player = ((PlayScene) ((Widget) this).parent).player;
+        PlayScene tail = ((PlayScene) ((Widget) this).parent);
         if (this.startSpeed > -1) {
             this.offset = this.startSpeed;
         }
@@ -372,7 +372,7 @@ public final class PetItem extends GameObject {
         switch (this.kind) {
 
             case 3:
-                if (player.focusedCreature != tail.findByType(3)) {
+                if (player.focusedCreature != tail.getEntity(3)) {
                     player.resetAllSlotRates();
                     this.offset = 0;
                     player.setTarget(2, 2);
@@ -393,8 +393,8 @@ public final class PetItem extends GameObject {
                 break;
 
             case 5:
-                Entity bossRef = tail.specialEnemy;
-                if (player.timers[3] > 0) {
+                Widget bossRef = tail.specialEnemy;
+                if (player.slotLimits[3] > 0) {
                     if (bossRef != null) {
                         bossRef.enabled = false;
                     }
@@ -405,8 +405,8 @@ public final class PetItem extends GameObject {
                 break;
 
             case 2:
-                GameObject syringeChain = tail.findByType(3);
-                GameObject spongTarget = tail.findByType(0);
+                Actor syringeChain = tail.getEntity(3);
+                Actor spongTarget = tail.getEntity(0);
 
                 if (syringeChain == null
                         || (syringeChain != null && !syringeChain.hasMotion())
@@ -417,13 +417,13 @@ public final class PetItem extends GameObject {
                     }
                 }
 
-                PetItem tempAddBuff = tail.findByType(11);
-                PetItem otherAddBuff = tail.findByType(10);
+                MovableActor tempAddBuff = tail.getEntity(11);
+                MovableActor otherAddBuff = tail.getEntity(10);
                 if (tempAddBuff != null
-                        && ((Entity) tempAddBuff).enabled) {
+                        && ((Widget) tempAddBuff).enabled) {
                     tempAddBuff.offset = 409600;
                 } else if (otherAddBuff != null
-                        && ((Entity) otherAddBuff).enabled) {
+                        && ((Widget) otherAddBuff).enabled) {
                     otherAddBuff.offset = 409600;
                 }
                 break;
@@ -463,8 +463,8 @@ public final class PetItem extends GameObject {
     public final void onBlocked(int[] slot) {
 
         PetsApp app = (PetsApp) GameApp.instance;
-        Pet player = ((Scene) ((Entity) this).parent).player;
-        Scene tail = ((Scene) ((Entity) this).parent);
+        Pet player = ((PlayScene) ((Widget) this).parent).player;
+        PlayScene tail = ((PlayScene) ((Widget) this).parent);
         int mockedMove = 0;
         int gravAccelerationZ = -this.velocity[2];
 
@@ -483,12 +483,12 @@ public final class PetItem extends GameObject {
                 mockedMove--;
             }
             if ((int) gravAccelerationZ >= 12288) {
-                app.playSound(12);
+                app.selectRandomEvent(12);
             }
         }
         this.velocity[0] -= this.velocity[0] >> 2;
         this.velocity[1] -= this.velocity[1] >> 2;
-        mockedMove = tail.inverseTransformPoint(mockedMove, 0)[0];
+        mockedMove = tail.transformXY(mockedMove, 0)[0];
 
         this.moveTo(this.targetX + mockedMove, this.targetY, this.targetZ);
 
@@ -504,8 +504,8 @@ public final class PetItem extends GameObject {
                 if (player.currentState != 8) {
                     player.changeTarget(0, 0, this);
                 }
-                GameObject buffTarget = ((Scene) ((Entity) this).parent)
-                        .findByType(2);
+                Actor buffTarget = ((PlayScene) ((Widget) this).parent)
+                        .getEntity(2);
                 if (buffTarget != null) {
                     buffTarget.offset = 409600;
                 }
@@ -514,7 +514,7 @@ public final class PetItem extends GameObject {
             if ((int) gravAccelerationZ > 4096 && this.kind != 0) {
                 this.velocity[2] = gravAccelerationZ;
                 if ((int) gravAccelerationZ >= 12288) {
-                    app.playSound(12);
+                    app.selectRandomEvent(12);
                 }
             } else {
                 this.velocity[2] = 0;
@@ -528,7 +528,7 @@ public final class PetItem extends GameObject {
 
     public final boolean canMove(int[] boss) {
 
-        Scene tail = ((Scene) ((Entity) this).parent);
+        PlayScene tail = ((PlayScene) ((Widget) this).parent);
         int[] mappedPos = new int[4];
         mappedPos[0] = tail.transformPoint(this.left, this.top)[0];
         mappedPos[2] = tail.transformPoint(this.right2, this.bottom2)[0];
@@ -562,7 +562,7 @@ public final class PetItem extends GameObject {
 
         boolean success;
         if ((success = super.canShow(offset)) == true) {
-            this.setAnimation(0, 0, false);
+            this.setSequence(0, 0, false);
         }
         return success;
     }
