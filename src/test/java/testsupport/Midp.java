@@ -1,0 +1,197 @@
+package testsupport;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.MIDletSystemProperties;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.JadProperties;
+
+/**
+ * MicroEmulator's runtime without a window, for tests. Booted once per JVM on the 240x320
+ * device of run/device; each {@link #start} loads the MIDlet through a new MicroEmulator MIDlet
+ * class loader over the class-path directories (target/classes, target/test-classes), as the
+ * emulator does: classes are instrumented, resources, getAppProperty and
+ * System.getProperty answer as in the emulator, and statics start afresh.
+ */
+public final class Midp {
+
+    /** URLs the MIDlets passed to platformRequest since the last start. */
+    public static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+
+    private static Host host;
+    private static ClassLoader loader;
+    private static volatile boolean destroyed;
+
+    private Midp() {
+    }
+
+    private static final class Host extends Common {
+        Host(EmulatorContext context) {
+            super(context);
+        }
+
+        void jad(JadProperties properties) {
+            jad = properties;
+        }
+
+        @Override
+        public void notifyDestroyed(MIDletContext context) {
+            destroyed = true; // the next start destroys it; no launcher racing the test meanwhile
+        }
+    }
+
+    private static synchronized Host host() {
+        if (host == null) {
+            EmulatorContext context = new EmulatorContext() {
+                private final NoUiDisplayComponent dc = new NoUiDisplayComponent();
+                private final InputMethod im = new J2SEInputMethod();
+                private final DeviceDisplay dd = new J2SEDeviceDisplay(this);
+                private final FontManager fm = new J2SEFontManager();
+                public NoUiDisplayComponent getDisplayComponent() { return dc; }
+                public InputMethod getDeviceInputMethod() { return im; }
+                public DeviceDisplay getDeviceDisplay() { return dd; }
+                public FontManager getDeviceFontManager() { return fm; }
+                public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
+                public boolean platformRequest(String url) { requests.add(url); return false; }
+            };
+            host = new Host(context);
+            List<String> args = new ArrayList<>(List.of("--rms", "memory", "--logCallLocation", "false",
+                    "--classpath", new File("run").toURI().toString(), "--device", "device/device.xml"));
+            for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) {
+                if (new File(e).isDirectory()) {
+                    args.addAll(List.of("--appclasspath", e));
+                }
+            }
+            host.initParams(args, null, J2SEDevice.class);
+        }
+        return host;
+    }
+
+    /** Sets (or with null clears) a system property as the MIDlet's System.getProperty sees it. */
+    public static void property(String key, String value) {
+        host();
+        if (value == null) {
+            MIDletSystemProperties.clearProperty(key);
+        } else {
+            MIDletSystemProperties.setProperty(key, value);
+        }
+    }
+
+    /** Ends the running MIDlet and starts className with the JAD lines ("Key: value") given. */
+    public static MIDlet start(String className, String... jadLines) throws Exception {
+        Host h = host();
+        JadProperties jad = new JadProperties();
+        jad.read(new ByteArrayInputStream((String.join("\n", jadLines) + "\n").getBytes(StandardCharsets.UTF_8)));
+        h.jad(jad);
+        requests.clear();
+        destroyed = false;
+        loader = (ClassLoader) call(h, "createMIDletClassLoader", new Class<?>[] {boolean.class}, false);
+        Class<?> c = loader.loadClass(className);
+        MIDletContext context = (MIDletContext) call(h, "startMidlet",
+                new Class<?>[] {Class.class, MIDletAccess.class}, c, MIDletBridge.getMIDletAccess());
+        if (context == null) {
+            throw new AssertionError(className + " did not start");
+        }
+        settle();
+        return context.getMIDlet();
+    }
+
+    private static Object call(Object o, String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = Common.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(o, args);
+    }
+
+    /** A class as the running MIDlet sees it (its statics are the MIDlet's). */
+    public static Class<?> midletClass(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, loader);
+    }
+
+    /** A public field of an object of the MIDlet's (its classes are not the test's). */
+    public static Object field(Object o, String name) throws ReflectiveOperationException {
+        return o.getClass().getField(name).get(o);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Presses and releases each key as the device does, and waits until the MIDlet has handled it. */
+    public static void key(int... keyCodes) throws InterruptedException {
+        for (int k : keyCodes) {
+            DisplayAccess d = display();
+            d.keyPressed(k);
+            d.keyReleased(k);
+            settle();
+        }
+    }
+
+    /** Waits until the display's event queue has run what was queued so far (keys, setCurrent). */
+    public static void settle() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        done.await(3, TimeUnit.SECONDS);
+    }
+
+    /** What the current Displayable paints on the 240x320 screen. */
+    public static Image screen() {
+        Image img = Image.createImage(240, 320);
+        display().paint(img.getGraphics());
+        return img;
+    }
+
+    /** The RGB colour (no alpha) of one pixel of an Image. */
+    public static int rgb(Image img, int x, int y) {
+        int[] p = new int[1];
+        img.getRGB(p, 0, 1, x, y, 1, 1);
+        return p[0] & 0xFFFFFF;
+    }
+
+    /** Whether the MIDlet called notifyDestroyed since the last start. */
+    public static boolean destroyed() {
+        return destroyed;
+    }
+
+    /** Waits up to ms milliseconds for the condition. */
+    public static boolean await(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+}
