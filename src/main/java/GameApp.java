@@ -409,13 +409,13 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
             GameMIDlet.getMIDletDisplay(this);
             GameMIDlet.setCurrentDisplayable(this.gc);
             this.ticker = new Ticker();
-            g = this.gc.getGraphics();
             String Fullscreen = GameMIDlet.getAppProperty("Fullscreen");
             if (Fullscreen != null) {
                 this.gc.setFullScreenMode(Integer.parseInt(Fullscreen) == 1);
             } else {
                 this.gc.setFullScreenMode(true);
             }
+            g = this.gc.getGraphics();
 
             String cScreenHeight = GameMIDlet.getAppProperty("ScreenHeight");
             if (cScreenHeight != null) {

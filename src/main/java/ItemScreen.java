@@ -5,6 +5,6 @@ public final class ItemScreen extends ResourceScene
 {
 	public ItemScreen()
 	{
-		super(63);
+		super(67);
 	}
 }

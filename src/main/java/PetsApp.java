@@ -1824,7 +1824,7 @@ public class PetsApp extends GameApp
 
             switch(keyState)
             {
-                case 65568:
+                case 65536: case 32:
                 case 131072:
                 case 262144:
                     splashTimer = 0;
