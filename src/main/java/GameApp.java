@@ -823,6 +823,10 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
                                 done = false;
                             }
                         }
+                        else {
+                            // no key was waiting: keep one pressed while this frame runs
+                            done = false;
+                        }
 
                         scene.onAttach(delta);
                         scene.sortChildren();

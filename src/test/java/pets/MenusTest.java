@@ -1,0 +1,385 @@
+package pets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static testsupport.Pets.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.*;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import testsupport.Midp;
+import testsupport.Pets;
+
+/** The Pets game's start and menus as a user drives them from the selector: one test per job of issue 3. */
+public class MenusTest {
+
+    /** The selector, the store "simpets" deleted (the game before saved as it ended), the Pets game picked. */
+    static void fresh(String... jad) throws Exception {
+        List<String> lines = new ArrayList<>(List.of("MIDlet-Version: 1.26.54", "Game-1: Sims Bowling, , SimsBowling",
+                "Game-2: Sims Pets, , PetsApp", "Fullscreen: 1", "ScreenWidth: 240", "ScreenHeight: 320"));
+        lines.addAll(List.of(jad));
+        Midp.property("microedition.locale", "en");
+        Midp.start("com.cyreria.Selector", lines.toArray(new String[0]));
+        forget();
+        Midp.key(DOWN, FIRE);
+        assertTrue(Midp.await(() -> app() != null, 5000));
+    }
+
+    static void forget() {
+        try {
+            RecordStore.deleteRecordStore("simpets");
+        } catch (Exception none) {
+        }
+    }
+
+    /** A first run's language list, the splash screens skipped with fire. */
+    static Object firstRun(String... jad) throws Exception {
+        fresh(jad);
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.keyPressed(FIRE);
+        Midp.await(() -> num(app(), "sceneStack.size") > 0, 8000);
+        d.keyReleased(FIRE);
+        return waitTop("ListMenuScreen");
+    }
+
+    /** A first run in English with sound, up to the main menu. */
+    static Object mainMenu(String... jad) throws Exception {
+        firstRun(jad);
+        key(FIRE);
+        waitTop("MapLayer");
+        key(FIRE);
+        return waitTop("redHeadedWoodpecker");
+    }
+
+    /** Each key reaches the canvas (the display queue ran it), is held until the game took it, released. */
+    static void key(int... keys) throws InterruptedException {
+        for (int k : keys) {
+            DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+            d.keyPressed(k);
+            Midp.settle();
+            Midp.await(() -> app() == null || num(app(), "pressedKeys") == 0, 2000);
+            d.keyReleased(k);
+        }
+    }
+
+    /** Pets.waitTop, then until the loop began a frame: the frame ending a load drops keys pressed meanwhile. */
+    static Object waitTop(String className) throws Exception {
+        Object top = Pets.waitTop(className);
+        long now = System.currentTimeMillis();
+        Class<?> game = Midp.midletClass("GameApp");
+        Midp.await(() -> (Long) hidden(app(), game, "lastTime") > now, 2000);
+        return top;
+    }
+
+    static Object hidden(Object o, Class<?> c, String name) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @After
+    public void quit() throws Exception {
+        end();
+    }
+
+    /** Ends the game a test left running (a destroyed MIDlet's game thread would run on). */
+    static void end() throws Exception {
+        Object app = app();
+        if (app != null) {
+            app.getClass().getField("quit").setBoolean(app, true);
+            Midp.await(() -> app() == null, 3000);
+        }
+    }
+
+    static int num(Object o, String path) {
+        return ((Number) get(o, path)).intValue();
+    }
+
+    /** The actions of a list's items, in list order. */
+    static List<Integer> items(Object list) {
+        Object[] e = (Object[]) get(list, "itemList.elements");
+        List<Integer> r = new ArrayList<>();
+        for (int i = 0; i < num(list, "itemList.size"); i++) {
+            r.add(num(e[i], "clipWidth"));
+        }
+        return r;
+    }
+
+    static int current(Object list) {
+        return num(list, "currentItem.clipWidth");
+    }
+
+    static Object child(Object scene, int anchor) {
+        Object[] e = (Object[]) get(scene, "children.elements");
+        for (int i = 0; i < num(scene, "children.size"); i++) {
+            if (num(e[i], "anchorX") == anchor) {
+                return e[i];
+            }
+        }
+        throw new AssertionError("no object " + anchor);
+    }
+
+    static String shown(Object scene, int anchor) {
+        return text(get(child(scene, anchor), "text"));
+    }
+
+    static boolean enabled(Object scene, int anchor) {
+        return (Boolean) get(child(scene, anchor), "enabled");
+    }
+
+    static String str(int id) {
+        return text(call(app(), "getString", id));
+    }
+
+    static boolean flag(int mask) {
+        return (Boolean) call(app(), "hasFlag", mask);
+    }
+
+    private static final Map<String, Map<Integer, String>> SOURCES = new HashMap<>();
+
+    /** tools/pets/strings/<lang>.txt: id to text, escapes undone. */
+    static Map<Integer, String> table(String lang) throws Exception {
+        if (!SOURCES.containsKey(lang)) {
+            Map<Integer, String> t = new HashMap<>();
+            for (String line : Files.readAllLines(Path.of("tools/pets/strings", lang + ".txt"))) {
+                int tab = line.indexOf('\t');
+                if (tab > 0 && !line.startsWith("#")) {
+                    t.put(Integer.valueOf(line.substring(0, tab).trim()), line.substring(tab + 1).replace("\\\\", "\0")
+                            .replace("\\n", "\n").replace("\\t", "\u001f").replace('\0', '\\'));
+                }
+            }
+            SOURCES.put(lang, t);
+        }
+        return SOURCES.get(lang);
+    }
+
+    /** A text as the game shows it in that language (English where the language lacks it). */
+    static String source(String lang, int id) throws Exception {
+        return table(lang).containsKey(id) ? table(lang).get(id) : table("en").get(id);
+    }
+
+    @Test
+    public void splashesEndOnTheSkipKeysThenTheLoadingScreenShowsPipsAndCaption() throws Exception {
+        for (int k : new int[] {FIRE, '5', CLEAR, SOFT_RIGHT}) {
+            fresh();
+            assertTrue(Midp.await(() -> Midp.rgb(Midp.screen(), 0, 0) == 0xFFFFFF, 3000)); // the first splash
+            DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+            d.keyPressed(k); // the two splashes would take 3 s more
+            assertTrue("key " + k, Midp.await(() -> num(app(), "sceneStack.size") > 0, 2500));
+            d.keyReleased(k);
+            waitTop("ListMenuScreen");
+            if (k != SOFT_RIGHT) {
+                end();
+            }
+        }
+        key(FIRE);
+        waitTop("MapLayer");
+        // the game held (pauseApp) and its frames run here, to catch the main menu's loading screen
+        Object app = app();
+        call(app, "pauseApp");
+        Thread.sleep(100);
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.keyPressed(FIRE);
+        Midp.settle();
+        for (int i = 0; i < 100 && !(get(app, "loadingScene") != null && num(app, "loadProgress") >= 50); i++) {
+            call(app, "update", 20);
+        }
+        d.keyReleased(FIRE);
+        assertEquals("redHeadedWoodpecker", get(app, "loadingScene").getClass().getName());
+        Image img = Image.createImage(240, 320);
+        call(app, "paint", img.getGraphics()); // the frame after a scene change is skipped
+        call(app, "paint", img.getGraphics());
+        call(app, "resumeApp");
+        // pips 48 px apart at y 160: the first ones full, the last ones empty
+        assertEquals(Midp.rgb(img, 24, 160), Midp.rgb(img, 72, 160));
+        assertEquals(Midp.rgb(img, 168, 160), Midp.rgb(img, 216, 160));
+        assertNotEquals(Midp.rgb(img, 24, 160), Midp.rgb(img, 216, 160));
+        int lines = 0; // of white text below them: "Loading..." and the caption
+        for (int y = 172, last = 0; y < 320; y++) {
+            for (int x = 0; x < 240; x++) {
+                if (Midp.rgb(img, x, y) == 0xFFFFFF) {
+                    lines += y - last > 4 ? 1 : 0;
+                    last = y;
+                    break;
+                }
+            }
+        }
+        assertEquals(2, lines);
+        waitTop("redHeadedWoodpecker");
+    }
+
+    @Test
+    public void firstRunAsksTheLanguageThenSoundThenShowsTheMainMenu() throws Exception {
+        Object list = firstRun();
+        assertEquals(List.of(1, 2, 3, 4, 5), items(list));
+        for (int i = 1; i <= 5; i++) {
+            assertEquals(source("en", 79 + i), shown(list, i));
+        }
+        key(DOWN, DOWN, FIRE); // Italiano
+        Object prompt = waitTop("MapLayer");
+        assertEquals(209, num(prompt, "kind"));
+        assertEquals(source("it", 209), text(get(prompt, "target.text")));
+        key(DOWN, FIRE); // no
+        assertEquals(source("it", 380), shown(waitTop("redHeadedWoodpecker"), 1));
+        assertFalse(flag(1));
+    }
+
+    @Test
+    public void mainMenuOpensSimCreationAsksBeforeOverwritingAPetAndBeforeQuitting() throws Exception {
+        Object menu = mainMenu("MoreGames_Impl: static");
+        assertEquals(List.of(1, 3, 4, 5, 6), items(menu)); // no pet: no continue
+        assertTrue(enabled(menu, 400));
+        key(SOFT_RIGHT);
+        assertEquals(37, num(waitTop("MapLayer"), "kind"));
+        key(FIRE); // no
+        assertEquals(menu, waitTop("redHeadedWoodpecker"));
+        key(FIRE); // new game: Sim creation, no pet to lose
+        Object creation = waitTop("napoleonFish");
+
+        // a Sim and a pet as Sim creation and adoption leave them, then back to the main menu
+        Object app = app();
+        app.getClass().getField("newPetName").set(app, "Sam\0".getBytes()); // the Sim's name
+        app.getClass().getField("ownerName").set(app, "Rex\0".getBytes());  // the pet's name
+        call(app, "resetPetData");
+        assertTrue(Midp.await(() -> (Integer) hidden(creation, creation.getClass(), "pendingStep") == 0, 3000));
+        key(SOFT_RIGHT);
+        menu = waitTop("redHeadedWoodpecker");
+        assertEquals(List.of(1, 2, 3, 4, 5, 6), items(menu));
+        assertEquals(List.of("Rex", "Sam", false), List.of(shown(menu, 300), shown(menu, 302), enabled(menu, 400)));
+        key(FIRE);
+        assertEquals(362, num(waitTop("MapLayer"), "kind"));
+        key(DOWN, FIRE); // yes
+        waitTop("napoleonFish");
+    }
+
+    @Test
+    public void optionsToggleSoundAndVibrationAndSwitchTheLanguageOfOpenScreens() throws Exception {
+        Object menu = mainMenu();
+        key(DOWN, FIRE);
+        Object options = waitTop("MenuController");
+        assertEquals(List.of(1, 2, 4, 5), items(options));
+        assertEquals(str(16), shown(options, 2001));
+        key(FIRE);
+        assertEquals(List.of(false, str(17)), List.of(flag(1), shown(options, 2001)));
+        key(FIRE);
+        assertEquals(List.of(true, str(16)), List.of(flag(1), shown(options, 2001)));
+        key(DOWN, FIRE);
+        assertEquals(List.of(false, str(17)), List.of(flag(2), shown(options, 2002)));
+        key(DOWN, FIRE);
+        Object list = waitTop("ListMenuScreen");
+        assertEquals(List.of(79, 1), List.of(num(list, "resourceId"), current(list))); // on the language in use
+        key(DOWN, DOWN, DOWN, FIRE); // Deutsch
+        assertEquals(options, waitTop("MenuController"));
+        assertEquals(4, call(app(), "getStage"));
+        assertEquals(source("de", 2), shown(options, 900));
+        assertEquals(source("de", 17), shown(options, 2002));
+        assertEquals(source("de", 2), shown(menu, 3));
+        key(DOWN, FIRE); // back
+        assertEquals(menu, waitTop("redHeadedWoodpecker"));
+    }
+
+    @Test
+    public void helpOpensItsPagesAndControlsAndAboutPagesWithUpAndDown() throws Exception {
+        Object menu = mainMenu();
+        key(DOWN, DOWN, FIRE);
+        Object help = waitTop("ListMenuScreen");
+        assertEquals(List.of(73, List.of(1, 2, 3)), List.of(num(help, "resourceId"), items(help)));
+        for (int title : new int[] {123, 10}) { // how to play, tips
+            key(FIRE);
+            assertEquals(str(title), shown(waitTop("TextPagerScreen"), 7000));
+            key(title == 10 ? CLEAR : SOFT_RIGHT);
+            waitTop("ListMenuScreen");
+            key(DOWN);
+        }
+        key(FIRE);
+        Object controls = waitTop("ListMenuScreen");
+        assertEquals(72, num(controls, "resourceId"));
+        key(FIRE); // a list to read: select stays
+        assertEquals(controls, waitTop("ListMenuScreen"));
+        key(SOFT_RIGHT);
+        waitTop("ListMenuScreen");
+        key(SOFT_RIGHT);
+        assertEquals(menu, waitTop("redHeadedWoodpecker"));
+
+        StringBuilder b = new StringBuilder(); // an About text longer than a page
+        for (int i = 1; i <= 60; i++) {
+            b.append("Line ").append(i).append('\n');
+        }
+        ((byte[][]) get(app(), "strings"))[264] = (b + "\0").getBytes();
+        key(DOWN, FIRE);
+        Object about = waitTop("TextPagerScreen");
+        assertEquals(str(11), shown(about, 7000));
+        int pages = 1;
+        assertFalse(enabled(about, 7004)); // up arrow
+        while (enabled(about, 7005)) {     // down arrow
+            key(DOWN);
+            assertTrue(enabled(about, 7004));
+            pages++;
+        }
+        assertTrue(pages > 2);
+        key(DOWN); // past the last page: stays
+        assertFalse(enabled(about, 7005));
+        for (int i = 1; i < pages; i++) {
+            key(UP);
+            assertTrue(enabled(about, 7005));
+        }
+        assertFalse(enabled(about, 7004));
+    }
+
+    @Test
+    public void moreGamesShowsTheStaticPage() throws Exception {
+        mainMenu("MoreGames_Impl: static");
+        key(UP, FIRE); // up from the first item: the last, more games
+        assertEquals(str(360), shown(waitTop("TextPagerScreen"), 7000));
+        key(SOFT_RIGHT);
+        waitTop("redHeadedWoodpecker");
+    }
+
+    @Test
+    public void moreGamesByWapAsksThenOpensTheUrlAndEnds() throws Exception {
+        mainMenu("MoreGames_Impl: wap", "MoreGames_WAP_URI: http://example.com/pets");
+        key(UP, FIRE);
+        assertEquals(373, num(waitTop("MapLayer"), "kind"));
+        key(DOWN, FIRE); // yes
+        assertTrue(Midp.await(() -> Midp.requests.contains("http://example.com/pets") && Midp.destroyed(), 3000));
+    }
+
+    @Test
+    public void soundVibrationAndLanguageAreSavedAndTheNextStartSkipsTheLanguageList() throws Exception {
+        firstRun();
+        key(DOWN, DOWN, DOWN, FIRE); // Deutsch
+        waitTop("MapLayer");
+        key(DOWN, FIRE); // no sound
+        waitTop("redHeadedWoodpecker");
+        key(DOWN, FIRE);
+        waitTop("MenuController");
+        key(DOWN, FIRE, SOFT_RIGHT); // vibration off, back
+        waitTop("redHeadedWoodpecker");
+        key(SOFT_RIGHT);
+        assertEquals(37, num(waitTop("MapLayer"), "kind"));
+        key(DOWN, FIRE); // quit? yes
+        assertTrue(Midp.await(() -> app() == null, 3000));
+
+        start();
+        Object prompt = waitTop("MapLayer"); // the sound prompt, no language list
+        assertEquals(source("de", 209), text(get(prompt, "target.text")));
+        assertEquals(List.of(4, false, false), List.of(call(app(), "getStage"), flag(1), flag(2)));
+        key(FIRE);
+        assertEquals(source("de", 380), shown(waitTop("redHeadedWoodpecker"), 1));
+    }
+}
