@@ -216,6 +216,10 @@ RULES = {
                         + [(1500 + i, {3}) for i in range(6)] + [(2000 + i, {3}) for i in range(6)]),
              required=[], items=True, screen="ShopMenu"),
     79: dict(kinds={200: {3}, 201: {3}}, required=[], items=True, screen="ListMenuScreen(79) language"),
+    74: dict(kinds=dict([(700, {3}), (701, {3}), (760, {3}), (800, {4})] + [(a, {3}) for a in range(801, 811)]
+                        + [(a, {4}) for a in range(610, 616)]),
+             required=[700, 701, 750, 760, 800, 98] + list(range(801, 811)) + list(range(610, 616)),
+             screen="MenuScreen (in-game)"),
 }
 
 

@@ -9,8 +9,8 @@ then the 4-byte CRC that replaces the PNG's PLTE CRC. decodeImage overwrites as 
 entries as the PNG has and always writes the palette's CRC, so the CRC is only right for
 PNGs whose PLTE has exactly PALETTE_ENTRIES entries: every sheet that is drawn with a
 palette (Sim bodies/clothes, pets) uses that PLTE length, and the palettes' CRC covers
-their first PALETTE_ENTRIES entries. 16 rather than 256 keeps the small pet sheets
-(33 has 391 bytes) within their TableData sizes.
+their first PALETTE_ENTRIES entries. 16 rather than 256 keeps the pet sheets within
+their TableData sizes.
 """
 import struct
 import zlib
@@ -302,35 +302,29 @@ def pet_points(pose):
     return [(5, 25), (27, 25), (29, head_y + 3), (29, 25), (23, max(0, head_y - 9))]
 
 
-def pet_world_sheet(cat, nseq, poses=4, frames=2):
-    """The in-world pet (PlayScene.loadPet: canShow(appearanceFrames[type][0][0]) with a
-    palette). Sequence k shows pose k % poses; the sequence ids are 0..nseq-1 and ids the
-    sheet lacks fall back to the last one (AnimatedSprite.findSequence)."""
+# the pose of each pet action's sequence (PetData.actionInfo): 0 stand, 1 walk, 2 sit, 3 lie;
+# a pair is a change of pose (22 sit down, 23 lie down; 30/31 play them backwards)
+PET_POSES = [0, 2, 3, 1, 1, 0, 1, 1, 0, 2, 3, 0, 2, 0, 0, 1, 0, 2, 2, 3, 0, 0, (0, 2), (2, 3),
+             2, 3, 1, 1, 1, 1, (0, 2), (2, 3), 2, 2, 3, 1, 1, 1, 0, 3, 1]
+
+
+def pet_world_sheet(cat, frames=2):
+    """The in-world pet (PlayScene step 20: canShow(appearanceFrames[type][0][0]) with a
+    palette): sequence k is pet action k of PetData.actionInfo, drawn in pose PET_POSES[k];
+    its two frames wag the tail, or go from one pose to the other."""
     canv = []
-    for pose in range(poses):
+    for pose in range(4):
         for tail in range(frames):
             canv.append(draw_pet(cat, 2.0 / 3.0, tail, pose=pose))
     img, pos = strip(canv)
     data = tinted_png(img, (150, 150, 160))
     seqs = []
-    for k in range(nseq):
-        pose = k % poses
-        cells = [Cell(pos[pose * frames + f][0], 0, PET_W, PET_H) for f in range(frames)]
-        fr = [Frame(f, 400, 0, 0, pet_points(pose)) for f in range(frames)]
+    for k, pose in enumerate(PET_POSES):
+        cell_ids = [p * frames for p in pose] if isinstance(pose, tuple) else [pose * frames + f for f in range(frames)]
+        ends = pose if isinstance(pose, tuple) else (pose, pose)
+        cells = [Cell(pos[c][0], 0, PET_W, PET_H) for c in cell_ids]
+        fr = [Frame(f, 400, 0, 0, pet_points(ends[f])) for f in range(frames)]
         seqs.append(Seq(k, PET_W, PET_H, PET_W // 2, PET_H - 1, cells, fr, data, points=5))
-    return sheet.build(seqs)
-
-
-def pet_world_small(cat, nseq):
-    """The pet sheet cut down to what fits 33/35: one pose, one cell; the two frames bob
-    by one pixel through the frame offsets, which cost no image data."""
-    img = draw_pet(cat, 2.0 / 3.0, 0)
-    data = tinted_png(img, (150, 150, 160))
-    seqs = []
-    for k in range(nseq):
-        fr = [Frame(0, 400, 0, 0, pet_points(0)), Frame(0, 400, 0, 1, pet_points(0))]
-        seqs.append(Seq(k, PET_W, PET_H, PET_W // 2, PET_H - 1, [Cell(0, 0, PET_W, PET_H)], fr,
-                        data, points=5))
     return sheet.build(seqs)
 
 
@@ -613,13 +607,9 @@ def all_sprites():
         palettes=(None, 25, 26, 27, 28))
     add(24, sim_clothes_sheet(True), "Sim clothes for body 2: 0-2 outfits", need=(0, 1, 2),
         palettes=(None, 25, 26, 27, 28))
-    add(33, pet_world_small(False, 1), "dog in the world (cut down: 1 sequence)", need=(0,),
+    add(7, pet_world_sheet(False), "dog in the world: sequences 0-40 (pet actions)", need=range(41),
         palettes=(None, 13, 29), points=5)
-    add(35, pet_world_small(True, 5), "cat in the world (cut down: sequences 0-4)", need=range(5),
-        palettes=(None, 30, 13), points=5)
-    add(7, pet_world_sheet(False, 41), "spare full dog world sheet: sequences 0-40", need=range(41),
-        palettes=(None, 13, 29), points=5)
-    add(8, pet_world_sheet(True, 41), "spare full cat world sheet: sequences 0-40", need=range(41),
+    add(8, pet_world_sheet(True), "cat in the world: sequences 0-40 (pet actions)", need=range(41),
         palettes=(None, 30, 13), points=5)
     add(34, pet_menu_sheet(False), "dog in the menus: 0 status, 1 main menu", need=(0, 1),
         palettes=(None, 13, 29), flags=0)

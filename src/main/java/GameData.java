@@ -20,7 +20,9 @@ public final class GameData
 		{ 89, 90, -1 }, { 91, -1 }, { 92, 93, -1 }, { 94, -1 }
 	};
 
-	// hidden key codes (key bits, 0 ends): * # 1 sound test, * # 3 sound loop, # * 9 9 money
+	// hidden key codes (key bits, 0 ends): * # 1 sound test, * # 3 sound loop, # * 9 9 money,
+	// * * * * memory display (every screen: ResourceScene)
+	public static final int[] memoryOption = { 0x400, 0x400, 0x400, 0x400, 0 };
 	public static final int[] soundOption = { 0x400, 0x800, 0x2, 0 };
 	public static final int[] vibrationOption = { 0x400, 0x800, 0x8, 0 };
 	public static final int[] shopTrigger = { 0x800, 0x400, 0x200, 0x200, 0 };
@@ -37,10 +39,10 @@ public final class GameData
 	// title text of the Sim creation pages (the last is the name page)
 	public static final int[] ids = { 415, 416, 417, 418, 419 };
 
-	// pet look: [type] { { world sprite }, { menu sprite }, { palette of each variant }... }
+	// pet look: [type] { { world sprite }, { menu sprite, type name }, { palette, name } of each variant... }
 	public static final int[][][] appearanceFrames = {
-		{ { 7 }, { 34 }, { 13 }, { 29 } },
-		{ { 8 }, { 36 }, { 30 }, { 13 } }
+		{ { 7 }, { 34, 504 }, { 13, 506 }, { 29, 507 } },
+		{ { 8 }, { 36, 505 }, { 30, 508 }, { 13, 506 } }
 	};
 
 	// locations: { -, name text, map data, tile PNG }
@@ -50,7 +52,8 @@ public final class GameData
 	};
 
 	// shop rows: { name text, category text, price, -, unlock mask (0: stock
-	// item), stock index, -, goal completed by the first purchase }
+	// item), stock index, -, goal completed by the first purchase }; rows 0-5 are the
+	// food slots, 6 the chews (stock 6), 8 the races (stock 7), 22 ten chews (PetsApp.applyAction)
 	public static final int[][] shopItems = {
 		{ 423, 420, 3, 0, 0, 0, 0, 0 },
 		{ 424, 420, 5, 0, 0, 1, 0, 0 },
@@ -58,10 +61,10 @@ public final class GameData
 		{ 426, 420, 6, 0, 0, 3, 0, 0 },
 		{ 427, 420, 2, 0, 0, 4, 0, 0 },
 		{ 428, 420, 4, 0, 0, 5, 0, 0 },
-		{ 429, 421, 3, 0, 0, 6, 0, 0 },
-		{ 430, 422, 40, 0, 0x1, 0, 0, 0x30001 },
-		{ 431, 421, 5, 0, 0, 7, 0, 0 },
-		{ 432, 422, 30, 0, 0x2, 0, 0, 0 },
+		{ 429, 421, 3, 0, 0, 6, 0, 0x10001 },
+		{ 430, 422, 40, 0, 0x1, 0, 0, 0x10008 },
+		{ 431, 421, 5, 0, 0, 7, 0, 0x10002 },
+		{ 432, 422, 30, 0, 0x2, 0, 0, 0x10004 },
 		{ 433, 422, 20, 0, 0x4, 0, 0, 0x30002 },
 		{ 434, 422, 25, 0, 0x8, 0, 0, 0x30004 },
 		{ 435, 422, 35, 0, 0x10, 0, 0, 0x30008 },
@@ -74,7 +77,7 @@ public final class GameData
 		{ 442, 0, 0, 0, 0x100, 0, 0, 0 },
 		{ 443, 0, 0, 0, 0x200, 0, 0, 0 },
 		{ 444, 0, 0, 0, 0x400, 0, 0, 0 },
-		{ 445, 421, 8, 0, 0, 8, 0, 0 }
+		{ 445, 421, 25, 0, 0, 6, 0, 0 }
 	};
 
 	// shop categories: { row sprite sequence (<0 ends), category text }
@@ -91,17 +94,20 @@ public final class GameData
 	// goals a new game starts with (slot << 16 | bit), 0 ends
 	public static final int[] startEquipment = { 0x1, 0x10001, 0x20001, 0x30001, 0 };
 
-	// goal names [bit][slot]; a negative entry ends a slot's column
+	// goal names [bit][slot]; a negative entry ends a slot's column. Slot 0: learn the
+	// trick PetData.itemList[bit] (its name); 1: buy the shop row whose [7] is the goal
+	// (its name); 2: house training (item 22), win a game, win a race, stop chewing
+	// (item 13); 3: play catch (Pet.onOverlap), buy the row whose [7] is the goal
 	public static final int[][] items = {
-		{ 446, 455, 458, 462 },
-		{ 447, 456, 459, 463 },
-		{ 448, 457, 460, 464 },
-		{ 449, -1, 461, 465 },
-		{ 450, -1, -1, -1 },
-		{ 451, -1, -1, -1 },
-		{ 452, -1, -1, -1 },
-		{ 453, -1, -1, -1 },
-		{ 454, -1, -1, -1 },
+		{ 477, 429, 458, 462 },
+		{ 478, 431, 459, 463 },
+		{ 479, 432, 460, 464 },
+		{ 480, 430, 461, 465 },
+		{ 481, -1, -1, -1 },
+		{ 482, -1, -1, -1 },
+		{ 483, -1, -1, -1 },
+		{ 484, -1, -1, -1 },
+		{ 486, -1, -1, -1 },
 		{ -1, -1, -1, -1 }
 	};
 
@@ -123,20 +129,22 @@ public final class GameData
 		{ 0, 0, 0, -1 }
 	};
 
-	// the item names of the "mastered" message, by item
+	// the item names of the "mastered" message, by item (PetData.itemList; 0 unused)
 	public static final int[][] messages = {
-		{ 0, 472 }, { 0, 473 }, { 0, 474 }, { 0, 475 }, { 0, 476 }, { 0, 477 },
+		{ 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 477 },
 		{ 0, 478 }, { 0, 479 }, { 0, 480 }, { 0, 481 }, { 0, 482 }, { 0, 483 },
-		{ 0, 484 }, { 0, 485 }, { 0, 486 }, { 0, 487 }, { 0, 488 }, { 0, 489 },
-		{ 0, 490 }, { 0, 491 }, { 0, 492 }, { 0, 493 }, { 0, 494 }, { 0, 495 },
-		{ 0, 496 }, { 0, 497 }, { 0, 498 }
+		{ 0, 484 }, { 0, 485 }, { 0, 486 }, { 0, 0 }, { 0, 0 }, { 0, 0 },
+		{ 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 494 }, { 0, 0 },
+		{ 0, 0 }, { 0, 0 }, { 0, 0 }
 	};
 
-	// message of each event flag bit [group][bit], -1 none
+	// message of each event flag bit [group][bit], -1 none: 0 first visit, 5 a game, 11 a trick
+	// done, 16 how to play, 20/21 hunger, 22 fun, 24 energy, 26 bladder, 27 social, 29 an accident;
+	// high group: 0 no food, 4 item 13, 5 a catch, 6 item 22
 	public static final int[][] flagMessages = {
-		{ -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
-		  -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
-		{ -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+		{ 570, -1, -1, -1, -1, 571, -1, -1, -1, -1, -1, 572, -1, -1, -1, -1,
+		  573, -1, -1, -1, 574, 575, 576, -1, 577, -1, 578, 579, -1, 580, -1, -1 },
+		{ 581, -1, -1, -1, 582, 583, 584, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 		  -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 }
 	};
 

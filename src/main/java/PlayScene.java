@@ -712,7 +712,7 @@ public final class PlayScene extends Scene {
 	/**
 	 * 选择上一个
 	 */
-	private boolean selectPrevious() {
+	public boolean selectPrevious() {
 
 		if (sprites != null && sprites.size > 0) {
 
@@ -767,7 +767,7 @@ public final class PlayScene extends Scene {
 	/**
 	 * 选择下一个
 	 */
-	private boolean selectNext() {
+	public boolean selectNext() {
 
 		if (sprites != null && sprites.size > 0) {
 
@@ -1514,7 +1514,7 @@ public final class PlayScene extends Scene {
 
 						((Widget) specialEnemy).enabled = true;
 
-						specialEnemy.setPosition(target.posX, target.anchorY);
+						specialEnemy.setPosition(target.posX, target.posY);
 						specialEnemy.setLayer(target.layer + 0x1000);
 
 						final int STATE_CHARGE = 0x8;

@@ -26,6 +26,7 @@ public class ResourceScene extends Scene
 		this.resourceId = resourceId;
 		this.activeIndex = -1;		
 		this.visible = true;
+		addTrigger(0, GameData.memoryOption);
 		
 		switch (resourceId)
         {

@@ -1,0 +1,173 @@
+package pets;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static pets.WorldTest.*;
+import static testsupport.Pets.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import testsupport.Midp;
+
+/** What the in-game screen leads to (issue 6): games, status, shop, pause menu, saving. */
+public class GameplayTest {
+
+    /** Plays the game the code starts (a pet command), matching the first `right` arrows; returns the grade text. */
+    static String play(Object s, int code, int right) throws InterruptedException {
+        between("act", s, code);
+        assertTrue("the game starts", until(() -> num(s, "round") == 0, 20000));
+        for (int r = 0; r < 4; r++) {
+            answer(s, r, r < right);
+        }
+        return grade();
+    }
+
+    /** Presses an arrow for the round (again if an event message took the key first). */
+    static void answer(Object s, int round, boolean right) throws InterruptedException {
+        while (num(s, "round") == round) {
+            dismiss();
+            press(num(s, "arrow") == 0 == right ? LEFT : RIGHT);
+            Midp.await(() -> num(s, "round") != round || message(), 1000);
+        }
+    }
+
+    /** The grade's message, once it shows (other event messages before it are closed). */
+    static String grade() throws InterruptedException {
+        while (true) {
+            assertTrue(Midp.await(() -> idle() && message(), 3000));
+            String t = text(get(top(), "target.text"));
+            if (t.contains("scored")) {
+                return t;
+            }
+            key(FIRE);
+        }
+    }
+
+    static boolean goal(int code) {
+        return (Boolean) call(app(), "isEquipped", code);
+    }
+
+    static int[] saved(byte[] record, int at, int n) {
+        int[] v = new int[n];
+        for (int i = 0; i < n; i++) {
+            v[i] = (record[at + 4 * i] & 255) << 24 | (record[at + 4 * i + 1] & 255) << 16
+                    | (record[at + 4 * i + 2] & 255) << 8 | record[at + 4 * i + 3] & 255;
+        }
+        return v;
+    }
+
+    static byte[] record() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("simpets", false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    @Test
+    public void aRaceIsPlayedWithTheArrowKeysAndItsGradeRaisesTheNeed() throws Exception {
+        Object s = game();
+        int social = need(s, 4);
+        choose(s, 2300); // the pet's menu: Race
+        assertTrue(until(() -> num(s, "round") == 0, 5000));
+        for (int r = 0; r < 4; r++) {
+            assertTrue((Boolean) get(get(s, num(s, "arrow") == 0 ? "play.leftBtn" : "play.rightBtn"), "enabled"));
+            answer(s, r, true);
+        }
+        assertEquals("rex scored 4 of 4!", grade());
+        assertTrue(need(s, 4) > social);
+        assertEquals(0, num(pet(s), "sleepTimer"));
+    }
+
+    @Test
+    public void theStatusScreenTheShopAndThePauseMenuOpenFromTheRoomAndCloseBackToIt() throws Exception {
+        game();
+        press('1');
+        waitTop("PetStatusScreen");
+        key(SOFT_RIGHT);
+        waitTop("MenuScreen");
+        press('3');
+        waitTop("ShopMenu");
+        key(SOFT_RIGHT);
+        waitTop("MenuScreen");
+        press(SOFT_RIGHT);
+        assertEquals(35, num(waitTop("MapLayer"), "kind"));
+        key(FIRE); // Continue
+        waitTop("MenuScreen");
+        // an event message leads to the pause menu too (its right soft key is Menu)
+        between("commitCommand", app(), 222);
+        assertTrue(Midp.await(() -> idle() && message(), 3000));
+        key(SOFT_RIGHT);
+        assertEquals(35, num(waitTop("MapLayer"), "kind"));
+        key(DOWN, DOWN, DOWN, FIRE); // Main menu
+        waitTop("redHeadedWoodpecker");
+    }
+
+    @Test
+    public void leavingSavesThePetAndContinueBringsItBackAsItWas() throws Exception {
+        Object s = game();
+        dismiss();
+        between("act", s, 1300); // one of the 14 dry food
+        press(SOFT_RIGHT);
+        waitTop("MapLayer");
+        key(DOWN, DOWN, DOWN, FIRE); // Main menu
+        waitTop("redHeadedWoodpecker");
+        Object app = app();
+        int[] needs = new int[5];
+        for (int i = 0; i < 5; i++) {
+            needs[i] = (Integer) call(app, "getSlotValue", i);
+        }
+        byte[] r = record();
+        assertArrayEquals(needs, saved(r, 70, 5));
+        assertEquals(13, saved(r, 202, 1)[0]);
+        key(DOWN, FIRE); // Continue
+        Object again = room();
+        int[] now = (int[]) get(pet(again), "slotValues");
+        for (int i = 0; i < 5; i++) {
+            assertTrue(Math.abs(needs[i] - now[i]) < 400); // less than a second of falling
+        }
+        assertEquals(13, call(app, "getPlacement", 0));
+        assertEquals("rex", text(call(app, "getOwnerName")));
+    }
+
+    // ---------------------------------------------------------------- the rules underneath
+
+    @Test
+    public void theGradeCountsTheArrowsMatchedAndOnlyAFullGradePaysItsGoal() throws Exception {
+        Object s = game();
+        dismiss();
+        between("tryUseItem", app(), 0x20001); // a goal done; the next in its row, winning a game, is set
+        assertTrue(goal(0x20002));
+        int done = (Integer) call(app(), "getExperience");
+        assertEquals("rex scored 3 of 4!", play(s, 2200, 3));
+        assertTrue(goal(0x20002));
+        dismiss();
+        assertEquals("rex scored 4 of 4!", play(s, 2200, 4));
+        assertFalse(goal(0x20002));
+        assertEquals(done + 1, call(app(), "getExperience"));
+    }
+
+    @Test
+    public void theSaveRecordIsWrittenWhenPausedAndClosedAndReadBackOnTheNextStart() throws Exception {
+        Object s = game();
+        dismiss();
+        Object app = app();
+        between("act", s, 1300); // one of the 14 dry food
+        call(app, "pauseApp"); // the canvas hidden
+        byte[] r = record();
+        assertEquals(13, saved(r, 202, 1)[0]);
+        assertArrayEquals((int[]) get(pet(s), "slotValues"), saved(r, 70, 5));
+        call(app, "resumeApp");
+        between("act", s, 1300);
+        ((int[]) get(pet(s), "itemScores"))[6] = 12345;
+        assertTrue(Midp.await(() -> (Integer) call(app, "getItemCount", 6) == 12345, 2000)); // the game follows the pet
+        start(); // closing the bundle saves, the next start reads it back
+        assertEquals(12, call(app(), "getPlacement", 0));
+        assertEquals(12345, call(app(), "getItemCount", 6));
+    }
+}
