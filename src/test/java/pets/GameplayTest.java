@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static pets.WorldTest.*;
 import static testsupport.Pets.*;
 
-import javax.microedition.rms.RecordStore;
+import java.nio.ByteBuffer;
 
 import org.junit.Test;
 
@@ -17,7 +17,7 @@ import testsupport.Midp;
 public class GameplayTest {
 
     /** Plays the game the code starts (a pet command), matching the first `right` arrows; returns the grade text. */
-    static String play(Object s, int code, int right) throws InterruptedException {
+    static String play(Object s, int code, int right) {
         between("act", s, code);
         assertTrue("the game starts", until(() -> num(s, "round") == 0, 20000));
         for (int r = 0; r < 4; r++) {
@@ -27,7 +27,7 @@ public class GameplayTest {
     }
 
     /** Presses an arrow for the round (again if an event message took the key first). */
-    static void answer(Object s, int round, boolean right) throws InterruptedException {
+    static void answer(Object s, int round, boolean right) {
         while (num(s, "round") == round) {
             dismiss();
             press(num(s, "arrow") == 0 == right ? LEFT : RIGHT);
@@ -36,7 +36,7 @@ public class GameplayTest {
     }
 
     /** The grade's message, once it shows (other event messages before it are closed). */
-    static String grade() throws InterruptedException {
+    static String grade() {
         while (true) {
             assertTrue(Midp.await(() -> idle() && message(), 3000));
             String t = text(get(top(), "target.text"));
@@ -53,25 +53,16 @@ public class GameplayTest {
 
     static int[] saved(byte[] record, int at, int n) {
         int[] v = new int[n];
+        ByteBuffer b = ByteBuffer.wrap(record);
         for (int i = 0; i < n; i++) {
-            v[i] = (record[at + 4 * i] & 255) << 24 | (record[at + 4 * i + 1] & 255) << 16
-                    | (record[at + 4 * i + 2] & 255) << 8 | record[at + 4 * i + 3] & 255;
+            v[i] = b.getInt(at + 4 * i);
         }
         return v;
     }
 
-    static byte[] record() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("simpets", false);
-        try {
-            return rs.getRecord(1);
-        } finally {
-            rs.closeRecordStore();
-        }
-    }
-
     @Test
     public void aRaceIsPlayedWithTheArrowKeysAndItsGradeRaisesTheNeed() throws Exception {
-        Object s = game();
+        Object s = roomGame();
         int social = need(s, 4);
         choose(s, 2300); // the pet's menu: Race
         assertTrue(until(() -> num(s, "round") == 0, 5000));
@@ -86,7 +77,7 @@ public class GameplayTest {
 
     @Test
     public void theStatusScreenTheShopAndThePauseMenuOpenFromTheRoomAndCloseBackToIt() throws Exception {
-        game();
+        roomGame();
         press('1');
         waitTop("PetStatusScreen");
         key(SOFT_RIGHT);
@@ -110,7 +101,7 @@ public class GameplayTest {
 
     @Test
     public void leavingSavesThePetAndContinueBringsItBackAsItWas() throws Exception {
-        Object s = game();
+        Object s = roomGame();
         dismiss();
         between("act", s, 1300); // one of the 14 dry food
         press(SOFT_RIGHT);
@@ -139,7 +130,7 @@ public class GameplayTest {
 
     @Test
     public void theGradeCountsTheArrowsMatchedAndOnlyAFullGradePaysItsGoal() throws Exception {
-        Object s = game();
+        Object s = roomGame();
         dismiss();
         between("tryUseItem", app(), 0x20001); // a goal done; the next in its row, winning a game, is set
         assertTrue(goal(0x20002));
@@ -154,7 +145,7 @@ public class GameplayTest {
 
     @Test
     public void theSaveRecordIsWrittenWhenPausedAndClosedAndReadBackOnTheNextStart() throws Exception {
-        Object s = game();
+        Object s = roomGame();
         dismiss();
         Object app = app();
         between("act", s, 1300); // one of the 14 dry food

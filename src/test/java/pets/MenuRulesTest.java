@@ -3,9 +3,6 @@ package pets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static pets.MenusTest.*;
-import static pets.MenusTest.key;
-import static pets.MenusTest.waitTop;
 import static testsupport.Pets.*;
 
 import java.lang.reflect.Constructor;
@@ -14,18 +11,12 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 
 import testsupport.Midp;
 
 /** The rules the Pets menus rest on: string tables, layouts, saved settings, option keys, wrap-around. */
 public class MenuRulesTest {
-
-    @After
-    public void end() throws Exception {
-        MenusTest.end();
-    }
 
     @Test
     public void stringTablesHoldTheTextsOfTheirSources() throws Exception {
@@ -108,7 +99,7 @@ public class MenuRulesTest {
 
     @Test
     public void optionsToggleWithSelectLeftAndRightAndOpenShowingTheSettings() throws Exception {
-        mainMenu();
+        mainMenu(true);
         key(DOWN, FIRE);
         Object options = waitTop("MenuController");
         for (int k : new int[] {LEFT, '6', RIGHT, '4', '5'}) {
@@ -126,7 +117,7 @@ public class MenuRulesTest {
 
     @Test
     public void listsWrapAroundBothWays() throws Exception {
-        Object menu = mainMenu(); // no more games without MoreGames_Impl, no continue without a pet
+        Object menu = mainMenu(true); // no more games without MoreGames_Impl, no continue without a pet
         assertEquals(List.of(1, 3, 4, 5), items(menu));
         int[] seen = new int[4];
         int[] keys = {UP, DOWN, '8', '2'};

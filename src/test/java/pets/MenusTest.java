@@ -6,186 +6,26 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static testsupport.Pets.*;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.*;
+import java.util.List;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 import testsupport.Midp;
-import testsupport.Pets;
 
 /** The Pets game's start and menus as a user drives them from the selector: one test per job of issue 3. */
 public class MenusTest {
 
-    /** The selector, the store "simpets" deleted (the game before saved as it ended), the Pets game picked. */
-    static void fresh(String... jad) throws Exception {
-        List<String> lines = new ArrayList<>(List.of("MIDlet-Version: 1.26.54", "Game-1: Sims Bowling, , SimsBowling",
-                "Game-2: Sims Pets, , PetsApp", "Fullscreen: 1", "ScreenWidth: 240", "ScreenHeight: 320"));
-        lines.addAll(List.of(jad));
-        Midp.property("microedition.locale", "en");
-        Midp.start("com.cyreria.Selector", lines.toArray(new String[0]));
-        forget();
-        Midp.key(DOWN, FIRE);
-        assertTrue(Midp.await(() -> app() != null, 5000));
-    }
-
-    static void forget() {
-        try {
-            RecordStore.deleteRecordStore("simpets");
-        } catch (Exception none) {
-        }
-    }
-
-    /** A first run's language list, the splash screens skipped with fire. */
-    static Object firstRun(String... jad) throws Exception {
-        fresh(jad);
-        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        d.keyPressed(FIRE);
-        Midp.await(() -> num(app(), "sceneStack.size") > 0, 8000);
-        d.keyReleased(FIRE);
-        return waitTop("ListMenuScreen");
-    }
-
-    /** A first run in English with sound, up to the main menu. */
-    static Object mainMenu(String... jad) throws Exception {
-        firstRun(jad);
-        key(FIRE);
-        waitTop("MapLayer");
-        key(FIRE);
-        return waitTop("redHeadedWoodpecker");
-    }
-
-    /** Each key reaches the canvas (the display queue ran it), is held until the game took it, released. */
-    static void key(int... keys) throws InterruptedException {
-        for (int k : keys) {
-            DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-            d.keyPressed(k);
-            Midp.settle();
-            Midp.await(() -> app() == null || num(app(), "pressedKeys") == 0, 2000);
-            d.keyReleased(k);
-        }
-    }
-
-    /** Pets.waitTop, then until the loop began a frame: the frame ending a load drops keys pressed meanwhile. */
-    static Object waitTop(String className) throws Exception {
-        Object top = Pets.waitTop(className);
-        long now = System.currentTimeMillis();
-        Class<?> game = Midp.midletClass("GameApp");
-        Midp.await(() -> (Long) hidden(app(), game, "lastTime") > now, 2000);
-        return top;
-    }
-
-    static Object hidden(Object o, Class<?> c, String name) {
-        try {
-            java.lang.reflect.Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    @After
-    public void quit() throws Exception {
-        end();
-    }
-
-    /** Ends the game a test left running (a destroyed MIDlet's game thread would run on). */
-    static void end() throws Exception {
-        Object app = app();
-        if (app != null) {
-            app.getClass().getField("quit").setBoolean(app, true);
-            Midp.await(() -> app() == null, 3000);
-        }
-    }
-
-    static int num(Object o, String path) {
-        return ((Number) get(o, path)).intValue();
-    }
-
-    /** The actions of a list's items, in list order. */
-    static List<Integer> items(Object list) {
-        Object[] e = (Object[]) get(list, "itemList.elements");
-        List<Integer> r = new ArrayList<>();
-        for (int i = 0; i < num(list, "itemList.size"); i++) {
-            r.add(num(e[i], "clipWidth"));
-        }
-        return r;
-    }
-
-    static int current(Object list) {
-        return num(list, "currentItem.clipWidth");
-    }
-
-    static Object child(Object scene, int anchor) {
-        Object[] e = (Object[]) get(scene, "children.elements");
-        for (int i = 0; i < num(scene, "children.size"); i++) {
-            if (num(e[i], "anchorX") == anchor) {
-                return e[i];
-            }
-        }
-        throw new AssertionError("no object " + anchor);
-    }
-
-    static String shown(Object scene, int anchor) {
-        return text(get(child(scene, anchor), "text"));
-    }
-
-    static boolean enabled(Object scene, int anchor) {
-        return (Boolean) get(child(scene, anchor), "enabled");
-    }
-
-    static String str(int id) {
-        return text(call(app(), "getString", id));
-    }
-
-    static boolean flag(int mask) {
-        return (Boolean) call(app(), "hasFlag", mask);
-    }
-
-    private static final Map<String, Map<Integer, String>> SOURCES = new HashMap<>();
-
-    /** tools/pets/strings/<lang>.txt: id to text, escapes undone. */
-    static Map<Integer, String> table(String lang) throws Exception {
-        if (!SOURCES.containsKey(lang)) {
-            Map<Integer, String> t = new HashMap<>();
-            for (String line : Files.readAllLines(Path.of("tools/pets/strings", lang + ".txt"))) {
-                int tab = line.indexOf('\t');
-                if (tab > 0 && !line.startsWith("#")) {
-                    t.put(Integer.valueOf(line.substring(0, tab).trim()), line.substring(tab + 1).replace("\\\\", "\0")
-                            .replace("\\n", "\n").replace("\\t", "\u001f").replace('\0', '\\'));
-                }
-            }
-            SOURCES.put(lang, t);
-        }
-        return SOURCES.get(lang);
-    }
-
-    /** A text as the game shows it in that language (English where the language lacks it). */
-    static String source(String lang, int id) throws Exception {
-        return table(lang).containsKey(id) ? table(lang).get(id) : table("en").get(id);
-    }
-
     @Test
     public void splashesEndOnTheSkipKeysThenTheLoadingScreenShowsPipsAndCaption() throws Exception {
         for (int k : new int[] {FIRE, '5', CLEAR, SOFT_RIGHT}) {
-            fresh();
+            Object app = pick(true);
             assertTrue(Midp.await(() -> Midp.rgb(Midp.screen(), 0, 0) == 0xFFFFFF, 3000)); // the first splash
-            DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-            d.keyPressed(k); // the two splashes would take 3 s more
-            assertTrue("key " + k, Midp.await(() -> num(app(), "sceneStack.size") > 0, 2500));
-            d.keyReleased(k);
+            Midp.press(k); // the two splashes would take 3 s more
+            assertTrue("key " + k, Midp.await(() -> num(app, "sceneStack.size") > 0, 2500));
+            Midp.release(k);
             waitTop("ListMenuScreen");
-            if (k != SOFT_RIGHT) {
-                end();
-            }
         }
         key(FIRE);
         waitTop("MapLayer");
@@ -193,13 +33,11 @@ public class MenusTest {
         Object app = app();
         call(app, "pauseApp");
         Thread.sleep(100);
-        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        d.keyPressed(FIRE);
-        Midp.settle();
+        Midp.press(FIRE);
         for (int i = 0; i < 100 && !(get(app, "loadingScene") != null && num(app, "loadProgress") >= 50); i++) {
             call(app, "update", 20);
         }
-        d.keyReleased(FIRE);
+        Midp.release(FIRE);
         assertEquals("redHeadedWoodpecker", get(app, "loadingScene").getClass().getName());
         Image img = Image.createImage(240, 320);
         call(app, "paint", img.getGraphics()); // the frame after a scene change is skipped
@@ -241,7 +79,7 @@ public class MenusTest {
 
     @Test
     public void mainMenuOpensSimCreationAsksBeforeOverwritingAPetAndBeforeQuitting() throws Exception {
-        Object menu = mainMenu("MoreGames_Impl: static");
+        Object menu = mainMenu(true, "MoreGames_Impl: static");
         assertEquals(List.of(1, 3, 4, 5, 6), items(menu)); // no pet: no continue
         assertTrue(enabled(menu, 400));
         key(SOFT_RIGHT);
@@ -249,14 +87,8 @@ public class MenusTest {
         key(FIRE); // no
         assertEquals(menu, waitTop("redHeadedWoodpecker"));
         key(FIRE); // new game: Sim creation, no pet to lose
-        Object creation = waitTop("napoleonFish");
-
-        // a Sim and a pet as Sim creation and adoption leave them, then back to the main menu
-        Object app = app();
-        app.getClass().getField("newPetName").set(app, "Sam\0".getBytes()); // the Sim's name
-        app.getClass().getField("ownerName").set(app, "Rex\0".getBytes());  // the pet's name
-        call(app, "resetPetData");
-        assertTrue(Midp.await(() -> (Integer) hidden(creation, creation.getClass(), "pendingStep") == 0, 3000));
+        waitTop("napoleonFish");
+        adopt("Sam", "Rex"); // a Sim and a pet as Sim creation and adoption leave them; back to the main menu
         key(SOFT_RIGHT);
         menu = waitTop("redHeadedWoodpecker");
         assertEquals(List.of(1, 2, 3, 4, 5, 6), items(menu));
@@ -269,7 +101,7 @@ public class MenusTest {
 
     @Test
     public void optionsToggleSoundAndVibrationAndSwitchTheLanguageOfOpenScreens() throws Exception {
-        Object menu = mainMenu();
+        Object menu = mainMenu(true);
         key(DOWN, FIRE);
         Object options = waitTop("MenuController");
         assertEquals(List.of(1, 2, 4, 5), items(options));
@@ -295,7 +127,7 @@ public class MenusTest {
 
     @Test
     public void helpOpensItsPagesAndControlsAndAboutPagesWithUpAndDown() throws Exception {
-        Object menu = mainMenu();
+        Object menu = mainMenu(true);
         key(DOWN, DOWN, FIRE);
         Object help = waitTop("ListMenuScreen");
         assertEquals(List.of(73, List.of(1, 2, 3)), List.of(num(help, "resourceId"), items(help)));
@@ -343,7 +175,7 @@ public class MenusTest {
 
     @Test
     public void moreGamesShowsTheStaticPage() throws Exception {
-        mainMenu("MoreGames_Impl: static");
+        mainMenu(true, "MoreGames_Impl: static");
         key(UP, FIRE); // up from the first item: the last, more games
         assertEquals(str(360), shown(waitTop("TextPagerScreen"), 7000));
         key(SOFT_RIGHT);
@@ -352,7 +184,7 @@ public class MenusTest {
 
     @Test
     public void moreGamesByWapAsksThenOpensTheUrlAndEnds() throws Exception {
-        mainMenu("MoreGames_Impl: wap", "MoreGames_WAP_URI: http://example.com/pets");
+        mainMenu(true, "MoreGames_Impl: wap", "MoreGames_WAP_URI: http://example.com/pets");
         key(UP, FIRE);
         assertEquals(373, num(waitTop("MapLayer"), "kind"));
         key(DOWN, FIRE); // yes

@@ -3,18 +3,10 @@ package pets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static pets.GoalsTest.child;
-import static pets.GoalsTest.num;
-import static pets.GoalsTest.text;
-import static testsupport.Pets.DOWN;
-import static testsupport.Pets.FIRE;
-import static testsupport.Pets.SOFT_RIGHT;
-import static testsupport.Pets.UP;
+import static testsupport.Pets.*;
 
 import org.junit.Before;
 import org.junit.Test;
-
-import testsupport.Pets;
 
 /** The shop (issue 6, job 4) as pendingAction 4 opens it, and its hidden +1000 money code (job 7). */
 public class ShopTest {
@@ -23,64 +15,60 @@ public class ShopTest {
 
     @Before
     public void shop() throws Exception {
-        app = GoalsTest.petGame();
-        app.getClass().getField("pendingAction").setInt(app, 4);
-        Pets.waitTop("ShopMenu");
-    }
-
-    static boolean shown(int anchor) {
-        return (Boolean) Pets.get(child(anchor), "enabled");
+        app = petGame();
+        set(app, "pendingAction", 4);
+        waitTop("ShopMenu");
     }
 
     @Test
     public void categoriesThenItemsThenQuantityThenConfirmTakesThePriceFromTheMoney() throws Exception {
-        assertEquals("Food", text(1500));
-        Pets.key(FIRE);
-        assertEquals("Dry food", text(1500));
-        assertEquals("~ 25", text(3000));
-        assertEquals("~ 3", text(2000));
-        assertEquals("Dry food\nYou have: 14", text(2501));
-        Pets.key(FIRE);
-        assertTrue(shown(4105));
-        Pets.key(UP, UP); // three packs
-        assertEquals("3", text(4105));
-        assertEquals("9", text(4108));
-        assertEquals("16", text(4109));
-        Pets.key(FIRE);
-        assertTrue(shown(4202));
-        Pets.key(FIRE); // yes
-        assertFalse(shown(4202));
-        assertEquals(16, num("getEnergy"));
-        assertEquals(14 + 3 * 14, num("getPlacement", 0));
-        assertEquals("~ 16", text(3000));
-        Pets.key(SOFT_RIGHT, SOFT_RIGHT);
-        Pets.waitTop("redHeadedWoodpecker");
+        assertEquals("Food", shown(1500));
+        key(FIRE);
+        assertEquals("Dry food", shown(1500));
+        assertEquals("~ 25", shown(3000));
+        assertEquals("~ 3", shown(2000));
+        assertEquals("Dry food\nYou have: 14", shown(2501));
+        key(FIRE);
+        assertTrue(enabled(4105));
+        key(UP, UP); // three packs
+        assertEquals("3", shown(4105));
+        assertEquals("9", shown(4108));
+        assertEquals("16", shown(4109));
+        key(FIRE);
+        assertTrue(enabled(4202));
+        key(FIRE); // yes
+        assertFalse(enabled(4202));
+        assertEquals(16, number("getEnergy"));
+        assertEquals(14 + 3 * 14, number("getPlacement", 0));
+        assertEquals("~ 16", shown(3000));
+        key(SOFT_RIGHT, SOFT_RIGHT);
+        waitTop("redHeadedWoodpecker");
     }
 
     // ---------------------------------------------------------------- the rules underneath
 
     @Test
     public void uniqueThingsAreBoughtOnceOneRugAtATimeAndOnlyWithTheMoneyForThem() throws Exception {
-        Pets.key(DOWN, DOWN, FIRE); // Home: what no goal holds back
-        assertEquals("Blue rug", text(1500));
-        assertEquals("Red rug", text(1501));
-        assertFalse(shown(1502));
-        Pets.key(FIRE, FIRE); // unique: no quantity, straight to yes
-        assertEquals(10, num("getEnergy"));
-        assertTrue((Boolean) Pets.call(app, "hasUnlock", 0x20));
-        assertEquals("Red rug", text(1500)); // owned, no longer offered
-        assertFalse(shown(1501));
-        Pets.key(FIRE);
-        assertTrue(shown(4001));
-        assertEquals("Not enough money!", text(4001));
-        Pets.key(FIRE);
-        Pets.key('#', '*', '9', '9'); // the hidden code
-        assertEquals(1010, num("getEnergy"));
-        assertEquals("~ 1,010", text(3000));
-        Pets.key(FIRE, FIRE);
-        assertEquals(995, num("getEnergy"));
-        assertFalse((Boolean) Pets.call(app, "hasUnlock", 0x20));
-        assertTrue((Boolean) Pets.call(app, "hasUnlock", 0x40));
-        assertEquals("Blue rug", text(1500));
+        key(DOWN, DOWN, FIRE); // Home: what no goal holds back
+        assertEquals("Blue rug", shown(1500));
+        assertEquals("Red rug", shown(1501));
+        assertFalse(enabled(1502));
+        key(FIRE, FIRE); // unique: no quantity, straight to yes
+        assertEquals(10, number("getEnergy"));
+        assertTrue((Boolean) call(app, "hasUnlock", 0x20));
+        assertEquals("Red rug", shown(1500)); // owned, no longer offered
+        assertFalse(enabled(1501));
+        key(FIRE);
+        assertTrue(enabled(4001));
+        assertEquals("Not enough money!", shown(4001));
+        key(FIRE);
+        key('#', '*', '9', '9'); // the hidden code
+        assertEquals(1010, number("getEnergy"));
+        assertEquals("~ 1,010", shown(3000));
+        key(FIRE, FIRE);
+        assertEquals(995, number("getEnergy"));
+        assertFalse((Boolean) call(app, "hasUnlock", 0x20));
+        assertTrue((Boolean) call(app, "hasUnlock", 0x40));
+        assertEquals("Blue rug", shown(1500));
     }
 }

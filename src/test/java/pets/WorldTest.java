@@ -9,10 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static testsupport.Pets.*;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -21,48 +18,8 @@ import testsupport.Midp;
 /** The location choice and the living room (issue 5) through the in-game screen as PetsApp opens it. */
 public class WorldTest {
 
-    static final String[] BUNDLE = {"MIDlet-Version: 1.26.54", "Game-1: Sims Bowling, , SimsBowling",
-            "Game-2: Sims Pets, , PetsApp", "Fullscreen: 1", "ScreenWidth: 240", "ScreenHeight: 320"};
-
-    static int num(Object o, String path) {
-        return ((Number) get(o, path)).intValue();
-    }
-
-    static String name(Object o) {
-        return o == null ? null : o.getClass().getName();
-    }
-
-    /**
-     * A first run (English, sound on) with a pet set up as adoption leaves it (rex, a dog); the
-     * sound prompt then goes into the home (event 61). The in-game screen's messages stay up.
-     */
-    static Object game() throws Exception {
-        Midp.start("com.cyreria.Selector", BUNDLE); // ends the game before
-        try {
-            RecordStore.deleteRecordStore("simpets");
-        } catch (Exception none) {
-        }
-        Object app = start();
-        waitTop("ListMenuScreen");
-        key(FIRE);
-        waitTop("MapLayer");
-        for (String f : new String[] {"newPetName", "ownerName"}) {
-            set(app, f, "rex\0".getBytes(StandardCharsets.ISO_8859_1));
-        }
-        call(app, "resetPetData");
-        key(FIRE);
-        return room();
-    }
-
-    /** The in-game screen once it is loaded and nothing else is opening or closing. */
-    static Object room() throws InterruptedException {
-        assertTrue(Midp.await(() -> idle() && name(((Object[]) get(app(), "sceneStack.elements"))[0]).equals("MenuScreen"),
-                10000));
-        return ((Object[]) get(app(), "sceneStack.elements"))[0];
-    }
-
     /** Closes the event messages on top of the room. */
-    static void dismiss() throws InterruptedException {
+    static void dismiss() {
         while (true) {
             assertTrue(Midp.await(() -> idle() && (message() || num(app(), "queueSize") == 0), 3000));
             if (!message()) {
@@ -77,7 +34,7 @@ public class WorldTest {
     }
 
     /** Waits for the condition while the game runs, closing the event messages that stop it. */
-    static boolean until(java.util.function.BooleanSupplier condition, long ms) throws InterruptedException {
+    static boolean until(java.util.function.BooleanSupplier condition, long ms) {
         return Midp.await(() -> {
             if (idle() && message()) {
                 key(FIRE);
@@ -87,7 +44,7 @@ public class WorldTest {
     }
 
     /** Keys as a player presses them in the room, closing event messages that come up first. */
-    static void press(int... keys) throws InterruptedException {
+    static void press(int... keys) {
         for (int k : keys) {
             dismiss();
             key(k);
@@ -99,39 +56,20 @@ public class WorldTest {
     }
 
     /** Opens the selected object's menu and chooses the action, as soon as it is offered. */
-    static void choose(Object screen, int code) throws InterruptedException {
+    static void choose(Object screen, int code) {
         press(FIRE);
-        assertTrue("offers " + code, until(() -> Arrays.stream(codes(screen)).anyMatch(c -> c == code), 15000));
-        while (codes(screen)[num(screen, "current")] != code) {
-            press(Arrays.stream(codes(screen)).boxed().toList().indexOf(code) > num(screen, "current") ? DOWN : UP);
+        assertTrue("offers " + code, until(() -> place(screen, code)[0] >= 0, 15000));
+        for (int[] p = place(screen, code); p[0] != p[1]; p = place(screen, code)) {
+            assertTrue("still offers " + code, p[0] >= 0);
+            press(p[0] > p[1] ? DOWN : UP);
         }
         press(FIRE);
         assertNull(get(screen, "menuOwner"));
     }
 
-    static Object child(Object scene, int anchor) {
-        return Arrays.stream((Object[]) get(scene, "children.elements")).filter(c -> c != null && num(c, "anchorX") == anchor)
-                .findFirst().get();
-    }
-
-    /** Calls into the game between two of its frames (its thread stands still meanwhile). */
-    static Object between(String method, Object on, Object... args) throws InterruptedException {
-        Object app = app();
-        set(app, "paused", true);
-        Thread.sleep(100);
-        try {
-            return call(on, method, args);
-        } finally {
-            set(app, "paused", false);
-        }
-    }
-
-    static void set(Object o, String field, Object value) {
-        try {
-            o.getClass().getField(field).set(o, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    /** The row of the menu offering the code (-1: none) and the current row, read between frames (each rebuilds the menu). */
+    static int[] place(Object screen, int code) {
+        return between(() -> new int[] {Arrays.stream(codes(screen)).boxed().toList().indexOf(code), num(screen, "current")});
     }
 
     static String state(Object s) {
@@ -154,7 +92,7 @@ public class WorldTest {
 
     @Test
     public void theLocationChoiceOpensThatPlacesRoomWithThePetLivingInIt() throws Exception {
-        Object home = game();
+        Object home = roomGame();
         assertEquals("Home", text(get(home, "initialData")));
         press('0');
         Object where = waitTop("MapLayer");
@@ -173,13 +111,13 @@ public class WorldTest {
 
     @Test
     public void theSelectedThingsActionsAreChosenByKeysAndTheBallIsThrownForThePetToFetch() throws Exception {
-        Object s = game();
+        Object s = roomGame();
         Object pet = pet(s);
         assertSame(pet, get(s, "play.selected"));
         choose(s, 2700); // the pet's menu: Ball
         Object ball = entity(s, 0);
         assertSame(ball, get(s, "play.selected"));
-        assertEquals("Ball", text(get(child(s, 700), "text")));
+        assertEquals("Ball", shown(s, 700));
         press(RIGHT);
         assertSame(pet, get(s, "play.selected"));
         press(LEFT);
@@ -190,7 +128,7 @@ public class WorldTest {
 
     @Test
     public void eventMessagesShowWithThePetsNameAndRaiseTheirSound() throws Exception {
-        game();
+        roomGame();
         Object box = waitTop("MapLayer");
         assertEquals(2000, num(box, "kind"));
         assertEquals("rex is happy to see you!", text(get(box, "target.text")));
@@ -206,7 +144,7 @@ public class WorldTest {
 
     @Test
     public void theRoomIsBuiltFromItsMapAndTheSelectionSkipsThingsWithoutActions() throws Exception {
-        Object s = game();
+        Object s = roomGame();
         dismiss();
         Object play = get(s, "play");
         assertEquals(16, num(play, "level.columns")); // map 63
@@ -234,7 +172,7 @@ public class WorldTest {
 
     @Test
     public void aLessonAndAMealChangeScoresMoodMoneyStockAndNeeds() throws Exception {
-        Object s = game();
+        Object s = roomGame();
         dismiss();
         Object app = app(), pet = pet(s);
         // the last lesson of a trick: its score is full, the mood rises, its goal is done and pays
@@ -260,7 +198,7 @@ public class WorldTest {
 
     @Test
     public void aThrownBallFliesBouncesAndIsFetched() throws Exception {
-        Object s = game();
+        Object s = roomGame();
         dismiss();
         Object play = get(s, "play"), pet = pet(s);
         between("act", s, 2700);

@@ -3,6 +3,7 @@ package testsupport;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -104,14 +105,29 @@ public final class Midp {
         }
     }
 
-    /** Ends the running MIDlet and starts className with the JAD lines ("Key: value") given. */
+    /**
+     * Ends the running MIDlet and starts className with the JAD lines ("Key: value") given. A game
+     * of the bundle runs its GameApp loop on its own thread, which outlives its destroyed MIDlet:
+     * it is ended first (its quit set, until GameApp.run cleared GameApp.instance), so that loops
+     * do not pile up and what it does as it ends (destroyApp, notifyDestroyed) precedes the start.
+     */
     public static MIDlet start(String className, String... jadLines) throws Exception {
         Host h = host();
+        if (loader != null) {
+            Field instance = Class.forName("GameApp", true, loader).getField("instance");
+            Object app = instance.get(null);
+            if (app != null) {
+                app.getClass().getField("quit").setBoolean(app, true);
+                if (!await(() -> get(instance) == null, 10000)) {
+                    throw new AssertionError("the game before did not end");
+                }
+            }
+        }
         JadProperties jad = new JadProperties();
         jad.read(new ByteArrayInputStream((String.join("\n", jadLines) + "\n").getBytes(StandardCharsets.UTF_8)));
         h.jad(jad);
         requests.clear();
-        destroyed = false;
+        destroyed = false; // after the loop before ended: its notifyDestroyed is not this MIDlet's
         loader = (ClassLoader) call(h, "createMIDletClassLoader", new Class<?>[] {boolean.class}, false);
         Class<?> c = loader.loadClass(className);
         MIDletContext context = (MIDletContext) call(h, "startMidlet",
@@ -121,6 +137,14 @@ public final class Midp {
         }
         settle();
         return context.getMIDlet();
+    }
+
+    private static Object get(Field staticField) {
+        try {
+            return staticField.get(null);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Object call(Object o, String name, Class<?>[] types, Object... args) throws Exception {
@@ -148,20 +172,50 @@ public final class Midp {
     }
 
     /** Presses and releases each key as the device does, and waits until the MIDlet has handled it. */
-    public static void key(int... keyCodes) throws InterruptedException {
+    public static void key(int... keyCodes) {
         for (int k : keyCodes) {
+            press(k);
+            release(k);
+        }
+    }
+
+    /** Presses a key and waits until the MIDlet received it (display events run in turn). */
+    public static void press(int keyCode) {
+        DisplayAccess d = display();
+        d.keyPressed(keyCode);
+        settle(d);
+    }
+
+    /** Releases a key and waits until the MIDlet received it; nothing once the MIDlet has ended. */
+    public static void release(int keyCode) {
+        if (MIDletBridge.getMIDletAccess() != null) {
             DisplayAccess d = display();
-            d.keyPressed(k);
-            d.keyReleased(k);
-            settle();
+            d.keyReleased(keyCode);
+            settle(d);
         }
     }
 
     /** Waits until the display's event queue has run what was queued so far (keys, setCurrent). */
-    public static void settle() throws InterruptedException {
+    public static void settle() {
+        settle(display());
+    }
+
+    private static void settle(DisplayAccess d) {
         CountDownLatch done = new CountDownLatch(1);
-        display().getDisplay().callSerially(done::countDown);
-        done.await(3, TimeUnit.SECONDS);
+        d.getDisplay().callSerially(done::countDown);
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!done.await(5, TimeUnit.MILLISECONDS)) {
+                if (MIDletBridge.getMIDletAccess() == null) {
+                    return; // the MIDlet ended meanwhile (a key may end it): nothing to wait for
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the display's event queue is stuck");
+                }
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** What the current Displayable paints on the 240x320 screen. */
@@ -184,14 +238,22 @@ public final class Midp {
     }
 
     /** Waits up to ms milliseconds for the condition. */
-    public static boolean await(BooleanSupplier condition, long ms) throws InterruptedException {
+    public static boolean await(BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            Thread.sleep(20);
+            sleep(10);
         }
         return true;
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -10,7 +10,7 @@ public class Selector extends MIDlet implements Runnable {
     public static SelectorCanvas canvas;
     public static int selectedMIDlet = 0;    
     public static boolean gameStarted = false;
-    public static boolean startAppThreadReady = false;
+    public static volatile boolean startAppThreadReady = false;
     public static Selector midlet;
     public static Display display;
     private static GameMIDletInfo[] minfo;
