@@ -151,7 +151,7 @@ def main():
     clash = sorted(i for i in gd if i in lay_text_ids)
     if missing_gd:
         warnings.append("GameData.java names %d text ids with no text yet: %s"
-                        % (len(missing_gd), _ranges(missing_gd)))
+                        % (len(missing_gd), sheet.ranges(missing_gd)))
     for i in clash:
         warnings.append("GameData.java uses text %d (%s), which already holds %r"
                         % (i, gd[i], en[i][0]))
@@ -271,7 +271,7 @@ def main():
     for rid, what, used, size in sorted(report):
         print("%-4d %-6d %-6d %4d%%  %s" % (rid, used, size, 100 * used // size, what))
     missing = [i for i in range(96) if i not in files]
-    print("not written (no reader needs them yet, or another developer's): %s" % _ranges(missing))
+    print("not written (no reader needs them): %s" % sheet.ranges(missing))
     for w in warnings:
         print("warning: " + w)
     if args.check:
@@ -282,22 +282,6 @@ def main():
         with open(os.path.join(args.out, str(rid)), "wb") as f:
             f.write(data)
     print("wrote %d resources to %s" % (len(files), os.path.relpath(args.out, ROOT)))
-
-
-def _ranges(ids):
-    if not ids:
-        return "-"
-    ids = sorted(ids)
-    out = []
-    start = prev = ids[0]
-    for i in ids[1:] + [None]:
-        if i is not None and i == prev + 1:
-            prev = i
-            continue
-        out.append(str(start) if start == prev else "%d-%d" % (start, prev))
-        if i is not None:
-            start = prev = i
-    return ",".join(out)
 
 
 if __name__ == "__main__":

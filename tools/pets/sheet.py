@@ -214,10 +214,12 @@ def check(buf, palette=None, need=(), min_points=0, load_flags=-1, label=""):
             if w <= 0 or h <= 0 or sx < 0 or sy < 0 or sx + w > img["width"] or sy + h > img["height"]:
                 raise ValueError("%s: sequence %d cell (%d,%d %dx%d) outside its %dx%d PNG"
                                  % (where, s["sid"], sx, sy, w, h, img["width"], img["height"]))
-    return "%d seq (ids %s), %d image(s)" % (len(seqs), _ranges(ids), len(decoded))
+    return "%d seq (ids %s), %d image(s)" % (len(seqs), ranges(ids), len(decoded))
 
 
-def _ranges(ids):
+def ranges(ids):
+    if not ids:
+        return "-"
     ids = sorted(ids)
     out = []
     start = prev = ids[0]
