@@ -21,6 +21,8 @@ public final class TextRenderer
 	private Font plain;
 	private Font bold;
 	private char[] chars = new char[256];
+	// start and end of each line drawn
+	private int[] breaks = new int[514];
 
 	public final void load(int resourceId)
 	{
@@ -57,13 +59,15 @@ public final class TextRenderer
 				end = start + length;
 		}
 		if (chars.length < end - start)
+		{
 			chars = new char[end - start];
+			breaks = new int[2 * (end - start + 1)];
+		}
 		for (int i = start; i < end; i++)
 			chars[i - start] = toChar(text[i]);
 
 		// break into lines: [lineStart, lineEnd) drawn, next line at lineNext
 		int lines = 0;
-		int[] breaks = new int[2 * (end - start + 1)];
 		int pos = start;
 		textWidth = 0;
 		while (pos < end || lines == 0)
