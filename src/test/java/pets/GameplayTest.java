@@ -39,7 +39,7 @@ public class GameplayTest {
     static String grade() {
         while (true) {
             assertTrue(Midp.await(() -> idle() && message(), 3000));
-            String t = text(get(top(), "target.text"));
+            String t = text(get(waitTop("MapLayer"), "target.text")); // settled: it may still be loading
             if (t.contains("scored")) {
                 return t;
             }
@@ -92,7 +92,7 @@ public class GameplayTest {
         waitTop("MenuScreen");
         // an event message leads to the pause menu too (its right soft key is Menu)
         between("commitCommand", app(), 222);
-        assertTrue(Midp.await(() -> idle() && message(), 3000));
+        assertEquals(2000, num(waitTop("MapLayer"), "kind"));
         key(SOFT_RIGHT);
         assertEquals(35, num(waitTop("MapLayer"), "kind"));
         key(DOWN, DOWN, DOWN, FIRE); // Main menu

@@ -22,10 +22,14 @@ public class WorldTest {
     static void dismiss() {
         while (true) {
             assertTrue(Midp.await(() -> idle() && (message() || num(app(), "queueSize") == 0), 3000));
-            if (!message()) {
-                return;
+            if (message()) {
+                key(FIRE);
+            } else {
+                nextFrame(); // a message moving onto the stack looks idle for a moment
+                if (idle() && !message()) {
+                    return;
+                }
             }
-            key(FIRE);
         }
     }
 
@@ -55,10 +59,19 @@ public class WorldTest {
         return Arrays.copyOf((int[]) get(screen, "menu.codes"), Math.max(0, num(screen, "menu.size") - 1));
     }
 
-    /** Opens the selected object's menu and chooses the action, as soon as it is offered. */
+    /**
+     * Opens the selected object's menu and chooses the action, as soon as it is offered. The pet
+     * comes over once done with what it is at (its pace follows the frame rate), and a message
+     * coming up closes the menu: it is opened again, as a player would.
+     */
     static void choose(Object screen, int code) {
         press(FIRE);
-        assertTrue("offers " + code, until(() -> place(screen, code)[0] >= 0, 15000));
+        assertTrue("offers " + code + ": " + state(screen), until(() -> {
+            if (idle() && top() == screen && get(screen, "menuOwner") == null) {
+                key(FIRE);
+            }
+            return place(screen, code)[0] >= 0;
+        }, 45000));
         for (int[] p = place(screen, code); p[0] != p[1]; p = place(screen, code)) {
             assertTrue("still offers " + code, p[0] >= 0);
             press(p[0] > p[1] ? DOWN : UP);
