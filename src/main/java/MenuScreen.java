@@ -96,12 +96,7 @@ public final class MenuScreen extends ResourceScene
 			nextRound();
 		play.onAttach(dt);
 		// the save data follows the pet, so pausing or closing the bundle saves it as it is
-		app.setLevelProgress(pet.slotLimits[0]);
-		app.setHappiness(pet.comboCount);
-		for (i = 0; i < 5; i++)
-			app.setSlotValue(i, pet.slotValues[i]);
-		for (i = 0; i < 27; i++)
-			app.setItemCount(i, pet.itemScores[i]);
+		play.storePet();
 
 		Actor s = play.selected;
 		if (play.selectionChanged)

@@ -2201,6 +2201,12 @@ public final class PlayScene extends Scene {
 	 * 把玩家数据同步到应用
 	 */
 	public final int tick() {
+		storePet();
+		return super.tick();
+	}
+
+	// the pet's state into the save data
+	public final void storePet() {
 
 		final PetsApp play_App = (PetsApp) GameApp.instance;
 
@@ -2214,8 +2220,6 @@ public final class PlayScene extends Scene {
 		for (int i = 0; i < 27; i++) {
 			play_App.setItemCount(i, player.itemScores[i]);
 		}
-
-		return super.tick();
 	}
 
 	/**

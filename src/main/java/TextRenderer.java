@@ -21,8 +21,8 @@ public final class TextRenderer
 	private Font plain;
 	private Font bold;
 	private char[] chars = new char[256];
-	// start and end of each line drawn
-	private int[] breaks = new int[514];
+	// start, end and width of each line drawn
+	private int[] breaks = new int[771];
 
 	public final void load(int resourceId)
 	{
@@ -61,7 +61,7 @@ public final class TextRenderer
 		if (chars.length < end - start)
 		{
 			chars = new char[end - start];
-			breaks = new int[2 * (end - start + 1)];
+			breaks = new int[3 * (end - start + 1)];
 		}
 		for (int i = start; i < end; i++)
 			chars[i - start] = toChar(text[i]);
@@ -72,7 +72,7 @@ public final class TextRenderer
 		textWidth = 0;
 		while (pos < end || lines == 0)
 		{
-			int lineEnd = pos;
+			int lineEnd;
 			int next = pos;
 			int lastSpace = -1;
 			while (next < end && text[next] != 10)
@@ -94,9 +94,10 @@ public final class TextRenderer
 				next++;
 			if ((lines + 1) * font.getHeight() > h && lines > 0)
 				break;
-			breaks[2 * lines] = pos;
-			breaks[2 * lines + 1] = lineEnd;
 			int lw = font.charsWidth(chars, pos - start, lineEnd - pos);
+			breaks[3 * lines] = pos;
+			breaks[3 * lines + 1] = lineEnd;
+			breaks[3 * lines + 2] = lw;
 			if (lw > textWidth)
 				textWidth = lw;
 			lines++;
@@ -113,9 +114,9 @@ public final class TextRenderer
 		cursorY = top;
 		for (int l = 0; l < lines; l++)
 		{
-			int s = breaks[2 * l];
-			int e = breaks[2 * l + 1];
-			int lw = font.charsWidth(chars, s - start, e - s);
+			int s = breaks[3 * l];
+			int e = breaks[3 * l + 1];
+			int lw = breaks[3 * l + 2];
 			int lx = x;
 			if ((flags & 4) != 0)
 				lx = x + ((w - lw) >> 1);

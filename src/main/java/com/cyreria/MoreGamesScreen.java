@@ -97,7 +97,7 @@ public class MoreGamesScreen {
         case -5:
         case -6:
             if (rows.length > 0) {
-                openBuyUri(canvas.localText[TEXT_URIS + rows[selected]]);
+                openBuyUri(text(TEXT_URIS + rows[selected]));
             }
             break;
         default:
@@ -108,7 +108,7 @@ public class MoreGamesScreen {
     }
 
     private void openBuyUri(String uri) {
-        if (uri == null || uri.length() == 0) {
+        if (uri.length() == 0) {
             return;
         }
         try {
