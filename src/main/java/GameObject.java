@@ -17,15 +17,15 @@ public final class GameObject extends DataStream {
     public static int poolTop;
     public static byte[] defaultBytes;
     public boolean[][] pressed;
-    public SpriteElement[] sprites;
+    public pika[] sprites;
     public GameObject leader;
     public GameObject subGroup;
     public int laneFrame;
     public short[][] frameTables;
-    public AudioPlayer timer;
-    public SpriteElement marker;
+    public SoundChannel timer;
+    public pika marker;
     public int flagFrame;
-    public BitmapFont font;
+    public yellowtailSnapper font;
     public byte type;
     public short pinMask;
     public GameObject currentSound;
@@ -36,15 +36,15 @@ public final class GameObject extends DataStream {
     public InputStream stream;
     public int frameCount;
     public Match battle;
-    public static GameCanvas sharedCanvas;
-    public SessionState session;
+    public static redCoral sharedCanvas;
+    public californiaCondor session;
     public int historyStart;
     public boolean hasPendingEvent;
     public static SimsBowling activeMidlet;
-    public SoundClip mediaSource;
+    public dalmatian mediaSource;
     public static byte[] modeBytes;
     public int unitCount;
-    public GameCanvas canvas;
+    public redCoral canvas;
     public int scale;
     public GameObject slotData;
     public GameObject profile;
@@ -55,9 +55,9 @@ public final class GameObject extends DataStream {
     public int[] scores;
     public int bytesRead;
     public int[] tallies;
-    public static Bundle[] pool;
+    public static yellowThroatedBunting[] pool;
     public static boolean enabled = true;
-    public Bundle vectorB;
+    public yellowThroatedBunting vectorB;
     public int[] counts;
     public boolean ready;
     public int round;
@@ -68,11 +68,11 @@ public final class GameObject extends DataStream {
     public static int[] scratchInts = new int[8];
     public GameObject cachedA;
     public int trackSize;
-    public Bundle vectorA;
+    public yellowThroatedBunting vectorA;
     public byte[] byteBuf;
     public short previousPins;
     public static SimsBowling mainMidlet;
-    public static ImageData sharedImage;
+    public static mannikin sharedImage;
     public static boolean initialized;
     public int pending;
     public short[] lookupTable;
@@ -87,15 +87,15 @@ public final class GameObject extends DataStream {
     public GameObject fontInfo;
     public static GameObject instance;
     public boolean replayMark;
-    public static GlobalState globalState;
+    public static MainCanvas globalState;
     public int phase;
-    public ByteString storeName;
+    public Text storeName;
     public static int lockOwner;
     public int[] values;
-    public ImageData[] images;
+    public mannikin[] images;
     public int capacity;
     public int baseValue;
-    public Bundle resource;
+    public yellowThroatedBunting resource;
     public byte storeKind;
 
     static {
@@ -200,19 +200,19 @@ public final class GameObject extends DataStream {
         eventCodes[43] = 3;
         eventCodes[44] = -1;
         eventCodes[45] = -1;
-        Bundle[] vectors = new Bundle[100];
+        yellowThroatedBunting[] vectors = new yellowThroatedBunting[100];
         for (int i = 0; i < 100; i++) {
-            vectors[i] = new Bundle(1);
+            vectors[i] = new yellowThroatedBunting(1);
         }
         pool = vectors;
         poolTop = -1;
-        Bundle[] pairs = new Bundle[20];
+        yellowThroatedBunting[] pairs = new yellowThroatedBunting[20];
         for (int i = 0; i < 20; i++) {
-            pairs[i] = new Bundle(2);
+            pairs[i] = new yellowThroatedBunting(2);
         }
-        Bundle[] quads = new Bundle[50];
+        yellowThroatedBunting[] quads = new yellowThroatedBunting[50];
         for (int i = 0; i < 50; i++) {
-            quads[i] = new Bundle(4);
+            quads[i] = new yellowThroatedBunting(4);
         }
         byte[] emptyCodes = new byte[5];
         emptyCodes[0] = -1;
@@ -269,14 +269,14 @@ public final class GameObject extends DataStream {
     private void onEnterPhase() {
         if (this.battle.finished) {
             phase = 14;
-            ((GameCanvas) instance.canvas).auxGame.setLock(true);
-            ((GameCanvas) instance.canvas).postEvent(3, 0);
+            ((redCoral) instance.canvas).auxGame.setLock(true);
+            ((redCoral) instance.canvas).postEvent(3, 0);
             return;
         }
         Match match = this.battle;
         if (match.players[match.index].battle.frameDone && (!this.battle.isPractice() || this.battle.result == 1)) {
             phase = 8;
-            ((GameCanvas) instance.canvas).postEvent(21, 1);
+            ((redCoral) instance.canvas).postEvent(21, 1);
             return;
         }
         finishTurn();
@@ -292,8 +292,8 @@ public final class GameObject extends DataStream {
                     return;
                 }
                 motionState.reset(getCurrentChar(), getShortParam());
-                ((GameCanvas) instance.canvas).postEvent(1, getShortParam());
-                ((GameCanvas) instance.canvas).postEvent(2, 0);
+                ((redCoral) instance.canvas).postEvent(1, getShortParam());
+                ((redCoral) instance.canvas).postEvent(2, 0);
                 return;
             }
             beginAttack();
@@ -310,7 +310,7 @@ public final class GameObject extends DataStream {
             gutterHit = false;
         }
         boolean gutter = gutterHit;
-        GameObject cheats = ((GameCanvas) instance.canvas).cheats;
+        GameObject cheats = ((redCoral) instance.canvas).cheats;
         if (cheats.dirtyFlags[0]) {
             pins = 1023;
             foul = false;
@@ -323,7 +323,7 @@ public final class GameObject extends DataStream {
             boolean wasFoul = foul;
             current.recordThrow(pins, gutter, foul);
             Match playerMatch = current.battle;
-            GameObject records = ((GameCanvas) instance.canvas).records;
+            GameObject records = ((redCoral) instance.canvas).records;
             int fouled;
             if (match.result == 1) {
                 fouled = 1;
@@ -347,7 +347,7 @@ public final class GameObject extends DataStream {
                         records.capacity++;
                     }
                     GameObject mood = records.profile;
-                    GameObject cheatFlags = ((GameCanvas) instance.canvas).cheats;
+                    GameObject cheatFlags = ((redCoral) instance.canvas).cheats;
                     if (cheatFlags.dirtyFlags[1]) {
                         cheatFlags.dirtyFlags[1] = false;
                         int raised = mood.position + cheatFlags.values[1];
@@ -366,7 +366,7 @@ public final class GameObject extends DataStream {
                         mood.position = clamped;
                     }
                     int result = playerMatch.result;
-                    GameObject stats = ((GameCanvas) instance.canvas).records;
+                    GameObject stats = ((redCoral) instance.canvas).records;
                     int event = 20;
                     switch (result) {
                         case 1:
@@ -421,7 +421,7 @@ public final class GameObject extends DataStream {
                         } else {
                             icon = 3;
                         }
-                        ((GameCanvas) instance.canvas).postEvent(23, icon);
+                        ((redCoral) instance.canvas).postEvent(23, icon);
                     }
                 }
             }
@@ -493,7 +493,7 @@ public final class GameObject extends DataStream {
         hasPendingEvent = pendingEvent;
         if (currentPlayer().battle.result != 0 && (!this.battle.finished || hasPendingEvent)) {
             phase = 12;
-            ((GameCanvas) instance.canvas).postEvent(17, 0);
+            ((redCoral) instance.canvas).postEvent(17, 0);
             return;
         }
         onEnterPhase();
@@ -507,7 +507,7 @@ public final class GameObject extends DataStream {
     }
 
     public final void setupMatch() {
-        round = ((GameCanvas) instance.canvas).settings.capacity;
+        round = ((redCoral) instance.canvas).settings.capacity;
         unitCount = 0;
         copyModeSettings();
         copyOptions();
@@ -535,7 +535,7 @@ public final class GameObject extends DataStream {
             capacity = size;
         }
         bytesRead = 0;
-        String path = toJavaString(storeName.concat(new ByteString(part).bytes));
+        String path = toJavaString(storeName.concat(new Text(part).bytes));
         InputStream resourceStream = GameMIDlet.getMIDletResourceAsStream(path);
         if (resourceStream == null) {
             stream = null;
@@ -545,7 +545,7 @@ public final class GameObject extends DataStream {
     }
 
     public final boolean isLockedPractice() {
-        if (((GameCanvas) instance.canvas).game.battle.locked && isPracticeMatch()) {
+        if (((redCoral) instance.canvas).game.battle.locked && isPracticeMatch()) {
             return true;
         }
         return false;
@@ -554,15 +554,15 @@ public final class GameObject extends DataStream {
     private void initArrays(int capacity) {
         frameTables = new short[6][];
         this.capacity = capacity;
-        sprites = new SpriteElement[3];
-        images = new ImageData[2];
+        sprites = new pika[3];
+        images = new mannikin[2];
         byteTables = new byte[6][];
     }
 
     private void initStore(int count) {
         bytesRead = 2;
         unitCount = count;
-        storeName = new ByteString(fromString(""));
+        storeName = new Text(fromString(""));
         position = 2;
         previousPins = 0;
         pinMask = 0;
@@ -579,7 +579,7 @@ public final class GameObject extends DataStream {
     }
 
     private void copyModeSettings() {
-        GameObject settings = ((GameCanvas) instance.canvas).settings;
+        GameObject settings = ((redCoral) instance.canvas).settings;
         if (1 == round) {
             for (int i = 0; i < 2; i++) {
                 values[i] = settings.values[i];
@@ -608,13 +608,13 @@ public final class GameObject extends DataStream {
             }
             if (isHuman != 0) {
                 if (5 == phase && replay) {
-                    ((GameCanvas) instance.canvas).postEvent(26, 0);
+                    ((redCoral) instance.canvas).postEvent(26, 0);
                 }
                 return;
             }
         }
         phase = 5;
-        ((GameCanvas) instance.canvas).postEvent(9, 0);
+        ((redCoral) instance.canvas).postEvent(9, 0);
     }
 
     public final void stepPhysics() {
@@ -632,7 +632,7 @@ public final class GameObject extends DataStream {
     }
 
     public final void copyOptions() {
-        GameObject settings = ((GameCanvas) instance.canvas).settings;
+        GameObject settings = ((redCoral) instance.canvas).settings;
         if (1 == round) {
             for (int i = 0; i < 2; i++) {
                 this.counts[i] = settings.tallies[i];
@@ -658,7 +658,7 @@ public final class GameObject extends DataStream {
         stream = null;
     }
 
-    public final int textWidth(ByteString text) {
+    public final int textWidth(Text text) {
         return textWidth(text, 0, strlen(text.bytes), true);
     }
 
@@ -723,7 +723,7 @@ public final class GameObject extends DataStream {
     }
 
     private boolean isPracticeMatch() {
-        GameObject game = ((GameCanvas) instance.canvas).game;
+        GameObject game = ((redCoral) instance.canvas).game;
         Match match = null;
         if (game != null) {
             match = game.battle;
@@ -740,8 +740,8 @@ public final class GameObject extends DataStream {
         }
     }
 
-    public final ByteString storeNameFor(int kind, byte slot) {
-        ByteString name = new ByteString(new ByteString());
+    public final Text storeNameFor(int kind, byte slot) {
+        Text name = new Text(new Text());
         switch (kind) {
             case 0:
                 {
@@ -756,12 +756,12 @@ public final class GameObject extends DataStream {
             default:
                 break;
         }
-        name.append(new ByteString(slot).bytes);
+        name.append(new Text(slot).bytes);
         return name;
     }
 
     public static void unlockMatch() {
-        ((GameCanvas) instance.canvas).game.battle.locked = false;
+        ((redCoral) instance.canvas).game.battle.locked = false;
     }
 
     public final int scaledValue(int value) {
@@ -778,8 +778,8 @@ public final class GameObject extends DataStream {
 
     public final void saveOptions() {
         GameObject file = new GameObject(storeNameFor(1, byteBuf[1]), (byte) 1, 33, 6);
-        GameObject settings = ((GameCanvas) instance.canvas).settings;
-        GameObject game = ((GameCanvas) instance.canvas).game;
+        GameObject settings = ((redCoral) instance.canvas).settings;
+        GameObject game = ((redCoral) instance.canvas).game;
         file.writeShort(settings.pinMask);
         int markFlag;
         if (settings.replayMark) {
@@ -801,7 +801,7 @@ public final class GameObject extends DataStream {
             file.writeByte((byte) settings.values[i]);
             file.writeByte((byte) settings.tallies[i]);
         }
-        if (((GameCanvas) instance.canvas).auxGame.isPracticeMatch()) {
+        if (((redCoral) instance.canvas).auxGame.isPracticeMatch()) {
             settings.unitCount = game.round;
             for (int i = 0; i < 2; i++) {
                 settings.scores[i] = game.values[i];
@@ -824,10 +824,10 @@ public final class GameObject extends DataStream {
             readyFlag = 0;
         }
         file.writeByte((byte) readyFlag);
-        ByteString name = settings.storeName;
+        Text name = settings.storeName;
         int length = strlen(name.bytes);
         int padding = 6 - length;
-        ByteString padded = new ByteString(name);
+        Text padded = new Text(name);
         for (int i = 0; i < padding; i++) {
             padded.append(fromString(" ").bytes);
         }
@@ -859,7 +859,7 @@ public final class GameObject extends DataStream {
     private void initState(int bytesRead, int count, int round, int position, int mode) {
         this.bytesRead = bytesRead;
         unitCount = count;
-        storeName = new ByteString(fromString("").concat(new ByteString(bytesRead).bytes));
+        storeName = new Text(fromString("").concat(new Text(bytesRead).bytes));
         this.position = position;
         previousPins = 0;
         pinMask = 0;
@@ -869,7 +869,7 @@ public final class GameObject extends DataStream {
     }
 
     public final void processSaves() {
-        GameCanvas gameCanvas = (GameCanvas) instance.canvas;
+        redCoral gameCanvas = (redCoral) instance.canvas;
         gameCanvas.saveRequested = true;
         gameCanvas.settings.resetState();
         gameCanvas.records.release();
@@ -916,7 +916,7 @@ public final class GameObject extends DataStream {
 
     public final void loadDefaults() {
         if (6 != round) {
-            GameObject defaults = (GameObject) ((GameCanvas) instance.canvas).resources.getBundle(14 + round, true).get(0);
+            GameObject defaults = (GameObject) ((redCoral) instance.canvas).resources.getBundle(14 + round, true).get(0);
             position = defaults.values[0];
             capacity = defaults.values[1];
         }
@@ -956,7 +956,7 @@ public final class GameObject extends DataStream {
         }
     }
 
-    private int tileCost(BitmapFont details, byte code, boolean first, boolean last, boolean trimLast) {
+    private int tileCost(yellowtailSnapper details, byte code, boolean first, boolean last, boolean trimLast) {
         int width = 0;
         short[] glyphs = details.glyphs;
         int index = lookupIndex(code);
@@ -989,7 +989,7 @@ public final class GameObject extends DataStream {
     }
 
     public final void applyCurrentSlots() {
-        applySlots(((GameCanvas) instance.canvas).settings.slotData);
+        applySlots(((redCoral) instance.canvas).settings.slotData);
     }
 
     public final void vibrate(int duration) {
@@ -1014,7 +1014,7 @@ public final class GameObject extends DataStream {
         release();
         flags = true;
         replayMark = true;
-        GameObject mood = ((GameCanvas) instance.canvas).records.profile;
+        GameObject mood = ((redCoral) instance.canvas).records.profile;
         mood.capacity = mood.position;
         motionState.reset(getCurrentChar(), (short) 0);
         position = 1023;
@@ -1026,16 +1026,16 @@ public final class GameObject extends DataStream {
         finishTurn();
     }
 
-    private void openStore(ByteString name, byte storeKind, int size, boolean create) {
+    private void openStore(Text name, byte storeKind, int size, boolean create) {
         scratch = new byte[4];
         this.storeKind = storeKind;
         round = -1;
-        storeName = new ByteString(name);
+        storeName = new Text(name);
         switch (this.storeKind) {
             case 0:
                 {
                     if (round < 0) {
-                        ByteString recordName = storeName;
+                        Text recordName = storeName;
                         int recordSize = 0;
                         RecordStore store = null;
                         try {
@@ -1160,14 +1160,14 @@ public final class GameObject extends DataStream {
     public final void setMode(int bytesRead) {
         this.bytesRead = bytesRead;
         position = randomExcluding((short) 0, (short) 5, (short) bytesRead);
-        ((GameCanvas) instance.canvas).game.copyModeSettings();
+        ((redCoral) instance.canvas).game.copyModeSettings();
     }
 
     public final void loadState(DataStream in, int mode) {
         initFor(mode);
         bytesRead = in.readByte();
         storeName = null;
-        storeName = new ByteString(fromString("").concat(new ByteString(bytesRead).bytes));
+        storeName = new Text(fromString("").concat(new Text(bytesRead).bytes));
         position = in.readByte();
         Match match = this.battle;
         switch (match.mode) {
@@ -1220,7 +1220,7 @@ public final class GameObject extends DataStream {
         if (6 == phase) {
             GameObject current = (GameObject) currentPlayer();
             short pins = getShortParam();
-            GameObject colors = ((GameCanvas) instance.canvas).colorTables;
+            GameObject colors = ((redCoral) instance.canvas).colorTables;
             int level = current.capacity;
             int variant = current.position;
             short side = random((short) 0, (short) 1);
@@ -1266,9 +1266,9 @@ public final class GameObject extends DataStream {
             channels[3] = packed & 0xff;
             for (int channel = 0; channel < 4; channel++) {
                 if (jitter[channel]) {
-                    Match match = ((GameCanvas) instance.canvas).game.battle;
+                    Match match = ((redCoral) instance.canvas).game.battle;
                     int frame = match.frame;
-                    GameObject records = ((GameCanvas) instance.canvas).records;
+                    GameObject records = ((redCoral) instance.canvas).records;
                     int total = 0;
                     int samples = 0;
                     for (int k = 1; k < 5; k++) {
@@ -1295,7 +1295,7 @@ public final class GameObject extends DataStream {
                         }
                         tier--;
                     }
-                    int streak = ((GameCanvas) instance.canvas).game.currentPlayer().battle.index;
+                    int streak = ((redCoral) instance.canvas).game.currentPlayer().battle.index;
                     int spread = 0;
                     if (match.isPractice()) {
                         int base = colors.scores[tier];
@@ -1310,15 +1310,15 @@ public final class GameObject extends DataStream {
                 }
             }
             this.capacity = packColor(channels[0], channels[1], channels[2], channels[3]);
-            ((GameCanvas) instance.canvas).postEvent(20, 0);
+            ((redCoral) instance.canvas).postEvent(20, 0);
             return;
         }
         motionState.reset(getCurrentChar(), getShortParam());
         if (1 == phase) {
-            ((GameCanvas) instance.canvas).postEvent(4, 0);
+            ((redCoral) instance.canvas).postEvent(4, 0);
             return;
         }
-        ((GameCanvas) instance.canvas).postEvent(2, 0);
+        ((redCoral) instance.canvas).postEvent(2, 0);
     }
 
     public final void advanceTurn() {
@@ -1544,8 +1544,8 @@ public final class GameObject extends DataStream {
         if (2 == phase && isHighPhase()) {
             capacity = getPhaseBits() << 8 | capacity & ~0xff00;
             setLowByte(128);
-            ((GameCanvas) instance.canvas).postEvent(6, 2);
-            ((GameCanvas) instance.canvas).postEvent(8, 0);
+            ((redCoral) instance.canvas).postEvent(6, 2);
+            ((redCoral) instance.canvas).postEvent(8, 0);
             update();
         } else if (4 == phase) {
             beginAttack();
@@ -1554,20 +1554,20 @@ public final class GameObject extends DataStream {
         }
         switch (phase) {
             case 1:
-                ((GameCanvas) instance.canvas).postEvent(4, 0);
+                ((redCoral) instance.canvas).postEvent(4, 0);
                 return;
             case 2:
-                ((GameCanvas) instance.canvas).postEvent(5, 0);
+                ((redCoral) instance.canvas).postEvent(5, 0);
                 return;
             case 3:
-                ((GameCanvas) instance.canvas).postEvent(6, 0);
+                ((redCoral) instance.canvas).postEvent(6, 0);
                 return;
             case 4:
-                ((GameCanvas) instance.canvas).postEvent(7, 0);
+                ((redCoral) instance.canvas).postEvent(7, 0);
                 return;
             default:
                 if (!isHighPhase()) {
-                    ((GameCanvas) instance.canvas).postEvent(8, 0);
+                    ((redCoral) instance.canvas).postEvent(8, 0);
                 }
                 return;
         }
@@ -1588,9 +1588,9 @@ public final class GameObject extends DataStream {
         return false;
     }
 
-    public final int textWidth(ByteString text, int start, int length, boolean trimLast) {
+    public final int textWidth(Text text, int start, int length, boolean trimLast) {
         GameObject info = fontInfo;
-        BitmapFont font = this.font;
+        yellowtailSnapper font = this.font;
         int count = length;
         int width = 0;
         int pos = start;
@@ -1691,16 +1691,16 @@ public final class GameObject extends DataStream {
         resolveThrow();
     }
 
-    public GameObject(ByteString name, int type) {
+    public GameObject(Text name, int type) {
         this.type = (byte) type;
         if (type != 5) {
             values = null;
-            storeName = new ByteString(name);
+            storeName = new Text(name);
             openReader();
             return;
         }
         byteBuf = new byte[4];
-        storeName = new ByteString();
+        storeName = new Text();
         storeName.assign(charString((byte) 47).concat(name.bytes).concat(charString((byte) 46).bytes));
         loadResource(0);
         if (stream != null) {
@@ -1731,7 +1731,7 @@ public final class GameObject extends DataStream {
         return 4;
     }
 
-    private GameObject(ByteString name, byte storeKind, int size, int type) {
+    private GameObject(Text name, byte storeKind, int size, int type) {
         this.type = (byte) type;
         openStore(name, storeKind, size, true);
     }
@@ -1757,13 +1757,13 @@ public final class GameObject extends DataStream {
         bytesRead = -1;
         position = 63;
         pending = 0;
-        new Bundle(1);
+        new yellowThroatedBunting(1);
         scores = zeroArray(historySize);
         counts = zeroArray(nextState);
         values = zeroArray(trackSize);
     }
 
-    public GameObject(ByteString name, byte storeKind, int type) {
+    public GameObject(Text name, byte storeKind, int type) {
         this.type = (byte) type;
         openStore(name, storeKind, 1024, true);
     }
@@ -1822,8 +1822,8 @@ public final class GameObject extends DataStream {
 
     public final void playSound(GameObject sound) {
         this.currentSound = sound;
-        AudioPlayer player = this.timer;
-        SoundClip clip;
+        SoundChannel player = this.timer;
+        dalmatian clip;
         if (sound != null) {
             clip = sound.mediaSource;
         } else {
@@ -1878,16 +1878,16 @@ public final class GameObject extends DataStream {
         this.type = (byte) type;
         switch (type) {
             case 2:
-                vectorA = new Bundle(obtainVector(16));
-                vectorB = new Bundle(obtainVector(16));
+                vectorA = new yellowThroatedBunting(obtainVector(16));
+                vectorB = new yellowThroatedBunting(obtainVector(16));
                 return;
             case 7:
                 byteBuf = new byte[2];
                 clearBytes();
                 return;
             case 8:
-                vectorB = new Bundle(obtainVector(16));
-                vectorA = new Bundle(obtainVector(16));
+                vectorB = new yellowThroatedBunting(obtainVector(16));
+                vectorA = new yellowThroatedBunting(obtainVector(16));
                 return;
             case 9:
                 {
@@ -1940,7 +1940,7 @@ public final class GameObject extends DataStream {
             case 16:
                 {
                     children = null;
-                    session = new SessionState();
+                    session = new californiaCondor();
                     instance.cachedA = this;
                     GameObject[] created = new GameObject[1];
                     for (int i = 0; i < 1; i++) {
@@ -1958,14 +1958,14 @@ public final class GameObject extends DataStream {
             case 22:
                 {
                     hasPendingEvent = true;
-                    Bundle tables = ((GameCanvas) instance.canvas).resources.getBundle(20, true);
+                    yellowThroatedBunting tables = ((redCoral) instance.canvas).resources.getBundle(20, true);
                     leader = (GameObject) tables.get(30);
                     attachedGroup = (GameObject) tables.get(29);
                     subGroup = (GameObject) tables.get(28);
                     return;
                 }
             case 23:
-                timer = new AudioPlayer();
+                timer = new SoundChannel();
                 return;
             case 24:
                 initStore(1);
@@ -2002,7 +2002,7 @@ public final class GameObject extends DataStream {
                 initArrays(5);
                 return;
             case 35:
-                mediaSource = new SoundClip();
+                mediaSource = new dalmatian();
                 return;
             case 36:
                 dirtyFlags = new boolean[4];
@@ -2045,14 +2045,14 @@ public final class GameObject extends DataStream {
         }
     }
 
-    public final Bundle makeRef(int index) {
-        Bundle ref = new Bundle(0);
+    public final yellowThroatedBunting makeRef(int index) {
+        yellowThroatedBunting ref = new yellowThroatedBunting(0);
         ref.owner = this;
         ref.index = (short) index;
         return ref;
     }
 
-    public final void readTrack(byte body, int frame, Bundle pos, Bundle rotation) {
+    public final void readTrack(byte body, int frame, yellowThroatedBunting pos, yellowThroatedBunting rotation) {
         if (body == 0) {
             int base = frame * 3;
             int[] track = this.values;
@@ -2071,12 +2071,12 @@ public final class GameObject extends DataStream {
         pos.z = counts[offset + 2];
     }
 
-    public final void setPosition(Bundle point) {
+    public final void setPosition(yellowThroatedBunting point) {
         if (this.type != 8) {
-            GameCanvas active = (GameCanvas) ((GameCanvas) instance.canvas).getActive();
+            redCoral active = (redCoral) ((redCoral) instance.canvas).getActive();
             vectorA.set(point);
             if (9 == active.getMode()) {
-                UiElement element = this.marker;
+                spotfinLionfish element = this.marker;
                 int hidden;
                 if (point.z == -6553600) {
                     hidden = 1;
@@ -2100,7 +2100,7 @@ public final class GameObject extends DataStream {
             return;
         }
         vectorB.set(point);
-        UiElement element = this.marker;
+        spotfinLionfish element = this.marker;
         int hidden;
         if (point.z == -6553600) {
             hidden = 1;
@@ -2115,7 +2115,7 @@ public final class GameObject extends DataStream {
         }
         element.setVisible(visible);
         if (this.marker.visible) {
-            GameCanvas active = (GameCanvas) ((GameCanvas) instance.canvas).getActive();
+            redCoral active = (redCoral) ((redCoral) instance.canvas).getActive();
             int frame = 0;
             if (9 != active.getMode()) {
                 int depth = vectorB.z;
@@ -2128,14 +2128,14 @@ public final class GameObject extends DataStream {
                 }
             }
             this.marker.setFrame(frame);
-            short[] screen = copy2(((GameCanvas) ((GameCanvas) instance.canvas).getActive()).project(vectorB));
+            short[] screen = copy2(((redCoral) ((redCoral) instance.canvas).getActive()).project(vectorB));
             screen[0] -= 16;
             screen[1] -= 16;
             this.marker.setPosition(screen[0], screen[1]);
         }
     }
 
-    public final void loadFrom(Bundle source) {
+    public final void loadFrom(yellowThroatedBunting source) {
         byte kind = this.type;
         if (kind != 19) {
             if (kind != 4) {
@@ -2184,13 +2184,13 @@ public final class GameObject extends DataStream {
                         mimeType = "Undefined";
                         break;
                 }
-                mediaSource = new SoundClip();
+                mediaSource = new dalmatian();
                 mediaSource.mimeType = mimeType;
                 mediaSource.data = readBlob(source);
                 return;
             }
             fontInfo = (GameObject) source.getObject((byte) 16, false, false);
-            font = (BitmapFont) source.getObject((byte) 6, true, false);
+            font = (yellowtailSnapper) source.getObject((byte) 6, true, false);
             storeKind = source.readByte();
             font.glyphs = fontInfo.patternKeys;
             short[] glyphs = font.glyphs;
@@ -2231,10 +2231,10 @@ public final class GameObject extends DataStream {
         values = colors;
     }
 
-    public final void setDirection(Bundle direction) {
+    public final void setDirection(yellowThroatedBunting direction) {
         if (type != 8) {
             vectorB.set(direction);
-            if (9 == ((GameCanvas) instance.canvas).getActive().getMode()) {
+            if (9 == ((redCoral) instance.canvas).getActive().getMode()) {
                 int pitch;
                 if ((pitch = radToDeg(16, vectorB.z) >> 16) > 90) {
                     pitch = 90;
@@ -2372,9 +2372,9 @@ public final class GameObject extends DataStream {
         advanceTurn();
     }
 
-    public final void drawText(ImageData target, ByteString text, short x, short y, int start, int length) {
+    public final void drawText(mannikin target, Text text, short x, short y, int start, int length) {
         GameObject info = fontInfo;
-        BitmapFont font = this.font;
+        yellowtailSnapper font = this.font;
         int remaining = length;
         if (length == 0) {
             return;
@@ -2690,15 +2690,15 @@ public final class GameObject extends DataStream {
         }
     }
 
-    private static Bundle obtainVector(int size) {
-        Bundle vector;
+    private static yellowThroatedBunting obtainVector(int size) {
+        yellowThroatedBunting vector;
         if (poolTop >= 0) {
             vector = pool[poolTop--];
             vector.x = 0;
             vector.y = 0;
             vector.z = 0;
         } else {
-            vector = new Bundle(0, 0, 0);
+            vector = new yellowThroatedBunting(0, 0, 0);
         }
         return vector;
     }
@@ -2726,12 +2726,12 @@ public final class GameObject extends DataStream {
         }
     }
 
-    public static void relink(UiElement from, UiElement to, int depth) {
+    public static void relink(spotfinLionfish from, spotfinLionfish to, int depth) {
         if (from == to) {
             return;
         }
         int nextDepth = depth;
-        UiElement pendingNode = null;
+        spotfinLionfish pendingNode = null;
         if (depth <= 0) {
             from.dispatch(from, -128, 0);
             from = from.next;
@@ -2794,8 +2794,8 @@ public final class GameObject extends DataStream {
         return index;
     }
 
-    public static void showScreen(byte mode, Screen screen, int transition) {
-        GameCanvas gameCanvas = instance.canvas;
+    public static void showScreen(byte mode, palmCockatoo screen, int transition) {
+        redCoral gameCanvas = instance.canvas;
         if (transition == -2) {
             screen.parent = gameCanvas.currentScreen;
             gameCanvas.currentScreen = screen;
@@ -2806,16 +2806,16 @@ public final class GameObject extends DataStream {
     }
 
     public static void closeScreen(int transition) {
-        GameCanvas gameCanvas = instance.canvas;
-        Screen screen = gameCanvas.currentScreen;
-        Screen parent = screen.parent;
+        redCoral gameCanvas = instance.canvas;
+        palmCockatoo screen = gameCanvas.currentScreen;
+        palmCockatoo parent = screen.parent;
         if (parent != null) {
             showScreen((byte) 1, parent, transition);
             return;
         }
         gameCanvas.resetInput();
         gameCanvas.currentScreen = null;
-        screen.setHandler((Handler) null);
+        screen.setHandler((WidgetGroup) null);
         screen.dispose();
     }
 
@@ -2849,7 +2849,7 @@ public final class GameObject extends DataStream {
         return null;
     }
 
-    public static byte[] readBlob(Bundle source) {
+    public static byte[] readBlob(yellowThroatedBunting source) {
         return source.readBytes(source.readInt());
     }
 
@@ -2868,11 +2868,11 @@ public final class GameObject extends DataStream {
         return pair;
     }
 
-    private static ByteString charString(byte ch) {
+    private static Text charString(byte ch) {
         byte[] chars = new byte[2];
         chars[0] = ch;
         chars[1] = 0;
-        return new ByteString(chars);
+        return new Text(chars);
     }
 
     public static short[] copy2Into(short[] source, short[] target) {
@@ -2889,10 +2889,10 @@ public final class GameObject extends DataStream {
         return array;
     }
 
-    public static ByteString[] createStrings(int count) {
-        ByteString[] strings = new ByteString[count];
+    public static Text[] createStrings(int count) {
+        Text[] strings = new Text[count];
         for (int i = 0; i < count; i++) {
-            strings[i] = new ByteString();
+            strings[i] = new Text();
         }
         return strings;
     }
@@ -2982,7 +2982,7 @@ public final class GameObject extends DataStream {
     }
 
     @Override
-    public final ByteString readString() {
+    public final Text readString() {
         if (type != 6) {
             return super.readString();
         }
@@ -2992,7 +2992,7 @@ public final class GameObject extends DataStream {
             read((byte[]) chars, length * 1);
         }
         chars[length] = 0;
-        return new ByteString(chars);
+        return new Text(chars);
     }
 
     @Override
@@ -3031,7 +3031,7 @@ public final class GameObject extends DataStream {
     }
 
     @Override
-    public final void writeString(ByteString text) {
+    public final void writeString(Text text) {
         if (type != 6) {
             super.writeString(text);
             return;
@@ -3050,7 +3050,7 @@ public final class GameObject extends DataStream {
                                 if (kind != 42) {
                                     for (int i = 0; i < 3; i++) {
                                         if (hasResource() && this.sprites[i] != null) {
-                                            this.sprites[i].setHandler((Handler) null);
+                                            this.sprites[i].setHandler((WidgetGroup) null);
                                         }
                                     }
                                     for (int i = 0; i < this.sprites.length; i++) {
@@ -3294,7 +3294,7 @@ public final class GameObject extends DataStream {
             unitCount = 0;
             return;
         }
-        Bundle header = new Bundle(0);
+        yellowThroatedBunting header = new yellowThroatedBunting(0);
         header.source = reader;
         header.readInt();
         header.readInt();
@@ -3312,7 +3312,7 @@ public final class GameObject extends DataStream {
             if (kind != 27) {
                 resource.cursor = 0;
                 for (int i = 0; i < 3; i++) {
-                    this.sprites[i] = (SpriteElement) resource.get(-1);
+                    this.sprites[i] = (pika) resource.get(-1);
                 }
                 this.lookupTable = (short[]) resource.get(-1);
                 for (int i = 0; i < 2; i++) {
@@ -3322,7 +3322,7 @@ public final class GameObject extends DataStream {
                     }
                 }
                 for (int i = 0; i < 2; i++) {
-                    images[i] = (ImageData) resource.get(-1);
+                    images[i] = (mannikin) resource.get(-1);
                     for (int j = 0; j < 3; j++) {
                         byte[] data = (byte[]) resource.get(-1);
                         byteTables[(byte) i * 3 + (byte) j] = data;
@@ -3330,7 +3330,7 @@ public final class GameObject extends DataStream {
                 }
                 return;
             }
-            Bundle tables = ((GameCanvas) instance.canvas).resources.getBundle(1, true);
+            yellowThroatedBunting tables = ((redCoral) instance.canvas).resources.getBundle(1, true);
             byte[] baseColors = (byte[]) tables.get(0);
             byte[] patternData = (byte[]) tables.get(1);
             byte[] comboData = (byte[]) tables.get(2);
@@ -3382,7 +3382,7 @@ public final class GameObject extends DataStream {
             }
             return;
         }
-        marker = (SpriteElement) ((GameCanvas) instance.canvas).resources.getBundle(40, true).get(61);
+        marker = (pika) ((redCoral) instance.canvas).resources.getBundle(40, true).get(61);
     }
 
     public final void seek(int offset) {
@@ -3434,7 +3434,7 @@ public final class GameObject extends DataStream {
                         default:
                             break;
                     }
-                    ((GameCanvas) instance.canvas).auxGame.setLock(true);
+                    ((redCoral) instance.canvas).auxGame.setLock(true);
                 }
                 tallies[slot]++;
                 this.scores[slot] += score;
@@ -3460,7 +3460,7 @@ public final class GameObject extends DataStream {
             profile.recordGame(slot, game, won);
             return;
         }
-        GameObject records = ((GameCanvas) instance.canvas).records;
+        GameObject records = ((redCoral) instance.canvas).records;
         int score = game.total;
         if (slot == 0 && 300 == score) {
             int event;
@@ -3525,9 +3525,9 @@ public final class GameObject extends DataStream {
         return value;
     }
 
-    public static boolean isNameUnset(GameCanvas gameCanvas) {
-        ByteString name = new ByteString(gameCanvas.nameInput.text);
-        ByteString placeholder = new ByteString(fromString("..."));
+    public static boolean isNameUnset(redCoral gameCanvas) {
+        Text name = new Text(gameCanvas.nameInput.text);
+        Text placeholder = new Text(fromString("..."));
         int empty;
         if (name.bytes[0] == 0) {
             empty = 1;
@@ -3614,7 +3614,7 @@ public final class GameObject extends DataStream {
         return 0 | alpha << 24 | red << 16 | green << 8 | blue;
     }
 
-    private static byte[] storeAccess(ByteString name, byte[] data, int length, boolean write) {
+    private static byte[] storeAccess(Text name, byte[] data, int length, boolean write) {
         String storeId = toJavaString(name);
         RecordStore store = null;
         storeId.length();
@@ -3689,7 +3689,7 @@ public final class GameObject extends DataStream {
         return color;
     }
 
-    public static String toJavaString(ByteString text) {
+    public static String toJavaString(Text text) {
         char[] chars = new char[strlen(text.bytes)];
         for (int i = 0; i < strlen(text.bytes); i++) {
             chars[i] = (char) (text.bytes[i] & 0xff);
@@ -3709,9 +3709,9 @@ public final class GameObject extends DataStream {
         return offset;
     }
 
-    public static ByteString fromString(String text) {
+    public static Text fromString(String text) {
         byte[] bytes = text.getBytes();
-        ByteString result = new ByteString();
+        Text result = new Text();
         result.set(bytes, 0, bytes.length);
         return result;
     }
@@ -3778,7 +3778,7 @@ public final class GameObject extends DataStream {
         for (int i = 0; i < frameTables.length; i++) {
             frameTables[i] = null;
         }
-        ((GameCanvas) instance.canvas).resources.release(capacity);
+        ((redCoral) instance.canvas).resources.release(capacity);
     }
 
     private int battleBand() {
@@ -3802,7 +3802,7 @@ public final class GameObject extends DataStream {
     }
 
     public final void saveGame() {
-        GameCanvas gameCanvas = (GameCanvas) instance.canvas;
+        redCoral gameCanvas = (redCoral) instance.canvas;
         GameObject game = gameCanvas.game;
         if (!game.battle.isEmpty()) {
             if (game.phase == 5) {
@@ -3829,7 +3829,7 @@ public final class GameObject extends DataStream {
 
     private void notifyPhase() {
         motionState.reset(getCurrentChar(), getShortParam());
-        ((GameCanvas) instance.canvas).postEvent(1, battle.standingPins());
+        ((redCoral) instance.canvas).postEvent(1, battle.standingPins());
         if (!replay && 14 != phase) {
             int isHuman;
             if (1 == currentPlayer().unitCount) {
@@ -3845,12 +3845,12 @@ public final class GameObject extends DataStream {
             nextState = phase;
             if (tryLoadState()) {
                 phase = 10;
-                ((GameCanvas) instance.canvas).postEvent(15, 0);
+                ((redCoral) instance.canvas).postEvent(15, 0);
                 return;
             }
             if (battle.result == 1 && battle.frameDone) {
                 phase = 9;
-                ((GameCanvas) instance.canvas).postEvent(21, 0);
+                ((redCoral) instance.canvas).postEvent(21, 0);
                 return;
             }
             handleCompletion();
@@ -3868,14 +3868,14 @@ public final class GameObject extends DataStream {
         values[5] = 0;
     }
 
-    public final ByteString getMessageBody() {
+    public final Text getMessageBody() {
         if (this.type != 24) {
             return storeName;
         }
-        Bundle resources = ((GameCanvas) instance.canvas).resources;
+        yellowThroatedBunting resources = ((redCoral) instance.canvas).resources;
         int base = -1;
         int current = resources.z;
-        Bundle bundle = resources.getBundle(current, true);
+        yellowThroatedBunting bundle = resources.getBundle(current, true);
         if (current == 25) {
             base = 25;
         }
@@ -3885,6 +3885,6 @@ public final class GameObject extends DataStream {
         if (current == 31) {
             base = 22;
         }
-        return (ByteString) bundle.get(base + round);
+        return (Text) bundle.get(base + round);
     }
 }

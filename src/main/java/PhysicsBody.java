@@ -17,14 +17,14 @@ public final class PhysicsBody {
 	public boolean cooling;
 	public boolean flipped;
 	public boolean dirty;
-	public FixedMatrix screenPos;
+	public yellowThroatedBunting screenPos;
 	public short hopCount;
 	public short byteCount;
 	public PhysicsBody[] children;
 	public int[] hopTable;
 	public int[] byteTable;
-	public FixedMatrix transform;
-	public GameWorld world;
+	public yellowThroatedBunting transform;
+	public GameObject world;
 	public PhysicsBody leader;
 	public PhysicsBody(int kind) {
 		this.kind = (byte) kind;
@@ -32,44 +32,44 @@ public final class PhysicsBody {
 		this.hopTable = null;
 		this.byteTable = null;
 		this.stateTimer = 0;
-		this.localMat = new FixedMatrix(2);
-		this.transform = new FixedMatrix(2);
-		this.screenPos = new FixedMatrix(1);
-		this.velocity = new FixedMatrix(1);
-		this.rotation = new FixedMatrix(1);
-		this.tmpMat = new FixedMatrix(1);
-		this.offset = new FixedMatrix(1);
+		this.localMat = new yellowThroatedBunting(2);
+		this.transform = new yellowThroatedBunting(2);
+		this.screenPos = new yellowThroatedBunting(1);
+		this.velocity = new yellowThroatedBunting(1);
+		this.rotation = new yellowThroatedBunting(1);
+		this.tmpMat = new yellowThroatedBunting(1);
+		this.offset = new yellowThroatedBunting(1);
 		for (int i = 0; i < 10; ++i) {
 			this.children[i] = null;
 		}
-		this.world = new GameWorld(50, this, 40);
+		this.world = new GameObject(50, this, 40);
 		int spread = 34537;
 		int hopPow = -1198522;
 		int slotNum = 0;
 		this.leader = new PhysicsBody(slotNum++, spread, 0, 3);
 		int anchorX = 34537;
-		int[] hops = GameWorld.newTable(10);
+		int[] hops = GameObject.newTable(10);
 		int direction = 3276;
 		int cycloidStep = (int) (((long) (205887 * 2) << 16) / 131072);
 		for (int i = 0; i < 10; ++i) {
 			int angle = (int) ((long) cycloidStep * direction >> 16);
-			int cycloidPos = 65536 - GameWorld.cosFixed(16, angle);
-			hops[i] = GameWorld.encodeValue((int) ((long) cycloidPos * 5898240 >> 16));
+			int cycloidPos = 65536 - GameObject.cosFixed(16, angle);
+			hops[i] = GameObject.encodeValue((int) ((long) cycloidPos * 5898240 >> 16));
 			direction += 3276;
 		}
-		hops[0] = GameWorld.encodeValue(184320 + 12288);
+		hops[0] = GameObject.encodeValue(184320 + 12288);
 		this.hopTable = hops;
-		int[] hopByte = GameWorld.newTable(10);
-		hopByte[0] = GameWorld.encodeValue(5734400 - 491520);
-		hopByte[1] = GameWorld.encodeValue(5832704 + 65536);
-		hopByte[2] = GameWorld.encodeValue(5570560);
-		hopByte[3] = GameWorld.encodeValue(5832704 + 65536);
-		hopByte[4] = GameWorld.encodeValue(5734400 - 32768);
-		hopByte[5] = GameWorld.encodeValue(5832704 + 65536);
-		hopByte[6] = GameWorld.encodeValue(5734400 + 32768);
-		hopByte[7] = GameWorld.encodeValue(5832704 + 65536);
-		hopByte[8] = GameWorld.encodeValue(5734400 + 98304);
-		hopByte[9] = GameWorld.encodeValue(5832704 + 65536);
+		int[] hopByte = GameObject.newTable(10);
+		hopByte[0] = GameObject.encodeValue(5734400 - 491520);
+		hopByte[1] = GameObject.encodeValue(5832704 + 65536);
+		hopByte[2] = GameObject.encodeValue(5570560);
+		hopByte[3] = GameObject.encodeValue(5832704 + 65536);
+		hopByte[4] = GameObject.encodeValue(5734400 - 32768);
+		hopByte[5] = GameObject.encodeValue(5832704 + 65536);
+		hopByte[6] = GameObject.encodeValue(5734400 + 32768);
+		hopByte[7] = GameObject.encodeValue(5832704 + 65536);
+		hopByte[8] = GameObject.encodeValue(5734400 + 98304);
+		hopByte[9] = GameObject.encodeValue(5832704 + 65536);
 		this.byteTable = hopByte;
 		int j = 0;
 		int column = 1;
@@ -119,14 +119,14 @@ public final class PhysicsBody {
 			this.stateTimer = 0;
 			this.frequency = 0;
 			this.phase = 0;
-			new FixedMatrix(4);
+			new yellowThroatedBunting(4);
 			this.spin = 0;
 			this.elapsed = 0;
 			this.centerX = 0;
 			this.centerY = 0;
 			this.edgeX = 0;
 			this.targetY = 0;
-			new FixedMatrix(1);
+			new yellowThroatedBunting(1);
 		} else {
 			this.setHome(hops, bytes, 7078, startY);
 			this.stateTimer = 0;
@@ -154,18 +154,18 @@ public final class PhysicsBody {
 		boolean patternMatched = false;
 		int bit = 0;
 		while (bit < 6) {
-			if (!GameWorld.isBitSet(mask, bit)) {
+			if (!GameObject.isBitSet(mask, bit)) {
 				break;
 			}
 			++bit;
 		}
 		// only when bits 0-5 are all set do the patterns of bits 6-9 count
-		if (bit == 6 && (!GameWorld.isBitSet(mask, 6) && GameWorld.isBitSet(mask, 7) && GameWorld.isBitSet(mask, 8) && !GameWorld.isBitSet(mask, 9) || !GameWorld.isBitSet(mask, 6) && GameWorld.isBitSet(mask, 7) && !GameWorld.isBitSet(mask, 8) && GameWorld.isBitSet(mask, 9) || GameWorld.isBitSet(mask, 6) && !GameWorld.isBitSet(mask, 7) && GameWorld.isBitSet(mask, 8) && !GameWorld.isBitSet(mask, 9))) {
+		if (bit == 6 && (!GameObject.isBitSet(mask, 6) && GameObject.isBitSet(mask, 7) && GameObject.isBitSet(mask, 8) && !GameObject.isBitSet(mask, 9) || !GameObject.isBitSet(mask, 6) && GameObject.isBitSet(mask, 7) && !GameObject.isBitSet(mask, 8) && GameObject.isBitSet(mask, 9) || GameObject.isBitSet(mask, 6) && !GameObject.isBitSet(mask, 7) && GameObject.isBitSet(mask, 8) && !GameObject.isBitSet(mask, 9))) {
 			patternMatched = true;
 		}
 		for (int i = 0; i < 10; ++i) {
 			PhysicsBody currentBubble = this.children[i];
-			if (GameWorld.isBitSet(mask, i)) {
+			if (GameObject.isBitSet(mask, i)) {
 				currentBubble.stop();
 				continue;
 			}
@@ -207,7 +207,7 @@ public final class PhysicsBody {
 		int startX = 0 + (int) ((long) offsetX * 69075 >> 16);
 		int deltaX = 0 + (int) ((long) targetX * 69075 >> 16) - startX;
 		int segDistSq = (int) ((long) deltaX * deltaX >> 16) + 0 + (int) ((long) -393216 * -393216 >> 16);
-		int invLen = (int) (4611686018427387904L / GameWorld.sqrtFixed(16, segDistSq) >> 30);
+		int invLen = (int) (4611686018427387904L / GameObject.sqrtFixed(16, segDistSq) >> 30);
 		int dirX = (int) ((long) invLen * deltaX >> 16);
 		int heightScale = (int) ((long) 131072 * offsetY >> 16) + 196608;
 		int dirZ = (int) ((long) (int) ((long) invLen * -393216 >> 16) * heightScale >> 16);
@@ -230,9 +230,9 @@ public final class PhysicsBody {
 		this.posY = 0;
 	}
 	private static int dampen(int damping, int value, int dt) {
-		int sign = GameWorld.signOf(value);
+		int sign = GameObject.signOf(value);
 		int val = value + sign * -1 * (int) ((long) damping * dt >> 16);
-		if (GameWorld.signOf(val) != sign) {
+		if (GameObject.signOf(val) != sign) {
 			val = 0;
 		}
 		return val;
@@ -269,7 +269,7 @@ public final class PhysicsBody {
 			int sq = (int) ((long) angle * angle >> 16);
 			// polynomial sine approximation, negated
 			int sin = -((int) ((long) ((int) ((long) sq * ((int) ((long) sq * 498 >> 16) - 10882) >> 16) + 65536) * angle >> 16) * sign);
-			int cos = GameWorld.cosFixed(16, this.phase);
+			int cos = GameObject.cosFixed(16, this.phase);
 			this.centerX = (int) ((long) cos * 20742 >> 16);
 			this.centerX += this.posX;
 			this.centerY = (int) ((long) sin * 20742 >> 16);
@@ -370,7 +370,7 @@ public final class PhysicsBody {
 			int velZ = 0 - (int) ((long) spin * (bubble.centerX - bubble.posX) >> 16);
 			velZ += bubble.velZ;
 			this.mode = 2;
-			this.phase = GameWorld.angleOf(-(velX + bubble.velX), -velZ);
+			this.phase = GameObject.angleOf(-(velX + bubble.velX), -velZ);
 		} else {
 			this.applyHop(bubble, 0, 0, 96993);
 		}
@@ -448,7 +448,7 @@ public final class PhysicsBody {
 					}
 				}
 			}
-			GameWorld scheduler = this.world;
+			GameObject scheduler = this.world;
 			scheduler.unitCount += 655;
 			if (scheduler.unitCount >= scheduler.nextTick) {
 				if (!(scheduler.phase == 188)) {
@@ -476,14 +476,14 @@ public final class PhysicsBody {
 				absVelX = -absVelX;
 			}
 			if (absVelX > 72090) {
-				bubble.velX = 72090 * GameWorld.signOf(bubble.velX);
+				bubble.velX = 72090 * GameObject.signOf(bubble.velX);
 			}
 			int absVelZ = bubble.velZ;
 			if (absVelZ < 0) {
 				absVelZ = -absVelZ;
 			}
 			if (absVelZ > 72090) {
-				bubble.velZ = 72090 * GameWorld.signOf(bubble.velZ);
+				bubble.velZ = 72090 * GameObject.signOf(bubble.velZ);
 			}
 			bubble.posX += (int) ((long) bubble.velX * dt >> 16);
 			bubble.posY += (int) ((long) bubble.velZ * dt >> 16);
@@ -532,7 +532,7 @@ public final class PhysicsBody {
 					bubble.stateTimer = 0;
 					bubble.byteIndex = 2;
 					bubble.frequency = bubble.byteTable[bubble.byteIndex];
-					bubble.spin = 98304 * GameWorld.signOf(bubble.spin);
+					bubble.spin = 98304 * GameObject.signOf(bubble.spin);
 				} else {
 					bubble.frequency = bubble.byteTable[0];
 					bubble.spin = dampen(65536, bubble.spin, dt);
@@ -606,7 +606,7 @@ public final class PhysicsBody {
 			otherX = first.posX;
 			otherY = first.posY;
 		}
-		int velLen = GameWorld.sqrtFixed(16, (int) ((long) velX * velX >> 16) + (int) ((long) velZ * velZ >> 16));
+		int velLen = GameObject.sqrtFixed(16, (int) ((long) velX * velX >> 16) + (int) ((long) velZ * velZ >> 16));
 		if (3277 >= velLen) {
 			staticBubble.applyHop(movingBubble, 0, 0, 0);
 			return;
@@ -625,7 +625,7 @@ public final class PhysicsBody {
 			distSq = (int) ((long) diffX * diffX >> 16) + (int) ((long) diffY * diffY >> 16);
 			if (distSq >= radiusSum) break;
 		}
-		int collLen = GameWorld.sqrtFixed(16, distSq);
+		int collLen = GameObject.sqrtFixed(16, distSq);
 		int nx = (int) (((long) diffX << 16) / collLen);
 		int ny = (int) (((long) diffY << 16) / collLen);
 		this.localMat.reset(16);
@@ -645,14 +645,14 @@ public final class PhysicsBody {
 		int dvY = velY - 0;
 		int dvZ = velZ - 0;
 		int dot = (int) ((long) dvX * nx >> 16) + (int) (dvY * 0L >> 16) + (int) ((long) dvZ * ny >> 16);
-		int cosAngle = (int) (((long) dot << 16) / GameWorld.sqrtFixed(16, (int) ((long) velX * velX >> 16) + (int) ((long) velY * velY >> 16) + (int) ((long) velZ * velZ >> 16)));
+		int cosAngle = (int) (((long) dot << 16) / GameObject.sqrtFixed(16, (int) ((long) velX * velX >> 16) + (int) ((long) velY * velY >> 16) + (int) ((long) velZ * velZ >> 16)));
 		int absCos = cosAngle;
 		if (absCos < 0) {
 			absCos = -absCos;
 		}
 		if (absCos < 32768) {
 			// approximation of the angle between the velocity and the contact normal
-			int hitAngle = (int) ((long) GameWorld.sqrtFixed(16, 65536 - absCos) * ((int) ((long) ((int) ((long) ((int) ((long) -1228 * absCos >> 16) + 4866) * absCos >> 16) - 13901) * absCos >> 16) + 102939) >> 16);
+			int hitAngle = (int) ((long) GameObject.sqrtFixed(16, 65536 - absCos) * ((int) ((long) ((int) ((long) ((int) ((long) -1228 * absCos >> 16) + 4866) * absCos >> 16) - 13901) * absCos >> 16) + 102939) >> 16);
 			if (hitAngle > 91095) {
 				staticBubble.applyHop(movingBubble, 0, 0, hitAngle);
 				return;
@@ -661,16 +661,16 @@ public final class PhysicsBody {
 		int tx = dvX - (int) ((long) nx * dot >> 16);
 		int ty = dvY - (int) (0L * dot >> 16);
 		int tz = dvZ - (int) ((long) ny * dot >> 16);
-		int tanLen = GameWorld.sqrtFixed(16, (int) ((long) tx * tx >> 16) + (int) ((long) ty * ty >> 16) + (int) ((long) tz * tz >> 16));
+		int tanLen = GameObject.sqrtFixed(16, (int) ((long) tx * tx >> 16) + (int) ((long) ty * ty >> 16) + (int) ((long) tz * tz >> 16));
 		if (tanLen < 10) {
 			this.offset.x = nx;
 			this.offset.y = 0;
 			this.offset.z = ny;
-			FixedMatrix offset1 = this.offset;
-			FixedMatrix perpVec = this.tmpMat;
+			yellowThroatedBunting offset1 = this.offset;
+			yellowThroatedBunting perpVec = this.tmpMat;
 			int offX = offset1.x;
 			int offZ = offset1.z;
-			int offLen = GameWorld.sqrtFixed(16, (int) ((long) offX * offX >> 16) + (int) ((long) offZ * offZ >> 16));
+			int offLen = GameObject.sqrtFixed(16, (int) ((long) offX * offX >> 16) + (int) ((long) offZ * offZ >> 16));
 			if (offLen < 10) {
 				perpVec.x = 65536;
 				perpVec.y = 0;
@@ -707,8 +707,8 @@ public final class PhysicsBody {
 		if (tanImpulse < minTan) {
 			tanImpulse = minTan;
 		}
-		FixedMatrix src = this.localMat;
-		FixedMatrix transposeMat = this.transform;
+		yellowThroatedBunting src = this.localMat;
+		yellowThroatedBunting transposeMat = this.transform;
 		transposeMat.scaleX = src.scaleX;
 		transposeMat.crossXY = src.x;
 		transposeMat.readCursor = src.childCount;
@@ -747,9 +747,9 @@ public final class PhysicsBody {
 			if (vx == 0 && vz == 0) {
 				this.mode = 4;
 				this.frequency = this.byteTable[1];
-				this.phase = GameWorld.angleOf(other.velX, other.velZ);
+				this.phase = GameObject.angleOf(other.velX, other.velZ);
 				this.spin = 411775;
-				int sign = GameWorld.signOf(other.velX + other.velZ);
+				int sign = GameObject.signOf(other.velX + other.velZ);
 				if (sign != 0) {
 					this.spin *= sign;
 				}
@@ -758,9 +758,9 @@ public final class PhysicsBody {
 			} else {
 				this.mode = 2;
 				if (other.homeX != 0) {
-					this.phase = GameWorld.angleOf(-vx, -vz);
+					this.phase = GameObject.angleOf(-vx, -vz);
 				} else {
-					this.phase = GameWorld.angleOf(vx, vz);
+					this.phase = GameObject.angleOf(vx, vz);
 				}
 				this.spin = vx + vz;
 				int absSpin = this.spin;
@@ -768,7 +768,7 @@ public final class PhysicsBody {
 					absSpin = -absSpin;
 				}
 				if (absSpin < 98304) {
-					this.spin = 98304 * GameWorld.signOf(this.spin);
+					this.spin = 98304 * GameObject.signOf(this.spin);
 				}
 			}
 		}
@@ -789,12 +789,12 @@ public final class PhysicsBody {
 	public int sampleInterval;
 	public int hopInterval;
 	public int spin;
-	public FixedMatrix localMat;
-	public FixedMatrix velocity;
+	public yellowThroatedBunting localMat;
+	public yellowThroatedBunting velocity;
 	public int centerY;
 	public int edgeX;
 	public int targetY;
-	public FixedMatrix rotation;
-	public FixedMatrix tmpMat;
-	public FixedMatrix offset;
+	public yellowThroatedBunting rotation;
+	public yellowThroatedBunting tmpMat;
+	public yellowThroatedBunting offset;
 }

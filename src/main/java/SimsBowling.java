@@ -75,8 +75,8 @@ public class SimsBowling extends GameMIDlet implements Runnable
         startPending = false;
         lastEvent = -1;
         initializing = true;
-        GameState.host = this;
-        GameState.display = this;
+        GameObject.host = this;
+        GameObject.display = this;
     }
 
     public final void startApp()
@@ -95,11 +95,11 @@ public class SimsBowling extends GameMIDlet implements Runnable
         if (gameThread == null && initializing)
         {
             gameThread = new Thread(this);
-            GameState.instance = new GameState(28);
-            GameState.instance.midlet = this;
-            GameState.lock = null;
-            GameState.lock = new DisplayConfig(new int[] {240, 320, 16});
-            GameState.sharedEngine = new Engine(2);
+            GameObject.instance = new GameObject(28);
+            GameObject.instance.midlet = this;
+            GameObject.lock = null;
+            GameObject.lock = new blackSpottedFrog(new int[] {240, 320, 16});
+            GameObject.sharedEngine = new redCoral(2);
             gameThread.start();
         }
         else if (hidden || suspended)
@@ -129,15 +129,15 @@ public class SimsBowling extends GameMIDlet implements Runnable
         if (!finished)
         {
             finished = true;
-            GameState.sharedEngine.shutdown();
+            GameObject.sharedEngine.shutdown();
         }
     }
 
     public final void quitGame()
     {
         finished = true;
-        GameState.sharedEngine.shutdown();
-        GameState.getAlbumState().dispose();
+        GameObject.sharedEngine.shutdown();
+        GameObject.getAlbumState().dispose();
         System.gc();
 
         if (platformRequested)
@@ -324,10 +324,10 @@ public class SimsBowling extends GameMIDlet implements Runnable
 
     public void run()
     {
-        GameState.canvas = new MainCanvas();
-        GameState.repaintNeeded = true;
+        GameObject.canvas = new MainCanvas();
+        GameObject.repaintNeeded = true;
         Display display = getMIDletDisplay(this);
-        setCurrentDisplayable(GameState.canvas);
+        setCurrentDisplayable(GameObject.canvas);
         initializing = false;
 
         while (!finished)
@@ -338,11 +338,11 @@ public class SimsBowling extends GameMIDlet implements Runnable
             }
             catch (Exception exception) { }
 
-            Object obj = GameState.mutex;
+            Object obj = GameObject.mutex;
 
             synchronized (obj)
             {
-                while (eventCount > 0 && !GameState.skipEvents)
+                while (eventCount > 0 && !GameObject.skipEvents)
                 {
                     int j;
                     int k;
@@ -364,11 +364,11 @@ public class SimsBowling extends GameMIDlet implements Runnable
 
                         case 0:
                         {
-                            int i1 = GameState.canvas.mapKey(j);
+                            int i1 = GameObject.canvas.mapKey(j);
 
-                            if (GameState.sharedEngine.heldKey != i1)
+                            if (GameObject.sharedEngine.heldKey != i1)
                             {
-                                GameState.sharedEngine.handleKey(i1, false);
+                                GameObject.sharedEngine.handleKey(i1, false);
                             }
 
                             break;
@@ -376,8 +376,8 @@ public class SimsBowling extends GameMIDlet implements Runnable
 
                         case 1:
                         {
-                            int j1 = GameState.canvas.mapKey(j);
-                            GameState.sharedEngine.handleKey(j1, true);
+                            int j1 = GameObject.canvas.mapKey(j);
+                            GameObject.sharedEngine.handleKey(j1, true);
                             break;
                         }
 
@@ -385,7 +385,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                         {
                             hidden = false;
                             suspended = true;
-                            Engine engine = GameState.instance.engine;
+                            redCoral engine = GameObject.instance.engine;
                             engine.reset();
                             engine.setPaused(true);
                             resumePending = true;
@@ -398,13 +398,13 @@ public class SimsBowling extends GameMIDlet implements Runnable
 
                             if (suspended)
                             {
-                                Engine engine = GameState.instance.engine;
+                                redCoral engine = GameObject.instance.engine;
                                 engine.reset();
-                                engine = GameState.instance.engine;
+                                engine = GameObject.instance.engine;
                                 engine.reset();
                                 engine.setPaused(false);
-                                GameState.getAlbumState();
-                                SoundSystem.setSoundEnabled(soundEnabled);
+                                GameObject.getAlbumState();
+                                californiaCondor.setSoundEnabled(soundEnabled);
 
                                 try
                                 {
@@ -420,12 +420,12 @@ public class SimsBowling extends GameMIDlet implements Runnable
                         }
                     }
                 }
-                GameState.skipEvents = false;
+                GameObject.skipEvents = false;
             }
 
             if (suspended)
             {
-                if (startPending && ((Displayable)GameState.canvas).isShown())
+                if (startPending && ((Displayable)GameObject.canvas).isShown())
                 {
                     startPending = false;
                     startApp();
@@ -434,14 +434,14 @@ public class SimsBowling extends GameMIDlet implements Runnable
             }
 
             long l1 = System.currentTimeMillis();
-            obj = GameState.mutex;
+            obj = GameObject.mutex;
 
             synchronized (obj)
             {
-                MainCanvas mainCanvas = GameState.canvas;
+                MainCanvas mainCanvas = GameObject.canvas;
                 int k1 = pauseTime != -1 ? pauseTime - startTime : (int)System.currentTimeMillis() - startTime;
                 int i2 = k1;
-                Engine engine = GameState.instance.engine;
+                redCoral engine = GameObject.instance.engine;
                 int l2 = k1 - mainCanvas.lastTime;
                 int j2;
                 // key repeat: first after 350 ms, then every 150 ms while the key is held
@@ -459,7 +459,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                 }
                 engine.timeline.update(k1, l2);
                 mainCanvas.lastTime = i2;
-                GameState.repaintNeeded = true;
+                GameObject.repaintNeeded = true;
             }
 
             if (finished)
@@ -467,22 +467,22 @@ public class SimsBowling extends GameMIDlet implements Runnable
                 return;
             }
 
-            if (GameState.repaintNeeded && GameState.lock.activeCount > 0)
+            if (GameObject.repaintNeeded && GameObject.lock.activeCount > 0)
             {
-                ((Canvas)GameState.canvas).repaint();
+                ((Canvas)GameObject.canvas).repaint();
 
                 try
                 {
-                    ((Canvas)GameState.canvas).serviceRepaints();
+                    ((Canvas)GameObject.canvas).serviceRepaints();
                 }
                 catch (Exception exception1) { }
             }
 
-            obj = GameState.mutex;
+            obj = GameObject.mutex;
 
             synchronized (obj)
             {
-                GameState instance = GameState.instance;
+                GameObject instance = GameObject.instance;
                 Vector vector = instance.pendingTasks;
                 do
                 {
@@ -491,7 +491,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                         break;
                     }
 
-                    PendingTask task = (PendingTask)vector.elementAt(0);
+                    yellowThroatedBunting task = (yellowThroatedBunting)vector.elementAt(0);
                     task.execute();
 
                     if (!task.isDone())
@@ -540,12 +540,12 @@ public class SimsBowling extends GameMIDlet implements Runnable
             case 2:
             {
                 hidden = true;
-                SoundSystem handles = GameState.getAlbumState().handles;
-                GameState.enterCritical();
+                californiaCondor handles = GameObject.getAlbumState().handles;
+                GameObject.enterCritical();
 
                 for (int k = 0; k < 1; k++)
                 {
-                    GameState slot = GameState.getAlbumState().slots[k];
+                    GameObject slot = GameObject.getAlbumState().slots[k];
 
                     if (slot.active != null)
                     {
@@ -555,23 +555,23 @@ public class SimsBowling extends GameMIDlet implements Runnable
 
                 for (int l = 0; l < 4; l++)
                 {
-                    SoundPlayer player = handles.players[l];
+                    dalmatian player = handles.players[l];
 
                     if (player != null)
                     {
-                        GameState.enterCritical();
+                        GameObject.enterCritical();
                         player.close();
                         player.realize();
-                        GameState.exitCritical();
+                        GameObject.exitCritical();
                     }
                 }
 
-                GameState.exitCritical();
-                GameState.getAlbumState();
-                soundEnabled = GameState.getAlbumState().soundEnabled;
-                GameState.getAlbumState();
-                SoundSystem.setSoundEnabled(true);
-                GameState.getEndState().renderFrame();
+                GameObject.exitCritical();
+                GameObject.getAlbumState();
+                soundEnabled = GameObject.getAlbumState().soundEnabled;
+                GameObject.getAlbumState();
+                californiaCondor.setSoundEnabled(true);
+                GameObject.getEndState().renderFrame();
                 synchronized (eventQueue)
                 {
                     eventCount = 0;
@@ -580,8 +580,8 @@ public class SimsBowling extends GameMIDlet implements Runnable
             }
 
             case 4:
-                GameState.getAlbumState();
-                SoundSystem.setSoundEnabled(false);
+                GameObject.getAlbumState();
+                californiaCondor.setSoundEnabled(false);
                 quitRequested = true;
                 break;
         }

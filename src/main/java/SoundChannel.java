@@ -3,7 +3,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class SoundChannel
 {
-    public SoundClip player;
+    public dalmatian player;
     public boolean looping;
     public boolean muted;
     public boolean pendingStart;
@@ -12,7 +12,7 @@ public final class SoundChannel
 
     public final void setLooping(boolean value)
     {
-        SyncLock.enter();
+        GameObject.enter();
 
         looping = value;
 
@@ -21,28 +21,28 @@ public final class SoundChannel
             player.player.setLoopCount(value ? -1 : 1);
         }
 
-        SyncLock.leave();
+        GameObject.leave();
     }
 
     public final void restart()
     {
-        SyncLock.enter();
+        GameObject.enter();
 
         pendingStart = false;
 
-        SoundClip temp = player;
+        dalmatian temp = player;
 
-        SyncLock.enter();
+        GameObject.enter();
 
         temp.close();
         temp.realize();
 
-        SyncLock.leave();
+        GameObject.leave();
 
         setVolume(volume);
         setLooping(looping);
 
-        SyncLock.leave();
+        GameObject.leave();
     }
 
     public final void resume()
@@ -52,19 +52,19 @@ public final class SoundChannel
             return;
         }
 
-        SyncLock.enter();
+        GameObject.enter();
 
         if (!isPlaying())
         {
-            SyncLock.enter();
+            GameObject.enter();
 
             boolean pending = pendingStart;
 
-            SyncLock.leave();
+            GameObject.leave();
 
             if (!pending)
             {
-                SyncLock.leave();
+                GameObject.leave();
 
                 return;
             }
@@ -72,14 +72,14 @@ public final class SoundChannel
 
         restart();
 
-        SyncLock.leave();
+        GameObject.leave();
     }
 
     public final void setVolume(short value)
     {
         try
         {
-            SyncLock.enter();
+            GameObject.enter();
 
             volume = value;
 
@@ -93,7 +93,7 @@ public final class SoundChannel
                 }
             }
 
-            SyncLock.leave();
+            GameObject.leave();
         }
         catch (Exception e)
         {
@@ -102,11 +102,11 @@ public final class SoundChannel
 
     public final boolean isPlaying()
     {
-        SyncLock.enter();
+        GameObject.enter();
 
         boolean result = player != null && player.getState() == Player.STARTED;
 
-        SyncLock.leave();
+        GameObject.leave();
 
         return result;
     }

@@ -1,4 +1,4 @@
-public final class blackbuck extends Screen {
+public final class blackbuck extends palmCockatoo {
     public Animation overlayAnimation;
     public Animation shakeAnimation;
     public Animation[] slotAnimations;
@@ -15,13 +15,13 @@ public final class blackbuck extends Screen {
     public short toggleIndex;
     public int optionCount;
     public byte mode;
-    public Resource sceneData;
+    public yellowThroatedBunting sceneData;
     public short[][] pathTable;
     public Text labelText;
     public Animation progressAnimation;
-    public Track[] tracks;
-    public GameScene resultPanel;
-    public GameScene gamePanel;
+    public seaHorse[] tracks;
+    public redCoral resultPanel;
+    public redCoral gamePanel;
     public WidgetGroup rootNode;
     public int pendingAction;
     public WidgetGroup listNode;
@@ -29,15 +29,15 @@ public final class blackbuck extends Screen {
     public GameObject savedGame;
     public int maxLevel;
     public WidgetGroup focusNode;
-    public Label iconLabel;
-    public Label leftLabel;
+    public pika iconLabel;
+    public pika leftLabel;
     public int messageId;
-    public Label confirmLabel;
+    public pika confirmLabel;
     public int score;
     public Animation endAnimation;
     public boolean wantsPlayback;
     public Animation ballAnimation;
-    public Widget currentNode;
+    public spotfinLionfish currentNode;
     public byte phase;
     public WidgetGroup rightButton;
     public short panelY;
@@ -46,25 +46,25 @@ public final class blackbuck extends Screen {
     public Animation sideAnimation;
     public boolean hasListNode;
     public Animation powerAnimation;
-    public Label tickerLabel;
+    public pika tickerLabel;
     public int focusIndex;
     public GameObject[] savedStates;
     public int timer;
     public short panelX;
-    public GameScene infoPanel;
+    public redCoral infoPanel;
     public boolean needsRefresh;
     public Animation finalAnimation;
     public short panelHeight;
-    public Widget[] pathNodes;
+    public spotfinLionfish[] pathNodes;
     public int subState;
-    public Label rightLabel;
+    public pika rightLabel;
     public int lastKey;
     public Animation slideAnimation;
-    public Label extraLabel;
+    public pika extraLabel;
     public GameObject[] states;
-    public GameScene optionsPanel;
+    public redCoral optionsPanel;
     public int baseValue;
-    public Label[] slotLabels;
+    public pika[] slotLabels;
 
     public final void update(int frame, int elapsed) {
         if (this.mode != 14) {
@@ -149,10 +149,10 @@ public final class blackbuck extends Screen {
                                     }
                                 case 5:
                                     {
-                                        GameScene scene = GameObject.instance.engine;
+                                        redCoral scene = GameObject.instance.engine;
                                         GameObject match = scene.match;
                                         if (!match.simulation.done) {
-                                            Simulation simulation = match.simulation;
+                                            PhysicsBody simulation = match.simulation;
                                             System.currentTimeMillis();
                                             while (!simulation.done) {
                                                 simulation.step();
@@ -161,12 +161,12 @@ public final class blackbuck extends Screen {
                                             resetThrow();
                                             scene.setLoading(false);
                                             if (wantsPlayback) {
-                                                GameScene current = GameObject.instance.engine;
+                                                redCoral current = GameObject.instance.engine;
                                                 wantsPlayback = false;
                                                 if (current.match.resumed && !current.match.flag) {
                                                     getGamePanel().setPower(128);
                                                     getGamePanel().confirmNode.setVisible(true);
-                                                    GameScene panel = getGamePanel();
+                                                    redCoral panel = getGamePanel();
                                                     panel.redrawNeeded = true;
                                                     panel.hasPending = false;
                                                     pendingAdvance = true;
@@ -186,11 +186,11 @@ public final class blackbuck extends Screen {
                                             return;
                                         }
                                         if (match.simulation.done) {
-                                            Simulation simulation = GameObject.instance.engine.match.simulation;
+                                            PhysicsBody simulation = GameObject.instance.engine.match.simulation;
                                             boolean reachedEnd = simulation.done && score >= simulation.lane.length;
                                             if (reachedEnd || match.flag) {
                                                 scene.setLoading(false);
-                                                GameScene current = GameObject.instance.engine;
+                                                redCoral current = GameObject.instance.engine;
                                                 current.audio.stopSound((byte) 0);
                                                 current.audio.stopSound((byte) 0);
                                                 resetThrow();
@@ -302,7 +302,7 @@ public final class blackbuck extends Screen {
         }
     }
 
-    public final boolean onEvent(Widget source, int event, int param) {
+    public final boolean onEvent(spotfinLionfish source, int event, int param) {
         byte mode = this.mode;
         if (mode != 4) {
             if (mode != 13) {
@@ -337,7 +337,7 @@ public final class blackbuck extends Screen {
                 case 10:
                     {
                         advanceBall(0, false);
-                        GameScene panel = getGamePanel();
+                        redCoral panel = getGamePanel();
                         panel.setPowerValue(GameObject.instance.engine.match.getPower(), true);
                         panel.setView((byte) 0);
                         panel.redrawNeeded = false;
@@ -645,7 +645,7 @@ public final class blackbuck extends Screen {
                 return;
             case 13:
                 {
-                    GameScene scene = GameObject.instance.engine;
+                    redCoral scene = GameObject.instance.engine;
                     Animation audio = GameObject.instance.engine.audio;
                     audio.stopSound((byte) 1);
                     audio.stopMusic(4);
@@ -700,7 +700,7 @@ public final class blackbuck extends Screen {
 
     private void showBallControl(int step) {
         Animation ball = this.ballAnimation;
-        Track track;
+        seaHorse track;
         if (GameObject.instance.engine.match.currentPlayer().number == 0) {
             track = ball.leftTrack;
         } else {
@@ -708,10 +708,10 @@ public final class blackbuck extends Screen {
         }
         ball.track = track;
         Animation target = this.ballAnimation;
-        short[] farLeft = getGamePanel().project(new Resource(0, 0, -393216));
-        short[] farRight = getGamePanel().project(new Resource(69075, 0, -393216));
-        short[] nearLeft = getGamePanel().project(new Resource(0, 0, 0));
-        short[] nearRight = getGamePanel().project(new Resource(69075, 0, 0));
+        short[] farLeft = getGamePanel().project(new yellowThroatedBunting(0, 0, -393216));
+        short[] farRight = getGamePanel().project(new yellowThroatedBunting(69075, 0, -393216));
+        short[] nearLeft = getGamePanel().project(new yellowThroatedBunting(0, 0, 0));
+        short[] nearRight = getGamePanel().project(new yellowThroatedBunting(69075, 0, 0));
         int power = powerAnimation.getValue();
         target.level = farRight[0] - farLeft[0] << 16;
         GameObject.copyInto(farLeft, target.startPoint);
@@ -759,7 +759,7 @@ public final class blackbuck extends Screen {
     }
 
     private void releaseCommon() {
-        Widget scene = GameObject.instance.engine;
+        spotfinLionfish scene = GameObject.instance.engine;
         scene.repaint();
         if (hasItems()) {
             if (effectAnimation != null) {
@@ -799,13 +799,13 @@ public final class blackbuck extends Screen {
             WidgetGroup current = (WidgetGroup) this.currentNode;
             this.listNode = (WidgetGroup) GameObject.instance.engine.sceneBank.load(21, true).getEntry(9);
             this.listNode.setParent(rootNode);
-            Widget highlight = this.listNode;
-            Widget anchor = rootNode.child(1);
+            spotfinLionfish highlight = this.listNode;
+            spotfinLionfish anchor = rootNode.child(1);
             WidgetGroup parent = highlight.parent;
             // move the highlight right behind the anchor in the parent's child list
             if (parent.lastChild != parent.firstChild && highlight != anchor) {
                 parent.unlinkChild(highlight);
-                Widget following = anchor.next;
+                spotfinLionfish following = anchor.next;
                 if (following == null) {
                     parent.lastChild = highlight;
                 }
@@ -813,15 +813,15 @@ public final class blackbuck extends Screen {
                 anchor.next = highlight;
             }
             highlight.layout();
-            Widget firstItem = current.item(0);
+            spotfinLionfish firstItem = current.item(0);
             WidgetGroup selectedItem = current.item(current.selected);
-            Widget selectedChild = selectedItem.child(0);
-            Widget leftPart = (Label) this.listNode.child(0);
-            Widget rightPart = (Label) this.listNode.child(2);
+            spotfinLionfish selectedChild = selectedItem.child(0);
+            spotfinLionfish leftPart = (pika) this.listNode.child(0);
+            spotfinLionfish rightPart = (pika) this.listNode.child(2);
             WidgetGroup middle = (WidgetGroup) this.listNode.child(1);
-            Widget middleTop = (Label) middle.child(0);
-            Widget middleFill = (Label) middle.child(1);
-            Widget middleBottom = (Label) middle.child(2);
+            spotfinLionfish middleTop = (pika) middle.child(0);
+            spotfinLionfish middleFill = (pika) middle.child(1);
+            spotfinLionfish middleBottom = (pika) middle.child(2);
             short middleWidth = middle.width;
             short left = (short) (GameObject.point(selectedChild.absoluteX(), selectedChild.absoluteY())[0] - 10);
             short leftWidth = (short) (rootNode.width - left);
@@ -845,7 +845,7 @@ public final class blackbuck extends Screen {
     }
 
     private void attachFocusFrame(boolean attach) {
-        Widget frame = (WidgetGroup) GameObject.instance.engine.sceneBank.load(21, true).getEntry(18);
+        spotfinLionfish frame = (WidgetGroup) GameObject.instance.engine.sceneBank.load(21, true).getEntry(18);
         if (attach) {
             frame.setParent(focusNode.parent);
             frame.setPosition((short) ((focusNode.parent.width - frame.width) / 2), (short) 0);
@@ -880,7 +880,7 @@ public final class blackbuck extends Screen {
             state.setSource(new GameObject(7));
         }
         for (int i = 0; i < 3; i++) {
-            Widget widget = state.widgets[(byte) i];
+            spotfinLionfish widget = state.widgets[(byte) i];
             widget.setParent(focusNode);
             widget.setBounds((short) ((focusNode.width - widget.width) / 2), (short) (focusNode.height - widget.height - 1), widget.width, widget.height);
         }
@@ -909,7 +909,7 @@ public final class blackbuck extends Screen {
         int i = 0;
         int slot = 4;
         while (i < 4) {
-            ((Label) list.children[slot]).setText(new Text(values[i]));
+            ((pika) list.children[slot]).setText(new Text(values[i]));
             i++;
             slot++;
         }
@@ -946,16 +946,16 @@ public final class blackbuck extends Screen {
                 int row = 0;
                 int column = 3;
                 while (row < 3) {
-                    ((Label) table.child(row)).setText(new Text(texts[row]));
+                    ((pika) table.child(row)).setText(new Text(texts[row]));
                     if (column != 3) {
-                        ((Label) table.child(column)).setText(new Text(numbers[row]));
+                        ((pika) table.child(column)).setText(new Text(numbers[row]));
                     }
                     row++;
                     column++;
                 }
                 return;
             }
-            GameScene scene = GameObject.instance.engine;
+            redCoral scene = GameObject.instance.engine;
             GameObject currentMatch = scene.match;
             int firstScore = currentMatch.getPlayer(0).battle.total;
             WidgetGroup table = (WidgetGroup) sceneData.getEntry(4);
@@ -996,9 +996,9 @@ public final class blackbuck extends Screen {
             int row = 0;
             int column = 3;
             while (row < 3) {
-                ((Label) table.child(row)).setText(new Text(texts[row]));
+                ((pika) table.child(row)).setText(new Text(texts[row]));
                 if (column != 3) {
-                    ((Label) table.child(column)).setText(new Text(numbers[row]));
+                    ((pika) table.child(column)).setText(new Text(numbers[row]));
                 }
                 row++;
                 column++;
@@ -1043,9 +1043,9 @@ public final class blackbuck extends Screen {
         int row = 0;
         int column = 3;
         while (row < players + 1) {
-            ((Label) table.child(row)).setText(new Text(texts[row]));
+            ((pika) table.child(row)).setText(new Text(texts[row]));
             if (column != 3) {
-                ((Label) table.child(column)).setText(new Text(numbers[row]));
+                ((pika) table.child(column)).setText(new Text(numbers[row]));
             }
             row++;
             column++;
@@ -1111,7 +1111,7 @@ public final class blackbuck extends Screen {
         tickerLabel.setText(text);
     }
 
-    private boolean handleNodeAction(Widget source, int event, int param) {
+    private boolean handleNodeAction(spotfinLionfish source, int event, int param) {
         boolean handled = false;
         if (source instanceof WidgetGroup && GameObject.hasFlag(((WidgetGroup) source).flags, (byte) 3)) {
             WidgetGroup group = (WidgetGroup) source;
@@ -1138,7 +1138,7 @@ public final class blackbuck extends Screen {
                     break;
                 case 4:
                     {
-                        Label label = (Label) group.child(1);
+                        pika label = (pika) group.child(1);
                         if (enabled) {
                             label.setFrame(pressed ? 1 : 0);
                             break;
@@ -1148,13 +1148,13 @@ public final class blackbuck extends Screen {
                     }
                 case 5:
                     {
-                        Label label = (Label) group.child(0);
-                        Sprite sprite = label.sprite;
-                        Resource bundle = GameObject.instance.engine.sceneBank.load(20, true);
-                        Sprite leftNormal = (Sprite) bundle.getEntry(32);
-                        Sprite rightNormal = (Sprite) bundle.getEntry(33);
-                        Sprite leftFocused = (Sprite) bundle.getEntry(34);
-                        Sprite rightFocused = (Sprite) bundle.getEntry(35);
+                        pika label = (pika) group.child(0);
+                        mannikin sprite = label.sprite;
+                        yellowThroatedBunting bundle = GameObject.instance.engine.sceneBank.load(20, true);
+                        mannikin leftNormal = (mannikin) bundle.getEntry(32);
+                        mannikin rightNormal = (mannikin) bundle.getEntry(33);
+                        mannikin leftFocused = (mannikin) bundle.getEntry(34);
+                        mannikin rightFocused = (mannikin) bundle.getEntry(35);
                         if (focused) {
                             if (sprite == leftNormal) {
                                 label.setSprite(leftFocused);
@@ -1177,13 +1177,13 @@ public final class blackbuck extends Screen {
                     {
                         WidgetGroup body = (WidgetGroup) group.child(1);
                         WidgetGroup entries = (WidgetGroup) body.child(2);
-                        updateButtonFont((Label) group.child(0), enabled, focused, true);
+                        updateButtonFont((pika) group.child(0), enabled, focused, true);
                         moveHighlight(group);
                         body.setVisible(enabled);
                         int i = 0;
                         while (true) {
                             short count = 0;
-                            for (Widget child = entries.firstChild; child != null; child = child.next) {
+                            for (spotfinLionfish child = entries.firstChild; child != null; child = child.next) {
                                 count++;
                             }
                             if (i >= count) {
@@ -1206,7 +1206,7 @@ public final class blackbuck extends Screen {
                             break;
                         }
                         if (group.contains(GameObject.instance.engine.focusWidget)) {
-                            boolean filled = !GameObject.isEmpty((GameScene) ((WidgetGroup) group.child(1)).child(3));
+                            boolean filled = !GameObject.isEmpty((redCoral) ((WidgetGroup) group.child(1)).child(3));
                             updateRightLabel(filled, 2);
                             break;
                         }
@@ -1214,7 +1214,7 @@ public final class blackbuck extends Screen {
                         break;
                     }
                 case 11:
-                    updateButtonFont((Label) group.child(0), enabled, focused, true);
+                    updateButtonFont((pika) group.child(0), enabled, focused, true);
                     moveHighlight(group);
                     break;
                 default:
@@ -1228,7 +1228,7 @@ public final class blackbuck extends Screen {
     private void showStateIcons(int item, byte row, boolean visible) {
         WidgetGroup list = (WidgetGroup) ((WidgetGroup) currentNode).item(item).child(1);
         for (int i = 0; i < list.itemCount; i++) {
-            Label icon = (Label) ((WidgetGroup) list.item(i).child(0)).child(0);
+            pika icon = (pika) ((WidgetGroup) list.item(i).child(0)).child(0);
             if (visible) {
                 icon.setImage(states[selectedIndex].images[row * 3 + (byte) i]);
                 icon.setVisible(true);
@@ -1260,7 +1260,7 @@ public final class blackbuck extends Screen {
 
     private void startReplay() {
         resetThrow();
-        GameScene panel = getGamePanel();
+        redCoral panel = getGamePanel();
         panel.refreshView();
         panel.setStage((byte) 12);
         panel.redrawNeeded = false;
@@ -1288,14 +1288,14 @@ public final class blackbuck extends Screen {
                 {
                     focusNode = (WidgetGroup) sceneData.getEntry(37);
                     WidgetGroup ticker = (WidgetGroup) sceneData.getEntry(4);
-                    this.tickerLabel = (Label) sceneData.getEntry(6);
-                    Label label = this.tickerLabel;
+                    this.tickerLabel = (pika) sceneData.getEntry(6);
+                    pika label = this.tickerLabel;
                     boolean loop = phase != 1;
                     overlayAnimation = new Animation(ticker, label, loop, 11);
                     overlayAnimation.setListener(this, 1000);
-                    shakeAnimation = new Animation((Track) sceneData.getEntry(38), 485, 0);
-                    slideAnimation = new Animation((Track) sceneData.getEntry(39), 1000, 0);
-                    confirmLabel = (Label) sceneData.getEntry(8);
+                    shakeAnimation = new Animation((seaHorse) sceneData.getEntry(38), 485, 0);
+                    slideAnimation = new Animation((seaHorse) sceneData.getEntry(39), 1000, 0);
+                    confirmLabel = (pika) sceneData.getEntry(8);
                     if (phase == 1) {
                         wantsPlayback = true;
                         maxLevel = 5;
@@ -1333,26 +1333,26 @@ public final class blackbuck extends Screen {
                         maxLevel = rank;
                     }
                     for (int i = 0; i < 5; i++) {
-                        slotLabels[i] = (Label) sceneData.getEntry(18 - i);
+                        slotLabels[i] = (pika) sceneData.getEntry(18 - i);
                         slotLabels[i].setVisible(false);
                         if (wantsPlayback) {
-                            Track track = (Track) sceneData.getEntry(41 + i);
+                            seaHorse track = (seaHorse) sceneData.getEntry(41 + i);
                             slotAnimations[i] = new Animation(track, 2000 / maxLevel, 0);
                         }
                     }
                     levelIndex = 0;
-                    endAnimation = new Animation((Track) sceneData.getEntry(46), 750, 0);
+                    endAnimation = new Animation((seaHorse) sceneData.getEntry(46), 750, 0);
                     hintGroup = (WidgetGroup) sceneData.getEntry(9);
                     updateTickerText();
                     hintGroup.setVisible(false);
                     confirmLabel.setVisible(false);
-                    finalAnimation = new Animation((Track) sceneData.getEntry(40), 3000, 0);
+                    finalAnimation = new Animation((seaHorse) sceneData.getEntry(40), 3000, 0);
                     createStates();
                     return;
                 }
             case 5:
                 focusNode = (WidgetGroup) sceneData.getEntry(4);
-                this.tickerLabel = (Label) sceneData.getEntry(5);
+                this.tickerLabel = (pika) sceneData.getEntry(5);
                 bindRoot();
                 overlayAnimation = new Animation(focusNode, this.tickerLabel, true, 11);
                 return;
@@ -1376,7 +1376,7 @@ public final class blackbuck extends Screen {
                     resultPanel.prepare();
                     infoPanel.prepare();
                     focusNode = (WidgetGroup) sceneData.getEntry(41);
-                    Widget content = (WidgetGroup) sceneData.getEntry(56);
+                    spotfinLionfish content = (WidgetGroup) sceneData.getEntry(56);
                     panelX = 0;
                     panelY = 0;
                     panelWidth = content.width;
@@ -1430,7 +1430,7 @@ public final class blackbuck extends Screen {
             return;
         }
         Text text = new Text();
-        Resource bundle = GameObject.instance.engine.sceneBank.load(13, true);
+        yellowThroatedBunting bundle = GameObject.instance.engine.sceneBank.load(13, true);
         if (highlighted) {
             entry = 7;
         }
@@ -1461,12 +1461,12 @@ public final class blackbuck extends Screen {
 
     private void init(int stageId) {
         pathTable = new short[25][];
-        tracks = new Track[25];
-        pathNodes = new Widget[25];
+        tracks = new seaHorse[25];
+        pathNodes = new spotfinLionfish[25];
         pendingAction = 0;
         subState = 0;
         this.stageId = stageId;
-        Widget scene = GameObject.instance.engine;
+        spotfinLionfish scene = GameObject.instance.engine;
         short[] bounds = GameObject.clipRect(scene.x, scene.y, scene.width, scene.height);
         setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
     }
@@ -1478,7 +1478,7 @@ public final class blackbuck extends Screen {
         savedStates[selectedIndex].choices[1] = (byte) choice;
     }
 
-    private boolean handleCommonEvent(Widget source, int event, int param) {
+    private boolean handleCommonEvent(spotfinLionfish source, int event, int param) {
         if (event == -127 || event == -126 || event == -128 || event == -125 || event == -123) {
             handleNodeAction(source, event, param);
         }
@@ -1647,7 +1647,7 @@ public final class blackbuck extends Screen {
                 break;
             case -111:
                 {
-                    GameScene field = (GameScene) source;
+                    redCoral field = (redCoral) source;
                     if (mode != 20) {
                         updateRightLabel(!GameObject.isEmpty(field), 0);
                         handled = false;
@@ -1664,9 +1664,9 @@ public final class blackbuck extends Screen {
                 }
             case -110:
                 {
-                    GameScene scene = GameObject.instance.engine;
+                    redCoral scene = GameObject.instance.engine;
                     if (!scene.closing) {
-                        Widget closeNode = scene.closeNode;
+                        spotfinLionfish closeNode = scene.closeNode;
                         if (closeNode != null) {
                             closeNode.sendEvent(closeNode, -116, -1);
                         }
@@ -1708,7 +1708,7 @@ public final class blackbuck extends Screen {
     }
 
     private void saveSettings() {
-        GameScene scene = GameObject.instance.engine;
+        redCoral scene = GameObject.instance.engine;
         if (scene.stateStore.flag) {
             scene.stateStore.write();
             scene.stateStore.flag = false;
@@ -1771,7 +1771,7 @@ public final class blackbuck extends Screen {
     }
 
     private void reloadResources() {
-        Resource bank = GameObject.instance.engine.sceneBank;
+        yellowThroatedBunting bank = GameObject.instance.engine.sceneBank;
         sceneData = bank.load(stageId, true);
         bank.currentId = stageId;
         GameObject.instance.engine.setScreen(this);
@@ -1788,9 +1788,9 @@ public final class blackbuck extends Screen {
         }
         updateGameKeys();
         powerAnimation.setValue(GameObject.instance.engine.match.getPower());
-        GameScene panel = this.optionsPanel;
+        redCoral panel = this.optionsPanel;
         GameObject match = GameObject.instance.engine.match;
-        Battle battle = match.battle;
+        Match battle = match.battle;
         panel.optionMode = optionMode;
         panel.setVisible(true);
         switch (optionMode) {
@@ -1817,7 +1817,7 @@ public final class blackbuck extends Screen {
     }
 
     private boolean canContinue() {
-        Battle battle = GameObject.instance.engine.match.battle;
+        Match battle = GameObject.instance.engine.match.battle;
         if (battle.isFinished()) {
             if (battle.mode != 1) {
                 return true;
@@ -1842,14 +1842,14 @@ public final class blackbuck extends Screen {
         GameObject.instance.engine.repaint();
         sceneData.cursor = 0;
         rootNode = (WidgetGroup) sceneData.getEntry(-1);
-        currentNode = (Widget) sceneData.getEntry(-1);
+        currentNode = (spotfinLionfish) sceneData.getEntry(-1);
         leftButton = (WidgetGroup) sceneData.getEntry(-1);
         rightButton = (WidgetGroup) sceneData.getEntry(-1);
         rootNode.setParent(this);
     }
 
     private void setPhase(byte phase) {
-        GameScene scene = GameObject.instance.engine;
+        redCoral scene = GameObject.instance.engine;
         selectedIndex = 0;
         if (this.phase != 0) {
             rootNode.setVisible(false);
@@ -1865,7 +1865,7 @@ public final class blackbuck extends Screen {
                 rootNode = null;
                 sceneData = scene.sceneBank.load(23, true);
                 rootNode = (WidgetGroup) sceneData.getEntry(0);
-                ((Label) sceneData.getEntry(1)).setFrame(GameObject.languageFrame(scene.language));
+                ((pika) sceneData.getEntry(1)).setFrame(GameObject.languageFrame(scene.language));
                 scene.audio.playMusic(3);
                 wantsPlayback = true;
                 pendingAdvance = true;
@@ -1922,7 +1922,7 @@ public final class blackbuck extends Screen {
     }
 
     private boolean handleCommand(int action) {
-        GameScene scene = GameObject.instance.engine;
+        redCoral scene = GameObject.instance.engine;
         boolean handled = true;
         switch (action) {
             case 1:
@@ -2017,9 +2017,9 @@ public final class blackbuck extends Screen {
                 {
                     scene.stateStore.store(true);
                     scene.saveState();
-                    GameScene current = GameObject.instance.engine;
+                    redCoral current = GameObject.instance.engine;
                     if (!current.closing) {
-                        Widget closeNode = current.closeNode;
+                        spotfinLionfish closeNode = current.closeNode;
                         if (closeNode != null) {
                             closeNode.sendEvent(closeNode, -116, -1);
                         }
@@ -2066,7 +2066,7 @@ public final class blackbuck extends Screen {
 
     private void showRollHints() {
         GameObject match = GameObject.instance.engine.match;
-        Battle battle = match.battle;
+        Match battle = match.battle;
         if (match.resumed) {
             return;
         }
@@ -2079,14 +2079,14 @@ public final class blackbuck extends Screen {
     private void showSideControl(int step) {
         Animation side = this.sideAnimation;
         int hand = GameObject.instance.engine.match.currentPlayer().number;
-        Track track;
+        seaHorse track;
         if (hand == 0) {
             track = side.leftTrack;
         } else {
             track = side.rightTrack;
         }
         side.track = track;
-        Label topLabel = side.topLabel;
+        pika topLabel = side.topLabel;
         short[] topPoints;
         if (hand == 0) {
             topPoints = side.leftPoints;
@@ -2094,7 +2094,7 @@ public final class blackbuck extends Screen {
             topPoints = side.rightPoints;
         }
         topLabel.setPoints(topPoints);
-        Label oppositeTopLabel = side.oppositeTopLabel;
+        pika oppositeTopLabel = side.oppositeTopLabel;
         short[] oppositeTopPoints;
         if (1 == hand) {
             oppositeTopPoints = side.leftPoints;
@@ -2102,7 +2102,7 @@ public final class blackbuck extends Screen {
             oppositeTopPoints = side.rightPoints;
         }
         oppositeTopLabel.setPoints(oppositeTopPoints);
-        Label bottomLabel = side.bottomLabel;
+        pika bottomLabel = side.bottomLabel;
         short[] bottomPoints;
         if (hand == 0) {
             bottomPoints = side.startPoint;
@@ -2110,7 +2110,7 @@ public final class blackbuck extends Screen {
             bottomPoints = side.endPoint;
         }
         bottomLabel.setPoints(bottomPoints);
-        Label oppositeBottomLabel = side.oppositeBottomLabel;
+        pika oppositeBottomLabel = side.oppositeBottomLabel;
         short[] oppositeBottomPoints;
         if (1 == hand) {
             oppositeBottomPoints = side.startPoint;
@@ -2136,7 +2136,7 @@ public final class blackbuck extends Screen {
     }
 
     private void restoreGame() {
-        GameScene scene = GameObject.instance.engine;
+        redCoral scene = GameObject.instance.engine;
         GameObject match = scene.match;
         refresh();
         resetThrow();
@@ -2256,7 +2256,7 @@ public final class blackbuck extends Screen {
         switchControl(null, this.powerAnimation, (byte) 1, step == 0);
     }
 
-    public MenuScreen(int mode) {
+    public blackbuck(int mode) {
         this.mode = (byte) mode;
         switch (mode) {
             case 1:
@@ -2288,7 +2288,7 @@ public final class blackbuck extends Screen {
                 {
                     init(22);
                     phase = 0;
-                    GameScene scene = GameObject.instance.engine;
+                    redCoral scene = GameObject.instance.engine;
                     GameObject.instance.engine.sceneBank.load(3, true);
                     scene.sceneBank.load(23, true);
                     return;
@@ -2382,11 +2382,11 @@ public final class blackbuck extends Screen {
                     if (mode != 13) {
                         consumed = false;
                     } else {
-                        GameScene scene = GameObject.instance.engine;
+                        redCoral scene = GameObject.instance.engine;
                         boolean used;
                         if (7 == scene.match.state) {
                             GameObject match = GameObject.instance.engine.match;
-                            Battle battle = match.battle;
+                            Match battle = match.battle;
                             boolean known = true;
                             switch (key) {
                                 case 7:
@@ -2508,14 +2508,14 @@ public final class blackbuck extends Screen {
                                 }
                             } else if (17 == key) {
                                 used = false;
-                                GameScene current = GameObject.instance.engine;
+                                redCoral current = GameObject.instance.engine;
                                 if (!current.match.battle.isPractice() && !optionsPanel.shown) {
                                     current.showScreen(69);
                                     used = true;
                                 }
                             } else if (18 == key) {
                                 GameObject match = GameObject.instance.engine.match;
-                                Battle battle = match.battle;
+                                Match battle = match.battle;
                                 int state = match.state;
                                 if (battle.isPractice() && 1 == state) {
                                     match.state = 7;
@@ -2532,11 +2532,11 @@ public final class blackbuck extends Screen {
                     consumed = false;
                 } else {
                     boolean used = false;
-                    GameScene scene = GameObject.instance.engine;
+                    redCoral scene = GameObject.instance.engine;
                     GameObject match = scene.match;
                     int initialState = match.state;
                     int state = initialState;
-                    Battle battle = match.battle;
+                    Match battle = match.battle;
                     if (6 == initialState && key == 5 && this.leftButton.enabled) {
                         finishPowerSelect();
                         state = match.state;
@@ -2661,11 +2661,11 @@ public final class blackbuck extends Screen {
     }
 
     private void bindSoftKeys() {
-        leftLabel = (Label) leftButton.child(0);
-        rightLabel = (Label) rightButton.child(0);
-        GameScene scene = GameObject.instance.engine;
+        leftLabel = (pika) leftButton.child(0);
+        rightLabel = (pika) rightButton.child(0);
+        redCoral scene = GameObject.instance.engine;
         if (stageId != 40) {
-            iconLabel = (Label) GameObject.instance.engine.sceneBank.load(21, true).getEntry(21);
+            iconLabel = (pika) GameObject.instance.engine.sceneBank.load(21, true).getEntry(21);
             iconLabel.setFrame(GameObject.languageFrame(scene.language));
             iconLabel.setParent(rootNode);
             iconLabel.setVisible(true);
@@ -2684,7 +2684,7 @@ public final class blackbuck extends Screen {
         attachFocusFrame(true);
     }
 
-    public MenuScreen(int lastKey, int messageId, int levelIndex, int baseValue, int score, int focusIndex, boolean pendingAdvance, int timer, int maxLevel, int selectedIndex, int mode) {
+    public blackbuck(int lastKey, int messageId, int levelIndex, int baseValue, int score, int focusIndex, boolean pendingAdvance, int timer, int maxLevel, int selectedIndex, int mode) {
         this.mode = (byte) mode;
         init(29);
         this.lastKey = lastKey;
@@ -2704,7 +2704,7 @@ public final class blackbuck extends Screen {
             distance = 40000;
         }
         selectedIndex = this.score;
-        GameScene scene = GameObject.instance.engine;
+        redCoral scene = GameObject.instance.engine;
         GameObject match = scene.match;
         GameObject lane = match.simulation.lane;
         this.score = lane.clampPosition(distance);
@@ -2781,7 +2781,7 @@ public final class blackbuck extends Screen {
 
     private void enterViewMode() {
         advanceBall(0, false);
-        GameScene panel = getGamePanel();
+        redCoral panel = getGamePanel();
         panel.setView((byte) 1);
         panel.redrawNeeded = false;
         panel.setStage((byte) 0);
@@ -2791,9 +2791,9 @@ public final class blackbuck extends Screen {
     private void buildTransition(int direction) {
         int duration = -1;
         int maxDuration = -1;
-        Track track = new Track(0);
+        seaHorse track = new seaHorse(0);
         int selected = -1;
-        Widget current = this.currentNode;
+        spotfinLionfish current = this.currentNode;
         if (current instanceof WidgetGroup && GameObject.hasFlag(((WidgetGroup) current).flags, (byte) 0)) {
             selected = ((WidgetGroup) this.currentNode).selected;
         }
@@ -2801,7 +2801,7 @@ public final class blackbuck extends Screen {
             byte kind = ((WidgetGroup) pathNodes[i]).kind;
             short speed = 1;
             boolean loop = true;
-            Resource bundle = GameObject.instance.engine.sceneBank.load(21, true);
+            yellowThroatedBunting bundle = GameObject.instance.engine.sceneBank.load(21, true);
             switch (kind) {
                 case 1:
                 case 6:
@@ -2897,10 +2897,10 @@ public final class blackbuck extends Screen {
                     break;
             }
             if (direction == 0) {
-                tracks[i] = new Track(3);
-                Track created = tracks[i];
+                tracks[i] = new seaHorse(3);
+                seaHorse created = tracks[i];
                 created.set(created.property, speed);
-                Track bound = tracks[i];
+                seaHorse bound = tracks[i];
                 int target = bound.target;
                 bound.setTarget(pathNodes[i], target);
                 tracks[i].setLoop(loop);
@@ -2961,7 +2961,7 @@ public final class blackbuck extends Screen {
                             if (mode != 11) {
                                 return handleCommand(action);
                             }
-                            GameScene scene = GameObject.instance.engine;
+                            redCoral scene = GameObject.instance.engine;
                             GameObject profile = scene.profile;
                             boolean handled = true;
                             switch (action) {
@@ -2983,7 +2983,7 @@ public final class blackbuck extends Screen {
                             return handled;
                         }
                         boolean handled = true;
-                        GameScene scene = GameObject.instance.engine;
+                        redCoral scene = GameObject.instance.engine;
                         GameObject match = scene.match;
                         int player = scene.profile.state - 1;
                         switch (action) {
@@ -3039,7 +3039,7 @@ public final class blackbuck extends Screen {
                         return handled;
                     }
                     boolean handled = true;
-                    GameScene scene = GameObject.instance.engine;
+                    redCoral scene = GameObject.instance.engine;
                     switch (action) {
                         case 43:
                             {
@@ -3056,7 +3056,7 @@ public final class blackbuck extends Screen {
                     }
                     return handled;
                 }
-                GameScene scene = GameObject.instance.engine;
+                redCoral scene = GameObject.instance.engine;
                 boolean handled = true;
                 switch (action) {
                     case 11:
@@ -3100,7 +3100,7 @@ public final class blackbuck extends Screen {
                 }
                 return handled;
             }
-            GameScene scene = GameObject.instance.engine;
+            redCoral scene = GameObject.instance.engine;
             boolean handled = true;
             int language = 1;
             switch (action) {
@@ -3164,7 +3164,7 @@ public final class blackbuck extends Screen {
             case 94:
                 {
                     if (wantsPlayback) {
-                        Text entered = ((GameScene) ((WidgetGroup) ((WidgetGroup) currentNode).item(0)
+                        Text entered = ((redCoral) ((WidgetGroup) ((WidgetGroup) currentNode).item(0)
                                 .child(1)).child(3)).inputLabel.text;
                         if (entered.chars[0] == 0) {
                             performAction(31);
@@ -3231,7 +3231,7 @@ public final class blackbuck extends Screen {
         }
     }
 
-    public MenuScreen(boolean pendingAdvance, int mode) {
+    public blackbuck(boolean pendingAdvance, int mode) {
         this.mode = (byte) mode;
         if (mode != 20) {
             if (mode != 2) {
@@ -3251,11 +3251,11 @@ public final class blackbuck extends Screen {
         wantsPlayback = pendingAdvance;
     }
 
-    public MenuScreen(byte phase, int mode) {
+    public blackbuck(byte phase, int mode) {
         this.mode = (byte) mode;
         initWithStates(37);
         slotAnimations = new Animation[5];
-        slotLabels = new Label[5];
+        slotLabels = new pika[5];
         this.phase = phase;
     }
 
@@ -3283,7 +3283,7 @@ public final class blackbuck extends Screen {
                 {
                     bindSoftKeys();
                     GameObject match = GameObject.instance.engine.match;
-                    Battle battle = match.battle;
+                    Match battle = match.battle;
                     WidgetGroup current = (WidgetGroup) this.currentNode;
                     boolean showSaved = false;
                     boolean twoPlayers = battle.total > 1;
@@ -3291,7 +3291,7 @@ public final class blackbuck extends Screen {
                     secondItem.setEnabled(twoPlayers);
                     secondItem.setVisible(twoPlayers);
                     GameObject save = GameObject.instance.engine.save;
-                    Battle savedBattle;
+                    Match savedBattle;
                     if (save.battle.total != 0) {
                         savedBattle = save.battle;
                     } else {
@@ -3303,8 +3303,8 @@ public final class blackbuck extends Screen {
                     boolean arrows = secondItem.enabled || thirdItem.enabled;
                     current.upArrow.setVisible(arrows);
                     current.downArrow.setVisible(arrows);
-                    Label firstName = (Label) sceneData.getEntry(maxLevel);
-                    Label secondName = (Label) sceneData.getEntry(levelIndex);
+                    pika firstName = (pika) sceneData.getEntry(maxLevel);
+                    pika secondName = (pika) sceneData.getEntry(levelIndex);
                     if (battle.mode == 0) {
                         firstName.setText(new Text(GameObject.instance.engine.profile.name));
                         if (twoPlayers) {
@@ -3320,7 +3320,7 @@ public final class blackbuck extends Screen {
                         handleNodeAction(current.item(playerIndex), -127, 1);
                     }
                     int selected = current.selected;
-                    Battle shown;
+                    Match shown;
                     if (selected == 2) {
                         showSaved = true;
                         shown = savedBattle;
@@ -3332,17 +3332,17 @@ public final class blackbuck extends Screen {
                         WidgetGroup row = (WidgetGroup) sceneData.getEntry(entry);
                         short frame = (short) (entry - 5);
                         WidgetGroup cells = (WidgetGroup) row.child(1);
-                        Label firstCell = (Label) cells.child(0);
+                        pika firstCell = (pika) cells.child(0);
                         int firstRoll = shown.getRoll(frame, 0);
-                        ((Label) row.child(2)).setVisible(shown.isMarked(frame, 0));
+                        ((pika) row.child(2)).setVisible(shown.isMarked(frame, 0));
                         if (firstRoll == 10) {
                             firstCell.setText(pinText(-1));
-                            ((Label) cells.child(1)).setText(pinText(firstRoll));
+                            ((pika) cells.child(1)).setText(pinText(firstRoll));
                         } else {
                             firstCell.setText(pinText(firstRoll));
-                            ((Label) cells.child(1)).setText(pinText(shown.getRoll(frame, 1)));
+                            ((pika) cells.child(1)).setText(pinText(shown.getRoll(frame, 1)));
                         }
-                        Label totalCell = (Label) cells.child(2);
+                        pika totalCell = (pika) cells.child(2);
                         int total = shown.totals[shown.totalIndex(frame)];
                         if (total == -1) {
                             totalCell.setText(pinText(total));
@@ -3351,11 +3351,11 @@ public final class blackbuck extends Screen {
                         }
                     }
                     WidgetGroup lastRow = (WidgetGroup) sceneData.getEntry(14);
-                    ((Label) lastRow.child(1)).setText(pinText(shown.getRoll(9, 0)));
-                    ((Label) lastRow.child(5)).setVisible(shown.isMarked(9, 0));
-                    ((Label) lastRow.child(2)).setText(pinText(shown.getRoll(9, 1)));
-                    ((Label) lastRow.child(3)).setText(pinText(shown.getRoll(9, 2)));
-                    Label lastTotal = (Label) lastRow.child(4);
+                    ((pika) lastRow.child(1)).setText(pinText(shown.getRoll(9, 0)));
+                    ((pika) lastRow.child(5)).setVisible(shown.isMarked(9, 0));
+                    ((pika) lastRow.child(2)).setText(pinText(shown.getRoll(9, 1)));
+                    ((pika) lastRow.child(3)).setText(pinText(shown.getRoll(9, 2)));
+                    pika lastTotal = (pika) lastRow.child(4);
                     int total = shown.totals[shown.totalIndex(9)];
                     if (total == -1) {
                         lastTotal.setText(pinText(total));
@@ -3364,7 +3364,7 @@ public final class blackbuck extends Screen {
                     }
                     WidgetGroup summary = (WidgetGroup) sceneData.getEntry(15);
                     boolean showTotal = 14 == currentMatch.state || showSaved;
-                    Label totalLabel = (Label) summary.child(2);
+                    pika totalLabel = (pika) summary.child(2);
                     totalLabel.setVisible(showTotal);
                     if (showTotal) {
                         totalLabel.setText(new Text(shown.total));
@@ -3425,7 +3425,7 @@ public final class blackbuck extends Screen {
                     Text message = GameObject.textOf("");
                     message.append(greeting.chars);
                     message.append(GameObject.instance.engine.profile.name.chars);
-                    ((Label) sceneData.getEntry(4)).setText(message);
+                    ((pika) sceneData.getEntry(4)).setText(message);
                     return;
                 }
             case 4:
@@ -3438,7 +3438,7 @@ public final class blackbuck extends Screen {
                     } else {
                         caption = 19;
                     }
-                    ((Label) sceneData.getEntry(5)).setText((Text) sceneData.getEntry(caption));
+                    ((pika) sceneData.getEntry(5)).setText((Text) sceneData.getEntry(caption));
                     WidgetGroup bar = (WidgetGroup) sceneData.getEntry(7);
                     GameObject details = GameObject.instance.engine.save.details;
                     int endValue;
@@ -3468,12 +3468,12 @@ public final class blackbuck extends Screen {
                     endFrame[3] = (short) ((1000 - endValue) * 100 / 1000);
                     GameObject.setKeyframe(0, (short) 0, startFrame, pathBuffer);
                     GameObject.setKeyframe(1, (short) 2000, endFrame, pathBuffer);
-                    Track barTrack = new Track(3);
+                    seaHorse barTrack = new seaHorse(3);
                     barTrack.keyframes = pathBuffer;
                     barTrack.setTarget(bar, barTrack.target);
                     barTrack.setLoop(true);
                     barTrack.set(barTrack.property, 13);
-                    Track group = new Track(0);
+                    seaHorse group = new seaHorse(0);
                     group.add(barTrack);
                     progressAnimation = new Animation(group, 2000, 0);
                     shakeAnimation.start();
@@ -3537,7 +3537,7 @@ public final class blackbuck extends Screen {
                     }
                     short top = current.item(0).y;
                     for (int i = 3; i < current.itemCount; i++) {
-                        Widget item = current.item(i);
+                        spotfinLionfish item = current.item(i);
                         item.setPosition(item.x, (short) (top + row * 24));
                         row++;
                     }
@@ -3549,13 +3549,13 @@ public final class blackbuck extends Screen {
                     bindSoftKeys();
                     ((WidgetGroup) this.currentNode).select(selectedIndex);
                     Text title = (Text) sceneData.getEntry(lastKey);
-                    ((Label) sceneData.getEntry(6)).setText(new Text(title));
+                    ((pika) sceneData.getEntry(6)).setText(new Text(title));
                     if (messageId != -1) {
                         labelText = (Text) sceneData.getEntry(messageId);
                     }
-                    Label message = (Label) sceneData.getEntry(7);
+                    pika message = (pika) sceneData.getEntry(7);
                     message.setText(new Text(labelText));
-                    Widget frame = message.parent;
+                    spotfinLionfish frame = message.parent;
                     int lineHeight = message.font.lineHeight();
                     int textHeight = message.lineCount * lineHeight;
                     message.setSize(message.width, (short) textHeight);
@@ -3571,9 +3571,9 @@ public final class blackbuck extends Screen {
                     }
                     body.relayout();
                     boolean waiting = messageId == 20;
-                    extraLabel = (Label) sceneData.getEntry(5);
+                    extraLabel = (pika) sceneData.getEntry(5);
                     extraLabel.setVisible(waiting);
-                    Widget icon = this.iconLabel;
+                    spotfinLionfish icon = this.iconLabel;
                     icon.setVisible(!waiting);
                     if (waiting) {
                         menuY = 96;
@@ -3591,7 +3591,7 @@ public final class blackbuck extends Screen {
             case 10:
                 {
                     initSelection();
-                    Label label = (Label) sceneData.getEntry(4);
+                    pika label = (pika) sceneData.getEntry(4);
                     Text text = new Text();
                     text.append(label.text.chars);
                     Text dot = new Text(GameObject.textOf("."));
@@ -3629,7 +3629,7 @@ public final class blackbuck extends Screen {
                     sceneData.getEntry(4);
                     GameObject profile = GameObject.instance.engine.profile;
                     int chosen = profile.number;
-                    ((Label) sceneData.getEntry(4)).setText(new Text((Text) sceneData.getEntry(5)));
+                    ((pika) sceneData.getEntry(4)).setText(new Text((Text) sceneData.getEntry(5)));
                     boolean valid = isSelectionValid();
                     int index;
                     if (valid) {
@@ -3662,9 +3662,9 @@ public final class blackbuck extends Screen {
                             WidgetGroup row = (WidgetGroup) animator.panel.child(i);
                             Text empty = new Text(GameObject.textOf(""));
                             WidgetGroup cells = (WidgetGroup) row.child(1);
-                            ((Label) cells.child(1)).setText(new Text(empty));
-                            ((Label) cells.child(2)).setText(new Text(empty));
-                            ((Label) cells.child(3)).setText(new Text(empty));
+                            ((pika) cells.child(1)).setText(new Text(empty));
+                            ((pika) cells.child(2)).setText(new Text(empty));
+                            ((pika) cells.child(3)).setText(new Text(empty));
                             animator.fillRow(row, (byte) 0);
                         }
                     }
@@ -3679,7 +3679,7 @@ public final class blackbuck extends Screen {
                     infoPanel.resetContent();
                     resultPanel.hide();
                     infoPanel.hide();
-                    Widget focus = this.focusNode;
+                    spotfinLionfish focus = this.focusNode;
                     focus.parent.removeChild(focus);
                     focus.layout();
                     restoreGame();
@@ -3701,10 +3701,10 @@ public final class blackbuck extends Screen {
                 return;
             case 17:
                 {
-                    GameScene scene = GameObject.instance.engine;
+                    redCoral scene = GameObject.instance.engine;
                     GameObject profile = scene.profile;
                     int player = profile.state - 1;
-                    ((Label) sceneData.getEntry(4)).setText((Text) sceneData.getEntry(5 + player));
+                    ((pika) sceneData.getEntry(4)).setText((Text) sceneData.getEntry(5 + player));
                     int stored = profile.values[player];
                     int choice = stored;
                     int otherChoice = profile.values[(player + 1) % 2];
@@ -3743,9 +3743,9 @@ public final class blackbuck extends Screen {
             case 18:
                 {
                     bindSoftKeys();
-                    GameScene scene = GameObject.instance.engine;
-                    Label title = (Label) sceneData.getEntry(4);
-                    Label message = (Label) sceneData.getEntry(5);
+                    redCoral scene = GameObject.instance.engine;
+                    pika title = (pika) sceneData.getEntry(4);
+                    pika message = (pika) sceneData.getEntry(5);
                     title.setText(new Text((Text) sceneData.getEntry(6 + selectedIndex)));
                     message.setText(new Text((Text) sceneData.getEntry(9 + selectedIndex)));
                     int action;
@@ -3764,9 +3764,9 @@ public final class blackbuck extends Screen {
                 }
             case 20:
                 {
-                    GameScene scene = GameObject.instance.engine;
+                    redCoral scene = GameObject.instance.engine;
                     GameObject profile = scene.profile;
-                    Label title = (Label) sceneData.getEntry(4);
+                    pika title = (pika) sceneData.getEntry(4);
                     Text titleText;
                     Text leftText;
                     if (wantsPlayback) {
@@ -3778,7 +3778,7 @@ public final class blackbuck extends Screen {
                     }
                     title.setText(titleText);
                     WidgetGroup nameItem = ((WidgetGroup) this.currentNode).item(0);
-                    GameScene nameField = (GameScene) ((WidgetGroup) nameItem.child(1)).child(3);
+                    redCoral nameField = (redCoral) ((WidgetGroup) nameItem.child(1)).child(3);
                     nameItem.setEnabled(wantsPlayback);
                     nameItem.setVisible(wantsPlayback);
                     nameField.inputLabel.setText(GameObject.textOf(""));
@@ -3892,12 +3892,12 @@ public final class blackbuck extends Screen {
         } else {
             focusNode.setVisible(false);
         }
-        Widget lockedLabel = (Label) sceneData.getEntry(8);
+        spotfinLionfish lockedLabel = (pika) sceneData.getEntry(8);
         lockedLabel.setVisible(selected == 7);
     }
 
-    private void updateButtonFont(Label label, boolean enabled, boolean focused, boolean alternate) {
-        Resource fonts = GameObject.instance.engine.sceneBank.load(11, true);
+    private void updateButtonFont(pika label, boolean enabled, boolean focused, boolean alternate) {
+        yellowThroatedBunting fonts = GameObject.instance.engine.sceneBank.load(11, true);
         GameObject font;
         if (!enabled && !focused) {
             font = (GameObject) fonts.getEntry(11);
@@ -3920,11 +3920,11 @@ public final class blackbuck extends Screen {
         }
     }
 
-    private void updateButtonFont(Label label, boolean enabled, boolean focused) {
+    private void updateButtonFont(pika label, boolean enabled, boolean focused) {
         updateButtonFont(label, enabled, focused, false);
     }
 
-    private GameScene getGamePanel() {
+    private redCoral getGamePanel() {
         if (resultPanel.shown) {
             return null;
         }
@@ -3984,7 +3984,7 @@ public final class blackbuck extends Screen {
         }
     }
 
-    public MenuScreen(int stageId, int mode) {
+    public blackbuck(int stageId, int mode) {
         this.mode = (byte) mode;
         switch (mode) {
             case 1:
@@ -4021,14 +4021,14 @@ public final class blackbuck extends Screen {
                     statusAnimation = new Animation(10);
                     ballAnimation = new Animation(6);
                     sideAnimation = new Animation(5);
-                    optionsPanel = new GameScene(6);
-                    resultPanel = new GameScene(5);
-                    infoPanel = new GameScene(1);
+                    optionsPanel = new redCoral(6);
+                    resultPanel = new redCoral(5);
+                    infoPanel = new redCoral(1);
                     panelHeight = 0;
                     panelWidth = 0;
                     panelY = 0;
                     panelX = 0;
-                    Battle battle = GameObject.instance.engine.match.battle;
+                    Match battle = GameObject.instance.engine.match.battle;
                     if (battle.isFinished()) {
                         animator = new Animation(1);
                         return;
@@ -4054,11 +4054,11 @@ public final class blackbuck extends Screen {
 
     private void updateItem(WidgetGroup item, boolean enabled, boolean focused, int kind) {
         if (kind == 1 || kind == 7) {
-            updateButtonFont((Label) item.child(0), enabled, focused);
+            updateButtonFont((pika) item.child(0), enabled, focused);
         }
         if (kind == 12) {
-            Widget container = item.parent.parent.parent;
-            Label label = (Label) item.child(0);
+            spotfinLionfish container = item.parent.parent.parent;
+            pika label = (pika) item.child(0);
             updateButtonFont(label, enabled, focused && container.contains(GameObject.instance.engine.focusWidget));
         }
         if (focused && kind == 1) {
@@ -4067,7 +4067,7 @@ public final class blackbuck extends Screen {
     }
 
     private void updateItem(WidgetGroup item, boolean enabled, boolean focused) {
-        updateButtonFont((Label) item.child(0), enabled, focused);
+        updateButtonFont((pika) item.child(0), enabled, focused);
         moveHighlight(item);
     }
 

@@ -11,7 +11,7 @@ public final class californiaCondor {
     }
 
     public final void removePlayer(dalmatian player) {
-        guineafowl.lock();
+        GameObject.lock();
         for (int playerIdx = 0; playerIdx < 4; playerIdx++) {
             if (players[playerIdx] ==
                     player) {
@@ -19,13 +19,13 @@ public final class californiaCondor {
                 break;
             }
         }
-        guineafowl.unlock();
+        GameObject.unlock();
     }
 
     public static void setSoundEnabled(boolean enabled) {
-        guineafowl.getAlbumState().soundEnabled = enabled;
+        GameObject.getAlbumState().soundEnabled = enabled;
         if (enabled) {
-            guineafowl.getAlbumState().resumeSound();
+            GameObject.getAlbumState().resumeSound();
         }
     }
 }

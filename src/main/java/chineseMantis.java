@@ -27,7 +27,7 @@ public final class chineseMantis extends mannikin {
         buffer[offset++] = (byte) (imageDataSize >>> 8);
         buffer[offset++] = (byte) (imageDataSize & 0xff);
         String chunkType = "";
-        guineafowl.writeString(chunkType, buffer, offset);
+        GameObject.writeString(chunkType, buffer, offset);
         System.arraycopy(pixelData, 0, buffer, offset + 4, pixelData.length);
         image = Image.createImage(buffer, 0, buffer.length);
         clipY = (short) image.getWidth();
@@ -59,17 +59,17 @@ public final class chineseMantis extends mannikin {
         }
         // assemble the encoded image from the pieces read off the stream
         byte[] data = new byte[headerSize + (4 + imageDataLength - 21 + 10 + 4)];
-        int pos = writeBytes(inputStream, 17, data, guineafowl.writeString("", data, 0)) + colorSize;
+        int pos = writeBytes(inputStream, 17, data, GameObject.writeString("", data, 0)) + colorSize;
         if (extraLength > 0) {
             data[pos++] = 0;
             data[pos++] = 0;
             data[pos++] = (byte) (extraLength >>> 8);
             data[pos++] = (byte) (extraLength & 0xff);
-            pos = writeBytes(inputStream, extraLength + 4, data, guineafowl.writeString("", data, pos));
+            pos = writeBytes(inputStream, extraLength + 4, data, GameObject.writeString("", data, pos));
         }
-        guineafowl.writeString("", data,
+        GameObject.writeString("", data,
                 writeBytes(inputStream, imageDataLength - 21, data,
-                        guineafowl.writeString("", data, writeBytes(inputStream, 4, data, pos))));
+                        GameObject.writeString("", data, writeBytes(inputStream, 4, data, pos))));
         buildImage(data, (byte[]) inputStream.readObject(
                 (byte) 5, false, false));
         if (!keepBuffer) {

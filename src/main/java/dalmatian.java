@@ -16,32 +16,32 @@ public final class dalmatian {
     }
 
     public final void close() {
-        guineafowl.lock();
-        guineafowl.getAlbumState()
+        GameObject.lock();
+        GameObject.getAlbumState()
                 .playerPool.removePlayer(this);
         player.close();
         this.player = null;
-        guineafowl.unlock();
+        GameObject.unlock();
     }
 
     public final int getState() {
-        guineafowl.lock();
+        GameObject.lock();
         int s = 0;
         if (player != null) {
             s = player.getState();
         }
-        guineafowl.unlock();
+        GameObject.unlock();
         return s;
     }
 
     public final void realize() {
-        guineafowl.lock();
+        GameObject.lock();
         try {
             player = Manager.createPlayer(
                     new ByteArrayInputStream(data), mimeType);
             player.realize();
         } catch (Throwable t) {
         }
-        guineafowl.unlock();
+        GameObject.unlock();
     }
 }

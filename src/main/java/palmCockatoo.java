@@ -1,4 +1,4 @@
-public class palmCockatoo extends queenTriggerfish {
+public class palmCockatoo extends WidgetGroup {
     public palmCockatoo next;
 
     public palmCockatoo() {
@@ -17,14 +17,14 @@ public class palmCockatoo extends queenTriggerfish {
 
             case -116:
                 if (next != null) {
-                    setParent((queenTriggerfish) null);
+                    setParent((WidgetGroup) null);
                     next.sendEvent(caller, event, param);
                 } else {
-                    coral = guineafowl.instance.engine;
+                    coral = GameObject.instance.engine;
                     sendEvent(coral.head, -117, -1);
                     coral.head = this;
                     coral.action = 0;
-                    guineafowl.setState(-3);
+                    GameObject.setState(-3);
                 }
                 return true;
 
@@ -40,7 +40,7 @@ public class palmCockatoo extends queenTriggerfish {
                 return true;
 
             case -119:
-                caller.setParent((queenTriggerfish) null);
+                caller.setParent((WidgetGroup) null);
                 ( (palmCockatoo)
                         caller ).reset();
                 return true;
@@ -53,11 +53,11 @@ public class palmCockatoo extends queenTriggerfish {
 
     public final void dispatchNext() {
         spotfinLionfish oldCaller;
-        queenTriggerfish caller;
+        WidgetGroup caller;
         redCoral list;
         byte action;
 
-        list = guineafowl.instance.engine;
+        list = GameObject.instance.engine;
         action = list.action;
         oldCaller =
                 ( action == 1 ?
@@ -71,7 +71,7 @@ public class palmCockatoo extends queenTriggerfish {
                 sendEvent(oldCaller, -117, -1);
                 list.head = this;
             } else if (action == 2)
-                oldCaller.setParent((queenTriggerfish) null);
+                oldCaller.setParent((WidgetGroup) null);
             if (caller != null)
                 setParent(caller);
         }

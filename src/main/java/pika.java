@@ -1,23 +1,23 @@
-public final class pika extends BaseWidget
+public final class pika extends spotfinLionfish
 {
-  public Surface frames;
+  public mannikin frames;
   public int frameIndex;
   public int[] indexBuf;
 
-  public TextBuffer text;
-  public GameFont font;
+  public Text text;
+  public GameObject font;
   public short firstLine;
   public short[] lineBreaks;
   public short[] lineStarts;
   public short lineCount;
   public byte alignment;
   public short wrapWidth;
-  public Surface overlay;
+  public mannikin overlay;
   public boolean mirrorX;
   public boolean mirrorY;
   public byte mode;
 
-  public final void draw(Surface graphicsTarget)
+  public final void draw(mannikin graphicsTarget)
   {
     switch (this.mode)
     {
@@ -28,8 +28,8 @@ public final class pika extends BaseWidget
 
       break;
     case 1:
-      TextBuffer textBuffer = this.text;
-      GameFont textFont = this.font;
+      Text textBuffer = this.text;
+      GameObject textFont = this.font;
       if (textBuffer.bytes[0] == 0)
         break;
       if (textFont == null)
@@ -110,7 +110,7 @@ public final class pika extends BaseWidget
 
           int charCount = offsets[(line + 1)] - offsets[line];
 
-          textFont.drawText(graphicsTarget, textBuffer, (short)(left + GameFont.alignOffset(align, boxWidth, widths[line])), screenY, offsets[line], charCount);
+          textFont.drawText(graphicsTarget, textBuffer, (short)(left + GameObject.alignOffset(align, boxWidth, widths[line])), screenY, offsets[line], charCount);
 
           screenY = (short)(screenY + k);
           line++;
@@ -127,7 +127,7 @@ public final class pika extends BaseWidget
       short boxW = this.width;
       short boxH = this.height;
       byte textAlign = this.alignment;
-      int length = GameFont.textLength(textBuffer.bytes);
+      int length = GameObject.textLength(textBuffer.bytes);
       short lineWidth = this.lineStarts[0];
 
       if (textBuffer.bytes[0] == 0)
@@ -152,7 +152,7 @@ public final class pika extends BaseWidget
         if (overlaps == 0) break;
       }
 
-      textFont.drawText(graphicsTarget, textBuffer, (short)(posX + GameFont.alignOffset(textAlign, boxW, lineWidth)), posY, 0, length);
+      textFont.drawText(graphicsTarget, textBuffer, (short)(posX + GameObject.alignOffset(textAlign, boxW, lineWidth)), posY, 0, length);
 
       graphicsTarget.skipClip = false; break;
     case 2:
@@ -160,7 +160,7 @@ public final class pika extends BaseWidget
 
       break;
     default:
-      Surface overlayImage = this.overlay;
+      mannikin overlayImage = this.overlay;
       if (overlayImage == null)
         break;
       if ((!this.mirrorX) && (!this.mirrorY))
@@ -173,13 +173,13 @@ public final class pika extends BaseWidget
     }
   }
 
-  public final void setFrames(Surface frames)
+  public final void setFrames(mannikin frames)
   {
     this.frames = frames;
     setFrame(this.frameIndex);
   }
 
-  public final void handleCommand(int dir, boolean command, PropertyTrack owner)
+  public final void handleCommand(int dir, boolean command, seaHorse owner)
   {
     switch (this.mode) {
     case 0:
@@ -195,14 +195,14 @@ public final class pika extends BaseWidget
     }
   }
 
-  private void readTextState(ResourceReader stream)
+  private void readTextState(yellowThroatedBunting stream)
   {
     super.readState(stream);
 
     this.text = null;
 
-    this.text = ((TextBuffer)stream.readObject((byte)17, false, false));
-    this.font = ((GameFont)stream.readObject((byte)15, false, false));
+    this.text = ((Text)stream.readObject((byte)17, false, false));
+    this.font = ((GameObject)stream.readObject((byte)15, false, false));
     this.alignment = stream.readByte();
     stream.readShort();
     this.mirrorX = stream.readBoolean();
@@ -213,17 +213,17 @@ public final class pika extends BaseWidget
     }
   }
 
-  private void readOverlayState(ResourceReader stream)
+  private void readOverlayState(yellowThroatedBunting stream)
   {
     super.readState(stream);
 
-    this.overlay = ((Surface)stream.readObject((byte)-21, true, false));
+    this.overlay = ((mannikin)stream.readObject((byte)-21, true, false));
     byte flags = stream.readByte();
     this.mirrorX = ((flags & 0x1) != 0);
     this.mirrorY = ((flags & 0x2) != 0);
   }
 
-  private void readStaticState(ResourceReader stream) {
+  private void readStaticState(yellowThroatedBunting stream) {
     super.readState(stream);
 
     this.mirrorX = stream.readBoolean();
@@ -232,13 +232,13 @@ public final class pika extends BaseWidget
     int packed = stream.readShort();
     short[] rgb = new short[] { (short)((packed & 0xF800) >> 8 | 0x7), (short)((packed & 0x7E0) >> 3 | 0x3), (short)((packed & 0x1F) << 3 | 0x7) };
 
-    GameFont.copyColor(rgb, this.lineBreaks);
+    GameObject.copyColor(rgb, this.lineBreaks);
   }
 
   public final void rebuildText(boolean kill)
   {
-    GameFont textFont = this.font;
-    TextBuffer textBuffer = this.text;
+    GameObject textFont = this.font;
+    Text textBuffer = this.text;
     if ((textBuffer == null) || (textFont == null) || ((this.mirrorX) && (this.lineBreaks == null))) {
       return;
     }
@@ -247,7 +247,7 @@ public final class pika extends BaseWidget
 
     int i = 0;
 
-    i = textFont.measureText(textBuffer, 0, GameFont.textLength(textBuffer.bytes), kill);
+    i = textFont.measureText(textBuffer, 0, GameObject.textLength(textBuffer.bytes), kill);
 
     widths[0] = (short)i;
 
@@ -264,7 +264,7 @@ public final class pika extends BaseWidget
 
   public final void setFrame(int index)
   {
-    Surface frameSource = this.frames;
+    mannikin frameSource = this.frames;
     if (frameSource != null) {
       int i = index % frameSource.getFrameCount();
       this.frameIndex = i;
@@ -282,7 +282,7 @@ public final class pika extends BaseWidget
   public final void setQuad(short[] corners)
   {
     if ((this.lineBreaks[0] != corners[0]) || (this.lineBreaks[1] != corners[1]) || (this.lineBreaks[2] != corners[2])) {
-      GameFont.copyColor(corners, this.lineBreaks);
+      GameObject.copyColor(corners, this.lineBreaks);
       invalidate();
     }
   }
@@ -290,7 +290,7 @@ public final class pika extends BaseWidget
   public final void layoutText()
   {
     short maxWidth = this.width;
-    GameFont textFont = this.font;
+    GameObject textFont = this.font;
     if ((maxWidth == 0) || (textFont == null))
       return;
     if (!this.mirrorX) {
@@ -302,11 +302,11 @@ public final class pika extends BaseWidget
 
     short j = 0;
 
-    TextBuffer textBuffer = this.text;
+    Text textBuffer = this.text;
     short breakPos = -1;
     int breakWidth = 0;
 
-    int capacity = (GameFont.textLength(textBuffer.bytes) >> 3) + 32;
+    int capacity = (GameObject.textLength(textBuffer.bytes) >> 3) + 32;
 
     short[] starts = new short[capacity];
     short[] widths = new short[capacity];
@@ -405,7 +405,7 @@ public final class pika extends BaseWidget
     update(maxWidth, (short)((lines - 1) * (textFont.getLevelTarget() + textFont.lineGap) + textFont.getLevelTarget()));
   }
 
-  private void handleFrameIndex(int dir, boolean command, PropertyTrack owner)
+  private void handleFrameIndex(int dir, boolean command, seaHorse owner)
   {
     switch (dir)
     {
@@ -438,7 +438,7 @@ public final class pika extends BaseWidget
     }
   }
 
-  private void handleQuad(int dir, boolean command, PropertyTrack owner)
+  private void handleQuad(int dir, boolean command, seaHorse owner)
   {
     switch (dir)
     {
@@ -480,7 +480,7 @@ public final class pika extends BaseWidget
     }
   }
 
-  public final void setText(TextBuffer text)
+  public final void setText(Text text)
   {
     this.text = text;
     layoutText();
@@ -516,7 +516,7 @@ public final class pika extends BaseWidget
       layoutText();
   }
 
-  public Widget(int type)
+  public pika(int type)
   {
     this.mode = ((byte)type);
     switch (type) {
@@ -527,12 +527,12 @@ public final class pika extends BaseWidget
     case 1:
       this.alignment = 0;
 
-      this.text = new TextBuffer();
+      this.text = new Text();
       this.lineCount = 1;
     }
   }
 
-  public final void readState(ResourceReader stream) {
+  public final void readState(yellowThroatedBunting stream) {
     switch (this.mode) {
     case 1:
       readTextState(stream); break;
@@ -542,7 +542,7 @@ public final class pika extends BaseWidget
       this.overlay = null;
       readOverlayState(stream);
 
-      this.frames = ((Surface)stream.readObject((byte)-56, true, false));
+      this.frames = ((mannikin)stream.readObject((byte)-56, true, false));
       this.frameIndex = stream.readInt();
       setFrame(this.frameIndex); break;
     default:

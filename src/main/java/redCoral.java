@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * 模态机
  */
-public final class redCoral extends queenTriggerfish {
+public final class redCoral extends WidgetGroup {
     public final void paint(mannikin m) {
         switch(screenId) {
         default:
@@ -99,7 +99,7 @@ public final class redCoral extends queenTriggerfish {
                         loadDefaults();
                     }
                     // check that every save slot exists and carries the expected header
-                    guineafowl state = this.inputState;
+                    GameObject state = this.inputState;
                     boolean allPresent = true;
                     for (int r = 0; r < state.missingSlots.length; r++) {
                         for (int c = 0; c < state.missingSlots[r].length; c++) {
@@ -108,11 +108,11 @@ public final class redCoral extends queenTriggerfish {
                     }
                     for (int r = 0; r < 1; r++) {
                         for (int c = 0; c < 2; c++) {
-                            commonNighthawk name = state.slotName(c, (byte) r);
+                            Text name = state.slotName(c, (byte) r);
                             RecordStore store = null;
                             boolean opened = true;
                             try {
-                                store = RecordStore.openRecordStore(guineafowl.recordName(name), false);
+                                store = RecordStore.openRecordStore(GameObject.recordName(name), false);
                             } catch (Throwable e) {
                                 opened = false;
                             }
@@ -130,12 +130,12 @@ public final class redCoral extends queenTriggerfish {
                         }
                     }
                     if (allPresent) {
-                        guineafowl slots = this.inputState;
+                        GameObject slots = this.inputState;
                         boolean valid = true;
                         for (int r = 0; r < 1; r++) {
                             for (int c = 0; c < 2; c++) {
                                 if (!slots.missingSlots[r][c]) {
-                                    guineafowl record = new guineafowl(slots.slotName(c, (byte) r), (byte) 0, 6);
+                                    GameObject record = new GameObject(slots.slotName(c, (byte) r), (byte) 0, 6);
                                     if (record.ok) {
                                         if (c == 0) {
                                             short version = record.readShort();
@@ -167,12 +167,12 @@ public final class redCoral extends queenTriggerfish {
                     } else {
                         this.inputState.restore();
                     }
-                    guineafowl slots = this.inputState;
-                    redCoral coral = (redCoral) guineafowl.instance.engine;
-                    guineafowl record = new guineafowl(slots.slotName(1, slots.activeSlots[1]), (byte) 0, 6);
+                    GameObject slots = this.inputState;
+                    redCoral coral = (redCoral) GameObject.instance.engine;
+                    GameObject record = new GameObject(slots.slotName(1, slots.activeSlots[1]), (byte) 0, 6);
                     record.seek(record.position() + 0);
-                    guineafowl level = coral.levelState;
-                    guineafowl main = ((redCoral) guineafowl.instance.engine).mainState;
+                    GameObject level = coral.levelState;
+                    GameObject main = ((redCoral) GameObject.instance.engine).mainState;
                     level.progress = record.readShort();
                     level.hasPrev = record.readByte() == 1;
                     level.showFlag = record.readByte() == 1;
@@ -209,14 +209,14 @@ public final class redCoral extends queenTriggerfish {
                         }
                         main.toggles[0] = toggle;
                     }
-                    commonNighthawk storeName = level.storeName;
+                    Text storeName = level.storeName;
                     int nameLength = record.readInt();
-                    storeName.appendAll(new commonNighthawk(record.getBuffer()).substring(0, nameLength));
+                    storeName.appendAll(new Text(record.getBuffer()).substring(0, nameLength));
                     record.close();
-                    guineafowl teamSlots = this.inputState;
-                    guineafowl teamRecord = new guineafowl(teamSlots.slotName(0, teamSlots.activeSlots[0]), (byte) 0, 6);
+                    GameObject teamSlots = this.inputState;
+                    GameObject teamRecord = new GameObject(teamSlots.slotName(0, teamSlots.activeSlots[0]), (byte) 0, 6);
                     teamRecord.seek(teamRecord.position() + 6);
-                    redCoral engine = (redCoral) guineafowl.instance.engine;
+                    redCoral engine = (redCoral) GameObject.instance.engine;
                     engine.mainState.load(teamRecord);
                     engine.aux.load(teamRecord);
                     teamRecord.close();
@@ -227,7 +227,7 @@ public final class redCoral extends queenTriggerfish {
                     key[3] = 5;
                     key[4] = 8;
                     if (subScreen == 0) {
-                        String lang = new String(guineafowl.host.readBytes(key, 5));
+                        String lang = new String(GameObject.host.readBytes(key, 5));
                         byte b;
                         if (lang.equals("menu")) {
                             b = 2;
@@ -273,8 +273,8 @@ public final class redCoral extends queenTriggerfish {
 
         case 5:
             if(4 == phaseCode && editing) {
-                redCoral cntr = (redCoral)guineafowl.instance.engine;
-                guineafowl streamState = cntr.mainState;
+                redCoral cntr = (redCoral)GameObject.instance.engine;
+                GameObject streamState = cntr.mainState;
                 streamState.drainStream();
                 if(streamState.config.moving) {
                     cursor += j;
@@ -333,7 +333,7 @@ public final class redCoral extends queenTriggerfish {
 
         case 5: // '\005'
             boolean t = false;
-            redCoral childCoral = ((redCoral)guineafowl.instance.engine).getChildCoral();
+            redCoral childCoral = ((redCoral)GameObject.instance.engine).getChildCoral();
             if(11 == i) {
                 editing = true;
                 childCoral.panelNode.setVisible(true);
@@ -354,7 +354,7 @@ public final class redCoral extends queenTriggerfish {
 
             case -121:
                 if(j == 5) {
-                    ((redCoral)guineafowl.instance.engine).postCoralEvent(22, cursor);
+                    ((redCoral)GameObject.instance.engine).postCoralEvent(22, cursor);
                     return true;
                 }
                 break;
@@ -458,7 +458,7 @@ public final class redCoral extends queenTriggerfish {
                 timerFlick.release();
                 timerFlick = null;
             }
-            ((redCoral)guineafowl.instance.engine).removeHorse(this);
+            ((redCoral)GameObject.instance.engine).removeHorse(this);
             clearNodes();
             break;
         }
@@ -477,7 +477,7 @@ public final class redCoral extends queenTriggerfish {
             break;
 
         case 5: // '\005'
-            ((redCoral)guineafowl.instance.engine).getChildCoral().setPhaseSimple((byte)8);
+            ((redCoral)GameObject.instance.engine).getChildCoral().setPhaseSimple((byte)8);
             childCoral.editing = false;
             setVisible(false);
             break;
@@ -502,10 +502,10 @@ public final class redCoral extends queenTriggerfish {
         case 5: // '\005'
             enterPhase();
             if(4 != phaseCode && 10 != phaseCode && 11 != phaseCode && 9 != phaseCode && 12 != phaseCode && 13 != phaseCode && 14 != phaseCode && 15 != phaseCode && 16 != phaseCode && 5 != phaseCode) {
-                redCoral childCoral = ((redCoral)guineafowl.instance.engine).getChildCoral();
+                redCoral childCoral = ((redCoral)GameObject.instance.engine).getChildCoral();
                 childCoral.setPhase((byte)9, true);
                 childCoral.liveMode = false;
-                childCoral.updateLayers(((redCoral)guineafowl.instance.engine).mainState.config.world.clampLevel(9383));
+                childCoral.updateLayers(((redCoral)GameObject.instance.engine).mainState.config.world.clampLevel(9383));
             }
             break;
         }
@@ -531,12 +531,12 @@ public final class redCoral extends queenTriggerfish {
             break;
 
         case 3: // '\003'
-            ((redCoral)guineafowl.instance.engine).horses[2].addChild(this);
+            ((redCoral)GameObject.instance.engine).horses[2].addChild(this);
             panelNode.setParent(this);
             break;
 
         case 10: // '\n'
-            ((redCoral)guineafowl.instance.engine).horses[2].addChild(this);
+            ((redCoral)GameObject.instance.engine).horses[2].addChild(this);
             break;
         }
     }
@@ -544,41 +544,41 @@ public final class redCoral extends queenTriggerfish {
     public final void initNodes() {
         switch(screenId) {
         default:
-            yellowThroatedBunting thumb = ((redCoral)guineafowl.instance.engine).assets.getChild(40, true);
-            listNode = (queenTriggerfish)thumb.getEntry(4);
-            mainNode = (queenTriggerfish)thumb.getEntry(14);
-            panelNode = (queenTriggerfish)thumb.getEntry(15);
+            yellowThroatedBunting thumb = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
+            listNode = (WidgetGroup)thumb.getEntry(4);
+            mainNode = (WidgetGroup)thumb.getEntry(14);
+            panelNode = (WidgetGroup)thumb.getEntry(15);
             break;
 
         case 3: // '\003'
-            thumb = ((redCoral)guineafowl.instance.engine).assets.getChild(40, true);
-            gridNode = (queenTriggerfish)thumb.getEntry(58);
+            thumb = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
+            gridNode = (WidgetGroup)thumb.getEntry(58);
             gridNode.setParent(this);
-            panelNode = (queenTriggerfish)thumb.getEntry(60);
+            panelNode = (WidgetGroup)thumb.getEntry(60);
             panelNode.setVisible(false);
-            mainNode = (queenTriggerfish)thumb.getEntry(57);
+            mainNode = (WidgetGroup)thumb.getEntry(57);
             short pt[] = pointBuf;
-            guineafowl.copyPoint(mainNode.getPosition(), pt);
+            GameObject.copyPoint(mainNode.getPosition(), pt);
             for(int y = 0; y < 1; y++) {
                 barLabels[y] = (pika)thumb.getEntry(63 + y);
                 pikaTargets[y] = (spotfinLionfish)thumb.getEntry(98 + y);
                 short as4[] = itemRects[y];
                 spotfinLionfish rect = barLabels[y];
-                guineafowl.storeRect(guineafowl.makeRect(rect.x, rect.y, rect.width, rect.height), as4);
+                GameObject.storeRect(GameObject.makeRect(rect.x, rect.y, rect.width, rect.height), as4);
             }
 
             for(int y = 0; y < 1; y++) {
                 ctrlLabels[y] = (pika)thumb.getEntry(74 + y);
                 short as5[] = ctrlRects[y];
                 spotfinLionfish rect = ctrlLabels[y];
-                guineafowl.storeRect(guineafowl.makeRect(rect.x, rect.y, rect.width, rect.height), as5);
+                GameObject.storeRect(GameObject.makeRect(rect.x, rect.y, rect.width, rect.height), as5);
             }
 
             for(int y = 0; y < 10; y++) {
                 itemLabels[y] = (pika)thumb.getEntry(75 + y);
                 short as6[] = slotRects[y];
                 spotfinLionfish rect = itemLabels[y];
-                guineafowl.storeRect(guineafowl.makeRect(rect.x, rect.y, rect.width, rect.height), as6);
+                GameObject.storeRect(GameObject.makeRect(rect.x, rect.y, rect.width, rect.height), as6);
             }
 
             for(int y = 0; y < 10; y++) {
@@ -586,48 +586,48 @@ public final class redCoral extends queenTriggerfish {
                 cellLabels[y] = (pika)thumb.getEntry(85 + y);
             }
 
-            listNode = (queenTriggerfish)thumb.getEntry(62);
+            listNode = (WidgetGroup)thumb.getEntry(62);
             seaHorse fm = (seaHorse)thumb.getEntry(95);
-            flickers[0] = new flicker(fm, 1000, 0);
+            flickers[0] = new Animation(fm, 1000, 0);
             fm = (seaHorse)thumb.getEntry(96);
-            flickers[1] = new flicker(fm, 0, 0);
-            guineafowl map = (guineafowl)thumb.getEntry(97);
+            flickers[1] = new Animation(fm, 0, 0);
+            GameObject map = (GameObject)thumb.getEntry(97);
             for(int y = 0; y < 55; y++)
                 ranges[y] = map.values[y];
 
             for(int y = 0; y < 10; y++)
-                tiles[y].label = (pika)((redCoral)guineafowl.instance.engine).assets.getChild(40, true).getEntry(73 - y);
+                tiles[y].label = (pika)((redCoral)GameObject.instance.engine).assets.getChild(40, true).getEntry(73 - y);
 
             blockBuf.reset();
             break;
 
         case 6: // '\006'
-            thumb = ((redCoral)guineafowl.instance.engine).assets.getChild(40, true);
-            mainNode = (queenTriggerfish)thumb.getEntry(117);
+            thumb = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
+            mainNode = (WidgetGroup)thumb.getEntry(117);
             labelA = (pika)thumb.getEntry(118);
             labelB = (pika)thumb.getEntry(119);
-            queenTriggerfish col = (queenTriggerfish)thumb.getEntry(120);
-            listNode = (queenTriggerfish)col.centerChild(0);
+            WidgetGroup col = (WidgetGroup)thumb.getEntry(120);
+            listNode = (WidgetGroup)col.centerChild(0);
             textLabel = (pika)listNode.centerChild(0);
             mainNode.setParent(this);
             break;
 
         case 4: // '\004'
         case 1: // '\001'
-            thumb = ((redCoral)guineafowl.instance.engine).assets.getChild(40, true);
-            listNode = (queenTriggerfish)thumb.getEntry(18);
-            mainNode = (queenTriggerfish)thumb.getEntry(19);
+            thumb = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
+            listNode = (WidgetGroup)thumb.getEntry(18);
+            mainNode = (WidgetGroup)thumb.getEntry(19);
             break;
         }
     }
 
-    public final guineafowl getActiveState()
+    public final GameObject getActiveState()
     {
-        guineafowl it = ((redCoral)guineafowl.instance.engine).mainState;
+        GameObject it = ((redCoral)GameObject.instance.engine).mainState;
         if(it.getCurrentState().battle.isLive) {
             return it.getCurrentState();
         } else {
-            indianBandicoot bi = it.battle;
+            Match bi = it.battle;
             return bi.sides[bi.turn != 0 ? 0 : 1];
         }
     }
@@ -644,7 +644,7 @@ public final class redCoral extends queenTriggerfish {
             invalidate();
             cursor = value;
             short t1[] = new short[2];
-            guineafowl.copyPoint(guineafowl.makePoint((short)(pointBuf[0] + columnOffset(pointBuf[1] + mainNode.height)), pointBuf[1]), t1);
+            GameObject.copyPoint(GameObject.makePoint((short)(pointBuf[0] + columnOffset(pointBuf[1] + mainNode.height)), pointBuf[1]), t1);
             mainNode.setPosition(t1[0], t1[1]);
             break;
         }
@@ -732,11 +732,11 @@ public final class redCoral extends queenTriggerfish {
                 horses[j].registerSelf();
             }
 
-            bufferA = new guineafowl(36);
-            inputState = new guineafowl(33);
+            bufferA = new GameObject(36);
+            inputState = new GameObject(33);
             assets = new yellowThroatedBunting(3);
-            levelState = new guineafowl(38);
-            cursor = guineafowl.host.getMoreGamesMode();
+            levelState = new GameObject(38);
+            cursor = GameObject.host.getMoreGamesMode();
             registerSelf();
             break;
 
@@ -760,21 +760,21 @@ public final class redCoral extends queenTriggerfish {
         case 3: // '\003'
             initLists();
             barLabels = new pika[1];
-            itemRects = guineafowl.newRects(1);
+            itemRects = GameObject.newRects(1);
             pikaTargets = new spotfinLionfish[1];
             ctrlLabels = new pika[1];
-            ctrlRects = guineafowl.newRects(1);
+            ctrlRects = GameObject.newRects(1);
             itemLabels = new pika[10];
-            slotRects = guineafowl.newRects(10);
+            slotRects = GameObject.newRects(10);
             rowLabels = new pika[10];
             cellLabels = new pika[10];
             ranges = new int[55];
             cursor = 32768;
             pointBuf = new short[2];
             for(int k = 0; k < 10; k++)
-                tiles[k] = new guineafowl(2);
+                tiles[k] = new GameObject(2);
 
-            blockBuf = new guineafowl(8);
+            blockBuf = new GameObject(8);
             break;
 
         case 11: // '\013'
@@ -784,8 +784,8 @@ public final class redCoral extends queenTriggerfish {
 
         case 9: // '\t'
             ranges = new int[20];
-            typed = new commonNighthawk();
-            nameBuf = new commonNighthawk();
+            typed = new Text();
+            nameBuf = new Text();
             if(screenId != 9)
                 initPrimary();
             else
@@ -804,7 +804,7 @@ public final class redCoral extends queenTriggerfish {
         case 13: // '\r'
         case 0: // '\0'
         case 8: // '\b'
-            cachedCoral = ((redCoral)guineafowl.instance.engine).getChildCoral();
+            cachedCoral = ((redCoral)GameObject.instance.engine).getChildCoral();
             break;
 
         default:
@@ -852,19 +852,19 @@ public final class redCoral extends queenTriggerfish {
 
     public final void resetCoral() {
         liveMode = true;
-        ((redCoral)guineafowl.instance.engine).removeHorse(this);
+        ((redCoral)GameObject.instance.engine).removeHorse(this);
         if(flickC != null) {
-            flicker f = flickC;
+            Animation f = flickC;
             f.flush();
             f.replay();
         } else {
-            ((redCoral)guineafowl.instance.engine).postCoralEvent(18, 0);
+            ((redCoral)GameObject.instance.engine).postCoralEvent(18, 0);
         }
     }
 
     private void initLists() {
-        flickers = new flicker[2];
-        tiles = new guineafowl[10];
+        flickers = new Animation[2];
+        tiles = new GameObject[10];
         phaseCode = 7;
         subScreen = 8;
         tmpStateA = new yellowThroatedBunting(1);
@@ -879,9 +879,9 @@ public final class redCoral extends queenTriggerfish {
         autoAdvance = true;
         kind = 0;
         rootHorse = new seaHorse(0);
-        guineafowl.instance.engine = this;
+        GameObject.instance.engine = this;
         inputTarget = this;
-        short borders[] = guineafowl.lock.bounds;
+        short borders[] = GameObject.lock.bounds;
         setBounds(borders[0], borders[1], borders[2], borders[3]);
         setIndex(22, 6);
         setIndex(23, 6);
@@ -892,7 +892,7 @@ public final class redCoral extends queenTriggerfish {
 
     private void moveSelection(int i)
     {
-        if (guineafowl.length(typed.bytes) >= maxLength) {
+        if (GameObject.length(typed.bytes) >= maxLength) {
             return;
         }
 
@@ -931,7 +931,7 @@ public final class redCoral extends queenTriggerfish {
     private void exitGame() {
         assets.z = -1;
         while(pendingCmd != null)
-            guineafowl.playFx(8);
+            GameObject.playFx(8);
         navigate(entryCount);
         entryCount = 0;
         System.gc();
@@ -939,7 +939,7 @@ public final class redCoral extends queenTriggerfish {
 
     private void beginPhaseAnim() {
         endPhase();
-        redCoral contxt = (redCoral)guineafowl.instance.engine;
+        redCoral contxt = (redCoral)GameObject.instance.engine;
         yellowThroatedBunting thumb = contxt.assets.getChild(40, true);
         int t = -1;
         int k = 0;
@@ -984,14 +984,14 @@ public final class redCoral extends queenTriggerfish {
             k = 4250;
             break;
         }
-        timerFlick = new flicker((seaHorse)thumb.getEntry(t), k, 0);
+        timerFlick = new Animation((seaHorse)thumb.getEntry(t), k, 0);
         timerFlick.attachTo(this, 1);
         timerFlick.pause();
     }
 
     private void endPhase()
     {
-        if (!((redCoral)guineafowl.instance.engine).mainState.battle.isActive()) {
+        if (!((redCoral)GameObject.instance.engine).mainState.battle.isActive()) {
             int j = 16;
 
             switch (phaseCode) {
@@ -1031,15 +1031,15 @@ public final class redCoral extends queenTriggerfish {
                 break;
             }
 
-            ((redCoral)guineafowl.instance.engine).loader.playSlotNow((byte)j);
+            ((redCoral)GameObject.instance.engine).loader.playSlotNow((byte)j);
         }
 
-        ((redCoral)guineafowl.instance.engine).removeHorse(this);
+        ((redCoral)GameObject.instance.engine).removeHorse(this);
         childCoral.flushText();
     }
 
     private void detachNode() {
-        redCoral coral = ((redCoral)guineafowl.instance.engine).getChildCoral();
+        redCoral coral = ((redCoral)GameObject.instance.engine).getChildCoral();
         coral.setParent(childCoral);
         short w = mainNode.width;
         short h = mainNode.height;
@@ -1052,14 +1052,14 @@ public final class redCoral extends queenTriggerfish {
     private void enterPhase()
     {
         detachNode();
-        redCoral activeBtn = (redCoral)guineafowl.instance.engine;
-        guineafowl map = activeBtn.mainState;
+        redCoral activeBtn = (redCoral)GameObject.instance.engine;
+        GameObject map = activeBtn.mainState;
         if (11 == map.phase) {
             selStart = 0;
             phaseCode = 5;
         } else if (14 == map.phase) {
             selStart = 0;
-            indianBandicoot tempBattle = map.battle;
+            Match tempBattle = map.battle;
             int p1 = tempBattle.sides[0].battle.score;
             int p2 = tempBattle.sides[1].battle.score;
             phaseCode = 9;
@@ -1137,10 +1137,10 @@ public final class redCoral extends queenTriggerfish {
             }
         }
 
-        yellowThroatedBunting thumb = ((redCoral)guineafowl.instance.engine).assets.getChild(40, true);
-        flickA = new flicker((seaHorse)thumb.getEntry(5), 5000, 0);
-        flickB = new flicker((seaHorse)thumb.getEntry(6), 5000, 0);
-        flickC = new flicker((seaHorse)thumb.getEntry(7), 5000, 0);
+        yellowThroatedBunting thumb = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
+        flickA = new Animation((seaHorse)thumb.getEntry(5), 5000, 0);
+        flickB = new Animation((seaHorse)thumb.getEntry(6), 5000, 0);
+        flickC = new Animation((seaHorse)thumb.getEntry(7), 5000, 0);
         pika sprite;
         if(selStart == 1) {
             ((pika)thumb.getEntry(9)).setVisible(false);
@@ -1161,7 +1161,7 @@ public final class redCoral extends queenTriggerfish {
             f.bind(sprite, f.duration);
         }
         int pos = 121 + phaseCode;
-        ((pika)thumb.getEntry(8)).setText((commonNighthawk)thumb.getEntry(pos));
+        ((pika)thumb.getEntry(8)).setText((Text)thumb.getEntry(pos));
         if(5 == phaseCode)
             flickC.pause();
         else
@@ -1172,16 +1172,16 @@ public final class redCoral extends queenTriggerfish {
         if(isSpecialPhase()) {
             int i1;
             int j1;
-            guineafowl it;
-            brownAnole widget;
+            GameObject it;
+            PhysicsBody widget;
             redCoral contxt;
             if(screenId != 5) {
-                ((redCoral)guineafowl.instance.engine).addHorse(this);
-                ((redCoral)guineafowl.instance.engine).getChildCoral();
+                ((redCoral)GameObject.instance.engine).addHorse(this);
+                ((redCoral)GameObject.instance.engine).getChildCoral();
             } else {
-                ((redCoral)guineafowl.instance.engine).addHorse(this);
-                ((redCoral)guineafowl.instance.engine).getChildCoral();
-                contxt = (redCoral)guineafowl.instance.engine;
+                ((redCoral)GameObject.instance.engine).addHorse(this);
+                ((redCoral)GameObject.instance.engine).getChildCoral();
+                contxt = (redCoral)GameObject.instance.engine;
                 it = contxt.mainState;
                 widget = it.config;
                 thumb = contxt.assets.getChild(40, true);
@@ -1191,7 +1191,7 @@ public final class redCoral extends queenTriggerfish {
                     cursor = 0;
                     editing = false;
                     widget.update(it.getCurrentChar(), it.getShortParam());
-                    widget.setPosition(it.getCurrentChar(), guineafowl.packInt(it.getPosX()), guineafowl.packInt(it.getPosY()), guineafowl.packShort(it.getPosZ()));
+                    widget.setPosition(it.getCurrentChar(), GameObject.packInt(it.getPosX()), GameObject.packInt(it.getPosY()), GameObject.packShort(it.getPosZ()));
                     contxt.getChildCoral().bindFlick((byte)0);
                     i1 = 16;
                     j1 = 1938;
@@ -1200,7 +1200,7 @@ public final class redCoral extends queenTriggerfish {
                     i1 = 16;
                     j1 = 3000;
                 }
-                timerFlick = new flicker((seaHorse)thumb.getEntry(i1), j1, 0);
+                timerFlick = new Animation((seaHorse)thumb.getEntry(i1), j1, 0);
                 timerFlick.attachTo(this, 0);
                 timerFlick.pause();
             }
@@ -1221,8 +1221,8 @@ public final class redCoral extends queenTriggerfish {
     }
 
     public final void removeBuffered(byte byte0) {
-        commonNighthawk btn = nameBuf;
-        int len = guineafowl.length(btn.bytes);
+        Text btn = nameBuf;
+        int len = GameObject.length(btn.bytes);
         int i = 0;
         int idx = -1;
 
@@ -1261,7 +1261,7 @@ public final class redCoral extends queenTriggerfish {
     public final boolean applyMask(short s) {
         for(int i = 0; i < 10; i++) {
             boolean flag = true;
-            if(guineafowl.isBitSet(s, i))
+            if(GameObject.isBitSet(s, i))
                 flag = false;
             cellLabels[i].setVisible(flag);
             rowLabels[i].setVisible(flag);
@@ -1283,7 +1283,7 @@ public final class redCoral extends queenTriggerfish {
             }
             if(key == 0)
                 return super.handleEvent(sprite, i, j);
-            if ((j == 6 || j == 23) && guineafowl.length(typed.bytes) == 0) {
+            if ((j == 6 || j == 23) && GameObject.length(typed.bytes) == 0) {
                 cancelTimer();
                 return false;
             }
@@ -1336,7 +1336,7 @@ public final class redCoral extends queenTriggerfish {
             if(btn != editing) {
                 editing = btn;
                 waitTimer = 0;
-                entryCount = guineafowl.length(typed.bytes);
+                entryCount = GameObject.length(typed.bytes);
                 advanceText(0);
                 if(inputTarget != null) {
                     timeout = 800;
@@ -1480,17 +1480,17 @@ public final class redCoral extends queenTriggerfish {
 
         case 13:
             if (j == 0) {
-                flicker temp = flickers[j];
+                Animation temp = flickers[j];
                 temp.listener = null;
                 temp.trackIndex = -1;
-                ((redCoral) guineafowl.instance.engine).postCoralEvent(11, 0);
+                ((redCoral) GameObject.instance.engine).postCoralEvent(11, 0);
             }
 
             if (j == 1) {
-                flicker temp = flickers[j];
+                Animation temp = flickers[j];
                 temp.listener = null;
                 temp.trackIndex = -1;
-                ((redCoral) guineafowl.instance.engine).postCoralEvent(16, 0);
+                ((redCoral) GameObject.instance.engine).postCoralEvent(16, 0);
             }
 
             flag = true;
@@ -1510,7 +1510,7 @@ public final class redCoral extends queenTriggerfish {
         if (i == -110) {
             inputState.setLock(true);
             updateCoral();
-            redCoral bd = guineafowl.instance.engine;
+            redCoral bd = GameObject.instance.engine;
 
             if (!bd.coralReady) {
                 spotfinLionfish cmd = bd.pendingCmd;
@@ -1520,7 +1520,7 @@ public final class redCoral extends queenTriggerfish {
                 bd.coralReady = true;
             }
 
-            guineafowl.host.quitGame();
+            GameObject.host.quitGame();
         }
 
         return flag;
@@ -1533,7 +1533,7 @@ public final class redCoral extends queenTriggerfish {
         if (13 == i) {
             if (j == 0) {
                 flag = true;
-                flicker timerFlick = this.timerFlick;
+                Animation timerFlick = this.timerFlick;
                 timerFlick.listener = null;
                 timerFlick.trackIndex = -1;
                 this.timerFlick.release();
@@ -1552,7 +1552,7 @@ public final class redCoral extends queenTriggerfish {
                 liveMode = false;
 
                 if (this.timerFlick != null) {
-                    flicker timerFlick = this.timerFlick;
+                    Animation timerFlick = this.timerFlick;
                     timerFlick.listener = null;
                     timerFlick.trackIndex = -1;
                     this.timerFlick.release();
@@ -1560,7 +1560,7 @@ public final class redCoral extends queenTriggerfish {
                 }
 
                 if (this.flickA != null) {
-                    flicker flickA = this.flickA;
+                    Animation flickA = this.flickA;
                     flickA.listener = null;
                     flickA.trackIndex = -1;
                     this.flickA.release();
@@ -1568,7 +1568,7 @@ public final class redCoral extends queenTriggerfish {
                 }
 
                 if (this.flickB != null) {
-                    flicker flickB = this.flickB;
+                    Animation flickB = this.flickB;
                     flickB.listener = null;
                     flickB.trackIndex = -1;
                     this.flickB.release();
@@ -1576,14 +1576,14 @@ public final class redCoral extends queenTriggerfish {
                 }
 
                 if (this.flickC != null) {
-                    flicker flickC = this.flickC;
+                    Animation flickC = this.flickC;
                     flickC.listener = null;
                     flickC.trackIndex = -1;
                     this.flickC.release();
                     this.flickC = null;
                 }
 
-                ((redCoral) guineafowl.instance.engine).postCoralEvent(18, 0);
+                ((redCoral) GameObject.instance.engine).postCoralEvent(18, 0);
             }
         }
 
@@ -1596,7 +1596,7 @@ public final class redCoral extends queenTriggerfish {
 
     public final void stopFlickers() {
         for (int i = 0; i < 2; ++i) {
-            flicker temp = flickers[i];
+            Animation temp = flickers[i];
             temp.listener = null;
             temp.trackIndex = -1;
             flickers[i].flush();
@@ -1606,7 +1606,7 @@ public final class redCoral extends queenTriggerfish {
     private void loadDefaults()
     {
         cursor = 255;
-        nameBuf.setBytes(guineafowl.toBytes("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
+        nameBuf.setBytes(GameObject.toBytes("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
         ranges[7] = 0;
         ranges[8] = 1;
         ranges[9] = 3;
@@ -1631,23 +1631,23 @@ public final class redCoral extends queenTriggerfish {
         assets.getChild(16, false);
         assets.getChild(19, false);
         assets.getChild(20, false);
-        mainState = new guineafowl(15);
-        aux = new guineafowl(13);
-        extraState = new guineafowl(27);
+        mainState = new GameObject(15);
+        aux = new GameObject(13);
+        extraState = new GameObject(27);
         extraState.reset();
-        loader = new flicker(7);
+        loader = new Animation(7);
 
         int t = (int)System.currentTimeMillis();
-        guineafowl mid = guineafowl.instance;
+        GameObject mid = GameObject.instance;
         mid.frameTime = t;
-        guineafowl lvl = guineafowl.getCurrentLevel();
+        GameObject lvl = GameObject.getCurrentLevel();
         if (!lvl.ok) {
             lvl.ok = true;
         }
     }
 
     public final void updateTextPosition() {
-        commonNighthawk newLine = new commonNighthawk(typed);
+        Text newLine = new Text(typed);
         textLabel.setText(newLine);
         short w = 0;
 
@@ -1683,7 +1683,7 @@ public final class redCoral extends queenTriggerfish {
             break;
 
         case 1: // '\001'
-            guineafowl.playFx(i);
+            GameObject.playFx(i);
             break;
 
         case 28:
@@ -1753,7 +1753,7 @@ public final class redCoral extends queenTriggerfish {
             break;
 
         case 51:
-            guineafowl.resetSession();
+            GameObject.resetSession();
             p = new blackbuck(5);
             break;
 
@@ -1834,7 +1834,7 @@ public final class redCoral extends queenTriggerfish {
 
         case 81:
             boolean gotoGame = false;
-            SimsBowling host = guineafowl.host;
+            SimsBowling host = GameObject.host;
             if(host.getMoreGamesMode() == 2 || host.getMoreGamesMode() == 3) {
                 String url = GameMIDlet.getAppProperty("MoreGames_WAP_URI");
                 String enabled = GameMIDlet.getAppProperty("Browser-Launch-Enabled");
@@ -1908,7 +1908,7 @@ public final class redCoral extends queenTriggerfish {
             break;
 
         case 105: // 'i'
-            guineafowl.resetSession();
+            GameObject.resetSession();
             mainState.unitCount = 1;
             mainState.speed = 0;
             mainState.restart();
@@ -1916,7 +1916,7 @@ public final class redCoral extends queenTriggerfish {
             break;
 
         case 106: // 'j'
-            guineafowl.resetSession();
+            GameObject.resetSession();
             navigate(1);
             break;
 
@@ -1928,7 +1928,7 @@ public final class redCoral extends queenTriggerfish {
             break;
 
         case 108: // 'l'
-            if(levelState.storeName.contentEquals(guineafowl.toBytes(""))) {
+            if(levelState.storeName.contentEquals(GameObject.toBytes(""))) {
                 levelState.selectEntry(0);
                 navigate(30);
             } else {
@@ -1957,12 +1957,12 @@ public final class redCoral extends queenTriggerfish {
         }
         if(p != null) {
             p.setOwner(this);
-            guineafowl.pushScreen((byte)2, p, -2);
+            GameObject.pushScreen((byte)2, p, -2);
         }
     }
 
     public final void restartFlick(byte byte0) {
-        flicker trackGroup = flickers[byte0];
+        Animation trackGroup = flickers[byte0];
         trackGroup.flush();
         trackGroup.replay();
     }
@@ -1970,7 +1970,7 @@ public final class redCoral extends queenTriggerfish {
     public final void postCoralEvent(int event, int arg) {
         redCoral context;
         if(liveMode) {
-            context = (redCoral)guineafowl.instance.engine;
+            context = (redCoral)GameObject.instance.engine;
             spotfinLionfish bezel = context.inputTarget;
             bezel.sendEvent(bezel, event, arg);
         }
@@ -2002,7 +2002,7 @@ public final class redCoral extends queenTriggerfish {
     }
 
     public final void updateLayers(int i) {
-        guineafowl world = ((redCoral)guineafowl.instance.engine).mainState.config.world;
+        GameObject world = ((redCoral)GameObject.instance.engine).mainState.config.world;
         if(i > world.base && i <= world.speed) {
             yellowThroatedBunting start = this.tmpStateA;
             yellowThroatedBunting end = this.tmpStateB;
@@ -2011,7 +2011,7 @@ public final class redCoral extends queenTriggerfish {
             blockBuf.setEnd(end);
             for(int l3 = 0; l3 < 10; l3++) {
                 world.sample((byte)(l3 + 1), i, start, end);
-                guineafowl tile = tiles[l3];
+                GameObject tile = tiles[l3];
                 tile.setStart(start);
                 tile.setEnd(end);
             }
@@ -2025,12 +2025,12 @@ public final class redCoral extends queenTriggerfish {
     }
 
     public final void showMessage(int i, int j) {
-        redCoral context = (redCoral)guineafowl.instance.engine;
+        redCoral context = (redCoral)GameObject.instance.engine;
         yellowThroatedBunting thumb = context.assets.getChild(40, true);
-        guineafowl it = getActiveState();
-        indianBandicoot bt = context.mainState.battle;
-        commonNighthawk word0 = new commonNighthawk(guineafowl.toBytes(""));
-        commonNighthawk word2 = (commonNighthawk)thumb.getEntry(j);
+        GameObject it = getActiveState();
+        Match bt = context.mainState.battle;
+        Text word0 = new Text(GameObject.toBytes(""));
+        Text word2 = (Text)thumb.getEntry(j);
         switch(j) {
             default:
                 word0.append(word2.bytes);
@@ -2039,7 +2039,7 @@ public final class redCoral extends queenTriggerfish {
             case 145:
                 word0.append(word2.bytes);
                 word0.append(bt.sides[1].getMessageBody().bytes);
-                word0.append(((commonNighthawk)thumb.getEntry(146)).bytes);
+                word0.append(((Text)thumb.getEntry(146)).bytes);
                 break;
 
             case 143:
@@ -2049,8 +2049,8 @@ public final class redCoral extends queenTriggerfish {
 
             case 141:
                 {
-                    commonNighthawk word3 = new commonNighthawk(it.battle.score);
-                    commonNighthawk word4 = new commonNighthawk(999);
+                    Text word3 = new Text(it.battle.score);
+                    Text word4 = new Text(999);
                     byte abyte2[] = word2.bytes;
                     byte abyte1[] = word4.bytes;
                     // position of the "999" placeholder inside the template
@@ -2077,8 +2077,8 @@ public final class redCoral extends queenTriggerfish {
                     }
                     word0.appendAll(word2.substring(0, found));
                     word0.append(word3.bytes);
-                    if(found + guineafowl.length(word4.bytes) < guineafowl.length(word2.bytes))
-                        word0.append(word2.substring(found + guineafowl.length(word4.bytes), -1).bytes);
+                    if(found + GameObject.length(word4.bytes) < GameObject.length(word2.bytes))
+                        word0.append(word2.substring(found + GameObject.length(word4.bytes), -1).bytes);
                     break;
                 }
         }
@@ -2099,7 +2099,7 @@ public final class redCoral extends queenTriggerfish {
         default:
             break;
         }
-        msg.setText(new commonNighthawk(word0));
+        msg.setText(new Text(word0));
     }
 
     public final void advanceText(int i) {
@@ -2114,28 +2114,28 @@ public final class redCoral extends queenTriggerfish {
         pika btn = this.textLabel;
         int i1 = this.entryCount;
         if(!btn.mirrorX) {
-            args = guineafowl.makePoint((short)i1, (short)0);
+            args = GameObject.makePoint((short)i1, (short)0);
         } else {
             short line;
             for(line = 0; line < btn.lineCount && i1 > btn.lineBreaks[line]; line++) {}
             if(line == btn.lineCount)
                 line--;
-            args = guineafowl.makePoint((short)(i1 - btn.lineBreaks[line]), line);
+            args = GameObject.makePoint((short)(i1 - btn.lineBreaks[line]), line);
         }
-        short args1[] = guineafowl.readPoint(args);
+        short args1[] = GameObject.readPoint(args);
         btn = this.textLabel;
         short word1 = args1[1];
-        commonNighthawk istr;
+        Text istr;
         if(!btn.mirrorX) {
             istr = btn.text;
         } else {
-            istr = new commonNighthawk(btn.text, btn.lineBreaks[word1], btn.lineBreaks[word1 + 1] - btn.lineBreaks[word1]);
+            istr = new Text(btn.text, btn.lineBreaks[word1], btn.lineBreaks[word1 + 1] - btn.lineBreaks[word1]);
         }
-        commonNighthawk b = new commonNighthawk(istr);
-        int k1 = this.textLabel.font.measure(b, 0, guineafowl.length(b.bytes), false);
+        Text b = new Text(istr);
+        int k1 = this.textLabel.font.measure(b, 0, GameObject.length(b.bytes), false);
         int j = this.textLabel.font.measure(b, 0, args1[0], false);
         int l1 = j;
-        short i2 = guineafowl.alignOffset(this.textLabel.alignment, this.textLabel.width, (short)k1);
+        short i2 = GameObject.alignOffset(this.textLabel.alignment, this.textLabel.width, (short)k1);
         if(this.inputTarget != null) {
             if(j >= k1)
                 l1 = j - this.inputTarget.width;
@@ -2157,7 +2157,7 @@ public final class redCoral extends queenTriggerfish {
         yellowThroatedBunting thumb = assets.getChild(0, true);
         boolean flag2 = thumb.isLoaded();
         if(flag2) {
-            spotfinLionfish sf = (queenTriggerfish)thumb.getEntry(0);
+            spotfinLionfish sf = (WidgetGroup)thumb.getEntry(0);
             spotfinLionfish btn = (pika)thumb.getEntry(1);
             if(flag) {
                 if(sf.parent != this) {
@@ -2194,7 +2194,7 @@ public final class redCoral extends queenTriggerfish {
                 return;
             }
 
-            int t = ((redCoral) guineafowl.instance.engine).kind != 0 ? 1 : 0;
+            int t = ((redCoral) GameObject.instance.engine).kind != 0 ? 1 : 0;
 
             if (t != 0) {
                 return;
@@ -2206,14 +2206,14 @@ public final class redCoral extends queenTriggerfish {
 
     public final void bindFlick(byte byte0)
     {
-        flicker trackGroup = flickers[byte0];
+        Animation trackGroup = flickers[byte0];
         trackGroup.attachTo((spotfinLionfish) this, (int) byte0);
         trackGroup.rewind();
 
         if (byte0 == 0) {
             trackGroup.pause();
         } else {
-            flicker flick = flickers[byte0];
+            Animation flick = flickers[byte0];
             flick.pause();
             trackGroup.flush();
             flick.finishPlayback(-1, 2);
@@ -2259,12 +2259,12 @@ public final class redCoral extends queenTriggerfish {
 
         case 8:
             editing = true;
-            cachedCoral.applyMask(((redCoral)guineafowl.instance.engine).mainState.getShortParam());
+            cachedCoral.applyMask(((redCoral)GameObject.instance.engine).mainState.getShortParam());
             return;
 
         case 0:
             editing = true;
-            cachedCoral.applyMask(((redCoral)guineafowl.instance.engine).mainState.config.getMask());
+            cachedCoral.applyMask(((redCoral)GameObject.instance.engine).mainState.config.getMask());
             return;
         }
     }
@@ -2301,23 +2301,23 @@ public final class redCoral extends queenTriggerfish {
             int base = row * 5;
             int xOffset;
             if(thumb.x < 0) {
-                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 1], (short)ranges[base]), otLeft);
-                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 2], (short)ranges[base]), otTop);
-                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 5 + 1], (short)ranges[base + 5]), otRight);
-                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 5 + 2], (short)ranges[base + 5]), otBottom);
+                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 1], (short)ranges[base]), otLeft);
+                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 2], (short)ranges[base]), otTop);
+                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 5 + 1], (short)ranges[base + 5]), otRight);
+                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 5 + 2], (short)ranges[base + 5]), otBottom);
                 xOffset = (int) (((long) (14811 + thumb.x) << 16) / 14811);
             } else
             if(thumb.x > 69075) {
-                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 3], (short)ranges[base]), otLeft);
-                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 4], (short)ranges[base]), otTop);
-                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 5 + 3], (short)ranges[base + 5]), otRight);
-                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 5 + 4], (short)ranges[base + 5]), otBottom);
+                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 3], (short)ranges[base]), otLeft);
+                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 4], (short)ranges[base]), otTop);
+                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 5 + 3], (short)ranges[base + 5]), otRight);
+                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 5 + 4], (short)ranges[base + 5]), otBottom);
                 xOffset = (int) (((long) (thumb.x - 69075) << 16) / 14811);
             } else {
-                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 2], (short)ranges[base]), otLeft);
-                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 3], (short)ranges[base]), otTop);
-                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 5 + 2], (short)ranges[base + 5]), otRight);
-                guineafowl.copyPoint(guineafowl.makePoint((short)ranges[base + 5 + 3], (short)ranges[base + 5]), otBottom);
+                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 2], (short)ranges[base]), otLeft);
+                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 3], (short)ranges[base]), otTop);
+                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 5 + 2], (short)ranges[base + 5]), otRight);
+                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 5 + 3], (short)ranges[base + 5]), otBottom);
                 xOffset = (int) (((long) thumb.x << 16) / 69075);
             }
             int rowStart = 2 * row;
@@ -2334,7 +2334,7 @@ public final class redCoral extends queenTriggerfish {
             word12 = (short) (40 + ((int) (((long) (thumb.x * 195) << 16) / 83886) >> 16));
             word13 = (short) (247 - ((int) (((long) (depth * 195) << 16) / 83678) >> 16));
         }
-        guineafowl.copyPoint(guineafowl.makePoint(word12, word13), word1);
+        GameObject.copyPoint(GameObject.makePoint(word12, word13), word1);
         return word1;
     }
 
@@ -2364,14 +2364,14 @@ public final class redCoral extends queenTriggerfish {
     public int selStart;
     public int pendingCode;
 
-    public guineafowl[] tiles;
-    public guineafowl blockBuf;
-    public guineafowl inputState;
-    public guineafowl levelState;
-    public guineafowl bufferA;
-    public guineafowl aux;
-    public guineafowl mainState;
-    public guineafowl extraState;
+    public GameObject[] tiles;
+    public GameObject blockBuf;
+    public GameObject inputState;
+    public GameObject levelState;
+    public GameObject bufferA;
+    public GameObject aux;
+    public GameObject mainState;
+    public GameObject extraState;
     public yellowThroatedBunting assets;
     public yellowThroatedBunting tmpStateA;
     public yellowThroatedBunting tmpStateB;
@@ -2400,13 +2400,13 @@ public final class redCoral extends queenTriggerfish {
     public pika labelA;
     public pika labelB;
 
-    public commonNighthawk typed;
-    public commonNighthawk nameBuf;
+    public Text typed;
+    public Text nameBuf;
 
-    public queenTriggerfish panelNode;
-    public queenTriggerfish mainNode;
-    public queenTriggerfish listNode;
-    public queenTriggerfish gridNode;
+    public WidgetGroup panelNode;
+    public WidgetGroup mainNode;
+    public WidgetGroup listNode;
+    public WidgetGroup gridNode;
 
     public redCoral cachedCoral;
     public redCoral childCoral;
@@ -2414,12 +2414,12 @@ public final class redCoral extends queenTriggerfish {
     public spotfinLionfish inputTarget;
     public spotfinLionfish[] pikaTargets;
 
-    public flicker loader;
-    public flicker timerFlick;
-    public flicker flickA;
-    public flicker flickB;
-    public flicker flickC;
-    public flicker[] flickers;
+    public Animation loader;
+    public Animation timerFlick;
+    public Animation flickA;
+    public Animation flickB;
+    public Animation flickC;
+    public Animation[] flickers;
 
     public seaHorse rootHorse;
     public seaHorse[] horses;

@@ -7,8 +7,8 @@ public final class yellowThroatedBunting
 	public int y;
 	public int z;
 	public Object[] values;
-	public guineafowl input;
-	public guineafowl loader;
+	public GameObject input;
+	public GameObject loader;
 	public Object[] slots;
 	public short    selector;
 	public byte state;
@@ -72,20 +72,20 @@ public final class yellowThroatedBunting
 					break;
 				case 8:
 					{
-						guineafowl t = guineafowl.readFrom(this);
+						GameObject t = GameObject.readFrom(this);
 						obj = t;
 					}
 					break;
 				case 9:
 					{
-						guineafowl t = new guineafowl(19);
+						GameObject t = new GameObject(19);
 						obj = t;
 						t.load(this);
 					}
 					break;
 				case 10:
 					{
-						guineafowl t = new guineafowl(35);
+						GameObject t = new GameObject(35);
 						obj = t;
 						t.load(this);
 					}
@@ -109,14 +109,14 @@ public final class yellowThroatedBunting
 					break;
 				case 15:
 					{
-						guineafowl t = new guineafowl(4);
+						GameObject t = new GameObject(4);
 						obj = t;
 						t.load(this);
 					}
 					break;
 				case 16:
 					{
-						guineafowl t = new guineafowl(18);
+						GameObject t = new GameObject(18);
 						(t).keys = (short[])readObject((byte)7, false, false);
 						(t).table = new short[readInt()];
 						(t).table[0] = readShort();
@@ -210,39 +210,39 @@ public final class yellowThroatedBunting
 					break;
 				case 17:
 					{
-						commonNighthawk commonNighthawk = new commonNighthawk();
-						obj = commonNighthawk;
+						Text Text = new Text();
+						obj = Text;
 						short size = readShort();
-						commonNighthawk.data = null;
-						commonNighthawk.data = readByteArray(size);
+						Text.data = null;
+						Text.data = readByteArray(size);
 					}
 					break;
 				case 19:
 					{
-						queenTriggerfish queenTriggerfish = new queenTriggerfish(0);
-						obj = queenTriggerfish;
-						(queenTriggerfish).read(this);
+						WidgetGroup WidgetGroup = new WidgetGroup(0);
+						obj = WidgetGroup;
+						(WidgetGroup).read(this);
 					}
 					break;
 				case 20:
 					{
-						queenTriggerfish queenTriggerfish = new queenTriggerfish(1);
-						obj = queenTriggerfish;
-						(queenTriggerfish).read(this);
+						WidgetGroup WidgetGroup = new WidgetGroup(1);
+						obj = WidgetGroup;
+						(WidgetGroup).read(this);
 					}
 					break;
 				case 1:
 					{
-						queenTriggerfish queenTriggerfish = new queenTriggerfish(2);
-						obj = queenTriggerfish;
-						(queenTriggerfish).read(this);
+						WidgetGroup WidgetGroup = new WidgetGroup(2);
+						obj = WidgetGroup;
+						(WidgetGroup).read(this);
 					}
 					break;
 				case 21:
 					{
-						queenTriggerfish queenTriggerfish = new queenTriggerfish(3);
-						obj = queenTriggerfish;
-						(queenTriggerfish).read(this);
+						WidgetGroup WidgetGroup = new WidgetGroup(3);
+						obj = WidgetGroup;
+						(WidgetGroup).read(this);
 					}
 					break;
 			}
@@ -303,7 +303,7 @@ public final class yellowThroatedBunting
 
 	public final byte[] readByteArray(int size)
 	{
-		guineafowl tmp = input;
+		GameObject tmp = input;
 		byte[] vec = new byte[size];
 		tmp.readFully(vec, 0, size);
 		return vec;
@@ -367,7 +367,7 @@ public final class yellowThroatedBunting
 		{
 			if (yellowThroatedBunting.state != 6 && yellowThroatedBunting.state != 0)
 			{
-				guineafowl.instance.loadQueue.removeElement(yellowThroatedBunting);
+				GameObject.instance.loadQueue.removeElement(yellowThroatedBunting);
 				yellowThroatedBunting.state = 0;
 			}
 			else
@@ -382,10 +382,10 @@ public final class yellowThroatedBunting
 
 	public final void load()
 	{
-		guineafowl loader = this.loader;
+		GameObject loader = this.loader;
 		loader.prepare();
 
-		guineafowl datafile = loader.dataFile;
+		GameObject datafile = loader.dataFile;
 		if (state == 1)
 		{
 			datafile.loadBlock(loader.blockIndex[selector]);
@@ -462,7 +462,7 @@ public final class yellowThroatedBunting
 				children = new yellowThroatedBunting[41];
 				y = z = -1;
 
-				input = new guineafowl(new commonNighthawk().plus(guineafowl.getResource("simsbowling").data), 41);
+				input = new GameObject(new Text().plus(GameObject.getResource("simsbowling").data), 41);
 
 				break;
 		}
@@ -607,7 +607,7 @@ public final class yellowThroatedBunting
 			Runtime.getRuntime().gc();
 			if (object)
 			{
-				Vector vec = guineafowl.instance.loadQueue;
+				Vector vec = GameObject.instance.loadQueue;
 				w.state = 1;
 				vec.addElement(w);
 			}

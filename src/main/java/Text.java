@@ -1,8 +1,8 @@
-public final class commonNighthawk {
+public final class Text {
     public byte[] bytes;
 
-    public final void writeTo(javaGreenPeacock out, boolean writeLength) {
-        int len = guineafowl.stringLength(bytes);
+    public final void writeTo(DataStream out, boolean writeLength) {
+        int len = GameObject.stringLength(bytes);
         if (writeLength) {
             out.writeShort((short) len);
         }
@@ -11,31 +11,31 @@ public final class commonNighthawk {
         }
     }
 
-    public final commonNighthawk plus(byte[] other) {
-        commonNighthawk str = new commonNighthawk(bytes);
+    public final Text plus(byte[] other) {
+        Text str = new Text(bytes);
         str.append(other);
         return str;
     }
 
-    public final commonNighthawk substring(int start, int len) {
-        int thisLen = guineafowl.stringLength(bytes);
+    public final Text substring(int start, int len) {
+        int thisLen = GameObject.stringLength(bytes);
         if (start >= thisLen) {
-            return new commonNighthawk();
+            return new Text();
         }
         int remaining = thisLen - start;
         if (len < 0 || len > remaining) {
             len = remaining;
         }
-        return new commonNighthawk(this, start, len);
+        return new Text(this, start, len);
     }
 
-    public final commonNighthawk appendAll(commonNighthawk other) {
-        copyFrom(other.bytes, 0, guineafowl.stringLength(other.bytes));
+    public final Text appendAll(Text other) {
+        copyFrom(other.bytes, 0, GameObject.stringLength(other.bytes));
         return this;
     }
 
     public final void insertByte(int index, byte c) {
-        int len = guineafowl.stringLength(bytes);
+        int len = GameObject.stringLength(bytes);
         if (index <= len) {
             ensureCapacity(len + 1);
             for (len = len + 1; len > index; len--) {
@@ -53,24 +53,24 @@ public final class commonNighthawk {
         } while (bytes[i] != 0);
     }
 
-    public commonNighthawk(int value) {
+    public Text(int value) {
         byte[] digits = new byte[16];
-        int len = guineafowl.formatNumber(digits, value);
+        int len = GameObject.formatNumber(digits, value);
         copyFrom(digits, len, 16 - len);
     }
 
-    public final commonNighthawk append(byte[] other) {
-        ensureCapacity(guineafowl.stringLength(bytes) +
-                guineafowl.stringLength(other));
-        guineafowl.arrayCopy(bytes, other, guineafowl.stringLength(bytes), 0,
-                guineafowl.stringLength(other) + 1);
+    public final Text append(byte[] other) {
+        ensureCapacity(GameObject.stringLength(bytes) +
+                GameObject.stringLength(other));
+        GameObject.arrayCopy(bytes, other, GameObject.stringLength(bytes), 0,
+                GameObject.stringLength(other) + 1);
         return this;
     }
 
     public final void copyFrom(byte[] bytes, int offset, int length) {
         this.bytes = null;
         this.bytes = new byte[length + 1];
-        guineafowl.arrayCopy(this.bytes, bytes, 0, offset, length);
+        GameObject.arrayCopy(this.bytes, bytes, 0, offset, length);
         this.bytes[this.bytes.length - 1] = 0;
     }
 
@@ -86,44 +86,44 @@ public final class commonNighthawk {
         }
     }
 
-    public commonNighthawk(byte[] bytes) {
-        copyFrom(bytes, 0, guineafowl.stringLength(bytes));
+    public Text(byte[] bytes) {
+        copyFrom(bytes, 0, GameObject.stringLength(bytes));
     }
 
     public final boolean equals(Object other) {
-        if (other instanceof commonNighthawk) {
-            return contentEquals((commonNighthawk) other);
+        if (other instanceof Text) {
+            return contentEquals((Text) other);
         }
         return false;
     }
 
-    public commonNighthawk(commonNighthawk other) {
-        copyFrom(other.bytes, 0, guineafowl.stringLength(other.bytes));
+    public Text(Text other) {
+        copyFrom(other.bytes, 0, GameObject.stringLength(other.bytes));
     }
 
-    public commonNighthawk(commonNighthawk other, int offset, int length) {
+    public Text(Text other, int offset, int length) {
         copyFrom(other.bytes, offset, length);
     }
 
-    public commonNighthawk(byte value) {
+    public Text(byte value) {
         byte[] digits = new byte[16];
-        int len = guineafowl.formatNumber(digits, value);
+        int len = GameObject.formatNumber(digits, value);
         copyFrom(digits, len, 16 - len);
     }
 
-    public commonNighthawk(short value) {
+    public Text(short value) {
         byte[] digits = new byte[16];
-        int len = guineafowl.formatNumber(digits, value);
+        int len = GameObject.formatNumber(digits, value);
         copyFrom(digits, len, 16 - len);
     }
 
-    public commonNighthawk() {
+    public Text() {
         copyFrom(new byte[]{0}, 0, 0);
     }
 
-    public final boolean contentEquals(commonNighthawk other) {
-        int len = guineafowl.stringLength(bytes);
-        if (guineafowl.stringLength(other.bytes) != len) {
+    public final boolean contentEquals(Text other) {
+        int len = GameObject.stringLength(bytes);
+        if (GameObject.stringLength(other.bytes) != len) {
             return false;
         }
         for (int i = 0; i < len; i++) {
@@ -134,7 +134,7 @@ public final class commonNighthawk {
         return true;
     }
 
-    public commonNighthawk(javaGreenPeacock fd) {
+    public Text(DataStream fd) {
         short length = fd.readShort();
         bytes = new byte[length + 1];
         if (length != 0) {

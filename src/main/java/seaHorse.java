@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public class AnimNode {
+public class seaHorse {
     public short[] frameData;
     public int[] outputs;
 
@@ -13,7 +13,7 @@ public class AnimNode {
     public byte saved;
     public byte mode;
     public boolean needsCompaction;
-    public AnimNode parent;
+    public seaHorse parent;
     public Vector children;
 
     public void setSpeed(int val) {
@@ -24,25 +24,25 @@ public class AnimNode {
         return speed << 0;
     }
 
-    public final void readNode(DataReader reader) {
-        parent = (AnimNode) reader.readObject((byte) -1, true, false);
+    public final void readNode(yellowThroatedBunting reader) {
+        parent = (seaHorse) reader.readObject((byte) -1, true, false);
         phase = reader.readInt();
         setFlipped(reader.readBoolean());
     }
 
     public final void registerSelf() {
-        Game.instance.engine.root.addChild(this);
+        GameObject.instance.engine.root.addChild(this);
     }
 
     public final short[] getRect() {
         int[] scratch = outputs;
         return (mode != 0)
-                ? Game.makeRect(
+                ? GameObject.makeRect(
                 (short) (scratch[4] + scratch[0]),
                 (short) (scratch[5] + scratch[1]),
                 (short) (scratch[6] + scratch[2]),
                 (short) (scratch[7] + scratch[3]))
-                : Game.makeRect(
+                : GameObject.makeRect(
                 (short) scratch[0],
                 (short) scratch[1],
                 (short) scratch[2],
@@ -50,7 +50,7 @@ public class AnimNode {
     }
 
     public final void unregisterSelf() {
-        Game.instance.engine.root.removeChild(this);
+        GameObject.instance.engine.root.removeChild(this);
     }
 
     public final void setTargetRect(short x0, short y0, short x1, short y1) {
@@ -77,18 +77,18 @@ public class AnimNode {
         Vector keep = children;
         Vector removeBuf = new Vector(keep.capacity(), 32);
         Vector addBuf = new Vector(keep.size(), 32);
-        AnimNode[] children = new AnimNode[keep.size()];
+        seaHorse[] children = new seaHorse[keep.size()];
         keep.copyInto(children);
         for (int i = 0; i < children.length; i++) {
             addBuf.addElement(children[i]);
         }
         removeBuf.removeAllElements();
         for (int i = 0; i < removeBuf.size(); i++) {
-            removeChild((AnimNode) removeBuf.elementAt(i));
+            removeChild((seaHorse) removeBuf.elementAt(i));
         }
     }
 
-    public final void addChild(AnimNode child) {
+    public final void addChild(seaHorse child) {
         boolean has = children.indexOf(child) >= 0;
         if (!has) {
             children.addElement(child);
@@ -98,9 +98,9 @@ public class AnimNode {
     public void invalidateSaved() {
         for (int i = 0; i < children.size(); i++) {
             Object child = children.elementAt(i);
-            if (child instanceof AnimNode) {
-                byte t = ((AnimNode) child).type;
-                byte[] nt = Game.musicTrack;
+            if (child instanceof seaHorse) {
+                byte t = ((seaHorse) child).type;
+                byte[] nt = GameObject.musicTrack;
 
                 // Walk the type chain looking for type 2
                 boolean match = false;
@@ -115,17 +115,17 @@ public class AnimNode {
                     t = nt[t];
                 }
                 if (match) {
-                    ((AnimNode) child).saved = 0;
+                    ((seaHorse) child).saved = 0;
                 }
             }
         }
     }
 
-    public void onStep(int slot, boolean final_, AnimNode who) {
+    public void onStep(int slot, boolean final_, seaHorse who) {
         // empty in the base class
     }
 
-    public final void removeChild(AnimNode child) {
+    public final void removeChild(seaHorse child) {
         int idx = children.indexOf(child);
         if (idx >= 0) {
             children.setElementAt(null, idx);
@@ -133,7 +133,7 @@ public class AnimNode {
         }
     }
 
-    public final void attachTo(AnimNode parent, int slot) {
+    public final void attachTo(seaHorse parent, int slot) {
         this.parent = parent;
         this.phase = slot;
         dirty = 0;
@@ -156,7 +156,7 @@ public class AnimNode {
                 int pos = parentPos;
                 short keyCount = fd[1];
 
-                int[] scratch = Game.scratch;
+                int[] scratch = GameObject.scratch;
 
                 // Wrap position within loop length
                 short loopLen = fd[5];
@@ -168,14 +168,14 @@ public class AnimNode {
                 }
 
                 // Find which segment we're in
-                int seg = Game.findSegment(pos, fd);
-                Game.fillSegment(seg, scratch, 0, fd);
+                int seg = GameObject.findSegment(pos, fd);
+                GameObject.fillSegment(seg, scratch, 0, fd);
 
                 interpolate: {
                     // Interpolate between two keyframes
                     boolean blended = fd[4] == 1;
                     if (blended) {
-                        Game.fillSegment(seg + 1, scratch, 4, fd);
+                        GameObject.fillSegment(seg + 1, scratch, 4, fd);
 
                         if (fd[2] > 2) {
                             // Multi-key: use key times for blend factor
@@ -213,8 +213,8 @@ public class AnimNode {
                             break interpolate;
                         } else {
                             // Two-key linear interpolation
-                            int k0 = Game.nearestKey(seg, fd);
-                            int k1 = Game.nearestKey(seg + 1, fd);
+                            int k0 = GameObject.nearestKey(seg, fd);
+                            int k1 = GameObject.nearestKey(seg + 1, fd);
                             int t0 = fd[7 + k0];
                             int t1 = fd[7 + k1];
 
@@ -296,7 +296,7 @@ public class AnimNode {
                     int pos = position;
                     int startSize = children.size();
                     for (int i = 0; i < children.size(); i++) {
-                        AnimNode child = (AnimNode) children.elementAt(i);
+                        seaHorse child = (seaHorse) children.elementAt(i);
                         if (child != null) {
                             int childDt = i >= startSize ? 0 : dt;
                             child.advance(pos, childDt);
@@ -313,7 +313,7 @@ public class AnimNode {
                             break;
                         }
                         list.setElementAt(
-                                (AnimNode) list.elementAt(list.size() - 1),
+                                (seaHorse) list.elementAt(list.size() - 1),
                                 idx);
                         list.removeElementAt(list.size() - 1);
                     }
@@ -324,7 +324,7 @@ public class AnimNode {
         }
     }
 
-    public AnimNode(int type) {
+    public seaHorse(int type) {
         this.type = (byte) type;
         switch (type) {
             case 0:
@@ -348,7 +348,7 @@ public class AnimNode {
         frozen = true;
     }
 
-    public void load(DataReader reader) {
+    public void load(yellowThroatedBunting reader) {
         byte t = type;
         if (t == 2) {
             readNode(reader);
@@ -362,7 +362,7 @@ public class AnimNode {
             vec.removeAllElements();
             vec.ensureCapacity(count);
             for (int i = 0; i < count; i++) {
-                vec.addElement((AnimNode) reader.readObject((byte) -1, true, false));
+                vec.addElement((seaHorse) reader.readObject((byte) -1, true, false));
             }
             needsCompaction = false;
         } else {

@@ -1,4 +1,4 @@
-public class queenTriggerfish extends spotfinLionfish
+public class WidgetGroup extends spotfinLionfish
 {
 	public static final byte KIND_GENERIC            =0;
 	public static final byte KIND_BUTTON             =1;
@@ -6,8 +6,8 @@ public class queenTriggerfish extends spotfinLionfish
 	public static final byte KIND_VERTICAL_SCROLLER  =3;
 	
 	//geometry
-	public queenTriggerfish cursor;
-	public queenTriggerfish nextButton,prevButton;
+	public WidgetGroup cursor;
+	public WidgetGroup nextButton,prevButton;
 	
 	//geometry editors
 	public short offsetX,offsetY;
@@ -32,7 +32,7 @@ public class queenTriggerfish extends spotfinLionfish
 	public byte kind;
 	
 	//constructor
-	public queenTriggerfish(int kind)
+	public WidgetGroup(int kind)
 	{
 		this.kind=(byte)kind;
 		switch (kind)
@@ -135,9 +135,9 @@ public class queenTriggerfish extends spotfinLionfish
 		return c;
 	}
 	
-	public final queenTriggerfish getItem(int index)
+	public final WidgetGroup getItem(int index)
 	{
-		return (queenTriggerfish) items[index];
+		return (WidgetGroup) items[index];
 	}
 	
 	public final void appendChild(spotfinLionfish c)
@@ -337,7 +337,7 @@ public class queenTriggerfish extends spotfinLionfish
 				
 				if (this.prevButton!=null)
 				{
-					queenTriggerfish p=(delta==1?prevButton:nextButton);
+					WidgetGroup p=(delta==1?prevButton:nextButton);
 					p.setWrap(key!=(-(772-651+1)));
 				}
 				
@@ -354,7 +354,7 @@ public class queenTriggerfish extends spotfinLionfish
 			{
 				for (int i=0;i<count;i++)
 				{
-					queenTriggerfish p=(queenTriggerfish) items[i];
+					WidgetGroup p=(WidgetGroup) items[i];
 					if ((p.centered)||(!this.looping))
 					{
 						if (eventType==p.key)
@@ -415,9 +415,9 @@ public class queenTriggerfish extends spotfinLionfish
 	public final void readBody(yellowThroatedBunting s)
 	{
 		readBase(s);
-		prevButton=(queenTriggerfish) s.readObject((byte)20,true,false);
-		nextButton=(queenTriggerfish) s.readObject((byte)20,true,false);
-		cursor=(queenTriggerfish) s.readObject((byte)1,true,false);
+		prevButton=(WidgetGroup) s.readObject((byte)20,true,false);
+		nextButton=(WidgetGroup) s.readObject((byte)20,true,false);
+		cursor=(WidgetGroup) s.readObject((byte)1,true,false);
 		vertical=s.readBoolean();
 		centered=s.readBoolean();
 		count=s.readInt();
@@ -446,7 +446,7 @@ public class queenTriggerfish extends spotfinLionfish
 		int x1=0,y1=0,x2,y2;
 		int npx=0;
 		int npy=0;
-		queenTriggerfish p=target.parent;
+		WidgetGroup p=target.parent;
 
 		// accumulate the scrolled positions of the frames between the target and this frame
 		while ((p!=null)&&(p!=this))
@@ -511,7 +511,7 @@ public class queenTriggerfish extends spotfinLionfish
 			{
 				if (!this.wrap)
 				{
-					queenTriggerfish p;
+					WidgetGroup p;
 					int scrollIndex=selected;
 					int i,j;
 					int minindex=-1,maxindex=-1;
@@ -522,14 +522,14 @@ public class queenTriggerfish extends spotfinLionfish
 						// test the minimum index
 						if (minindex==-1)
 						{
-							p=(queenTriggerfish) items[i];
+							p=(WidgetGroup) items[i];
 							if (p.centered) { minindex=i; }
 						}
 						
 						// test the maximum index
 						if (maxindex==-1)
 						{
-							p=(queenTriggerfish) items[j];
+							p=(WidgetGroup) items[j];
 							if (p.centered) { maxindex=j; }
 						}
 						
@@ -591,11 +591,11 @@ public class queenTriggerfish extends spotfinLionfish
 				else if (newIndex!=unwrapped)
 				{
 					newIndex=unwrapped-delta;
-					if (b) if (!((queenTriggerfish) items[newIndex]).centered) newIndex=selected;
+					if (b) if (!((WidgetGroup) items[newIndex]).centered) newIndex=selected;
 					break;
 				}
 				
-			} while ((b)&&(!((queenTriggerfish) items[newIndex]).centered));
+			} while ((b)&&(!((WidgetGroup) items[newIndex]).centered));
 			
 			if (notify)
 			{
@@ -647,14 +647,14 @@ public class queenTriggerfish extends spotfinLionfish
 						}
 						if (m==-1) break;
 						
-						m=guineafowl.ROM_IDS[m];
+						m=GameObject.ROM_IDS[m];
 					}
 				}
 				
 				if (lineScroll)
 				{
 					// text item: scroll by one line
-					guineafowl font=((pika) items[index]).font;
+					GameObject font=((pika) items[index]).font;
 					this.cursor.translate((short)0,(short)((font.getLevelTarget()+font.lineSpacing)*delta));
 				}
 				else
@@ -677,17 +677,17 @@ public class queenTriggerfish extends spotfinLionfish
 		int oldIndex=selected;
 		if (oldIndex==newIndex) return;
 		
-		queenTriggerfish frame=null;
+		WidgetGroup frame=null;
 		
 		selected=newIndex;
 		
 		if (oldIndex>=0)
 		{
-			queenTriggerfish oldItem=(queenTriggerfish) items[oldIndex];
+			WidgetGroup oldItem=(WidgetGroup) items[oldIndex];
 			oldItem.setVertical(false);
 		}
 		
-		frame=(queenTriggerfish) items[selected];
+		frame=(WidgetGroup) items[selected];
 		
 		cursor.centerOn(frame,false);
 		
@@ -706,7 +706,7 @@ public class queenTriggerfish extends spotfinLionfish
 		{
 			spotfinLionfish p=firstVisibleItem();
 			spotfinLionfish p2=lastVisibleItem();
-			queenTriggerfish halo=cursor;
+			WidgetGroup halo=cursor;
 			boolean scrolling;
 			
 			if (vertical) 
@@ -748,7 +748,7 @@ public class queenTriggerfish extends spotfinLionfish
 			this.centered=mode;
 			sendEvent(this,-126,centered?1:0);
 			
-			if ((!this.centered)&&(contains(guineafowl.instance.engine.focusedWidget)))
+			if ((!this.centered)&&(contains(GameObject.instance.engine.focusedWidget)))
 				this.refocus();
 		}
 	}

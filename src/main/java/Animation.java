@@ -1,4 +1,4 @@
-public final class flicker extends spotfinLionfish
+public final class Animation extends spotfinLionfish
 {
 
     public final void applyVolume(int i)
@@ -156,7 +156,7 @@ public final class flicker extends spotfinLionfish
         }
     }
 
-    private flicker(seaHorse seahorse, int i)
+    private Animation(seaHorse seahorse, int i)
     {
         mode = (byte)i;
         initTrack(seahorse, -1, false, false);
@@ -221,39 +221,39 @@ public final class flicker extends spotfinLionfish
 
     private void initDecks()
     {
-        decks = new guineafowl[2];
-        splash = new flicker(new seaHorse(0), 0);
+        decks = new GameObject[2];
+        splash = new Animation(new seaHorse(0), 0);
         for(int i = 0; i < 2; i++)
         {
-            guineafowl guineafowl1 = ((redCoral)guineafowl.instance.engine).game.battle.players[i];
+            GameObject guineafowl1 = ((redCoral)GameObject.instance.engine).game.battle.players[i];
             switch(guineafowl1.character)
             {
             case 0: // '\0'
-                decks[i] = new guineafowl(34);
+                decks[i] = new GameObject(34);
                 break;
 
             case 1: // '\001'
-                decks[i] = new guineafowl(43);
+                decks[i] = new GameObject(43);
                 break;
 
             case 2: // '\002'
-                decks[i] = new guineafowl(30);
+                decks[i] = new GameObject(30);
                 break;
 
             case 3: // '\003'
-                decks[i] = new guineafowl(25);
+                decks[i] = new GameObject(25);
                 break;
 
             case 4: // '\004'
-                decks[i] = new guineafowl(12);
+                decks[i] = new GameObject(12);
                 break;
 
             case 5: // '\005'
-                decks[i] = new guineafowl(10);
+                decks[i] = new GameObject(10);
                 break;
 
             default:
-                decks[i] = new guineafowl(34);
+                decks[i] = new GameObject(34);
                 break;
             }
         }
@@ -342,11 +342,11 @@ public final class flicker extends spotfinLionfish
             {
                 overlay.panel = null;
                 overlay.timer = -1;
-                commonNighthawk nighthawk = guineafowl.text("");
-                nighthawk.append(new commonNighthawk(((redCoral)guineafowl.instance.engine).records.best.score).bytes);
+                Text nighthawk = GameObject.text("");
+                nighthawk.append(new Text(((redCoral)GameObject.instance.engine).records.best.score).bytes);
                 title.setText(nighthawk);
             }
-            ((redCoral)guineafowl.instance.engine).post(12, j);
+            ((redCoral)GameObject.instance.engine).post(12, j);
             return true;
         }
         if(19 == i)
@@ -354,18 +354,18 @@ public final class flicker extends spotfinLionfish
         return super.dispatch(v, i, j);
     }
 
-    private indianBandicoot currentPlaylist()
+    private Match currentPlaylist()
     {
         if(pending)
-            return ((redCoral)guineafowl.instance.engine).game.getState(chooseTrackVariant()).battle;
+            return ((redCoral)GameObject.instance.engine).game.getState(chooseTrackVariant()).battle;
         else
-            return ((redCoral)guineafowl.instance.engine).game.getCurrentState().battle;
+            return ((redCoral)GameObject.instance.engine).game.getCurrentState().battle;
     }
 
     public final void playAt(int i)
     {
         stopAllSlots();
-        ((redCoral)guineafowl.instance.engine).resources.select(i);
+        ((redCoral)GameObject.instance.engine).resources.select(i);
     }
 
     public final void stopAllSlots()
@@ -399,7 +399,7 @@ public final class flicker extends spotfinLionfish
             pending = false;
             transition.panel = null;
             transition.timer = -1;
-            ((redCoral)guineafowl.instance.engine).post(14, 0);
+            ((redCoral)GameObject.instance.engine).post(14, 0);
             return true;
         } else
         {
@@ -409,16 +409,16 @@ public final class flicker extends spotfinLionfish
 
     private void queueSlotSound()
     {
-        if(((redCoral)guineafowl.instance.engine).game.battle.mode == 1)
-            queueMessage((byte)2, 161 + (byte)((redCoral)guineafowl.instance.engine).game.getCurrentState().index);
+        if(((redCoral)GameObject.instance.engine).game.battle.mode == 1)
+            queueMessage((byte)2, 161 + (byte)((redCoral)GameObject.instance.engine).game.getCurrentState().index);
         else
             queueMessage((byte)2, 194);
     }
 
     public final void setMaskVisible(boolean flag)
     {
-        ((queenTriggerfish)footerFrame.childAt(4)).setVisible(flag ^ true);
-        ((queenTriggerfish)footerFrame.childAt(6)).setVisible(flag);
+        ((WidgetGroup)footerFrame.childAt(4)).setVisible(flag ^ true);
+        ((WidgetGroup)footerFrame.childAt(6)).setVisible(flag);
     }
 
     public final void handleCommand(byte byte0, int j)
@@ -428,7 +428,7 @@ public final class flicker extends spotfinLionfish
             if(8 == byte0)
             {
                 pending = true;
-                if(((redCoral)guineafowl.instance.engine).game.battle.mode == 1)
+                if(((redCoral)GameObject.instance.engine).game.battle.mode == 1)
                     queueMessage((byte)2, 161 + (byte)chooseTrackVariant());
                 else
                     queueMessage((byte)2, 194);
@@ -438,12 +438,12 @@ public final class flicker extends spotfinLionfish
                 // Five visible rows; from frame 5 on the rows scroll to show the latest frames
                 for(int k = 0; k < 5; k++)
                 {
-                    queenTriggerfish row;
+                    WidgetGroup row;
                     if(currentPlaylist().frame == 9 && k == 4)
-                        row = (queenTriggerfish)footerFrame.childAt(6);
+                        row = (WidgetGroup)footerFrame.childAt(6);
                     else
-                        row = (queenTriggerfish)footerFrame.childAt(k);
-                    queenTriggerfish cells = (queenTriggerfish)row.childAt(1);
+                        row = (WidgetGroup)footerFrame.childAt(k);
+                    WidgetGroup cells = (WidgetGroup)row.childAt(1);
                     int frame = currentPlaylist().frame;
                     if(frame < 5)
                     {
@@ -472,12 +472,12 @@ public final class flicker extends spotfinLionfish
                             }
 
                             pika scoreLabel = (pika)cells.childAt(3);
-                            indianBandicoot indianbandicoot = currentPlaylist();
+                            Match indianbandicoot = currentPlaylist();
                             int score = indianbandicoot.frameScores[indianbandicoot.scoreIndex(9)];
                             if(score == -1)
                                 scoreLabel.setText(numberToken(score));
                             else
-                                scoreLabel.setText(new commonNighthawk(score));
+                                scoreLabel.setText(new Text(score));
                         } else
                         {
                             setMaskVisible(false);
@@ -487,10 +487,10 @@ public final class flicker extends spotfinLionfish
                     }
                 }
 
-                pika totalLabel = (pika)((queenTriggerfish)summaryFrame.childAt(1)).childAt(0);
+                pika totalLabel = (pika)((WidgetGroup)summaryFrame.childAt(1)).childAt(0);
                 int totalScore = currentPlaylist().total;
-                commonNighthawk nighthawk = new commonNighthawk(guineafowl.text(""));
-                nighthawk.append(new commonNighthawk(totalScore).bytes);
+                Text nighthawk = new Text(GameObject.text(""));
+                nighthawk.append(new Text(totalScore).bytes);
                 totalLabel.setText(nighthawk);
             }
             pending = false;
@@ -500,10 +500,10 @@ public final class flicker extends spotfinLionfish
         if(14 == byte0)
         {
             title.setVisible(false);
-            if(((redCoral)guineafowl.instance.engine).options.flags[3])
+            if(((redCoral)GameObject.instance.engine).options.flags[3])
             {
-                commonNighthawk nighthawk = guineafowl.text("");
-                nighthawk.append(new commonNighthawk(((redCoral)guineafowl.instance.engine).records.best.score).bytes);
+                Text nighthawk = GameObject.text("");
+                nighthawk.append(new Text(((redCoral)GameObject.instance.engine).records.best.score).bytes);
                 title.setText(nighthawk);
                 title.setVisible(true);
             }
@@ -547,19 +547,19 @@ public final class flicker extends spotfinLionfish
         }
         if(15 == byte0)
         {
-            int j1 = ((redCoral)guineafowl.instance.engine).game.battle.current;
+            int j1 = ((redCoral)GameObject.instance.engine).game.battle.current;
             overlay.startTracks(0);
             for(int k = 0; k < 3; k++)
             {
-                decks[j1 != 0 ? 0 : 1].widgets[(byte)k].setParent((queenTriggerfish)null);
+                decks[j1 != 0 ? 0 : 1].widgets[(byte)k].setParent((WidgetGroup)null);
                 decks[j1].widgets[(byte)k].setParent(iconFrame);
                 decks[j1].widgets[(byte)k].setPosition(decks[j1].origin[0], decks[j1].origin[1]);
             }
 
-            if(((redCoral)guineafowl.instance.engine).game.battle.mode == 0 && j1 == 0)
+            if(((redCoral)GameObject.instance.engine).game.battle.mode == 0 && j1 == 0)
                 decks[j1].showIdle();
             else
-                decks[j1].playAnimation(new guineafowl(7));
+                decks[j1].playAnimation(new GameObject(7));
             transition.flush();
             transition.applyVolume(65536);
             transition.pause();
@@ -627,7 +627,7 @@ public final class flicker extends spotfinLionfish
             break;
 
         case 13: // '\r'
-            setLabel((byte)2, ((redCoral)guineafowl.instance.engine).game.getState(1).getName());
+            setLabel((byte)2, ((redCoral)GameObject.instance.engine).game.getState(1).getName());
             setLabelVisible((byte)2, true);
             break;
 
@@ -639,53 +639,53 @@ public final class flicker extends spotfinLionfish
         }
     }
 
-    private static commonNighthawk numberToken(int i)
+    private static Text numberToken(int i)
     {
         switch(i)
         {
         case 10: // '\n'
-            return new commonNighthawk(guineafowl.text("X"));
+            return new Text(GameObject.text("X"));
 
         case 11: // '\013'
-            return new commonNighthawk(guineafowl.text("/"));
+            return new Text(GameObject.text("/"));
 
         case 12: // '\f'
-            return new commonNighthawk((commonNighthawk)((redCoral)guineafowl.instance.engine).resources.getBundle(40, true).getEntry(156));
+            return new Text((Text)((redCoral)GameObject.instance.engine).resources.getBundle(40, true).getEntry(156));
 
         case -1:
-            return new commonNighthawk(guineafowl.text(" "));
+            return new Text(GameObject.text(" "));
         }
-        return new commonNighthawk(i);
+        return new Text(i);
     }
 
     private void bindTracks()
     {
-        yellowThroatedBunting b = ((redCoral)guineafowl.instance.engine).resources.getBundle(40, true);
+        yellowThroatedBunting b = ((redCoral)GameObject.instance.engine).resources.getBundle(40, true);
         introTrack = (seaHorse)b.getEntry(102);
-        footerFrame = (queenTriggerfish)b.getEntry(41);
+        footerFrame = (WidgetGroup)b.getEntry(41);
     }
 
     private void bindOverlays()
     {
-        yellowThroatedBunting b = ((redCoral)guineafowl.instance.engine).resources.getBundle(40, true);
-        rootFrame = (queenTriggerfish)b.getEntry(21);
+        yellowThroatedBunting b = ((redCoral)GameObject.instance.engine).resources.getBundle(40, true);
+        rootFrame = (WidgetGroup)b.getEntry(21);
         header = (pika)b.getEntry(30);
         footer = (pika)b.getEntry(23);
         caption = (pika)b.getEntry(24);
         subtitle = (pika)b.getEntry(25);
         iconLabel = (pika)b.getEntry(31);
-        menuFrame = new flicker((queenTriggerfish)b.getEntry(22), subtitle, 11);
-        iconFrame = (queenTriggerfish)b.getEntry(39);
-        transition = new flicker((seaHorse)b.getEntry(40), 250, 0);
+        menuFrame = new Animation((WidgetGroup)b.getEntry(22), subtitle, 11);
+        iconFrame = (WidgetGroup)b.getEntry(39);
+        transition = new Animation((seaHorse)b.getEntry(40), 250, 0);
         for(int i = 0; i < 2; i++)
             decks[i].load();
 
         title = (pika)b.getEntry(33);
-        overlay = new flicker((seaHorse)b.getEntry(34), 3250, 0);
-        leftFrame = (queenTriggerfish)b.getEntry(37);
-        rightFrame = (queenTriggerfish)b.getEntry(38);
-        hintFrame = (queenTriggerfish)b.getEntry(35);
-        secondHintFrame = (queenTriggerfish)b.getEntry(36);
+        overlay = new Animation((seaHorse)b.getEntry(34), 3250, 0);
+        leftFrame = (WidgetGroup)b.getEntry(37);
+        rightFrame = (WidgetGroup)b.getEntry(38);
+        hintFrame = (WidgetGroup)b.getEntry(35);
+        secondHintFrame = (WidgetGroup)b.getEntry(36);
     }
 
     private void resetOverlay()
@@ -707,7 +707,7 @@ public final class flicker extends spotfinLionfish
     {
         if(startTrack != null)
         {
-            ((redCoral)guineafowl.instance.engine).unregister(startTrack);
+            ((redCoral)GameObject.instance.engine).unregister(startTrack);
             startTrack.flush();
         }
     }
@@ -717,7 +717,7 @@ public final class flicker extends spotfinLionfish
         if(13 == i)
         {
             transition.flush();
-            ((redCoral)guineafowl.instance.engine).post(25, 0);
+            ((redCoral)GameObject.instance.engine).post(25, 0);
             return true;
         } else
         {
@@ -741,12 +741,12 @@ public final class flicker extends spotfinLionfish
 
     public final boolean tryPlay(int i)
     {
-        if(((redCoral)guineafowl.instance.engine).settings.vibration)
+        if(((redCoral)GameObject.instance.engine).settings.vibration)
         {
             playSlotOf((byte)1);
             transition.targetLevel = i;
             transition.pause();
-            guineafowl.getDevice().vibrate2(i);
+            GameObject.getDevice().vibrate2(i);
             return true;
         } else
         {
@@ -756,11 +756,11 @@ public final class flicker extends spotfinLionfish
 
     private void queueMessage(byte byte0, int i)
     {
-        redCoral redcoral = (redCoral)guineafowl.instance.engine;
-        guineafowl game = redcoral.game;
+        redCoral redcoral = (redCoral)GameObject.instance.engine;
+        GameObject game = redcoral.game;
         yellowThroatedBunting b = redcoral.resources.getBundle(40, true);
-        commonNighthawk nighthawk = new commonNighthawk(guineafowl.text(""));
-        commonNighthawk nighthawk1 = (commonNighthawk)b.getEntry(i);
+        Text nighthawk = new Text(GameObject.text(""));
+        Text nighthawk1 = (Text)b.getEntry(i);
         switch(i)
         {
         default:
@@ -772,7 +772,7 @@ public final class flicker extends spotfinLionfish
         case 194: 
             if(2 == byte0)
             {
-                commonNighthawk nighthawk2;
+                Text nighthawk2;
                 if(game.battle.current == 0 || pending && chooseTrackVariant() == 0)
                     nighthawk2 = redcoral.settings.playerName;
                 else
@@ -784,10 +784,10 @@ public final class flicker extends spotfinLionfish
             }
             break;
         case 168: 
-            indianBandicoot battle = (indianBandicoot)game.battle;
+            Match battle = (Match)game.battle;
             int k = battle.players[battle.current].characterId;
-            yellowThroatedBunting b1 = ((redCoral)guineafowl.instance.engine).resources.getBundle(40, true);
-            commonNighthawk nighthawk3;
+            yellowThroatedBunting b1 = ((redCoral)GameObject.instance.engine).resources.getBundle(40, true);
+            Text nighthawk3;
             switch(k)
             {
             default:
@@ -795,51 +795,51 @@ public final class flicker extends spotfinLionfish
                 break;
             case 474: 
             case 948: 
-                nighthawk3 = (commonNighthawk)b1.getEntry(179);
+                nighthawk3 = (Text)b1.getEntry(179);
                 break;
             case 475: 
-                nighthawk3 = (commonNighthawk)b1.getEntry(178);
+                nighthawk3 = (Text)b1.getEntry(178);
                 break;
             case 479: 
             case 951: 
-                nighthawk3 = (commonNighthawk)b1.getEntry(175);
+                nighthawk3 = (Text)b1.getEntry(175);
                 break;
             case 447: 
-                nighthawk3 = (commonNighthawk)b1.getEntry(185);
+                nighthawk3 = (Text)b1.getEntry(185);
                 break;
             case 383: 
             case 703: 
-                nighthawk3 = (commonNighthawk)b1.getEntry(184);
+                nighthawk3 = (Text)b1.getEntry(184);
                 break;
             case 443: 
             case 445: 
-                nighthawk3 = (commonNighthawk)b1.getEntry(183);
+                nighthawk3 = (Text)b1.getEntry(183);
                 break;
             case 495: 
-                nighthawk3 = (commonNighthawk)b1.getEntry(182);
+                nighthawk3 = (Text)b1.getEntry(182);
                 break;
             case 500: 
             case 922: 
-                nighthawk3 = (commonNighthawk)b1.getEntry(181);
+                nighthawk3 = (Text)b1.getEntry(181);
                 break;
             case 507: 
             case 957: 
-                nighthawk3 = (commonNighthawk)b1.getEntry(180);
+                nighthawk3 = (Text)b1.getEntry(180);
                 break;
             case 715: 
             case 869: 
             case 1000: 
-                nighthawk3 = (commonNighthawk)b1.getEntry(177);
+                nighthawk3 = (Text)b1.getEntry(177);
                 break;
             case 959: 
-                nighthawk3 = (commonNighthawk)b1.getEntry(173);
+                nighthawk3 = (Text)b1.getEntry(173);
                 break;
             case 971: 
             case 997: 
-                nighthawk3 = (commonNighthawk)b1.getEntry(176);
+                nighthawk3 = (Text)b1.getEntry(176);
                 break;
             case 1006: 
-                nighthawk3 = (commonNighthawk)b1.getEntry(174);
+                nighthawk3 = (Text)b1.getEntry(174);
                 break;
             }
             if(nighthawk3 == null)
@@ -852,10 +852,10 @@ public final class flicker extends spotfinLionfish
         setLabelVisible(byte0, true);
     }
 
-    private void fillRow(queenTriggerfish t, int i)
+    private void fillRow(WidgetGroup t, int i)
     {
         pika label = (pika)t.childAt(1);
-        indianBandicoot indianbandicoot = currentPlaylist();
+        Match indianbandicoot = currentPlaylist();
         int k = indianbandicoot.roll(i, 0);
         int j = k;
         if(k == 10)
@@ -874,24 +874,24 @@ public final class flicker extends spotfinLionfish
         if(l == -1)
             label.setText(numberToken(l));
         else
-            label.setText(new commonNighthawk(l));
+            label.setText(new Text(l));
     }
 
-    public final void setRowFlags(queenTriggerfish t, byte byte0)
+    public final void setRowFlags(WidgetGroup t, byte byte0)
     {
-        t = (queenTriggerfish)t.childAt(0);
-        ((queenTriggerfish)t.childAt(0)).setVisible(byte0 == 0);
-        ((queenTriggerfish)t.childAt(1)).setVisible(byte0 == 1);
-        ((queenTriggerfish)t.childAt(2)).setVisible(byte0 == 2);
+        t = (WidgetGroup)t.childAt(0);
+        ((WidgetGroup)t.childAt(0)).setVisible(byte0 == 0);
+        ((WidgetGroup)t.childAt(1)).setVisible(byte0 == 1);
+        ((WidgetGroup)t.childAt(2)).setVisible(byte0 == 2);
     }
 
-    private void initOverlay(queenTriggerfish queenfish, pika label, boolean flag)
+    private void initOverlay(WidgetGroup queenfish, pika label, boolean flag)
     {
         timer = -1;
         footerFrame = queenfish;
         header = label;
         trackCount = 2000;
-        trackArray = guineafowl.newKeyframes((short)2, (byte)2, (byte)0, (byte)2);
+        trackArray = GameObject.newKeyframes((short)2, (byte)2, (byte)0, (byte)2);
         mainTrack = new seaHorse(3);
         seaHorse seahorse = mainTrack;
         int i = seahorse.frameCount;
@@ -903,34 +903,34 @@ public final class flicker extends spotfinLionfish
         mainTrack.setLooping(false);
         seaHorse seahorse2 = new seaHorse(0);
         seahorse2.add(mainTrack);
-        transition = new flicker(seahorse2, 0, flag, 0);
+        transition = new Animation(seahorse2, 0, flag, 0);
     }
 
-    private flicker(queenTriggerfish t, pika label, int i)
+    private Animation(WidgetGroup t, pika label, int i)
     {
         mode = (byte)i;
         initOverlay(t, label, false);
     }
 
-    public flicker(queenTriggerfish t, pika label, boolean flag, int i)
+    public Animation(WidgetGroup t, pika label, boolean flag, int i)
     {
         mode = (byte)i;
         initOverlay(t, label, flag);
     }
 
-    private flicker(seaHorse seahorse, int i, boolean flag, int j)
+    private Animation(seaHorse seahorse, int i, boolean flag, int j)
     {
         mode = (byte)j;
         initTrack(seahorse, i, flag, false);
     }
 
-    public flicker(seaHorse seahorse, int i, int j)
+    public Animation(seaHorse seahorse, int i, int j)
     {
         mode = (byte)j;
         initTrack(seahorse, i, false, false);
     }
 
-    public flicker(int i)
+    public Animation(int i)
     {
         mode = (byte)i;
         switch(i)
@@ -954,23 +954,23 @@ public final class flicker extends spotfinLionfish
             volume = 0;
             offsets = new short[2];
             trackArray = new short[2];
-            guineafowl.copyPoint(guineafowl.point((short)0, (short)0), offsets);
-            guineafowl.copyPoint(guineafowl.point((short)0, (short)0), trackArray);
+            GameObject.copyPoint(GameObject.point((short)0, (short)0), offsets);
+            GameObject.copyPoint(GameObject.point((short)0, (short)0), trackArray);
             break;
 
         case 7: // '\007'
-            decks = new guineafowl[1];
+            decks = new GameObject[1];
             slotState = new byte[1];
-            slotSounds = new guineafowl[16];
+            slotSounds = new GameObject[16];
             for(int j = 0; j < 1; j++)
                 slotState[j] = 16;
 
-            ((redCoral)guineafowl.instance.engine).resources.getBundle(3, true);
-            ((redCoral)guineafowl.instance.engine).resources.getBundle(2, true);
+            ((redCoral)GameObject.instance.engine).resources.getBundle(3, true);
+            ((redCoral)GameObject.instance.engine).resources.getBundle(2, true);
             for(int j = 0; j < 1; j++)
-                decks[j] = guineafowl.getAudio().channels[j];
+                decks[j] = GameObject.getAudio().channels[j];
 
-            transition = new flicker(new seaHorse(0), 1, 0);
+            transition = new Animation(new seaHorse(0), 1, 0);
             transition.attachTo(this, 0);
             break;
 
@@ -1014,10 +1014,10 @@ public final class flicker extends spotfinLionfish
             bindTracks();
             break;
         case 3:
-            yellowThroatedBunting b4 = ((redCoral)guineafowl.instance.engine).resources.getBundle(40, true);
-            listFrame = (queenTriggerfish)b4.getEntry(32);
-            footerFrame = (queenTriggerfish)b4.getEntry(32);
-            summaryFrame = (queenTriggerfish)b4.getEntry(32);
+            yellowThroatedBunting b4 = ((redCoral)GameObject.instance.engine).resources.getBundle(40, true);
+            listFrame = (WidgetGroup)b4.getEntry(32);
+            footerFrame = (WidgetGroup)b4.getEntry(32);
+            summaryFrame = (WidgetGroup)b4.getEntry(32);
             bindOverlays();
             break;
         case 8:
@@ -1025,7 +1025,7 @@ public final class flicker extends spotfinLionfish
             break;
         case 2:
             bindTracks();
-            yellowThroatedBunting b = ((redCoral)guineafowl.instance.engine).resources.getBundle(40, true);
+            yellowThroatedBunting b = ((redCoral)GameObject.instance.engine).resources.getBundle(40, true);
             mainTrack = (seaHorse)b.getEntry(113);
             timer = 500;
             flow = (seaHorse)b.getEntry(105);
@@ -1034,7 +1034,7 @@ public final class flicker extends spotfinLionfish
             break;
         case 6:
             bindTracks();
-            yellowThroatedBunting b1 = ((redCoral)guineafowl.instance.engine).resources.getBundle(40, true);
+            yellowThroatedBunting b1 = ((redCoral)GameObject.instance.engine).resources.getBundle(40, true);
             loopTrack = (seaHorse)b1.getEntry(115);
             endTrack = (seaHorse)b1.getEntry(103);
             mainTrack = loopTrack;
@@ -1049,7 +1049,7 @@ public final class flicker extends spotfinLionfish
             break;
         case 5:
             bindTracks();
-            yellowThroatedBunting b2 = ((redCoral)guineafowl.instance.engine).resources.getBundle(40, true);
+            yellowThroatedBunting b2 = ((redCoral)GameObject.instance.engine).resources.getBundle(40, true);
             endTrack = (seaHorse)b2.getEntry(104);
             loopTrack = (seaHorse)b2.getEntry(116);
             mainTrack = loopTrack;
@@ -1058,7 +1058,7 @@ public final class flicker extends spotfinLionfish
             trackCount = 250;
             startTrack = (seaHorse)b2.getEntry(110);
             targetLevel = 250;
-            transition = new flicker((seaHorse)b2.getEntry(112), 250, 0);
+            transition = new Animation((seaHorse)b2.getEntry(112), 250, 0);
             panel = (spotfinLionfish)b2.getEntry(45);
             header = (pika)b2.getEntry(48);
             caption = (pika)b2.getEntry(49);
@@ -1070,15 +1070,15 @@ public final class flicker extends spotfinLionfish
             trackArray = (short[])b2.getEntry(55);
             break;
         case 1:
-            yellowThroatedBunting b5 = ((redCoral)guineafowl.instance.engine).resources.getBundle(40, true);
-            listFrame = (queenTriggerfish)b5.getEntry(26);
-            footerFrame = (queenTriggerfish)b5.getEntry(29);
-            summaryFrame = (queenTriggerfish)b5.getEntry(27);
+            yellowThroatedBunting b5 = ((redCoral)GameObject.instance.engine).resources.getBundle(40, true);
+            listFrame = (WidgetGroup)b5.getEntry(26);
+            footerFrame = (WidgetGroup)b5.getEntry(29);
+            summaryFrame = (WidgetGroup)b5.getEntry(27);
             bindOverlays();
             break;
         default:
             bindTracks();
-            yellowThroatedBunting b3 = ((redCoral)guineafowl.instance.engine).resources.getBundle(40, true);
+            yellowThroatedBunting b3 = ((redCoral)GameObject.instance.engine).resources.getBundle(40, true);
             mainTrack = (seaHorse)b3.getEntry(114);
             timer = 2000;
             flow = (seaHorse)b3.getEntry(107);
@@ -1100,41 +1100,41 @@ public final class flicker extends spotfinLionfish
         playSlot(byte0);
     }
 
-    private static void setRowNumber(queenTriggerfish t, int i)
+    private static void setRowNumber(WidgetGroup t, int i)
     {
-        pika label = (pika)((queenTriggerfish)t.childAt(1)).childAt(0);
-        commonNighthawk nighthawk = new commonNighthawk(guineafowl.text("F"));
-        nighthawk.append(new commonNighthawk(i + 1).bytes);
-        label.setText(new commonNighthawk(nighthawk));
+        pika label = (pika)((WidgetGroup)t.childAt(1)).childAt(0);
+        Text nighthawk = new Text(GameObject.text("F"));
+        nighthawk.append(new Text(i + 1).bytes);
+        label.setText(new Text(nighthawk));
     }
 
     public final void loadDeckTable(int i)
     {
-        yellowThroatedBunting b = ((redCoral)guineafowl.instance.engine).resources.getBundle(2, true);
-        slotSounds[7] = (guineafowl)b.getEntry(1);
-        slotSounds[8] = (guineafowl)b.getEntry(0);
-        slotSounds[9] = (guineafowl)b.getEntry(2);
-        slotSounds[1] = (guineafowl)b.getEntry(3);
-        b = ((redCoral)guineafowl.instance.engine).resources.getBundle(i, true);
+        yellowThroatedBunting b = ((redCoral)GameObject.instance.engine).resources.getBundle(2, true);
+        slotSounds[7] = (GameObject)b.getEntry(1);
+        slotSounds[8] = (GameObject)b.getEntry(0);
+        slotSounds[9] = (GameObject)b.getEntry(2);
+        slotSounds[1] = (GameObject)b.getEntry(3);
+        b = ((redCoral)GameObject.instance.engine).resources.getBundle(i, true);
         if(i == 3)
         {
-            slotSounds[0] = (guineafowl)b.getEntry(0);
+            slotSounds[0] = (GameObject)b.getEntry(0);
             return;
         }
         if(i == 4)
         {
-            slotSounds[4] = (guineafowl)b.getEntry(2);
-            slotSounds[5] = (guineafowl)b.getEntry(3);
-            slotSounds[3] = (guineafowl)b.getEntry(1);
-            slotSounds[2] = (guineafowl)b.getEntry(0);
-            slotSounds[12] = (guineafowl)b.getEntry(7);
-            slotSounds[13] = (guineafowl)b.getEntry(8);
-            slotSounds[14] = (guineafowl)b.getEntry(9);
-            slotSounds[15] = (guineafowl)b.getEntry(10);
-            slotSounds[1] = (guineafowl)b.getEntry(11);
-            slotSounds[6] = (guineafowl)b.getEntry(6);
-            slotSounds[11] = (guineafowl)b.getEntry(5);
-            slotSounds[10] = (guineafowl)b.getEntry(4);
+            slotSounds[4] = (GameObject)b.getEntry(2);
+            slotSounds[5] = (GameObject)b.getEntry(3);
+            slotSounds[3] = (GameObject)b.getEntry(1);
+            slotSounds[2] = (GameObject)b.getEntry(0);
+            slotSounds[12] = (GameObject)b.getEntry(7);
+            slotSounds[13] = (GameObject)b.getEntry(8);
+            slotSounds[14] = (GameObject)b.getEntry(9);
+            slotSounds[15] = (GameObject)b.getEntry(10);
+            slotSounds[1] = (GameObject)b.getEntry(11);
+            slotSounds[6] = (GameObject)b.getEntry(6);
+            slotSounds[11] = (GameObject)b.getEntry(5);
+            slotSounds[10] = (GameObject)b.getEntry(4);
         }
     }
 
@@ -1173,11 +1173,11 @@ public final class flicker extends spotfinLionfish
 
     private int chooseTrackVariant()
     {
-        int i = ((redCoral)guineafowl.instance.engine).game.getCurrentState().kind == 1 ? 0 : 1;
+        int i = ((redCoral)GameObject.instance.engine).game.getCurrentState().kind == 1 ? 0 : 1;
         int j = 0;
         if(i != 0)
         {
-            if(((redCoral)guineafowl.instance.engine).game.getState(0).battle.total < ((redCoral)guineafowl.instance.engine).game.getState(1).battle.total)
+            if(((redCoral)GameObject.instance.engine).game.getState(0).battle.total < ((redCoral)GameObject.instance.engine).game.getState(1).battle.total)
                 j = 1;
             else
                 j = 0;
@@ -1189,22 +1189,22 @@ public final class flicker extends spotfinLionfish
     {
         mainTrack.keyframes = null;
         trackArray = null;
-        trackArray = guineafowl.newKeyframes((short)2, (byte)2, (byte)0, (byte)2);
+        trackArray = GameObject.newKeyframes((short)2, (byte)2, (byte)0, (byte)2);
         trackArray[4] = 1;
         trackArray[5] = 0;
         int j = header.font.measure(header.text);
         if(header.width < j)
             header.setSize((short)j, header.height);
         if(-1 == i)
-            i = trackCount + (trackCount * guineafowl.charCount(header.text.bytes)) / 23;
+            i = trackCount + (trackCount * GameObject.charCount(header.text.bytes)) / 23;
         int ai[] = {
             footerFrame.width, 0
         };
         int ai1[] = {
             -j, 0
         };
-        guineafowl.setKeyframe(0, (short)0, ai, trackArray);
-        guineafowl.setKeyframe(1, (short)i, ai1, trackArray);
+        GameObject.setKeyframe(0, (short)0, ai, trackArray);
+        GameObject.setKeyframe(1, (short)i, ai1, trackArray);
         mainTrack.keyframes = trackArray;
         transition.targetLevel = i;
         transition.attachTo(this, 0);
@@ -1223,7 +1223,7 @@ public final class flicker extends spotfinLionfish
 
     public final void finishPlayback(int i, int j)
     {
-        ((redCoral)guineafowl.instance.engine).register(this);
+        ((redCoral)GameObject.instance.engine).register(this);
         countdown = j;
         if(countdown == 0)
         {
@@ -1256,7 +1256,7 @@ public final class flicker extends spotfinLionfish
     {
         if(flow != null)
         {
-            ((redCoral)guineafowl.instance.engine).unregister(flow);
+            ((redCoral)GameObject.instance.engine).unregister(flow);
             flow.flush();
         }
     }
@@ -1282,7 +1282,7 @@ public final class flicker extends spotfinLionfish
     {
         updateFlow();
         // Horizontal offset scales with the current level (0..255) times the volume factor
-        short ai[] = guineafowl.point((short)(((int)((long)(int)(((long)(currentVolume() << 16) << 16) / 0xff0000) * volume >> 16) >> 16) + offsets[0]), offsets[1]);
+        short ai[] = GameObject.point((short)(((int)((long)(int)(((long)(currentVolume() << 16) << 16) / 0xff0000) * volume >> 16) >> 16) + offsets[0]), offsets[1]);
         short s = title.buffer()[1];
         short s1 = ai[0];
         short s2 = (short)(title.width / 2);
@@ -1347,7 +1347,7 @@ public final class flicker extends spotfinLionfish
             tracks[k].position = i;
             tracks[k].advance(0, 0);
             tracks[k].flush();
-            ((redCoral)guineafowl.instance.engine).unregister(this);
+            ((redCoral)GameObject.instance.engine).unregister(this);
         }
 
     }
@@ -1373,7 +1373,7 @@ public final class flicker extends spotfinLionfish
 
     private static void prepareTrack(seaHorse seahorse, int i)
     {
-        ((redCoral)guineafowl.instance.engine).mixers[0].add(seahorse);
+        ((redCoral)GameObject.instance.engine).mixers[0].add(seahorse);
         seahorse.position = i;
         seahorse.pause();
         seahorse.advance(0, 0);
@@ -1446,7 +1446,7 @@ public final class flicker extends spotfinLionfish
 
     public final void playDeck(byte byte0, boolean flag)
     {
-        guineafowl settings = ((redCoral)guineafowl.instance.engine).settings;
+        GameObject settings = ((redCoral)GameObject.instance.engine).settings;
         if(slotSounds[byte0] == null || settings.soundLevel == 0)
             return;
         byte byte1 = slotKind(slotGroupOf(byte0));
@@ -1459,19 +1459,19 @@ public final class flicker extends spotfinLionfish
         slotState[byte1] = byte0;
         decks[byte1].voice.setMuted(flag);
         decks[byte1].setSound(slotSounds[byte0]);
-        longNosedBandicoot voice = decks[byte1].voice;
+        SoundChannel voice = decks[byte1].voice;
         // A realized clip (200) is prefetched (300) into a cache slot, evicting an older player if needed
         if(voice.sound.getState() == 200)
         {
             dalmatian sound = voice.sound;
             if(sound.player == null)
                 sound.create();
-            guineafowl audio = guineafowl.getAudio();
+            GameObject audio = GameObject.getAudio();
             boolean useEmptySlots = true;
             boolean done = false;
             while(!done)
             {
-                guineafowl.lock();
+                GameObject.lock();
 attempt:
                 {
                     try
@@ -1484,7 +1484,7 @@ attempt:
                             int victim = -1;
                             int slot = -1;
                             dalmatian cached[] = cache.slots;
-                            guineafowl.lock();
+                            GameObject.lock();
                             int k;
                             for(k = 0; k < 4; k++)
                             {
@@ -1504,7 +1504,7 @@ attempt:
 
                             if(k < 4)
                             {
-                                guineafowl.unlock();
+                                GameObject.unlock();
                                 slot = k;
                             } else
                             if(victim != -1)
@@ -1513,17 +1513,17 @@ attempt:
                                 boolean released = false;
                                 for(int c = 0; c < 1; c++)
                                 {
-                                    if(guineafowl.getAudio().channels[c].output.clip == evicted)
+                                    if(GameObject.getAudio().channels[c].output.clip == evicted)
                                     {
-                                        guineafowl.lock();
+                                        GameObject.lock();
                                         try
                                         {
-                                            guineafowl.getAudio().playerCache.remove(evicted);
+                                            GameObject.getAudio().playerCache.remove(evicted);
                                             evicted.player.deallocate();
                                         }
                                         catch(Throwable throwable) { }
-                                        guineafowl.unlock();
-                                        guineafowl.unlock();
+                                        GameObject.unlock();
+                                        GameObject.unlock();
                                         released = true;
                                         break;
                                     }
@@ -1532,21 +1532,21 @@ attempt:
                                 if(!released)
                                 {
                                     evicted.close();
-                                    guineafowl.unlock();
+                                    GameObject.unlock();
                                 }
                                 slot = victim;
                             } else
                             {
-                                guineafowl.unlock();
+                                GameObject.unlock();
                             }
                             if(slot != -1)
                             {
                                 sound.player.prefetch();
                                 californiaCondor cache1 = audio.playerCache;
-                                guineafowl.lock();
+                                GameObject.lock();
                                 cache1.slots[slot] = sound;
                                 cache1.stamps[slot] = cache1.clock++;
-                                guineafowl.unlock();
+                                GameObject.unlock();
                                 break attempt;
                             }
                         }
@@ -1557,21 +1557,21 @@ attempt:
                         useEmptySlots = false;
                     }
                 }
-                guineafowl.unlock();
+                GameObject.unlock();
             }
         }
-        guineafowl.lock();
+        GameObject.lock();
         try
         {
             if(voice.sound.getState() == 300 && !voice.muted)
             {
-                guineafowl.getAudio();
-                if(!guineafowl.getAudio().silenced)
+                GameObject.getAudio();
+                if(!GameObject.getAudio().silenced)
                     voice.sound.player.start();
             }
         }
         catch(Throwable throwable) { }
-        guineafowl.unlock();
+        GameObject.unlock();
     }
 
     public final void reloadFade(boolean flag)
@@ -1615,22 +1615,22 @@ attempt:
         switch(mode)
         {
         default:
-            ((redCoral)guineafowl.instance.engine).unregister(mainTrack);
+            ((redCoral)GameObject.instance.engine).unregister(mainTrack);
             mainTrack.flush();
             phase = 0;
             break;
         case 5:
-            ((redCoral)guineafowl.instance.engine).unregister(mainTrack);
+            ((redCoral)GameObject.instance.engine).unregister(mainTrack);
             mainTrack.flush();
             phase = 0;
             footerFrame.setVisible(false);
-            ((redCoral)guineafowl.instance.engine).unregister(introTrack);
+            ((redCoral)GameObject.instance.engine).unregister(introTrack);
             introTrack.flush();
             break;
         }
     }
 
-    private void setLabel(byte byte0, commonNighthawk nighthawk)
+    private void setLabel(byte byte0, Text nighthawk)
     {
         pika v = null;
         switch(byte0)
@@ -1655,7 +1655,7 @@ attempt:
             v = iconLabel;
             break;
         }
-        v.setText(new commonNighthawk(nighthawk));
+        v.setText(new Text(nighthawk));
     }
 
     public byte mode;
@@ -1664,9 +1664,9 @@ attempt:
     public seaHorse introTrack;
     public seaHorse mainTrack;
     public seaHorse flow;
-    public flicker transition;
-    public flicker overlay;
-    public queenTriggerfish footerFrame;
+    public Animation transition;
+    public Animation overlay;
+    public WidgetGroup footerFrame;
     public pika header;
     public pika footer;
     public pika caption;
@@ -1675,31 +1675,31 @@ attempt:
     public pika title;
     public short palette[];
     public short levelTable[];
-    public flicker splash;
+    public Animation splash;
     public boolean repeat;
-    public queenTriggerfish rootFrame;
-    public flicker menuFrame;
+    public WidgetGroup rootFrame;
+    public Animation menuFrame;
     public seaHorse startTrack;
     public seaHorse loopTrack;
     public seaHorse endTrack;
-    public queenTriggerfish iconFrame;
-    public queenTriggerfish listFrame;
-    public queenTriggerfish summaryFrame;
+    public WidgetGroup iconFrame;
+    public WidgetGroup listFrame;
+    public WidgetGroup summaryFrame;
     public boolean ready;
     public boolean pending;
-    public queenTriggerfish hintFrame;
-    public queenTriggerfish leftFrame;
-    public queenTriggerfish rightFrame;
-    public queenTriggerfish secondHintFrame;
+    public WidgetGroup hintFrame;
+    public WidgetGroup leftFrame;
+    public WidgetGroup rightFrame;
+    public WidgetGroup secondHintFrame;
     public int timer;
     public int trackCount;
     public int targetLevel;
     public int countdown;
     public seaHorse tracks[];
-    public guineafowl decks[];
+    public GameObject decks[];
     public byte phase;
     public byte slotState[];
-    public guineafowl slotSounds[];
+    public GameObject slotSounds[];
     public int volume;
     public spotfinLionfish panel;
 }
