@@ -5,19 +5,19 @@ public final class Animation extends spotfinLionfish
     {
         if(mode != 0)
         {
-            super.applyVolume(i);
+            super.setSpeed(i);
             return;
         }
         for(int j = 0; j < trackCount; j++)
-            tracks[j].applyVolume(i);
+            tracks[j].setSpeed(i);
 
     }
 
-    public final void onEvent(mannikin scriptcanvas)
+    public final void paint(mannikin scriptcanvas)
     {
     }
 
-    public final void attachTo(spotfinLionfish v, int i)
+    public final void setListener(spotfinLionfish v, int i)
     {
         if(mode != 0)
         {
@@ -77,11 +77,11 @@ public final class Animation extends spotfinLionfish
     {
         if(mode != 0)
         {
-            super.resume();
+            super.pause();
             return;
         }
         for(int i = 0; i < trackCount; i++)
-            tracks[i].resume();
+            tracks[i].pause();
 
     }
 
@@ -102,7 +102,7 @@ public final class Animation extends spotfinLionfish
         prepareTrack(seahorse, 0);
     }
 
-    public final void setLevelValue(int l)
+    public final void setValue(int l)
     {
         if(mode != 2)
         {
@@ -225,8 +225,8 @@ public final class Animation extends spotfinLionfish
         splash = new Animation(new seaHorse(0), 0);
         for(int i = 0; i < 2; i++)
         {
-            GameObject guineafowl1 = ((redCoral)GameObject.instance.engine).game.battle.players[i];
-            switch(guineafowl1.character)
+            GameObject guineafowl1 = ((redCoral)GameObject.instance.engine).match.battle.players[i];
+            switch(guineafowl1.round)
             {
             case 0: // '\0'
                 decks[i] = new GameObject(34);
@@ -275,7 +275,7 @@ public final class Animation extends spotfinLionfish
             flow.advance(trackCount, trackCount);
             releaseMain();
         }
-        stopFlow();
+        freeze();
         introTrack = null;
         mainTrack = null;
         flow = null;
@@ -293,7 +293,7 @@ public final class Animation extends spotfinLionfish
         transition.release();
         transition = null;
         for(int i = 0; i < 2; i++)
-            decks[i].dispose();
+            decks[i].release();
 
         overlay.release();
         overlay = null;
@@ -342,11 +342,11 @@ public final class Animation extends spotfinLionfish
             {
                 overlay.panel = null;
                 overlay.timer = -1;
-                Text nighthawk = GameObject.text("");
-                nighthawk.append(new Text(((redCoral)GameObject.instance.engine).records.best.score).bytes);
+                Text nighthawk = GameObject.textOf("");
+                nighthawk.append(new Text(((redCoral)GameObject.instance.engine).save.battle.total).bytes);
                 title.setText(nighthawk);
             }
-            ((redCoral)GameObject.instance.engine).post(12, j);
+            ((redCoral)GameObject.instance.engine).setHint(12, j);
             return true;
         }
         if(19 == i)
@@ -357,15 +357,15 @@ public final class Animation extends spotfinLionfish
     private Match currentPlaylist()
     {
         if(pending)
-            return ((redCoral)GameObject.instance.engine).game.getState(chooseTrackVariant()).battle;
+            return ((redCoral)GameObject.instance.engine).match.getPlayer(chooseTrackVariant()).battle;
         else
-            return ((redCoral)GameObject.instance.engine).game.getCurrentState().battle;
+            return ((redCoral)GameObject.instance.engine).match.currentPlayer().battle;
     }
 
     public final void playAt(int i)
     {
         stopAllSlots();
-        ((redCoral)GameObject.instance.engine).resources.select(i);
+        ((redCoral)GameObject.instance.engine).assets.release(i);
     }
 
     public final void stopAllSlots()
@@ -379,7 +379,7 @@ public final class Animation extends spotfinLionfish
     {
         countdown = 0;
         if(flag)
-            countdown = (currentVolume() * timer) / 510;
+            countdown = (getValue() * timer) / 510;
     }
 
     public final void computeFadeOut(boolean flag)
@@ -387,7 +387,7 @@ public final class Animation extends spotfinLionfish
         countdown = 0;
         if(flag)
             if(mainTrack == endTrack)
-                countdown = ((255 - currentVolume()) * timer) / 510;
+                countdown = ((255 - getValue()) * timer) / 510;
             else
                 computeFadeIn(flag);
     }
@@ -399,7 +399,7 @@ public final class Animation extends spotfinLionfish
             pending = false;
             transition.panel = null;
             transition.timer = -1;
-            ((redCoral)GameObject.instance.engine).post(14, 0);
+            ((redCoral)GameObject.instance.engine).setHint(14, 0);
             return true;
         } else
         {
@@ -409,26 +409,26 @@ public final class Animation extends spotfinLionfish
 
     private void queueSlotSound()
     {
-        if(((redCoral)GameObject.instance.engine).game.battle.mode == 1)
-            queueMessage((byte)2, 161 + (byte)((redCoral)GameObject.instance.engine).game.getCurrentState().index);
+        if(((redCoral)GameObject.instance.engine).match.battle.mode == 1)
+            queueMessage((byte)2, 161 + (byte)((redCoral)GameObject.instance.engine).match.currentPlayer().bytesRead);
         else
             queueMessage((byte)2, 194);
     }
 
     public final void setMaskVisible(boolean flag)
     {
-        ((WidgetGroup)footerFrame.childAt(4)).setVisible(flag ^ true);
-        ((WidgetGroup)footerFrame.childAt(6)).setVisible(flag);
+        ((WidgetGroup)footerFrame.child(4)).setVisible(flag ^ true);
+        ((WidgetGroup)footerFrame.child(6)).setVisible(flag);
     }
 
-    public final void handleCommand(byte byte0, int j)
+    public final void showHint(byte byte0, int j)
     {
         if(6 == byte0 || 7 == byte0 || 8 == byte0)
         {
             if(8 == byte0)
             {
                 pending = true;
-                if(((redCoral)GameObject.instance.engine).game.battle.mode == 1)
+                if(((redCoral)GameObject.instance.engine).match.battle.mode == 1)
                     queueMessage((byte)2, 161 + (byte)chooseTrackVariant());
                 else
                     queueMessage((byte)2, 194);
@@ -440,10 +440,10 @@ public final class Animation extends spotfinLionfish
                 {
                     WidgetGroup row;
                     if(currentPlaylist().frame == 9 && k == 4)
-                        row = (WidgetGroup)footerFrame.childAt(6);
+                        row = (WidgetGroup)footerFrame.child(6);
                     else
-                        row = (WidgetGroup)footerFrame.childAt(k);
-                    WidgetGroup cells = (WidgetGroup)row.childAt(1);
+                        row = (WidgetGroup)footerFrame.child(k);
+                    WidgetGroup cells = (WidgetGroup)row.child(1);
                     int frame = currentPlaylist().frame;
                     if(frame < 5)
                     {
@@ -468,10 +468,10 @@ public final class Animation extends spotfinLionfish
                             for(int l = 0; l < 3; l++)
                             {
                                 int cell = l == 0 ? 1 : l == 1 ? 2 : 4;
-                                ((pika)cells.childAt(cell)).setText(numberToken(currentPlaylist().roll(9, l)));
+                                ((pika)cells.child(cell)).setText(numberToken(currentPlaylist().pinsAt(9, l)));
                             }
 
-                            pika scoreLabel = (pika)cells.childAt(3);
+                            pika scoreLabel = (pika)cells.child(3);
                             Match indianbandicoot = currentPlaylist();
                             int score = indianbandicoot.frameScores[indianbandicoot.scoreIndex(9)];
                             if(score == -1)
@@ -487,9 +487,9 @@ public final class Animation extends spotfinLionfish
                     }
                 }
 
-                pika totalLabel = (pika)((WidgetGroup)summaryFrame.childAt(1)).childAt(0);
+                pika totalLabel = (pika)((WidgetGroup)summaryFrame.child(1)).child(0);
                 int totalScore = currentPlaylist().total;
-                Text nighthawk = new Text(GameObject.text(""));
+                Text nighthawk = new Text(GameObject.textOf(""));
                 nighthawk.append(new Text(totalScore).bytes);
                 totalLabel.setText(nighthawk);
             }
@@ -500,10 +500,10 @@ public final class Animation extends spotfinLionfish
         if(14 == byte0)
         {
             title.setVisible(false);
-            if(((redCoral)GameObject.instance.engine).options.flags[3])
+            if(((redCoral)GameObject.instance.engine).cheat.dirtyFlags[3])
             {
-                Text nighthawk = GameObject.text("");
-                nighthawk.append(new Text(((redCoral)GameObject.instance.engine).records.best.score).bytes);
+                Text nighthawk = GameObject.textOf("");
+                nighthawk.append(new Text(((redCoral)GameObject.instance.engine).save.battle.total).bytes);
                 title.setText(nighthawk);
                 title.setVisible(true);
             }
@@ -537,7 +537,7 @@ public final class Animation extends spotfinLionfish
             }
             if(4 != j)
             {
-                overlay.attachTo(this, 14);
+                overlay.setListener(this, 14);
                 overlay.pause();
             } else
             {
@@ -547,19 +547,19 @@ public final class Animation extends spotfinLionfish
         }
         if(15 == byte0)
         {
-            int j1 = ((redCoral)GameObject.instance.engine).game.battle.current;
-            overlay.startTracks(0);
+            int j1 = ((redCoral)GameObject.instance.engine).match.battle.current;
+            overlay.seek(0);
             for(int k = 0; k < 3; k++)
             {
-                decks[j1 != 0 ? 0 : 1].widgets[(byte)k].setParent((WidgetGroup)null);
-                decks[j1].widgets[(byte)k].setParent(iconFrame);
-                decks[j1].widgets[(byte)k].setPosition(decks[j1].origin[0], decks[j1].origin[1]);
+                decks[j1 != 0 ? 0 : 1].sprites[(byte)k].setParent((WidgetGroup)null);
+                decks[j1].sprites[(byte)k].setParent(iconFrame);
+                decks[j1].sprites[(byte)k].setPosition(decks[j1].lookupTable[0], decks[j1].lookupTable[1]);
             }
 
-            if(((redCoral)GameObject.instance.engine).game.battle.mode == 0 && j1 == 0)
-                decks[j1].showIdle();
+            if(((redCoral)GameObject.instance.engine).match.battle.mode == 0 && j1 == 0)
+                decks[j1].applyCurrentSlots();
             else
-                decks[j1].playAnimation(new GameObject(7));
+                decks[j1].applySlots(new GameObject(7));
             transition.flush();
             transition.applyVolume(65536);
             transition.pause();
@@ -614,7 +614,7 @@ public final class Animation extends spotfinLionfish
         case 11: // '\013'
             queueMessage((byte)7, 169 + j);
             splash.targetLevel = 3000;
-            splash.attachTo(this, 11);
+            splash.setListener(this, 11);
             splash.pause();
             break;
 
@@ -623,11 +623,11 @@ public final class Animation extends spotfinLionfish
             ready = false;
             resetOverlay();
             menuFrame.startPlayback(4000, true);
-            menuFrame.attachTo(this, 12);
+            menuFrame.setListener(this, 12);
             break;
 
         case 13: // '\r'
-            setLabel((byte)2, ((redCoral)GameObject.instance.engine).game.getState(1).getName());
+            setLabel((byte)2, ((redCoral)GameObject.instance.engine).match.getPlayer(1).getMessageBody());
             setLabelVisible((byte)2, true);
             break;
 
@@ -644,30 +644,30 @@ public final class Animation extends spotfinLionfish
         switch(i)
         {
         case 10: // '\n'
-            return new Text(GameObject.text("X"));
+            return new Text(GameObject.textOf("X"));
 
         case 11: // '\013'
-            return new Text(GameObject.text("/"));
+            return new Text(GameObject.textOf("/"));
 
         case 12: // '\f'
-            return new Text((Text)((redCoral)GameObject.instance.engine).resources.getBundle(40, true).getEntry(156));
+            return new Text((Text)((redCoral)GameObject.instance.engine).assets.getChild(40, true).getEntry(156));
 
         case -1:
-            return new Text(GameObject.text(" "));
+            return new Text(GameObject.textOf(" "));
         }
         return new Text(i);
     }
 
     private void bindTracks()
     {
-        yellowThroatedBunting b = ((redCoral)GameObject.instance.engine).resources.getBundle(40, true);
+        yellowThroatedBunting b = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
         introTrack = (seaHorse)b.getEntry(102);
         footerFrame = (WidgetGroup)b.getEntry(41);
     }
 
     private void bindOverlays()
     {
-        yellowThroatedBunting b = ((redCoral)GameObject.instance.engine).resources.getBundle(40, true);
+        yellowThroatedBunting b = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
         rootFrame = (WidgetGroup)b.getEntry(21);
         header = (pika)b.getEntry(30);
         footer = (pika)b.getEntry(23);
@@ -678,7 +678,7 @@ public final class Animation extends spotfinLionfish
         iconFrame = (WidgetGroup)b.getEntry(39);
         transition = new Animation((seaHorse)b.getEntry(40), 250, 0);
         for(int i = 0; i < 2; i++)
-            decks[i].load();
+            decks[i].loadAssets();
 
         title = (pika)b.getEntry(33);
         overlay = new Animation((seaHorse)b.getEntry(34), 3250, 0);
@@ -700,14 +700,14 @@ public final class Animation extends spotfinLionfish
         transition.flush();
         transition.applyVolume(-65536);
         transition.pause();
-        overlay.startTracks(0);
+        overlay.seek(0);
     }
 
     private void releaseIntro()
     {
         if(startTrack != null)
         {
-            ((redCoral)GameObject.instance.engine).unregister(startTrack);
+            ((redCoral)GameObject.instance.engine).removeWidget(startTrack);
             startTrack.flush();
         }
     }
@@ -717,7 +717,7 @@ public final class Animation extends spotfinLionfish
         if(13 == i)
         {
             transition.flush();
-            ((redCoral)GameObject.instance.engine).post(25, 0);
+            ((redCoral)GameObject.instance.engine).setHint(25, 0);
             return true;
         } else
         {
@@ -739,14 +739,14 @@ public final class Animation extends spotfinLionfish
         tracks[0] = seahorse;
     }
 
-    public final boolean tryPlay(int i)
+    public final boolean vibrate(int i)
     {
-        if(((redCoral)GameObject.instance.engine).settings.vibration)
+        if(((redCoral)GameObject.instance.engine).profile.active)
         {
-            playSlotOf((byte)1);
+            stopSound((byte)1);
             transition.targetLevel = i;
             transition.pause();
-            GameObject.getDevice().vibrate2(i);
+            GameObject.getCachedB().vibrate(i);
             return true;
         } else
         {
@@ -757,9 +757,9 @@ public final class Animation extends spotfinLionfish
     private void queueMessage(byte byte0, int i)
     {
         redCoral redcoral = (redCoral)GameObject.instance.engine;
-        GameObject game = redcoral.game;
-        yellowThroatedBunting b = redcoral.resources.getBundle(40, true);
-        Text nighthawk = new Text(GameObject.text(""));
+        GameObject game = redcoral.match;
+        yellowThroatedBunting b = redcoral.assets.getChild(40, true);
+        Text nighthawk = new Text(GameObject.textOf(""));
         Text nighthawk1 = (Text)b.getEntry(i);
         switch(i)
         {
@@ -774,19 +774,19 @@ public final class Animation extends spotfinLionfish
             {
                 Text nighthawk2;
                 if(game.battle.current == 0 || pending && chooseTrackVariant() == 0)
-                    nighthawk2 = redcoral.settings.playerName;
+                    nighthawk2 = redcoral.profile.storeName;
                 else
                 if(pending)
-                    nighthawk2 = game.getState(1).getName();
+                    nighthawk2 = game.getPlayer(1).getMessageBody();
                 else
-                    nighthawk2 = game.getCurrentState().getName();
+                    nighthawk2 = game.currentPlayer().getMessageBody();
                 nighthawk.append(nighthawk2.bytes);
             }
             break;
         case 168: 
             Match battle = (Match)game.battle;
-            int k = battle.players[battle.current].characterId;
-            yellowThroatedBunting b1 = ((redCoral)GameObject.instance.engine).resources.getBundle(40, true);
+            int k = battle.players[battle.current].previousPins;
+            yellowThroatedBunting b1 = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
             Text nighthawk3;
             switch(k)
             {
@@ -854,22 +854,22 @@ public final class Animation extends spotfinLionfish
 
     private void fillRow(WidgetGroup t, int i)
     {
-        pika label = (pika)t.childAt(1);
+        pika label = (pika)t.child(1);
         Match indianbandicoot = currentPlaylist();
-        int k = indianbandicoot.roll(i, 0);
+        int k = indianbandicoot.pinsAt(i, 0);
         int j = k;
         if(k == 10)
         {
             label.setText(numberToken(-1));
-            label = (pika)t.childAt(2);
+            label = (pika)t.child(2);
         } else
         {
             label.setText(numberToken(k));
-            label = (pika)t.childAt(2);
-            j = indianbandicoot.roll(i, 1);
+            label = (pika)t.child(2);
+            j = indianbandicoot.pinsAt(i, 1);
         }
         label.setText(numberToken(j));
-        label = (pika)t.childAt(3);
+        label = (pika)t.child(3);
         int l = indianbandicoot.frameScores[indianbandicoot.scoreIndex(i)];
         if(l == -1)
             label.setText(numberToken(l));
@@ -879,10 +879,10 @@ public final class Animation extends spotfinLionfish
 
     public final void setRowFlags(WidgetGroup t, byte byte0)
     {
-        t = (WidgetGroup)t.childAt(0);
-        ((WidgetGroup)t.childAt(0)).setVisible(byte0 == 0);
-        ((WidgetGroup)t.childAt(1)).setVisible(byte0 == 1);
-        ((WidgetGroup)t.childAt(2)).setVisible(byte0 == 2);
+        t = (WidgetGroup)t.child(0);
+        ((WidgetGroup)t.child(0)).setVisible(byte0 == 0);
+        ((WidgetGroup)t.child(1)).setVisible(byte0 == 1);
+        ((WidgetGroup)t.child(2)).setVisible(byte0 == 2);
     }
 
     private void initOverlay(WidgetGroup queenfish, pika label, boolean flag)
@@ -891,18 +891,18 @@ public final class Animation extends spotfinLionfish
         footerFrame = queenfish;
         header = label;
         trackCount = 2000;
-        trackArray = GameObject.newKeyframes((short)2, (byte)2, (byte)0, (byte)2);
+        trackArray = GameObject.newTable((short)2, (byte)2, (byte)0, (byte)2);
         mainTrack = new seaHorse(3);
         seaHorse seahorse = mainTrack;
-        int i = seahorse.frameCount;
-        seahorse.bind(header, i);
-        mainTrack.keyframes = trackArray;
+        int i = seahorse.phase;
+        seahorse.attachTo(header, i);
+        mainTrack.frameData = trackArray;
         seaHorse seahorse1 = mainTrack;
-        int j = seahorse1.duration;
+        int j = seahorse1.phase;
         seahorse1.advance(j, 1);
-        mainTrack.setLooping(false);
+        mainTrack.setFlipped(false);
         seaHorse seahorse2 = new seaHorse(0);
-        seahorse2.add(mainTrack);
+        seahorse2.addChild(mainTrack);
         transition = new Animation(seahorse2, 0, flag, 0);
     }
 
@@ -954,8 +954,8 @@ public final class Animation extends spotfinLionfish
             volume = 0;
             offsets = new short[2];
             trackArray = new short[2];
-            GameObject.copyPoint(GameObject.point((short)0, (short)0), offsets);
-            GameObject.copyPoint(GameObject.point((short)0, (short)0), trackArray);
+            GameObject.copyInto(GameObject.point((short)0, (short)0), offsets);
+            GameObject.copyInto(GameObject.point((short)0, (short)0), trackArray);
             break;
 
         case 7: // '\007'
@@ -965,13 +965,13 @@ public final class Animation extends spotfinLionfish
             for(int j = 0; j < 1; j++)
                 slotState[j] = 16;
 
-            ((redCoral)GameObject.instance.engine).resources.getBundle(3, true);
-            ((redCoral)GameObject.instance.engine).resources.getBundle(2, true);
+            ((redCoral)GameObject.instance.engine).assets.getChild(3, true);
+            ((redCoral)GameObject.instance.engine).assets.getChild(2, true);
             for(int j = 0; j < 1; j++)
-                decks[j] = GameObject.getAudio().channels[j];
+                decks[j] = GameObject.getCachedA().children[j];
 
             transition = new Animation(new seaHorse(0), 1, 0);
-            transition.attachTo(this, 0);
+            transition.setListener(this, 0);
             break;
 
         case 8: // '\b'
@@ -996,7 +996,7 @@ public final class Animation extends spotfinLionfish
             super.flush();
             break;
         case 0:
-            startTracks(-1);
+            seek(-1);
             break;
         case 11:
             transition.panel = null;
@@ -1006,7 +1006,7 @@ public final class Animation extends spotfinLionfish
         }
     }
 
-    public final void releaseState()
+    public final void attach()
     {
         switch(mode)
         {
@@ -1014,7 +1014,7 @@ public final class Animation extends spotfinLionfish
             bindTracks();
             break;
         case 3:
-            yellowThroatedBunting b4 = ((redCoral)GameObject.instance.engine).resources.getBundle(40, true);
+            yellowThroatedBunting b4 = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
             listFrame = (WidgetGroup)b4.getEntry(32);
             footerFrame = (WidgetGroup)b4.getEntry(32);
             summaryFrame = (WidgetGroup)b4.getEntry(32);
@@ -1025,7 +1025,7 @@ public final class Animation extends spotfinLionfish
             break;
         case 2:
             bindTracks();
-            yellowThroatedBunting b = ((redCoral)GameObject.instance.engine).resources.getBundle(40, true);
+            yellowThroatedBunting b = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
             mainTrack = (seaHorse)b.getEntry(113);
             timer = 500;
             flow = (seaHorse)b.getEntry(105);
@@ -1034,7 +1034,7 @@ public final class Animation extends spotfinLionfish
             break;
         case 6:
             bindTracks();
-            yellowThroatedBunting b1 = ((redCoral)GameObject.instance.engine).resources.getBundle(40, true);
+            yellowThroatedBunting b1 = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
             loopTrack = (seaHorse)b1.getEntry(115);
             endTrack = (seaHorse)b1.getEntry(103);
             mainTrack = loopTrack;
@@ -1049,7 +1049,7 @@ public final class Animation extends spotfinLionfish
             break;
         case 5:
             bindTracks();
-            yellowThroatedBunting b2 = ((redCoral)GameObject.instance.engine).resources.getBundle(40, true);
+            yellowThroatedBunting b2 = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
             endTrack = (seaHorse)b2.getEntry(104);
             loopTrack = (seaHorse)b2.getEntry(116);
             mainTrack = loopTrack;
@@ -1070,7 +1070,7 @@ public final class Animation extends spotfinLionfish
             trackArray = (short[])b2.getEntry(55);
             break;
         case 1:
-            yellowThroatedBunting b5 = ((redCoral)GameObject.instance.engine).resources.getBundle(40, true);
+            yellowThroatedBunting b5 = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
             listFrame = (WidgetGroup)b5.getEntry(26);
             footerFrame = (WidgetGroup)b5.getEntry(29);
             summaryFrame = (WidgetGroup)b5.getEntry(27);
@@ -1078,7 +1078,7 @@ public final class Animation extends spotfinLionfish
             break;
         default:
             bindTracks();
-            yellowThroatedBunting b3 = ((redCoral)GameObject.instance.engine).resources.getBundle(40, true);
+            yellowThroatedBunting b3 = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
             mainTrack = (seaHorse)b3.getEntry(114);
             timer = 2000;
             flow = (seaHorse)b3.getEntry(107);
@@ -1090,32 +1090,32 @@ public final class Animation extends spotfinLionfish
         }
     }
 
-    public final void playSlotNow(byte byte0)
+    public final void playSound(byte byte0)
     {
         playDeck(byte0, false);
     }
 
-    public final void playSlotOf(byte byte0)
+    public final void stopSound(byte byte0)
     {
         playSlot(byte0);
     }
 
     private static void setRowNumber(WidgetGroup t, int i)
     {
-        pika label = (pika)((WidgetGroup)t.childAt(1)).childAt(0);
-        Text nighthawk = new Text(GameObject.text("F"));
+        pika label = (pika)((WidgetGroup)t.child(1)).child(0);
+        Text nighthawk = new Text(GameObject.textOf("F"));
         nighthawk.append(new Text(i + 1).bytes);
         label.setText(new Text(nighthawk));
     }
 
-    public final void loadDeckTable(int i)
+    public final void playMusic(int i)
     {
-        yellowThroatedBunting b = ((redCoral)GameObject.instance.engine).resources.getBundle(2, true);
+        yellowThroatedBunting b = ((redCoral)GameObject.instance.engine).assets.getChild(2, true);
         slotSounds[7] = (GameObject)b.getEntry(1);
         slotSounds[8] = (GameObject)b.getEntry(0);
         slotSounds[9] = (GameObject)b.getEntry(2);
         slotSounds[1] = (GameObject)b.getEntry(3);
-        b = ((redCoral)GameObject.instance.engine).resources.getBundle(i, true);
+        b = ((redCoral)GameObject.instance.engine).assets.getChild(i, true);
         if(i == 3)
         {
             slotSounds[0] = (GameObject)b.getEntry(0);
@@ -1173,11 +1173,11 @@ public final class Animation extends spotfinLionfish
 
     private int chooseTrackVariant()
     {
-        int i = ((redCoral)GameObject.instance.engine).game.getCurrentState().kind == 1 ? 0 : 1;
+        int i = ((redCoral)GameObject.instance.engine).match.currentPlayer().unitCount == 1 ? 0 : 1;
         int j = 0;
         if(i != 0)
         {
-            if(((redCoral)GameObject.instance.engine).game.getState(0).battle.total < ((redCoral)GameObject.instance.engine).game.getState(1).battle.total)
+            if(((redCoral)GameObject.instance.engine).match.getPlayer(0).battle.total < ((redCoral)GameObject.instance.engine).match.getPlayer(1).battle.total)
                 j = 1;
             else
                 j = 0;
@@ -1187,16 +1187,16 @@ public final class Animation extends spotfinLionfish
 
     public final void startPlayback(int i, boolean flag)
     {
-        mainTrack.keyframes = null;
+        mainTrack.frameData = null;
         trackArray = null;
-        trackArray = GameObject.newKeyframes((short)2, (byte)2, (byte)0, (byte)2);
+        trackArray = GameObject.newTable((short)2, (byte)2, (byte)0, (byte)2);
         trackArray[4] = 1;
         trackArray[5] = 0;
-        int j = header.font.measure(header.text);
+        int j = header.font.textWidth(header.text);
         if(header.width < j)
             header.setSize((short)j, header.height);
         if(-1 == i)
-            i = trackCount + (trackCount * GameObject.charCount(header.text.bytes)) / 23;
+            i = trackCount + (trackCount * GameObject.strlen(header.text.bytes)) / 23;
         int ai[] = {
             footerFrame.width, 0
         };
@@ -1205,9 +1205,9 @@ public final class Animation extends spotfinLionfish
         };
         GameObject.setKeyframe(0, (short)0, ai, trackArray);
         GameObject.setKeyframe(1, (short)i, ai1, trackArray);
-        mainTrack.keyframes = trackArray;
+        mainTrack.frameData = trackArray;
         transition.targetLevel = i;
-        transition.attachTo(this, 0);
+        transition.setListener(this, 0);
         if(flag)
         {
             transition.pause();
@@ -1223,7 +1223,7 @@ public final class Animation extends spotfinLionfish
 
     public final void finishPlayback(int i, int j)
     {
-        ((redCoral)GameObject.instance.engine).register(this);
+        ((redCoral)GameObject.instance.engine).addHorse(this);
         countdown = j;
         if(countdown == 0)
         {
@@ -1256,12 +1256,12 @@ public final class Animation extends spotfinLionfish
     {
         if(flow != null)
         {
-            ((redCoral)GameObject.instance.engine).unregister(flow);
+            ((redCoral)GameObject.instance.engine).removeWidget(flow);
             flow.flush();
         }
     }
 
-    public final void updateFlow()
+    public final void updateValue()
     {
         if(1 == phase && targetLevel < startTrack.position)
         {
@@ -1278,12 +1278,12 @@ public final class Animation extends spotfinLionfish
         }
     }
 
-    public final void updatePosition()
+    public final void updateLoop()
     {
-        updateFlow();
+        updateValue();
         // Horizontal offset scales with the current level (0..255) times the volume factor
-        short ai[] = GameObject.point((short)(((int)((long)(int)(((long)(currentVolume() << 16) << 16) / 0xff0000) * volume >> 16) >> 16) + offsets[0]), offsets[1]);
-        short s = title.buffer()[1];
+        short ai[] = GameObject.point((short)(((int)((long)(int)(((long)(getValue() << 16) << 16) / 0xff0000) * volume >> 16) >> 16) + offsets[0]), offsets[1]);
+        short s = title.getPosition()[1];
         short s1 = ai[0];
         short s2 = (short)(title.width / 2);
         title.setPosition((short)(s1 - s2), s);
@@ -1300,7 +1300,7 @@ public final class Animation extends spotfinLionfish
             for(int i = 0; i < 1; i++)
                 if(slotState[i] < 16)
                 {
-                    decks[i].stopSound();
+                    decks[i].stopFeedback();
                     decks[i].setSound(null);
                     slotState[i] = 16;
                 }
@@ -1335,7 +1335,7 @@ public final class Animation extends spotfinLionfish
         }
     }
 
-    public final void startTracks(int i)
+    public final void seek(int i)
     {
         if(-1 == i)
         {
@@ -1347,7 +1347,7 @@ public final class Animation extends spotfinLionfish
             tracks[k].position = i;
             tracks[k].advance(0, 0);
             tracks[k].flush();
-            ((redCoral)GameObject.instance.engine).unregister(this);
+            ((redCoral)GameObject.instance.engine).removeWidget(this);
         }
 
     }
@@ -1362,7 +1362,7 @@ public final class Animation extends spotfinLionfish
         phase = 2;
     }
 
-    private void restartTransition()
+    public final void clearMarker()
     {
         transition.panel = null;
         transition.timer = -1;
@@ -1373,7 +1373,7 @@ public final class Animation extends spotfinLionfish
 
     private static void prepareTrack(seaHorse seahorse, int i)
     {
-        ((redCoral)GameObject.instance.engine).mixers[0].add(seahorse);
+        ((redCoral)GameObject.instance.engine).horses[0].addChild(seahorse);
         seahorse.position = i;
         seahorse.pause();
         seahorse.advance(0, 0);
@@ -1405,7 +1405,7 @@ public final class Animation extends spotfinLionfish
         countdown = -1;
     }
 
-    public final void resetMode()
+    public final void detach()
     {
         switch(mode)
         {
@@ -1427,7 +1427,7 @@ public final class Animation extends spotfinLionfish
             title = null;
             endTrack = null;
             loopTrack = null;
-            restartTransition();
+            clearMarker();
             transition.release();
             transition = null;
             break;
@@ -1446,32 +1446,32 @@ public final class Animation extends spotfinLionfish
 
     public final void playDeck(byte byte0, boolean flag)
     {
-        GameObject settings = ((redCoral)GameObject.instance.engine).settings;
-        if(slotSounds[byte0] == null || settings.soundLevel == 0)
+        GameObject settings = ((redCoral)GameObject.instance.engine).profile;
+        if(slotSounds[byte0] == null || settings.pinMask == 0)
             return;
         byte byte1 = slotKind(slotGroupOf(byte0));
         if(16 != slotState[byte1])
         {
             if(4 == slotGroupOf(byte0) && 4 == slotGroupOf(slotState[byte1]) && byte0 <= slotState[byte1])
                 return;
-            decks[byte1].stopSound();
+            decks[byte1].stopFeedback();
         }
         slotState[byte1] = byte0;
-        decks[byte1].voice.setMuted(flag);
+        decks[byte1].timer.setMuted(flag);
         decks[byte1].setSound(slotSounds[byte0]);
-        SoundChannel voice = decks[byte1].voice;
+        SoundChannel voice = decks[byte1].timer;
         // A realized clip (200) is prefetched (300) into a cache slot, evicting an older player if needed
-        if(voice.sound.getState() == 200)
+        if(voice.clip.getState() == 200)
         {
-            dalmatian sound = voice.sound;
+            dalmatian sound = voice.clip;
             if(sound.player == null)
-                sound.create();
-            GameObject audio = GameObject.getAudio();
+                sound.realize();
+            GameObject audio = GameObject.getCachedA();
             boolean useEmptySlots = true;
             boolean done = false;
             while(!done)
             {
-                GameObject.lock();
+                GameObject.acquireLock();
 attempt:
                 {
                     try
@@ -1479,19 +1479,19 @@ attempt:
                         if(sound.player.getState() != 300)
                         {
                             californiaCondor cache = audio.playerCache;
-                            String contentType = sound.contentType;
+                            String contentType = sound.mimeType;
                             int best = Integer.MAX_VALUE;
                             int victim = -1;
                             int slot = -1;
-                            dalmatian cached[] = cache.slots;
-                            GameObject.lock();
+                            dalmatian cached[] = cache.players;
+                            GameObject.acquireLock();
                             int k;
                             for(k = 0; k < 4; k++)
                             {
                                 if(cached[k] != null)
                                 {
                                     // Oldest player first, players of another content type last
-                                    int rank = cache.stamps[k] + (cached[k].contentType == contentType ? 0 : 0x70000000);
+                                    int rank = cache.handles[k] + (cached[k].mimeType == contentType ? 0 : 0x70000000);
                                     if(rank < best)
                                     {
                                         best = rank;
@@ -1504,7 +1504,7 @@ attempt:
 
                             if(k < 4)
                             {
-                                GameObject.unlock();
+                                GameObject.releaseLock();
                                 slot = k;
                             } else
                             if(victim != -1)
@@ -1513,17 +1513,17 @@ attempt:
                                 boolean released = false;
                                 for(int c = 0; c < 1; c++)
                                 {
-                                    if(GameObject.getAudio().channels[c].output.clip == evicted)
+                                    if(GameObject.getCachedA().children[c].timer.clip == evicted)
                                     {
-                                        GameObject.lock();
+                                        GameObject.acquireLock();
                                         try
                                         {
-                                            GameObject.getAudio().playerCache.remove(evicted);
+                                            GameObject.getCachedA().playerCache.removePlayer(evicted);
                                             evicted.player.deallocate();
                                         }
                                         catch(Throwable throwable) { }
-                                        GameObject.unlock();
-                                        GameObject.unlock();
+                                        GameObject.releaseLock();
+                                        GameObject.releaseLock();
                                         released = true;
                                         break;
                                     }
@@ -1532,21 +1532,21 @@ attempt:
                                 if(!released)
                                 {
                                     evicted.close();
-                                    GameObject.unlock();
+                                    GameObject.releaseLock();
                                 }
                                 slot = victim;
                             } else
                             {
-                                GameObject.unlock();
+                                GameObject.releaseLock();
                             }
                             if(slot != -1)
                             {
                                 sound.player.prefetch();
                                 californiaCondor cache1 = audio.playerCache;
-                                GameObject.lock();
-                                cache1.slots[slot] = sound;
-                                cache1.stamps[slot] = cache1.clock++;
-                                GameObject.unlock();
+                                GameObject.acquireLock();
+                                cache1.players[slot] = sound;
+                                cache1.handles[slot] = cache1.playerCount++;
+                                GameObject.releaseLock();
                                 break attempt;
                             }
                         }
@@ -1557,21 +1557,21 @@ attempt:
                         useEmptySlots = false;
                     }
                 }
-                GameObject.unlock();
+                GameObject.releaseLock();
             }
         }
-        GameObject.lock();
+        GameObject.acquireLock();
         try
         {
-            if(voice.sound.getState() == 300 && !voice.muted)
+            if(voice.clip.getState() == 300 && !voice.muted)
             {
-                GameObject.getAudio();
-                if(!GameObject.getAudio().silenced)
-                    voice.sound.player.start();
+                GameObject.getCachedA();
+                if(!GameObject.getCachedA().silenced)
+                    voice.clip.player.start();
             }
         }
         catch(Throwable throwable) { }
-        GameObject.unlock();
+        GameObject.releaseLock();
     }
 
     public final void reloadFade(boolean flag)
@@ -1596,35 +1596,35 @@ attempt:
         resumeFlow();
     }
 
-    public final void fadeIn(boolean flag)
+    public final void stopForward(boolean flag)
     {
         reloadFade(flag);
         footerFrame.setVisible(true);
         attachTrack(introTrack);
     }
 
-    public final int currentVolume()
+    public final int getValue()
     {
         if(mode != 2)
             return panel.width;
         return volume;
     }
 
-    public final void stopFlow()
+    public final void freeze()
     {
         switch(mode)
         {
         default:
-            ((redCoral)GameObject.instance.engine).unregister(mainTrack);
+            ((redCoral)GameObject.instance.engine).removeWidget(mainTrack);
             mainTrack.flush();
             phase = 0;
             break;
         case 5:
-            ((redCoral)GameObject.instance.engine).unregister(mainTrack);
+            ((redCoral)GameObject.instance.engine).removeWidget(mainTrack);
             mainTrack.flush();
             phase = 0;
             footerFrame.setVisible(false);
-            ((redCoral)GameObject.instance.engine).unregister(introTrack);
+            ((redCoral)GameObject.instance.engine).removeWidget(introTrack);
             introTrack.flush();
             break;
         }

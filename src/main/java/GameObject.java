@@ -37,16 +37,16 @@ public final class GameObject extends DataStream {
     public int frameCount;
     public Match battle;
     public static redCoral sharedCanvas;
-    public californiaCondor session;
+    public californiaCondor playerCache;
     public int historyStart;
     public boolean hasPendingEvent;
     public static SimsBowling activeMidlet;
     public dalmatian mediaSource;
     public static byte[] modeBytes;
     public int unitCount;
-    public redCoral canvas;
+    public redCoral engine;
     public int scale;
-    public GameObject slotData;
+    public GameObject selection;
     public GameObject profile;
     public int position;
     public PhysicsBody motionState;
@@ -71,7 +71,7 @@ public final class GameObject extends DataStream {
     public yellowThroatedBunting vectorA;
     public byte[] byteBuf;
     public short previousPins;
-    public static SimsBowling mainMidlet;
+    public static SimsBowling host;
     public static mannikin sharedImage;
     public static boolean initialized;
     public int pending;
@@ -87,7 +87,7 @@ public final class GameObject extends DataStream {
     public GameObject fontInfo;
     public static GameObject instance;
     public boolean replayMark;
-    public static MainCanvas globalState;
+    public static MainCanvas canvas;
     public int phase;
     public Text storeName;
     public static int lockOwner;
@@ -269,14 +269,14 @@ public final class GameObject extends DataStream {
     private void onEnterPhase() {
         if (this.battle.finished) {
             phase = 14;
-            ((redCoral) instance.canvas).auxGame.setLock(true);
-            ((redCoral) instance.canvas).postEvent(3, 0);
+            ((redCoral) instance.engine).stateStore.store(true);
+            ((redCoral) instance.engine).setHint(3, 0);
             return;
         }
         Match match = this.battle;
-        if (match.players[match.index].battle.frameDone && (!this.battle.isPractice() || this.battle.result == 1)) {
+        if (match.players[match.current].battle.frameDone && (!this.battle.isOnePlayer() || this.battle.result == 1)) {
             phase = 8;
-            ((redCoral) instance.canvas).postEvent(21, 1);
+            ((redCoral) instance.engine).setHint(21, 1);
             return;
         }
         finishTurn();
@@ -292,25 +292,25 @@ public final class GameObject extends DataStream {
                     return;
                 }
                 motionState.reset(getCurrentChar(), getShortParam());
-                ((redCoral) instance.canvas).postEvent(1, getShortParam());
-                ((redCoral) instance.canvas).postEvent(2, 0);
+                ((redCoral) instance.engine).setHint(1, getShortParam());
+                ((redCoral) instance.engine).setHint(2, 0);
                 return;
             }
             beginAttack();
             return;
         }
         GameObject current = currentPlayer();
-        short pins = motionState.knockedPins();
+        short pins = motionState.activeMask();
         boolean foul = isHighPhase();
         PhysicsBody body = motionState;
         boolean gutterHit;
-        if (body.ball.inGutter && !body.stopped) {
+        if (body.leader.hitBounds && !body.dirty) {
             gutterHit = true;
         } else {
             gutterHit = false;
         }
         boolean gutter = gutterHit;
-        GameObject cheats = ((redCoral) instance.canvas).cheats;
+        GameObject cheats = ((redCoral) instance.engine).cheat;
         if (cheats.dirtyFlags[0]) {
             pins = 1023;
             foul = false;
@@ -323,7 +323,7 @@ public final class GameObject extends DataStream {
             boolean wasFoul = foul;
             current.recordThrow(pins, gutter, foul);
             Match playerMatch = current.battle;
-            GameObject records = ((redCoral) instance.canvas).records;
+            GameObject records = ((redCoral) instance.engine).save;
             int fouled;
             if (match.result == 1) {
                 fouled = 1;
@@ -347,7 +347,7 @@ public final class GameObject extends DataStream {
                         records.capacity++;
                     }
                     GameObject mood = records.profile;
-                    GameObject cheatFlags = ((redCoral) instance.canvas).cheats;
+                    GameObject cheatFlags = ((redCoral) instance.engine).cheat;
                     if (cheatFlags.dirtyFlags[1]) {
                         cheatFlags.dirtyFlags[1] = false;
                         int raised = mood.position + cheatFlags.values[1];
@@ -366,7 +366,7 @@ public final class GameObject extends DataStream {
                         mood.position = clamped;
                     }
                     int result = playerMatch.result;
-                    GameObject stats = ((redCoral) instance.canvas).records;
+                    GameObject stats = ((redCoral) instance.engine).save;
                     int event = 20;
                     switch (result) {
                         case 1:
@@ -421,13 +421,13 @@ public final class GameObject extends DataStream {
                         } else {
                             icon = 3;
                         }
-                        ((redCoral) instance.canvas).postEvent(23, icon);
+                        ((redCoral) instance.engine).setHint(23, icon);
                     }
                 }
             }
             if (!playerMatch.frameDone) {
                 short mask;
-                if (match.mode != 1) {
+                if (match.mode == 2) {
                     mask = 0;
                 } else {
                     short kept = thrown;
@@ -493,7 +493,7 @@ public final class GameObject extends DataStream {
         hasPendingEvent = pendingEvent;
         if (currentPlayer().battle.result != 0 && (!this.battle.finished || hasPendingEvent)) {
             phase = 12;
-            ((redCoral) instance.canvas).postEvent(17, 0);
+            ((redCoral) instance.engine).setHint(17, 0);
             return;
         }
         onEnterPhase();
@@ -507,7 +507,7 @@ public final class GameObject extends DataStream {
     }
 
     public final void setupMatch() {
-        round = ((redCoral) instance.canvas).settings.capacity;
+        round = ((redCoral) instance.engine).profile.capacity;
         unitCount = 0;
         copyModeSettings();
         copyOptions();
@@ -545,7 +545,7 @@ public final class GameObject extends DataStream {
     }
 
     public final boolean isLockedPractice() {
-        if (((redCoral) instance.canvas).game.battle.locked && isPracticeMatch()) {
+        if (((redCoral) instance.engine).match.battle.locked && isPracticeMatch()) {
             return true;
         }
         return false;
@@ -562,7 +562,7 @@ public final class GameObject extends DataStream {
     private void initStore(int count) {
         bytesRead = 2;
         unitCount = count;
-        storeName = new Text(fromString(""));
+        storeName = new Text(textOf(""));
         position = 2;
         previousPins = 0;
         pinMask = 0;
@@ -579,7 +579,7 @@ public final class GameObject extends DataStream {
     }
 
     private void copyModeSettings() {
-        GameObject settings = ((redCoral) instance.canvas).settings;
+        GameObject settings = ((redCoral) instance.engine).profile;
         if (1 == round) {
             for (int i = 0; i < 2; i++) {
                 values[i] = settings.values[i];
@@ -598,7 +598,7 @@ public final class GameObject extends DataStream {
     public final void beginAttack() {
         ready = false;
         motionState.reset(getCurrentChar(), getShortParam());
-        motionState.launch(getCurrentChar(), toUnit(getMidByte()), toUnit(getHighByte()), toSigned(getLowByte()));
+        motionState.setPosition(getCurrentChar(), toUnit(getPower()), toUnit(getAngle()), toSigned(getSpin()));
         if (5 == phase) {
             int isHuman;
             if (1 == currentPlayer().unitCount) {
@@ -608,17 +608,17 @@ public final class GameObject extends DataStream {
             }
             if (isHuman != 0) {
                 if (5 == phase && replay) {
-                    ((redCoral) instance.canvas).postEvent(26, 0);
+                    ((redCoral) instance.engine).setHint(26, 0);
                 }
                 return;
             }
         }
         phase = 5;
-        ((redCoral) instance.canvas).postEvent(9, 0);
+        ((redCoral) instance.engine).setHint(9, 0);
     }
 
     public final void stepPhysics() {
-        if (!motionState.settled) {
+        if (!motionState.moving) {
             motionState.step();
         }
     }
@@ -632,7 +632,7 @@ public final class GameObject extends DataStream {
     }
 
     public final void copyOptions() {
-        GameObject settings = ((redCoral) instance.canvas).settings;
+        GameObject settings = ((redCoral) instance.engine).profile;
         if (1 == round) {
             for (int i = 0; i < 2; i++) {
                 this.counts[i] = settings.tallies[i];
@@ -689,7 +689,7 @@ public final class GameObject extends DataStream {
         profile = new GameObject(22);
     }
 
-    public final void requestSaveAll() {
+    public final void wipe() {
         for (int kind = 0; kind < 2; kind++) {
             for (int slot = 0; slot < 1; slot++) {
                 pressed[slot][kind] = true;
@@ -722,13 +722,13 @@ public final class GameObject extends DataStream {
         return binarySearch(keys, key, next, half);
     }
 
-    private boolean isPracticeMatch() {
-        GameObject game = ((redCoral) instance.canvas).game;
+    public final boolean isPracticeMatch() {
+        GameObject game = ((redCoral) instance.engine).match;
         Match match = null;
         if (game != null) {
             match = game.battle;
         }
-        if (match != null && match.isPractice()) {
+        if (match != null && match.isOnePlayer()) {
             return true;
         }
         return false;
@@ -745,12 +745,12 @@ public final class GameObject extends DataStream {
         switch (kind) {
             case 0:
                 {
-                    name.append(fromString("state.bin").bytes);
+                    name.append(textOf("state.bin").bytes);
                     break;
                 }
             case 1:
                 {
-                    name.append(fromString("option.bin").bytes);
+                    name.append(textOf("option.bin").bytes);
                     break;
                 }
             default:
@@ -761,7 +761,7 @@ public final class GameObject extends DataStream {
     }
 
     public static void unlockMatch() {
-        ((redCoral) instance.canvas).game.battle.locked = false;
+        ((redCoral) instance.engine).match.battle.locked = false;
     }
 
     public final int scaledValue(int value) {
@@ -772,14 +772,14 @@ public final class GameObject extends DataStream {
         return scaled;
     }
 
-    public final int fontHeight() {
+    public final int getLevelTarget() {
         return fontInfo.lookupTable[0];
     }
 
     public final void saveOptions() {
         GameObject file = new GameObject(storeNameFor(1, byteBuf[1]), (byte) 1, 33, 6);
-        GameObject settings = ((redCoral) instance.canvas).settings;
-        GameObject game = ((redCoral) instance.canvas).game;
+        GameObject settings = ((redCoral) instance.engine).profile;
+        GameObject game = ((redCoral) instance.engine).match;
         file.writeShort(settings.pinMask);
         int markFlag;
         if (settings.replayMark) {
@@ -801,7 +801,7 @@ public final class GameObject extends DataStream {
             file.writeByte((byte) settings.values[i]);
             file.writeByte((byte) settings.tallies[i]);
         }
-        if (((redCoral) instance.canvas).auxGame.isPracticeMatch()) {
+        if (((redCoral) instance.engine).stateStore.isPracticeMatch()) {
             settings.unitCount = game.round;
             for (int i = 0; i < 2; i++) {
                 settings.scores[i] = game.values[i];
@@ -816,7 +816,7 @@ public final class GameObject extends DataStream {
         }
         file.writeByte((byte) settings.round);
         file.writeByte((byte) settings.bytesRead);
-        settings.slotData.save((DataStream) file);
+        settings.selection.save((DataStream) file);
         int readyFlag;
         if (settings.ready) {
             readyFlag = 1;
@@ -829,7 +829,7 @@ public final class GameObject extends DataStream {
         int padding = 6 - length;
         Text padded = new Text(name);
         for (int i = 0; i < padding; i++) {
-            padded.append(fromString(" ").bytes);
+            padded.append(textOf(" ").bytes);
         }
         file.writeInt(length);
         file.writeString(padded);
@@ -849,7 +849,7 @@ public final class GameObject extends DataStream {
         return clamped;
     }
 
-    public final boolean isLaneFrameIn(int from, int to) {
+    public final boolean crossesLine(int from, int to) {
         if (laneFrame > from && laneFrame <= to) {
             return true;
         }
@@ -859,7 +859,7 @@ public final class GameObject extends DataStream {
     private void initState(int bytesRead, int count, int round, int position, int mode) {
         this.bytesRead = bytesRead;
         unitCount = count;
-        storeName = new Text(fromString("").concat(new Text(bytesRead).bytes));
+        storeName = new Text(textOf("").concat(new Text(bytesRead).bytes));
         this.position = position;
         previousPins = 0;
         pinMask = 0;
@@ -869,14 +869,14 @@ public final class GameObject extends DataStream {
     }
 
     public final void processSaves() {
-        redCoral gameCanvas = (redCoral) instance.canvas;
+        redCoral gameCanvas = (redCoral) instance.engine;
         gameCanvas.saveRequested = true;
-        gameCanvas.settings.resetState();
-        gameCanvas.records.release();
-        gameCanvas.records.reset();
-        gameCanvas.game.setupMatch();
-        gameCanvas.game.clearPending();
-        gameCanvas.game.battle.locked = false;
+        gameCanvas.profile.resetState();
+        gameCanvas.save.release();
+        gameCanvas.save.reset();
+        gameCanvas.match.setupMatch();
+        gameCanvas.match.clearPending();
+        gameCanvas.match.battle.locked = false;
         for (int slot = 0; slot < 1; slot++) {
             if (pressed[slot][1]) {
                 byteBuf[1] = (byte) slot;
@@ -916,7 +916,7 @@ public final class GameObject extends DataStream {
 
     public final void loadDefaults() {
         if (6 != round) {
-            GameObject defaults = (GameObject) ((redCoral) instance.canvas).resources.getBundle(14 + round, true).get(0);
+            GameObject defaults = (GameObject) ((redCoral) instance.engine).assets.getChild(14 + round, true).getEntry(0);
             position = defaults.values[0];
             capacity = defaults.values[1];
         }
@@ -944,7 +944,7 @@ public final class GameObject extends DataStream {
         }
         if (5 == phase) {
             ready = true;
-            while (!motionState.settled) {
+            while (!motionState.moving) {
                 stepPhysics();
             }
             update();
@@ -958,7 +958,7 @@ public final class GameObject extends DataStream {
 
     private int tileCost(yellowtailSnapper details, byte code, boolean first, boolean last, boolean trimLast) {
         int width = 0;
-        short[] glyphs = details.glyphs;
+        short[] glyphs = details.frameData;
         int index = lookupIndex(code);
         if (code != -1 && code != 10 && index != 255) {
             int base = index << 3;
@@ -974,7 +974,7 @@ public final class GameObject extends DataStream {
         return width;
     }
 
-    public final int getLowByte() {
+    public final int getSpin() {
         int bits;
         if (replay) {
             bits = this.bytesRead;
@@ -984,12 +984,12 @@ public final class GameObject extends DataStream {
         return bits & 0xff;
     }
 
-    public final int valueAt(int index) {
+    public final int pinAt(int index) {
         return scores[clampIndex(index)];
     }
 
     public final void applyCurrentSlots() {
-        applySlots(((redCoral) instance.canvas).settings.slotData);
+        applySlots(((redCoral) instance.engine).profile.selection);
     }
 
     public final void vibrate(int duration) {
@@ -1014,7 +1014,7 @@ public final class GameObject extends DataStream {
         release();
         flags = true;
         replayMark = true;
-        GameObject mood = ((redCoral) instance.canvas).records.profile;
+        GameObject mood = ((redCoral) instance.engine).save.profile;
         mood.capacity = mood.position;
         motionState.reset(getCurrentChar(), (short) 0);
         position = 1023;
@@ -1153,21 +1153,21 @@ public final class GameObject extends DataStream {
     }
 
     private void loadSubTable(byte sprite, byte image, byte row) {
-        images[image].setData(byteTables[image * 3 + row]);
+        images[image].load(byteTables[image * 3 + row]);
         sprites[sprite].refresh();
     }
 
     public final void setMode(int bytesRead) {
         this.bytesRead = bytesRead;
         position = randomExcluding((short) 0, (short) 5, (short) bytesRead);
-        ((redCoral) instance.canvas).game.copyModeSettings();
+        ((redCoral) instance.engine).match.copyModeSettings();
     }
 
     public final void loadState(DataStream in, int mode) {
         initFor(mode);
         bytesRead = in.readByte();
         storeName = null;
-        storeName = new Text(fromString("").concat(new Text(bytesRead).bytes));
+        storeName = new Text(textOf("").concat(new Text(bytesRead).bytes));
         position = in.readByte();
         Match match = this.battle;
         switch (match.mode) {
@@ -1210,7 +1210,7 @@ public final class GameObject extends DataStream {
         resolveThrow();
     }
 
-    public final void setLock(boolean locked) {
+    public final void store(boolean locked) {
         if (isPracticeMatch()) {
             hasPendingEvent = locked;
         }
@@ -1220,7 +1220,7 @@ public final class GameObject extends DataStream {
         if (6 == phase) {
             GameObject current = (GameObject) currentPlayer();
             short pins = getShortParam();
-            GameObject colors = ((redCoral) instance.canvas).colorTables;
+            GameObject colors = ((redCoral) instance.engine).extraState;
             int level = current.capacity;
             int variant = current.position;
             short side = random((short) 0, (short) 1);
@@ -1266,9 +1266,9 @@ public final class GameObject extends DataStream {
             channels[3] = packed & 0xff;
             for (int channel = 0; channel < 4; channel++) {
                 if (jitter[channel]) {
-                    Match match = ((redCoral) instance.canvas).game.battle;
+                    Match match = ((redCoral) instance.engine).match.battle;
                     int frame = match.frame;
-                    GameObject records = ((redCoral) instance.canvas).records;
+                    GameObject records = ((redCoral) instance.engine).save;
                     int total = 0;
                     int samples = 0;
                     for (int k = 1; k < 5; k++) {
@@ -1295,9 +1295,9 @@ public final class GameObject extends DataStream {
                         }
                         tier--;
                     }
-                    int streak = ((redCoral) instance.canvas).game.currentPlayer().battle.index;
+                    int streak = ((redCoral) instance.engine).match.currentPlayer().battle.index;
                     int spread = 0;
-                    if (match.isPractice()) {
+                    if (match.isOnePlayer()) {
                         int base = colors.scores[tier];
                         spread = streak * base * colors.tallies[tier] / 100 + base;
                     }
@@ -1310,44 +1310,44 @@ public final class GameObject extends DataStream {
                 }
             }
             this.capacity = packColor(channels[0], channels[1], channels[2], channels[3]);
-            ((redCoral) instance.canvas).postEvent(20, 0);
+            ((redCoral) instance.engine).setHint(20, 0);
             return;
         }
         motionState.reset(getCurrentChar(), getShortParam());
         if (1 == phase) {
-            ((redCoral) instance.canvas).postEvent(4, 0);
+            ((redCoral) instance.engine).setHint(4, 0);
             return;
         }
-        ((redCoral) instance.canvas).postEvent(2, 0);
+        ((redCoral) instance.engine).setHint(2, 0);
     }
 
     public final void advanceTurn() {
         phase++;
         round++;
-        PhysicsBody ball = motionState.ball;
+        PhysicsBody ball = motionState.leader;
         int base = round * 3;
         int[] track = this.values;
         track[base + 0] = ball.posX;
-        track[base + 1] = ball.posY;
-        track[base + 2] = ball.posZ;
-        if (ball.posZ < 1255014 && laneFrame == 500000) {
+        track[base + 1] = ball.spinAngle;
+        track[base + 2] = ball.posY;
+        if (ball.posY < 1255014 && laneFrame == 500000) {
             laneFrame = round;
         }
-        if (ball.posZ <= -1255014 && frameCount == 500000) {
+        if (ball.posY <= -1255014 && frameCount == 500000) {
             frameCount = round;
         }
-        if (motionState.ball.inGutter && flagFrame == 500000) {
+        if (motionState.leader.hitBounds && flagFrame == 500000) {
             flagFrame = round;
         }
         if (round >= position || round == 0) {
             for (int pin = 0; pin < 10; pin++) {
-                PhysicsBody body = motionState.pins[pin];
+                PhysicsBody body = motionState.children[pin];
                 int offset = trackOffset(pin, round);
                 int[] counts = this.counts;
                 counts[offset + 0] = body.posX;
-                counts[offset + 1] = body.posY;
-                counts[offset + 2] = body.posZ;
-                counts[offset + 3] = body.angle;
+                counts[offset + 1] = body.spinAngle;
+                counts[offset + 2] = body.posY;
+                counts[offset + 3] = body.phase;
                 counts[offset + 4] = body.spin;
             }
         }
@@ -1540,12 +1540,12 @@ public final class GameObject extends DataStream {
         capacity = capacity & ~0xff | value;
     }
 
-    public final void advancePhase() {
+    public final void confirm() {
         if (2 == phase && isHighPhase()) {
             capacity = getPhaseBits() << 8 | capacity & ~0xff00;
             setLowByte(128);
-            ((redCoral) instance.canvas).postEvent(6, 2);
-            ((redCoral) instance.canvas).postEvent(8, 0);
+            ((redCoral) instance.engine).setHint(6, 2);
+            ((redCoral) instance.engine).setHint(8, 0);
             update();
         } else if (4 == phase) {
             beginAttack();
@@ -1554,20 +1554,20 @@ public final class GameObject extends DataStream {
         }
         switch (phase) {
             case 1:
-                ((redCoral) instance.canvas).postEvent(4, 0);
+                ((redCoral) instance.engine).setHint(4, 0);
                 return;
             case 2:
-                ((redCoral) instance.canvas).postEvent(5, 0);
+                ((redCoral) instance.engine).setHint(5, 0);
                 return;
             case 3:
-                ((redCoral) instance.canvas).postEvent(6, 0);
+                ((redCoral) instance.engine).setHint(6, 0);
                 return;
             case 4:
-                ((redCoral) instance.canvas).postEvent(7, 0);
+                ((redCoral) instance.engine).setHint(7, 0);
                 return;
             default:
                 if (!isHighPhase()) {
-                    ((redCoral) instance.canvas).postEvent(8, 0);
+                    ((redCoral) instance.engine).setHint(8, 0);
                 }
                 return;
         }
@@ -1582,7 +1582,7 @@ public final class GameObject extends DataStream {
     }
 
     public final boolean isHighPhase() {
-        if (getMidByte() >= 240) {
+        if (getPower() >= 240) {
             return true;
         }
         return false;
@@ -1622,7 +1622,7 @@ public final class GameObject extends DataStream {
         return width;
     }
 
-    public final int getMidByte() {
+    public final int getPower() {
         int bits;
         if (replay) {
             bits = this.bytesRead;
@@ -1665,7 +1665,7 @@ public final class GameObject extends DataStream {
         }
     }
 
-    public final void setMaskEnabled(boolean enabled) {
+    public final void setSound(boolean enabled) {
         if (enabled) {
             int isSet;
             if (pinMask != 0) {
@@ -1701,7 +1701,7 @@ public final class GameObject extends DataStream {
         }
         byteBuf = new byte[4];
         storeName = new Text();
-        storeName.assign(charString((byte) 47).concat(name.bytes).concat(charString((byte) 46).bytes));
+        storeName.set(charString((byte) 47).concat(name.bytes).concat(charString((byte) 46).bytes));
         loadResource(0);
         if (stream != null) {
             position = 4096;
@@ -1820,7 +1820,7 @@ public final class GameObject extends DataStream {
         return bytesRead + round * unitCount;
     }
 
-    public final void playSound(GameObject sound) {
+    public final void setSound(GameObject sound) {
         this.currentSound = sound;
         SoundChannel player = this.timer;
         dalmatian clip;
@@ -1851,11 +1851,11 @@ public final class GameObject extends DataStream {
         }
         player.clip = clip;
         if (player.clip != null) {
-            if (clip.handle == null) {
-                player.clip.prepare();
+            if (clip.player == null) {
+                player.clip.realize();
             }
-            player.apply(player.volume);
-            player.apply(player.loopCount);
+            player.setVolume(player.volume);
+            player.setLooping(player.looping);
         }
         releaseLock();
     }
@@ -1865,13 +1865,13 @@ public final class GameObject extends DataStream {
         loadSubTable((byte) 2, (byte) 1, slots.byteBuf[1]);
     }
 
-    public final GameObject playerAt(int index) {
+    public final GameObject getPlayer(int index) {
         return battle.players[index];
     }
 
     public final GameObject currentPlayer() {
         Match match = this.battle;
-        return match.players[match.index];
+        return match.players[match.current];
     }
 
     public GameObject(int type) {
@@ -1940,7 +1940,7 @@ public final class GameObject extends DataStream {
             case 16:
                 {
                     children = null;
-                    session = new californiaCondor();
+                    playerCache = new californiaCondor();
                     instance.cachedA = this;
                     GameObject[] created = new GameObject[1];
                     for (int i = 0; i < 1; i++) {
@@ -1958,10 +1958,10 @@ public final class GameObject extends DataStream {
             case 22:
                 {
                     hasPendingEvent = true;
-                    yellowThroatedBunting tables = ((redCoral) instance.canvas).resources.getBundle(20, true);
-                    leader = (GameObject) tables.get(30);
-                    attachedGroup = (GameObject) tables.get(29);
-                    subGroup = (GameObject) tables.get(28);
+                    yellowThroatedBunting tables = ((redCoral) instance.engine).assets.getChild(20, true);
+                    leader = (GameObject) tables.getEntry(30);
+                    attachedGroup = (GameObject) tables.getEntry(29);
+                    subGroup = (GameObject) tables.getEntry(28);
                     return;
                 }
             case 23:
@@ -2034,8 +2034,8 @@ public final class GameObject extends DataStream {
                     scores[i] = -1;
                     counts[i] = 1;
                 }
-                slotData = new GameObject(7);
-                storeName = fromString("");
+                selection = new GameObject(7);
+                storeName = textOf("");
                 return;
             case 43:
                 initArrays(7);
@@ -2045,10 +2045,10 @@ public final class GameObject extends DataStream {
         }
     }
 
-    public final yellowThroatedBunting makeRef(int index) {
+    public final yellowThroatedBunting createLoader(int index) {
         yellowThroatedBunting ref = new yellowThroatedBunting(0);
-        ref.owner = this;
-        ref.index = (short) index;
+        ref.loader = this;
+        ref.selector = (short) index;
         return ref;
     }
 
@@ -2073,9 +2073,9 @@ public final class GameObject extends DataStream {
 
     public final void setPosition(yellowThroatedBunting point) {
         if (this.type != 8) {
-            redCoral active = (redCoral) ((redCoral) instance.canvas).getActive();
+            redCoral active = (redCoral) ((redCoral) instance.engine).getChildCoral();
             vectorA.set(point);
-            if (9 == active.getMode()) {
+            if (9 == active.currentPhase()) {
                 spotfinLionfish element = this.marker;
                 int hidden;
                 if (point.z == -6553600) {
@@ -2091,7 +2091,7 @@ public final class GameObject extends DataStream {
                 }
                 element.setVisible(visible);
                 if (this.marker.visible) {
-                    short[] screen = copy2(active.project(vectorA));
+                    short[] screen = copy2(active.readPosition(vectorA));
                     screen[0] -= 47;
                     screen[1] -= 47;
                     this.marker.setPosition(screen[0], screen[1]);
@@ -2115,9 +2115,9 @@ public final class GameObject extends DataStream {
         }
         element.setVisible(visible);
         if (this.marker.visible) {
-            redCoral active = (redCoral) ((redCoral) instance.canvas).getActive();
+            redCoral active = (redCoral) ((redCoral) instance.engine).getChildCoral();
             int frame = 0;
-            if (9 != active.getMode()) {
+            if (9 != active.currentPhase()) {
                 int depth = vectorB.z;
                 if (depth < 0) {
                     depth = -depth;
@@ -2128,14 +2128,14 @@ public final class GameObject extends DataStream {
                 }
             }
             this.marker.setFrame(frame);
-            short[] screen = copy2(((redCoral) ((redCoral) instance.canvas).getActive()).project(vectorB));
+            short[] screen = copy2(((redCoral) ((redCoral) instance.engine).getChildCoral()).readPosition(vectorB));
             screen[0] -= 16;
             screen[1] -= 16;
             this.marker.setPosition(screen[0], screen[1]);
         }
     }
 
-    public final void loadFrom(yellowThroatedBunting source) {
+    public final void load(yellowThroatedBunting source) {
         byte kind = this.type;
         if (kind != 19) {
             if (kind != 4) {
@@ -2189,12 +2189,12 @@ public final class GameObject extends DataStream {
                 mediaSource.data = readBlob(source);
                 return;
             }
-            fontInfo = (GameObject) source.getObject((byte) 16, false, false);
-            font = (yellowtailSnapper) source.getObject((byte) 6, true, false);
+            fontInfo = (GameObject) source.readObject((byte) 16, false, false);
+            font = (yellowtailSnapper) source.readObject((byte) 6, true, false);
             storeKind = source.readByte();
-            font.glyphs = fontInfo.patternKeys;
-            short[] glyphs = font.glyphs;
-            int glyphCount = font.glyphCount();
+            font.frameData = fontInfo.patternKeys;
+            short[] glyphs = font.frameData;
+            int glyphCount = font.getFrameCount();
             GameObject info = fontInfo;
             if (info.lookupTable[2] == 0) {
                 int firstCode = glyphs[7] & 0xff;
@@ -2214,7 +2214,7 @@ public final class GameObject extends DataStream {
         this.capacity = source.readInt();
         int count = this.capacity;
         byte[] raw = new byte[count * 4];
-        source.source.readBytes(raw, 0, count * 4);
+        source.input.readBytes(raw, 0, count * 4);
         int[] colors = new int[count];
         int index = 0;
         int at = 0;
@@ -2234,7 +2234,7 @@ public final class GameObject extends DataStream {
     public final void setDirection(yellowThroatedBunting direction) {
         if (type != 8) {
             vectorB.set(direction);
-            if (9 == ((redCoral) instance.canvas).getActive().getMode()) {
+            if (9 == ((redCoral) instance.engine).getChildCoral().currentPhase()) {
                 int pitch;
                 if ((pitch = radToDeg(16, vectorB.z) >> 16) > 90) {
                     pitch = 90;
@@ -2318,7 +2318,7 @@ public final class GameObject extends DataStream {
         return (buf[0] & 0xff) << 24 | (buf[1] & 0xff) << 16 | (buf[2] & 0xff) << 8 | buf[3] & 0xff;
     }
 
-    public final int tileCostFor(byte code, boolean first, boolean last) {
+    public final int charWidth(byte code, boolean first, boolean last) {
         return fontInfo.tileCost(font, code, first, last, true);
     }
 
@@ -2345,7 +2345,7 @@ public final class GameObject extends DataStream {
                 hasPendingEvent = false;
                 active = true;
                 bytesRead = 6;
-                slotData.clearBytes();
+                selection.clearBytes();
                 ready = false;
                 capacity = 0;
                 position = 0;
@@ -2354,7 +2354,7 @@ public final class GameObject extends DataStream {
                     tallies[i] = 1;
                 }
                 storeName = null;
-                storeName = fromString("");
+                storeName = textOf("");
                 return;
             }
             timer.reset();
@@ -2392,12 +2392,12 @@ public final class GameObject extends DataStream {
                 int glyph = info.lookupIndex(code);
                 if (glyph != 255) {
                     short drawX = x;
-                    short[] glyphs = font.glyphs;
+                    short[] glyphs = font.frameData;
                     int base = glyph << 3;
                     if (first != 0) {
                         drawX = (short) (x - glyphs[base + 4]);
                     }
-                    font.drawGlyph(glyph, target, drawX, y, glyphs[base + 6], glyphs[base + 7], false, false);
+                    font.blitPart(glyph, target, drawX, y, glyphs[base + 6], glyphs[base + 7], false, false);
                     x = (short) (drawX + glyphs[base + 6] + glyphs[base + 4]);
                     first = 0;
                 }
@@ -2733,7 +2733,7 @@ public final class GameObject extends DataStream {
         int nextDepth = depth;
         spotfinLionfish pendingNode = null;
         if (depth <= 0) {
-            from.dispatch(from, -128, 0);
+            from.sendEvent(from, -128, 0);
             from = from.next;
             nextDepth = depth + 1;
         }
@@ -2744,7 +2744,7 @@ public final class GameObject extends DataStream {
         }
         relink(from, to, nextDepth);
         if (pendingNode != null) {
-            pendingNode.dispatch(pendingNode, -128, 1);
+            pendingNode.sendEvent(pendingNode, -128, 1);
         }
     }
 
@@ -2756,7 +2756,7 @@ public final class GameObject extends DataStream {
         return target;
     }
 
-    public static short[] createTrack(short keyCount, byte stride, byte shift, byte channels) {
+    public static short[] newTable(short keyCount, byte stride, byte shift, byte channels) {
         short[] track = new short[(keyCount * stride * channels + 1 >> 1) + (7 + keyCount)];
         track[0] = keyCount;
         track[2] = (short) stride;
@@ -2795,28 +2795,28 @@ public final class GameObject extends DataStream {
     }
 
     public static void showScreen(byte mode, palmCockatoo screen, int transition) {
-        redCoral gameCanvas = instance.canvas;
+        redCoral gameCanvas = instance.engine;
         if (transition == -2) {
-            screen.parent = gameCanvas.currentScreen;
+            screen.next = gameCanvas.currentScreen;
             gameCanvas.currentScreen = screen;
         }
-        gameCanvas.screenMode = mode;
+        gameCanvas.kind = mode;
         gameCanvas.resetInput();
-        screen.dispatch(gameCanvas.currentScreen, -118, transition);
+        screen.sendEvent(gameCanvas.currentScreen, -118, transition);
     }
 
     public static void closeScreen(int transition) {
-        redCoral gameCanvas = instance.canvas;
+        redCoral gameCanvas = instance.engine;
         palmCockatoo screen = gameCanvas.currentScreen;
-        palmCockatoo parent = screen.parent;
+        palmCockatoo parent = screen.next;
         if (parent != null) {
             showScreen((byte) 1, parent, transition);
             return;
         }
         gameCanvas.resetInput();
         gameCanvas.currentScreen = null;
-        screen.setHandler((WidgetGroup) null);
-        screen.dispose();
+        screen.setParent((WidgetGroup) null);
+        screen.reset();
     }
 
     public static short[] makeRect(short x, short y, short width, short height) {
@@ -2850,7 +2850,7 @@ public final class GameObject extends DataStream {
     }
 
     public static byte[] readBlob(yellowThroatedBunting source) {
-        return source.readBytes(source.readInt());
+        return source.readByteArray(source.readInt());
     }
 
     public static short[][] createRects(int count) {
@@ -2875,7 +2875,7 @@ public final class GameObject extends DataStream {
         return new Text(chars);
     }
 
-    public static short[] copy2Into(short[] source, short[] target) {
+    public static short[] copyInto(short[] source, short[] target) {
         target[0] = source[0];
         target[1] = source[1];
         return target;
@@ -2889,7 +2889,7 @@ public final class GameObject extends DataStream {
         return array;
     }
 
-    public static Text[] createStrings(int count) {
+    public static Text[] newTexts(int count) {
         Text[] strings = new Text[count];
         for (int i = 0; i < count; i++) {
             strings[i] = new Text();
@@ -2916,7 +2916,7 @@ public final class GameObject extends DataStream {
         return index;
     }
 
-    public static boolean isDescendant(byte node, byte ancestor) {
+    public static boolean hasFlag(byte node, byte ancestor) {
         byte[] links = GameObject.parentLinks;
         for (; node != ancestor; node = links[node]) {
             if (node == -1) {
@@ -2926,7 +2926,7 @@ public final class GameObject extends DataStream {
         return true;
     }
 
-    public static short[] makePair(short first, short second) {
+    public static short[] point(short first, short second) {
         short[] pair = new short[2];
         pair[0] = first;
         pair[1] = second;
@@ -2949,7 +2949,7 @@ public final class GameObject extends DataStream {
             position += length;
             return length;
         }
-        return readBytes(buf, tell(), length);
+        return readBytes(buf, 0, length);
     }
 
     public final int write(byte[] buf, int length) {
@@ -3050,7 +3050,7 @@ public final class GameObject extends DataStream {
                                 if (kind != 42) {
                                     for (int i = 0; i < 3; i++) {
                                         if (hasResource() && this.sprites[i] != null) {
-                                            this.sprites[i].setHandler((WidgetGroup) null);
+                                            this.sprites[i].setParent((WidgetGroup) null);
                                         }
                                     }
                                     for (int i = 0; i < this.sprites.length; i++) {
@@ -3295,7 +3295,7 @@ public final class GameObject extends DataStream {
             return;
         }
         yellowThroatedBunting header = new yellowThroatedBunting(0);
-        header.source = reader;
+        header.input = reader;
         header.readInt();
         header.readInt();
         short count = header.readShort();
@@ -3310,32 +3310,32 @@ public final class GameObject extends DataStream {
         byte kind = this.type;
         if (kind != 8) {
             if (kind != 27) {
-                resource.cursor = 0;
+                resource.readCursor = 0;
                 for (int i = 0; i < 3; i++) {
-                    this.sprites[i] = (pika) resource.get(-1);
+                    this.sprites[i] = (pika) resource.getEntry(-1);
                 }
-                this.lookupTable = (short[]) resource.get(-1);
+                this.lookupTable = (short[]) resource.getEntry(-1);
                 for (int i = 0; i < 2; i++) {
                     for (int j = 0; j < 3; j++) {
-                        short[] table = (short[]) resource.get(-1);
+                        short[] table = (short[]) resource.getEntry(-1);
                         frameTables[(byte) i * 3 + (byte) j] = table;
                     }
                 }
                 for (int i = 0; i < 2; i++) {
-                    images[i] = (mannikin) resource.get(-1);
+                    images[i] = (mannikin) resource.getEntry(-1);
                     for (int j = 0; j < 3; j++) {
-                        byte[] data = (byte[]) resource.get(-1);
+                        byte[] data = (byte[]) resource.getEntry(-1);
                         byteTables[(byte) i * 3 + (byte) j] = data;
                     }
                 }
                 return;
             }
-            yellowThroatedBunting tables = ((redCoral) instance.canvas).resources.getBundle(1, true);
-            byte[] baseColors = (byte[]) tables.get(0);
-            byte[] patternData = (byte[]) tables.get(1);
-            byte[] comboData = (byte[]) tables.get(2);
-            byte[] spreadData = (byte[]) tables.get(3);
-            attachedGroup = (GameObject) tables.get(4);
+            yellowThroatedBunting tables = ((redCoral) instance.engine).assets.getChild(1, true);
+            byte[] baseColors = (byte[]) tables.getEntry(0);
+            byte[] patternData = (byte[]) tables.getEntry(1);
+            byte[] comboData = (byte[]) tables.getEntry(2);
+            byte[] spreadData = (byte[]) tables.getEntry(3);
+            attachedGroup = (GameObject) tables.getEntry(4);
             int pos = 0;
             for (int i = 0; i < 2; i++) {
                 for (int j = 0; j < 2; j++) {
@@ -3382,7 +3382,7 @@ public final class GameObject extends DataStream {
             }
             return;
         }
-        marker = (pika) ((redCoral) instance.canvas).resources.getBundle(40, true).get(61);
+        marker = (pika) ((redCoral) instance.engine).assets.getChild(40, true).getEntry(61);
     }
 
     public final void seek(int offset) {
@@ -3434,7 +3434,7 @@ public final class GameObject extends DataStream {
                         default:
                             break;
                     }
-                    ((redCoral) instance.canvas).auxGame.setLock(true);
+                    ((redCoral) instance.engine).stateStore.store(true);
                 }
                 tallies[slot]++;
                 this.scores[slot] += score;
@@ -3460,7 +3460,7 @@ public final class GameObject extends DataStream {
             profile.recordGame(slot, game, won);
             return;
         }
-        GameObject records = ((redCoral) instance.canvas).records;
+        GameObject records = ((redCoral) instance.engine).save;
         int score = game.total;
         if (slot == 0 && 300 == score) {
             int event;
@@ -3525,16 +3525,16 @@ public final class GameObject extends DataStream {
         return value;
     }
 
-    public static boolean isNameUnset(redCoral gameCanvas) {
-        Text name = new Text(gameCanvas.nameInput.text);
-        Text placeholder = new Text(fromString("..."));
+    public static boolean isEmpty(redCoral gameCanvas) {
+        Text name = new Text(gameCanvas.textLabel.text);
+        Text placeholder = new Text(textOf("..."));
         int empty;
         if (name.bytes[0] == 0) {
             empty = 1;
         } else {
             empty = 0;
         }
-        if (empty == 0 && !name.matches(placeholder)) {
+        if (empty == 0 && !name.contentEquals(placeholder)) {
             return false;
         }
         return true;
@@ -3646,14 +3646,14 @@ public final class GameObject extends DataStream {
     public static void acquireLock() {
         Thread thread = Thread.currentThread();
         int self;
-        if (thread == mainMidlet.mainThread) {
+        if (thread == host.gameThread) {
             self = 1;
         } else {
             self = 0;
         }
         if (lockCounts[self] <= 0) {
             int other;
-            if (thread == mainMidlet.mainThread) {
+            if (thread == host.gameThread) {
                 other = 0;
             } else {
                 other = 1;
@@ -3673,7 +3673,7 @@ public final class GameObject extends DataStream {
     public static void releaseLock() {
         int[] held = GameObject.lockCounts;
         int self;
-        if (Thread.currentThread() == mainMidlet.mainThread) {
+        if (Thread.currentThread() == host.gameThread) {
             self = 1;
         } else {
             self = 0;
@@ -3709,10 +3709,10 @@ public final class GameObject extends DataStream {
         return offset;
     }
 
-    public static Text fromString(String text) {
+    public static Text textOf(String text) {
         byte[] bytes = text.getBytes();
         Text result = new Text();
-        result.set(bytes, 0, bytes.length);
+        result.copyFrom(bytes, 0, bytes.length);
         return result;
     }
 
@@ -3763,7 +3763,7 @@ public final class GameObject extends DataStream {
         return (short) (min + (seed >> 16 & 0x7fff) % (max - min + 1));
     }
 
-    public final int getHighByte() {
+    public final int getAngle() {
         int bits;
         if (replay) {
             bits = this.bytesRead;
@@ -3778,7 +3778,7 @@ public final class GameObject extends DataStream {
         for (int i = 0; i < frameTables.length; i++) {
             frameTables[i] = null;
         }
-        ((redCoral) instance.canvas).resources.release(capacity);
+        ((redCoral) instance.engine).assets.release(capacity);
     }
 
     private int battleBand() {
@@ -3802,8 +3802,8 @@ public final class GameObject extends DataStream {
     }
 
     public final void saveGame() {
-        redCoral gameCanvas = (redCoral) instance.canvas;
-        GameObject game = gameCanvas.game;
+        redCoral gameCanvas = (redCoral) instance.engine;
+        GameObject game = gameCanvas.match;
         if (!game.battle.isEmpty()) {
             if (game.phase == 5) {
                 game.tick();
@@ -3821,7 +3821,7 @@ public final class GameObject extends DataStream {
             file.writeShort((short) 79);
             file.writeInt(982357);
             game.save((DataStream) file);
-            gameCanvas.records.save((DataStream) file);
+            gameCanvas.save.save((DataStream) file);
             file.clearStore();
             hasPendingEvent = false;
         }
@@ -3829,7 +3829,7 @@ public final class GameObject extends DataStream {
 
     private void notifyPhase() {
         motionState.reset(getCurrentChar(), getShortParam());
-        ((redCoral) instance.canvas).postEvent(1, battle.standingPins());
+        ((redCoral) instance.engine).setHint(1, battle.standingPins());
         if (!replay && 14 != phase) {
             int isHuman;
             if (1 == currentPlayer().unitCount) {
@@ -3845,12 +3845,12 @@ public final class GameObject extends DataStream {
             nextState = phase;
             if (tryLoadState()) {
                 phase = 10;
-                ((redCoral) instance.canvas).postEvent(15, 0);
+                ((redCoral) instance.engine).setHint(15, 0);
                 return;
             }
             if (battle.result == 1 && battle.frameDone) {
                 phase = 9;
-                ((redCoral) instance.canvas).postEvent(21, 0);
+                ((redCoral) instance.engine).setHint(21, 0);
                 return;
             }
             handleCompletion();
@@ -3872,10 +3872,10 @@ public final class GameObject extends DataStream {
         if (this.type != 24) {
             return storeName;
         }
-        yellowThroatedBunting resources = ((redCoral) instance.canvas).resources;
+        yellowThroatedBunting resources = ((redCoral) instance.engine).assets;
         int base = -1;
         int current = resources.z;
-        yellowThroatedBunting bundle = resources.getBundle(current, true);
+        yellowThroatedBunting bundle = resources.getChild(current, true);
         if (current == 25) {
             base = 25;
         }
@@ -3885,6 +3885,46 @@ public final class GameObject extends DataStream {
         if (current == 31) {
             base = 22;
         }
-        return (Text) bundle.get(base + round);
+        return (Text) bundle.getEntry(base + round);
+    }
+
+    /** Audio system (type 16): true while the sound is muted (the game is hidden or the player turned it off). */
+    public boolean silenced;
+
+    /** Archive object type 8: a ball marker GameObject(8); the type byte alone, no payload. */
+    public static GameObject readFrom(yellowThroatedBunting source) {
+        return new GameObject(8);
+    }
+
+    /** Frame of the language flag for a language id: 3 en, 4 es, 5 fr, 7 de, 8 it (0 for any other). */
+    public static int languageFrame(int language) {
+        byte[] languages = new byte[] {3, 4, 5, 7, 8};
+        for (int i = 0; i < languages.length; i++) {
+            if (languages[i] == language) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    /** Sim state: reads its parts from its loaded bundle and dresses it in the profile's costume rows. */
+    public final void show() {
+        loadAssets();
+        applyCurrentSlots();
+    }
+
+    /** Sim state: reads its parts from its loaded bundle and dresses it in the given costume rows (a GameObject(7)). */
+    public final void setSource(GameObject slots) {
+        loadAssets();
+        applySlots(slots);
+    }
+
+    /** Sim state: takes its three widgets off the screen. */
+    public final void hide() {
+        for (int i = 0; i < 3; i++) {
+            if (sprites[i] != null) {
+                sprites[i].setParent((WidgetGroup) null);
+            }
+        }
     }
 }

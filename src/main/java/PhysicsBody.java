@@ -48,28 +48,28 @@ public final class PhysicsBody {
 		int slotNum = 0;
 		this.leader = new PhysicsBody(slotNum++, spread, 0, 3);
 		int anchorX = 34537;
-		int[] hops = GameObject.newTable(10);
+		int[] hops = GameObject.zeroArray(10);
 		int direction = 3276;
 		int cycloidStep = (int) (((long) (205887 * 2) << 16) / 131072);
 		for (int i = 0; i < 10; ++i) {
 			int angle = (int) ((long) cycloidStep * direction >> 16);
 			int cycloidPos = 65536 - GameObject.cosFixed(16, angle);
-			hops[i] = GameObject.encodeValue((int) ((long) cycloidPos * 5898240 >> 16));
+			hops[i] = GameObject.degToRad((int) ((long) cycloidPos * 5898240 >> 16));
 			direction += 3276;
 		}
-		hops[0] = GameObject.encodeValue(184320 + 12288);
+		hops[0] = GameObject.degToRad(184320 + 12288);
 		this.hopTable = hops;
-		int[] hopByte = GameObject.newTable(10);
-		hopByte[0] = GameObject.encodeValue(5734400 - 491520);
-		hopByte[1] = GameObject.encodeValue(5832704 + 65536);
-		hopByte[2] = GameObject.encodeValue(5570560);
-		hopByte[3] = GameObject.encodeValue(5832704 + 65536);
-		hopByte[4] = GameObject.encodeValue(5734400 - 32768);
-		hopByte[5] = GameObject.encodeValue(5832704 + 65536);
-		hopByte[6] = GameObject.encodeValue(5734400 + 32768);
-		hopByte[7] = GameObject.encodeValue(5832704 + 65536);
-		hopByte[8] = GameObject.encodeValue(5734400 + 98304);
-		hopByte[9] = GameObject.encodeValue(5832704 + 65536);
+		int[] hopByte = GameObject.zeroArray(10);
+		hopByte[0] = GameObject.degToRad(5734400 - 491520);
+		hopByte[1] = GameObject.degToRad(5832704 + 65536);
+		hopByte[2] = GameObject.degToRad(5570560);
+		hopByte[3] = GameObject.degToRad(5832704 + 65536);
+		hopByte[4] = GameObject.degToRad(5734400 - 32768);
+		hopByte[5] = GameObject.degToRad(5832704 + 65536);
+		hopByte[6] = GameObject.degToRad(5734400 + 32768);
+		hopByte[7] = GameObject.degToRad(5832704 + 65536);
+		hopByte[8] = GameObject.degToRad(5734400 + 98304);
+		hopByte[9] = GameObject.degToRad(5832704 + 65536);
 		this.byteTable = hopByte;
 		int j = 0;
 		int column = 1;
@@ -95,7 +95,7 @@ public final class PhysicsBody {
 		}
 		this.localMat.reset(16);
 		this.transform.reset(16);
-		this.update(34537, (short) 0);
+		this.reset(34537, (short) 0);
 	}
 	private void addImpulse(int velX, int velY, int velZ) {
 		if (this.kind != 2) {
@@ -137,7 +137,7 @@ public final class PhysicsBody {
 			}
 		}
 	}
-	public final void update(int time, short mask) {
+	public final void reset(int time, short mask) {
 		if (this.leader.kind != 2) {
 			this.leader.resetState();
 		} else {
@@ -154,24 +154,24 @@ public final class PhysicsBody {
 		boolean patternMatched = false;
 		int bit = 0;
 		while (bit < 6) {
-			if (!GameObject.isBitSet(mask, bit)) {
+			if (!GameObject.bitOf(mask, bit)) {
 				break;
 			}
 			++bit;
 		}
 		// only when bits 0-5 are all set do the patterns of bits 6-9 count
-		if (bit == 6 && (!GameObject.isBitSet(mask, 6) && GameObject.isBitSet(mask, 7) && GameObject.isBitSet(mask, 8) && !GameObject.isBitSet(mask, 9) || !GameObject.isBitSet(mask, 6) && GameObject.isBitSet(mask, 7) && !GameObject.isBitSet(mask, 8) && GameObject.isBitSet(mask, 9) || GameObject.isBitSet(mask, 6) && !GameObject.isBitSet(mask, 7) && GameObject.isBitSet(mask, 8) && !GameObject.isBitSet(mask, 9))) {
+		if (bit == 6 && (!GameObject.bitOf(mask, 6) && GameObject.bitOf(mask, 7) && GameObject.bitOf(mask, 8) && !GameObject.bitOf(mask, 9) || !GameObject.bitOf(mask, 6) && GameObject.bitOf(mask, 7) && !GameObject.bitOf(mask, 8) && GameObject.bitOf(mask, 9) || GameObject.bitOf(mask, 6) && !GameObject.bitOf(mask, 7) && GameObject.bitOf(mask, 8) && !GameObject.bitOf(mask, 9))) {
 			patternMatched = true;
 		}
 		for (int i = 0; i < 10; ++i) {
 			PhysicsBody currentBubble = this.children[i];
-			if (GameObject.isBitSet(mask, i)) {
+			if (GameObject.bitOf(mask, i)) {
 				currentBubble.stop();
 				continue;
 			}
 			currentBubble.cooling = patternMatched;
 		}
-		this.world.reset();
+		this.world.resetState();
 		this.moving = false;
 		this.dirty = false;
 		this.stateTimer = 0;
@@ -230,9 +230,9 @@ public final class PhysicsBody {
 		this.posY = 0;
 	}
 	private static int dampen(int damping, int value, int dt) {
-		int sign = GameObject.signOf(value);
+		int sign = GameObject.sign(value);
 		int val = value + sign * -1 * (int) ((long) damping * dt >> 16);
-		if (GameObject.signOf(val) != sign) {
+		if (GameObject.sign(val) != sign) {
 			val = 0;
 		}
 		return val;
@@ -370,7 +370,7 @@ public final class PhysicsBody {
 			int velZ = 0 - (int) ((long) spin * (bubble.centerX - bubble.posX) >> 16);
 			velZ += bubble.velZ;
 			this.mode = 2;
-			this.phase = GameObject.angleOf(-(velX + bubble.velX), -velZ);
+			this.phase = GameObject.atan2Fixed(-(velX + bubble.velX), -velZ);
 		} else {
 			this.applyHop(bubble, 0, 0, 96993);
 		}
@@ -450,10 +450,10 @@ public final class PhysicsBody {
 			}
 			GameObject scheduler = this.world;
 			scheduler.unitCount += 655;
-			if (scheduler.unitCount >= scheduler.nextTick) {
+			if (scheduler.unitCount >= scheduler.baseValue) {
 				if (!(scheduler.phase == 188)) {
 					scheduler.advanceTurn();
-					scheduler.nextTick += scheduler.tickStep;
+					scheduler.baseValue += scheduler.capacity;
 				}
 			}
 			if (inactive && (this.stateTimer += 655) < 131072) {
@@ -476,14 +476,14 @@ public final class PhysicsBody {
 				absVelX = -absVelX;
 			}
 			if (absVelX > 72090) {
-				bubble.velX = 72090 * GameObject.signOf(bubble.velX);
+				bubble.velX = 72090 * GameObject.sign(bubble.velX);
 			}
 			int absVelZ = bubble.velZ;
 			if (absVelZ < 0) {
 				absVelZ = -absVelZ;
 			}
 			if (absVelZ > 72090) {
-				bubble.velZ = 72090 * GameObject.signOf(bubble.velZ);
+				bubble.velZ = 72090 * GameObject.sign(bubble.velZ);
 			}
 			bubble.posX += (int) ((long) bubble.velX * dt >> 16);
 			bubble.posY += (int) ((long) bubble.velZ * dt >> 16);
@@ -532,7 +532,7 @@ public final class PhysicsBody {
 					bubble.stateTimer = 0;
 					bubble.byteIndex = 2;
 					bubble.frequency = bubble.byteTable[bubble.byteIndex];
-					bubble.spin = 98304 * GameObject.signOf(bubble.spin);
+					bubble.spin = 98304 * GameObject.sign(bubble.spin);
 				} else {
 					bubble.frequency = bubble.byteTable[0];
 					bubble.spin = dampen(65536, bubble.spin, dt);
@@ -728,7 +728,7 @@ public final class PhysicsBody {
 		staticBubble.applyHop(movingBubble, otherImpX, otherImpZ, 0);
 		staticBubble.addImpulse(otherImpX, 0, otherImpZ);
 		this.dirty = true;
-		this.world.accumulator += velLen * 3;
+		this.world.pending += velLen * 3;
 	}
 	private void applyHop(PhysicsBody other, int vx, int vz, int freq) {
 		if (this.kind != 2) {
@@ -747,9 +747,9 @@ public final class PhysicsBody {
 			if (vx == 0 && vz == 0) {
 				this.mode = 4;
 				this.frequency = this.byteTable[1];
-				this.phase = GameObject.angleOf(other.velX, other.velZ);
+				this.phase = GameObject.atan2Fixed(other.velX, other.velZ);
 				this.spin = 411775;
-				int sign = GameObject.signOf(other.velX + other.velZ);
+				int sign = GameObject.sign(other.velX + other.velZ);
 				if (sign != 0) {
 					this.spin *= sign;
 				}
@@ -758,9 +758,9 @@ public final class PhysicsBody {
 			} else {
 				this.mode = 2;
 				if (other.homeX != 0) {
-					this.phase = GameObject.angleOf(-vx, -vz);
+					this.phase = GameObject.atan2Fixed(-vx, -vz);
 				} else {
-					this.phase = GameObject.angleOf(vx, vz);
+					this.phase = GameObject.atan2Fixed(vx, vz);
 				}
 				this.spin = vx + vz;
 				int absSpin = this.spin;
@@ -768,7 +768,7 @@ public final class PhysicsBody {
 					absSpin = -absSpin;
 				}
 				if (absSpin < 98304) {
-					this.spin = 98304 * GameObject.signOf(this.spin);
+					this.spin = 98304 * GameObject.sign(this.spin);
 				}
 			}
 		}

@@ -76,7 +76,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
         lastEvent = -1;
         initializing = true;
         GameObject.host = this;
-        GameObject.display = this;
+        GameObject.activeMidlet = this;
     }
 
     public final void startApp()
@@ -97,9 +97,9 @@ public class SimsBowling extends GameMIDlet implements Runnable
             gameThread = new Thread(this);
             GameObject.instance = new GameObject(28);
             GameObject.instance.midlet = this;
-            GameObject.lock = null;
-            GameObject.lock = new blackSpottedFrog(new int[] {240, 320, 16});
-            GameObject.sharedEngine = new redCoral(2);
+            GameObject.sharedImage = null;
+            GameObject.sharedImage = new blackSpottedFrog(new int[] {240, 320, 16});
+            GameObject.sharedCanvas = new redCoral(2);
             gameThread.start();
         }
         else if (hidden || suspended)
@@ -129,15 +129,15 @@ public class SimsBowling extends GameMIDlet implements Runnable
         if (!finished)
         {
             finished = true;
-            GameObject.sharedEngine.shutdown();
+            GameObject.sharedCanvas.shutdown();
         }
     }
 
-    public final void quitGame()
+    public final void close()
     {
         finished = true;
-        GameObject.sharedEngine.shutdown();
-        GameObject.getAlbumState().dispose();
+        GameObject.sharedCanvas.shutdown();
+        GameObject.getCachedA().updateChildren();
         System.gc();
 
         if (platformRequested)
@@ -325,7 +325,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
     public void run()
     {
         GameObject.canvas = new MainCanvas();
-        GameObject.repaintNeeded = true;
+        GameObject.enabled = true;
         Display display = getMIDletDisplay(this);
         setCurrentDisplayable(GameObject.canvas);
         initializing = false;
@@ -338,11 +338,11 @@ public class SimsBowling extends GameMIDlet implements Runnable
             }
             catch (Exception exception) { }
 
-            Object obj = GameObject.mutex;
+            Object obj = GameObject.lock;
 
             synchronized (obj)
             {
-                while (eventCount > 0 && !GameObject.skipEvents)
+                while (eventCount > 0 && !GameObject.initialized)
                 {
                     int j;
                     int k;
@@ -366,9 +366,9 @@ public class SimsBowling extends GameMIDlet implements Runnable
                         {
                             int i1 = GameObject.canvas.mapKey(j);
 
-                            if (GameObject.sharedEngine.heldKey != i1)
+                            if (GameObject.sharedCanvas.pendingCode != i1)
                             {
-                                GameObject.sharedEngine.handleKey(i1, false);
+                                GameObject.sharedCanvas.selectItem(i1, false);
                             }
 
                             break;
@@ -377,7 +377,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                         case 1:
                         {
                             int j1 = GameObject.canvas.mapKey(j);
-                            GameObject.sharedEngine.handleKey(j1, true);
+                            GameObject.sharedCanvas.selectItem(j1, true);
                             break;
                         }
 
@@ -403,7 +403,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                                 engine = GameObject.instance.engine;
                                 engine.reset();
                                 engine.setPaused(false);
-                                GameObject.getAlbumState();
+                                GameObject.getCachedA();
                                 californiaCondor.setSoundEnabled(soundEnabled);
 
                                 try
@@ -420,7 +420,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                         }
                     }
                 }
-                GameObject.skipEvents = false;
+                GameObject.initialized = false;
             }
 
             if (suspended)
@@ -434,7 +434,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
             }
 
             long l1 = System.currentTimeMillis();
-            obj = GameObject.mutex;
+            obj = GameObject.lock;
 
             synchronized (obj)
             {
@@ -445,21 +445,21 @@ public class SimsBowling extends GameMIDlet implements Runnable
                 int l2 = k1 - mainCanvas.lastTime;
                 int j2;
                 // key repeat: first after 350 ms, then every 150 ms while the key is held
-                if ((j2 = engine.heldKey) != 0)
+                if ((j2 = engine.pendingCode) != 0)
                 {
-                    if (engine.repeatTimer == 0x7fffffff)
+                    if (engine.timeout == 0x7fffffff)
                     {
-                        engine.repeatTimer = -350;
+                        engine.timeout = -350;
                     }
-                    else if ((engine.repeatTimer += l2) > 150)
+                    else if ((engine.timeout += l2) > 150)
                     {
-                        engine.focus.dispatch(engine.focus, -120, engine.keyMap[j2] != 0 ? engine.keyMap[j2] : j2);
-                        engine.repeatTimer = 0;
+                        engine.inputTarget.sendEvent(engine.inputTarget, -120, engine.pointBuf[j2] != 0 ? engine.pointBuf[j2] : j2);
+                        engine.timeout = 0;
                     }
                 }
-                engine.timeline.update(k1, l2);
+                engine.rootHorse.advance(k1, l2);
                 mainCanvas.lastTime = i2;
-                GameObject.repaintNeeded = true;
+                GameObject.enabled = true;
             }
 
             if (finished)
@@ -467,7 +467,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                 return;
             }
 
-            if (GameObject.repaintNeeded && GameObject.lock.activeCount > 0)
+            if (GameObject.enabled && GameObject.sharedImage.regionCount > 0)
             {
                 ((Canvas)GameObject.canvas).repaint();
 
@@ -478,12 +478,12 @@ public class SimsBowling extends GameMIDlet implements Runnable
                 catch (Exception exception1) { }
             }
 
-            obj = GameObject.mutex;
+            obj = GameObject.lock;
 
             synchronized (obj)
             {
                 GameObject instance = GameObject.instance;
-                Vector vector = instance.pendingTasks;
+                Vector vector = instance.events;
                 do
                 {
                     if (vector.isEmpty())
@@ -492,9 +492,9 @@ public class SimsBowling extends GameMIDlet implements Runnable
                     }
 
                     yellowThroatedBunting task = (yellowThroatedBunting)vector.elementAt(0);
-                    task.execute();
+                    task.load();
 
-                    if (!task.isDone())
+                    if (!task.isLoaded())
                     {
                         break;
                     }
@@ -540,16 +540,16 @@ public class SimsBowling extends GameMIDlet implements Runnable
             case 2:
             {
                 hidden = true;
-                californiaCondor handles = GameObject.getAlbumState().handles;
-                GameObject.enterCritical();
+                californiaCondor handles = GameObject.getCachedA().playerCache;
+                GameObject.acquireLock();
 
                 for (int k = 0; k < 1; k++)
                 {
-                    GameObject slot = GameObject.getAlbumState().slots[k];
+                    GameObject slot = GameObject.getCachedA().children[k];
 
-                    if (slot.active != null)
+                    if (slot.currentSound != null)
                     {
-                        slot.release();
+                        slot.stopFeedback();
                     }
                 }
 
@@ -559,19 +559,19 @@ public class SimsBowling extends GameMIDlet implements Runnable
 
                     if (player != null)
                     {
-                        GameObject.enterCritical();
+                        GameObject.acquireLock();
                         player.close();
                         player.realize();
-                        GameObject.exitCritical();
+                        GameObject.releaseLock();
                     }
                 }
 
-                GameObject.exitCritical();
-                GameObject.getAlbumState();
-                soundEnabled = GameObject.getAlbumState().soundEnabled;
-                GameObject.getAlbumState();
+                GameObject.releaseLock();
+                GameObject.getCachedA();
+                soundEnabled = GameObject.getCachedA().silenced;
+                GameObject.getCachedA();
                 californiaCondor.setSoundEnabled(true);
-                GameObject.getEndState().renderFrame();
+                GameObject.getCachedB().stopFeedback();
                 synchronized (eventQueue)
                 {
                     eventCount = 0;
@@ -580,7 +580,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
             }
 
             case 4:
-                GameObject.getAlbumState();
+                GameObject.getCachedA();
                 californiaCondor.setSoundEnabled(false);
                 quitRequested = true;
                 break;

@@ -3,7 +3,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class SoundChannel
 {
-    public dalmatian player;
+    public dalmatian clip;
     public boolean looping;
     public boolean muted;
     public boolean pendingStart;
@@ -12,59 +12,59 @@ public final class SoundChannel
 
     public final void setLooping(boolean value)
     {
-        GameObject.enter();
+        GameObject.acquireLock();
 
         looping = value;
 
-        if (player != null)
+        if (clip != null)
         {
-            player.player.setLoopCount(value ? -1 : 1);
+            clip.player.setLoopCount(value ? -1 : 1);
         }
 
-        GameObject.leave();
+        GameObject.releaseLock();
     }
 
     public final void restart()
     {
-        GameObject.enter();
+        GameObject.acquireLock();
 
         pendingStart = false;
 
-        dalmatian temp = player;
+        dalmatian temp = clip;
 
-        GameObject.enter();
+        GameObject.acquireLock();
 
         temp.close();
         temp.realize();
 
-        GameObject.leave();
+        GameObject.releaseLock();
 
         setVolume(volume);
         setLooping(looping);
 
-        GameObject.leave();
+        GameObject.releaseLock();
     }
 
     public final void resume()
     {
-        if (player == null)
+        if (clip == null)
         {
             return;
         }
 
-        GameObject.enter();
+        GameObject.acquireLock();
 
         if (!isPlaying())
         {
-            GameObject.enter();
+            GameObject.acquireLock();
 
             boolean pending = pendingStart;
 
-            GameObject.leave();
+            GameObject.releaseLock();
 
             if (!pending)
             {
-                GameObject.leave();
+                GameObject.releaseLock();
 
                 return;
             }
@@ -72,20 +72,20 @@ public final class SoundChannel
 
         restart();
 
-        GameObject.leave();
+        GameObject.releaseLock();
     }
 
     public final void setVolume(short value)
     {
         try
         {
-            GameObject.enter();
+            GameObject.acquireLock();
 
             volume = value;
 
-            if (player != null)
+            if (clip != null)
             {
-                VolumeControl ctrl = (VolumeControl) player.player.getControl("VolumeControl");
+                VolumeControl ctrl = (VolumeControl) clip.player.getControl("VolumeControl");
 
                 if (ctrl != null)
                 {
@@ -93,7 +93,7 @@ public final class SoundChannel
                 }
             }
 
-            GameObject.leave();
+            GameObject.releaseLock();
         }
         catch (Exception e)
         {
@@ -102,12 +102,47 @@ public final class SoundChannel
 
     public final boolean isPlaying()
     {
-        GameObject.enter();
+        GameObject.acquireLock();
 
-        boolean result = player != null && player.getState() == Player.STARTED;
+        boolean result = clip != null && clip.getState() == Player.STARTED;
 
-        GameObject.leave();
+        GameObject.releaseLock();
 
         return result;
+    }
+
+    public final void stop()
+    {
+        GameObject.acquireLock();
+
+        pendingStart = false;
+
+        if (clip != null)
+        {
+            clip.stop();
+        }
+
+        GameObject.releaseLock();
+    }
+
+    public final void reset()
+    {
+        GameObject.acquireLock();
+
+        stop();
+        clip = null;
+        looping = false;
+        muted = false;
+
+        GameObject.releaseLock();
+    }
+
+    public final void setMuted(boolean value)
+    {
+        GameObject.acquireLock();
+
+        muted = value;
+
+        GameObject.releaseLock();
     }
 }

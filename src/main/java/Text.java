@@ -2,23 +2,23 @@ public final class Text {
     public byte[] bytes;
 
     public final void writeTo(DataStream out, boolean writeLength) {
-        int len = GameObject.stringLength(bytes);
+        int len = GameObject.strlen(bytes);
         if (writeLength) {
             out.writeShort((short) len);
         }
         if (len != 0) {
-            out.writeBytes(bytes, len * 1);
+            out.write(bytes, len * 1);
         }
     }
 
-    public final Text plus(byte[] other) {
+    public final Text concat(byte[] other) {
         Text str = new Text(bytes);
         str.append(other);
         return str;
     }
 
     public final Text substring(int start, int len) {
-        int thisLen = GameObject.stringLength(bytes);
+        int thisLen = GameObject.strlen(bytes);
         if (start >= thisLen) {
             return new Text();
         }
@@ -29,13 +29,13 @@ public final class Text {
         return new Text(this, start, len);
     }
 
-    public final Text appendAll(Text other) {
-        copyFrom(other.bytes, 0, GameObject.stringLength(other.bytes));
+    public final Text set(Text other) {
+        copyFrom(other.bytes, 0, GameObject.strlen(other.bytes));
         return this;
     }
 
     public final void insertByte(int index, byte c) {
-        int len = GameObject.stringLength(bytes);
+        int len = GameObject.strlen(bytes);
         if (index <= len) {
             ensureCapacity(len + 1);
             for (len = len + 1; len > index; len--) {
@@ -55,22 +55,22 @@ public final class Text {
 
     public Text(int value) {
         byte[] digits = new byte[16];
-        int len = GameObject.formatNumber(digits, value);
+        int len = GameObject.formatInt(digits, value);
         copyFrom(digits, len, 16 - len);
     }
 
     public final Text append(byte[] other) {
-        ensureCapacity(GameObject.stringLength(bytes) +
-                GameObject.stringLength(other));
-        GameObject.arrayCopy(bytes, other, GameObject.stringLength(bytes), 0,
-                GameObject.stringLength(other) + 1);
+        ensureCapacity(GameObject.strlen(bytes) +
+                GameObject.strlen(other));
+        GameObject.copyString(bytes, other, GameObject.strlen(bytes), 0,
+                GameObject.strlen(other) + 1);
         return this;
     }
 
     public final void copyFrom(byte[] bytes, int offset, int length) {
         this.bytes = null;
         this.bytes = new byte[length + 1];
-        GameObject.arrayCopy(this.bytes, bytes, 0, offset, length);
+        GameObject.copyString(this.bytes, bytes, 0, offset, length);
         this.bytes[this.bytes.length - 1] = 0;
     }
 
@@ -87,7 +87,7 @@ public final class Text {
     }
 
     public Text(byte[] bytes) {
-        copyFrom(bytes, 0, GameObject.stringLength(bytes));
+        copyFrom(bytes, 0, GameObject.strlen(bytes));
     }
 
     public final boolean equals(Object other) {
@@ -98,7 +98,7 @@ public final class Text {
     }
 
     public Text(Text other) {
-        copyFrom(other.bytes, 0, GameObject.stringLength(other.bytes));
+        copyFrom(other.bytes, 0, GameObject.strlen(other.bytes));
     }
 
     public Text(Text other, int offset, int length) {
@@ -107,13 +107,13 @@ public final class Text {
 
     public Text(byte value) {
         byte[] digits = new byte[16];
-        int len = GameObject.formatNumber(digits, value);
+        int len = GameObject.formatInt(digits, value);
         copyFrom(digits, len, 16 - len);
     }
 
     public Text(short value) {
         byte[] digits = new byte[16];
-        int len = GameObject.formatNumber(digits, value);
+        int len = GameObject.formatInt(digits, value);
         copyFrom(digits, len, 16 - len);
     }
 
@@ -122,8 +122,8 @@ public final class Text {
     }
 
     public final boolean contentEquals(Text other) {
-        int len = GameObject.stringLength(bytes);
-        if (GameObject.stringLength(other.bytes) != len) {
+        int len = GameObject.strlen(bytes);
+        if (GameObject.strlen(other.bytes) != len) {
             return false;
         }
         for (int i = 0; i < len; i++) {
@@ -138,7 +138,7 @@ public final class Text {
         short length = fd.readShort();
         bytes = new byte[length + 1];
         if (length != 0) {
-            fd.readBytes(bytes, length * 1);
+            fd.read(bytes, length * 1);
         }
         bytes[length] = 0;
     }

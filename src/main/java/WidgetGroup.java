@@ -16,7 +16,7 @@ public class WidgetGroup extends spotfinLionfish
 	
 	//state
 	public int count,capacity;
-	public boolean vertical,centered,looping,wrap;
+	public boolean vertical,enabled,looping,wrap;
 	
 	//scrollable mode
 	public spotfinLionfish[] items;
@@ -26,15 +26,15 @@ public class WidgetGroup extends spotfinLionfish
 	
 	//button mode
 	public spotfinLionfish alternate;
-	public byte key,extra;
+	public byte key,action;
 	
 	//type information
-	public byte kind;
+	public byte flags;
 	
 	//constructor
 	public WidgetGroup(int kind)
 	{
-		this.kind=(byte)kind;
+		this.flags=(byte)kind;
 		switch (kind)
 		{
 		case KIND_GENERIC: anchor=-1; items=null; vertical=true; selected=-1; lastSelected=-1; looping=true; vertical=false; break;
@@ -47,7 +47,7 @@ public class WidgetGroup extends spotfinLionfish
 	//readers
 	public void read(yellowThroatedBunting s)
 	{
-		switch (kind)
+		switch (flags)
 		{
 		case KIND_GENERIC:
 			{
@@ -55,18 +55,18 @@ public class WidgetGroup extends spotfinLionfish
 				int st=s.readInt();
 				looping=s.readBoolean();
 				wrap=s.readBoolean();
-				if (st>=0) selectIndexSilent(st);
+				if (st>=0) select(st);
 			}
 			break;
 		
 		case KIND_BUTTON:
 			readBase(s);
 			alternate=(spotfinLionfish) s.readObject((byte)-57,true,false);
-			centered=s.readBoolean();
+			enabled=s.readBoolean();
 			vertical=s.readBoolean();
 			wrap=s.readBoolean();
 			key=s.readByte();
-			extra=s.readByte();
+			action=s.readByte();
 			break;
 		
 		case KIND_HORIZONTAL_SCROLLER:
@@ -120,22 +120,22 @@ public class WidgetGroup extends spotfinLionfish
 					return;
 			}
 		}
-		super.dispatchMessage(message,originator,m);
+		super.handleCommand(message,originator,m);
 	}
 	
-	public final void dispatchMessage(int message,boolean originator,seaHorse m)
+	public final void handleCommand(int message,boolean originator,seaHorse m)
 	{
 		handleMessage(message,originator,m);
 	}
 	
-	public final spotfinLionfish childAt(int index)
+	public final spotfinLionfish child(int index)
 	{
 		spotfinLionfish c=firstChild;
 		for (int i=0;i<index;i++) c=c.next;
 		return c;
 	}
 	
-	public final WidgetGroup getItem(int index)
+	public final WidgetGroup item(int index)
 	{
 		return (WidgetGroup) items[index];
 	}
@@ -147,7 +147,7 @@ public class WidgetGroup extends spotfinLionfish
 		
 		if (last!=null) last.next=c; else firstChild=c;
 		lastChild=c;
-		c.invalidate();
+		c.repaint();
 	}
 	
 	public final void removeChild(spotfinLionfish p)
@@ -166,7 +166,7 @@ public class WidgetGroup extends spotfinLionfish
 		if (next==null) lastChild=prev;
 		if (prev!=null) prev.next=next; else firstChild=next;
 		p.next=null;
-		p.invalidate();
+		p.repaint();
 	}
 	
 	public final void attachChild(spotfinLionfish p)
@@ -183,7 +183,7 @@ public class WidgetGroup extends spotfinLionfish
 	{
 		offsetX+=dx;
 		offsetY+=dy;
-		super.invalidate();
+		super.repaint();
 	}
 	
 	public final void paintChildren(mannikin m)
@@ -239,7 +239,7 @@ public class WidgetGroup extends spotfinLionfish
 	public final spotfinLionfish getActiveChild()
 	{
 		spotfinLionfish p=this;
-		switch (kind)
+		switch (flags)
 		{
 		
 		case KIND_GENERIC: 
@@ -247,7 +247,7 @@ public class WidgetGroup extends spotfinLionfish
 			break;
 			
 		case KIND_BUTTON:
-			if ((centered)&&(alternate!=null)) p=alternate;
+			if ((enabled)&&(alternate!=null)) p=alternate;
 			break;
 		
 		default:
@@ -289,7 +289,7 @@ public class WidgetGroup extends spotfinLionfish
 	
 	public boolean handleEvent(spotfinLionfish source,int key,int eventType)
 	{
-		switch (kind)
+		switch (flags)
 		{
 		case KIND_BUTTON: return handleSoftKey(source,key,eventType);
 		case KIND_GENERIC: return handleKey(source,key,eventType);
@@ -303,7 +303,7 @@ public class WidgetGroup extends spotfinLionfish
 	{
 		if (key==-115) 
 		{
-			layoutItems(); // pack 
+			relayout(); // pack 
 			return true;
 		}
 		
@@ -350,12 +350,12 @@ public class WidgetGroup extends spotfinLionfish
 			boolean b=(key!=(-(772-651+1)));
 			
 			boolean scrolled=false;
-			if (kind!=KIND_VERTICAL_SCROLLER)
+			if (flags!=KIND_VERTICAL_SCROLLER)
 			{
 				for (int i=0;i<count;i++)
 				{
 					WidgetGroup p=(WidgetGroup) items[i];
-					if ((p.centered)||(!this.looping))
+					if ((p.enabled)||(!this.looping))
 					{
 						if (eventType==p.key)
 						{
@@ -408,7 +408,7 @@ public class WidgetGroup extends spotfinLionfish
 		for (int i=0;i<num;i++)
 		{	
 			spotfinLionfish w=(spotfinLionfish) s.readObject((byte)-57,true,false);
-			w.attachTo(this);
+			w.setParent(this);
 		}
 	}
 	
@@ -419,7 +419,7 @@ public class WidgetGroup extends spotfinLionfish
 		nextButton=(WidgetGroup) s.readObject((byte)20,true,false);
 		cursor=(WidgetGroup) s.readObject((byte)1,true,false);
 		vertical=s.readBoolean();
-		centered=s.readBoolean();
+		enabled=s.readBoolean();
 		count=s.readInt();
 		capacity=s.readInt();
 		items=new spotfinLionfish[capacity];
@@ -430,14 +430,14 @@ public class WidgetGroup extends spotfinLionfish
 			items[i]=w;
 		}
 		
-		layoutItems();
+		relayout();
 	}
 	
 	public final void setOffset(short x,short y)
 	{
 		offsetX=x;
 		offsetY=y;
-		super.invalidate();
+		super.repaint();
 	}
 	
 	public final void computeOffset(short[] out,spotfinLionfish target,boolean skipWidth)
@@ -504,7 +504,7 @@ public class WidgetGroup extends spotfinLionfish
 	
 	public final void updateArrows()
 	{
-		if (this.kind!=KIND_VERTICAL_SCROLLER)
+		if (this.flags!=KIND_VERTICAL_SCROLLER)
 		{
 		
 			if (this.prevButton!=null)
@@ -523,14 +523,14 @@ public class WidgetGroup extends spotfinLionfish
 						if (minindex==-1)
 						{
 							p=(WidgetGroup) items[i];
-							if (p.centered) { minindex=i; }
+							if (p.enabled) { minindex=i; }
 						}
 						
 						// test the maximum index
 						if (maxindex==-1)
 						{
 							p=(WidgetGroup) items[j];
-							if (p.centered) { maxindex=j; }
+							if (p.enabled) { maxindex=j; }
 						}
 						
 						// stop once both ends are known
@@ -542,13 +542,13 @@ public class WidgetGroup extends spotfinLionfish
 						i++; j--;
 					}
 					
-					this.prevButton.setCentered(scrollIndex<maxindex);
-					this.nextButton.setCentered(scrollIndex>minindex);
+					this.prevButton.setEnabled(scrollIndex<maxindex);
+					this.nextButton.setEnabled(scrollIndex>minindex);
 				}
 				else
 				{
-					this.prevButton.setCentered(true);
-					this.nextButton.setCentered(true);
+					this.prevButton.setEnabled(true);
+					this.nextButton.setEnabled(true);
 				}
 			}		
 		}
@@ -558,17 +558,17 @@ public class WidgetGroup extends spotfinLionfish
 			{
 				short t[]=new short[2];
 				this.cursor.computeOffset(t,(spotfinLionfish) firstVisibleItem(),false);
-				nextButton.setCentered(t[1]<0);
+				nextButton.setEnabled(t[1]<0);
 				
 				this.cursor.computeOffset(t,(spotfinLionfish) lastVisibleItem(),true);
-				prevButton.setCentered(t[1]>0);
+				prevButton.setEnabled(t[1]>0);
 			}
 		}
 	}
 	
 	public final void scroll(int delta,boolean notify)
 	{
-		if (kind!=KIND_VERTICAL_SCROLLER)
+		if (flags!=KIND_VERTICAL_SCROLLER)
 		{
 			int oldIndex=selected;
 			int newIndex=oldIndex;
@@ -591,11 +591,11 @@ public class WidgetGroup extends spotfinLionfish
 				else if (newIndex!=unwrapped)
 				{
 					newIndex=unwrapped-delta;
-					if (b) if (!((WidgetGroup) items[newIndex]).centered) newIndex=selected;
+					if (b) if (!((WidgetGroup) items[newIndex]).enabled) newIndex=selected;
 					break;
 				}
 				
-			} while ((b)&&(!((WidgetGroup) items[newIndex]).centered));
+			} while ((b)&&(!((WidgetGroup) items[newIndex]).enabled));
 			
 			if (notify)
 			{
@@ -647,7 +647,7 @@ public class WidgetGroup extends spotfinLionfish
 						}
 						if (m==-1) break;
 						
-						m=GameObject.ROM_IDS[m];
+						m=GameObject.defaultBytes[m];
 					}
 				}
 				
@@ -655,7 +655,7 @@ public class WidgetGroup extends spotfinLionfish
 				{
 					// text item: scroll by one line
 					GameObject font=((pika) items[index]).font;
-					this.cursor.translate((short)0,(short)((font.getLevelTarget()+font.lineSpacing)*delta));
+					this.cursor.translate((short)0,(short)((font.getLevelTarget()+font.storeKind)*delta));
 				}
 				else
 					// simple item
@@ -667,7 +667,7 @@ public class WidgetGroup extends spotfinLionfish
 		}
 	}
 		
-	public final void selectIndexSilent(int newIndex)
+	public final void select(int newIndex)
 	{
 		selectIndex(newIndex,false);
 	}
@@ -700,7 +700,7 @@ public class WidgetGroup extends spotfinLionfish
 		lastSelected=selected;
 	}
 	
-	public final void layoutItems()
+	public final void relayout()
 	{
 		if (this.count>0)
 		{
@@ -723,7 +723,7 @@ public class WidgetGroup extends spotfinLionfish
 			short ox=halo.offsetX;
 			short oy=halo.offsetY;
 					
-			if ((centered)&&(!scrolling))
+			if ((enabled)&&(!scrolling))
 			{
 				if (vertical) oy=(short)-((halo.height+p.y-(short)(p2.y+p2.height-1))/2);
 				else ox=(short)-((halo.width+p.x-(short)(p2.x+p2.width-1))/2);				
@@ -741,14 +741,14 @@ public class WidgetGroup extends spotfinLionfish
 		updateArrows();
 	}
 	
-	public final void setCentered(boolean mode)
+	public final void setEnabled(boolean mode)
 	{
-		if (mode!=centered)
+		if (mode!=enabled)
 		{
-			this.centered=mode;
-			sendEvent(this,-126,centered?1:0);
+			this.enabled=mode;
+			sendEvent(this,-126,enabled?1:0);
 			
-			if ((!this.centered)&&(contains(GameObject.instance.engine.focusedWidget)))
+			if ((!this.enabled)&&(contains(GameObject.instance.engine.inputTarget)))
 				this.refocus();
 		}
 	}
@@ -771,8 +771,8 @@ public class WidgetGroup extends spotfinLionfish
 				visible=!(firstFits&&lastFits);
 			}
 			
-			this.prevButton.setDisplayed(visible);
-			this.nextButton.setDisplayed(visible);
+			this.prevButton.setVisible(visible);
+			this.nextButton.setVisible(visible);
 		}
 	}
 	

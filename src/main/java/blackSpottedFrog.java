@@ -73,4 +73,30 @@ public final class blackSpottedFrog extends mannikin {
         Image img = source.getImage();
         graphics.drawImage(img, destX, destY, 20);
     }
+
+    // the screen is only drawn on, never drawn from: the source-side methods have nothing to do
+    public final void blitPart(int id, mannikin target, short x, short y, short w, short h, boolean tileX, boolean tileY) {
+    }
+
+    public final void blit(int id, mannikin target, short x, short y) {
+    }
+
+    public final Image getImage() {
+        return null;
+    }
+
+    public final short getTileSize(int id) {
+        return 0;
+    }
+
+    public final short getFrameValue(int id) {
+        return 0;
+    }
+
+    public final int getFrameCount() {
+        return 0;
+    }
+
+    public final void load(byte[] data) {
+    }
 }

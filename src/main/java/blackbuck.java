@@ -66,7 +66,7 @@ public final class blackbuck extends palmCockatoo {
     public int baseValue;
     public pika[] slotLabels;
 
-    public final void update(int frame, int elapsed) {
+    public final void advance(int frame, int elapsed) {
         if (this.mode != 14) {
             boolean loaded;
             if (this.mode != 13) {
@@ -75,7 +75,7 @@ public final class blackbuck extends palmCockatoo {
                 Animation animator = this.animator;
                 boolean ready = true;
                 for (int i = 0; i < 2; i++) {
-                    if (!animator.items[i].isReady()) {
+                    if (!animator.decks[i].hasResource()) {
                         ready = false;
                     }
                 }
@@ -88,9 +88,9 @@ public final class blackbuck extends palmCockatoo {
             if (loaded) {
                 boolean menuLoaded;
                 if (this.mode != 13) {
-                    menuLoaded = GameObject.instance.engine.sceneBank.load(3, true).isLoaded();
+                    menuLoaded = GameObject.instance.engine.assets.getChild(3, true).isLoaded();
                 } else {
-                    menuLoaded = GameObject.instance.engine.sceneBank.load(4, true).isLoaded();
+                    menuLoaded = GameObject.instance.engine.assets.getChild(4, true).isLoaded();
                 }
                 if (menuLoaded) {
                     if (rootNode == null) {
@@ -106,7 +106,7 @@ public final class blackbuck extends palmCockatoo {
                         }
                         if (hasItems()) {
                             buildTransition(0);
-                            effectAnimation.start();
+                            effectAnimation.pause();
                             subState = 2;
                             return;
                         }
@@ -124,23 +124,23 @@ public final class blackbuck extends palmCockatoo {
                                 skipNextTick = false;
                                 return;
                             }
-                            switch (GameObject.instance.engine.match.state) {
+                            switch (GameObject.instance.engine.match.phase) {
                                 case 1:
                                 case 2:
                                 case 3:
                                 case 4:
                                     {
                                         GameObject cheat = GameObject.instance.engine.cheat;
-                                        if (cheat.flag && !cheat.active) {
-                                            cheat.value += elapsed;
-                                            if (cheat.value >= 3000) {
+                                        if (cheat.ready && !cheat.hasPendingEvent) {
+                                            cheat.capacity += elapsed;
+                                            if (cheat.capacity >= 3000) {
                                                 GameObject.instance.engine.audio.playSound((byte) 1);
-                                                cheat.active = true;
-                                                cheat.value = 0;
+                                                cheat.hasPendingEvent = true;
+                                                cheat.capacity = 0;
                                             }
                                         }
                                         Animation control = activeControl();
-                                        if (control.type != 6) {
+                                        if (control.mode != 6) {
                                             control.updateValue();
                                             return;
                                         }
@@ -151,10 +151,10 @@ public final class blackbuck extends palmCockatoo {
                                     {
                                         redCoral scene = GameObject.instance.engine;
                                         GameObject match = scene.match;
-                                        if (!match.simulation.done) {
-                                            PhysicsBody simulation = match.simulation;
+                                        if (!match.motionState.moving) {
+                                            PhysicsBody simulation = match.motionState;
                                             System.currentTimeMillis();
-                                            while (!simulation.done) {
+                                            while (!simulation.moving) {
                                                 simulation.step();
                                             }
                                             System.currentTimeMillis();
@@ -163,18 +163,18 @@ public final class blackbuck extends palmCockatoo {
                                             if (wantsPlayback) {
                                                 redCoral current = GameObject.instance.engine;
                                                 wantsPlayback = false;
-                                                if (current.match.resumed && !current.match.flag) {
+                                                if (current.match.replay && !current.match.ready) {
                                                     getGamePanel().setPower(128);
-                                                    getGamePanel().confirmNode.setVisible(true);
+                                                    getGamePanel().panelNode.setVisible(true);
                                                     redCoral panel = getGamePanel();
-                                                    panel.redrawNeeded = true;
-                                                    panel.hasPending = false;
+                                                    panel.liveMode = true;
+                                                    panel.editing = false;
                                                     pendingAdvance = true;
                                                     advanceBall(0, false);
                                                 } else {
                                                     pendingAdvance = false;
-                                                    if (!current.match.flag) {
-                                                        onEvent(this, 10, 0);
+                                                    if (!current.match.ready) {
+                                                        dispatch(this, 10, 0);
                                                     } else {
                                                         startReplay();
                                                     }
@@ -185,23 +185,23 @@ public final class blackbuck extends palmCockatoo {
                                             skipNextTick = true;
                                             return;
                                         }
-                                        if (match.simulation.done) {
-                                            PhysicsBody simulation = GameObject.instance.engine.match.simulation;
-                                            boolean reachedEnd = simulation.done && score >= simulation.lane.length;
-                                            if (reachedEnd || match.flag) {
+                                        if (match.motionState.moving) {
+                                            PhysicsBody simulation = GameObject.instance.engine.match.motionState;
+                                            boolean reachedEnd = simulation.moving && score >= simulation.world.round;
+                                            if (reachedEnd || match.ready) {
                                                 scene.setLoading(false);
                                                 redCoral current = GameObject.instance.engine;
                                                 current.audio.stopSound((byte) 0);
                                                 current.audio.stopSound((byte) 0);
                                                 resetThrow();
-                                                current.match.finish();
+                                                current.match.tick();
                                                 return;
                                             }
                                         }
-                                        if (pendingAdvance && match.simulation.done) {
+                                        if (pendingAdvance && match.motionState.moving) {
                                             this.focusIndex += elapsed;
                                             int distance = this.focusIndex;
-                                            advanceBall(distance, !match.resumed);
+                                            advanceBall(distance, !match.replay);
                                         }
                                         break;
                                     }
@@ -233,7 +233,7 @@ public final class blackbuck extends palmCockatoo {
                                     break;
                             }
                         } else {
-                            boolean ready = states[selectedIndex].isReady();
+                            boolean ready = states[selectedIndex].hasResource();
                             if (needsRefresh && ready && isSelectionValid()) {
                                 byte currentMode = this.mode;
                                 if (currentMode != 20) {
@@ -246,13 +246,13 @@ public final class blackbuck extends palmCockatoo {
                                     selectedIndex = ((WidgetGroup) ((WidgetGroup) currentNode).item(1).child(1)).selected;
                                     GameObject selection = GameObject.instance.engine.profile.selection;
                                     for (int i = 0; i < 2; i++) {
-                                        selection.choices[(byte) i] = savedStates[selectedIndex].choices[(byte) i];
+                                        selection.byteBuf[(byte) i] = savedStates[selectedIndex].byteBuf[(byte) i];
                                     }
                                     showSelectedState();
                                     ((WidgetGroup) ((WidgetGroup) currentNode).item(3).child(1))
-                                            .select((short) savedStates[selectedIndex].choices[0]);
+                                            .select((short) savedStates[selectedIndex].byteBuf[0]);
                                     ((WidgetGroup) ((WidgetGroup) currentNode).item(4).child(1))
-                                            .select((short) savedStates[selectedIndex].choices[1]);
+                                            .select((short) savedStates[selectedIndex].byteBuf[1]);
                                     showStateIcons(3, (byte) 0, true);
                                     showStateIcons(4, (byte) 1, true);
                                 }
@@ -295,14 +295,14 @@ public final class blackbuck extends palmCockatoo {
                 break;
             case 3:
                 unload();
-                GameObject.instance.engine.showScreen(108);
+                GameObject.instance.engine.navigate(108);
                 break;
             default:
                 break;
         }
     }
 
-    public final boolean onEvent(spotfinLionfish source, int event, int param) {
+    public final boolean dispatch(spotfinLionfish source, int event, int param) {
         byte mode = this.mode;
         if (mode != 4) {
             if (mode != 13) {
@@ -338,9 +338,9 @@ public final class blackbuck extends palmCockatoo {
                     {
                         advanceBall(0, false);
                         redCoral panel = getGamePanel();
-                        panel.setPowerValue(GameObject.instance.engine.match.getPower(), true);
+                        panel.setCursor(GameObject.instance.engine.match.getPower(), true);
                         panel.setView((byte) 0);
-                        panel.redrawNeeded = false;
+                        panel.liveMode = false;
                         panel.setStage((byte) 2);
                         break;
                     }
@@ -354,14 +354,14 @@ public final class blackbuck extends palmCockatoo {
                             if (toggleIndex == 3) {
                                 toggleIndex = 0;
                             }
-                            if (7 == GameObject.instance.engine.match.state) {
+                            if (7 == GameObject.instance.engine.match.phase) {
                                 this.animator.showHint((byte) 11, toggleIndex);
                             }
                         }
                         if (12 != param) {
                             break;
                         }
-                        switch (GameObject.instance.engine.match.state) {
+                        switch (GameObject.instance.engine.match.phase) {
                             case 1:
                                 this.animator.showHint((byte) 1, -1);
                                 break;
@@ -377,8 +377,8 @@ public final class blackbuck extends palmCockatoo {
                             default:
                                 {
                                     Animation animator = this.animator;
-                                    if (!animator.busy) {
-                                        animator.setHintState((byte) 0, false);
+                                    if (!animator.ready) {
+                                        animator.setLabelVisible((byte) 0, false);
                                     }
                                     break;
                                 }
@@ -393,14 +393,14 @@ public final class blackbuck extends palmCockatoo {
                     break;
                 case 16:
                     {
-                        getGamePanel().refreshView();
+                        getGamePanel().refreshSides();
                         GameObject match = GameObject.instance.engine.match;
                         match.update();
-                        if (match.changed) {
-                            if (1 != match.currentPlayer().count) {
+                        if (match.flags) {
+                            if (1 != match.currentPlayer().unitCount) {
                                 this.animator.showHint((byte) 12, -1);
                             }
-                            match.changed = false;
+                            match.flags = false;
                         }
                         break;
                     }
@@ -411,11 +411,11 @@ public final class blackbuck extends palmCockatoo {
                     {
                         setResultPanelVisible(false);
                         GameObject match = GameObject.instance.engine.match;
-                        if (11 == match.state) {
-                            match.advance();
+                        if (11 == match.phase) {
+                            match.handlePhase10();
                             break;
                         }
-                        if (14 == match.state) {
+                        if (14 == match.phase) {
                             if (GameObject.instance.engine.match.battle.mode == 1) {
                                 performAction(82);
                                 break;
@@ -423,7 +423,7 @@ public final class blackbuck extends palmCockatoo {
                             performAction(90);
                             break;
                         }
-                        match.next();
+                        match.resumeTurn();
                         break;
                     }
                 case 20:
@@ -439,15 +439,15 @@ public final class blackbuck extends palmCockatoo {
                         GameObject match = GameObject.instance.engine.match;
                         switch (param) {
                             case 0:
-                                match.state = match.savedState;
-                                if (1 == match.state) {
+                                match.phase = match.nextState;
+                                if (1 == match.phase) {
                                     GameObject.instance.engine.setHint(4, 0);
                                     break;
                                 }
                                 GameObject.instance.engine.setHint(2, 0);
                                 break;
                             case 1:
-                                match.reset();
+                                match.finishTurn();
                                 break;
                             default:
                                 break;
@@ -462,7 +462,7 @@ public final class blackbuck extends palmCockatoo {
                     enterAimMode();
                     break;
                 case 25:
-                    if (12 == GameObject.instance.engine.match.state && GameObject.instance.engine.match.canReplay()) {
+                    if (12 == GameObject.instance.engine.match.phase && GameObject.instance.engine.match.isHighPhase()) {
                         setResultPanelVisible(true);
                     }
                     break;
@@ -491,12 +491,12 @@ public final class blackbuck extends palmCockatoo {
                     tickerLabel.setSize(width, (short) 23);
                     tickerLabel.setText(text);
                     this.overlayAnimation.setListener(this, 1002);
-                    this.overlayAnimation.play(-1, true);
+                    this.overlayAnimation.startPlayback(-1, true);
                 } else {
-                    this.progressAnimation.start();
+                    this.progressAnimation.pause();
                     if (wantsPlayback) {
                         slotLabels[levelIndex].setVisible(true);
-                        slotAnimations[levelIndex].start();
+                        slotAnimations[levelIndex].pause();
                         slotAnimations[levelIndex].setListener(this, 1005);
                         playRankSound();
                     }
@@ -508,34 +508,34 @@ public final class blackbuck extends palmCockatoo {
                     hintGroup.setVisible(false);
                     confirmLabel.setVisible(false);
                     Animation progress = this.progressAnimation;
-                    progress.listener = null;
-                    progress.listenerId = -1;
-                    this.progressAnimation.start();
+                    progress.panel = null;
+                    progress.timer = -1;
+                    this.progressAnimation.pause();
                     this.progressAnimation.seek(0);
                     Animation shake = this.shakeAnimation;
-                    shake.listener = null;
-                    shake.listenerId = -1;
-                    this.shakeAnimation.start();
+                    shake.panel = null;
+                    shake.timer = -1;
+                    this.shakeAnimation.pause();
                     this.shakeAnimation.seek(0);
                     Animation slide = this.slideAnimation;
-                    slide.listener = null;
-                    slide.listenerId = -1;
+                    slide.panel = null;
+                    slide.timer = -1;
                     this.slideAnimation.seek(0);
                     Animation last = this.finalAnimation;
-                    last.listener = null;
-                    last.listenerId = -1;
+                    last.panel = null;
+                    last.timer = -1;
                     this.finalAnimation.seek(0);
                     levelIndex = 0;
                     for (int i = 0; i < 5; i++) {
                         slotLabels[i].setVisible(false);
                         Animation slot = slotAnimations[i];
-                        slot.listener = null;
-                        slot.listenerId = -1;
+                        slot.panel = null;
+                        slot.timer = -1;
                         slotAnimations[i].seek(0);
                     }
                     Animation end = this.endAnimation;
-                    end.listener = null;
-                    end.listenerId = -1;
+                    end.panel = null;
+                    end.timer = -1;
                     this.endAnimation.seek(0);
                     this.overlayAnimation.reset();
                     this.overlayAnimation.setListener(this, 1000);
@@ -547,13 +547,13 @@ public final class blackbuck extends palmCockatoo {
                 handled = true;
                 if (phase == 1) {
                     slotLabels[levelIndex].setVisible(true);
-                    slotAnimations[levelIndex].start();
+                    slotAnimations[levelIndex].pause();
                     slotAnimations[levelIndex].setListener(this, 1005);
                     playRankSound();
-                    this.progressAnimation.start();
+                    this.progressAnimation.pause();
                     hintGroup.setVisible(true);
                     this.endAnimation.setListener(this, 1004);
-                    this.endAnimation.start();
+                    this.endAnimation.pause();
                 }
             } else if (param == 1004) {
                 handled = true;
@@ -566,29 +566,29 @@ public final class blackbuck extends palmCockatoo {
                 if (levelIndex < maxLevel - 1) {
                     levelIndex++;
                     slotLabels[levelIndex].setVisible(true);
-                    slotAnimations[levelIndex].start();
+                    slotAnimations[levelIndex].pause();
                     slotAnimations[levelIndex].setListener(this, 1005);
                 } else if (phase == 1) {
-                    this.finalAnimation.start();
+                    this.finalAnimation.pause();
                     this.finalAnimation.setListener(this, 1006);
                 }
             }
         } else if (19 == event) {
             Animation overlay = this.overlayAnimation;
-            overlay.listener = null;
-            overlay.listenerId = -1;
+            overlay.panel = null;
+            overlay.timer = -1;
             if (param == 1000) {
                 handled = true;
                 if (phase == 1) {
                     this.shakeAnimation.setListener(this, 1001);
-                    this.shakeAnimation.start();
+                    this.shakeAnimation.pause();
                 }
             } else if (param == 1002) {
                 handled = true;
                 if (phase == 1) {
                     confirmLabel.setVisible(true);
                     this.slideAnimation.setListener(this, 1003);
-                    this.slideAnimation.start();
+                    this.slideAnimation.pause();
                 }
             }
         }
@@ -608,24 +608,24 @@ public final class blackbuck extends palmCockatoo {
                 releaseStates();
                 return;
             case 4:
-                progressAnimation.dispose();
+                progressAnimation.release();
                 progressAnimation = null;
                 pathBuffer = null;
-                shakeAnimation.dispose();
+                shakeAnimation.release();
                 shakeAnimation = null;
-                slideAnimation.dispose();
+                slideAnimation.release();
                 slideAnimation = null;
-                finalAnimation.dispose();
+                finalAnimation.release();
                 finalAnimation = null;
                 for (int i = 0; i < 5; i++) {
                     if (slotAnimations[i] != null) {
-                        slotAnimations[i].dispose();
+                        slotAnimations[i].release();
                         slotAnimations[i] = null;
                     }
                 }
-                endAnimation.dispose();
+                endAnimation.release();
                 endAnimation = null;
-                overlayAnimation.dispose();
+                overlayAnimation.release();
                 overlayAnimation = null;
                 releaseStates();
                 return;
@@ -634,7 +634,7 @@ public final class blackbuck extends palmCockatoo {
                 focusNode = null;
                 tickerLabel = null;
                 if (overlayAnimation != null) {
-                    overlayAnimation.dispose();
+                    overlayAnimation.release();
                     overlayAnimation = null;
                 }
                 releaseCommon();
@@ -648,20 +648,20 @@ public final class blackbuck extends palmCockatoo {
                     redCoral scene = GameObject.instance.engine;
                     Animation audio = GameObject.instance.engine.audio;
                     audio.stopSound((byte) 1);
-                    audio.stopMusic(4);
+                    audio.playAt(4);
                     animator.detach();
                     powerAnimation.detach();
                     statusAnimation.detach();
                     ballAnimation.detach();
                     sideAnimation.detach();
-                    if (resultPanel.shown) {
+                    if (resultPanel.visible) {
                         setResultPanelVisible(false);
                     }
                     resultPanel.dispose();
                     resultPanel.setParent((WidgetGroup) null);
                     optionsPanel.dispose();
                     optionsPanel.setParent((WidgetGroup) null);
-                    if (infoPanel.shown) {
+                    if (infoPanel.visible) {
                         setInfoPanelVisible(false);
                     }
                     infoPanel.dispose();
@@ -669,21 +669,21 @@ public final class blackbuck extends palmCockatoo {
                     GameObject.instance.engine.removeWidget(gamePanel);
                     gamePanel.setParent((WidgetGroup) null);
                     gamePanel = null;
-                    if (scene.extraScene != null) {
-                        scene.extraScene.dispose();
-                        scene.extraScene.setParent((WidgetGroup) null);
-                        scene.extraScene = null;
-                        scene.extraScene = null;
+                    if (scene.cachedCoral != null) {
+                        scene.cachedCoral.dispose();
+                        scene.cachedCoral.setParent((WidgetGroup) null);
+                        scene.cachedCoral = null;
+                        scene.cachedCoral = null;
                     }
                     focusNode = null;
-                    scene.audio.subAnimation.reset();
+                    scene.audio.transition.reset();
                     releaseCommon();
                     return;
                 }
             case 14:
                 releaseCommon();
                 GameObject.instance.engine.removeWidget(this);
-                GameObject.instance.engine.sceneBank.unload(23);
+                GameObject.instance.engine.assets.release(23);
                 return;
             case 20:
                 savedGame = null;
@@ -701,23 +701,23 @@ public final class blackbuck extends palmCockatoo {
     private void showBallControl(int step) {
         Animation ball = this.ballAnimation;
         seaHorse track;
-        if (GameObject.instance.engine.match.currentPlayer().number == 0) {
-            track = ball.leftTrack;
+        if (GameObject.instance.engine.match.currentPlayer().position == 0) {
+            track = ball.loopTrack;
         } else {
-            track = ball.rightTrack;
+            track = ball.endTrack;
         }
-        ball.track = track;
+        ball.mainTrack = track;
         Animation target = this.ballAnimation;
-        short[] farLeft = getGamePanel().project(new yellowThroatedBunting(0, 0, -393216));
-        short[] farRight = getGamePanel().project(new yellowThroatedBunting(69075, 0, -393216));
-        short[] nearLeft = getGamePanel().project(new yellowThroatedBunting(0, 0, 0));
-        short[] nearRight = getGamePanel().project(new yellowThroatedBunting(69075, 0, 0));
+        short[] farLeft = getGamePanel().readPosition(new yellowThroatedBunting(0, 0, -393216));
+        short[] farRight = getGamePanel().readPosition(new yellowThroatedBunting(69075, 0, -393216));
+        short[] nearLeft = getGamePanel().readPosition(new yellowThroatedBunting(0, 0, 0));
+        short[] nearRight = getGamePanel().readPosition(new yellowThroatedBunting(69075, 0, 0));
         int power = powerAnimation.getValue();
-        target.level = farRight[0] - farLeft[0] << 16;
-        GameObject.copyInto(farLeft, target.startPoint);
+        target.volume = farRight[0] - farLeft[0] << 16;
+        GameObject.copyInto(farLeft, target.offsets);
         // scale the lane width at the foul line by the power value (0..255) in 16.16 fixed point
         int offset = (int) ((long) (nearRight[0] - nearLeft[0] << 16) * (int) (((long) (power << 16) << 16) / 16711680) >> 16) >> 16;
-        short[] endPoint = target.endPoint;
+        short[] endPoint = target.trackArray;
         GameObject.copyInto(GameObject.point((short) (offset + nearLeft[0]), nearLeft[1]), endPoint);
         if (step == 0) {
             this.ballAnimation.setValue(GameObject.instance.engine.match.getPower());
@@ -725,7 +725,7 @@ public final class blackbuck extends palmCockatoo {
             this.ballAnimation.setValue(GameObject.instance.engine.match.getAngle());
         }
         Animation updated = this.ballAnimation;
-        if (updated.type != 6) {
+        if (updated.mode != 6) {
             updated.updateValue();
         } else {
             updated.updateLoop();
@@ -736,7 +736,7 @@ public final class blackbuck extends palmCockatoo {
         if (spin > 178) {
             speed = (int) (((long) 163840000 << 16) / (131072000 - 851116 * (spin - 178)));
         }
-        spinning.track.setSpeed(speed);
+        spinning.mainTrack.setSpeed(speed);
         int hint;
         if (step == 2) {
             hint = 0;
@@ -797,14 +797,14 @@ public final class blackbuck extends palmCockatoo {
     private void updateHighlight() {
         if (hasListNode && this.listNode == null) {
             WidgetGroup current = (WidgetGroup) this.currentNode;
-            this.listNode = (WidgetGroup) GameObject.instance.engine.sceneBank.load(21, true).getEntry(9);
+            this.listNode = (WidgetGroup) GameObject.instance.engine.assets.getChild(21, true).getEntry(9);
             this.listNode.setParent(rootNode);
             spotfinLionfish highlight = this.listNode;
             spotfinLionfish anchor = rootNode.child(1);
             WidgetGroup parent = highlight.parent;
             // move the highlight right behind the anchor in the parent's child list
             if (parent.lastChild != parent.firstChild && highlight != anchor) {
-                parent.unlinkChild(highlight);
+                parent.removeChild(highlight);
                 spotfinLionfish following = anchor.next;
                 if (following == null) {
                     parent.lastChild = highlight;
@@ -845,7 +845,7 @@ public final class blackbuck extends palmCockatoo {
     }
 
     private void attachFocusFrame(boolean attach) {
-        spotfinLionfish frame = (WidgetGroup) GameObject.instance.engine.sceneBank.load(21, true).getEntry(18);
+        spotfinLionfish frame = (WidgetGroup) GameObject.instance.engine.assets.getChild(21, true).getEntry(18);
         if (attach) {
             frame.setParent(focusNode.parent);
             frame.setPosition((short) ((focusNode.parent.width - frame.width) / 2), (short) 0);
@@ -855,8 +855,8 @@ public final class blackbuck extends palmCockatoo {
     }
 
     private void enterAimMode() {
-        getGamePanel().setFlag((byte) 9, true);
-        getGamePanel().redrawNeeded = false;
+        getGamePanel().setOptionCount((byte) 9, true);
+        getGamePanel().liveMode = false;
         advanceBall(0, true);
         finishControls();
         animator.showHint((byte) 10, -1);
@@ -865,10 +865,10 @@ public final class blackbuck extends palmCockatoo {
     }
 
     private void createGamePanel() {
-        gamePanel = GameObject.instance.engine.newPanel();
+        gamePanel = GameObject.instance.engine.getChildCoral();
         WidgetGroup content = (WidgetGroup) sceneData.getEntry(56);
         gamePanel.setParent(content);
-        gamePanel.setRect(panelX, panelY, panelWidth, panelHeight);
+        gamePanel.assignBounds(panelX, panelY, panelWidth, panelHeight);
     }
 
     private void showSelectedState() {
@@ -880,7 +880,7 @@ public final class blackbuck extends palmCockatoo {
             state.setSource(new GameObject(7));
         }
         for (int i = 0; i < 3; i++) {
-            spotfinLionfish widget = state.widgets[(byte) i];
+            spotfinLionfish widget = state.sprites[(byte) i];
             widget.setParent(focusNode);
             widget.setBounds((short) ((focusNode.width - widget.width) / 2), (short) (focusNode.height - widget.height - 1), widget.width, widget.height);
         }
@@ -898,18 +898,18 @@ public final class blackbuck extends palmCockatoo {
         int[] values = new int[4];
         values[0] = save.values[0];
         int average;
-        if (save.amounts[0] != 0) {
-            average = save.totals[0] / save.amounts[0];
+        if (save.tallies[0] != 0) {
+            average = save.scores[0] / save.tallies[0];
         } else {
             average = 0;
         }
         values[1] = average;
-        values[2] = save.count;
-        values[3] = save.index;
+        values[2] = save.unitCount;
+        values[3] = save.bytesRead;
         int i = 0;
         int slot = 4;
         while (i < 4) {
-            ((pika) list.children[slot]).setText(new Text(values[i]));
+            ((pika) list.child(slot)).setText(new Text(values[i]));
             i++;
             slot++;
         }
@@ -930,18 +930,18 @@ public final class blackbuck extends palmCockatoo {
                     resultText = 12;
                 } else if (secondScore < firstScore) {
                     resultText = 11;
-                    byte[] prefix = ((Text) sceneData.getEntry(19)).chars;
+                    byte[] prefix = ((Text) sceneData.getEntry(19)).bytes;
                     texts[0].append(prefix);
                 } else {
                     resultText = 13;
                 }
-                byte[] result = ((Text) sceneData.getEntry(resultText)).chars;
+                byte[] result = ((Text) sceneData.getEntry(resultText)).bytes;
                 texts[0].append(result);
                 Text scoreCaption = (Text) sceneData.getEntry(7);
                 texts[1].set(scoreCaption);
                 numbers[1] = firstScore;
-                texts[2].append(currentMatch.getPlayer(1).getName().chars);
-                texts[2].append(GameObject.textOf(":").chars);
+                texts[2].append(currentMatch.getPlayer(1).getMessageBody().bytes);
+                texts[2].append(GameObject.textOf(":").bytes);
                 numbers[2] = secondScore;
                 int row = 0;
                 int column = 3;
@@ -962,27 +962,27 @@ public final class blackbuck extends palmCockatoo {
             int[] numbers = new int[3];
             Text[] texts = GameObject.newTexts(3);
             GameObject save = scene.save;
-            boolean ranked = save.number != -1;
-            if (!GameObject.instance.engine.save.details.enabled) {
-                byte[] prefix = ((Text) sceneData.getEntry(19)).chars;
+            boolean ranked = save.position != -1;
+            if (!GameObject.instance.engine.save.profile.active) {
+                byte[] prefix = ((Text) sceneData.getEntry(19)).bytes;
                 texts[0].append(prefix);
             }
             if (selectedIndex == -1) {
                 int message = 20;
-                if (GameObject.instance.engine.save.details.flag) {
+                if (GameObject.instance.engine.save.profile.ready) {
                     message = 17;
-                } else if (GameObject.instance.engine.save.details.enabled) {
+                } else if (GameObject.instance.engine.save.profile.active) {
                     message = 18;
                 }
                 selectedIndex = message;
             }
-            byte[] result = ((Text) sceneData.getEntry(selectedIndex)).chars;
+            byte[] result = ((Text) sceneData.getEntry(selectedIndex)).bytes;
             texts[0].append(result);
             Text scoreCaption = (Text) sceneData.getEntry(7);
             texts[1].set(scoreCaption);
             numbers[1] = firstScore;
             if (ranked) {
-                int rank = save.number;
+                int rank = save.position;
                 Text rankTitle = (Text) sceneData.getEntry(9);
                 texts[0].set(rankTitle);
                 Text rankCaption = (Text) sceneData.getEntry(10);
@@ -991,7 +991,7 @@ public final class blackbuck extends palmCockatoo {
             } else {
                 Text bestCaption = (Text) sceneData.getEntry(8);
                 texts[2].set(bestCaption);
-                numbers[2] = save.values[currentMatch.battle.playerIndex];
+                numbers[2] = save.values[currentMatch.battle.frame];
             }
             int row = 0;
             int column = 3;
@@ -1011,7 +1011,7 @@ public final class blackbuck extends palmCockatoo {
         WidgetGroup table = (WidgetGroup) sceneData.getEntry(4);
         int[] numbers = new int[3];
         Text[] texts = GameObject.newTexts(3);
-        int players = currentMatch.size;
+        int players = currentMatch.frameCount;
         for (int i = 0; i < players; i++) {
             order[i] = i;
             scores[i] = currentMatch.getPlayer(i).battle.total;
@@ -1031,13 +1031,13 @@ public final class blackbuck extends palmCockatoo {
         } else {
             Text winner = (Text) sceneData.getEntry(21 + order[0]);
             texts[0].set(winner);
-            byte[] wins = ((Text) sceneData.getEntry(14)).chars;
+            byte[] wins = ((Text) sceneData.getEntry(14)).bytes;
             texts[0].append(wins);
         }
         for (int i = 0; i < players; i++) {
             Text playerName = (Text) sceneData.getEntry(21 + order[i]);
             texts[i + 1].set(playerName);
-            texts[i + 1].append(GameObject.textOf(":").chars);
+            texts[i + 1].append(GameObject.textOf(":").bytes);
             numbers[i + 1] = scores[i];
         }
         int row = 0;
@@ -1055,13 +1055,13 @@ public final class blackbuck extends palmCockatoo {
     private void setResultPanelVisible(boolean visible) {
         if (visible) {
             GameObject match = GameObject.instance.engine.match;
-            if (11 != match.state && 14 != match.state) {
-                while (!match.simulation.done) {
-                    match.step();
+            if (11 != match.phase && 14 != match.phase) {
+                while (!match.motionState.moving) {
+                    match.stepPhysics();
                 }
             }
             advanceBall(9383, false);
-            if (14 == match.state) {
+            if (14 == match.phase) {
                 updateGameKeys();
             }
             resultPanel.show();
@@ -1070,8 +1070,8 @@ public final class blackbuck extends palmCockatoo {
         resultPanel.hide();
         createGamePanel();
         refresh();
-        getGamePanel().refreshView();
-        GameObject.instance.engine.audio.subAnimation.reset();
+        getGamePanel().refreshSides();
+        GameObject.instance.engine.audio.transition.reset();
     }
 
     private void finishControls() {
@@ -1088,9 +1088,9 @@ public final class blackbuck extends palmCockatoo {
     private void startTicker() {
         if (phase != 1) {
             shakeAnimation.setListener(this, 1001);
-            shakeAnimation.start();
+            shakeAnimation.pause();
         }
-        overlayAnimation.play(-1, true);
+        overlayAnimation.startPlayback(-1, true);
     }
 
     private void updateTickerText() {
@@ -1098,12 +1098,12 @@ public final class blackbuck extends palmCockatoo {
         if (phase == 1) {
             Text message = GameObject.textOf("");
             text = message;
-            message.append(new Text(GameObject.instance.engine.profile.name).chars);
-            message.append(((Text) sceneData.getEntry(35)).chars);
+            message.append(new Text(GameObject.instance.engine.profile.storeName).bytes);
+            message.append(((Text) sceneData.getEntry(35)).bytes);
         } else if (phase == 3) {
-            text = (Text) sceneData.getEntry(23 + GameObject.instance.engine.save.details.number / 100);
+            text = (Text) sceneData.getEntry(23 + GameObject.instance.engine.save.profile.position / 100);
         } else {
-            int entry = 20 + GameObject.randomRange((short) 0, (short) 2);
+            int entry = 20 + GameObject.random((short) 0, (short) 2);
             text = (Text) sceneData.getEntry(entry);
         }
         short width = (short) tickerLabel.font.textWidth(text);
@@ -1115,14 +1115,14 @@ public final class blackbuck extends palmCockatoo {
         boolean handled = false;
         if (source instanceof WidgetGroup && GameObject.hasFlag(((WidgetGroup) source).flags, (byte) 3)) {
             WidgetGroup group = (WidgetGroup) source;
-            group.updateLayout();
-            group.updateScroll();
+            group.updateButtons();
+            group.updateArrows();
         }
         if (source instanceof WidgetGroup && GameObject.hasFlag(((WidgetGroup) source).flags, (byte) 1)) {
             WidgetGroup group = (WidgetGroup) source;
-            boolean focused = group.focused;
+            boolean focused = group.vertical;
             boolean enabled = group.enabled;
-            boolean pressed = group.pressed;
+            boolean pressed = group.wrap;
             handled = true;
             byte kind = group.kind;
             switch (kind) {
@@ -1149,8 +1149,8 @@ public final class blackbuck extends palmCockatoo {
                 case 5:
                     {
                         pika label = (pika) group.child(0);
-                        mannikin sprite = label.sprite;
-                        yellowThroatedBunting bundle = GameObject.instance.engine.sceneBank.load(20, true);
+                        mannikin sprite = label.frames;
+                        yellowThroatedBunting bundle = GameObject.instance.engine.assets.getChild(20, true);
                         mannikin leftNormal = (mannikin) bundle.getEntry(32);
                         mannikin rightNormal = (mannikin) bundle.getEntry(33);
                         mannikin leftFocused = (mannikin) bundle.getEntry(34);
@@ -1190,7 +1190,7 @@ public final class blackbuck extends palmCockatoo {
                                 break;
                             }
                             WidgetGroup entry = (WidgetGroup) entries.child(i);
-                            updateItem(entry, entry.enabled, entry.focused, entry.kind);
+                            updateItem(entry, entry.enabled, entry.vertical, entry.kind);
                             i++;
                         }
                         break;
@@ -1205,7 +1205,7 @@ public final class blackbuck extends palmCockatoo {
                         if (subState != 3) {
                             break;
                         }
-                        if (group.contains(GameObject.instance.engine.focusWidget)) {
+                        if (group.contains(GameObject.instance.engine.inputTarget)) {
                             boolean filled = !GameObject.isEmpty((redCoral) ((WidgetGroup) group.child(1)).child(3));
                             updateRightLabel(filled, 2);
                             break;
@@ -1227,10 +1227,10 @@ public final class blackbuck extends palmCockatoo {
 
     private void showStateIcons(int item, byte row, boolean visible) {
         WidgetGroup list = (WidgetGroup) ((WidgetGroup) currentNode).item(item).child(1);
-        for (int i = 0; i < list.itemCount; i++) {
+        for (int i = 0; i < list.count; i++) {
             pika icon = (pika) ((WidgetGroup) list.item(i).child(0)).child(0);
             if (visible) {
-                icon.setImage(states[selectedIndex].images[row * 3 + (byte) i]);
+                icon.setSprite(states[selectedIndex].images[row * 3 + (byte) i]);
                 icon.setVisible(true);
             } else {
                 icon.setVisible(false);
@@ -1240,18 +1240,18 @@ public final class blackbuck extends palmCockatoo {
 
     private void storeControlValue() {
         GameObject match = GameObject.instance.engine.match;
-        switch (match.state) {
+        switch (match.phase) {
             case 1:
-                match.value = powerAnimation.getValue() << 24 | match.value & 0xffffff;
+                match.capacity = powerAnimation.getValue() << 24 | match.capacity & 0xffffff;
                 return;
             case 2:
-                match.value = statusAnimation.getValue() << 16 | match.value & ~0xff0000;
+                match.capacity = statusAnimation.getValue() << 16 | match.capacity & ~0xff0000;
                 return;
             case 3:
-                match.value = ballAnimation.getValue() << 8 | match.value & ~0xff00;
+                match.capacity = ballAnimation.getValue() << 8 | match.capacity & ~0xff00;
                 return;
             case 4:
-                match.setSide(sideAnimation.getValue());
+                match.setLowByte(sideAnimation.getValue());
                 break;
             default:
                 break;
@@ -1261,11 +1261,11 @@ public final class blackbuck extends palmCockatoo {
     private void startReplay() {
         resetThrow();
         redCoral panel = getGamePanel();
-        panel.refreshView();
+        panel.refreshSides();
         panel.setStage((byte) 12);
-        panel.redrawNeeded = false;
-        if (!GameObject.instance.engine.match.flag) {
-            panel.confirmNode.setVisible(true);
+        panel.liveMode = false;
+        if (!GameObject.instance.engine.match.ready) {
+            panel.panelNode.setVisible(true);
             pendingAdvance = true;
             advanceBall(0, true);
         }
@@ -1274,8 +1274,8 @@ public final class blackbuck extends palmCockatoo {
     private void storeFirstChoice() {
         GameObject selection = GameObject.instance.engine.profile.selection;
         short choice = (short) ((WidgetGroup) ((WidgetGroup) currentNode).item(3).child(1)).selected;
-        selection.choices[0] = (byte) choice;
-        savedStates[selectedIndex].choices[0] = (byte) choice;
+        selection.byteBuf[0] = (byte) choice;
+        savedStates[selectedIndex].byteBuf[0] = (byte) choice;
     }
 
     private void buildScreen() {
@@ -1300,9 +1300,9 @@ public final class blackbuck extends palmCockatoo {
                         wantsPlayback = true;
                         maxLevel = 5;
                     } else {
-                        GameObject details = GameObject.instance.engine.save.details;
+                        GameObject details = GameObject.instance.engine.save.profile;
                         int rank = 0;
-                        switch (details.number / 100) {
+                        switch (details.position / 100) {
                             case 0:
                                 rank = 0;
                                 break;
@@ -1430,7 +1430,7 @@ public final class blackbuck extends palmCockatoo {
             return;
         }
         Text text = new Text();
-        yellowThroatedBunting bundle = GameObject.instance.engine.sceneBank.load(13, true);
+        yellowThroatedBunting bundle = GameObject.instance.engine.assets.getChild(13, true);
         if (highlighted) {
             entry = 7;
         }
@@ -1448,7 +1448,7 @@ public final class blackbuck extends palmCockatoo {
         animator.showHint((byte) 5, -1);
         animator.showHint((byte) 6, -1);
         setLeftText(138);
-        if (1 != GameObject.instance.engine.match.getCurrent().mode || !GameObject.instance.engine.audio.vibrate(500)) {
+        if (1 != GameObject.instance.engine.match.battle.mode || !GameObject.instance.engine.audio.vibrate(500)) {
             setResultPanelVisible(true);
         }
     }
@@ -1467,15 +1467,15 @@ public final class blackbuck extends palmCockatoo {
         subState = 0;
         this.stageId = stageId;
         spotfinLionfish scene = GameObject.instance.engine;
-        short[] bounds = GameObject.clipRect(scene.x, scene.y, scene.width, scene.height);
+        short[] bounds = GameObject.makeRect(scene.x, scene.y, scene.width, scene.height);
         setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
     }
 
     private void storeSecondChoice() {
         GameObject selection = GameObject.instance.engine.profile.selection;
         short choice = (short) ((WidgetGroup) ((WidgetGroup) currentNode).item(4).child(1)).selected;
-        selection.choices[1] = (byte) choice;
-        savedStates[selectedIndex].choices[1] = (byte) choice;
+        selection.byteBuf[1] = (byte) choice;
+        savedStates[selectedIndex].byteBuf[1] = (byte) choice;
     }
 
     private boolean handleCommonEvent(spotfinLionfish source, int event, int param) {
@@ -1527,15 +1527,15 @@ public final class blackbuck extends palmCockatoo {
                     if (source == this) {
                         if (rootNode != null) {
                             if (hasItems() && effectAnimation != null) {
-                                effectAnimation.start();
-                                effectAnimation.finish();
+                                effectAnimation.pause();
+                                effectAnimation.flush();
                                 effectAnimation.seek(0);
                             }
                             storeSelection();
                             unload();
                         }
-                        if (GameObject.instance.engine.sceneBank.currentId != stageId) {
-                            GameObject.instance.engine.sceneBank.unload(stageId);
+                        if (GameObject.instance.engine.assets.z != stageId) {
+                            GameObject.instance.engine.assets.release(stageId);
                         }
                         GameObject.instance.engine.removeWidget(this);
                     }
@@ -1575,7 +1575,7 @@ public final class blackbuck extends palmCockatoo {
                         break;
                     }
                     boolean adjusted = false;
-                    if (1 == GameObject.instance.engine.match.state && (3 == param || 4 == param)) {
+                    if (1 == GameObject.instance.engine.match.phase && (3 == param || 4 == param)) {
                         Animation power = this.powerAnimation;
                         boolean decrease = 3 == param;
                         boolean repeated = this.lastKey == param;
@@ -1591,12 +1591,12 @@ public final class blackbuck extends palmCockatoo {
                         } else {
                             change = amount;
                         }
-                        if (power.level + change > 255) {
-                            power.level = 255;
-                        } else if (power.level + change < 0) {
-                            power.level = 0;
+                        if (power.volume + change > 255) {
+                            power.volume = 255;
+                        } else if (power.volume + change < 0) {
+                            power.volume = 0;
                         } else {
-                            power.level += change;
+                            power.volume += change;
                         }
                         getGamePanel().setPower(this.powerAnimation.getValue());
                         adjusted = true;
@@ -1622,14 +1622,14 @@ public final class blackbuck extends palmCockatoo {
                         if (mode != 13) {
                             reloadResources();
                         } else {
-                            gamePanel = GameObject.instance.engine.newPanel();
-                            resultPanel.reload();
-                            infoPanel.reload();
+                            gamePanel = GameObject.instance.engine.getChildCoral();
+                            resultPanel.linkChild();
+                            infoPanel.linkChild();
                             Animation animator = this.animator;
                             for (int i = 0; i < 2; i++) {
-                                GameObject item = animator.items[i];
-                                int resourceId = item.value;
-                                item.resource = GameObject.instance.engine.sceneBank.load(resourceId, true);
+                                GameObject item = animator.decks[i];
+                                int resourceId = item.capacity;
+                                item.resource = GameObject.instance.engine.assets.getChild(resourceId, true);
                             }
                             reloadResources();
                         }
@@ -1640,7 +1640,7 @@ public final class blackbuck extends palmCockatoo {
             case -116:
                 if (rootNode != null) {
                     storeSelection();
-                    GameObject.instance.engine.sceneBank.currentId = -1;
+                    GameObject.instance.engine.assets.z = -1;
                     unload();
                 }
                 handled = false;
@@ -1653,10 +1653,10 @@ public final class blackbuck extends palmCockatoo {
                         handled = false;
                         break;
                     }
-                    Text text = field.inputLabel.text;
-                    if (text.chars[0] == 0) {
+                    Text text = field.textLabel.text;
+                    if (text.bytes[0] == 0) {
                         updateRightLabel(false, 2);
-                    } else if (param == 1 && GameObject.textLength(text.chars) == 1) {
+                    } else if (param == 1 && GameObject.strlen(text.bytes) == 1) {
                         updateRightLabel(true, 0);
                     }
                     handled = true;
@@ -1666,7 +1666,7 @@ public final class blackbuck extends palmCockatoo {
                 {
                     redCoral scene = GameObject.instance.engine;
                     if (!scene.closing) {
-                        spotfinLionfish closeNode = scene.closeNode;
+                        spotfinLionfish closeNode = scene.currentScreen;
                         if (closeNode != null) {
                             closeNode.sendEvent(closeNode, -116, -1);
                         }
@@ -1685,7 +1685,7 @@ public final class blackbuck extends palmCockatoo {
                     int action = this.pendingAction;
                     this.pendingAction = 0;
                     subState = 5;
-                    GameObject.instance.engine.showScreen(action);
+                    GameObject.instance.engine.navigate(action);
                 }
                 handled = true;
                 break;
@@ -1709,12 +1709,12 @@ public final class blackbuck extends palmCockatoo {
 
     private void saveSettings() {
         redCoral scene = GameObject.instance.engine;
-        if (scene.stateStore.flag) {
-            scene.stateStore.write();
-            scene.stateStore.flag = false;
+        if (scene.stateStore.ready) {
+            scene.stateStore.saveOptions();
+            scene.stateStore.ready = false;
         }
-        if (scene.stateStore.active) {
-            scene.saveState();
+        if (scene.stateStore.hasPendingEvent) {
+            scene.updateCoral();
         }
     }
 
@@ -1723,8 +1723,8 @@ public final class blackbuck extends palmCockatoo {
         tickerLabel.setSize(width, (short) 23);
         tickerLabel.setText(labelText);
         overlayAnimation.reset();
-        if (labelText.chars[0] != 0) {
-            overlayAnimation.start();
+        if (labelText.bytes[0] != 0) {
+            overlayAnimation.pause();
         }
     }
 
@@ -1763,39 +1763,39 @@ public final class blackbuck extends palmCockatoo {
     private void showStatusControl(int step) {
         if (GameObject.instance.engine.match.battle.isPractice()) {
             Animation animator = this.animator;
-            if (!animator.busy) {
-                animator.setHintState((byte) 5, false);
+            if (!animator.ready) {
+                animator.setLabelVisible((byte) 5, false);
             }
         }
         switchControl(this.powerAnimation, this.statusAnimation, (byte) 2, step == 0, step != 0);
     }
 
     private void reloadResources() {
-        yellowThroatedBunting bank = GameObject.instance.engine.sceneBank;
-        sceneData = bank.load(stageId, true);
-        bank.currentId = stageId;
+        yellowThroatedBunting bank = GameObject.instance.engine.assets;
+        sceneData = bank.getChild(stageId, true);
+        bank.z = stageId;
         GameObject.instance.engine.setScreen(this);
     }
 
     private void showOptions(int optionMode) {
         Animation animator = this.animator;
-        if (!animator.busy) {
-            animator.setHintState((byte) 0, false);
+        if (!animator.ready) {
+            animator.setLabelVisible((byte) 0, false);
         }
         Animation hints = this.animator;
-        if (!hints.busy) {
-            hints.setHintState((byte) 5, false);
+        if (!hints.ready) {
+            hints.setLabelVisible((byte) 5, false);
         }
         updateGameKeys();
         powerAnimation.setValue(GameObject.instance.engine.match.getPower());
         redCoral panel = this.optionsPanel;
         GameObject match = GameObject.instance.engine.match;
         Match battle = match.battle;
-        panel.optionMode = optionMode;
+        panel.cursor = optionMode;
         panel.setVisible(true);
         switch (optionMode) {
             case 0:
-                panel.setOption(0, 161 + (byte) match.currentPlayer().index);
+                panel.setOption(0, 161 + (byte) match.currentPlayer().bytesRead);
                 panel.setOption(1, 148);
                 panel.setOptionCount(4, false);
                 break;
@@ -1803,7 +1803,7 @@ public final class blackbuck extends palmCockatoo {
                 {
                     GameObject player = panel.selectedPlayer();
                     if (battle.mode == 1) {
-                        panel.setOption(0, 161 + (byte) player.index);
+                        panel.setOption(0, 161 + (byte) player.bytesRead);
                         panel.setOption(1, 144);
                         panel.setOption(2, 141);
                         panel.setOptionCount(3, true);
@@ -1834,13 +1834,13 @@ public final class blackbuck extends palmCockatoo {
         states[4] = new GameObject(12);
         states[2] = new GameObject(30);
         states[5] = new GameObject(10);
-        selectedIndex = GameObject.instance.engine.profile.index;
+        selectedIndex = GameObject.instance.engine.profile.bytesRead;
     }
 
     private void bindRoot() {
         clearChildren();
         GameObject.instance.engine.repaint();
-        sceneData.cursor = 0;
+        sceneData.readCursor = 0;
         rootNode = (WidgetGroup) sceneData.getEntry(-1);
         currentNode = (spotfinLionfish) sceneData.getEntry(-1);
         leftButton = (WidgetGroup) sceneData.getEntry(-1);
@@ -1861,11 +1861,11 @@ public final class blackbuck extends palmCockatoo {
                 pendingAdvance = true;
                 break;
             case 2:
-                scene.sceneBank.unload(22);
+                scene.assets.release(22);
                 rootNode = null;
-                sceneData = scene.sceneBank.load(23, true);
+                sceneData = scene.assets.getChild(23, true);
                 rootNode = (WidgetGroup) sceneData.getEntry(0);
-                ((pika) sceneData.getEntry(1)).setFrame(GameObject.languageFrame(scene.language));
+                ((pika) sceneData.getEntry(1)).setFrame(GameObject.languageFrame(scene.phaseCode));
                 scene.audio.playMusic(3);
                 wantsPlayback = true;
                 pendingAdvance = true;
@@ -1921,7 +1921,7 @@ public final class blackbuck extends palmCockatoo {
         rightButton.setVisible(true);
     }
 
-    private boolean handleCommand(int action) {
+    public boolean handleCommand(int action) {
         redCoral scene = GameObject.instance.engine;
         boolean handled = true;
         switch (action) {
@@ -1977,7 +1977,7 @@ public final class blackbuck extends palmCockatoo {
                     this.pendingAction = action;
                     if (hasItems()) {
                         buildTransition(1);
-                        effectAnimation.start();
+                        effectAnimation.pause();
                         subState = 4;
                         if (listNode != null) {
                             listNode.setParent((WidgetGroup) null);
@@ -1989,7 +1989,7 @@ public final class blackbuck extends palmCockatoo {
                     int next = this.pendingAction;
                     this.pendingAction = 0;
                     subState = 5;
-                    GameObject.instance.engine.showScreen(next);
+                    GameObject.instance.engine.navigate(next);
                     break;
                 }
                 this.pendingAction = action;
@@ -2002,8 +2002,8 @@ public final class blackbuck extends palmCockatoo {
                 }
             case 6:
                 scene.paused = false;
-                scene.pauseTimer = 0;
-                scene.resume();
+                scene.position = 0;
+                scene.pause();
                 break;
             case 9:
                 onSelect();
@@ -2016,10 +2016,10 @@ public final class blackbuck extends palmCockatoo {
             case 25:
                 {
                     scene.stateStore.store(true);
-                    scene.saveState();
+                    scene.updateCoral();
                     redCoral current = GameObject.instance.engine;
                     if (!current.closing) {
-                        spotfinLionfish closeNode = current.closeNode;
+                        spotfinLionfish closeNode = current.currentScreen;
                         if (closeNode != null) {
                             closeNode.sendEvent(closeNode, -116, -1);
                         }
@@ -2031,15 +2031,15 @@ public final class blackbuck extends palmCockatoo {
             case 95:
                 {
                     performAction(85);
-                    GameObject.shutdown();
+                    GameObject.unlockMatch();
                     scene.stateStore.store(true);
                     break;
                 }
             case 96:
                 {
-                    GameObject.shutdown();
+                    GameObject.unlockMatch();
                     scene.stateStore.store(true);
-                    scene.match.clear();
+                    scene.match.clearPending();
                     performAction(62);
                     break;
                 }
@@ -2053,7 +2053,7 @@ public final class blackbuck extends palmCockatoo {
                 {
                     GameObject profile = scene.profile;
                     profile.setSound(action == 123);
-                    scene.stateStore.flag = true;
+                    scene.stateStore.ready = true;
                     performAction(72);
                     break;
                 }
@@ -2067,7 +2067,7 @@ public final class blackbuck extends palmCockatoo {
     private void showRollHints() {
         GameObject match = GameObject.instance.engine.match;
         Match battle = match.battle;
-        if (match.resumed) {
+        if (match.replay) {
             return;
         }
         animator.showHint((byte) 5, -1);
@@ -2078,44 +2078,44 @@ public final class blackbuck extends palmCockatoo {
 
     private void showSideControl(int step) {
         Animation side = this.sideAnimation;
-        int hand = GameObject.instance.engine.match.currentPlayer().number;
+        int hand = GameObject.instance.engine.match.currentPlayer().position;
         seaHorse track;
         if (hand == 0) {
-            track = side.leftTrack;
+            track = side.loopTrack;
         } else {
-            track = side.rightTrack;
+            track = side.endTrack;
         }
-        side.track = track;
-        pika topLabel = side.topLabel;
+        side.mainTrack = track;
+        pika topLabel = side.header;
         short[] topPoints;
         if (hand == 0) {
-            topPoints = side.leftPoints;
+            topPoints = side.palette;
         } else {
-            topPoints = side.rightPoints;
+            topPoints = side.levelTable;
         }
         topLabel.setPoints(topPoints);
-        pika oppositeTopLabel = side.oppositeTopLabel;
+        pika oppositeTopLabel = side.caption;
         short[] oppositeTopPoints;
         if (1 == hand) {
-            oppositeTopPoints = side.leftPoints;
+            oppositeTopPoints = side.palette;
         } else {
-            oppositeTopPoints = side.rightPoints;
+            oppositeTopPoints = side.levelTable;
         }
         oppositeTopLabel.setPoints(oppositeTopPoints);
-        pika bottomLabel = side.bottomLabel;
+        pika bottomLabel = side.subtitle;
         short[] bottomPoints;
         if (hand == 0) {
-            bottomPoints = side.startPoint;
+            bottomPoints = side.offsets;
         } else {
-            bottomPoints = side.endPoint;
+            bottomPoints = side.trackArray;
         }
         bottomLabel.setPoints(bottomPoints);
-        pika oppositeBottomLabel = side.oppositeBottomLabel;
+        pika oppositeBottomLabel = side.title;
         short[] oppositeBottomPoints;
         if (1 == hand) {
-            oppositeBottomPoints = side.startPoint;
+            oppositeBottomPoints = side.offsets;
         } else {
-            oppositeBottomPoints = side.endPoint;
+            oppositeBottomPoints = side.trackArray;
         }
         oppositeBottomLabel.setPoints(oppositeBottomPoints);
         switchControl(this.ballAnimation, this.sideAnimation, (byte) 4, step == 0);
@@ -2126,13 +2126,13 @@ public final class blackbuck extends palmCockatoo {
         levelIndex = 0;
         score = 0;
         selectedIndex = 0;
-        if (GameObject.instance.engine.match.resumed && !GameObject.instance.engine.match.flag) {
+        if (GameObject.instance.engine.match.replay && !GameObject.instance.engine.match.ready) {
             advanceBall(0, false);
         } else {
-            getGamePanel().confirmNode.setVisible(false);
+            getGamePanel().panelNode.setVisible(false);
             pendingAdvance = false;
         }
-        GameObject.instance.engine.audio.started = false;
+        GameObject.instance.engine.audio.pending = false;
     }
 
     private void restoreGame() {
@@ -2140,16 +2140,16 @@ public final class blackbuck extends palmCockatoo {
         GameObject match = scene.match;
         refresh();
         resetThrow();
-        if (scene.resumeRequested) {
-            match.active = false;
-            match.resumed = true;
-            match.savedState = match.state;
-            match.restart();
-            scene.resumeRequested = false;
+        if (scene.capsMode) {
+            match.hasPendingEvent = false;
+            match.replay = true;
+            match.nextState = match.phase;
+            match.beginAttack();
+            scene.capsMode = false;
         }
-        getGamePanel().setPins(GameObject.instance.engine.match.pinMask());
-        int state = match.state;
-        if (match.isAiming()) {
+        getGamePanel().applyMask(GameObject.instance.engine.match.getShortParam());
+        int state = match.phase;
+        if (match.isInBattlePhase()) {
             if (1 <= state) {
                 powerAnimation.setValue(match.getPower());
                 showPowerControl(1);
@@ -2193,7 +2193,7 @@ public final class blackbuck extends palmCockatoo {
             showOptions(1);
         } else if (12 == state) {
             endFrame();
-        } else if (14 == state && !match.resumed) {
+        } else if (14 == state && !match.replay) {
             showResultPanel();
         }
         if (getGamePanel() != null) {
@@ -2215,12 +2215,12 @@ public final class blackbuck extends palmCockatoo {
         if (phase != 3) {
             return;
         }
-        GameObject.instance.engine.audio.stopAll();
-        GameObject.instance.engine.audio.playEffect((byte) 9, false);
+        GameObject.instance.engine.audio.stopAllSlots();
+        GameObject.instance.engine.audio.playDeck((byte) 9, false);
     }
 
     private void beginRoll() {
-        if (GameObject.instance.engine.match.resumed) {
+        if (GameObject.instance.engine.match.replay) {
             setInfoPanelVisible(true);
             showRollHints();
         }
@@ -2232,10 +2232,10 @@ public final class blackbuck extends palmCockatoo {
     private void beginPowerSelect() {
         maxLevel = 128;
         timer = 0;
-        getGamePanel().setPowerValue(maxLevel, true);
+        getGamePanel().setCursor(maxLevel, true);
         Animation power = this.powerAnimation;
-        power.panel.setVisible(true);
-        power.attachWidget(power.meter);
+        power.footerFrame.setVisible(true);
+        power.attachTrack(power.introTrack);
         animator.showHint((byte) 15, -1);
         animator.showHint((byte) 13, -1);
         animator.showHint((byte) 7, -1);
@@ -2251,7 +2251,7 @@ public final class blackbuck extends palmCockatoo {
         }
         setLeftText(139);
         this.powerAnimation.setValue(match.getPower());
-        getGamePanel().setPowerValue(this.powerAnimation.getValue(), true);
+        getGamePanel().setCursor(this.powerAnimation.getValue(), true);
         advanceBall(0, false);
         switchControl(null, this.powerAnimation, (byte) 1, step == 0);
     }
@@ -2289,8 +2289,8 @@ public final class blackbuck extends palmCockatoo {
                     init(22);
                     phase = 0;
                     redCoral scene = GameObject.instance.engine;
-                    GameObject.instance.engine.sceneBank.load(3, true);
-                    scene.sceneBank.load(23, true);
+                    GameObject.instance.engine.assets.getChild(3, true);
+                    scene.assets.getChild(23, true);
                     return;
                 }
             case 15:
@@ -2312,14 +2312,14 @@ public final class blackbuck extends palmCockatoo {
         int caption = 138;
         boolean leftEnabled = true;
         boolean rightEnabled = true;
-        if (8 == match.state || 9 == match.state) {
+        if (8 == match.phase || 9 == match.phase) {
             caption = 138;
             rightEnabled = false;
         }
-        if (7 == match.state) {
-            leftEnabled = match.pinMask() != 1023;
+        if (7 == match.phase) {
+            leftEnabled = match.getShortParam() != 1023;
         }
-        if (match.isAiming()) {
+        if (match.isInBattlePhase()) {
             caption = 139;
         }
         setLeftText(caption);
@@ -2384,7 +2384,7 @@ public final class blackbuck extends palmCockatoo {
                     } else {
                         redCoral scene = GameObject.instance.engine;
                         boolean used;
-                        if (7 == scene.match.state) {
+                        if (7 == scene.match.phase) {
                             GameObject match = GameObject.instance.engine.match;
                             Match battle = match.battle;
                             boolean known = true;
@@ -2426,7 +2426,7 @@ public final class blackbuck extends palmCockatoo {
                                     break;
                                 case 18:
                                     {
-                                        short next = battle.nextPins(battle.frames[battle.current].standing);
+                                        short next = battle.nextPins(battle.players[battle.current].previousPins);
                                         if (next != 0) {
                                             battle.lastPins = next;
                                         } else if (battle.lastPins != 0) {
@@ -2434,7 +2434,7 @@ public final class blackbuck extends palmCockatoo {
                                         } else {
                                             battle.lastPins = 959;
                                         }
-                                        battle.frames[battle.current].mode = battle.lastPins;
+                                        battle.players[battle.current].previousPins = battle.lastPins;
                                         break;
                                     }
                                 default:
@@ -2442,31 +2442,31 @@ public final class blackbuck extends palmCockatoo {
                                     break;
                             }
                             match.battle.apply();
-                            match.simulation.setup(match.pinState(), match.pinMask());
-                            GameObject.instance.engine.setHint(1, match.battle.pins());
+                            match.motionState.reset(match.getCurrentChar(), match.getShortParam());
+                            GameObject.instance.engine.setHint(1, match.battle.standingPins());
                             advanceBall(0, true);
-                            getGamePanel().layout();
+                            getGamePanel().attachNodes();
                             animator.showHint((byte) 10, -1);
                             updateGameKeys();
                             used = known;
                         } else {
                             GameObject cheat = scene.cheat;
-                            used = cheat.active || key == 12;
-                            if (cheat.active) {
+                            used = cheat.hasPendingEvent || key == 12;
+                            if (cheat.hasPendingEvent) {
                                 if (key == 18) {
-                                    cheat.active = false;
-                                    cheat.count = 0;
-                                    cheat.number = 0;
-                                } else if (!cheat.flag || cheat.count != 0) {
+                                    cheat.hasPendingEvent = false;
+                                    cheat.unitCount = 0;
+                                    cheat.position = 0;
+                                } else if (!cheat.ready || cheat.unitCount != 0) {
                                     int factor = 1;
-                                    for (int digit = 1; digit < 4 - cheat.count; digit++) {
+                                    for (int digit = 1; digit < 4 - cheat.unitCount; digit++) {
                                         factor *= 10;
                                     }
-                                    cheat.number += factor * (key - 7);
-                                    cheat.count++;
-                                    if (cheat.count == 4) {
-                                        cheat.active = false;
-                                        int code = cheat.number;
+                                    cheat.position += factor * (key - 7);
+                                    cheat.unitCount++;
+                                    if (cheat.unitCount == 4) {
+                                        cheat.hasPendingEvent = false;
+                                        int code = cheat.position;
                                         int toggle = 4;
                                         if (1111 == code) {
                                             toggle = 0;
@@ -2481,18 +2481,18 @@ public final class blackbuck extends palmCockatoo {
                                         }
                                         if (toggle != 4) {
                                             GameObject.instance.engine.audio.playSound((byte) 1);
-                                            cheat.toggles[toggle] = !cheat.toggles[toggle];
+                                            cheat.dirtyFlags[toggle] = !cheat.dirtyFlags[toggle];
                                         }
-                                        cheat.count = 0;
-                                        cheat.number = 0;
+                                        cheat.unitCount = 0;
+                                        cheat.position = 0;
                                     }
                                 }
                             }
                             if (key == 12) {
-                                if (!cheat.active) {
-                                    cheat.value = 0;
+                                if (!cheat.hasPendingEvent) {
+                                    cheat.capacity = 0;
                                 }
-                                cheat.flag = false;
+                                cheat.ready = false;
                             }
                         }
                         if (!used) {
@@ -2501,24 +2501,24 @@ public final class blackbuck extends palmCockatoo {
                             } else if (5 == key && this.leftButton.enabled) {
                                 used = false;
                                 GameObject match = GameObject.instance.engine.match;
-                                if (7 == match.state) {
-                                    match.state = 1;
+                                if (7 == match.phase) {
+                                    match.phase = 1;
                                     GameObject.instance.engine.setHint(4, 0);
                                     used = true;
                                 }
                             } else if (17 == key) {
                                 used = false;
                                 redCoral current = GameObject.instance.engine;
-                                if (!current.match.battle.isPractice() && !optionsPanel.shown) {
-                                    current.showScreen(69);
+                                if (!current.match.battle.isPractice() && !optionsPanel.visible) {
+                                    current.navigate(69);
                                     used = true;
                                 }
                             } else if (18 == key) {
                                 GameObject match = GameObject.instance.engine.match;
                                 Match battle = match.battle;
-                                int state = match.state;
+                                int state = match.phase;
                                 if (battle.isPractice() && 1 == state) {
-                                    match.state = 7;
+                                    match.phase = 7;
                                     GameObject.instance.engine.setHint(24, 0);
                                     updateGameKeys();
                                 }
@@ -2534,28 +2534,28 @@ public final class blackbuck extends palmCockatoo {
                     boolean used = false;
                     redCoral scene = GameObject.instance.engine;
                     GameObject match = scene.match;
-                    int initialState = match.state;
+                    int initialState = match.phase;
                     int state = initialState;
                     Match battle = match.battle;
                     if (6 == initialState && key == 5 && this.leftButton.enabled) {
                         finishPowerSelect();
-                        state = match.state;
+                        state = match.phase;
                     }
-                    if (match.isAiming()) {
-                        if (key == 5 && this.leftButton.enabled && 3 == activeControl().step) {
+                    if (match.isInBattlePhase()) {
+                        if (key == 5 && this.leftButton.enabled && 3 == activeControl().phase) {
                             storeControlValue();
                             int sound = 11;
-                            if (match.state == 2 && match.canReplay()) {
+                            if (match.phase == 2 && match.isHighPhase()) {
                                 sound = 10;
                             }
                             scene.audio.playSound((byte) sound);
                             used = true;
-                            if (4 == state && !this.sideAnimation.started) {
+                            if (4 == state && !this.sideAnimation.pending) {
                                 Animation side = this.sideAnimation;
-                                side.subAnimation.bindTo(side, 0);
-                                side.subAnimation.start();
-                                side.started = true;
-                                side.track.rewind();
+                                side.transition.setListener(side, 0);
+                                side.transition.pause();
+                                side.pending = true;
+                                side.mainTrack.reset();
                             } else {
                                 match.confirm();
                             }
@@ -2563,31 +2563,31 @@ public final class blackbuck extends palmCockatoo {
                     } else if (state == 5) {
                         if (key == 5 && this.leftButton.enabled) {
                             setInfoPanelVisible(false);
-                            match.flag = true;
-                            getGamePanel().setReplayMode((byte) 0);
+                            match.ready = true;
+                            getGamePanel().bindFlick((byte) 0);
                             used = true;
                         }
                     } else if (12 != state && (14 != state || !battle.isFinished())) {
                         if (10 == state) {
                             if (key == 5 && this.leftButton.enabled) {
-                                getGamePanel().setReplayMode((byte) 1);
+                                getGamePanel().bindFlick((byte) 1);
                             }
                         } else if (11 == state && key == 5 && this.leftButton.enabled) {
                             resultPanel.advancePage();
                             used = true;
                         }
                     } else if (key == 5 && this.leftButton.enabled) {
-                        if (!resultPanel.shown) {
+                        if (!resultPanel.visible) {
                             resultPanel.show();
                         }
                         resultPanel.advancePage();
                         animator.showHint((byte) 14, 4);
                         used = true;
                     }
-                    if (!used && 7 != match.state) {
+                    if (!used && 7 != match.phase) {
                         GameObject cheat = scene.cheat;
-                        if (!cheat.active && key == 12) {
-                            cheat.flag = true;
+                        if (!cheat.hasPendingEvent && key == 12) {
+                            cheat.ready = true;
                         }
                     }
                     consumed = used;
@@ -2596,13 +2596,13 @@ public final class blackbuck extends palmCockatoo {
                     switch (key) {
                         case 5:
                             if (this.leftButton.enabled) {
-                                this.leftButton.setPressed(!pressed);
+                                this.leftButton.setWrap(!pressed);
                             }
                             consumed = true;
                             break;
                         case 6:
                             if (this.rightButton.enabled) {
-                                this.rightButton.setPressed(!pressed);
+                                this.rightButton.setWrap(!pressed);
                             }
                             consumed = true;
                             break;
@@ -2625,10 +2625,10 @@ public final class blackbuck extends palmCockatoo {
         bindSoftKeys();
         WidgetGroup current = (WidgetGroup) this.currentNode;
         // skip to the first enabled item
-        while (current.itemCount > focusIndex && !current.item(focusIndex).enabled) {
+        while (current.count > focusIndex && !current.item(focusIndex).enabled) {
             focusIndex++;
         }
-        if (current.itemCount == focusIndex) {
+        if (current.count == focusIndex) {
             focusIndex = 0;
         }
         current.relayout();
@@ -2655,7 +2655,7 @@ public final class blackbuck extends palmCockatoo {
             infoPanel.hide();
             createGamePanel();
             storeControlValue();
-            GameObject.instance.engine.match.save();
+            GameObject.instance.engine.stateStore.store(true);
         }
         saveSettings();
     }
@@ -2665,8 +2665,8 @@ public final class blackbuck extends palmCockatoo {
         rightLabel = (pika) rightButton.child(0);
         redCoral scene = GameObject.instance.engine;
         if (stageId != 40) {
-            iconLabel = (pika) GameObject.instance.engine.sceneBank.load(21, true).getEntry(21);
-            iconLabel.setFrame(GameObject.languageFrame(scene.language));
+            iconLabel = (pika) GameObject.instance.engine.assets.getChild(21, true).getEntry(21);
+            iconLabel.setFrame(GameObject.languageFrame(scene.phaseCode));
             iconLabel.setParent(rootNode);
             iconLabel.setVisible(true);
         }
@@ -2678,8 +2678,8 @@ public final class blackbuck extends palmCockatoo {
         states[this.selectedIndex].release();
         this.selectedIndex = index;
         GameObject state = states[this.selectedIndex];
-        int resourceId = state.value;
-        state.resource = GameObject.instance.engine.sceneBank.load(resourceId, true);
+        int resourceId = state.capacity;
+        state.resource = GameObject.instance.engine.assets.getChild(resourceId, true);
         needsRefresh = true;
         attachFocusFrame(true);
     }
@@ -2706,19 +2706,19 @@ public final class blackbuck extends palmCockatoo {
         selectedIndex = this.score;
         redCoral scene = GameObject.instance.engine;
         GameObject match = scene.match;
-        GameObject lane = match.simulation.lane;
-        this.score = lane.clampPosition(distance);
-        getGamePanel().setBallPosition(this.score);
+        GameObject lane = match.motionState.world;
+        this.score = lane.scaledValue(distance);
+        getGamePanel().updateLayers(this.score);
         Animation audio = scene.audio;
         if (lane.crossesLine(selectedIndex, this.score)) {
-            audio.subAnimation.reset();
+            audio.transition.reset();
         }
         if (announce) {
-            GameObject track = GameObject.instance.engine.match.simulation.lane;
+            GameObject track = GameObject.instance.engine.match.motionState.world;
             int pins = 0;
             if (this.score > levelIndex && track.pinAt(this.score) > 0) {
                 int gap = 0;
-                for (int position = this.score; position <= track.length && gap < 150; position++) {
+                for (int position = this.score; position <= track.round && gap < 150; position++) {
                     if (track.pinAt(position) > 0) {
                         pins++;
                         gap = 0;
@@ -2728,7 +2728,7 @@ public final class blackbuck extends palmCockatoo {
                     }
                 }
             }
-            if (pins > 0 || track.size > selectedIndex && track.size <= this.score) {
+            if (pins > 0 || track.frameCount > selectedIndex && track.frameCount <= this.score) {
                 Animation sounds = GameObject.instance.engine.audio;
                 if (pins == 0) {
                     sounds.playSound((byte) 12);
@@ -2743,12 +2743,12 @@ public final class blackbuck extends palmCockatoo {
                 }
             }
             if (lane.crossesLine(selectedIndex, this.score)) {
-                byte slot = Animation.slotIndex((byte) 1);
-                if (audio.slots[slot] == 16) {
+                byte slot = Animation.slotKind((byte) 1);
+                if (audio.slotState[slot] == 16) {
                     return;
                 }
-                if (Animation.slotType(audio.slots[slot]) == 1) {
-                    audio.items[slot].replay();
+                if (Animation.slotGroupOf(audio.slotState[slot]) == 1) {
+                    audio.decks[slot].resetState();
                 }
                 return;
             }
@@ -2760,14 +2760,14 @@ public final class blackbuck extends palmCockatoo {
                     startSound = 5;
                 }
                 int position = this.score;
-                if (lane.marker > selectedIndex && lane.marker <= position) {
+                if (lane.flagFrame > selectedIndex && lane.flagFrame <= position) {
                     if (!audio.vibrate(500)) {
                         audio.playSound((byte) crossingSound);
                         return;
                     }
-                } else if (selectedIndex == 0 && 5 == match.state && !audio.started) {
+                } else if (selectedIndex == 0 && 5 == match.phase && !audio.pending) {
                     audio.playSound((byte) startSound);
-                    audio.started = true;
+                    audio.pending = true;
                 }
             }
         }
@@ -2775,15 +2775,15 @@ public final class blackbuck extends palmCockatoo {
 
     private void storeReplayOption() {
         GameObject profile = GameObject.instance.engine.profile;
-        profile.flag = ((WidgetGroup) ((WidgetGroup) currentNode).item(2).child(1)).selected != 0;
-        GameObject.instance.engine.match.applySettings();
+        profile.ready = ((WidgetGroup) ((WidgetGroup) currentNode).item(2).child(1)).selected != 0;
+        GameObject.instance.engine.match.copyOptions();
     }
 
     private void enterViewMode() {
         advanceBall(0, false);
         redCoral panel = getGamePanel();
         panel.setView((byte) 1);
-        panel.redrawNeeded = false;
+        panel.liveMode = false;
         panel.setStage((byte) 0);
         setLeftText(138);
     }
@@ -2801,7 +2801,7 @@ public final class blackbuck extends palmCockatoo {
             byte kind = ((WidgetGroup) pathNodes[i]).kind;
             short speed = 1;
             boolean loop = true;
-            yellowThroatedBunting bundle = GameObject.instance.engine.sceneBank.load(21, true);
+            yellowThroatedBunting bundle = GameObject.instance.engine.assets.getChild(21, true);
             switch (kind) {
                 case 1:
                 case 6:
@@ -2852,7 +2852,7 @@ public final class blackbuck extends palmCockatoo {
                         if (toFirst < 0) {
                             toFirst = -toFirst;
                         }
-                        int toLast = selected - (((WidgetGroup) this.currentNode).itemCount - 1);
+                        int toLast = selected - (((WidgetGroup) this.currentNode).count - 1);
                         if (toLast < 0) {
                             toLast = -toLast;
                         }
@@ -2899,14 +2899,14 @@ public final class blackbuck extends palmCockatoo {
             if (direction == 0) {
                 tracks[i] = new seaHorse(3);
                 seaHorse created = tracks[i];
-                created.set(created.property, speed);
+                created.phase = speed;
                 seaHorse bound = tracks[i];
-                int target = bound.target;
-                bound.setTarget(pathNodes[i], target);
-                tracks[i].setLoop(loop);
+                int target = bound.phase;
+                bound.attachTo(pathNodes[i], target);
+                tracks[i].setFlipped(loop);
             }
-            tracks[i].keyframes = pathTable[i];
-            track.add(tracks[i]);
+            tracks[i].frameData = pathTable[i];
+            track.addChild(tracks[i]);
             if (duration > maxDuration) {
                 maxDuration = duration;
             }
@@ -2921,34 +2921,34 @@ public final class blackbuck extends palmCockatoo {
             pathTable[i] = null;
         }
         if (effectAnimation != null) {
-            effectAnimation.stop();
-            effectAnimation.dispose();
+            effectAnimation.flush();
+            effectAnimation.release();
             effectAnimation = null;
         }
     }
 
     private void finishPowerSelect() {
         Animation power = this.powerAnimation;
-        power.panel.setVisible(false);
-        GameObject.instance.engine.removeWidget(power.meter);
-        power.meter.reset();
+        power.footerFrame.setVisible(false);
+        GameObject.instance.engine.removeWidget(power.introTrack);
+        power.introTrack.reset();
         animator.showHint((byte) 16, -1);
-        GameObject.instance.engine.match.restart();
+        GameObject.instance.engine.match.beginAttack();
     }
 
     private void releaseGame() {
-        animator.dispose();
+        animator.release();
         animator = null;
         powerAnimation = null;
         statusAnimation = null;
         ballAnimation = null;
         sideAnimation = null;
-        resultPanel.listener = null;
+        resultPanel.owner = null;
         resultPanel = null;
         optionsPanel = null;
-        infoPanel.listener = null;
+        infoPanel.owner = null;
         infoPanel = null;
-        super.destroy();
+        super.reset();
     }
 
     public final boolean performAction(int action) {
@@ -2969,13 +2969,13 @@ public final class blackbuck extends palmCockatoo {
                                     {
                                         WidgetGroup list = (WidgetGroup) ((WidgetGroup) currentNode)
                                                 .item(0).child(1);
-                                        profile.number = list.selected;
+                                        profile.position = list.selected;
                                         onSelectionChanged(list.selected);
-                                        scene.stateStore.flag = true;
+                                        scene.stateStore.ready = true;
                                         break;
                                     }
                                 case 111:
-                                    scene.match.resetAll();
+                                    scene.match.setupMatch();
                                 default:
                                     handled = handleCommand(action);
                                     break;
@@ -2985,15 +2985,15 @@ public final class blackbuck extends palmCockatoo {
                         boolean handled = true;
                         redCoral scene = GameObject.instance.engine;
                         GameObject match = scene.match;
-                        int player = scene.profile.state - 1;
+                        int player = scene.profile.phase - 1;
                         switch (action) {
                             case 1:
                                 {
-                                    int players = scene.profile.state;
+                                    int players = scene.profile.phase;
                                     if (players == 2) {
                                         scene.profile.values[players - 1] = -1;
                                     }
-                                    scene.profile.state = players - 1;
+                                    scene.profile.phase = players - 1;
                                     handleCommand(1);
                                     break;
                                 }
@@ -3001,7 +3001,7 @@ public final class blackbuck extends palmCockatoo {
                                 {
                                     short choice = (short) ((WidgetGroup) ((WidgetGroup) currentNode).item(0).child(1)).selected;
                                     scene.profile.values[player] = choice;
-                                    scene.stateStore.flag = true;
+                                    scene.stateStore.ready = true;
                                     onSelectionChanged(choice);
                                     break;
                                 }
@@ -3015,20 +3015,20 @@ public final class blackbuck extends palmCockatoo {
                                     } else {
                                         amount = 0;
                                     }
-                                    profile.amounts[player] = amount;
-                                    scene.stateStore.flag = true;
+                                    profile.tallies[player] = amount;
+                                    scene.stateStore.ready = true;
                                     break;
                                 }
                             case 93:
                                 {
-                                    int players = scene.profile.state;
+                                    int players = scene.profile.phase;
                                     if (players == 2) {
-                                        match.resetAll();
-                                        match.clear();
+                                        match.setupMatch();
+                                        match.clearPending();
                                         performAction(98);
                                         break;
                                     }
-                                    scene.profile.state = players + 1;
+                                    scene.profile.phase = players + 1;
                                     performAction(29);
                                     break;
                                 }
@@ -3043,7 +3043,7 @@ public final class blackbuck extends palmCockatoo {
                     switch (action) {
                         case 43:
                             {
-                                if (scene.optionMode != 1) {
+                                if (scene.cursor != 1) {
                                     performAction(44);
                                     break;
                                 }
@@ -3073,24 +3073,24 @@ public final class blackbuck extends palmCockatoo {
                     case 12:
                         {
                             GameObject profile = scene.profile;
-                            profile.option = !scene.profile.option;
+                            profile.replayMark = !scene.profile.replayMark;
                             break;
                         }
                     case 13:
                         {
                             int choice = ((WidgetGroup) ((WidgetGroup) currentNode).item(2).child(1)).selected;
                             GameObject profile = scene.profile;
-                            profile.enabled = choice == 0;
-                            if (scene.profile.enabled) {
+                            profile.active = choice == 0;
+                            if (scene.profile.active) {
                                 scene.audio.vibrate(1000);
                                 break;
                             }
-                            scene.audio.subAnimation.reset();
+                            scene.audio.transition.reset();
                             break;
                         }
                     case 24:
                         {
-                            scene.stateStore.flag = true;
+                            scene.stateStore.ready = true;
                             performAction(1);
                             break;
                         }
@@ -3124,10 +3124,10 @@ public final class blackbuck extends palmCockatoo {
                     break;
             }
             if (language != 1) {
-                if (language != scene.language) {
+                if (language != scene.phaseCode) {
                     scene.setLanguage((byte) language);
                 }
-                scene.showScreen(71);
+                scene.navigate(71);
             }
             return handled;
         }
@@ -3138,17 +3138,17 @@ public final class blackbuck extends palmCockatoo {
                 {
                     GameObject currentProfile = GameObject.instance.engine.profile;
                     GameObject selection = currentProfile.selection;
-                    selection.choices[0] = savedGame.choices[0];
-                    selection.choices[1] = savedGame.choices[1];
-                    currentProfile.flag = pendingAdvance;
-                    GameObject.instance.engine.match.applySettings();
+                    selection.byteBuf[0] = savedGame.byteBuf[0];
+                    selection.byteBuf[1] = savedGame.byteBuf[1];
+                    currentProfile.ready = pendingAdvance;
+                    GameObject.instance.engine.match.copyOptions();
                     performAction(1);
                     break;
                 }
             case 15:
                 onSelectionChanged(((WidgetGroup) ((WidgetGroup) currentNode).item(1).child(1)).selected);
                 GameObject.instance.engine.profile
-                        .setCharacter((short) ((WidgetGroup) ((WidgetGroup) currentNode).item(1).child(1)).selected);
+                        .setMode((short) ((WidgetGroup) ((WidgetGroup) currentNode).item(1).child(1)).selected);
                 break;
             case 16:
                 storeFirstChoice();
@@ -3165,14 +3165,14 @@ public final class blackbuck extends palmCockatoo {
                 {
                     if (wantsPlayback) {
                         Text entered = ((redCoral) ((WidgetGroup) ((WidgetGroup) currentNode).item(0)
-                                .child(1)).child(3)).inputLabel.text;
-                        if (entered.chars[0] == 0) {
+                                .child(1)).child(3)).textLabel.text;
+                        if (entered.bytes[0] == 0) {
                             performAction(31);
                             break;
                         }
                         Text name = new Text(entered);
-                        profile.name = null;
-                        profile.name = name;
+                        profile.storeName = null;
+                        profile.storeName = name;
                         performAction(121);
                         break;
                     }
@@ -3186,7 +3186,7 @@ public final class blackbuck extends palmCockatoo {
         return handled;
     }
 
-    private void refresh() {
+    public void refresh() {
         byte mode = this.mode;
         if (mode != 9) {
             if (mode != 5) {
@@ -3197,15 +3197,15 @@ public final class blackbuck extends palmCockatoo {
                         return;
                     }
                     boolean panelShown = false;
-                    if (resultPanel != null && resultPanel.shown) {
+                    if (resultPanel != null && resultPanel.visible) {
                         resultPanel.repaint();
                         panelShown = true;
                     }
-                    if (infoPanel != null && infoPanel.shown) {
+                    if (infoPanel != null && infoPanel.visible) {
                         infoPanel.repaint();
                         panelShown = true;
                     }
-                    if (optionsPanel != null && optionsPanel.shown) {
+                    if (optionsPanel != null && optionsPanel.visible) {
                         optionsPanel.repaint();
                         panelShown = true;
                     }
@@ -3301,21 +3301,21 @@ public final class blackbuck extends palmCockatoo {
                     thirdItem.setEnabled(canContinue() && savedBattle != null);
                     thirdItem.setVisible(canContinue() && savedBattle != null);
                     boolean arrows = secondItem.enabled || thirdItem.enabled;
-                    current.upArrow.setVisible(arrows);
-                    current.downArrow.setVisible(arrows);
+                    current.prevButton.setVisible(arrows);
+                    current.nextButton.setVisible(arrows);
                     pika firstName = (pika) sceneData.getEntry(maxLevel);
                     pika secondName = (pika) sceneData.getEntry(levelIndex);
                     if (battle.mode == 0) {
-                        firstName.setText(new Text(GameObject.instance.engine.profile.name));
+                        firstName.setText(new Text(GameObject.instance.engine.profile.storeName));
                         if (twoPlayers) {
-                            secondName.setText(new Text(battle.frames[1].getName()));
+                            secondName.setText(new Text(battle.players[1].getMessageBody()));
                         }
                     } else {
                         firstName.setText(new Text((Text) sceneData.getEntry(focusIndex)));
                         secondName.setText(new Text((Text) sceneData.getEntry(selectedIndex)));
                     }
                     if (!wantsPlayback) {
-                        int playerIndex = match.currentPlayer().index;
+                        int playerIndex = match.currentPlayer().bytesRead;
                         current.select(playerIndex);
                         handleNodeAction(current.item(playerIndex), -127, 1);
                     }
@@ -3333,17 +3333,17 @@ public final class blackbuck extends palmCockatoo {
                         short frame = (short) (entry - 5);
                         WidgetGroup cells = (WidgetGroup) row.child(1);
                         pika firstCell = (pika) cells.child(0);
-                        int firstRoll = shown.getRoll(frame, 0);
+                        int firstRoll = shown.pinsAt(frame, 0);
                         ((pika) row.child(2)).setVisible(shown.isMarked(frame, 0));
                         if (firstRoll == 10) {
                             firstCell.setText(pinText(-1));
                             ((pika) cells.child(1)).setText(pinText(firstRoll));
                         } else {
                             firstCell.setText(pinText(firstRoll));
-                            ((pika) cells.child(1)).setText(pinText(shown.getRoll(frame, 1)));
+                            ((pika) cells.child(1)).setText(pinText(shown.pinsAt(frame, 1)));
                         }
                         pika totalCell = (pika) cells.child(2);
-                        int total = shown.totals[shown.totalIndex(frame)];
+                        int total = shown.frameScores[shown.scoreIndex(frame)];
                         if (total == -1) {
                             totalCell.setText(pinText(total));
                         } else {
@@ -3351,19 +3351,19 @@ public final class blackbuck extends palmCockatoo {
                         }
                     }
                     WidgetGroup lastRow = (WidgetGroup) sceneData.getEntry(14);
-                    ((pika) lastRow.child(1)).setText(pinText(shown.getRoll(9, 0)));
+                    ((pika) lastRow.child(1)).setText(pinText(shown.pinsAt(9, 0)));
                     ((pika) lastRow.child(5)).setVisible(shown.isMarked(9, 0));
-                    ((pika) lastRow.child(2)).setText(pinText(shown.getRoll(9, 1)));
-                    ((pika) lastRow.child(3)).setText(pinText(shown.getRoll(9, 2)));
+                    ((pika) lastRow.child(2)).setText(pinText(shown.pinsAt(9, 1)));
+                    ((pika) lastRow.child(3)).setText(pinText(shown.pinsAt(9, 2)));
                     pika lastTotal = (pika) lastRow.child(4);
-                    int total = shown.totals[shown.totalIndex(9)];
+                    int total = shown.frameScores[shown.scoreIndex(9)];
                     if (total == -1) {
                         lastTotal.setText(pinText(total));
                     } else {
                         lastTotal.setText(new Text(total));
                     }
                     WidgetGroup summary = (WidgetGroup) sceneData.getEntry(15);
-                    boolean showTotal = 14 == currentMatch.state || showSaved;
+                    boolean showTotal = 14 == currentMatch.phase || showSaved;
                     pika totalLabel = (pika) summary.child(2);
                     totalLabel.setVisible(showTotal);
                     if (showTotal) {
@@ -3391,7 +3391,7 @@ public final class blackbuck extends palmCockatoo {
                     initSelection();
                     WidgetGroup soundList = (WidgetGroup) ((WidgetGroup) this.currentNode).item(0).child(1);
                     int soundChoice;
-                    if (GameObject.instance.engine.profile.mode != 0) {
+                    if (GameObject.instance.engine.profile.pinMask != 0) {
                         soundChoice = 0;
                     } else {
                         soundChoice = 1;
@@ -3400,7 +3400,7 @@ public final class blackbuck extends palmCockatoo {
                     WidgetGroup optionList = (WidgetGroup) ((WidgetGroup) this.currentNode).item(1)
                             .child(1);
                     int optionChoice;
-                    if (GameObject.instance.engine.profile.option) {
+                    if (GameObject.instance.engine.profile.replayMark) {
                         optionChoice = 0;
                     } else {
                         optionChoice = 1;
@@ -3409,7 +3409,7 @@ public final class blackbuck extends palmCockatoo {
                     WidgetGroup vibrationList = (WidgetGroup) ((WidgetGroup) this.currentNode).item(2)
                             .child(1);
                     int vibrationChoice;
-                    if (GameObject.instance.engine.profile.enabled) {
+                    if (GameObject.instance.engine.profile.active) {
                         vibrationChoice = 0;
                     } else {
                         vibrationChoice = 1;
@@ -3423,8 +3423,8 @@ public final class blackbuck extends palmCockatoo {
                     onSelectionChanged(selectedIndex);
                     Text greeting = (Text) sceneData.getEntry(5);
                     Text message = GameObject.textOf("");
-                    message.append(greeting.chars);
-                    message.append(GameObject.instance.engine.profile.name.chars);
+                    message.append(greeting.bytes);
+                    message.append(GameObject.instance.engine.profile.storeName.bytes);
                     ((pika) sceneData.getEntry(4)).setText(message);
                     return;
                 }
@@ -3440,16 +3440,16 @@ public final class blackbuck extends palmCockatoo {
                     }
                     ((pika) sceneData.getEntry(5)).setText((Text) sceneData.getEntry(caption));
                     WidgetGroup bar = (WidgetGroup) sceneData.getEntry(7);
-                    GameObject details = GameObject.instance.engine.save.details;
+                    GameObject details = GameObject.instance.engine.save.profile;
                     int endValue;
                     if (phase == 1) {
                         endValue = 1000;
                     } else {
-                        endValue = details.number;
+                        endValue = details.position;
                     }
                     int startValue;
                     if (3 == phase) {
-                        startValue = details.value;
+                        startValue = details.capacity;
                     } else {
                         startValue = 0;
                     }
@@ -3469,16 +3469,16 @@ public final class blackbuck extends palmCockatoo {
                     GameObject.setKeyframe(0, (short) 0, startFrame, pathBuffer);
                     GameObject.setKeyframe(1, (short) 2000, endFrame, pathBuffer);
                     seaHorse barTrack = new seaHorse(3);
-                    barTrack.keyframes = pathBuffer;
-                    barTrack.setTarget(bar, barTrack.target);
-                    barTrack.setLoop(true);
-                    barTrack.set(barTrack.property, 13);
+                    barTrack.frameData = pathBuffer;
+                    barTrack.attachTo(bar, barTrack.phase);
+                    barTrack.setFlipped(true);
+                    barTrack.phase = 13;
                     seaHorse group = new seaHorse(0);
-                    group.add(barTrack);
+                    group.addChild(barTrack);
                     progressAnimation = new Animation(group, 2000, 0);
-                    shakeAnimation.start();
+                    shakeAnimation.pause();
                     shakeAnimation.seek(0);
-                    progressAnimation.start();
+                    progressAnimation.pause();
                     progressAnimation.seek(0);
                     updatePhaseKeys();
                     return;
@@ -3492,7 +3492,7 @@ public final class blackbuck extends palmCockatoo {
             case 7:
                 {
                     initSelection();
-                    byte language = GameObject.instance.engine.language;
+                    byte language = GameObject.instance.engine.phaseCode;
                     int selection = 0;
                     if (language != 1) {
                         switch (language) {
@@ -3516,14 +3516,14 @@ public final class blackbuck extends palmCockatoo {
                                 break;
                         }
                     }
-                    ((WidgetGroup) this.currentNode).setSelected(selection, true);
+                    ((WidgetGroup) this.currentNode).selectIndex(selection, true);
                     return;
                 }
             case 8:
                 {
                     GameObject match = GameObject.instance.engine.match;
                     WidgetGroup option = this.optionNode;
-                    option.setEnabled(1023 != match.number && GameObject.instance.engine.stateStore.hasSave() && match.enabled);
+                    option.setEnabled(1023 != match.position && GameObject.instance.engine.stateStore.isPracticeMatch() && match.active);
                     WidgetGroup current = (WidgetGroup) this.currentNode;
                     WidgetGroup practiceItem = current.item(2);
                     boolean practice = match.battle.isPractice();
@@ -3536,7 +3536,7 @@ public final class blackbuck extends palmCockatoo {
                         row = 3;
                     }
                     short top = current.item(0).y;
-                    for (int i = 3; i < current.itemCount; i++) {
+                    for (int i = 3; i < current.count; i++) {
                         spotfinLionfish item = current.item(i);
                         item.setPosition(item.x, (short) (top + row * 24));
                         row++;
@@ -3556,7 +3556,7 @@ public final class blackbuck extends palmCockatoo {
                     pika message = (pika) sceneData.getEntry(7);
                     message.setText(new Text(labelText));
                     spotfinLionfish frame = message.parent;
-                    int lineHeight = message.font.lineHeight();
+                    int lineHeight = message.font.getLevelTarget();
                     int textHeight = message.lineCount * lineHeight;
                     message.setSize(message.width, (short) textHeight);
                     WidgetGroup body = (WidgetGroup) sceneData.getEntry(4);
@@ -3593,33 +3593,33 @@ public final class blackbuck extends palmCockatoo {
                     initSelection();
                     pika label = (pika) sceneData.getEntry(4);
                     Text text = new Text();
-                    text.append(label.text.chars);
+                    text.append(label.text.bytes);
                     Text dot = new Text(GameObject.textOf("."));
                     Text expected = new Text((byte) 1);
-                    expected.append(dot.chars);
-                    expected.append(new Text((byte) 26).chars);
-                    expected.append(dot.chars);
-                    expected.append(new Text((short) 54).chars);
+                    expected.append(dot.bytes);
+                    expected.append(new Text((byte) 26).bytes);
+                    expected.append(dot.bytes);
+                    expected.append(new Text((short) 54).bytes);
                     Text version = new Text(expected);
                     Text versionKey = GameObject.textOf("MIDlet-Version");
                     String property = "NULL";
                     try {
                         SimsBowling midlet = GameObject.instance.midlet;
-                        String key = GameObject.bytesToString(versionKey);
+                        String key = GameObject.toJavaString(versionKey);
                         property = midlet.getAppProperty(key);
                     } catch (NullPointerException e) {}
                     if (property == null) {
                         property = "NULL";
                     }
                     Text shown;
-                    if (new Text(GameObject.textOf(property)).equalsText(version)) {
+                    if (new Text(GameObject.textOf(property)).contentEquals(version)) {
                         shown = version;
                     } else {
-                        version.append(GameObject.textOf("-Error").chars);
+                        version.append(GameObject.textOf("-Error").bytes);
                         shown = version;
                     }
-                    text.append(shown.chars);
-                    text.append(((Text) sceneData.getEntry(5)).chars);
+                    text.append(shown.bytes);
+                    text.append(((Text) sceneData.getEntry(5)).bytes);
                     label.setText(text);
                     ((WidgetGroup) this.currentNode).relayout();
                     return;
@@ -3628,7 +3628,7 @@ public final class blackbuck extends palmCockatoo {
                 {
                     sceneData.getEntry(4);
                     GameObject profile = GameObject.instance.engine.profile;
-                    int chosen = profile.number;
+                    int chosen = profile.position;
                     ((pika) sceneData.getEntry(4)).setText(new Text((Text) sceneData.getEntry(5)));
                     boolean valid = isSelectionValid();
                     int index;
@@ -3638,10 +3638,10 @@ public final class blackbuck extends palmCockatoo {
                         index = 0;
                     }
                     selectedIndex = index;
-                    int locked = profile.index;
+                    int locked = profile.bytesRead;
                     WidgetGroup list = (WidgetGroup) ((WidgetGroup) this.currentNode).item(0).child(1);
                     list.select(chosen);
-                    for (int i = 0; i < list.itemCount; i++) {
+                    for (int i = 0; i < list.count; i++) {
                         WidgetGroup item = list.item(i);
                         item.setEnabled(locked != i);
                     }
@@ -3655,25 +3655,25 @@ public final class blackbuck extends palmCockatoo {
                 {
                     bindSoftKeys();
                     Animation animator = this.animator;
-                    animator.background.setVisible(true);
-                    if (animator.type == 1) {
-                        animator.setExpanded(false);
+                    animator.rootFrame.setVisible(true);
+                    if (animator.mode == 1) {
+                        animator.setMaskVisible(false);
                         for (int i = 0; i < 5; i++) {
-                            WidgetGroup row = (WidgetGroup) animator.panel.child(i);
+                            WidgetGroup row = (WidgetGroup) animator.footerFrame.child(i);
                             Text empty = new Text(GameObject.textOf(""));
                             WidgetGroup cells = (WidgetGroup) row.child(1);
                             ((pika) cells.child(1)).setText(new Text(empty));
                             ((pika) cells.child(2)).setText(new Text(empty));
                             ((pika) cells.child(3)).setText(new Text(empty));
-                            animator.fillRow(row, (byte) 0);
+                            animator.setRowFlags(row, (byte) 0);
                         }
                     }
-                    animator.setHintState((byte) 0, false);
-                    animator.setHintState((byte) 5, false);
-                    animator.iconA.setVisible(false);
-                    animator.iconB.setVisible(false);
-                    animator.iconC.setVisible(false);
-                    animator.iconD.setVisible(false);
+                    animator.setLabelVisible((byte) 0, false);
+                    animator.setLabelVisible((byte) 5, false);
+                    animator.leftFrame.setVisible(false);
+                    animator.rightFrame.setVisible(false);
+                    animator.hintFrame.setVisible(false);
+                    animator.secondHintFrame.setVisible(false);
                     gamePanel.resetContent();
                     resultPanel.resetContent();
                     infoPanel.resetContent();
@@ -3683,8 +3683,8 @@ public final class blackbuck extends palmCockatoo {
                     focus.parent.removeChild(focus);
                     focus.layout();
                     restoreGame();
-                    GameObject.instance.engine.cheat.clearCode();
-                    gamePanel.scrollTo(0, 0);
+                    GameObject.instance.engine.cheat.initReader();
+                    gamePanel.setOffset((short) 0, (short) 0);
                     return;
                 }
             case 15:
@@ -3703,7 +3703,7 @@ public final class blackbuck extends palmCockatoo {
                 {
                     redCoral scene = GameObject.instance.engine;
                     GameObject profile = scene.profile;
-                    int player = profile.state - 1;
+                    int player = profile.phase - 1;
                     ((pika) sceneData.getEntry(4)).setText((Text) sceneData.getEntry(5 + player));
                     int stored = profile.values[player];
                     int choice = stored;
@@ -3711,7 +3711,7 @@ public final class blackbuck extends palmCockatoo {
                     if (stored == -1 || stored == otherChoice) {
                         choice = (otherChoice + 1) % 6;
                         profile.values[player] = choice;
-                        scene.stateStore.flag = true;
+                        scene.stateStore.ready = true;
                     }
                     selectedIndex = choice;
                     WidgetGroup list = (WidgetGroup) ((WidgetGroup) this.currentNode).item(0).child(1);
@@ -3729,7 +3729,7 @@ public final class blackbuck extends palmCockatoo {
                     WidgetGroup amountList = (WidgetGroup) ((WidgetGroup) this.currentNode).item(1)
                             .child(1);
                     int amountChoice;
-                    if (profile.amounts[player] == 0) {
+                    if (profile.tallies[player] == 0) {
                         amountChoice = 1;
                     } else {
                         amountChoice = 0;
@@ -3781,11 +3781,11 @@ public final class blackbuck extends palmCockatoo {
                     redCoral nameField = (redCoral) ((WidgetGroup) nameItem.child(1)).child(3);
                     nameItem.setEnabled(wantsPlayback);
                     nameItem.setVisible(wantsPlayback);
-                    nameField.inputLabel.setText(GameObject.textOf(""));
-                    nameField.inputText.set(nameField.inputLabel.text);
-                    nameField.inputLength = GameObject.textLength(nameField.inputText.chars);
-                    nameField.resetCursor();
-                    nameField.setCursor(0);
+                    nameField.textLabel.setText(GameObject.textOf(""));
+                    nameField.typed.set(nameField.textLabel.text);
+                    nameField.entryCount = GameObject.strlen(nameField.typed.bytes);
+                    nameField.updateTextPosition();
+                    nameField.advanceText(0);
                     nameField.clearFlag((byte) 64);
                     nameField.clearFlag((byte) 32);
                     WidgetGroup characterItem = ((WidgetGroup) this.currentNode).item(1);
@@ -3793,22 +3793,22 @@ public final class blackbuck extends palmCockatoo {
                     characterItem.setEnabled(wantsPlayback);
                     characterItem.setVisible(wantsPlayback);
                     characterList.setVisible(wantsPlayback);
-                    characterList.select(profile.index);
+                    characterList.select(profile.bytesRead);
                     GameObject selection = profile.selection;
                     ((WidgetGroup) ((WidgetGroup) this.currentNode).item(3).child(1))
-                            .select((short) selection.choices[0]);
+                            .select((short) selection.byteBuf[0]);
                     ((WidgetGroup) ((WidgetGroup) this.currentNode).item(4).child(1))
-                            .select((short) selection.choices[1]);
+                            .select((short) selection.byteBuf[1]);
                     WidgetGroup replayList = (WidgetGroup) ((WidgetGroup) this.currentNode).item(2)
                             .child(1);
                     int replayChoice;
-                    if (profile.flag) {
+                    if (profile.ready) {
                         replayChoice = 1;
                     } else {
                         replayChoice = 0;
                     }
                     replayList.select((short) replayChoice);
-                    scene.stateStore.flag = true;
+                    scene.stateStore.ready = true;
                     initSelection();
                     onSelectionChanged(selectedIndex);
                     storeReplayOption();
@@ -3825,11 +3825,11 @@ public final class blackbuck extends palmCockatoo {
                     } else {
                         GameObject currentProfile = GameObject.instance.engine.profile;
                         GameObject currentSelection = currentProfile.selection;
-                        byte firstChoice = currentSelection.choices[0];
-                        savedGame.choices[0] = firstChoice;
-                        byte secondChoice = currentSelection.choices[1];
-                        savedGame.choices[1] = secondChoice;
-                        pendingAdvance = currentProfile.flag;
+                        byte firstChoice = currentSelection.byteBuf[0];
+                        savedGame.byteBuf[0] = firstChoice;
+                        byte secondChoice = currentSelection.byteBuf[1];
+                        savedGame.byteBuf[1] = secondChoice;
+                        pendingAdvance = currentProfile.ready;
                         caption = 10;
                         action = -96;
                     }
@@ -3843,15 +3843,15 @@ public final class blackbuck extends palmCockatoo {
                     initSelection();
                     WidgetGroup current = (WidgetGroup) this.currentNode;
                     WidgetGroup item = current.item(4);
-                    boolean visible = GameObject.instance.engine.optionMode != 0;
+                    boolean visible = GameObject.instance.engine.cursor != 0;
                     item.setVisible(visible);
                     item.setEnabled(visible);
-                    current.updateLayout();
-                    current.updateScroll();
+                    current.updateButtons();
+                    current.updateArrows();
                     Animation audio = GameObject.instance.engine.audio;
-                    if (audio.busy) {
+                    if (audio.ready) {
                         audio.playSound((byte) 0);
-                        audio.busy = false;
+                        audio.ready = false;
                     }
                     return;
                 }
@@ -3872,9 +3872,9 @@ public final class blackbuck extends palmCockatoo {
         return false;
     }
 
-    public final void destroy() {
+    public final void reset() {
         if (mode != 13) {
-            super.destroy();
+            super.reset();
             return;
         }
         releaseGame();
@@ -3897,11 +3897,11 @@ public final class blackbuck extends palmCockatoo {
     }
 
     private void updateButtonFont(pika label, boolean enabled, boolean focused, boolean alternate) {
-        yellowThroatedBunting fonts = GameObject.instance.engine.sceneBank.load(11, true);
+        yellowThroatedBunting fonts = GameObject.instance.engine.assets.getChild(11, true);
         GameObject font;
         if (!enabled && !focused) {
             font = (GameObject) fonts.getEntry(11);
-        } else if (focused && currentNode.contains(GameObject.instance.engine.focusWidget)) {
+        } else if (focused && currentNode.contains(GameObject.instance.engine.inputTarget)) {
             if (alternate) {
                 font = (GameObject) fonts.getEntry(7);
             } else {
@@ -3912,8 +3912,8 @@ public final class blackbuck extends palmCockatoo {
         }
         if (label.font != font) {
             label.font = font;
-            label.invalidate();
-            if (!label.wrapped) {
+            label.repaint();
+            if (!label.mirrorX) {
                 label.setWrapped(true);
             }
             label.layout();
@@ -3925,7 +3925,7 @@ public final class blackbuck extends palmCockatoo {
     }
 
     private redCoral getGamePanel() {
-        if (resultPanel.shown) {
+        if (resultPanel.visible) {
             return null;
         }
         return gamePanel;
@@ -3937,40 +3937,40 @@ public final class blackbuck extends palmCockatoo {
             previous.freeze();
         }
         if (forward) {
-            if (next.type != 2) {
-                if (next.type != 6) {
-                    next.startForward(loop);
+            if (next.mode != 2) {
+                if (next.mode != 6) {
+                    next.computeFadeIn(loop);
                 } else {
-                    next.startLoop(loop);
+                    next.computeFadeOut(loop);
                 }
-                if (next.attachment != null) {
-                    next.attachWidget(next.attachment);
-                    next.step = 1;
+                if (next.startTrack != null) {
+                    next.attachTrack(next.startTrack);
+                    next.phase = 1;
                     return;
                 }
-                if (next.handler != null) {
-                    next.activate();
+                if (next.flow != null) {
+                    next.startFlow();
                     return;
                 }
-                next.begin();
+                next.resumeFlow();
                 return;
             }
-            if (next.type != 2) {
+            if (next.mode != 2) {
                 next.stopForward(loop);
                 return;
             }
-            next.stopLoop(loop);
+            next.reloadFade(loop);
             return;
         }
-        if (next.type != 2) {
+        if (next.mode != 2) {
             next.stopForward(loop);
             return;
         }
-        next.stopLoop(loop);
+        next.reloadFade(loop);
     }
 
     private Animation activeControl() {
-        switch (GameObject.instance.engine.match.state) {
+        switch (GameObject.instance.engine.match.phase) {
             case 1:
                 return powerAnimation;
             case 2:
@@ -4059,7 +4059,7 @@ public final class blackbuck extends palmCockatoo {
         if (kind == 12) {
             spotfinLionfish container = item.parent.parent.parent;
             pika label = (pika) item.child(0);
-            updateButtonFont(label, enabled, focused && container.contains(GameObject.instance.engine.focusWidget));
+            updateButtonFont(label, enabled, focused && container.contains(GameObject.instance.engine.inputTarget));
         }
         if (focused && kind == 1) {
             moveHighlight(item);
@@ -4076,7 +4076,19 @@ public final class blackbuck extends palmCockatoo {
         if (listNode != null) {
             short y = (short) (GameObject.point(item.absoluteX(), item.absoluteY())[1] - 0);
             listNode.setPosition(listNode.getPosition()[0], y);
-            listNode.setVisible(item.focused);
+            listNode.setVisible(item.vertical);
+        }
+    }
+
+    // detaches every child of the screen (the root it shows, panels, highlight bars)
+    public final void clearChildren() {
+        while (firstChild != null) {
+            spotfinLionfish child = firstChild;
+            if (child.parent == this) {
+                child.setParent((WidgetGroup) null);
+            } else {
+                removeChild(child);
+            }
         }
     }
 }

@@ -11,7 +11,7 @@ public final class californiaCondor {
     }
 
     public final void removePlayer(dalmatian player) {
-        GameObject.lock();
+        GameObject.acquireLock();
         for (int playerIdx = 0; playerIdx < 4; playerIdx++) {
             if (players[playerIdx] ==
                     player) {
@@ -19,13 +19,13 @@ public final class californiaCondor {
                 break;
             }
         }
-        GameObject.unlock();
+        GameObject.releaseLock();
     }
 
     public static void setSoundEnabled(boolean enabled) {
-        GameObject.getAlbumState().soundEnabled = enabled;
+        GameObject.getCachedA().silenced = enabled;
         if (enabled) {
-            GameObject.getAlbumState().resumeSound();
+            GameObject.getCachedA().updateChildren();
         }
     }
 }

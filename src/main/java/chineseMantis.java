@@ -26,8 +26,8 @@ public final class chineseMantis extends mannikin {
         buffer[offset++] = 0;
         buffer[offset++] = (byte) (imageDataSize >>> 8);
         buffer[offset++] = (byte) (imageDataSize & 0xff);
-        String chunkType = "";
-        GameObject.writeString(chunkType, buffer, offset);
+        String chunkType = "\u504C\u5445";
+        GameObject.writeChars(chunkType, buffer, offset);
         System.arraycopy(pixelData, 0, buffer, offset + 4, pixelData.length);
         image = Image.createImage(buffer, 0, buffer.length);
         clipY = (short) image.getWidth();
@@ -36,12 +36,12 @@ public final class chineseMantis extends mannikin {
 
     private static int writeBytes(yellowThroatedBunting input, int size,
                                   byte[] buffer, int pos) {
-        input.input.read(buffer, pos, size);
+        input.input.readBytes(buffer, pos, size);
         pos += size;
         return pos;
     }
 
-    public final void writeTo(yellowThroatedBunting inputStream) {
+    public final void loadFormat1(yellowThroatedBunting inputStream) {
         int dataLength = inputStream.readInt();
         int imageDataLength = dataLength;
         short colorCount = inputStream.readShort();
@@ -58,18 +58,18 @@ public final class chineseMantis extends mannikin {
             imageDataLength = dataLength - (extraLength + 4);
         }
         // assemble the encoded image from the pieces read off the stream
-        byte[] data = new byte[headerSize + (4 + imageDataLength - 21 + 10 + 4)];
-        int pos = writeBytes(inputStream, 17, data, GameObject.writeString("", data, 0)) + colorSize;
+        byte[] data = new byte[headerSize + (4 + imageDataLength - 21 + 12 + 4)];
+        int pos = writeBytes(inputStream, 17, data, GameObject.writeChars("\u8950\u4E47\u0D0A\u1A0A\u0000\r\u4948\u4452", data, 0)) + colorSize;
         if (extraLength > 0) {
             data[pos++] = 0;
             data[pos++] = 0;
             data[pos++] = (byte) (extraLength >>> 8);
             data[pos++] = (byte) (extraLength & 0xff);
-            pos = writeBytes(inputStream, extraLength + 4, data, GameObject.writeString("", data, pos));
+            pos = writeBytes(inputStream, extraLength + 4, data, GameObject.writeChars("\u7452\u4E53", data, pos));
         }
-        GameObject.writeString("", data,
+        GameObject.writeChars("\u0000\u0000\u4945\u4E44\uAE42\u6082", data,
                 writeBytes(inputStream, imageDataLength - 21, data,
-                        GameObject.writeString("", data, writeBytes(inputStream, 4, data, pos))));
+                        GameObject.writeChars("\u4944\u4154", data, writeBytes(inputStream, 4, data, pos))));
         buildImage(data, (byte[]) inputStream.readObject(
                 (byte) 5, false, false));
         if (!keepBuffer) {
@@ -78,7 +78,7 @@ public final class chineseMantis extends mannikin {
         buffer = data;
     }
 
-    public final void readFrom(yellowThroatedBunting inputStream) {
+    public final void load(yellowThroatedBunting inputStream) {
         mannikin droppedBeat;
         droppedBeat = (mannikin) inputStream
                 .readObject((byte) -21, true, false);
@@ -100,5 +100,37 @@ public final class chineseMantis extends mannikin {
             buildFrom(sourceSprite, pixelData);
             return;
         }
+    }
+
+    // a plain image is one frame the size of the image (clipY x clipWidth)
+    public final int getFrameCount() {
+        return 1;
+    }
+
+    public final short getTileSize(int frame) {
+        return clipY;
+    }
+
+    public final short getFrameValue(int frame) {
+        return clipWidth;
+    }
+
+    public final void blit(int frame, mannikin target, short x, short y) {
+        target.paintClipped(this, x, y, (short) 0, (short) 0, clipY, clipWidth);
+    }
+
+    public final void blitPart(int frame, mannikin target, short x, short y, short w, short h, boolean tileX, boolean tileY) {
+        if (tileX || tileY) {
+            target.paintTiled(this, clipY, clipWidth, (short) 0, (short) 0, (short) 0, (short) 0, clipY, clipWidth, x, y, w, h);
+            return;
+        }
+        target.paintClipped(this, x, y, (short) 0, (short) 0, clipY, clipWidth);
+    }
+
+    // an image is drawn from, not on: paintRect and configure have nothing to do
+    public final void paintRect(mannikin src, int dx, int dy, int sx, int sy, int w, int h, byte flags) {
+    }
+
+    public final void configure(short x, short y, short w, short h, boolean fill, int r, int g, int b) {
     }
 }

@@ -16,32 +16,44 @@ public final class dalmatian {
     }
 
     public final void close() {
-        GameObject.lock();
-        GameObject.getAlbumState()
-                .playerPool.removePlayer(this);
+        GameObject.acquireLock();
+        GameObject.getCachedA()
+                .playerCache.removePlayer(this);
         player.close();
         this.player = null;
-        GameObject.unlock();
+        GameObject.releaseLock();
     }
 
     public final int getState() {
-        GameObject.lock();
+        GameObject.acquireLock();
         int s = 0;
         if (player != null) {
             s = player.getState();
         }
-        GameObject.unlock();
+        GameObject.releaseLock();
         return s;
     }
 
     public final void realize() {
-        GameObject.lock();
+        GameObject.acquireLock();
         try {
             player = Manager.createPlayer(
                     new ByteArrayInputStream(data), mimeType);
             player.realize();
         } catch (Throwable t) {
         }
-        GameObject.unlock();
+        GameObject.releaseLock();
+    }
+
+    public final void stop() {
+        GameObject.acquireLock();
+        if (player != null) {
+            try {
+                player.stop();
+                player.setMediaTime(0);
+            } catch (Exception e) {
+            }
+        }
+        GameObject.releaseLock();
     }
 }

@@ -10,7 +10,7 @@ public abstract class mannikin {
     public boolean skipClip;
     public byte[] buffer;
 
-    public final void setLocalClip(short x, short y, short w, short h) {
+    public final void setRelativeClip(short x, short y, short w, short h) {
         setClip((short) (x + this.originX), (short) (y + this.originY), w, h);
     }
 
@@ -266,7 +266,7 @@ public abstract class mannikin {
 
     public abstract Image getImage();
 
-    public abstract short getFrameExtent(int id);
+    public abstract short getTileSize(int id);
 
     public abstract short getFrameValue(int id);
 
@@ -294,7 +294,7 @@ public abstract class mannikin {
         this.dirty = true;
 
         this.dimensions = new int[] { dims[0], dims[1], dims[2] };
-        this.bounds = GameObject.create((short) 0, (short) 0, (short) dims[0], (short) dims[1]);
+        this.bounds = GameObject.makeRect((short) 0, (short) 0, (short) dims[0], (short) dims[1]);
         this.mergeTolerance = dims[0];
     }
 
@@ -317,4 +317,9 @@ public abstract class mannikin {
     public short[] bounds;
     public boolean dirty;
     public int[] dimensions;
+
+    // drops the no-clip flag: what is drawn next is clipped to the clip rectangle again
+    public void clear() {
+        this.skipClip = false;
+    }
 }

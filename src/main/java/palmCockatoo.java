@@ -21,10 +21,10 @@ public class palmCockatoo extends WidgetGroup {
                     next.sendEvent(caller, event, param);
                 } else {
                     coral = GameObject.instance.engine;
-                    sendEvent(coral.head, -117, -1);
-                    coral.head = this;
-                    coral.action = 0;
-                    GameObject.setState(-3);
+                    sendEvent(coral.currentScreen, -117, -1);
+                    coral.currentScreen = this;
+                    coral.kind = 0;
+                    GameObject.closeScreen(-3);
                 }
                 return true;
 
@@ -58,10 +58,10 @@ public class palmCockatoo extends WidgetGroup {
         byte action;
 
         list = GameObject.instance.engine;
-        action = list.action;
+        action = list.kind;
         oldCaller =
                 ( action == 1 ?
-                                list.head :
+                                list.currentScreen :
                         next );
         caller = null;
         if (oldCaller != null) {
@@ -69,15 +69,15 @@ public class palmCockatoo extends WidgetGroup {
                 caller = oldCaller.owner;
             if (action == 1) {
                 sendEvent(oldCaller, -117, -1);
-                list.head = this;
+                list.currentScreen = this;
             } else if (action == 2)
                 oldCaller.setParent((WidgetGroup) null);
             if (caller != null)
                 setParent(caller);
         }
-        list.delay = 0;
-        detach();
-        list.action = 0;
+        list.position = 0;
+        attachToOwner();
+        list.kind = 0;
     }
 
 }

@@ -17,7 +17,7 @@ public final class pika extends spotfinLionfish
   public boolean mirrorY;
   public byte mode;
 
-  public final void draw(mannikin graphicsTarget)
+  public final void paint(mannikin graphicsTarget)
   {
     switch (this.mode)
     {
@@ -55,7 +55,7 @@ public final class pika extends spotfinLionfish
 
         i = textFont.getLevelTarget();
         j = i;
-        int k = i + textFont.lineGap;
+        int k = i + textFont.storeKind;
 
         short screenX = (short)(left + graphicsTarget.originX);
         short originY = graphicsTarget.originY;
@@ -110,7 +110,7 @@ public final class pika extends spotfinLionfish
 
           int charCount = offsets[(line + 1)] - offsets[line];
 
-          textFont.drawText(graphicsTarget, textBuffer, (short)(left + GameObject.alignOffset(align, boxWidth, widths[line])), screenY, offsets[line], charCount);
+          textFont.drawText(graphicsTarget, textBuffer, (short)(left + GameObject.align(align, boxWidth, widths[line])), screenY, offsets[line], charCount);
 
           screenY = (short)(screenY + k);
           line++;
@@ -127,7 +127,7 @@ public final class pika extends spotfinLionfish
       short boxW = this.width;
       short boxH = this.height;
       byte textAlign = this.alignment;
-      int length = GameObject.textLength(textBuffer.bytes);
+      int length = GameObject.strlen(textBuffer.bytes);
       short lineWidth = this.lineStarts[0];
 
       if (textBuffer.bytes[0] == 0)
@@ -152,7 +152,7 @@ public final class pika extends spotfinLionfish
         if (overlaps == 0) break;
       }
 
-      textFont.drawText(graphicsTarget, textBuffer, (short)(posX + GameObject.alignOffset(textAlign, boxW, lineWidth)), posY, 0, length);
+      textFont.drawText(graphicsTarget, textBuffer, (short)(posX + GameObject.align(textAlign, boxW, lineWidth)), posY, 0, length);
 
       graphicsTarget.skipClip = false; break;
     case 2:
@@ -173,7 +173,7 @@ public final class pika extends spotfinLionfish
     }
   }
 
-  public final void setFrames(mannikin frames)
+  public final void setSprite(mannikin frames)
   {
     this.frames = frames;
     setFrame(this.frameIndex);
@@ -197,7 +197,7 @@ public final class pika extends spotfinLionfish
 
   private void readTextState(yellowThroatedBunting stream)
   {
-    super.readState(stream);
+    super.read(stream);
 
     this.text = null;
 
@@ -215,7 +215,7 @@ public final class pika extends spotfinLionfish
 
   private void readOverlayState(yellowThroatedBunting stream)
   {
-    super.readState(stream);
+    super.read(stream);
 
     this.overlay = ((mannikin)stream.readObject((byte)-21, true, false));
     byte flags = stream.readByte();
@@ -224,7 +224,7 @@ public final class pika extends spotfinLionfish
   }
 
   private void readStaticState(yellowThroatedBunting stream) {
-    super.readState(stream);
+    super.read(stream);
 
     this.mirrorX = stream.readBoolean();
 
@@ -232,7 +232,7 @@ public final class pika extends spotfinLionfish
     int packed = stream.readShort();
     short[] rgb = new short[] { (short)((packed & 0xF800) >> 8 | 0x7), (short)((packed & 0x7E0) >> 3 | 0x3), (short)((packed & 0x1F) << 3 | 0x7) };
 
-    GameObject.copyColor(rgb, this.lineBreaks);
+    GameObject.copy3(rgb, this.lineBreaks);
   }
 
   public final void rebuildText(boolean kill)
@@ -247,7 +247,7 @@ public final class pika extends spotfinLionfish
 
     int i = 0;
 
-    i = textFont.measureText(textBuffer, 0, GameObject.textLength(textBuffer.bytes), kill);
+    i = textFont.textWidth(textBuffer, 0, GameObject.strlen(textBuffer.bytes), kill);
 
     widths[0] = (short)i;
 
@@ -257,7 +257,7 @@ public final class pika extends spotfinLionfish
   private void flushPending()
   {
     if ((this.visible) && (this.mirrorX)) {
-      invalidate();
+      repaint();
     }
     super.refresh();
   }
@@ -275,15 +275,15 @@ public final class pika extends spotfinLionfish
         frameWidth = this.width;
       if (this.mirrorY)
         frameHeight = this.height;
-      update(frameWidth, frameHeight);
+      setSize(frameWidth, frameHeight);
     }
   }
 
-  public final void setQuad(short[] corners)
+  public final void setPoints(short[] corners)
   {
     if ((this.lineBreaks[0] != corners[0]) || (this.lineBreaks[1] != corners[1]) || (this.lineBreaks[2] != corners[2])) {
-      GameObject.copyColor(corners, this.lineBreaks);
-      invalidate();
+      GameObject.copy3(corners, this.lineBreaks);
+      repaint();
     }
   }
 
@@ -306,7 +306,7 @@ public final class pika extends spotfinLionfish
     short breakPos = -1;
     int breakWidth = 0;
 
-    int capacity = (GameObject.textLength(textBuffer.bytes) >> 3) + 32;
+    int capacity = (GameObject.strlen(textBuffer.bytes) >> 3) + 32;
 
     short[] starts = new short[capacity];
     short[] widths = new short[capacity];
@@ -402,7 +402,7 @@ public final class pika extends spotfinLionfish
     this.lineStarts = lineWidths;
     this.lineCount = lines;
     this.wrapWidth = maxWidth;
-    update(maxWidth, (short)((lines - 1) * (textFont.getLevelTarget() + textFont.lineGap) + textFont.getLevelTarget()));
+    setSize(maxWidth, (short)((lines - 1) * (textFont.getLevelTarget() + textFont.storeKind) + textFont.getLevelTarget()));
   }
 
   private void handleFrameIndex(int dir, boolean command, seaHorse owner)
@@ -469,7 +469,7 @@ public final class pika extends spotfinLionfish
         color[1] = (short)((byte)green & 0xFF);
         color[2] = (short)((byte)blue & 0xFF);
 
-        setQuad(color);
+        setPoints(color);
       } else {
         int[] values = owner.outputs; values[4] = this.lineBreaks[0]; values[5] = this.lineBreaks[1]; values[6] = this.lineBreaks[2];
       }
@@ -489,7 +489,7 @@ public final class pika extends spotfinLionfish
     }
     this.firstLine = (short)((0 < this.lineCount) || (this.lineCount <= 0) ? 0 : (this.lineCount - 1));
 
-    invalidate();
+    repaint();
   }
 
   public final void refresh()
@@ -548,5 +548,18 @@ public final class pika extends spotfinLionfish
     default:
       readOverlayState(stream);
     }
+  }
+
+  // text: word wrap at the width on or off (one line); lays the text out again
+  public final void setWrapped(boolean wrapped)
+  {
+    if (this.mirrorX == wrapped)
+      return;
+    this.mirrorX = wrapped;
+    this.wrapWidth = 0;
+    layoutText();
+    if (!wrapped)
+      rebuildText(true);
+    repaint();
   }
 }

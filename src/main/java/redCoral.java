@@ -22,7 +22,7 @@ public final class redCoral extends WidgetGroup {
     private void drawPart(mannikin gImg, mannikin tImg, int x0, int x, int y)
     {
         tImg.clear();
-        tImg.blit(gImg, (short) (columnOffset(x0) + x), y + 0);
+        tImg.paintAt(gImg, (short) (columnOffset(x0) + x), y + 0);
     }
 
     private void paintLayers(mannikin m) {
@@ -32,7 +32,7 @@ public final class redCoral extends WidgetGroup {
                     int yi = itemRects[t][1] + x * 1;
                     short top = pikaTargets[t].y;
                     if(top <= yi && yi <= top + pikaTargets[t].height)
-                        barLabels[t].frames.drawRow(x, m, (short) (itemRects[t][0] + columnOffset(yi)), (short) yi);
+                        barLabels[t].frames.blit(x, m, (short) (itemRects[t][0] + columnOffset(yi)), (short) yi);
                 }
 
             }
@@ -63,15 +63,15 @@ public final class redCoral extends WidgetGroup {
             return;
         }
         liveMode = false;
-        inputState.setLock(true);
-        if (inputState.hasPendingEvent) {
-            inputState.commit();
-            inputState.setLock(false);
+        stateStore.store(true);
+        if (stateStore.hasPendingEvent) {
+            stateStore.saveGame();
+            stateStore.store(false);
         }
         liveMode = true;
     }
 
-    public final void update(int i, int j) {
+    public final void advance(int i, int j) {
         switch(screenId) {
         case 2: // '\002'
             switch (waitTimer) {
@@ -99,20 +99,20 @@ public final class redCoral extends WidgetGroup {
                         loadDefaults();
                     }
                     // check that every save slot exists and carries the expected header
-                    GameObject state = this.inputState;
+                    GameObject state = this.stateStore;
                     boolean allPresent = true;
-                    for (int r = 0; r < state.missingSlots.length; r++) {
-                        for (int c = 0; c < state.missingSlots[r].length; c++) {
-                            state.missingSlots[r][c] = false;
+                    for (int r = 0; r < state.pressed.length; r++) {
+                        for (int c = 0; c < state.pressed[r].length; c++) {
+                            state.pressed[r][c] = false;
                         }
                     }
                     for (int r = 0; r < 1; r++) {
                         for (int c = 0; c < 2; c++) {
-                            Text name = state.slotName(c, (byte) r);
+                            Text name = state.storeNameFor(c, (byte) r);
                             RecordStore store = null;
                             boolean opened = true;
                             try {
-                                store = RecordStore.openRecordStore(GameObject.recordName(name), false);
+                                store = RecordStore.openRecordStore(GameObject.toJavaString(name), false);
                             } catch (Throwable e) {
                                 opened = false;
                             }
@@ -125,18 +125,18 @@ public final class redCoral extends WidgetGroup {
                             }
                             if (!opened) {
                                 allPresent = false;
-                                state.missingSlots[r][c] = true;
+                                state.pressed[r][c] = true;
                             }
                         }
                     }
                     if (allPresent) {
-                        GameObject slots = this.inputState;
+                        GameObject slots = this.stateStore;
                         boolean valid = true;
                         for (int r = 0; r < 1; r++) {
                             for (int c = 0; c < 2; c++) {
-                                if (!slots.missingSlots[r][c]) {
-                                    GameObject record = new GameObject(slots.slotName(c, (byte) r), (byte) 0, 6);
-                                    if (record.ok) {
+                                if (!slots.pressed[r][c]) {
+                                    GameObject record = new GameObject(slots.storeNameFor(c, (byte) r), (byte) 0, 6);
+                                    if (record.ready) {
                                         if (c == 0) {
                                             short version = record.readShort();
                                             int magic = record.readInt();
@@ -145,16 +145,16 @@ public final class redCoral extends WidgetGroup {
                                             }
                                         }
                                     } else {
-                                        slots.missingSlots[r][c] = true;
+                                        slots.pressed[r][c] = true;
                                     }
-                                    record.close();
+                                    record.clearStore();
                                 }
                             }
                         }
                         boolean anyMissing = false;
                         for (int r = 0; r < 1; r++) {
                             for (int c = 0; c < 2; c++) {
-                                if (slots.missingSlots[r][c]) {
+                                if (slots.pressed[r][c]) {
                                     anyMissing = true;
                                 }
                             }
@@ -162,64 +162,64 @@ public final class redCoral extends WidgetGroup {
                         if (!valid) {
                             slots.wipe();
                         } else if (anyMissing) {
-                            slots.restore();
+                            slots.processSaves();
                         }
                     } else {
-                        this.inputState.restore();
+                        this.stateStore.processSaves();
                     }
-                    GameObject slots = this.inputState;
+                    GameObject slots = this.stateStore;
                     redCoral coral = (redCoral) GameObject.instance.engine;
-                    GameObject record = new GameObject(slots.slotName(1, slots.activeSlots[1]), (byte) 0, 6);
-                    record.seek(record.position() + 0);
-                    GameObject level = coral.levelState;
-                    GameObject main = ((redCoral) GameObject.instance.engine).mainState;
-                    level.progress = record.readShort();
-                    level.hasPrev = record.readByte() == 1;
-                    level.showFlag = record.readByte() == 1;
-                    level.frameTime = record.readByte();
-                    level.variant = record.readByte();
+                    GameObject record = new GameObject(slots.storeNameFor(1, slots.byteBuf[1]), (byte) 0, 6);
+                    record.seek(record.tell() + 0);
+                    GameObject level = coral.profile;
+                    GameObject main = ((redCoral) GameObject.instance.engine).match;
+                    level.pinMask = record.readShort();
+                    level.replayMark = record.readByte() == 1;
+                    level.active = record.readByte() == 1;
+                    level.capacity = record.readByte();
+                    level.position = record.readByte();
                     for (int k = 0; k < 2; k++) {
                         level.values[k] = record.readByte();
-                        level.choices[k] = record.readByte();
+                        level.tallies[k] = record.readByte();
                     }
-                    level.mode = 0;
+                    level.nextState = 0;
                     level.unitCount = record.readByte();
                     for (int k = 0; k < 2; k++) {
-                        level.picks[k] = record.readByte();
-                        level.toggles[k] = record.readByte();
+                        level.scores[k] = record.readByte();
+                        level.counts[k] = record.readByte();
                     }
-                    level.speed = (short) record.readByte();
-                    main.unitCount = level.mode;
-                    main.speed = level.unitCount;
+                    level.round = (short) record.readByte();
+                    main.unitCount = level.nextState;
+                    main.round = level.unitCount;
                     for (int k = 0; k < 2; k++) {
-                        main.values[k] = level.picks[k];
-                        main.toggles[k] = level.toggles[k];
+                        main.values[k] = level.scores[k];
+                        main.counts[k] = level.counts[k];
                     }
-                    main.cap = level.speed;
-                    level.base = record.readByte();
-                    level.lineup.load(record);
-                    level.ok = record.readByte() == 1;
+                    main.frameCount = level.round;
+                    level.bytesRead = record.readByte();
+                    level.selection.load(record);
+                    level.ready = record.readByte() == 1;
                     if (level.unitCount == 0) {
-                        main.values[0] = level.base;
+                        main.values[0] = level.bytesRead;
                         int toggle;
-                        if (level.ok) {
+                        if (level.ready) {
                             toggle = 0;
                         } else {
                             toggle = 1;
                         }
-                        main.toggles[0] = toggle;
+                        main.counts[0] = toggle;
                     }
                     Text storeName = level.storeName;
                     int nameLength = record.readInt();
-                    storeName.appendAll(new Text(record.getBuffer()).substring(0, nameLength));
-                    record.close();
-                    GameObject teamSlots = this.inputState;
-                    GameObject teamRecord = new GameObject(teamSlots.slotName(0, teamSlots.activeSlots[0]), (byte) 0, 6);
-                    teamRecord.seek(teamRecord.position() + 6);
+                    storeName.set(new Text(record.readString()).substring(0, nameLength));
+                    record.clearStore();
+                    GameObject teamSlots = this.stateStore;
+                    GameObject teamRecord = new GameObject(teamSlots.storeNameFor(0, teamSlots.byteBuf[0]), (byte) 0, 6);
+                    teamRecord.seek(teamRecord.tell() + 6);
                     redCoral engine = (redCoral) GameObject.instance.engine;
-                    engine.mainState.load(teamRecord);
-                    engine.aux.load(teamRecord);
-                    teamRecord.close();
+                    engine.match.load(teamRecord);
+                    engine.save.load(teamRecord);
+                    teamRecord.clearStore();
                     byte[] key = new byte[5];
                     key[0] = 7;
                     key[1] = 3;
@@ -227,7 +227,7 @@ public final class redCoral extends WidgetGroup {
                     key[3] = 5;
                     key[4] = 8;
                     if (subScreen == 0) {
-                        String lang = new String(GameObject.host.readBytes(key, 5));
+                        String lang = new String(GameObject.host.resolveLocale(key, 5));
                         byte b;
                         if (lang.equals("menu")) {
                             b = 2;
@@ -253,8 +253,8 @@ public final class redCoral extends WidgetGroup {
                 }
 
             case 2:
-                this.inputState.wipe();
-                loader.stop();
+                this.stateStore.wipe();
+                audio.flush();
                 unregisterSelf();
                 waitTimer = 4;
                 navigate(71);
@@ -274,11 +274,11 @@ public final class redCoral extends WidgetGroup {
         case 5:
             if(4 == phaseCode && editing) {
                 redCoral cntr = (redCoral)GameObject.instance.engine;
-                GameObject streamState = cntr.mainState;
-                streamState.drainStream();
-                if(streamState.config.moving) {
+                GameObject streamState = cntr.match;
+                streamState.stepPhysics();
+                if(streamState.motionState.moving) {
                     cursor += j;
-                    cntr.getChildCoral().updateLayers(streamState.config.world.clampLevel(cursor));
+                    cntr.getChildCoral().updateLayers(streamState.motionState.world.scaledValue(cursor));
                 }
             }
             return;
@@ -313,12 +313,12 @@ public final class redCoral extends WidgetGroup {
             return;
 
         default:
-            super.update(i, j);
+            super.advance(i, j);
             return;
         }
     }
 
-    public final boolean handleMessage(spotfinLionfish sprite, int i, int j) {
+    public final boolean dispatch(spotfinLionfish sprite, int i, int j) {
         switch(screenId) {
         case 1: // '\001'
         case 4: // '\004'
@@ -354,7 +354,7 @@ public final class redCoral extends WidgetGroup {
 
             case -121:
                 if(j == 5) {
-                    ((redCoral)GameObject.instance.engine).postCoralEvent(22, cursor);
+                    ((redCoral)GameObject.instance.engine).setHint(22, cursor);
                     return true;
                 }
                 break;
@@ -365,7 +365,7 @@ public final class redCoral extends WidgetGroup {
             return handleNodeAction(sprite, i, j);
 
         default:
-            return super.handleMessage(sprite, i, j);
+            return super.dispatch(sprite, i, j);
         }
     }
 
@@ -379,7 +379,7 @@ public final class redCoral extends WidgetGroup {
         }
     }
 
-    public final void releaseAll() {
+    public final void dispose() {
         switch(screenId) {
         default:
             clearNodes();
@@ -423,10 +423,10 @@ public final class redCoral extends WidgetGroup {
                 gridNode = null;
             }
             for (int i = 0; i < 10; i++) {
-                tiles[i].dispose();
+                tiles[i].release();
                 tiles[i] = null;
             }
-            blockBuf.dispose();
+            blockBuf.release();
             blockBuf = null;
             break;
 
@@ -458,13 +458,13 @@ public final class redCoral extends WidgetGroup {
                 timerFlick.release();
                 timerFlick = null;
             }
-            ((redCoral)GameObject.instance.engine).removeHorse(this);
+            ((redCoral)GameObject.instance.engine).removeWidget(this);
             clearNodes();
             break;
         }
     }
 
-    public final void onHide() {
+    public final void hide() {
         switch(screenId) {
         default:
             childCoral.editing = false;
@@ -477,14 +477,14 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 5: // '\005'
-            ((redCoral)GameObject.instance.engine).getChildCoral().setPhaseSimple((byte)8);
+            ((redCoral)GameObject.instance.engine).getChildCoral().setStage((byte)8);
             childCoral.editing = false;
             setVisible(false);
             break;
         }
     }
 
-    public final void onExit() {
+    public final void show() {
         switch(screenId){
         default:
             detachNode();
@@ -505,7 +505,7 @@ public final class redCoral extends WidgetGroup {
                 redCoral childCoral = ((redCoral)GameObject.instance.engine).getChildCoral();
                 childCoral.setPhase((byte)9, true);
                 childCoral.liveMode = false;
-                childCoral.updateLayers(((redCoral)GameObject.instance.engine).mainState.config.world.clampLevel(9383));
+                childCoral.updateLayers(((redCoral)GameObject.instance.engine).match.motionState.world.scaledValue(9383));
             }
             break;
         }
@@ -541,7 +541,7 @@ public final class redCoral extends WidgetGroup {
         }
     }
 
-    public final void initNodes() {
+    public final void prepare() {
         switch(screenId) {
         default:
             yellowThroatedBunting thumb = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
@@ -558,27 +558,27 @@ public final class redCoral extends WidgetGroup {
             panelNode.setVisible(false);
             mainNode = (WidgetGroup)thumb.getEntry(57);
             short pt[] = pointBuf;
-            GameObject.copyPoint(mainNode.getPosition(), pt);
+            GameObject.copyInto(mainNode.getPosition(), pt);
             for(int y = 0; y < 1; y++) {
                 barLabels[y] = (pika)thumb.getEntry(63 + y);
                 pikaTargets[y] = (spotfinLionfish)thumb.getEntry(98 + y);
                 short as4[] = itemRects[y];
                 spotfinLionfish rect = barLabels[y];
-                GameObject.storeRect(GameObject.makeRect(rect.x, rect.y, rect.width, rect.height), as4);
+                GameObject.copy4(GameObject.makeRect(rect.x, rect.y, rect.width, rect.height), as4);
             }
 
             for(int y = 0; y < 1; y++) {
                 ctrlLabels[y] = (pika)thumb.getEntry(74 + y);
                 short as5[] = ctrlRects[y];
                 spotfinLionfish rect = ctrlLabels[y];
-                GameObject.storeRect(GameObject.makeRect(rect.x, rect.y, rect.width, rect.height), as5);
+                GameObject.copy4(GameObject.makeRect(rect.x, rect.y, rect.width, rect.height), as5);
             }
 
             for(int y = 0; y < 10; y++) {
                 itemLabels[y] = (pika)thumb.getEntry(75 + y);
                 short as6[] = slotRects[y];
                 spotfinLionfish rect = itemLabels[y];
-                GameObject.storeRect(GameObject.makeRect(rect.x, rect.y, rect.width, rect.height), as6);
+                GameObject.copy4(GameObject.makeRect(rect.x, rect.y, rect.width, rect.height), as6);
             }
 
             for(int y = 0; y < 10; y++) {
@@ -596,9 +596,9 @@ public final class redCoral extends WidgetGroup {
                 ranges[y] = map.values[y];
 
             for(int y = 0; y < 10; y++)
-                tiles[y].label = (pika)((redCoral)GameObject.instance.engine).assets.getChild(40, true).getEntry(73 - y);
+                tiles[y].marker = (pika)((redCoral)GameObject.instance.engine).assets.getChild(40, true).getEntry(73 - y);
 
-            blockBuf.reset();
+            blockBuf.loadAssets();
             break;
 
         case 6: // '\006'
@@ -607,8 +607,8 @@ public final class redCoral extends WidgetGroup {
             labelA = (pika)thumb.getEntry(118);
             labelB = (pika)thumb.getEntry(119);
             WidgetGroup col = (WidgetGroup)thumb.getEntry(120);
-            listNode = (WidgetGroup)col.centerChild(0);
-            textLabel = (pika)listNode.centerChild(0);
+            listNode = (WidgetGroup)col.child(0);
+            textLabel = (pika)listNode.child(0);
             mainNode.setParent(this);
             break;
 
@@ -621,14 +621,14 @@ public final class redCoral extends WidgetGroup {
         }
     }
 
-    public final GameObject getActiveState()
+    public final GameObject selectedPlayer()
     {
-        GameObject it = ((redCoral)GameObject.instance.engine).mainState;
-        if(it.getCurrentState().battle.isLive) {
-            return it.getCurrentState();
+        GameObject it = ((redCoral)GameObject.instance.engine).match;
+        if(it.currentPlayer().battle.isLive) {
+            return it.currentPlayer();
         } else {
             Match bi = it.battle;
-            return bi.sides[bi.turn != 0 ? 0 : 1];
+            return bi.players[bi.current != 0 ? 0 : 1];
         }
     }
 
@@ -641,10 +641,10 @@ public final class redCoral extends WidgetGroup {
         case 3: // '\003'
             tryAdvance(flag);
             int value = (int) (((long) (i << 16) << 16) / 16711680);
-            invalidate();
+            repaint();
             cursor = value;
             short t1[] = new short[2];
-            GameObject.copyPoint(GameObject.makePoint((short)(pointBuf[0] + columnOffset(pointBuf[1] + mainNode.height)), pointBuf[1]), t1);
+            GameObject.copyInto(GameObject.point((short)(pointBuf[0] + columnOffset(pointBuf[1] + mainNode.height)), pointBuf[1]), t1);
             mainNode.setPosition(t1[0], t1[1]);
             break;
         }
@@ -669,10 +669,10 @@ public final class redCoral extends WidgetGroup {
     }
 
     public final void assignBounds(short word0, short word1, short word2, short word3) {
-        setBounds(word0, word1, word2, word3);
+        setBounds(word0, word1, word2, word3); attachNodes();
     }
 
-    private void refreshSides()
+    public final void refreshSides()
     {
         if (screenId != 3) {
             return;
@@ -682,13 +682,13 @@ public final class redCoral extends WidgetGroup {
         mainNode.setVisible(9 != currentPhase());
 
         for (int i = 0; i < 10; i++) {
-            tiles[i].swapPlayers();
+            tiles[i].syncMarker();
         }
 
-        blockBuf.swapPlayers();
+        blockBuf.syncMarker();
     }
 
-    public final void moveTo(int i) {
+    public final void setPower(int i) {
         if (screenId != 3) {
             setCursor(i, false);
             return;
@@ -696,7 +696,7 @@ public final class redCoral extends WidgetGroup {
         setCursor(i, false);
     }
 
-    public final void setPhaseSimple(byte byte0) {
+    public final void setStage(byte byte0) {
         if (screenId != 3) {
             setPhase(byte0, false);
             return;
@@ -732,10 +732,10 @@ public final class redCoral extends WidgetGroup {
                 horses[j].registerSelf();
             }
 
-            bufferA = new GameObject(36);
-            inputState = new GameObject(33);
+            cheat = new GameObject(36);
+            stateStore = new GameObject(33);
             assets = new yellowThroatedBunting(3);
-            levelState = new GameObject(38);
+            profile = new GameObject(38);
             cursor = GameObject.host.getMoreGamesMode();
             registerSelf();
             break;
@@ -760,12 +760,12 @@ public final class redCoral extends WidgetGroup {
         case 3: // '\003'
             initLists();
             barLabels = new pika[1];
-            itemRects = GameObject.newRects(1);
+            itemRects = GameObject.createRects(1);
             pikaTargets = new spotfinLionfish[1];
             ctrlLabels = new pika[1];
-            ctrlRects = GameObject.newRects(1);
+            ctrlRects = GameObject.createRects(1);
             itemLabels = new pika[10];
-            slotRects = GameObject.newRects(10);
+            slotRects = GameObject.createRects(10);
             rowLabels = new pika[10];
             cellLabels = new pika[10];
             ranges = new int[55];
@@ -830,7 +830,7 @@ public final class redCoral extends WidgetGroup {
 
         inputTarget = (spotfinLionfish)thumb.readObject((byte)-57, true, false);
         textLabel = (pika)thumb.readObject((byte)18, true, false);
-        typed.appendAll(textLabel.text);
+        typed.set(textLabel.text);
         textLabel.setParent(this);
         maxLength = thumb.readShort();
         capsMode = thumb.readBoolean();
@@ -850,15 +850,15 @@ public final class redCoral extends WidgetGroup {
         needsLayout = true;
     }
 
-    public final void resetCoral() {
+    public final void advancePage() {
         liveMode = true;
-        ((redCoral)GameObject.instance.engine).removeHorse(this);
+        ((redCoral)GameObject.instance.engine).removeWidget(this);
         if(flickC != null) {
             Animation f = flickC;
             f.flush();
-            f.replay();
+            f.reset();
         } else {
-            ((redCoral)GameObject.instance.engine).postCoralEvent(18, 0);
+            ((redCoral)GameObject.instance.engine).setHint(18, 0);
         }
     }
 
@@ -881,7 +881,7 @@ public final class redCoral extends WidgetGroup {
         rootHorse = new seaHorse(0);
         GameObject.instance.engine = this;
         inputTarget = this;
-        short borders[] = GameObject.lock.bounds;
+        short borders[] = GameObject.sharedImage.bounds;
         setBounds(borders[0], borders[1], borders[2], borders[3]);
         setIndex(22, 6);
         setIndex(23, 6);
@@ -892,7 +892,7 @@ public final class redCoral extends WidgetGroup {
 
     private void moveSelection(int i)
     {
-        if (GameObject.length(typed.bytes) >= maxLength) {
+        if (GameObject.strlen(typed.bytes) >= maxLength) {
             return;
         }
 
@@ -930,8 +930,8 @@ public final class redCoral extends WidgetGroup {
 
     private void exitGame() {
         assets.z = -1;
-        while(pendingCmd != null)
-            GameObject.playFx(8);
+        while(currentScreen != null)
+            GameObject.closeScreen(8);
         navigate(entryCount);
         entryCount = 0;
         System.gc();
@@ -985,13 +985,13 @@ public final class redCoral extends WidgetGroup {
             break;
         }
         timerFlick = new Animation((seaHorse)thumb.getEntry(t), k, 0);
-        timerFlick.attachTo(this, 1);
+        timerFlick.setListener(this, 1);
         timerFlick.pause();
     }
 
     private void endPhase()
     {
-        if (!((redCoral)GameObject.instance.engine).mainState.battle.isActive()) {
+        if (!((redCoral)GameObject.instance.engine).match.battle.isPractice()) {
             int j = 16;
 
             switch (phaseCode) {
@@ -1031,16 +1031,16 @@ public final class redCoral extends WidgetGroup {
                 break;
             }
 
-            ((redCoral)GameObject.instance.engine).loader.playSlotNow((byte)j);
+            ((redCoral)GameObject.instance.engine).audio.playSound((byte)j);
         }
 
-        ((redCoral)GameObject.instance.engine).removeHorse(this);
+        ((redCoral)GameObject.instance.engine).removeWidget(this);
         childCoral.flushText();
     }
 
     private void detachNode() {
         redCoral coral = ((redCoral)GameObject.instance.engine).getChildCoral();
-        coral.setParent(childCoral);
+        attachNodes(); coral.setParent(childCoral);
         short w = mainNode.width;
         short h = mainNode.height;
         childCoral.setBounds((short)0, (short)0, w, h);
@@ -1053,18 +1053,18 @@ public final class redCoral extends WidgetGroup {
     {
         detachNode();
         redCoral activeBtn = (redCoral)GameObject.instance.engine;
-        GameObject map = activeBtn.mainState;
+        GameObject map = activeBtn.match;
         if (11 == map.phase) {
             selStart = 0;
             phaseCode = 5;
         } else if (14 == map.phase) {
             selStart = 0;
             Match tempBattle = map.battle;
-            int p1 = tempBattle.sides[0].battle.score;
-            int p2 = tempBattle.sides[1].battle.score;
+            int p1 = tempBattle.players[0].battle.total;
+            int p2 = tempBattle.players[1].battle.total;
             phaseCode = 9;
 
-            if (tempBattle.state == 1 && 9 == phaseCode) {
+            if (tempBattle.result == 1 && 9 == phaseCode) {
                 if (p1 < p2) {
                     phaseCode = 15;
                 } else if (p1 == p2) {
@@ -1086,13 +1086,13 @@ public final class redCoral extends WidgetGroup {
                 }
             }
 
-            if (activeBtn.aux.battleUnused.ok && 9 == phaseCode) {
+            if (activeBtn.save.profile.ready && 9 == phaseCode) {
                 phaseCode = 10;
-            } else if (activeBtn.aux.battleUnused.showFlag && 9 == phaseCode) {
+            } else if (activeBtn.save.profile.active && 9 == phaseCode) {
                 phaseCode = 11;
             }
         } else {
-            switch (map.getBattle().state) {
+            switch (map.currentMatch().result) {
             default:
                 break;
 
@@ -1151,14 +1151,14 @@ public final class redCoral extends WidgetGroup {
         }
         if(5 == phaseCode) {
             seaHorse f = (seaHorse)thumb.getEntry(13);
-            f.bind(sprite, f.duration);
+            f.attachTo(sprite, f.phase);
         } else
         if(isSpecialPhase()) {
             seaHorse f = (seaHorse)thumb.getEntry(12);
-            f.bind(sprite, f.duration);
+            f.attachTo(sprite, f.phase);
         } else {
             seaHorse f = (seaHorse)thumb.getEntry(11);
-            f.bind(sprite, f.duration);
+            f.attachTo(sprite, f.phase);
         }
         int pos = 121 + phaseCode;
         ((pika)thumb.getEntry(8)).setText((Text)thumb.getEntry(pos));
@@ -1182,16 +1182,16 @@ public final class redCoral extends WidgetGroup {
                 ((redCoral)GameObject.instance.engine).addHorse(this);
                 ((redCoral)GameObject.instance.engine).getChildCoral();
                 contxt = (redCoral)GameObject.instance.engine;
-                it = contxt.mainState;
-                widget = it.config;
+                it = contxt.match;
+                widget = it.motionState;
                 thumb = contxt.assets.getChild(40, true);
                 i1 = -1;
                 j1 = -1;
                 if(4 == phaseCode) {
                     cursor = 0;
                     editing = false;
-                    widget.update(it.getCurrentChar(), it.getShortParam());
-                    widget.setPosition(it.getCurrentChar(), GameObject.packInt(it.getPosX()), GameObject.packInt(it.getPosY()), GameObject.packShort(it.getPosZ()));
+                    widget.reset(it.getCurrentChar(), it.getShortParam());
+                    widget.setPosition(it.getCurrentChar(), GameObject.toUnit(it.getPower()), GameObject.toUnit(it.getAngle()), GameObject.toSigned(it.getSpin()));
                     contxt.getChildCoral().bindFlick((byte)0);
                     i1 = 16;
                     j1 = 1938;
@@ -1201,7 +1201,7 @@ public final class redCoral extends WidgetGroup {
                     j1 = 3000;
                 }
                 timerFlick = new Animation((seaHorse)thumb.getEntry(i1), j1, 0);
-                timerFlick.attachTo(this, 0);
+                timerFlick.setListener(this, 0);
                 timerFlick.pause();
             }
         } else
@@ -1215,14 +1215,14 @@ public final class redCoral extends WidgetGroup {
     {
         if (flag || phaseCode != 7) {
             liveMode = false;
-            setPhaseSimple((byte)7);
+            setStage((byte)7);
             checkTransition();
         }
     }
 
-    public final void removeBuffered(byte byte0) {
+    public final void clearFlag(byte byte0) {
         Text btn = nameBuf;
-        int len = GameObject.length(btn.bytes);
+        int len = GameObject.strlen(btn.bytes);
         int i = 0;
         int idx = -1;
 
@@ -1246,7 +1246,7 @@ public final class redCoral extends WidgetGroup {
         }
     }
 
-    public final void setOverlayFlag(int i, boolean flag) {
+    public final void setOptionCount(int i, boolean flag) {
         switch(i) {
         default:
             break;
@@ -1261,11 +1261,11 @@ public final class redCoral extends WidgetGroup {
     public final boolean applyMask(short s) {
         for(int i = 0; i < 10; i++) {
             boolean flag = true;
-            if(GameObject.isBitSet(s, i))
+            if(GameObject.bitOf(s, i))
                 flag = false;
             cellLabels[i].setVisible(flag);
             rowLabels[i].setVisible(flag);
-            tiles[i].label.setVisible(flag);
+            tiles[i].marker.setVisible(flag);
         }
         return true;
     }
@@ -1283,7 +1283,7 @@ public final class redCoral extends WidgetGroup {
             }
             if(key == 0)
                 return super.handleEvent(sprite, i, j);
-            if ((j == 6 || j == 23) && GameObject.length(typed.bytes) == 0) {
+            if ((j == 6 || j == 23) && GameObject.strlen(typed.bytes) == 0) {
                 cancelTimer();
                 return false;
             }
@@ -1336,7 +1336,7 @@ public final class redCoral extends WidgetGroup {
             if(btn != editing) {
                 editing = btn;
                 waitTimer = 0;
-                entryCount = GameObject.length(typed.bytes);
+                entryCount = GameObject.strlen(typed.bytes);
                 advanceText(0);
                 if(inputTarget != null) {
                     timeout = 800;
@@ -1359,7 +1359,7 @@ public final class redCoral extends WidgetGroup {
     private void checkTransition() {
         byte phase = currentPhase();
         if(8 == phase && !editing &&
-          blockBuf.tracker.z < -1114112)
+          blockBuf.vectorB.z < -1114112)
             if(liveMode) {
                 subScreen = 9;
                 refreshSides();
@@ -1369,7 +1369,7 @@ public final class redCoral extends WidgetGroup {
             }
         else
         if(9 == phase && !editing &&
-           blockBuf.tracker.z >= -1114112)
+           blockBuf.vectorB.z >= -1114112)
             if(liveMode) {
                 subScreen = 8;
                 refreshSides();
@@ -1450,7 +1450,7 @@ public final class redCoral extends WidgetGroup {
 
     private boolean handleDefault(spotfinLionfish sprite, int i, int j)
     {
-        if (super.handleMessage(sprite, i, j)) {
+        if (super.dispatch(sprite, i, j)) {
             return true;
         }
 
@@ -1459,7 +1459,7 @@ public final class redCoral extends WidgetGroup {
 
     private boolean handleStepEvent(spotfinLionfish sprite, int i, int j)
     {
-        boolean flag = super.handleMessage(sprite, i, j);
+        boolean flag = super.dispatch(sprite, i, j);
 
         switch (i) {
         case -122:
@@ -1481,16 +1481,16 @@ public final class redCoral extends WidgetGroup {
         case 13:
             if (j == 0) {
                 Animation temp = flickers[j];
-                temp.listener = null;
-                temp.trackIndex = -1;
-                ((redCoral) GameObject.instance.engine).postCoralEvent(11, 0);
+                temp.panel = null;
+                temp.timer = -1;
+                ((redCoral) GameObject.instance.engine).setHint(11, 0);
             }
 
             if (j == 1) {
                 Animation temp = flickers[j];
-                temp.listener = null;
-                temp.trackIndex = -1;
-                ((redCoral) GameObject.instance.engine).postCoralEvent(16, 0);
+                temp.panel = null;
+                temp.timer = -1;
+                ((redCoral) GameObject.instance.engine).setHint(16, 0);
             }
 
             flag = true;
@@ -1505,22 +1505,22 @@ public final class redCoral extends WidgetGroup {
 
     private boolean handleBattleEvent(spotfinLionfish sprite, int i, int j)
     {
-        boolean flag = super.handleMessage(sprite, i, j);
+        boolean flag = super.dispatch(sprite, i, j);
 
         if (i == -110) {
-            inputState.setLock(true);
+            stateStore.store(true);
             updateCoral();
             redCoral bd = GameObject.instance.engine;
 
-            if (!bd.coralReady) {
-                spotfinLionfish cmd = bd.pendingCmd;
+            if (!bd.closing) {
+                spotfinLionfish cmd = bd.currentScreen;
                 if (cmd != null) {
                     cmd.sendEvent(cmd, -116, -1);
                 }
-                bd.coralReady = true;
+                bd.closing = true;
             }
 
-            GameObject.host.quitGame();
+            GameObject.host.close();
         }
 
         return flag;
@@ -1534,13 +1534,13 @@ public final class redCoral extends WidgetGroup {
             if (j == 0) {
                 flag = true;
                 Animation timerFlick = this.timerFlick;
-                timerFlick.listener = null;
-                timerFlick.trackIndex = -1;
+                timerFlick.panel = null;
+                timerFlick.timer = -1;
                 this.timerFlick.release();
                 this.timerFlick = null;
 
                 if (liveMode) {
-                    handleMessage(this.timerFlick, 13, 1);
+                    dispatch(this.timerFlick, 13, 1);
                     liveMode = false;
                 } else if (screenId != 5) {
                     endPhase();
@@ -1553,52 +1553,52 @@ public final class redCoral extends WidgetGroup {
 
                 if (this.timerFlick != null) {
                     Animation timerFlick = this.timerFlick;
-                    timerFlick.listener = null;
-                    timerFlick.trackIndex = -1;
+                    timerFlick.panel = null;
+                    timerFlick.timer = -1;
                     this.timerFlick.release();
                     this.timerFlick = null;
                 }
 
                 if (this.flickA != null) {
                     Animation flickA = this.flickA;
-                    flickA.listener = null;
-                    flickA.trackIndex = -1;
+                    flickA.panel = null;
+                    flickA.timer = -1;
                     this.flickA.release();
                     this.flickA = null;
                 }
 
                 if (this.flickB != null) {
                     Animation flickB = this.flickB;
-                    flickB.listener = null;
-                    flickB.trackIndex = -1;
+                    flickB.panel = null;
+                    flickB.timer = -1;
                     this.flickB.release();
                     this.flickB = null;
                 }
 
                 if (this.flickC != null) {
                     Animation flickC = this.flickC;
-                    flickC.listener = null;
-                    flickC.trackIndex = -1;
+                    flickC.panel = null;
+                    flickC.timer = -1;
                     this.flickC.release();
                     this.flickC = null;
                 }
 
-                ((redCoral) GameObject.instance.engine).postCoralEvent(18, 0);
+                ((redCoral) GameObject.instance.engine).setHint(18, 0);
             }
         }
 
         if (!flag) {
-            flag = super.handleMessage(sprite, i, j);
+            flag = super.dispatch(sprite, i, j);
         }
 
         return flag;
     }
 
-    public final void stopFlickers() {
-        for (int i = 0; i < 2; ++i) {
+    public final void resetContent() {
+        for (int i = 0; flickers != null && i < 2; ++i) {
             Animation temp = flickers[i];
-            temp.listener = null;
-            temp.trackIndex = -1;
+            temp.panel = null;
+            temp.timer = -1;
             flickers[i].flush();
         }
     }
@@ -1606,7 +1606,7 @@ public final class redCoral extends WidgetGroup {
     private void loadDefaults()
     {
         cursor = 255;
-        nameBuf.setBytes(GameObject.toBytes("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
+        nameBuf.set(GameObject.textOf("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
         ranges[7] = 0;
         ranges[8] = 1;
         ranges[9] = 3;
@@ -1631,18 +1631,18 @@ public final class redCoral extends WidgetGroup {
         assets.getChild(16, false);
         assets.getChild(19, false);
         assets.getChild(20, false);
-        mainState = new GameObject(15);
-        aux = new GameObject(13);
+        match = new GameObject(15);
+        save = new GameObject(13);
         extraState = new GameObject(27);
-        extraState.reset();
-        loader = new Animation(7);
+        extraState.loadAssets();
+        audio = new Animation(7);
 
         int t = (int)System.currentTimeMillis();
         GameObject mid = GameObject.instance;
-        mid.frameTime = t;
-        GameObject lvl = GameObject.getCurrentLevel();
-        if (!lvl.ok) {
-            lvl.ok = true;
+        mid.capacity = t;
+        GameObject lvl = GameObject.getCachedB();
+        if (!lvl.ready) {
+            lvl.ready = true;
         }
     }
 
@@ -1683,7 +1683,7 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 1: // '\001'
-            GameObject.playFx(i);
+            GameObject.closeScreen(i);
             break;
 
         case 28:
@@ -1711,8 +1711,8 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 35:
-            loader.playAt(3);
-            loader.ready = true;
+            audio.playAt(3);
+            audio.ready = true;
             assets.release(13);
             assets.release(21);
             p = new blackbuck(40, 13);
@@ -1753,7 +1753,7 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 51:
-            GameObject.resetSession();
+            GameObject.unlockMatch();
             p = new blackbuck(5);
             break;
 
@@ -1763,8 +1763,8 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 54:
-            levelState.frameTime = 1;
-            levelState.phase = 1;
+            profile.capacity = 1;
+            profile.phase = 1;
             navigate(29);
             break;
 
@@ -1809,7 +1809,7 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 71:
-            if(levelState.progress != 0)
+            if(profile.pinMask != 0)
                 flag = 1;
             p = new blackbuck(25, 20, 27, 5, 26, 25, true, 124, 123, flag, 9);
             break;
@@ -1823,7 +1823,7 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 78:
-            if (mainState.battle.hasWon()) {
+            if (match.battle.hasWon()) {
                 flag = 1;
             } else {
                 flag = 0;
@@ -1842,7 +1842,7 @@ public final class redCoral extends WidgetGroup {
                     try {
                         host.platformRequested = true;
                         host.platformUrl = url;
-                        host.quitGame();
+                        host.close();
                         gotoGame = true;
                     }
                     catch(Throwable d) { }
@@ -1894,8 +1894,8 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 98: // 'b'
-            if(levelState.hasPrev && !levelState.hasPendingEvent) {
-                levelState.hasPendingEvent = true;
+            if(profile.replayMark && !profile.hasPendingEvent) {
+                profile.hasPendingEvent = true;
                 navigate(78);
             } else {
                 navigate(62);
@@ -1903,33 +1903,33 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 101: // 'e'
-            levelState.frameTime = 0;
+            profile.capacity = 0;
             p = new blackbuck(11);
             break;
 
         case 105: // 'i'
-            GameObject.resetSession();
-            mainState.unitCount = 1;
-            mainState.speed = 0;
-            mainState.restart();
+            GameObject.unlockMatch();
+            match.unitCount = 1;
+            match.round = 0;
+            match.clearPending();
             navigate(98);
             break;
 
         case 106: // 'j'
-            GameObject.resetSession();
+            GameObject.unlockMatch();
             navigate(1);
             break;
 
         case 107: // 'k'
-            if(inputState.hasBattleLink())
+            if(stateStore.isLockedPractice())
                 p = new blackbuck(12, 13, 27, 5, 24, 1, true, 1, 95, 0, 9);
             else
                 navigate(85);
             break;
 
         case 108: // 'l'
-            if(levelState.storeName.contentEquals(GameObject.toBytes(""))) {
-                levelState.selectEntry(0);
+            if(profile.storeName.contentEquals(GameObject.textOf(""))) {
+                profile.setMode(0);
                 navigate(30);
             } else {
                 navigate(122);
@@ -1937,19 +1937,19 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 109: // 'm'
-            if(inputState.hasBattleLink())
+            if(stateStore.isLockedPractice())
                 navigate(98);
             else
                 navigate(111);
             break;
 
         case 111: // 'o'
-            mainState.restart();
+            match.clearPending();
             navigate(98);
             break;
 
         case 122: // 'z'
-            if(levelState.hasPrev)
+            if(profile.replayMark)
                 navigate(58);
             else
                 navigate(109);
@@ -1957,17 +1957,17 @@ public final class redCoral extends WidgetGroup {
         }
         if(p != null) {
             p.setOwner(this);
-            GameObject.pushScreen((byte)2, p, -2);
+            GameObject.showScreen((byte)2, p, -2);
         }
     }
 
-    public final void restartFlick(byte byte0) {
+    public final void setView(byte byte0) {
         Animation trackGroup = flickers[byte0];
         trackGroup.flush();
-        trackGroup.replay();
+        trackGroup.reset();
     }
 
-    public final void postCoralEvent(int event, int arg) {
+    public final void setHint(int event, int arg) {
         redCoral context;
         if(liveMode) {
             context = (redCoral)GameObject.instance.engine;
@@ -2002,18 +2002,18 @@ public final class redCoral extends WidgetGroup {
     }
 
     public final void updateLayers(int i) {
-        GameObject world = ((redCoral)GameObject.instance.engine).mainState.config.world;
-        if(i > world.base && i <= world.speed) {
+        GameObject world = ((redCoral)GameObject.instance.engine).match.motionState.world;
+        if(i > world.bytesRead && i <= world.round) {
             yellowThroatedBunting start = this.tmpStateA;
             yellowThroatedBunting end = this.tmpStateB;
-            world.sample((byte)0, i, start, end);
-            blockBuf.setStart(start);
-            blockBuf.setEnd(end);
+            world.readTrack((byte)0, i, start, end);
+            blockBuf.setPosition(start);
+            blockBuf.setDirection(end);
             for(int l3 = 0; l3 < 10; l3++) {
-                world.sample((byte)(l3 + 1), i, start, end);
+                world.readTrack((byte)(l3 + 1), i, start, end);
                 GameObject tile = tiles[l3];
-                tile.setStart(start);
-                tile.setEnd(end);
+                tile.setPosition(start);
+                tile.setDirection(end);
             }
         }
     }
@@ -2024,12 +2024,12 @@ public final class redCoral extends WidgetGroup {
         pointBuf[i] = (short) j;
     }
 
-    public final void showMessage(int i, int j) {
+    public final void setOption(int i, int j) {
         redCoral context = (redCoral)GameObject.instance.engine;
         yellowThroatedBunting thumb = context.assets.getChild(40, true);
-        GameObject it = getActiveState();
-        Match bt = context.mainState.battle;
-        Text word0 = new Text(GameObject.toBytes(""));
+        GameObject it = selectedPlayer();
+        Match bt = context.match.battle;
+        Text word0 = new Text(GameObject.textOf(""));
         Text word2 = (Text)thumb.getEntry(j);
         switch(j) {
             default:
@@ -2038,7 +2038,7 @@ public final class redCoral extends WidgetGroup {
 
             case 145:
                 word0.append(word2.bytes);
-                word0.append(bt.sides[1].getMessageBody().bytes);
+                word0.append(bt.players[1].getMessageBody().bytes);
                 word0.append(((Text)thumb.getEntry(146)).bytes);
                 break;
 
@@ -2049,7 +2049,7 @@ public final class redCoral extends WidgetGroup {
 
             case 141:
                 {
-                    Text word3 = new Text(it.battle.score);
+                    Text word3 = new Text(it.battle.total);
                     Text word4 = new Text(999);
                     byte abyte2[] = word2.bytes;
                     byte abyte1[] = word4.bytes;
@@ -2075,10 +2075,10 @@ public final class redCoral extends WidgetGroup {
                             found = -1;
                         }
                     }
-                    word0.appendAll(word2.substring(0, found));
+                    word0.set(word2.substring(0, found));
                     word0.append(word3.bytes);
-                    if(found + GameObject.length(word4.bytes) < GameObject.length(word2.bytes))
-                        word0.append(word2.substring(found + GameObject.length(word4.bytes), -1).bytes);
+                    if(found + GameObject.strlen(word4.bytes) < GameObject.strlen(word2.bytes))
+                        word0.append(word2.substring(found + GameObject.strlen(word4.bytes), -1).bytes);
                     break;
                 }
         }
@@ -2114,15 +2114,15 @@ public final class redCoral extends WidgetGroup {
         pika btn = this.textLabel;
         int i1 = this.entryCount;
         if(!btn.mirrorX) {
-            args = GameObject.makePoint((short)i1, (short)0);
+            args = GameObject.point((short)i1, (short)0);
         } else {
             short line;
             for(line = 0; line < btn.lineCount && i1 > btn.lineBreaks[line]; line++) {}
             if(line == btn.lineCount)
                 line--;
-            args = GameObject.makePoint((short)(i1 - btn.lineBreaks[line]), line);
+            args = GameObject.point((short)(i1 - btn.lineBreaks[line]), line);
         }
-        short args1[] = GameObject.readPoint(args);
+        short args1[] = GameObject.copy2(args);
         btn = this.textLabel;
         short word1 = args1[1];
         Text istr;
@@ -2132,10 +2132,10 @@ public final class redCoral extends WidgetGroup {
             istr = new Text(btn.text, btn.lineBreaks[word1], btn.lineBreaks[word1 + 1] - btn.lineBreaks[word1]);
         }
         Text b = new Text(istr);
-        int k1 = this.textLabel.font.measure(b, 0, GameObject.length(b.bytes), false);
-        int j = this.textLabel.font.measure(b, 0, args1[0], false);
+        int k1 = this.textLabel.font.textWidth(b, 0, GameObject.strlen(b.bytes), false);
+        int j = this.textLabel.font.textWidth(b, 0, args1[0], false);
         int l1 = j;
-        short i2 = GameObject.alignOffset(this.textLabel.alignment, this.textLabel.width, (short)k1);
+        short i2 = GameObject.align(this.textLabel.alignment, this.textLabel.width, (short)k1);
         if(this.inputTarget != null) {
             if(j >= k1)
                 l1 = j - this.inputTarget.width;
@@ -2147,7 +2147,7 @@ public final class redCoral extends WidgetGroup {
             int limit = this.textLabel.width;
             if(alignTwist < limit)
                 limit = alignTwist;
-            target.setPosition((short)limit, (short)(args1[1] * this.textLabel.font.lineHeight()));
+            target.setPosition((short)limit, (short)(args1[1] * this.textLabel.font.getLevelTarget()));
             centerOn(this.inputTarget, true);
         }
     }
@@ -2185,7 +2185,7 @@ public final class redCoral extends WidgetGroup {
                 return;
             }
 
-            blackbuck ck = (blackbuck) pendingCmd;
+            blackbuck ck = (blackbuck) currentScreen;
             if (ck == null) {
                 return;
             }
@@ -2207,8 +2207,8 @@ public final class redCoral extends WidgetGroup {
     public final void bindFlick(byte byte0)
     {
         Animation trackGroup = flickers[byte0];
-        trackGroup.attachTo((spotfinLionfish) this, (int) byte0);
-        trackGroup.rewind();
+        trackGroup.setListener((spotfinLionfish) this, (int) byte0);
+        trackGroup.reset();
 
         if (byte0 == 0) {
             trackGroup.pause();
@@ -2229,16 +2229,16 @@ public final class redCoral extends WidgetGroup {
         case 7:
         case 8:
             yellowThroatedBunting assets = this.assets;
-            assets.bindIndex = -2;
-            assets.bindIndex++;
+            assets.y = -2;
+            assets.y++;
             if(byte0 != 7) {
-                assets.bindIndex++;
+                assets.y++;
                 if(byte0 != 3) {
-                    assets.bindIndex++;
+                    assets.y++;
                     if(byte0 != 4) {
-                        assets.bindIndex++;
+                        assets.y++;
                         if(byte0 != 5)
-                            assets.bindIndex++;
+                            assets.y++;
                     }
                 }
             }
@@ -2259,17 +2259,17 @@ public final class redCoral extends WidgetGroup {
 
         case 8:
             editing = true;
-            cachedCoral.applyMask(((redCoral)GameObject.instance.engine).mainState.getShortParam());
+            cachedCoral.applyMask(((redCoral)GameObject.instance.engine).match.getShortParam());
             return;
 
         case 0:
             editing = true;
-            cachedCoral.applyMask(((redCoral)GameObject.instance.engine).mainState.config.getMask());
+            cachedCoral.applyMask(((redCoral)GameObject.instance.engine).match.motionState.activeMask());
             return;
         }
     }
 
-    public final boolean fadeIn(boolean flag)
+    public final boolean setLoading(boolean flag)
     {
         return setActive(flag, false);
     }
@@ -2301,23 +2301,23 @@ public final class redCoral extends WidgetGroup {
             int base = row * 5;
             int xOffset;
             if(thumb.x < 0) {
-                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 1], (short)ranges[base]), otLeft);
-                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 2], (short)ranges[base]), otTop);
-                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 5 + 1], (short)ranges[base + 5]), otRight);
-                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 5 + 2], (short)ranges[base + 5]), otBottom);
+                GameObject.copyInto(GameObject.point((short)ranges[base + 1], (short)ranges[base]), otLeft);
+                GameObject.copyInto(GameObject.point((short)ranges[base + 2], (short)ranges[base]), otTop);
+                GameObject.copyInto(GameObject.point((short)ranges[base + 5 + 1], (short)ranges[base + 5]), otRight);
+                GameObject.copyInto(GameObject.point((short)ranges[base + 5 + 2], (short)ranges[base + 5]), otBottom);
                 xOffset = (int) (((long) (14811 + thumb.x) << 16) / 14811);
             } else
             if(thumb.x > 69075) {
-                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 3], (short)ranges[base]), otLeft);
-                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 4], (short)ranges[base]), otTop);
-                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 5 + 3], (short)ranges[base + 5]), otRight);
-                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 5 + 4], (short)ranges[base + 5]), otBottom);
+                GameObject.copyInto(GameObject.point((short)ranges[base + 3], (short)ranges[base]), otLeft);
+                GameObject.copyInto(GameObject.point((short)ranges[base + 4], (short)ranges[base]), otTop);
+                GameObject.copyInto(GameObject.point((short)ranges[base + 5 + 3], (short)ranges[base + 5]), otRight);
+                GameObject.copyInto(GameObject.point((short)ranges[base + 5 + 4], (short)ranges[base + 5]), otBottom);
                 xOffset = (int) (((long) (thumb.x - 69075) << 16) / 14811);
             } else {
-                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 2], (short)ranges[base]), otLeft);
-                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 3], (short)ranges[base]), otTop);
-                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 5 + 2], (short)ranges[base + 5]), otRight);
-                GameObject.copyPoint(GameObject.makePoint((short)ranges[base + 5 + 3], (short)ranges[base + 5]), otBottom);
+                GameObject.copyInto(GameObject.point((short)ranges[base + 2], (short)ranges[base]), otLeft);
+                GameObject.copyInto(GameObject.point((short)ranges[base + 3], (short)ranges[base]), otTop);
+                GameObject.copyInto(GameObject.point((short)ranges[base + 5 + 2], (short)ranges[base + 5]), otRight);
+                GameObject.copyInto(GameObject.point((short)ranges[base + 5 + 3], (short)ranges[base + 5]), otBottom);
                 xOffset = (int) (((long) thumb.x << 16) / 69075);
             }
             int rowStart = 2 * row;
@@ -2334,7 +2334,7 @@ public final class redCoral extends WidgetGroup {
             word12 = (short) (40 + ((int) (((long) (thumb.x * 195) << 16) / 83886) >> 16));
             word13 = (short) (247 - ((int) (((long) (depth * 195) << 16) / 83678) >> 16));
         }
-        GameObject.copyPoint(GameObject.makePoint(word12, word13), word1);
+        GameObject.copyInto(GameObject.point(word12, word13), word1);
         return word1;
     }
 
@@ -2343,7 +2343,7 @@ public final class redCoral extends WidgetGroup {
         horses[1].addChild(v);
     }
 
-    public final void removeHorse(seaHorse seahorse)
+    public final void removeWidget(seaHorse seahorse)
     {
         for (int j = 0; j < 3; j++) {
             horses[j].removeChild(seahorse);
@@ -2366,18 +2366,18 @@ public final class redCoral extends WidgetGroup {
 
     public GameObject[] tiles;
     public GameObject blockBuf;
-    public GameObject inputState;
-    public GameObject levelState;
-    public GameObject bufferA;
-    public GameObject aux;
-    public GameObject mainState;
+    public GameObject stateStore;
+    public GameObject profile;
+    public GameObject cheat;
+    public GameObject save;
+    public GameObject match;
     public GameObject extraState;
     public yellowThroatedBunting assets;
     public yellowThroatedBunting tmpStateA;
     public yellowThroatedBunting tmpStateB;
 
     public boolean capsMode;
-    public boolean coralReady;
+    public boolean closing;
     public boolean menuInit;
     public boolean paused;
     public boolean autoAdvance;
@@ -2414,7 +2414,7 @@ public final class redCoral extends WidgetGroup {
     public spotfinLionfish inputTarget;
     public spotfinLionfish[] pikaTargets;
 
-    public Animation loader;
+    public Animation audio;
     public Animation timerFlick;
     public Animation flickA;
     public Animation flickB;
@@ -2424,5 +2424,36 @@ public final class redCoral extends WidgetGroup {
     public seaHorse rootHorse;
     public seaHorse[] horses;
 
-    public palmCockatoo pendingCmd;
+    public palmCockatoo currentScreen;
+
+    // set by GameObject.processSaves when every save has been rebuilt from the defaults
+    public boolean saveRequested;
+
+    // engine: gives the key focus (inputTarget) to what the screen offers, i.e. its active child (this engine when
+    // there is no screen); the old focus gets -128 param 0, the new one -128 param 1
+    public final void setScreen(spotfinLionfish screen) {
+        spotfinLionfish old = inputTarget;
+        spotfinLionfish focus = screen != null ? screen.getActiveChild() : this;
+        if (focus == old) {
+            return;
+        }
+        inputTarget = focus;
+        if (old != null) {
+            old.sendEvent(old, -128, 0);
+        }
+        focus.sendEvent(focus, -128, 1);
+    }
+
+    // engine: a screen is being switched; the held key is forgotten so its release does not reach the next screen
+    public final void resetInput() {
+        pendingCode = 0;
+    }
+
+    // engine: the MIDlet is closing (quit or destroyApp): write what is still unsaved and silence the sound player
+    public final void shutdown() {
+        if (audio != null) {
+            updateCoral();
+            audio.stopAllSlots();
+        }
+    }
 }

@@ -20,7 +20,7 @@ public class seaHorse {
         speed = val >> 0;
     }
 
-    public final int getSpeed() {
+    public final int direction() {
         return speed << 0;
     }
 
@@ -31,7 +31,7 @@ public class seaHorse {
     }
 
     public final void registerSelf() {
-        GameObject.instance.engine.root.addChild(this);
+        GameObject.instance.engine.rootHorse.addChild(this);
     }
 
     public final short[] getRect() {
@@ -50,7 +50,7 @@ public class seaHorse {
     }
 
     public final void unregisterSelf() {
-        GameObject.instance.engine.root.removeChild(this);
+        GameObject.instance.engine.rootHorse.removeChild(this);
     }
 
     public final void setTargetRect(short x0, short y0, short x1, short y1) {
@@ -64,12 +64,12 @@ public class seaHorse {
     public final void setFlipped(boolean flipped) {
         boolean currentlyDefault = mode == 0;
         if (flipped != currentlyDefault) {
-            mode = 1;
+            mode = (byte) (flipped ? 0 : 1);
             dirty = 0;
         }
     }
 
-    public void unfreeze() {
+    public void pause() {
         frozen = false;
     }
 
@@ -100,7 +100,7 @@ public class seaHorse {
             Object child = children.elementAt(i);
             if (child instanceof seaHorse) {
                 byte t = ((seaHorse) child).type;
-                byte[] nt = GameObject.musicTrack;
+                byte[] nt = GameObject.parentLinks;
 
                 // Walk the type chain looking for type 2
                 boolean match = false;
@@ -121,7 +121,7 @@ public class seaHorse {
         }
     }
 
-    public void onStep(int slot, boolean final_, seaHorse who) {
+    public void handleCommand(int slot, boolean final_, seaHorse who) {
         // empty in the base class
     }
 
@@ -156,7 +156,7 @@ public class seaHorse {
                 int pos = parentPos;
                 short keyCount = fd[1];
 
-                int[] scratch = GameObject.scratch;
+                int[] scratch = GameObject.scratchInts;
 
                 // Wrap position within loop length
                 short loopLen = fd[5];
@@ -168,14 +168,14 @@ public class seaHorse {
                 }
 
                 // Find which segment we're in
-                int seg = GameObject.findSegment(pos, fd);
-                GameObject.fillSegment(seg, scratch, 0, fd);
+                int seg = GameObject.findKeyframe(pos, fd);
+                GameObject.getKeyframe(seg, scratch, 0, fd);
 
                 interpolate: {
                     // Interpolate between two keyframes
                     boolean blended = fd[4] == 1;
                     if (blended) {
-                        GameObject.fillSegment(seg + 1, scratch, 4, fd);
+                        GameObject.getKeyframe(seg + 1, scratch, 4, fd);
 
                         if (fd[2] > 2) {
                             // Multi-key: use key times for blend factor
@@ -213,8 +213,8 @@ public class seaHorse {
                             break interpolate;
                         } else {
                             // Two-key linear interpolation
-                            int k0 = GameObject.nearestKey(seg, fd);
-                            int k1 = GameObject.nearestKey(seg + 1, fd);
+                            int k0 = GameObject.wrapIndex(seg, fd);
+                            int k1 = GameObject.wrapIndex(seg + 1, fd);
                             int t0 = fd[7 + k0];
                             int t1 = fd[7 + k1];
 
@@ -249,7 +249,7 @@ public class seaHorse {
                 }
 
                 if (dirty == 0) {
-                    parent.onStep((this.phase), false, this);
+                    parent.handleCommand((this.phase), false, this);
                     dirty = 1;
                 }
 
@@ -268,7 +268,7 @@ public class seaHorse {
                 }
 
                 if (changed) {
-                    parent.onStep((this.phase), true, this);
+                    parent.handleCommand((this.phase), true, this);
                     for (int i = 0; i < 4; i++) {
                         outputs[8 + i] = outputs[0 + i];
                     }
@@ -369,5 +369,10 @@ public class seaHorse {
             readNode(reader);
             frameData = (short[]) reader.readObject((byte) 25, false, false);
         }
+    }
+
+    // stops the clock where it is (pause() starts it again, reset() also rewinds)
+    public void flush() {
+        frozen = true;
     }
 }

@@ -117,9 +117,9 @@ public final class yellowThroatedBunting
 				case 16:
 					{
 						GameObject t = new GameObject(18);
-						(t).keys = (short[])readObject((byte)7, false, false);
-						(t).table = new short[readInt()];
-						(t).table[0] = readShort();
+						(t).patternKeys = (short[])readObject((byte)7, false, false);
+						(t).lookupTable = new short[readInt()];
+						(t).lookupTable[0] = readShort();
 						obj = t;
 					}
 					break;
@@ -127,7 +127,7 @@ public final class yellowThroatedBunting
 					{
 						chineseMantis mantis = new chineseMantis(1);
 						obj = mantis;
-						if (mantis.format != 1)
+						if (mantis.variant != 1)
 						{
 							mantis.load(this);
 						}
@@ -141,7 +141,7 @@ public final class yellowThroatedBunting
 					{
 						chineseMantis mantis = new chineseMantis(0);
 						obj = mantis;
-						if (mantis.format != 1)
+						if (mantis.variant != 1)
 						{
 							mantis.load(this);
 						}
@@ -155,7 +155,7 @@ public final class yellowThroatedBunting
 					{
 						redCoral redCoral = new redCoral(9);
 						obj = redCoral;
-						(redCoral).load(this);
+						(redCoral).read(this);
 					}
 					break;
 				case 23:
@@ -213,8 +213,8 @@ public final class yellowThroatedBunting
 						Text Text = new Text();
 						obj = Text;
 						short size = readShort();
-						Text.data = null;
-						Text.data = readByteArray(size);
+						Text.bytes = null;
+						Text.bytes = readByteArray(size);
 					}
 					break;
 				case 19:
@@ -305,7 +305,7 @@ public final class yellowThroatedBunting
 	{
 		GameObject tmp = input;
 		byte[] vec = new byte[size];
-		tmp.readFully(vec, 0, size);
+		tmp.readBytes(vec, 0, size);
 		return vec;
 	}
 
@@ -367,7 +367,7 @@ public final class yellowThroatedBunting
 		{
 			if (yellowThroatedBunting.state != 6 && yellowThroatedBunting.state != 0)
 			{
-				GameObject.instance.loadQueue.removeElement(yellowThroatedBunting);
+				GameObject.instance.events.removeElement(yellowThroatedBunting);
 				yellowThroatedBunting.state = 0;
 			}
 			else
@@ -383,12 +383,12 @@ public final class yellowThroatedBunting
 	public final void load()
 	{
 		GameObject loader = this.loader;
-		loader.prepare();
+		loader.openReader();
 
-		GameObject datafile = loader.dataFile;
+		GameObject datafile = loader.reader;
 		if (state == 1)
 		{
-			datafile.loadBlock(loader.blockIndex[selector]);
+			datafile.seek(loader.values[selector]);
 		}
 		input = datafile;
 		if (state == 1)
@@ -462,7 +462,7 @@ public final class yellowThroatedBunting
 				children = new yellowThroatedBunting[41];
 				y = z = -1;
 
-				input = new GameObject(new Text().plus(GameObject.getResource("simsbowling").data), 41);
+				input = new GameObject(new Text().concat(GameObject.textOf("simsbowling").bytes), 41);
 
 				break;
 		}
@@ -488,7 +488,7 @@ public final class yellowThroatedBunting
 		v2.z = (int)(((long)childCount * x >> shift) + ((long)this.y * y >> shift) + ((long)scaleZ * z >> shift)) + offsetZ;
 	}
 
-	public final yellowThroatedBunting copyBoundsFrom(yellowThroatedBunting yellowThroatedBunting)
+	public final yellowThroatedBunting set(yellowThroatedBunting yellowThroatedBunting)
 	{
 		x = yellowThroatedBunting.x;
 		y = yellowThroatedBunting.y;
@@ -607,7 +607,7 @@ public final class yellowThroatedBunting
 			Runtime.getRuntime().gc();
 			if (object)
 			{
-				Vector vec = GameObject.instance.loadQueue;
+				Vector vec = GameObject.instance.events;
 				w.state = 1;
 				vec.addElement(w);
 			}

@@ -44,4 +44,24 @@ public final class yellowtailSnapper extends mannikin
 	{
 		blitPart(frame, graphics, x, y, (short)0, (short)0, false, false);
 	}
+
+	// a sheet is drawn from, not on: paintRect and configure have nothing to do
+	public final void paintRect(mannikin src, int dx, int dy, int sx, int sy, int w, int h, byte flags)
+	{
+	}
+
+	public final void configure(short x, short y, short w, short h, boolean fill, int r, int g, int b)
+	{
+	}
+
+	public final javax.microedition.lcdui.Image getImage()
+	{
+		return image.getImage();
+	}
+
+	// new palette for the sheet's image
+	public final void load(byte[] data)
+	{
+		image.load(data);
+	}
 }

@@ -1,0 +1,283 @@
+// The base of every on-screen node of Sims Bowling (pika, Animation, WidgetGroup and its screens): geometry,
+// visibility, the place in the parent's child list, event delivery, repainting through the screen surface's
+// dirty regions, and the base record of the archive. Timing (registerSelf, advance, pause...) comes from seaHorse.
+public class spotfinLionfish extends seaHorse {
+    public short x;
+    public short y;
+    public short width;
+    public short height;
+    public boolean visible;
+    public byte kind;               // menu/button style byte of the archive record (blackbuck's style switch)
+    public boolean needsLayout;
+
+    public WidgetGroup parent;      // the container; seaHorse.parent stays the target of animation tracks
+    public spotfinLionfish next;    // next sibling in parent's child list
+    public WidgetGroup owner;       // container a screen is shown in; events go on to it when there is no parent
+
+    public spotfinLionfish() {
+        super(1);
+        visible = true;     // widgets made by code are shown; archive records carry their own flag
+    }
+
+    // base record: x, y, width, height (compact shorts), visible, kind (style byte)
+    public void read(yellowThroatedBunting r) {
+        x = r.readShort();
+        y = r.readShort();
+        width = r.readShort();
+        height = r.readShort();
+        visible = r.readBoolean();
+        kind = r.readByte();
+    }
+
+    public void paint(mannikin m) {
+    }
+
+    public void setParent(WidgetGroup p) {
+        if (parent == p) {
+            return;
+        }
+        if (parent != null) {
+            parent.removeChild(this);
+        }
+        parent = p;
+        if (p != null) {
+            p.appendChild(this);
+        }
+    }
+
+    public void setOwner(WidgetGroup o) {
+        owner = o;
+    }
+
+    public void attachToOwner() {
+        if (owner != null) {
+            setParent(owner);
+        }
+    }
+
+    public void setVisible(boolean v) {
+        if (visible != v) {
+            visible = v;
+            repaint();
+            setVisibleState(v);
+        }
+    }
+
+    public void setVisibleState(boolean v) {
+    }
+
+    public void setPosition(short px, short py) {
+        if (px == x && py == y) {
+            return;
+        }
+        repaint();
+        x = px;
+        y = py;
+        repaint();
+    }
+
+    public void setSize(short w, short h) {
+        if (w == width && h == height) {
+            return;
+        }
+        repaint();
+        width = w;
+        height = h;
+        repaint();
+        layout();
+    }
+
+    public void setBounds(short px, short py, short w, short h) {
+        setPosition(px, py);
+        setSize(w, h);
+    }
+
+    public void setScroll(short w, short h) {
+        repaint();
+        width = w;
+        height = h;
+        repaint();
+    }
+
+    public short[] getPosition() {
+        return new short[] { x, y };
+    }
+
+    public short absoluteX() {
+        int ax = x;
+        for (WidgetGroup p = parent; p != null; p = p.parent) {
+            ax += p.x - p.offsetX;
+        }
+        return (short) ax;
+    }
+
+    public short absoluteY() {
+        int ay = y;
+        for (WidgetGroup p = parent; p != null; p = p.parent) {
+            ay += p.y - p.offsetY;
+        }
+        return (short) ay;
+    }
+
+    public boolean contains(spotfinLionfish w) {
+        for (; w != null; w = w.parent) {
+            if (w == this) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public spotfinLionfish getActiveChild() {
+        spotfinLionfish f = findFocus(this, 0);
+        if (f == null) {
+            f = findFocus(this, 1);
+        }
+        return f != null ? f.getActiveChild() : this;
+    }
+
+    // first visible WidgetGroup of the given kind below w (depth first, in child order)
+    private static spotfinLionfish findFocus(spotfinLionfish w, int kind) {
+        if (!(w instanceof WidgetGroup)) {
+            return null;
+        }
+        for (spotfinLionfish c = ((WidgetGroup) w).firstChild; c != null; c = c.next) {
+            if (!c.visible) {
+                continue;
+            }
+            if (c instanceof WidgetGroup && ((WidgetGroup) c).flags == kind) {
+                return c;
+            }
+            spotfinLionfish f = findFocus(c, kind);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    // adds the widget's screen rectangle to the screen surface's dirty regions
+    public void repaint() {
+        if (GameObject.instance == null || GameObject.sharedImage == null) {
+            return;
+        }
+        spotfinLionfish top = this;
+        while (top.parent != null) {
+            top = top.parent;
+            if (!top.visible) {
+                return;
+            }
+        }
+        if (top != GameObject.instance.engine) {
+            return;
+        }
+        mannikin s = GameObject.sharedImage;
+        int x0 = absoluteX();
+        int y0 = absoluteY();
+        int x1 = x0 + width;
+        int y1 = y0 + height;
+        short[] b = s.bounds;
+        if (b != null) {
+            if (x0 < b[0]) x0 = b[0];
+            if (y0 < b[1]) y0 = b[1];
+            if (x1 > b[0] + b[2]) x1 = b[0] + b[2];
+            if (y1 > b[1] + b[3]) y1 = b[1] + b[3];
+        }
+        if (x1 > x0 && y1 > y0) {
+            s.addDirtyRegion((short) x0, (short) y0, (short) (x1 - x0), (short) (y1 - y0));
+        }
+    }
+
+    public void layout() {
+        needsLayout = false;
+        if (this instanceof WidgetGroup) {
+            WidgetGroup g = (WidgetGroup) this;
+            if (g.items != null && g.cursor != null && (g.flags == 0 || g.flags == 3)) {
+                g.relayout();
+            }
+        }
+        repaint();
+    }
+
+    // the content changed: lay out again if due, and repaint
+    public void refresh() {
+        if (needsLayout) {
+            layout();
+        }
+        repaint();
+    }
+
+    public void refocus() {
+        redCoral engine = GameObject.instance.engine;
+        if (engine != null && engine.currentScreen != null) {
+            engine.setScreen(engine.currentScreen);
+        }
+    }
+
+    // delivers an event: to this widget, then up through its containers, until one handles it
+    public boolean sendEvent(spotfinLionfish src, int event, int param) {
+        spotfinLionfish w = this;
+        while (w != null) {
+            boolean handled = w.handleEvent(src, event, param);
+            if (w.dispatch(src, event, param)) {
+                handled = true;
+            }
+            if (handled) {
+                return true;
+            }
+            w = w.parent != null ? (spotfinLionfish) w.parent : w.owner;
+        }
+        return false;
+    }
+
+    // built-in reaction to an event (lists, buttons, screens override)
+    public boolean handleEvent(spotfinLionfish src, int event, int param) {
+        return false;
+    }
+
+    // listener hook (screens, panels, controllers override)
+    public boolean dispatch(spotfinLionfish src, int event, int param) {
+        return false;
+    }
+
+    // animation hook: slot 0 position, 1 size, 2 visible, 13 bounds
+    public void handleCommand(int slot, boolean apply, seaHorse track) {
+        switch (slot) {
+        case 0:
+        case 1:
+        case 13:
+            if (!apply) {
+                if (slot == 0) {
+                    track.setTargetRect(x, y, (short) 0, (short) 0);
+                } else if (slot == 1) {
+                    track.setTargetRect(width, height, (short) 0, (short) 0);
+                } else {
+                    track.setTargetRect(x, y, width, height);
+                }
+                return;
+            }
+            short[] r = track.getRect();
+            if (slot == 0) {
+                setPosition(r[0], r[1]);
+            } else if (slot == 1) {
+                setSize(r[0], r[1]);
+            } else {
+                setBounds(r[0], r[1], r[2], r[3]);
+            }
+            return;
+        case 2:
+            if (!apply) {
+                track.outputs[4] = visible ? 1 : 0;
+                return;
+            }
+            int v = track.outputs[0];
+            if (track.mode != 0) {
+                v += track.outputs[4];
+            }
+            setVisible(v != 0);
+            return;
+        default:
+            super.handleCommand(slot, apply, track);
+        }
+    }
+}
