@@ -1618,6 +1618,7 @@ public final class blackbuck extends palmCockatoo {
                         setParent((WidgetGroup) null);
                         owner.sendEvent(source, event, param);
                     } else {
+                        GameObject.instance.engine.addHorse(this);
                         GameObject.instance.engine.setLoading(true);
                         if (mode != 13) {
                             reloadResources();
