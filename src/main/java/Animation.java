@@ -1234,7 +1234,6 @@ public final class Animation extends spotfinLionfish
             }
             for(int l = 0; l < trackCount; l++)
             {
-                if(tracks[l].position == 0)
                     tracks[l].position = i;
                 tracks[l].pause();
                 tracks[l].advance(0, 0);

@@ -449,7 +449,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                 {
                     if (engine.timeout == 0x7fffffff)
                     {
-                        engine.timeout = -350;
+                        engine.timeout = -200;
                     }
                     else if ((engine.timeout += l2) > 150)
                     {

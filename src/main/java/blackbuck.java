@@ -112,6 +112,9 @@ public final class blackbuck extends palmCockatoo {
                         }
                         subState = 3;
                         refresh();
+                        if (mode != 13) {
+                            GameObject.instance.engine.setScreen(this);    // built: the key focus goes to its list (the game keeps it)
+                        }
                         return;
                     }
                     if (subState == 3) {
@@ -1230,7 +1233,7 @@ public final class blackbuck extends palmCockatoo {
         for (int i = 0; i < list.count; i++) {
             pika icon = (pika) ((WidgetGroup) list.item(i).child(0)).child(0);
             if (visible) {
-                icon.setSprite(states[selectedIndex].images[row * 3 + (byte) i]);
+                icon.setPoints(states[selectedIndex].frameTables[row * 3 + (byte) i]);
                 icon.setVisible(true);
             } else {
                 icon.setVisible(false);
@@ -1682,6 +1685,7 @@ public final class blackbuck extends palmCockatoo {
                     releaseTransition();
                     subState = 3;
                     refresh();
+                    GameObject.instance.engine.setScreen(this);    // the screen has come in: the key focus goes to its list
                 } else {
                     int action = this.pendingAction;
                     this.pendingAction = 0;

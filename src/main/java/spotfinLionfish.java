@@ -36,12 +36,15 @@ public class spotfinLionfish extends seaHorse {
         if (parent == p) {
             return;
         }
+        boolean shown = parent != null && visible;
         if (parent != null) {
             parent.removeChild(this);
         }
         parent = p;
         if (p != null) {
             p.appendChild(this);
+        } else if (shown) {
+            setVisibleState(false);     // taken off the screen: no longer shown (a screen tears down on -123 0)
         }
     }
 
