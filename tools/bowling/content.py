@@ -234,6 +234,11 @@ def sim_layers(female):
     return body.px, shirt.px, legs.px
 
 
+# the bundle of Sim i: blackbuck.createStates / Animation.initDecks make GameObject(34, 43, 30,
+# 25, 12, 10) for Sims 0-5, whose constructors load bundles 5, 7, 9, 6, 8, 10 (initArrays)
+SIM_BUNDLES = [5, 7, 9, 6, 8, 10]
+
+
 def sim_bundle(i):
     """GameObject.loadAssets order: 3 pika (body, shirt on image 0, trousers on image 1),
     short[] origin (x, y), 6 short[] costume colours (RGB), then image 0 + its 3 palettes

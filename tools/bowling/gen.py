@@ -46,7 +46,7 @@ def build(t):
     b[1], n_sym, n_asym = content.ai_tables()
     b[2], b[3], b[4] = content.sound_banks()
     for i in range(6):
-        b[5 + i] = content.sim_bundle(i)
+        b[content.SIM_BUNDLES[i]] = content.sim_bundle(i)
         b[14 + i] = content.sim_defaults(i)
     b[11] = fonts
     for lang, (game_block, menu_block) in texts.BLOCKS.items():

@@ -11,24 +11,28 @@ from widgets import Box, Button, Group, Label, Menu, Sprite, TextField
 
 OPTION_ROW, SUB_ITEM, LIST_ROW, ARROW = 7, 12, 8, 5
 ROW_H = 40
+RESUME = 83         # redCoral.navigate(83): closes every screen, the game screen restores itself from the match
 
 
-def arrow_button(ctx, right, x, y):
-    """A style-5 arrow button: child 0 a sprite drawing bundle 20's arrow sheet [32]/[33]."""
+def arrow_button(ctx, right, x, y, action=0):
+    """A style-5 arrow button: child 0 a sprite drawing bundle 20's arrow sheet [32]/[33].
+    LEFT/RIGHT press and release the list's arrow (WidgetGroup.handleKey) after it scrolls,
+    so the arrow's action is what tells blackbuck the choice changed."""
     sheet = ctx.arrows[1 if right else 0]
-    return Button([Sprite(sheet)], x, y, 10, 14, style=ARROW)
+    return Button([Sprite(sheet)], x, y, 10, 14, action=action, style=ARROW)
 
 
 def choices(ctx, texts, action, x=8, y=16, w=190, h=18, step=None):
     """A horizontal choice list (WidgetGroup kind 0): children [0] left arrow, [1] right
     arrow, [2] cursor group of style-12 sub-item buttons (caption label as child 0), each
-    sending `action` when pressed. blackbuck reads the option row's child(1).child(2)."""
+    sending `action` when pressed; the arrows send it too, after LEFT/RIGHT changed the
+    choice. blackbuck reads the option row's child(1).child(2)."""
     n = len(texts)
     step = step or max(30, (w - 28) // max(1, n))
     items = [Button([label(ctx, t, 0, 3, step, ITEM, CENTRE)], i * step, 0, step, h, action=action, style=SUB_ITEM)
              for i, t in enumerate(texts)]
     cursor = Group(items, 14, 0, w - 28, h, clip=True)
-    prev, nxt = arrow_button(ctx, False, 0, 2), arrow_button(ctx, True, w - 10, 2)
+    prev, nxt = arrow_button(ctx, False, 0, 2, action), arrow_button(ctx, True, w - 10, 2, action)
     return Menu([prev, nxt, cursor], items, cursor, x, y, w, h, prev=prev, next_=nxt, vertical=False)
 
 
@@ -64,6 +68,15 @@ def star_sheet():
     return sheet(frames, [GREY, YELLOW])
 
 
+def passive_list(ctx, text, x, y, w):
+    """bindRoot's list for a screen whose soft keys change with its state (mood): its one
+    item is a plain group, not a button, so the select key (= left soft key) goes up to
+    blackbuck, which presses the left soft key with the action it set."""
+    item = Group([label(ctx, text, 16, 6, w - 24, ITEM)], 0, 0, w, ITEM_H)
+    cursor = Group([item], 0, 0, w, ITEM_H)
+    return Menu([cursor], [item], cursor, x, y, w, ITEM_H)
+
+
 def sim_frame(x=8, y=0):
     """The focus node the Sim's three widgets are placed in (bottom-centred)."""
     return Group([], x, y, 64, 100)
@@ -87,9 +100,9 @@ def bundle_28(ctx):
     """Pause: item 2 (practice) is hidden in practice and items 3.. are re-stacked every
     24 px; [4] the save-and-quit item (enabled when a save is possible)."""
     t = ctx.t
-    lst = menu(ctx, [(t("resume"), BACK), (t("scorecard"), 70), (t("practice"), 105), (t("options"), 53),
+    lst = menu(ctx, [(t("resume"), RESUME), (t("scorecard"), 70), (t("practice"), 105), (t("options"), 53),
                      (t("help"), 51), (t("savequit"), 95), (t("quitgame"), 96)], 20, 50)
-    left, right = keys(ctx, "select", "resume", SELECT, BACK)    # 1 closes the pause screen (6 only unpauses)
+    left, right = keys(ctx, "select", "resume", SELECT, RESUME)
     root = Group(titled(ctx, "title_pause", [lst, left, right]))
     return bind_root(root, lst, left, right, lst.items[5])
 
@@ -143,7 +156,7 @@ def bundle_31(ctx):
     prev = Button([Sprite(ctx.arrows[0])], 0, 0, 10, 14, style=ARROW)
     nxt = Button([Sprite(ctx.arrows[1])], 126, 0, 10, 14, style=ARROW)
     lst = Menu([prev, nxt, cursor], items, cursor, 52, 36, 136, 16, prev=prev, next_=nxt, vertical=False)
-    left, right = keys(ctx, "continue", "back", 83, BACK)
+    left, right = keys(ctx, None, "ok")      # populate sets the right key: 83 on with the game, or 1 back
     root = Group(titled(ctx, "scorecard", [card, lst, left, right]))
     e = bind_root(root, lst, left, right, None) + rows + [summary] + names
     e += [t("player1"), t("player2"), None, t("foul")]
@@ -177,6 +190,8 @@ def bundle_33(ctx):
             icon.parent = it
             it.style = 0                      # style 12 would read child(0) as a label
         rows.append(option_row(ctx, t(key), lst, (3 + n) * ROW_H, 150))
+    for r in rows:                            # a focused row takes the select/left key: "Done"
+        r.action = 94
     lst = row_menu(ctx, rows, 84, 36, 150)
     title = label(ctx, "", 0, 8, W, CAPTION, CENTRE)
     sim = sim_frame()
@@ -210,10 +225,13 @@ def bundle_34(ctx):
 
 # ------------------------------------------------------------------ 35 / 36: player Sim, opponent
 
-def sim_list_screen(ctx, title_keys, extra_rows=()):
+def sim_list_screen(ctx, action, extra_rows=()):
+    """The rows send `action` (the left key's) when the select key is pressed on them."""
     t = ctx.t
     sims = choices(ctx, [Text(s[0]) for s in SIMS], 15, 0, 18, 150, step=50)
     rows = [option_row(ctx, t("sim"), sims, 0, 150)] + list(extra_rows)
+    for r in rows:
+        r.action = action
     lst = row_menu(ctx, rows, 84, 60, 150)
     title = label(ctx, "", 0, 8, W, CAPTION, CENTRE)
     sim = sim_frame()
@@ -226,7 +244,7 @@ def bundle_35(ctx):
     [7] Sim frame; item 0 the Sim (6 choices, 15), item 1 hand (2 choices, 20); 93 next."""
     t = ctx.t
     hand = option_row(ctx, t("hand"), choices(ctx, [t("right"), t("left")], 20, 0, 18, 150), ROW_H, 150)
-    title, lst, sim, sim_box = sim_list_screen(ctx, None, [hand])
+    title, lst, sim, sim_box = sim_list_screen(ctx, 93, [hand])
     left, right = keys(ctx, "next", "back", 93, BACK)
     root = Group(background() + [sim_box, title, lst, left, right])
     return bind_root(root, lst, left, right, title, t("player1"), t("player2"), sim)
@@ -236,7 +254,7 @@ def bundle_36(ctx):
     """Opponent (mode 11, nav 101): [4] title (set to [5]), [8] 'locked' label, [9] Sim
     frame; item 0's list holds the Sims (the player's own is disabled); 111 plays."""
     t = ctx.t
-    title, lst, sim, sim_box = sim_list_screen(ctx, None)
+    title, lst, sim, sim_box = sim_list_screen(ctx, 111)
     locked = label(ctx, t("locked"), 0, 170, 88, INFO, CENTRE)
     locked.visible = False
     left, right = keys(ctx, "play", "back", 111, BACK)
@@ -265,14 +283,14 @@ def bundle_37(ctx):
     slots = [Sprite(star, x=76 + 18 * i, y=186) for i in range(5)]
     sim = sim_frame()
     sim_box = Group([sim], 40, 60, 80, 104)
-    lst = menu(ctx, [(t("continue"), BACK)], 60, 272, 120)
-    left, right = keys(ctx, "ok", "back", 121, BACK)
+    lst = passive_list(ctx, "", 60, 272, 120)
+    left, right = keys(ctx, "continue", "back", 0, BACK)      # updatePhaseKeys sets the actions
     root = Group(background() + [sim_box, meter, caption, confirm, hints, box] + slots + [lst, left, right])
 
     def clock(target, slot, keys_, channels=1):
         return Clock([Track(target, slot, keys_, channels, absolute=False)])
     e = bind_root(root, lst, left, right, box, caption, text, cover, confirm, hints, None,
-                  t("back"), t("continue"), t("ok"))
+                  t("back"), t("savequit"), t("quit"))
     e += list(reversed(slots))                                            # [14]-[18]: slot i = [18-i]
     e += [t("mood_title")] + [t("tip%d" % i) for i in range(3)]            # [19]-[22]
     e += [t("mood%d" % i) for i in range(11)]                              # [23]-[33]
@@ -316,12 +334,12 @@ def bundle_25(ctx):
     lines = [label(ctx, "", 10, 20 * i, 150, BODY) for i in range(3)]
     nums = [label(ctx, "", 160, 20 * i, 50, YELLOW_FONT, RIGHT) for i in range(3)]
     table = Group(lines + nums, 10, 60, 220, 60)
-    lst = menu(ctx, [(t("continue"), 83), (t("scorecard"), 68), (t("main_menu"), 42)], 20, 150)
+    lst = menu(ctx, [(t("again"), 111), (t("scorecard"), 68), (t("main_menu"), 42)], 20, 150)
     left, right = keys(ctx, "select", None, SELECT, 0)
     root = Group(titled(ctx, "results", [table, lst, left, right]))
     e = bind_root(root, lst, left, right, table, None, None)
     e += [t(k) for k in ("score", "best", "rank_title", "rank", "won", "lost", "draw", "wins")]      # [7]-[14]
-    e += [None, None, t("res_perfect"), t("res_good"), t("new_record"), t("res_played")]            # [15]-[20]
+    e += [None, None, t("res_perfect"), t("res_good"), t("well_done"), t("res_played")]             # [15]-[20]
     e += [t("player1"), t("player2"), None, None] + [Text(s[0]) for s in SIMS]                     # [21]-[30]
     return e
 
@@ -341,19 +359,21 @@ def bundle_26(ctx):
     return bind_root(root, lst, left, right, text, t("about_suffix"))
 
 
-# ------------------------------------------------------------------ 39: game over (mode 18, nav 78)
+# ------------------------------------------------------------------ 39: before the match (mode 18, nav 78)
 
 def bundle_39(ctx):
-    """[4] title, [5] message, [6]/[7] titles (lost/won), [9]/[10] messages, [12]/[14] right
-    key captions (back / pause), [16] left key caption (retry, action 62)."""
+    """Shown once per session before a match (nav 98 -> 78 when the profile's replayMark
+    is on): [4] title (set to [6] / [7] by battle.hasWon), [5] message ([9] / [10]),
+    right key caption [12] (back, 1) or [14] (88, to the pause menu when paused), left key
+    caption [16] (62, start the match). The list has no button, so fire goes to the left key."""
     t = ctx.t
     title = label(ctx, "", 0, 8, W, CAPTION, CENTRE)
     message = label(ctx, "", 20, 120, 200, BODY, CENTRE, wrap=True, h=36)
-    lst = menu(ctx, [(t("retry"), 62), (t("main_menu"), 42)], 20, 200)
-    left, right = keys(ctx, "retry", "back", 62, BACK)
+    lst = passive_list(ctx, "", 20, 200, 200)
+    left, right = keys(ctx, "play", "back", 62, BACK)
     root = Group(background() + [title, message, lst, left, right])
-    e = bind_root(root, lst, left, right, title, message, t("title_lost"), t("title_won"), None,
-                  t("msg_lost"), t("msg_won"), None, t("back"), None, t("pause"), None, t("retry"))
+    e = bind_root(root, lst, left, right, title, message, t("title_ready"), t("title_ready"), None,
+                  t("msg_ready"), t("msg_ready_won"), None, t("back"), None, t("pause"), None, t("play"))
     return e
 
 

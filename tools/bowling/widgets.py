@@ -358,8 +358,8 @@ class Menu(ListBase):
         o = cls.blank()
         o.read_list(r)
         for it in o.items:
-            if not isinstance(it, Button):
-                raise ArchiveError("a selection list's items must be buttons (scroll casts them)")
+            if not isinstance(it, Container):
+                raise ArchiveError("a selection list's items must be groups (scroll casts them)")
         o.selected, o.looping, o.wrap = r.int(), r.bool(), r.bool()
         return o
 
@@ -394,7 +394,7 @@ class TextField(Container):
         Widget.__init__(self, x, y, w, h, visible)
         self.init_group([])
         self.caret, self.label, self.max_len = caret, label, max_len
-        self.caps, self.flag, self.live = True, False, True
+        self.caps, self.flag, self.live = True, False, False   # live: digits only (redCoral.currentChar)
 
     def defaults(self):
         Container.defaults(self)

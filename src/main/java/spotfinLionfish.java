@@ -43,6 +43,9 @@ public class spotfinLionfish extends seaHorse {
         parent = p;
         if (p != null) {
             p.appendChild(this);
+            if (visible) {
+                setVisibleState(true);      // put on a parent: shown (lists and buttons tell their screen, -123 1)
+            }
         } else if (shown) {
             setVisibleState(false);     // taken off the screen: no longer shown (a screen tears down on -123 0)
         }
