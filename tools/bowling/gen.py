@@ -256,8 +256,8 @@ def check_game(e):
     leaf = (Label, Sprite, Box, Picture)
     casts = [(Container, [0, 4, 14, 15, 18, 19, 20, 21, 22, 26, 27, 29, 32, 35, 36, 37, 38, 39, 41, 56, 57, 58, 60,
                           62, 117, 120]),
-             (Label, [8, 23, 24, 25, 30, 31, 33, 118, 119] + rng(46, 51)),
-             (leaf, [9, 10, 61, 63] + rng(64, 94)), (Widget, [1, 98] + rng(42, 45)),
+             (Label, [8, 23, 24, 25, 30, 31, 33, 118, 119]), (Box, rng(48, 51)),
+             (leaf, [9, 10, 46, 47, 61, 63] + rng(64, 94)), (Widget, [1, 98] + rng(42, 45)),
              (Clock, [5, 6, 7, 16, 17, 34, 40, 95, 96] + rng(102, 116)), (Track, [11, 12, 13]),
              (IntTable, [97]), (Shorts, rng(52, 55)),
              (Text, sorted(game.text_map()) + rng(188, 193))]
@@ -281,6 +281,8 @@ def check_game(e):
         fail(40, "[120].child(0).child(0) is a label")
     if e[63].sheet.count() < 150 or e[61].sheet.count() < 15:
         fail(40, "lane rows [63] need 150 frames, ball marker [61] 15")
+    if any(len(e[i].values) != 3 for i in range(52, 56)):
+        fail(40, "[52]-[55] are RGB triples (pika.setPoints on [48]-[51])")
     if len(e[97].values) < 55:
         fail(40, "[97] needs 55 ints")
     if e[41].parent is None:

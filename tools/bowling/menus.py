@@ -2,7 +2,8 @@
 options 30, score card 31, new/edit profile 33, help 34, player Sim 35, opponent 36,
 mood 37, statistics 38, game over 39. Entry numbers are blackbuck's (formats.md
 "blackbuck screens"); every screen starts with the four bindRoot entries."""
-from content import BAR, BODY, CAPTION, GOOD, GREY, INFO, ITEM, NAVY, PANEL, SIMS, WHITE, YELLOW, sheet
+from content import (BAR, BODY, CAPTION, DISABLED, GOOD, GREEN, GREY, INFO, ITEM, NAVY, PANEL, SIMS, WHITE, YELLOW,
+                     sheet)
 from draw import Canvas
 from objects import Clock, Text, Track
 from screens import (BACK, CENTRE, H, ITEM_H, LEFT, MENU_ITEM, RIGHT, SELECT, W, background, bind_root, label,
@@ -22,18 +23,18 @@ def arrow_button(ctx, right, x, y, action=0):
     return Button([Sprite(sheet)], x, y, 10, 14, action=action, style=ARROW)
 
 
-def choices(ctx, texts, action, x=8, y=16, w=190, h=18, step=None):
+def choices(ctx, texts, action, x=8, y=16, w=190, h=18, step=60):
     """A horizontal choice list (WidgetGroup kind 0): children [0] left arrow, [1] right
     arrow, [2] cursor group of style-12 sub-item buttons (caption label as child 0), each
     sending `action` when pressed; the arrows send it too, after LEFT/RIGHT changed the
-    choice. blackbuck reads the option row's child(1).child(2)."""
-    n = len(texts)
-    step = step or max(30, (w - 28) // max(1, n))
+    choice. The cursor shows one choice (it scrolls to the selected one), between the
+    arrows, centred in the w pixels from x. blackbuck reads the row's child(1).child(2)."""
     items = [Button([label(ctx, t, 0, 3, step, ITEM, CENTRE)], i * step, 0, step, h, action=action, style=SUB_ITEM)
              for i, t in enumerate(texts)]
-    cursor = Group(items, 14, 0, w - 28, h, clip=True)
-    prev, nxt = arrow_button(ctx, False, 0, 2, action), arrow_button(ctx, True, w - 10, 2, action)
-    return Menu([prev, nxt, cursor], items, cursor, x, y, w, h, prev=prev, next_=nxt, vertical=False)
+    lw = step + 28
+    cursor = Group(items, 14, 0, step, h, clip=True)
+    prev, nxt = arrow_button(ctx, False, 0, 2, action), arrow_button(ctx, True, lw - 10, 2, action)
+    return Menu([prev, nxt, cursor], items, cursor, x + (w - lw) // 2, y, lw, h, prev=prev, next_=nxt, vertical=False)
 
 
 def option_row(ctx, caption, body, y, w=200, action=0, style=OPTION_ROW):
@@ -68,13 +69,20 @@ def star_sheet():
     return sheet(frames, [GREY, YELLOW])
 
 
-def passive_list(ctx, text, x, y, w):
-    """bindRoot's list for a screen whose soft keys change with its state (mood): its one
-    item is a plain group, not a button, so the select key (= left soft key) goes up to
-    blackbuck, which presses the left soft key with the action it set."""
-    item = Group([label(ctx, text, 16, 6, w - 24, ITEM)], 0, 0, w, ITEM_H)
-    cursor = Group([item], 0, 0, w, ITEM_H)
-    return Menu([cursor], [item], cursor, x, y, w, ITEM_H)
+def passive_list(ctx, x, y, w, extra=None):
+    """bindRoot's list for a screen whose soft keys change with its state (mood, before the
+    match): its first item is a plain group, not a button, so while it is selected the select
+    key (= left soft key, both game key 5) goes up to blackbuck, which presses the left soft
+    key with the action the code set. `extra` (caption, action) adds a button below it that
+    DOWN selects; it is disabled so that initSelection starts on the group (the list does not
+    loop over disabled items), and it still sends its action when pressed."""
+    items = [Group([], 0, 0, w, ITEM_H)]
+    if extra:
+        text, action = extra
+        items.append(Button([label(ctx, text, 16, 6, w - 24, DISABLED)], 0, ITEM_H, w, ITEM_H, action=action,
+                            style=MENU_ITEM, enabled=False))
+    cursor = Group(items, 0, 0, w, len(items) * ITEM_H)
+    return Menu([cursor], items, cursor, x, y, w, len(items) * ITEM_H, looping=False)
 
 
 def sim_frame(x=8, y=0):
@@ -114,7 +122,7 @@ def bundle_30(ctx):
     (selected 0 = on) sending 11, 12, 13; [4] left key caption while a row is focused."""
     t = ctx.t
     on_off = [t("on"), t("off")]
-    rows = [option_row(ctx, t(k), choices(ctx, on_off, a, 8, 18), i * ROW_H)
+    rows = [option_row(ctx, t(k), choices(ctx, on_off, a, 0, 18, 200), i * ROW_H)
             for i, (k, a) in enumerate((("sound", 11), ("replays", 12), ("vibration", 13)))]
     lst = row_menu(ctx, rows)
     left, right = keys(ctx, "select", "back", SELECT, 24)
@@ -174,12 +182,12 @@ def bundle_33(ctx):
     t = ctx.t
     caret = Box(WHITE, 0, 0, 2, 12)
     field_label = label(ctx, "", 0, 0, 120, BODY)
-    field = TextField(caret, field_label, 6, 40, 18, 120, 14)
-    name_body = Group([Box(BAR, 38, 16, 124, 18), Box(WHITE, 38, 34, 124, 1), Box(WHITE, 38, 16, 1, 18), field],
-                      0, 0, 200, ROW_H)
+    field = TextField(caret, field_label, 6, 14, 18, 120, 14)
+    name_body = Group([Box(BAR, 8, 16, 134, 18), Box(WHITE, 8, 34, 134, 1), Box(WHITE, 8, 16, 1, 18), field],
+                      0, 0, 150, ROW_H)
     rows = [option_row(ctx, t("name"), name_body, 0, 150, style=LIST_ROW)]
     rows[0].alternate = field             # the keys go to the name field while the row is enabled
-    sims = choices(ctx, [Text(s[0]) for s in SIMS], 15, 0, 18, 150, step=50)
+    sims = choices(ctx, [Text(s[0]) for s in SIMS], 15, 0, 18, 150)
     rows.append(option_row(ctx, t("sim"), sims, ROW_H, 150))
     rows.append(option_row(ctx, t("replays"), choices(ctx, [t("on"), t("off")], 20, 0, 18, 150), 2 * ROW_H, 150))
     for n, (key, action) in enumerate((("shirt", 16), ("trousers", 17))):
@@ -228,7 +236,7 @@ def bundle_34(ctx):
 def sim_list_screen(ctx, action, extra_rows=()):
     """The rows send `action` (the left key's) when the select key is pressed on them."""
     t = ctx.t
-    sims = choices(ctx, [Text(s[0]) for s in SIMS], 15, 0, 18, 150, step=50)
+    sims = choices(ctx, [Text(s[0]) for s in SIMS], 15, 0, 18, 150)
     rows = [option_row(ctx, t("sim"), sims, 0, 150)] + list(extra_rows)
     for r in rows:
         r.action = action
@@ -274,8 +282,9 @@ def bundle_37(ctx):
     t = ctx.t
     box, text = ticker(ctx, 250)
     caption = label(ctx, "", 0, 40, W, CAPTION, CENTRE)
-    cover = Group([Box(NAVY, 0, 0, 43, 100)], 0, 0, 43, 0, clip=True)
-    meter = Group([Box(BAR, 0, 0, 43, 100), cover, Box(WHITE, 0, 0, 43, 1), Box(WHITE, 0, 99, 43, 1)],
+    cover = Group([Box(PANEL, 0, 0, 43, 100)], 0, 0, 43, 0, clip=True)     # the empty part, above the mood
+    meter = Group([Box(GREEN, 0, 0, 43, 100), cover] +
+                  [Box(WHITE, x, y, w, h) for x, y, w, h in ((0, 0, 43, 1), (0, 99, 43, 1), (0, 0, 1, 100), (42, 0, 1, 100))],
                   160, 80, 43, 100)
     confirm = label(ctx, t("press_ok"), 0, 200, W, GOOD, CENTRE)
     hints = Group([label(ctx, t("press_ok"), 0, 0, W, INFO, CENTRE)], 0, 220, W, 14)
@@ -283,7 +292,7 @@ def bundle_37(ctx):
     slots = [Sprite(star, x=76 + 18 * i, y=186) for i in range(5)]
     sim = sim_frame()
     sim_box = Group([sim], 40, 60, 80, 104)
-    lst = passive_list(ctx, "", 60, 272, 120)
+    lst = passive_list(ctx, 60, 248, 120, (t("home"), 49))      # DOWN, fire: home (nav 49)
     left, right = keys(ctx, "continue", "back", 0, BACK)      # updatePhaseKeys sets the actions
     root = Group(background() + [sim_box, meter, caption, confirm, hints, box] + slots + [lst, left, right])
 
@@ -334,7 +343,7 @@ def bundle_25(ctx):
     lines = [label(ctx, "", 10, 20 * i, 150, BODY) for i in range(3)]
     nums = [label(ctx, "", 160, 20 * i, 50, YELLOW_FONT, RIGHT) for i in range(3)]
     table = Group(lines + nums, 10, 60, 220, 60)
-    lst = menu(ctx, [(t("again"), 111), (t("scorecard"), 68), (t("main_menu"), 42)], 20, 150)
+    lst = menu(ctx, [(t("again"), 111), (t("scorecard"), 70), (t("main_menu"), 85)], 20, 150)
     left, right = keys(ctx, "select", None, SELECT, 0)
     root = Group(titled(ctx, "results", [table, lst, left, right]))
     e = bind_root(root, lst, left, right, table, None, None)
@@ -369,7 +378,7 @@ def bundle_39(ctx):
     t = ctx.t
     title = label(ctx, "", 0, 8, W, CAPTION, CENTRE)
     message = label(ctx, "", 20, 120, 200, BODY, CENTRE, wrap=True, h=36)
-    lst = passive_list(ctx, "", 20, 200, 200)
+    lst = passive_list(ctx, 20, 200, 200)
     left, right = keys(ctx, "play", "back", 62, BACK)
     root = Group(background() + [title, message, lst, left, right])
     e = bind_root(root, lst, left, right, title, message, t("title_ready"), t("title_ready"), None,

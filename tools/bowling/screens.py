@@ -216,14 +216,16 @@ def bundle_29(ctx):
     t = ctx.t
     title = label(ctx, "", 0, 8, W, CAPTION, CENTRE)
     message = label(ctx, "", 10, 0, 200, BODY, CENTRE, wrap=True, h=24)
-    frame = Group([message], 0, 36, 220, 40)
-    speaker = Picture(speaker_image(), 90, 160)
-    body = Group([frame, speaker], 10, 0, 220, 280)
-    lst = menu(ctx, [(t("no"), BACK), (t("yes"), BACK)], 40, 96, 160)
+    # populate puts the list at y = text height + a line (96 for the sound prompt): the list
+    # is in the message's frame, so that y is counted from the frame's top
+    lst = menu(ctx, [(t("no"), BACK), (t("yes"), BACK)], 30, 96, 160)
+    frame = Group([message, lst], 0, 0, 220, 200)
+    speaker = Picture(speaker_image(), 90, 150)
+    body = Group([frame, speaker], 10, 40, 220, 250)
     no, yes = lst.items
     left = softkey(ctx, t("select"), SELECT)
     right = softkey(ctx, t("back"), BACK, right=True)
-    root = Group(background() + [body, title, lst, left, right])
+    root = Group(background() + [body, title, left, right])
     texts = {10: "title_quit", 11: "msg_quit", 12: "title_savequit", 13: "msg_savequit", 14: "title_info",
              15: "msg_info", 16: "title_resume", 17: "msg_resume", 20: "msg_sound", 21: "title_more",
              22: "msg_more_none", 23: "msg_more_visit", 24: "back", 25: "title_sound", 26: "exit", 27: "select"}

@@ -833,6 +833,7 @@ public final class GameObject extends DataStream {
         }
         file.writeInt(length);
         file.writeString(padded);
+        file.writeByte(((redCoral) instance.engine).phaseCode);      // the chosen language: the 33rd byte of the buffer, read at boot as subScreen
         file.clearStore();
     }
 

@@ -277,6 +277,11 @@ public class SimsBowling extends GameMIDlet implements Runnable
             return "fail";
         }
 
+        if (s.length() < 2)
+        {
+            return "fail";      // an empty locale (MicroEmulator with no user.language) is as unknown as none
+        }
+
         int i = 0;
 
         for (int j = 0; j < as.length; j++)

@@ -398,7 +398,7 @@ public final class blackbuck extends palmCockatoo {
                     {
                         getGamePanel().refreshSides();
                         GameObject match = GameObject.instance.engine.match;
-                        match.update();
+                        match.handleCompletion();
                         if (match.flags) {
                             if (1 != match.currentPlayer().unitCount) {
                                 this.animator.showHint((byte) 12, -1);
@@ -1537,6 +1537,7 @@ public final class blackbuck extends palmCockatoo {
                             storeSelection();
                             unload();
                         }
+                        GameObject.instance.engine.assets.z = -1;    // off the screen: its stage is read afresh when shown again
                         if (GameObject.instance.engine.assets.z != stageId) {
                             GameObject.instance.engine.assets.release(stageId);
                         }

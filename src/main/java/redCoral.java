@@ -212,6 +212,7 @@ public final class redCoral extends WidgetGroup {
                     Text storeName = level.storeName;
                     int nameLength = record.readInt();
                     storeName.set(new Text(record.readString()).substring(0, nameLength));
+                    subScreen = record.readByte();      // the saved language (0: none yet), used below instead of the locale
                     record.clearStore();
                     GameObject teamSlots = this.stateStore;
                     GameObject teamRecord = new GameObject(teamSlots.storeNameFor(0, teamSlots.byteBuf[0]), (byte) 0, 6);
