@@ -264,10 +264,12 @@ def bundle_40(ctx, game_texts):
     e[113] = still(rows[0], 500)
     e[114], e[115], e[103], e[116], e[104] = (swing(power_bar, 2000), swing(aim_bar, 2500), swing(aim_bar, 2500, 255),
                                               swing(spin_bar, 2000), swing(spin_bar, 2000, 255))
+    # start and flow clocks: the meter moves on once they pass targetLevel / trackCount (250 ms;
+    # the aim's start 500 ms), so they run a little longer
     e[102] = still(frame_41, 250)
-    e[105], e[107], e[106] = still(rows[0], 250), still(rows[0], 250), still(rows[0], 250)
-    e[109], e[108] = still(rows[1], 250), still(rows[1], 500)
-    e[111], e[110], e[112] = still(rows[2], 250), still(rows[2], 250), still(rows[2], 250)
+    e[105], e[107], e[106] = still(rows[0], 500), still(rows[0], 500), still(rows[0], 500)
+    e[109], e[108] = still(rows[1], 500), still(rows[1], 750)
+    e[111], e[110], e[112] = still(rows[2], 500), still(rows[2], 500), still(rows[2], 250)
     # ---- redCoral panels ------------------------------------------------------------------------
     # The result panel (redCoral(5)) shows [4] and puts the lane panel into [14]; [8] gets the
     # text [121 + phaseCode]; of [9] (good result) and [10] (bad) the other is hidden and the

@@ -233,10 +233,11 @@ def bundle_34(ctx):
 
 # ------------------------------------------------------------------ 35 / 36: player Sim, opponent
 
-def sim_list_screen(ctx, action, extra_rows=()):
-    """The rows send `action` (the left key's) when the select key is pressed on them."""
+def sim_list_screen(ctx, action, extra_rows=(), more=()):
+    """The rows send `action` (the left key's) when the select key is pressed on them; `more`
+    adds choices after the six Sims."""
     t = ctx.t
-    sims = choices(ctx, [Text(s[0]) for s in SIMS], 15, 0, 18, 150)
+    sims = choices(ctx, [Text(s[0]) for s in SIMS] + list(more), 15, 0, 18, 150)
     rows = [option_row(ctx, t("sim"), sims, 0, 150)] + list(extra_rows)
     for r in rows:
         r.action = action
@@ -259,10 +260,11 @@ def bundle_35(ctx):
 
 
 def bundle_36(ctx):
-    """Opponent (mode 11, nav 101): [4] title (set to [5]), [8] 'locked' label, [9] Sim
-    frame; item 0's list holds the Sims (the player's own is disabled); 111 plays."""
+    """Opponent (mode 11, nav 101): [4] title (set to [5]), [8] 'locked' label (shown for
+    choice 7), [9] Sim frame; item 0's list holds the Sims (the player's own is disabled)
+    and choice 6, no opponent (GameObject.setupMatch: opponent 6 = one player); 111 plays."""
     t = ctx.t
-    title, lst, sim, sim_box = sim_list_screen(ctx, 111)
+    title, lst, sim, sim_box = sim_list_screen(ctx, 111, more=[t("alone")])
     locked = label(ctx, t("locked"), 0, 170, 88, INFO, CENTRE)
     locked.visible = False
     left, right = keys(ctx, "play", "back", 111, BACK)

@@ -255,7 +255,7 @@ def bundle_32(ctx):
     greeting = label(ctx, "", 0, 8, W, CAPTION, CENTRE)
     sim = Group([], 8, 0, 64, 100)
     sim_box = Group([sim], 8, 40, 80, 104)
-    items = [("play", NAV["play"]), ("mood", NAV["mood"]), ("statistics", NAV["statistics"]),
+    items = [("play", NAV["play"]), ("two_players", 54), ("mood", NAV["mood"]), ("statistics", NAV["statistics"]),
              ("options", NAV["options"]), ("help", NAV["help"]), ("about", NAV["about"]),
              ("more", NAV["more"]), ("quit", NAV["quit"])]
     lst = menu(ctx, [(t(k), a) for k, a in items], 96, 40, 140)

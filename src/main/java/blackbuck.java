@@ -342,7 +342,7 @@ public final class blackbuck extends palmCockatoo {
                         advanceBall(0, false);
                         redCoral panel = getGamePanel();
                         panel.setCursor(GameObject.instance.engine.match.getPower(), true);
-                        panel.setView((byte) 0);
+                        panel.bindFlick((byte) 0);
                         panel.liveMode = false;
                         panel.setStage((byte) 2);
                         break;
@@ -2570,13 +2570,13 @@ public final class blackbuck extends palmCockatoo {
                         if (key == 5 && this.leftButton.enabled) {
                             setInfoPanelVisible(false);
                             match.ready = true;
-                            getGamePanel().bindFlick((byte) 0);
+                            getGamePanel().setView((byte) 0);
                             used = true;
                         }
                     } else if (12 != state && (14 != state || !battle.isFinished())) {
                         if (10 == state) {
                             if (key == 5 && this.leftButton.enabled) {
-                                getGamePanel().bindFlick((byte) 1);
+                                getGamePanel().setView((byte) 1);
                             }
                         } else if (11 == state && key == 5 && this.leftButton.enabled) {
                             resultPanel.advancePage();
@@ -2788,7 +2788,7 @@ public final class blackbuck extends palmCockatoo {
     private void enterViewMode() {
         advanceBall(0, false);
         redCoral panel = getGamePanel();
-        panel.setView((byte) 1);
+        panel.bindFlick((byte) 1);
         panel.liveMode = false;
         panel.setStage((byte) 0);
         setLeftText(138);
