@@ -34,7 +34,8 @@ public class WorldTest {
     }
 
     static boolean message() {
-        return name(top()).equals("MapLayer") && num(top(), "kind") == 2000;
+        Object top = top(); // read once: the game thread may change it between two reads
+        return name(top).equals("MapLayer") && num(top, "kind") == 2000;
     }
 
     /** Waits for the condition while the game runs, closing the event messages that stop it. */

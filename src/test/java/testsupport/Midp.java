@@ -109,7 +109,8 @@ public final class Midp {
      * Ends the running MIDlet and starts className with the JAD lines ("Key: value") given. A game
      * of the bundle runs its GameApp loop on its own thread, which outlives its destroyed MIDlet:
      * it is ended first (its quit set, until GameApp.run cleared GameApp.instance), so that loops
-     * do not pile up and what it does as it ends (destroyApp, notifyDestroyed) precedes the start.
+     * do not pile up and what it does as it ends (destroyApp, notifyDestroyed) precedes the start;
+     * a running Sims Bowling is ended too ({@link #endBowling}).
      */
     public static MIDlet start(String className, String... jadLines) throws Exception {
         Host h = host();
@@ -122,6 +123,7 @@ public final class Midp {
                     throw new AssertionError("the game before did not end");
                 }
             }
+            endBowling();
         }
         JadProperties jad = new JadProperties();
         jad.read(new ByteArrayInputStream((String.join("\n", jadLines) + "\n").getBytes(StandardCharsets.UTF_8)));
@@ -137,6 +139,43 @@ public final class Midp {
         }
         settle();
         return context.getMIDlet();
+    }
+
+    /**
+     * Sims Bowling's game thread outlives its MIDlet too: it is destroyed as the emulator does it
+     * (destroyApp, which saves), between two of its ticks, and its thread waited for. A thread that
+     * does not end (stuck holding its lock) is stopped, so that the tests after it still run.
+     */
+    @SuppressWarnings("removal")
+    public static void endBowling() throws Exception {
+        Class<?> g = Class.forName("GameObject", true, loader);
+        Object game = g.getField("host").get(null);
+        Thread t = game == null ? null : (Thread) game.getClass().getField("gameThread").get(game);
+        if (t != null && t.isAlive()) {
+            Object lock = g.getField("lock").get(null);
+            Method destroy = game.getClass().getMethod("destroyApp", boolean.class);
+            Throwable[] failed = new Throwable[1];
+            Thread ender = new Thread(() -> {
+                synchronized (lock) {
+                    try {
+                        destroy.invoke(game, true);
+                    } catch (ReflectiveOperationException e) {
+                        failed[0] = e.getCause();
+                    }
+                }
+            });
+            ender.setDaemon(true);
+            ender.start();
+            ender.join(10000);
+            t.join(10000);
+            if (t.isAlive()) {
+                t.stop();
+                throw new AssertionError("Sims Bowling before did not end");
+            }
+            if (failed[0] != null) {
+                throw new AssertionError("Sims Bowling's destroyApp failed", failed[0]);
+            }
+        }
     }
 
     private static Object get(Field staticField) {
