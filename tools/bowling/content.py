@@ -175,7 +175,9 @@ def ai_tables():
     pattern = b"".join(struct.pack(">h", m) + throw_for(m) * 2 for m in sym)     # 41 x 10
     combo = b"".join(struct.pack(">h", m) + throw_for(m) * 4 for m in asym)      # 680 x 18
     spread = bytes((10, 20, 20, 30, 30, 40))                                 # 3 tiers
-    tiers = IntTable([v for f in range(10) for v in (90 + 10 * f // 2, 130, 170)])   # frame*3+tier
+    # frame*3+tier: resolveThrow takes the highest tier whose threshold <= the records' average
+    # and overruns the 3 tiers when none fits, so tier 0 takes every average
+    tiers = IntTable([v for f in range(10) for v in (0, 130, 170)])
     return [ByteArray.table(base), ByteArray.table(pattern), ByteArray.table(combo),
             ByteArray.table(spread), tiers], len(sym), len(asym)
 

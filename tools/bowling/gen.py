@@ -174,6 +174,8 @@ def check(loaded, lang, keys):
             fail(1, "AI table %d has fewer than %d bytes" % (i, n))
     if len(expect(1, b[1], 4, IntTable, "AI tiers").values) < 30:
         fail(1, "AI tiers need 30 ints (frame*3+tier)")
+    if any(b[1][4].values[f * 3] != 0 for f in range(10)):
+        fail(1, "AI tier 0 must take every average (threshold 0; GameObject.resolveThrow)")
     for bid, n in ((2, 4), (3, 1), (4, 12)):
         for i in range(n):
             s = expect(bid, b[bid], i, Sound, "sound bank")

@@ -106,10 +106,12 @@ def bundle_27(ctx):
 
 def bundle_28(ctx):
     """Pause: item 2 (practice) is hidden in practice and items 3.. are re-stacked every
-    24 px; [4] the save-and-quit item (enabled when a save is possible)."""
+    24 px; [4] the save-and-quit item (enabled when a save is possible). 96 starts the match
+    again (clearPending, 62); 107 leaves it: the save-and-quit dialog when the match can be
+    saved, else straight to the main menu (85)."""
     t = ctx.t
     lst = menu(ctx, [(t("resume"), RESUME), (t("scorecard"), 70), (t("practice"), 105), (t("options"), 53),
-                     (t("help"), 51), (t("savequit"), 95), (t("quitgame"), 96)], 20, 50)
+                     (t("help"), 51), (t("savequit"), 95), (t("restart"), 96), (t("quit"), 107)], 20, 44)
     left, right = keys(ctx, "select", "resume", SELECT, RESUME)
     root = Group(titled(ctx, "title_pause", [lst, left, right]))
     return bind_root(root, lst, left, right, lst.items[5])
@@ -118,12 +120,14 @@ def bundle_28(ctx):
 # ------------------------------------------------------------------ 30: options (mode 2, nav 52/53)
 
 def bundle_30(ctx):
-    """Items 0 sound, 1 option (replays), 2 vibration: each child(1) a list of On/Off
-    (selected 0 = on) sending 11, 12, 13; [4] left key caption while a row is focused."""
+    """Items 0 sound, 1 option (profile.replayMark: the mood screen at the start, nav 122,
+    and the get-ready screen before the first match, nav 98), 2 vibration: each child(1) a
+    list of On/Off (selected 0 = on) sending 11, 12, 13; [4] left key caption while a
+    style-1 button is focused (none here)."""
     t = ctx.t
     on_off = [t("on"), t("off")]
     rows = [option_row(ctx, t(k), choices(ctx, on_off, a, 0, 18, 200), i * ROW_H)
-            for i, (k, a) in enumerate((("sound", 11), ("replays", 12), ("vibration", 13)))]
+            for i, (k, a) in enumerate((("sound", 11), ("intro", 12), ("vibration", 13)))]
     lst = row_menu(ctx, rows)
     left, right = keys(ctx, "select", "back", SELECT, 24)
     root = Group(titled(ctx, "options", [lst, left, right]))
@@ -176,7 +180,7 @@ def bundle_31(ctx):
 
 def bundle_33(ctx):
     """Items: 0 name (child(1).child(3) the name field, type 22), 1 the Sim (6 choices,
-    action 15), 2 replays (2 choices, action 20), 3/4 colour rows (3 choices each whose
+    action 15), 2 the hand (profile.ready: choice 0 right = hand 1, as bundle 35; action 20), 3/4 colour rows (3 choices each whose
     child 0 is a group holding an icon, actions 16/17). [4] title (set to [5] new / [6]
     edit), [7]/[8] left key captions, [10]/[12] right key captions, [14] the Sim frame."""
     t = ctx.t
@@ -189,7 +193,7 @@ def bundle_33(ctx):
     rows[0].alternate = field             # the keys go to the name field while the row is enabled
     sims = choices(ctx, [Text(s[0]) for s in SIMS], 15, 0, 18, 150)
     rows.append(option_row(ctx, t("sim"), sims, ROW_H, 150))
-    rows.append(option_row(ctx, t("replays"), choices(ctx, [t("on"), t("off")], 20, 0, 18, 150), 2 * ROW_H, 150))
+    rows.append(option_row(ctx, t("hand"), choices(ctx, [t("right"), t("left")], 20, 0, 18, 150), 2 * ROW_H, 150))
     for n, (key, action) in enumerate((("shirt", 16), ("trousers", 17))):
         lst = choices(ctx, ["", "", ""], action, 0, 18, 150, step=40)
         for it in lst.items:                  # showStateIcons: child(0) a group, its child(0) the icon
@@ -206,8 +210,9 @@ def bundle_33(ctx):
     sim_box = Group([sim], 4, 60, 80, 104)
     left, right = keys(ctx, "done", "quit", 94, 32)
     root = Group(background() + [sim_box, title, lst, left, right])
+    # right key: [12] new (action 32, the quit dialog), [10] edit (-96: the old choices back, close)
     e = bind_root(root, lst, left, right, title, t("title_new"), t("title_edit"), t("done"), t("done"), None,
-                  t("quit"), None, t("back"), None, sim)
+                  t("back"), None, t("quit"), None, sim)
     return e
 
 
@@ -342,7 +347,7 @@ def bundle_25(ctx):
     title, [10] rank, [11] won, [12] lost, [13] draw, [14] ' wins', [17]/[18]/[20] results,
     [19] prefix, [21]/[22] player names, [25]-[30] the AI Sims' names (GameObject)."""
     t = ctx.t
-    lines = [label(ctx, "", 10, 20 * i, 150, BODY) for i in range(3)]
+    lines = [label(ctx, "", 10, 20 * i, 200 if i == 0 else 150, BODY) for i in range(3)]   # line 0 has no number
     nums = [label(ctx, "", 160, 20 * i, 50, YELLOW_FONT, RIGHT) for i in range(3)]
     table = Group(lines + nums, 10, 60, 220, 60)
     lst = menu(ctx, [(t("again"), 111), (t("scorecard"), 70), (t("main_menu"), 85)], 20, 150)

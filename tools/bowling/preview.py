@@ -108,6 +108,9 @@ def with_highlight(root, lst, bar, flag):
     """What blackbuck adds to a menu screen: the highlight bar behind the selected item
     (updateHighlight/moveHighlight, item 0 selected) and the language flag (bindSoftKeys)."""
     item = lst.items[0]
+    if not item.children:                 # a passive list (mood, before the match): no bar
+        root.children.append(flag)
+        return
     cap = item.children[0]
     ax = lst.x + lst.cursor.x + item.x + cap.x
     ay = lst.y + lst.cursor.y + item.y

@@ -20,7 +20,7 @@ MENU_ITEM = 1              # style byte of a menu item (fonts of bundle 11, high
 
 # navigation / command ids (redCoral.navigate, blackbuck.performAction/handleCommand)
 BACK, SELECT, QUIT_NOW, LEFT_KEY = 1, 5, 25, 10
-NAV = dict(new_profile=28, play=101, quit=32, about=37, language=40, more=81, home=49, help=51,
+NAV = dict(edit_profile=28, play=101, quit=32, about=37, language=40, more=81, home=49, help=51,
            options=52, mood=57, statistics=73, sound_on=123, sound_off=124)
 LANG_ACTIONS = [(113, "English"), (114, "Français"), (115, "Deutsch"), (116, "Italiano"), (117, "Español")]
 
@@ -256,7 +256,7 @@ def bundle_32(ctx):
     sim = Group([], 8, 0, 64, 100)
     sim_box = Group([sim], 8, 40, 80, 104)
     items = [("play", NAV["play"]), ("two_players", 54), ("mood", NAV["mood"]), ("statistics", NAV["statistics"]),
-             ("options", NAV["options"]), ("help", NAV["help"]), ("about", NAV["about"]),
+             ("options", NAV["options"]), ("profile", NAV["edit_profile"]), ("help", NAV["help"]), ("about", NAV["about"]),
              ("more", NAV["more"]), ("quit", NAV["quit"])]
     lst = menu(ctx, [(t(k), a) for k, a in items], 96, 40, 140)
     left = softkey(ctx, t("select"), SELECT)

@@ -14,7 +14,7 @@ LANGS = ["de", "en", "es", "fr", "it"]
 BLOCKS = {"de": (12, 13), "en": (41, 42), "es": (43, 44), "fr": (45, 46), "it": (47, 48)}
 ALIASES = {49: 41, 50: 42}
 # entries of block 13 the code reads by number (blackbuck.updateRightLabel)
-FIXED = {"back": 0, "back_name": 2, "clear": 7}
+FIXED = {"back": 0, "quit_name": 2, "clear": 7}
 
 
 def parse(path):

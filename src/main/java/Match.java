@@ -459,7 +459,6 @@ public class Match {
         out.writeByte((byte) current);
         out.writeByte((byte) frame);
         out.writeByte(flag(finished));
-        out.writeByte(flag(locked));
         out.writeByte((byte) result);
         out.writeByte(flag(frameDone));
         out.writeShort(lastPins);
@@ -472,7 +471,7 @@ public class Match {
         current = in.readByte();
         frame = in.readByte();
         finished = in.readByte() == 1;
-        locked = in.readByte() == 1;
+        locked = !finished;    // a match read back is continued at the next start unless it was over
         result = in.readByte();
         frameDone = in.readByte() == 1;
         lastPins = in.readShort();

@@ -211,7 +211,7 @@ public final class blackbuck extends palmCockatoo {
                                 case 6:
                                     timer += elapsed;
                                     if (2000 <= timer) {
-                                        int target = GameObject.instance.engine.match.getPower();
+                                        int target = GameObject.instance.engine.match.getPhaseBits();
                                         int stepSize = 12 * elapsed / 150;
                                         if (stepSize == 0) {
                                             stepSize = 1;
@@ -341,7 +341,7 @@ public final class blackbuck extends palmCockatoo {
                     {
                         advanceBall(0, false);
                         redCoral panel = getGamePanel();
-                        panel.setCursor(GameObject.instance.engine.match.getPower(), true);
+                        panel.setCursor(GameObject.instance.engine.match.getPhaseBits(), true);
                         panel.bindFlick((byte) 0);
                         panel.liveMode = false;
                         panel.setStage((byte) 2);
@@ -439,6 +439,7 @@ public final class blackbuck extends palmCockatoo {
                     {
                         optionsPanel.hide();
                         refresh();
+                        GameObject.instance.engine.inputTarget = this;     // the game screen keeps the keys itself (no setScreen: it would pick a soft key)
                         GameObject match = GameObject.instance.engine.match;
                         switch (param) {
                             case 0:
@@ -723,7 +724,7 @@ public final class blackbuck extends palmCockatoo {
         short[] endPoint = target.trackArray;
         GameObject.copyInto(GameObject.point((short) (offset + nearLeft[0]), nearLeft[1]), endPoint);
         if (step == 0) {
-            this.ballAnimation.setValue(GameObject.instance.engine.match.getPower());
+            this.ballAnimation.setValue(GameObject.instance.engine.match.getPhaseBits());
         } else {
             this.ballAnimation.setValue(GameObject.instance.engine.match.getAngle());
         }
@@ -734,7 +735,7 @@ public final class blackbuck extends palmCockatoo {
             updated.updateLoop();
         }
         Animation spinning = this.ballAnimation;
-        int spin = GameObject.instance.engine.match.getSpin();
+        int spin = GameObject.instance.engine.match.getPower();
         int speed = 65536;
         if (spin > 178) {
             speed = (int) (((long) 163840000 << 16) / (131072000 - 851116 * (spin - 178)));
@@ -1064,6 +1065,7 @@ public final class blackbuck extends palmCockatoo {
                 }
             }
             advanceBall(9383, false);
+            gamePanel.resetContent();     // the throw is over: a lane-view flick still running must not start the ball again
             if (14 == match.phase) {
                 updateGameKeys();
             }
@@ -1793,12 +1795,13 @@ public final class blackbuck extends palmCockatoo {
             hints.setLabelVisible((byte) 5, false);
         }
         updateGameKeys();
-        powerAnimation.setValue(GameObject.instance.engine.match.getPower());
+        powerAnimation.setValue(GameObject.instance.engine.match.getPhaseBits());
         redCoral panel = this.optionsPanel;
         GameObject match = GameObject.instance.engine.match;
         Match battle = match.battle;
         panel.cursor = optionMode;
         panel.setVisible(true);
+        GameObject.instance.engine.setScreen(panel);     // its fire key (-121 5) answers it; other keys go up to the game
         switch (optionMode) {
             case 0:
                 panel.setOption(0, 161 + (byte) match.currentPlayer().bytesRead);
@@ -2157,11 +2160,11 @@ public final class blackbuck extends palmCockatoo {
         int state = match.phase;
         if (match.isInBattlePhase()) {
             if (1 <= state) {
-                powerAnimation.setValue(match.getPower());
+                powerAnimation.setValue(match.getPhaseBits());
                 showPowerControl(1);
             }
             if (2 <= state) {
-                statusAnimation.setValue(match.getSpin());
+                statusAnimation.setValue(match.getPower());
                 showStatusControl(1);
             }
             if (3 <= state) {
@@ -2256,7 +2259,7 @@ public final class blackbuck extends palmCockatoo {
             animator.showHint((byte) 15, -1);
         }
         setLeftText(139);
-        this.powerAnimation.setValue(match.getPower());
+        this.powerAnimation.setValue(match.getPhaseBits());
         getGamePanel().setCursor(this.powerAnimation.getValue(), true);
         advanceBall(0, false);
         switchControl(null, this.powerAnimation, (byte) 1, step == 0);
@@ -3529,7 +3532,7 @@ public final class blackbuck extends palmCockatoo {
                 {
                     GameObject match = GameObject.instance.engine.match;
                     WidgetGroup option = this.optionNode;
-                    option.setEnabled(1023 != match.position && GameObject.instance.engine.stateStore.isPracticeMatch() && match.active);
+                    option.setEnabled(1023 != match.position && GameObject.instance.engine.stateStore.isPracticeMatch() && GameObject.enabled);
                     WidgetGroup current = (WidgetGroup) this.currentNode;
                     WidgetGroup practiceItem = current.item(2);
                     boolean practice = match.battle.isPractice();
@@ -3586,6 +3589,9 @@ public final class blackbuck extends palmCockatoo {
                     }
                     this.currentNode.setPosition(this.currentNode.x, (short) menuY);
                     this.currentNode.setVisible(pendingAdvance);
+                    if (!pendingAdvance) {
+                        ((WidgetGroup) this.currentNode).item(selectedIndex).setVertical(false);     // nothing to choose: no highlight bar
+                    }
                     WidgetGroup firstButton = (WidgetGroup) sceneData.getEntry(8);
                     firstButton.action = (byte) timer;
                     firstButton.setEnabled(pendingAdvance);
@@ -4029,6 +4035,7 @@ public final class blackbuck extends palmCockatoo {
                     sideAnimation = new Animation(5);
                     optionsPanel = new redCoral(6);
                     resultPanel = new redCoral(5);
+                    resultPanel.setVisible(false);     // shown by show() when a throw ends (code-made widgets start visible)
                     infoPanel = new redCoral(1);
                     panelHeight = 0;
                     panelWidth = 0;
