@@ -27,6 +27,11 @@ public class StartTest {
     static Object home(String... jadLines) throws Exception {
         firstRun(jadLines);
         player("Ann");
+        return again(jadLines);
+    }
+
+    /** The bundle started again with its saves, the sound prompt answered, the mood's "Menu": home. */
+    static Object again(String... jadLines) throws Exception {
         pick("en", false, jadLines);
         screen(DIALOG);
         key(FIRE);

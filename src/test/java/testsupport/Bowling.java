@@ -1,5 +1,6 @@
 package testsupport;
 
+import static testsupport.Pets.call;
 import static testsupport.Pets.get;
 import static testsupport.Pets.num;
 
@@ -37,7 +38,7 @@ public final class Bowling {
             SOFT_RIGHT = -7, CLEAR = -8;
 
     /** blackbuck modes: screens. */
-    public static final int HOME = 3, LANGUAGE = 7, DIALOG = 9, TITLE = 14, PROFILE = 20;
+    public static final int HOME = 3, LANGUAGE = 7, DIALOG = 9, OPPONENT = 11, GAME = 13, TITLE = 14, PROFILE = 20;
 
     private Bowling() {
     }
@@ -179,6 +180,39 @@ public final class Bowling {
             }
         }
         throw new AssertionError("no method " + method);
+    }
+
+    /** Calls a method of any access (by name and number of arguments) on an object of the game's. */
+    public static Object invoke(Object o, String method, Object... args) {
+        for (java.lang.reflect.Method m : o.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(o, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw new AssertionError(e.getCause());
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + method);
+    }
+
+    /** A new object of a class of the game's, by its constructor's arguments. */
+    public static Object make(String className, Object... args) {
+        for (java.lang.reflect.Constructor<?> c : type(className).getConstructors()) {
+            if (c.getParameterCount() == args.length) {
+                try {
+                    return c.newInstance(args);
+                } catch (IllegalArgumentException other) {
+                    // another constructor of as many arguments
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no constructor of " + className);
     }
 
     /** GameObject.host: the SimsBowling running (null before it starts). */
@@ -336,10 +370,13 @@ public final class Bowling {
         });
     }
 
-    /** Moves the stopped clock on by ms and waits for the game's tick at the new time. */
+    /** Moves the stopped clock (stopped again if it runs) on by ms and waits for the game's tick at the new time. */
     public static void advance(int ms) {
         Object host = host();
         int time = locked(() -> {
+            if (num(host, "pauseTime") == -1) { // the game's own pause and resume let it run again
+                Pets.set(host, "pauseTime", num(host, "startTime") + num(canvas(), "lastTime"));
+            }
             Pets.set(host, "startTime", num(host, "startTime") - ms);
             return num(host, "pauseTime") - num(host, "startTime");
         });
@@ -385,6 +422,27 @@ public final class Bowling {
         return new String(b, 0, n, StandardCharsets.ISO_8859_1);
     }
 
+    /** The texts the labels (pika) of a widget and its shown children show, in order. */
+    public static List<String> texts(Object widget) {
+        List<String> r = new ArrayList<>();
+        collect(widget, r);
+        return r;
+    }
+
+    private static void collect(Object w, List<String> r) {
+        if (w == null || !(Boolean) get(w, "visible")) {
+            return;
+        }
+        if (w.getClass().getName().equals("pika") && get(w, "text") != null && !shown(w).isEmpty()) {
+            r.add(shown(w));
+        }
+        if (type("WidgetGroup").isInstance(w)) {
+            for (Object c = get(w, "firstChild"); c != null; c = get(c, "next")) {
+                collect(c, r);
+            }
+        }
+    }
+
     /** The list of a menu screen (its currentNode). */
     public static Object list(Object screen) {
         return get(screen, "currentNode");
@@ -412,5 +470,117 @@ public final class Bowling {
     /** The action of a list's selected item. */
     public static int selected(Object list) {
         return num(Pets.call(list, "item", num(list, "selected")), "action");
+    }
+
+    // ---------------------------------------------------------------- a game
+
+    /** The game (engine.match): its phase, meters (capacity) and match (battle). */
+    public static Object game() {
+        return get(engine(), "match");
+    }
+
+    /** The score card of player i of the match played. */
+    public static Object card(int i) {
+        return get(((Object[]) get(get(game(), "battle"), "players"))[i], "battle");
+    }
+
+    /** From home: Play, the opponent's Play, "Get ready"'s Play; the game screen, its clock stopped. */
+    public static Object play(Object home) {
+        choose(list(home), 101);
+        key(FIRE);
+        screen(OPPONENT);
+        key(SOFT_LEFT);
+        screen(18);
+        key(SOFT_LEFT);
+        Object screen = screen(GAME);
+        freeze();
+        return screen;
+    }
+
+    private static final String[] METERS = {null, "powerAnimation", "statusAnimation", "ballAnimation", "sideAnimation"};
+
+    /**
+     * Steps the clock until the game waits in that phase (1-4: its meter running), fire pressed on the way
+     * as a player skips the fly-over, a strike's replay and the results shown.
+     */
+    public static void await(int phase) {
+        for (int i = 0; i < 400; i++) {
+            int p = locked(() -> num(game(), "phase") == 5 && (Boolean) get(game(), "replay") ? -5 : num(game(), "phase"));
+            if (p == phase && (phase > 4 || locked(() -> num(get(current(), METERS[phase]), "phase")) == 3)) {
+                return;
+            }
+            if (i % 4 == 3 && (p > 7 || p == 0 || p == -5)) {
+                key(FIRE);
+            }
+            advance(50);
+        }
+        throw new AssertionError("phase " + phase + " never came, phase " + num(game(), "phase"));
+    }
+
+    /**
+     * A ball: the lane position moved with LEFT and RIGHT to within 6 of the value wanted, then power, aim and
+     * spin each fired as its meter, watched, comes within 8 of the value wanted (meter values 0-255); returns
+     * once the pins settled and the throw is recorded.
+     */
+    public static void bowl(int position, int power, int aim, int spin) {
+        await(1);
+        Object lane = get(current(), METERS[1]);
+        for (int i = 0; i < 50; i++) {
+            int off = position - locked(() -> (Integer) call(lane, "getValue"));
+            if (Math.abs(off) <= 6) {
+                break;
+            }
+            key(off > 0 ? RIGHT : LEFT);
+        }
+        key(FIRE);
+        int[] wanted = {power, aim, spin};
+        for (int phase = 2; phase <= 4; phase++) {
+            await(phase);
+            Object meter = get(current(), METERS[phase]);
+            for (int i = 0; i < 400 && Math.abs(locked(() -> (Integer) call(meter, "getValue")) - wanted[phase - 2]) > 8; i++) {
+                advance(10);
+            }
+            key(FIRE);
+        }
+        for (int i = 0; i < 200 && locked(() -> num(game(), "phase")) <= 5; i++) {
+            advance(50);
+        }
+    }
+
+    // ---------------------------------------------------------------- score cards
+
+    /** The player of a new one-player match (Sim 1, the AI's Sim 6 not in play); its card is its battle. */
+    public static Object newPlayer() {
+        Object match = locked(() -> make("Match", 0, 0, 1, new int[] {1, 6}, null, new int[] {0, 0}, 0));
+        return ((Object[]) get(match, "players"))[0];
+    }
+
+    /** Balls of a player knocking down that many of the pins standing (foul: -1; gutter ball: -2). */
+    public static void roll(Object player, int... balls) {
+        for (int n : balls) {
+            short pins = (short) num(player, "previousPins");
+            for (int pin = 0, left = n; pin < 10 && left > 0; pin++) {
+                if ((pins >> pin & 1) == 0) {
+                    pins |= 1 << pin;
+                    left--;
+                }
+            }
+            ball(player, pins, n == -2, n == -1);
+        }
+    }
+
+    /**
+     * A ball leaving those pins down, recorded by GameObject.recordThrow; the pins carried to the player's next
+     * ball as GameObject.update and Match.advance carry them.
+     */
+    public static void ball(Object player, short down, boolean gutter, boolean foul) {
+        locked(() -> invoke(player, "recordThrow", down, gutter, foul));
+        Object card = get(player, "battle");
+        boolean done = (Boolean) get(card, "frameDone");
+        boolean keep = !done && num(card, "ball") != 0 && !foul && down != 1023;
+        Pets.set(player, "previousPins", keep ? down : (short) 0);
+        if (done && (Boolean) get(card, "isLive")) {
+            Pets.set(card, "frameDone", false);
+        }
     }
 }

@@ -43,6 +43,18 @@ import org.microemu.util.JadProperties;
  */
 public final class Midp {
 
+    /** The durations of the vibrations the MIDlets asked for (Display.vibrate), in order. */
+    public static final List<Integer> vibrations = Collections.synchronizedList(new ArrayList<>());
+
+    /** The device, whose vibrator the tests watch. */
+    public static class Device extends J2SEDevice {
+        @Override
+        public boolean vibrate(int duration) {
+            vibrations.add(duration);
+            return true;
+        }
+    }
+
     /** URLs the MIDlets passed to platformRequest since the last start. */
     public static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
@@ -90,7 +102,7 @@ public final class Midp {
                     args.addAll(List.of("--appclasspath", e));
                 }
             }
-            host.initParams(args, null, J2SEDevice.class);
+            host.initParams(args, null, Device.class);
         }
         return host;
     }
@@ -129,6 +141,7 @@ public final class Midp {
         jad.read(new ByteArrayInputStream((String.join("\n", jadLines) + "\n").getBytes(StandardCharsets.UTF_8)));
         h.jad(jad);
         requests.clear();
+        vibrations.clear();
         destroyed = false; // after the loop before ended: its notifyDestroyed is not this MIDlet's
         loader = (ClassLoader) call(h, "createMIDletClassLoader", new Class<?>[] {boolean.class}, false);
         Class<?> c = loader.loadClass(className);
