@@ -114,6 +114,8 @@ public final class blackbuck extends palmCockatoo {
                         refresh();
                         if (mode != 13) {
                             GameObject.instance.engine.setScreen(this);    // built: the key focus goes to its list (the game keeps it)
+                        } else {
+                            GameObject.instance.engine.inputTarget = gamePanel;    // the game: setHint's events reach its lane panel first (1: standing pins), the rest and the keys go up to the screen
                         }
                         return;
                     }
@@ -439,7 +441,7 @@ public final class blackbuck extends palmCockatoo {
                     {
                         optionsPanel.hide();
                         refresh();
-                        GameObject.instance.engine.inputTarget = this;     // the game screen keeps the keys itself (no setScreen: it would pick a soft key)
+                        GameObject.instance.engine.inputTarget = gamePanel;     // back to the game: its lane panel, which passes the keys up to the screen (no setScreen: it would pick a soft key)
                         GameObject match = GameObject.instance.engine.match;
                         switch (param) {
                             case 0:

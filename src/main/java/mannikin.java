@@ -317,9 +317,4 @@ public abstract class mannikin {
     public short[] bounds;
     public boolean dirty;
     public int[] dimensions;
-
-    // drops the no-clip flag: what is drawn next is clipped to the clip rectangle again
-    public void clear() {
-        this.skipClip = false;
-    }
 }

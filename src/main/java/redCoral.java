@@ -21,7 +21,7 @@ public final class redCoral extends WidgetGroup {
 
     private void drawPart(mannikin gImg, mannikin tImg, int x0, int x, int y)
     {
-        tImg.clear();
+        tImg.update();
         tImg.paintAt(gImg, (short) (columnOffset(x0) + x), y + 0);
     }
 

@@ -174,7 +174,7 @@ public class spotfinLionfish extends seaHorse {
                 return;
             }
         }
-        if (top != GameObject.instance.engine) {
+        if (top != GameObject.instance.engine && top != this) {    // a parentless widget (the lane's pins) is painted by its panel at its own screen place
             return;
         }
         mannikin s = GameObject.sharedImage;

@@ -10,7 +10,6 @@ import static testsupport.Pets.num;
 import java.util.List;
 import java.util.TreeSet;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /** Issue 10, jobs 2-5: the opponent, a game against the AI or of two players, the scores and the match's end, vibration. */
@@ -57,7 +56,6 @@ public class GameTest {
         assertEquals(3, ((int[]) get(game(), "values"))[1]);
     }
 
-    @Ignore("R2: about 1 run in 4 the game stays in phase 12 after the player's frame, before the AI bowls")
     @Test
     public void aBallGoesThroughItsMetersRollsItsPinsAreCountedThenTheAiBowlsItsFrame() throws Exception {
         start(opponents(), 3);
@@ -77,7 +75,6 @@ public class GameTest {
         assertEquals(1, num(card(1), "frame"));
     }
 
-    @Ignore("R2: after the first player's frame the 'next player' panel (phase 8) takes no key")
     @Test
     public void twoPlayersTakeTurnsAndTheScoreboardShowsTheRunningTotal() throws Exception {
         choose(list(StartTest.home()), 54);
@@ -93,9 +90,9 @@ public class GameTest {
         for (int player = 0; player < 2; player++) {
             bowl(128, 60, 128, 128);
             bowl(128, 60, 128, 128);
+            await(1); // the ball's result panel, then the "next player" panel, each taken with fire
             assertEquals(1 - player, current());
         }
-        await(1);
         assertEquals(String.valueOf(((int[]) get(card(0), "frameScores"))[0]), scoreboard());
     }
 
