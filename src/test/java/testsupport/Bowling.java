@@ -170,33 +170,24 @@ public final class Bowling {
 
     /** Calls a static method of a class of the game's (by name and number of arguments). */
     public static Object statCall(String className, String method, Object... args) {
-        for (java.lang.reflect.Method m : type(className).getMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                try {
-                    return m.invoke(null, args);
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            }
+        try {
+            return Pets.method(type(className).getMethods(), method, args.length).invoke(null, args);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        throw new AssertionError("no method " + method);
     }
 
     /** Calls a method of any access (by name and number of arguments) on an object of the game's. */
     public static Object invoke(Object o, String method, Object... args) {
-        for (java.lang.reflect.Method m : o.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                try {
-                    m.setAccessible(true);
-                    return m.invoke(o, args);
-                } catch (java.lang.reflect.InvocationTargetException e) {
-                    throw new AssertionError(e.getCause());
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            }
+        java.lang.reflect.Method m = Pets.method(o.getClass().getDeclaredMethods(), method, args.length);
+        try {
+            m.setAccessible(true);
+            return m.invoke(o, args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new AssertionError(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        throw new AssertionError("no method " + method);
     }
 
     /** A new object of a class of the game's, by its constructor's arguments. */

@@ -311,13 +311,18 @@ public final class Pets {
 
     /** Calls a public method by name and number of arguments (int arguments as Integer). */
     public static Object call(Object o, String name, Object... args) {
-        for (Method m : o.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                try {
-                    return m.invoke(o, args);
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
+        try {
+            return method(o.getClass().getMethods(), name, args.length).invoke(o, args);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The first of the methods with this name and number of arguments. */
+    public static Method method(Method[] methods, String name, int arguments) {
+        for (Method m : methods) {
+            if (m.getName().equals(name) && m.getParameterCount() == arguments) {
+                return m;
             }
         }
         throw new AssertionError("no method " + name);
