@@ -7,14 +7,15 @@ Entry map (reader):
   5 6 7 clocks 5000 ms, 8 label, 9 10 sprites, 11 12 13 tracks, 16 17 clocks   redCoral phase anims
   18 19 WG (panels 1/4)        20 hint group (removed from root)      21 HUD root
   22 ticker box, 23 24 25 30 31 33 labels, 26 list frame, 27 summary, 29 / 32 score rows
-  34 40 clocks, 35-38 key hint groups, 39 Sim frame                     Animation overlays
+  34 40 clocks, 35-38 mood-change marks, 39 Sim frame                   Animation overlays
   41 meter frame (also blackbuck's focusNode), 42-45 value bars, 46-51 labels, 52-55 short[2]
   56 content area, 57 58 60 62 lane groups, 61 ball (15 frames), 63 lane rows (150 frames),
   64-73 close-up pins, 74 foul line, 75-84 pins, 85-94 pin diagram dots, 95 96 clocks,
   97 lane geometry (55 ints), 98 lane window, 102-116 meter clocks, 117 WG, 118 119 labels,
   120 WG > WG > label, 121-194 texts
 """
-from content import BAR, BLACK, BODY, CAPTION, GREY, INFO, LANE, LARGE, NAVY, PANEL, SIMS, WHITE, YELLOW, image, sheet
+from content import (BAR, BLACK, BODY, CAPTION, GREEN, GREY, INFO, LANE, LARGE, NAVY, PANEL, RED, SIMS, WHITE, YELLOW,
+                     image, sheet)
 from draw import Canvas
 from objects import Clock, Frames, IntTable, Sheet, Shorts, Track
 from screens import CENTRE, LEFT, RIGHT, W, bind_root, label, softkey
@@ -160,6 +161,13 @@ def mark_sheet(good):
     return sheet([c.px], [YELLOW if good else GREY])
 
 
+def mood_mark(rise):
+    """[35]-[38]: a mark of a mood change, a green arrow head up for a rise, a red one down for a fall (12 x 12)."""
+    c = Canvas(12, 12, 0)
+    c.triangle([(6, 0), (0, 11), (12, 11)] if rise else [(6, 12), (0, 1), (12, 1)], 1)
+    return image(c.px, [GREEN if rise else RED])
+
+
 def score_rows(ctx, y):
     """Rows for Animation's score board: child(0) a group of 3 state groups, child(1) cells
     (frame "F<n>", ball 1, ball 2, total, and ball 3 of the 10th frame); 7 rows: 0-4 shown,
@@ -225,8 +233,10 @@ def bundle_40(ctx, game_texts):
     list_frame = Group([Box(NAVY, 0, 0, 80, 83), rows29, summary], 2, 44, 80, 83, visible=False)
     rows32.x, rows32.y, rows32.visible = 4, 46, False
     sim_frame = Group([], 170, 150, 64, 100)
-    hints = [Group([label(ctx, t[k], 0, 0, W, INFO, CENTRE)], 0, 284, W, 12, visible=False)
-             for k in ("fly_left", "fly_right", "fly_hint", "fly_hint2")]
+    # the mood-change marks above the Sim (Animation.showHint 14 after GameObject applies a mood change):
+    # [37] a rise, [38] beside it for a big rise, [35] a fall, [36] beside it for a big fall
+    hints = [Group([Picture(mood_mark(rise), 0, 0)], x, 134, 12, 12, visible=False)
+             for rise, x in ((True, 190), (True, 204), (False, 190), (False, 204))]
     hud = Group([list_frame, rows32, ticker, header, footer, caption, icon, best, sim_frame] + hints,
                 0, 0, W, 280)
     e[21], e[22], e[23], e[24], e[25] = hud, ticker, footer, caption, subtitle

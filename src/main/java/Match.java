@@ -29,7 +29,10 @@ public class Match {
     public int result;
     public int index;
     public boolean frameDone;
+    /** The player's turn goes on (redCoral.selectedPlayer names the other player once it is over). */
     public boolean isLive;
+    /** The player has balls left to bowl in this game. */
+    public boolean bowling;
     public int[] frameScores;
     public int[] flags;
     public short lastPins;
@@ -113,6 +116,7 @@ public class Match {
         total = 0;
         frameDone = false;
         isLive = true;
+        bowling = true;
     }
 
     // ---- the match ----
@@ -133,12 +137,13 @@ public class Match {
         }
         player.previousPins = 0;
         player.pinMask = 0;
-        if (card.isLive) {
+        if (card.bowling) {
             card.frameDone = false;
+            card.isLive = true;
         }
         for (int step = 1; step <= total; step++) {
             int next = (current + step) % total;
-            if (players[next].battle.isLive) {
+            if (players[next].battle.bowling) {
                 current = next;
                 return;
             }
@@ -148,7 +153,7 @@ public class Match {
     /** Every player in play has bowled the tenth frame. */
     public final boolean isOver() {
         for (int i = 0; i < total; i++) {
-            if (players[i].battle.isLive) {
+            if (players[i].battle.bowling) {
                 return false;
             }
         }
@@ -279,13 +284,13 @@ public class Match {
     /** Closes frames 1..9: scores brought up to date, the turn is over, the card moves to the next frame. */
     public final void nextFrame() {
         lastBall = ball;
-        updateBonus();
         frameDone = true;
+        updateBonus();
         frame++;
         ball = 0;
     }
 
-    /** Running scores of every frame whose bonus balls are known (-1 for the others), score and isLive. */
+    /** Running scores of every frame whose bonus balls are known (-1 for the others), score, isLive and bowling. */
     public final void updateBonus() {
         int sum = 0;
         boolean known = true;
@@ -303,7 +308,8 @@ public class Match {
             }
         }
         total = sum;
-        isLive = frame != 9 || !frameDone;
+        bowling = frame != 9 || !frameDone;
+        isLive = !frameDone;
     }
 
     private int frameValue(int f) {

@@ -198,6 +198,10 @@ public final class blackbuck extends palmCockatoo {
                                                 redCoral current = GameObject.instance.engine;
                                                 current.audio.stopSound((byte) 0);
                                                 current.audio.stopSound((byte) 0);
+                                                if (infoPanel.visible) {
+                                                    setInfoPanelVisible(false);     // a replay played to its end is over as one skipped with fire
+                                                    match.ready = true;
+                                                }
                                                 resetThrow();
                                                 current.match.tick();
                                                 return;

@@ -1965,7 +1965,7 @@ public final class redCoral extends WidgetGroup {
     public final void setView(byte byte0) {
         Animation trackGroup = flickers[byte0];
         trackGroup.flush();
-        trackGroup.pause();
+        trackGroup.signalFinished();
     }
 
     public final void setHint(int event, int arg) {

@@ -75,8 +75,8 @@ public class GameTest {
         assertEquals(1, num(card(1), "frame"));
     }
 
-    @Test
-    public void twoPlayersTakeTurnsAndTheScoreboardShowsTheRunningTotal() throws Exception {
+    /** From home: "2 players", both players' Sims as offered, "Get ready"'s Play; the game, its clock stopped. */
+    static void twoPlayers() throws Exception {
         choose(list(StartTest.home()), 54);
         key(FIRE);
         screen(17);
@@ -87,13 +87,67 @@ public class GameTest {
         key(SOFT_LEFT);
         screen(GAME);
         freeze();
+    }
+
+    @Test
+    public void twoPlayersTakeTurnsEachNamedOnTheTurnPanelAndTheScoreboardShowsTheRunningTotal() throws Exception {
+        twoPlayers();
         for (int player = 0; player < 2; player++) {
             bowl(128, 60, 128, 128);
             bowl(128, 60, 128, 128);
-            await(1); // the ball's result panel, then the "next player" panel, each taken with fire
+            await(8); // the ball's result panel taken with fire: the "your turn" panel names the player to bowl next
+            Object panel = get(testsupport.Bowling.current(), "optionsPanel");
+            assertEquals(source("en", "player" + (2 - player)), shown(get(panel, "labelA")));
+            await(1);
             assertEquals(1 - player, current());
         }
         assertEquals(String.valueOf(((int[]) get(card(0), "frameScores"))[0]), scoreboard());
+    }
+
+    /** Fire while the ball rolls skips to its end: nothing of that ball comes back in the next player's turn. */
+    @Test
+    public void aRollSkippedWithFireLeavesNoPinMapUpForTheNextPlayer() throws Exception {
+        twoPlayers();
+        bowl(128, 60, 128, 128);
+        bowl(128, 60, 128, 128, true);
+        await(8);
+        for (int i = 0; i < 10; i++) {
+            advance(150); // the turn panel read
+        }
+        key(FIRE);
+        await(1);
+        advance(1000);
+        assertEquals(false, get(get(testsupport.Bowling.current(), "gamePanel"), "panelNode.visible"));
+    }
+
+    /**
+     * A strike (cheat 1111, typed after key 5 held 3 s) is replayed once its result is read; played to its end, the
+     * replay's lane view goes with it: the next player aims on the game's own lane, under the Sim, with no pin map.
+     */
+    @Test
+    public void aStrikesReplayPlayedToItsEndLeavesTheLaneToTheNextPlayer() throws Exception {
+        twoPlayers();
+        await(1);
+        press('5');
+        for (int i = 0; i < 31; i++) {
+            advance(100);
+        }
+        release('5');
+        key('1', '1', '1', '1');
+        bowl(128, 60, 128, 128);
+        assertEquals(10, call(card(0), "pinsAt", 0, 0));
+        for (int i = 0; i < 600 && num(game(), "phase") != 8; i++) {
+            if (i % 4 == 3 && num(game(), "phase") > 8) {
+                key(FIRE); // the result read; not the replay
+            }
+            advance(50);
+        }
+        assertEquals(8, num(game(), "phase"));
+        key(FIRE);
+        await(1);
+        Object screen = testsupport.Bowling.current();
+        assertEquals(List.of(false, false, true), List.of(get(screen, "infoPanel.visible"),
+                get(screen, "gamePanel.panelNode.visible"), get(screen, "gamePanel.parent") == entry(screen, 56)));
     }
 
     /** Job 5: the ball dropping into the gutter vibrates (vibration on; the host plays no sound, the game goes on). */

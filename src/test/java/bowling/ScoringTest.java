@@ -67,19 +67,19 @@ public class ScoringTest {
         newCard();
         roll(new int[18]);
         roll(6, 3);
-        assertFalse((Boolean) get(card(), "isLive"));
+        assertFalse((Boolean) get(card(), "bowling"));
         assertEquals(9, num(card(), "total"));
         newCard();
         roll(new int[18]);
         roll(6, 4);
-        assertTrue((Boolean) get(card(), "isLive"));
+        assertTrue((Boolean) get(card(), "bowling"));
         roll(5);
-        assertFalse((Boolean) get(card(), "isLive"));
+        assertFalse((Boolean) get(card(), "bowling"));
         assertEquals(15, num(card(), "total"));
         newCard();
         roll(new int[18]);
         roll(10, 10, 10);
-        assertFalse((Boolean) get(card(), "isLive"));
+        assertFalse((Boolean) get(card(), "bowling"));
         assertEquals(30, num(card(), "total"));
     }
 
@@ -90,7 +90,7 @@ public class ScoringTest {
             roll(10);
         }
         assertEquals(List.of(30, 60, 90, 120, 150, 180, 210, 240, 270, 300), scores());
-        assertFalse((Boolean) get(card(), "isLive"));
+        assertFalse((Boolean) get(card(), "bowling"));
         assertEquals(12, num(card(), "index")); // the strike streak
     }
 
@@ -102,7 +102,7 @@ public class ScoringTest {
             assertEquals(2, num(card(), "result"));
         }
         assertEquals(List.of(0, 0, 0, 0, 0, 0, 0, 0, 0, 0), scores());
-        assertFalse((Boolean) get(card(), "isLive"));
+        assertFalse((Boolean) get(card(), "bowling"));
     }
 
     @Test

@@ -495,7 +495,7 @@ public final class Bowling {
      * as a player skips the fly-over, a strike's replay and the results shown.
      */
     public static void await(int phase) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 600; i++) {
             int p = locked(() -> num(game(), "phase") == 5 && (Boolean) get(game(), "replay") ? -5 : num(game(), "phase"));
             if (p == phase && (phase > 4 || locked(() -> num(get(current(), METERS[phase]), "phase")) == 3)) {
                 return;
@@ -514,6 +514,11 @@ public final class Bowling {
      * once the pins settled and the throw is recorded.
      */
     public static void bowl(int position, int power, int aim, int spin) {
+        bowl(position, power, aim, spin, false);
+    }
+
+    /** As {@link #bowl}; with skip, fire is pressed while the ball rolls, as a player skips to its end. */
+    public static void bowl(int position, int power, int aim, int spin, boolean skip) {
         await(1);
         Object lane = get(current(), METERS[1]);
         for (int i = 0; i < 50; i++) {
@@ -531,6 +536,12 @@ public final class Bowling {
             for (int i = 0; i < 400 && Math.abs(locked(() -> (Integer) call(meter, "getValue")) - wanted[phase - 2]) > 8; i++) {
                 advance(10);
             }
+            key(FIRE);
+        }
+        for (int i = 0; skip && i < 10; i++) {
+            advance(50); // the ball on its way down the lane
+        }
+        if (skip) {
             key(FIRE);
         }
         for (int i = 0; i < 200 && locked(() -> num(game(), "phase")) <= 5; i++) {
@@ -570,7 +581,7 @@ public final class Bowling {
         boolean done = (Boolean) get(card, "frameDone");
         boolean keep = !done && num(card, "ball") != 0 && !foul && down != 1023;
         Pets.set(player, "previousPins", keep ? down : (short) 0);
-        if (done && (Boolean) get(card, "isLive")) {
+        if (done && (Boolean) get(card, "bowling")) {
             Pets.set(card, "frameDone", false);
         }
     }
