@@ -24,13 +24,13 @@ public class CheatTest {
     }
 
     /** Key 5 held 3 s (the game's key 12), then the keys of a code. */
-    void code(char... keys) {
+    static void code(char... keys) {
         press('5');
         for (int i = 0; i < 31; i++) {
             advance(100);
         }
         release('5');
-        assertTrue((Boolean) get(cheat, "hasPendingEvent"));
+        assertTrue((Boolean) get(engine(), "cheat.hasPendingEvent"));
         for (char k : keys) {
             key(k);
         }

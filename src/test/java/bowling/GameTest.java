@@ -117,7 +117,7 @@ public class GameTest {
         key(FIRE);
         await(1);
         advance(1000);
-        assertEquals(false, get(get(testsupport.Bowling.current(), "gamePanel"), "panelNode.visible"));
+        assertEquals(false, get(testsupport.Bowling.current(), "gamePanel.panelNode.visible"));
     }
 
     /**
@@ -128,12 +128,7 @@ public class GameTest {
     public void aStrikesReplayPlayedToItsEndLeavesTheLaneToTheNextPlayer() throws Exception {
         twoPlayers();
         await(1);
-        press('5');
-        for (int i = 0; i < 31; i++) {
-            advance(100);
-        }
-        release('5');
-        key('1', '1', '1', '1');
+        CheatTest.code('1', '1', '1', '1');
         bowl(128, 60, 128, 128);
         assertEquals(10, call(card(0), "pinsAt", 0, 0));
         for (int i = 0; i < 600 && num(game(), "phase") != 8; i++) {

@@ -538,10 +538,10 @@ public final class Bowling {
             }
             key(FIRE);
         }
-        for (int i = 0; skip && i < 10; i++) {
-            advance(50); // the ball on its way down the lane
-        }
         if (skip) {
+            for (int i = 0; i < 10; i++) {
+                advance(50); // the ball on its way down the lane
+            }
             key(FIRE);
         }
         for (int i = 0; i < 200 && locked(() -> num(game(), "phase")) <= 5; i++) {
