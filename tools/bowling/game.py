@@ -237,11 +237,14 @@ def bundle_40(ctx, game_texts):
     # [37] a rise, [38] beside it for a big rise, [35] a fall, [36] beside it for a big fall
     hints = [Group([Picture(mood_mark(rise), 0, 0)], x, 134, 12, 12, visible=False)
              for rise, x in ((True, 190), (True, 204), (False, 190), (False, 204))]
-    hud = Group([list_frame, rows32, ticker, header, footer, caption, icon, best, sim_frame] + hints,
+    # their clock [34] (3250 ms from showHint 14) shows the group holding them while it runs; at its end (or
+    # flushed by fire on the result panel) it hides them, and at 0 (seeked there at the next player's turn) too
+    marks = Group(hints, 0, 0, W, 280, visible=False)
+    hud = Group([list_frame, rows32, ticker, header, footer, caption, icon, best, sim_frame, marks],
                 0, 0, W, 280)
     e[21], e[22], e[23], e[24], e[25] = hud, ticker, footer, caption, subtitle
     e[26], e[27], e[29], e[30], e[31], e[32], e[33] = list_frame, summary, rows29, header, icon, rows32, best
-    e[34], e[40] = clock(), clock()
+    e[34], e[40] = clock(Track(marks, 2, [(0, 0), (1, 1), (3249, 1), (3250, 0)])), clock()
     e[37], e[38], e[35], e[36] = hints
     e[39] = sim_frame
     # ---- meters (Animation modes 2 position, 10 power, 6 aim, 5 spin) ------------------------------

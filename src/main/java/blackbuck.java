@@ -472,7 +472,7 @@ public final class blackbuck extends palmCockatoo {
                     enterAimMode();
                     break;
                 case 25:
-                    if (12 == GameObject.instance.engine.match.phase && GameObject.instance.engine.match.isHighPhase()) {
+                    if (12 == GameObject.instance.engine.match.phase && GameObject.instance.engine.match.isHighPhase() && !resultPanel.visible) {
                         setResultPanelVisible(true);
                     }
                     break;

@@ -1,6 +1,7 @@
 package bowling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static testsupport.Bowling.*;
 import static testsupport.Pets.call;
@@ -143,6 +144,54 @@ public class GameTest {
         Object screen = testsupport.Bowling.current();
         assertEquals(List.of(false, false, true), List.of(get(screen, "infoPanel.visible"),
                 get(screen, "gamePanel.panelNode.visible"), get(screen, "gamePanel.parent") == entry(screen, 56)));
+    }
+
+    /** A foul (the power meter stopped at its top), fire pressed again before its vibration ends: the game goes on. */
+    @Test
+    public void fireAgainAtOnceAfterAFoulShowsItsResultAndTheGameGoesOn() throws Exception {
+        twoPlayers();
+        await(1);
+        key(FIRE);
+        await(2);
+        Object meter = get(testsupport.Bowling.current(), "statusAnimation"); // the power meter
+        for (int i = 0; i < 400 && locked(() -> (Integer) call(meter, "getValue")) < 248; i++) {
+            advance(10);
+        }
+        key(FIRE, FIRE);
+        assertEquals(List.of(1, true), List.of(num(card(0), "result"), get(testsupport.Bowling.current(), "resultPanel.visible")));
+        advance(600); // the vibration's end
+        await(1);
+        assertEquals(List.of(0, 1), List.of(current(), num(card(0), "ball")));
+    }
+
+    /** Whether a widget and all that hold it are visible. */
+    static boolean showing(Object widget) {
+        for (Object w = widget; w != null; w = get(w, "parent")) {
+            if (!(Boolean) get(w, "visible")) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A strike's two green mood marks show above the Sim while their clock runs, then go: none is above the next player's Sim. */
+    @Test
+    public void theMoodMarksOfAStrikeGoBeforeTheNextPlayersTurn() throws Exception {
+        twoPlayers();
+        await(1);
+        CheatTest.code('1', '1', '1', '1');
+        bowl(128, 60, 128, 128);
+        advance(50);
+        Object animator = get(testsupport.Bowling.current(), "animator");
+        String[] marks = {"leftFrame", "rightFrame", "hintFrame", "secondHintFrame"};
+        assertTrue(showing(get(animator, marks[0])) && showing(get(animator, marks[1])));
+        advance(3300); // the marks' clock run out, the result still up
+        assertFalse(showing(get(animator, marks[0])));
+        await(1);
+        assertEquals(1, current());
+        for (String mark : marks) {
+            assertFalse(mark, showing(get(animator, mark)));
+        }
     }
 
     /** Job 5: the ball dropping into the gutter vibrates (vibration on; the host plays no sound, the game goes on). */
