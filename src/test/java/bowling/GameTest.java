@@ -121,16 +121,21 @@ public class GameTest {
         assertEquals(false, get(testsupport.Bowling.current(), "gamePanel.panelNode.visible"));
     }
 
-    /**
-     * A strike (cheat 1111, typed after key 5 held 3 s) is replayed once its result is read; played to its end, the
-     * replay's lane view goes with it: the next player aims on the game's own lane, under the Sim, with no pin map.
-     */
-    @Test
-    public void aStrikesReplayPlayedToItsEndLeavesTheLaneToTheNextPlayer() throws Exception {
+    /** A two-player game whose Player 1 strikes its first ball (cheat 1111, typed after key 5 held 3 s). */
+    static void playerOneStrikes() throws Exception {
         twoPlayers();
         await(1);
         CheatTest.code('1', '1', '1', '1');
         bowl(128, 60, 128, 128);
+    }
+
+    /**
+     * A strike is replayed once its result is read; played to its end, the replay's lane view goes with it: the next
+     * player aims on the game's own lane, under the Sim, with no pin map.
+     */
+    @Test
+    public void aStrikesReplayPlayedToItsEndLeavesTheLaneToTheNextPlayer() throws Exception {
+        playerOneStrikes();
         assertEquals(10, call(card(0), "pinsAt", 0, 0));
         for (int i = 0; i < 600 && num(game(), "phase") != 8; i++) {
             if (i % 4 == 3 && num(game(), "phase") > 8) {
@@ -177,10 +182,7 @@ public class GameTest {
     /** A strike's two green mood marks show above the Sim while their clock runs, then go: none is above the next player's Sim. */
     @Test
     public void theMoodMarksOfAStrikeGoBeforeTheNextPlayersTurn() throws Exception {
-        twoPlayers();
-        await(1);
-        CheatTest.code('1', '1', '1', '1');
-        bowl(128, 60, 128, 128);
+        playerOneStrikes();
         advance(50);
         Object animator = get(testsupport.Bowling.current(), "animator");
         String[] marks = {"leftFrame", "rightFrame", "hintFrame", "secondHintFrame"};
