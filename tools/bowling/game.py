@@ -22,14 +22,14 @@ from screens import CENTRE, LEFT, RIGHT, W, bind_root, label, softkey
 from widgets import Box, Button, Group, Picture, Sprite
 
 GAME_TEXTS = {}          # bundle-40 index -> [game] key (texts/en.txt)
-PHASES = ["strike", "spare", "pins", "spare_ten", "foul", "practice", "gutter", "split", "miss", "over", "best",
+PHASES = ["strike", "spare", "pins", "spare_ten", "foul", "start", "gutter", "split", "miss", "over", "best",
           "played", "won", "lost", "won_2", "lost_2", "draw"]
 SPLITS = ["split_%d" % i for i in range(13)]
 
 
 def text_map():
     """bundle-40 index -> [game] key. [121 + phaseCode]: the result panel's line (redCoral: 0
-    strike, 1 spare, 2 other, 3 spare of all ten, 4 foul, 5 practice, 6 gutter, 7 split, 8 miss,
+    strike, 1 spare, 2 other, 3 spare of all ten, 4 foul, 5 first ball (match or practice), 6 gutter, 7 split, 8 miss,
     9-16 end of the match); [138]/[139] left key (139 while a meter runs), [140] right key;
     [141] has the "999" the player's total replaces (redCoral.setOption)."""
     m = {121 + i: "phase_" + k for i, k in enumerate(PHASES)}
@@ -286,7 +286,7 @@ def bundle_40(ctx, game_texts):
     # ---- redCoral panels ------------------------------------------------------------------------
     # The result panel (redCoral(5)) shows [4] and puts the lane panel into [14]; [8] gets the
     # text [121 + phaseCode]; of [9] (good result) and [10] (bad) the other is hidden and the
-    # track [11] / [12] (strike ... foul) / [13] (practice) makes the chosen one visible.
+    # track [11] / [12] (strike ... foul) / [13] (first ball) makes the chosen one visible.
     phase_label = label(ctx, "", 0, 96, W, LARGE, CENTRE, h=24)
     good, bad = Sprite(mark_sheet(True), x=108, y=70), Sprite(mark_sheet(False), x=108, y=70)
     e[14] = Group([], 0, 0, W, 212)
