@@ -157,11 +157,7 @@ public class GameTest {
         twoPlayers();
         await(1);
         key(FIRE);
-        await(2);
-        Object meter = get(testsupport.Bowling.current(), "statusAnimation"); // the power meter
-        for (int i = 0; i < 400 && locked(() -> (Integer) call(meter, "getValue")) < 248; i++) {
-            advance(10);
-        }
+        meterAt(2, 255); // the power meter at its top
         key(FIRE, FIRE);
         assertEquals(List.of(1, true), List.of(num(card(0), "result"), get(testsupport.Bowling.current(), "resultPanel.visible")));
         advance(600); // the vibration's end

@@ -517,6 +517,15 @@ public final class Bowling {
         bowl(position, power, aim, spin, false);
     }
 
+    /** Waits for the meter of a phase (2 power, 3 aim, 4 spin) and lets it run until it is within 8 of value. */
+    public static void meterAt(int phase, int value) {
+        await(phase);
+        Object meter = get(current(), METERS[phase]);
+        for (int i = 0; i < 400 && Math.abs(locked(() -> (Integer) call(meter, "getValue")) - value) > 8; i++) {
+            advance(10);
+        }
+    }
+
     /** As {@link #bowl}; with skip, fire is pressed while the ball rolls, as a player skips to its end. */
     public static void bowl(int position, int power, int aim, int spin, boolean skip) {
         await(1);
@@ -531,11 +540,7 @@ public final class Bowling {
         key(FIRE);
         int[] wanted = {power, aim, spin};
         for (int phase = 2; phase <= 4; phase++) {
-            await(phase);
-            Object meter = get(current(), METERS[phase]);
-            for (int i = 0; i < 400 && Math.abs(locked(() -> (Integer) call(meter, "getValue")) - wanted[phase - 2]) > 8; i++) {
-                advance(10);
-            }
+            meterAt(phase, wanted[phase - 2]);
             key(FIRE);
         }
         if (skip) {
