@@ -101,7 +101,7 @@ public class Selector extends MIDlet implements Runnable {
     }
     
     private void destroyMIDletInfo() {
-        for (int i = 0; i < mcount-1; i++){
+        for (int i = 0; i < mcount; i++){
             try{
                 minfo[i].name = null;
                 minfo[i].icon = null;  

@@ -412,8 +412,9 @@ public class SelectorCanvas extends GameCanvas implements Constants, Runnable {
         default: {
                 String buff = "";
                 int i = 0;
+                InputStream first = null;
                 try {
-                    InputStream first = "".getClass().getResourceAsStream(a);
+                    first = "".getClass().getResourceAsStream(a);
                     DataInputStream inp = new DataInputStream(first);
                     char b;
                     b = inp.readChar(); // skip byte-order mark
@@ -431,6 +432,10 @@ public class SelectorCanvas extends GameCanvas implements Constants, Runnable {
                 } catch (EOFException e) {
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    try {
+                        if (first != null) first.close();
+                    } catch (IOException e) { }
                 }
                 localText[i] = buff;
                 for ( int cur = 0; cur < numBuffMG.length; cur++ )
@@ -466,6 +471,7 @@ public class SelectorCanvas extends GameCanvas implements Constants, Runnable {
     private void loadImages() throws IOException {
         InputStream first = "".getClass().getResourceAsStream(IMAGE_BIN);
         DataInputStream inp = new DataInputStream(first);
+        try {
         
         int imgLength = inp.readInt();
         imageSizeData = new int[imgLength];
@@ -492,6 +498,9 @@ public class SelectorCanvas extends GameCanvas implements Constants, Runnable {
                 System.arraycopy(data, 0, imageFlatData[i], 0, imgSize);
                 
             }
+        }
+        } finally {
+            inp.close();
         }
     }
     
