@@ -321,6 +321,6 @@ public class AnimatedSprite extends Widget
             g.setClip(oldX, oldY, oldW, oldH);
         }
 
-        super.paint(g, clipX, clipY, clipHeight, clipWidth, originX, originY);
+        super.paint(g, clipX, clipY, clipWidth, clipHeight, originX, originY);
     }
 }

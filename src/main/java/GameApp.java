@@ -1,5 +1,6 @@
 import com.cyreria.GameMIDlet;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -204,7 +205,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
 
             try {
                 InputStream str = GameMIDlet.getMIDletResourceAsStream(name);
-                str.read(data);
+                new DataInputStream(str).readFully(data);
                 str.close();
             } catch (Exception e) {
             }

@@ -152,7 +152,7 @@ public class ListMenuScreen extends ResourceScene
       }
       for (int k = 0; k < this.children.size; k++) {
         Widget childElement;
-        if (((childElement = (Widget)this.children.elements[k]) != null) && (childElement.anchorX == removeId) && (childElement.clipWidth == 0))
+        if (((childElement = (Widget)this.children.elements[k]) != null) && (childElement.anchorX == 6) && (childElement.clipWidth == 0))
         {
           childElement.enabled = false;
         }
@@ -225,6 +225,8 @@ public class ListMenuScreen extends ResourceScene
     {
       if (((Widget)this.itemList.elements[j]).anchorX > insert.anchorX) {
         this.itemList.add(insert);
+        System.arraycopy(this.itemList.elements, j, this.itemList.elements, j + 1, i - j);
+        this.itemList.elements[j] = insert;
         return;
       }
     }

@@ -258,10 +258,10 @@ public final class MovableActor extends Actor {
             }
         }
 
-        if (this.kind == 3 || this.kind == 11)
+        if (player != null && (this.kind == 3 || this.kind == 11))
             player.stateTimer = 30000;
 
-        if (tail != null) {
+        if (tail != null && player != null) {
             switch (this.kind) {
                 case 0:
                 case 3:

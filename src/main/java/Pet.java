@@ -628,6 +628,13 @@ public final class Pet extends Actor {
 						break;
 					case 4: {
 						int pick = random % maxedCount;
+						// the place in the list of the pick-th maxed item
+						int index = -1;
+						for (int left = pick; left >= 0; ) {
+							if (this.itemScores[PetData.itemList[++index][0]] >= 409600)
+								--left;
+						}
+						pick = index;
 						int item = PetData.itemList[pick][0];
 						action = PetData.itemInfo[item][2];
 						if (item == 20) {
@@ -1111,7 +1118,7 @@ public final class Pet extends Actor {
 
 		this.setState(10);
 		this.needsRefresh = false;
-		this.slotValues[4] -= 122880;
+		this.addToSlot(4, -122880);
 		this.setTarget(4, 1);
 		app.vibrate();
 	}

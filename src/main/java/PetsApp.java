@@ -709,12 +709,15 @@ public class PetsApp extends GameApp
         try {
             RecordStore rs = RecordStore.openRecordStore("simpets", true);
             if (rs != null) {
+                try {
                 if (rs.getNumRecords() >= 1) {
                     rs.setRecord(1, saveData, 0, 315);
                 } else {
                     rs.addRecord(saveData, 0, 315);
                 }
+                } finally {
                 rs.closeRecordStore();
+                }
             }
         } catch (Exception e) {
             // Failed to save - non-critical
@@ -1672,7 +1675,7 @@ public class PetsApp extends GameApp
             case 5:
                 scene = new LoadingScreen();
                 queueScene(scene);
-                break;
+                return;
 
             default:
                 return;

@@ -255,7 +255,7 @@ public final class SequenceSet
 	{
 		for( int i = 0; i < cache.size; ++i )
 		{
-			if( ((SequenceSet) cache.elements[i]).resourceId == instance.resourceId )
+			if( cache.elements[i] == instance )
 			{
 				instance.refCount -= 1;
 				if( instance.refCount == 0 )

@@ -119,6 +119,12 @@ public final class ShopMenu extends ListMenuScreen
 				((Widget)balanceText).enabled = true;
 		}
 		
+		// rows gone from the list (a unique item bought): back onto the last row left
+		while ( pageOffset[ menuDepth ] > 0 && cursorIndex[ menuDepth ] + pageOffset[ menuDepth ] >= rowCount )
+			--pageOffset[ menuDepth ];
+		while ( cursorIndex[ menuDepth ] > 0 && cursorIndex[ menuDepth ] + pageOffset[ menuDepth ] >= rowCount )
+			--cursorIndex[ menuDepth ];
+
 		// 槽口 を切替
 		refreshSlots();
 
@@ -209,6 +215,9 @@ public final class ShopMenu extends ListMenuScreen
 
 		// メニュー選択
 		if ( itemList == null )
+			return;
+		// no row there: nothing on sale
+		if ( row >= rowCount )
 			return;
 
 		// アイテム のindex

@@ -145,6 +145,14 @@ public final class TextPagerScreen extends ResourceScene
                     historyCount = historyIndex + 1;
                 }
 
+                if (historyIndex == history.length)
+                {
+                    // more pages than the history holds: make it longer
+                    int[] longer = new int[history.length * 2];
+                    System.arraycopy(history, 0, longer, 0, history.length);
+                    history = longer;
+                }
+
                 history[historyIndex] = currentOffset;
 
                 updateOffset();

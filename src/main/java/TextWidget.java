@@ -543,7 +543,7 @@ public final class TextWidget extends Widget
 
     public final void update()
     {
-        if (textId > 0)
+        if (textId >= 0)
         {
             loadText(textId);
         }

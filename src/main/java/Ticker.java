@@ -111,6 +111,8 @@ public final class Ticker
 			try
 			{
 				current.player.stop();
+				// from the start when it is played again
+				current.player.setMediaTime(0);
 			}
 			catch (Exception e)
 			{

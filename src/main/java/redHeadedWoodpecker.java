@@ -111,6 +111,11 @@ public final class redHeadedWoodpecker extends ListMenuScreen
 		{
 			((Widget) backEffect).enabled=(mode);
 		}
+		
+		if (tailEffect!=null)
+		{
+			((Widget) tailEffect).enabled=(mode);
+		}
 	}
 	
 	private final void spawnSparks()
