@@ -174,6 +174,29 @@ public class MenusTest {
     }
 
     @Test
+    public void aboutPagesOnPastSixteenPagesAndBackToTheFirst() throws Exception {
+        mainMenu(true);
+        StringBuilder b = new StringBuilder(); // an About text of more than sixteen pages
+        for (int i = 1; i <= 400; i++) {
+            b.append("Line ").append(i).append('\n');
+        }
+        ((byte[][]) get(app(), "strings"))[264] = (b + "\0").getBytes();
+        key(DOWN, DOWN, DOWN, FIRE);
+        Object about = waitTop("TextPagerScreen");
+        int pages = 1;
+        while (enabled(about, 7005)) {
+            key(DOWN);
+            pages++;
+        }
+        assertTrue(pages > 16);
+        for (int i = 1; i < pages; i++) {
+            key(UP);
+        }
+        assertFalse(enabled(about, 7004));
+        assertTrue(enabled(about, 7005));
+    }
+
+    @Test
     public void moreGamesShowsTheStaticPage() throws Exception {
         mainMenu(true, "MoreGames_Impl: static");
         key(UP, FIRE); // up from the first item: the last, more games

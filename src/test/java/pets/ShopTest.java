@@ -71,4 +71,17 @@ public class ShopTest {
         assertTrue((Boolean) call(app, "hasUnlock", 0x40));
         assertEquals("Blue rug", shown(1500));
     }
+
+    @Test
+    public void aThingBoughtOnTheLastRowLeavesTheCursorOnTheRowLeft() throws Exception {
+        key(DOWN, DOWN, FIRE, DOWN); // Home, the red rug on the last row
+        assertEquals("Red rug\nYou have: 0", shown(2501));
+        key(FIRE, FIRE);
+        assertEquals(10, number("getEnergy"));
+        assertFalse(enabled(1501));
+        assertEquals(11, current(top())); // the blue rug's row
+        assertEquals("Blue rug\nYou have: 0", shown(2501));
+        key(FIRE);
+        assertEquals("Not enough money!", shown(4001));
+    }
 }
