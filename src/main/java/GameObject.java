@@ -2382,6 +2382,9 @@ public final class GameObject extends DataStream {
         }
         if (length < 0) {
             remaining = strlen(text.bytes) - start;
+            if (remaining <= 0) {
+                return;
+            }
         }
         int pos = start;
         int first = 1;
@@ -3619,18 +3622,18 @@ public final class GameObject extends DataStream {
         String storeId = toJavaString(name);
         RecordStore store = null;
         storeId.length();
-        if (write) {
-            try {
-                RecordStore.deleteRecordStore(storeId);
-            } catch (Throwable e) {}
-        }
         try {
             store = RecordStore.openRecordStore(storeId, write);
             if (write) {
                 if (length == -1) {
                     length = data.length;
                 }
-                store.addRecord(data, 0, length);
+                // the record is replaced in place: if it cannot be written, the previous save stays
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(store.getNextRecordID() - 1, data, 0, length);
+                } else {
+                    store.addRecord(data, 0, length);
+                }
             } else {
                 data = store.getRecord(store.getNextRecordID() - 1);
             }

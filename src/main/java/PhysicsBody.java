@@ -516,7 +516,7 @@ public final class PhysicsBody {
 					bubble.setVelocity(0, 0, 0);
 				}
 				int freq = bubble.frequency;
-				int newRadius = freq > 34079 ? 5917 : (freq > 68813 ? 7185 : 4227);
+				int newRadius = freq > 68813 ? 7185 : (freq > 34079 ? 5917 : 4227);
 				bubble.radius = newRadius;
 				break;
 			}

@@ -197,7 +197,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                     break;
 
                 case 12:
-                    locales[k] = "jp";
+                    locales[k] = "ja";
                     break;
 
                 case 13:
@@ -353,6 +353,10 @@ public class SimsBowling extends GameMIDlet implements Runnable
                     int k;
                     synchronized (eventQueue)
                     {
+                        if (eventCount <= 0)
+                        {
+                            break;      // a pause emptied the queue after the count was read
+                        }
                         long l = eventQueue[0];
                         j = (int)(l & 0xffffffffL);
                         k = (int)(l >> 32);

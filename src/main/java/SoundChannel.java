@@ -16,7 +16,7 @@ public final class SoundChannel
 
         looping = value;
 
-        if (clip != null)
+        if (clip != null && clip.player != null)
         {
             clip.player.setLoopCount(value ? -1 : 1);
         }
@@ -97,6 +97,7 @@ public final class SoundChannel
         }
         catch (Exception e)
         {
+            GameObject.releaseLock();
         }
     }
 

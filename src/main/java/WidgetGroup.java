@@ -591,6 +591,7 @@ public class WidgetGroup extends spotfinLionfish
 				else if (newIndex!=unwrapped)
 				{
 					newIndex=unwrapped-delta;
+					if (newIndex<0) break;	// no selection to step back to
 					if (b) if (!((WidgetGroup) items[newIndex]).enabled) newIndex=selected;
 					break;
 				}
@@ -725,8 +726,8 @@ public class WidgetGroup extends spotfinLionfish
 					
 			if ((enabled)&&(!scrolling))
 			{
-				if (vertical) oy=(short)-((halo.height+p.y-(short)(p2.y+p2.height-1))/2);
-				else ox=(short)-((halo.width+p.x-(short)(p2.x+p2.width-1))/2);				
+				if (vertical) oy=(short)(p.y-(halo.height+p.y-(short)(p2.y+p2.height-1))/2);
+				else ox=(short)(p.x-(halo.width+p.x-(short)(p2.x+p2.width-1))/2);				
 			}
 			else
 			{

@@ -1427,6 +1427,8 @@ public final class blackbuck extends palmCockatoo {
                 createStates();
                 return;
             case 22:
+                focusNode = (WidgetGroup) sceneData.getEntry(4);
+                this.tickerLabel = (pika) sceneData.getEntry(5);
                 bindRoot();
                 overlayAnimation = new Animation(focusNode, this.tickerLabel, true, 11);
                 return;

@@ -19,7 +19,9 @@ public final class dalmatian {
         GameObject.acquireLock();
         GameObject.getCachedA()
                 .playerCache.removePlayer(this);
-        player.close();
+        if (player != null) {
+            player.close();
+        }
         this.player = null;
         GameObject.releaseLock();
     }

@@ -306,7 +306,7 @@ public final class pika extends spotfinLionfish
     short breakPos = -1;
     int breakWidth = 0;
 
-    int capacity = (GameObject.strlen(textBuffer.bytes) >> 3) + 32;
+    int capacity = GameObject.strlen(textBuffer.bytes) + 1;     // a line starts at each character at most
 
     short[] starts = new short[capacity];
     short[] widths = new short[capacity];
