@@ -77,6 +77,14 @@ public class HomeTest {
     }
 
     @Test
+    public void aWrappedTextOfManyLinesIsBrokenAtEachOfThem() throws Exception {
+        Object text = entry(open(StartTest.home(), 37, 10), 4); // the about text, wrapped
+        String lines = "a\r".repeat(60) + "end";
+        locked(() -> call(text, "setText", statCall("GameObject", "textOf", lines)));
+        assertEquals(61, num(text, "lineCount"));
+    }
+
+    @Test
     public void moreGamesWithoutTheJadsLinkShowTheMainMenuWithoutItsMoreGamesItem() throws Exception {
         Object menu = open(StartTest.home("MoreGames_Impl: none"), 81, 21);
         assertFalse((Boolean) get(call(list(menu), "item", 4), "visible"));

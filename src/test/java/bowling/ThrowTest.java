@@ -61,6 +61,17 @@ public class ThrowTest {
     }
 
     @Test
+    public void aPinLyingTippedPastSixtyDegreesTakesItsLargestSize() {
+        Set<Integer> sizes = new HashSet<>(); // radius of the pins fallen and lying (mode 16) tipped past 60 degrees (1.05 in 16.16)
+        for (Object pin : (Object[]) get(roll(128, 200, 128, 128), "children")) {
+            if (num(pin, "mode") == 16 && num(pin, "frequency") > 68813) {
+                sizes.add(num(pin, "radius"));
+            }
+        }
+        assertEquals(Set.of(7185), sizes);
+    }
+
+    @Test
     public void aBallAimedOffTheLaneIsAGutterBallKnockingNothing() {
         Object gutter = roll(40, 200, 0, 128);
         assertEquals(0, down(gutter));
