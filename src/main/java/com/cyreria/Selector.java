@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 public class Selector extends MIDlet implements Runnable {
 
     private int mcount = 0;
-    private static boolean samStarted = false;
+    private static boolean selectorStarted = false;
     public static SelectorCanvas canvas;
     public static int selectedMIDlet = 0;    
     public static boolean gameStarted = false;
@@ -30,11 +30,11 @@ public class Selector extends MIDlet implements Runnable {
         if(gameStarted){
             gameMIDlet.startApp();            
         }else{
-            if(!samStarted) {
+            if(!selectorStarted) {
                 readMIDletInfo();                
                 canvas.init();                
                 display.setCurrent(canvas);
-                samStarted=true;
+                selectorStarted=true;
             }
         }
     }
@@ -127,7 +127,7 @@ public class Selector extends MIDlet implements Runnable {
         // waits until the canvas signals that a game was chosen, then starts it
         while ( !gameStarted ){
             if ( startAppThreadReady ){
-                String classname = new String(minfo[selectedMIDlet].classname.getBytes());
+                String classname = minfo[selectedMIDlet].classname;
                 destroyMIDletInfo();
                 canvas = null;
                 System.gc();

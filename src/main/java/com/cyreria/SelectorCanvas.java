@@ -8,7 +8,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public class SelectorCanvas extends GameCanvas implements Constants, Runnable {
     
@@ -47,7 +46,7 @@ public class SelectorCanvas extends GameCanvas implements Constants, Runnable {
     
     private MoreGamesScreen moreGamesScreen;
     public boolean isRunning = false;
-    public static int fonHeight;
+    public static int barHeight;
     public static String strLocale;
     public static int haveMoreGames = 0;
 
@@ -55,9 +54,9 @@ public class SelectorCanvas extends GameCanvas implements Constants, Runnable {
     public int[] numBuffMG = new int[] { -1,-1,-1 };
     public int cntBuffMG = 3;
     
-    int yRamka;
+    int frameY;
     int hMore;
-    int heightRamka;
+    int frameHeight;
     
     protected SelectorCanvas(boolean suppressKeyEvents) {
         
@@ -85,11 +84,11 @@ public class SelectorCanvas extends GameCanvas implements Constants, Runnable {
         localeDefinition();
         isRunning = true;
         (new Thread(this)).start();
-        fonHeight = getImage(2).getHeight();
+        barHeight = getImage(2).getHeight();
     }
         
-    public void setState( int powerstate ) {
-        state = powerstate;
+    public void setState( int newState ) {
+        state = newState;
         if(state == STATE_MOREGAMES_SCREEN){
             moreGamesScreen.init();            
         }
@@ -115,8 +114,8 @@ public class SelectorCanvas extends GameCanvas implements Constants, Runnable {
 
     private void drawSoftKeyBar(Graphics g) {
         g.drawImage(getImage(2), 0, 320, Graphics.BOTTOM | Graphics.LEFT);
-        g.drawImage(getImage(0), 0, 320 - (fonHeight / 2), Graphics.VCENTER | Graphics.LEFT);
-        g.drawImage(getImage(1), 240, 320 - (fonHeight / 2), Graphics.VCENTER | Graphics.RIGHT);
+        g.drawImage(getImage(0), 0, 320 - (barHeight / 2), Graphics.VCENTER | Graphics.LEFT);
+        g.drawImage(getImage(1), 240, 320 - (barHeight / 2), Graphics.VCENTER | Graphics.RIGHT);
     }
 
 
@@ -126,7 +125,7 @@ public class SelectorCanvas extends GameCanvas implements Constants, Runnable {
         g.fillRect( 0, 0, 240, 320 );
         
         g.drawImage(getImage(2), 0, 320, Graphics.BOTTOM | Graphics.LEFT);
-        g.drawImage(getImage(0), 0, 320 - (fonHeight / 2), Graphics.VCENTER | Graphics.LEFT);
+        g.drawImage(getImage(0), 0, 320 - (barHeight / 2), Graphics.VCENTER | Graphics.LEFT);
         
         int h_item = getImage( 23 ).getHeight();
         int yy =  (320 - getImage(2).getHeight() - h_item * 5) / 6;
@@ -174,7 +173,7 @@ public class SelectorCanvas extends GameCanvas implements Constants, Runnable {
                 hMore=0;
                 if (i==2) {
                     // the last item fills the rest of the screen above the soft key bar
-                    hMore=(320 - fonHeight - y);
+                    hMore=(320 - barHeight - y);
                     g.setColor( 0xFFFFFF );
                     g.fillRect( 0, y,240,320-y);
                     g.drawImage(img, x, y+ (hMore >> 1), Graphics.VCENTER | Graphics.LEFT );
@@ -182,17 +181,16 @@ public class SelectorCanvas extends GameCanvas implements Constants, Runnable {
                 else {
                 g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
                 }
-                int corr=0;
                     if (i == 0) {
                         g.drawImage(img_1, x+195, y + 69, Graphics.VCENTER | Graphics.HCENTER);
-                        g.drawImage(img_2, x+63-corr, y + 77, Graphics.VCENTER | Graphics.HCENTER);
+                        g.drawImage(img_2, x+63, y + 77, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if (i == 1) {
-                        g.drawImage(img_3, x+70-corr, y + 69, Graphics.VCENTER | Graphics.HCENTER);
+                        g.drawImage(img_3, x+70, y + 69, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if ( Selector.selectedMIDlet == i ){
-                        yRamka = y;
-                        heightRamka = hA;
+                        frameY = y;
+                        frameHeight = hA;
                     }
                     y += hA + IMAGE_Y_GAP;
         }
@@ -205,18 +203,17 @@ public class SelectorCanvas extends GameCanvas implements Constants, Runnable {
                  
                     g.setColor( 0xFFA825 );
                     if ( i == 0) {
-                        g.drawRect( 0,   yRamka-3,  239, heightRamka+5);
-                        g.drawRect( 1,   yRamka-2,  237, heightRamka+3);
-                        g.drawRect( 2,   yRamka-1,  235, heightRamka+1);
+                        g.drawRect( 0,   frameY-3,  239, frameHeight+5);
+                        g.drawRect( 1,   frameY-2,  237, frameHeight+3);
+                        g.drawRect( 2,   frameY-1,  235, frameHeight+1);
                     } else if ( i == 1) {
-                        g.drawRect( 0,   yRamka-3,  239, heightRamka+5);
-                        g.drawRect( 1,   yRamka-2,  237, heightRamka+3);
-                        g.drawRect( 2,   yRamka-1,  235, heightRamka+1);
+                        g.drawRect( 0,   frameY-3,  239, frameHeight+5);
+                        g.drawRect( 1,   frameY-2,  237, frameHeight+3);
+                        g.drawRect( 2,   frameY-1,  235, frameHeight+1);
                     } else {
-                        int zz=0;
-                        g.drawRect( 0,   yRamka,  239, hMore+zz-1);
-                        g.drawRect( 1,   yRamka+1,  237, hMore+zz-3);
-                        g.drawRect( 2,   yRamka+2,  235, hMore+zz-5);
+                        g.drawRect( 0,   frameY,  239, hMore-1);
+                        g.drawRect( 1,   frameY+1,  237, hMore-3);
+                        g.drawRect( 2,   frameY+2,  235, hMore-5);
                     }    
             }
         }
@@ -285,7 +282,7 @@ public class SelectorCanvas extends GameCanvas implements Constants, Runnable {
         case STATE_SELECT_SCREEN: 
             switch ( keyCode ) {
             case -7:{
-                    ((MIDlet) Selector.midlet).notifyDestroyed();
+                    Selector.midlet.notifyDestroyed();
                 break;                
             }
             case -5:
@@ -407,15 +404,15 @@ public class SelectorCanvas extends GameCanvas implements Constants, Runnable {
     private void loadText(int LanguageId) {
         
         localText = new String[10];
-        String a = LANGUAGE_BINARIES[selectedLanguage];
+        String fileName = LANGUAGE_BINARIES[selectedLanguage];
         switch (LanguageId) {
         default: {
                 String buff = "";
                 int i = 0;
-                InputStream first = null;
+                InputStream stream = null;
                 try {
-                    first = "".getClass().getResourceAsStream(a);
-                    DataInputStream inp = new DataInputStream(first);
+                    stream = "".getClass().getResourceAsStream(fileName);
+                    DataInputStream inp = new DataInputStream(stream);
                     char b;
                     b = inp.readChar(); // skip byte-order mark
                     while (true) {
@@ -434,7 +431,7 @@ public class SelectorCanvas extends GameCanvas implements Constants, Runnable {
                     ex.printStackTrace();
                 } finally {
                     try {
-                        if (first != null) first.close();
+                        if (stream != null) stream.close();
                     } catch (IOException e) { }
                 }
                 localText[i] = buff;
@@ -469,8 +466,8 @@ public class SelectorCanvas extends GameCanvas implements Constants, Runnable {
     
    
     private void loadImages() throws IOException {
-        InputStream first = "".getClass().getResourceAsStream(IMAGE_BIN);
-        DataInputStream inp = new DataInputStream(first);
+        InputStream stream = "".getClass().getResourceAsStream(IMAGE_BIN);
+        DataInputStream inp = new DataInputStream(stream);
         try {
         
         int imgLength = inp.readInt();
@@ -490,8 +487,8 @@ public class SelectorCanvas extends GameCanvas implements Constants, Runnable {
             {
                 byte data[] = new byte[imgSize];
                 
-                for(int bit = 0; bit<imgSize; bit++) {
-                    data[bit] = inp.readByte();
+                for(int offset = 0; offset<imgSize; offset++) {
+                    data[offset] = inp.readByte();
                 }
                 
                 imageFlatData[i] = new byte[imgSize];
@@ -584,7 +581,7 @@ public class SelectorCanvas extends GameCanvas implements Constants, Runnable {
             if (idMoreGames == null) {
                 return 0;
             }
-            String property = ((MIDlet) Selector.midlet).getAppProperty("MG_Impl").trim().toLowerCase();
+            String property = Selector.midlet.getAppProperty("MG_Impl").trim().toLowerCase();
             if (property == null) {
                 return 0;
             } else if (property.equals("off")) {
@@ -605,7 +602,7 @@ public class SelectorCanvas extends GameCanvas implements Constants, Runnable {
 
    
     public void moreGames_Products_Definition(){
-        String res = ((MIDlet)Selector.midlet).getAppProperty("MG_PRODUCTS");
+        String res = Selector.midlet.getAppProperty("MG_PRODUCTS");
         if (res==null || res.equals("")) return;
         res = res.trim();
         String[] tmp = new String[3];
@@ -614,9 +611,9 @@ public class SelectorCanvas extends GameCanvas implements Constants, Runnable {
         while (res != null) {
             if (res.indexOf(',')!=-1)
             {
-                String y = res.substring(0, res.indexOf(','));
+                String productId = res.substring(0, res.indexOf(','));
                 for ( int i = 0; i < MG_PRODUCTS_GAMENAMES.length; i++ )
-                if (y.equals(MG_PRODUCTS_GAMENAMES[i])) {
+                if (productId.equals(MG_PRODUCTS_GAMENAMES[i])) {
                     tmp[k]=MG_PRODUCTS_GAMENAMES[i];
                     k++;
                     break;
@@ -624,9 +621,9 @@ public class SelectorCanvas extends GameCanvas implements Constants, Runnable {
                 res=res.substring(res.indexOf(',')+1);
             }
             else{   
-                String y = res;
+                String productId = res;
                for ( int i = 0; i < MG_PRODUCTS_GAMENAMES.length; i++ )
-                if (y.equals(MG_PRODUCTS_GAMENAMES[i])) {
+                if (productId.equals(MG_PRODUCTS_GAMENAMES[i])) {
                     tmp[k]=MG_PRODUCTS_GAMENAMES[i];
                     k++;
                 }
