@@ -277,7 +277,7 @@ def draw_pet(cat, s, tail, tongue=False, pose=0):
 
 
 def pet_menu_sheet(cat):
-    """Menu pet (34 dog, 36 cat): sequence 1 on the main menu (redHeadedWoodpecker), 0 on
+    """Menu pet (34 dog, 36 cat): sequence 1 on the main menu (MainMenuScreen), 0 on
     the status screen; anchored at the bottom centre (both screens put the sprite's foot
     point on a box). loadFlags is 0 there, so every image has variant mask 0."""
     canv = [draw_pet(cat, 1.0, 0, pose=2), draw_pet(cat, 1.0, 1, pose=2),

@@ -125,7 +125,7 @@ public class Actor extends AnimatedSprite {
         }
     }
 
-    public final void sendBlocked(eurasianBadger dispatcher) {
+    public final void sendBlocked(ActionList dispatcher) {
         if (dispatcher != null) {
             for (int pointIndex = 0; pointIndex < primaryCount; pointIndex++) {
                 if (acceptPrimary(primaryPoints[pointIndex][0])) {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /*
  * Pet adoption, after the Sim is made (pendingAction 2): the pet's type and coat
  * (GameData.appearanceFrames) and its name, then the new game is saved and the
- * location is chosen. Laid out by layout 67, run like napoleonFish.
+ * location is chosen. Laid out by layout 67, run like SimCreationScreen.
  */
 public final class ItemScreen extends ResourceScene
 {
@@ -17,7 +17,7 @@ public final class ItemScreen extends ResourceScene
 	private TextWidget pageTitle;
 	private TextWidget nameField;
 	private TextWidget keyHint;
-	private seaWhip hintBox;
+	private ShapeWidget hintBox;
 	private int centerX;
 	private int centerY;
 	private int state;
@@ -137,14 +137,14 @@ public final class ItemScreen extends ResourceScene
 			case 100:
 				centerX = ( child.screenX + child.right ) >> 1;
 				centerY = ( child.screenY + child.bottom ) >> 1;
-				((seaWhip)child).kind = 5;
+				((ShapeWidget)child).kind = 5;
 				child.setLayer(child.layer - 1);
 				break;
 
 			case 101:
 			case 102:
 			case 103:
-				((seaWhip)child).kind = 5;
+				((ShapeWidget)child).kind = 5;
 				break;
 
 			case 300:
@@ -178,7 +178,7 @@ public final class ItemScreen extends ResourceScene
 				break;
 
 			case 3002:
-				hintBox = (seaWhip)child;
+				hintBox = (ShapeWidget)child;
 				hintBox.kind = 2;
 				hintBox.enabled = false;
 				break;

@@ -15,13 +15,13 @@ public final class MenuScreen extends ResourceScene
 
 	private TextWidget name, money, prompt;
 	private Widget marker;
-	private seaWhip panel;
-	private seaWhip[] bars = new seaWhip[6];
+	private ShapeWidget panel;
+	private ShapeWidget[] bars = new ShapeWidget[6];
 	private TextWidget[] rows = new TextWidget[10];
 	private int shownMoney = -1;
 
 	// the context menu: the codes its owner offers (-1 ends), the owner, the current code and the first row shown
-	public eurasianBadger menu = new eurasianBadger();
+	public ActionList menu = new ActionList();
 	public Actor menuOwner;
 	public int current;
 	private int first;
@@ -65,11 +65,11 @@ public final class MenuScreen extends ResourceScene
 		else if (a == 750)
 			marker = w;
 		else if (a == 800)
-			(panel = (seaWhip)w).kind = 5;
+			(panel = (ShapeWidget)w).kind = 5;
 		else if (a > 800 && a <= 810)
 			rows[a - 801] = (TextWidget)w;
 		else if (a >= 610 && a <= 615)
-			(bars[a - 610] = (seaWhip)w).kind = 7;
+			(bars[a - 610] = (ShapeWidget)w).kind = 7;
 		return super.attach(w);
 	}
 

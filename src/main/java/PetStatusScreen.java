@@ -1,7 +1,7 @@
 public final class PetStatusScreen
 extends ResourceScene
 {
-    private seaWhip layoutInfo;
+    private ShapeWidget layoutInfo;
     private TextWidget frameSprite;
     private TextWidget dataHolder;
     private AnimatedSprite focusSprite;
@@ -246,11 +246,11 @@ extends ResourceScene
                 break;
 
             case 607:
-                ((seaWhip)x).kind = 5;
+                ((ShapeWidget)x).kind = 5;
                 break;
 
             case 602:
-                layoutInfo = (seaWhip)x;
+                layoutInfo = (ShapeWidget)x;
                 break;
 
             case 600:

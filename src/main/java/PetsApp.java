@@ -1652,11 +1652,11 @@ public class PetsApp extends GameApp
         {
             case 0:
                 autoTick = true;
-                scene = new redHeadedWoodpecker();
+                scene = new MainMenuScreen();
                 break;
 
             case 1:
-                scene = new napoleonFish();
+                scene = new SimCreationScreen();
                 break;
 
             case 2:

@@ -6,7 +6,7 @@ public final class PlayScene extends Scene {
 	// == 场景信息
 	// ==========================
 
-	public antarcticFurSeal level;
+	public LevelMap level;
 
 	public int cameraLimits[];
 
@@ -1920,7 +1920,7 @@ public final class PlayScene extends Scene {
 		}
 		case 10:
 			// 加载地图数据
-			level = new antarcticFurSeal(GameData.levelInfo[app.getAge()][2],
+			level = new LevelMap(GameData.levelInfo[app.getAge()][2],
 					GameData.levelInfo[app.getAge()][3]);
 
 			if (level != null) {

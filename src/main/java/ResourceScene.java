@@ -181,7 +181,7 @@ public class ResourceScene extends Scene
                         break;
 
                     case 4:
-                        object = new seaWhip();
+                        object = new ShapeWidget();
                         break;
                     }
 					

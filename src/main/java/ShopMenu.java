@@ -2,7 +2,7 @@ public final class ShopMenu extends ListMenuScreen
 {
 	// ---- 槽口 ----
 	private AnimatedSprite[]      rowViews       = new AnimatedSprite[6];
-	private seaWhip[]   rowBoxes       = new seaWhip[6];
+	private ShapeWidget[]   rowBoxes       = new ShapeWidget[6];
 	private TextWidget[]       rowLabels      = new TextWidget[6];
 	private TextWidget[]       rowIcons       = new TextWidget[6];
 
@@ -35,7 +35,7 @@ public final class ShopMenu extends ListMenuScreen
 	private Widget        cancelButton;							// part of purchase panel
 	private TextWidget           quantityText;					// text of quantity
 	private int            unitPrice;						// price of item per unit
-	private seaWhip priceText;						// frame of purchase panel
+	private ShapeWidget priceText;						// frame of purchase panel
 	private int            totalCost;				// total cost
 	private TextWidget           totalText;					// text of money on hand
 	private TextWidget           costText;					// text of total cost
@@ -532,7 +532,7 @@ public final class ShopMenu extends ListMenuScreen
 		else if ( todo == 4105 )
 			quantityText = (TextWidget)child;
 		else if ( todo == 4106 ) {
-			priceText = (seaWhip)child;
+			priceText = (ShapeWidget)child;
 			priceText.level = 0x31ce00;
 		}
 		else if ( todo == 4107 )
@@ -564,7 +564,7 @@ public final class ShopMenu extends ListMenuScreen
 		}
 		else if ( 1100 <= todo && todo < 1100 + rowBoxes.length ) {
 			// 枠
-			rowBoxes[ todo - 1100 ] = (seaWhip)child;
+			rowBoxes[ todo - 1100 ] = (ShapeWidget)child;
 			rowBoxes[ todo - 1100 ].kind = 6;
 			rowBoxes[ todo - 1100 ].level = 0x535d9b;
 			if 
@@ -586,7 +586,7 @@ public final class ShopMenu extends ListMenuScreen
 				slotCount = todo;
 		}
 		else if ( todo == 5000 || todo == 5001 || todo == 5002 ) {
-			((seaWhip)child).kind = 5;
+			((ShapeWidget)child).kind = 5;
 		}
 
 		return super.attach( child );

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** A new game as the player makes it: the Sim (napoleonFish), the pet (ItemScreen), the main menu after. */
+/** A new game as the player makes it: the Sim (SimCreationScreen), the pet (ItemScreen), the main menu after. */
 public class CreationTest {
 
     private Object app;
@@ -95,7 +95,7 @@ public class CreationTest {
         between("beginNewGame", app); // the pause menu (the in-game screen's), over the location choice
         assertEquals(35, num(waitTop("MapLayer"), "kind"));
         key(DOWN, DOWN, DOWN, FIRE); // Main menu
-        waitTop("redHeadedWoodpecker");
+        waitTop("MainMenuScreen");
         assertEquals("[21/9, 22/25, 36/30]", sprites());
         assertEquals("at", shown(300));
         assertEquals("l", shown(302));
@@ -154,18 +154,18 @@ public class CreationTest {
     public void backKeepsTheSimAndLeavesToTheMainMenu() throws Exception {
         makeSim();
         key(DOWN, SOFT_RIGHT, SOFT_RIGHT); // coat page, type page, Sim creation
-        waitTop("napoleonFish");
+        waitTop("SimCreationScreen");
         assertEquals("Your name", shown(201));
         assertEquals("l", shown(202));
         key(SOFT_RIGHT, SOFT_RIGHT, UP, UP, UP);
         assertEquals("Body", shown(201));
         key(SOFT_RIGHT);
-        waitTop("redHeadedWoodpecker");
+        waitTop("MainMenuScreen");
     }
 
     private static void openSim() throws Exception {
         key(FIRE);
-        waitTop("napoleonFish");
+        waitTop("SimCreationScreen");
     }
 
     /** New game, the Sim left as it is and named "l": ItemScreen on top. */

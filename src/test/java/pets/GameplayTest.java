@@ -96,7 +96,7 @@ public class GameplayTest {
         key(SOFT_RIGHT);
         assertEquals(35, num(waitTop("MapLayer"), "kind"));
         key(DOWN, DOWN, DOWN, FIRE); // Main menu
-        waitTop("redHeadedWoodpecker");
+        waitTop("MainMenuScreen");
     }
 
     @Test
@@ -107,7 +107,7 @@ public class GameplayTest {
         press(SOFT_RIGHT);
         waitTop("MapLayer");
         key(DOWN, DOWN, DOWN, FIRE); // Main menu
-        waitTop("redHeadedWoodpecker");
+        waitTop("MainMenuScreen");
         Object app = app();
         int[] needs = new int[5];
         for (int i = 0; i < 5; i++) {

@@ -38,7 +38,7 @@ public class MenuRulesTest {
         firstRun();
         Constructor<?> make = Midp.midletClass("ResourceScene").getConstructor(int.class);
         Map<String, String> classes = Map.of("node", "Widget", "sprite", "AnimatedSprite", "text", "TextWidget",
-                "shape", "seaWhip");
+                "shape", "ShapeWidget");
         Object scene = null;
         int objects = 0;
         for (String line : Files.readAllLines(Path.of("tools/pets/layouts.txt"))) {
@@ -109,7 +109,7 @@ public class MenuRulesTest {
             assertEquals(str(on ? 17 : 16), shown(options, 2001));
         }
         key(DOWN, LEFT, SOFT_RIGHT); // vibration off, back
-        waitTop("redHeadedWoodpecker");
+        waitTop("MainMenuScreen");
         key(FIRE);
         options = waitTop("MenuController");
         assertEquals(List.of(str(17), str(17)), List.of(shown(options, 2001), shown(options, 2002)));

@@ -38,7 +38,7 @@ public class MenusTest {
             call(app, "update", 20);
         }
         Midp.release(FIRE);
-        assertEquals("redHeadedWoodpecker", get(app, "loadingScene").getClass().getName());
+        assertEquals("MainMenuScreen", get(app, "loadingScene").getClass().getName());
         Image img = Image.createImage(240, 320);
         call(app, "paint", img.getGraphics()); // the frame after a scene change is skipped
         call(app, "paint", img.getGraphics());
@@ -58,7 +58,7 @@ public class MenusTest {
             }
         }
         assertEquals(2, lines);
-        waitTop("redHeadedWoodpecker");
+        waitTop("MainMenuScreen");
     }
 
     @Test
@@ -73,7 +73,7 @@ public class MenusTest {
         assertEquals(209, num(prompt, "kind"));
         assertEquals(source("it", 209), text(get(prompt, "target.text")));
         key(DOWN, FIRE); // no
-        assertEquals(source("it", 380), shown(waitTop("redHeadedWoodpecker"), 1));
+        assertEquals(source("it", 380), shown(waitTop("MainMenuScreen"), 1));
         assertFalse(flag(1));
     }
 
@@ -85,18 +85,18 @@ public class MenusTest {
         key(SOFT_RIGHT);
         assertEquals(37, num(waitTop("MapLayer"), "kind"));
         key(FIRE); // no
-        assertEquals(menu, waitTop("redHeadedWoodpecker"));
+        assertEquals(menu, waitTop("MainMenuScreen"));
         key(FIRE); // new game: Sim creation, no pet to lose
-        waitTop("napoleonFish");
+        waitTop("SimCreationScreen");
         adopt("Sam", "Rex"); // a Sim and a pet as Sim creation and adoption leave them; back to the main menu
         key(SOFT_RIGHT);
-        menu = waitTop("redHeadedWoodpecker");
+        menu = waitTop("MainMenuScreen");
         assertEquals(List.of(1, 2, 3, 4, 5, 6), items(menu));
         assertEquals(List.of("Rex", "Sam", false), List.of(shown(menu, 300), shown(menu, 302), enabled(menu, 400)));
         key(FIRE);
         assertEquals(362, num(waitTop("MapLayer"), "kind"));
         key(DOWN, FIRE); // yes
-        waitTop("napoleonFish");
+        waitTop("SimCreationScreen");
     }
 
     @Test
@@ -122,7 +122,7 @@ public class MenusTest {
         assertEquals(source("de", 17), shown(options, 2002));
         assertEquals(source("de", 2), shown(menu, 3));
         key(DOWN, FIRE); // back
-        assertEquals(menu, waitTop("redHeadedWoodpecker"));
+        assertEquals(menu, waitTop("MainMenuScreen"));
     }
 
     @Test
@@ -146,7 +146,7 @@ public class MenusTest {
         key(SOFT_RIGHT);
         waitTop("ListMenuScreen");
         key(SOFT_RIGHT);
-        assertEquals(menu, waitTop("redHeadedWoodpecker"));
+        assertEquals(menu, waitTop("MainMenuScreen"));
 
         StringBuilder b = new StringBuilder(); // an About text longer than a page
         for (int i = 1; i <= 60; i++) {
@@ -202,7 +202,7 @@ public class MenusTest {
         key(UP, FIRE); // up from the first item: the last, more games
         assertEquals(str(360), shown(waitTop("TextPagerScreen"), 7000));
         key(SOFT_RIGHT);
-        waitTop("redHeadedWoodpecker");
+        waitTop("MainMenuScreen");
     }
 
     @Test
@@ -220,11 +220,11 @@ public class MenusTest {
         key(DOWN, DOWN, DOWN, FIRE); // Deutsch
         waitTop("MapLayer");
         key(DOWN, FIRE); // no sound
-        waitTop("redHeadedWoodpecker");
+        waitTop("MainMenuScreen");
         key(DOWN, FIRE);
         waitTop("MenuController");
         key(DOWN, FIRE, SOFT_RIGHT); // vibration off, back
-        waitTop("redHeadedWoodpecker");
+        waitTop("MainMenuScreen");
         key(SOFT_RIGHT);
         assertEquals(37, num(waitTop("MapLayer"), "kind"));
         key(DOWN, FIRE); // quit? yes
@@ -235,6 +235,6 @@ public class MenusTest {
         assertEquals(source("de", 209), text(get(prompt, "target.text")));
         assertEquals(List.of(4, false, false), List.of(call(app(), "getStage"), flag(1), flag(2)));
         key(FIRE);
-        assertEquals(source("de", 380), shown(waitTop("redHeadedWoodpecker"), 1));
+        assertEquals(source("de", 380), shown(waitTop("MainMenuScreen"), 1));
     }
 }

@@ -48,11 +48,11 @@ public class PauseSaveTest {
         key(SOFT_RIGHT);
         waitTop("MapLayer");
         key(DOWN, DOWN, FIRE); // round to Continue
-        assertSame(under, waitTop("redHeadedWoodpecker"));
+        assertSame(under, waitTop("MainMenuScreen"));
         between("beginNewGame", app);
         waitTop("MapLayer");
         key(DOWN, DOWN, DOWN, FIRE);
-        assertNotSame(under, waitTop("redHeadedWoodpecker"));
+        assertNotSame(under, waitTop("MainMenuScreen"));
         assertEquals(1, num(app, "sceneStack.size"));
     }
 

@@ -42,7 +42,7 @@ public class ShopTest {
         assertEquals(14 + 3 * 14, number("getPlacement", 0));
         assertEquals("~ 16", shown(3000));
         key(SOFT_RIGHT, SOFT_RIGHT);
-        waitTop("redHeadedWoodpecker");
+        waitTop("MainMenuScreen");
     }
 
     // ---------------------------------------------------------------- the rules underneath

@@ -85,7 +85,7 @@ public final class Pets {
         key(FIRE);
         waitTop("MapLayer");
         key(sound ? new int[] {FIRE} : new int[] {DOWN, FIRE});
-        return waitTop("redHeadedWoodpecker");
+        return waitTop("MainMenuScreen");
     }
 
     /** A Sim and a pet of those names as Sim creation and adoption leave them, made by PetsApp's own methods. */
@@ -252,7 +252,7 @@ public final class Pets {
                 continue;
             }
             Object top = top();
-            if ("napoleonFish".equals(name(top)) && !Midp.await(() -> (Integer) hidden(top, "pendingStep") == 0, 5000)) {
+            if ("SimCreationScreen".equals(name(top)) && !Midp.await(() -> (Integer) hidden(top, "pendingStep") == 0, 5000)) {
                 throw new AssertionError("Sim creation does not draw its page");
             }
             hold(app);

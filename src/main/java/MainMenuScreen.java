@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class redHeadedWoodpecker extends ListMenuScreen
+public final class MainMenuScreen extends ListMenuScreen
 {
-	private seaWhip leftSprite,rightSprite;
+	private ShapeWidget leftSprite,rightSprite;
 	private TextWidget tailEffect,backEffect,frontEffect;
 	
-	public redHeadedWoodpecker()
+	public MainMenuScreen()
 	{
 		super(70);
 	}
@@ -76,13 +76,13 @@ public final class redHeadedWoodpecker extends ListMenuScreen
 	public final boolean attach(Widget ch)
 	{	
 		PetsApp app=(PetsApp) GameApp.instance;
-		seaWhip p;
+		ShapeWidget p;
 		
 		switch (ch.anchorX)
 		{
-		case 200: this.leftSprite=(seaWhip) ch; break;
-		case 201: this.rightSprite=(seaWhip) ch; break;
-		case 202: p=(seaWhip) ch; p.kind=8; ((Widget) p).enabled=app.isAwake(); break;
+		case 200: this.leftSprite=(ShapeWidget) ch; break;
+		case 201: this.rightSprite=(ShapeWidget) ch; break;
+		case 202: p=(ShapeWidget) ch; p.kind=8; ((Widget) p).enabled=app.isAwake(); break;
 		case 300: this.frontEffect=(TextWidget) ch; break;
 		case 301: this.backEffect=(TextWidget) ch; break;
 		case 302: this.tailEffect=(TextWidget) ch; break;

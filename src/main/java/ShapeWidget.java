@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class seaWhip extends Widget {
+public final class ShapeWidget extends Widget {
 
     public int level;   // value or colour, depending on kind
     public int kind;    // selects the shape drawn

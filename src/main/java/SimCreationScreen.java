@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class napoleonFish extends ResourceScene {
+public final class SimCreationScreen extends ResourceScene {
 
 	private AnimatedSprite[] toolbarButtons;
 	private AnimatedSprite[][] leftGrid;
@@ -17,14 +17,14 @@ public final class napoleonFish extends ResourceScene {
 	private int[] selection;
 	private byte[] petData;
 	private TextWidget backButton;
-	private seaWhip nextButton;
+	private ShapeWidget nextButton;
 	private int idleTime;
 	
 	//////////////////////////////////////////////////////////////////
 	// constructor /////////////////////////////////////////////////
 	////////////////////////////////////////////////////////////////
 	
-	public napoleonFish() {
+	public SimCreationScreen() {
 		super(69);
 		toolbarButtons = new AnimatedSprite[4];
 		leftGrid = new AnimatedSprite[2][4];
@@ -270,23 +270,23 @@ public final class napoleonFish extends ResourceScene {
 					savedRect[1] = child.screenY;
 					savedRect[2] = child.right;
 					savedRect[3] = child.bottom;
-					((seaWhip)child).kind = 5;
+					((ShapeWidget)child).kind = 5;
 					break;
 
 				case 103:
-					((seaWhip)child).kind =
+					((ShapeWidget)child).kind =
 							5;
 					break;
 
 				case 102:
-					((seaWhip)child).kind =
+					((ShapeWidget)child).kind =
 							5;
 					break;
 
 				case 100:
 					centerX = ( child.screenX + child.right ) >> 1;
 					centerY = ( child.screenY + child.bottom ) >> 1;
-					((seaWhip)child).kind =
+					((ShapeWidget)child).kind =
 							5;
 					child.setLayer(child.layer - 1);
 					break;
@@ -328,7 +328,7 @@ public final class napoleonFish extends ResourceScene {
 					break;
 
 				case 3002:
-					nextButton = (seaWhip)child;
+					nextButton = (ShapeWidget)child;
 					nextButton.kind = 2;
 					((Widget)nextButton).enabled = false;
 					break;

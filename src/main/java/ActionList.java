@@ -2,7 +2,7 @@
  * The action list: Actor.sendBlocked fills it with the action codes the selected
  * object offers, then -1. The in-game screen shows them as its context menu.
  */
-public final class eurasianBadger
+public final class ActionList
 {
 	public int[] codes = new int[16];
 	public int size;

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class antarcticFurSeal extends Widget {
+public final class LevelMap extends Widget {
     public Image[] tileImages;
 
     public int columns;
@@ -101,7 +101,7 @@ public final class antarcticFurSeal extends Widget {
         }
     }
 
-    public antarcticFurSeal(int width, int height) {
+    public LevelMap(int width, int height) {
         imageResourceId = height;
         dataResourceId = width;
     }
