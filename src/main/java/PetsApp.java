@@ -99,9 +99,9 @@ public class PetsApp extends GameApp
         inputMode = mode;
     }
 
-    public final void applyKeyInput(TextWidget treeShrew, TextWidget shrew) {
+    public final void applyKeyInput(TextWidget nameField, TextWidget keyHint) {
         int keyIndex;
-        switch (treeShrew.repeatKey) {
+        switch (nameField.repeatKey) {
             case 1: keyIndex = 0; break;
             case 2: keyIndex = 1; break;
             case 4: keyIndex = 2; break;
@@ -116,19 +116,19 @@ public class PetsApp extends GameApp
             default: keyIndex = -1; break;
         }
 
-        int cycle = treeShrew.repeatIndex;
+        int cycle = nameField.repeatIndex;
         int bufLen = 0;
         if (keyIndex != -1) {
             bufLen = byteLength(smsStrings[keyIndex]);
         }
 
         if (bufLen <= 1) {
-            ((TextWidget)shrew).enabled = false;
+            ((TextWidget)keyHint).enabled = false;
         }
-        else if (lastKey == keyIndex && ((TextWidget)shrew).enabled) {
-            byte ch = shrew.text[0];
-            shrew.deleteChar(0);
-            shrew.insertChar(bufLen, ch);
+        else if (lastKey == keyIndex && ((TextWidget)keyHint).enabled) {
+            byte ch = keyHint.text[0];
+            keyHint.deleteChar(0);
+            keyHint.insertChar(bufLen, ch);
         }
         else {
             byte[] rotated = newBytes(bufLen + 1);
@@ -149,8 +149,8 @@ public class PetsApp extends GameApp
             }
             rotated[writePos] = 0;
 
-            shrew.setText(rotated, true);
-            ((TextWidget)shrew).enabled = true;
+            keyHint.setText(rotated, true);
+            ((TextWidget)keyHint).enabled = true;
         }
 
         lastKey = keyIndex;
@@ -729,19 +729,19 @@ public class PetsApp extends GameApp
     }
 
     public final void sendCommand(int msgId, int btnId) {
-        MapLayer dik = new MapLayer(msgId, msgId, null);
-        dik.addChild(39, -1);
-        dik.addChild(38, btnId);
-        queueScene(dik);
+        MapLayer dialog = new MapLayer(msgId, msgId, null);
+        dialog.addChild(39, -1);
+        dialog.addChild(38, btnId);
+        queueScene(dialog);
     }
 
     public final boolean beginNewGame() {
-        MapLayer dik = new MapLayer(35, 35, null);
-        dik.addChild(36, -1);
-        dik.addChild(2, 2);
-        dik.addChild(8, 8);
-        dik.addChild(1, 1);
-        queueScene(dik);
+        MapLayer dialog = new MapLayer(35, 35, null);
+        dialog.addChild(36, -1);
+        dialog.addChild(2, 2);
+        dialog.addChild(8, 8);
+        dialog.addChild(1, 1);
+        queueScene(dialog);
         return true;
     }
 
@@ -1618,12 +1618,12 @@ public class PetsApp extends GameApp
 
             case 3:
                 {
-                    MapLayer dik = new MapLayer(209, 209, null);
-                    dik.addChild(38, 38);
-                    dik.addChild(39, 39);
-                    dik.pendingAnimA = 25;
-                    dik.pendingAnimB = 5;
-                    igm = dik;
+                    MapLayer dialog = new MapLayer(209, 209, null);
+                    dialog.addChild(38, 38);
+                    dialog.addChild(39, 39);
+                    dialog.pendingAnimA = 25;
+                    dialog.pendingAnimB = 5;
+                    igm = dialog;
                 }
                 break;
 
