@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * The in-game screen (pendingAction 3) on layout 74. It owns the room (PlayScene), loads,
  * ticks and draws it under its own objects: the selected object's name and marker, money,
  * the pet's needs and mood, the context menu of the selected object, the games the pet
- * plays (Pet.sleepTimer 1-3) and the event messages of PetsApp's command queue.
+ * plays (Pet.activity 1-3) and the event messages of PetsApp's command queue.
  * Keys: left/right pick an object, select opens its actions (up/down, select, back),
  * back the pause menu, 1 the status screen, 3 the shop, 0 the location choice.
  */
@@ -85,7 +85,7 @@ public final class MenuScreen extends ResourceScene
 		Pet pet = play.player;
 		int i;
 		// a game starts once the pet waits for it (state 7), before its AI moves on
-		if (round < 0 && pet.sleepTimer != 0 && pet.currentState == 7)
+		if (round < 0 && pet.activity != 0 && pet.currentState == 7)
 		{
 			closeMenu();
 			round = 0;

@@ -393,7 +393,7 @@ public final class MovableActor extends Actor {
                 break;
 
             case 5:
-                Widget bossRef = tail.specialEnemy;
+                Widget bossRef = tail.bowlFood;
                 if (player.slotLimits[3] > 0) {
                     if (bossRef != null) {
                         bossRef.enabled = false;

@@ -21,7 +21,7 @@ public final class Pet extends Actor {
 	public int stateTimer;
 	public int nextAction;
 	public int fearTimer;
-	public int sleepTimer;
+	public int activity;
 	public int touchCount;
 	public int comboCount;
 
@@ -505,7 +505,7 @@ public final class Pet extends Actor {
 					return result;
 				}
 
-				if (this.sleepTimer != 0 && this.currentState != 7) {
+				if (this.activity != 0 && this.currentState != 7) {
 					this.setState(7);
 				}
 
@@ -931,7 +931,7 @@ public final class Pet extends Actor {
 						break;
 					case 3:
 						MovableActor nearest;
-						if (this.targetCreature == null && (nearest = (MovableActor) this.world.findNearestMissileTarget()) != null) {
+						if (this.targetCreature == null && (nearest = (MovableActor) this.world.findMostWantedItem()) != null) {
 							this.changeTarget(0, 0, nearest);
 						}
 
@@ -1009,7 +1009,7 @@ public final class Pet extends Actor {
 					this.focusedCreature.stop();
 					int offsetX = GameApp.nextRandom() % 4096;
 					int offsetY = GameApp.nextRandom() % 4096;
-					PlayScene.steerMissile(this.focusedCreature, offsetX, offsetY, 0, 1024);
+					PlayScene.throwItem(this.focusedCreature, offsetX, offsetY, 0, 1024);
 					this.focusedCreature.offset = 409600;
 					this.focusedCreature = null;
 				}
@@ -1135,7 +1135,7 @@ public final class Pet extends Actor {
 		MovableActor nearest;
 		switch (super.pivotY) {
 			case 0:
-				if (this.targetCreature == null && (nearest = (MovableActor) this.world.findNearestMissileTarget()) != null) {
+				if (this.targetCreature == null && (nearest = (MovableActor) this.world.findMostWantedItem()) != null) {
 					this.changeTarget(0, 0, nearest);
 					return;
 				}
@@ -1143,7 +1143,7 @@ public final class Pet extends Actor {
 			case 1:
 				boolean dropTarget;
 				int nearestPriority = 0;
-				if ((nearest = (MovableActor) this.world.findNearestMissileTarget()) != null && nearest != this.targetCreature) {
+				if ((nearest = (MovableActor) this.world.findMostWantedItem()) != null && nearest != this.targetCreature) {
 					nearestPriority = nearest.computePriority(this);
 				}
 
@@ -1173,7 +1173,7 @@ public final class Pet extends Actor {
 				}
 
 				if (this.canRetarget()) {
-					if (this.world != null && (nearest = (MovableActor) this.world.findNearestMissileTarget()) != null && nearest != this.targetCreature && this.targetCreature != null
+					if (this.world != null && (nearest = (MovableActor) this.world.findMostWantedItem()) != null && nearest != this.targetCreature && this.targetCreature != null
 							&& (this.targetCreature.computePriority(this) <= 0 || this.targetCreature.computePriority(this) < nearest.computePriority(this))) {
 						this.changeTarget(1, 0, null);
 						return;
@@ -1649,7 +1649,7 @@ public final class Pet extends Actor {
 
 		if (this.slotValues[3] < 327680 && this.currentState != 8) {
 			Actor candidate = this.world.getEntity(5);
-			Widget special = this.world.specialEnemy;
+			Widget special = this.world.bowlFood;
 			if (candidate != null && special != null && special.enabled && this.targetCreature != candidate) {
 				this.changeTarget(0, 0, candidate);
 				candidate.offset = 409600;
@@ -1758,7 +1758,7 @@ public final class Pet extends Actor {
 			}
 		}
 
-		if (this.sleepTimer != 0) {
+		if (this.activity != 0) {
 			Actor home = this.world.getEntity(2);
 			home.offset = 409600;
 			home.locked = false;

@@ -48,7 +48,7 @@ public final class PlayScene extends Scene {
 
 	public ObjectList deadSprites;
 
-	public ObjectList missiles;
+	public ObjectList items;
 
 	public ObjectList idlePool;
 
@@ -64,7 +64,7 @@ public final class PlayScene extends Scene {
 
 	public AnimatedSprite leftBtn;
 
-	public AnimatedSprite specialEnemy;
+	public AnimatedSprite bowlFood;
 
 	public AnimatedSprite rightBtn;
 
@@ -460,13 +460,13 @@ public final class PlayScene extends Scene {
 	 */
 	public final void applyLevelResult(int result) {
 
-		final PetsApp LevelApp = (PetsApp) GameApp.instance;
+		final PetsApp app = (PetsApp) GameApp.instance;
 
 		int slot = 0;
 		int slotValue = -1;
 		int slotCode = -1;
 
-		switch (player.sleepTimer) {
+		switch (player.activity) {
 		case 1: {
 			slot = 0x4B000;
 			slotValue = 2;
@@ -512,15 +512,15 @@ public final class PlayScene extends Scene {
 			}
 
 			if (result == 4 && slotCode > -1) {
-				LevelApp.tryUseItem(slotCode);
+				app.tryUseItem(slotCode);
 			}
 		}
 
-		player.sleepTimer = 0;
+		player.activity = 0;
 
-		final int ACTION_SLEEP_STAND = 9;
+		final int STATE_STAND = 9;
 
-		if (player.currentState != ACTION_SLEEP_STAND) {
+		if (player.currentState != STATE_STAND) {
 			player.setState(9);
 		}
 
@@ -528,48 +528,48 @@ public final class PlayScene extends Scene {
 	}
 
 	/**
-	 * 导弹 转向
+	 * 投掷物品
 	 */
-	public static void steerMissile(MovableActor missile, int r_x, int r_y, int dist, int force) {
+	public static void throwItem(MovableActor item, int r_x, int r_y, int dist, int force) {
 
 		int speedX = 0;
 		int speedY = 0;
 
 		int speedAngle = -40140;
 
-		if (missile == null) {
+		if (item == null) {
 			return;
 		}
 
-		final int TYPE_HALO_ARROW = 0;
+		final int KIND_BALL = 0;
 
-		if (missile.kind == TYPE_HALO_ARROW) {
+		if (item.kind == KIND_BALL) {
 
 			dist = dist >> 2;
 
-			missile.setVelocityScaled(r_x, r_y, dist, GameApp.abs(GameApp.fixedMul(0x8000, force)));
+			item.setVelocityScaled(r_x, r_y, dist, GameApp.abs(GameApp.fixedMul(0x8000, force)));
 
 			speedAngle = -5018;
 
 		} else {
 
-			missile.setVelocityScaled(r_x, r_y, dist, GameApp.abs(GameApp.fixedMul(0xa000, force)));
+			item.setVelocityScaled(r_x, r_y, dist, GameApp.abs(GameApp.fixedMul(0xa000, force)));
 
-			if (missile.offsetVec[0] < 0) {
+			if (item.offsetVec[0] < 0) {
 				speedX = 2048;
-			} else if (missile.offsetVec[0] > 0) {
+			} else if (item.offsetVec[0] > 0) {
 				speedX = -2048;
 			}
 
-			if (missile.offsetVec[1] < 0) {
+			if (item.offsetVec[1] < 0) {
 				speedY = 2048;
-			} else if (missile.offsetVec[1] > 0) {
+			} else if (item.offsetVec[1] > 0) {
 				speedY = -2048;
 			}
 		}
 
-		missile.onSize(1);
-		missile.setSpeed(speedX, speedY, speedAngle);
+		item.onSize(1);
+		item.setSpeed(speedX, speedY, speedAngle);
 	}
 
 	/**
@@ -616,13 +616,13 @@ public final class PlayScene extends Scene {
 	}
 
 	/**
-	 * 增加到导弹
+	 * 增加到物品列表
 	 */
-	private void addToMissiles(MovableActor missile) {
+	private void addToItems(MovableActor item) {
 
-		if (missiles != null && missile != null) {
-			if (missiles.indexOf(missile) < 0) {
-				missiles.add(missile);
+		if (items != null && item != null) {
+			if (items.indexOf(item) < 0) {
+				items.add(item);
 			}
 		}
 	}
@@ -665,8 +665,8 @@ public final class PlayScene extends Scene {
 				}
 			}
 
-			if (specialEnemy != null) {
-				((Widget) specialEnemy).enabled = false;
+			if (bowlFood != null) {
+				((Widget) bowlFood).enabled = false;
 			}
 
 			selected = null;
@@ -854,26 +854,26 @@ public final class PlayScene extends Scene {
 	 */
 	public final void onTap(Actor sprite, int x, int y, int velocity) {
 
-		Actor missile = null;
-		final MovableActor missileHaloArrow = (MovableActor) sprite;
+		Actor home = null;
+		final MovableActor thrown = (MovableActor) sprite;
 
-		if ((missile = getEntity(2)) != null) {
+		if ((home = getEntity(2)) != null) {
 
-			if (player.focusedCreature == missileHaloArrow) {
+			if (player.focusedCreature == thrown) {
 				player.handleMessage(null, 0x193);
 			} else {
 				selectIfValid(sprite);
 			}
 
-			missileHaloArrow.moveTo(missile.targetX, missile.targetY, missile.targetZ + 0x20000);
+			thrown.moveTo(home.targetX, home.targetY, home.targetZ + 0x20000);
 
 			int r_x = 0;
 			int r_y = 0;
 
 			int dist = 0;
 
-			r_x = x - missile.targetX;
-			r_y = y - missile.targetY;
+			r_x = x - home.targetX;
+			r_y = y - home.targetY;
 
 			dist = GameApp.fixedMul(r_x, r_x) + GameApp.fixedMul(r_y, r_y);
 
@@ -881,7 +881,7 @@ public final class PlayScene extends Scene {
 				dist = GameApp.sqrt(dist);
 			}
 
-			steerMissile(missileHaloArrow, r_x, r_y, dist, velocity - (velocity >> 3));
+			throwItem(thrown, r_x, r_y, dist, velocity - (velocity >> 3));
 			player.shortenStateTimer();
 		}
 	}
@@ -891,16 +891,16 @@ public final class PlayScene extends Scene {
 	 */
 	public final MovableActor getEntity(int type) {
 
-		MovableActor missile = null;
+		MovableActor item = null;
 
-		if (missiles != null) {
+		if (items != null) {
 
-			int i = missiles.size;
+			int i = items.size;
 
 			while (--i >= 0) {
-				if ((missile = (MovableActor) missiles.elements[i]) != null && missile.kind == type) {
+				if ((item = (MovableActor) items.elements[i]) != null && item.kind == type) {
 
-					return missile;
+					return item;
 				}
 			}
 
@@ -1009,7 +1009,7 @@ public final class PlayScene extends Scene {
 	/**
 	 * 找到优先级最高的目标
 	 */
-	public final Actor findNearestMissileTarget() {
+	public final Actor findMostWantedItem() {
 
 		Actor sprite = null;
 		Actor nearest = null;
@@ -1053,14 +1053,14 @@ public final class PlayScene extends Scene {
 
 		int type = GameApp.nextRandom() & 0x7FFFFFFF;
 
-		final Actor halo_1 = getEntity(3);
-		final Actor halo_0 = getEntity(0);
+		final Actor kind3Item = getEntity(3);
+		final Actor ball = getEntity(0);
 
-		if ((halo_1 != null && halo_1.enabled) || (halo_0 != null && halo_0.enabled)) {
+		if ((kind3Item != null && kind3Item.enabled) || (ball != null && ball.enabled)) {
 			return;
 		}
 
-		MovableActor missile = null;
+		MovableActor item = null;
 		AnimatedSprite target = null;
 
 		if ((type & 3) == 1) {
@@ -1089,67 +1089,67 @@ public final class PlayScene extends Scene {
 			switch (type) {
 			case 0: {
 
-				final int TYPE_FIERY_ROCK = 0x37;
+				final int RANDOM_SPRITE_0 = 0x37;
 
-				(missile = new MovableActor(0xd, 0)).canShow(TYPE_FIERY_ROCK);
+				(item = new MovableActor(0xd, 0)).canShow(RANDOM_SPRITE_0);
 
 				break;
 			}
 			case 1: {
 
-				final int TYPE_ICE_CRYSTAL_VEIN = 0x36;
+				final int RANDOM_SPRITE_1 = 0x36;
 
-				(missile = new MovableActor(0xd, 0)).canShow(TYPE_ICE_CRYSTAL_VEIN);
+				(item = new MovableActor(0xd, 0)).canShow(RANDOM_SPRITE_1);
 
 				break;
 			}
 			case 2: {
 
-				final int TYPE_WATER_PILLAR = 0x3d;
+				final int RANDOM_SPRITE_2 = 0x3d;
 
 				target = new AnimatedSprite();
 
-				target.canShow(TYPE_WATER_PILLAR);
+				target.canShow(RANDOM_SPRITE_2);
 
 				break;
 			}
 			case 3: {
 
-				final int TYPE_GALE_SCRATCH = 0x3e;
+				final int RANDOM_SPRITE_3 = 0x3e;
 
 				target = new AnimatedSprite();
 
-				target.canShow(TYPE_GALE_SCRATCH);
+				target.canShow(RANDOM_SPRITE_3);
 
 				break;
 			}
 			}
 
-			if (missile != null) {
+			if (item != null) {
 
-				addChild(missile);
-				addToMissiles(missile);
+				addChild(item);
+				addToItems(item);
 
-				final int ACTION_SPAWN_TENGU = 0x192;
+				final int MSG_PICK_UP = 0x192;
 
-				player.handleMessage(missile, ACTION_SPAWN_TENGU);
+				player.handleMessage(item, MSG_PICK_UP);
 			}
 
 			if (target != null) {
 				addChild(target);
 
-				final int ACTION_CLUSTER_MISSILE = 0x197;
+				final int MSG_CARRY = 0x197;
 
-				player.handleMessage(target, ACTION_CLUSTER_MISSILE);
+				player.handleMessage(target, MSG_CARRY);
 			}
 
 			sortChildren();
 
-			missile = null;
+			item = null;
 
-			missile = getEntity(2);
+			item = getEntity(2);
 
-			missile.offset = 400 * 1024;
+			item.offset = 400 * 1024;
 
 			player.isDone = true;
 			player.spareValue = type;
@@ -1169,7 +1169,7 @@ public final class PlayScene extends Scene {
 	 */
 	public final void selectByEvent(int type) {
 
-		final PetsApp LevelApp = (PetsApp) GameApp.instance;
+		final PetsApp app = (PetsApp) GameApp.instance;
 
 		Actor target = null;
 
@@ -1199,7 +1199,7 @@ public final class PlayScene extends Scene {
 				if (((Widget) target).enabled) {
 					target = null;
 				} else {
-					LevelApp.applyItemFlags(0x80000080);
+					app.applyItemFlags(0x80000080);
 				}
 			}
 			break;
@@ -1209,7 +1209,7 @@ public final class PlayScene extends Scene {
 				if (((Widget) target).enabled) {
 					target = null;
 				} else {
-					LevelApp.applyItemFlags(0x80000100);
+					app.applyItemFlags(0x80000100);
 				}
 			}
 			break;
@@ -1230,16 +1230,16 @@ public final class PlayScene extends Scene {
 				}
 			}
 
-			if (LevelApp.getAge() != 1) {
-				LevelApp.applyItemFlags(0x20000000);
+			if (app.getAge() != 1) {
+				app.applyItemFlags(0x20000000);
 			}
 
 			break;
 		}
 
 		if (type != 8 && type != 9) {
-			if (specialEnemy != null) {
-				((Widget) specialEnemy).enabled = false;
+			if (bowlFood != null) {
+				((Widget) bowlFood).enabled = false;
 			}
 		}
 
@@ -1283,7 +1283,7 @@ public final class PlayScene extends Scene {
 	 */
 	public final void dispatchAction(int action) {
 
-		final PetsApp App = (PetsApp) GameApp.instance;
+		final PetsApp app = (PetsApp) GameApp.instance;
 
 		switch (action) {
 		case 1300:
@@ -1311,21 +1311,21 @@ public final class PlayScene extends Scene {
 		switch (action) {
 		case 0: {
 
-			final int TYPE_SPOT_REFERENCE = 0x2;
+			final int KIND_HOME = 0x2;
 
-			final MovableActor target = getEntity(TYPE_SPOT_REFERENCE);
+			final MovableActor target = getEntity(KIND_HOME);
 
 			target.offset = 409600;
 
 			final int ACTION_KICK_STAND = 0x1;
 
-			player.sleepTimer = ACTION_KICK_STAND;
+			player.activity = ACTION_KICK_STAND;
 
 			final int IMPACTPOINT_ARROW = 0x20;
-			App.applyItemFlags(IMPACTPOINT_ARROW);
+			app.applyItemFlags(IMPACTPOINT_ARROW);
 
 			final int IMPACTPOINT_BEARING10 = 0x80;
-			App.applyItemFlags(IMPACTPOINT_BEARING10);
+			app.applyItemFlags(IMPACTPOINT_BEARING10);
 
 			final int INDEX_MAX_DIRECT_DATA = 0x5;
 
@@ -1360,9 +1360,9 @@ public final class PlayScene extends Scene {
 		}
 		case 1900: {
 
-			final Actor OBJ_TWISTER = getEntity(0x7);
+			final Actor kind7Item = getEntity(0x7);
 
-			if (OBJ_TWISTER != null) {
+			if (kind7Item != null) {
 				deselectIfSelected();
 			}
 			break;
@@ -1381,44 +1381,44 @@ public final class PlayScene extends Scene {
 			break;
 		case 2200: {
 
-			final int TYPE_SPOT_REFERENCE = 0x2;
+			final int KIND_HOME = 0x2;
 
-			final MovableActor target = getEntity(TYPE_SPOT_REFERENCE);
+			final MovableActor target = getEntity(KIND_HOME);
 
 			target.offset = 409600;
 
 			final int ACTION_SLEEP_DINING = 0x2;
-			player.sleepTimer = ACTION_SLEEP_DINING;
+			player.activity = ACTION_SLEEP_DINING;
 
-			App.applyItemFlags(-2147482624);
+			app.applyItemFlags(-2147482624);
 
-			App.applyItemFlags(-2147481600);
+			app.applyItemFlags(-2147481600);
 
 			break;
 		}
 		case 2300: {
 
-			final int INDEX_FOOD_TYPE = 0x7;
+			final int STOCK_INDEX = 0x7;
 
-			if (App.getPlacement(INDEX_FOOD_TYPE) > 0) {
-				App.setPlacement(INDEX_FOOD_TYPE, App.getPlacement(INDEX_FOOD_TYPE) - 1);
+			if (app.getPlacement(STOCK_INDEX) > 0) {
+				app.setPlacement(STOCK_INDEX, app.getPlacement(STOCK_INDEX) - 1);
 			}
 
-			final int TYPE_SPOT_REFERENCE = 0x2;
+			final int KIND_HOME = 0x2;
 
-			final MovableActor target = getEntity(TYPE_SPOT_REFERENCE);
+			final MovableActor target = getEntity(KIND_HOME);
 
 			target.offset = 409600;
 
 			final int ACTION_SLEEP_RIDE = 0x3;
-			player.sleepTimer = ACTION_SLEEP_RIDE;
+			player.activity = ACTION_SLEEP_RIDE;
 
-			App.applyItemFlags(-2147479552);
+			app.applyItemFlags(-2147479552);
 
-			App.applyItemFlags(-2147475456);
+			app.applyItemFlags(-2147475456);
 
-			final int ACTION_WALK = 0x7;
-			player.setState(ACTION_WALK);
+			final int STATE_WAIT_FOR_GAME = 0x7;
+			player.setState(STATE_WAIT_FOR_GAME);
 
 			int spawnX;
 			int spawnY;
@@ -1456,10 +1456,10 @@ public final class PlayScene extends Scene {
 					selectByEvent(17);
 				}
 
-				final int INDEX_FOOD_TYPE = 0x6;
+				final int STOCK_INDEX = 0x6;
 
-				if (App.getPlacement(INDEX_FOOD_TYPE) > 0) {
-					App.setPlacement(INDEX_FOOD_TYPE, App.getPlacement(INDEX_FOOD_TYPE) - 1);
+				if (app.getPlacement(STOCK_INDEX) > 0) {
+					app.setPlacement(STOCK_INDEX, app.getPlacement(STOCK_INDEX) - 1);
 
 					target.offset = 409600;
 
@@ -1470,15 +1470,15 @@ public final class PlayScene extends Scene {
 		}
 		case 2500: {
 
-			Actor OBJ_MISSILE = getEntity(11);
+			Actor kind11Item = getEntity(11);
 
-			if (OBJ_MISSILE != null) {
+			if (kind11Item != null) {
 
-				if (!((Widget) OBJ_MISSILE).enabled) {
+				if (!((Widget) kind11Item).enabled) {
 					selectByEvent(10);
 				}
 
-				OBJ_MISSILE.offset = 409600;
+				kind11Item.offset = 409600;
 
 				player.shortenStateTimer();
 
@@ -1502,24 +1502,24 @@ public final class PlayScene extends Scene {
 
 				if (currentSlot != -1) {
 
-					if (App.getPlacement(currentSlot) > 0) {
+					if (app.getPlacement(currentSlot) > 0) {
 
-						if (App.hasUnlock(GameData.shopItems[9][4])) {
+						if (app.hasUnlock(GameData.shopItems[9][4])) {
 							target.setSequence(1, 0, true);
 						} else {
 							target.setSequence(0, 0, true);
 						}
 
-						App.setPlacement(currentSlot, App.getPlacement(currentSlot) - 1);
+						app.setPlacement(currentSlot, app.getPlacement(currentSlot) - 1);
 
-						((Widget) specialEnemy).enabled = true;
+						((Widget) bowlFood).enabled = true;
 
-						specialEnemy.setPosition(target.posX, target.posY);
-						specialEnemy.setLayer(target.layer + 0x1000);
+						bowlFood.setPosition(target.posX, target.posY);
+						bowlFood.setLayer(target.layer + 0x1000);
 
-						final int STATE_CHARGE = 0x8;
+						final int STATE_SLEEP = 0x8;
 
-						if (player.currentState != STATE_CHARGE) {
+						if (player.currentState != STATE_SLEEP) {
 
 							target.offset = 409600;
 
@@ -1582,13 +1582,13 @@ public final class PlayScene extends Scene {
 
 		this.focusY = scratchPoint[1];
 
-		Actor missile = getEntity(2);
+		Actor home = getEntity(2);
 
-		if (missile != null) {
-			missile.moveTo(this.mapBounds[0] + this.mapBounds[2] >> 1, this.mapBounds[3] + this.mapBounds[1] >> 1, 0);
+		if (home != null) {
+			home.moveTo(this.mapBounds[0] + this.mapBounds[2] >> 1, this.mapBounds[3] + this.mapBounds[1] >> 1, 0);
 		}
 
-		missile = null;
+		home = null;
 	}
 
 	/**
@@ -1600,7 +1600,7 @@ public final class PlayScene extends Scene {
 
 		Actor sprite = null;
 
-		MovableActor missile = null;
+		MovableActor item = null;
 		AnimatedSprite decoration = null;
 
 		transformXY(spawnX, spawnY);
@@ -1620,53 +1620,53 @@ public final class PlayScene extends Scene {
 			break;
 		case 3:
 
-			(missile = new MovableActor(4, 0)).canShow(48);
+			(item = new MovableActor(4, 0)).canShow(48);
 
-			addChild(missile);
-			addToMissiles(missile);
+			addChild(item);
+			addToItems(item);
 
-			missile.moveTo(deltaX, deltaY, 0);
+			item.moveTo(deltaX, deltaY, 0);
 
 			if (app.getAge() == 0) {
 
 				if (app.hasUnlock(GameData.shopItems[7][4])) {
-					missile.setSequence(1, 0, false);
+					item.setSequence(1, 0, false);
 				} else {
-					missile.setSequence(0, 0, false);
+					item.setSequence(0, 0, false);
 				}
 
-				((Widget) missile).enabled = true;
+				((Widget) item).enabled = true;
 			}
 
-			missile.allocData(0x2c);
-			missile.setThreshold(1, 0xA000);
-			missile.setBonus(1, 0x64000);
+			item.allocData(0x2c);
+			item.setThreshold(1, 0xA000);
+			item.setBonus(1, 0x64000);
 
-			missile.startSpeed = 0;
-			missile.forcedSpeed = 0x64000;
+			item.startSpeed = 0;
+			item.forcedSpeed = 0x64000;
 
-			addToSprites(missile);
-			addToIdleList(missile);
+			addToSprites(item);
+			addToIdleList(item);
 
 			break;
 		case 4:
 
-			(missile = new MovableActor(5, 0)).canShow(49);
+			(item = new MovableActor(5, 0)).canShow(49);
 
-			addChild(missile);
-			addToMissiles(missile);
+			addChild(item);
+			addToItems(item);
 
-			missile.moveTo(deltaX, deltaY, 0);
+			item.moveTo(deltaX, deltaY, 0);
 
-			((Widget) missile).enabled = false;
+			((Widget) item).enabled = false;
 
-			missile.allocData(0x1d);
-			missile.startSpeed = 0;
-			missile.forcedSpeed = 0x64000;
+			item.allocData(0x1d);
+			item.startSpeed = 0;
+			item.forcedSpeed = 0x64000;
 
-			missile.hidden = true;
+			item.hidden = true;
 
-			missile.addPrimary(1000, 220);
+			item.addPrimary(1000, 220);
 
 			break;
 		case 7:
@@ -1683,42 +1683,42 @@ public final class PlayScene extends Scene {
 			break;
 		case 8:
 
-			(missile = new MovableActor(3, 0)).canShow(50);
+			(item = new MovableActor(3, 0)).canShow(50);
 
-			addChild(missile);
-			addToMissiles(missile);
+			addChild(item);
+			addToItems(item);
 
-			missile.moveTo(deltaX, deltaY, 0);
+			item.moveTo(deltaX, deltaY, 0);
 
-			((Widget) missile).enabled = false;
+			((Widget) item).enabled = false;
 
-			missile.allocData(0x38);
+			item.allocData(0x38);
 
-			missile.startSpeed = 0;
-			missile.hidden = true;
+			item.startSpeed = 0;
+			item.hidden = true;
 
-			missile.addPrimary(1100, 24);
-			missile.addPrimary(1000, 220);
+			item.addPrimary(1100, 24);
+			item.addPrimary(1000, 220);
 
 			break;
 		case 9:
 
-			(missile = new MovableActor(0, 0)).canShow(51);
+			(item = new MovableActor(0, 0)).canShow(51);
 
-			addChild(missile);
-			addToMissiles(missile);
+			addChild(item);
+			addToItems(item);
 
-			missile.moveTo(deltaX, deltaY, 0);
+			item.moveTo(deltaX, deltaY, 0);
 
-			((Widget) missile).enabled = false;
+			((Widget) item).enabled = false;
 
-			missile.allocData(0x39);
+			item.allocData(0x39);
 
-			missile.startSpeed = 0;
-			missile.hidden = true;
+			item.startSpeed = 0;
+			item.hidden = true;
 
-			missile.addPrimary(0x834, 119);
-			missile.addPrimary(0x3e8, 220);
+			item.addPrimary(0x834, 119);
+			item.addPrimary(0x3e8, 220);
 
 			break;
 		case 10:
@@ -1755,18 +1755,18 @@ public final class PlayScene extends Scene {
 		case 17:
 		case 18:
 
-			(missile = new MovableActor(8, 0)).canShow(16);
+			(item = new MovableActor(8, 0)).canShow(16);
 
-			missile.setSequence(code - 15, 0, false);
+			item.setSequence(code - 15, 0, false);
 
-			addChild(missile);
-			addToMissiles(missile);
+			addChild(item);
+			addToItems(item);
 
-			addToIdleList(missile);
+			addToIdleList(item);
 
-			missile.moveTo(deltaX, deltaY, 0);
+			item.moveTo(deltaX, deltaY, 0);
 
-			missile.startSpeed = 0;
+			item.startSpeed = 0;
 			break;
 		case 19:
 		case 20:
@@ -1796,14 +1796,14 @@ public final class PlayScene extends Scene {
 		}
 		case 24: {
 
-			(missile = new MovableActor(9, 0)).canShow(20);
+			(item = new MovableActor(9, 0)).canShow(20);
 
-			addChild(missile);
-			addToIdleList(missile);
-			addToSprites(missile);
-			addToMissiles(missile);
+			addChild(item);
+			addToIdleList(item);
+			addToSprites(item);
+			addToItems(item);
 
-			missile.moveTo(deltaX, deltaY, 0);
+			item.moveTo(deltaX, deltaY, 0);
 			break;
 		}
 		case 25: {
@@ -1821,29 +1821,29 @@ public final class PlayScene extends Scene {
 		}
 		case 26: {
 
-			specialEnemy = new AnimatedSprite();
+			bowlFood = new AnimatedSprite();
 
-			if (specialEnemy != null) {
+			if (bowlFood != null) {
 
-				specialEnemy.canShow(0x39);
+				bowlFood.canShow(0x39);
 
-				addChild(specialEnemy);
+				addChild(bowlFood);
 
-				((Widget) specialEnemy).enabled = false;
+				((Widget) bowlFood).enabled = false;
 			}
 
 			break;
 		}
 		case 27: {
 
-			(missile = new MovableActor(12, 0)).canShow(59);
+			(item = new MovableActor(12, 0)).canShow(59);
 
-			addChild(missile);
-			addToIdleList(missile);
-			addToSprites(missile);
-			addToMissiles(missile);
+			addChild(item);
+			addToIdleList(item);
+			addToSprites(item);
+			addToItems(item);
 
-			missile.moveTo(deltaX, deltaY, 0);
+			item.moveTo(deltaX, deltaY, 0);
 			break;
 		}
 		case 101:
@@ -1895,7 +1895,7 @@ public final class PlayScene extends Scene {
 
 		final PetsApp app = (PetsApp) GameApp.instance;
 
-		MovableActor missile = null;
+		MovableActor item = null;
 
 		switch (type) {
 
@@ -1905,7 +1905,7 @@ public final class PlayScene extends Scene {
 
 			deadSprites = new ObjectList();
 			sprites = new ObjectList();
-			missiles = new ObjectList();
+			items = new ObjectList();
 
 			type = 5;
 			break;
@@ -1942,32 +1942,32 @@ public final class PlayScene extends Scene {
 			break;
 		case 15: {
 
-			missile = new MovableActor(1, 0);
+			item = new MovableActor(1, 0);
 
-			addChild(missile);
+			addChild(item);
 
-			addToMissiles(missile);
+			addToItems(item);
 
-			missile.setViewWidth(0xa000);
-			missile.setViewHeight(0xa000);
+			item.setViewWidth(0xa000);
+			item.setViewHeight(0xa000);
 
-			missile.width = 4096;
-			missile.height = 4096;
+			item.width = 4096;
+			item.height = 4096;
 
-			missile.idleMode = -12288;
-			missile.startMode = 4096;
-			missile.forcedSpeed = -1;
-			missile.startSpeed = -1;
-			missile.setMaxOffset(0x4b000);
-			missile.setMinOffset(4096 / 2);
+			item.idleMode = -12288;
+			item.startMode = 4096;
+			item.forcedSpeed = -1;
+			item.startSpeed = -1;
+			item.setMaxOffset(0x4b000);
+			item.setMinOffset(4096 / 2);
 
-			missile.timerBase = 250;
-			missile.secondTimer = 2000;
+			item.timerBase = 250;
+			item.secondTimer = 2000;
 
-			missile.stop();
+			item.stop();
 
-			addToSprites(missile);
-			addToIdleList(missile);
+			addToSprites(item);
+			addToIdleList(item);
 
 			type = 20;
 			break;
@@ -1996,21 +1996,21 @@ public final class PlayScene extends Scene {
 
 				addToIdleList(player);
 
-				missile = new MovableActor(7, 0);
+				item = new MovableActor(7, 0);
 
 				final int IMAGE_INDEX = 0x34;
-				missile.canShow(IMAGE_INDEX);
+				item.canShow(IMAGE_INDEX);
 
-				missile.enabled = false;
+				item.enabled = false;
 
-				missile.hidden = true;
+				item.hidden = true;
 
-				addChild(missile);
-				addToMissiles(missile);
-				addToSprites(missile);
+				addChild(item);
+				addToItems(item);
+				addToSprites(item);
 
-				final int ACTION_TOUCH_DRAGON = 0x76c;
-				missile.addPrimary(ACTION_TOUCH_DRAGON, 0x75);
+				final int KIND7_ACTION = 0x76c;
+				item.addPrimary(KIND7_ACTION, 0x75);
 
 				if (app.getOwnerName() != null) {
 					player.setData(app.getOwnerName());
@@ -2024,22 +2024,22 @@ public final class PlayScene extends Scene {
 
 		case 25:
 
-			missile = new MovableActor(2, 0);
+			item = new MovableActor(2, 0);
 
-			addChild(missile);
-			addToMissiles(missile);
+			addChild(item);
+			addToItems(item);
 
-			missile.setViewWidth(0xa000);
-			missile.setViewHeight(0xa000);
+			item.setViewWidth(0xa000);
+			item.setViewHeight(0xa000);
 
-			missile.width = 4096;
-			missile.height = 4096;
+			item.width = 4096;
+			item.height = 4096;
 
-			addToSprites(missile);
+			addToSprites(item);
 
-			missile.startSpeed = 0;
+			item.startSpeed = 0;
 
-			addToIdleList(missile);
+			addToIdleList(item);
 
 			type = 30;
 			break;
@@ -2053,36 +2053,36 @@ public final class PlayScene extends Scene {
 
 			if (app.getAge() == 0) {
 
-				missile = new MovableActor(10, 0);
+				item = new MovableActor(10, 0);
 
 				final int IMAGE_0 = 0x38;
 
-				missile.canShow(IMAGE_0);
+				item.canShow(IMAGE_0);
 
-				addChild(missile);
-				addToIdleList(missile);
-				addToSprites(missile);
-				addToMissiles(missile);
+				addChild(item);
+				addToIdleList(item);
+				addToSprites(item);
+				addToItems(item);
 
-				missile.startSpeed = 0;
+				item.startSpeed = 0;
 
-				missile.enabled = false;
-				missile.hidden = true;
+				item.enabled = false;
+				item.hidden = true;
 
-				missile = new MovableActor(11, 0);
+				item = new MovableActor(11, 0);
 
 				final int IMAGE_1 = 0x3a;
 
-				missile.canShow(IMAGE_1);
+				item.canShow(IMAGE_1);
 
-				addChild(missile);
-				addToIdleList(missile);
-				addToSprites(missile);
-				addToMissiles(missile);
+				addChild(item);
+				addToIdleList(item);
+				addToSprites(item);
+				addToItems(item);
 
-				missile.startSpeed = 0;
-				missile.enabled = false;
-				missile.hidden = true;
+				item.startSpeed = 0;
+				item.enabled = false;
+				item.hidden = true;
 			}
 
 			type = 95;
@@ -2098,9 +2098,9 @@ public final class PlayScene extends Scene {
 				leftBtn.canShow(0x35);
 				addChild(leftBtn);
 
-				final int ACTION_START_GLIDE = 0x0;
+				final int LEFT_ARROW = 0x0;
 
-				leftBtn.setSequence(ACTION_START_GLIDE, 0, false);
+				leftBtn.setSequence(LEFT_ARROW, 0, false);
 
 				((Widget) leftBtn).enabled = false;
 			}
@@ -2111,9 +2111,9 @@ public final class PlayScene extends Scene {
 				rightBtn.canShow(0x35);
 				addChild(rightBtn);
 
-				final int ACTION_END_GLIDE = 0x1;
+				final int RIGHT_ARROW = 0x1;
 
-				rightBtn.setSequence(ACTION_END_GLIDE, 0, false);
+				rightBtn.setSequence(RIGHT_ARROW, 0, false);
 
 				((Widget) rightBtn).enabled = false;
 			}
@@ -2208,17 +2208,17 @@ public final class PlayScene extends Scene {
 	// the pet's state into the save data
 	public final void storePet() {
 
-		final PetsApp play_App = (PetsApp) GameApp.instance;
+		final PetsApp app = (PetsApp) GameApp.instance;
 
-		play_App.setLevelProgress(player.slotLimits[0]);
-		play_App.setHappiness(player.comboCount);
+		app.setLevelProgress(player.slotLimits[0]);
+		app.setHappiness(player.comboCount);
 
 		for (int i = 0; i < 5; i++) {
-			play_App.setSlotValue(i, player.slotValues[i]);
+			app.setSlotValue(i, player.slotValues[i]);
 		}
 
 		for (int i = 0; i < 27; i++) {
-			play_App.setItemCount(i, player.itemScores[i]);
+			app.setItemCount(i, player.itemScores[i]);
 		}
 	}
 
@@ -2227,22 +2227,22 @@ public final class PlayScene extends Scene {
 	 */
 	public final int getPreferredWidth() {
 
-		final PetsApp play_PetsApp = (PetsApp) GameApp.instance;
+		final PetsApp app = (PetsApp) GameApp.instance;
 
 		int[] selects = this.bounds;
 
 		setBounds(selects[0], selects[1], selects[2], selects[3]);
 
-		play_PetsApp.applyItemFlags(-2147467264);
-		play_PetsApp.applyItemFlags(-2147450880);
-		play_PetsApp.applyItemFlags(-2147418112);
-		play_PetsApp.applyItemFlags(-2147352576);
-		play_PetsApp.applyItemFlags(-2147221504);
-		play_PetsApp.applyItemFlags(-2146959360);
-		play_PetsApp.applyItemFlags(-2146435072);
-		play_PetsApp.applyItemFlags(-2145386496);
-		play_PetsApp.applyItemFlags(1);
-		play_PetsApp.applyItemFlags(65536);
+		app.applyItemFlags(-2147467264);
+		app.applyItemFlags(-2147450880);
+		app.applyItemFlags(-2147418112);
+		app.applyItemFlags(-2147352576);
+		app.applyItemFlags(-2147221504);
+		app.applyItemFlags(-2146959360);
+		app.applyItemFlags(-2146435072);
+		app.applyItemFlags(-2145386496);
+		app.applyItemFlags(1);
+		app.applyItemFlags(65536);
 
 		selects = null;
 

@@ -72,7 +72,7 @@ public class GameplayTest {
         }
         assertEquals("rex scored 4 of 4!", grade());
         assertTrue(need(s, 4) > social);
-        assertEquals(0, num(pet(s), "sleepTimer"));
+        assertEquals(0, num(pet(s), "activity"));
     }
 
     @Test

@@ -170,7 +170,7 @@ public class WorldTest {
         for (int kind : new int[] {0, 1, 2, 3, 4, 5, 7, 8, 9, 10, 11, 12}) { // codes 9, 8, 3, 4, 15-18, 24, 27; home only: 10, 11
             assertNotNull("kind " + kind, entity(s, kind));
         }
-        assertNotNull(get(play, "specialEnemy")); // code 26
+        assertNotNull(get(play, "bowlFood")); // code 26
         // only enabled things that offer actions are picked: the pet, then the ball once it is out
         Object pet = pet(s);
         between("selectNext", play);
