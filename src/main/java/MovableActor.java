@@ -50,18 +50,18 @@ public final class MovableActor extends Actor {
         this.bonuses[index] = value;
     }
 
-    public final int computePriority(Pet boss) {
+    public final int computePriority(Pet pet) {
         int v = this.offset;
-        if (boss != null) {
+        if (pet != null) {
             for (int i = 0; i < 5; i++) {
-                if (this.thresholds[i] > -1 && boss.slotValues[i] < this.thresholds[i])
+                if (this.thresholds[i] > -1 && pet.slotValues[i] < this.thresholds[i])
                     v += this.bonuses[i];
             }
 
             PetsApp app = (PetsApp) GameApp.instance;
 
             if (app.isEquipped(131080) && this.kind == 9
-                    && boss.itemScores[13] < 409600) {
+                    && pet.itemScores[13] < 409600) {
                 if (triggered == false) {
                     if (this.loadedSequenceId == 0) {
                         this.countdown = 30000;
@@ -72,16 +72,16 @@ public final class MovableActor extends Actor {
                     }
                 } else if (triggered && this.countdown <= 0) {
                     v += 307200;
-                    boss.boosted = true;
+                    pet.boosted = true;
                 }
             }
 
-            if (this.kind == 12 && boss.itemScores[13] < 409600) {
-                int t = (boss.totalDeficit);
+            if (this.kind == 12 && pet.itemScores[13] < 409600) {
+                int t = (pet.totalDeficit);
                 if (((Widget) this).enabled == true
                         && t < -40960) {
                     v += 409600;
-                    boss.boosted = true;
+                    pet.boosted = true;
                 }
             }
         }
@@ -143,39 +143,39 @@ public final class MovableActor extends Actor {
         return false;
     }
 
-    public final void onMove(int[] applyMove) {
+    public final void onMove(int[] bounds) {
         PetsApp app = (PetsApp) GameApp.instance;
         Pet player = ((PlayScene) ((Widget) this).parent).player;
-        int mockedMove = 0;
-        int smallFix = 0;
-        int gravAcceleration = -this.velocity[2];
+        int shiftX = 0;
+        int shiftY = 0;
+        int impactSpeed = -this.velocity[2];
 
-        if ( (this.left <= applyMove[0] && this.right2 < applyMove[2] )
-                || (this.left > applyMove[0] && this.right2 >= applyMove[2])) {
+        if ( (this.left <= bounds[0] && this.right2 < bounds[2] )
+                || (this.left > bounds[0] && this.right2 >= bounds[2])) {
             this.velocity[0] = -this.velocity[0];
             this.offsetVec[0] = -this.offsetVec[0];
-            if (this.left <= applyMove[0]) {
-                mockedMove = applyMove[0] - this.left;
-                mockedMove++;
+            if (this.left <= bounds[0]) {
+                shiftX = bounds[0] - this.left;
+                shiftX++;
             } else {
-                mockedMove = applyMove[2] - this.right2;
-                mockedMove--;
+                shiftX = bounds[2] - this.right2;
+                shiftX--;
             }
-            if (gravAcceleration >= 12288)
+            if (impactSpeed >= 12288)
                 app.selectRandomEvent(12);
         }
-        if ( (this.top <= applyMove[1] && this.bottom2 < applyMove[3] )
-                || (this.top > applyMove[1] && this.bottom2 >= applyMove[3])) {
+        if ( (this.top <= bounds[1] && this.bottom2 < bounds[3] )
+                || (this.top > bounds[1] && this.bottom2 >= bounds[3])) {
             this.velocity[1] = -this.velocity[1];
             this.offsetVec[1] = -this.offsetVec[1];
-            if (this.top <= applyMove[1]) {
-                smallFix = applyMove[1] - this.top;
-                smallFix++;
+            if (this.top <= bounds[1]) {
+                shiftY = bounds[1] - this.top;
+                shiftY++;
             } else {
-                smallFix = applyMove[3] - this.bottom2;
-                smallFix--;
+                shiftY = bounds[3] - this.bottom2;
+                shiftY--;
             }
-            if (gravAcceleration >= 12288)
+            if (impactSpeed >= 12288)
                 app.selectRandomEvent(12);
         }
 
@@ -187,23 +187,23 @@ public final class MovableActor extends Actor {
             this.velocity[1] -= this.velocity[1] >> 3;
         }
 
-        this.moveTo(this.targetX + mockedMove, this.targetY + smallFix, this.targetZ);
+        this.moveTo(this.targetX + shiftX, this.targetY + shiftY, this.targetZ);
 
         if (player != null && this.targetZ < 0) {
             if (player.focusedCreature != null)
                 return;
 
             // Bounce back with 3/8 of the impact speed
-            int bounce = gravAcceleration - ((gravAcceleration >> 1) + (gravAcceleration >> 3));
+            int bounce = impactSpeed - ((impactSpeed >> 1) + (impactSpeed >> 3));
             if (this.offset < 409600 && this.kind == 3) {
                 this.offset = 409600;
                 if (player.currentState != 8) {
                     player.changeTarget(0, 0, this);
                 }
-                Actor addBoss = ((PlayScene) ((Widget) this).parent)
+                Actor home = ((PlayScene) ((Widget) this).parent)
                         .getEntity(2);
-                if (addBoss != null) {
-                    addBoss.offset = 409600;
+                if (home != null) {
+                    home.offset = 409600;
                 }
             }
 
@@ -228,9 +228,9 @@ public final class MovableActor extends Actor {
         }
     }
 
-    public final void onOverlap(Actor enemy) {
-        if (enemy.mark == 1) {
-            enemy.onOverlap(this);
+    public final void onOverlap(Actor other) {
+        if (other.mark == 1) {
+            other.onOverlap(this);
         }
     }
 
@@ -249,7 +249,7 @@ public final class MovableActor extends Actor {
 
         PetsApp app = (PetsApp) GameApp.instance;
         Pet player = ((PlayScene) ((Widget) this).parent).player;
-        PlayScene tail = ((PlayScene) ((Widget) this).parent);
+        PlayScene world = ((PlayScene) ((Widget) this).parent);
         if (player != null) {
             for (int i = 0; i < 5; i++) {
                 if (i != 0) {
@@ -261,7 +261,7 @@ public final class MovableActor extends Actor {
         if (player != null && (this.kind == 3 || this.kind == 11))
             player.stateTimer = 30000;
 
-        if (tail != null && player != null) {
+        if (world != null && player != null) {
             switch (this.kind) {
                 case 0:
                 case 3:
@@ -289,7 +289,7 @@ public final class MovableActor extends Actor {
 
                 case 5:
                     if (player.slotValues[3] < 327680) {
-                        int slot = tail.currentSlot;
+                        int slot = world.currentSlot;
 
                         player.setState(4);
                         player.moveTo(this.targetX, this.targetY, 0);
@@ -328,7 +328,7 @@ public final class MovableActor extends Actor {
 
                 case 8:
                     player.delayTimer = 2000;
-                    tail.trySpawnRandom();
+                    world.trySpawnRandom();
                     break;
 
                 case 11:
@@ -357,14 +357,14 @@ public final class MovableActor extends Actor {
 
     public final void stop() {
         Pet player = ((PlayScene) ((Widget) this).parent).player;
-        PlayScene tail = ((PlayScene) ((Widget) this).parent);
+        PlayScene world = ((PlayScene) ((Widget) this).parent);
         if (this.startSpeed > -1) {
             this.offset = this.startSpeed;
         }
         this.speed = this.startMode;
         this.bonusTimer = 0;
 
-        if (tail == null || player == null) {
+        if (world == null || player == null) {
             super.stop();
             return;
         }
@@ -372,7 +372,7 @@ public final class MovableActor extends Actor {
         switch (this.kind) {
 
             case 3:
-                if (player.focusedCreature != tail.getEntity(3)) {
+                if (player.focusedCreature != world.getEntity(3)) {
                     player.resetAllSlotRates();
                     this.offset = 0;
                     player.setTarget(2, 2);
@@ -393,10 +393,10 @@ public final class MovableActor extends Actor {
                 break;
 
             case 5:
-                Widget bossRef = tail.bowlFood;
+                Widget bowlFood = world.bowlFood;
                 if (player.slotLimits[3] > 0) {
-                    if (bossRef != null) {
-                        bossRef.enabled = false;
+                    if (bowlFood != null) {
+                        bowlFood.enabled = false;
                     }
                     player.resetAllSlotRates();
                     player.setSlotRate(0, -12288);
@@ -405,26 +405,26 @@ public final class MovableActor extends Actor {
                 break;
 
             case 2:
-                Actor syringeChain = tail.getEntity(3);
-                Actor spongTarget = tail.getEntity(0);
+                Actor kind3Item = world.getEntity(3);
+                Actor ball = world.getEntity(0);
 
-                if (syringeChain == null
-                        || (syringeChain != null && !syringeChain.hasMotion())
-                        || spongTarget == null
-                        || (spongTarget != null && !spongTarget.hasMotion())) {
+                if (kind3Item == null
+                        || (kind3Item != null && !kind3Item.hasMotion())
+                        || ball == null
+                        || (ball != null && !ball.hasMotion())) {
                     for (int i = 1; i < 5; i++) {
                         player.resetSlotRate(i);
                     }
                 }
 
-                MovableActor tempAddBuff = tail.getEntity(11);
-                MovableActor otherAddBuff = tail.getEntity(10);
-                if (tempAddBuff != null
-                        && ((Widget) tempAddBuff).enabled) {
-                    tempAddBuff.offset = 409600;
-                } else if (otherAddBuff != null
-                        && ((Widget) otherAddBuff).enabled) {
-                    otherAddBuff.offset = 409600;
+                MovableActor kind11Item = world.getEntity(11);
+                MovableActor kind10Item = world.getEntity(10);
+                if (kind11Item != null
+                        && ((Widget) kind11Item).enabled) {
+                    kind11Item.offset = 409600;
+                } else if (kind10Item != null
+                        && ((Widget) kind10Item).enabled) {
+                    kind10Item.offset = 409600;
                 }
                 break;
 
@@ -464,56 +464,56 @@ public final class MovableActor extends Actor {
 
         PetsApp app = (PetsApp) GameApp.instance;
         Pet player = ((PlayScene) ((Widget) this).parent).player;
-        PlayScene tail = ((PlayScene) ((Widget) this).parent);
-        int mockedMove = 0;
-        int gravAccelerationZ = -this.velocity[2];
+        PlayScene world = ((PlayScene) ((Widget) this).parent);
+        int shiftX = 0;
+        int impactSpeed = -this.velocity[2];
 
         int[] mappedPos = new int[4];
-        mappedPos[0] = tail.transformPoint(this.left, this.top)[0];
-        mappedPos[2] = tail.transformPoint(this.right2, this.bottom2)[0];
+        mappedPos[0] = world.transformPoint(this.left, this.top)[0];
+        mappedPos[2] = world.transformPoint(this.right2, this.bottom2)[0];
 
         if ( (mappedPos[0] <= slot[0] && mappedPos[2] < slot[2]) || (mappedPos[0] > slot[0] && mappedPos[2] >= slot[2]) ) {
             this.velocity[0] = -this.velocity[0];
             this.offsetVec[0] = -this.offsetVec[0];
             if (mappedPos[0] <= slot[0]) {
-                mockedMove = slot[0] - mappedPos[0];
-                mockedMove++;
+                shiftX = slot[0] - mappedPos[0];
+                shiftX++;
             } else {
-                mockedMove = slot[2] - mappedPos[2];
-                mockedMove--;
+                shiftX = slot[2] - mappedPos[2];
+                shiftX--;
             }
-            if ((int) gravAccelerationZ >= 12288) {
+            if ((int) impactSpeed >= 12288) {
                 app.selectRandomEvent(12);
             }
         }
         this.velocity[0] -= this.velocity[0] >> 2;
         this.velocity[1] -= this.velocity[1] >> 2;
-        mockedMove = tail.transformXY(mockedMove, 0)[0];
+        shiftX = world.transformXY(shiftX, 0)[0];
 
-        this.moveTo(this.targetX + mockedMove, this.targetY, this.targetZ);
+        this.moveTo(this.targetX + shiftX, this.targetY, this.targetZ);
 
         if (player != null && this.targetZ < 0) {
             if (player.focusedCreature != null)
                 return;
-            int n = gravAccelerationZ - (gravAccelerationZ >> 1);
+            int n = impactSpeed - (impactSpeed >> 1);
             if (this.kind != 3)
                 this.resetVectors();
-            gravAccelerationZ = n;
+            impactSpeed = n;
             if (this.offset < 409600) {
                 this.offset = 409600;
                 if (player.currentState != 8) {
                     player.changeTarget(0, 0, this);
                 }
-                Actor buffTarget = ((PlayScene) ((Widget) this).parent)
+                Actor home = ((PlayScene) ((Widget) this).parent)
                         .getEntity(2);
-                if (buffTarget != null) {
-                    buffTarget.offset = 409600;
+                if (home != null) {
+                    home.offset = 409600;
                 }
             }
 
-            if ((int) gravAccelerationZ > 4096 && this.kind != 0) {
-                this.velocity[2] = gravAccelerationZ;
-                if ((int) gravAccelerationZ >= 12288) {
+            if ((int) impactSpeed > 4096 && this.kind != 0) {
+                this.velocity[2] = impactSpeed;
+                if ((int) impactSpeed >= 12288) {
                     app.selectRandomEvent(12);
                 }
             } else {
@@ -526,12 +526,12 @@ public final class MovableActor extends Actor {
     }
 
 
-    public final boolean canMove(int[] boss) {
+    public final boolean canMove(int[] bounds) {
 
-        PlayScene tail = ((PlayScene) ((Widget) this).parent);
+        PlayScene world = ((PlayScene) ((Widget) this).parent);
         int[] mappedPos = new int[4];
-        mappedPos[0] = tail.transformPoint(this.left, this.top)[0];
-        mappedPos[2] = tail.transformPoint(this.right2, this.bottom2)[0];
+        mappedPos[0] = world.transformPoint(this.left, this.top)[0];
+        mappedPos[2] = world.transformPoint(this.right2, this.bottom2)[0];
         if (this.visible) {
             return false;
         } else {
@@ -539,18 +539,18 @@ public final class MovableActor extends Actor {
 
                 case 0:
                 case 3:
-                    if (mappedPos[0] <= boss[0] && mappedPos[2] < boss[2])
+                    if (mappedPos[0] <= bounds[0] && mappedPos[2] < bounds[2])
                         return true;
-                    if (mappedPos[0] > boss[0] && mappedPos[2] >= boss[2])
+                    if (mappedPos[0] > bounds[0] && mappedPos[2] >= bounds[2])
                         return true;
                     if (this.targetZ < 0)
                         return true;
                     break;
 
                 default:
-                    if (mappedPos[0] <= boss[0] && mappedPos[2] < boss[2])
+                    if (mappedPos[0] <= bounds[0] && mappedPos[2] < bounds[2])
                         return true;
-                    if (mappedPos[0] > boss[0] && mappedPos[2] >= boss[2])
+                    if (mappedPos[0] > bounds[0] && mappedPos[2] >= bounds[2])
                         return true;
                     break;
             }
