@@ -22,12 +22,12 @@ extends ListMenuScreen
     public MapLayer(int kind, int initParam, byte[] data2)
     {
         super(77);
-        PetsApp petsapp = (PetsApp)GameApp.instance;
+        PetsApp app = (PetsApp)GameApp.instance;
         this.kind = kind;
         this.data2 = data2;
         this.initParam = initParam;
         // one text line plus spacing, in 20.12 fixed point
-        baseSize = ((petsapp.resourceLoader.lineHeight + 2) * 4096);
+        baseSize = ((app.resourceLoader.lineHeight + 2) * 4096);
         pendingAnimA = -1;
         pendingAnimB = 0;
         visible = false;
@@ -43,16 +43,16 @@ extends ListMenuScreen
 
     public final void paint(Graphics g)
     {
-        PetsApp petsapp;
-        (petsapp = (PetsApp)GameApp.instance).drawBubble(g, (bounds[0] >> 12) - 3, (bounds[1] >> 12) - 3, (width >> 12) + 6, (height >> 12) + 6);
+        PetsApp app;
+        (app = (PetsApp)GameApp.instance).drawBubble(g, (bounds[0] >> 12) - 3, (bounds[1] >> 12) - 3, (width >> 12) + 6, (height >> 12) + 6);
         super.paint(g);
     }
 
     public final void dispatchAction(int action)
     {
-        PetsApp petsapp = (PetsApp)GameApp.instance;
+        PetsApp app = (PetsApp)GameApp.instance;
         if(action != -1)
-            petsapp.handleEvent(action, kind);
+            app.handleEvent(action, kind);
         else
             super.dispatchAction(action);
     }
@@ -102,8 +102,8 @@ extends ListMenuScreen
     {
         if(kind == 2000 && target != null && data2 != null)
         {
-            PetsApp petsapp = (PetsApp)GameApp.instance;
-            data2 = petsapp.buildLastCommand();
+            PetsApp app = (PetsApp)GameApp.instance;
+            data2 = app.buildLastCommand();
             if(data2 != null)
                 target.setText(data2, false);
         }
@@ -112,18 +112,18 @@ extends ListMenuScreen
 
     public final void onHide()
     {
-        PetsApp petsapp;
-        int k = (petsapp = (PetsApp)GameApp.instance).keyState;
+        PetsApp app;
+        int k = (app = (PetsApp)GameApp.instance).keyState;
         if(fullScreen)
         {
             if((k & 0x60000) != 0)
             {
-                petsapp.beginNewGame();
-                petsapp.activateScene(this);
+                app.beginNewGame();
+                app.activateScene(this);
             } else
             if((k & 0x90020) != 0)
             {
-                petsapp.activateScene(this);
+                app.activateScene(this);
             }
         } else
         {
@@ -133,7 +133,7 @@ extends ListMenuScreen
 
     public final int getPreferredWidth()
     {
-        PetsApp petsapp = (PetsApp)GameApp.instance;
+        PetsApp app = (PetsApp)GameApp.instance;
         maxY = maxY + 16384;
         int y = 0;
         if(target != null)
@@ -162,7 +162,7 @@ extends ListMenuScreen
         }
         y = y + 16384;
         // centre the layer on the screen
-        setPosition(-((petsapp.screenWidth * 4096) - maxY >> 1), -((petsapp.screenHeight * 4096) - y >> 1));
+        setPosition(-((app.screenWidth * 4096) - maxY >> 1), -((app.screenHeight * 4096) - y >> 1));
         setBounds(-posX, -posY, -posX + maxY, -posY + y);
         if(itemList != null && itemList.size > 0)
         {

@@ -14,36 +14,36 @@ extends ListMenuScreen
 
     private final void handleSoftKey()
     {
-        PetsApp petsapp = (PetsApp)GameApp.instance;
+        PetsApp app = (PetsApp)GameApp.instance;
         switch(currentItem.clipWidth - 1)
         {
         case 0: // '\0'
-            if(petsapp.hasFlag(1))
+            if(app.hasFlag(1))
             {
                 menuItems[0].loadText(17);
-                petsapp.clearStatFlag(1);
-                petsapp.stopSound();
+                app.clearStatFlag(1);
+                app.stopSound();
             } else
             {
                 menuItems[0].loadText(16);
-                petsapp.setStatFlag(1);
-                if(petsapp.autoTick)
-                    petsapp.playSound();
+                app.setStatFlag(1);
+                if(app.autoTick)
+                    app.playSound();
                 else
-                    petsapp.selectRandomEvent(0);
+                    app.selectRandomEvent(0);
             }
             break;
 
         case 1: // '\001'
-            if(petsapp.hasFlag(2))
+            if(app.hasFlag(2))
             {
                 menuItems[1].loadText(17);
-                petsapp.clearStatFlag(2);
+                app.clearStatFlag(2);
             } else
             {
                 menuItems[1].loadText(16);
-                petsapp.setStatFlag(2);
-                petsapp.vibrate();
+                app.setStatFlag(2);
+                app.vibrate();
             }
             break;
 
@@ -51,11 +51,11 @@ extends ListMenuScreen
             break;
 
         case 3: // '\003'
-            petsapp.queueScene(new ListMenuScreen(79));
+            app.queueScene(new ListMenuScreen(79));
             break;
 
         case 4: // '\004'
-            petsapp.activateScene(this);
+            app.activateScene(this);
             break;
         }
     }
@@ -72,19 +72,19 @@ extends ListMenuScreen
         if(c != null)
         {
             int i = c.anchorX;
-            PetsApp petsapp = (PetsApp)GameApp.instance;
+            PetsApp app = (PetsApp)GameApp.instance;
             if(resourceId == 76)
             {
                 if(i == 2001)
                 {
                     menuItems[0] = (TextWidget)c;
-                    menuItems[0].loadText(17 - (petsapp.hasFlag(1) ? 1 : 0));
+                    menuItems[0].loadText(17 - (app.hasFlag(1) ? 1 : 0));
                 }
                 if(i == 2002)
                 {
                     menuItems[1] = (TextWidget)c;
-                    menuItems[1].loadText(17 - (petsapp.hasFlag(2) ? 1 : 0));
-                    if(!petsapp.enabled)
+                    menuItems[1].loadText(17 - (app.hasFlag(2) ? 1 : 0));
+                    if(!app.enabled)
                         ((Widget) (menuItems[1])).enabled = false;
                 }
                 if(c.anchorX == 100)
@@ -96,9 +96,9 @@ extends ListMenuScreen
 
     public final void onHide()
     {
-        PetsApp petsapp;
+        PetsApp app;
         int k;
-        if(((k = (petsapp = (PetsApp)GameApp.instance).keyState) & 0x90020) != 0)
+        if(((k = (app = (PetsApp)GameApp.instance).keyState) & 0x90020) != 0)
             handleSoftKey();
         else
         if((k & 0x4010) != 0)
@@ -111,9 +111,9 @@ extends ListMenuScreen
 
     private final void scrollToNextEntry()
     {
-        PetsApp petsapp = (PetsApp)GameApp.instance;
+        PetsApp app = (PetsApp)GameApp.instance;
         Ticker player;
-        if(!(player = petsapp.ticker).isBusy())
+        if(!(player = app.ticker).isBusy())
         {
             int i;
             if((i = player.getCount()) <= 0)

@@ -17,11 +17,11 @@ extends ResourceScene
 
     private void buildSprites()
     {
-        PetsApp petsapp;
-        int hp = (petsapp = (PetsApp)GameApp.instance).getMood(0);
-        int mp = petsapp.getMood(1);
-        int ap = petsapp.getMood(2);
-        int xp = petsapp.getMood(3);
+        PetsApp app;
+        int hp = (app = (PetsApp)GameApp.instance).getMood(0);
+        int mp = app.getMood(1);
+        int ap = app.getMood(2);
+        int xp = app.getMood(3);
         int lx = layoutInfo.screenX + (layoutInfo.width >> 1);
         int ly = layoutInfo.screenY + (layoutInfo.height >> 1);
         int layer = layoutInfo.layer;
@@ -29,7 +29,7 @@ extends ResourceScene
         (s = new AnimatedSprite()).loadPriority = GameData.moodFrames[1][mp][0];
         s.canShow(GameData.moodFrames[0][hp][0]);
         s.setLayer(layer);
-        s.setSequence(PetsApp.getHungerTier(petsapp.getCoins()), 0, false);
+        s.setSequence(PetsApp.getHungerTier(app.getCoins()), 0, false);
         sprites[0] = s;
         (s = new AnimatedSprite()).loadPriority = GameData.moodFrames[3][xp][0];
         s.canShow(GameData.moodFrames[2][hp][0]);
@@ -47,7 +47,7 @@ extends ResourceScene
 
     private void activateLeft()
     {
-        PetsApp petsapp = (PetsApp)GameApp.instance;
+        PetsApp app = (PetsApp)GameApp.instance;
         if(altSprite != null && focusSprite != null)
         {
             ((Widget) (altSprite)).enabled = true;
@@ -60,7 +60,7 @@ extends ResourceScene
         if(extraSprite != null)
             ((Widget) (extraSprite)).enabled = true;
         if(frameSprite != null)
-            frameSprite.setText(petsapp.getOwnerName(), false);
+            frameSprite.setText(app.getOwnerName(), false);
         byte text[];
         if(dataHolder != null && (text = buildStateA()) != null)
             dataHolder.setText(text, true);
@@ -68,7 +68,7 @@ extends ResourceScene
 
     private void activateRight()
     {
-        PetsApp petsapp = (PetsApp)GameApp.instance;
+        PetsApp app = (PetsApp)GameApp.instance;
         if(altSprite != null && focusSprite != null)
         {
             ((Widget) (altSprite)).enabled = false;
@@ -81,7 +81,7 @@ extends ResourceScene
                 ((Widget) (sprites[i])).enabled = true;
 
         if(frameSprite != null)
-            frameSprite.setText(petsapp.getName(), false);
+            frameSprite.setText(app.getName(), false);
         byte text[];
         if(dataHolder != null && (text = buildStateB()) != null)
             dataHolder.setText(text, false);
@@ -89,16 +89,16 @@ extends ResourceScene
 
     private static byte[] buildStateA()
     {
-        PetsApp petsapp = (PetsApp)GameApp.instance;
+        PetsApp app = (PetsApp)GameApp.instance;
         Object obj = null;
         byte args[][] = new byte[6][];
         byte format[] = null;
         byte subArgs[][] = new byte[1][];
-        int i = petsapp.getSelectedItem();
+        int i = app.getSelectedItem();
         for(int j = 1; j < 6; j++)
             args[j] = null;
 
-        args[0] = petsapp.getOwnerName();
+        args[0] = app.getOwnerName();
         if(i > 0)
         {
             format = GameApp.getString(272);
@@ -110,7 +110,7 @@ extends ResourceScene
         for(int k = 0; k < 4; k++)
         {
             // high half: slot type, low half: one-bit item mask
-            int equipped = petsapp.getEquipped(k);
+            int equipped = app.getEquipped(k);
             int slotType = (equipped & 0xffff0000) >> 16;
             int itemIndex = -1;
             for(int bits = equipped & 0x0000ffff; bits != 0; bits >>= 1)
@@ -148,10 +148,10 @@ extends ResourceScene
 
     private static byte[] buildStateB()
     {
-        PetsApp petsapp = (PetsApp)GameApp.instance;
+        PetsApp app = (PetsApp)GameApp.instance;
         byte args[][] = new byte[3][];
         byte format[] = null;
-        int i = petsapp.getLevelIndex();
+        int i = app.getLevelIndex();
         args[0] = null;
         args[1] = null;
         int j;
@@ -166,7 +166,7 @@ extends ResourceScene
         {
             format = GameApp.getString(202);
         }
-        args[2] = GameApp.intToBytes(petsapp.getEnergy());
+        args[2] = GameApp.intToBytes(app.getEnergy());
         format = GameApp.formatString(format, args, 3);
         return format;
     }
@@ -183,13 +183,13 @@ extends ResourceScene
 
     public final int getTimeout(int i)
     {
-        PetsApp petsapp = (PetsApp)GameApp.instance;
+        PetsApp app = (PetsApp)GameApp.instance;
         switch(i)
         {
         case 0: // '\0'
             tick = super.getTimeout(tick);
             if(tick >= 100)
-                if(petsapp.isAwake())
+                if(app.isAwake())
                     i = 50;
                 else
                     i = 96;
@@ -204,8 +204,8 @@ extends ResourceScene
             extraSprite = new AnimatedSprite();
             if(extraSprite != null)
             {
-                int ag = petsapp.getAppearance(0);
-                int sz = petsapp.getAppearance(1);
+                int ag = app.getAppearance(0);
+                int sz = app.getAppearance(1);
                 extraSprite.loadFlags = 0;
                 extraSprite.loadPriority = GameData.appearanceFrames[ag][sz + 2][0];
                 extraSprite.canShow(GameData.appearanceFrames[ag][1][0]);
