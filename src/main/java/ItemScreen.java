@@ -210,7 +210,7 @@ public final class ItemScreen extends ResourceScene
 		}
 		if (back == 1 && (keys & 0x60000) != 0) {
 			if (state == 0) {
-				// Sim creation again, on its name page (newPetName and petStats still hold the Sim)
+				// Sim creation again, on its name page (newSimName and petStats still hold the Sim)
 				app.activateAll();
 				app.pendingAction = 1;
 				return;
@@ -223,7 +223,7 @@ public final class ItemScreen extends ResourceScene
 			} else if ((name = nameField.text) != null && GameApp.byteLength(name) > 0) {
 				app.initialFlags[0] = selection[0];
 				app.initialFlags[1] = selection[1];
-				app.ownerName = GameApp.copyBytes(name);
+				app.petName = GameApp.copyBytes(name);
 				app.resetPetData();
 				app.saveGame();
 				app.activateAll();

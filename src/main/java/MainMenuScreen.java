@@ -98,8 +98,8 @@ public final class MainMenuScreen extends ListMenuScreen
 		
 		if (mode)
 		{
-			if (frontEffect!=null) frontEffect.setText(app.getOwnerName(),false);
-			if (tailEffect!=null) tailEffect.setText(app.getName(),false);
+			if (frontEffect!=null) frontEffect.setText(app.getPetName(),false);
+			if (tailEffect!=null) tailEffect.setText(app.getSimName(),false);
 		}
 		
 		if (frontEffect!=null)

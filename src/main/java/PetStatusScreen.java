@@ -60,7 +60,7 @@ extends ResourceScene
         if(extraSprite != null)
             ((Widget) (extraSprite)).enabled = true;
         if(frameSprite != null)
-            frameSprite.setText(app.getOwnerName(), false);
+            frameSprite.setText(app.getPetName(), false);
         byte text[];
         if(dataHolder != null && (text = buildStateA()) != null)
             dataHolder.setText(text, true);
@@ -81,7 +81,7 @@ extends ResourceScene
                 ((Widget) (sprites[i])).enabled = true;
 
         if(frameSprite != null)
-            frameSprite.setText(app.getName(), false);
+            frameSprite.setText(app.getSimName(), false);
         byte text[];
         if(dataHolder != null && (text = buildStateB()) != null)
             dataHolder.setText(text, false);
@@ -98,7 +98,7 @@ extends ResourceScene
         for(int j = 1; j < 6; j++)
             args[j] = null;
 
-        args[0] = app.getOwnerName();
+        args[0] = app.getPetName();
         if(i > 0)
         {
             format = GameApp.getString(272);

@@ -30,9 +30,9 @@ public class PetsApp extends GameApp
     // --- AnimatedSprite and commands fields ---
     private AnimatedSprite petSprite;
     private byte[] petBitmap;
-    public byte[] newPetName;
+    public byte[] newSimName;
     public int[] petStats;
-    public byte[] ownerName;
+    public byte[] petName;
     public int[] initialFlags;
 
     private int[][] commandQueue;   // 32 x 10 command smsStrings
@@ -208,17 +208,17 @@ public class PetsApp extends GameApp
         return saveData[9] != 0;
     }
 
-    // --- Pet identity ---
+    // --- Sim name ---
 
-    /** Shared buffer for getName() — caller must consume before next call. */
-    private byte[] nameBuf = new byte[11];
+    /** Shared buffer for getSimName() — caller must consume before next call. */
+    private byte[] simNameBuf = new byte[11];
 
-    public final byte[] getName() {
-        System.arraycopy(saveData, 10, nameBuf, 0, 11);
-        return nameBuf;
+    public final byte[] getSimName() {
+        System.arraycopy(saveData, 10, simNameBuf, 0, 11);
+        return simNameBuf;
     }
 
-    public final void setName(byte[] name, int len) {
+    public final void setSimName(byte[] name, int len) {
         int i = 0;
         while (i < 10 && i < len) {
             saveData[10 + i] = name[i];
@@ -255,17 +255,17 @@ public class PetsApp extends GameApp
         writeInt(flags | mask, saveData, 4);
     }
 
-    // --- Owner name ---
+    // --- Pet name ---
 
-    /** Shared buffer for getOwnerName() — caller must consume before next call. */
-    private byte[] ownerBuf = new byte[11];
+    /** Shared buffer for getPetName() — caller must consume before next call. */
+    private byte[] petNameBuf = new byte[11];
 
-    public final byte[] getOwnerName() {
-        System.arraycopy(saveData, 26, ownerBuf, 0, 11);
-        return ownerBuf;
+    public final byte[] getPetName() {
+        System.arraycopy(saveData, 26, petNameBuf, 0, 11);
+        return petNameBuf;
     }
 
-    public final void setOwnerName(byte[] name, int len) {
+    public final void setPetName(byte[] name, int len) {
         int i = 0;
         while (i < 10 && i < len) {
             saveData[26 + i] = name[i];
@@ -546,7 +546,7 @@ public class PetsApp extends GameApp
             saveData[i] = 0;
             i++;
         }
-        setName(newPetName, byteLength(newPetName));
+        setSimName(newSimName, byteLength(newSimName));
         i = 0;
         while (i < 4) {
             setMood(i, petStats[i]);
@@ -557,7 +557,7 @@ public class PetsApp extends GameApp
             setAppearance(i, initialFlags[i]);
             i++;
         }
-        setOwnerName(ownerName, byteLength(ownerName));
+        setPetName(petName, byteLength(petName));
         i = 0;
         while(i < 5) {
             if(i == 4) {
@@ -580,8 +580,8 @@ public class PetsApp extends GameApp
             tryEquip(GameData.startEquipment[i]);
         }
         setAwake(true);
-        newPetName = null;
-        ownerName = null;
+        newSimName = null;
+        petName = null;
         queueSize = 0;
     }
 
@@ -757,7 +757,7 @@ public class PetsApp extends GameApp
                     if (spec == -9999) break;
 
                     if (spec == -2001) {
-                        argBuffers[argCount] = copyBytes(getOwnerName());
+                        argBuffers[argCount] = copyBytes(getPetName());
                     }
                     else if (spec < 0) {
                         argBuffers[argCount] = getString(-spec);
@@ -898,7 +898,7 @@ public class PetsApp extends GameApp
                 if (spec == -9999) break;
 
                 if (spec == -2001) {
-                    argBuffers[argCount] = copyBytes(getOwnerName());
+                    argBuffers[argCount] = copyBytes(getPetName());
                 }
                 else if (spec < 0) {
                     argBuffers[argCount] = getString(-spec);
@@ -1407,8 +1407,8 @@ public class PetsApp extends GameApp
 
     public final void releaseResources()
     {
-        if(newPetName != null) newPetName = null;
-        if(ownerName != null) ownerName = null;
+        if(newSimName != null) newSimName = null;
+        if(petName != null) petName = null;
 
         try {
             super.destroyApp(true);
@@ -1738,7 +1738,7 @@ public class PetsApp extends GameApp
                 {
                     case 38:
                         {
-                            if(newPetName != null) newPetName = null;
+                            if(newSimName != null) newSimName = null;
                             int i = 0;
                             while(i < 4) {
                                 petStats[i] = 0;

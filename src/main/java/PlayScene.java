@@ -2012,8 +2012,8 @@ public final class PlayScene extends Scene {
 				final int KIND7_ACTION = 0x76c;
 				item.addPrimary(KIND7_ACTION, 0x75);
 
-				if (app.getOwnerName() != null) {
-					player.setData(app.getOwnerName());
+				if (app.getPetName() != null) {
+					player.setData(app.getPetName());
 				}
 
 				player.initCounters();

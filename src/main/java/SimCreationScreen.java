@@ -402,9 +402,9 @@ public final class SimCreationScreen extends ResourceScene {
 					for (int k = 0; k < 4; k++)
 						actual.petStats[k] = selection[k];
 					name = GameApp.copyBytes(name);
-					actual.newPetName = name;
-					if (actual.ownerName != null)
-						actual.ownerName = null;
+					actual.newSimName = name;
+					if (actual.petName != null)
+						actual.petName = null;
 					for (int k = 0; k < 2; k++)
 						actual.initialFlags[k] = 0;
 					actual.activateAll();
@@ -436,9 +436,9 @@ public final class SimCreationScreen extends ResourceScene {
 	public final int getPreferredWidth() {
 		PetsApp app;
 		
-		if (( (PetsApp)GameApp.instance ).newPetName != null) {
+		if (( (PetsApp)GameApp.instance ).newSimName != null) {
 			app = (PetsApp)GameApp.instance;
-			petData = GameApp.copyBytes(app.newPetName);
+			petData = GameApp.copyBytes(app.newSimName);
 			for (int k = 0; k < 4; k++)
 				selection[k] = app.petStats[k];
 			state = 4;

@@ -47,7 +47,7 @@ public class CreationTest {
         assertEquals("lm", shown(202));
         key(FIRE);
         waitTop("ItemScreen");
-        assertEquals("lm", text(get(app, "newPetName")));
+        assertEquals("lm", text(get(app, "newSimName")));
         assertArrayEquals(new int[] {1, 1, 0, 1}, (int[]) get(app, "petStats"));
     }
 

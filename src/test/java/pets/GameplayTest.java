@@ -123,7 +123,7 @@ public class GameplayTest {
             assertTrue(Math.abs(needs[i] - now[i]) < 400); // less than a second of falling
         }
         assertEquals(13, call(app, "getPlacement", 0));
-        assertEquals("rex", text(call(app, "getOwnerName")));
+        assertEquals("rex", text(call(app, "getPetName")));
     }
 
     // ---------------------------------------------------------------- the rules underneath

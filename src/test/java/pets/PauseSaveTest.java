@@ -85,7 +85,7 @@ public class PauseSaveTest {
         assertEquals(0x2, number("getEquipped", 0));
         assertEquals(14, number("getPlacement", 1));
         assertTrue((Boolean) call(app, "hasUnlock", 0x20));
-        assertEquals("fido", text(call(app, "getOwnerName")));
+        assertEquals("fido", text(call(app, "getPetName")));
     }
 
     @Test

@@ -91,8 +91,8 @@ public final class Pets {
     /** A Sim and a pet of those names as Sim creation and adoption leave them, made by PetsApp's own methods. */
     public static void adopt(String sim, String pet) {
         Object app = app();
-        set(app, "newPetName", (sim + "\0").getBytes(StandardCharsets.ISO_8859_1));
-        set(app, "ownerName", (pet + "\0").getBytes(StandardCharsets.ISO_8859_1));
+        set(app, "newSimName", (sim + "\0").getBytes(StandardCharsets.ISO_8859_1));
+        set(app, "petName", (pet + "\0").getBytes(StandardCharsets.ISO_8859_1));
         between("resetPetData", app);
     }
 
