@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MainMenuScreen extends ListMenuScreen
 {
 	private ShapeWidget leftSprite,rightSprite;
-	private TextWidget tailEffect,backEffect,frontEffect;
+	private TextWidget simName,nameExtra,petName;
 	
 	public MainMenuScreen()
 	{
@@ -20,7 +20,7 @@ public final class MainMenuScreen extends ListMenuScreen
 		switch (delta)
 		{
 		case 29:
-			if (app.isAwake()) spawnSparks();
+			if (app.isAwake()) addSim();
 			
 			runFrequency=39;
 			break;
@@ -83,9 +83,9 @@ public final class MainMenuScreen extends ListMenuScreen
 		case 200: this.leftSprite=(ShapeWidget) ch; break;
 		case 201: this.rightSprite=(ShapeWidget) ch; break;
 		case 202: p=(ShapeWidget) ch; p.kind=8; ((Widget) p).enabled=app.isAwake(); break;
-		case 300: this.frontEffect=(TextWidget) ch; break;
-		case 301: this.backEffect=(TextWidget) ch; break;
-		case 302: this.tailEffect=(TextWidget) ch; break;
+		case 300: this.petName=(TextWidget) ch; break;
+		case 301: this.nameExtra=(TextWidget) ch; break;
+		case 302: this.simName=(TextWidget) ch; break;
 		case 400: ch.enabled=(!app.isAwake()); break;
 		}
 		
@@ -98,27 +98,27 @@ public final class MainMenuScreen extends ListMenuScreen
 		
 		if (mode)
 		{
-			if (frontEffect!=null) frontEffect.setText(app.getPetName(),false);
-			if (tailEffect!=null) tailEffect.setText(app.getSimName(),false);
+			if (petName!=null) petName.setText(app.getPetName(),false);
+			if (simName!=null) simName.setText(app.getSimName(),false);
 		}
 		
-		if (frontEffect!=null)
+		if (petName!=null)
 		{
-			((Widget) frontEffect).enabled=(mode);
+			((Widget) petName).enabled=(mode);
 		}
 		
-		if (backEffect!=null)
+		if (nameExtra!=null)
 		{
-			((Widget) backEffect).enabled=(mode);
+			((Widget) nameExtra).enabled=(mode);
 		}
 		
-		if (tailEffect!=null)
+		if (simName!=null)
 		{
-			((Widget) tailEffect).enabled=(mode);
+			((Widget) simName).enabled=(mode);
 		}
 	}
 	
-	private final void spawnSparks()
+	private final void addSim()
 	{		
 		PetsApp app=(PetsApp) GameApp.instance;
 		AnimatedSprite[] puffs=new AnimatedSprite[4];
