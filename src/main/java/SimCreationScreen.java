@@ -7,16 +7,16 @@ public final class SimCreationScreen extends ResourceScene {
 	private AnimatedSprite[][] rightGrid;
 	private AnimatedSprite centerButton;
 	private AnimatedSprite[] bottomButtons;
-	private TextWidget nameLabel;
-	private TextWidget currentPet;
+	private TextWidget pageTitle;
+	private TextWidget choiceField;
 	private int centerX;
 	private int centerY;
 	private int[] savedRect;
 	private int state;
 	private int pendingStep;
 	private int[] selection;
-	private byte[] petData;
-	private TextWidget backButton;
+	private byte[] simName;
+	private TextWidget keyHint;
 	private ShapeWidget nextButton;
 	private int idleTime;
 	
@@ -119,8 +119,8 @@ public final class SimCreationScreen extends ResourceScene {
 	
 	private final void prevPage() {
 		if (state > 0) {
-			if (state == 4 && currentPet.text != null)
-				petData = GameApp.copyBytes(currentPet.text);
+			if (state == 4 && choiceField.text != null)
+				simName = GameApp.copyBytes(choiceField.text);
 			state--;
 			refreshButtons();
 		}
@@ -133,14 +133,14 @@ public final class SimCreationScreen extends ResourceScene {
 		if (state != 4)
 			result = GameData.moodFrames[state][selection[state]][1];
 		
-		if (nameLabel != null &&
-				nameLabel.clipWidth != GameData.ids[state]) {
-			nameLabel.loadText(GameData.ids[state]);
-			nameLabel.clipWidth = GameData.ids[state];
+		if (pageTitle != null &&
+				pageTitle.clipWidth != GameData.ids[state]) {
+			pageTitle.loadText(GameData.ids[state]);
+			pageTitle.clipWidth = GameData.ids[state];
 		}
 		if (result > -1 &&
-				currentPet != null)
-			currentPet.loadText(result);
+				choiceField != null)
+			choiceField.loadText(result);
 		for (int k = 0; k < 2; k++) {
 			for (int j = 0; j < 4; j++) {
 				if (leftGrid[k][j] != null)
@@ -173,7 +173,7 @@ public final class SimCreationScreen extends ResourceScene {
 		if (toolbarButtons[3] != null)
 			((Widget)toolbarButtons[3]).enabled = state < 4;
 	
-		setPetMode(state == 4);
+		setNameMode(state == 4);
 	
 		pendingStep = 1;
 	}
@@ -225,32 +225,32 @@ public final class SimCreationScreen extends ResourceScene {
 		}
 	}
 	
-	private final void setPetMode(boolean modeOn) {
+	private final void setNameMode(boolean modeOn) {
 		if (modeOn) {
-			if (currentPet != null) {
-				currentPet.focused = true;
-				currentPet.highlightColor = 16777215;
-				currentPet.visible = true;
-				currentPet.bordered = true;
-				currentPet.outlined = true;
-				currentPet.fillColor = 0;
-				currentPet.borderColor = 19852;
-				currentPet.outlineColor = 19852;
-				currentPet.repeatLimit = 10;
+			if (choiceField != null) {
+				choiceField.focused = true;
+				choiceField.highlightColor = 16777215;
+				choiceField.visible = true;
+				choiceField.bordered = true;
+				choiceField.outlined = true;
+				choiceField.fillColor = 0;
+				choiceField.borderColor = 19852;
+				choiceField.outlineColor = 19852;
+				choiceField.repeatLimit = 10;
 				// copy the stored name into the text field
-				currentPet.setText(petData, true);
-				if (currentPet.getTextLength() > 0)
-					currentPet.setCursor(currentPet.getTextLength());
+				choiceField.setText(simName, true);
+				if (choiceField.getTextLength() > 0)
+					choiceField.setCursor(choiceField.getTextLength());
 			}
 		} else {
-			if (currentPet != null) {
-				currentPet.focused = false;
-				currentPet.visible = false;
-				currentPet.bordered = false;
-				currentPet.outlined = false;
+			if (choiceField != null) {
+				choiceField.focused = false;
+				choiceField.visible = false;
+				choiceField.bordered = false;
+				choiceField.outlined = false;
 			}
-			if (backButton != null)
-				((Widget)backButton).enabled = false;
+			if (keyHint != null)
+				((Widget)keyHint).enabled = false;
 			if (nextButton != null)
 				((Widget)nextButton).enabled = false;
 		}
@@ -315,16 +315,16 @@ public final class SimCreationScreen extends ResourceScene {
 					break;
 					
 				case 201:
-					nameLabel = (TextWidget)child;
+					pageTitle = (TextWidget)child;
 					break;
 					
 				case 202:
-					currentPet = (TextWidget)child;
+					choiceField = (TextWidget)child;
 					break;
 					
 				case 3001:
-					backButton = (TextWidget)child;
-					((Widget)backButton).enabled = false;
+					keyHint = (TextWidget)child;
+					((Widget)keyHint).enabled = false;
 					break;
 
 				case 3002:
@@ -356,7 +356,7 @@ public final class SimCreationScreen extends ResourceScene {
 		int keys;
 		PetsApp actual;
 		byte[] name;
-		MapLayer challengeLevel;
+		MapLayer dialog;
 		int tmp;
 		
 		actual = (PetsApp)GameApp.instance;
@@ -364,18 +364,18 @@ public final class SimCreationScreen extends ResourceScene {
 		if (pendingStep != 0)
 			return;
 		if (state == 4 &&
-				currentPet != null) {
+				choiceField != null) {
 			tmp = 1;
 			if ((keys & 0x60000) != 0 &&
-					currentPet.getTextLength() > 0)
+					choiceField.getTextLength() > 0)
 				tmp = 0;
 			if ((keys & 0x40000) != 0)
-				currentPet.handleKeyRepeat(131072);
+				choiceField.handleKeyRepeat(131072);
 			else
-				currentPet.handleKeyRepeat(keys);
-			if (backButton != null) {
+				choiceField.handleKeyRepeat(keys);
+			if (keyHint != null) {
 				actual.applyKeyInput(
-						currentPet, backButton);
+						choiceField, keyHint);
 			}
 			keys &= ~0x3ff;
 		} else
@@ -393,9 +393,9 @@ public final class SimCreationScreen extends ResourceScene {
 			if (state == 4) {
 				// check if the current has text
 				if (state == 4)
-					name = currentPet.text;
+					name = choiceField.text;
 				else
-					name = petData;
+					name = simName;
 				if (name != null &&
 						GameApp.byteLength(name) > 0) {
 					// copy the selection and the name into the application
@@ -411,11 +411,11 @@ public final class SimCreationScreen extends ResourceScene {
 					actual.pendingAction = 2;
 					return;
 				} else {
-					challengeLevel = new MapLayer(161, 161, null);
-					challengeLevel.addChild(13, -1);
-					challengeLevel.pendingAnimA = 13;
-					challengeLevel.pendingAnimB = -1;
-					actual.queueScene(challengeLevel);
+					dialog = new MapLayer(161, 161, null);
+					dialog.addChild(13, -1);
+					dialog.pendingAnimA = 13;
+					dialog.pendingAnimB = -1;
+					actual.queueScene(dialog);
 					return;
 				}
 			} else
@@ -438,7 +438,7 @@ public final class SimCreationScreen extends ResourceScene {
 		
 		if (( (PetsApp)GameApp.instance ).newSimName != null) {
 			app = (PetsApp)GameApp.instance;
-			petData = GameApp.copyBytes(app.newSimName);
+			simName = GameApp.copyBytes(app.newSimName);
 			for (int k = 0; k < 4; k++)
 				selection[k] = app.petStats[k];
 			state = 4;
@@ -495,11 +495,11 @@ public final class SimCreationScreen extends ResourceScene {
     }
 	
 	public final void paint(Graphics g) {
-		if (backButton != null) {
-			if (currentPet == null || currentPet.repeatKey == 0)
-				((Widget)backButton).enabled = false;
+		if (keyHint != null) {
+			if (choiceField == null || choiceField.repeatKey == 0)
+				((Widget)keyHint).enabled = false;
 			if (nextButton != null)
-				((Widget)nextButton).enabled = ((Widget)backButton).enabled;
+				((Widget)nextButton).enabled = ((Widget)keyHint).enabled;
 		}
 		super.paint(g);
 	}
