@@ -74,11 +74,11 @@ def gamedata_text_ids():
         if isinstance(i, int) and i > 0:
             out.setdefault(i, what)
 
-    v = field("moodFrames")
+    v = field("simLookFrames")
     if v:
         for page in v:
             for choice in page:
-                note(choice[1], "moodFrames (Sim look name)")
+                note(choice[1], "simLookFrames (Sim look name)")
     for i in field("ids") or []:
         note(i, "ids (Sim page title)")
     for row in field("levelInfo") or field("ageChoices") or []:

@@ -205,7 +205,7 @@ def sim_body_sheet(female):
 
 
 def sim_clothes_sheet(female):
-    """Sequences 0-2: the outfit chosen on Sim-creation page 2 (setSequence(getMood(2)))."""
+    """Sequences 0-2: the outfit chosen on Sim-creation page 2 (setSequence(getSimLook(2)))."""
     canv = [sim_clothes(female, s) for s in range(3)]
     img, pos = strip(canv)
     data = tinted_png(img, (80, 110, 200))

@@ -29,7 +29,7 @@ public final class GameData
 
 	// Sim look: [page][choice] { sprite or palette id, name text }; pages 0 body
 	// (sprite), 1 skin (palette), 2 clothes (sprite per body; name per style), 3 colour (palette)
-	public static final int[][][] moodFrames = {
+	public static final int[][][] simLookFrames = {
 		{ { 21, 402 }, { 23, 403 } },
 		{ { 9, 404 }, { 10, 405 }, { 11, 406 }, { 12, 407 } },
 		{ { 22, 408 }, { 24, 409 }, { -1, 410 } },

@@ -210,7 +210,7 @@ public final class ItemScreen extends ResourceScene
 		}
 		if (back == 1 && (keys & 0x60000) != 0) {
 			if (state == 0) {
-				// Sim creation again, on its name page (newSimName and petStats still hold the Sim)
+				// Sim creation again, on its name page (newSimName and simLook still hold the Sim)
 				app.activateAll();
 				app.pendingAction = 1;
 				return;

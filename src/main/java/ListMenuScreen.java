@@ -68,7 +68,7 @@ public class ListMenuScreen extends ResourceScene
     PetsApp app = (PetsApp)GameApp.instance;
     if (this.resourceId == 70)
     {
-      if (!app.isAwake()) {
+      if (!app.hasPet()) {
         removeId = 2;
       }
       app.playSound();
@@ -294,7 +294,7 @@ public class ListMenuScreen extends ResourceScene
     ResourceScene screen = null;
     switch (action) {
     case 1:
-      if (app.isAwake())
+      if (app.hasPet())
         app.startAction(362);
       else
         app.handleEvent(38, 362);

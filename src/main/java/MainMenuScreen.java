@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MainMenuScreen extends ListMenuScreen
 {
-	private ShapeWidget leftSprite,rightSprite;
+	private ShapeWidget simBox,petBox;
 	private TextWidget simName,nameExtra,petName;
 	
 	public MainMenuScreen()
@@ -10,57 +10,57 @@ public final class MainMenuScreen extends ListMenuScreen
 		super(70);
 	}
 	
-	private int frameCounter;
+	private int baseStep;
 	
-	public final int getTimeout(int delta)
+	public final int getTimeout(int step)
 	{
 		PetsApp app=(PetsApp) GameApp.instance;
-		int runFrequency=delta;
+		int nextStep=step;
 	
-		switch (delta)
+		switch (step)
 		{
 		case 29:
-			if (app.isAwake()) addSim();
+			if (app.hasPet()) addSim();
 			
-			runFrequency=39;
+			nextStep=39;
 			break;
 		
 		case 59:
-			if (app.isAwake())
+			if (app.hasPet())
 			{
 				AnimatedSprite ch=new AnimatedSprite();
-				int palIndex1=app.getAppearance(0);
-				int palIndex2=app.getAppearance(1);
+				int petType=app.getAppearance(0);
+				int coat=app.getAppearance(1);
 				
 				ch.loadFlags=0;
-				ch.loadPriority=GameData.appearanceFrames[palIndex1][2+palIndex2][0];
-				ch.canShow(GameData.appearanceFrames[palIndex1][1][0]);
+				ch.loadPriority=GameData.appearanceFrames[petType][2+coat][0];
+				ch.canShow(GameData.appearanceFrames[petType][1][0]);
 				addChild(ch);
 				ch.setSequence(1,0,false);
 				
-				// bottom centre of the right sprite
-				ch.setPosition(rightSprite.posX+(rightSprite.width>>1),rightSprite.posY+rightSprite.height);
+				// bottom centre of the pet box
+				ch.setPosition(petBox.posX+(petBox.width>>1),petBox.posY+petBox.height);
 			}
 			
-			runFrequency=69;
+			nextStep=69;
 			break;
 			
 		case 0:
-			frameCounter=super.getTimeout(frameCounter);
-			if (frameCounter>=100) runFrequency=9;
+			baseStep=super.getTimeout(baseStep);
+			if (baseStep>=100) nextStep=9;
 			break;
 			
-		default: runFrequency=delta+5; if (runFrequency>100) runFrequency=100; break;
+		default: nextStep=step+5; if (nextStep>100) nextStep=100; break;
 		}
 		
-		return runFrequency;
+		return nextStep;
 	}
 	
 	public final int getPreferredWidth()
 	{
 		PetsApp app=(PetsApp) GameApp.instance;
 		
-		setEffectsVisible(app.isAwake());
+		setNamesVisible(app.hasPet());
 		
 		return super.getPreferredWidth();
 	}
@@ -80,19 +80,19 @@ public final class MainMenuScreen extends ListMenuScreen
 		
 		switch (ch.anchorX)
 		{
-		case 200: this.leftSprite=(ShapeWidget) ch; break;
-		case 201: this.rightSprite=(ShapeWidget) ch; break;
-		case 202: p=(ShapeWidget) ch; p.kind=8; ((Widget) p).enabled=app.isAwake(); break;
+		case 200: this.simBox=(ShapeWidget) ch; break;
+		case 201: this.petBox=(ShapeWidget) ch; break;
+		case 202: p=(ShapeWidget) ch; p.kind=8; ((Widget) p).enabled=app.hasPet(); break;
 		case 300: this.petName=(TextWidget) ch; break;
 		case 301: this.nameExtra=(TextWidget) ch; break;
 		case 302: this.simName=(TextWidget) ch; break;
-		case 400: ch.enabled=(!app.isAwake()); break;
+		case 400: ch.enabled=(!app.hasPet()); break;
 		}
 		
 		return super.attach(ch);
 	}
 	
-	private final void setEffectsVisible(boolean mode)
+	private final void setNamesVisible(boolean mode)
 	{
 		PetsApp app=(PetsApp) GameApp.instance;
 		
@@ -121,38 +121,38 @@ public final class MainMenuScreen extends ListMenuScreen
 	private final void addSim()
 	{		
 		PetsApp app=(PetsApp) GameApp.instance;
-		AnimatedSprite[] puffs=new AnimatedSprite[4];
+		AnimatedSprite[] parts=new AnimatedSprite[4];
 		AnimatedSprite ch;
 			
-		int palIndex1=app.getMood(0);
-		int palIndex2=app.getMood(1);
-		int frame2=app.getMood(2);
-		int frame=app.getMood(3);
+		int body=app.getSimLook(0);
+		int skin=app.getSimLook(1);
+		int style=app.getSimLook(2);
+		int colour=app.getSimLook(3);
 		
-		// centre of the left sprite
-		int x=(leftSprite.screenX+(leftSprite.width>>1));
-		int y=(leftSprite.screenY+(leftSprite.height>>1));
-		int z=leftSprite.layer;
+		// centre of the Sim box
+		int x=(simBox.screenX+(simBox.width>>1));
+		int y=(simBox.screenY+(simBox.height>>1));
+		int z=simBox.layer;
 		
 		ch=new AnimatedSprite();
-		ch.loadPriority=GameData.moodFrames[1][palIndex2][0];
-		ch.canShow(GameData.moodFrames[0][palIndex1][0]);
+		ch.loadPriority=GameData.simLookFrames[1][skin][0];
+		ch.canShow(GameData.simLookFrames[0][body][0]);
 		ch.setLayer(z);
 		ch.setSequence(2,0,false);
-		puffs[0]=ch;
+		parts[0]=ch;
 		
 		ch=new AnimatedSprite();
-		ch.loadPriority=GameData.moodFrames[3][frame][0];
-		ch.canShow(GameData.moodFrames[2][palIndex1][0]);
+		ch.loadPriority=GameData.simLookFrames[3][colour][0];
+		ch.canShow(GameData.simLookFrames[2][body][0]);
 		ch.setLayer(z+4096);
-		ch.setSequence(frame2,0,false);
-		puffs[1]=ch;
+		ch.setSequence(style,0,false);
+		parts[1]=ch;
 		
 		for (int i=0;i<2;i++)
-			if (puffs[i]!=null)
+			if (parts[i]!=null)
 			{
-				puffs[i].setPosition(x,y);
-				addChild(puffs[i]);
+				parts[i].setPosition(x,y);
+				addChild(parts[i]);
 			}
 	}
 }

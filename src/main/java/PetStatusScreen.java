@@ -18,23 +18,23 @@ extends ResourceScene
     private void buildSprites()
     {
         PetsApp app;
-        int hp = (app = (PetsApp)GameApp.instance).getMood(0);
-        int mp = app.getMood(1);
-        int ap = app.getMood(2);
-        int xp = app.getMood(3);
+        int body = (app = (PetsApp)GameApp.instance).getSimLook(0);
+        int skin = app.getSimLook(1);
+        int style = app.getSimLook(2);
+        int colour = app.getSimLook(3);
         int lx = layoutInfo.screenX + (layoutInfo.width >> 1);
         int ly = layoutInfo.screenY + (layoutInfo.height >> 1);
         int layer = layoutInfo.layer;
         AnimatedSprite s;
-        (s = new AnimatedSprite()).loadPriority = GameData.moodFrames[1][mp][0];
-        s.canShow(GameData.moodFrames[0][hp][0]);
+        (s = new AnimatedSprite()).loadPriority = GameData.simLookFrames[1][skin][0];
+        s.canShow(GameData.simLookFrames[0][body][0]);
         s.setLayer(layer);
         s.setSequence(PetsApp.getHungerTier(app.getCoins()), 0, false);
         sprites[0] = s;
-        (s = new AnimatedSprite()).loadPriority = GameData.moodFrames[3][xp][0];
-        s.canShow(GameData.moodFrames[2][hp][0]);
+        (s = new AnimatedSprite()).loadPriority = GameData.simLookFrames[3][colour][0];
+        s.canShow(GameData.simLookFrames[2][body][0]);
         s.setLayer(layer + 4096);
-        s.setSequence(ap, 0, false);
+        s.setSequence(style, 0, false);
         sprites[1] = s;
         for(int i = 0; i < 2; i++)
             if(sprites[i] != null)
@@ -189,7 +189,7 @@ extends ResourceScene
         case 0: // '\0'
             tick = super.getTimeout(tick);
             if(tick >= 100)
-                if(app.isAwake())
+                if(app.hasPet())
                     i = 50;
                 else
                     i = 96;

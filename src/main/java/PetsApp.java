@@ -31,7 +31,7 @@ public class PetsApp extends GameApp
     private AnimatedSprite petSprite;
     private byte[] petBitmap;
     public byte[] newSimName;
-    public int[] petStats;
+    public int[] simLook;
     public byte[] petName;
     public int[] initialFlags;
 
@@ -200,11 +200,11 @@ public class PetsApp extends GameApp
         writeInt(val, saveData, 0);
     }
 
-    private final void setAwake(boolean awake) {
-        saveData[9] = (byte)(awake ? 1 : 0);
+    private final void setHasPet(boolean hasPet) {
+        saveData[9] = (byte)(hasPet ? 1 : 0);
     }
 
-    public final boolean isAwake() {
+    public final boolean hasPet() {
         return saveData[9] != 0;
     }
 
@@ -279,11 +279,11 @@ public class PetsApp extends GameApp
 
     // --- Mood ---
 
-    public final int getMood(int idx) {
+    public final int getSimLook(int idx) {
         return saveData[21 + idx] & 0xFF;
     }
 
-    public final void setMood(int idx, int val) {
+    public final void setSimLook(int idx, int val) {
         saveData[21 + idx] = (byte)val;
     }
 
@@ -549,7 +549,7 @@ public class PetsApp extends GameApp
         setSimName(newSimName, byteLength(newSimName));
         i = 0;
         while (i < 4) {
-            setMood(i, petStats[i]);
+            setSimLook(i, simLook[i]);
             i++;
         }
         i = 0;
@@ -579,7 +579,7 @@ public class PetsApp extends GameApp
         for (i = 0; GameData.startEquipment[i] != 0; i++) {
             tryEquip(GameData.startEquipment[i]);
         }
-        setAwake(true);
+        setHasPet(true);
         newSimName = null;
         petName = null;
         queueSize = 0;
@@ -1264,13 +1264,13 @@ public class PetsApp extends GameApp
         int category2 = category;
         switch (category) {
             case 90:
-                category2 = (getMood(0) == 0) ? 9 : 6;
+                category2 = (getSimLook(0) == 0) ? 9 : 6;
                 break;
             case 91:
-                category2 = (getMood(0) == 0) ? 10 : 7;
+                category2 = (getSimLook(0) == 0) ? 10 : 7;
                 break;
             case 92:
-                category2 = (getMood(0) == 0) ? 11 : 8;
+                category2 = (getSimLook(0) == 0) ? 11 : 8;
                 break;
         }
 
@@ -1392,7 +1392,7 @@ public class PetsApp extends GameApp
     public PetsApp()
     {
         saveData = new byte[315];
-        petStats = new int[4];
+        simLook = new int[4];
         initialFlags = new int[2];
         commandQueue = new int[32][10];
         commandFlags = new int[32];
@@ -1741,7 +1741,7 @@ public class PetsApp extends GameApp
                             if(newSimName != null) newSimName = null;
                             int i = 0;
                             while(i < 4) {
-                                petStats[i] = 0;
+                                simLook[i] = 0;
                                 i++;
                             }
                             activateAll();
@@ -1769,7 +1769,7 @@ public class PetsApp extends GameApp
                         return 0;
                 }
 
-                if(isAwake())
+                if(hasPet())
                 {
                     setAge(0);
                     handleEvent(0, 61);

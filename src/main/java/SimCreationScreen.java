@@ -52,7 +52,7 @@ public final class SimCreationScreen extends ResourceScene {
 				do {
 					if (++result >= 4)
 						result = 0;
-				} while (GameData.moodFrames[state][result][0] ==
+				} while (GameData.simLookFrames[state][result][0] ==
 						-1);
 				break;
 
@@ -60,7 +60,7 @@ public final class SimCreationScreen extends ResourceScene {
 				do {
 					if (++result >= 4)
 						result = 0;
-				} while (GameData.moodFrames[state][result][0] ==
+				} while (GameData.simLookFrames[state][result][0] ==
 						-1);
 				break;
 
@@ -88,7 +88,7 @@ public final class SimCreationScreen extends ResourceScene {
 				do {
 					if (--result < 0)
 						result = 3;
-				} while (GameData.moodFrames[state][result][0] ==
+				} while (GameData.simLookFrames[state][result][0] ==
 						-1);
 				break;
 			
@@ -96,7 +96,7 @@ public final class SimCreationScreen extends ResourceScene {
 				do {
 					if (--result < 0)
 						result = 3;
-				} while (GameData.moodFrames[state][result][0] ==
+				} while (GameData.simLookFrames[state][result][0] ==
 						-1);
 				break;
 				
@@ -131,7 +131,7 @@ public final class SimCreationScreen extends ResourceScene {
 		
 		result = -1;
 		if (state != 4)
-			result = GameData.moodFrames[state][selection[state]][1];
+			result = GameData.simLookFrames[state][selection[state]][1];
 		
 		if (pageTitle != null &&
 				pageTitle.clipWidth != GameData.ids[state]) {
@@ -186,8 +186,8 @@ public final class SimCreationScreen extends ResourceScene {
 		item = null;
 		if (leftGrid[a1][a2] == null) {
 			// create the item
-			pid = GameData.moodFrames[1][a2][0];
-			lid = GameData.moodFrames[0][a1][0];
+			pid = GameData.simLookFrames[1][a2][0];
+			lid = GameData.simLookFrames[0][a1][0];
 			if (pid < 0 ||
 					lid < 0)
 				return;
@@ -209,8 +209,8 @@ public final class SimCreationScreen extends ResourceScene {
 		item = null;
 		if (rightGrid[a1][a2] == null) {
 			// create the item
-			pid = GameData.moodFrames[3][a2][0];
-			lid = GameData.moodFrames[2][a1][0];
+			pid = GameData.simLookFrames[3][a2][0];
+			lid = GameData.simLookFrames[2][a1][0];
 			if (pid < 0 ||
 					lid < 0)
 				return;
@@ -400,7 +400,7 @@ public final class SimCreationScreen extends ResourceScene {
 						GameApp.byteLength(name) > 0) {
 					// copy the selection and the name into the application
 					for (int k = 0; k < 4; k++)
-						actual.petStats[k] = selection[k];
+						actual.simLook[k] = selection[k];
 					name = GameApp.copyBytes(name);
 					actual.newSimName = name;
 					if (actual.petName != null)
@@ -440,7 +440,7 @@ public final class SimCreationScreen extends ResourceScene {
 			app = (PetsApp)GameApp.instance;
 			simName = GameApp.copyBytes(app.newSimName);
 			for (int k = 0; k < 4; k++)
-				selection[k] = app.petStats[k];
+				selection[k] = app.simLook[k];
 			state = 4;
 		}
 		refreshButtons();

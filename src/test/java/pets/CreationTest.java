@@ -48,7 +48,7 @@ public class CreationTest {
         key(FIRE);
         waitTop("ItemScreen");
         assertEquals("lm", text(get(app, "newSimName")));
-        assertArrayEquals(new int[] {1, 1, 0, 1}, (int[]) get(app, "petStats"));
+        assertArrayEquals(new int[] {1, 1, 0, 1}, (int[]) get(app, "simLook"));
     }
 
     @Test

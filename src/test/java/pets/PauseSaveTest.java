@@ -79,7 +79,7 @@ public class PauseSaveTest {
         assertEquals(List.of(0x2, 0x10001, 0x20001, 0x30001),
                 List.of(r.getInt(298), r.getInt(302), r.getInt(306), r.getInt(310)));
         app = start();
-        assertTrue((Boolean) call(app, "isAwake"));
+        assertTrue((Boolean) call(app, "hasPet"));
         assertEquals(15, number("getEnergy"));
         assertEquals(1, number("getLevelIndex"));
         assertEquals(0x2, number("getEquipped", 0));
@@ -96,7 +96,7 @@ public class PauseSaveTest {
         rs.setRecord(1, r, 0, r.length);
         rs.closeRecordStore();
         call(app, "loadGame");
-        assertFalse((Boolean) call(app, "isAwake"));
+        assertFalse((Boolean) call(app, "hasPet"));
         assertEquals(0, number("getEnergy"));
         assertTrue(flag(1)); // sound on again, as on a first run
     }
