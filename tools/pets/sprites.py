@@ -187,7 +187,7 @@ def sim_clothes(female, style):
 
 
 def sim_body_sheet(female):
-    """Sequences 0-3: the mood tiers (PetStatusScreen sets getHungerTier(...) = -1..3, -1
+    """Sequences 0-3: the mood tiers (PetStatusScreen sets getMoodTier(...) = -1..3, -1
     falls back to the first); 2 is also the menus' pose. Two frames each: eyes open, blink."""
     canv = []
     for mood in range(4):

@@ -80,7 +80,7 @@ public class ListMenuScreen extends ResourceScene
       }
     }
     else if (this.resourceId == 79) {
-      if ((app.getStage() == 0) && (this.focusChild != null)) {
+      if ((app.getLanguage() == 0) && (this.focusChild != null)) {
         TextWidget label = (TextWidget)this.focusChild;
         label.loadText(5);
       }
@@ -88,7 +88,7 @@ public class ListMenuScreen extends ResourceScene
       for (int i4 = 0; i4 < j; i4++)
       {
         Widget element;
-        if (((element = (Widget)this.itemList.elements[i4]) != null) && (element.clipWidth == app.stage))
+        if (((element = (Widget)this.itemList.elements[i4]) != null) && (element.clipWidth == app.language))
         {
           this.currentItem = element;
           break;
@@ -344,8 +344,8 @@ public class ListMenuScreen extends ResourceScene
   public final Scene applyAction(int action)
   {
     PetsApp app = (PetsApp)GameApp.instance;
-    int i = app.getStage();
-    app.setStage(action);
+    int i = app.getLanguage();
+    app.setLanguage(action);
     if (i == 0) {
       app.initGame();
     }

@@ -111,9 +111,9 @@ public final class MenuScreen extends ResourceScene
 		marker.setPosition(s.screenX + (s.width >> 1) - play.posX - (5 << 12), s.screenY - play.posY - (12 << 12));
 		for (i = 0; i < 5; i++)
 			bars[i].level = pet.slotValues[i] >> 12;
-		bars[5].level = app.getCoins() >> 12;
-		if (shownMoney != app.getEnergy())
-			money.setTextFromCodes(shownMoney = app.getEnergy(), false);
+		bars[5].level = app.getPetMood() >> 12;
+		if (shownMoney != app.getMoney())
+			money.setTextFromCodes(shownMoney = app.getMoney(), false);
 
 		byte[] text = app.dequeueIfPositive();
 		if (text == null)

@@ -236,7 +236,7 @@ public final class Pet extends Actor {
 				app.applyItemFlags(-2139095040);
 			}
 
-			if (slot == 0 && app.getAge() == 1 && this.slotValues[slot] <= 204800) {
+			if (slot == 0 && app.getLocation() == 1 && this.slotValues[slot] <= 204800) {
 				this.needsRefresh = true;
 				MovableActor entity = this.world.getEntity(1);
 				entity.offset = 409600;
@@ -248,16 +248,16 @@ public final class Pet extends Actor {
 					case 0:
 						int itemScore = this.itemScores[22];
 						this.resetSlotRate(0);
-						if (app.getAge() != 1) {
+						if (app.getLocation() != 1) {
 							app.applyItemFlags(67108864);
 						}
 
-						if (itemScore >= 409600 && app.getAge() != 1) {
+						if (itemScore >= 409600 && app.getLocation() != 1) {
 							this.trackedIndex = slot;
 							entity = this.world.getEntity(2);
 							entity.offset = 409600;
-						} else if (itemScore != 0 && app.getAge() != 1) {
-							if (itemScore > 0 && app.getAge() != 1) {
+						} else if (itemScore != 0 && app.getLocation() != 1) {
+							if (itemScore > 0 && app.getLocation() != 1) {
 								boolean hit = false;
 								int roll = (GameApp.nextRandom() & 2147483647) % 100 << 12;
 								if (this.slotValues[slot] <= 40960 && roll <= itemScore >> 1) {
@@ -376,7 +376,7 @@ public final class Pet extends Actor {
 		} else if (slot == 0) {
 			this.slotRates[slot] = -54;
 		} else if (slot == 4) {
-			if (app.getAge() == 1) {
+			if (app.getLocation() == 1) {
 				this.slotRates[slot] = -409;
 			} else {
 				this.slotRates[slot] = 0;
@@ -513,19 +513,19 @@ public final class Pet extends Actor {
 			}
 			case 4:
 				if (this.slotValues[1] >= this.slotLimits[1]) {
-					int weight = app.getWeight();
-					if (++weight >= 2) {
-						int stage = app.getStage();
+					int rests = app.getRestCount();
+					if (++rests >= 2) {
+						int stage = app.getLanguage();
 						int reward = PetData.stageRewards[stage][1];
 						app.setPendingCommand(224);
 						app.appendPendingValue(reward);
 						app.commitPending();
-						app.addHunger(reward);
-						app.decayStats();
-						weight = 0;
+						app.addPendingEarnings(reward);
+						app.bankEarnings();
+						rests = 0;
 					}
 
-					app.setWeight(weight);
+					app.setRestCount(rests);
 					this.resetSlotRate(0);
 					this.setState(9);
 					break;
@@ -824,10 +824,10 @@ public final class Pet extends Actor {
 		int newScore;
 		if (itemType > -1) {
 			if (itemType == 0 && mode == 1 || itemType == 1 && mode == 3) {
-				if (item != 22 || app.getAge() != 1) {
+				if (item != 22 || app.getLocation() != 1) {
 					increase = false;
 				}
-			} else if (item == 22 && app.getAge() == 1) {
+			} else if (item == 22 && app.getLocation() == 1) {
 				increase = false;
 			}
 		} else if (mode == 3) {
@@ -1204,7 +1204,7 @@ public final class Pet extends Actor {
 
 	public final void onWakeUp() {
 		PetsApp app;
-		(app = (PetsApp) GameApp.instance).spendCoins(20480);
+		(app = (PetsApp) GameApp.instance).lowerPetMood(20480);
 		this.setFocus(5);
 		this.queuedAction = -1;
 		if (this.isStaying) {
@@ -1299,7 +1299,7 @@ public final class Pet extends Actor {
 						this.wantsFood = event == 20;
 						this.isChoosing = true;
 					} else {
-						app.addCoins(40960);
+						app.addPetMood(40960);
 						this.stateTimer = 30000;
 					}
 
@@ -1309,7 +1309,7 @@ public final class Pet extends Actor {
 					app.selectRandomEvent(2);
 					this.blockTimer = 2000;
 					this.nextAction = event;
-					app.spendCoins(40960);
+					app.lowerPetMood(40960);
 				}
 
 				if (this.currentState != 12) {
@@ -1324,7 +1324,7 @@ public final class Pet extends Actor {
 		boolean looping = super.isLooping();
 		boolean wasReversed = ((AnimatedSprite) this).reversed;
 		if (this.currentState == 12 && this.pendingGoal != -1 && (this.currentAction != 18 || this.currentAction == 18 && !((AnimatedSprite) this).reversed)) {
-			app.addCoins(40960);
+			app.addPetMood(40960);
 			if (this.nextAction != -1) {
 				this.isWaiting = true;
 				app.applyItemFlags(2048);
@@ -1565,7 +1565,7 @@ public final class Pet extends Actor {
 					switch (this.nextAction) {
 						case 22:
 							PetsApp app;
-							if ((app = (PetsApp) GameApp.instance).getAge() == 1) {
+							if ((app = (PetsApp) GameApp.instance).getLocation() == 1) {
 								return true;
 							}
 							break;
@@ -1582,7 +1582,7 @@ public final class Pet extends Actor {
 							return true;
 						case 22:
 							PetsApp app;
-							if ((app = (PetsApp) GameApp.instance).getAge() != 1) {
+							if ((app = (PetsApp) GameApp.instance).getLocation() != 1) {
 								return true;
 							}
 							break;
@@ -1890,7 +1890,7 @@ public final class Pet extends Actor {
 		if (shown = super.canShow(value)) {
 			super.pivotY = 0;
 			this.targetCreature = null;
-			this.comboCount = app.getHappiness();
+			this.comboCount = app.getComboLevel();
 
 			for (int slot = 0; slot < 5; ++slot) {
 				this.slotValues[slot] = app.getSlotValue(slot);

@@ -95,8 +95,8 @@ public final class PetData
 	// below these the need comes first and the pet refuses tricks
 	public static final int[] slotThresholds = { 81920, 81920, 81920, 81920 };
 
-	// money for two good rests in the bed, { -, money }; Pet indexes it by PetsApp.getStage(),
-	// which is the language (pets.md S2), so every row is the same
+	// money for two good rests in the bed, { -, money }; Pet indexes it by PetsApp.getLanguage(),
+	// so every row is the same
 	public static final int[][] stageRewards = {
 		{ 0, 5 }, { 0, 5 }, { 0, 5 }, { 0, 5 }, { 0, 5 }, { 0, 5 }
 	};

@@ -29,7 +29,7 @@ extends ResourceScene
         (s = new AnimatedSprite()).loadPriority = GameData.simLookFrames[1][skin][0];
         s.canShow(GameData.simLookFrames[0][body][0]);
         s.setLayer(layer);
-        s.setSequence(PetsApp.getHungerTier(app.getCoins()), 0, false);
+        s.setSequence(PetsApp.getMoodTier(app.getPetMood()), 0, false);
         sprites[0] = s;
         (s = new AnimatedSprite()).loadPriority = GameData.simLookFrames[3][colour][0];
         s.canShow(GameData.simLookFrames[2][body][0]);
@@ -166,7 +166,7 @@ extends ResourceScene
         {
             format = GameApp.getString(202);
         }
-        args[2] = GameApp.intToBytes(app.getEnergy());
+        args[2] = GameApp.intToBytes(app.getMoney());
         format = GameApp.formatString(format, args, 3);
         return format;
     }

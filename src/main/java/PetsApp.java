@@ -11,7 +11,7 @@ public class PetsApp extends GameApp
     public int lastKey;
 
     // --- Stage field ---
-    public int stage;
+    public int language;
 
     // --- MoreGames static fields ---
     public static int appMode = -1;
@@ -157,13 +157,13 @@ public class PetsApp extends GameApp
     }
 
     // =====================================================================
-    // Section 2: Stage Methods
+    // Section 2: Language Methods
     // =====================================================================
 
-    public final void setStage(int newStage) {
-        if (newStage == stage) return;
+    public final void setLanguage(int newLanguage) {
+        if (newLanguage == language) return;
 
-        switch (newStage) {
+        switch (newLanguage) {
             case 1: loadStrings(80); break;
             case 2: loadStrings(81); break;
             case 3: loadStrings(82); break;
@@ -171,18 +171,18 @@ public class PetsApp extends GameApp
             case 5: loadStrings(84); break;
         }
 
-        saveData[8] = (byte)newStage;
-        stage = newStage;
+        saveData[8] = (byte)newLanguage;
+        language = newLanguage;
 
         for (int idx = 0; idx < sceneStack.size; idx++) {
-            Scene dove = (Scene) sceneStack.elements[idx];
-            dove.update();
+            Scene scene = (Scene) sceneStack.elements[idx];
+            scene.update();
         }
 
         petBitmap = getString(111);
     }
 
-    public final int getStage() {
+    public final int getLanguage() {
         return saveData[8];
     }
 
@@ -289,51 +289,51 @@ public class PetsApp extends GameApp
 
     // --- Stats ---
 
-    public final int getAge() {
+    public final int getLocation() {
         return saveData[40] & 0xFF;
     }
 
-    public final void setAge(int val) {
+    public final void setLocation(int val) {
         saveData[40] = (byte)val;
     }
 
-    public final int getWeight() {
+    public final int getRestCount() {
         return saveData[41] & 0xFF;
     }
 
-    public final void setWeight(int val) {
+    public final void setRestCount(int val) {
         saveData[41] = (byte)val;
     }
 
-    public final void setEnergy(int val) {
+    public final void setMoney(int val) {
         writeInt(val, saveData, 42);
     }
 
-    public final int getEnergy() {
+    public final int getMoney() {
         return readInt(saveData, 42);
     }
 
-    public final int getHunger() {
+    public final int getPendingEarnings() {
         return readInt(saveData, 46);
     }
 
-    private final void setHunger(int val) {
+    private final void setPendingEarnings(int val) {
         writeInt(val, saveData, 46);
     }
 
-    public final int getHygiene() {
+    public final int getTotalEarnings() {
         return readInt(saveData, 50);
     }
 
-    private final void setHygiene(int val) {
+    private final void setTotalEarnings(int val) {
         writeInt(val, saveData, 50);
     }
 
-    public final int getCoins() {
+    public final int getPetMood() {
         return readInt(saveData, 54);
     }
 
-    private final void setCoins(int val) {
+    private final void setPetMood(int val) {
         writeInt(val, saveData, 54);
     }
 
@@ -347,11 +347,11 @@ public class PetsApp extends GameApp
         writeInt(val, saveData, 70 + idx * 4);
     }
 
-    public final int getHappiness() {
+    public final int getComboLevel() {
         return readInt(saveData, 62);
     }
 
-    public final void setHappiness(int val) {
+    public final void setComboLevel(int val) {
         writeInt(val, saveData, 62);
     }
 
@@ -365,11 +365,11 @@ public class PetsApp extends GameApp
 
     // --- Item counts ---
 
-    public final int getItemCount(int idx) {
+    public final int getItemScore(int idx) {
         return readInt(saveData, 90 + idx * 4);
     }
 
-    public final void setItemCount(int idx, int val) {
+    public final void setItemScore(int idx, int val) {
         writeInt(val, saveData, 90 + idx * 4);
     }
 
@@ -399,11 +399,11 @@ public class PetsApp extends GameApp
         }
     }
 
-    public final int getPlacement(int idx) {
+    public final int getStock(int idx) {
         return readInt(saveData, 202 + idx * 4);
     }
 
-    public final void setPlacement(int idx, int val) {
+    public final void setStock(int idx, int val) {
         writeInt(val, saveData, 202 + idx * 4);
     }
 
@@ -521,14 +521,14 @@ public class PetsApp extends GameApp
         switch (itemFlags) {
             case 1048576:
             case 2097152:
-                if (getPlacement(0) == 0 && getPlacement(1) == 0
-                        && getPlacement(2) == 0 && getPlacement(3) == 0) {
+                if (getStock(0) == 0 && getStock(1) == 0
+                        && getStock(2) == 0 && getStock(3) == 0) {
                     applyItemFlags(-2147483647);
                 }
                 break;
             case 134217728:
             case 268435456:
-                if (getPlacement(7) == 0) {
+                if (getStock(7) == 0) {
                     applyItemFlags(-2147483646);
                 }
                 break;
@@ -567,15 +567,15 @@ public class PetsApp extends GameApp
             }
             i++;
         }
-        setCoins(245760);
-        setEnergy(25);
+        setPetMood(245760);
+        setMoney(25);
         i = 0;
         while (GameData.startActions[i] >= 0) {
             applyAction(GameData.startActions[i]);
             i++;
         }
-        setHappiness(1);
-        setItemCount(4, 409600);
+        setComboLevel(1);
+        setItemScore(4, 409600);
         for (i = 0; GameData.startEquipment[i] != 0; i++) {
             tryEquip(GameData.startEquipment[i]);
         }
@@ -585,28 +585,28 @@ public class PetsApp extends GameApp
         queueSize = 0;
     }
 
-    public final void addHunger(int amount) {
-        int current = getHunger();
-        setHunger(current + amount);
+    public final void addPendingEarnings(int amount) {
+        int current = getPendingEarnings();
+        setPendingEarnings(current + amount);
     }
 
-    public final void addEnergy(int amount) {
-        int current = getEnergy();
-        setEnergy(current + amount);
+    public final void addMoney(int amount) {
+        int current = getMoney();
+        setMoney(current + amount);
     }
 
-    public final void drainEnergy(int amount) {
-        int current = getEnergy();
-        setEnergy(current - amount);
+    public final void spendMoney(int amount) {
+        int current = getMoney();
+        setMoney(current - amount);
     }
 
-    public final void decayStats() {
-        int hunger = getHunger();
-        int energy = getEnergy();
-        setEnergy(energy + hunger);
-        int hygiene = getHygiene();
-        setHygiene(hygiene + hunger);
-        setHunger(0);
+    public final void bankEarnings() {
+        int earnings = getPendingEarnings();
+        int money = getMoney();
+        setMoney(money + earnings);
+        int totalEarnings = getTotalEarnings();
+        setTotalEarnings(totalEarnings + earnings);
+        setPendingEarnings(0);
     }
 
     public final void applyAction(int actionType) {
@@ -636,14 +636,14 @@ public class PetsApp extends GameApp
                 break;
         }
         int placeIndex = GameData.shopItems[actionType][5];
-        int current = getPlacement(placeIndex);
-        setPlacement(placeIndex, current + costValue);
+        int current = getStock(placeIndex);
+        setStock(placeIndex, current + costValue);
     }
 
     public final void applyActionCost(int actionType) {
         applyAction(actionType);
         int cost = GameData.shopItems[actionType][2];
-        drainEnergy(abs(cost));
+        spendMoney(abs(cost));
     }
 
     public static boolean isFreeAction(int actionType) {
@@ -653,7 +653,7 @@ public class PetsApp extends GameApp
 
     public final int getActionCost(int actionType) {
         if (isFreeAction(actionType)) {
-            return getPlacement(GameData.shopItems[actionType][5]);
+            return getStock(GameData.shopItems[actionType][5]);
         }
         if (hasUnlock(GameData.shopItems[actionType][4])) {
             return 1;
@@ -680,7 +680,7 @@ public class PetsApp extends GameApp
             saveData[i] = 0;
         }
         setStatFlag(3);
-        stage = 1;
+        language = 1;
         saveData[8] = 0;
         setSaveCheck(20);
         try {
@@ -699,7 +699,7 @@ public class PetsApp extends GameApp
                 saveData[i] = 0;
             }
             setStatFlag(3);
-            stage = 1;
+            language = 1;
             saveData[8] = 0;
             setSaveCheck(20);
         }
@@ -1129,8 +1129,8 @@ public class PetsApp extends GameApp
             appendPendingValue(rewardAmount);
             commitPending();
 
-            addHunger(rewardAmount);
-            decayStats();
+            addPendingEarnings(rewardAmount);
+            bankEarnings();
         }
 
         // Step 10: Count all item table entries and compare with experience
@@ -1182,25 +1182,25 @@ public class PetsApp extends GameApp
         return tblIdx;
     }
 
-    public final void addCoins(int amount) {
-        int coins = getCoins();
-        coins += amount;
-        if (coins > 409600) {
-            coins = 409600;
+    public final void addPetMood(int amount) {
+        int mood = getPetMood();
+        mood += amount;
+        if (mood > 409600) {
+            mood = 409600;
         }
-        setCoins(coins);
+        setPetMood(mood);
     }
 
-    public final void spendCoins(int amount) {
-        int coins = getCoins();
-        coins -= amount;
-        if (coins < 0) {
-            coins = 0;
+    public final void lowerPetMood(int amount) {
+        int mood = getPetMood();
+        mood -= amount;
+        if (mood < 0) {
+            mood = 0;
         }
-        setCoins(coins);
+        setPetMood(mood);
     }
 
-    public static int getHungerTier(int value) {
+    public static int getMoodTier(int value) {
         for (int i = 0; i < 4; i++) {
             if (value < GameData.tierThresholds[i]) {
                 return i - 1;
@@ -1462,11 +1462,11 @@ public class PetsApp extends GameApp
         setInputMode(0);
         loadGame();
 
-        stage = 0;
+        language = 0;
         if(saveData[8] == 0) {
             loadStrings(80);
         } else {
-            setStage(saveData[8]);
+            setLanguage(saveData[8]);
         }
         petBitmap = getString(111);
     }
@@ -1723,12 +1723,12 @@ public class PetsApp extends GameApp
                         break;
 
                     case 176:
-                        setAge(findSlotIndex(esSlot));
+                        setLocation(findSlotIndex(esSlot));
                         handleEvent(0, 61);
                         break;
 
                     case 175:
-                        setAge(findSlotIndex(esSlot));
+                        setLocation(findSlotIndex(esSlot));
                         handleEvent(0, 61);
                         break;
                 }break;
@@ -1771,7 +1771,7 @@ public class PetsApp extends GameApp
 
                 if(hasPet())
                 {
-                    setAge(0);
+                    setLocation(0);
                     handleEvent(0, 61);
                 }
                 else {
@@ -1789,12 +1789,12 @@ public class PetsApp extends GameApp
             }
 
             case 95:
-                setAge(0);
+                setLocation(0);
                 handleEvent(0, 61);
                 break;
 
             case 98:
-                setAge(0);
+                setLocation(0);
                 handleEvent(0, 61);
                 break;
 

@@ -1230,7 +1230,7 @@ public final class PlayScene extends Scene {
 				}
 			}
 
-			if (app.getAge() != 1) {
+			if (app.getLocation() != 1) {
 				app.applyItemFlags(0x20000000);
 			}
 
@@ -1400,8 +1400,8 @@ public final class PlayScene extends Scene {
 
 			final int STOCK_INDEX = 0x7;
 
-			if (app.getPlacement(STOCK_INDEX) > 0) {
-				app.setPlacement(STOCK_INDEX, app.getPlacement(STOCK_INDEX) - 1);
+			if (app.getStock(STOCK_INDEX) > 0) {
+				app.setStock(STOCK_INDEX, app.getStock(STOCK_INDEX) - 1);
 			}
 
 			final int KIND_HOME = 0x2;
@@ -1458,8 +1458,8 @@ public final class PlayScene extends Scene {
 
 				final int STOCK_INDEX = 0x6;
 
-				if (app.getPlacement(STOCK_INDEX) > 0) {
-					app.setPlacement(STOCK_INDEX, app.getPlacement(STOCK_INDEX) - 1);
+				if (app.getStock(STOCK_INDEX) > 0) {
+					app.setStock(STOCK_INDEX, app.getStock(STOCK_INDEX) - 1);
 
 					target.offset = 409600;
 
@@ -1502,7 +1502,7 @@ public final class PlayScene extends Scene {
 
 				if (currentSlot != -1) {
 
-					if (app.getPlacement(currentSlot) > 0) {
+					if (app.getStock(currentSlot) > 0) {
 
 						if (app.hasUnlock(GameData.shopItems[9][4])) {
 							target.setSequence(1, 0, true);
@@ -1510,7 +1510,7 @@ public final class PlayScene extends Scene {
 							target.setSequence(0, 0, true);
 						}
 
-						app.setPlacement(currentSlot, app.getPlacement(currentSlot) - 1);
+						app.setStock(currentSlot, app.getStock(currentSlot) - 1);
 
 						((Widget) bowlFood).enabled = true;
 
@@ -1627,7 +1627,7 @@ public final class PlayScene extends Scene {
 
 			item.moveTo(deltaX, deltaY, 0);
 
-			if (app.getAge() == 0) {
+			if (app.getLocation() == 0) {
 
 				if (app.hasUnlock(GameData.shopItems[7][4])) {
 					item.setSequence(1, 0, false);
@@ -1920,8 +1920,8 @@ public final class PlayScene extends Scene {
 		}
 		case 10:
 			// 加载地图数据
-			level = new LevelMap(GameData.levelInfo[app.getAge()][2],
-					GameData.levelInfo[app.getAge()][3]);
+			level = new LevelMap(GameData.levelInfo[app.getLocation()][2],
+					GameData.levelInfo[app.getLocation()][3]);
 
 			if (level != null) {
 				level.canShow(0x0);
@@ -1986,7 +1986,7 @@ public final class PlayScene extends Scene {
 				player.canShow(GameData.appearanceFrames[dress_form][0][0]);
 
 				for (int i = 0; i < 27; i++) {
-					player.setItemScore(i, app.getItemCount(i));
+					player.setItemScore(i, app.getItemScore(i));
 				}
 
 				player.visible = false;
@@ -2051,7 +2051,7 @@ public final class PlayScene extends Scene {
 			break;
 		case 92:
 
-			if (app.getAge() == 0) {
+			if (app.getLocation() == 0) {
 
 				item = new MovableActor(10, 0);
 
@@ -2211,14 +2211,14 @@ public final class PlayScene extends Scene {
 		final PetsApp app = (PetsApp) GameApp.instance;
 
 		app.setLevelProgress(player.slotLimits[0]);
-		app.setHappiness(player.comboCount);
+		app.setComboLevel(player.comboCount);
 
 		for (int i = 0; i < 5; i++) {
 			app.setSlotValue(i, player.slotValues[i]);
 		}
 
 		for (int i = 0; i < 27; i++) {
-			app.setItemCount(i, player.itemScores[i]);
+			app.setItemScore(i, player.itemScores[i]);
 		}
 	}
 

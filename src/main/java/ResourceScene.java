@@ -39,9 +39,9 @@ public class ResourceScene extends Scene
             break;
 
         case 74:
-        	if (game.getAge() == 0) {
+        	if (game.getLocation() == 0) {
         		this.initialData = GameApp.getString(176);
-        	} else if (game.getAge() == 1) {
+        	} else if (game.getLocation() == 1) {
         		this.initialData = GameApp.getString(175);
         	}
         	

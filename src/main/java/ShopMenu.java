@@ -107,7 +107,7 @@ public final class ShopMenu extends ListMenuScreen
 					if ( GameData.shopItems[ i ][ 7 ] != 0 && ( itemUnlocked || !app.isEquipped( GameData.shopItems[ i ][ 7 ] ) ) )
 						continue;
 				}
-				else if ( app.getPlacement( GameData.shopItems[ i ][ 5 ] ) > 0 )
+				else if ( app.getStock( GameData.shopItems[ i ][ 5 ] ) > 0 )
 					seq = 8;
 				addRow( seq, (int)GameData.shopItems[ i ][ 0 ], i );
 			}
@@ -145,7 +145,7 @@ public final class ShopMenu extends ListMenuScreen
 		PetsApp app;
 		int       i, energy;
 
-		energy = (app = (PetsApp)GameApp.instance).getEnergy();
+		energy = (app = (PetsApp)GameApp.instance).getMoney();
 
 		for ( i = 0; i < slotCount; ++i ) {
 			// row sprite
@@ -237,14 +237,14 @@ public final class ShopMenu extends ListMenuScreen
 			return;
 		}
 		// insufficient funds?
-		if ( app.getEnergy() < unitPrice ) {
+		if ( app.getMoney() < unitPrice ) {
 			showTextById( 94 );
 			return;
 		}
 		// number of items to purchase
 		maxQuantity = 1;
 		if ( (int)GameData.shopItems[ selectedEntry ][ 4 ] == 0 )
-			maxQuantity = app.getEnergy() / unitPrice;
+			maxQuantity = app.getMoney() / unitPrice;
 		quantity = 1;
 		// unique item?
 		if ( GameData.shopItems[ selectedEntry ][ 4 ] != 0 ) {
@@ -319,7 +319,7 @@ public final class ShopMenu extends ListMenuScreen
 	
 	// 購入ウィンドウ を開く
 	private final void beginPurchase() {
-		money = ((PetsApp)GameApp.instance).getEnergy();
+		money = ((PetsApp)GameApp.instance).getMoney();
 
 		setPurchaseEnabled( true );
 		if ( totalText != null ) {
@@ -695,7 +695,7 @@ public final class ShopMenu extends ListMenuScreen
 
 		switch ( option ) {
 		case 1:
-			app.addEnergy( 1000 );
+			app.addMoney( 1000 );
 			refreshSlots();
 			break;
 		}

@@ -84,7 +84,7 @@ public class CreationTest {
         assertArrayEquals(new byte[] {1, 1}, Arrays.copyOfRange(save, 37, 39));
         key(DOWN, FIRE); // Park: the in-game screen opens there
         room();
-        assertEquals(1, call(app, "getAge"));
+        assertEquals(1, call(app, "getLocation"));
     }
 
     @Test

@@ -122,7 +122,7 @@ public class GameplayTest {
         for (int i = 0; i < 5; i++) {
             assertTrue(Math.abs(needs[i] - now[i]) < 400); // less than a second of falling
         }
-        assertEquals(13, call(app, "getPlacement", 0));
+        assertEquals(13, call(app, "getStock", 0));
         assertEquals("rex", text(call(app, "getPetName")));
     }
 
@@ -156,9 +156,9 @@ public class GameplayTest {
         call(app, "resumeApp");
         between("act", s, 1300);
         ((int[]) get(pet(s), "itemScores"))[6] = 12345;
-        assertTrue(Midp.await(() -> (Integer) call(app, "getItemCount", 6) == 12345, 2000)); // the game follows the pet
+        assertTrue(Midp.await(() -> (Integer) call(app, "getItemScore", 6) == 12345, 2000)); // the game follows the pet
         start(); // closing the bundle saves, the next start reads it back
-        assertEquals(12, call(app(), "getPlacement", 0));
-        assertEquals(12345, call(app(), "getItemCount", 6));
+        assertEquals(12, call(app(), "getStock", 0));
+        assertEquals(12345, call(app(), "getItemScore", 6));
     }
 }

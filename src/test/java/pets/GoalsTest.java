@@ -53,7 +53,7 @@ public class GoalsTest {
         assertEquals(List.of("fido reached a goal!", "New goal!", "Buy: Race ticket", "Level up! Bonus: ~10"),
                 messages());
         assertEquals(List.of(0x1, 0x10002, 0x20001, 0x30001), active());
-        assertEquals(25 - 3 + 10, number("getEnergy"));
+        assertEquals(25 - 3 + 10, number("getMoney"));
         assertEquals(1, number("getLevelIndex"));
     }
 
@@ -95,7 +95,7 @@ public class GoalsTest {
         }
         assertEquals(21, done);
         assertEquals(List.of("1:Pet pal", "3:Pet lover", "6:Trainer", "10:Expert", "15:Pet star"), levels);
-        assertEquals(25 + 10 + 20 + 30 + 50 + 100, number("getEnergy"));
+        assertEquals(25 + 10 + 20 + 30 + 50 + 100, number("getMoney"));
         assertEquals(List.of("fido reached a goal!", "All 21 goals done!"), said);
     }
 }

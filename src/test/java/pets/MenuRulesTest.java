@@ -24,7 +24,7 @@ public class MenuRulesTest {
         String[] langs = {"en", "fr", "it", "de", "es"};
         int last = table("en").keySet().stream().max(Integer::compare).get();
         for (int k = 1; k <= 5; k++) {
-            call(app(), "setStage", k);
+            call(app(), "setLanguage", k);
             byte[][] t = (byte[][]) get(app(), "strings");
             assertEquals(last + 1, t.length); // getString is null past the last id
             for (int id : table("en").keySet()) {
@@ -86,15 +86,15 @@ public class MenuRulesTest {
         firstRun();
         Object app = app();
         call(app, "clearStatFlag", 1);
-        call(app, "setStage", 5);
+        call(app, "setLanguage", 5);
         call(app, "saveGame");
         call(app, "setStatFlag", 1);
-        call(app, "setStage", 2);
+        call(app, "setLanguage", 2);
         call(app, "loadGame");
-        assertEquals(List.of(false, true, 5), List.of(flag(1), flag(2), call(app, "getStage")));
+        assertEquals(List.of(false, true, 5), List.of(flag(1), flag(2), call(app, "getLanguage")));
         forget();
         call(app, "loadGame");
-        assertEquals(List.of(true, true, 0), List.of(flag(1), flag(2), call(app, "getStage")));
+        assertEquals(List.of(true, true, 0), List.of(flag(1), flag(2), call(app, "getLanguage")));
     }
 
     @Test

@@ -117,7 +117,7 @@ public class MenusTest {
         assertEquals(List.of(79, 1), List.of(num(list, "resourceId"), current(list))); // on the language in use
         key(DOWN, DOWN, DOWN, FIRE); // Deutsch
         assertEquals(options, waitTop("MenuController"));
-        assertEquals(4, call(app(), "getStage"));
+        assertEquals(4, call(app(), "getLanguage"));
         assertEquals(source("de", 2), shown(options, 900));
         assertEquals(source("de", 17), shown(options, 2002));
         assertEquals(source("de", 2), shown(menu, 3));
@@ -233,7 +233,7 @@ public class MenusTest {
         start();
         Object prompt = waitTop("MapLayer"); // the sound prompt, no language list
         assertEquals(source("de", 209), text(get(prompt, "target.text")));
-        assertEquals(List.of(4, false, false), List.of(call(app(), "getStage"), flag(1), flag(2)));
+        assertEquals(List.of(4, false, false), List.of(call(app(), "getLanguage"), flag(1), flag(2)));
         key(FIRE);
         assertEquals(source("de", 380), shown(waitTop("MainMenuScreen"), 1));
     }

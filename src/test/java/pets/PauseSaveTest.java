@@ -80,10 +80,10 @@ public class PauseSaveTest {
                 List.of(r.getInt(298), r.getInt(302), r.getInt(306), r.getInt(310)));
         app = start();
         assertTrue((Boolean) call(app, "hasPet"));
-        assertEquals(15, number("getEnergy"));
+        assertEquals(15, number("getMoney"));
         assertEquals(1, number("getLevelIndex"));
         assertEquals(0x2, number("getEquipped", 0));
-        assertEquals(14, number("getPlacement", 1));
+        assertEquals(14, number("getStock", 1));
         assertTrue((Boolean) call(app, "hasUnlock", 0x20));
         assertEquals("fido", text(call(app, "getPetName")));
     }
@@ -97,7 +97,7 @@ public class PauseSaveTest {
         rs.closeRecordStore();
         call(app, "loadGame");
         assertFalse((Boolean) call(app, "hasPet"));
-        assertEquals(0, number("getEnergy"));
+        assertEquals(0, number("getMoney"));
         assertTrue(flag(1)); // sound on again, as on a first run
     }
 

@@ -38,8 +38,8 @@ public class ShopTest {
         assertTrue(enabled(4202));
         key(FIRE); // yes
         assertFalse(enabled(4202));
-        assertEquals(16, number("getEnergy"));
-        assertEquals(14 + 3 * 14, number("getPlacement", 0));
+        assertEquals(16, number("getMoney"));
+        assertEquals(14 + 3 * 14, number("getStock", 0));
         assertEquals("~ 16", shown(3000));
         key(SOFT_RIGHT, SOFT_RIGHT);
         waitTop("MainMenuScreen");
@@ -54,7 +54,7 @@ public class ShopTest {
         assertEquals("Red rug", shown(1501));
         assertFalse(enabled(1502));
         key(FIRE, FIRE); // unique: no quantity, straight to yes
-        assertEquals(10, number("getEnergy"));
+        assertEquals(10, number("getMoney"));
         assertTrue((Boolean) call(app, "hasUnlock", 0x20));
         assertEquals("Red rug", shown(1500)); // owned, no longer offered
         assertFalse(enabled(1501));
@@ -63,10 +63,10 @@ public class ShopTest {
         assertEquals("Not enough money!", shown(4001));
         key(FIRE);
         key('#', '*', '9', '9'); // the hidden code
-        assertEquals(1010, number("getEnergy"));
+        assertEquals(1010, number("getMoney"));
         assertEquals("~ 1,010", shown(3000));
         key(FIRE, FIRE);
-        assertEquals(995, number("getEnergy"));
+        assertEquals(995, number("getMoney"));
         assertFalse((Boolean) call(app, "hasUnlock", 0x20));
         assertTrue((Boolean) call(app, "hasUnlock", 0x40));
         assertEquals("Blue rug", shown(1500));
@@ -77,7 +77,7 @@ public class ShopTest {
         key(DOWN, DOWN, FIRE, DOWN); // Home, the red rug on the last row
         assertEquals("Red rug\nYou have: 0", shown(2501));
         key(FIRE, FIRE);
-        assertEquals(10, number("getEnergy"));
+        assertEquals(10, number("getMoney"));
         assertFalse(enabled(1501));
         assertEquals(11, current(top())); // the blue rug's row
         assertEquals("Blue rug\nYou have: 0", shown(2501));

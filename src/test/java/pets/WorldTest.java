@@ -114,7 +114,7 @@ public class WorldTest {
         key(DOWN, FIRE); // Park
         Object park = room();
         assertNotSame(home, park);
-        assertEquals(1, call(app(), "getAge"));
+        assertEquals(1, call(app(), "getLocation"));
         assertEquals("Park", text(get(park, "initialData")));
         assertEquals(20, num(park, "play.level.columns")); // map 65, drawn from tiles 66
         Object pet = pet(park);
@@ -191,7 +191,7 @@ public class WorldTest {
         Object app = app(), pet = pet(s);
         // the last lesson of a trick: its score is full, the mood rises, its goal is done and pays
         ((int[]) get(pet, "itemScores"))[5] = 307200;
-        int mood = (Integer) call(app, "getCoins"), money = (Integer) call(app, "getEnergy");
+        int mood = (Integer) call(app, "getPetMood"), money = (Integer) call(app, "getMoney");
         for (int i = 0; i < 3 && !(Boolean) call(pet, "acceptPrimary", 1); i++) { // its AI may cut a trick short
             between("act", s, 5); // Sit
             until(() -> (Boolean) call(pet, "acceptPrimary", 1), 8000);
@@ -199,13 +199,13 @@ public class WorldTest {
         assertTrue("it does the trick", (Boolean) call(pet, "acceptPrimary", 1));
         between("act", s, 1); // Praise
         assertEquals(409600, ((int[]) get(pet, "itemScores"))[5]);
-        assertTrue((Integer) call(app, "getCoins") > mood);
+        assertTrue((Integer) call(app, "getPetMood") > mood);
         assertFalse((Boolean) call(app, "isEquipped", 0x1)); // learn to sit: itemList index 0
-        assertTrue((Integer) call(app, "getEnergy") > money); // the first goal is a level up
+        assertTrue((Integer) call(app, "getMoney") > money); // the first goal is a level up
         // a meal takes one of the stock, brings out the bowl, and the pet eats until it is fuller
-        int stock = (Integer) call(app, "getPlacement", 0), hunger = need(s, 3);
+        int stock = (Integer) call(app, "getStock", 0), hunger = need(s, 3);
         between("act", s, 1300);
-        assertEquals(stock - 1, call(app, "getPlacement", 0));
+        assertEquals(stock - 1, call(app, "getStock", 0));
         assertTrue((Boolean) get(entity(s, 5), "enabled"));
         assertTrue("it eats", until(() -> need(s, 3) > hunger, 15000));
     }
