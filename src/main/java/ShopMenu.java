@@ -4,7 +4,7 @@ public final class ShopMenu extends ListMenuScreen
 	private AnimatedSprite[]      rowViews       = new AnimatedSprite[6];
 	private ShapeWidget[]   rowBoxes       = new ShapeWidget[6];
 	private TextWidget[]       rowLabels      = new TextWidget[6];
-	private TextWidget[]       rowIcons       = new TextWidget[6];
+	private TextWidget[]       rowPrices       = new TextWidget[6];
 
 	private int            slotCount;
 	private int[][]          rowTable         = new int[ 23 ][ 3 ];
@@ -35,9 +35,9 @@ public final class ShopMenu extends ListMenuScreen
 	private Widget        cancelButton;							// part of purchase panel
 	private TextWidget           quantityText;					// text of quantity
 	private int            unitPrice;						// price of item per unit
-	private ShapeWidget priceText;						// frame of purchase panel
+	private ShapeWidget purchaseFrame;						// frame of purchase panel
 	private int            totalCost;				// total cost
-	private TextWidget           totalText;					// text of money on hand
+	private TextWidget           moneyText;					// text of money on hand
 	private TextWidget           costText;					// text of total cost
 	private int            money;							// money on hand
 	private int            remainder;						// money left after the purchase
@@ -174,17 +174,17 @@ public final class ShopMenu extends ListMenuScreen
 					((Widget)rowBoxes[ i ]).enabled = false;
 			}
 			// prices
-			if ( rowIcons[ i ] != null ) {
+			if ( rowPrices[ i ] != null ) {
 				if ( menuDepth == 1 && ( pageOffset[ menuDepth ] + i ) < rowCount ) {
 					int optionIndex = (int)rowTable[ pageOffset[ menuDepth ] + i ][ 2 ];
 					// price
-					rowIcons[ i ].setTextFromCodes( GameApp.abs( (int)GameData.shopItems[ optionIndex ][ 2 ] ), true );
-					rowIcons[ i ].insertChar( 0, (byte)' ' );
-					rowIcons[ i ].insertChar( 0, (byte)'~' );
-					((Widget)rowIcons[ i ]).enabled = true;
+					rowPrices[ i ].setTextFromCodes( GameApp.abs( (int)GameData.shopItems[ optionIndex ][ 2 ] ), true );
+					rowPrices[ i ].insertChar( 0, (byte)' ' );
+					rowPrices[ i ].insertChar( 0, (byte)'~' );
+					((Widget)rowPrices[ i ]).enabled = true;
 				}
 				else
-					((Widget)rowIcons[ i ]).enabled = false;
+					((Widget)rowPrices[ i ]).enabled = false;
 			}
 		}
 
@@ -303,10 +303,10 @@ public final class ShopMenu extends ListMenuScreen
 			((Widget)cancelButton).enabled = show;
 		if ( quantityText != null )
 			((Widget)quantityText).enabled = show;
-		if ( priceText != null )
-			((Widget)priceText).enabled = show;
-		if ( totalText != null )
-			((Widget)totalText).enabled = show;
+		if ( purchaseFrame != null )
+			((Widget)purchaseFrame).enabled = show;
+		if ( moneyText != null )
+			((Widget)moneyText).enabled = show;
 		if ( costText != null )
 			((Widget)costText).enabled = show;
 		if ( remainderText != null )
@@ -322,9 +322,9 @@ public final class ShopMenu extends ListMenuScreen
 		money = ((PetsApp)GameApp.instance).getMoney();
 
 		setPurchaseEnabled( true );
-		if ( totalText != null ) {
+		if ( moneyText != null ) {
 			// 所持金
-			totalText.setTextFromCodes( money, true );
+			moneyText.setTextFromCodes( money, true );
 		}
 		updateQuantity();
 	}
@@ -497,95 +497,95 @@ public final class ShopMenu extends ListMenuScreen
 
 	public final boolean attach( Widget child )
 	{
-		int todo;
+		int anchor;
 		
-		todo = child.anchorX;
+		anchor = child.anchorX;
 
 		// 所持金
-		if ( todo == 3000 )
+		if ( anchor == 3000 )
 			balanceText = (TextWidget)child;
-		else if ( todo == 2102 )
+		else if ( anchor == 2102 )
 			scrollUpArrow = child;
-		else if ( todo == 2103 )
+		else if ( anchor == 2103 )
 			scrollDownArrow = child;
-		else if ( todo == 2500 )
+		else if ( anchor == 2500 )
 			leftPanel = child;
-		else if ( todo == 2501 )
+		else if ( anchor == 2501 )
 			detailText = (TextWidget)child;
-		else if ( todo == 4000 )
+		else if ( anchor == 4000 )
 			background = child;
-		else if ( todo == 4001 )
+		else if ( anchor == 4001 )
 			messageText = (TextWidget)child;
-		else if ( todo == 4002 ) {
+		else if ( anchor == 4002 ) {
 			dialogFrame = (TextWidget)child;
 			dialogFrame.showEdgeMarks = true;
 			dialogFrame.visible = true;
 		}
-		else if ( todo == 4101 )
+		else if ( anchor == 4101 )
 			slot1Button = child;
-		else if ( todo == 4102 )
+		else if ( anchor == 4102 )
 			buyButton = child;
-		else if ( todo == 4103 )
+		else if ( anchor == 4103 )
 			decreaseButton = child;
-		else if ( todo == 4104 )
+		else if ( anchor == 4104 )
 			cancelButton = child;
-		else if ( todo == 4105 )
+		else if ( anchor == 4105 )
 			quantityText = (TextWidget)child;
-		else if ( todo == 4106 ) {
-			priceText = (ShapeWidget)child;
-			priceText.level = 0x31ce00;
+		else if ( anchor == 4106 ) {
+			purchaseFrame = (ShapeWidget)child;
+			purchaseFrame.level = 0x31ce00;
 		}
-		else if ( todo == 4107 )
-			totalText = (TextWidget)child;
-		else if ( todo == 4108 )
+		else if ( anchor == 4107 )
+			moneyText = (TextWidget)child;
+		else if ( anchor == 4108 )
 			costText = (TextWidget)child;
-		else if ( todo == 4109 )
+		else if ( anchor == 4109 )
 			remainderText = (TextWidget)child;
-		else if ( todo == 4110 )
+		else if ( anchor == 4110 )
 			confirmButton = child;
-		else if ( todo == 4111 )
+		else if ( anchor == 4111 )
 			closeButton = child;
-		else if ( todo == 4201 )
+		else if ( anchor == 4201 )
 			confirmPanel = child;
-		else if ( todo == 4202 ) {
+		else if ( anchor == 4202 ) {
 			yesButton = (TextWidget)child;
 			yesButton.showEdgeMarks = true;
 		}
-		else if ( todo == 4203 ) {
+		else if ( anchor == 4203 ) {
 			noButton = (TextWidget)child;
 			noButton.showEdgeMarks = true;
 		}
-		else if ( 1000 <= todo && todo < 1000 + rowViews.length ) {
+		else if ( 1000 <= anchor && anchor < 1000 + rowViews.length ) {
 			// row sprite
-			rowViews[ todo - 1000 ] = (AnimatedSprite)child;
+			rowViews[ anchor - 1000 ] = (AnimatedSprite)child;
 			if 
-				( ( todo = ( todo - 1000 ) + 1 ) > slotCount )
-				slotCount = todo;
+				( ( anchor = ( anchor - 1000 ) + 1 ) > slotCount )
+				slotCount = anchor;
 		}
-		else if ( 1100 <= todo && todo < 1100 + rowBoxes.length ) {
+		else if ( 1100 <= anchor && anchor < 1100 + rowBoxes.length ) {
 			// 枠
-			rowBoxes[ todo - 1100 ] = (ShapeWidget)child;
-			rowBoxes[ todo - 1100 ].kind = 6;
-			rowBoxes[ todo - 1100 ].level = 0x535d9b;
+			rowBoxes[ anchor - 1100 ] = (ShapeWidget)child;
+			rowBoxes[ anchor - 1100 ].kind = 6;
+			rowBoxes[ anchor - 1100 ].level = 0x535d9b;
 			if 
-				( ( todo = ( todo - 1100 ) + 1 ) > slotCount )
-				slotCount = todo;
+				( ( anchor = ( anchor - 1100 ) + 1 ) > slotCount )
+				slotCount = anchor;
 		}
-		else if ( 1500 <= todo && todo < 1500 + rowLabels.length ) {
+		else if ( 1500 <= anchor && anchor < 1500 + rowLabels.length ) {
 			// アイテム名
-			rowLabels[ todo - 1500 ] = (TextWidget)child;
+			rowLabels[ anchor - 1500 ] = (TextWidget)child;
 			if 
-				( ( todo = ( todo - 1500 ) + 1 ) > slotCount )
-				slotCount = todo;
+				( ( anchor = ( anchor - 1500 ) + 1 ) > slotCount )
+				slotCount = anchor;
 		}
-		else if ( 2000 <= todo && todo < 2000 + rowIcons.length ) {
+		else if ( 2000 <= anchor && anchor < 2000 + rowPrices.length ) {
 			// 価格
-			rowIcons[ todo - 2000 ] = (TextWidget)child;
+			rowPrices[ anchor - 2000 ] = (TextWidget)child;
 			if 
-				( ( todo = ( todo - 2000 ) + 1 ) > slotCount )
-				slotCount = todo;
+				( ( anchor = ( anchor - 2000 ) + 1 ) > slotCount )
+				slotCount = anchor;
 		}
-		else if ( todo == 5000 || todo == 5001 || todo == 5002 ) {
+		else if ( anchor == 5000 || anchor == 5001 || anchor == 5002 ) {
 			((ShapeWidget)child).kind = 5;
 		}
 
