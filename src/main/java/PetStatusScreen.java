@@ -1,93 +1,93 @@
 public final class PetStatusScreen
 extends ResourceScene
 {
-    private ShapeWidget layoutInfo;
-    private TextWidget frameSprite;
-    private TextWidget dataHolder;
-    private AnimatedSprite focusSprite;
-    private AnimatedSprite altSprite;
-    private AnimatedSprite extraSprite;
-    private int tick;
-    private AnimatedSprite[] sprites = new AnimatedSprite[4];
+    private ShapeWidget portraitBox;
+    private TextWidget nameText;
+    private TextWidget infoText;
+    private AnimatedSprite upArrow;
+    private AnimatedSprite downArrow;
+    private AnimatedSprite petSprite;
+    private int baseStep;
+    private AnimatedSprite[] simSprites = new AnimatedSprite[4];
 
     public PetStatusScreen()
     {
         super(71);
     }
 
-    private void buildSprites()
+    private void buildSimSprites()
     {
         PetsApp app;
         int body = (app = (PetsApp)GameApp.instance).getSimLook(0);
         int skin = app.getSimLook(1);
         int style = app.getSimLook(2);
         int colour = app.getSimLook(3);
-        int lx = layoutInfo.screenX + (layoutInfo.width >> 1);
-        int ly = layoutInfo.screenY + (layoutInfo.height >> 1);
-        int layer = layoutInfo.layer;
+        int lx = portraitBox.screenX + (portraitBox.width >> 1);
+        int ly = portraitBox.screenY + (portraitBox.height >> 1);
+        int layer = portraitBox.layer;
         AnimatedSprite s;
         (s = new AnimatedSprite()).loadPriority = GameData.simLookFrames[1][skin][0];
         s.canShow(GameData.simLookFrames[0][body][0]);
         s.setLayer(layer);
         s.setSequence(PetsApp.getMoodTier(app.getPetMood()), 0, false);
-        sprites[0] = s;
+        simSprites[0] = s;
         (s = new AnimatedSprite()).loadPriority = GameData.simLookFrames[3][colour][0];
         s.canShow(GameData.simLookFrames[2][body][0]);
         s.setLayer(layer + 4096);
         s.setSequence(style, 0, false);
-        sprites[1] = s;
+        simSprites[1] = s;
         for(int i = 0; i < 2; i++)
-            if(sprites[i] != null)
+            if(simSprites[i] != null)
             {
-                sprites[i].setPosition(lx, ly);
-                addChild(sprites[i]);
-                ((Widget) (sprites[i])).enabled = false;
+                simSprites[i].setPosition(lx, ly);
+                addChild(simSprites[i]);
+                ((Widget) (simSprites[i])).enabled = false;
             }
     }
 
-    private void activateLeft()
+    private void showPetPage()
     {
         PetsApp app = (PetsApp)GameApp.instance;
-        if(altSprite != null && focusSprite != null)
+        if(downArrow != null && upArrow != null)
         {
-            ((Widget) (altSprite)).enabled = true;
-            ((Widget) (focusSprite)).enabled = false;
+            ((Widget) (downArrow)).enabled = true;
+            ((Widget) (upArrow)).enabled = false;
         }
         for(int i = 0; i < 4; i++)
-            if(sprites[i] != null)
-                ((Widget) (sprites[i])).enabled = false;
+            if(simSprites[i] != null)
+                ((Widget) (simSprites[i])).enabled = false;
 
-        if(extraSprite != null)
-            ((Widget) (extraSprite)).enabled = true;
-        if(frameSprite != null)
-            frameSprite.setText(app.getPetName(), false);
+        if(petSprite != null)
+            ((Widget) (petSprite)).enabled = true;
+        if(nameText != null)
+            nameText.setText(app.getPetName(), false);
         byte text[];
-        if(dataHolder != null && (text = buildStateA()) != null)
-            dataHolder.setText(text, true);
+        if(infoText != null && (text = buildPetText()) != null)
+            infoText.setText(text, true);
     }
 
-    private void activateRight()
+    private void showSimPage()
     {
         PetsApp app = (PetsApp)GameApp.instance;
-        if(altSprite != null && focusSprite != null)
+        if(downArrow != null && upArrow != null)
         {
-            ((Widget) (altSprite)).enabled = false;
-            ((Widget) (focusSprite)).enabled = true;
+            ((Widget) (downArrow)).enabled = false;
+            ((Widget) (upArrow)).enabled = true;
         }
-        if(extraSprite != null)
-            ((Widget) (extraSprite)).enabled = false;
+        if(petSprite != null)
+            ((Widget) (petSprite)).enabled = false;
         for(int i = 0; i < 4; i++)
-            if(sprites[i] != null)
-                ((Widget) (sprites[i])).enabled = true;
+            if(simSprites[i] != null)
+                ((Widget) (simSprites[i])).enabled = true;
 
-        if(frameSprite != null)
-            frameSprite.setText(app.getSimName(), false);
+        if(nameText != null)
+            nameText.setText(app.getSimName(), false);
         byte text[];
-        if(dataHolder != null && (text = buildStateB()) != null)
-            dataHolder.setText(text, false);
+        if(infoText != null && (text = buildSimText()) != null)
+            infoText.setText(text, false);
     }
 
-    private static byte[] buildStateA()
+    private static byte[] buildPetText()
     {
         PetsApp app = (PetsApp)GameApp.instance;
         Object obj = null;
@@ -146,7 +146,7 @@ extends ResourceScene
         return format;
     }
 
-    private static byte[] buildStateB()
+    private static byte[] buildSimText()
     {
         PetsApp app = (PetsApp)GameApp.instance;
         byte args[][] = new byte[3][];
@@ -187,8 +187,8 @@ extends ResourceScene
         switch(i)
         {
         case 0: // '\0'
-            tick = super.getTimeout(tick);
-            if(tick >= 100)
+            baseStep = super.getTimeout(baseStep);
+            if(baseStep >= 100)
                 if(app.hasPet())
                     i = 50;
                 else
@@ -196,21 +196,21 @@ extends ResourceScene
             break;
 
         case 60: // '<'
-            buildSprites();
+            buildSimSprites();
             i = 80;
             break;
 
         case 80: // 'P'
-            extraSprite = new AnimatedSprite();
-            if(extraSprite != null)
+            petSprite = new AnimatedSprite();
+            if(petSprite != null)
             {
-                int ag = app.getAppearance(0);
-                int sz = app.getAppearance(1);
-                extraSprite.loadFlags = 0;
-                extraSprite.loadPriority = GameData.appearanceFrames[ag][sz + 2][0];
-                extraSprite.canShow(GameData.appearanceFrames[ag][1][0]);
-                addChild(extraSprite);
-                extraSprite.setPosition(layoutInfo.screenX + (layoutInfo.width >> 1), layoutInfo.screenY + (layoutInfo.height >> 1) + (extraSprite.height >> 1));
+                int petType = app.getAppearance(0);
+                int coat = app.getAppearance(1);
+                petSprite.loadFlags = 0;
+                petSprite.loadPriority = GameData.appearanceFrames[petType][coat + 2][0];
+                petSprite.canShow(GameData.appearanceFrames[petType][1][0]);
+                addChild(petSprite);
+                petSprite.setPosition(portraitBox.screenX + (portraitBox.width >> 1), portraitBox.screenY + (portraitBox.height >> 1) + (petSprite.height >> 1));
             }
             i = 96;
             break;
@@ -232,17 +232,17 @@ extends ResourceScene
             switch(i = x.anchorX)
             {
             case 603:
-                frameSprite = (TextWidget)x;
-                activateLeft();
+                nameText = (TextWidget)x;
+                showPetPage();
                 break;
 
             case 605:
-                focusSprite = (AnimatedSprite)x;
+                upArrow = (AnimatedSprite)x;
                 break;
 
             case 606:
-                altSprite = (AnimatedSprite)x;
-                ((Widget) (altSprite)).enabled = true;
+                downArrow = (AnimatedSprite)x;
+                ((Widget) (downArrow)).enabled = true;
                 break;
 
             case 607:
@@ -250,11 +250,11 @@ extends ResourceScene
                 break;
 
             case 602:
-                layoutInfo = (ShapeWidget)x;
+                portraitBox = (ShapeWidget)x;
                 break;
 
             case 600:
-                dataHolder = (TextWidget)x;
+                infoText = (TextWidget)x;
                 break;
             }
         }
@@ -272,14 +272,14 @@ extends ResourceScene
         }
         if((k & 0x1004) != 0)
         {
-            if(((Widget) (focusSprite)).enabled)
-                activateLeft();
+            if(((Widget) (upArrow)).enabled)
+                showPetPage();
             return;
         }
         if((k & 0x2100) != 0)
         {
-            if(((Widget) (altSprite)).enabled)
-                activateRight();
+            if(((Widget) (downArrow)).enabled)
+                showSimPage();
             return;
         } else
         {
