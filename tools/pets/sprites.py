@@ -561,7 +561,7 @@ def shop_icons_sheet():
 
 
 def pips_sheet():
-    """Sprite 32, the loading screen (PetsApp.paintPet): 5 pips of sequence 0, covered
+    """Sprite 32, the loading screen (PetsApp.paintLoading): 5 pips of sequence 0, covered
     left to right by sequence 1 as loading goes on. Drawn at the cell's top-left."""
     a = Canvas(20, 20); a.ellipse(10, 10, 9, 9, 4, 3)
     b = Canvas(20, 20); b.ellipse(10, 10, 9, 9, 2, 5)

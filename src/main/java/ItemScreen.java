@@ -277,7 +277,7 @@ public final class ItemScreen extends ResourceScene
 	}
 
 	public final void paintLayer(Graphics g, int layer) {
-		((PetsApp)GameApp.instance).paintPet(g, layer);
+		((PetsApp)GameApp.instance).paintLoading(g, layer);
 		super.paintLayer(g, layer);
 	}
 

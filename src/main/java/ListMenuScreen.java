@@ -71,7 +71,7 @@ public class ListMenuScreen extends ResourceScene
       if (!app.hasPet()) {
         removeId = 2;
       }
-      app.playSound();
+      app.startMusic();
     } else if (this.resourceId == 76)
     {
       if (!app.enabled) {

@@ -68,7 +68,7 @@ public final class MainMenuScreen extends ListMenuScreen
 	public final void paintLayer(Graphics g,int n)
 	{
 		PetsApp app=(PetsApp) GameApp.instance;
-		app.paintPet(g,n);
+		app.paintLoading(g,n);
 		
 		super.paintLayer(g,n);
 	}

@@ -118,7 +118,7 @@ extends ListMenuScreen
         {
             if((k & 0x60000) != 0)
             {
-                app.beginNewGame();
+                app.showPauseMenu();
                 app.activateScene(this);
             } else
             if((k & 0x90020) != 0)

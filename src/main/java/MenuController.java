@@ -28,9 +28,9 @@ extends ListMenuScreen
                 menuItems[0].loadText(16);
                 app.setStatFlag(1);
                 if(app.autoTick)
-                    app.playSound();
+                    app.startMusic();
                 else
-                    app.selectRandomEvent(0);
+                    app.playRandomSound(0);
             }
             break;
 

@@ -50,7 +50,7 @@ public final class MenuScreen extends ResourceScene
 
 	public final void paintLayer(Graphics g, int progress)
 	{
-		((PetsApp)GameApp.instance).paintPet(g, progress);
+		((PetsApp)GameApp.instance).paintLoading(g, progress);
 	}
 
 	public final boolean attach(Widget w)
@@ -124,7 +124,7 @@ public final class MenuScreen extends ResourceScene
 			box.fullScreen = true;
 			box.addChild(13, -1);
 			app.queueScene(box);
-			app.selectRandomEvent(90);
+			app.playRandomSound(90);
 		}
 		super.onAttach(dt);
 	}
@@ -162,7 +162,7 @@ public final class MenuScreen extends ResourceScene
 				nextRound();
 			}
 			else if ((k & 0x60000) != 0)
-				app.beginNewGame();
+				app.showPauseMenu();
 		}
 		else if (menuOwner != null)
 		{
@@ -186,7 +186,7 @@ public final class MenuScreen extends ResourceScene
 		else if ((k & 0x90020) != 0)
 			openMenu();
 		else if ((k & 0x60000) != 0)
-			app.beginNewGame();
+			app.showPauseMenu();
 		else if ((k & 0x2) != 0)
 			app.queueScene(new PetStatusScreen());
 		else if ((k & 0x8) != 0)
@@ -213,7 +213,7 @@ public final class MenuScreen extends ResourceScene
 		if (menuOwner != null)
 		{
 			((TextWidget)focusChild).loadText(384);
-			((PetsApp)GameApp.instance).selectRandomEvent(3);
+			((PetsApp)GameApp.instance).playRandomSound(3);
 		}
 	}
 
@@ -342,6 +342,6 @@ public final class MenuScreen extends ResourceScene
 		app.appendPendingNegative(2001);
 		app.appendPendingValue(score);
 		app.commitPending();
-		app.selectRandomEvent(score > 2 ? 91 : 92);
+		app.playRandomSound(score > 2 ? 91 : 92);
 	}
 }

@@ -162,7 +162,7 @@ public final class MovableActor extends Actor {
                 shiftX--;
             }
             if (impactSpeed >= 12288)
-                app.selectRandomEvent(12);
+                app.playRandomSound(12);
         }
         if ( (this.top <= bounds[1] && this.bottom2 < bounds[3] )
                 || (this.top > bounds[1] && this.bottom2 >= bounds[3])) {
@@ -176,7 +176,7 @@ public final class MovableActor extends Actor {
                 shiftY--;
             }
             if (impactSpeed >= 12288)
-                app.selectRandomEvent(12);
+                app.playRandomSound(12);
         }
 
         if (this.kind != 0) {
@@ -211,7 +211,7 @@ public final class MovableActor extends Actor {
                 this.velocity[2] = bounce;
 
                 if (bounce >= 12288)
-                    app.selectRandomEvent(12);
+                    app.playRandomSound(12);
 
             } else {
                 this.velocity[2] = 0;
@@ -332,7 +332,7 @@ public final class MovableActor extends Actor {
                     break;
 
                 case 11:
-                    app.selectRandomEvent(15);
+                    app.playRandomSound(15);
                     player.setSlotValue(2, player.slotValues[2] + 24576);
                     break;
             }
@@ -483,7 +483,7 @@ public final class MovableActor extends Actor {
                 shiftX--;
             }
             if ((int) impactSpeed >= 12288) {
-                app.selectRandomEvent(12);
+                app.playRandomSound(12);
             }
         }
         this.velocity[0] -= this.velocity[0] >> 2;
@@ -514,7 +514,7 @@ public final class MovableActor extends Actor {
             if ((int) impactSpeed > 4096 && this.kind != 0) {
                 this.velocity[2] = impactSpeed;
                 if ((int) impactSpeed >= 12288) {
-                    app.selectRandomEvent(12);
+                    app.playRandomSound(12);
                 }
             } else {
                 this.velocity[2] = 0;

@@ -702,7 +702,7 @@ public final class Pet extends Actor {
 		if (action > -1 && this.currentAction != action) {
 			if (action == 8) {
 				PetsApp app = (PetsApp) GameApp.instance;
-				app.selectRandomEvent(0);
+				app.playRandomSound(0);
 			}
 
 			this.applyActionVisual(action);
@@ -735,8 +735,8 @@ public final class Pet extends Actor {
 			case 6:
 				if (PetData.actionInfo[this.currentAction][3] != 0) {
 					PetsApp app;
-					if (!(app = (PetsApp) GameApp.instance).checkAchievement(1)) {
-						app.selectRandomEvent(1);
+					if (!(app = (PetsApp) GameApp.instance).isSoundPlaying(1)) {
+						app.playRandomSound(1);
 					}
 				}
 				break;
@@ -1306,7 +1306,7 @@ public final class Pet extends Actor {
 					this.targetCost = score;
 				} else {
 					this.setFocus(6);
-					app.selectRandomEvent(2);
+					app.playRandomSound(2);
 					this.blockTimer = 2000;
 					this.nextAction = event;
 					app.lowerPetMood(40960);
@@ -1698,9 +1698,9 @@ public final class Pet extends Actor {
 				this.fearTimer = 0;
 				this.setState(1);
 				if (this.totalDeficit < -204800) {
-					app.selectRandomEvent(5);
+					app.playRandomSound(5);
 				} else {
-					app.selectRandomEvent(13);
+					app.playRandomSound(13);
 				}
 
 				++this.emergencyCount;
@@ -1868,7 +1868,7 @@ public final class Pet extends Actor {
 				this.idleTimer -= elapsed;
 				if (this.idleTimer < 0) {
 					this.idleTimer = 0;
-					app.selectRandomEvent(15);
+					app.playRandomSound(15);
 				}
 			}
 		}

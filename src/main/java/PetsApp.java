@@ -28,8 +28,8 @@ public class PetsApp extends GameApp
     private byte[] saveData;
 
     // --- AnimatedSprite and commands fields ---
-    private AnimatedSprite petSprite;
-    private byte[] petBitmap;
+    private AnimatedSprite pipSprite;
+    private byte[] loadingText;
     public byte[] newSimName;
     public int[] simLook;
     public byte[] petName;
@@ -179,7 +179,7 @@ public class PetsApp extends GameApp
             scene.update();
         }
 
-        petBitmap = getString(111);
+        loadingText = getString(111);
     }
 
     public final int getLanguage() {
@@ -735,7 +735,7 @@ public class PetsApp extends GameApp
         queueScene(dialog);
     }
 
-    public final boolean beginNewGame() {
+    public final boolean showPauseMenu() {
         MapLayer dialog = new MapLayer(35, 35, null);
         dialog.addChild(36, -1);
         dialog.addChild(2, 2);
@@ -1245,7 +1245,7 @@ public class PetsApp extends GameApp
         }
     }
 
-    public final boolean checkAchievement(int id) {
+    public final boolean isSoundPlaying(int id) {
         if (ticker == null || !hasFlag(1)) return false;
         for (int i = 0; i < 6; i++) {
             int val = GameData.sounds[id][i];
@@ -1257,7 +1257,7 @@ public class PetsApp extends GameApp
         return false;
     }
 
-    public final void selectRandomEvent(int category)
+    public final void playRandomSound(int category)
     {
         if (ticker == null || !hasFlag(1)) return;
 
@@ -1294,7 +1294,7 @@ public class PetsApp extends GameApp
         ticker.play(soundId);
     }
 
-    public final void playSound() {
+    public final void startMusic() {
         if (ticker != null && hasFlag(1)) {
             ticker.playMusic(95);
         }
@@ -1426,9 +1426,9 @@ public class PetsApp extends GameApp
             splashSprite = null;
         }
 
-        if(petSprite != null) {
-            petSprite.reset();
-            petSprite = null;
+        if(pipSprite != null) {
+            pipSprite.reset();
+            pipSprite = null;
         }
     }
 
@@ -1445,12 +1445,12 @@ public class PetsApp extends GameApp
         resourceLoader = new TextRenderer();
         resourceLoader.load(0);
 
-        petSprite = new AnimatedSprite();
-        if(petSprite != null)
+        pipSprite = new AnimatedSprite();
+        if(pipSprite != null)
         {
-            petSprite.canShow(32);
-            petSprite.setSequence(0, 0, false);
-            petSprite.setPosition(screenWidth << 12 >> 1, screenHeight << 12 >> 1);
+            pipSprite.canShow(32);
+            pipSprite.setSequence(0, 0, false);
+            pipSprite.setPosition(screenWidth << 12 >> 1, screenHeight << 12 >> 1);
         }
 
         if (engine != null) {
@@ -1468,7 +1468,7 @@ public class PetsApp extends GameApp
         } else {
             setLanguage(saveData[8]);
         }
-        petBitmap = getString(111);
+        loadingText = getString(111);
     }
 
     public final void suspendScenes()
@@ -1482,7 +1482,7 @@ public class PetsApp extends GameApp
     {
         super.resumeApp();
         if(autoTick) {
-            playSound();
+            startMusic();
         }
     }
 
@@ -1510,37 +1510,37 @@ public class PetsApp extends GameApp
         g.fillRect(x + 4 - 1,     y + 1, w - 6, h - 2);
     }
 
-    public final void paintPet(Graphics g, int progress)
+    public final void paintLoading(Graphics g, int progress)
     {
-        int petX = 0, petY = screenHeight >> 1;
-        int petW = 0, petH = 0;
+        int pipX = 0, pipY = screenHeight >> 1;
+        int pipW = 0, pipH = 0;
 
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
 
-        if(petSprite != null)
+        if(pipSprite != null)
         {
             int cellW = screenWidth / 5;
-            petW = petSprite.width >> 12;
-            petH = petSprite.height >> 12;
-            petY = (petY - (petH >> 1));
+            pipW = pipSprite.width >> 12;
+            pipH = pipSprite.height >> 12;
+            pipY = (pipY - (pipH >> 1));
 
             if(progress > 99) progress = 99;
 
-            int fillW = progress * (screenWidth - (cellW - petW)) / 99;
+            int fillW = progress * (screenWidth - (cellW - pipW)) / 99;
             drawBubble(g, 0, 0, screenWidth, screenHeight);
 
-            int offsetX = (cellW >> 1) - (petW >> 1);
+            int offsetX = (cellW >> 1) - (pipW >> 1);
 
             int i = 0;
             while (i < 5)
             {
-                petX = ((cellW * i) + (cellW >> 1) - (petW >> 1));
+                pipX = ((cellW * i) + (cellW >> 1) - (pipW >> 1));
 
-                petSprite.setSequence(0, 0, false);
-                petSprite.paint(g, petX, petY, petW, petH, 0, 0);
+                pipSprite.setSequence(0, 0, false);
+                pipSprite.paint(g, pipX, pipY, pipW, pipH, 0, 0);
 
                 i++;
             }
@@ -1548,24 +1548,24 @@ public class PetsApp extends GameApp
             i = 0;
             while (i < 5)
             {
-                petX = ((cellW * i) + (cellW >> 1) - (petW >> 1));
-                if(petX <= fillW)
+                pipX = ((cellW * i) + (cellW >> 1) - (pipW >> 1));
+                if(pipX <= fillW)
                 {
-                    int w = petW;
-                    if(petX + petW > fillW)
+                    int w = pipW;
+                    if(pipX + pipW > fillW)
                     {
-                        w = (petW - ((petX + petW) - fillW)) + offsetX;
+                        w = (pipW - ((pipX + pipW) - fillW)) + offsetX;
                     }
 
-                    petSprite.setSequence(1, 0, false);
-                    petSprite.paint(g, petX, petY, w, petH, 0, 0);
+                    pipSprite.setSequence(1, 0, false);
+                    pipSprite.paint(g, pipX, pipY, w, pipH, 0, 0);
                 }
 
                 i++;
             }
         }
 
-        petY += petH;
+        pipY += pipH;
 
         ResourceScene fr2 = (ResourceScene) loadingScene;
         int lineH = resourceLoader.lineHeight;
@@ -1579,15 +1579,15 @@ public class PetsApp extends GameApp
             byte[] str = fr2.initialData;
             int len = byteLength(str);
 
-            resourceLoader.drawText(g, 0, petY + (gfxH << 1) + (gfxH >> 1), gfxW, gfxH,
+            resourceLoader.drawText(g, 0, pipY + (gfxH << 1) + (gfxH >> 1), gfxW, gfxH,
                     gfxAlign, str, 0, 0, len, false, null);
         }
 
-        if(petBitmap != null) {
-            byte[] str = petBitmap;
+        if(loadingText != null) {
+            byte[] str = loadingText;
             int len = byteLength(str);
 
-            resourceLoader.drawText(g, 0, petY + gfxH, gfxW, gfxH,
+            resourceLoader.drawText(g, 0, pipY + gfxH, gfxW, gfxH,
                     gfxAlign, str, 0, 0, len, false, null);
         }
         g.setClip(clipX, clipY, clipW, clipH);
@@ -1597,7 +1597,7 @@ public class PetsApp extends GameApp
     {
         if(splashTimer != 0) return 1;
 
-        ListMenuScreen igm = null;
+        ListMenuScreen menu = null;
 
         if(pendingIndex == 0)
             pendingIndex = GameData.startupSequence[0];
@@ -1607,7 +1607,7 @@ public class PetsApp extends GameApp
             case 2:
                 if(saveData[8] == 0)
                 {
-                    igm = new ListMenuScreen(79);
+                    menu = new ListMenuScreen(79);
                     break;
                 }
                 else
@@ -1623,7 +1623,7 @@ public class PetsApp extends GameApp
                     dialog.addChild(39, 39);
                     dialog.pendingAnimA = 25;
                     dialog.pendingAnimB = 5;
-                    igm = dialog;
+                    menu = dialog;
                 }
                 break;
 
@@ -1639,8 +1639,8 @@ public class PetsApp extends GameApp
             pendingIndex = GameData.startupSequence[pendingIndex];
         }
 
-        if (igm != null) {
-            queueScene(igm);
+        if (menu != null) {
+            queueScene(menu);
         }
         return 1;
     }
@@ -1686,7 +1686,7 @@ public class PetsApp extends GameApp
 
     public final int handleEvent(int esSlot, int eventId)
     {
-        ListMenuScreen igm = null;
+        ListMenuScreen menu = null;
 
         switch(eventId)
         {
@@ -1711,15 +1711,15 @@ public class PetsApp extends GameApp
                         break;
 
                     case 124:
-                        igm = new ListMenuScreen(72);
+                        menu = new ListMenuScreen(72);
                         break;
 
                     case 2:
-                        igm = new MenuController(76);
+                        menu = new MenuController(76);
                         break;
 
                     case 8:
-                        igm = new ListMenuScreen(73);
+                        menu = new ListMenuScreen(73);
                         break;
 
                     case 176:
@@ -1810,8 +1810,8 @@ public class PetsApp extends GameApp
                 break;
         }
 
-        if(igm != null) {
-            queueScene(igm);
+        if(menu != null) {
+            queueScene(menu);
         }
 
         return 0;

@@ -490,7 +490,7 @@ public final class SimCreationScreen extends ResourceScene {
     	PetsApp app;
     	
     	app = (PetsApp)GameApp.instance;
-    	app.paintPet(g, layer);
+    	app.paintLoading(g, layer);
     	super.paintLayer(g, layer);
     }
 	

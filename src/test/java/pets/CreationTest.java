@@ -92,7 +92,7 @@ public class CreationTest {
         makeSim();
         key(RIGHT, DOWN, DOWN, '2', '8', FIRE);
         waitTop("MapLayer");
-        between("beginNewGame", app); // the pause menu (the in-game screen's), over the location choice
+        between("showPauseMenu", app); // the pause menu (the in-game screen's), over the location choice
         assertEquals(35, num(waitTop("MapLayer"), "kind"));
         key(DOWN, DOWN, DOWN, FIRE); // Main menu
         waitTop("MainMenuScreen");

@@ -35,7 +35,7 @@ public class PauseSaveTest {
     @Test
     public void thePauseMenuOpensOptionsAndHelpAndLeadsBackOrToTheMainMenu() throws Exception {
         Object under = top();
-        between("beginNewGame", app);
+        between("showPauseMenu", app);
         assertEquals(35, get(waitTop("MapLayer"), "kind"));
         assertEquals(List.of("Menu", "Continue", "Options", "Help", "Main menu"),
                 List.of(shown(50), shown(1), shown(2), shown(3), shown(4)));
@@ -49,7 +49,7 @@ public class PauseSaveTest {
         waitTop("MapLayer");
         key(DOWN, DOWN, FIRE); // round to Continue
         assertSame(under, waitTop("MainMenuScreen"));
-        between("beginNewGame", app);
+        between("showPauseMenu", app);
         waitTop("MapLayer");
         key(DOWN, DOWN, DOWN, FIRE);
         assertNotSame(under, waitTop("MainMenuScreen"));
