@@ -92,9 +92,9 @@ def gamedata_text_ids():
     for row in field("items") or []:
         for i in row:
             note(i, "items (goal name)")
-    for row in field("itemUseMessages") or []:
+    for row in field("goalDoneMessages") or []:
         for i in row:
-            note(i, "itemUseMessages")
+            note(i, "goalDoneMessages")
     for row in field("levels") or []:
         note(row[0], "levels (name)")
     for row in field("messages") or []:

@@ -92,7 +92,7 @@ public final class GameData
 	public static final int[] startActions = { 0, 4, 6, -1 };
 
 	// goals a new game starts with (slot << 16 | bit), 0 ends
-	public static final int[] startEquipment = { 0x1, 0x10001, 0x20001, 0x30001, 0 };
+	public static final int[] startGoals = { 0x1, 0x10001, 0x20001, 0x30001, 0 };
 
 	// goal names [bit][slot]; a negative entry ends a slot's column. Slot 0: learn the
 	// trick PetData.itemList[bit] (its name); 1: buy the shop row whose [7] is the goal
@@ -112,7 +112,7 @@ public final class GameData
 	};
 
 	// message of each completed goal [bit][slot] (185 names the pet)
-	public static final int[][] itemUseMessages = {
+	public static final int[][] goalDoneMessages = {
 		{ 185, 185, 185, 185 }, { 185, 185, 185, 185 }, { 185, 185, 185, 185 },
 		{ 185, 185, 185, 185 }, { 185, 185, 185, 185 }, { 185, 185, 185, 185 },
 		{ 185, 185, 185, 185 }, { 185, 185, 185, 185 }, { 185, 185, 185, 185 }

@@ -60,7 +60,7 @@ public final class MovableActor extends Actor {
 
             PetsApp app = (PetsApp) GameApp.instance;
 
-            if (app.isEquipped(131080) && this.kind == 9
+            if (app.isGoalActive(131080) && this.kind == 9
                     && pet.itemScores[13] < 409600) {
                 if (triggered == false) {
                     if (this.loadedSequenceId == 0) {

@@ -845,17 +845,17 @@ public final class Pet extends Actor {
 			if (409600 > oldScore) {
 				if (item == 22) {
 					app.applyItemFlags(-2147483584);
-					app.tryUseItem(131073);
+					app.completeGoal(131073);
 				} else if (item == 13) {
 					app.applyItemFlags(-2147483632);
-					app.tryUseItem(131080);
+					app.completeGoal(131080);
 				} else {
 					app.queueMessage(item);
 					int index = 0;
 
 					while (PetData.itemList[index][0] > -1) {
 						if (PetData.itemList[index][0] == item) {
-							app.tryUseItem(0 | 1 << index);
+							app.completeGoal(0 | 1 << index);
 							break;
 						}
 
@@ -1501,8 +1501,8 @@ public final class Pet extends Actor {
 					if (this.comboCount < 5) {
 						++this.comboCount;
 						if (this.comboCount == 5) {
-							if (app.isEquipped(196609)) {
-								app.tryUseItem(196609);
+							if (app.isGoalActive(196609)) {
+								app.completeGoal(196609);
 							} else {
 								--this.comboCount;
 							}

@@ -110,7 +110,7 @@ extends ResourceScene
         for(int k = 0; k < 4; k++)
         {
             // high half: slot type, low half: one-bit item mask
-            int equipped = app.getEquipped(k);
+            int equipped = app.getActiveGoal(k);
             int slotType = (equipped & 0xffff0000) >> 16;
             int itemIndex = -1;
             for(int bits = equipped & 0x0000ffff; bits != 0; bits >>= 1)

@@ -407,21 +407,21 @@ public class PetsApp extends GameApp
         writeInt(val, saveData, 202 + idx * 4);
     }
 
-    // --- Equipment (owned / active) ---
+    // --- Goals (owned / active) ---
 
-    public final int getEquipped(int idx) {
+    public final int getActiveGoal(int idx) {
         return readInt(saveData, 298 + 4 * idx);
     }
 
-    private final void setEquipSlot(int idx, int val) {
+    private final void setActiveGoal(int idx, int val) {
         writeInt(val, saveData, 298 + 4 * idx);
     }
 
-    private final int getOwnedSlot(int idx) {
+    private final int getOwnedGoals(int idx) {
         return readInt(saveData, 282 + 4 * idx);
     }
 
-    private final void setOwnedSlot(int idx, int val) {
+    private final void setOwnedGoals(int idx, int val) {
         writeInt(val, saveData, 282 + 4 * idx);
     }
 
@@ -437,9 +437,9 @@ public class PetsApp extends GameApp
         writeInt(val, saveData, 58);
     }
 
-    public final boolean isBetterItem(int item) {
+    public final boolean isGoalOwned(int item) {
         int slot = (item >> 16) & 0xFFFF;
-        int owned = getOwnedSlot(slot);
+        int owned = getOwnedGoals(slot);
         return (owned & (item & 0xFFFF)) != 0;
     }
 
@@ -576,8 +576,8 @@ public class PetsApp extends GameApp
         }
         setComboLevel(1);
         setItemScore(4, 409600);
-        for (i = 0; GameData.startEquipment[i] != 0; i++) {
-            tryEquip(GameData.startEquipment[i]);
+        for (i = 0; GameData.startGoals[i] != 0; i++) {
+            addGoal(GameData.startGoals[i]);
         }
         setHasPet(true);
         newSimName = null;
@@ -955,8 +955,8 @@ public class PetsApp extends GameApp
     // Section 6: Inventory Methods
     // =====================================================================
 
-    private final int findBestSlot(int slotIdx, int nextSlot) {
-        int owned = getOwnedSlot(slotIdx);
+    private final int findNextGoal(int slotIdx, int nextSlot) {
+        int owned = getOwnedGoals(slotIdx);
         int bit = 0;
         while (owned != 0 && bit < 9) {
             if ((owned & 1) != 0 || GameData.items[bit][slotIdx] <= 0) {
@@ -973,13 +973,13 @@ public class PetsApp extends GameApp
             return result | bestFlag;
         }
         if (0 <= nextSlot && nextSlot < 4) {
-            return findBestSlot(nextSlot, nextSlot + 1);
+            return findNextGoal(nextSlot, nextSlot + 1);
         }
         return 0;
     }
 
-    private final boolean tryEquip(int encoded) {
-        if (getEquipped(3) != 0) {
+    private final boolean addGoal(int encoded) {
+        if (getActiveGoal(3) != 0) {
             return false;
         }
         int slotIdx = (encoded & ~0xFFFF) >> 16;
@@ -1006,54 +1006,54 @@ public class PetsApp extends GameApp
             return false;
         }
         int itemFlag = encoded & 0xFFFF;
-        int owned = getOwnedSlot(slotIdx);
+        int owned = getOwnedGoals(slotIdx);
         if ((owned & itemFlag) != 0) {
             return false;
         }
-        setOwnedSlot(slotIdx, owned | itemFlag);
+        setOwnedGoals(slotIdx, owned | itemFlag);
         int insertPos = 0;
         int existing;
-        while (insertPos < 3 && (existing = getEquipped(insertPos)) != 0) {
+        while (insertPos < 3 && (existing = getActiveGoal(insertPos)) != 0) {
             if (encoded >= existing) {
                 insertPos++;
                 continue;
             }
             for (int k = 3; k > insertPos; k--) {
-                int val = getEquipped(k - 1);
-                setEquipSlot(k, val);
+                int val = getActiveGoal(k - 1);
+                setActiveGoal(k, val);
             }
             break;
         }
-        setEquipSlot(insertPos, encoded);
+        setActiveGoal(insertPos, encoded);
         return true;
     }
 
-    public final boolean isEquipped(int encoded) {
+    public final boolean isGoalActive(int encoded) {
         for (int k = 0; k < 4; k++) {
-            if (getEquipped(k) == encoded) {
+            if (getActiveGoal(k) == encoded) {
                 return true;
             }
         }
         return false;
     }
 
-    public final boolean tryUseItem(int encoded) {
-        // Step 1: Search equipped slots for matching encoded value
+    public final boolean completeGoal(int encoded) {
+        // Step 1: Search the active goals for the encoded value
         int matchIdx = 0;
-        while (matchIdx < 4 && getEquipped(matchIdx) != encoded) {
+        while (matchIdx < 4 && getActiveGoal(matchIdx) != encoded) {
             matchIdx++;
         }
         if (matchIdx >= 4) return false;
 
-        // Step 2: Remove from equipped — shift left
+        // Step 2: Remove it from the active goals — shift left
         int shiftIdx = matchIdx + 1;
         while (shiftIdx < 4) {
-            int val = getEquipped(shiftIdx);
-            setEquipSlot(shiftIdx - 1, val);
+            int val = getActiveGoal(shiftIdx);
+            setActiveGoal(shiftIdx - 1, val);
             shiftIdx++;
         }
         // Step 3: Clear last slot
-        setEquipSlot(3, 0);
+        setActiveGoal(3, 0);
 
         // Step 4: Get category and bit position
         int category = (encoded & ~0xFFFF) >> 16;
@@ -1065,27 +1065,27 @@ public class PetsApp extends GameApp
         }
 
         // Step 5: Use effect from table[bitPos][category]
-        if (GameData.itemUseMessages[bitPos][category] > 0) {
-            if (GameData.itemUseMessages[bitPos][category] == 185) {
+        if (GameData.goalDoneMessages[bitPos][category] > 0) {
+            if (GameData.goalDoneMessages[bitPos][category] == 185) {
                 setPendingCommand(185);
                 appendPendingNegative(2001);
                 commitPending();
             } else {
-                commitCommand(GameData.itemUseMessages[bitPos][category]);
+                commitCommand(GameData.goalDoneMessages[bitPos][category]);
             }
         }
 
-        // Step 6: Equip next best item from same category
+        // Step 6: Activate the next goal of the same category
         int equipCat = category;
-        if (category == 2 && getOwnedSlot(3) == 0) {
+        if (category == 2 && getOwnedGoals(3) == 0) {
             equipCat = 3;
         }
 
-        int bestItem = findBestSlot(equipCat, 2);
-        if (bestItem != 0 && tryEquip(bestItem)) {
+        int bestItem = findNextGoal(equipCat, 2);
+        if (bestItem != 0 && addGoal(bestItem)) {
             commitCommand(222);
 
-            // Step 7: Queue equipment-category specific message
+            // Step 7: Queue the goal category's message
             int eCategory = (bestItem & ~0xFFFF) >> 16;
             int eMask = bestItem & 0xFFFF;
             int eBitPos = -1;
@@ -1150,12 +1150,12 @@ public class PetsApp extends GameApp
     }
 
     // =====================================================================
-    // Section 7: Equipment/UI Methods
+    // Section 7: Goal/UI Methods
     // =====================================================================
 
     public final int getSelectedItem() {
-        int hasAll = getOwnedSlot(0);
-        int catVal = getEquipped(0);
+        int hasAll = getOwnedGoals(0);
+        int catVal = getActiveGoal(0);
         int catIdx = (catVal & ~0xFFFF) >> 16;
         if (catIdx == 0) {
             hasAll = hasAll & ~(catVal & 0xFFFF);

@@ -512,7 +512,7 @@ public final class PlayScene extends Scene {
 			}
 
 			if (result == 4 && slotCode > -1) {
-				app.tryUseItem(slotCode);
+				app.completeGoal(slotCode);
 			}
 		}
 
@@ -1068,20 +1068,20 @@ public final class PlayScene extends Scene {
 			int t = 0;
 			t = type >> 2;
 
-			if (app.isEquipped(0x30002)) {
+			if (app.isGoalActive(0x30002)) {
 
 				type = 0;
 
-			} else if (app.isEquipped(0x30004)) {
+			} else if (app.isGoalActive(0x30004)) {
 
 				type = 2;
 
-			} else if (app.isEquipped(196616)) {
+			} else if (app.isGoalActive(196616)) {
 
 				type = 3;
-			} else if ((type = t % 4) == 0 && !app.isBetterItem(0x30002)
-					|| type == 2 && !app.isBetterItem(0x30004)
-					|| type == 3 && !app.isBetterItem(196616)) {
+			} else if ((type = t % 4) == 0 && !app.isGoalOwned(0x30002)
+					|| type == 2 && !app.isGoalOwned(0x30004)
+					|| type == 3 && !app.isGoalOwned(196616)) {
 
 				type = 1;
 			}

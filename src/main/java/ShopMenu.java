@@ -53,7 +53,7 @@ public final class ShopMenu extends ListMenuScreen
 	private int            selectedEntry;						// selected item entry index.
 	private int            maxQuantity;						// max number of items to purchase
 	private int            quantity;						// number of items to purchase
-	private boolean        itemUnlocked;					// result of tryUseItem after a purchase
+	private boolean        itemUnlocked;					// result of completeGoal after a purchase
 
 	public ShopMenu( int dbIndex ) {
 		super( dbIndex );
@@ -104,7 +104,7 @@ public final class ShopMenu extends ListMenuScreen
 				if ( GameData.shopItems[ i ][ 4 ] != 0 ) {
 					if ( app.hasUnlock( GameData.shopItems[ i ][ 4 ] ) )
 						continue;
-					if ( GameData.shopItems[ i ][ 7 ] != 0 && ( itemUnlocked || !app.isEquipped( GameData.shopItems[ i ][ 7 ] ) ) )
+					if ( GameData.shopItems[ i ][ 7 ] != 0 && ( itemUnlocked || !app.isGoalActive( GameData.shopItems[ i ][ 7 ] ) ) )
 						continue;
 				}
 				else if ( app.getStock( GameData.shopItems[ i ][ 5 ] ) > 0 )
@@ -655,7 +655,7 @@ public final class ShopMenu extends ListMenuScreen
 					// a first time?
 					if ( !itemUnlocked && GameData.shopItems[ selectedEntry ][ 7 ] != 0 ) {
 						int itemId = GameData.shopItems[ selectedEntry ][ 7 ];
-						itemUnlocked = app.tryUseItem( itemId );
+						itemUnlocked = app.completeGoal( itemId );
 					}
 					// 一覧 を構築
 					refreshRows();

@@ -48,7 +48,7 @@ public class GameplayTest {
     }
 
     static boolean goal(int code) {
-        return (Boolean) call(app(), "isEquipped", code);
+        return (Boolean) call(app(), "isGoalActive", code);
     }
 
     static int[] saved(byte[] record, int at, int n) {
@@ -132,7 +132,7 @@ public class GameplayTest {
     public void theGradeCountsTheArrowsMatchedAndOnlyAFullGradePaysItsGoal() throws Exception {
         Object s = roomGame();
         dismiss();
-        between("tryUseItem", app(), 0x20001); // a goal done; the next in its row, winning a game, is set
+        between("completeGoal", app(), 0x20001); // a goal done; the next in its row, winning a game, is set
         assertTrue(goal(0x20002));
         int done = (Integer) call(app(), "getExperience");
         assertEquals("rex scored 3 of 4!", play(s, 2200, 3));

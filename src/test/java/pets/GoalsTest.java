@@ -28,7 +28,7 @@ public class GoalsTest {
     static List<Integer> active() {
         List<Integer> a = new ArrayList<>();
         for (int k = 0; k < 4; k++) {
-            a.add(number("getEquipped", k));
+            a.add(number("getActiveGoal", k));
         }
         return a;
     }
@@ -59,7 +59,7 @@ public class GoalsTest {
 
     @Test
     public void theStatusScreenShowsThePetsGoalsAndTheSimsLevel() throws Exception {
-        call(app, "tryUseItem", 0x1); // sit learnt: the next trick is set, level 1
+        call(app, "completeGoal", 0x1); // sit learnt: the next trick is set, level 1
         call(app, "queueScene", Midp.midletClass("PetStatusScreen").getConstructor().newInstance());
         waitTop("PetStatusScreen");
         assertEquals("fido", shown(603));
@@ -80,10 +80,10 @@ public class GoalsTest {
         List<String> levels = new ArrayList<>();
         List<String> said = null;
         int done = 0;
-        assertFalse((Boolean) call(app, "tryUseItem", 0x2)); // not an active goal
+        assertFalse((Boolean) call(app, "completeGoal", 0x2)); // not an active goal
         while (active().get(0) != 0) {
             int level = number("getLevelIndex");
-            assertTrue((Boolean) call(app, "tryUseItem", active().get(0)));
+            assertTrue((Boolean) call(app, "completeGoal", active().get(0)));
             done++;
             said = messages(); // the queue holds 32
             if (number("getLevelIndex") != level) {

@@ -58,7 +58,7 @@ public class PauseSaveTest {
 
     @Test
     public void quittingSavesAndTheNextStartReadsBackMoneyGoalsThingsAndNames() throws Exception {
-        call(app, "tryUseItem", 0x1); // a goal done, level 1: ~10
+        call(app, "completeGoal", 0x1); // a goal done, level 1: ~10
         call(app, "applyActionCost", 13); // the blue rug: ~15
         call(app, "applyActionCost", 1); // canned food: ~5
         key(SOFT_RIGHT);
@@ -82,7 +82,7 @@ public class PauseSaveTest {
         assertTrue((Boolean) call(app, "hasPet"));
         assertEquals(15, number("getMoney"));
         assertEquals(1, number("getLevelIndex"));
-        assertEquals(0x2, number("getEquipped", 0));
+        assertEquals(0x2, number("getActiveGoal", 0));
         assertEquals(14, number("getStock", 1));
         assertTrue((Boolean) call(app, "hasUnlock", 0x20));
         assertEquals("fido", text(call(app, "getPetName")));

@@ -200,7 +200,7 @@ public class WorldTest {
         between("act", s, 1); // Praise
         assertEquals(409600, ((int[]) get(pet, "itemScores"))[5]);
         assertTrue((Integer) call(app, "getPetMood") > mood);
-        assertFalse((Boolean) call(app, "isEquipped", 0x1)); // learn to sit: itemList index 0
+        assertFalse((Boolean) call(app, "isGoalActive", 0x1)); // learn to sit: itemList index 0
         assertTrue((Integer) call(app, "getMoney") > money); // the first goal is a level up
         // a meal takes one of the stock, brings out the bowl, and the pet eats until it is fuller
         int stock = (Integer) call(app, "getStock", 0), hunger = need(s, 3);
