@@ -232,8 +232,8 @@ public final class Pet extends Actor {
 			}
 
 			if (this.slotValues[slot] <= 204800 && previous > 204800) {
-				app.applyItemFlags(262144);
-				app.applyItemFlags(-2139095040);
+				app.postEvent(262144);
+				app.postEvent(-2139095040);
 			}
 
 			if (slot == 0 && app.getLocation() == 1 && this.slotValues[slot] <= 204800) {
@@ -249,7 +249,7 @@ public final class Pet extends Actor {
 						int itemScore = this.itemScores[22];
 						this.resetSlotRate(0);
 						if (app.getLocation() != 1) {
-							app.applyItemFlags(67108864);
+							app.postEvent(67108864);
 						}
 
 						if (itemScore >= 409600 && app.getLocation() != 1) {
@@ -284,7 +284,7 @@ public final class Pet extends Actor {
 						}
 						break;
 					case 1:
-						app.applyItemFlags(16777216);
+						app.postEvent(16777216);
 						Widget item = this.world.getEntity(4);
 						if (null != item && !item.enabled) {
 							entity = this.world.getEntity(2);
@@ -296,9 +296,9 @@ public final class Pet extends Actor {
 					case 2:
 					case 3:
 						if (slot == 2) {
-							app.applyItemFlags(4194304);
+							app.postEvent(4194304);
 						} else if (slot == 3) {
-							app.applyItemFlags(1048576);
+							app.postEvent(1048576);
 						}
 
 						entity = this.world.getEntity(2);
@@ -306,7 +306,7 @@ public final class Pet extends Actor {
 						this.trackedIndex = slot;
 						break;
 					case 4:
-						app.applyItemFlags(134217728);
+						app.postEvent(134217728);
 				}
 			}
 
@@ -319,19 +319,19 @@ public final class Pet extends Actor {
 						entity.offset = 409600;
 						break;
 					case 1:
-						app.applyItemFlags(33554432);
+						app.postEvent(33554432);
 						break;
 					case 2:
 						entity = this.world.getEntity(2);
 						entity.offset = 409600;
 						break;
 					case 3:
-						app.applyItemFlags(2097152);
+						app.postEvent(2097152);
 						entity = this.world.getEntity(2);
 						entity.offset = 409600;
 						break;
 					case 4:
-						app.applyItemFlags(268435456);
+						app.postEvent(268435456);
 				}
 			}
 		}
@@ -844,10 +844,10 @@ public final class Pet extends Actor {
 			newScore = 409600;
 			if (409600 > oldScore) {
 				if (item == 22) {
-					app.applyItemFlags(-2147483584);
+					app.postEvent(-2147483584);
 					app.completeGoal(131073);
 				} else if (item == 13) {
-					app.applyItemFlags(-2147483632);
+					app.postEvent(-2147483632);
 					app.completeGoal(131080);
 				} else {
 					app.queueMessage(item);
@@ -1327,7 +1327,7 @@ public final class Pet extends Actor {
 			app.addPetMood(40960);
 			if (this.nextAction != -1) {
 				this.isWaiting = true;
-				app.applyItemFlags(2048);
+				app.postEvent(2048);
 			}
 
 			if (this.currentAction == 18) {
@@ -1512,7 +1512,7 @@ public final class Pet extends Actor {
 
 				this.setState(13);
 				if (this.rollChance()) {
-					app.applyItemFlags(-2147483616);
+					app.postEvent(-2147483616);
 					this.handleMessage(other, 402);
 					other.onSize(2);
 				}

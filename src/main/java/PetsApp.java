@@ -443,13 +443,13 @@ public class PetsApp extends GameApp
         return (owned & (item & 0xFFFF)) != 0;
     }
 
-    public final void applyItemFlags(int itemFlags)
+    public final void postEvent(int eventFlag)
     {
-        if (itemFlags == 0 || itemFlags == Integer.MIN_VALUE) return;
+        if (eventFlag == 0 || eventFlag == Integer.MIN_VALUE) return;
 
-        int groupIndex = (itemFlags & 0x80000000) != 0 ? 1 : 0;
-        int saveOffset = (itemFlags & 0x80000000) != 0 ? 4 : 0;
-        int mask = itemFlags & 0x7FFFFFFF;
+        int groupIndex = (eventFlag & 0x80000000) != 0 ? 1 : 0;
+        int saveOffset = (eventFlag & 0x80000000) != 0 ? 4 : 0;
+        int mask = eventFlag & 0x7FFFFFFF;
 
         int existing = readInt(saveData, 248 + saveOffset);
         if ((mask & existing) == 0) {
@@ -463,14 +463,14 @@ public class PetsApp extends GameApp
             int msgIdx = GameData.flagMessages[groupIndex][shift];
             if (msgIdx > -1)
             {
-                switch (itemFlags) {
+                switch (eventFlag) {
                     case -2147483632:
                     case -2147483644:
                     case -2147483584:
                     case -2143289344:
                         setPendingCommand(msgIdx);
                         appendPendingNegative(2001);
-                        pendingFlags = itemFlags;
+                        pendingFlags = eventFlag;
                         commitPending();
                         break;
 
@@ -483,7 +483,7 @@ public class PetsApp extends GameApp
                         }
                         setPendingCommand(msgIdx);
                         appendPendingValue(total);
-                        pendingFlags = itemFlags;
+                        pendingFlags = eventFlag;
                         commitPending();
                         break;
                     }
@@ -506,30 +506,30 @@ public class PetsApp extends GameApp
                     case 536870912:
                         setPendingCommand(msgIdx);
                         appendPendingNegative(2001);
-                        pendingFlags = itemFlags;
+                        pendingFlags = eventFlag;
                         commitPending();
                         break;
 
                     default:
-                        pendingFlags = itemFlags;
+                        pendingFlags = eventFlag;
                         commitCommand(msgIdx);
                         break;
                 }
             }
         }
 
-        switch (itemFlags) {
+        switch (eventFlag) {
             case 1048576:
             case 2097152:
                 if (getStock(0) == 0 && getStock(1) == 0
                         && getStock(2) == 0 && getStock(3) == 0) {
-                    applyItemFlags(-2147483647);
+                    postEvent(-2147483647);
                 }
                 break;
             case 134217728:
             case 268435456:
                 if (getStock(7) == 0) {
-                    applyItemFlags(-2147483646);
+                    postEvent(-2147483646);
                 }
                 break;
         }

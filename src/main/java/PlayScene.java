@@ -1199,7 +1199,7 @@ public final class PlayScene extends Scene {
 				if (((Widget) target).enabled) {
 					target = null;
 				} else {
-					app.applyItemFlags(0x80000080);
+					app.postEvent(0x80000080);
 				}
 			}
 			break;
@@ -1209,7 +1209,7 @@ public final class PlayScene extends Scene {
 				if (((Widget) target).enabled) {
 					target = null;
 				} else {
-					app.applyItemFlags(0x80000100);
+					app.postEvent(0x80000100);
 				}
 			}
 			break;
@@ -1231,7 +1231,7 @@ public final class PlayScene extends Scene {
 			}
 
 			if (app.getLocation() != 1) {
-				app.applyItemFlags(0x20000000);
+				app.postEvent(0x20000000);
 			}
 
 			break;
@@ -1322,10 +1322,10 @@ public final class PlayScene extends Scene {
 			player.activity = ACTION_KICK_STAND;
 
 			final int IMPACTPOINT_ARROW = 0x20;
-			app.applyItemFlags(IMPACTPOINT_ARROW);
+			app.postEvent(IMPACTPOINT_ARROW);
 
 			final int IMPACTPOINT_BEARING10 = 0x80;
-			app.applyItemFlags(IMPACTPOINT_BEARING10);
+			app.postEvent(IMPACTPOINT_BEARING10);
 
 			final int INDEX_MAX_DIRECT_DATA = 0x5;
 
@@ -1390,9 +1390,9 @@ public final class PlayScene extends Scene {
 			final int ACTION_SLEEP_DINING = 0x2;
 			player.activity = ACTION_SLEEP_DINING;
 
-			app.applyItemFlags(-2147482624);
+			app.postEvent(-2147482624);
 
-			app.applyItemFlags(-2147481600);
+			app.postEvent(-2147481600);
 
 			break;
 		}
@@ -1413,9 +1413,9 @@ public final class PlayScene extends Scene {
 			final int ACTION_SLEEP_RIDE = 0x3;
 			player.activity = ACTION_SLEEP_RIDE;
 
-			app.applyItemFlags(-2147479552);
+			app.postEvent(-2147479552);
 
-			app.applyItemFlags(-2147475456);
+			app.postEvent(-2147475456);
 
 			final int STATE_WAIT_FOR_GAME = 0x7;
 			player.setState(STATE_WAIT_FOR_GAME);
@@ -2233,16 +2233,16 @@ public final class PlayScene extends Scene {
 
 		setBounds(selects[0], selects[1], selects[2], selects[3]);
 
-		app.applyItemFlags(-2147467264);
-		app.applyItemFlags(-2147450880);
-		app.applyItemFlags(-2147418112);
-		app.applyItemFlags(-2147352576);
-		app.applyItemFlags(-2147221504);
-		app.applyItemFlags(-2146959360);
-		app.applyItemFlags(-2146435072);
-		app.applyItemFlags(-2145386496);
-		app.applyItemFlags(1);
-		app.applyItemFlags(65536);
+		app.postEvent(-2147467264);
+		app.postEvent(-2147450880);
+		app.postEvent(-2147418112);
+		app.postEvent(-2147352576);
+		app.postEvent(-2147221504);
+		app.postEvent(-2146959360);
+		app.postEvent(-2146435072);
+		app.postEvent(-2145386496);
+		app.postEvent(1);
+		app.postEvent(65536);
 
 		selects = null;
 
