@@ -1,4 +1,4 @@
-"""Scene layouts 69-79 (ResourceScene.getTimeout; little-endian, coordinates unsigned).
+"""Scene layouts 69-79 (ResourceScene.loadStep; little-endian, coordinates unsigned).
 
 Binary: 4 bytes ignored, u8 object count, int32 background PNG id (-1: fill colour),
 int32 fill RGB, u16 x, u16 y, 2 ignored, u16 w, u16 h; then per object u8 kind (1 node,
@@ -161,7 +161,7 @@ def build(layout):
 
 
 def parse(buf):
-    """ResourceScene.getTimeout on the padded buffer: header and object records."""
+    """ResourceScene.loadStep on the padded buffer: header and object records."""
     count = buf[4]
     bg, fill = struct.unpack_from("<ii", buf, 5)
     x, y, _, w, h = struct.unpack_from("<HHHHH", buf, 13)
@@ -191,7 +191,7 @@ def parse(buf):
 
 
 # ---------------------------------------------------------------- what each screen's code needs
-# anchor -> allowed kinds (the casts in attach()/onHide()); "required" anchors are dereferenced
+# anchor -> allowed kinds (the casts in attach()/handleKeys()); "required" anchors are dereferenced
 # without a null check. ANY_TEXT: every object but these anchors is cast to TextWidget.
 ALL = {99: {3}, 98: {3}}
 RULES = {

@@ -1,6 +1,6 @@
 """Rooms: tile maps for LevelMap and their tile PNGs.
 
-Map binary (read with a DataInputStream, LevelMap.canShow): 24 header bytes
+Map binary (read with a DataInputStream, LevelMap.loadResource): 24 header bytes
 (ignored), the room name zero-terminated and padded to a multiple of 4 (the padding
 counts the 0), 2 ignored bytes, 2 single bytes (ignored), u16 LE columns, u16 LE rows,
 12 ignored bytes, then three cols x rows byte arrays each padded to 4: tiles (value t
@@ -109,7 +109,7 @@ def build(room):
 
 
 def parse(buf):
-    """LevelMap.canShow's reading order."""
+    """LevelMap.loadResource's reading order."""
     off = HEADER
     n = 0
     while True:

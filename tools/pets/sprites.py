@@ -309,7 +309,7 @@ PET_POSES = [0, 2, 3, 1, 1, 0, 1, 1, 0, 2, 3, 0, 2, 0, 0, 1, 0, 2, 2, 3, 0, 0, (
 
 
 def pet_world_sheet(cat, frames=2):
-    """The in-world pet (PlayScene step 20: canShow(appearanceFrames[type][0][0]) with a
+    """The in-world pet (PlayScene step 20: loadResource(appearanceFrames[type][0][0]) with a
     palette): sequence k is pet action k of PetData.actionInfo, drawn in pose PET_POSES[k];
     its two frames wag the tail, or go from one pose to the other."""
     canv = []

@@ -249,7 +249,7 @@ public class Actor extends AnimatedSprite {
 
     public int[] scratch = new int[3];
 
-    public void onAttach(int deltaTime) {
+    public void animate(int deltaTime) {
         if (hasMotion() && enabled && !frozen) {
             int[] tmpVec = new int[3];
             tmpVec[0] = offsetVec[0];
@@ -273,7 +273,7 @@ public class Actor extends AnimatedSprite {
                 offset = maxOffset;
             }
         }
-        super.onAttach(deltaTime);
+        super.animate(deltaTime);
     }
 
     public boolean canMove(int[] offsets) {

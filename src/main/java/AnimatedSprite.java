@@ -170,13 +170,13 @@ public class AnimatedSprite extends Widget
         return 0;
     }
 
-    public boolean canShow(int parentID)
+    public boolean loadResource(int resourceId)
     {
         SequenceSet imgs = null;
 
-        anchorY = parentID;
+        anchorY = resourceId;
 
-        if ((imgs = SequenceSet.acquire(parentID, loadPriority, false, loadFlags)) != null)
+        if ((imgs = SequenceSet.acquire(resourceId, loadPriority, false, loadFlags)) != null)
         {
             sequenceSet = imgs;
 
@@ -203,7 +203,7 @@ public class AnimatedSprite extends Widget
         sequenceSet = null;
     }
 
-    public void onAttach(int ticks)
+    public void animate(int ticks)
     {
         if (currentSequence != null)
         {

@@ -538,7 +538,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
         try {
             if (this.sceneStack.size > 0) {
                 Scene top = (Scene)this.sceneStack.last();
-                top.onEnter();
+                top.onCovered();
             }
         } catch (Exception e) {
             if (this.debug) {
@@ -747,7 +747,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
             scene = (Scene)this.activeScenes.elements[0];
             this.activeScenes.removeAt(0);
             idx = this.sceneStack.indexOfFrom(scene, 0);
-            scene.tick();
+            scene.onClose();
             if (idx != -1) {
                 this.sceneStack.removeAt(idx);
             }
@@ -755,7 +755,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
             if (this.sceneStack.size > 0) {
                 Scene top = (Scene)this.sceneStack.last();
                 if (this.activeScenes.indexOfFrom(top, 0) == -1) {
-                    top.onLeave();
+                    top.onUncovered();
                 }
             } else if (this.activeScenes.size == 0 && this.pendingScenes.size == 0 && this.pendingAction == -1) {
                 if (this.debug) {
@@ -774,7 +774,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
                 this.pendingScenes.removeAt(0);
                 if (this.sceneStack.size > 0) {
                     Scene top = (Scene)this.sceneStack.last();
-                    top.onEnter();
+                    top.onCovered();
                 }
 
                 this.loadingScene = scene;
@@ -793,12 +793,12 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
                             System.err.println("### app: dispatching onLoad");
                         }
 
-                        this.loadProgress = this.loadingScene.getTimeout(this.loadProgress);
+                        this.loadProgress = this.loadingScene.loadStep(this.loadProgress);
                         if (this.loadProgress >= 100) {
                             scene = this.loadingScene;
                             this.loadingScene = null;
                             this.loadProgress = 100;
-                            if (scene.getPreferredWidth() != 0) {
+                            if (scene.onLoaded() != 0) {
                                 return -1;
                             }
 
@@ -815,7 +815,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
                         scene = (Scene)this.sceneStack.last();
                         if (this.pressedKeys != 0) {
                             idx = this.pressedKeys;
-                            scene.onHide();
+                            scene.handleKeys();
                             if (idx == this.pressedKeys) {
                                 done = true;
                             } else {
@@ -829,7 +829,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
                             done = false;
                         }
 
-                        scene.onAttach(delta);
+                        scene.animate(delta);
                         scene.sortChildren();
                     }
                 }
@@ -855,7 +855,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
                         top = (Scene)this.sceneStack.elements[i];
                         if (top != null) {
                             if (top == this.loadingScene) {
-                                top.paintLayer(g, this.loadProgress);
+                                top.paintLoading(g, this.loadProgress);
                             } else {
                                 top.paint(g);
                             }
@@ -867,7 +867,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
                     top = (Scene)this.sceneStack.last();
                     if (top != null) {
                         if (top == this.loadingScene) {
-                            top.paintLayer(g, this.loadProgress);
+                            top.paintLoading(g, this.loadProgress);
                         } else {
                             top.paint(g);
                         }

@@ -123,7 +123,7 @@ public final class ItemScreen extends ResourceScene
 		item = new AnimatedSprite();
 		item.loadFlags = 0;
 		item.loadPriority = GameData.appearanceFrames[type][2 + coat][0];
-		item.canShow(GameData.appearanceFrames[type][1][0]);
+		item.loadResource(GameData.appearanceFrames[type][1][0]);
 		addChild(item);
 		item.setSequence(1, 0, false);
 		item.setPosition(centerX, centerY + (item.height >> 1));
@@ -186,7 +186,7 @@ public final class ItemScreen extends ResourceScene
 		return super.attach(child);
 	}
 
-	public final void onHide() {
+	public final void handleKeys() {
 		PetsApp app;
 		int keys;
 		int back;
@@ -251,20 +251,20 @@ public final class ItemScreen extends ResourceScene
 				changeItem(-1);
 			else if ((keys & 0x8040) != 0)
 				changeItem(1);
-		super.onHide();
+		super.handleKeys();
 	}
 
-	public final int getPreferredWidth() {
+	public final int onLoaded() {
 		refreshButtons();
-		return super.getPreferredWidth();
+		return super.onLoaded();
 	}
 
 	// the layout first, then one preview per step
-	public final int getTimeout(int pass) {
+	public final int loadStep(int pass) {
 		int total;
 
 		if (pass == 0) {
-			loaded = super.getTimeout(loaded);
+			loaded = super.loadStep(loaded);
 			return loaded >= 100 ? 9 : 0;
 		}
 		total = 0;
@@ -276,9 +276,9 @@ public final class ItemScreen extends ResourceScene
 		return created >= total ? 100 : 9 + 91 * created / total;
 	}
 
-	public final void paintLayer(Graphics g, int layer) {
+	public final void paintLoading(Graphics g, int layer) {
 		((PetsApp)GameApp.instance).paintLoading(g, layer);
-		super.paintLayer(g, layer);
+		super.paintLoading(g, layer);
 	}
 
 	public final void paint(Graphics g) {

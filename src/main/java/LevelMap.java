@@ -37,7 +37,7 @@ public final class LevelMap extends Widget {
     private int imageResourceId;
     private int dataResourceId;
 
-    public final boolean canShow(int width) {
+    public final boolean loadResource(int id) {
         DataInputStream inputStream = new DataInputStream(GameMIDlet
                 .getMIDletResourceAsStream("/" + (dataResourceId & 0xfff)));
         try {
@@ -101,9 +101,9 @@ public final class LevelMap extends Widget {
         }
     }
 
-    public LevelMap(int width, int height) {
-        imageResourceId = height;
-        dataResourceId = width;
+    public LevelMap(int dataId, int imageId) {
+        imageResourceId = imageId;
+        dataResourceId = dataId;
     }
 
     public final void paint(Graphics graphics,

@@ -34,7 +34,7 @@ public class ListMenuScreen extends ResourceScene
     return flag;
   }
 
-  public void onHide()
+  public void handleKeys()
   {
     PetsApp app = (PetsApp)GameApp.instance;
     int i = app.pressedKeys;
@@ -58,10 +58,10 @@ public class ListMenuScreen extends ResourceScene
       }
       return;
     }
-    super.onHide();
+    super.handleKeys();
   }
 
-  public int getPreferredWidth()
+  public int onLoaded()
   {
     int shiftLimit = -1; int removeId = -1;
 
@@ -160,21 +160,21 @@ public class ListMenuScreen extends ResourceScene
     }
     updateIcons();
 
-    return super.getPreferredWidth();
+    return super.onLoaded();
   }
 
-  public final void onEnter()
+  public final void onCovered()
   {
-    super.onEnter();
+    super.onCovered();
     if (this.focusItem != null)
       ((Widget)this.focusItem).enabled = false;
   }
 
-  public void onAttach(int fromChild)
+  public void animate(int delta)
   {
     if (this.focusItem != null)
       ((Widget)this.focusItem).enabled = true;
-    super.onAttach(fromChild);
+    super.animate(delta);
   }
 
   public void updateIcons() {

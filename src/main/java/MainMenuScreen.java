@@ -12,7 +12,7 @@ public final class MainMenuScreen extends ListMenuScreen
 	
 	private int baseStep;
 	
-	public final int getTimeout(int step)
+	public final int loadStep(int step)
 	{
 		PetsApp app=(PetsApp) GameApp.instance;
 		int nextStep=step;
@@ -34,7 +34,7 @@ public final class MainMenuScreen extends ListMenuScreen
 				
 				ch.loadFlags=0;
 				ch.loadPriority=GameData.appearanceFrames[petType][2+coat][0];
-				ch.canShow(GameData.appearanceFrames[petType][1][0]);
+				ch.loadResource(GameData.appearanceFrames[petType][1][0]);
 				addChild(ch);
 				ch.setSequence(1,0,false);
 				
@@ -46,7 +46,7 @@ public final class MainMenuScreen extends ListMenuScreen
 			break;
 			
 		case 0:
-			baseStep=super.getTimeout(baseStep);
+			baseStep=super.loadStep(baseStep);
 			if (baseStep>=100) nextStep=9;
 			break;
 			
@@ -56,21 +56,21 @@ public final class MainMenuScreen extends ListMenuScreen
 		return nextStep;
 	}
 	
-	public final int getPreferredWidth()
+	public final int onLoaded()
 	{
 		PetsApp app=(PetsApp) GameApp.instance;
 		
 		setNamesVisible(app.hasPet());
 		
-		return super.getPreferredWidth();
+		return super.onLoaded();
 	}
 	
-	public final void paintLayer(Graphics g,int n)
+	public final void paintLoading(Graphics g,int n)
 	{
 		PetsApp app=(PetsApp) GameApp.instance;
 		app.paintLoading(g,n);
 		
-		super.paintLayer(g,n);
+		super.paintLoading(g,n);
 	}
 
 	public final boolean attach(Widget ch)
@@ -136,14 +136,14 @@ public final class MainMenuScreen extends ListMenuScreen
 		
 		ch=new AnimatedSprite();
 		ch.loadPriority=GameData.simLookFrames[1][skin][0];
-		ch.canShow(GameData.simLookFrames[0][body][0]);
+		ch.loadResource(GameData.simLookFrames[0][body][0]);
 		ch.setLayer(z);
 		ch.setSequence(2,0,false);
 		parts[0]=ch;
 		
 		ch=new AnimatedSprite();
 		ch.loadPriority=GameData.simLookFrames[3][colour][0];
-		ch.canShow(GameData.simLookFrames[2][body][0]);
+		ch.loadResource(GameData.simLookFrames[2][body][0]);
 		ch.setLayer(z+4096);
 		ch.setSequence(style,0,false);
 		parts[1]=ch;

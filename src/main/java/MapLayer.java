@@ -110,7 +110,7 @@ extends ListMenuScreen
         super.update();
     }
 
-    public final void onHide()
+    public final void handleKeys()
     {
         PetsApp app;
         int k = (app = (PetsApp)GameApp.instance).keyState;
@@ -127,11 +127,11 @@ extends ListMenuScreen
             }
         } else
         {
-            super.onHide();
+            super.handleKeys();
         }
     }
 
-    public final int getPreferredWidth()
+    public final int onLoaded()
     {
         PetsApp app = (PetsApp)GameApp.instance;
         maxY = maxY + 16384;
@@ -192,12 +192,12 @@ extends ListMenuScreen
         return 0;
     }
 
-    public final int tick()
+    public final int onClose()
     {
         if(data2 != null)
             data2 = null;
         childCount = 0;
-        return super.tick();
+        return super.onClose();
     }
 
     public final Widget nextItem()

@@ -60,11 +60,11 @@ extends ListMenuScreen
         }
     }
 
-    public final void onAttach(int i)
+    public final void animate(int i)
     {
         if(repeating)
             scrollToNextEntry();
-        super.onAttach(i);
+        super.animate(i);
     }
 
     public final boolean attach(Widget c)
@@ -94,7 +94,7 @@ extends ListMenuScreen
         return super.attach(c);
     }
 
-    public final void onHide()
+    public final void handleKeys()
     {
         PetsApp app;
         int k;
@@ -106,7 +106,7 @@ extends ListMenuScreen
         else
         if((k & 0x8040) != 0)
             handleSoftKey();
-        super.onHide();
+        super.handleKeys();
     }
 
     private final void scrollToNextEntry()

@@ -37,18 +37,18 @@ public final class MenuScreen extends ResourceScene
 	}
 
 	// the layout first, then the room, each 0..100
-	public final int getTimeout(int pass)
+	public final int loadStep(int pass)
 	{
 		if (layoutStep < 100)
 		{
-			layoutStep = super.getTimeout(layoutStep);
+			layoutStep = super.loadStep(layoutStep);
 			return layoutStep >> 1;
 		}
-		worldStep = play.getTimeout(worldStep);
+		worldStep = play.loadStep(worldStep);
 		return 50 + (worldStep >> 1);
 	}
 
-	public final void paintLayer(Graphics g, int progress)
+	public final void paintLoading(Graphics g, int progress)
 	{
 		((PetsApp)GameApp.instance).paintLoading(g, progress);
 	}
@@ -73,13 +73,13 @@ public final class MenuScreen extends ResourceScene
 		return super.attach(w);
 	}
 
-	public final int getPreferredWidth()
+	public final int onLoaded()
 	{
-		play.getPreferredWidth();
-		return super.getPreferredWidth();
+		play.onLoaded();
+		return super.onLoaded();
 	}
 
-	public final void onAttach(int dt)
+	public final void animate(int dt)
 	{
 		PetsApp app = (PetsApp)GameApp.instance;
 		Pet pet = play.player;
@@ -94,7 +94,7 @@ public final class MenuScreen extends ResourceScene
 		}
 		else if (round >= 0 && (roundTime -= dt) <= 0)
 			nextRound();
-		play.onAttach(dt);
+		play.animate(dt);
 		// the save data follows the pet, so pausing or closing the bundle saves it as it is
 		play.storePet();
 
@@ -126,7 +126,7 @@ public final class MenuScreen extends ResourceScene
 			app.queueScene(box);
 			app.playRandomSound(90);
 		}
-		super.onAttach(dt);
+		super.animate(dt);
 	}
 
 	public final void paint(Graphics g)
@@ -137,19 +137,19 @@ public final class MenuScreen extends ResourceScene
 	}
 
 	// covered by another scene, or the bundle paused
-	public final void onEnter()
+	public final void onCovered()
 	{
 		((PetsApp)GameApp.instance).saveGame();
 	}
 
-	public final int tick()
+	public final int onClose()
 	{
-		play.tick();
+		play.onClose();
 		((PetsApp)GameApp.instance).saveGame();
-		return super.tick();
+		return super.onClose();
 	}
 
-	public final void onHide()
+	public final void handleKeys()
 	{
 		PetsApp app = (PetsApp)GameApp.instance;
 		int k = app.pressedKeys;
@@ -198,7 +198,7 @@ public final class MenuScreen extends ResourceScene
 			where.addChild(175, 175);
 			app.queueScene(where);
 		}
-		super.onHide();
+		super.handleKeys();
 	}
 
 	// the pet comes over when called up; its commands need it in front (Pet.acceptPrimary)

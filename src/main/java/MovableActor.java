@@ -436,7 +436,7 @@ public final class MovableActor extends Actor {
         super.stop();
     }
 
-    public final void onAttach(int deltaT) {
+    public final void animate(int deltaT) {
         if (this.bonusTimer > 0) {
             this.bonusTimer -= deltaT;
             if (this.bonusTimer <= 0) {
@@ -457,7 +457,7 @@ public final class MovableActor extends Actor {
                 this.countdown = 0;
             }
         }
-        super.onAttach(deltaT);
+        super.animate(deltaT);
     }
 
     public final void onBlocked(int[] slot) {
@@ -558,10 +558,10 @@ public final class MovableActor extends Actor {
         return false;
     }
 
-    public final boolean canShow(int offset) {
+    public final boolean loadResource(int offset) {
 
         boolean success;
-        if ((success = super.canShow(offset)) == true) {
+        if ((success = super.loadResource(offset)) == true) {
             this.setSequence(0, 0, false);
         }
         return success;

@@ -1640,10 +1640,10 @@ public final class Pet extends Actor {
 		this.setBaseAction(0);
 	}
 
-	public final void onAttach(int elapsed) {
+	public final void animate(int elapsed) {
 		PetsApp app = (PetsApp) GameApp.instance;
 		if (this.world == null) {
-			super.onAttach(elapsed);
+			super.animate(elapsed);
 			return;
 		}
 
@@ -1873,7 +1873,7 @@ public final class Pet extends Actor {
 			}
 		}
 
-		super.onAttach(elapsed);
+		super.animate(elapsed);
 		if (this.focusedCreature != null) {
 			this.drawCarried();
 		}
@@ -1884,10 +1884,10 @@ public final class Pet extends Actor {
 
 	}
 
-	public final boolean canShow(int value) {
+	public final boolean loadResource(int value) {
 		PetsApp app = (PetsApp) GameApp.instance;
 		boolean shown;
-		if (shown = super.canShow(value)) {
+		if (shown = super.loadResource(value)) {
 			super.pivotY = 0;
 			this.targetCreature = null;
 			this.comboCount = app.getComboLevel();

@@ -27,12 +27,12 @@ extends ResourceScene
         int layer = portraitBox.layer;
         AnimatedSprite s;
         (s = new AnimatedSprite()).loadPriority = GameData.simLookFrames[1][skin][0];
-        s.canShow(GameData.simLookFrames[0][body][0]);
+        s.loadResource(GameData.simLookFrames[0][body][0]);
         s.setLayer(layer);
         s.setSequence(PetsApp.getMoodTier(app.getPetMood()), 0, false);
         simSprites[0] = s;
         (s = new AnimatedSprite()).loadPriority = GameData.simLookFrames[3][colour][0];
-        s.canShow(GameData.simLookFrames[2][body][0]);
+        s.loadResource(GameData.simLookFrames[2][body][0]);
         s.setLayer(layer + 4096);
         s.setSequence(style, 0, false);
         simSprites[1] = s;
@@ -171,23 +171,23 @@ extends ResourceScene
         return format;
     }
 
-    public final int getPreferredWidth()
+    public final int onLoaded()
     {
-        return super.getPreferredWidth();
+        return super.onLoaded();
     }
 
-    public final int tick()
+    public final int onClose()
     {
-        return super.tick();
+        return super.onClose();
     }
 
-    public final int getTimeout(int i)
+    public final int loadStep(int i)
     {
         PetsApp app = (PetsApp)GameApp.instance;
         switch(i)
         {
         case 0: // '\0'
-            baseStep = super.getTimeout(baseStep);
+            baseStep = super.loadStep(baseStep);
             if(baseStep >= 100)
                 if(app.hasPet())
                     i = 50;
@@ -208,7 +208,7 @@ extends ResourceScene
                 int coat = app.getAppearance(1);
                 petSprite.loadFlags = 0;
                 petSprite.loadPriority = GameData.appearanceFrames[petType][coat + 2][0];
-                petSprite.canShow(GameData.appearanceFrames[petType][1][0]);
+                petSprite.loadResource(GameData.appearanceFrames[petType][1][0]);
                 addChild(petSprite);
                 petSprite.setPosition(portraitBox.screenX + (portraitBox.width >> 1), portraitBox.screenY + (portraitBox.height >> 1) + (petSprite.height >> 1));
             }
@@ -261,7 +261,7 @@ extends ResourceScene
         return super.attach(x);
     }
 
-    public final void onHide()
+    public final void handleKeys()
     {
         GameApp app;
         int k;
@@ -283,7 +283,7 @@ extends ResourceScene
             return;
         } else
         {
-            super.onHide();
+            super.handleKeys();
             return;
         }
     }

@@ -1448,7 +1448,7 @@ public class PetsApp extends GameApp
         pipSprite = new AnimatedSprite();
         if(pipSprite != null)
         {
-            pipSprite.canShow(32);
+            pipSprite.loadResource(32);
             pipSprite.setSequence(0, 0, false);
             pipSprite.setPosition(screenWidth << 12 >> 1, screenHeight << 12 >> 1);
         }
@@ -1871,7 +1871,7 @@ public class PetsApp extends GameApp
                             int w;
                             int h;
 
-                            splashSprite.canShow(2);
+                            splashSprite.loadResource(2);
                             w = (screenWidth  >> 1) - ((splashSprite.width >> 1) >> 12);
                             h = (screenHeight >> 1) - ((splashSprite.height >> 1) >> 12);
 

@@ -362,7 +362,7 @@ public final class PlayScene extends Scene {
 		final AnimatedSprite effect = new AnimatedSprite();
 		final Widget sprite = effect;
 
-		effect.canShow(60);
+		effect.loadResource(60);
 
 		addChild(sprite);
 
@@ -1091,7 +1091,7 @@ public final class PlayScene extends Scene {
 
 				final int RANDOM_SPRITE_0 = 0x37;
 
-				(item = new MovableActor(0xd, 0)).canShow(RANDOM_SPRITE_0);
+				(item = new MovableActor(0xd, 0)).loadResource(RANDOM_SPRITE_0);
 
 				break;
 			}
@@ -1099,7 +1099,7 @@ public final class PlayScene extends Scene {
 
 				final int RANDOM_SPRITE_1 = 0x36;
 
-				(item = new MovableActor(0xd, 0)).canShow(RANDOM_SPRITE_1);
+				(item = new MovableActor(0xd, 0)).loadResource(RANDOM_SPRITE_1);
 
 				break;
 			}
@@ -1109,7 +1109,7 @@ public final class PlayScene extends Scene {
 
 				target = new AnimatedSprite();
 
-				target.canShow(RANDOM_SPRITE_2);
+				target.loadResource(RANDOM_SPRITE_2);
 
 				break;
 			}
@@ -1119,7 +1119,7 @@ public final class PlayScene extends Scene {
 
 				target = new AnimatedSprite();
 
-				target.canShow(RANDOM_SPRITE_3);
+				target.loadResource(RANDOM_SPRITE_3);
 
 				break;
 			}
@@ -1620,7 +1620,7 @@ public final class PlayScene extends Scene {
 			break;
 		case 3:
 
-			(item = new MovableActor(4, 0)).canShow(48);
+			(item = new MovableActor(4, 0)).loadResource(48);
 
 			addChild(item);
 			addToItems(item);
@@ -1651,7 +1651,7 @@ public final class PlayScene extends Scene {
 			break;
 		case 4:
 
-			(item = new MovableActor(5, 0)).canShow(49);
+			(item = new MovableActor(5, 0)).loadResource(49);
 
 			addChild(item);
 			addToItems(item);
@@ -1683,7 +1683,7 @@ public final class PlayScene extends Scene {
 			break;
 		case 8:
 
-			(item = new MovableActor(3, 0)).canShow(50);
+			(item = new MovableActor(3, 0)).loadResource(50);
 
 			addChild(item);
 			addToItems(item);
@@ -1703,7 +1703,7 @@ public final class PlayScene extends Scene {
 			break;
 		case 9:
 
-			(item = new MovableActor(0, 0)).canShow(51);
+			(item = new MovableActor(0, 0)).loadResource(51);
 
 			addChild(item);
 			addToItems(item);
@@ -1726,7 +1726,7 @@ public final class PlayScene extends Scene {
 
 			decoration = new AnimatedSprite();
 
-			decoration.canShow(15);
+			decoration.loadResource(15);
 
 			addChild(decoration);
 
@@ -1741,7 +1741,7 @@ public final class PlayScene extends Scene {
 
 			decoration = new AnimatedSprite();
 
-			decoration.canShow(14);
+			decoration.loadResource(14);
 
 			addChild(decoration);
 
@@ -1755,7 +1755,7 @@ public final class PlayScene extends Scene {
 		case 17:
 		case 18:
 
-			(item = new MovableActor(8, 0)).canShow(16);
+			(item = new MovableActor(8, 0)).loadResource(16);
 
 			item.setSequence(code - 15, 0, false);
 
@@ -1772,7 +1772,7 @@ public final class PlayScene extends Scene {
 		case 20:
 			decoration = new AnimatedSprite();
 
-			decoration.canShow(17);
+			decoration.loadResource(17);
 
 			addChild(decoration);
 
@@ -1785,7 +1785,7 @@ public final class PlayScene extends Scene {
 
 			decoration = new AnimatedSprite();
 
-			decoration.canShow(18);
+			decoration.loadResource(18);
 
 			addChild(decoration);
 
@@ -1796,7 +1796,7 @@ public final class PlayScene extends Scene {
 		}
 		case 24: {
 
-			(item = new MovableActor(9, 0)).canShow(20);
+			(item = new MovableActor(9, 0)).loadResource(20);
 
 			addChild(item);
 			addToIdleList(item);
@@ -1810,7 +1810,7 @@ public final class PlayScene extends Scene {
 
 			decoration = new AnimatedSprite();
 
-			decoration.canShow(19);
+			decoration.loadResource(19);
 
 			addChild(decoration);
 
@@ -1825,7 +1825,7 @@ public final class PlayScene extends Scene {
 
 			if (bowlFood != null) {
 
-				bowlFood.canShow(0x39);
+				bowlFood.loadResource(0x39);
 
 				addChild(bowlFood);
 
@@ -1836,7 +1836,7 @@ public final class PlayScene extends Scene {
 		}
 		case 27: {
 
-			(item = new MovableActor(12, 0)).canShow(59);
+			(item = new MovableActor(12, 0)).loadResource(59);
 
 			addChild(item);
 			addToIdleList(item);
@@ -1891,7 +1891,7 @@ public final class PlayScene extends Scene {
 	/**
 	 * 分步加载场景，返回下一步
 	 */
-	public final int getTimeout(int type) {
+	public final int loadStep(int type) {
 
 		final PetsApp app = (PetsApp) GameApp.instance;
 
@@ -1901,7 +1901,7 @@ public final class PlayScene extends Scene {
 
 		case 0: {
 
-			super.getTimeout(type);
+			super.loadStep(type);
 
 			deadSprites = new ObjectList();
 			sprites = new ObjectList();
@@ -1924,7 +1924,7 @@ public final class PlayScene extends Scene {
 					GameData.levelInfo[app.getLocation()][3]);
 
 			if (level != null) {
-				level.canShow(0x0);
+				level.loadResource(0x0);
 				level.setLayer(0x80000000);
 
 				addChild(level);
@@ -1983,7 +1983,7 @@ public final class PlayScene extends Scene {
 
 				player.loadPriority = GameData.appearanceFrames[dress_form][2 + dress_profile][0];
 
-				player.canShow(GameData.appearanceFrames[dress_form][0][0]);
+				player.loadResource(GameData.appearanceFrames[dress_form][0][0]);
 
 				for (int i = 0; i < 27; i++) {
 					player.setItemScore(i, app.getItemScore(i));
@@ -1999,7 +1999,7 @@ public final class PlayScene extends Scene {
 				item = new MovableActor(7, 0);
 
 				final int IMAGE_INDEX = 0x34;
-				item.canShow(IMAGE_INDEX);
+				item.loadResource(IMAGE_INDEX);
 
 				item.enabled = false;
 
@@ -2057,7 +2057,7 @@ public final class PlayScene extends Scene {
 
 				final int IMAGE_0 = 0x38;
 
-				item.canShow(IMAGE_0);
+				item.loadResource(IMAGE_0);
 
 				addChild(item);
 				addToIdleList(item);
@@ -2073,7 +2073,7 @@ public final class PlayScene extends Scene {
 
 				final int IMAGE_1 = 0x3a;
 
-				item.canShow(IMAGE_1);
+				item.loadResource(IMAGE_1);
 
 				addChild(item);
 				addToIdleList(item);
@@ -2095,7 +2095,7 @@ public final class PlayScene extends Scene {
 			leftBtn = new AnimatedSprite();
 
 			if (leftBtn != null) {
-				leftBtn.canShow(0x35);
+				leftBtn.loadResource(0x35);
 				addChild(leftBtn);
 
 				final int LEFT_ARROW = 0x0;
@@ -2108,7 +2108,7 @@ public final class PlayScene extends Scene {
 			rightBtn = new AnimatedSprite();
 
 			if (rightBtn != null) {
-				rightBtn.canShow(0x35);
+				rightBtn.loadResource(0x35);
 				addChild(rightBtn);
 
 				final int RIGHT_ARROW = 0x1;
@@ -2171,12 +2171,12 @@ public final class PlayScene extends Scene {
 	/**
 	 * 每帧更新
 	 */
-	public final void onAttach(int offset) {
+	public final void animate(int offset) {
 
 		// 计算粒子效果
 		advanceEffects(offset);
 
-		super.onAttach(offset);
+		super.animate(offset);
 
 		// 更新相机
 		updateCamera();
@@ -2200,9 +2200,9 @@ public final class PlayScene extends Scene {
 	/**
 	 * 把玩家数据同步到应用
 	 */
-	public final int tick() {
+	public final int onClose() {
 		storePet();
-		return super.tick();
+		return super.onClose();
 	}
 
 	// the pet's state into the save data
@@ -2225,7 +2225,7 @@ public final class PlayScene extends Scene {
 	/**
 	 * 设置边界并应用标志
 	 */
-	public final int getPreferredWidth() {
+	public final int onLoaded() {
 
 		final PetsApp app = (PetsApp) GameApp.instance;
 
@@ -2246,7 +2246,7 @@ public final class PlayScene extends Scene {
 
 		selects = null;
 
-		return super.getPreferredWidth();
+		return super.onLoaded();
 	}
 
 	public final void paint(Graphics g) {

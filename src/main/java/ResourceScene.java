@@ -85,24 +85,24 @@ public class ResourceScene extends Scene
 		return true;
 	}
 	
-	public int tick()
+	public int onClose()
 	{
 		if (image != null)
 		{
 			image = null;
 		}
 		
-		return super.tick();
+		return super.onClose();
 	}
 	
-	public int getTimeout(int timeout)
+	public int loadStep(int step)
 	{
 		if (resourceId > -1)
 		{
-			int remaining = timeout;
+			int remaining = step;
 			int[] bounds = new int[4];
 			
-			if (timeout == 0)
+			if (step == 0)
 			{
 				this.offset = 0;
 				this.data = GameApp.readResource(resourceId);
@@ -232,7 +232,7 @@ public class ResourceScene extends Scene
                             int sequenceIndex = (int)(this.data[this.offset] & 0xFF);
                             this.offset++;
 
-                            if (onIndex > -1 && object.canShow(onIndex)) ((AnimatedSprite)object).setSequence(sequenceIndex, 0, false);
+                            if (onIndex > -1 && object.loadResource(onIndex)) ((AnimatedSprite)object).setSequence(sequenceIndex, 0, false);
                             break;
                             
                         case 3:
@@ -269,19 +269,19 @@ public class ResourceScene extends Scene
 					}
 				}
 				
-				remaining = timeout + this.frameTime;
+				remaining = step + this.frameTime;
 			}
 			
 			if (remaining >= 100)
 			{
 				if (this.data != null) this.data = null;
-                remaining = super.getTimeout(0);
+                remaining = super.loadStep(0);
 			}
 			
 			return remaining;
 		}
 		
-		return timeout;
+		return step;
 	}
 	
 	public void paint(Graphics g)
@@ -301,17 +301,17 @@ public class ResourceScene extends Scene
 		super.paint(g);
 	}
 	
-	public void onAttach(int message)
+	public void animate(int delta)
 	{
 		if (this.timer > 0)
         {
-            this.timer -= message;
+            this.timer -= delta;
         }
-        super.onAttach(message);
+        super.animate(delta);
 	}
 	
 	// Advances the key-sequence triggers using the currently pressed keys.
-	public void onHide()
+	public void handleKeys()
 	{
 		int keyPressed = GameApp.instance.pressedKeys;
 		boolean completed = false;
@@ -470,6 +470,6 @@ public class ResourceScene extends Scene
             }
         }
 		
-		super.onHide();
+		super.handleKeys();
 	}
 }

@@ -158,23 +158,23 @@ public class Scene extends Widget {
 			(c = (Widget)children.elements[k]).update();
 	}
 
-	public int tick() {
+	public int onClose() {
 		updateChildren();
 		return 0;
 	}
 
-	public int getPreferredWidth() {
+	public int onLoaded() {
 		return 0;
 	}
 
-	public void onLeave() {
+	public void onUncovered() {
 	}
 
-	public int getTimeout(int pass) {
+	public int loadStep(int pass) {
 		return 100;
 	}
 
-	public void onEnter() {
+	public void onCovered() {
 	}
 
 	public void onReset() {
@@ -226,7 +226,7 @@ public class Scene extends Widget {
 		}
 	}
 
-	public void paintLayer(Graphics g, int layer) {
+	public void paintLoading(Graphics g, int layer) {
 	}
 	
 	public static boolean isPaused() {
@@ -237,10 +237,10 @@ public class Scene extends Widget {
 		return false;
 	}
 
-	public void onHide() {
+	public void handleKeys() {
 	}
 
-	public void onAttach(int separation) {
+	public void animate(int delta) {
 		int k;
 		Widget c;
 		
@@ -249,7 +249,7 @@ public class Scene extends Widget {
 		screenBounds[2] = screenBounds[0] + width;
 		screenBounds[3] = screenBounds[1] + height;
 		for (k = 0; k < children.size; k++)
-			(c = (Widget)children.elements[k]).onAttach(separation);
+			(c = (Widget)children.elements[k]).animate(delta);
 		// move children marked for removal to the removal list
 		for (k = children.size - 1; k >= 0; k--) {
 			if ((c = (Widget)children.elements[k]).removed) {

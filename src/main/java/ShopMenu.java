@@ -482,17 +482,17 @@ public final class ShopMenu extends ListMenuScreen
 			detailText.loadText( 167 );
 	}
 	
-	public final void onLeave()
+	public final void onUncovered()
 	{
 		refreshSlots();
-		super.onLeave();
+		super.onUncovered();
 	}
 
-	public final int getPreferredWidth()
+	public final int onLoaded()
 	{
 		// 一覧 を構築
 		refreshRows();
-		return super.getPreferredWidth();
+		return super.onLoaded();
 	}
 
 	public final boolean attach( Widget child )
@@ -592,7 +592,7 @@ public final class ShopMenu extends ListMenuScreen
 		return super.attach( child );
 	}
 
-	public final void onHide()
+	public final void handleKeys()
 	{
 		PetsApp app;
 		int      selection;
@@ -686,7 +686,7 @@ public final class ShopMenu extends ListMenuScreen
 			}
 		}
 
-		super.onHide();
+		super.handleKeys();
 	}
 	
 	public final void toggleOption( int option )

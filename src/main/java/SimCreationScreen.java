@@ -193,7 +193,7 @@ public final class SimCreationScreen extends ResourceScene {
 				return;
 			item = new AnimatedSprite();
 			item.loadPriority = pid;
-			item.canShow(lid);
+			item.loadResource(lid);
 			addChild(item);
 			item.setSequence(2, 0, false);
 			item.setPosition(centerX, centerY);
@@ -216,7 +216,7 @@ public final class SimCreationScreen extends ResourceScene {
 				return;
 			item = new AnimatedSprite();
 			item.loadPriority = pid;
-			item.canShow(lid);
+			item.loadResource(lid);
 			addChild(item);
 			item.setSequence(selection[2], 0, false);
 			item.setPosition(centerX, centerY);
@@ -338,7 +338,7 @@ public final class SimCreationScreen extends ResourceScene {
 		return super.attach(child);
 	}
 
-	public final void onAttach(int separation) {
+	public final void animate(int delta) {
 		if (pendingStep == 0)
 			;
 		else if (pendingStep == 1) {
@@ -349,10 +349,10 @@ public final class SimCreationScreen extends ResourceScene {
 			sortChildren();
 			pendingStep = 0;
 		}
-		super.onAttach(separation);		
+		super.animate(delta);		
 	}
 
-	public final void onHide() {
+	public final void handleKeys() {
 		int keys;
 		PetsApp actual;
 		byte[] name;
@@ -430,10 +430,10 @@ public final class SimCreationScreen extends ResourceScene {
 			else if ((keys & 0x8040)
 					!= 0)
 				selectNextItem();
-		super.onHide();
+		super.handleKeys();
 	}
 
-	public final int getPreferredWidth() {
+	public final int onLoaded() {
 		PetsApp app;
 		
 		if (( (PetsApp)GameApp.instance ).newSimName != null) {
@@ -444,10 +444,10 @@ public final class SimCreationScreen extends ResourceScene {
 			state = 4;
 		}
 		refreshButtons();
-		return super.getPreferredWidth();
+		return super.onLoaded();
 	}
 
-	public final int getTimeout(int pass) {
+	public final int loadStep(int pass) {
 		int result;
 		int offsetStart;
 		int offsetEnd;
@@ -457,7 +457,7 @@ public final class SimCreationScreen extends ResourceScene {
 		result = pass;
 		switch (pass) {
 			case 0:
-				idleTime = super.getTimeout(idleTime);
+				idleTime = super.loadStep(idleTime);
 				if (idleTime >= 100)
 					result = 9;
 				break;
@@ -486,12 +486,12 @@ public final class SimCreationScreen extends ResourceScene {
 		return result;
 	}
 	
-    public final void paintLayer(Graphics g, int layer) {
+    public final void paintLoading(Graphics g, int layer) {
     	PetsApp app;
     	
     	app = (PetsApp)GameApp.instance;
     	app.paintLoading(g, layer);
-    	super.paintLayer(g, layer);
+    	super.paintLoading(g, layer);
     }
 	
 	public final void paint(Graphics g) {

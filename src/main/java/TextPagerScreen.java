@@ -114,7 +114,7 @@ public final class TextPagerScreen extends ResourceScene
         return result;
     }
 
-    public final void onHide()
+    public final void handleKeys()
     {
         int keys = 0;
         GameApp app = GameApp.instance;
@@ -161,7 +161,7 @@ public final class TextPagerScreen extends ResourceScene
         }
         else
         {
-            super.onHide();
+            super.handleKeys();
         }
     }
 
@@ -181,7 +181,7 @@ public final class TextPagerScreen extends ResourceScene
         }
     }
 
-    public final int getPreferredWidth()
+    public final int onLoaded()
     {
         GameApp app = (PetsApp) GameApp.instance;
        
@@ -202,6 +202,6 @@ public final class TextPagerScreen extends ResourceScene
 
         updateButtons();
 
-        return super.getPreferredWidth();
+        return super.onLoaded();
     }
 }

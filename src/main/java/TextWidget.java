@@ -549,7 +549,7 @@ public final class TextWidget extends Widget
         }
     }
 
-    public final void onAttach(int delta)
+    public final void animate(int delta)
     {
         if (holdTimer > 0)
         {
@@ -564,7 +564,7 @@ public final class TextWidget extends Widget
             }
         }
 
-        super.onAttach(delta);
+        super.animate(delta);
     }
 
     public final void paint(Graphics g, int originX, int originY, int clipX, int clipY, int clipWidth, int clipHeight)

@@ -62,7 +62,7 @@ public class Widget
 		bottom = posY + height;
 	}
 
-	public void onAttach( int x )
+	public void animate( int x )
 	{
 	}
 
@@ -71,7 +71,7 @@ public class Widget
 
 	}
 
-	public boolean canShow( int x )
+	public boolean loadResource( int x )
 	{
 		return true;
 	}

@@ -52,7 +52,7 @@ public class MenuRulesTest {
                         ? make.newInstance(Integer.valueOf(t[1])) : null;
                 objects = 0;
                 for (int p = 0; scene != null && p < 100; ) {
-                    p = (Integer) call(scene, "getTimeout", p);
+                    p = (Integer) call(scene, "loadStep", p);
                 }
                 if (scene != null) {
                     assertEquals(line, Integer.parseInt(t[3].substring(5), 16), num(scene, "color"));
