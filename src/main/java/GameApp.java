@@ -19,7 +19,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
     public int loadProgress;
     public int pendingAction = -1;
     public ObjectList pendingScenes = new ObjectList();
-    public ObjectList activeScenes = new ObjectList();
+    public ObjectList closingScenes = new ObjectList();
     // bit mask of keys currently held down
     public int keyState;
     // bit mask of keys pressed since the last dispatch to the top scene
@@ -119,26 +119,26 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
         this.pendingScenes.add(scene);
     }
 
-    public final void activateScene(Scene scene) {
-        if (this.activeScenes.indexOf(scene) == -1) {
-            this.activeScenes.add(scene);
+    public final void closeScene(Scene scene) {
+        if (this.closingScenes.indexOf(scene) == -1) {
+            this.closingScenes.add(scene);
         }
 
         this.pressedKeys = 0;
     }
 
-    public final void activateAll() {
+    public final void closeAll() {
         for(int i = this.sceneStack.size - 1; i >= 0; --i) {
             Object item = this.sceneStack.elements[i];
-            if (this.activeScenes.indexOf(item) == -1) {
-                this.activeScenes.add(item);
+            if (this.closingScenes.indexOf(item) == -1) {
+                this.closingScenes.add(item);
             }
         }
 
         for(int i = this.pendingScenes.size - 1; i >= 0; --i) {
             Object item = this.pendingScenes.elements[i];
-            if (this.activeScenes.indexOf(item) == -1) {
-                this.activeScenes.add(item);
+            if (this.closingScenes.indexOf(item) == -1) {
+                this.closingScenes.add(item);
             }
         }
 
@@ -455,7 +455,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
             }
         }
 
-        while(this.activeScenes.size > 0) {
+        while(this.closingScenes.size > 0) {
             this.update(0);
         }
 
@@ -648,7 +648,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
 
         if (this.sceneStack.size > 0 && this.pendingScenes.size == 0) {
             Scene top = (Scene)this.sceneStack.last();
-            if (this.activeScenes.indexOfFrom(top, 0) == -1) {
+            if (this.closingScenes.indexOfFrom(top, 0) == -1) {
                 return Scene.isDragging();
             }
         }
@@ -731,7 +731,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
 
         if (this.sceneStack.size > 0) {
             Scene top = (Scene)this.sceneStack.last();
-            if (this.activeScenes.indexOfFrom(top, 0) == -1) {
+            if (this.closingScenes.indexOfFrom(top, 0) == -1) {
                 return Scene.isPaused();
             }
         }
@@ -743,9 +743,9 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
         boolean done = true;
         int idx;
         Scene scene;
-        if (this.activeScenes.size > 0) {
-            scene = (Scene)this.activeScenes.elements[0];
-            this.activeScenes.removeAt(0);
+        if (this.closingScenes.size > 0) {
+            scene = (Scene)this.closingScenes.elements[0];
+            this.closingScenes.removeAt(0);
             idx = this.sceneStack.indexOfFrom(scene, 0);
             scene.onClose();
             if (idx != -1) {
@@ -754,10 +754,10 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
 
             if (this.sceneStack.size > 0) {
                 Scene top = (Scene)this.sceneStack.last();
-                if (this.activeScenes.indexOfFrom(top, 0) == -1) {
+                if (this.closingScenes.indexOfFrom(top, 0) == -1) {
                     top.onUncovered();
                 }
-            } else if (this.activeScenes.size == 0 && this.pendingScenes.size == 0 && this.pendingAction == -1) {
+            } else if (this.closingScenes.size == 0 && this.pendingScenes.size == 0 && this.pendingAction == -1) {
                 if (this.debug) {
                     System.err.println("### app: No more scenes. Killing app.");
                 }

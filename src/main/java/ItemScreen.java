@@ -211,7 +211,7 @@ public final class ItemScreen extends ResourceScene
 		if (back == 1 && (keys & 0x60000) != 0) {
 			if (state == 0) {
 				// Sim creation again, on its name page (newSimName and simLook still hold the Sim)
-				app.activateAll();
+				app.closeAll();
 				app.pendingAction = 1;
 				return;
 			}
@@ -226,7 +226,7 @@ public final class ItemScreen extends ResourceScene
 				app.petName = GameApp.copyBytes(name);
 				app.resetPetData();
 				app.saveGame();
-				app.activateAll();
+				app.closeAll();
 				// the location choice; PetsApp.handleEvent(176 or 175, 122) starts the game there
 				dialog = new MapLayer(122, 509, null);
 				dialog.addChild(176, 176);

@@ -54,7 +54,7 @@ public class ListMenuScreen extends ResourceScene
       if (this.resourceId == 70) {
         app.startAction(37);
       } else {
-        app.activateScene(this);
+        app.closeScene(this);
       }
       return;
     }
@@ -282,7 +282,7 @@ public class ListMenuScreen extends ResourceScene
     }
 
     if (selectedIndex == -1) {
-      app.activateScene(this);
+      app.closeScene(this);
     }
     if (nextScene != null)
       app.queueScene(nextScene);
@@ -349,7 +349,7 @@ public class ListMenuScreen extends ResourceScene
     if (i == 0) {
       app.initGame();
     }
-    app.activateScene(this);
+    app.closeScene(this);
     return null;
   }
 

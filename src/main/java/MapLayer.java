@@ -119,11 +119,11 @@ extends ListMenuScreen
             if((k & 0x60000) != 0)
             {
                 app.showPauseMenu();
-                app.activateScene(this);
+                app.closeScene(this);
             } else
             if((k & 0x90020) != 0)
             {
-                app.activateScene(this);
+                app.closeScene(this);
             }
         } else
         {

@@ -55,7 +55,7 @@ extends ListMenuScreen
             break;
 
         case 4: // '\004'
-            app.activateScene(this);
+            app.closeScene(this);
             break;
         }
     }

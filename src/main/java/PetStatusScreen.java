@@ -267,7 +267,7 @@ extends ResourceScene
         int k;
         if(((k = (app = (PetsApp)GameApp.instance).keyState) & 0x60000) != 0)
         {
-            app.activateScene(this);
+            app.closeScene(this);
             return;
         }
         if((k & 0x1004) != 0)

@@ -1630,7 +1630,7 @@ public class PetsApp extends GameApp
             case 4:
                 {
                    pendingAction = 0;
-                   activateAll();
+                   closeAll();
                 }
                 break;
         }
@@ -1698,7 +1698,7 @@ public class PetsApp extends GameApp
 
             case 28:
                 applyActionCost(esSlot);
-                activateScene(popScene());
+                closeScene(popScene());
                 break;
 
             case 122:
@@ -1706,7 +1706,7 @@ public class PetsApp extends GameApp
                  switch(esSlot)
                 {
                     case 1:
-                        activateAll();
+                        closeAll();
                         initGame();
                         break;
 
@@ -1744,7 +1744,7 @@ public class PetsApp extends GameApp
                                 simLook[i] = 0;
                                 i++;
                             }
-                            activateAll();
+                            closeAll();
                             pendingAction = 1;
                         }break;
 
@@ -1783,7 +1783,7 @@ public class PetsApp extends GameApp
             {
                 stopSound();
                 releaseAudio();
-                activateAll();
+                closeAll();
                 pendingAction = 3;
                 break;
             }

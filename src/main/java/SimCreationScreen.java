@@ -384,7 +384,7 @@ public final class SimCreationScreen extends ResourceScene {
 				( keys & 0x60000 )
 						!= 0)
 			if (state == 0) {
-				actual.activateAll();
+				actual.closeAll();
 				actual.pendingAction = 0;
 				return;
 			} else
@@ -407,7 +407,7 @@ public final class SimCreationScreen extends ResourceScene {
 						actual.petName = null;
 					for (int k = 0; k < 2; k++)
 						actual.initialFlags[k] = 0;
-					actual.activateAll();
+					actual.closeAll();
 					actual.pendingAction = 2;
 					return;
 				} else {

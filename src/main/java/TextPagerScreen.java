@@ -123,7 +123,7 @@ public final class TextPagerScreen extends ResourceScene
 
         if ((keys & 0x60000) != 0)
         {
-            app.activateScene(this);
+            app.closeScene(this);
         }
         else if ((keys & 0x1004) != 0)
         {

@@ -169,7 +169,7 @@ public final class Pets {
     /** Whether no scene is loading, opening or closing. */
     public static boolean idle() {
         Object a = app();
-        return get(a, "loadingScene") == null && num(a, "pendingScenes.size") == 0 && num(a, "activeScenes.size") == 0
+        return get(a, "loadingScene") == null && num(a, "pendingScenes.size") == 0 && num(a, "closingScenes.size") == 0
                 && num(a, "pendingAction") == -1;
     }
 
