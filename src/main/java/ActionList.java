@@ -1,5 +1,5 @@
 /*
- * The action list: Actor.sendBlocked fills it with the action codes the selected
+ * The action list: Actor.listCommands fills it with the action codes the selected
  * object offers, then -1. The in-game screen shows them as its context menu.
  */
 public final class ActionList

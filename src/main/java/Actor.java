@@ -1,13 +1,13 @@
 public class Actor extends AnimatedSprite {
     public boolean active;
 
-    public int[][] primaryPoints;
+    public int[][] commands;
 
-    public int primaryCount;
+    public int commandCount;
 
-    public int[][] secondaryPoints;
+    public int[][] tricks;
 
-    public int secondaryCount;
+    public int trickCount;
 
     public int[] offsetVec;
 
@@ -52,8 +52,8 @@ public class Actor extends AnimatedSprite {
     public int pivotY;
 
     public Actor(int anchorX) {
-        primaryPoints = new int[27][2];
-        secondaryPoints = new int[27][2];
+        commands = new int[27][2];
+        tricks = new int[27][2];
         offsetVec = new int[3];
         velocity = new int[3];
         this.anchorX = anchorX;
@@ -95,11 +95,11 @@ public class Actor extends AnimatedSprite {
     public void onSize(int screenWidth) {
     }
 
-    public boolean acceptPrimary(int id) {
+    public boolean offersCommand(int id) {
         return true;
     }
 
-    public boolean acceptSecondary(int id) {
+    public boolean offersTrick(int id) {
         return true;
     }
 
@@ -109,36 +109,36 @@ public class Actor extends AnimatedSprite {
     public void onEvent(int event) {
     }
 
-    public final void addPrimary(int x, int y) {
-        if (primaryCount < 27) {
-            primaryPoints[primaryCount][0] = x;
-            primaryPoints[primaryCount][1] = y;
-            primaryCount++;
+    public final void addCommand(int x, int y) {
+        if (commandCount < 27) {
+            commands[commandCount][0] = x;
+            commands[commandCount][1] = y;
+            commandCount++;
         }
     }
 
-    public final void addSecondary(int x, int y) {
-        if (secondaryCount < 27) {
-            secondaryPoints[secondaryCount][0] = x;
-            secondaryPoints[secondaryCount][1] = y;
-            secondaryCount++;
+    public final void addTrick(int x, int y) {
+        if (trickCount < 27) {
+            tricks[trickCount][0] = x;
+            tricks[trickCount][1] = y;
+            trickCount++;
         }
     }
 
-    public final void sendBlocked(ActionList dispatcher) {
-        if (dispatcher != null) {
-            for (int pointIndex = 0; pointIndex < primaryCount; pointIndex++) {
-                if (acceptPrimary(primaryPoints[pointIndex][0])) {
-                    dispatcher.add(primaryPoints[pointIndex][0]);
+    public final void listCommands(ActionList list) {
+        if (list != null) {
+            for (int pointIndex = 0; pointIndex < commandCount; pointIndex++) {
+                if (offersCommand(commands[pointIndex][0])) {
+                    list.add(commands[pointIndex][0]);
                 }
             }
-            for (int pointIndex = 0; pointIndex < secondaryCount; pointIndex++) {
-                if (acceptSecondary(secondaryPoints[pointIndex][0])) {
-                    dispatcher.add(secondaryPoints[pointIndex][0]);
+            for (int pointIndex = 0; pointIndex < trickCount; pointIndex++) {
+                if (offersTrick(tricks[pointIndex][0])) {
+                    list.add(tricks[pointIndex][0]);
                 }
             }
             // -1 ends the list
-            dispatcher.add(-1);
+            list.add(-1);
         }
     }
 

@@ -201,7 +201,7 @@ public final class MenuScreen extends ResourceScene
 		super.handleKeys();
 	}
 
-	// the pet comes over when called up; its commands need it in front (Pet.acceptPrimary)
+	// the pet comes over when called up; its commands need it in front (Pet.offersCommand)
 	private void openMenu()
 	{
 		if (play.selected == play.player)
@@ -223,7 +223,7 @@ public final class MenuScreen extends ResourceScene
 		int code = menu.size > 0 ? menu.codes[current] : -1;
 		int i;
 		menu.size = 0;
-		menuOwner.sendBlocked(menu);
+		menuOwner.listCommands(menu);
 		if (menu.size < 2)
 		{
 			closeMenu();
@@ -256,12 +256,12 @@ public final class MenuScreen extends ResourceScene
 	private static int textOf(Actor a, int code)
 	{
 		int i;
-		for (i = 0; i < a.primaryCount; i++)
-			if (a.primaryPoints[i][0] == code)
-				return a.primaryPoints[i][1] > 0 ? a.primaryPoints[i][1] : 557;
-		for (i = 0; i < a.secondaryCount; i++)
-			if (a.secondaryPoints[i][0] == code)
-				return a.secondaryPoints[i][1];
+		for (i = 0; i < a.commandCount; i++)
+			if (a.commands[i][0] == code)
+				return a.commands[i][1] > 0 ? a.commands[i][1] : 557;
+		for (i = 0; i < a.trickCount; i++)
+			if (a.tricks[i][0] == code)
+				return a.tricks[i][1];
 		return 0;
 	}
 

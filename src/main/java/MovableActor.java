@@ -241,7 +241,7 @@ public final class MovableActor extends Actor {
     public final void onReset() {
         super.onReset();
         if (this.pivotY == 0) {
-            this.spare = this.primaryCount;
+            this.spare = this.commandCount;
         }
     }
 

@@ -424,7 +424,7 @@ public final class Pet extends Actor {
 	}
 
 	private void startStateTimer() {
-		super.spare = super.primaryCount;
+		super.spare = super.commandCount;
 		this.stateTimer = 30000;
 		this.setFocus(-1);
 	}
@@ -905,15 +905,15 @@ public final class Pet extends Actor {
 
 	public final void initCounters() {
 		int index;
-		for (index = 0; PetData.primaryList[index][0] >= 0; ++index) {
-			this.addPrimary(PetData.primaryList[index][0], PetData.primaryList[index][1]);
+		for (index = 0; PetData.commandList[index][0] >= 0; ++index) {
+			this.addCommand(PetData.commandList[index][0], PetData.commandList[index][1]);
 		}
 
 		for (index = 0; PetData.itemList[index][0] >= 0; ++index) {
-			this.addSecondary(PetData.itemList[index][0], PetData.itemList[index][1]);
+			this.addTrick(PetData.itemList[index][0], PetData.itemList[index][1]);
 		}
 
-		this.addPrimary(2600, 0);
+		this.addCommand(2600, 0);
 		((Widget) this).enabled = true;
 	}
 
@@ -1439,7 +1439,7 @@ public final class Pet extends Actor {
 			this.justArrived = true;
 			this.idleCounter = 0;
 		} else {
-			super.spare = super.primaryCount;
+			super.spare = super.commandCount;
 			this.idleCounter = 0;
 		}
 
@@ -1524,7 +1524,7 @@ public final class Pet extends Actor {
 			this.targetCreature.start();
 			if (this.targetCreature.kind == 2) {
 				if (this.justArrived) {
-					super.spare = super.primaryCount;
+					super.spare = super.commandCount;
 					((Actor) this.targetCreature).locked = true;
 				} else if (this.trackedIndex >= 0) {
 					this.setFocus(this.trackedIndex);
@@ -1552,7 +1552,7 @@ public final class Pet extends Actor {
 
 	}
 
-	public final boolean acceptPrimary(int event) {
+	public final boolean offersCommand(int event) {
 		switch (event) {
 			case 0:
 				return true;
@@ -1605,7 +1605,7 @@ public final class Pet extends Actor {
 		}
 	}
 
-	public final boolean acceptSecondary(int item) {
+	public final boolean offersTrick(int item) {
 		if (!this.isPreviousItemMaxed(item)) {
 			return false;
 		} else if (this.stateTimer > 0) {
@@ -1617,7 +1617,7 @@ public final class Pet extends Actor {
 				return false;
 			}
 		} else {
-			return super.acceptSecondary(item);
+			return super.offersTrick(item);
 		}
 	}
 

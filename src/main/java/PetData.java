@@ -80,7 +80,7 @@ public final class PetData
 	// the pet's own commands { action code, name text }, -1 ends: 0 and 2200/2300 the
 	// games, 1 praise, 3 scold, 1300-1800 the six foods, 2400/2500 the chew and the
 	// squeaky toy, 2700/2800 bring out the ball and the frisbee
-	public static final int[][] primaryList = {
+	public static final int[][] commandList = {
 		{ 0, 550 }, { 1, 551 }, { 3, 552 }, { 1300, 423 }, { 1400, 424 }, { 1500, 425 },
 		{ 1600, 426 }, { 1700, 427 }, { 1800, 428 }, { 2200, 553 }, { 2300, 554 },
 		{ 2400, 555 }, { 2500, 556 }, { 2700, 57 }, { 2800, 56 }, { -1, -1 }

@@ -740,7 +740,7 @@ public final class PlayScene extends Scene {
 					continue;
 				}
 
-				if (sprite.primaryCount <= 0) {
+				if (sprite.commandCount <= 0) {
 					continue;
 				}
 
@@ -795,7 +795,7 @@ public final class PlayScene extends Scene {
 					continue;
 				}
 
-				if (sprite.primaryCount <= 0) {
+				if (sprite.commandCount <= 0) {
 					continue;
 				}
 
@@ -829,7 +829,7 @@ public final class PlayScene extends Scene {
 
 			if (index > -1 && ((Widget) sprite).enabled) {
 
-				if (sprite.primaryCount <= 0) {
+				if (sprite.commandCount <= 0) {
 					return false;
 				}
 
@@ -1666,7 +1666,7 @@ public final class PlayScene extends Scene {
 
 			item.hidden = true;
 
-			item.addPrimary(1000, 220);
+			item.addCommand(1000, 220);
 
 			break;
 		case 7:
@@ -1697,8 +1697,8 @@ public final class PlayScene extends Scene {
 			item.startSpeed = 0;
 			item.hidden = true;
 
-			item.addPrimary(1100, 24);
-			item.addPrimary(1000, 220);
+			item.addCommand(1100, 24);
+			item.addCommand(1000, 220);
 
 			break;
 		case 9:
@@ -1717,8 +1717,8 @@ public final class PlayScene extends Scene {
 			item.startSpeed = 0;
 			item.hidden = true;
 
-			item.addPrimary(0x834, 119);
-			item.addPrimary(0x3e8, 220);
+			item.addCommand(0x834, 119);
+			item.addCommand(0x3e8, 220);
 
 			break;
 		case 10:
@@ -2010,7 +2010,7 @@ public final class PlayScene extends Scene {
 				addToSprites(item);
 
 				final int KIND7_ACTION = 0x76c;
-				item.addPrimary(KIND7_ACTION, 0x75);
+				item.addCommand(KIND7_ACTION, 0x75);
 
 				if (app.getPetName() != null) {
 					player.setData(app.getPetName());

@@ -192,11 +192,11 @@ public class WorldTest {
         // the last lesson of a trick: its score is full, the mood rises, its goal is done and pays
         ((int[]) get(pet, "itemScores"))[5] = 307200;
         int mood = (Integer) call(app, "getPetMood"), money = (Integer) call(app, "getMoney");
-        for (int i = 0; i < 3 && !(Boolean) call(pet, "acceptPrimary", 1); i++) { // its AI may cut a trick short
+        for (int i = 0; i < 3 && !(Boolean) call(pet, "offersCommand", 1); i++) { // its AI may cut a trick short
             between("act", s, 5); // Sit
-            until(() -> (Boolean) call(pet, "acceptPrimary", 1), 8000);
+            until(() -> (Boolean) call(pet, "offersCommand", 1), 8000);
         }
-        assertTrue("it does the trick", (Boolean) call(pet, "acceptPrimary", 1));
+        assertTrue("it does the trick", (Boolean) call(pet, "offersCommand", 1));
         between("act", s, 1); // Praise
         assertEquals(409600, ((int[]) get(pet, "itemScores"))[5]);
         assertTrue((Integer) call(app, "getPetMood") > mood);
