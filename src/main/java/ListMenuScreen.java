@@ -167,13 +167,13 @@ public class ListMenuScreen extends ResourceScene
   {
     super.onCovered();
     if (this.focusItem != null)
-      ((Widget)this.focusItem).enabled = false;
+      this.focusItem.enabled = false;
   }
 
   public void animate(int delta)
   {
     if (this.focusItem != null)
-      ((Widget)this.focusItem).enabled = true;
+      this.focusItem.enabled = true;
     super.animate(delta);
   }
 

@@ -82,7 +82,7 @@ public final class MainMenuScreen extends ListMenuScreen
 		{
 		case 200: this.simBox=(ShapeWidget) ch; break;
 		case 201: this.petBox=(ShapeWidget) ch; break;
-		case 202: p=(ShapeWidget) ch; p.kind=8; ((Widget) p).enabled=app.hasPet(); break;
+		case 202: p=(ShapeWidget) ch; p.kind=8; p.enabled=app.hasPet(); break;
 		case 300: this.petName=(TextWidget) ch; break;
 		case 301: this.nameExtra=(TextWidget) ch; break;
 		case 302: this.simName=(TextWidget) ch; break;
@@ -104,17 +104,17 @@ public final class MainMenuScreen extends ListMenuScreen
 		
 		if (petName!=null)
 		{
-			((Widget) petName).enabled=(mode);
+			petName.enabled=(mode);
 		}
 		
 		if (nameExtra!=null)
 		{
-			((Widget) nameExtra).enabled=(mode);
+			nameExtra.enabled=(mode);
 		}
 		
 		if (simName!=null)
 		{
-			((Widget) simName).enabled=(mode);
+			simName.enabled=(mode);
 		}
 	}
 	

@@ -85,7 +85,7 @@ extends ListMenuScreen
                     menuItems[1] = (TextWidget)c;
                     menuItems[1].loadText(17 - (app.hasFlag(2) ? 1 : 0));
                     if(!app.enabled)
-                        ((Widget) (menuItems[1])).enabled = false;
+                        menuItems[1].enabled = false;
                 }
                 if(c.anchorX == 100)
                     super.focusItem = (AnimatedSprite)c;

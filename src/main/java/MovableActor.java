@@ -78,7 +78,7 @@ public final class MovableActor extends Actor {
 
             if (this.kind == 12 && pet.itemScores[13] < 409600) {
                 int t = (pet.totalDeficit);
-                if (((Widget) this).enabled == true
+                if (this.enabled == true
                         && t < -40960) {
                     v += 409600;
                     pet.boosted = true;
@@ -420,10 +420,10 @@ public final class MovableActor extends Actor {
                 MovableActor kind11Item = world.getEntity(11);
                 MovableActor kind10Item = world.getEntity(10);
                 if (kind11Item != null
-                        && ((Widget) kind11Item).enabled) {
+                        && kind11Item.enabled) {
                     kind11Item.offset = 409600;
                 } else if (kind10Item != null
-                        && ((Widget) kind10Item).enabled) {
+                        && kind10Item.enabled) {
                     kind10Item.offset = 409600;
                 }
                 break;

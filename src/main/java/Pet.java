@@ -454,10 +454,10 @@ public final class Pet extends Actor {
 					return false;
 				}
 
-				if (target.kind == 0 && !this.world.overlapsMapBounds(target) && ((Widget) target).enabled
-						|| target.kind == 3 && ((Widget) target).enabled
-						|| target.kind == 10 && ((Widget) target).enabled
-						|| target.kind == 11 && ((Widget) target).enabled) {
+				if (target.kind == 0 && !this.world.overlapsMapBounds(target) && target.enabled
+						|| target.kind == 3 && target.enabled
+						|| target.kind == 10 && target.enabled
+						|| target.kind == 11 && target.enabled) {
 					this.handleMessage(target, 402);
 					target.onSize(2);
 					if (kind == 10 && this.pauseTimer <= 0) {
@@ -477,7 +477,7 @@ public final class Pet extends Actor {
 			}
 			case 1: {
 				MovableActor first = this.world.getEntity(0);
-				if (this.world.containsInView(target) && first != null && ((Widget) first).enabled && !first.hasMotion()
+				if (this.world.containsInView(target) && first != null && first.enabled && !first.hasMotion()
 						&& this.world.overlapsMapBounds(first) && this.focusedCreature != null && this.focusedCreature == first) {
 					MovableActor entity = this.world.getEntity(2);
 					entity.offset = 405504;
@@ -562,7 +562,7 @@ public final class Pet extends Actor {
 			}
 			case 12: {
 				MovableActor item = this.world.getEntity(12);
-				((Widget) item).enabled = false;
+				item.enabled = false;
 				this.addToSlot(2, 81920);
 				this.nextAction = 13;
 				this.stateTimer = 30000;
@@ -812,7 +812,7 @@ public final class Pet extends Actor {
 		}
 
 		this.carriedPanel.setSequence(sequence, 0, mirrorPanel);
-		((Widget) this.carriedPanel).enabled = shown;
+		this.carriedPanel.enabled = shown;
 	}
 
 	private void applyItemEffect(int item, int column, int row, int mode) {
@@ -914,7 +914,7 @@ public final class Pet extends Actor {
 		}
 
 		this.addCommand(2600, 0);
-		((Widget) this).enabled = true;
+		this.enabled = true;
 	}
 
 	public final void handleMessage(Widget sender, int message) {
@@ -989,7 +989,7 @@ public final class Pet extends Actor {
 					this.blockTimer = 0;
 					this.replayTimer = 0;
 					MovableActor first;
-					if ((first = this.world.getEntity(0)) != null && ((Widget) first).enabled) {
+					if ((first = this.world.getEntity(0)) != null && first.enabled) {
 						this.world.selectIfValid(first);
 						return;
 					}
@@ -1021,7 +1021,7 @@ public final class Pet extends Actor {
 				break;
 			case 407:
 				if (this.carriedPanel != null) {
-					((Widget) this.carriedPanel).enabled = false;
+					this.carriedPanel.enabled = false;
 					this.carriedPanel = null;
 				}
 
@@ -1225,7 +1225,7 @@ public final class Pet extends Actor {
 			this.changeTarget(1, 0, null);
 		}
 
-		if (this.focusedCreature != null && !((Widget) this.focusedCreature).enabled) {
+		if (this.focusedCreature != null && !this.focusedCreature.enabled) {
 			this.focusedCreature = null;
 		}
 
@@ -1717,14 +1717,14 @@ public final class Pet extends Actor {
 				if (item != null) {
 					item.moveTo(targetX, targetY, targetZ);
 				}
-			} else if (item != null && !((Widget) item).enabled) {
+			} else if (item != null && !item.enabled) {
 				this.pauseTimer = 0;
 			}
 		}
 
 		MovableActor toy;
-		if ((toy = this.world.getEntity(4)) != null && ((Widget) toy).enabled && this.slotValues[1] >= 0 && this.slotValues[1] < 102400
-				&& ((Widget) toy).enabled) {
+		if ((toy = this.world.getEntity(4)) != null && toy.enabled && this.slotValues[1] >= 0 && this.slotValues[1] < 102400
+				&& toy.enabled) {
 			MovableActor home = this.world.getEntity(2);
 			if (this.targetCreature != home) {
 				toy.offset = 409600;

@@ -41,7 +41,7 @@ extends ResourceScene
             {
                 simSprites[i].setPosition(lx, ly);
                 addChild(simSprites[i]);
-                ((Widget) (simSprites[i])).enabled = false;
+                simSprites[i].enabled = false;
             }
     }
 
@@ -50,15 +50,15 @@ extends ResourceScene
         PetsApp app = (PetsApp)GameApp.instance;
         if(downArrow != null && upArrow != null)
         {
-            ((Widget) (downArrow)).enabled = true;
-            ((Widget) (upArrow)).enabled = false;
+            downArrow.enabled = true;
+            upArrow.enabled = false;
         }
         for(int i = 0; i < 4; i++)
             if(simSprites[i] != null)
-                ((Widget) (simSprites[i])).enabled = false;
+                simSprites[i].enabled = false;
 
         if(petSprite != null)
-            ((Widget) (petSprite)).enabled = true;
+            petSprite.enabled = true;
         if(nameText != null)
             nameText.setText(app.getPetName(), false);
         byte text[];
@@ -71,14 +71,14 @@ extends ResourceScene
         PetsApp app = (PetsApp)GameApp.instance;
         if(downArrow != null && upArrow != null)
         {
-            ((Widget) (downArrow)).enabled = false;
-            ((Widget) (upArrow)).enabled = true;
+            downArrow.enabled = false;
+            upArrow.enabled = true;
         }
         if(petSprite != null)
-            ((Widget) (petSprite)).enabled = false;
+            petSprite.enabled = false;
         for(int i = 0; i < 4; i++)
             if(simSprites[i] != null)
-                ((Widget) (simSprites[i])).enabled = true;
+                simSprites[i].enabled = true;
 
         if(nameText != null)
             nameText.setText(app.getSimName(), false);
@@ -242,7 +242,7 @@ extends ResourceScene
 
             case 606:
                 downArrow = (AnimatedSprite)x;
-                ((Widget) (downArrow)).enabled = true;
+                downArrow.enabled = true;
                 break;
 
             case 607:
@@ -272,13 +272,13 @@ extends ResourceScene
         }
         if((k & 0x1004) != 0)
         {
-            if(((Widget) (upArrow)).enabled)
+            if(upArrow.enabled)
                 showPetPage();
             return;
         }
         if((k & 0x2100) != 0)
         {
-            if(((Widget) (downArrow)).enabled)
+            if(downArrow.enabled)
                 showSimPage();
             return;
         } else

@@ -257,7 +257,7 @@ public final class PlayScene extends Scene {
 	public final void setLevelActive(boolean active) {
 
 		if (level != null) {
-			((Widget) level).enabled = active;
+			level.enabled = active;
 		}
 	}
 
@@ -484,11 +484,11 @@ public final class PlayScene extends Scene {
 			slotCode = 0x20004;
 
 			if (leftBtn != null) {
-				((Widget) leftBtn).enabled = false;
+				leftBtn.enabled = false;
 			}
 
 			if (rightBtn != null) {
-				((Widget) rightBtn).enabled = false;
+				rightBtn.enabled = false;
 			}
 			break;
 		}
@@ -640,7 +640,7 @@ public final class PlayScene extends Scene {
 
 				sprite = (Actor) sprites.elements[i];
 
-				if (sprite != null && ((Widget) sprite).enabled) {
+				if (sprite != null && sprite.enabled) {
 
 					if (sprite.hidden) {
 
@@ -651,12 +651,12 @@ public final class PlayScene extends Scene {
 							}
 
 							if (sprite == player.focusedCreature) {
-								((Widget) player.focusedCreature).enabled = false;
+								player.focusedCreature.enabled = false;
 								player.cancelTarget();
 							}
 						}
 
-						((Widget) sprite).enabled = false;
+						sprite.enabled = false;
 						sprites.removeAt(i);
 						deadSprites.remove(sprite);
 
@@ -666,7 +666,7 @@ public final class PlayScene extends Scene {
 			}
 
 			if (bowlFood != null) {
-				((Widget) bowlFood).enabled = false;
+				bowlFood.enabled = false;
 			}
 
 			selected = null;
@@ -736,7 +736,7 @@ public final class PlayScene extends Scene {
 					break;
 				}
 
-				if (!((Widget) sprite).enabled) {
+				if (!sprite.enabled) {
 					continue;
 				}
 
@@ -791,7 +791,7 @@ public final class PlayScene extends Scene {
 					break;
 				}
 
-				if (!((Widget) sprite).enabled) {
+				if (!sprite.enabled) {
 					continue;
 				}
 
@@ -827,7 +827,7 @@ public final class PlayScene extends Scene {
 
 			int index = sprites.indexOf(sprite);
 
-			if (index > -1 && ((Widget) sprite).enabled) {
+			if (index > -1 && sprite.enabled) {
 
 				if (sprite.commandCount <= 0) {
 					return false;
@@ -1184,19 +1184,19 @@ public final class PlayScene extends Scene {
 		switch (type) {
 		case 8:
 		case 9:
-			if ((target = getEntity(5)) != null && ((Widget) target).enabled) {
+			if ((target = getEntity(5)) != null && target.enabled) {
 				target = null;
 			}
 			break;
 		case 10:
-			if ((target = getEntity(11)) != null && ((Widget) target).enabled) {
+			if ((target = getEntity(11)) != null && target.enabled) {
 				target = null;
 			}
 			break;
 		case 15:
 			if ((target = getEntity(3)) != null) {
 
-				if (((Widget) target).enabled) {
+				if (target.enabled) {
 					target = null;
 				} else {
 					app.postEvent(0x80000080);
@@ -1206,7 +1206,7 @@ public final class PlayScene extends Scene {
 		case 16:
 			if ((target = getEntity(0)) != null) {
 
-				if (((Widget) target).enabled) {
+				if (target.enabled) {
 					target = null;
 				} else {
 					app.postEvent(0x80000100);
@@ -1214,14 +1214,14 @@ public final class PlayScene extends Scene {
 			}
 			break;
 		case 17:
-			if ((target = getEntity(10)) != null && ((Widget) target).enabled) {
+			if ((target = getEntity(10)) != null && target.enabled) {
 				target = null;
 			}
 			break;
 		case 23:
 			if ((target = getEntity(7)) != null) {
 
-				if (((Widget) target).enabled) {
+				if (target.enabled) {
 					target = null;
 				} else {
 
@@ -1239,7 +1239,7 @@ public final class PlayScene extends Scene {
 
 		if (type != 8 && type != 9) {
 			if (bowlFood != null) {
-				((Widget) bowlFood).enabled = false;
+				bowlFood.enabled = false;
 			}
 		}
 
@@ -1249,7 +1249,7 @@ public final class PlayScene extends Scene {
 
 			selectPrevious();
 
-			((Widget) target).enabled = true;
+			target.enabled = true;
 
 			clearSelection();
 
@@ -1434,7 +1434,7 @@ public final class PlayScene extends Scene {
 				leftBtn.setPosition(spawnX, spawnY);
 				leftBtn.setLayer(spawnLayer + 0x64000);
 
-				((Widget) leftBtn).enabled = true;
+				leftBtn.enabled = true;
 			}
 
 			if (rightBtn != null) {
@@ -1442,7 +1442,7 @@ public final class PlayScene extends Scene {
 				rightBtn.setPosition(spawnX, spawnY);
 				rightBtn.setLayer(spawnLayer - 0x64000);
 
-				((Widget) rightBtn).enabled = true;
+				rightBtn.enabled = true;
 			}
 			break;
 		}
@@ -1452,7 +1452,7 @@ public final class PlayScene extends Scene {
 
 			if ((target = getEntity(10)) != null) {
 
-				if (!((Widget) target).enabled) {
+				if (!target.enabled) {
 					selectByEvent(17);
 				}
 
@@ -1474,7 +1474,7 @@ public final class PlayScene extends Scene {
 
 			if (kind11Item != null) {
 
-				if (!((Widget) kind11Item).enabled) {
+				if (!kind11Item.enabled) {
 					selectByEvent(10);
 				}
 
@@ -1496,7 +1496,7 @@ public final class PlayScene extends Scene {
 
 			if ((target = getEntity(5)) != null) {
 
-				if (!((Widget) target).enabled) {
+				if (!target.enabled) {
 					selectByEvent(8);
 				}
 
@@ -1512,7 +1512,7 @@ public final class PlayScene extends Scene {
 
 						app.setStock(currentSlot, app.getStock(currentSlot) - 1);
 
-						((Widget) bowlFood).enabled = true;
+						bowlFood.enabled = true;
 
 						bowlFood.setPosition(target.posX, target.posY);
 						bowlFood.setLayer(target.layer + 0x1000);
@@ -1635,7 +1635,7 @@ public final class PlayScene extends Scene {
 					item.setSequence(0, 0, false);
 				}
 
-				((Widget) item).enabled = true;
+				item.enabled = true;
 			}
 
 			item.allocData(0x2c);
@@ -1658,7 +1658,7 @@ public final class PlayScene extends Scene {
 
 			item.moveTo(deltaX, deltaY, 0);
 
-			((Widget) item).enabled = false;
+			item.enabled = false;
 
 			item.allocData(0x1d);
 			item.startSpeed = 0;
@@ -1690,7 +1690,7 @@ public final class PlayScene extends Scene {
 
 			item.moveTo(deltaX, deltaY, 0);
 
-			((Widget) item).enabled = false;
+			item.enabled = false;
 
 			item.allocData(0x38);
 
@@ -1710,7 +1710,7 @@ public final class PlayScene extends Scene {
 
 			item.moveTo(deltaX, deltaY, 0);
 
-			((Widget) item).enabled = false;
+			item.enabled = false;
 
 			item.allocData(0x39);
 
@@ -1829,7 +1829,7 @@ public final class PlayScene extends Scene {
 
 				addChild(bowlFood);
 
-				((Widget) bowlFood).enabled = false;
+				bowlFood.enabled = false;
 			}
 
 			break;
@@ -2102,7 +2102,7 @@ public final class PlayScene extends Scene {
 
 				leftBtn.setSequence(LEFT_ARROW, 0, false);
 
-				((Widget) leftBtn).enabled = false;
+				leftBtn.enabled = false;
 			}
 
 			rightBtn = new AnimatedSprite();
@@ -2115,7 +2115,7 @@ public final class PlayScene extends Scene {
 
 				rightBtn.setSequence(RIGHT_ARROW, 0, false);
 
-				((Widget) rightBtn).enabled = false;
+				rightBtn.enabled = false;
 			}
 
 			type = 96;

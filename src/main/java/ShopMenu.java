@@ -85,11 +85,11 @@ public final class ShopMenu extends ListMenuScreen
 				addRow( (int)GameData.shopCategories[ i ][ 0 ], (int)GameData.shopCategories[ i ][ 1 ], (int)GameData.shopCategories[ i ][ 1 ] );
 			
 			if ( leftPanel != null )
-				((Widget)leftPanel).enabled = false;
+				leftPanel.enabled = false;
 			if ( detailText != null )
-				((Widget)detailText).enabled = false;
+				detailText.enabled = false;
 			if ( balanceText != null )
-				((Widget)balanceText).enabled = false;
+				balanceText.enabled = false;
 		}
 		else {
 			// 一覧
@@ -112,11 +112,11 @@ public final class ShopMenu extends ListMenuScreen
 				addRow( seq, (int)GameData.shopItems[ i ][ 0 ], i );
 			}
 			if ( leftPanel != null )
-				((Widget)leftPanel).enabled = true;
+				leftPanel.enabled = true;
 			if ( detailText != null )
-				((Widget)detailText).enabled = true;
+				detailText.enabled = true;
 			if ( balanceText != null )
-				((Widget)balanceText).enabled = true;
+				balanceText.enabled = true;
 		}
 		
 		// rows gone from the list (a unique item bought): back onto the last row left
@@ -134,9 +134,9 @@ public final class ShopMenu extends ListMenuScreen
 			currentItem = (Widget)itemList.elements[ cursorIndex[ menuDepth ] ];
 		updateIcons();
 		if ( scrollUpArrow != null )
-			((Widget)scrollUpArrow).enabled = ( rowCount > 1 );
+			scrollUpArrow.enabled = ( rowCount > 1 );
 		if ( scrollDownArrow != null )
-			((Widget)scrollDownArrow).enabled = ( rowCount > 1 );
+			scrollDownArrow.enabled = ( rowCount > 1 );
 	}
 	
 	// 槽口 の切替
@@ -152,26 +152,26 @@ public final class ShopMenu extends ListMenuScreen
 			if ( rowViews[ i ] != null ) {
 				if ( pageOffset[ menuDepth ] + i < rowCount && rowTable[ pageOffset[ menuDepth ] + i ][ 1 ] >= 0 ) {
 					rowViews[ i ].setSequence( rowTable[ pageOffset[ menuDepth ] + i ][ 1 ], 0, false );
-					((Widget)rowViews[ i ]).enabled = true;
+					rowViews[ i ].enabled = true;
 				}
 				else
-					((Widget)rowViews[ i ]).enabled = false;
+					rowViews[ i ].enabled = false;
 			}
 			// labels
 			if ( rowLabels[ i ] != null ) {
 				if ( ( pageOffset[ menuDepth ] + i ) < rowCount ) {
 					rowLabels[ i ].loadText( rowTable[ pageOffset[ menuDepth ] + i ][ 0 ] );
-					((Widget)rowLabels[ i ]).enabled = true;
+					rowLabels[ i ].enabled = true;
 				}
 				else
-					((Widget)rowLabels[ i ]).enabled = false;
+					rowLabels[ i ].enabled = false;
 			}
 			// decorative plate
 			if ( rowBoxes[ i ] != null ) {
 				if ( ( pageOffset[ menuDepth ] + i ) < rowCount )
-					((Widget)rowBoxes[ i ]).enabled = true;
+					rowBoxes[ i ].enabled = true;
 				else
-					((Widget)rowBoxes[ i ]).enabled = false;
+					rowBoxes[ i ].enabled = false;
 			}
 			// prices
 			if ( rowPrices[ i ] != null ) {
@@ -181,10 +181,10 @@ public final class ShopMenu extends ListMenuScreen
 					rowPrices[ i ].setTextFromCodes( GameApp.abs( (int)GameData.shopItems[ optionIndex ][ 2 ] ), true );
 					rowPrices[ i ].insertChar( 0, (byte)' ' );
 					rowPrices[ i ].insertChar( 0, (byte)'~' );
-					((Widget)rowPrices[ i ]).enabled = true;
+					rowPrices[ i ].enabled = true;
 				}
 				else
-					((Widget)rowPrices[ i ]).enabled = false;
+					rowPrices[ i ].enabled = false;
 			}
 		}
 
@@ -263,11 +263,11 @@ public final class ShopMenu extends ListMenuScreen
 		modeState = ( show ) ? 1 : 0;
 
 		if ( messageText != null )
-			((Widget)messageText).enabled = show;
+			messageText.enabled = show;
 		if ( dialogFrame != null )
-			((Widget)dialogFrame).enabled = show;
+			dialogFrame.enabled = show;
 		if ( background != null )
-			((Widget)background).enabled = show;
+			background.enabled = show;
 	}
 	
 	// メッセージ ウィンドウ を表示
@@ -292,29 +292,29 @@ public final class ShopMenu extends ListMenuScreen
 		modeState = ( show ) ? 2 : 0;
 
 		if ( slot1Button != null )
-			((Widget)slot1Button).enabled = show;
+			slot1Button.enabled = show;
 		if ( buyButton != null )
-			((Widget)buyButton).enabled = show;
+			buyButton.enabled = show;
 		if ( decreaseButton != null )
-			((Widget)decreaseButton).enabled = show;
+			decreaseButton.enabled = show;
 		if ( background != null )
-			((Widget)background).enabled = show;
+			background.enabled = show;
 		if ( cancelButton != null )
-			((Widget)cancelButton).enabled = show;
+			cancelButton.enabled = show;
 		if ( quantityText != null )
-			((Widget)quantityText).enabled = show;
+			quantityText.enabled = show;
 		if ( purchaseFrame != null )
-			((Widget)purchaseFrame).enabled = show;
+			purchaseFrame.enabled = show;
 		if ( moneyText != null )
-			((Widget)moneyText).enabled = show;
+			moneyText.enabled = show;
 		if ( costText != null )
-			((Widget)costText).enabled = show;
+			costText.enabled = show;
 		if ( remainderText != null )
-			((Widget)remainderText).enabled = show;
+			remainderText.enabled = show;
 		if ( confirmButton != null )
-			((Widget)confirmButton).enabled = show;
+			confirmButton.enabled = show;
 		if ( closeButton != null )
-			((Widget)closeButton).enabled = show;
+			closeButton.enabled = show;
 	}
 	
 	// 購入ウィンドウ を開く
@@ -346,9 +346,9 @@ public final class ShopMenu extends ListMenuScreen
 			remainderText.setTextFromCodes( remainder, true );
 		}
 		if ( buyButton != null )
-			((Widget)buyButton).enabled = ( quantity < maxQuantity );
+			buyButton.enabled = ( quantity < maxQuantity );
 		if ( decreaseButton != null )
-			((Widget)decreaseButton).enabled = ( quantity > 1 );
+			decreaseButton.enabled = ( quantity > 1 );
 	}
 	
 	// 確認ウィンドウ の表示/非表示
@@ -357,13 +357,13 @@ public final class ShopMenu extends ListMenuScreen
 		modeState = ( show ) ? 3 : 0;
 
 		if ( confirmPanel != null )
-			((Widget)confirmPanel).enabled = show;
+			confirmPanel.enabled = show;
 		if ( yesButton != null )
-			((Widget)yesButton).enabled = show;
+			yesButton.enabled = show;
 		if ( noButton != null )
-			((Widget)noButton).enabled = show;
+			noButton.enabled = show;
 		if ( background != null )
-			((Widget)background).enabled = show;
+			background.enabled = show;
 	}
 	
 	// 確認ウィンドウ を開く

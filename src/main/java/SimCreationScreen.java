@@ -144,34 +144,34 @@ public final class SimCreationScreen extends ResourceScene {
 		for (int k = 0; k < 2; k++) {
 			for (int j = 0; j < 4; j++) {
 				if (leftGrid[k][j] != null)
-					((Widget)leftGrid[k][j]).enabled =
+					leftGrid[k][j].enabled =
 							( k == selection[0] ) &&
 							( j == selection[1] );
 				if (rightGrid[k][j] != null) {
 					if ((k == selection[0]) &&
 							(j == selection[3])) {
-						((Widget)rightGrid[k][j]).enabled = true;
+						rightGrid[k][j].enabled = true;
 						rightGrid[k][j].
 							setSequence(selection[2], 0, false);
 					} else
-						((Widget)rightGrid[k][j]).enabled = false;
+						rightGrid[k][j].enabled = false;
 				}
 			}
 		}
 		if (centerButton != null)
 			if (bottomButtons[state] != null) {
 				centerButton.setPosition(bottomButtons[state].posX, bottomButtons[state].posY);
-				((Widget)centerButton).enabled = true;
+				centerButton.enabled = true;
 			} else
-				((Widget)centerButton).enabled = false;
+				centerButton.enabled = false;
 		if (toolbarButtons[0] != null)
-			((Widget)toolbarButtons[0]).enabled = state != 4;
+			toolbarButtons[0].enabled = state != 4;
 		if (toolbarButtons[2] != null)
-			((Widget)toolbarButtons[2]).enabled = state != 4;
+			toolbarButtons[2].enabled = state != 4;
 		if (toolbarButtons[1] != null)
-			((Widget)toolbarButtons[1]).enabled = state > 0;
+			toolbarButtons[1].enabled = state > 0;
 		if (toolbarButtons[3] != null)
-			((Widget)toolbarButtons[3]).enabled = state < 4;
+			toolbarButtons[3].enabled = state < 4;
 	
 		setNameMode(state == 4);
 	
@@ -250,9 +250,9 @@ public final class SimCreationScreen extends ResourceScene {
 				choiceField.outlined = false;
 			}
 			if (keyHint != null)
-				((Widget)keyHint).enabled = false;
+				keyHint.enabled = false;
 			if (nextButton != null)
-				((Widget)nextButton).enabled = false;
+				nextButton.enabled = false;
 		}
 	}
 
@@ -324,13 +324,13 @@ public final class SimCreationScreen extends ResourceScene {
 					
 				case 3001:
 					keyHint = (TextWidget)child;
-					((Widget)keyHint).enabled = false;
+					keyHint.enabled = false;
 					break;
 
 				case 3002:
 					nextButton = (ShapeWidget)child;
 					nextButton.kind = 2;
-					((Widget)nextButton).enabled = false;
+					nextButton.enabled = false;
 					break;
 
 			}
@@ -497,9 +497,9 @@ public final class SimCreationScreen extends ResourceScene {
 	public final void paint(Graphics g) {
 		if (keyHint != null) {
 			if (choiceField == null || choiceField.repeatKey == 0)
-				((Widget)keyHint).enabled = false;
+				keyHint.enabled = false;
 			if (nextButton != null)
-				((Widget)nextButton).enabled = ((Widget)keyHint).enabled;
+				nextButton.enabled = keyHint.enabled;
 		}
 		super.paint(g);
 	}
