@@ -145,7 +145,7 @@ public final class MovableActor extends Actor {
 
     public final void onMove(int[] bounds) {
         PetsApp app = (PetsApp) GameApp.instance;
-        Pet player = ((PlayScene) ((Widget) this).parent).player;
+        Pet player = ((PlayScene) this.parent).player;
         int shiftX = 0;
         int shiftY = 0;
         int impactSpeed = -this.velocity[2];
@@ -200,7 +200,7 @@ public final class MovableActor extends Actor {
                 if (player.currentState != 8) {
                     player.changeTarget(0, 0, this);
                 }
-                Actor home = ((PlayScene) ((Widget) this).parent)
+                Actor home = ((PlayScene) this.parent)
                         .getEntity(2);
                 if (home != null) {
                     home.offset = 409600;
@@ -248,8 +248,8 @@ public final class MovableActor extends Actor {
     public final void start() {
 
         PetsApp app = (PetsApp) GameApp.instance;
-        Pet player = ((PlayScene) ((Widget) this).parent).player;
-        PlayScene world = ((PlayScene) ((Widget) this).parent);
+        Pet player = ((PlayScene) this.parent).player;
+        PlayScene world = ((PlayScene) this.parent);
         if (player != null) {
             for (int i = 0; i < 5; i++) {
                 if (i != 0) {
@@ -356,8 +356,8 @@ public final class MovableActor extends Actor {
     }
 
     public final void stop() {
-        Pet player = ((PlayScene) ((Widget) this).parent).player;
-        PlayScene world = ((PlayScene) ((Widget) this).parent);
+        Pet player = ((PlayScene) this.parent).player;
+        PlayScene world = ((PlayScene) this.parent);
         if (this.startSpeed > -1) {
             this.offset = this.startSpeed;
         }
@@ -463,8 +463,8 @@ public final class MovableActor extends Actor {
     public final void onBlocked(int[] slot) {
 
         PetsApp app = (PetsApp) GameApp.instance;
-        Pet player = ((PlayScene) ((Widget) this).parent).player;
-        PlayScene world = ((PlayScene) ((Widget) this).parent);
+        Pet player = ((PlayScene) this.parent).player;
+        PlayScene world = ((PlayScene) this.parent);
         int shiftX = 0;
         int impactSpeed = -this.velocity[2];
 
@@ -482,7 +482,7 @@ public final class MovableActor extends Actor {
                 shiftX = slot[2] - mappedPos[2];
                 shiftX--;
             }
-            if ((int) impactSpeed >= 12288) {
+            if (impactSpeed >= 12288) {
                 app.playRandomSound(12);
             }
         }
@@ -504,16 +504,16 @@ public final class MovableActor extends Actor {
                 if (player.currentState != 8) {
                     player.changeTarget(0, 0, this);
                 }
-                Actor home = ((PlayScene) ((Widget) this).parent)
+                Actor home = ((PlayScene) this.parent)
                         .getEntity(2);
                 if (home != null) {
                     home.offset = 409600;
                 }
             }
 
-            if ((int) impactSpeed > 4096 && this.kind != 0) {
+            if (impactSpeed > 4096 && this.kind != 0) {
                 this.velocity[2] = impactSpeed;
-                if ((int) impactSpeed >= 12288) {
+                if (impactSpeed >= 12288) {
                     app.playRandomSound(12);
                 }
             } else {
@@ -528,7 +528,7 @@ public final class MovableActor extends Actor {
 
     public final boolean canMove(int[] bounds) {
 
-        PlayScene world = ((PlayScene) ((Widget) this).parent);
+        PlayScene world = ((PlayScene) this.parent);
         int[] mappedPos = new int[4];
         mappedPos[0] = world.transformPoint(this.left, this.top)[0];
         mappedPos[2] = world.transformPoint(this.right2, this.bottom2)[0];

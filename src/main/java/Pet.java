@@ -448,7 +448,7 @@ public final class Pet extends Actor {
 					Actor holder = this.world.getEntity(1);
 					if (holder != null) {
 						target.offset = holder.offset - 4096;
-						((Actor) target).locked = false;
+						target.locked = false;
 					}
 
 					return false;
@@ -470,7 +470,7 @@ public final class Pet extends Actor {
 				Actor holder = this.world.getEntity(1);
 				if (holder != null) {
 					target.offset = holder.offset - 4096;
-					((Actor) target).locked = false;
+					target.locked = false;
 				}
 
 				return false;
@@ -936,7 +936,7 @@ public final class Pet extends Actor {
 						}
 
 						if (this.targetCreature != null) {
-							((Actor) this.targetCreature).locked = false;
+							this.targetCreature.locked = false;
 							this.setVelocityScaled(this.targetCreature.targetX - targetX, this.targetCreature.targetY - targetY, 0, 24576);
 						}
 
@@ -974,9 +974,9 @@ public final class Pet extends Actor {
 					Actor holder = this.world.getEntity(1);
 					if (this.focusedCreature.kind != 0) {
 						this.focusedCreature.offset = holder.offset + 4096;
-						((Actor) this.focusedCreature).locked = false;
+						this.focusedCreature.locked = false;
 						Actor home = this.world.getEntity(2);
-						((Actor) home).locked = false;
+						home.locked = false;
 						home.offset = 409600;
 					} else {
 						this.changeTarget(0, 0, holder);
@@ -1066,7 +1066,7 @@ public final class Pet extends Actor {
 						this.targetCreature.stop();
 						if (this.targetCreature == this.world.getEntity(2)) {
 							super.spare = 0;
-							((Actor) this.targetCreature).locked = false;
+							this.targetCreature.locked = false;
 							this.setFocus(-1);
 						}
 					} else {
@@ -1244,7 +1244,7 @@ public final class Pet extends Actor {
 			if (this.stateTimer <= 0) {
 				super.spare = 0;
 				if (this.targetCreature == this.world.getEntity(2)) {
-					((Actor) this.targetCreature).locked = false;
+					this.targetCreature.locked = false;
 				}
 			}
 
@@ -1322,8 +1322,8 @@ public final class Pet extends Actor {
 	public final boolean isLooping() {
 		PetsApp app = (PetsApp) GameApp.instance;
 		boolean looping = super.isLooping();
-		boolean wasReversed = ((AnimatedSprite) this).reversed;
-		if (this.currentState == 12 && this.pendingGoal != -1 && (this.currentAction != 18 || this.currentAction == 18 && !((AnimatedSprite) this).reversed)) {
+		boolean wasReversed = this.reversed;
+		if (this.currentState == 12 && this.pendingGoal != -1 && (this.currentAction != 18 || this.currentAction == 18 && !this.reversed)) {
 			app.addPetMood(40960);
 			if (this.nextAction != -1) {
 				this.isWaiting = true;
@@ -1371,7 +1371,7 @@ public final class Pet extends Actor {
 		}
 
 		if (this.loadedSequenceId == 18) {
-			if (((AnimatedSprite) this).reversed) {
+			if (this.reversed) {
 				if (this.wantsFood) {
 					if (this.replayTimer <= 0) {
 						this.replayTimer = 2000;
@@ -1380,7 +1380,7 @@ public final class Pet extends Actor {
 					return false;
 				}
 
-				((AnimatedSprite) this).reversed = false;
+				this.reversed = false;
 			} else {
 				this.wantsFood = false;
 				looping = false;
@@ -1424,7 +1424,7 @@ public final class Pet extends Actor {
 			}
 		}
 
-		if (wasReversed != ((AnimatedSprite) this).reversed) {
+		if (wasReversed != this.reversed) {
 			return false;
 		}
 
@@ -1525,7 +1525,7 @@ public final class Pet extends Actor {
 			if (this.targetCreature.kind == 2) {
 				if (this.justArrived) {
 					super.spare = super.commandCount;
-					((Actor) this.targetCreature).locked = true;
+					this.targetCreature.locked = true;
 				} else if (this.trackedIndex >= 0) {
 					this.setFocus(this.trackedIndex);
 					this.trackedIndex = -1;
@@ -1684,7 +1684,7 @@ public final class Pet extends Actor {
 				this.isWaiting = false;
 				this.stateTimer = 30000;
 				if (this.targetCreature != null) {
-					((Actor) this.targetCreature).locked = true;
+					this.targetCreature.locked = true;
 				}
 
 				this.setBaseAction(super.pivotY);
@@ -1806,7 +1806,7 @@ public final class Pet extends Actor {
 			if (this.idleCounter >= 5000) {
 				this.setFocus(-1);
 				if (this.targetCreature == this.world.getEntity(2)) {
-					((Actor) this.targetCreature).locked = false;
+					this.targetCreature.locked = false;
 					this.cancelTarget();
 				}
 
@@ -1855,7 +1855,7 @@ public final class Pet extends Actor {
 			if (this.replayTimer <= 0) {
 				this.replayTimer = 0;
 				if (this.wantsFood) {
-					((AnimatedSprite) this).reversed = false;
+					this.reversed = false;
 					this.setSequence(this.loadedSequenceId, -1, this.mirrored);
 				}
 			}
@@ -1975,9 +1975,9 @@ public final class Pet extends Actor {
 
 		if (this.loadedSequenceId != sequence || this.mirrored != mirror) {
 			if (shownAction == 30 && sequence == 22 || shownAction == 31 && sequence == 23) {
-				((AnimatedSprite) this).reversed = false;
+				this.reversed = false;
 			} else {
-				((AnimatedSprite) this).reversed = true;
+				this.reversed = true;
 			}
 
 			this.setSequence(sequence, -1, mirror);

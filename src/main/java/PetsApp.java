@@ -123,9 +123,9 @@ public class PetsApp extends GameApp
         }
 
         if (bufLen <= 1) {
-            ((TextWidget)keyHint).enabled = false;
+            keyHint.enabled = false;
         }
-        else if (lastKey == keyIndex && ((TextWidget)keyHint).enabled) {
+        else if (lastKey == keyIndex && keyHint.enabled) {
             byte ch = keyHint.text[0];
             keyHint.deleteChar(0);
             keyHint.insertChar(bufLen, ch);
@@ -150,7 +150,7 @@ public class PetsApp extends GameApp
             rotated[writePos] = 0;
 
             keyHint.setText(rotated, true);
-            ((TextWidget)keyHint).enabled = true;
+            keyHint.enabled = true;
         }
 
         lastKey = keyIndex;
