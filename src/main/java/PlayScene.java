@@ -1317,23 +1317,15 @@ public final class PlayScene extends Scene {
 
 			target.offset = 409600;
 
-			final int ACTION_KICK_STAND = 0x1;
+			player.activity = 1;
 
-			player.activity = ACTION_KICK_STAND;
+			app.postEvent(0x20);
 
-			final int IMPACTPOINT_ARROW = 0x20;
-			app.postEvent(IMPACTPOINT_ARROW);
+			app.postEvent(0x80);
 
-			final int IMPACTPOINT_BEARING10 = 0x80;
-			app.postEvent(IMPACTPOINT_BEARING10);
+			if (player.focusedIndex >= 5) {
 
-			final int INDEX_MAX_DIRECT_DATA = 0x5;
-
-			if (player.focusedIndex >= INDEX_MAX_DIRECT_DATA) {
-
-				final int SLOT_NONE_ALLOCATE = -1;
-
-				player.setFocus(SLOT_NONE_ALLOCATE);
+				player.setFocus(-1);
 			}
 
 			break;
@@ -1387,8 +1379,7 @@ public final class PlayScene extends Scene {
 
 			target.offset = 409600;
 
-			final int ACTION_SLEEP_DINING = 0x2;
-			player.activity = ACTION_SLEEP_DINING;
+			player.activity = 2;
 
 			app.postEvent(-2147482624);
 
@@ -1410,8 +1401,7 @@ public final class PlayScene extends Scene {
 
 			target.offset = 409600;
 
-			final int ACTION_SLEEP_RIDE = 0x3;
-			player.activity = ACTION_SLEEP_RIDE;
+			player.activity = 3;
 
 			app.postEvent(-2147479552);
 
