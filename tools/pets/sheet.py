@@ -4,18 +4,18 @@
     int32      S, the number of sequences
     S x 52     sequence records:
                  int32 pngLength
-                 s16 width, height      (SpriteFrame.originX/Y: frame box; mirroring uses width)
-                 s16 anchorX, anchorY   (cellWidth/cellHeight: the sprite's position in the box)
-                 s16 sequenceId         (sheetWidth: what setSequence/findSequence matches)
-                 s16 variantMask        (sheetHeight: image loads if 0 or mask & loadFlags)
-                 2 bytes ignored, s16 P (padding: attachment points per frame), 4 ignored
-                 int32 pngOffset        (frameCount: absolute offset of the PNG in the file)
-                 4 ignored, int32 F (layerCount: frames), int32 C (frameIndex: cells), 12 ignored
+                 s16 width, height      (SpriteFrame.boxWidth/boxHeight: frame box; mirroring uses width)
+                 s16 anchorX, anchorY   (boxAnchorX/boxAnchorY: the sprite's position in the box)
+                 s16 sequenceId         (sequenceId: what setSequence/findSequence matches)
+                 s16 variantMask        (variantMask: image loads if 0 or mask & loadFlags)
+                 2 bytes ignored, s16 P (pointCount: attachment points per frame), 4 ignored
+                 int32 pngOffset        (pngOffset: absolute offset of the PNG in the file)
+                 4 ignored, int32 F (numFrames: frames), int32 C (cellCount: cells), 12 ignored
     for each sequence, F frames of 12 + 4P bytes:
                  int32 cellIndex, int32 durationMs, s16 offX, s16 offY, P x (s16 x, s16 y)
-    for all sequences C x (s16 srcX, srcY)   (keyframes: the cell in the PNG)
-    for all sequences C x (s16 w, h)         (tiles)
-    for all sequences C x (s16 x, y)         (slots: where the cell sits in the frame box)
+    for all sequences C x (s16 srcX, srcY)   (cellPositions: the cell in the PNG)
+    for all sequences C x (s16 w, h)         (cellSizes)
+    for all sequences C x (s16 x, y)         (cellAnchors: where the cell sits in the frame box)
     the PNGs, at their offsets; sequences with equal offsets share one Image.
 
 A cell is drawn with its top-left at  pos - anchor + slot - off  (AnimatedSprite.updateBounds);

@@ -26,25 +26,25 @@ public class AnimatedSprite extends Widget
 
         if (sequenceSet != null)
         {
-            for (i = 0; i < sequenceSet.frameCount; i++)
+            for (i = 0; i < sequenceSet.sequenceCount; i++)
             {
-                if (sequenceSet.frames[i].sheetWidth == id)
+                if (sequenceSet.sequences[i].sequenceId == id)
                 {
-                    seq = sequenceSet.frames[i];
+                    seq = sequenceSet.sequences[i];
 
                     break;
                 }
             }
 
             if (seq == null && id > 0 &&
-                id >= sequenceSet.frames.length)
+                id >= sequenceSet.sequences.length)
             {
-                seq = sequenceSet.frames[sequenceSet.frames.length - 1];
+                seq = sequenceSet.sequences[sequenceSet.sequences.length - 1];
             }
 
             if (seq == null)
             {
-                seq = sequenceSet.frames[0];
+                seq = sequenceSet.sequences[0];
             }
         }
         
@@ -65,11 +65,11 @@ public class AnimatedSprite extends Widget
                 }
                 else
                 {
-                    frameIndex = currentSequence.layerCount - 1;
+                    frameIndex = currentSequence.numFrames - 1;
                 }
             }
 
-            if (loadedSequenceId != currentSequence.sheetWidth || mirrored != mirror)
+            if (loadedSequenceId != currentSequence.sequenceId || mirrored != mirror)
             {
                 frameImage = null;
             }
@@ -87,7 +87,7 @@ public class AnimatedSprite extends Widget
                 }
             }
 
-            loadedSequenceId = currentSequence.sheetWidth;
+            loadedSequenceId = currentSequence.sequenceId;
             this.frameIndex = -1;
             mirrored = mirror;
 
@@ -101,31 +101,31 @@ public class AnimatedSprite extends Widget
 
         if (currentSequence != null)
         {
-            if (frameIndex >= currentSequence.layerCount)
+            if (frameIndex >= currentSequence.numFrames)
             {
-                frameIndex = currentSequence.layerCount - 1;
+                frameIndex = currentSequence.numFrames - 1;
             }
             else if (frameIndex < 0)
             {
                 frameIndex = 0;
             }
 
-            int m = currentSequence.layers[frameIndex].index;
+            int m = currentSequence.frameList[frameIndex].cellIndex;
 
-            frameTicks = currentSequence.layers[frameIndex].size;
+            frameTicks = currentSequence.frameList[frameIndex].durationMs;
 
-            width = currentSequence.tiles[m].cellX << 12;
-            height = currentSequence.tiles[m].cellY << 12;
+            width = currentSequence.cellSizes[m].cellX << 12;
+            height = currentSequence.cellSizes[m].cellY << 12;
         }
         
         updateBounds();
     }
 
     public boolean isLooping() { return true; }
-    public final int getWidth() { return currentSequence.originX; }
-    public final int getHeight() { return currentSequence.originY; }
-    public final int getAnchorX() { return currentSequence.cellWidth; }
-    public final int getAnchorY() { return currentSequence.cellHeight; }
+    public final int getWidth() { return currentSequence.boxWidth; }
+    public final int getHeight() { return currentSequence.boxHeight; }
+    public final int getAnchorX() { return currentSequence.boxAnchorX; }
+    public final int getAnchorY() { return currentSequence.boxAnchorY; }
 
     public final int getTotalDuration()
     {
@@ -134,9 +134,9 @@ public class AnimatedSprite extends Widget
 
         if (currentSequence != null)
         {
-            for (i = 0; i < currentSequence.layerCount; i++)
+            for (i = 0; i < currentSequence.numFrames; i++)
             {
-                delay += currentSequence.layers[i].size;
+                delay += currentSequence.frameList[i].durationMs;
             }
         }
 
@@ -147,14 +147,14 @@ public class AnimatedSprite extends Widget
     {
         if (currentSequence != null)
         {
-            if (index < currentSequence.padding)
+            if (index < currentSequence.pointCount)
             {
-                offset[0] = currentSequence.layers[frameIndex].children[index].cellX;
-                offset[1] = currentSequence.layers[frameIndex].children[index].cellY;
+                offset[0] = currentSequence.frameList[frameIndex].attachPoints[index].cellX;
+                offset[1] = currentSequence.frameList[frameIndex].attachPoints[index].cellY;
 
                 if (mirrored)
                 {
-                    offset[0] = currentSequence.originX - offset[0];
+                    offset[0] = currentSequence.boxWidth - offset[0];
                 }
             }
         }
@@ -164,7 +164,7 @@ public class AnimatedSprite extends Widget
     {
         if (currentSequence != null)
         {
-            return currentSequence.padding;
+            return currentSequence.pointCount;
         }
 
         return 0;
@@ -213,7 +213,7 @@ public class AnimatedSprite extends Widget
             {
                 if (reversed)
                 {
-                    if (frameIndex < currentSequence.layerCount - 1)
+                    if (frameIndex < currentSequence.numFrames - 1)
                     {
                         setFrame(frameIndex + 1);
                     }
@@ -230,7 +230,7 @@ public class AnimatedSprite extends Widget
                     }
                     else if (isLooping())
                     {
-                        setFrame(currentSequence.layerCount - 1);
+                        setFrame(currentSequence.numFrames - 1);
                     }
                 }
             }
@@ -241,22 +241,22 @@ public class AnimatedSprite extends Widget
     {
         if (currentSequence != null)
         {
-            int m = currentSequence.layers[frameIndex].index;
+            int m = currentSequence.frameList[frameIndex].cellIndex;
 
-            short offX = currentSequence.layers[frameIndex].parent.cellX;
-            short offY = currentSequence.layers[frameIndex].parent.cellY;
+            short offX = currentSequence.frameList[frameIndex].drawOffset.cellX;
+            short offY = currentSequence.frameList[frameIndex].drawOffset.cellY;
 
 
             if (mirrored)
             {
-                screenX = posX - ((currentSequence.tiles[m].cellX - (currentSequence.cellWidth - currentSequence.slots[m].cellX + offX)) << 12);
+                screenX = posX - ((currentSequence.cellSizes[m].cellX - (currentSequence.boxAnchorX - currentSequence.cellAnchors[m].cellX + offX)) << 12);
             }
             else
             {
-                screenX = posX - ((currentSequence.cellWidth - currentSequence.slots[m].cellX + offX) << 12);
+                screenX = posX - ((currentSequence.boxAnchorX - currentSequence.cellAnchors[m].cellX + offX) << 12);
             }
 
-            screenY = posY - ((currentSequence.cellHeight - currentSequence.slots[m].cellY + offY) << 12);
+            screenY = posY - ((currentSequence.boxAnchorY - currentSequence.cellAnchors[m].cellY + offY) << 12);
 
             this.right = screenX + width;
             this.bottom = screenY + height;
@@ -279,29 +279,29 @@ public class AnimatedSprite extends Widget
 
         if (currentSequence != null && frameImage != null)
         {
-            int m = currentSequence.layers[frameIndex].index;
+            int m = currentSequence.frameList[frameIndex].cellIndex;
 
             if (mirrored)
             {
-                offsetX = frameImage.getWidth() - currentSequence.keyframes[m].cellX - currentSequence.tiles[m].cellX;
+                offsetX = frameImage.getWidth() - currentSequence.cellPositions[m].cellX - currentSequence.cellSizes[m].cellX;
             }
             else
             {
-                offsetX = currentSequence.keyframes[m].cellX;
+                offsetX = currentSequence.cellPositions[m].cellX;
             }
 
-            offsetY = currentSequence.keyframes[m].cellY;
+            offsetY = currentSequence.cellPositions[m].cellY;
             offsetX += originX;
             offsetY += originY;
 
             if (clipWidth == -1)
             {
-                clipWidth = currentSequence.tiles[m].cellX;
+                clipWidth = currentSequence.cellSizes[m].cellX;
             }
 
             if (clipHeight == -1)
             {
-                clipHeight = currentSequence.tiles[m].cellY;
+                clipHeight = currentSequence.cellSizes[m].cellY;
             }
 
             int vx = clipX;

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Image;
 
 public final class SequenceSet 
 {
-	public int frameCount;
-	public SpriteFrame[] frames;
+	public int sequenceCount;
+	public SpriteFrame[] sequences;
 	private int refCount;
 	private int resourceId;
 	private int variant;
@@ -28,10 +28,10 @@ public final class SequenceSet
 			soff += headSize;
 
 			frameCnt = readInt(resData, 12);
-			sprite.frameCount = frameCnt;
+			sprite.sequenceCount = frameCnt;
 			soff += 4;
 
-			sprite.frames = new SpriteFrame[frameCnt];
+			sprite.sequences = new SpriteFrame[frameCnt];
 			frameSizes = new int[frameCnt];
 
 			for( int i = 0; i < frameCnt; ++i )
@@ -43,115 +43,115 @@ public final class SequenceSet
 				{
 					frame = new SpriteFrame();
 				}
-				sprite.frames[i] = frame;
+				sprite.sequences[i] = frame;
 
-				frame.originX = readShort(resData, soff);
+				frame.boxWidth = readShort(resData, soff);
 				soff += 2;
-				frame.originY = readShort(resData, soff);
+				frame.boxHeight = readShort(resData, soff);
 				soff += 2;
-				frame.cellWidth = readShort(resData, soff);
+				frame.boxAnchorX = readShort(resData, soff);
 				soff += 2;
-				frame.cellHeight = readShort(resData, soff);
+				frame.boxAnchorY = readShort(resData, soff);
 				soff += 2;
-				frame.sheetWidth = readShort(resData, soff);
+				frame.sequenceId = readShort(resData, soff);
 				soff += 2;
-				frame.sheetHeight = readShort(resData, soff);
+				frame.variantMask = readShort(resData, soff);
 				soff += 2;
 				soff += 2;
-				frame.padding = readShort(resData, soff);
+				frame.pointCount = readShort(resData, soff);
 				soff += 2;
 				soff += 4;
 
-				frame.frameCount = readInt(resData,soff);
+				frame.pngOffset = readInt(resData,soff);
 				soff += 4;
 				soff += 4;
-				frame.layerCount = readInt(resData,soff);
+				frame.numFrames = readInt(resData,soff);
 				soff += 4;
-				frame.frameIndex = readInt(resData,soff);
+				frame.cellCount = readInt(resData,soff);
 				soff += 4;
 				soff += 4 * 3;
 
-				frame.layers = new SpriteLayer[frame.layerCount];
-				frame.keyframes = new Cell[frame.frameIndex];
-				frame.tiles = new Cell[frame.frameIndex];
-				frame.slots = new Cell[frame.frameIndex];
+				frame.frameList = new SpriteLayer[frame.numFrames];
+				frame.cellPositions = new Cell[frame.cellCount];
+				frame.cellSizes = new Cell[frame.cellCount];
+				frame.cellAnchors = new Cell[frame.cellCount];
 			}
 
 			for( int i = 0; i < frameCnt; ++i )
                         {       
-                                sprite.frames[i].layers = new SpriteLayer[sprite.frames[i].layerCount];
-                                SpriteFrame frame = sprite.frames[i];
-                                for( int j = 0; j < frame.layerCount; ++j )
+                                sprite.sequences[i].frameList = new SpriteLayer[sprite.sequences[i].numFrames];
+                                SpriteFrame frame = sprite.sequences[i];
+                                for( int j = 0; j < frame.numFrames; ++j )
                                 {
-                                        SpriteLayer scroll;
+                                        SpriteLayer animFrame;
                                         {
-                                                scroll = new  SpriteLayer();
+                                                animFrame = new  SpriteLayer();
                                         }
                                         
-                                        scroll.index = readInt(resData,soff);
+                                        animFrame.cellIndex = readInt(resData,soff);
                                         soff += 4;
 
-					scroll.size = readInt(resData,soff);
+					animFrame.durationMs = readInt(resData,soff);
 					soff += 4;
 							
-					scroll.parent = new Cell();
-					scroll.parent.cellX = readShort(resData,soff);
+					animFrame.drawOffset = new Cell();
+					animFrame.drawOffset.cellX = readShort(resData,soff);
 					soff += 2;
-					scroll.parent.cellY = readShort(resData,soff);
+					animFrame.drawOffset.cellY = readShort(resData,soff);
 					soff += 2;
 
-					scroll.children = new Cell[frame.padding];
+					animFrame.attachPoints = new Cell[frame.pointCount];
 
-					for( int k = 0; k < frame.padding; ++k )
+					for( int k = 0; k < frame.pointCount; ++k )
                                         {
-                                                scroll.children[k] = new Cell();
-                                                scroll.children[k].cellX = readShort(resData,soff);
+                                                animFrame.attachPoints[k] = new Cell();
+                                                animFrame.attachPoints[k].cellX = readShort(resData,soff);
                                                 soff += 2;
-                                                scroll.children[k].cellY = readShort(resData,soff);
+                                                animFrame.attachPoints[k].cellY = readShort(resData,soff);
                                                 soff += 2;
                                         }
 
-					sprite.frames[i].layers[j] = scroll;
+					sprite.sequences[i].frameList[j] = animFrame;
                                 }
                         }
 
 			for( int i = 0; i < frameCnt; ++i )
 			{
-				SpriteFrame frame = sprite.frames[i];
+				SpriteFrame frame = sprite.sequences[i];
 
-				for( int j = 0; j < frame.frameIndex; ++j )
+				for( int j = 0; j < frame.cellCount; ++j )
 					{
-					frame.keyframes[j] = new Cell();
-					frame.keyframes[j].cellX = readShort(resData,soff);
+					frame.cellPositions[j] = new Cell();
+					frame.cellPositions[j].cellX = readShort(resData,soff);
 					soff += 2;
-					frame.keyframes[j].cellY = readShort(resData,soff);
+					frame.cellPositions[j].cellY = readShort(resData,soff);
 					soff += 2;
 					}
 			}
 
 			for( int i = 0; i < frameCnt; ++i )
 			{
-				SpriteFrame frame = sprite.frames[i];
+				SpriteFrame frame = sprite.sequences[i];
 
-				for( int j = 0; j < frame.frameIndex; ++j )
+				for( int j = 0; j < frame.cellCount; ++j )
 				{
-					frame.tiles[j] = new Cell();
-					frame.tiles[j].cellX = readShort(resData,soff);
+					frame.cellSizes[j] = new Cell();
+					frame.cellSizes[j].cellX = readShort(resData,soff);
 					soff += 2;
-					frame.tiles[j].cellY = readShort(resData,soff);
+					frame.cellSizes[j].cellY = readShort(resData,soff);
 					soff += 2;
 				}
 			}
 			for( int i = 0; i < frameCnt; ++i )
 			{
-				SpriteFrame frame = sprite.frames[i];
+				SpriteFrame frame = sprite.sequences[i];
 
-				for( int j = 0; j < sprite.frames[i].frameIndex; ++j )
+				for( int j = 0; j < sprite.sequences[i].cellCount; ++j )
 				{
-					frame.slots[j] = new Cell();
-					frame.slots[j].cellX = readShort(resData,soff);
+					frame.cellAnchors[j] = new Cell();
+					frame.cellAnchors[j].cellX = readShort(resData,soff);
 					soff += 2;
-					frame.slots[j].cellY = readShort(resData,soff);
+					frame.cellAnchors[j].cellY = readShort(resData,soff);
 					soff += 2;
 				}
 			}
@@ -161,30 +161,30 @@ public final class SequenceSet
 
 			for( int i = 0; i < frameCnt; ++i )
 			{
-				// frames sharing the same image data reuse the earlier image
+				// sequences sharing the same image data reuse the earlier image
 				int j = 0;
-				for(  ; j < i && sprite.frames[j].frameCount != sprite.frames[i].frameCount; ++j );
+				for(  ; j < i && sprite.sequences[j].pngOffset != sprite.sequences[i].pngOffset; ++j );
 
 				if( j < i )
-					sprite.frames[i].image = sprite.frames[j].image;
+					sprite.sequences[i].image = sprite.sequences[j].image;
 				else
 				{
-					SpriteFrame frame = sprite.frames[i];
+					SpriteFrame frame = sprite.sequences[i];
 
-					if( frame.sheetHeight == 0 || (dynFlags & frame.sheetHeight) != 0 )
+					if( frame.variantMask == 0 || (dynFlags & frame.variantMask) != 0 )
 					{
 						if( paletteData != null )
-							frame.image = decodeImage( frameSizes[i], frame.frameCount, resData, paletteData);
+							frame.image = decodeImage( frameSizes[i], frame.pngOffset, resData, paletteData);
 						else
 						{
 							try
 							{
-								sprite.frames[i].image = Image.createImage( resData, frame.frameCount, frameSizes[i]);
+								sprite.sequences[i].image = Image.createImage( resData, frame.pngOffset, frameSizes[i]);
 							}
 							catch(Exception ex)
 							{
 								ex.printStackTrace();
-								sprite.frames[i].image = null;
+								sprite.sequences[i].image = null;
 							}
 						}
 					}

@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteFrame
 {
-	public Cell[] tiles,slots,keyframes;
+	public Cell[] cellSizes,cellAnchors,cellPositions;
 
-	public SpriteLayer[] layers;
-	public int frameIndex,frameCount;
+	public SpriteLayer[] frameList;
+	public int cellCount,pngOffset;
 
-	public int layerCount;
-	public short cellWidth;
-	public short cellHeight;
-	public short originX;
-	public short originY;
-	public short padding;
-	public short sheetWidth;
-	public short sheetHeight;
+	public int numFrames;
+	public short boxAnchorX;
+	public short boxAnchorY;
+	public short boxWidth;
+	public short boxHeight;
+	public short pointCount;
+	public short sequenceId;
+	public short variantMask;
 	
 	public Image image;
 }

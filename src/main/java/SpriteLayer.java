@@ -1,9 +1,9 @@
 public final class SpriteLayer {
-    public Cell parent;
+    public Cell drawOffset;
 
-    public Cell[] children;
+    public Cell[] attachPoints;
     
-    public int size;
+    public int durationMs;
 
-    public int index;
+    public int cellIndex;
 }
