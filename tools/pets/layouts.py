@@ -2,7 +2,7 @@
 
 Binary: 4 bytes ignored, u8 object count, int32 background PNG id (-1: fill colour),
 int32 fill RGB, u16 x, u16 y, 2 ignored, u16 w, u16 h; then per object u8 kind (1 node,
-2 sprite, 3 text, 4 shape), int32 anchor, int32 action (clipWidth: >0 makes a list item
+2 sprite, 3 text, 4 shape), int32 anchor, int32 action (tag: >0 makes a list item
 in ListMenuScreen), u8 enabled, u16 x, u16 y, u16 layer (two's complement), u16 w, u16 h;
 kind 2 adds int32 sprite id (-1 none) and u8 sequence; kind 3 adds int32 text id (-1
 none), 4 ignored bytes, u8 (align << 4 | style), int32 fill RGB, int32 border RGB.

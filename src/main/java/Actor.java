@@ -51,12 +51,12 @@ public class Actor extends AnimatedSprite {
 
     public int pivotY;
 
-    public Actor(int anchorX) {
+    public Actor(int layoutId) {
         commands = new int[27][2];
         tricks = new int[27][2];
         offsetVec = new int[3];
         velocity = new int[3];
-        this.anchorX = anchorX;
+        this.layoutId = layoutId;
         maxOffset = 409600;
     }
 

@@ -174,7 +174,7 @@ public class AnimatedSprite extends Widget
     {
         SequenceSet imgs = null;
 
-        anchorY = resourceId;
+        spriteId = resourceId;
 
         if ((imgs = SequenceSet.acquire(resourceId, loadPriority, false, loadFlags)) != null)
         {

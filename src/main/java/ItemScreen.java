@@ -133,7 +133,7 @@ public final class ItemScreen extends ResourceScene
 	public final boolean attach(Widget child) {
 		int aid;
 
-		switch (aid = child.anchorX) {
+		switch (aid = child.layoutId) {
 			case 100:
 				centerX = ( child.screenX + child.right ) >> 1;
 				centerY = ( child.screenY + child.bottom ) >> 1;

@@ -13,10 +13,10 @@ public class ListMenuScreen extends ResourceScene
   public boolean attach(Widget child)
   {
     boolean flag = super.attach(child);
-    if (child.clipWidth > 0) {
+    if (child.tag > 0) {
       insertItemSorted(child);
     }
-    if (child.anchorX == 100) {
+    if (child.layoutId == 100) {
       this.focusItem = ((Widget)child);
     }
     if ((this.itemList != null) && (this.itemList.size > 0))
@@ -25,9 +25,9 @@ public class ListMenuScreen extends ResourceScene
       this.currentItem = null;
     }
     if (this.resourceId == 79) {
-      if (child.anchorX == 200) {
+      if (child.layoutId == 200) {
         this.iconLeft = ((TextWidget)child);
-      } else if (child.anchorX == 201) {
+      } else if (child.layoutId == 201) {
         this.iconRight = ((TextWidget)child);
       }
     }
@@ -46,7 +46,7 @@ public class ListMenuScreen extends ResourceScene
       updateIcons();
     } else if ((i & 0x90020) != 0) {
       if (this.currentItem != null)
-        dispatchAction(this.currentItem.clipWidth);
+        dispatchAction(this.currentItem.tag);
       else if (this.resourceId != 72)
         dispatchAction(-1);
       return;
@@ -88,7 +88,7 @@ public class ListMenuScreen extends ResourceScene
       for (int i4 = 0; i4 < j; i4++)
       {
         Widget element;
-        if (((element = (Widget)this.itemList.elements[i4]) != null) && (element.clipWidth == app.language))
+        if (((element = (Widget)this.itemList.elements[i4]) != null) && (element.tag == app.language))
         {
           this.currentItem = element;
           break;
@@ -103,7 +103,7 @@ public class ListMenuScreen extends ResourceScene
       int shift = 0;
       int k = 0; for (int m = this.itemList != null ? this.itemList.size : 0; (k < m) && (removed == null); k++) {
         Widget element;
-        if (((element = (Widget)this.itemList.elements[k]) != null) && (element.clipWidth == removeId)) {
+        if (((element = (Widget)this.itemList.elements[k]) != null) && (element.tag == removeId)) {
           removed = element;
           removedIndex = k;
         }
@@ -129,9 +129,9 @@ public class ListMenuScreen extends ResourceScene
             Widget childElement;
             if ((childElement = (Widget)this.children.elements[k]) != null)
             {
-              if ((childElement.anchorX == removeId) && (childElement.clipWidth == 0)) {
+              if ((childElement.layoutId == removeId) && (childElement.tag == 0)) {
                 childElement.enabled = false;
-              } else if ((childElement.anchorX > removeId) && (childElement.anchorX <= shiftLimit) && (childElement.clipWidth == 0)) {
+              } else if ((childElement.layoutId > removeId) && (childElement.layoutId <= shiftLimit) && (childElement.tag == 0)) {
                 childElement.setPosition(childElement.posX, childElement.posY - shift);
               }
             }
@@ -143,7 +143,7 @@ public class ListMenuScreen extends ResourceScene
       int n = this.itemList != null ? this.itemList.size : 0;
       for (int k = 0; k < n; k++) {
         Widget element;
-        if (((element = (Widget)this.itemList.elements[k]) != null) && (element.clipWidth == 6))
+        if (((element = (Widget)this.itemList.elements[k]) != null) && (element.tag == 6))
         {
           element.enabled = false;
           this.itemList.removeAt(k);
@@ -152,7 +152,7 @@ public class ListMenuScreen extends ResourceScene
       }
       for (int k = 0; k < this.children.size; k++) {
         Widget childElement;
-        if (((childElement = (Widget)this.children.elements[k]) != null) && (childElement.anchorX == 6) && (childElement.clipWidth == 0))
+        if (((childElement = (Widget)this.children.elements[k]) != null) && (childElement.layoutId == 6) && (childElement.tag == 0))
         {
           childElement.enabled = false;
         }
@@ -187,7 +187,7 @@ public class ListMenuScreen extends ResourceScene
     }
     if (this.resourceId == 79) {
       int left = -1; int right = -1;
-      switch (selected.clipWidth)
+      switch (selected.tag)
       {
       case 1:
         left = 348;
@@ -223,7 +223,7 @@ public class ListMenuScreen extends ResourceScene
     int i = this.itemList.size;
     for (int j = 0; j < i; j++)
     {
-      if (((Widget)this.itemList.elements[j]).anchorX > insert.anchorX) {
+      if (((Widget)this.itemList.elements[j]).layoutId > insert.layoutId) {
         this.itemList.add(insert);
         System.arraycopy(this.itemList.elements, j, this.itemList.elements, j + 1, i - j);
         this.itemList.elements[j] = insert;

@@ -78,7 +78,7 @@ public final class MainMenuScreen extends ListMenuScreen
 		PetsApp app=(PetsApp) GameApp.instance;
 		ShapeWidget p;
 		
-		switch (ch.anchorX)
+		switch (ch.layoutId)
 		{
 		case 200: this.simBox=(ShapeWidget) ch; break;
 		case 201: this.petBox=(ShapeWidget) ch; break;

@@ -63,10 +63,10 @@ extends ListMenuScreen
         if(c != null)
         {
             r = super.attach(c);
-            if(c.anchorX != 100)
+            if(c.layoutId != 100)
             {
                 TextWidget text;
-                int anchor = (text = (TextWidget)c).anchorX;
+                int anchor = (text = (TextWidget)c).layoutId;
                 int i = 0;
                 if(anchor == 50)
                 {
@@ -84,7 +84,7 @@ extends ListMenuScreen
                     {
                         children2[anchor] = text;
                         i = 1;
-                        text.clipWidth = childParams[anchor];
+                        text.tag = childParams[anchor];
                         text.loadText(childTypes[anchor]);
                     } else
                     {

@@ -15,7 +15,7 @@ extends ListMenuScreen
     private final void handleSoftKey()
     {
         PetsApp app = (PetsApp)GameApp.instance;
-        switch(currentItem.clipWidth - 1)
+        switch(currentItem.tag - 1)
         {
         case 0: // '\0'
             if(app.hasFlag(1))
@@ -71,7 +71,7 @@ extends ListMenuScreen
     {
         if(c != null)
         {
-            int i = c.anchorX;
+            int i = c.layoutId;
             PetsApp app = (PetsApp)GameApp.instance;
             if(resourceId == 76)
             {
@@ -87,7 +87,7 @@ extends ListMenuScreen
                     if(!app.enabled)
                         menuItems[1].enabled = false;
                 }
-                if(c.anchorX == 100)
+                if(c.layoutId == 100)
                     super.focusItem = (AnimatedSprite)c;
             }
         }

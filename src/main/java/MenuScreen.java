@@ -55,7 +55,7 @@ public final class MenuScreen extends ResourceScene
 
 	public final boolean attach(Widget w)
 	{
-		int a = w.anchorX;
+		int a = w.layoutId;
 		if (a == 700)
 			name = (TextWidget)w;
 		else if (a == 701)

@@ -229,7 +229,7 @@ extends ResourceScene
         if(x != null)
         {
             int i;
-            switch(i = x.anchorX)
+            switch(i = x.layoutId)
             {
             case 603:
                 nameText = (TextWidget)x;

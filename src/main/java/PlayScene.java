@@ -404,10 +404,10 @@ public final class PlayScene extends Scene {
 				continue;
 			}
 
-			final int remaining = sprite.clipWidth - offset;
+			final int remaining = sprite.tag - offset;
 
 			if (remaining > 0) {
-				sprite.clipWidth = remaining;
+				sprite.tag = remaining;
 				sprite.setPosition(sprite.posX, sprite.posY - deltaY);
 				sprite.setLayer(sprite.layer + deltaY);
 			} else {
@@ -444,7 +444,7 @@ public final class PlayScene extends Scene {
 
 			idlePool.removeAt(index);
 
-			sprite.clipWidth = 3000;
+			sprite.tag = 3000;
 
 			sprite.setPosition(spawnX, spawnY);
 			sprite.setLayer(8192000 - spawnY);

@@ -69,7 +69,7 @@ public class ResourceScene extends Scene
 	
 	public boolean attach(Widget object)
 	{
-		switch (object.anchorX)
+		switch (object.layoutId)
 		{
 		case 99:
 			super.focus = object;
@@ -187,10 +187,10 @@ public class ResourceScene extends Scene
 					
 					if (object != null)
 					{
-						object.anchorX = GameApp.readIntLE(this.data, this.offset);
+						object.layoutId = GameApp.readIntLE(this.data, this.offset);
 						this.offset += 4;
 						
-						object.clipWidth = GameApp.readIntLE(this.data, this.offset);
+						object.tag = GameApp.readIntLE(this.data, this.offset);
 						this.offset += 4;
 						
 						int state = (int)(this.data[this.offset] & 0xFF);

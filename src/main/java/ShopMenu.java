@@ -499,7 +499,7 @@ public final class ShopMenu extends ListMenuScreen
 	{
 		int anchor;
 		
-		anchor = child.anchorX;
+		anchor = child.layoutId;
 
 		// 所持金
 		if ( anchor == 3000 )

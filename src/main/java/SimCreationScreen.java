@@ -134,9 +134,9 @@ public final class SimCreationScreen extends ResourceScene {
 			result = GameData.simLookFrames[state][selection[state]][1];
 		
 		if (pageTitle != null &&
-				pageTitle.clipWidth != GameData.ids[state]) {
+				pageTitle.tag != GameData.ids[state]) {
 			pageTitle.loadText(GameData.ids[state]);
-			pageTitle.clipWidth = GameData.ids[state];
+			pageTitle.tag = GameData.ids[state];
 		}
 		if (result > -1 &&
 				choiceField != null)
@@ -264,7 +264,7 @@ public final class SimCreationScreen extends ResourceScene {
 		int aid;
 		
 		if (child != null) {
-			switch (aid = child.anchorX) {
+			switch (aid = child.layoutId) {
 				case 101:
 					savedRect[0] = child.screenX;
 					savedRect[1] = child.screenY;

@@ -86,7 +86,7 @@ public final class TextPagerScreen extends ResourceScene
 
     public final boolean attach(Widget element)
     {
-        int id = element.anchorX;
+        int id = element.layoutId;
         boolean result = super.attach(element);
         
         if (id == 7000)

@@ -11,9 +11,9 @@ public class Widget
 	public boolean removed;
 	public int screenX;
 	public int screenY;
-	public int clipWidth;
-	public int anchorX;
-	public int anchorY;
+	public int tag;
+	public int layoutId;
+	public int spriteId;
 	public int width;
 	public int height;
 	public Scene parent;

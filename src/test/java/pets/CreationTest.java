@@ -180,7 +180,7 @@ public class CreationTest {
         List<String> out = new ArrayList<>();
         Object[] e = (Object[]) get(top(), "children.elements");
         for (Object c : Arrays.asList(e).subList(0, num(top(), "children.size"))) {
-            int id = num(c, "anchorY");
+            int id = num(c, "spriteId");
             if (c.getClass().getName().equals("AnimatedSprite") && (Boolean) get(c, "enabled")
                     && ((id >= 21 && id <= 24) || id == 34 || id == 36)) {
                 out.add(id + "/" + get(c, "loadPriority"));

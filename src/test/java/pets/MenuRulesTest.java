@@ -70,7 +70,7 @@ public class MenuRulesTest {
                     v[i] = Integer.parseInt(t[i]);
                 }
                 assertEquals(line, List.of(v[2], v[3] == 1, v[4] << 12, v[5] << 12, v[6] << 12),
-                        List.of(get(o, "clipWidth"), get(o, "enabled"), get(o, "posX"), get(o, "posY"), get(o, "layer")));
+                        List.of(get(o, "tag"), get(o, "enabled"), get(o, "posX"), get(o, "posY"), get(o, "layer")));
                 if (!t[0].equals("sprite")) { // a sprite takes the size of its frame
                     assertEquals(line, List.of(v[7] << 12, v[8] << 12), List.of(get(o, "width"), get(o, "height")));
                 }

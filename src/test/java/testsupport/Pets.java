@@ -360,7 +360,7 @@ public final class Pets {
     public static Object child(Object scene, int anchor) {
         Object[] e = (Object[]) get(scene, "children.elements");
         for (int i = 0; i < num(scene, "children.size"); i++) {
-            if (num(e[i], "anchorX") == anchor) {
+            if (num(e[i], "layoutId") == anchor) {
                 return e[i];
             }
         }
@@ -390,7 +390,7 @@ public final class Pets {
         Object[] e = (Object[]) get(list, "itemList.elements");
         List<Integer> r = new ArrayList<>();
         for (int i = 0; i < num(list, "itemList.size"); i++) {
-            r.add(num(e[i], "clipWidth"));
+            r.add(num(e[i], "tag"));
         }
         return r;
     }
