@@ -397,7 +397,7 @@ public final class Pets {
 
     /** The action of a list's current item. */
     public static int current(Object list) {
-        return num(list, "currentItem.clipWidth");
+        return num(list, "currentItem.tag");
     }
 
     private static final Map<String, Map<Integer, String>> SOURCES = new HashMap<>();
