@@ -1,6 +1,6 @@
 public class ListMenuScreen extends ResourceScene
 {
-  public Widget focusItem;
+  public Widget marker;
 
   private TextWidget iconLeft;
 
@@ -17,7 +17,7 @@ public class ListMenuScreen extends ResourceScene
       insertItemSorted(child);
     }
     if (child.layoutId == 100) {
-      this.focusItem = ((Widget)child);
+      this.marker = ((Widget)child);
     }
     if ((this.itemList != null) && (this.itemList.size > 0))
       this.currentItem = ((Widget)this.itemList.elements[0]);
@@ -52,7 +52,7 @@ public class ListMenuScreen extends ResourceScene
       return;
     } else if ((i & 0x60000) != 0) {
       if (this.resourceId == 70) {
-        app.startAction(37);
+        app.askYesNo(37);
       } else {
         app.closeScene(this);
       }
@@ -166,14 +166,14 @@ public class ListMenuScreen extends ResourceScene
   public final void onCovered()
   {
     super.onCovered();
-    if (this.focusItem != null)
-      this.focusItem.enabled = false;
+    if (this.marker != null)
+      this.marker.enabled = false;
   }
 
   public void animate(int delta)
   {
-    if (this.focusItem != null)
-      this.focusItem.enabled = true;
+    if (this.marker != null)
+      this.marker.enabled = true;
     super.animate(delta);
   }
 
@@ -182,8 +182,8 @@ public class ListMenuScreen extends ResourceScene
     if ((selected = this.currentItem) != null) {
       int x = selected.posX;
       int y = selected.posY;
-      if (this.focusItem != null)
-        this.focusItem.setPosition(x, y);
+      if (this.marker != null)
+        this.marker.setPosition(x, y);
     }
     if (this.resourceId == 79) {
       int left = -1; int right = -1;
@@ -262,40 +262,40 @@ public class ListMenuScreen extends ResourceScene
     return this.currentItem;
   }
 
-  public void dispatchAction(int selectedIndex)
+  public void dispatchAction(int action)
   {
     GameApp app = GameApp.instance;
     Scene nextScene = null;
     switch (this.resourceId)
     {
     case 70:
-      nextScene = buildActionPage(selectedIndex);
+      nextScene = mainMenuChoice(action);
       break;
     default:
       break;
     case 73:
-      nextScene = buildAltPage(selectedIndex);
+      nextScene = helpMenuChoice(action);
       break;
     case 79:
-      nextScene = applyAction(selectedIndex);
+      nextScene = chooseLanguage(action);
       break;
     }
 
-    if (selectedIndex == -1) {
+    if (action == -1) {
       app.closeScene(this);
     }
     if (nextScene != null)
       app.queueScene(nextScene);
   }
 
-  public static Scene buildActionPage(int action)
+  public static Scene mainMenuChoice(int action)
   {
     PetsApp app = (PetsApp)GameApp.instance;
     ResourceScene screen = null;
     switch (action) {
     case 1:
       if (app.hasPet())
-        app.startAction(362);
+        app.askYesNo(362);
       else
         app.handleEvent(38, 362);
       break;
@@ -315,7 +315,7 @@ public class ListMenuScreen extends ResourceScene
       if (PetsApp.appMode == 2) {
         app.saveGame();
 
-        app.startAction(373);
+        app.askYesNo(373);
       } else {
         app.initMoreGames();
       }
@@ -324,7 +324,7 @@ public class ListMenuScreen extends ResourceScene
     return screen;
   }
 
-  public static Scene buildAltPage(int action)
+  public static Scene helpMenuChoice(int action)
   {
     ResourceScene screen = null;
     switch (action) {
@@ -341,7 +341,7 @@ public class ListMenuScreen extends ResourceScene
     return screen;
   }
 
-  public final Scene applyAction(int action)
+  public final Scene chooseLanguage(int action)
   {
     PetsApp app = (PetsApp)GameApp.instance;
     int i = app.getLanguage();

@@ -88,7 +88,7 @@ extends ListMenuScreen
                         menuItems[1].enabled = false;
                 }
                 if(c.layoutId == 100)
-                    super.focusItem = (AnimatedSprite)c;
+                    super.marker = (AnimatedSprite)c;
             }
         }
         return super.attach(c);

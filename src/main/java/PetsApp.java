@@ -724,14 +724,14 @@ public class PetsApp extends GameApp
         }
     }
 
-    public final void startAction(int commandId) {
-        sendCommand(commandId, 38);
+    public final void askYesNo(int msgId) {
+        askYesNo(msgId, 38);
     }
 
-    public final void sendCommand(int msgId, int btnId) {
+    public final void askYesNo(int msgId, int yesEvent) {
         MapLayer dialog = new MapLayer(msgId, msgId, null);
         dialog.addChild(39, -1);
-        dialog.addChild(38, btnId);
+        dialog.addChild(38, yesEvent);
         queueScene(dialog);
     }
 
