@@ -231,14 +231,14 @@ public final class ItemScreen extends ResourceScene
 				dialog = new MapLayer(122, 509, null);
 				dialog.addChild(176, 176);
 				dialog.addChild(175, 175);
-				dialog.pendingAnimB = -1;
+				dialog.rightKeyText = -1;
 				app.queueScene(dialog);
 				return;
 			} else {
 				dialog = new MapLayer(161, 161, null);
 				dialog.addChild(13, -1);
-				dialog.pendingAnimA = 13;
-				dialog.pendingAnimB = -1;
+				dialog.leftKeyText = 13;
+				dialog.rightKeyText = -1;
 				app.queueScene(dialog);
 				return;
 			}

@@ -3,42 +3,42 @@ import javax.microedition.lcdui.Graphics;
 public final class MapLayer
 extends ListMenuScreen
 {
-    public TextWidget target;
-    public byte[] data2;
-    public int initParam;
-    public int baseSize;
-    public TextWidget[] children2 = new TextWidget[16];
-    public int childCount;
-    public int[] childTypes = new int[16];
-    public int[] childParams = new int[16];
-    public boolean[] childHidden = new boolean[16];
-    public int maxY;
-    public int pendingAnimA;
-    public int pendingAnimB;
-    public int frameIndex;
+    public TextWidget messageText;
+    public byte[] messageBytes;
+    public int messageId;
+    public int lineStep;
+    public TextWidget[] choiceTexts = new TextWidget[16];
+    public int choiceCount;
+    public int[] choiceTextIds = new int[16];
+    public int[] choiceActions = new int[16];
+    public boolean[] choiceHidden = new boolean[16];
+    public int boxWidth;
+    public int leftKeyText;
+    public int rightKeyText;
+    public int firstChoice;
     public boolean fullScreen;
     public int kind;
 
-    public MapLayer(int kind, int initParam, byte[] data2)
+    public MapLayer(int kind, int messageId, byte[] messageBytes)
     {
         super(77);
         PetsApp app = (PetsApp)GameApp.instance;
         this.kind = kind;
-        this.data2 = data2;
-        this.initParam = initParam;
+        this.messageBytes = messageBytes;
+        this.messageId = messageId;
         // one text line plus spacing, in 20.12 fixed point
-        baseSize = ((app.resourceLoader.lineHeight + 2) * 4096);
-        pendingAnimA = -1;
-        pendingAnimB = 0;
+        lineStep = ((app.resourceLoader.lineHeight + 2) * 4096);
+        leftKeyText = -1;
+        rightKeyText = 0;
         visible = false;
     }
 
     public final void addChild(int type, int param)
     {
-        childTypes[childCount] = type;
-        childParams[childCount] = param;
-        childCount = childCount + 1;
-        pendingAnimA = 0;
+        choiceTextIds[choiceCount] = type;
+        choiceActions[choiceCount] = param;
+        choiceCount = choiceCount + 1;
+        leftKeyText = 0;
     }
 
     public final void paint(Graphics g)
@@ -70,29 +70,29 @@ extends ListMenuScreen
                 int i = 0;
                 if(anchor == 50)
                 {
-                    target = text;
+                    messageText = text;
                     i = 1;
-                    if(data2 != null)
-                        text.setText(data2, false);
+                    if(messageBytes != null)
+                        text.setText(messageBytes, false);
                     else
-                        text.loadText(initParam);
+                        text.loadText(messageId);
                 } else
                 if(anchor > 0 && anchor <= 16)
                 {
                     anchor--;
-                    if(childTypes[anchor] > 0)
+                    if(choiceTextIds[anchor] > 0)
                     {
-                        children2[anchor] = text;
+                        choiceTexts[anchor] = text;
                         i = 1;
-                        text.tag = childParams[anchor];
-                        text.loadText(childTypes[anchor]);
+                        text.tag = choiceActions[anchor];
+                        text.loadText(choiceTextIds[anchor]);
                     } else
                     {
                         r = false;
                     }
                 }
-                if(i != 0 && text.width > maxY)
-                    maxY = text.width;
+                if(i != 0 && text.width > boxWidth)
+                    boxWidth = text.width;
             }
         }
         return r;
@@ -100,12 +100,12 @@ extends ListMenuScreen
 
     public final void update()
     {
-        if(kind == 2000 && target != null && data2 != null)
+        if(kind == 2000 && messageText != null && messageBytes != null)
         {
             PetsApp app = (PetsApp)GameApp.instance;
-            data2 = app.buildLastCommand();
-            if(data2 != null)
-                target.setText(data2, false);
+            messageBytes = app.buildLastCommand();
+            if(messageBytes != null)
+                messageText.setText(messageBytes, false);
         }
         super.update();
     }
@@ -134,69 +134,69 @@ extends ListMenuScreen
     public final int onLoaded()
     {
         PetsApp app = (PetsApp)GameApp.instance;
-        maxY = maxY + 16384;
+        boxWidth = boxWidth + 16384;
         int y = 0;
-        if(target != null)
+        if(messageText != null)
         {
-            target.setPosition(0, 0);
-            target.width = maxY;
+            messageText.setPosition(0, 0);
+            messageText.width = boxWidth;
             if(fullScreen)
-                target.height = 319488;
+                messageText.height = 319488;
             else
-                target.height = baseSize * 3;
-            y = y + target.height;
+                messageText.height = lineStep * 3;
+            y = y + messageText.height;
         }
         if(fullScreen)
         {
-            pendingAnimA = 13;
-            pendingAnimB = 35;
+            leftKeyText = 13;
+            rightKeyText = 35;
         }
-        for(int i = 0; i < childCount; i++)
+        for(int i = 0; i < choiceCount; i++)
         {
-            if(children2[i] != null)
+            if(choiceTexts[i] != null)
             {
-                children2[i].setPosition(0, y);
-                children2[i].width = maxY;
-                y = y + children2[i].height;
+                choiceTexts[i].setPosition(0, y);
+                choiceTexts[i].width = boxWidth;
+                y = y + choiceTexts[i].height;
             }
         }
         y = y + 16384;
         // centre the layer on the screen
-        setPosition(-((app.screenWidth * 4096) - maxY >> 1), -((app.screenHeight * 4096) - y >> 1));
-        setBounds(-posX, -posY, -posX + maxY, -posY + y);
+        setPosition(-((app.screenWidth * 4096) - boxWidth >> 1), -((app.screenHeight * 4096) - y >> 1));
+        setBounds(-posX, -posY, -posX + boxWidth, -posY + y);
         if(itemList != null && itemList.size > 0)
         {
-            currentItem = (Widget)itemList.elements[frameIndex];
+            currentItem = (Widget)itemList.elements[firstChoice];
             if(currentItem == null)
                 currentItem = (Widget)itemList.elements[0];
             updateIcons();
         }
         if(focus != null)
-            if(pendingAnimA < 0)
+            if(leftKeyText < 0)
             {
                 focus = null;
             } else
-            if(pendingAnimA > 0)
+            if(leftKeyText > 0)
             {
-                ((TextWidget)focus).loadText(pendingAnimA);
+                ((TextWidget)focus).loadText(leftKeyText);
             }
         if(focusChild != null)
-            if(pendingAnimB < 0)
+            if(rightKeyText < 0)
             {
                 focusChild = null;
             } else
-            if(pendingAnimB > 0)
+            if(rightKeyText > 0)
             {
-                ((TextWidget)focusChild).loadText(pendingAnimB);
+                ((TextWidget)focusChild).loadText(rightKeyText);
             }
         return 0;
     }
 
     public final int onClose()
     {
-        if(data2 != null)
-            data2 = null;
-        childCount = 0;
+        if(messageBytes != null)
+            messageBytes = null;
+        choiceCount = 0;
         return super.onClose();
     }
 
@@ -206,14 +206,14 @@ extends ListMenuScreen
         int v;
         do
         {
-            if(itemList.indexOf(currentItem) < childCount - 1)
+            if(itemList.indexOf(currentItem) < choiceCount - 1)
                 super.nextItem();
             else
                 currentItem = (Widget)itemList.elements[0];
             // skip hidden entries until the start item is reached again
             if((v = itemList.indexOf(currentItem)) != obj)
             {
-                if(!childHidden[v])
+                if(!choiceHidden[v])
                     return currentItem;
                 continue;
             }
@@ -227,13 +227,13 @@ extends ListMenuScreen
         int v;
         do
         {
-            if(itemList.indexOf(currentItem) == 0 && itemList.size > childCount)
-                currentItem = (Widget)itemList.elements[childCount - 1];
+            if(itemList.indexOf(currentItem) == 0 && itemList.size > choiceCount)
+                currentItem = (Widget)itemList.elements[choiceCount - 1];
             else
                 super.prevItem();
             if((v = itemList.indexOf(currentItem)) != obj)
             {
-                if(!childHidden[v])
+                if(!choiceHidden[v])
                     return currentItem;
                 continue;
             }

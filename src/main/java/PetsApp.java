@@ -1621,8 +1621,8 @@ public class PetsApp extends GameApp
                     MapLayer dialog = new MapLayer(209, 209, null);
                     dialog.addChild(38, 38);
                     dialog.addChild(39, 39);
-                    dialog.pendingAnimA = 25;
-                    dialog.pendingAnimB = 5;
+                    dialog.leftKeyText = 25;
+                    dialog.rightKeyText = 5;
                     menu = dialog;
                 }
                 break;

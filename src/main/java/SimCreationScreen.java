@@ -413,8 +413,8 @@ public final class SimCreationScreen extends ResourceScene {
 				} else {
 					dialog = new MapLayer(161, 161, null);
 					dialog.addChild(13, -1);
-					dialog.pendingAnimA = 13;
-					dialog.pendingAnimB = -1;
+					dialog.leftKeyText = 13;
+					dialog.rightKeyText = -1;
 					actual.queueScene(dialog);
 					return;
 				}

@@ -39,7 +39,7 @@ public class GameplayTest {
     static String grade() {
         while (true) {
             assertTrue(Midp.await(() -> idle() && message(), 3000));
-            String t = text(get(waitTop("MapLayer"), "target.text")); // settled: it may still be loading
+            String t = text(get(waitTop("MapLayer"), "messageText.text")); // settled: it may still be loading
             if (t.contains("scored")) {
                 return t;
             }

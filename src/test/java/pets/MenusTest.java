@@ -71,7 +71,7 @@ public class MenusTest {
         key(DOWN, DOWN, FIRE); // Italiano
         Object prompt = waitTop("MapLayer");
         assertEquals(209, num(prompt, "kind"));
-        assertEquals(source("it", 209), text(get(prompt, "target.text")));
+        assertEquals(source("it", 209), text(get(prompt, "messageText.text")));
         key(DOWN, FIRE); // no
         assertEquals(source("it", 380), shown(waitTop("MainMenuScreen"), 1));
         assertFalse(flag(1));
@@ -232,7 +232,7 @@ public class MenusTest {
 
         start();
         Object prompt = waitTop("MapLayer"); // the sound prompt, no language list
-        assertEquals(source("de", 209), text(get(prompt, "target.text")));
+        assertEquals(source("de", 209), text(get(prompt, "messageText.text")));
         assertEquals(List.of(4, false, false), List.of(call(app(), "getLanguage"), flag(1), flag(2)));
         key(FIRE);
         assertEquals(source("de", 380), shown(waitTop("MainMenuScreen"), 1));

@@ -145,7 +145,7 @@ public class WorldTest {
         roomGame();
         Object box = waitTop("MapLayer");
         assertEquals(2000, num(box, "kind"));
-        assertEquals("rex is happy to see you!", text(get(box, "target.text")));
+        assertEquals("rex is happy to see you!", text(get(box, "messageText.text")));
         assertTrue((Boolean) call(get(app(), "ticker"), "isPlaying", 94)); // a Sim's voice (category 90)
         assertTrue((Boolean) get(box, "fullScreen")); // OK closes, Menu opens the pause menu
         key(FIRE);
