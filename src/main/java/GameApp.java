@@ -879,10 +879,10 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
                         Widget s = null;
                         switch(i) {
                         case 0:
-                            s = top.focus;
+                            s = top.leftKeyLabel;
                             break;
                         case 1:
-                            s = top.focusChild;
+                            s = top.rightKeyLabel;
                         }
 
                         if (s != null && s.parent == top) {

@@ -80,8 +80,8 @@ public class ListMenuScreen extends ResourceScene
       }
     }
     else if (this.resourceId == 79) {
-      if ((app.getLanguage() == 0) && (this.focusChild != null)) {
-        TextWidget label = (TextWidget)this.focusChild;
+      if ((app.getLanguage() == 0) && (this.rightKeyLabel != null)) {
+        TextWidget label = (TextWidget)this.rightKeyLabel;
         label.loadText(5);
       }
       int j = this.itemList != null ? this.itemList.size : 0;

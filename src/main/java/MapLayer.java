@@ -171,23 +171,23 @@ extends ListMenuScreen
                 currentItem = (Widget)itemList.elements[0];
             updateIcons();
         }
-        if(focus != null)
+        if(leftKeyLabel != null)
             if(leftKeyText < 0)
             {
-                focus = null;
+                leftKeyLabel = null;
             } else
             if(leftKeyText > 0)
             {
-                ((TextWidget)focus).loadText(leftKeyText);
+                ((TextWidget)leftKeyLabel).loadText(leftKeyText);
             }
-        if(focusChild != null)
+        if(rightKeyLabel != null)
             if(rightKeyText < 0)
             {
-                focusChild = null;
+                rightKeyLabel = null;
             } else
             if(rightKeyText > 0)
             {
-                ((TextWidget)focusChild).loadText(rightKeyText);
+                ((TextWidget)rightKeyLabel).loadText(rightKeyText);
             }
         return 0;
     }

@@ -212,7 +212,7 @@ public final class MenuScreen extends ResourceScene
 		buildMenu();
 		if (menuOwner != null)
 		{
-			((TextWidget)focusChild).loadText(384);
+			((TextWidget)rightKeyLabel).loadText(384);
 			((PetsApp)GameApp.instance).playRandomSound(3);
 		}
 	}
@@ -272,7 +272,7 @@ public final class MenuScreen extends ResourceScene
 		panel.enabled = false;
 		for (int i = 0; i < rows.length; i++)
 			rows[i].enabled = false;
-		((TextWidget)focusChild).loadText(35);
+		((TextWidget)rightKeyLabel).loadText(35);
 	}
 
 	// what the room's code leaves to the screen: calling the pet over (1000 as 1200),

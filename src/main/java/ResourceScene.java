@@ -72,12 +72,12 @@ public class ResourceScene extends Scene
 		switch (object.layoutId)
 		{
 		case 99:
-			super.focus = object;
+			super.leftKeyLabel = object;
 			object.enabled = false;
 			break;
 			
 		case 98:
-			this.focusChild = object;
+			this.rightKeyLabel = object;
 			object.enabled = false;
 			break;
 		}

@@ -122,8 +122,8 @@ public class Scene extends Widget {
 		screenBounds[3] = screenBounds[1] + height;
 	}
 
-	public Widget focus;
-	public Widget focusChild;
+	public Widget leftKeyLabel;
+	public Widget rightKeyLabel;
 
 	public ObjectList children;
 	public int[] bounds;

@@ -59,7 +59,7 @@ public class MenuRulesTest {
                 }
             } else if (scene != null && t[0].equals("softkey")) {
                 objects++;
-                Object key = get(scene, t[1].equals("99") ? "focus" : "focusChild");
+                Object key = get(scene, t[1].equals("99") ? "leftKeyLabel" : "rightKeyLabel");
                 assertEquals(line, str(Integer.parseInt(textId)), text(get(key, "text")));
             } else if (scene != null && classes.containsKey(t[0])) {
                 objects++;
