@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public class ResourceScene extends Scene
 {
 	private byte[] data;
-	private int offset, frameCount, objectsRead, frameTime;
+	private int offset, objectCount, objectsRead, frameTime;
 
 	public boolean visible;
 	public int resourceId, color;
@@ -108,16 +108,16 @@ public class ResourceScene extends Scene
 				this.data = GameApp.readResource(resourceId);
 				
 				this.offset += 4;
-				this.frameCount = (int)(this.data[this.offset] & 0xFF);
+				this.objectCount = (int)(this.data[this.offset] & 0xFF);
 				this.offset++;
 				
-				if (this.frameCount <= 8)
+				if (this.objectCount <= 8)
 				{
 					this.frameTime = 100;
 				}
 				else
 				{
-					this.frameTime = GameApp.fixedDiv(409600, this.frameCount << 12 >> 3) >> 12;
+					this.frameTime = GameApp.fixedDiv(409600, this.objectCount << 12 >> 3) >> 12;
 				}
 				
 				int backgroundCode = GameApp.readIntLE(this.data, this.offset);
@@ -153,9 +153,9 @@ public class ResourceScene extends Scene
 				int i = 0;
 				int length = 8;
 				
-				if (this.frameCount - this.objectsRead >= 0 && (this.frameCount - this.objectsRead) < 8)
+				if (this.objectCount - this.objectsRead >= 0 && (this.objectCount - this.objectsRead) < 8)
 				{
-					length = this.frameCount - this.objectsRead;
+					length = this.objectCount - this.objectsRead;
 				}
 				
 				for (i = 0; i < length; i++)
@@ -226,37 +226,37 @@ public class ResourceScene extends Scene
 						switch (key)
                         {
                         case 2:
-                            int onIndex = GameApp.readIntLE(this.data, this.offset);
+                            int spriteResId = GameApp.readIntLE(this.data, this.offset);
                             this.offset += 4;
 
                             int sequenceIndex = (int)(this.data[this.offset] & 0xFF);
                             this.offset++;
 
-                            if (onIndex > -1 && object.loadResource(onIndex)) ((AnimatedSprite)object).setSequence(sequenceIndex, 0, false);
+                            if (spriteResId > -1 && object.loadResource(spriteResId)) ((AnimatedSprite)object).setSequence(sequenceIndex, 0, false);
                             break;
                             
                         case 3:
-                            int idLength = GameApp.readIntLE(this.data, this.offset);
+                            int textId = GameApp.readIntLE(this.data, this.offset);
                             this.offset += 4;
 
-                            if (idLength > -1) ((TextWidget)object).loadText(idLength);
+                            if (textId > -1) ((TextWidget)object).loadText(textId);
                             this.offset += 4;
                             
-                            int paintFlags = (int)(this.data[this.offset] & 0xFF);
+                            int textStyle = (int)(this.data[this.offset] & 0xFF);
                             this.offset++;
 
-                            ((TextWidget)object).alignment = paintFlags >> 4 & 0xF;
-                            ((TextWidget)object).styleMode = paintFlags & 0xF;
+                            ((TextWidget)object).alignment = textStyle >> 4 & 0xF;
+                            ((TextWidget)object).styleMode = textStyle & 0xF;
 
-                            int onData = GameApp.readIntLE(this.data, this.offset);
+                            int rgb = GameApp.readIntLE(this.data, this.offset);
                             this.offset += 4;
 
-                            ((TextWidget)object).fillColor = onData;
+                            ((TextWidget)object).fillColor = rgb;
 
-                            onData = GameApp.readIntLE(this.data, this.offset);
+                            rgb = GameApp.readIntLE(this.data, this.offset);
                             this.offset += 4;
 
-                            ((TextWidget)object).borderColor = onData;
+                            ((TextWidget)object).borderColor = rgb;
                             break;
                         }
 						
