@@ -110,7 +110,7 @@ public final class MenuScreen extends ResourceScene
 		marker.enabled = round < 0;
 		marker.setPosition(s.screenX + (s.width >> 1) - play.posX - (5 << 12), s.screenY - play.posY - (12 << 12));
 		for (i = 0; i < 5; i++)
-			bars[i].level = pet.slotValues[i] >> 12;
+			bars[i].level = pet.needs[i] >> 12;
 		bars[5].level = app.getPetMood() >> 12;
 		if (shownMoney != app.getMoney())
 			money.setTextFromCodes(shownMoney = app.getMoney(), false);
@@ -337,7 +337,7 @@ public final class MenuScreen extends ResourceScene
 		play.leftBtn.enabled = false;
 		play.rightBtn.enabled = false;
 		prompt.enabled = false;
-		play.applyLevelResult(score);
+		play.applyActivityResult(score);
 		app.setPendingCommand(568);
 		app.appendPendingNegative(2001);
 		app.appendPendingValue(score);

@@ -54,7 +54,7 @@ public final class MovableActor extends Actor {
         int v = this.offset;
         if (pet != null) {
             for (int i = 0; i < 5; i++) {
-                if (this.thresholds[i] > -1 && pet.slotValues[i] < this.thresholds[i])
+                if (this.thresholds[i] > -1 && pet.needs[i] < this.thresholds[i])
                     v += this.bonuses[i];
             }
 
@@ -190,7 +190,7 @@ public final class MovableActor extends Actor {
         this.moveTo(this.targetX + shiftX, this.targetY + shiftY, this.targetZ);
 
         if (player != null && this.targetZ < 0) {
-            if (player.focusedCreature != null)
+            if (player.carriedItem != null)
                 return;
 
             // Bounce back with 3/8 of the impact speed
@@ -217,7 +217,7 @@ public final class MovableActor extends Actor {
                 this.velocity[2] = 0;
                 this.offsetVec[2] = 0;
                 this.resetVectors();
-                if (player.focusedCreature == null && this.kind != 10 && this.kind != 11) {
+                if (player.carriedItem == null && this.kind != 10 && this.kind != 11) {
                     if (player.currentState != 8) {
                         player.changeTarget(0, 0, this);
                     }
@@ -253,7 +253,7 @@ public final class MovableActor extends Actor {
         if (player != null) {
             for (int i = 0; i < 5; i++) {
                 if (i != 0) {
-                    player.setSlotLimit(i, 0);
+                    player.setNeedLimit(i, 0);
                 }
             }
         }
@@ -266,9 +266,9 @@ public final class MovableActor extends Actor {
                 case 0:
                 case 3:
                     this.resetVectors();
-                    player.setSlotValue(1, player.slotValues[1] - 12288);
-                    player.setSlotValue(3, player.slotValues[3] - 12288);
-                    player.setSlotValue(2, player.slotValues[2] + 24576);
+                    player.setNeed(1, player.needs[1] - 12288);
+                    player.setNeed(3, player.needs[3] - 12288);
+                    player.setNeed(2, player.needs[2] + 24576);
                     break;
 
                 case 1:
@@ -288,39 +288,39 @@ public final class MovableActor extends Actor {
                     break;
 
                 case 5:
-                    if (player.slotValues[3] < 327680) {
-                        int slot = world.currentSlot;
+                    if (player.needs[3] < 327680) {
+                        int slot = world.currentFood;
 
                         player.setState(4);
                         player.moveTo(this.targetX, this.targetY, 0);
-                        player.setSlotRate(3, 40960);
+                        player.setNeedRate(3, 40960);
 
                         switch (slot) {
                             case 2:
                             case 3:
-                                player.setSlotRate(2, 6144);
+                                player.setNeedRate(2, 6144);
                                 break;
 
                             case 4:
                             case 5:
-                                player.setSlotRate(3, 6144);
+                                player.setNeedRate(3, 6144);
                                 break;
                         }
 
-                        player.setSlotLimit(3,
-                                player.slotValues[3] + PetData.slotOffsets[slot][0]);
-                        player.setSlotLimit(2,
-                                player.slotValues[2] + PetData.slotOffsets[slot][2]);
-                        player.setSlotLimit(0,
-                                player.slotValues[0] + PetData.slotOffsets[slot][1]);
+                        player.setNeedLimit(3,
+                                player.needs[3] + PetData.foodEffects[slot][0]);
+                        player.setNeedLimit(2,
+                                player.needs[2] + PetData.foodEffects[slot][2]);
+                        player.setNeedLimit(0,
+                                player.needs[0] + PetData.foodEffects[slot][1]);
                     }
                     break;
 
                 case 2:
-                    if (player.focusedCreature != null) {
-                        if (player.focusedCreature.kind == 3
-                                || player.focusedCreature.kind == 0) {
-                            player.resetSlotRate(1);
+                    if (player.carriedItem != null) {
+                        if (player.carriedItem.kind == 3
+                                || player.carriedItem.kind == 0) {
+                            player.resetNeedRate(1);
                         }
                     }
                     player.delayTimer = 10000;
@@ -333,7 +333,7 @@ public final class MovableActor extends Actor {
 
                 case 11:
                     app.playRandomSound(15);
-                    player.setSlotValue(2, player.slotValues[2] + 24576);
+                    player.setNeed(2, player.needs[2] + 24576);
                     break;
             }
         }
@@ -372,15 +372,15 @@ public final class MovableActor extends Actor {
         switch (this.kind) {
 
             case 3:
-                if (player.focusedCreature != world.getEntity(3)) {
-                    player.resetAllSlotRates();
+                if (player.carriedItem != world.getEntity(3)) {
+                    player.resetAllNeedRates();
                     this.offset = 0;
                     player.setTarget(2, 2);
                 }
                 break;
 
             case 0:
-                player.resetAllSlotRates();
+                player.resetAllNeedRates();
                 player.setTarget(2, 2);
                 break;
 
@@ -388,18 +388,18 @@ public final class MovableActor extends Actor {
                 if (player.isEmergency) {
                     player.isEmergency = false;
                 }
-                player.resetSlotRate(1);
+                player.resetNeedRate(1);
                 player.setTarget(1, 2);
                 break;
 
             case 5:
                 Widget bowlFood = world.bowlFood;
-                if (player.slotLimits[3] > 0) {
+                if (player.needLimits[3] > 0) {
                     if (bowlFood != null) {
                         bowlFood.enabled = false;
                     }
-                    player.resetAllSlotRates();
-                    player.setSlotRate(0, -12288);
+                    player.resetAllNeedRates();
+                    player.setNeedRate(0, -12288);
                     player.setTarget(3, 3);
                 }
                 break;
@@ -413,7 +413,7 @@ public final class MovableActor extends Actor {
                         || ball == null
                         || (ball != null && !ball.hasMotion())) {
                     for (int i = 1; i < 5; i++) {
-                        player.resetSlotRate(i);
+                        player.resetNeedRate(i);
                     }
                 }
 
@@ -493,7 +493,7 @@ public final class MovableActor extends Actor {
         this.moveTo(this.targetX + shiftX, this.targetY, this.targetZ);
 
         if (player != null && this.targetZ < 0) {
-            if (player.focusedCreature != null)
+            if (player.carriedItem != null)
                 return;
             int n = impactSpeed - (impactSpeed >> 1);
             if (this.kind != 3)

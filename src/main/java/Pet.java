@@ -1,9 +1,9 @@
 public final class Pet extends Actor {
 	public PlayScene world;
-	public MovableActor focusedCreature;
-	public int[] slotValues;
-	public int[] slotLimits;
-	public int[] slotRates;
+	public MovableActor carriedItem;
+	public int[] needs;
+	public int[] needLimits;
+	public int[] needRates;
 	public int[] itemScores;
 	public int emergencyCount;
 	public boolean isEmergency;
@@ -47,7 +47,7 @@ public final class Pet extends Actor {
 	public int targetX2;
 	public int targetY2;
 	public boolean isDone;
-	public MovableActor targetCreature;
+	public MovableActor targetItem;
 	public boolean hasTarget;
 	public boolean isIdle;
 	public int currentAction;
@@ -67,13 +67,13 @@ public final class Pet extends Actor {
 		super(99311);
 		super.mark = 1;
 		super.flag = 2;
-		this.slotValues = new int[5];
-		this.slotLimits = new int[5];
-		this.slotRates = new int[5];
+		this.needs = new int[5];
+		this.needLimits = new int[5];
+		this.needRates = new int[5];
 		this.itemScores = new int[27];
 		this.world = world;
 		super.pivotY = 0;
-		this.targetCreature = null;
+		this.targetItem = null;
 		this.emergencyCount = 0;
 		this.delayTimer = 0;
 		this.idleCounter = 0;
@@ -99,17 +99,17 @@ public final class Pet extends Actor {
 
 	private final void adjustToTarget() {
 		boolean fast = false;
-		if (this.slotValues[0] < 40960 || this.slotValues[1] >= 40960) {
+		if (this.needs[0] < 40960 || this.needs[1] >= 40960) {
 			fast = true;
 		}
 
-		if (this.targetCreature == null) {
+		if (this.targetItem == null) {
 			return;
 		}
 
 		int distance;
-		if (this.targetCreature.left > this.right2 && !this.hasTarget) {
-			distance = this.targetCreature.left - this.right2;
+		if (this.targetItem.left > this.right2 && !this.hasTarget) {
+			distance = this.targetItem.left - this.right2;
 			if (fast) {
 				this.setVelocityScaled(distance, 0, 0, 28672);
 				this.applyActionVisual(7);
@@ -121,8 +121,8 @@ public final class Pet extends Actor {
 			return;
 		}
 
-		if (this.left > this.targetCreature.right2 && !this.hasTarget) {
-			distance = this.targetCreature.right2 - this.left;
+		if (this.left > this.targetItem.right2 && !this.hasTarget) {
+			distance = this.targetItem.right2 - this.left;
 			if (fast) {
 				this.setVelocityScaled(distance, 0, 0, 28672);
 				this.applyActionVisual(28);
@@ -134,8 +134,8 @@ public final class Pet extends Actor {
 			return;
 		}
 
-		if (this.bottom2 < this.targetCreature.top && !this.isIdle) {
-			distance = this.targetCreature.top - this.bottom2;
+		if (this.bottom2 < this.targetItem.top && !this.isIdle) {
+			distance = this.targetItem.top - this.bottom2;
 			if (fast) {
 				this.setVelocityScaled(0, distance, 0, 28672);
 				this.applyActionVisual(6);
@@ -147,8 +147,8 @@ public final class Pet extends Actor {
 			return;
 		}
 
-		if (this.top > this.targetCreature.bottom2 && !this.isIdle) {
-			distance = this.targetCreature.bottom2 - this.top;
+		if (this.top > this.targetItem.bottom2 && !this.isIdle) {
+			distance = this.targetItem.bottom2 - this.top;
 			if (fast) {
 				this.setVelocityScaled(0, distance, 0, 28672);
 				this.applyActionVisual(29);
@@ -160,14 +160,14 @@ public final class Pet extends Actor {
 			return;
 		}
 
-		if (this.bottom2 >= this.targetCreature.top || this.top <= this.targetCreature.bottom2) {
+		if (this.bottom2 >= this.targetItem.top || this.top <= this.targetItem.bottom2) {
 			this.hasTarget = false;
 			this.isIdle = false;
 		}
 	}
 
 	private final void drawCarried() {
-		if (this.focusedCreature == null || this.getFrameCount() < 4) {
+		if (this.carriedItem == null || this.getFrameCount() < 4) {
 			return;
 		}
 
@@ -177,7 +177,7 @@ public final class Pet extends Actor {
 		int height = scratch[1] - lowerY;
 		height <<= 12;
 		int[] point = this.world.transformXY(scratch[0] - this.getAnchorX() << 12, scratch[1] - this.getAnchorY() << 12);
-		this.focusedCreature.moveTo(targetX + point[0], targetY + point[1], targetZ + height);
+		this.carriedItem.moveTo(targetX + point[0], targetY + point[1], targetZ + height);
 	}
 
 	public final void shortenStateTimer() {
@@ -192,62 +192,62 @@ public final class Pet extends Actor {
 		this.targetY2 = y;
 	}
 
-	public final void setSlotValue(int slot, int value) {
-		this.slotValues[slot] = value;
+	public final void setNeed(int slot, int value) {
+		this.needs[slot] = value;
 	}
 
-	public final void setSlotRate(int slot, int rate) {
-		this.slotRates[slot] = rate;
+	public final void setNeedRate(int slot, int rate) {
+		this.needRates[slot] = rate;
 	}
 
 	public final void setItemScore(int item, int score) {
 		this.itemScores[item] = score;
 	}
 
-	public final void setSlotLimit(int slot, int limit) {
+	public final void setNeedLimit(int slot, int limit) {
 		if (limit > 409600) {
 			limit = 409600;
 		} else if (limit < 0) {
 			limit = 0;
 		}
 
-		this.slotLimits[slot] = limit;
+		this.needLimits[slot] = limit;
 	}
 
-	public final void addToSlot(int slot, int amount) {
+	public final void addToNeed(int slot, int amount) {
 		PetsApp app = (PetsApp) GameApp.instance;
 		if (slot >= 0 && slot < 5) {
-			int previous = this.slotValues[slot];
-			this.slotValues[slot] += amount;
-			if (this.slotValues[slot] <= 0) {
-				this.slotValues[slot] = 0;
+			int previous = this.needs[slot];
+			this.needs[slot] += amount;
+			if (this.needs[slot] <= 0) {
+				this.needs[slot] = 0;
 			}
 
-			if (this.slotValues[slot] >= 409600) {
-				this.slotValues[slot] = 409600;
+			if (this.needs[slot] >= 409600) {
+				this.needs[slot] = 409600;
 			}
 
-			if (this.slotValues[slot] > 102400 && this.trackedIndex == slot) {
+			if (this.needs[slot] > 102400 && this.trackedIndex == slot) {
 				this.trackedIndex = -1;
 			}
 
-			if (this.slotValues[slot] <= 204800 && previous > 204800) {
+			if (this.needs[slot] <= 204800 && previous > 204800) {
 				app.postEvent(262144);
 				app.postEvent(-2139095040);
 			}
 
-			if (slot == 0 && app.getLocation() == 1 && this.slotValues[slot] <= 204800) {
+			if (slot == 0 && app.getLocation() == 1 && this.needs[slot] <= 204800) {
 				this.needsRefresh = true;
 				MovableActor entity = this.world.getEntity(1);
 				entity.offset = 409600;
 			}
 
-			if (this.slotValues[slot] <= 102400 && previous > 102400 || this.slotValues[slot] <= 40960 && previous > 40960) {
+			if (this.needs[slot] <= 102400 && previous > 102400 || this.needs[slot] <= 40960 && previous > 40960) {
 				MovableActor entity;
 				switch (slot) {
 					case 0:
 						int itemScore = this.itemScores[22];
-						this.resetSlotRate(0);
+						this.resetNeedRate(0);
 						if (app.getLocation() != 1) {
 							app.postEvent(67108864);
 						}
@@ -260,9 +260,9 @@ public final class Pet extends Actor {
 							if (itemScore > 0 && app.getLocation() != 1) {
 								boolean hit = false;
 								int roll = (GameApp.nextRandom() & 2147483647) % 100 << 12;
-								if (this.slotValues[slot] <= 40960 && roll <= itemScore >> 1) {
+								if (this.needs[slot] <= 40960 && roll <= itemScore >> 1) {
 									hit = true;
-								} else if (this.slotValues[slot] <= 102400 && roll <= itemScore) {
+								} else if (this.needs[slot] <= 102400 && roll <= itemScore) {
 									hit = true;
 								}
 
@@ -310,7 +310,7 @@ public final class Pet extends Actor {
 				}
 			}
 
-			if (this.slotValues[slot] <= 0 && previous > 0) {
+			if (this.needs[slot] <= 0 && previous > 0) {
 				MovableActor entity;
 				switch (slot) {
 					case 0:
@@ -349,7 +349,7 @@ public final class Pet extends Actor {
 
 		for (int slot = 0; slot < 5; ++slot) {
 			maximum += 409600;
-			total += this.slotValues[slot];
+			total += this.needs[slot];
 		}
 
 		this.totalDeficit = total - (maximum >> 1);
@@ -361,33 +361,33 @@ public final class Pet extends Actor {
 
 	}
 
-	public final void resetSlotRate(int slot) {
+	public final void resetNeedRate(int slot) {
 		PetsApp app = (PetsApp) GameApp.instance;
 		if (slot < 0 || slot >= 5) {
 			return;
 		}
 
 		if (slot == 1) {
-			this.slotRates[slot] = -153;
+			this.needRates[slot] = -153;
 		} else if (slot == 3) {
-			this.slotRates[slot] = -153;
+			this.needRates[slot] = -153;
 		} else if (slot == 2) {
-			this.slotRates[slot] = -352;
+			this.needRates[slot] = -352;
 		} else if (slot == 0) {
-			this.slotRates[slot] = -54;
+			this.needRates[slot] = -54;
 		} else if (slot == 4) {
 			if (app.getLocation() == 1) {
-				this.slotRates[slot] = -409;
+				this.needRates[slot] = -409;
 			} else {
-				this.slotRates[slot] = 0;
+				this.needRates[slot] = 0;
 			}
 		}
 
 	}
 
-	public final void resetAllSlotRates() {
+	public final void resetAllNeedRates() {
 		for (int slot = 0; slot < 5; ++slot) {
-			this.resetSlotRate(slot);
+			this.resetNeedRate(slot);
 		}
 
 	}
@@ -416,7 +416,7 @@ public final class Pet extends Actor {
 			}
 
 			this.focusedIndex = index;
-			if (this.focusedIndex == 0 && this.targetCreature != null && this.targetCreature.kind == 5) {
+			if (this.focusedIndex == 0 && this.targetItem != null && this.targetItem.kind == 5) {
 				this.changeTarget(1, 0, null);
 			}
 		}
@@ -444,7 +444,7 @@ public final class Pet extends Actor {
 			case 3:
 			case 10:
 			case 11: {
-				if (this.focusedCreature != null && this.focusedCreature == target) {
+				if (this.carriedItem != null && this.carriedItem == target) {
 					Actor holder = this.world.getEntity(1);
 					if (holder != null) {
 						target.offset = holder.offset - 4096;
@@ -478,7 +478,7 @@ public final class Pet extends Actor {
 			case 1: {
 				MovableActor first = this.world.getEntity(0);
 				if (this.world.containsInView(target) && first != null && first.enabled && !first.hasMotion()
-						&& this.world.overlapsMapBounds(first) && this.focusedCreature != null && this.focusedCreature == first) {
+						&& this.world.overlapsMapBounds(first) && this.carriedItem != null && this.carriedItem == first) {
 					MovableActor entity = this.world.getEntity(2);
 					entity.offset = 405504;
 					this.changeTarget(2, 0, null);
@@ -499,8 +499,8 @@ public final class Pet extends Actor {
 					home.speed = -8192;
 				}
 
-				if (this.focusedCreature != null) {
-					this.focusedCreature.onSize(0);
+				if (this.carriedItem != null) {
+					this.carriedItem.onSize(0);
 					this.handleMessage(null, 403);
 					return result;
 				}
@@ -512,7 +512,7 @@ public final class Pet extends Actor {
 				return result;
 			}
 			case 4:
-				if (this.slotValues[1] >= this.slotLimits[1]) {
+				if (this.needs[1] >= this.needLimits[1]) {
 					int rests = app.getRestCount();
 					if (++rests >= 2) {
 						int stage = app.getLanguage();
@@ -526,15 +526,15 @@ public final class Pet extends Actor {
 					}
 
 					app.setRestCount(rests);
-					this.resetSlotRate(0);
+					this.resetNeedRate(0);
 					this.setState(9);
 					break;
 				}
 
 				return result;
 			case 5:
-				if (this.slotLimits[3] > 0) {
-					if (this.slotValues[3] >= this.slotLimits[3]) {
+				if (this.needLimits[3] > 0) {
+					if (this.needs[3] >= this.needLimits[3]) {
 						result = false;
 						this.pickRandomState();
 					}
@@ -552,7 +552,7 @@ public final class Pet extends Actor {
 			case 9: {
 				target.setSequence(target.loadedSequenceId + 1, 0, false);
 				target.offset = 0;
-				this.addToSlot(2, 81920);
+				this.addToNeed(2, 81920);
 				this.nextAction = 13;
 				this.stateTimer = 30000;
 				MovableActor entity = this.world.getEntity(1);
@@ -563,7 +563,7 @@ public final class Pet extends Actor {
 			case 12: {
 				MovableActor item = this.world.getEntity(12);
 				item.enabled = false;
-				this.addToSlot(2, 81920);
+				this.addToNeed(2, 81920);
 				this.nextAction = 13;
 				this.stateTimer = 30000;
 				MovableActor entity = this.world.getEntity(1);
@@ -596,7 +596,7 @@ public final class Pet extends Actor {
 
 				if (this.cooldownCount > 0) {
 					--this.cooldownCount;
-				} else if (this.focusedCreature == null) {
+				} else if (this.carriedItem == null) {
 					choice = random & 7;
 				}
 
@@ -674,7 +674,7 @@ public final class Pet extends Actor {
 				action = 10;
 				break;
 			case 9:
-				if (this.targetCreature != null && this.targetCreature.kind == 2 && this.targetCreature.active) {
+				if (this.targetItem != null && this.targetItem.kind == 2 && this.targetItem.active) {
 					action = 0;
 				} else {
 					action = PetData.actionInfo[this.currentAction][4];
@@ -874,7 +874,7 @@ public final class Pet extends Actor {
 		}
 
 		Actor home = this.world.getEntity(2);
-		if (this.targetCreature != home) {
+		if (this.targetItem != home) {
 			home.offset = 409600;
 		}
 
@@ -931,13 +931,13 @@ public final class Pet extends Actor {
 						break;
 					case 3:
 						MovableActor nearest;
-						if (this.targetCreature == null && (nearest = (MovableActor) this.world.findMostWantedItem()) != null) {
+						if (this.targetItem == null && (nearest = (MovableActor) this.world.findMostWantedItem()) != null) {
 							this.changeTarget(0, 0, nearest);
 						}
 
-						if (this.targetCreature != null) {
-							this.targetCreature.locked = false;
-							this.setVelocityScaled(this.targetCreature.targetX - targetX, this.targetCreature.targetY - targetY, 0, 24576);
+						if (this.targetItem != null) {
+							this.targetItem.locked = false;
+							this.setVelocityScaled(this.targetItem.targetX - targetX, this.targetItem.targetY - targetY, 0, 24576);
 						}
 
 						this.setBaseAction(1);
@@ -948,7 +948,7 @@ public final class Pet extends Actor {
 				return;
 			case 402:
 				if (!this.isDone) {
-					if (this.focusedCreature != null && this.focusedCreature != sender) {
+					if (this.carriedItem != null && this.carriedItem != sender) {
 						this.handleMessage(null, 403);
 						Actor home = this.world.getEntity(2);
 						this.changeTarget(0, 0, home);
@@ -963,29 +963,29 @@ public final class Pet extends Actor {
 					this.onSize(2);
 				}
 
-				this.focusedCreature = (MovableActor) sender;
+				this.carriedItem = (MovableActor) sender;
 				this.setState(2);
 				return;
 			case 403:
-				if (this.focusedCreature != null) {
-					this.focusedCreature.visible = false;
-					this.focusedCreature.stop();
+				if (this.carriedItem != null) {
+					this.carriedItem.visible = false;
+					this.carriedItem.stop();
 					this.setState(3);
 					Actor holder = this.world.getEntity(1);
-					if (this.focusedCreature.kind != 0) {
-						this.focusedCreature.offset = holder.offset + 4096;
-						this.focusedCreature.locked = false;
+					if (this.carriedItem.kind != 0) {
+						this.carriedItem.offset = holder.offset + 4096;
+						this.carriedItem.locked = false;
 						Actor home = this.world.getEntity(2);
 						home.locked = false;
 						home.offset = 409600;
 					} else {
 						this.changeTarget(0, 0, holder);
 						holder.offset = 409600;
-						this.focusedCreature.offset = 0;
+						this.carriedItem.offset = 0;
 					}
 
-					this.focusedCreature.moveTo(this.focusedCreature.targetX, this.focusedCreature.targetY, 0);
-					this.focusedCreature = null;
+					this.carriedItem.moveTo(this.carriedItem.targetX, this.carriedItem.targetY, 0);
+					this.carriedItem = null;
 					this.blockTimer = 0;
 					this.replayTimer = 0;
 					MovableActor first;
@@ -1004,14 +1004,14 @@ public final class Pet extends Actor {
 				this.onSize(2);
 				return;
 			case 405:
-				if (this.focusedCreature != null) {
-					this.focusedCreature.visible = false;
-					this.focusedCreature.stop();
+				if (this.carriedItem != null) {
+					this.carriedItem.visible = false;
+					this.carriedItem.stop();
 					int offsetX = GameApp.nextRandom() % 4096;
 					int offsetY = GameApp.nextRandom() % 4096;
-					PlayScene.throwItem(this.focusedCreature, offsetX, offsetY, 0, 1024);
-					this.focusedCreature.offset = 409600;
-					this.focusedCreature = null;
+					PlayScene.throwItem(this.carriedItem, offsetX, offsetY, 0, 1024);
+					this.carriedItem.offset = 409600;
+					this.carriedItem = null;
 				}
 
 				if (super.pivotY == 2) {
@@ -1040,14 +1040,14 @@ public final class Pet extends Actor {
 		switch (mode) {
 			case 0:
 				this.waitTimer = 0;
-				if (this.targetCreature != null) {
+				if (this.targetItem != null) {
 					this.changeTarget(1, reason, null);
 				}
 
-				this.targetCreature = (MovableActor) target;
-				if (this.targetCreature != null) {
-					this.targetCreature.handleEvent(401);
-					this.waitTimer = this.targetCreature.timerBase;
+				this.targetItem = (MovableActor) target;
+				if (this.targetItem != null) {
+					this.targetItem.handleEvent(401);
+					this.waitTimer = this.targetItem.timerBase;
 				}
 
 				if (this.currentState == 0) {
@@ -1061,20 +1061,20 @@ public final class Pet extends Actor {
 			case 1:
 				this.onSize(2);
 				this.waitTimer = 0;
-				if (this.targetCreature != null) {
-					if (this.targetCreature.active) {
-						this.targetCreature.stop();
-						if (this.targetCreature == this.world.getEntity(2)) {
+				if (this.targetItem != null) {
+					if (this.targetItem.active) {
+						this.targetItem.stop();
+						if (this.targetItem == this.world.getEntity(2)) {
 							super.spare = 0;
-							this.targetCreature.locked = false;
+							this.targetItem.locked = false;
 							this.setFocus(-1);
 						}
 					} else {
-						this.targetCreature.handleEvent(402);
+						this.targetItem.handleEvent(402);
 					}
 				}
 
-				this.targetCreature = null;
+				this.targetItem = null;
 				this.setBaseAction(0);
 				changed = true;
 				break;
@@ -1098,8 +1098,8 @@ public final class Pet extends Actor {
 
 	public final void resetState() {
 		PetsApp app = (PetsApp) GameApp.instance;
-		this.resetAllSlotRates();
-		this.setSlotLimit(0, 0);
+		this.resetAllNeedRates();
+		this.setNeedLimit(0, 0);
 		Widget item;
 		if (this.world != null && (item = this.world.getEntity(7)) != null) {
 			if (item.enabled) {
@@ -1107,7 +1107,7 @@ public final class Pet extends Actor {
 			}
 
 			this.world.selectByEvent(23);
-			this.addToSlot(0, 409600);
+			this.addToNeed(0, 409600);
 			this.wasInitialised = false;
 		}
 
@@ -1118,7 +1118,7 @@ public final class Pet extends Actor {
 
 		this.setState(10);
 		this.needsRefresh = false;
-		this.addToSlot(4, -122880);
+		this.addToNeed(4, -122880);
 		this.setTarget(4, 1);
 		app.vibrate();
 	}
@@ -1135,7 +1135,7 @@ public final class Pet extends Actor {
 		MovableActor nearest;
 		switch (super.pivotY) {
 			case 0:
-				if (this.targetCreature == null && (nearest = (MovableActor) this.world.findMostWantedItem()) != null) {
+				if (this.targetItem == null && (nearest = (MovableActor) this.world.findMostWantedItem()) != null) {
 					this.changeTarget(0, 0, nearest);
 					return;
 				}
@@ -1143,13 +1143,13 @@ public final class Pet extends Actor {
 			case 1:
 				boolean dropTarget;
 				int nearestPriority = 0;
-				if ((nearest = (MovableActor) this.world.findMostWantedItem()) != null && nearest != this.targetCreature) {
+				if ((nearest = (MovableActor) this.world.findMostWantedItem()) != null && nearest != this.targetItem) {
 					nearestPriority = nearest.computePriority(this);
 				}
 
-				if (this.targetCreature != null) {
-					dropTarget = !this.interactWithTarget(this.targetCreature);
-					if (this.targetCreature.computePriority(this) == 0 || this.targetCreature.computePriority(this) < nearestPriority) {
+				if (this.targetItem != null) {
+					dropTarget = !this.interactWithTarget(this.targetItem);
+					if (this.targetItem.computePriority(this) == 0 || this.targetItem.computePriority(this) < nearestPriority) {
 						dropTarget = true;
 					}
 				} else {
@@ -1173,8 +1173,8 @@ public final class Pet extends Actor {
 				}
 
 				if (this.canRetarget()) {
-					if (this.world != null && (nearest = (MovableActor) this.world.findMostWantedItem()) != null && nearest != this.targetCreature && this.targetCreature != null
-							&& (this.targetCreature.computePriority(this) <= 0 || this.targetCreature.computePriority(this) < nearest.computePriority(this))) {
+					if (this.world != null && (nearest = (MovableActor) this.world.findMostWantedItem()) != null && nearest != this.targetItem && this.targetItem != null
+							&& (this.targetItem.computePriority(this) <= 0 || this.targetItem.computePriority(this) < nearest.computePriority(this))) {
 						this.changeTarget(1, 0, null);
 						return;
 					}
@@ -1191,9 +1191,9 @@ public final class Pet extends Actor {
 
 	}
 
-	public final boolean findLowSlot() {
+	public final boolean findLowNeed() {
 		for (int slot = 0; slot < 4; ++slot) {
-			if (this.slotValues[slot] < PetData.slotThresholds[slot]) {
+			if (this.needs[slot] < PetData.needThresholds[slot]) {
 				this.focusedIndex = slot;
 				return true;
 			}
@@ -1221,12 +1221,12 @@ public final class Pet extends Actor {
 		this.setBaseAction(0);
 		MovableActor home = this.world.getEntity(2);
 		home.offset = 0;
-		if (this.targetCreature != null) {
+		if (this.targetItem != null) {
 			this.changeTarget(1, 0, null);
 		}
 
-		if (this.focusedCreature != null && !this.focusedCreature.enabled) {
-			this.focusedCreature = null;
+		if (this.carriedItem != null && !this.carriedItem.enabled) {
+			this.carriedItem = null;
 		}
 
 		this.setState(9);
@@ -1243,8 +1243,8 @@ public final class Pet extends Actor {
 		if (event == -1) {
 			if (this.stateTimer <= 0) {
 				super.spare = 0;
-				if (this.targetCreature == this.world.getEntity(2)) {
-					this.targetCreature.locked = false;
+				if (this.targetItem == this.world.getEntity(2)) {
+					this.targetItem.locked = false;
 				}
 			}
 
@@ -1262,7 +1262,7 @@ public final class Pet extends Actor {
 				super.onEvent(event);
 				return;
 			case 1:
-				this.addToSlot(2, 81920);
+				this.addToNeed(2, 81920);
 				this.applyItemEffect(this.nextAction, 1, 0, 1);
 				this.stateTimer = 0;
 				this.setState(11);
@@ -1271,7 +1271,7 @@ public final class Pet extends Actor {
 				super.onEvent(event);
 				return;
 			case 3:
-				this.addToSlot(2, -81920);
+				this.addToNeed(2, -81920);
 				this.setState(11);
 				this.applyItemEffect(this.nextAction, 0, 0, 3);
 				this.stateTimer = 0;
@@ -1281,14 +1281,14 @@ public final class Pet extends Actor {
 				return;
 			default:
 				for (int slot = 0; slot < 4; ++slot) {
-					if (this.slotValues[slot] < PetData.slotThresholds[slot]) {
+					if (this.needs[slot] < PetData.needThresholds[slot]) {
 						this.followActive = true;
 					}
 				}
 
 				this.followActive &= this.totalDeficit < 0;
 				if (!this.followActive) {
-					this.addToSlot(2, 40960);
+					this.addToNeed(2, 40960);
 					int score;
 					if ((score = this.itemScores[event]) < 409600) {
 						this.nextAction = event;
@@ -1338,12 +1338,12 @@ public final class Pet extends Actor {
 		}
 
 		if (this.loadedSequenceId == 5) {
-			this.focusedCreature = null;
+			this.carriedItem = null;
 			Widget item;
 			if ((item = this.world.getEntity(10)) != null && item.enabled) {
 				this.world.removeDeadSprites();
 				this.setState(9);
-				this.addToSlot(2, 81920);
+				this.addToNeed(2, 81920);
 				this.setTarget(2, 2);
 			}
 		}
@@ -1355,12 +1355,12 @@ public final class Pet extends Actor {
 		if (this.loadedSequenceId == 15) {
 			this.setState(9);
 			MovableActor first;
-			if (this.focusedCreature != null && (first = this.world.getEntity(0)) != null && this.focusedCreature == first) {
+			if (this.carriedItem != null && (first = this.world.getEntity(0)) != null && this.carriedItem == first) {
 				Actor home = this.world.getEntity(2);
 				this.changeTarget(0, 0, home);
 				home.offset = 409600;
-				if (this.focusedCreature == null) {
-					this.focusedCreature = this.world.getEntity(0);
+				if (this.carriedItem == null) {
+					this.carriedItem = this.world.getEntity(0);
 				}
 			}
 
@@ -1412,8 +1412,8 @@ public final class Pet extends Actor {
 		}
 
 		if (super.pivotY == 2 && this.waitTimer <= 0) {
-			if (this.targetCreature != null) {
-				this.offset = this.targetCreature.offset;
+			if (this.targetItem != null) {
+				this.offset = this.targetItem.offset;
 				this.restoreBaseState();
 				if (super.pivotY == 3) {
 					this.setBaseAction(1);
@@ -1434,7 +1434,7 @@ public final class Pet extends Actor {
 	public final void onReset() {
 		super.onReset();
 		Actor home = this.world.getEntity(2);
-		if (this.targetCreature != home) {
+		if (this.targetItem != home) {
 			home.offset = 405504;
 			this.justArrived = true;
 			this.idleCounter = 0;
@@ -1494,7 +1494,7 @@ public final class Pet extends Actor {
 		Actor touched = other;
 		if (!this.world.overlapsMapBounds(other) && other == this.world.getEntity(0) && super.pivotY == 4) {
 			PetsApp app = (PetsApp) GameApp.instance;
-			if (this.loadedSequenceId != 15 && this.focusedCreature == null) {
+			if (this.loadedSequenceId != 15 && this.carriedItem == null) {
 				++this.touchCount;
 				if (this.touchCount >= 5) {
 					this.touchCount = 0;
@@ -1519,13 +1519,13 @@ public final class Pet extends Actor {
 			}
 		}
 
-		if (super.pivotY == 3 && this.targetCreature != null && touched == this.targetCreature) {
+		if (super.pivotY == 3 && this.targetItem != null && touched == this.targetItem) {
 			this.restoreBaseState();
-			this.targetCreature.start();
-			if (this.targetCreature.kind == 2) {
+			this.targetItem.start();
+			if (this.targetItem.kind == 2) {
 				if (this.justArrived) {
 					super.spare = super.commandCount;
-					this.targetCreature.locked = true;
+					this.targetItem.locked = true;
 				} else if (this.trackedIndex >= 0) {
 					this.setFocus(this.trackedIndex);
 					this.trackedIndex = -1;
@@ -1597,7 +1597,7 @@ public final class Pet extends Actor {
 			case 2600:
 				return this.isDone;
 			default:
-				if (this.targetCreature == this.world.getEntity(2)) {
+				if (this.targetItem == this.world.getEntity(2)) {
 					return true;
 				}
 
@@ -1611,7 +1611,7 @@ public final class Pet extends Actor {
 		} else if (this.stateTimer > 0) {
 			return false;
 		} else if (item == 2) {
-			if (this.targetCreature == this.world.getEntity(2)) {
+			if (this.targetItem == this.world.getEntity(2)) {
 				return true;
 			} else {
 				return false;
@@ -1647,10 +1647,10 @@ public final class Pet extends Actor {
 			return;
 		}
 
-		if (this.slotValues[3] < 327680 && this.currentState != 8) {
+		if (this.needs[3] < 327680 && this.currentState != 8) {
 			Actor candidate = this.world.getEntity(5);
 			Widget special = this.world.bowlFood;
-			if (candidate != null && special != null && special.enabled && this.targetCreature != candidate) {
+			if (candidate != null && special != null && special.enabled && this.targetItem != candidate) {
 				this.changeTarget(0, 0, candidate);
 				candidate.offset = 409600;
 			}
@@ -1683,8 +1683,8 @@ public final class Pet extends Actor {
 				this.actionTimer = 0;
 				this.isWaiting = false;
 				this.stateTimer = 30000;
-				if (this.targetCreature != null) {
-					this.targetCreature.locked = true;
+				if (this.targetItem != null) {
+					this.targetItem.locked = true;
 				}
 
 				this.setBaseAction(super.pivotY);
@@ -1723,17 +1723,17 @@ public final class Pet extends Actor {
 		}
 
 		MovableActor toy;
-		if ((toy = this.world.getEntity(4)) != null && toy.enabled && this.slotValues[1] >= 0 && this.slotValues[1] < 102400
+		if ((toy = this.world.getEntity(4)) != null && toy.enabled && this.needs[1] >= 0 && this.needs[1] < 102400
 				&& toy.enabled) {
 			MovableActor home = this.world.getEntity(2);
-			if (this.targetCreature != home) {
+			if (this.targetItem != home) {
 				toy.offset = 409600;
 			}
 		}
 
 		if (this.isEmergency) {
-			this.setSlotRate(1, 40960);
-			this.setSlotLimit(1, 409600);
+			this.setNeedRate(1, 40960);
+			this.setNeedLimit(1, 409600);
 		}
 
 		if (this.delayTimer > 0) {
@@ -1780,7 +1780,7 @@ public final class Pet extends Actor {
 			this.fromValue = -1;
 		}
 
-		if (this.trackedIndex > -1 && (this.targetCreature == null || this.targetCreature != null && this.targetCreature.kind != 2)) {
+		if (this.trackedIndex > -1 && (this.targetItem == null || this.targetItem != null && this.targetItem.kind != 2)) {
 			boolean callHome = true;
 			Widget item;
 			if ((item = this.world.getEntity(3)) != null && item.enabled) {
@@ -1805,8 +1805,8 @@ public final class Pet extends Actor {
 			this.idleCounter += elapsed;
 			if (this.idleCounter >= 5000) {
 				this.setFocus(-1);
-				if (this.targetCreature == this.world.getEntity(2)) {
-					this.targetCreature.locked = false;
+				if (this.targetItem == this.world.getEntity(2)) {
+					this.targetItem.locked = false;
 					this.cancelTarget();
 				}
 
@@ -1815,24 +1815,24 @@ public final class Pet extends Actor {
 		}
 
 		for (int slot = 0; slot < 5; ++slot) {
-			if (slot == 0 && this.slotValues[slot] <= 102400) {
-				this.setSlotRate(0, -6144);
+			if (slot == 0 && this.needs[slot] <= 102400) {
+				this.setNeedRate(0, -6144);
 				if (!this.wasInitialised) {
 					this.wasInitialised = true;
 					this.setTarget(0, 0);
 				}
 			}
 
-			this.addToSlot(slot, this.slotRates[slot] * elapsed >> 10);
+			this.addToNeed(slot, this.needRates[slot] * elapsed >> 10);
 		}
 
-		if (this.slotValues[0] <= this.slotLimits[0]) {
-			this.resetSlotRate(0);
-			this.setSlotLimit(0, 0);
+		if (this.needs[0] <= this.needLimits[0]) {
+			this.resetNeedRate(0);
+			this.setNeedLimit(0, 0);
 		}
 
-		if (this.targetCreature != null) {
-			this.offset = this.targetCreature.offset;
+		if (this.targetItem != null) {
+			this.offset = this.targetItem.offset;
 		}
 
 		if (this.waitTimer >= 0 && super.pivotY == 2) {
@@ -1861,7 +1861,7 @@ public final class Pet extends Actor {
 			}
 		}
 
-		if (this.focusedCreature != null && this.focusedCreature.kind == 11) {
+		if (this.carriedItem != null && this.carriedItem.kind == 11) {
 			if (this.idleTimer == 0) {
 				this.idleTimer = 6000 - 1000 * ((GameApp.nextRandom() & 2147483647) % 4);
 			} else if (this.idleTimer > 0) {
@@ -1874,7 +1874,7 @@ public final class Pet extends Actor {
 		}
 
 		super.animate(elapsed);
-		if (this.focusedCreature != null) {
+		if (this.carriedItem != null) {
 			this.drawCarried();
 		}
 
@@ -1889,20 +1889,20 @@ public final class Pet extends Actor {
 		boolean shown;
 		if (shown = super.loadResource(value)) {
 			super.pivotY = 0;
-			this.targetCreature = null;
+			this.targetItem = null;
 			this.comboCount = app.getComboLevel();
 
 			for (int slot = 0; slot < 5; ++slot) {
-				this.slotValues[slot] = app.getSlotValue(slot);
+				this.needs[slot] = app.getNeed(slot);
 			}
 
 			for (int slot = 1; slot < 5; ++slot) {
-				this.resetSlotRate(slot);
+				this.resetNeedRate(slot);
 			}
 
-			this.slotLimits[0] = app.getLevelProgress();
-			if (this.slotLimits[0] != 0 && this.slotLimits[0] < this.slotValues[0]) {
-				this.setSlotRate(0, -12288);
+			this.needLimits[0] = app.getLevelProgress();
+			if (this.needLimits[0] != 0 && this.needLimits[0] < this.needs[0]) {
+				this.setNeedRate(0, -12288);
 			}
 
 			this.offset = 0;

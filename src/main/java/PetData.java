@@ -93,7 +93,7 @@ public final class PetData
 	public static final int[] focusPriority = { 0, 1, 2, 3, 4, 5, 6 };
 
 	// below these the need comes first and the pet refuses tricks
-	public static final int[] slotThresholds = { 81920, 81920, 81920, 81920 };
+	public static final int[] needThresholds = { 81920, 81920, 81920, 81920 };
 
 	// money for two good rests in the bed, { -, money }; Pet indexes it by PetsApp.getLanguage(),
 	// so every row is the same
@@ -102,7 +102,7 @@ public final class PetData
 	};
 
 	// per food: { hunger gain, bladder change, fun gain } of one meal
-	public static final int[][] slotOffsets = {
+	public static final int[][] foodEffects = {
 		{ 122880, -40960, 0 }, { 163840, -61440, 0 }, { 204800, -61440, 20480 },
 		{ 204800, -61440, 20480 }, { 81920, -81920, 0 }, { 40960, -20480, 61440 }
 	};

@@ -339,11 +339,11 @@ public class PetsApp extends GameApp
 
     // --- Slot / misc values ---
 
-    public final int getSlotValue(int idx) {
+    public final int getNeed(int idx) {
         return readInt(saveData, 70 + idx * 4);
     }
 
-    public final void setSlotValue(int idx, int val) {
+    public final void setNeed(int idx, int val) {
         writeInt(val, saveData, 70 + idx * 4);
     }
 
@@ -561,9 +561,9 @@ public class PetsApp extends GameApp
         i = 0;
         while(i < 5) {
             if(i == 4) {
-                setSlotValue(i, 163840);
+                setNeed(i, 163840);
             } else {
-                setSlotValue(i, 327680);
+                setNeed(i, 327680);
             }
             i++;
         }

@@ -42,7 +42,7 @@ public final class PlayScene extends Scene {
 	// == 精灵
 	// ==========================
 
-	public int currentSlot = -1;
+	public int currentFood = -1;
 
 	public ObjectList sprites;
 
@@ -458,30 +458,30 @@ public final class PlayScene extends Scene {
 	/**
 	 * 应用结果
 	 */
-	public final void applyLevelResult(int result) {
+	public final void applyActivityResult(int result) {
 
 		final PetsApp app = (PetsApp) GameApp.instance;
 
-		int slot = 0;
-		int slotValue = -1;
-		int slotCode = -1;
+		int gain = 0;
+		int need = -1;
+		int goal = -1;
 
 		switch (player.activity) {
 		case 1: {
-			slot = 0x4B000;
-			slotValue = 2;
+			gain = 0x4B000;
+			need = 2;
 			break;
 		}
 		case 2: {
-			slot = 0x14000;
-			slotValue = 4;
-			slotCode = 0x20002;
+			gain = 0x14000;
+			need = 4;
+			goal = 0x20002;
 			break;
 		}
 		case 3: {
-			slot = 0x50000;
-			slotValue = 4;
-			slotCode = 0x20004;
+			gain = 0x50000;
+			need = 4;
+			goal = 0x20004;
 
 			if (leftBtn != null) {
 				leftBtn.enabled = false;
@@ -496,23 +496,23 @@ public final class PlayScene extends Scene {
 
 		if (result > 0) {
 
-			if (slotValue > -1) {
+			if (need > -1) {
 
-				slot = GameApp.fixedMul(slot, result * 0x400);
+				gain = GameApp.fixedMul(gain, result * 0x400);
 
-				player.addToSlot(slotValue, slot);
+				player.addToNeed(need, gain);
 			}
 
 			if (result <= 2) {
-				player.setTarget(slotValue, 2);
-			} else if (slotValue != 4 || slot > 0x14000) {
-				player.setTarget(slotValue, 3);
+				player.setTarget(need, 2);
+			} else if (need != 4 || gain > 0x14000) {
+				player.setTarget(need, 3);
 			} else {
 				player.setTarget(4, 2);
 			}
 
-			if (result == 4 && slotCode > -1) {
-				app.completeGoal(slotCode);
+			if (result == 4 && goal > -1) {
+				app.completeGoal(goal);
 			}
 		}
 
@@ -646,12 +646,12 @@ public final class PlayScene extends Scene {
 
 						if (player != null) {
 
-							if (sprite == player.targetCreature) {
+							if (sprite == player.targetItem) {
 								player.changeTarget(1, 0, null);
 							}
 
-							if (sprite == player.focusedCreature) {
-								player.focusedCreature.enabled = false;
+							if (sprite == player.carriedItem) {
+								player.carriedItem.enabled = false;
 								player.cancelTarget();
 							}
 						}
@@ -744,7 +744,7 @@ public final class PlayScene extends Scene {
 					continue;
 				}
 
-				if (sprite == player.focusedCreature) {
+				if (sprite == player.carriedItem) {
 					continue;
 				}
 
@@ -799,7 +799,7 @@ public final class PlayScene extends Scene {
 					continue;
 				}
 
-				if (sprite == player.focusedCreature) {
+				if (sprite == player.carriedItem) {
 					continue;
 				}
 
@@ -833,7 +833,7 @@ public final class PlayScene extends Scene {
 					return false;
 				}
 
-				if (sprite == player.focusedCreature) {
+				if (sprite == player.carriedItem) {
 					return false;
 				}
 
@@ -859,7 +859,7 @@ public final class PlayScene extends Scene {
 
 		if ((home = getEntity(2)) != null) {
 
-			if (player.focusedCreature == thrown) {
+			if (player.carriedItem == thrown) {
 				player.handleMessage(null, 0x193);
 			} else {
 				selectIfValid(sprite);
@@ -1287,22 +1287,22 @@ public final class PlayScene extends Scene {
 
 		switch (action) {
 		case 1300:
-			currentSlot = 0;
+			currentFood = 0;
 			break;
 		case 1400:
-			currentSlot = 1;
+			currentFood = 1;
 			break;
 		case 1500:
-			currentSlot = 2;
+			currentFood = 2;
 			break;
 		case 1600:
-			currentSlot = 3;
+			currentFood = 3;
 			break;
 		case 1700:
-			currentSlot = 4;
+			currentFood = 4;
 			break;
 		case 1800:
-			currentSlot = 5;
+			currentFood = 5;
 			break;
 		default:
 			break;
@@ -1490,9 +1490,9 @@ public final class PlayScene extends Scene {
 					selectByEvent(8);
 				}
 
-				if (currentSlot != -1) {
+				if (currentFood != -1) {
 
-					if (app.getStock(currentSlot) > 0) {
+					if (app.getStock(currentFood) > 0) {
 
 						if (app.hasUnlock(GameData.shopItems[9][4])) {
 							target.setSequence(1, 0, true);
@@ -1500,7 +1500,7 @@ public final class PlayScene extends Scene {
 							target.setSequence(0, 0, true);
 						}
 
-						app.setStock(currentSlot, app.getStock(currentSlot) - 1);
+						app.setStock(currentFood, app.getStock(currentFood) - 1);
 
 						bowlFood.enabled = true;
 
@@ -2178,8 +2178,8 @@ public final class PlayScene extends Scene {
 		updateCollisions();
 
 		// 更新选择物体
-		if (player.focusedCreature == getEntity(3)) {
-			if (player.focusedCreature != null) {
+		if (player.carriedItem == getEntity(3)) {
+			if (player.carriedItem != null) {
 				if (selected != player) {
 					selected = player;
 				}
@@ -2200,11 +2200,11 @@ public final class PlayScene extends Scene {
 
 		final PetsApp app = (PetsApp) GameApp.instance;
 
-		app.setLevelProgress(player.slotLimits[0]);
+		app.setLevelProgress(player.needLimits[0]);
 		app.setComboLevel(player.comboCount);
 
 		for (int i = 0; i < 5; i++) {
-			app.setSlotValue(i, player.slotValues[i]);
+			app.setNeed(i, player.needs[i]);
 		}
 
 		for (int i = 0; i < 27; i++) {

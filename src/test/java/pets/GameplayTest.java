@@ -111,14 +111,14 @@ public class GameplayTest {
         Object app = app();
         int[] needs = new int[5];
         for (int i = 0; i < 5; i++) {
-            needs[i] = (Integer) call(app, "getSlotValue", i);
+            needs[i] = (Integer) call(app, "getNeed", i);
         }
         byte[] r = record();
         assertArrayEquals(needs, saved(r, 70, 5));
         assertEquals(13, saved(r, 202, 1)[0]);
         key(DOWN, FIRE); // Continue
         Object again = room();
-        int[] now = (int[]) get(pet(again), "slotValues");
+        int[] now = (int[]) get(pet(again), "needs");
         for (int i = 0; i < 5; i++) {
             assertTrue(Math.abs(needs[i] - now[i]) < 400); // less than a second of falling
         }
@@ -152,7 +152,7 @@ public class GameplayTest {
         call(app, "pauseApp"); // the canvas hidden
         byte[] r = record();
         assertEquals(13, saved(r, 202, 1)[0]);
-        assertArrayEquals((int[]) get(pet(s), "slotValues"), saved(r, 70, 5));
+        assertArrayEquals((int[]) get(pet(s), "needs"), saved(r, 70, 5));
         call(app, "resumeApp");
         between("act", s, 1300);
         ((int[]) get(pet(s), "itemScores"))[6] = 12345;

@@ -89,7 +89,7 @@ public class WorldTest {
     static String state(Object s) {
         Object pet = pet(s);
         return "pet state " + num(pet, "currentState") + " action " + num(pet, "currentAction") + " carries "
-                + get(pet, "focusedCreature") + ", ball out " + get(entity(s, 0), "enabled") + ", puddle " + get(entity(s, 7), "enabled");
+                + get(pet, "carriedItem") + ", ball out " + get(entity(s, 0), "enabled") + ", puddle " + get(entity(s, 7), "enabled");
     }
 
     static Object pet(Object screen) {
@@ -97,7 +97,7 @@ public class WorldTest {
     }
 
     static int need(Object screen, int slot) {
-        return ((int[]) get(pet(screen), "slotValues"))[slot];
+        return ((int[]) get(pet(screen), "needs"))[slot];
     }
 
     static Object entity(Object screen, int kind) {
@@ -223,7 +223,7 @@ public class WorldTest {
         assertTrue("and lands away from the spot", until(() -> !(Boolean) call(ball, "hasMotion"), 5000));
         assertTrue(num(ball, "targetX") != x || num(ball, "targetY") != y);
         int fun = need(s, 2);
-        assertTrue("the pet fetches it: " + state(s), until(() -> get(pet, "focusedCreature") == ball, 15000));
+        assertTrue("the pet fetches it: " + state(s), until(() -> get(pet, "carriedItem") == ball, 15000));
         assertTrue("playing is fun", need(s, 2) > fun);
     }
 }
