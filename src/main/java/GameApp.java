@@ -26,7 +26,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
     public int pressedKeys;
     public boolean repaintAll = true;
     public boolean skipFrame;
-    public TextRenderer resourceLoader;
+    public TextRenderer textFont;
     public byte[][] strings;
     public int[] resourceSizes;
     public boolean paused;

@@ -27,7 +27,7 @@ extends ListMenuScreen
         this.messageBytes = messageBytes;
         this.messageId = messageId;
         // one text line plus spacing, in 20.12 fixed point
-        lineStep = ((app.resourceLoader.lineHeight + 2) * 4096);
+        lineStep = ((app.textFont.lineHeight + 2) * 4096);
         leftKeyText = -1;
         rightKeyText = 0;
         visible = false;

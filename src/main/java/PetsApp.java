@@ -1442,8 +1442,8 @@ public class PetsApp extends GameApp
         Ticker engine = ticker;
 
         resourceSizes = TableData.lookupTable;
-        resourceLoader = new TextRenderer();
-        resourceLoader.load(0);
+        textFont = new TextRenderer();
+        textFont.load(0);
 
         pipSprite = new AnimatedSprite();
         if(pipSprite != null)
@@ -1568,7 +1568,7 @@ public class PetsApp extends GameApp
         pipY += pipH;
 
         ResourceScene fr2 = (ResourceScene) loadingScene;
-        int lineH = resourceLoader.lineHeight;
+        int lineH = textFont.lineHeight;
 
         int gfxW = screenWidth;
         int gfxH = lineH;
@@ -1579,7 +1579,7 @@ public class PetsApp extends GameApp
             byte[] str = fr2.initialData;
             int len = byteLength(str);
 
-            resourceLoader.drawText(g, 0, pipY + (gfxH << 1) + (gfxH >> 1), gfxW, gfxH,
+            textFont.drawText(g, 0, pipY + (gfxH << 1) + (gfxH >> 1), gfxW, gfxH,
                     gfxAlign, str, 0, 0, len, false, null);
         }
 
@@ -1587,7 +1587,7 @@ public class PetsApp extends GameApp
             byte[] str = loadingText;
             int len = byteLength(str);
 
-            resourceLoader.drawText(g, 0, pipY + gfxH, gfxW, gfxH,
+            textFont.drawText(g, 0, pipY + gfxH, gfxW, gfxH,
                     gfxAlign, str, 0, 0, len, false, null);
         }
         g.setClip(clipX, clipY, clipW, clipH);

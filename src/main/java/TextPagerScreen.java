@@ -186,7 +186,7 @@ public final class TextPagerScreen extends ResourceScene
         GameApp app = (PetsApp) GameApp.instance;
        
         textBytes = GameApp.getString(textId);
-        renderer = app.resourceLoader;
+        renderer = app.textFont;
 
         if (textBytes != null)
         {

@@ -25,7 +25,7 @@ public final class TextWidget extends Widget
 
 
 
-    public TextRenderer renderer = GameApp.instance.resourceLoader;
+    public TextRenderer renderer = GameApp.instance.textFont;
 
 
     
