@@ -398,7 +398,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
 
     public abstract int initGame();
 
-    public abstract void resetState();
+    public abstract void openPendingScreen();
 
     public abstract void onStart();
 
@@ -785,7 +785,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
                 return 2;
             } else {
                 if (this.pendingAction > -1) {
-                    this.resetState();
+                    this.openPendingScreen();
                     this.pendingAction = -1;
                 } else if (this.sceneStack.size > 0) {
                     if (this.loadingScene != null) {

@@ -27,7 +27,7 @@ extends ListMenuScreen
             {
                 menuItems[0].loadText(16);
                 app.setStatFlag(1);
-                if(app.autoTick)
+                if(app.menuMusic)
                     app.startMusic();
                 else
                     app.playRandomSound(0);

@@ -44,7 +44,7 @@ public class PetsApp extends GameApp
     private int pendingLength;      // current length of pending command
     private int[] lastCommand;      // last committed command
 
-    public boolean autoTick;
+    public boolean menuMusic;
 
     // =====================================================================
     // Section 1: Input Mode Methods
@@ -1481,7 +1481,7 @@ public class PetsApp extends GameApp
     public final void resumeApp()
     {
         super.resumeApp();
-        if(autoTick) {
+        if(menuMusic) {
             startMusic();
         }
     }
@@ -1645,13 +1645,13 @@ public class PetsApp extends GameApp
         return 1;
     }
 
-    public final void resetState()
+    public final void openPendingScreen()
     {
         ResourceScene scene = null;
         switch(pendingAction)
         {
             case 0:
-                autoTick = true;
+                menuMusic = true;
                 scene = new MainMenuScreen();
                 break;
 
@@ -1664,7 +1664,7 @@ public class PetsApp extends GameApp
                 break;
 
             case 3:
-                autoTick = false;
+                menuMusic = false;
                 scene = new MenuScreen();
                 break;
 
