@@ -15,7 +15,7 @@ public class Actor extends AnimatedSprite {
 
     public byte[] levelData;
 
-    public int offset;
+    public int interest;
 
     public int targetX;
 
@@ -31,11 +31,11 @@ public class Actor extends AnimatedSprite {
 
     public boolean locked;
 
-    public int speed;
+    public int interestRate;
 
-    public int minOffset;
+    public int minInterest;
 
-    public int maxOffset;
+    public int maxInterest;
 
     public boolean hidden;
 
@@ -57,7 +57,7 @@ public class Actor extends AnimatedSprite {
         offsetVec = new int[3];
         velocity = new int[3];
         this.layoutId = layoutId;
-        maxOffset = 409600;
+        maxInterest = 409600;
     }
 
     public final void setData(byte[] value) {
@@ -74,14 +74,14 @@ public class Actor extends AnimatedSprite {
         if (len > 0) levelData = GameApp.getString(len);
     }
 
-    public final void setMinOffset(int off) {
-        minOffset = off;
-        if (offset < minOffset) offset = minOffset;
+    public final void setMinInterest(int off) {
+        minInterest = off;
+        if (interest < minInterest) interest = minInterest;
     }
 
-    public final void setMaxOffset(int limit) {
-        maxOffset = limit;
-        if (offset > maxOffset) offset = maxOffset;
+    public final void setMaxInterest(int limit) {
+        maxInterest = limit;
+        if (interest > maxInterest) interest = maxInterest;
     }
 
     public void start() {
@@ -262,15 +262,15 @@ public class Actor extends AnimatedSprite {
             moveTo(targetX + offsetVec[0], targetY + offsetVec[1],
                     targetZ + offsetVec[2]);
         }
-        if ((!locked) && (speed != 0)) {
-            offset += speed * deltaTime / 1000;
-            if (offset <= minOffset) {
-                offset = minOffset;
-                if (offset == 0) {
+        if ((!locked) && (interestRate != 0)) {
+            interest += interestRate * deltaTime / 1000;
+            if (interest <= minInterest) {
+                interest = minInterest;
+                if (interest == 0) {
                     stop();
                 }
-            } else if (offset > maxOffset) {
-                offset = maxOffset;
+            } else if (interest > maxInterest) {
+                interest = maxInterest;
             }
         }
         super.animate(deltaTime);

@@ -5,8 +5,8 @@ public final class MovableActor extends Actor {
     public int[] timers;
     public int bonusTimer;
     public int secondTimer;
-    public int forcedSpeed;
-    public int idleMode;
+    public int startInterest;
+    public int startRate;
     public int minLimit;
 
     public int maxLimit;
@@ -14,8 +14,8 @@ public final class MovableActor extends Actor {
     public int countdown;
 
     public int timerBase;
-    public int startSpeed;
-    public int startMode;
+    public int stopInterest;
+    public int stopRate;
 
     public MovableActor(int kind, int attrGroup) {
         super(attrGroup);
@@ -26,10 +26,10 @@ public final class MovableActor extends Actor {
         this.mark = 2;
 
         this.kind = kind;
-        this.forcedSpeed = -1;
-        this.startSpeed = -1;
-        this.minOffset = 0;
-        this.maxOffset = 409600;
+        this.startInterest = -1;
+        this.stopInterest = -1;
+        this.minInterest = 0;
+        this.maxInterest = 409600;
         this.minLimit = -1;
         this.maxLimit = -1;
         this.timerBase = 250;
@@ -51,7 +51,7 @@ public final class MovableActor extends Actor {
     }
 
     public final int computePriority(Pet pet) {
-        int v = this.offset;
+        int v = this.interest;
         if (pet != null) {
             for (int i = 0; i < 5; i++) {
                 if (this.thresholds[i] > -1 && pet.needs[i] < this.thresholds[i])
@@ -85,10 +85,10 @@ public final class MovableActor extends Actor {
                 }
             }
         }
-        if (v < this.minOffset)
-            v = (this.minOffset);
-        if (v > this.maxOffset)
-            v = (this.maxOffset);
+        if (v < this.minInterest)
+            v = (this.minInterest);
+        if (v > this.maxInterest)
+            v = (this.maxInterest);
 
         return v;
     }
@@ -195,15 +195,15 @@ public final class MovableActor extends Actor {
 
             // Bounce back with 3/8 of the impact speed
             int bounce = impactSpeed - ((impactSpeed >> 1) + (impactSpeed >> 3));
-            if (this.offset < 409600 && this.kind == 3) {
-                this.offset = 409600;
+            if (this.interest < 409600 && this.kind == 3) {
+                this.interest = 409600;
                 if (player.currentState != 8) {
                     player.changeTarget(0, 0, this);
                 }
                 Actor home = ((PlayScene) this.parent)
                         .getEntity(2);
                 if (home != null) {
-                    home.offset = 409600;
+                    home.interest = 409600;
                 }
             }
 
@@ -221,7 +221,7 @@ public final class MovableActor extends Actor {
                     if (player.currentState != 8) {
                         player.changeTarget(0, 0, this);
                     }
-                    this.offset = 409600;
+                    this.interest = 409600;
                 }
             }
             this.setTargetZ(0);
@@ -338,16 +338,16 @@ public final class MovableActor extends Actor {
             }
         }
 
-        if (this.forcedSpeed > -1) {
-            this.offset = this.forcedSpeed;
+        if (this.startInterest > -1) {
+            this.interest = this.startInterest;
         }
-        this.speed = this.idleMode;
+        this.interestRate = this.startRate;
 
         if (this.minLimit > -1) {
-            this.minOffset = this.minLimit;
+            this.minInterest = this.minLimit;
         }
         if (this.maxLimit > -1) {
-            this.maxOffset = this.maxLimit;
+            this.maxInterest = this.maxLimit;
         }
 
         this.bonusTimer = 0;
@@ -358,10 +358,10 @@ public final class MovableActor extends Actor {
     public final void stop() {
         Pet player = ((PlayScene) this.parent).player;
         PlayScene world = ((PlayScene) this.parent);
-        if (this.startSpeed > -1) {
-            this.offset = this.startSpeed;
+        if (this.stopInterest > -1) {
+            this.interest = this.stopInterest;
         }
-        this.speed = this.startMode;
+        this.interestRate = this.stopRate;
         this.bonusTimer = 0;
 
         if (world == null || player == null) {
@@ -374,7 +374,7 @@ public final class MovableActor extends Actor {
             case 3:
                 if (player.carriedItem != world.getEntity(3)) {
                     player.resetAllNeedRates();
-                    this.offset = 0;
+                    this.interest = 0;
                     player.setTarget(2, 2);
                 }
                 break;
@@ -421,10 +421,10 @@ public final class MovableActor extends Actor {
                 MovableActor kind10Item = world.getEntity(10);
                 if (kind11Item != null
                         && kind11Item.enabled) {
-                    kind11Item.offset = 409600;
+                    kind11Item.interest = 409600;
                 } else if (kind10Item != null
                         && kind10Item.enabled) {
-                    kind10Item.offset = 409600;
+                    kind10Item.interest = 409600;
                 }
                 break;
 
@@ -499,15 +499,15 @@ public final class MovableActor extends Actor {
             if (this.kind != 3)
                 this.resetVectors();
             impactSpeed = n;
-            if (this.offset < 409600) {
-                this.offset = 409600;
+            if (this.interest < 409600) {
+                this.interest = 409600;
                 if (player.currentState != 8) {
                     player.changeTarget(0, 0, this);
                 }
                 Actor home = ((PlayScene) this.parent)
                         .getEntity(2);
                 if (home != null) {
-                    home.offset = 409600;
+                    home.interest = 409600;
                 }
             }
 
@@ -558,10 +558,10 @@ public final class MovableActor extends Actor {
         return false;
     }
 
-    public final boolean loadResource(int offset) {
+    public final boolean loadResource(int id) {
 
         boolean success;
-        if ((success = super.loadResource(offset)) == true) {
+        if ((success = super.loadResource(id)) == true) {
             this.setSequence(0, 0, false);
         }
         return success;

@@ -239,7 +239,7 @@ public final class Pet extends Actor {
 			if (slot == 0 && app.getLocation() == 1 && this.needs[slot] <= 204800) {
 				this.needsRefresh = true;
 				MovableActor entity = this.world.getEntity(1);
-				entity.offset = 409600;
+				entity.interest = 409600;
 			}
 
 			if (this.needs[slot] <= 102400 && previous > 102400 || this.needs[slot] <= 40960 && previous > 40960) {
@@ -255,7 +255,7 @@ public final class Pet extends Actor {
 						if (itemScore >= 409600 && app.getLocation() != 1) {
 							this.trackedIndex = slot;
 							entity = this.world.getEntity(2);
-							entity.offset = 409600;
+							entity.interest = 409600;
 						} else if (itemScore != 0 && app.getLocation() != 1) {
 							if (itemScore > 0 && app.getLocation() != 1) {
 								boolean hit = false;
@@ -269,18 +269,18 @@ public final class Pet extends Actor {
 								if (!hit) {
 									this.needsRefresh = true;
 									entity = this.world.getEntity(1);
-									entity.offset = 409600;
+									entity.interest = 409600;
 									break;
 								}
 
 								this.trackedIndex = slot;
 								entity = this.world.getEntity(2);
-								entity.offset = 409600;
+								entity.interest = 409600;
 							}
 						} else {
 							this.needsRefresh = true;
 							entity = this.world.getEntity(1);
-							entity.offset = 409600;
+							entity.interest = 409600;
 						}
 						break;
 					case 1:
@@ -288,7 +288,7 @@ public final class Pet extends Actor {
 						Widget item = this.world.getEntity(4);
 						if (null != item && !item.enabled) {
 							entity = this.world.getEntity(2);
-							entity.offset = 409600;
+							entity.interest = 409600;
 						}
 
 						this.trackedIndex = slot;
@@ -302,7 +302,7 @@ public final class Pet extends Actor {
 						}
 
 						entity = this.world.getEntity(2);
-						entity.offset = 409600;
+						entity.interest = 409600;
 						this.trackedIndex = slot;
 						break;
 					case 4:
@@ -316,19 +316,19 @@ public final class Pet extends Actor {
 					case 0:
 						this.needsRefresh = true;
 						entity = this.world.getEntity(1);
-						entity.offset = 409600;
+						entity.interest = 409600;
 						break;
 					case 1:
 						app.postEvent(33554432);
 						break;
 					case 2:
 						entity = this.world.getEntity(2);
-						entity.offset = 409600;
+						entity.interest = 409600;
 						break;
 					case 3:
 						app.postEvent(2097152);
 						entity = this.world.getEntity(2);
-						entity.offset = 409600;
+						entity.interest = 409600;
 						break;
 					case 4:
 						app.postEvent(268435456);
@@ -447,7 +447,7 @@ public final class Pet extends Actor {
 				if (this.carriedItem != null && this.carriedItem == target) {
 					Actor holder = this.world.getEntity(1);
 					if (holder != null) {
-						target.offset = holder.offset - 4096;
+						target.interest = holder.interest - 4096;
 						target.locked = false;
 					}
 
@@ -469,7 +469,7 @@ public final class Pet extends Actor {
 
 				Actor holder = this.world.getEntity(1);
 				if (holder != null) {
-					target.offset = holder.offset - 4096;
+					target.interest = holder.interest - 4096;
 					target.locked = false;
 				}
 
@@ -480,7 +480,7 @@ public final class Pet extends Actor {
 				if (this.world.containsInView(target) && first != null && first.enabled && !first.hasMotion()
 						&& this.world.overlapsMapBounds(first) && this.carriedItem != null && this.carriedItem == first) {
 					MovableActor entity = this.world.getEntity(2);
-					entity.offset = 405504;
+					entity.interest = 405504;
 					this.changeTarget(2, 0, null);
 					return result;
 				}
@@ -494,9 +494,9 @@ public final class Pet extends Actor {
 			}
 			case 2: {
 				Actor home = this.world.getEntity(2);
-				if (home.speed != -8192 || home.speed != -8192) {
+				if (home.interestRate != -8192 || home.interestRate != -8192) {
 					home.locked = false;
-					home.speed = -8192;
+					home.interestRate = -8192;
 				}
 
 				if (this.carriedItem != null) {
@@ -551,12 +551,12 @@ public final class Pet extends Actor {
 				return result;
 			case 9: {
 				target.setSequence(target.loadedSequenceId + 1, 0, false);
-				target.offset = 0;
+				target.interest = 0;
 				this.addToNeed(2, 81920);
 				this.nextAction = 13;
 				this.stateTimer = 30000;
 				MovableActor entity = this.world.getEntity(1);
-				entity.offset = 409600;
+				entity.interest = 409600;
 				app.vibrate();
 				break;
 			}
@@ -567,7 +567,7 @@ public final class Pet extends Actor {
 				this.nextAction = 13;
 				this.stateTimer = 30000;
 				MovableActor entity = this.world.getEntity(1);
-				entity.offset = 409600;
+				entity.interest = 409600;
 				app.vibrate();
 				break;
 			}
@@ -875,7 +875,7 @@ public final class Pet extends Actor {
 
 		Actor home = this.world.getEntity(2);
 		if (this.targetItem != home) {
-			home.offset = 409600;
+			home.interest = 409600;
 		}
 
 		this.setItemScore(item, newScore);
@@ -952,7 +952,7 @@ public final class Pet extends Actor {
 						this.handleMessage(null, 403);
 						Actor home = this.world.getEntity(2);
 						this.changeTarget(0, 0, home);
-						home.offset = 409600;
+						home.interest = 409600;
 					}
 
 					if (this.world != null) {
@@ -973,15 +973,15 @@ public final class Pet extends Actor {
 					this.setState(3);
 					Actor holder = this.world.getEntity(1);
 					if (this.carriedItem.kind != 0) {
-						this.carriedItem.offset = holder.offset + 4096;
+						this.carriedItem.interest = holder.interest + 4096;
 						this.carriedItem.locked = false;
 						Actor home = this.world.getEntity(2);
 						home.locked = false;
-						home.offset = 409600;
+						home.interest = 409600;
 					} else {
 						this.changeTarget(0, 0, holder);
-						holder.offset = 409600;
-						this.carriedItem.offset = 0;
+						holder.interest = 409600;
+						this.carriedItem.interest = 0;
 					}
 
 					this.carriedItem.moveTo(this.carriedItem.targetX, this.carriedItem.targetY, 0);
@@ -1010,7 +1010,7 @@ public final class Pet extends Actor {
 					int offsetX = GameApp.nextRandom() % 4096;
 					int offsetY = GameApp.nextRandom() % 4096;
 					PlayScene.throwItem(this.carriedItem, offsetX, offsetY, 0, 1024);
-					this.carriedItem.offset = 409600;
+					this.carriedItem.interest = 409600;
 					this.carriedItem = null;
 				}
 
@@ -1220,7 +1220,7 @@ public final class Pet extends Actor {
 		this.onSize(0);
 		this.setBaseAction(0);
 		MovableActor home = this.world.getEntity(2);
-		home.offset = 0;
+		home.interest = 0;
 		if (this.targetItem != null) {
 			this.changeTarget(1, 0, null);
 		}
@@ -1234,9 +1234,9 @@ public final class Pet extends Actor {
 
 	public final void onEvent(int event) {
 		Actor home = this.world.getEntity(2);
-		home.offset = 409600;
+		home.interest = 409600;
 		home.locked = false;
-		home.speed = -8192;
+		home.interestRate = -8192;
 		PetsApp app = (PetsApp) GameApp.instance;
 		this.followActive = false;
 		this.emergencyCount = 0;
@@ -1358,7 +1358,7 @@ public final class Pet extends Actor {
 			if (this.carriedItem != null && (first = this.world.getEntity(0)) != null && this.carriedItem == first) {
 				Actor home = this.world.getEntity(2);
 				this.changeTarget(0, 0, home);
-				home.offset = 409600;
+				home.interest = 409600;
 				if (this.carriedItem == null) {
 					this.carriedItem = this.world.getEntity(0);
 				}
@@ -1413,7 +1413,7 @@ public final class Pet extends Actor {
 
 		if (super.pivotY == 2 && this.waitTimer <= 0) {
 			if (this.targetItem != null) {
-				this.offset = this.targetItem.offset;
+				this.interest = this.targetItem.interest;
 				this.restoreBaseState();
 				if (super.pivotY == 3) {
 					this.setBaseAction(1);
@@ -1435,7 +1435,7 @@ public final class Pet extends Actor {
 		super.onReset();
 		Actor home = this.world.getEntity(2);
 		if (this.targetItem != home) {
-			home.offset = 405504;
+			home.interest = 405504;
 			this.justArrived = true;
 			this.idleCounter = 0;
 		} else {
@@ -1536,7 +1536,7 @@ public final class Pet extends Actor {
 				if (this.blockTimer == 0) {
 					if (this.followActive) {
 						this.startStateTimer();
-						this.offset = 409600;
+						this.interest = 409600;
 					} else if ((random & 31) == 0 && super.width2 != 3 && this.currentState != 9) {
 						this.setState(9);
 					}
@@ -1652,7 +1652,7 @@ public final class Pet extends Actor {
 			Widget special = this.world.bowlFood;
 			if (candidate != null && special != null && special.enabled && this.targetItem != candidate) {
 				this.changeTarget(0, 0, candidate);
-				candidate.offset = 409600;
+				candidate.interest = 409600;
 			}
 		}
 
@@ -1727,7 +1727,7 @@ public final class Pet extends Actor {
 				&& toy.enabled) {
 			MovableActor home = this.world.getEntity(2);
 			if (this.targetItem != home) {
-				toy.offset = 409600;
+				toy.interest = 409600;
 			}
 		}
 
@@ -1742,7 +1742,7 @@ public final class Pet extends Actor {
 				this.delayTimer = 0;
 				this.needsRefresh = true;
 				MovableActor holder = this.world.getEntity(1);
-				holder.offset = 409600;
+				holder.interest = 409600;
 			}
 		}
 
@@ -1753,14 +1753,14 @@ public final class Pet extends Actor {
 				super.spare = 0;
 			} else if (this.nextAction != 22) {
 				Actor home = this.world.getEntity(2);
-				home.offset = 409600;
+				home.interest = 409600;
 				home.locked = false;
 			}
 		}
 
 		if (this.activity != 0) {
 			Actor home = this.world.getEntity(2);
-			home.offset = 409600;
+			home.interest = 409600;
 			home.locked = false;
 		}
 
@@ -1794,7 +1794,7 @@ public final class Pet extends Actor {
 
 			if (callHome) {
 				MovableActor home = this.world.getEntity(2);
-				home.offset = 409600;
+				home.interest = 409600;
 			}
 		}
 
@@ -1832,7 +1832,7 @@ public final class Pet extends Actor {
 		}
 
 		if (this.targetItem != null) {
-			this.offset = this.targetItem.offset;
+			this.interest = this.targetItem.interest;
 		}
 
 		if (this.waitTimer >= 0 && super.pivotY == 2) {
@@ -1905,8 +1905,8 @@ public final class Pet extends Actor {
 				this.setNeedRate(0, -12288);
 			}
 
-			this.offset = 0;
-			this.speed = 12288;
+			this.interest = 0;
+			this.interestRate = 12288;
 		}
 
 		return shown;

@@ -374,7 +374,7 @@ public final class PlayScene extends Scene {
 	/**
 	 * 效果更新
 	 */
-	private void advanceEffects(int offset) {
+	private void advanceEffects(int delta) {
 
 		if (idlePool == null || activePool == null) {
 			return;
@@ -391,7 +391,7 @@ public final class PlayScene extends Scene {
 			return;
 		}
 
-		final int deltaY = 61440 * offset >> 10;
+		final int deltaY = 61440 * delta >> 10;
 
 		for (int i = numActived; --i >= 0;) {
 
@@ -404,7 +404,7 @@ public final class PlayScene extends Scene {
 				continue;
 			}
 
-			final int remaining = sprite.tag - offset;
+			final int remaining = sprite.tag - delta;
 
 			if (remaining > 0) {
 				sprite.tag = remaining;
@@ -1149,7 +1149,7 @@ public final class PlayScene extends Scene {
 
 			item = getEntity(2);
 
-			item.offset = 400 * 1024;
+			item.interest = 400 * 1024;
 
 			player.isDone = true;
 			player.spareValue = type;
@@ -1270,7 +1270,7 @@ public final class PlayScene extends Scene {
 
 					player.changeTarget(0, 0, target);
 
-					target.offset = 409600;
+					target.interest = 409600;
 				}
 			} else if (type == 15) {
 				selectIfValid(target);
@@ -1315,7 +1315,7 @@ public final class PlayScene extends Scene {
 
 			final MovableActor target = getEntity(KIND_HOME);
 
-			target.offset = 409600;
+			target.interest = 409600;
 
 			player.activity = 1;
 
@@ -1339,7 +1339,7 @@ public final class PlayScene extends Scene {
 			Actor target;
 
 			if ((target = (MovableActor) this.selected) != null) {
-				target.offset = 409600;
+				target.interest = 409600;
 			}
 
 			player.changeTarget(0, 0, target);
@@ -1377,7 +1377,7 @@ public final class PlayScene extends Scene {
 
 			final MovableActor target = getEntity(KIND_HOME);
 
-			target.offset = 409600;
+			target.interest = 409600;
 
 			player.activity = 2;
 
@@ -1399,7 +1399,7 @@ public final class PlayScene extends Scene {
 
 			final MovableActor target = getEntity(KIND_HOME);
 
-			target.offset = 409600;
+			target.interest = 409600;
 
 			player.activity = 3;
 
@@ -1451,7 +1451,7 @@ public final class PlayScene extends Scene {
 				if (app.getStock(STOCK_INDEX) > 0) {
 					app.setStock(STOCK_INDEX, app.getStock(STOCK_INDEX) - 1);
 
-					target.offset = 409600;
+					target.interest = 409600;
 
 					player.shortenStateTimer();
 				}
@@ -1468,7 +1468,7 @@ public final class PlayScene extends Scene {
 					selectByEvent(10);
 				}
 
-				kind11Item.offset = 409600;
+				kind11Item.interest = 409600;
 
 				player.shortenStateTimer();
 
@@ -1511,7 +1511,7 @@ public final class PlayScene extends Scene {
 
 						if (player.currentState != STATE_SLEEP) {
 
-							target.offset = 409600;
+							target.interest = 409600;
 
 							player.changeTarget(0, 0, target);
 						}
@@ -1632,8 +1632,8 @@ public final class PlayScene extends Scene {
 			item.setThreshold(1, 0xA000);
 			item.setBonus(1, 0x64000);
 
-			item.startSpeed = 0;
-			item.forcedSpeed = 0x64000;
+			item.stopInterest = 0;
+			item.startInterest = 0x64000;
 
 			addToSprites(item);
 			addToIdleList(item);
@@ -1651,8 +1651,8 @@ public final class PlayScene extends Scene {
 			item.enabled = false;
 
 			item.allocData(0x1d);
-			item.startSpeed = 0;
-			item.forcedSpeed = 0x64000;
+			item.stopInterest = 0;
+			item.startInterest = 0x64000;
 
 			item.hidden = true;
 
@@ -1684,7 +1684,7 @@ public final class PlayScene extends Scene {
 
 			item.allocData(0x38);
 
-			item.startSpeed = 0;
+			item.stopInterest = 0;
 			item.hidden = true;
 
 			item.addCommand(1100, 24);
@@ -1704,7 +1704,7 @@ public final class PlayScene extends Scene {
 
 			item.allocData(0x39);
 
-			item.startSpeed = 0;
+			item.stopInterest = 0;
 			item.hidden = true;
 
 			item.addCommand(0x834, 119);
@@ -1756,7 +1756,7 @@ public final class PlayScene extends Scene {
 
 			item.moveTo(deltaX, deltaY, 0);
 
-			item.startSpeed = 0;
+			item.stopInterest = 0;
 			break;
 		case 19:
 		case 20:
@@ -1944,12 +1944,12 @@ public final class PlayScene extends Scene {
 			item.width = 4096;
 			item.height = 4096;
 
-			item.idleMode = -12288;
-			item.startMode = 4096;
-			item.forcedSpeed = -1;
-			item.startSpeed = -1;
-			item.setMaxOffset(0x4b000);
-			item.setMinOffset(4096 / 2);
+			item.startRate = -12288;
+			item.stopRate = 4096;
+			item.startInterest = -1;
+			item.stopInterest = -1;
+			item.setMaxInterest(0x4b000);
+			item.setMinInterest(4096 / 2);
 
 			item.timerBase = 250;
 			item.secondTimer = 2000;
@@ -2027,7 +2027,7 @@ public final class PlayScene extends Scene {
 
 			addToSprites(item);
 
-			item.startSpeed = 0;
+			item.stopInterest = 0;
 
 			addToIdleList(item);
 
@@ -2054,7 +2054,7 @@ public final class PlayScene extends Scene {
 				addToSprites(item);
 				addToItems(item);
 
-				item.startSpeed = 0;
+				item.stopInterest = 0;
 
 				item.enabled = false;
 				item.hidden = true;
@@ -2070,7 +2070,7 @@ public final class PlayScene extends Scene {
 				addToSprites(item);
 				addToItems(item);
 
-				item.startSpeed = 0;
+				item.stopInterest = 0;
 				item.enabled = false;
 				item.hidden = true;
 			}
@@ -2161,12 +2161,12 @@ public final class PlayScene extends Scene {
 	/**
 	 * 每帧更新
 	 */
-	public final void animate(int offset) {
+	public final void animate(int delta) {
 
 		// 计算粒子效果
-		advanceEffects(offset);
+		advanceEffects(delta);
 
-		super.animate(offset);
+		super.animate(delta);
 
 		// 更新相机
 		updateCamera();
