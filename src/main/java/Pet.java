@@ -1341,7 +1341,7 @@ public final class Pet extends Actor {
 			this.carriedItem = null;
 			Widget item;
 			if ((item = this.world.getEntity(10)) != null && item.enabled) {
-				this.world.removeDeadSprites();
+				this.world.removeHiddenObjects();
 				this.setState(9);
 				this.addToNeed(2, 81920);
 				this.setTarget(2, 2);

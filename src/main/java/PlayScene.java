@@ -20,12 +20,12 @@ public final class PlayScene extends Scene {
 	/** 基点Y */
 	public int focusY;
 
-	/** 时间轴长度 */
-	public int timelineLength;
+	/** 地图行数 */
+	public int mapRows;
 
-	public int spawnCount;
+	public int mapColumns;
 
-	public int timelinePos;
+	public int spawnRow;
 
 	/** 变形矩阵 */
 	public int projectionMatrix[][];
@@ -44,9 +44,9 @@ public final class PlayScene extends Scene {
 
 	public int currentFood = -1;
 
-	public ObjectList sprites;
+	public ObjectList selectables;
 
-	public ObjectList deadSprites;
+	public ObjectList colliders;
 
 	public ObjectList items;
 
@@ -596,21 +596,21 @@ public final class PlayScene extends Scene {
 	/**
 	 * 增加到碰撞检测列表
 	 */
-	private void addToIdleList(Actor sprite) {
+	private void addToColliders(Actor sprite) {
 
-		if (sprite != null && deadSprites.indexOf(sprite) == -1) {
-			deadSprites.add(sprite);
+		if (sprite != null && colliders.indexOf(sprite) == -1) {
+			colliders.add(sprite);
 		}
 	}
 
 	/**
 	 * 增加到可选列表
 	 */
-	private void addToSprites(Actor sprite) {
+	private void addToSelectables(Actor sprite) {
 
-		if (sprites != null && sprite != null) {
-			if (sprites.indexOf(sprite) < 0) {
-				sprites.add(sprite);
+		if (selectables != null && sprite != null) {
+			if (selectables.indexOf(sprite) < 0) {
+				selectables.add(sprite);
 			}
 		}
 	}
@@ -630,15 +630,15 @@ public final class PlayScene extends Scene {
 	/**
 	 * 移除已隐藏的精灵
 	 */
-	public final void removeDeadSprites() {
+	public final void removeHiddenObjects() {
 
 		Actor sprite = null;
 
-		if (sprites != null && deadSprites != null) {
+		if (selectables != null && colliders != null) {
 
-			for (int i = 0; i < sprites.size; i++) {
+			for (int i = 0; i < selectables.size; i++) {
 
-				sprite = (Actor) sprites.elements[i];
+				sprite = (Actor) selectables.elements[i];
 
 				if (sprite != null && sprite.enabled) {
 
@@ -657,8 +657,8 @@ public final class PlayScene extends Scene {
 						}
 
 						sprite.enabled = false;
-						sprites.removeAt(i);
-						deadSprites.remove(sprite);
+						selectables.removeAt(i);
+						colliders.remove(sprite);
 
 						i--;
 					}
@@ -684,19 +684,19 @@ public final class PlayScene extends Scene {
 
 		Widget sprite = null;
 
-		if (sprites != null && deadSprites != null) {
+		if (selectables != null && colliders != null) {
 
-			for (int i = 0; i < sprites.size; i++) {
+			for (int i = 0; i < selectables.size; i++) {
 
-				sprite = (Actor) sprites.elements[i];
+				sprite = (Actor) selectables.elements[i];
 
 				if (sprite != null && sprite.enabled) {
 
 					if (sprite == selected) {
 
 						sprite.enabled = false;
-						sprites.removeAt(i);
-						deadSprites.remove(sprite);
+						selectables.removeAt(i);
+						colliders.remove(sprite);
 
 						i--;
 					}
@@ -714,23 +714,23 @@ public final class PlayScene extends Scene {
 	 */
 	public boolean selectPrevious() {
 
-		if (sprites != null && sprites.size > 0) {
+		if (selectables != null && selectables.size > 0) {
 
 			Actor sprite = null;
 
 			int index = -1;
 
 			if (selected != null) {
-				index = sprites.indexOf(selected);
+				index = selectables.indexOf(selected);
 			}
 
 			do {
 
 				if (--index < 0) {
-					index = sprites.size - 1;
+					index = selectables.size - 1;
 				}
 
-				sprite = (Actor) sprites.elements[index];
+				sprite = (Actor) selectables.elements[index];
 
 				if (sprite == null) {
 					break;
@@ -769,23 +769,23 @@ public final class PlayScene extends Scene {
 	 */
 	public boolean selectNext() {
 
-		if (sprites != null && sprites.size > 0) {
+		if (selectables != null && selectables.size > 0) {
 
 			Actor sprite = null;
 
 			int index = -1;
 
 			if (selected != null) {
-				index = sprites.indexOf(selected);
+				index = selectables.indexOf(selected);
 			}
 
 			do {
 
-				if (++index >= sprites.size) {
+				if (++index >= selectables.size) {
 					index = 0;
 				}
 
-				sprite = (Actor) sprites.elements[index];
+				sprite = (Actor) selectables.elements[index];
 
 				if (sprite == null) {
 					break;
@@ -825,7 +825,7 @@ public final class PlayScene extends Scene {
 
 		if (sprite != null) {
 
-			int index = sprites.indexOf(sprite);
+			int index = selectables.indexOf(sprite);
 
 			if (index > -1 && sprite.enabled) {
 
@@ -962,11 +962,11 @@ public final class PlayScene extends Scene {
 		Actor sprite = null;
 		Actor sprite2 = null;
 
-		final int count = deadSprites.size;
+		final int count = colliders.size;
 
 		for (int i = 0; i < count; i++) {
 
-			sprite = (Actor) deadSprites.elements[i];
+			sprite = (Actor) colliders.elements[i];
 
 			if (sprite != null) {
 
@@ -981,10 +981,10 @@ public final class PlayScene extends Scene {
 		}
 
 		for (int i = 0; i < count; i++) {
-			if ((sprite = (Actor) deadSprites.elements[i]) != null) {
+			if ((sprite = (Actor) colliders.elements[i]) != null) {
 				for (int j = i + 1; j < count; j++) {
 
-					sprite2 = (Actor) deadSprites.elements[j];
+					sprite2 = (Actor) colliders.elements[j];
 
 					if ((sprite.mark & sprite2.flag) != 0) {
 
@@ -1017,11 +1017,11 @@ public final class PlayScene extends Scene {
 		int priority = 0;
 		int targetPriority = 0;
 
-		if (sprites != null && sprites.size > 0) {
+		if (selectables != null && selectables.size > 0) {
 
-			for (int i = 0; i < sprites.size; i++) {
+			for (int i = 0; i < selectables.size; i++) {
 
-				sprite = (Actor) sprites.elements[i];
+				sprite = (Actor) selectables.elements[i];
 
 				if (sprite == player) {
 					continue;
@@ -1245,7 +1245,7 @@ public final class PlayScene extends Scene {
 
 		if (target != null) {
 
-			removeDeadSprites();
+			removeHiddenObjects();
 
 			selectPrevious();
 
@@ -1253,8 +1253,8 @@ public final class PlayScene extends Scene {
 
 			clearSelection();
 
-			addToSprites(target);
-			addToIdleList(target);
+			addToSelectables(target);
+			addToColliders(target);
 
 			target.moveTo(posX, posY, target.targetZ);
 
@@ -1635,8 +1635,8 @@ public final class PlayScene extends Scene {
 			item.stopInterest = 0;
 			item.startInterest = 0x64000;
 
-			addToSprites(item);
-			addToIdleList(item);
+			addToSelectables(item);
+			addToColliders(item);
 
 			break;
 		case 4:
@@ -1752,7 +1752,7 @@ public final class PlayScene extends Scene {
 			addChild(item);
 			addToItems(item);
 
-			addToIdleList(item);
+			addToColliders(item);
 
 			item.moveTo(deltaX, deltaY, 0);
 
@@ -1789,8 +1789,8 @@ public final class PlayScene extends Scene {
 			(item = new MovableActor(9, 0)).loadResource(20);
 
 			addChild(item);
-			addToIdleList(item);
-			addToSprites(item);
+			addToColliders(item);
+			addToSelectables(item);
 			addToItems(item);
 
 			item.moveTo(deltaX, deltaY, 0);
@@ -1829,8 +1829,8 @@ public final class PlayScene extends Scene {
 			(item = new MovableActor(12, 0)).loadResource(59);
 
 			addChild(item);
-			addToIdleList(item);
-			addToSprites(item);
+			addToColliders(item);
+			addToSelectables(item);
 			addToItems(item);
 
 			item.moveTo(deltaX, deltaY, 0);
@@ -1893,8 +1893,8 @@ public final class PlayScene extends Scene {
 
 			super.loadStep(type);
 
-			deadSprites = new ObjectList();
-			sprites = new ObjectList();
+			colliders = new ObjectList();
+			selectables = new ObjectList();
 			items = new ObjectList();
 
 			type = 5;
@@ -1923,8 +1923,8 @@ public final class PlayScene extends Scene {
 				height = level.height;
 			}
 
-			timelineLength = level.rows;
-			spawnCount = level.columns;
+			mapRows = level.rows;
+			mapColumns = level.columns;
 
 			initMatrices();
 			type = 15;
@@ -1956,8 +1956,8 @@ public final class PlayScene extends Scene {
 
 			item.stop();
 
-			addToSprites(item);
-			addToIdleList(item);
+			addToSelectables(item);
+			addToColliders(item);
 
 			type = 20;
 			break;
@@ -1982,9 +1982,9 @@ public final class PlayScene extends Scene {
 				player.visible = false;
 
 				addChild(player);
-				addToSprites(player);
+				addToSelectables(player);
 
-				addToIdleList(player);
+				addToColliders(player);
 
 				item = new MovableActor(7, 0);
 
@@ -1997,7 +1997,7 @@ public final class PlayScene extends Scene {
 
 				addChild(item);
 				addToItems(item);
-				addToSprites(item);
+				addToSelectables(item);
 
 				final int KIND7_ACTION = 0x76c;
 				item.addCommand(KIND7_ACTION, 0x75);
@@ -2025,11 +2025,11 @@ public final class PlayScene extends Scene {
 			item.width = 4096;
 			item.height = 4096;
 
-			addToSprites(item);
+			addToSelectables(item);
 
 			item.stopInterest = 0;
 
-			addToIdleList(item);
+			addToColliders(item);
 
 			type = 30;
 			break;
@@ -2050,8 +2050,8 @@ public final class PlayScene extends Scene {
 				item.loadResource(IMAGE_0);
 
 				addChild(item);
-				addToIdleList(item);
-				addToSprites(item);
+				addToColliders(item);
+				addToSelectables(item);
 				addToItems(item);
 
 				item.stopInterest = 0;
@@ -2066,8 +2066,8 @@ public final class PlayScene extends Scene {
 				item.loadResource(IMAGE_1);
 
 				addChild(item);
-				addToIdleList(item);
-				addToSprites(item);
+				addToColliders(item);
+				addToSelectables(item);
 				addToItems(item);
 
 				item.stopInterest = 0;
@@ -2115,7 +2115,7 @@ public final class PlayScene extends Scene {
 			// 管理时间轴
 			if (30 <= type && type < 90) {
 
-				if (timelinePos >= timelineLength) {
+				if (spawnRow >= mapRows) {
 
 					type = 90;
 					break;
@@ -2125,24 +2125,24 @@ public final class PlayScene extends Scene {
 
 					int cellData = 0;
 
-					for (int i = 0; i < spawnCount; i++) {
+					for (int i = 0; i < mapColumns; i++) {
 
 						// 获取列数据
-						cellData = level.getCellData(i, timelinePos);
+						cellData = level.getCellData(i, spawnRow);
 
 						// 如果有数据
 						if (cellData > 0) {
 
-							spawnByCode(cellData, level.getCellX(i, timelinePos) << 12,
-									level.getCellY(i, timelinePos) << 12);
+							spawnByCode(cellData, level.getCellX(i, spawnRow) << 12,
+									level.getCellY(i, spawnRow) << 12);
 						}
 					}
 
-					timelinePos++;
+					spawnRow++;
 
-					if (timelinePos < timelineLength) {
+					if (spawnRow < mapRows) {
 
-						type = 30 + timelinePos * 60 / timelineLength;
+						type = 30 + spawnRow * 60 / mapRows;
 					}
 				}
 
