@@ -74,11 +74,11 @@ def gamedata_text_ids():
         if isinstance(i, int) and i > 0:
             out.setdefault(i, what)
 
-    v = field("moodFrames")
+    v = field("simLookFrames")
     if v:
         for page in v:
             for choice in page:
-                note(choice[1], "moodFrames (Sim look name)")
+                note(choice[1], "simLookFrames (Sim look name)")
     for i in field("ids") or []:
         note(i, "ids (Sim page title)")
     for row in field("levelInfo") or field("ageChoices") or []:
@@ -92,9 +92,9 @@ def gamedata_text_ids():
     for row in field("items") or []:
         for i in row:
             note(i, "items (goal name)")
-    for row in field("itemUseMessages") or []:
+    for row in field("goalDoneMessages") or []:
         for i in row:
-            note(i, "itemUseMessages")
+            note(i, "goalDoneMessages")
     for row in field("levels") or []:
         note(row[0], "levels (name)")
     for row in field("messages") or []:

@@ -1,8 +1,8 @@
-"""Scene layouts 69-79 (ResourceScene.getTimeout; little-endian, coordinates unsigned).
+"""Scene layouts 69-79 (ResourceScene.loadStep; little-endian, coordinates unsigned).
 
 Binary: 4 bytes ignored, u8 object count, int32 background PNG id (-1: fill colour),
 int32 fill RGB, u16 x, u16 y, 2 ignored, u16 w, u16 h; then per object u8 kind (1 node,
-2 sprite, 3 text, 4 shape), int32 anchor, int32 action (clipWidth: >0 makes a list item
+2 sprite, 3 text, 4 shape), int32 anchor, int32 action (tag: >0 makes a list item
 in ListMenuScreen), u8 enabled, u16 x, u16 y, u16 layer (two's complement), u16 w, u16 h;
 kind 2 adds int32 sprite id (-1 none) and u8 sequence; kind 3 adds int32 text id (-1
 none), 4 ignored bytes, u8 (align << 4 | style), int32 fill RGB, int32 border RGB.
@@ -161,7 +161,7 @@ def build(layout):
 
 
 def parse(buf):
-    """ResourceScene.getTimeout on the padded buffer: header and object records."""
+    """ResourceScene.loadStep on the padded buffer: header and object records."""
     count = buf[4]
     bg, fill = struct.unpack_from("<ii", buf, 5)
     x, y, _, w, h = struct.unpack_from("<HHHHH", buf, 13)
@@ -191,16 +191,16 @@ def parse(buf):
 
 
 # ---------------------------------------------------------------- what each screen's code needs
-# anchor -> allowed kinds (the casts in attach()/onHide()); "required" anchors are dereferenced
+# anchor -> allowed kinds (the casts in attach()/handleKeys()); "required" anchors are dereferenced
 # without a null check. ANY_TEXT: every object but these anchors is cast to TextWidget.
 ALL = {99: {3}, 98: {3}}
 RULES = {
     69: dict(kinds={100: {4}, 101: {4}, 102: {4}, 103: {4}, 200: {3}, 201: {3}, 202: {3},
                     300: {2}, 301: {2}, 302: {2}, 303: {2}, 304: {2}, 310: {2}, 311: {2},
                     312: {2}, 313: {2}, 314: {2}, 3001: {3}, 3002: {4}},
-             required=[100, 202], screen="napoleonFish (Sim creation)"),
+             required=[100, 202], screen="SimCreationScreen (Sim creation)"),
     70: dict(kinds={200: {4}, 201: {4}, 202: {4}, 300: {3}, 301: {3}, 302: {3}},
-             required=[200, 201], items=True, no_first=2, screen="redHeadedWoodpecker (main menu)"),
+             required=[200, 201], items=True, no_first=2, screen="MainMenuScreen (main menu)"),
     71: dict(kinds={600: {3}, 602: {4}, 603: {3}, 605: {2}, 606: {2}, 607: {4}},
              required=[602, 605, 606], before={603: [600, 605, 606]}, screen="PetStatusScreen"),
     72: dict(kinds={}, required=[], screen="ListMenuScreen(72) controls list"),

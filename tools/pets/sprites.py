@@ -187,7 +187,7 @@ def sim_clothes(female, style):
 
 
 def sim_body_sheet(female):
-    """Sequences 0-3: the mood tiers (PetStatusScreen sets getHungerTier(...) = -1..3, -1
+    """Sequences 0-3: the mood tiers (PetStatusScreen sets getMoodTier(...) = -1..3, -1
     falls back to the first); 2 is also the menus' pose. Two frames each: eyes open, blink."""
     canv = []
     for mood in range(4):
@@ -205,7 +205,7 @@ def sim_body_sheet(female):
 
 
 def sim_clothes_sheet(female):
-    """Sequences 0-2: the outfit chosen on Sim-creation page 2 (setSequence(getMood(2)))."""
+    """Sequences 0-2: the outfit chosen on Sim-creation page 2 (setSequence(getSimLook(2)))."""
     canv = [sim_clothes(female, s) for s in range(3)]
     img, pos = strip(canv)
     data = tinted_png(img, (80, 110, 200))
@@ -277,7 +277,7 @@ def draw_pet(cat, s, tail, tongue=False, pose=0):
 
 
 def pet_menu_sheet(cat):
-    """Menu pet (34 dog, 36 cat): sequence 1 on the main menu (redHeadedWoodpecker), 0 on
+    """Menu pet (34 dog, 36 cat): sequence 1 on the main menu (MainMenuScreen), 0 on
     the status screen; anchored at the bottom centre (both screens put the sprite's foot
     point on a box). loadFlags is 0 there, so every image has variant mask 0."""
     canv = [draw_pet(cat, 1.0, 0, pose=2), draw_pet(cat, 1.0, 1, pose=2),
@@ -309,7 +309,7 @@ PET_POSES = [0, 2, 3, 1, 1, 0, 1, 1, 0, 2, 3, 0, 2, 0, 0, 1, 0, 2, 2, 3, 0, 0, (
 
 
 def pet_world_sheet(cat, frames=2):
-    """The in-world pet (PlayScene step 20: canShow(appearanceFrames[type][0][0]) with a
+    """The in-world pet (PlayScene step 20: loadResource(appearanceFrames[type][0][0]) with a
     palette): sequence k is pet action k of PetData.actionInfo, drawn in pose PET_POSES[k];
     its two frames wag the tail, or go from one pose to the other."""
     canv = []
@@ -561,7 +561,7 @@ def shop_icons_sheet():
 
 
 def pips_sheet():
-    """Sprite 32, the loading screen (PetsApp.paintPet): 5 pips of sequence 0, covered
+    """Sprite 32, the loading screen (PetsApp.paintLoading): 5 pips of sequence 0, covered
     left to right by sequence 1 as loading goes on. Drawn at the cell's top-left."""
     a = Canvas(20, 20); a.ellipse(10, 10, 9, 9, 4, 3)
     b = Canvas(20, 20); b.ellipse(10, 10, 9, 9, 2, 5)

@@ -1,13 +1,13 @@
 public class Actor extends AnimatedSprite {
     public boolean active;
 
-    public int[][] primaryPoints;
+    public int[][] commands;
 
-    public int primaryCount;
+    public int commandCount;
 
-    public int[][] secondaryPoints;
+    public int[][] tricks;
 
-    public int secondaryCount;
+    public int trickCount;
 
     public int[] offsetVec;
 
@@ -15,7 +15,7 @@ public class Actor extends AnimatedSprite {
 
     public byte[] levelData;
 
-    public int offset;
+    public int interest;
 
     public int targetX;
 
@@ -31,11 +31,11 @@ public class Actor extends AnimatedSprite {
 
     public boolean locked;
 
-    public int speed;
+    public int interestRate;
 
-    public int minOffset;
+    public int minInterest;
 
-    public int maxOffset;
+    public int maxInterest;
 
     public boolean hidden;
 
@@ -51,13 +51,13 @@ public class Actor extends AnimatedSprite {
 
     public int pivotY;
 
-    public Actor(int anchorX) {
-        primaryPoints = new int[27][2];
-        secondaryPoints = new int[27][2];
+    public Actor(int layoutId) {
+        commands = new int[27][2];
+        tricks = new int[27][2];
         offsetVec = new int[3];
         velocity = new int[3];
-        this.anchorX = anchorX;
-        maxOffset = 409600;
+        this.layoutId = layoutId;
+        maxInterest = 409600;
     }
 
     public final void setData(byte[] value) {
@@ -74,14 +74,14 @@ public class Actor extends AnimatedSprite {
         if (len > 0) levelData = GameApp.getString(len);
     }
 
-    public final void setMinOffset(int off) {
-        minOffset = off;
-        if (offset < minOffset) offset = minOffset;
+    public final void setMinInterest(int off) {
+        minInterest = off;
+        if (interest < minInterest) interest = minInterest;
     }
 
-    public final void setMaxOffset(int limit) {
-        maxOffset = limit;
-        if (offset > maxOffset) offset = maxOffset;
+    public final void setMaxInterest(int limit) {
+        maxInterest = limit;
+        if (interest > maxInterest) interest = maxInterest;
     }
 
     public void start() {
@@ -95,11 +95,11 @@ public class Actor extends AnimatedSprite {
     public void onSize(int screenWidth) {
     }
 
-    public boolean acceptPrimary(int id) {
+    public boolean offersCommand(int id) {
         return true;
     }
 
-    public boolean acceptSecondary(int id) {
+    public boolean offersTrick(int id) {
         return true;
     }
 
@@ -109,36 +109,36 @@ public class Actor extends AnimatedSprite {
     public void onEvent(int event) {
     }
 
-    public final void addPrimary(int x, int y) {
-        if (primaryCount < 27) {
-            primaryPoints[primaryCount][0] = x;
-            primaryPoints[primaryCount][1] = y;
-            primaryCount++;
+    public final void addCommand(int x, int y) {
+        if (commandCount < 27) {
+            commands[commandCount][0] = x;
+            commands[commandCount][1] = y;
+            commandCount++;
         }
     }
 
-    public final void addSecondary(int x, int y) {
-        if (secondaryCount < 27) {
-            secondaryPoints[secondaryCount][0] = x;
-            secondaryPoints[secondaryCount][1] = y;
-            secondaryCount++;
+    public final void addTrick(int x, int y) {
+        if (trickCount < 27) {
+            tricks[trickCount][0] = x;
+            tricks[trickCount][1] = y;
+            trickCount++;
         }
     }
 
-    public final void sendBlocked(eurasianBadger dispatcher) {
-        if (dispatcher != null) {
-            for (int pointIndex = 0; pointIndex < primaryCount; pointIndex++) {
-                if (acceptPrimary(primaryPoints[pointIndex][0])) {
-                    dispatcher.add(primaryPoints[pointIndex][0]);
+    public final void listCommands(ActionList list) {
+        if (list != null) {
+            for (int pointIndex = 0; pointIndex < commandCount; pointIndex++) {
+                if (offersCommand(commands[pointIndex][0])) {
+                    list.add(commands[pointIndex][0]);
                 }
             }
-            for (int pointIndex = 0; pointIndex < secondaryCount; pointIndex++) {
-                if (acceptSecondary(secondaryPoints[pointIndex][0])) {
-                    dispatcher.add(secondaryPoints[pointIndex][0]);
+            for (int pointIndex = 0; pointIndex < trickCount; pointIndex++) {
+                if (offersTrick(tricks[pointIndex][0])) {
+                    list.add(tricks[pointIndex][0]);
                 }
             }
             // -1 ends the list
-            dispatcher.add(-1);
+            list.add(-1);
         }
     }
 
@@ -249,7 +249,7 @@ public class Actor extends AnimatedSprite {
 
     public int[] scratch = new int[3];
 
-    public void onAttach(int deltaTime) {
+    public void animate(int deltaTime) {
         if (hasMotion() && enabled && !frozen) {
             int[] tmpVec = new int[3];
             tmpVec[0] = offsetVec[0];
@@ -262,18 +262,18 @@ public class Actor extends AnimatedSprite {
             moveTo(targetX + offsetVec[0], targetY + offsetVec[1],
                     targetZ + offsetVec[2]);
         }
-        if ((!locked) && (speed != 0)) {
-            offset += speed * deltaTime / 1000;
-            if (offset <= minOffset) {
-                offset = minOffset;
-                if (offset == 0) {
+        if ((!locked) && (interestRate != 0)) {
+            interest += interestRate * deltaTime / 1000;
+            if (interest <= minInterest) {
+                interest = minInterest;
+                if (interest == 0) {
                     stop();
                 }
-            } else if (offset > maxOffset) {
-                offset = maxOffset;
+            } else if (interest > maxInterest) {
+                interest = maxInterest;
             }
         }
-        super.onAttach(deltaTime);
+        super.animate(deltaTime);
     }
 
     public boolean canMove(int[] offsets) {

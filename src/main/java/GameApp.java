@@ -19,14 +19,14 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
     public int loadProgress;
     public int pendingAction = -1;
     public ObjectList pendingScenes = new ObjectList();
-    public ObjectList activeScenes = new ObjectList();
+    public ObjectList closingScenes = new ObjectList();
     // bit mask of keys currently held down
     public int keyState;
     // bit mask of keys pressed since the last dispatch to the top scene
     public int pressedKeys;
     public boolean repaintAll = true;
     public boolean skipFrame;
-    public TextRenderer resourceLoader;
+    public TextRenderer textFont;
     public byte[][] strings;
     public int[] resourceSizes;
     public boolean paused;
@@ -119,26 +119,26 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
         this.pendingScenes.add(scene);
     }
 
-    public final void activateScene(Scene scene) {
-        if (this.activeScenes.indexOf(scene) == -1) {
-            this.activeScenes.add(scene);
+    public final void closeScene(Scene scene) {
+        if (this.closingScenes.indexOf(scene) == -1) {
+            this.closingScenes.add(scene);
         }
 
         this.pressedKeys = 0;
     }
 
-    public final void activateAll() {
+    public final void closeAll() {
         for(int i = this.sceneStack.size - 1; i >= 0; --i) {
             Object item = this.sceneStack.elements[i];
-            if (this.activeScenes.indexOf(item) == -1) {
-                this.activeScenes.add(item);
+            if (this.closingScenes.indexOf(item) == -1) {
+                this.closingScenes.add(item);
             }
         }
 
         for(int i = this.pendingScenes.size - 1; i >= 0; --i) {
             Object item = this.pendingScenes.elements[i];
-            if (this.activeScenes.indexOf(item) == -1) {
-                this.activeScenes.add(item);
+            if (this.closingScenes.indexOf(item) == -1) {
+                this.closingScenes.add(item);
             }
         }
 
@@ -398,7 +398,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
 
     public abstract int initGame();
 
-    public abstract void resetState();
+    public abstract void openPendingScreen();
 
     public abstract void onStart();
 
@@ -455,7 +455,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
             }
         }
 
-        while(this.activeScenes.size > 0) {
+        while(this.closingScenes.size > 0) {
             this.update(0);
         }
 
@@ -538,7 +538,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
         try {
             if (this.sceneStack.size > 0) {
                 Scene top = (Scene)this.sceneStack.last();
-                top.onEnter();
+                top.onCovered();
             }
         } catch (Exception e) {
             if (this.debug) {
@@ -648,7 +648,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
 
         if (this.sceneStack.size > 0 && this.pendingScenes.size == 0) {
             Scene top = (Scene)this.sceneStack.last();
-            if (this.activeScenes.indexOfFrom(top, 0) == -1) {
+            if (this.closingScenes.indexOfFrom(top, 0) == -1) {
                 return Scene.isDragging();
             }
         }
@@ -731,7 +731,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
 
         if (this.sceneStack.size > 0) {
             Scene top = (Scene)this.sceneStack.last();
-            if (this.activeScenes.indexOfFrom(top, 0) == -1) {
+            if (this.closingScenes.indexOfFrom(top, 0) == -1) {
                 return Scene.isPaused();
             }
         }
@@ -743,21 +743,21 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
         boolean done = true;
         int idx;
         Scene scene;
-        if (this.activeScenes.size > 0) {
-            scene = (Scene)this.activeScenes.elements[0];
-            this.activeScenes.removeAt(0);
+        if (this.closingScenes.size > 0) {
+            scene = (Scene)this.closingScenes.elements[0];
+            this.closingScenes.removeAt(0);
             idx = this.sceneStack.indexOfFrom(scene, 0);
-            scene.tick();
+            scene.onClose();
             if (idx != -1) {
                 this.sceneStack.removeAt(idx);
             }
 
             if (this.sceneStack.size > 0) {
                 Scene top = (Scene)this.sceneStack.last();
-                if (this.activeScenes.indexOfFrom(top, 0) == -1) {
-                    top.onLeave();
+                if (this.closingScenes.indexOfFrom(top, 0) == -1) {
+                    top.onUncovered();
                 }
-            } else if (this.activeScenes.size == 0 && this.pendingScenes.size == 0 && this.pendingAction == -1) {
+            } else if (this.closingScenes.size == 0 && this.pendingScenes.size == 0 && this.pendingAction == -1) {
                 if (this.debug) {
                     System.err.println("### app: No more scenes. Killing app.");
                 }
@@ -774,7 +774,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
                 this.pendingScenes.removeAt(0);
                 if (this.sceneStack.size > 0) {
                     Scene top = (Scene)this.sceneStack.last();
-                    top.onEnter();
+                    top.onCovered();
                 }
 
                 this.loadingScene = scene;
@@ -785,7 +785,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
                 return 2;
             } else {
                 if (this.pendingAction > -1) {
-                    this.resetState();
+                    this.openPendingScreen();
                     this.pendingAction = -1;
                 } else if (this.sceneStack.size > 0) {
                     if (this.loadingScene != null) {
@@ -793,12 +793,12 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
                             System.err.println("### app: dispatching onLoad");
                         }
 
-                        this.loadProgress = this.loadingScene.getTimeout(this.loadProgress);
+                        this.loadProgress = this.loadingScene.loadStep(this.loadProgress);
                         if (this.loadProgress >= 100) {
                             scene = this.loadingScene;
                             this.loadingScene = null;
                             this.loadProgress = 100;
-                            if (scene.getPreferredWidth() != 0) {
+                            if (scene.onLoaded() != 0) {
                                 return -1;
                             }
 
@@ -815,7 +815,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
                         scene = (Scene)this.sceneStack.last();
                         if (this.pressedKeys != 0) {
                             idx = this.pressedKeys;
-                            scene.onHide();
+                            scene.handleKeys();
                             if (idx == this.pressedKeys) {
                                 done = true;
                             } else {
@@ -829,7 +829,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
                             done = false;
                         }
 
-                        scene.onAttach(delta);
+                        scene.animate(delta);
                         scene.sortChildren();
                     }
                 }
@@ -855,7 +855,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
                         top = (Scene)this.sceneStack.elements[i];
                         if (top != null) {
                             if (top == this.loadingScene) {
-                                top.paintLayer(g, this.loadProgress);
+                                top.paintLoading(g, this.loadProgress);
                             } else {
                                 top.paint(g);
                             }
@@ -867,7 +867,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
                     top = (Scene)this.sceneStack.last();
                     if (top != null) {
                         if (top == this.loadingScene) {
-                            top.paintLayer(g, this.loadProgress);
+                            top.paintLoading(g, this.loadProgress);
                         } else {
                             top.paint(g);
                         }
@@ -879,10 +879,10 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
                         Widget s = null;
                         switch(i) {
                         case 0:
-                            s = top.focus;
+                            s = top.leftKeyLabel;
                             break;
                         case 1:
-                            s = top.focusChild;
+                            s = top.rightKeyLabel;
                         }
 
                         if (s != null && s.parent == top) {

@@ -29,7 +29,7 @@ public final class GameData
 
 	// Sim look: [page][choice] { sprite or palette id, name text }; pages 0 body
 	// (sprite), 1 skin (palette), 2 clothes (sprite per body; name per style), 3 colour (palette)
-	public static final int[][][] moodFrames = {
+	public static final int[][][] simLookFrames = {
 		{ { 21, 402 }, { 23, 403 } },
 		{ { 9, 404 }, { 10, 405 }, { 11, 406 }, { 12, 407 } },
 		{ { 22, 408 }, { 24, 409 }, { -1, 410 } },
@@ -92,7 +92,7 @@ public final class GameData
 	public static final int[] startActions = { 0, 4, 6, -1 };
 
 	// goals a new game starts with (slot << 16 | bit), 0 ends
-	public static final int[] startEquipment = { 0x1, 0x10001, 0x20001, 0x30001, 0 };
+	public static final int[] startGoals = { 0x1, 0x10001, 0x20001, 0x30001, 0 };
 
 	// goal names [bit][slot]; a negative entry ends a slot's column. Slot 0: learn the
 	// trick PetData.itemList[bit] (its name); 1: buy the shop row whose [7] is the goal
@@ -112,7 +112,7 @@ public final class GameData
 	};
 
 	// message of each completed goal [bit][slot] (185 names the pet)
-	public static final int[][] itemUseMessages = {
+	public static final int[][] goalDoneMessages = {
 		{ 185, 185, 185, 185 }, { 185, 185, 185, 185 }, { 185, 185, 185, 185 },
 		{ 185, 185, 185, 185 }, { 185, 185, 185, 185 }, { 185, 185, 185, 185 },
 		{ 185, 185, 185, 185 }, { 185, 185, 185, 185 }, { 185, 185, 185, 185 }

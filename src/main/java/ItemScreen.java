@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /*
  * Pet adoption, after the Sim is made (pendingAction 2): the pet's type and coat
  * (GameData.appearanceFrames) and its name, then the new game is saved and the
- * location is chosen. Laid out by layout 67, run like napoleonFish.
+ * location is chosen. Laid out by layout 67, run like SimCreationScreen.
  */
 public final class ItemScreen extends ResourceScene
 {
@@ -17,7 +17,7 @@ public final class ItemScreen extends ResourceScene
 	private TextWidget pageTitle;
 	private TextWidget nameField;
 	private TextWidget keyHint;
-	private seaWhip hintBox;
+	private ShapeWidget hintBox;
 	private int centerX;
 	private int centerY;
 	private int state;
@@ -123,7 +123,7 @@ public final class ItemScreen extends ResourceScene
 		item = new AnimatedSprite();
 		item.loadFlags = 0;
 		item.loadPriority = GameData.appearanceFrames[type][2 + coat][0];
-		item.canShow(GameData.appearanceFrames[type][1][0]);
+		item.loadResource(GameData.appearanceFrames[type][1][0]);
 		addChild(item);
 		item.setSequence(1, 0, false);
 		item.setPosition(centerX, centerY + (item.height >> 1));
@@ -133,18 +133,18 @@ public final class ItemScreen extends ResourceScene
 	public final boolean attach(Widget child) {
 		int aid;
 
-		switch (aid = child.anchorX) {
+		switch (aid = child.layoutId) {
 			case 100:
 				centerX = ( child.screenX + child.right ) >> 1;
 				centerY = ( child.screenY + child.bottom ) >> 1;
-				((seaWhip)child).kind = 5;
+				((ShapeWidget)child).kind = 5;
 				child.setLayer(child.layer - 1);
 				break;
 
 			case 101:
 			case 102:
 			case 103:
-				((seaWhip)child).kind = 5;
+				((ShapeWidget)child).kind = 5;
 				break;
 
 			case 300:
@@ -178,7 +178,7 @@ public final class ItemScreen extends ResourceScene
 				break;
 
 			case 3002:
-				hintBox = (seaWhip)child;
+				hintBox = (ShapeWidget)child;
 				hintBox.kind = 2;
 				hintBox.enabled = false;
 				break;
@@ -186,7 +186,7 @@ public final class ItemScreen extends ResourceScene
 		return super.attach(child);
 	}
 
-	public final void onHide() {
+	public final void handleKeys() {
 		PetsApp app;
 		int keys;
 		int back;
@@ -210,8 +210,8 @@ public final class ItemScreen extends ResourceScene
 		}
 		if (back == 1 && (keys & 0x60000) != 0) {
 			if (state == 0) {
-				// Sim creation again, on its name page (newPetName and petStats still hold the Sim)
-				app.activateAll();
+				// Sim creation again, on its name page (newSimName and simLook still hold the Sim)
+				app.closeAll();
 				app.pendingAction = 1;
 				return;
 			}
@@ -223,22 +223,22 @@ public final class ItemScreen extends ResourceScene
 			} else if ((name = nameField.text) != null && GameApp.byteLength(name) > 0) {
 				app.initialFlags[0] = selection[0];
 				app.initialFlags[1] = selection[1];
-				app.ownerName = GameApp.copyBytes(name);
+				app.petName = GameApp.copyBytes(name);
 				app.resetPetData();
 				app.saveGame();
-				app.activateAll();
+				app.closeAll();
 				// the location choice; PetsApp.handleEvent(176 or 175, 122) starts the game there
 				dialog = new MapLayer(122, 509, null);
 				dialog.addChild(176, 176);
 				dialog.addChild(175, 175);
-				dialog.pendingAnimB = -1;
+				dialog.rightKeyText = -1;
 				app.queueScene(dialog);
 				return;
 			} else {
 				dialog = new MapLayer(161, 161, null);
 				dialog.addChild(13, -1);
-				dialog.pendingAnimA = 13;
-				dialog.pendingAnimB = -1;
+				dialog.leftKeyText = 13;
+				dialog.rightKeyText = -1;
 				app.queueScene(dialog);
 				return;
 			}
@@ -251,20 +251,20 @@ public final class ItemScreen extends ResourceScene
 				changeItem(-1);
 			else if ((keys & 0x8040) != 0)
 				changeItem(1);
-		super.onHide();
+		super.handleKeys();
 	}
 
-	public final int getPreferredWidth() {
+	public final int onLoaded() {
 		refreshButtons();
-		return super.getPreferredWidth();
+		return super.onLoaded();
 	}
 
 	// the layout first, then one preview per step
-	public final int getTimeout(int pass) {
+	public final int loadStep(int pass) {
 		int total;
 
 		if (pass == 0) {
-			loaded = super.getTimeout(loaded);
+			loaded = super.loadStep(loaded);
 			return loaded >= 100 ? 9 : 0;
 		}
 		total = 0;
@@ -276,9 +276,9 @@ public final class ItemScreen extends ResourceScene
 		return created >= total ? 100 : 9 + 91 * created / total;
 	}
 
-	public final void paintLayer(Graphics g, int layer) {
-		((PetsApp)GameApp.instance).paintPet(g, layer);
-		super.paintLayer(g, layer);
+	public final void paintLoading(Graphics g, int layer) {
+		((PetsApp)GameApp.instance).paintLoading(g, layer);
+		super.paintLoading(g, layer);
 	}
 
 	public final void paint(Graphics g) {

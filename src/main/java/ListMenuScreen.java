@@ -1,6 +1,6 @@
 public class ListMenuScreen extends ResourceScene
 {
-  public Widget focusItem;
+  public Widget marker;
 
   private TextWidget iconLeft;
 
@@ -13,11 +13,11 @@ public class ListMenuScreen extends ResourceScene
   public boolean attach(Widget child)
   {
     boolean flag = super.attach(child);
-    if (child.clipWidth > 0) {
+    if (child.tag > 0) {
       insertItemSorted(child);
     }
-    if (child.anchorX == 100) {
-      this.focusItem = ((Widget)child);
+    if (child.layoutId == 100) {
+      this.marker = ((Widget)child);
     }
     if ((this.itemList != null) && (this.itemList.size > 0))
       this.currentItem = ((Widget)this.itemList.elements[0]);
@@ -25,16 +25,16 @@ public class ListMenuScreen extends ResourceScene
       this.currentItem = null;
     }
     if (this.resourceId == 79) {
-      if (child.anchorX == 200) {
+      if (child.layoutId == 200) {
         this.iconLeft = ((TextWidget)child);
-      } else if (child.anchorX == 201) {
+      } else if (child.layoutId == 201) {
         this.iconRight = ((TextWidget)child);
       }
     }
     return flag;
   }
 
-  public void onHide()
+  public void handleKeys()
   {
     PetsApp app = (PetsApp)GameApp.instance;
     int i = app.pressedKeys;
@@ -46,32 +46,32 @@ public class ListMenuScreen extends ResourceScene
       updateIcons();
     } else if ((i & 0x90020) != 0) {
       if (this.currentItem != null)
-        dispatchAction(this.currentItem.clipWidth);
+        dispatchAction(this.currentItem.tag);
       else if (this.resourceId != 72)
         dispatchAction(-1);
       return;
     } else if ((i & 0x60000) != 0) {
       if (this.resourceId == 70) {
-        app.startAction(37);
+        app.askYesNo(37);
       } else {
-        app.activateScene(this);
+        app.closeScene(this);
       }
       return;
     }
-    super.onHide();
+    super.handleKeys();
   }
 
-  public int getPreferredWidth()
+  public int onLoaded()
   {
     int shiftLimit = -1; int removeId = -1;
 
     PetsApp app = (PetsApp)GameApp.instance;
     if (this.resourceId == 70)
     {
-      if (!app.isAwake()) {
+      if (!app.hasPet()) {
         removeId = 2;
       }
-      app.playSound();
+      app.startMusic();
     } else if (this.resourceId == 76)
     {
       if (!app.enabled) {
@@ -80,15 +80,15 @@ public class ListMenuScreen extends ResourceScene
       }
     }
     else if (this.resourceId == 79) {
-      if ((app.getStage() == 0) && (this.focusChild != null)) {
-        TextWidget label = (TextWidget)this.focusChild;
+      if ((app.getLanguage() == 0) && (this.rightKeyLabel != null)) {
+        TextWidget label = (TextWidget)this.rightKeyLabel;
         label.loadText(5);
       }
       int j = this.itemList != null ? this.itemList.size : 0;
       for (int i4 = 0; i4 < j; i4++)
       {
         Widget element;
-        if (((element = (Widget)this.itemList.elements[i4]) != null) && (element.clipWidth == app.stage))
+        if (((element = (Widget)this.itemList.elements[i4]) != null) && (element.tag == app.language))
         {
           this.currentItem = element;
           break;
@@ -103,7 +103,7 @@ public class ListMenuScreen extends ResourceScene
       int shift = 0;
       int k = 0; for (int m = this.itemList != null ? this.itemList.size : 0; (k < m) && (removed == null); k++) {
         Widget element;
-        if (((element = (Widget)this.itemList.elements[k]) != null) && (element.clipWidth == removeId)) {
+        if (((element = (Widget)this.itemList.elements[k]) != null) && (element.tag == removeId)) {
           removed = element;
           removedIndex = k;
         }
@@ -129,9 +129,9 @@ public class ListMenuScreen extends ResourceScene
             Widget childElement;
             if ((childElement = (Widget)this.children.elements[k]) != null)
             {
-              if ((childElement.anchorX == removeId) && (childElement.clipWidth == 0)) {
+              if ((childElement.layoutId == removeId) && (childElement.tag == 0)) {
                 childElement.enabled = false;
-              } else if ((childElement.anchorX > removeId) && (childElement.anchorX <= shiftLimit) && (childElement.clipWidth == 0)) {
+              } else if ((childElement.layoutId > removeId) && (childElement.layoutId <= shiftLimit) && (childElement.tag == 0)) {
                 childElement.setPosition(childElement.posX, childElement.posY - shift);
               }
             }
@@ -143,7 +143,7 @@ public class ListMenuScreen extends ResourceScene
       int n = this.itemList != null ? this.itemList.size : 0;
       for (int k = 0; k < n; k++) {
         Widget element;
-        if (((element = (Widget)this.itemList.elements[k]) != null) && (element.clipWidth == 6))
+        if (((element = (Widget)this.itemList.elements[k]) != null) && (element.tag == 6))
         {
           element.enabled = false;
           this.itemList.removeAt(k);
@@ -152,7 +152,7 @@ public class ListMenuScreen extends ResourceScene
       }
       for (int k = 0; k < this.children.size; k++) {
         Widget childElement;
-        if (((childElement = (Widget)this.children.elements[k]) != null) && (childElement.anchorX == 6) && (childElement.clipWidth == 0))
+        if (((childElement = (Widget)this.children.elements[k]) != null) && (childElement.layoutId == 6) && (childElement.tag == 0))
         {
           childElement.enabled = false;
         }
@@ -160,21 +160,21 @@ public class ListMenuScreen extends ResourceScene
     }
     updateIcons();
 
-    return super.getPreferredWidth();
+    return super.onLoaded();
   }
 
-  public final void onEnter()
+  public final void onCovered()
   {
-    super.onEnter();
-    if (this.focusItem != null)
-      ((Widget)this.focusItem).enabled = false;
+    super.onCovered();
+    if (this.marker != null)
+      this.marker.enabled = false;
   }
 
-  public void onAttach(int fromChild)
+  public void animate(int delta)
   {
-    if (this.focusItem != null)
-      ((Widget)this.focusItem).enabled = true;
-    super.onAttach(fromChild);
+    if (this.marker != null)
+      this.marker.enabled = true;
+    super.animate(delta);
   }
 
   public void updateIcons() {
@@ -182,12 +182,12 @@ public class ListMenuScreen extends ResourceScene
     if ((selected = this.currentItem) != null) {
       int x = selected.posX;
       int y = selected.posY;
-      if (this.focusItem != null)
-        this.focusItem.setPosition(x, y);
+      if (this.marker != null)
+        this.marker.setPosition(x, y);
     }
     if (this.resourceId == 79) {
       int left = -1; int right = -1;
-      switch (selected.clipWidth)
+      switch (selected.tag)
       {
       case 1:
         left = 348;
@@ -223,7 +223,7 @@ public class ListMenuScreen extends ResourceScene
     int i = this.itemList.size;
     for (int j = 0; j < i; j++)
     {
-      if (((Widget)this.itemList.elements[j]).anchorX > insert.anchorX) {
+      if (((Widget)this.itemList.elements[j]).layoutId > insert.layoutId) {
         this.itemList.add(insert);
         System.arraycopy(this.itemList.elements, j, this.itemList.elements, j + 1, i - j);
         this.itemList.elements[j] = insert;
@@ -262,40 +262,40 @@ public class ListMenuScreen extends ResourceScene
     return this.currentItem;
   }
 
-  public void dispatchAction(int selectedIndex)
+  public void dispatchAction(int action)
   {
     GameApp app = GameApp.instance;
     Scene nextScene = null;
     switch (this.resourceId)
     {
     case 70:
-      nextScene = buildActionPage(selectedIndex);
+      nextScene = mainMenuChoice(action);
       break;
     default:
       break;
     case 73:
-      nextScene = buildAltPage(selectedIndex);
+      nextScene = helpMenuChoice(action);
       break;
     case 79:
-      nextScene = applyAction(selectedIndex);
+      nextScene = chooseLanguage(action);
       break;
     }
 
-    if (selectedIndex == -1) {
-      app.activateScene(this);
+    if (action == -1) {
+      app.closeScene(this);
     }
     if (nextScene != null)
       app.queueScene(nextScene);
   }
 
-  public static Scene buildActionPage(int action)
+  public static Scene mainMenuChoice(int action)
   {
     PetsApp app = (PetsApp)GameApp.instance;
     ResourceScene screen = null;
     switch (action) {
     case 1:
-      if (app.isAwake())
-        app.startAction(362);
+      if (app.hasPet())
+        app.askYesNo(362);
       else
         app.handleEvent(38, 362);
       break;
@@ -315,7 +315,7 @@ public class ListMenuScreen extends ResourceScene
       if (PetsApp.appMode == 2) {
         app.saveGame();
 
-        app.startAction(373);
+        app.askYesNo(373);
       } else {
         app.initMoreGames();
       }
@@ -324,7 +324,7 @@ public class ListMenuScreen extends ResourceScene
     return screen;
   }
 
-  public static Scene buildAltPage(int action)
+  public static Scene helpMenuChoice(int action)
   {
     ResourceScene screen = null;
     switch (action) {
@@ -341,15 +341,15 @@ public class ListMenuScreen extends ResourceScene
     return screen;
   }
 
-  public final Scene applyAction(int action)
+  public final Scene chooseLanguage(int action)
   {
     PetsApp app = (PetsApp)GameApp.instance;
-    int i = app.getStage();
-    app.setStage(action);
+    int i = app.getLanguage();
+    app.setLanguage(action);
     if (i == 0) {
       app.initGame();
     }
-    app.activateScene(this);
+    app.closeScene(this);
     return null;
   }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * The in-game screen (pendingAction 3) on layout 74. It owns the room (PlayScene), loads,
  * ticks and draws it under its own objects: the selected object's name and marker, money,
  * the pet's needs and mood, the context menu of the selected object, the games the pet
- * plays (Pet.sleepTimer 1-3) and the event messages of PetsApp's command queue.
+ * plays (Pet.activity 1-3) and the event messages of PetsApp's command queue.
  * Keys: left/right pick an object, select opens its actions (up/down, select, back),
  * back the pause menu, 1 the status screen, 3 the shop, 0 the location choice.
  */
@@ -15,13 +15,13 @@ public final class MenuScreen extends ResourceScene
 
 	private TextWidget name, money, prompt;
 	private Widget marker;
-	private seaWhip panel;
-	private seaWhip[] bars = new seaWhip[6];
+	private ShapeWidget panel;
+	private ShapeWidget[] bars = new ShapeWidget[6];
 	private TextWidget[] rows = new TextWidget[10];
 	private int shownMoney = -1;
 
 	// the context menu: the codes its owner offers (-1 ends), the owner, the current code and the first row shown
-	public eurasianBadger menu = new eurasianBadger();
+	public ActionList menu = new ActionList();
 	public Actor menuOwner;
 	public int current;
 	private int first;
@@ -37,25 +37,25 @@ public final class MenuScreen extends ResourceScene
 	}
 
 	// the layout first, then the room, each 0..100
-	public final int getTimeout(int pass)
+	public final int loadStep(int pass)
 	{
 		if (layoutStep < 100)
 		{
-			layoutStep = super.getTimeout(layoutStep);
+			layoutStep = super.loadStep(layoutStep);
 			return layoutStep >> 1;
 		}
-		worldStep = play.getTimeout(worldStep);
+		worldStep = play.loadStep(worldStep);
 		return 50 + (worldStep >> 1);
 	}
 
-	public final void paintLayer(Graphics g, int progress)
+	public final void paintLoading(Graphics g, int progress)
 	{
-		((PetsApp)GameApp.instance).paintPet(g, progress);
+		((PetsApp)GameApp.instance).paintLoading(g, progress);
 	}
 
 	public final boolean attach(Widget w)
 	{
-		int a = w.anchorX;
+		int a = w.layoutId;
 		if (a == 700)
 			name = (TextWidget)w;
 		else if (a == 701)
@@ -65,27 +65,27 @@ public final class MenuScreen extends ResourceScene
 		else if (a == 750)
 			marker = w;
 		else if (a == 800)
-			(panel = (seaWhip)w).kind = 5;
+			(panel = (ShapeWidget)w).kind = 5;
 		else if (a > 800 && a <= 810)
 			rows[a - 801] = (TextWidget)w;
 		else if (a >= 610 && a <= 615)
-			(bars[a - 610] = (seaWhip)w).kind = 7;
+			(bars[a - 610] = (ShapeWidget)w).kind = 7;
 		return super.attach(w);
 	}
 
-	public final int getPreferredWidth()
+	public final int onLoaded()
 	{
-		play.getPreferredWidth();
-		return super.getPreferredWidth();
+		play.onLoaded();
+		return super.onLoaded();
 	}
 
-	public final void onAttach(int dt)
+	public final void animate(int dt)
 	{
 		PetsApp app = (PetsApp)GameApp.instance;
 		Pet pet = play.player;
 		int i;
 		// a game starts once the pet waits for it (state 7), before its AI moves on
-		if (round < 0 && pet.sleepTimer != 0 && pet.currentState == 7)
+		if (round < 0 && pet.activity != 0 && pet.currentState == 7)
 		{
 			closeMenu();
 			round = 0;
@@ -94,7 +94,7 @@ public final class MenuScreen extends ResourceScene
 		}
 		else if (round >= 0 && (roundTime -= dt) <= 0)
 			nextRound();
-		play.onAttach(dt);
+		play.animate(dt);
 		// the save data follows the pet, so pausing or closing the bundle saves it as it is
 		play.storePet();
 
@@ -110,10 +110,10 @@ public final class MenuScreen extends ResourceScene
 		marker.enabled = round < 0;
 		marker.setPosition(s.screenX + (s.width >> 1) - play.posX - (5 << 12), s.screenY - play.posY - (12 << 12));
 		for (i = 0; i < 5; i++)
-			bars[i].level = pet.slotValues[i] >> 12;
-		bars[5].level = app.getCoins() >> 12;
-		if (shownMoney != app.getEnergy())
-			money.setTextFromCodes(shownMoney = app.getEnergy(), false);
+			bars[i].level = pet.needs[i] >> 12;
+		bars[5].level = app.getPetMood() >> 12;
+		if (shownMoney != app.getMoney())
+			money.setTextFromCodes(shownMoney = app.getMoney(), false);
 
 		byte[] text = app.dequeueIfPositive();
 		if (text == null)
@@ -124,9 +124,9 @@ public final class MenuScreen extends ResourceScene
 			box.fullScreen = true;
 			box.addChild(13, -1);
 			app.queueScene(box);
-			app.selectRandomEvent(90);
+			app.playRandomSound(90);
 		}
-		super.onAttach(dt);
+		super.animate(dt);
 	}
 
 	public final void paint(Graphics g)
@@ -137,19 +137,19 @@ public final class MenuScreen extends ResourceScene
 	}
 
 	// covered by another scene, or the bundle paused
-	public final void onEnter()
+	public final void onCovered()
 	{
 		((PetsApp)GameApp.instance).saveGame();
 	}
 
-	public final int tick()
+	public final int onClose()
 	{
-		play.tick();
+		play.onClose();
 		((PetsApp)GameApp.instance).saveGame();
-		return super.tick();
+		return super.onClose();
 	}
 
-	public final void onHide()
+	public final void handleKeys()
 	{
 		PetsApp app = (PetsApp)GameApp.instance;
 		int k = app.pressedKeys;
@@ -162,7 +162,7 @@ public final class MenuScreen extends ResourceScene
 				nextRound();
 			}
 			else if ((k & 0x60000) != 0)
-				app.beginNewGame();
+				app.showPauseMenu();
 		}
 		else if (menuOwner != null)
 		{
@@ -186,7 +186,7 @@ public final class MenuScreen extends ResourceScene
 		else if ((k & 0x90020) != 0)
 			openMenu();
 		else if ((k & 0x60000) != 0)
-			app.beginNewGame();
+			app.showPauseMenu();
 		else if ((k & 0x2) != 0)
 			app.queueScene(new PetStatusScreen());
 		else if ((k & 0x8) != 0)
@@ -198,10 +198,10 @@ public final class MenuScreen extends ResourceScene
 			where.addChild(175, 175);
 			app.queueScene(where);
 		}
-		super.onHide();
+		super.handleKeys();
 	}
 
-	// the pet comes over when called up; its commands need it in front (Pet.acceptPrimary)
+	// the pet comes over when called up; its commands need it in front (Pet.offersCommand)
 	private void openMenu()
 	{
 		if (play.selected == play.player)
@@ -212,8 +212,8 @@ public final class MenuScreen extends ResourceScene
 		buildMenu();
 		if (menuOwner != null)
 		{
-			((TextWidget)focusChild).loadText(384);
-			((PetsApp)GameApp.instance).selectRandomEvent(3);
+			((TextWidget)rightKeyLabel).loadText(384);
+			((PetsApp)GameApp.instance).playRandomSound(3);
 		}
 	}
 
@@ -223,7 +223,7 @@ public final class MenuScreen extends ResourceScene
 		int code = menu.size > 0 ? menu.codes[current] : -1;
 		int i;
 		menu.size = 0;
-		menuOwner.sendBlocked(menu);
+		menuOwner.listCommands(menu);
 		if (menu.size < 2)
 		{
 			closeMenu();
@@ -256,12 +256,12 @@ public final class MenuScreen extends ResourceScene
 	private static int textOf(Actor a, int code)
 	{
 		int i;
-		for (i = 0; i < a.primaryCount; i++)
-			if (a.primaryPoints[i][0] == code)
-				return a.primaryPoints[i][1] > 0 ? a.primaryPoints[i][1] : 557;
-		for (i = 0; i < a.secondaryCount; i++)
-			if (a.secondaryPoints[i][0] == code)
-				return a.secondaryPoints[i][1];
+		for (i = 0; i < a.commandCount; i++)
+			if (a.commands[i][0] == code)
+				return a.commands[i][1] > 0 ? a.commands[i][1] : 557;
+		for (i = 0; i < a.trickCount; i++)
+			if (a.tricks[i][0] == code)
+				return a.tricks[i][1];
 		return 0;
 	}
 
@@ -272,7 +272,7 @@ public final class MenuScreen extends ResourceScene
 		panel.enabled = false;
 		for (int i = 0; i < rows.length; i++)
 			rows[i].enabled = false;
-		((TextWidget)focusChild).loadText(35);
+		((TextWidget)rightKeyLabel).loadText(35);
 	}
 
 	// what the room's code leaves to the screen: calling the pet over (1000 as 1200),
@@ -337,11 +337,11 @@ public final class MenuScreen extends ResourceScene
 		play.leftBtn.enabled = false;
 		play.rightBtn.enabled = false;
 		prompt.enabled = false;
-		play.applyLevelResult(score);
+		play.applyActivityResult(score);
 		app.setPendingCommand(568);
 		app.appendPendingNegative(2001);
 		app.appendPendingValue(score);
 		app.commitPending();
-		app.selectRandomEvent(score > 2 ? 91 : 92);
+		app.playRandomSound(score > 2 ? 91 : 92);
 	}
 }

@@ -5,8 +5,8 @@ public final class MovableActor extends Actor {
     public int[] timers;
     public int bonusTimer;
     public int secondTimer;
-    public int forcedSpeed;
-    public int idleMode;
+    public int startInterest;
+    public int startRate;
     public int minLimit;
 
     public int maxLimit;
@@ -14,8 +14,8 @@ public final class MovableActor extends Actor {
     public int countdown;
 
     public int timerBase;
-    public int startSpeed;
-    public int startMode;
+    public int stopInterest;
+    public int stopRate;
 
     public MovableActor(int kind, int attrGroup) {
         super(attrGroup);
@@ -26,10 +26,10 @@ public final class MovableActor extends Actor {
         this.mark = 2;
 
         this.kind = kind;
-        this.forcedSpeed = -1;
-        this.startSpeed = -1;
-        this.minOffset = 0;
-        this.maxOffset = 409600;
+        this.startInterest = -1;
+        this.stopInterest = -1;
+        this.minInterest = 0;
+        this.maxInterest = 409600;
         this.minLimit = -1;
         this.maxLimit = -1;
         this.timerBase = 250;
@@ -50,18 +50,18 @@ public final class MovableActor extends Actor {
         this.bonuses[index] = value;
     }
 
-    public final int computePriority(Pet boss) {
-        int v = this.offset;
-        if (boss != null) {
+    public final int computePriority(Pet pet) {
+        int v = this.interest;
+        if (pet != null) {
             for (int i = 0; i < 5; i++) {
-                if (this.thresholds[i] > -1 && boss.slotValues[i] < this.thresholds[i])
+                if (this.thresholds[i] > -1 && pet.needs[i] < this.thresholds[i])
                     v += this.bonuses[i];
             }
 
             PetsApp app = (PetsApp) GameApp.instance;
 
-            if (app.isEquipped(131080) && this.kind == 9
-                    && boss.itemScores[13] < 409600) {
+            if (app.isGoalActive(131080) && this.kind == 9
+                    && pet.itemScores[13] < 409600) {
                 if (triggered == false) {
                     if (this.loadedSequenceId == 0) {
                         this.countdown = 30000;
@@ -72,23 +72,23 @@ public final class MovableActor extends Actor {
                     }
                 } else if (triggered && this.countdown <= 0) {
                     v += 307200;
-                    boss.boosted = true;
+                    pet.boosted = true;
                 }
             }
 
-            if (this.kind == 12 && boss.itemScores[13] < 409600) {
-                int t = (boss.totalDeficit);
-                if (((Widget) this).enabled == true
+            if (this.kind == 12 && pet.itemScores[13] < 409600) {
+                int t = (pet.totalDeficit);
+                if (this.enabled == true
                         && t < -40960) {
                     v += 409600;
-                    boss.boosted = true;
+                    pet.boosted = true;
                 }
             }
         }
-        if (v < this.minOffset)
-            v = (this.minOffset);
-        if (v > this.maxOffset)
-            v = (this.maxOffset);
+        if (v < this.minInterest)
+            v = (this.minInterest);
+        if (v > this.maxInterest)
+            v = (this.maxInterest);
 
         return v;
     }
@@ -143,40 +143,40 @@ public final class MovableActor extends Actor {
         return false;
     }
 
-    public final void onMove(int[] applyMove) {
+    public final void onMove(int[] bounds) {
         PetsApp app = (PetsApp) GameApp.instance;
-        Pet player = ((PlayScene) ((Widget) this).parent).player;
-        int mockedMove = 0;
-        int smallFix = 0;
-        int gravAcceleration = -this.velocity[2];
+        Pet player = ((PlayScene) this.parent).player;
+        int shiftX = 0;
+        int shiftY = 0;
+        int impactSpeed = -this.velocity[2];
 
-        if ( (this.left <= applyMove[0] && this.right2 < applyMove[2] )
-                || (this.left > applyMove[0] && this.right2 >= applyMove[2])) {
+        if ( (this.left <= bounds[0] && this.right2 < bounds[2] )
+                || (this.left > bounds[0] && this.right2 >= bounds[2])) {
             this.velocity[0] = -this.velocity[0];
             this.offsetVec[0] = -this.offsetVec[0];
-            if (this.left <= applyMove[0]) {
-                mockedMove = applyMove[0] - this.left;
-                mockedMove++;
+            if (this.left <= bounds[0]) {
+                shiftX = bounds[0] - this.left;
+                shiftX++;
             } else {
-                mockedMove = applyMove[2] - this.right2;
-                mockedMove--;
+                shiftX = bounds[2] - this.right2;
+                shiftX--;
             }
-            if (gravAcceleration >= 12288)
-                app.selectRandomEvent(12);
+            if (impactSpeed >= 12288)
+                app.playRandomSound(12);
         }
-        if ( (this.top <= applyMove[1] && this.bottom2 < applyMove[3] )
-                || (this.top > applyMove[1] && this.bottom2 >= applyMove[3])) {
+        if ( (this.top <= bounds[1] && this.bottom2 < bounds[3] )
+                || (this.top > bounds[1] && this.bottom2 >= bounds[3])) {
             this.velocity[1] = -this.velocity[1];
             this.offsetVec[1] = -this.offsetVec[1];
-            if (this.top <= applyMove[1]) {
-                smallFix = applyMove[1] - this.top;
-                smallFix++;
+            if (this.top <= bounds[1]) {
+                shiftY = bounds[1] - this.top;
+                shiftY++;
             } else {
-                smallFix = applyMove[3] - this.bottom2;
-                smallFix--;
+                shiftY = bounds[3] - this.bottom2;
+                shiftY--;
             }
-            if (gravAcceleration >= 12288)
-                app.selectRandomEvent(12);
+            if (impactSpeed >= 12288)
+                app.playRandomSound(12);
         }
 
         if (this.kind != 0) {
@@ -187,23 +187,23 @@ public final class MovableActor extends Actor {
             this.velocity[1] -= this.velocity[1] >> 3;
         }
 
-        this.moveTo(this.targetX + mockedMove, this.targetY + smallFix, this.targetZ);
+        this.moveTo(this.targetX + shiftX, this.targetY + shiftY, this.targetZ);
 
         if (player != null && this.targetZ < 0) {
-            if (player.focusedCreature != null)
+            if (player.carriedItem != null)
                 return;
 
             // Bounce back with 3/8 of the impact speed
-            int bounce = gravAcceleration - ((gravAcceleration >> 1) + (gravAcceleration >> 3));
-            if (this.offset < 409600 && this.kind == 3) {
-                this.offset = 409600;
+            int bounce = impactSpeed - ((impactSpeed >> 1) + (impactSpeed >> 3));
+            if (this.interest < 409600 && this.kind == 3) {
+                this.interest = 409600;
                 if (player.currentState != 8) {
                     player.changeTarget(0, 0, this);
                 }
-                Actor addBoss = ((PlayScene) ((Widget) this).parent)
+                Actor home = ((PlayScene) this.parent)
                         .getEntity(2);
-                if (addBoss != null) {
-                    addBoss.offset = 409600;
+                if (home != null) {
+                    home.interest = 409600;
                 }
             }
 
@@ -211,26 +211,26 @@ public final class MovableActor extends Actor {
                 this.velocity[2] = bounce;
 
                 if (bounce >= 12288)
-                    app.selectRandomEvent(12);
+                    app.playRandomSound(12);
 
             } else {
                 this.velocity[2] = 0;
                 this.offsetVec[2] = 0;
                 this.resetVectors();
-                if (player.focusedCreature == null && this.kind != 10 && this.kind != 11) {
+                if (player.carriedItem == null && this.kind != 10 && this.kind != 11) {
                     if (player.currentState != 8) {
                         player.changeTarget(0, 0, this);
                     }
-                    this.offset = 409600;
+                    this.interest = 409600;
                 }
             }
             this.setTargetZ(0);
         }
     }
 
-    public final void onOverlap(Actor enemy) {
-        if (enemy.mark == 1) {
-            enemy.onOverlap(this);
+    public final void onOverlap(Actor other) {
+        if (other.mark == 1) {
+            other.onOverlap(this);
         }
     }
 
@@ -241,19 +241,19 @@ public final class MovableActor extends Actor {
     public final void onReset() {
         super.onReset();
         if (this.pivotY == 0) {
-            this.spare = this.primaryCount;
+            this.spare = this.commandCount;
         }
     }
 
     public final void start() {
 
         PetsApp app = (PetsApp) GameApp.instance;
-        Pet player = ((PlayScene) ((Widget) this).parent).player;
-        PlayScene tail = ((PlayScene) ((Widget) this).parent);
+        Pet player = ((PlayScene) this.parent).player;
+        PlayScene world = ((PlayScene) this.parent);
         if (player != null) {
             for (int i = 0; i < 5; i++) {
                 if (i != 0) {
-                    player.setSlotLimit(i, 0);
+                    player.setNeedLimit(i, 0);
                 }
             }
         }
@@ -261,14 +261,14 @@ public final class MovableActor extends Actor {
         if (player != null && (this.kind == 3 || this.kind == 11))
             player.stateTimer = 30000;
 
-        if (tail != null && player != null) {
+        if (world != null && player != null) {
             switch (this.kind) {
                 case 0:
                 case 3:
                     this.resetVectors();
-                    player.setSlotValue(1, player.slotValues[1] - 12288);
-                    player.setSlotValue(3, player.slotValues[3] - 12288);
-                    player.setSlotValue(2, player.slotValues[2] + 24576);
+                    player.setNeed(1, player.needs[1] - 12288);
+                    player.setNeed(3, player.needs[3] - 12288);
+                    player.setNeed(2, player.needs[2] + 24576);
                     break;
 
                 case 1:
@@ -288,39 +288,39 @@ public final class MovableActor extends Actor {
                     break;
 
                 case 5:
-                    if (player.slotValues[3] < 327680) {
-                        int slot = tail.currentSlot;
+                    if (player.needs[3] < 327680) {
+                        int slot = world.currentFood;
 
                         player.setState(4);
                         player.moveTo(this.targetX, this.targetY, 0);
-                        player.setSlotRate(3, 40960);
+                        player.setNeedRate(3, 40960);
 
                         switch (slot) {
                             case 2:
                             case 3:
-                                player.setSlotRate(2, 6144);
+                                player.setNeedRate(2, 6144);
                                 break;
 
                             case 4:
                             case 5:
-                                player.setSlotRate(3, 6144);
+                                player.setNeedRate(3, 6144);
                                 break;
                         }
 
-                        player.setSlotLimit(3,
-                                player.slotValues[3] + PetData.slotOffsets[slot][0]);
-                        player.setSlotLimit(2,
-                                player.slotValues[2] + PetData.slotOffsets[slot][2]);
-                        player.setSlotLimit(0,
-                                player.slotValues[0] + PetData.slotOffsets[slot][1]);
+                        player.setNeedLimit(3,
+                                player.needs[3] + PetData.foodEffects[slot][0]);
+                        player.setNeedLimit(2,
+                                player.needs[2] + PetData.foodEffects[slot][2]);
+                        player.setNeedLimit(0,
+                                player.needs[0] + PetData.foodEffects[slot][1]);
                     }
                     break;
 
                 case 2:
-                    if (player.focusedCreature != null) {
-                        if (player.focusedCreature.kind == 3
-                                || player.focusedCreature.kind == 0) {
-                            player.resetSlotRate(1);
+                    if (player.carriedItem != null) {
+                        if (player.carriedItem.kind == 3
+                                || player.carriedItem.kind == 0) {
+                            player.resetNeedRate(1);
                         }
                     }
                     player.delayTimer = 10000;
@@ -328,26 +328,26 @@ public final class MovableActor extends Actor {
 
                 case 8:
                     player.delayTimer = 2000;
-                    tail.trySpawnRandom();
+                    world.trySpawnRandom();
                     break;
 
                 case 11:
-                    app.selectRandomEvent(15);
-                    player.setSlotValue(2, player.slotValues[2] + 24576);
+                    app.playRandomSound(15);
+                    player.setNeed(2, player.needs[2] + 24576);
                     break;
             }
         }
 
-        if (this.forcedSpeed > -1) {
-            this.offset = this.forcedSpeed;
+        if (this.startInterest > -1) {
+            this.interest = this.startInterest;
         }
-        this.speed = this.idleMode;
+        this.interestRate = this.startRate;
 
         if (this.minLimit > -1) {
-            this.minOffset = this.minLimit;
+            this.minInterest = this.minLimit;
         }
         if (this.maxLimit > -1) {
-            this.maxOffset = this.maxLimit;
+            this.maxInterest = this.maxLimit;
         }
 
         this.bonusTimer = 0;
@@ -356,15 +356,15 @@ public final class MovableActor extends Actor {
     }
 
     public final void stop() {
-        Pet player = ((PlayScene) ((Widget) this).parent).player;
-        PlayScene tail = ((PlayScene) ((Widget) this).parent);
-        if (this.startSpeed > -1) {
-            this.offset = this.startSpeed;
+        Pet player = ((PlayScene) this.parent).player;
+        PlayScene world = ((PlayScene) this.parent);
+        if (this.stopInterest > -1) {
+            this.interest = this.stopInterest;
         }
-        this.speed = this.startMode;
+        this.interestRate = this.stopRate;
         this.bonusTimer = 0;
 
-        if (tail == null || player == null) {
+        if (world == null || player == null) {
             super.stop();
             return;
         }
@@ -372,15 +372,15 @@ public final class MovableActor extends Actor {
         switch (this.kind) {
 
             case 3:
-                if (player.focusedCreature != tail.getEntity(3)) {
-                    player.resetAllSlotRates();
-                    this.offset = 0;
+                if (player.carriedItem != world.getEntity(3)) {
+                    player.resetAllNeedRates();
+                    this.interest = 0;
                     player.setTarget(2, 2);
                 }
                 break;
 
             case 0:
-                player.resetAllSlotRates();
+                player.resetAllNeedRates();
                 player.setTarget(2, 2);
                 break;
 
@@ -388,43 +388,43 @@ public final class MovableActor extends Actor {
                 if (player.isEmergency) {
                     player.isEmergency = false;
                 }
-                player.resetSlotRate(1);
+                player.resetNeedRate(1);
                 player.setTarget(1, 2);
                 break;
 
             case 5:
-                Widget bossRef = tail.specialEnemy;
-                if (player.slotLimits[3] > 0) {
-                    if (bossRef != null) {
-                        bossRef.enabled = false;
+                Widget bowlFood = world.bowlFood;
+                if (player.needLimits[3] > 0) {
+                    if (bowlFood != null) {
+                        bowlFood.enabled = false;
                     }
-                    player.resetAllSlotRates();
-                    player.setSlotRate(0, -12288);
+                    player.resetAllNeedRates();
+                    player.setNeedRate(0, -12288);
                     player.setTarget(3, 3);
                 }
                 break;
 
             case 2:
-                Actor syringeChain = tail.getEntity(3);
-                Actor spongTarget = tail.getEntity(0);
+                Actor kind3Item = world.getEntity(3);
+                Actor ball = world.getEntity(0);
 
-                if (syringeChain == null
-                        || (syringeChain != null && !syringeChain.hasMotion())
-                        || spongTarget == null
-                        || (spongTarget != null && !spongTarget.hasMotion())) {
+                if (kind3Item == null
+                        || (kind3Item != null && !kind3Item.hasMotion())
+                        || ball == null
+                        || (ball != null && !ball.hasMotion())) {
                     for (int i = 1; i < 5; i++) {
-                        player.resetSlotRate(i);
+                        player.resetNeedRate(i);
                     }
                 }
 
-                MovableActor tempAddBuff = tail.getEntity(11);
-                MovableActor otherAddBuff = tail.getEntity(10);
-                if (tempAddBuff != null
-                        && ((Widget) tempAddBuff).enabled) {
-                    tempAddBuff.offset = 409600;
-                } else if (otherAddBuff != null
-                        && ((Widget) otherAddBuff).enabled) {
-                    otherAddBuff.offset = 409600;
+                MovableActor kind11Item = world.getEntity(11);
+                MovableActor kind10Item = world.getEntity(10);
+                if (kind11Item != null
+                        && kind11Item.enabled) {
+                    kind11Item.interest = 409600;
+                } else if (kind10Item != null
+                        && kind10Item.enabled) {
+                    kind10Item.interest = 409600;
                 }
                 break;
 
@@ -436,7 +436,7 @@ public final class MovableActor extends Actor {
         super.stop();
     }
 
-    public final void onAttach(int deltaT) {
+    public final void animate(int deltaT) {
         if (this.bonusTimer > 0) {
             this.bonusTimer -= deltaT;
             if (this.bonusTimer <= 0) {
@@ -457,64 +457,64 @@ public final class MovableActor extends Actor {
                 this.countdown = 0;
             }
         }
-        super.onAttach(deltaT);
+        super.animate(deltaT);
     }
 
     public final void onBlocked(int[] slot) {
 
         PetsApp app = (PetsApp) GameApp.instance;
-        Pet player = ((PlayScene) ((Widget) this).parent).player;
-        PlayScene tail = ((PlayScene) ((Widget) this).parent);
-        int mockedMove = 0;
-        int gravAccelerationZ = -this.velocity[2];
+        Pet player = ((PlayScene) this.parent).player;
+        PlayScene world = ((PlayScene) this.parent);
+        int shiftX = 0;
+        int impactSpeed = -this.velocity[2];
 
         int[] mappedPos = new int[4];
-        mappedPos[0] = tail.transformPoint(this.left, this.top)[0];
-        mappedPos[2] = tail.transformPoint(this.right2, this.bottom2)[0];
+        mappedPos[0] = world.transformPoint(this.left, this.top)[0];
+        mappedPos[2] = world.transformPoint(this.right2, this.bottom2)[0];
 
         if ( (mappedPos[0] <= slot[0] && mappedPos[2] < slot[2]) || (mappedPos[0] > slot[0] && mappedPos[2] >= slot[2]) ) {
             this.velocity[0] = -this.velocity[0];
             this.offsetVec[0] = -this.offsetVec[0];
             if (mappedPos[0] <= slot[0]) {
-                mockedMove = slot[0] - mappedPos[0];
-                mockedMove++;
+                shiftX = slot[0] - mappedPos[0];
+                shiftX++;
             } else {
-                mockedMove = slot[2] - mappedPos[2];
-                mockedMove--;
+                shiftX = slot[2] - mappedPos[2];
+                shiftX--;
             }
-            if ((int) gravAccelerationZ >= 12288) {
-                app.selectRandomEvent(12);
+            if (impactSpeed >= 12288) {
+                app.playRandomSound(12);
             }
         }
         this.velocity[0] -= this.velocity[0] >> 2;
         this.velocity[1] -= this.velocity[1] >> 2;
-        mockedMove = tail.transformXY(mockedMove, 0)[0];
+        shiftX = world.transformXY(shiftX, 0)[0];
 
-        this.moveTo(this.targetX + mockedMove, this.targetY, this.targetZ);
+        this.moveTo(this.targetX + shiftX, this.targetY, this.targetZ);
 
         if (player != null && this.targetZ < 0) {
-            if (player.focusedCreature != null)
+            if (player.carriedItem != null)
                 return;
-            int n = gravAccelerationZ - (gravAccelerationZ >> 1);
+            int n = impactSpeed - (impactSpeed >> 1);
             if (this.kind != 3)
                 this.resetVectors();
-            gravAccelerationZ = n;
-            if (this.offset < 409600) {
-                this.offset = 409600;
+            impactSpeed = n;
+            if (this.interest < 409600) {
+                this.interest = 409600;
                 if (player.currentState != 8) {
                     player.changeTarget(0, 0, this);
                 }
-                Actor buffTarget = ((PlayScene) ((Widget) this).parent)
+                Actor home = ((PlayScene) this.parent)
                         .getEntity(2);
-                if (buffTarget != null) {
-                    buffTarget.offset = 409600;
+                if (home != null) {
+                    home.interest = 409600;
                 }
             }
 
-            if ((int) gravAccelerationZ > 4096 && this.kind != 0) {
-                this.velocity[2] = gravAccelerationZ;
-                if ((int) gravAccelerationZ >= 12288) {
-                    app.selectRandomEvent(12);
+            if (impactSpeed > 4096 && this.kind != 0) {
+                this.velocity[2] = impactSpeed;
+                if (impactSpeed >= 12288) {
+                    app.playRandomSound(12);
                 }
             } else {
                 this.velocity[2] = 0;
@@ -526,12 +526,12 @@ public final class MovableActor extends Actor {
     }
 
 
-    public final boolean canMove(int[] boss) {
+    public final boolean canMove(int[] bounds) {
 
-        PlayScene tail = ((PlayScene) ((Widget) this).parent);
+        PlayScene world = ((PlayScene) this.parent);
         int[] mappedPos = new int[4];
-        mappedPos[0] = tail.transformPoint(this.left, this.top)[0];
-        mappedPos[2] = tail.transformPoint(this.right2, this.bottom2)[0];
+        mappedPos[0] = world.transformPoint(this.left, this.top)[0];
+        mappedPos[2] = world.transformPoint(this.right2, this.bottom2)[0];
         if (this.visible) {
             return false;
         } else {
@@ -539,18 +539,18 @@ public final class MovableActor extends Actor {
 
                 case 0:
                 case 3:
-                    if (mappedPos[0] <= boss[0] && mappedPos[2] < boss[2])
+                    if (mappedPos[0] <= bounds[0] && mappedPos[2] < bounds[2])
                         return true;
-                    if (mappedPos[0] > boss[0] && mappedPos[2] >= boss[2])
+                    if (mappedPos[0] > bounds[0] && mappedPos[2] >= bounds[2])
                         return true;
                     if (this.targetZ < 0)
                         return true;
                     break;
 
                 default:
-                    if (mappedPos[0] <= boss[0] && mappedPos[2] < boss[2])
+                    if (mappedPos[0] <= bounds[0] && mappedPos[2] < bounds[2])
                         return true;
-                    if (mappedPos[0] > boss[0] && mappedPos[2] >= boss[2])
+                    if (mappedPos[0] > bounds[0] && mappedPos[2] >= bounds[2])
                         return true;
                     break;
             }
@@ -558,10 +558,10 @@ public final class MovableActor extends Actor {
         return false;
     }
 
-    public final boolean canShow(int offset) {
+    public final boolean loadResource(int id) {
 
         boolean success;
-        if ((success = super.canShow(offset)) == true) {
+        if ((success = super.loadResource(id)) == true) {
             this.setSequence(0, 0, false);
         }
         return success;

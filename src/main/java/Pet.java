@@ -1,9 +1,9 @@
 public final class Pet extends Actor {
 	public PlayScene world;
-	public MovableActor focusedCreature;
-	public int[] slotValues;
-	public int[] slotLimits;
-	public int[] slotRates;
+	public MovableActor carriedItem;
+	public int[] needs;
+	public int[] needLimits;
+	public int[] needRates;
 	public int[] itemScores;
 	public int emergencyCount;
 	public boolean isEmergency;
@@ -21,7 +21,7 @@ public final class Pet extends Actor {
 	public int stateTimer;
 	public int nextAction;
 	public int fearTimer;
-	public int sleepTimer;
+	public int activity;
 	public int touchCount;
 	public int comboCount;
 
@@ -47,7 +47,7 @@ public final class Pet extends Actor {
 	public int targetX2;
 	public int targetY2;
 	public boolean isDone;
-	public MovableActor targetCreature;
+	public MovableActor targetItem;
 	public boolean hasTarget;
 	public boolean isIdle;
 	public int currentAction;
@@ -67,13 +67,13 @@ public final class Pet extends Actor {
 		super(99311);
 		super.mark = 1;
 		super.flag = 2;
-		this.slotValues = new int[5];
-		this.slotLimits = new int[5];
-		this.slotRates = new int[5];
+		this.needs = new int[5];
+		this.needLimits = new int[5];
+		this.needRates = new int[5];
 		this.itemScores = new int[27];
 		this.world = world;
 		super.pivotY = 0;
-		this.targetCreature = null;
+		this.targetItem = null;
 		this.emergencyCount = 0;
 		this.delayTimer = 0;
 		this.idleCounter = 0;
@@ -99,17 +99,17 @@ public final class Pet extends Actor {
 
 	private final void adjustToTarget() {
 		boolean fast = false;
-		if (this.slotValues[0] < 40960 || this.slotValues[1] >= 40960) {
+		if (this.needs[0] < 40960 || this.needs[1] >= 40960) {
 			fast = true;
 		}
 
-		if (this.targetCreature == null) {
+		if (this.targetItem == null) {
 			return;
 		}
 
 		int distance;
-		if (this.targetCreature.left > this.right2 && !this.hasTarget) {
-			distance = this.targetCreature.left - this.right2;
+		if (this.targetItem.left > this.right2 && !this.hasTarget) {
+			distance = this.targetItem.left - this.right2;
 			if (fast) {
 				this.setVelocityScaled(distance, 0, 0, 28672);
 				this.applyActionVisual(7);
@@ -121,8 +121,8 @@ public final class Pet extends Actor {
 			return;
 		}
 
-		if (this.left > this.targetCreature.right2 && !this.hasTarget) {
-			distance = this.targetCreature.right2 - this.left;
+		if (this.left > this.targetItem.right2 && !this.hasTarget) {
+			distance = this.targetItem.right2 - this.left;
 			if (fast) {
 				this.setVelocityScaled(distance, 0, 0, 28672);
 				this.applyActionVisual(28);
@@ -134,8 +134,8 @@ public final class Pet extends Actor {
 			return;
 		}
 
-		if (this.bottom2 < this.targetCreature.top && !this.isIdle) {
-			distance = this.targetCreature.top - this.bottom2;
+		if (this.bottom2 < this.targetItem.top && !this.isIdle) {
+			distance = this.targetItem.top - this.bottom2;
 			if (fast) {
 				this.setVelocityScaled(0, distance, 0, 28672);
 				this.applyActionVisual(6);
@@ -147,8 +147,8 @@ public final class Pet extends Actor {
 			return;
 		}
 
-		if (this.top > this.targetCreature.bottom2 && !this.isIdle) {
-			distance = this.targetCreature.bottom2 - this.top;
+		if (this.top > this.targetItem.bottom2 && !this.isIdle) {
+			distance = this.targetItem.bottom2 - this.top;
 			if (fast) {
 				this.setVelocityScaled(0, distance, 0, 28672);
 				this.applyActionVisual(29);
@@ -160,14 +160,14 @@ public final class Pet extends Actor {
 			return;
 		}
 
-		if (this.bottom2 >= this.targetCreature.top || this.top <= this.targetCreature.bottom2) {
+		if (this.bottom2 >= this.targetItem.top || this.top <= this.targetItem.bottom2) {
 			this.hasTarget = false;
 			this.isIdle = false;
 		}
 	}
 
 	private final void drawCarried() {
-		if (this.focusedCreature == null || this.getFrameCount() < 4) {
+		if (this.carriedItem == null || this.getFrameCount() < 4) {
 			return;
 		}
 
@@ -177,7 +177,7 @@ public final class Pet extends Actor {
 		int height = scratch[1] - lowerY;
 		height <<= 12;
 		int[] point = this.world.transformXY(scratch[0] - this.getAnchorX() << 12, scratch[1] - this.getAnchorY() << 12);
-		this.focusedCreature.moveTo(targetX + point[0], targetY + point[1], targetZ + height);
+		this.carriedItem.moveTo(targetX + point[0], targetY + point[1], targetZ + height);
 	}
 
 	public final void shortenStateTimer() {
@@ -192,103 +192,103 @@ public final class Pet extends Actor {
 		this.targetY2 = y;
 	}
 
-	public final void setSlotValue(int slot, int value) {
-		this.slotValues[slot] = value;
+	public final void setNeed(int slot, int value) {
+		this.needs[slot] = value;
 	}
 
-	public final void setSlotRate(int slot, int rate) {
-		this.slotRates[slot] = rate;
+	public final void setNeedRate(int slot, int rate) {
+		this.needRates[slot] = rate;
 	}
 
 	public final void setItemScore(int item, int score) {
 		this.itemScores[item] = score;
 	}
 
-	public final void setSlotLimit(int slot, int limit) {
+	public final void setNeedLimit(int slot, int limit) {
 		if (limit > 409600) {
 			limit = 409600;
 		} else if (limit < 0) {
 			limit = 0;
 		}
 
-		this.slotLimits[slot] = limit;
+		this.needLimits[slot] = limit;
 	}
 
-	public final void addToSlot(int slot, int amount) {
+	public final void addToNeed(int slot, int amount) {
 		PetsApp app = (PetsApp) GameApp.instance;
 		if (slot >= 0 && slot < 5) {
-			int previous = this.slotValues[slot];
-			this.slotValues[slot] += amount;
-			if (this.slotValues[slot] <= 0) {
-				this.slotValues[slot] = 0;
+			int previous = this.needs[slot];
+			this.needs[slot] += amount;
+			if (this.needs[slot] <= 0) {
+				this.needs[slot] = 0;
 			}
 
-			if (this.slotValues[slot] >= 409600) {
-				this.slotValues[slot] = 409600;
+			if (this.needs[slot] >= 409600) {
+				this.needs[slot] = 409600;
 			}
 
-			if (this.slotValues[slot] > 102400 && this.trackedIndex == slot) {
+			if (this.needs[slot] > 102400 && this.trackedIndex == slot) {
 				this.trackedIndex = -1;
 			}
 
-			if (this.slotValues[slot] <= 204800 && previous > 204800) {
-				app.applyItemFlags(262144);
-				app.applyItemFlags(-2139095040);
+			if (this.needs[slot] <= 204800 && previous > 204800) {
+				app.postEvent(262144);
+				app.postEvent(-2139095040);
 			}
 
-			if (slot == 0 && app.getAge() == 1 && this.slotValues[slot] <= 204800) {
+			if (slot == 0 && app.getLocation() == 1 && this.needs[slot] <= 204800) {
 				this.needsRefresh = true;
 				MovableActor entity = this.world.getEntity(1);
-				entity.offset = 409600;
+				entity.interest = 409600;
 			}
 
-			if (this.slotValues[slot] <= 102400 && previous > 102400 || this.slotValues[slot] <= 40960 && previous > 40960) {
+			if (this.needs[slot] <= 102400 && previous > 102400 || this.needs[slot] <= 40960 && previous > 40960) {
 				MovableActor entity;
 				switch (slot) {
 					case 0:
 						int itemScore = this.itemScores[22];
-						this.resetSlotRate(0);
-						if (app.getAge() != 1) {
-							app.applyItemFlags(67108864);
+						this.resetNeedRate(0);
+						if (app.getLocation() != 1) {
+							app.postEvent(67108864);
 						}
 
-						if (itemScore >= 409600 && app.getAge() != 1) {
+						if (itemScore >= 409600 && app.getLocation() != 1) {
 							this.trackedIndex = slot;
 							entity = this.world.getEntity(2);
-							entity.offset = 409600;
-						} else if (itemScore != 0 && app.getAge() != 1) {
-							if (itemScore > 0 && app.getAge() != 1) {
+							entity.interest = 409600;
+						} else if (itemScore != 0 && app.getLocation() != 1) {
+							if (itemScore > 0 && app.getLocation() != 1) {
 								boolean hit = false;
 								int roll = (GameApp.nextRandom() & 2147483647) % 100 << 12;
-								if (this.slotValues[slot] <= 40960 && roll <= itemScore >> 1) {
+								if (this.needs[slot] <= 40960 && roll <= itemScore >> 1) {
 									hit = true;
-								} else if (this.slotValues[slot] <= 102400 && roll <= itemScore) {
+								} else if (this.needs[slot] <= 102400 && roll <= itemScore) {
 									hit = true;
 								}
 
 								if (!hit) {
 									this.needsRefresh = true;
 									entity = this.world.getEntity(1);
-									entity.offset = 409600;
+									entity.interest = 409600;
 									break;
 								}
 
 								this.trackedIndex = slot;
 								entity = this.world.getEntity(2);
-								entity.offset = 409600;
+								entity.interest = 409600;
 							}
 						} else {
 							this.needsRefresh = true;
 							entity = this.world.getEntity(1);
-							entity.offset = 409600;
+							entity.interest = 409600;
 						}
 						break;
 					case 1:
-						app.applyItemFlags(16777216);
+						app.postEvent(16777216);
 						Widget item = this.world.getEntity(4);
 						if (null != item && !item.enabled) {
 							entity = this.world.getEntity(2);
-							entity.offset = 409600;
+							entity.interest = 409600;
 						}
 
 						this.trackedIndex = slot;
@@ -296,42 +296,42 @@ public final class Pet extends Actor {
 					case 2:
 					case 3:
 						if (slot == 2) {
-							app.applyItemFlags(4194304);
+							app.postEvent(4194304);
 						} else if (slot == 3) {
-							app.applyItemFlags(1048576);
+							app.postEvent(1048576);
 						}
 
 						entity = this.world.getEntity(2);
-						entity.offset = 409600;
+						entity.interest = 409600;
 						this.trackedIndex = slot;
 						break;
 					case 4:
-						app.applyItemFlags(134217728);
+						app.postEvent(134217728);
 				}
 			}
 
-			if (this.slotValues[slot] <= 0 && previous > 0) {
+			if (this.needs[slot] <= 0 && previous > 0) {
 				MovableActor entity;
 				switch (slot) {
 					case 0:
 						this.needsRefresh = true;
 						entity = this.world.getEntity(1);
-						entity.offset = 409600;
+						entity.interest = 409600;
 						break;
 					case 1:
-						app.applyItemFlags(33554432);
+						app.postEvent(33554432);
 						break;
 					case 2:
 						entity = this.world.getEntity(2);
-						entity.offset = 409600;
+						entity.interest = 409600;
 						break;
 					case 3:
-						app.applyItemFlags(2097152);
+						app.postEvent(2097152);
 						entity = this.world.getEntity(2);
-						entity.offset = 409600;
+						entity.interest = 409600;
 						break;
 					case 4:
-						app.applyItemFlags(268435456);
+						app.postEvent(268435456);
 				}
 			}
 		}
@@ -349,7 +349,7 @@ public final class Pet extends Actor {
 
 		for (int slot = 0; slot < 5; ++slot) {
 			maximum += 409600;
-			total += this.slotValues[slot];
+			total += this.needs[slot];
 		}
 
 		this.totalDeficit = total - (maximum >> 1);
@@ -361,33 +361,33 @@ public final class Pet extends Actor {
 
 	}
 
-	public final void resetSlotRate(int slot) {
+	public final void resetNeedRate(int slot) {
 		PetsApp app = (PetsApp) GameApp.instance;
 		if (slot < 0 || slot >= 5) {
 			return;
 		}
 
 		if (slot == 1) {
-			this.slotRates[slot] = -153;
+			this.needRates[slot] = -153;
 		} else if (slot == 3) {
-			this.slotRates[slot] = -153;
+			this.needRates[slot] = -153;
 		} else if (slot == 2) {
-			this.slotRates[slot] = -352;
+			this.needRates[slot] = -352;
 		} else if (slot == 0) {
-			this.slotRates[slot] = -54;
+			this.needRates[slot] = -54;
 		} else if (slot == 4) {
-			if (app.getAge() == 1) {
-				this.slotRates[slot] = -409;
+			if (app.getLocation() == 1) {
+				this.needRates[slot] = -409;
 			} else {
-				this.slotRates[slot] = 0;
+				this.needRates[slot] = 0;
 			}
 		}
 
 	}
 
-	public final void resetAllSlotRates() {
+	public final void resetAllNeedRates() {
 		for (int slot = 0; slot < 5; ++slot) {
-			this.resetSlotRate(slot);
+			this.resetNeedRate(slot);
 		}
 
 	}
@@ -416,7 +416,7 @@ public final class Pet extends Actor {
 			}
 
 			this.focusedIndex = index;
-			if (this.focusedIndex == 0 && this.targetCreature != null && this.targetCreature.kind == 5) {
+			if (this.focusedIndex == 0 && this.targetItem != null && this.targetItem.kind == 5) {
 				this.changeTarget(1, 0, null);
 			}
 		}
@@ -424,7 +424,7 @@ public final class Pet extends Actor {
 	}
 
 	private void startStateTimer() {
-		super.spare = super.primaryCount;
+		super.spare = super.commandCount;
 		this.stateTimer = 30000;
 		this.setFocus(-1);
 	}
@@ -444,20 +444,20 @@ public final class Pet extends Actor {
 			case 3:
 			case 10:
 			case 11: {
-				if (this.focusedCreature != null && this.focusedCreature == target) {
+				if (this.carriedItem != null && this.carriedItem == target) {
 					Actor holder = this.world.getEntity(1);
 					if (holder != null) {
-						target.offset = holder.offset - 4096;
-						((Actor) target).locked = false;
+						target.interest = holder.interest - 4096;
+						target.locked = false;
 					}
 
 					return false;
 				}
 
-				if (target.kind == 0 && !this.world.overlapsMapBounds(target) && ((Widget) target).enabled
-						|| target.kind == 3 && ((Widget) target).enabled
-						|| target.kind == 10 && ((Widget) target).enabled
-						|| target.kind == 11 && ((Widget) target).enabled) {
+				if (target.kind == 0 && !this.world.overlapsMapBounds(target) && target.enabled
+						|| target.kind == 3 && target.enabled
+						|| target.kind == 10 && target.enabled
+						|| target.kind == 11 && target.enabled) {
 					this.handleMessage(target, 402);
 					target.onSize(2);
 					if (kind == 10 && this.pauseTimer <= 0) {
@@ -469,18 +469,18 @@ public final class Pet extends Actor {
 
 				Actor holder = this.world.getEntity(1);
 				if (holder != null) {
-					target.offset = holder.offset - 4096;
-					((Actor) target).locked = false;
+					target.interest = holder.interest - 4096;
+					target.locked = false;
 				}
 
 				return false;
 			}
 			case 1: {
 				MovableActor first = this.world.getEntity(0);
-				if (this.world.containsInView(target) && first != null && ((Widget) first).enabled && !first.hasMotion()
-						&& this.world.overlapsMapBounds(first) && this.focusedCreature != null && this.focusedCreature == first) {
+				if (this.world.containsInView(target) && first != null && first.enabled && !first.hasMotion()
+						&& this.world.overlapsMapBounds(first) && this.carriedItem != null && this.carriedItem == first) {
 					MovableActor entity = this.world.getEntity(2);
-					entity.offset = 405504;
+					entity.interest = 405504;
 					this.changeTarget(2, 0, null);
 					return result;
 				}
@@ -494,47 +494,47 @@ public final class Pet extends Actor {
 			}
 			case 2: {
 				Actor home = this.world.getEntity(2);
-				if (home.speed != -8192 || home.speed != -8192) {
+				if (home.interestRate != -8192 || home.interestRate != -8192) {
 					home.locked = false;
-					home.speed = -8192;
+					home.interestRate = -8192;
 				}
 
-				if (this.focusedCreature != null) {
-					this.focusedCreature.onSize(0);
+				if (this.carriedItem != null) {
+					this.carriedItem.onSize(0);
 					this.handleMessage(null, 403);
 					return result;
 				}
 
-				if (this.sleepTimer != 0 && this.currentState != 7) {
+				if (this.activity != 0 && this.currentState != 7) {
 					this.setState(7);
 				}
 
 				return result;
 			}
 			case 4:
-				if (this.slotValues[1] >= this.slotLimits[1]) {
-					int weight = app.getWeight();
-					if (++weight >= 2) {
-						int stage = app.getStage();
+				if (this.needs[1] >= this.needLimits[1]) {
+					int rests = app.getRestCount();
+					if (++rests >= 2) {
+						int stage = app.getLanguage();
 						int reward = PetData.stageRewards[stage][1];
 						app.setPendingCommand(224);
 						app.appendPendingValue(reward);
 						app.commitPending();
-						app.addHunger(reward);
-						app.decayStats();
-						weight = 0;
+						app.addPendingEarnings(reward);
+						app.bankEarnings();
+						rests = 0;
 					}
 
-					app.setWeight(weight);
-					this.resetSlotRate(0);
+					app.setRestCount(rests);
+					this.resetNeedRate(0);
 					this.setState(9);
 					break;
 				}
 
 				return result;
 			case 5:
-				if (this.slotLimits[3] > 0) {
-					if (this.slotValues[3] >= this.slotLimits[3]) {
+				if (this.needLimits[3] > 0) {
+					if (this.needs[3] >= this.needLimits[3]) {
 						result = false;
 						this.pickRandomState();
 					}
@@ -551,23 +551,23 @@ public final class Pet extends Actor {
 				return result;
 			case 9: {
 				target.setSequence(target.loadedSequenceId + 1, 0, false);
-				target.offset = 0;
-				this.addToSlot(2, 81920);
+				target.interest = 0;
+				this.addToNeed(2, 81920);
 				this.nextAction = 13;
 				this.stateTimer = 30000;
 				MovableActor entity = this.world.getEntity(1);
-				entity.offset = 409600;
+				entity.interest = 409600;
 				app.vibrate();
 				break;
 			}
 			case 12: {
 				MovableActor item = this.world.getEntity(12);
-				((Widget) item).enabled = false;
-				this.addToSlot(2, 81920);
+				item.enabled = false;
+				this.addToNeed(2, 81920);
 				this.nextAction = 13;
 				this.stateTimer = 30000;
 				MovableActor entity = this.world.getEntity(1);
-				entity.offset = 409600;
+				entity.interest = 409600;
 				app.vibrate();
 				break;
 			}
@@ -596,7 +596,7 @@ public final class Pet extends Actor {
 
 				if (this.cooldownCount > 0) {
 					--this.cooldownCount;
-				} else if (this.focusedCreature == null) {
+				} else if (this.carriedItem == null) {
 					choice = random & 7;
 				}
 
@@ -674,7 +674,7 @@ public final class Pet extends Actor {
 				action = 10;
 				break;
 			case 9:
-				if (this.targetCreature != null && this.targetCreature.kind == 2 && this.targetCreature.active) {
+				if (this.targetItem != null && this.targetItem.kind == 2 && this.targetItem.active) {
 					action = 0;
 				} else {
 					action = PetData.actionInfo[this.currentAction][4];
@@ -702,7 +702,7 @@ public final class Pet extends Actor {
 		if (action > -1 && this.currentAction != action) {
 			if (action == 8) {
 				PetsApp app = (PetsApp) GameApp.instance;
-				app.selectRandomEvent(0);
+				app.playRandomSound(0);
 			}
 
 			this.applyActionVisual(action);
@@ -735,8 +735,8 @@ public final class Pet extends Actor {
 			case 6:
 				if (PetData.actionInfo[this.currentAction][3] != 0) {
 					PetsApp app;
-					if (!(app = (PetsApp) GameApp.instance).checkAchievement(1)) {
-						app.selectRandomEvent(1);
+					if (!(app = (PetsApp) GameApp.instance).isSoundPlaying(1)) {
+						app.playRandomSound(1);
 					}
 				}
 				break;
@@ -812,7 +812,7 @@ public final class Pet extends Actor {
 		}
 
 		this.carriedPanel.setSequence(sequence, 0, mirrorPanel);
-		((Widget) this.carriedPanel).enabled = shown;
+		this.carriedPanel.enabled = shown;
 	}
 
 	private void applyItemEffect(int item, int column, int row, int mode) {
@@ -824,10 +824,10 @@ public final class Pet extends Actor {
 		int newScore;
 		if (itemType > -1) {
 			if (itemType == 0 && mode == 1 || itemType == 1 && mode == 3) {
-				if (item != 22 || app.getAge() != 1) {
+				if (item != 22 || app.getLocation() != 1) {
 					increase = false;
 				}
-			} else if (item == 22 && app.getAge() == 1) {
+			} else if (item == 22 && app.getLocation() == 1) {
 				increase = false;
 			}
 		} else if (mode == 3) {
@@ -844,18 +844,18 @@ public final class Pet extends Actor {
 			newScore = 409600;
 			if (409600 > oldScore) {
 				if (item == 22) {
-					app.applyItemFlags(-2147483584);
-					app.tryUseItem(131073);
+					app.postEvent(-2147483584);
+					app.completeGoal(131073);
 				} else if (item == 13) {
-					app.applyItemFlags(-2147483632);
-					app.tryUseItem(131080);
+					app.postEvent(-2147483632);
+					app.completeGoal(131080);
 				} else {
 					app.queueMessage(item);
 					int index = 0;
 
 					while (PetData.itemList[index][0] > -1) {
 						if (PetData.itemList[index][0] == item) {
-							app.tryUseItem(0 | 1 << index);
+							app.completeGoal(0 | 1 << index);
 							break;
 						}
 
@@ -874,8 +874,8 @@ public final class Pet extends Actor {
 		}
 
 		Actor home = this.world.getEntity(2);
-		if (this.targetCreature != home) {
-			home.offset = 409600;
+		if (this.targetItem != home) {
+			home.interest = 409600;
 		}
 
 		this.setItemScore(item, newScore);
@@ -905,16 +905,16 @@ public final class Pet extends Actor {
 
 	public final void initCounters() {
 		int index;
-		for (index = 0; PetData.primaryList[index][0] >= 0; ++index) {
-			this.addPrimary(PetData.primaryList[index][0], PetData.primaryList[index][1]);
+		for (index = 0; PetData.commandList[index][0] >= 0; ++index) {
+			this.addCommand(PetData.commandList[index][0], PetData.commandList[index][1]);
 		}
 
 		for (index = 0; PetData.itemList[index][0] >= 0; ++index) {
-			this.addSecondary(PetData.itemList[index][0], PetData.itemList[index][1]);
+			this.addTrick(PetData.itemList[index][0], PetData.itemList[index][1]);
 		}
 
-		this.addPrimary(2600, 0);
-		((Widget) this).enabled = true;
+		this.addCommand(2600, 0);
+		this.enabled = true;
 	}
 
 	public final void handleMessage(Widget sender, int message) {
@@ -931,13 +931,13 @@ public final class Pet extends Actor {
 						break;
 					case 3:
 						MovableActor nearest;
-						if (this.targetCreature == null && (nearest = (MovableActor) this.world.findNearestMissileTarget()) != null) {
+						if (this.targetItem == null && (nearest = (MovableActor) this.world.findMostWantedItem()) != null) {
 							this.changeTarget(0, 0, nearest);
 						}
 
-						if (this.targetCreature != null) {
-							((Actor) this.targetCreature).locked = false;
-							this.setVelocityScaled(this.targetCreature.targetX - targetX, this.targetCreature.targetY - targetY, 0, 24576);
+						if (this.targetItem != null) {
+							this.targetItem.locked = false;
+							this.setVelocityScaled(this.targetItem.targetX - targetX, this.targetItem.targetY - targetY, 0, 24576);
 						}
 
 						this.setBaseAction(1);
@@ -948,11 +948,11 @@ public final class Pet extends Actor {
 				return;
 			case 402:
 				if (!this.isDone) {
-					if (this.focusedCreature != null && this.focusedCreature != sender) {
+					if (this.carriedItem != null && this.carriedItem != sender) {
 						this.handleMessage(null, 403);
 						Actor home = this.world.getEntity(2);
 						this.changeTarget(0, 0, home);
-						home.offset = 409600;
+						home.interest = 409600;
 					}
 
 					if (this.world != null) {
@@ -963,33 +963,33 @@ public final class Pet extends Actor {
 					this.onSize(2);
 				}
 
-				this.focusedCreature = (MovableActor) sender;
+				this.carriedItem = (MovableActor) sender;
 				this.setState(2);
 				return;
 			case 403:
-				if (this.focusedCreature != null) {
-					this.focusedCreature.visible = false;
-					this.focusedCreature.stop();
+				if (this.carriedItem != null) {
+					this.carriedItem.visible = false;
+					this.carriedItem.stop();
 					this.setState(3);
 					Actor holder = this.world.getEntity(1);
-					if (this.focusedCreature.kind != 0) {
-						this.focusedCreature.offset = holder.offset + 4096;
-						((Actor) this.focusedCreature).locked = false;
+					if (this.carriedItem.kind != 0) {
+						this.carriedItem.interest = holder.interest + 4096;
+						this.carriedItem.locked = false;
 						Actor home = this.world.getEntity(2);
-						((Actor) home).locked = false;
-						home.offset = 409600;
+						home.locked = false;
+						home.interest = 409600;
 					} else {
 						this.changeTarget(0, 0, holder);
-						holder.offset = 409600;
-						this.focusedCreature.offset = 0;
+						holder.interest = 409600;
+						this.carriedItem.interest = 0;
 					}
 
-					this.focusedCreature.moveTo(this.focusedCreature.targetX, this.focusedCreature.targetY, 0);
-					this.focusedCreature = null;
+					this.carriedItem.moveTo(this.carriedItem.targetX, this.carriedItem.targetY, 0);
+					this.carriedItem = null;
 					this.blockTimer = 0;
 					this.replayTimer = 0;
 					MovableActor first;
-					if ((first = this.world.getEntity(0)) != null && ((Widget) first).enabled) {
+					if ((first = this.world.getEntity(0)) != null && first.enabled) {
 						this.world.selectIfValid(first);
 						return;
 					}
@@ -1004,14 +1004,14 @@ public final class Pet extends Actor {
 				this.onSize(2);
 				return;
 			case 405:
-				if (this.focusedCreature != null) {
-					this.focusedCreature.visible = false;
-					this.focusedCreature.stop();
+				if (this.carriedItem != null) {
+					this.carriedItem.visible = false;
+					this.carriedItem.stop();
 					int offsetX = GameApp.nextRandom() % 4096;
 					int offsetY = GameApp.nextRandom() % 4096;
-					PlayScene.steerMissile(this.focusedCreature, offsetX, offsetY, 0, 1024);
-					this.focusedCreature.offset = 409600;
-					this.focusedCreature = null;
+					PlayScene.throwItem(this.carriedItem, offsetX, offsetY, 0, 1024);
+					this.carriedItem.interest = 409600;
+					this.carriedItem = null;
 				}
 
 				if (super.pivotY == 2) {
@@ -1021,7 +1021,7 @@ public final class Pet extends Actor {
 				break;
 			case 407:
 				if (this.carriedPanel != null) {
-					((Widget) this.carriedPanel).enabled = false;
+					this.carriedPanel.enabled = false;
 					this.carriedPanel = null;
 				}
 
@@ -1040,14 +1040,14 @@ public final class Pet extends Actor {
 		switch (mode) {
 			case 0:
 				this.waitTimer = 0;
-				if (this.targetCreature != null) {
+				if (this.targetItem != null) {
 					this.changeTarget(1, reason, null);
 				}
 
-				this.targetCreature = (MovableActor) target;
-				if (this.targetCreature != null) {
-					this.targetCreature.handleEvent(401);
-					this.waitTimer = this.targetCreature.timerBase;
+				this.targetItem = (MovableActor) target;
+				if (this.targetItem != null) {
+					this.targetItem.handleEvent(401);
+					this.waitTimer = this.targetItem.timerBase;
 				}
 
 				if (this.currentState == 0) {
@@ -1061,20 +1061,20 @@ public final class Pet extends Actor {
 			case 1:
 				this.onSize(2);
 				this.waitTimer = 0;
-				if (this.targetCreature != null) {
-					if (this.targetCreature.active) {
-						this.targetCreature.stop();
-						if (this.targetCreature == this.world.getEntity(2)) {
+				if (this.targetItem != null) {
+					if (this.targetItem.active) {
+						this.targetItem.stop();
+						if (this.targetItem == this.world.getEntity(2)) {
 							super.spare = 0;
-							((Actor) this.targetCreature).locked = false;
+							this.targetItem.locked = false;
 							this.setFocus(-1);
 						}
 					} else {
-						this.targetCreature.handleEvent(402);
+						this.targetItem.handleEvent(402);
 					}
 				}
 
-				this.targetCreature = null;
+				this.targetItem = null;
 				this.setBaseAction(0);
 				changed = true;
 				break;
@@ -1098,8 +1098,8 @@ public final class Pet extends Actor {
 
 	public final void resetState() {
 		PetsApp app = (PetsApp) GameApp.instance;
-		this.resetAllSlotRates();
-		this.setSlotLimit(0, 0);
+		this.resetAllNeedRates();
+		this.setNeedLimit(0, 0);
 		Widget item;
 		if (this.world != null && (item = this.world.getEntity(7)) != null) {
 			if (item.enabled) {
@@ -1107,7 +1107,7 @@ public final class Pet extends Actor {
 			}
 
 			this.world.selectByEvent(23);
-			this.addToSlot(0, 409600);
+			this.addToNeed(0, 409600);
 			this.wasInitialised = false;
 		}
 
@@ -1118,7 +1118,7 @@ public final class Pet extends Actor {
 
 		this.setState(10);
 		this.needsRefresh = false;
-		this.addToSlot(4, -122880);
+		this.addToNeed(4, -122880);
 		this.setTarget(4, 1);
 		app.vibrate();
 	}
@@ -1135,7 +1135,7 @@ public final class Pet extends Actor {
 		MovableActor nearest;
 		switch (super.pivotY) {
 			case 0:
-				if (this.targetCreature == null && (nearest = (MovableActor) this.world.findNearestMissileTarget()) != null) {
+				if (this.targetItem == null && (nearest = (MovableActor) this.world.findMostWantedItem()) != null) {
 					this.changeTarget(0, 0, nearest);
 					return;
 				}
@@ -1143,13 +1143,13 @@ public final class Pet extends Actor {
 			case 1:
 				boolean dropTarget;
 				int nearestPriority = 0;
-				if ((nearest = (MovableActor) this.world.findNearestMissileTarget()) != null && nearest != this.targetCreature) {
+				if ((nearest = (MovableActor) this.world.findMostWantedItem()) != null && nearest != this.targetItem) {
 					nearestPriority = nearest.computePriority(this);
 				}
 
-				if (this.targetCreature != null) {
-					dropTarget = !this.interactWithTarget(this.targetCreature);
-					if (this.targetCreature.computePriority(this) == 0 || this.targetCreature.computePriority(this) < nearestPriority) {
+				if (this.targetItem != null) {
+					dropTarget = !this.interactWithTarget(this.targetItem);
+					if (this.targetItem.computePriority(this) == 0 || this.targetItem.computePriority(this) < nearestPriority) {
 						dropTarget = true;
 					}
 				} else {
@@ -1173,8 +1173,8 @@ public final class Pet extends Actor {
 				}
 
 				if (this.canRetarget()) {
-					if (this.world != null && (nearest = (MovableActor) this.world.findNearestMissileTarget()) != null && nearest != this.targetCreature && this.targetCreature != null
-							&& (this.targetCreature.computePriority(this) <= 0 || this.targetCreature.computePriority(this) < nearest.computePriority(this))) {
+					if (this.world != null && (nearest = (MovableActor) this.world.findMostWantedItem()) != null && nearest != this.targetItem && this.targetItem != null
+							&& (this.targetItem.computePriority(this) <= 0 || this.targetItem.computePriority(this) < nearest.computePriority(this))) {
 						this.changeTarget(1, 0, null);
 						return;
 					}
@@ -1191,9 +1191,9 @@ public final class Pet extends Actor {
 
 	}
 
-	public final boolean findLowSlot() {
+	public final boolean findLowNeed() {
 		for (int slot = 0; slot < 4; ++slot) {
-			if (this.slotValues[slot] < PetData.slotThresholds[slot]) {
+			if (this.needs[slot] < PetData.needThresholds[slot]) {
 				this.focusedIndex = slot;
 				return true;
 			}
@@ -1204,7 +1204,7 @@ public final class Pet extends Actor {
 
 	public final void onWakeUp() {
 		PetsApp app;
-		(app = (PetsApp) GameApp.instance).spendCoins(20480);
+		(app = (PetsApp) GameApp.instance).lowerPetMood(20480);
 		this.setFocus(5);
 		this.queuedAction = -1;
 		if (this.isStaying) {
@@ -1220,13 +1220,13 @@ public final class Pet extends Actor {
 		this.onSize(0);
 		this.setBaseAction(0);
 		MovableActor home = this.world.getEntity(2);
-		home.offset = 0;
-		if (this.targetCreature != null) {
+		home.interest = 0;
+		if (this.targetItem != null) {
 			this.changeTarget(1, 0, null);
 		}
 
-		if (this.focusedCreature != null && !((Widget) this.focusedCreature).enabled) {
-			this.focusedCreature = null;
+		if (this.carriedItem != null && !this.carriedItem.enabled) {
+			this.carriedItem = null;
 		}
 
 		this.setState(9);
@@ -1234,17 +1234,17 @@ public final class Pet extends Actor {
 
 	public final void onEvent(int event) {
 		Actor home = this.world.getEntity(2);
-		home.offset = 409600;
+		home.interest = 409600;
 		home.locked = false;
-		home.speed = -8192;
+		home.interestRate = -8192;
 		PetsApp app = (PetsApp) GameApp.instance;
 		this.followActive = false;
 		this.emergencyCount = 0;
 		if (event == -1) {
 			if (this.stateTimer <= 0) {
 				super.spare = 0;
-				if (this.targetCreature == this.world.getEntity(2)) {
-					((Actor) this.targetCreature).locked = false;
+				if (this.targetItem == this.world.getEntity(2)) {
+					this.targetItem.locked = false;
 				}
 			}
 
@@ -1262,7 +1262,7 @@ public final class Pet extends Actor {
 				super.onEvent(event);
 				return;
 			case 1:
-				this.addToSlot(2, 81920);
+				this.addToNeed(2, 81920);
 				this.applyItemEffect(this.nextAction, 1, 0, 1);
 				this.stateTimer = 0;
 				this.setState(11);
@@ -1271,7 +1271,7 @@ public final class Pet extends Actor {
 				super.onEvent(event);
 				return;
 			case 3:
-				this.addToSlot(2, -81920);
+				this.addToNeed(2, -81920);
 				this.setState(11);
 				this.applyItemEffect(this.nextAction, 0, 0, 3);
 				this.stateTimer = 0;
@@ -1281,14 +1281,14 @@ public final class Pet extends Actor {
 				return;
 			default:
 				for (int slot = 0; slot < 4; ++slot) {
-					if (this.slotValues[slot] < PetData.slotThresholds[slot]) {
+					if (this.needs[slot] < PetData.needThresholds[slot]) {
 						this.followActive = true;
 					}
 				}
 
 				this.followActive &= this.totalDeficit < 0;
 				if (!this.followActive) {
-					this.addToSlot(2, 40960);
+					this.addToNeed(2, 40960);
 					int score;
 					if ((score = this.itemScores[event]) < 409600) {
 						this.nextAction = event;
@@ -1299,17 +1299,17 @@ public final class Pet extends Actor {
 						this.wantsFood = event == 20;
 						this.isChoosing = true;
 					} else {
-						app.addCoins(40960);
+						app.addPetMood(40960);
 						this.stateTimer = 30000;
 					}
 
 					this.targetCost = score;
 				} else {
 					this.setFocus(6);
-					app.selectRandomEvent(2);
+					app.playRandomSound(2);
 					this.blockTimer = 2000;
 					this.nextAction = event;
-					app.spendCoins(40960);
+					app.lowerPetMood(40960);
 				}
 
 				if (this.currentState != 12) {
@@ -1322,12 +1322,12 @@ public final class Pet extends Actor {
 	public final boolean isLooping() {
 		PetsApp app = (PetsApp) GameApp.instance;
 		boolean looping = super.isLooping();
-		boolean wasReversed = ((AnimatedSprite) this).reversed;
-		if (this.currentState == 12 && this.pendingGoal != -1 && (this.currentAction != 18 || this.currentAction == 18 && !((AnimatedSprite) this).reversed)) {
-			app.addCoins(40960);
+		boolean wasReversed = this.reversed;
+		if (this.currentState == 12 && this.pendingGoal != -1 && (this.currentAction != 18 || this.currentAction == 18 && !this.reversed)) {
+			app.addPetMood(40960);
 			if (this.nextAction != -1) {
 				this.isWaiting = true;
-				app.applyItemFlags(2048);
+				app.postEvent(2048);
 			}
 
 			if (this.currentAction == 18) {
@@ -1338,12 +1338,12 @@ public final class Pet extends Actor {
 		}
 
 		if (this.loadedSequenceId == 5) {
-			this.focusedCreature = null;
+			this.carriedItem = null;
 			Widget item;
 			if ((item = this.world.getEntity(10)) != null && item.enabled) {
-				this.world.removeDeadSprites();
+				this.world.removeHiddenObjects();
 				this.setState(9);
-				this.addToSlot(2, 81920);
+				this.addToNeed(2, 81920);
 				this.setTarget(2, 2);
 			}
 		}
@@ -1355,12 +1355,12 @@ public final class Pet extends Actor {
 		if (this.loadedSequenceId == 15) {
 			this.setState(9);
 			MovableActor first;
-			if (this.focusedCreature != null && (first = this.world.getEntity(0)) != null && this.focusedCreature == first) {
+			if (this.carriedItem != null && (first = this.world.getEntity(0)) != null && this.carriedItem == first) {
 				Actor home = this.world.getEntity(2);
 				this.changeTarget(0, 0, home);
-				home.offset = 409600;
-				if (this.focusedCreature == null) {
-					this.focusedCreature = this.world.getEntity(0);
+				home.interest = 409600;
+				if (this.carriedItem == null) {
+					this.carriedItem = this.world.getEntity(0);
 				}
 			}
 
@@ -1371,7 +1371,7 @@ public final class Pet extends Actor {
 		}
 
 		if (this.loadedSequenceId == 18) {
-			if (((AnimatedSprite) this).reversed) {
+			if (this.reversed) {
 				if (this.wantsFood) {
 					if (this.replayTimer <= 0) {
 						this.replayTimer = 2000;
@@ -1380,7 +1380,7 @@ public final class Pet extends Actor {
 					return false;
 				}
 
-				((AnimatedSprite) this).reversed = false;
+				this.reversed = false;
 			} else {
 				this.wantsFood = false;
 				looping = false;
@@ -1412,8 +1412,8 @@ public final class Pet extends Actor {
 		}
 
 		if (super.pivotY == 2 && this.waitTimer <= 0) {
-			if (this.targetCreature != null) {
-				this.offset = this.targetCreature.offset;
+			if (this.targetItem != null) {
+				this.interest = this.targetItem.interest;
 				this.restoreBaseState();
 				if (super.pivotY == 3) {
 					this.setBaseAction(1);
@@ -1424,7 +1424,7 @@ public final class Pet extends Actor {
 			}
 		}
 
-		if (wasReversed != ((AnimatedSprite) this).reversed) {
+		if (wasReversed != this.reversed) {
 			return false;
 		}
 
@@ -1434,12 +1434,12 @@ public final class Pet extends Actor {
 	public final void onReset() {
 		super.onReset();
 		Actor home = this.world.getEntity(2);
-		if (this.targetCreature != home) {
-			home.offset = 405504;
+		if (this.targetItem != home) {
+			home.interest = 405504;
 			this.justArrived = true;
 			this.idleCounter = 0;
 		} else {
-			super.spare = super.primaryCount;
+			super.spare = super.commandCount;
 			this.idleCounter = 0;
 		}
 
@@ -1494,15 +1494,15 @@ public final class Pet extends Actor {
 		Actor touched = other;
 		if (!this.world.overlapsMapBounds(other) && other == this.world.getEntity(0) && super.pivotY == 4) {
 			PetsApp app = (PetsApp) GameApp.instance;
-			if (this.loadedSequenceId != 15 && this.focusedCreature == null) {
+			if (this.loadedSequenceId != 15 && this.carriedItem == null) {
 				++this.touchCount;
 				if (this.touchCount >= 5) {
 					this.touchCount = 0;
 					if (this.comboCount < 5) {
 						++this.comboCount;
 						if (this.comboCount == 5) {
-							if (app.isEquipped(196609)) {
-								app.tryUseItem(196609);
+							if (app.isGoalActive(196609)) {
+								app.completeGoal(196609);
 							} else {
 								--this.comboCount;
 							}
@@ -1512,20 +1512,20 @@ public final class Pet extends Actor {
 
 				this.setState(13);
 				if (this.rollChance()) {
-					app.applyItemFlags(-2147483616);
+					app.postEvent(-2147483616);
 					this.handleMessage(other, 402);
 					other.onSize(2);
 				}
 			}
 		}
 
-		if (super.pivotY == 3 && this.targetCreature != null && touched == this.targetCreature) {
+		if (super.pivotY == 3 && this.targetItem != null && touched == this.targetItem) {
 			this.restoreBaseState();
-			this.targetCreature.start();
-			if (this.targetCreature.kind == 2) {
+			this.targetItem.start();
+			if (this.targetItem.kind == 2) {
 				if (this.justArrived) {
-					super.spare = super.primaryCount;
-					((Actor) this.targetCreature).locked = true;
+					super.spare = super.commandCount;
+					this.targetItem.locked = true;
 				} else if (this.trackedIndex >= 0) {
 					this.setFocus(this.trackedIndex);
 					this.trackedIndex = -1;
@@ -1536,7 +1536,7 @@ public final class Pet extends Actor {
 				if (this.blockTimer == 0) {
 					if (this.followActive) {
 						this.startStateTimer();
-						this.offset = 409600;
+						this.interest = 409600;
 					} else if ((random & 31) == 0 && super.width2 != 3 && this.currentState != 9) {
 						this.setState(9);
 					}
@@ -1552,7 +1552,7 @@ public final class Pet extends Actor {
 
 	}
 
-	public final boolean acceptPrimary(int event) {
+	public final boolean offersCommand(int event) {
 		switch (event) {
 			case 0:
 				return true;
@@ -1565,7 +1565,7 @@ public final class Pet extends Actor {
 					switch (this.nextAction) {
 						case 22:
 							PetsApp app;
-							if ((app = (PetsApp) GameApp.instance).getAge() == 1) {
+							if ((app = (PetsApp) GameApp.instance).getLocation() == 1) {
 								return true;
 							}
 							break;
@@ -1582,7 +1582,7 @@ public final class Pet extends Actor {
 							return true;
 						case 22:
 							PetsApp app;
-							if ((app = (PetsApp) GameApp.instance).getAge() != 1) {
+							if ((app = (PetsApp) GameApp.instance).getLocation() != 1) {
 								return true;
 							}
 							break;
@@ -1597,7 +1597,7 @@ public final class Pet extends Actor {
 			case 2600:
 				return this.isDone;
 			default:
-				if (this.targetCreature == this.world.getEntity(2)) {
+				if (this.targetItem == this.world.getEntity(2)) {
 					return true;
 				}
 
@@ -1605,19 +1605,19 @@ public final class Pet extends Actor {
 		}
 	}
 
-	public final boolean acceptSecondary(int item) {
+	public final boolean offersTrick(int item) {
 		if (!this.isPreviousItemMaxed(item)) {
 			return false;
 		} else if (this.stateTimer > 0) {
 			return false;
 		} else if (item == 2) {
-			if (this.targetCreature == this.world.getEntity(2)) {
+			if (this.targetItem == this.world.getEntity(2)) {
 				return true;
 			} else {
 				return false;
 			}
 		} else {
-			return super.acceptSecondary(item);
+			return super.offersTrick(item);
 		}
 	}
 
@@ -1640,19 +1640,19 @@ public final class Pet extends Actor {
 		this.setBaseAction(0);
 	}
 
-	public final void onAttach(int elapsed) {
+	public final void animate(int elapsed) {
 		PetsApp app = (PetsApp) GameApp.instance;
 		if (this.world == null) {
-			super.onAttach(elapsed);
+			super.animate(elapsed);
 			return;
 		}
 
-		if (this.slotValues[3] < 327680 && this.currentState != 8) {
+		if (this.needs[3] < 327680 && this.currentState != 8) {
 			Actor candidate = this.world.getEntity(5);
-			Widget special = this.world.specialEnemy;
-			if (candidate != null && special != null && special.enabled && this.targetCreature != candidate) {
+			Widget special = this.world.bowlFood;
+			if (candidate != null && special != null && special.enabled && this.targetItem != candidate) {
 				this.changeTarget(0, 0, candidate);
-				candidate.offset = 409600;
+				candidate.interest = 409600;
 			}
 		}
 
@@ -1683,8 +1683,8 @@ public final class Pet extends Actor {
 				this.actionTimer = 0;
 				this.isWaiting = false;
 				this.stateTimer = 30000;
-				if (this.targetCreature != null) {
-					((Actor) this.targetCreature).locked = true;
+				if (this.targetItem != null) {
+					this.targetItem.locked = true;
 				}
 
 				this.setBaseAction(super.pivotY);
@@ -1698,9 +1698,9 @@ public final class Pet extends Actor {
 				this.fearTimer = 0;
 				this.setState(1);
 				if (this.totalDeficit < -204800) {
-					app.selectRandomEvent(5);
+					app.playRandomSound(5);
 				} else {
-					app.selectRandomEvent(13);
+					app.playRandomSound(13);
 				}
 
 				++this.emergencyCount;
@@ -1717,23 +1717,23 @@ public final class Pet extends Actor {
 				if (item != null) {
 					item.moveTo(targetX, targetY, targetZ);
 				}
-			} else if (item != null && !((Widget) item).enabled) {
+			} else if (item != null && !item.enabled) {
 				this.pauseTimer = 0;
 			}
 		}
 
 		MovableActor toy;
-		if ((toy = this.world.getEntity(4)) != null && ((Widget) toy).enabled && this.slotValues[1] >= 0 && this.slotValues[1] < 102400
-				&& ((Widget) toy).enabled) {
+		if ((toy = this.world.getEntity(4)) != null && toy.enabled && this.needs[1] >= 0 && this.needs[1] < 102400
+				&& toy.enabled) {
 			MovableActor home = this.world.getEntity(2);
-			if (this.targetCreature != home) {
-				toy.offset = 409600;
+			if (this.targetItem != home) {
+				toy.interest = 409600;
 			}
 		}
 
 		if (this.isEmergency) {
-			this.setSlotRate(1, 40960);
-			this.setSlotLimit(1, 409600);
+			this.setNeedRate(1, 40960);
+			this.setNeedLimit(1, 409600);
 		}
 
 		if (this.delayTimer > 0) {
@@ -1742,7 +1742,7 @@ public final class Pet extends Actor {
 				this.delayTimer = 0;
 				this.needsRefresh = true;
 				MovableActor holder = this.world.getEntity(1);
-				holder.offset = 409600;
+				holder.interest = 409600;
 			}
 		}
 
@@ -1753,14 +1753,14 @@ public final class Pet extends Actor {
 				super.spare = 0;
 			} else if (this.nextAction != 22) {
 				Actor home = this.world.getEntity(2);
-				home.offset = 409600;
+				home.interest = 409600;
 				home.locked = false;
 			}
 		}
 
-		if (this.sleepTimer != 0) {
+		if (this.activity != 0) {
 			Actor home = this.world.getEntity(2);
-			home.offset = 409600;
+			home.interest = 409600;
 			home.locked = false;
 		}
 
@@ -1780,7 +1780,7 @@ public final class Pet extends Actor {
 			this.fromValue = -1;
 		}
 
-		if (this.trackedIndex > -1 && (this.targetCreature == null || this.targetCreature != null && this.targetCreature.kind != 2)) {
+		if (this.trackedIndex > -1 && (this.targetItem == null || this.targetItem != null && this.targetItem.kind != 2)) {
 			boolean callHome = true;
 			Widget item;
 			if ((item = this.world.getEntity(3)) != null && item.enabled) {
@@ -1794,7 +1794,7 @@ public final class Pet extends Actor {
 
 			if (callHome) {
 				MovableActor home = this.world.getEntity(2);
-				home.offset = 409600;
+				home.interest = 409600;
 			}
 		}
 
@@ -1805,8 +1805,8 @@ public final class Pet extends Actor {
 			this.idleCounter += elapsed;
 			if (this.idleCounter >= 5000) {
 				this.setFocus(-1);
-				if (this.targetCreature == this.world.getEntity(2)) {
-					((Actor) this.targetCreature).locked = false;
+				if (this.targetItem == this.world.getEntity(2)) {
+					this.targetItem.locked = false;
 					this.cancelTarget();
 				}
 
@@ -1815,24 +1815,24 @@ public final class Pet extends Actor {
 		}
 
 		for (int slot = 0; slot < 5; ++slot) {
-			if (slot == 0 && this.slotValues[slot] <= 102400) {
-				this.setSlotRate(0, -6144);
+			if (slot == 0 && this.needs[slot] <= 102400) {
+				this.setNeedRate(0, -6144);
 				if (!this.wasInitialised) {
 					this.wasInitialised = true;
 					this.setTarget(0, 0);
 				}
 			}
 
-			this.addToSlot(slot, this.slotRates[slot] * elapsed >> 10);
+			this.addToNeed(slot, this.needRates[slot] * elapsed >> 10);
 		}
 
-		if (this.slotValues[0] <= this.slotLimits[0]) {
-			this.resetSlotRate(0);
-			this.setSlotLimit(0, 0);
+		if (this.needs[0] <= this.needLimits[0]) {
+			this.resetNeedRate(0);
+			this.setNeedLimit(0, 0);
 		}
 
-		if (this.targetCreature != null) {
-			this.offset = this.targetCreature.offset;
+		if (this.targetItem != null) {
+			this.interest = this.targetItem.interest;
 		}
 
 		if (this.waitTimer >= 0 && super.pivotY == 2) {
@@ -1855,26 +1855,26 @@ public final class Pet extends Actor {
 			if (this.replayTimer <= 0) {
 				this.replayTimer = 0;
 				if (this.wantsFood) {
-					((AnimatedSprite) this).reversed = false;
+					this.reversed = false;
 					this.setSequence(this.loadedSequenceId, -1, this.mirrored);
 				}
 			}
 		}
 
-		if (this.focusedCreature != null && this.focusedCreature.kind == 11) {
+		if (this.carriedItem != null && this.carriedItem.kind == 11) {
 			if (this.idleTimer == 0) {
 				this.idleTimer = 6000 - 1000 * ((GameApp.nextRandom() & 2147483647) % 4);
 			} else if (this.idleTimer > 0) {
 				this.idleTimer -= elapsed;
 				if (this.idleTimer < 0) {
 					this.idleTimer = 0;
-					app.selectRandomEvent(15);
+					app.playRandomSound(15);
 				}
 			}
 		}
 
-		super.onAttach(elapsed);
-		if (this.focusedCreature != null) {
+		super.animate(elapsed);
+		if (this.carriedItem != null) {
 			this.drawCarried();
 		}
 
@@ -1884,29 +1884,29 @@ public final class Pet extends Actor {
 
 	}
 
-	public final boolean canShow(int value) {
+	public final boolean loadResource(int value) {
 		PetsApp app = (PetsApp) GameApp.instance;
 		boolean shown;
-		if (shown = super.canShow(value)) {
+		if (shown = super.loadResource(value)) {
 			super.pivotY = 0;
-			this.targetCreature = null;
-			this.comboCount = app.getHappiness();
+			this.targetItem = null;
+			this.comboCount = app.getComboLevel();
 
 			for (int slot = 0; slot < 5; ++slot) {
-				this.slotValues[slot] = app.getSlotValue(slot);
+				this.needs[slot] = app.getNeed(slot);
 			}
 
 			for (int slot = 1; slot < 5; ++slot) {
-				this.resetSlotRate(slot);
+				this.resetNeedRate(slot);
 			}
 
-			this.slotLimits[0] = app.getLevelProgress();
-			if (this.slotLimits[0] != 0 && this.slotLimits[0] < this.slotValues[0]) {
-				this.setSlotRate(0, -12288);
+			this.needLimits[0] = app.getLevelProgress();
+			if (this.needLimits[0] != 0 && this.needLimits[0] < this.needs[0]) {
+				this.setNeedRate(0, -12288);
 			}
 
-			this.offset = 0;
-			this.speed = 12288;
+			this.interest = 0;
+			this.interestRate = 12288;
 		}
 
 		return shown;
@@ -1975,9 +1975,9 @@ public final class Pet extends Actor {
 
 		if (this.loadedSequenceId != sequence || this.mirrored != mirror) {
 			if (shownAction == 30 && sequence == 22 || shownAction == 31 && sequence == 23) {
-				((AnimatedSprite) this).reversed = false;
+				this.reversed = false;
 			} else {
-				((AnimatedSprite) this).reversed = true;
+				this.reversed = true;
 			}
 
 			this.setSequence(sequence, -1, mirror);

@@ -80,7 +80,7 @@ public final class PetData
 	// the pet's own commands { action code, name text }, -1 ends: 0 and 2200/2300 the
 	// games, 1 praise, 3 scold, 1300-1800 the six foods, 2400/2500 the chew and the
 	// squeaky toy, 2700/2800 bring out the ball and the frisbee
-	public static final int[][] primaryList = {
+	public static final int[][] commandList = {
 		{ 0, 550 }, { 1, 551 }, { 3, 552 }, { 1300, 423 }, { 1400, 424 }, { 1500, 425 },
 		{ 1600, 426 }, { 1700, 427 }, { 1800, 428 }, { 2200, 553 }, { 2300, 554 },
 		{ 2400, 555 }, { 2500, 556 }, { 2700, 57 }, { 2800, 56 }, { -1, -1 }
@@ -93,16 +93,16 @@ public final class PetData
 	public static final int[] focusPriority = { 0, 1, 2, 3, 4, 5, 6 };
 
 	// below these the need comes first and the pet refuses tricks
-	public static final int[] slotThresholds = { 81920, 81920, 81920, 81920 };
+	public static final int[] needThresholds = { 81920, 81920, 81920, 81920 };
 
-	// money for two good rests in the bed, { -, money }; Pet indexes it by PetsApp.getStage(),
-	// which is the language (pets.md S2), so every row is the same
+	// money for two good rests in the bed, { -, money }; Pet indexes it by PetsApp.getLanguage(),
+	// so every row is the same
 	public static final int[][] stageRewards = {
 		{ 0, 5 }, { 0, 5 }, { 0, 5 }, { 0, 5 }, { 0, 5 }, { 0, 5 }
 	};
 
 	// per food: { hunger gain, bladder change, fun gain } of one meal
-	public static final int[][] slotOffsets = {
+	public static final int[][] foodEffects = {
 		{ 122880, -40960, 0 }, { 163840, -61440, 0 }, { 204800, -61440, 20480 },
 		{ 204800, -61440, 20480 }, { 81920, -81920, 0 }, { 40960, -20480, 61440 }
 	};

@@ -1,104 +1,104 @@
 public final class PetStatusScreen
 extends ResourceScene
 {
-    private seaWhip layoutInfo;
-    private TextWidget frameSprite;
-    private TextWidget dataHolder;
-    private AnimatedSprite focusSprite;
-    private AnimatedSprite altSprite;
-    private AnimatedSprite extraSprite;
-    private int tick;
-    private AnimatedSprite[] sprites = new AnimatedSprite[4];
+    private ShapeWidget portraitBox;
+    private TextWidget nameText;
+    private TextWidget infoText;
+    private AnimatedSprite upArrow;
+    private AnimatedSprite downArrow;
+    private AnimatedSprite petSprite;
+    private int baseStep;
+    private AnimatedSprite[] simSprites = new AnimatedSprite[4];
 
     public PetStatusScreen()
     {
         super(71);
     }
 
-    private void buildSprites()
+    private void buildSimSprites()
     {
-        PetsApp petsapp;
-        int hp = (petsapp = (PetsApp)GameApp.instance).getMood(0);
-        int mp = petsapp.getMood(1);
-        int ap = petsapp.getMood(2);
-        int xp = petsapp.getMood(3);
-        int lx = layoutInfo.screenX + (layoutInfo.width >> 1);
-        int ly = layoutInfo.screenY + (layoutInfo.height >> 1);
-        int layer = layoutInfo.layer;
+        PetsApp app;
+        int body = (app = (PetsApp)GameApp.instance).getSimLook(0);
+        int skin = app.getSimLook(1);
+        int style = app.getSimLook(2);
+        int colour = app.getSimLook(3);
+        int lx = portraitBox.screenX + (portraitBox.width >> 1);
+        int ly = portraitBox.screenY + (portraitBox.height >> 1);
+        int layer = portraitBox.layer;
         AnimatedSprite s;
-        (s = new AnimatedSprite()).loadPriority = GameData.moodFrames[1][mp][0];
-        s.canShow(GameData.moodFrames[0][hp][0]);
+        (s = new AnimatedSprite()).loadPriority = GameData.simLookFrames[1][skin][0];
+        s.loadResource(GameData.simLookFrames[0][body][0]);
         s.setLayer(layer);
-        s.setSequence(PetsApp.getHungerTier(petsapp.getCoins()), 0, false);
-        sprites[0] = s;
-        (s = new AnimatedSprite()).loadPriority = GameData.moodFrames[3][xp][0];
-        s.canShow(GameData.moodFrames[2][hp][0]);
+        s.setSequence(PetsApp.getMoodTier(app.getPetMood()), 0, false);
+        simSprites[0] = s;
+        (s = new AnimatedSprite()).loadPriority = GameData.simLookFrames[3][colour][0];
+        s.loadResource(GameData.simLookFrames[2][body][0]);
         s.setLayer(layer + 4096);
-        s.setSequence(ap, 0, false);
-        sprites[1] = s;
+        s.setSequence(style, 0, false);
+        simSprites[1] = s;
         for(int i = 0; i < 2; i++)
-            if(sprites[i] != null)
+            if(simSprites[i] != null)
             {
-                sprites[i].setPosition(lx, ly);
-                addChild(sprites[i]);
-                ((Widget) (sprites[i])).enabled = false;
+                simSprites[i].setPosition(lx, ly);
+                addChild(simSprites[i]);
+                simSprites[i].enabled = false;
             }
     }
 
-    private void activateLeft()
+    private void showPetPage()
     {
-        PetsApp petsapp = (PetsApp)GameApp.instance;
-        if(altSprite != null && focusSprite != null)
+        PetsApp app = (PetsApp)GameApp.instance;
+        if(downArrow != null && upArrow != null)
         {
-            ((Widget) (altSprite)).enabled = true;
-            ((Widget) (focusSprite)).enabled = false;
+            downArrow.enabled = true;
+            upArrow.enabled = false;
         }
         for(int i = 0; i < 4; i++)
-            if(sprites[i] != null)
-                ((Widget) (sprites[i])).enabled = false;
+            if(simSprites[i] != null)
+                simSprites[i].enabled = false;
 
-        if(extraSprite != null)
-            ((Widget) (extraSprite)).enabled = true;
-        if(frameSprite != null)
-            frameSprite.setText(petsapp.getOwnerName(), false);
+        if(petSprite != null)
+            petSprite.enabled = true;
+        if(nameText != null)
+            nameText.setText(app.getPetName(), false);
         byte text[];
-        if(dataHolder != null && (text = buildStateA()) != null)
-            dataHolder.setText(text, true);
+        if(infoText != null && (text = buildPetText()) != null)
+            infoText.setText(text, true);
     }
 
-    private void activateRight()
+    private void showSimPage()
     {
-        PetsApp petsapp = (PetsApp)GameApp.instance;
-        if(altSprite != null && focusSprite != null)
+        PetsApp app = (PetsApp)GameApp.instance;
+        if(downArrow != null && upArrow != null)
         {
-            ((Widget) (altSprite)).enabled = false;
-            ((Widget) (focusSprite)).enabled = true;
+            downArrow.enabled = false;
+            upArrow.enabled = true;
         }
-        if(extraSprite != null)
-            ((Widget) (extraSprite)).enabled = false;
+        if(petSprite != null)
+            petSprite.enabled = false;
         for(int i = 0; i < 4; i++)
-            if(sprites[i] != null)
-                ((Widget) (sprites[i])).enabled = true;
+            if(simSprites[i] != null)
+                simSprites[i].enabled = true;
 
-        if(frameSprite != null)
-            frameSprite.setText(petsapp.getName(), false);
+        if(nameText != null)
+            nameText.setText(app.getSimName(), false);
         byte text[];
-        if(dataHolder != null && (text = buildStateB()) != null)
-            dataHolder.setText(text, false);
+        if(infoText != null && (text = buildSimText()) != null)
+            infoText.setText(text, false);
     }
 
-    private static byte[] buildStateA()
+    private static byte[] buildPetText()
     {
-        PetsApp petsapp = (PetsApp)GameApp.instance;
+        PetsApp app = (PetsApp)GameApp.instance;
         Object obj = null;
         byte args[][] = new byte[6][];
         byte format[] = null;
         byte subArgs[][] = new byte[1][];
-        int i = petsapp.getSelectedItem();
+        int i = app.getSelectedItem();
         for(int j = 1; j < 6; j++)
             args[j] = null;
 
-        args[0] = petsapp.getOwnerName();
+        args[0] = app.getPetName();
         if(i > 0)
         {
             format = GameApp.getString(272);
@@ -110,7 +110,7 @@ extends ResourceScene
         for(int k = 0; k < 4; k++)
         {
             // high half: slot type, low half: one-bit item mask
-            int equipped = petsapp.getEquipped(k);
+            int equipped = app.getActiveGoal(k);
             int slotType = (equipped & 0xffff0000) >> 16;
             int itemIndex = -1;
             for(int bits = equipped & 0x0000ffff; bits != 0; bits >>= 1)
@@ -146,12 +146,12 @@ extends ResourceScene
         return format;
     }
 
-    private static byte[] buildStateB()
+    private static byte[] buildSimText()
     {
-        PetsApp petsapp = (PetsApp)GameApp.instance;
+        PetsApp app = (PetsApp)GameApp.instance;
         byte args[][] = new byte[3][];
         byte format[] = null;
-        int i = petsapp.getLevelIndex();
+        int i = app.getLevelIndex();
         args[0] = null;
         args[1] = null;
         int j;
@@ -166,51 +166,51 @@ extends ResourceScene
         {
             format = GameApp.getString(202);
         }
-        args[2] = GameApp.intToBytes(petsapp.getEnergy());
+        args[2] = GameApp.intToBytes(app.getMoney());
         format = GameApp.formatString(format, args, 3);
         return format;
     }
 
-    public final int getPreferredWidth()
+    public final int onLoaded()
     {
-        return super.getPreferredWidth();
+        return super.onLoaded();
     }
 
-    public final int tick()
+    public final int onClose()
     {
-        return super.tick();
+        return super.onClose();
     }
 
-    public final int getTimeout(int i)
+    public final int loadStep(int i)
     {
-        PetsApp petsapp = (PetsApp)GameApp.instance;
+        PetsApp app = (PetsApp)GameApp.instance;
         switch(i)
         {
         case 0: // '\0'
-            tick = super.getTimeout(tick);
-            if(tick >= 100)
-                if(petsapp.isAwake())
+            baseStep = super.loadStep(baseStep);
+            if(baseStep >= 100)
+                if(app.hasPet())
                     i = 50;
                 else
                     i = 96;
             break;
 
         case 60: // '<'
-            buildSprites();
+            buildSimSprites();
             i = 80;
             break;
 
         case 80: // 'P'
-            extraSprite = new AnimatedSprite();
-            if(extraSprite != null)
+            petSprite = new AnimatedSprite();
+            if(petSprite != null)
             {
-                int ag = petsapp.getAppearance(0);
-                int sz = petsapp.getAppearance(1);
-                extraSprite.loadFlags = 0;
-                extraSprite.loadPriority = GameData.appearanceFrames[ag][sz + 2][0];
-                extraSprite.canShow(GameData.appearanceFrames[ag][1][0]);
-                addChild(extraSprite);
-                extraSprite.setPosition(layoutInfo.screenX + (layoutInfo.width >> 1), layoutInfo.screenY + (layoutInfo.height >> 1) + (extraSprite.height >> 1));
+                int petType = app.getAppearance(0);
+                int coat = app.getAppearance(1);
+                petSprite.loadFlags = 0;
+                petSprite.loadPriority = GameData.appearanceFrames[petType][coat + 2][0];
+                petSprite.loadResource(GameData.appearanceFrames[petType][1][0]);
+                addChild(petSprite);
+                petSprite.setPosition(portraitBox.screenX + (portraitBox.width >> 1), portraitBox.screenY + (portraitBox.height >> 1) + (petSprite.height >> 1));
             }
             i = 96;
             break;
@@ -229,61 +229,61 @@ extends ResourceScene
         if(x != null)
         {
             int i;
-            switch(i = x.anchorX)
+            switch(i = x.layoutId)
             {
             case 603:
-                frameSprite = (TextWidget)x;
-                activateLeft();
+                nameText = (TextWidget)x;
+                showPetPage();
                 break;
 
             case 605:
-                focusSprite = (AnimatedSprite)x;
+                upArrow = (AnimatedSprite)x;
                 break;
 
             case 606:
-                altSprite = (AnimatedSprite)x;
-                ((Widget) (altSprite)).enabled = true;
+                downArrow = (AnimatedSprite)x;
+                downArrow.enabled = true;
                 break;
 
             case 607:
-                ((seaWhip)x).kind = 5;
+                ((ShapeWidget)x).kind = 5;
                 break;
 
             case 602:
-                layoutInfo = (seaWhip)x;
+                portraitBox = (ShapeWidget)x;
                 break;
 
             case 600:
-                dataHolder = (TextWidget)x;
+                infoText = (TextWidget)x;
                 break;
             }
         }
         return super.attach(x);
     }
 
-    public final void onHide()
+    public final void handleKeys()
     {
         GameApp app;
         int k;
         if(((k = (app = (PetsApp)GameApp.instance).keyState) & 0x60000) != 0)
         {
-            app.activateScene(this);
+            app.closeScene(this);
             return;
         }
         if((k & 0x1004) != 0)
         {
-            if(((Widget) (focusSprite)).enabled)
-                activateLeft();
+            if(upArrow.enabled)
+                showPetPage();
             return;
         }
         if((k & 0x2100) != 0)
         {
-            if(((Widget) (altSprite)).enabled)
-                activateRight();
+            if(downArrow.enabled)
+                showSimPage();
             return;
         } else
         {
-            super.onHide();
+            super.handleKeys();
             return;
         }
     }

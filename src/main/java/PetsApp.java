@@ -11,7 +11,7 @@ public class PetsApp extends GameApp
     public int lastKey;
 
     // --- Stage field ---
-    public int stage;
+    public int language;
 
     // --- MoreGames static fields ---
     public static int appMode = -1;
@@ -28,11 +28,11 @@ public class PetsApp extends GameApp
     private byte[] saveData;
 
     // --- AnimatedSprite and commands fields ---
-    private AnimatedSprite petSprite;
-    private byte[] petBitmap;
-    public byte[] newPetName;
-    public int[] petStats;
-    public byte[] ownerName;
+    private AnimatedSprite pipSprite;
+    private byte[] loadingText;
+    public byte[] newSimName;
+    public int[] simLook;
+    public byte[] petName;
     public int[] initialFlags;
 
     private int[][] commandQueue;   // 32 x 10 command smsStrings
@@ -44,7 +44,7 @@ public class PetsApp extends GameApp
     private int pendingLength;      // current length of pending command
     private int[] lastCommand;      // last committed command
 
-    public boolean autoTick;
+    public boolean menuMusic;
 
     // =====================================================================
     // Section 1: Input Mode Methods
@@ -99,9 +99,9 @@ public class PetsApp extends GameApp
         inputMode = mode;
     }
 
-    public final void applyKeyInput(TextWidget treeShrew, TextWidget shrew) {
+    public final void applyKeyInput(TextWidget nameField, TextWidget keyHint) {
         int keyIndex;
-        switch (treeShrew.repeatKey) {
+        switch (nameField.repeatKey) {
             case 1: keyIndex = 0; break;
             case 2: keyIndex = 1; break;
             case 4: keyIndex = 2; break;
@@ -116,19 +116,19 @@ public class PetsApp extends GameApp
             default: keyIndex = -1; break;
         }
 
-        int cycle = treeShrew.repeatIndex;
+        int cycle = nameField.repeatIndex;
         int bufLen = 0;
         if (keyIndex != -1) {
             bufLen = byteLength(smsStrings[keyIndex]);
         }
 
         if (bufLen <= 1) {
-            ((TextWidget)shrew).enabled = false;
+            keyHint.enabled = false;
         }
-        else if (lastKey == keyIndex && ((TextWidget)shrew).enabled) {
-            byte ch = shrew.text[0];
-            shrew.deleteChar(0);
-            shrew.insertChar(bufLen, ch);
+        else if (lastKey == keyIndex && keyHint.enabled) {
+            byte ch = keyHint.text[0];
+            keyHint.deleteChar(0);
+            keyHint.insertChar(bufLen, ch);
         }
         else {
             byte[] rotated = newBytes(bufLen + 1);
@@ -149,21 +149,21 @@ public class PetsApp extends GameApp
             }
             rotated[writePos] = 0;
 
-            shrew.setText(rotated, true);
-            ((TextWidget)shrew).enabled = true;
+            keyHint.setText(rotated, true);
+            keyHint.enabled = true;
         }
 
         lastKey = keyIndex;
     }
 
     // =====================================================================
-    // Section 2: Stage Methods
+    // Section 2: Language Methods
     // =====================================================================
 
-    public final void setStage(int newStage) {
-        if (newStage == stage) return;
+    public final void setLanguage(int newLanguage) {
+        if (newLanguage == language) return;
 
-        switch (newStage) {
+        switch (newLanguage) {
             case 1: loadStrings(80); break;
             case 2: loadStrings(81); break;
             case 3: loadStrings(82); break;
@@ -171,18 +171,18 @@ public class PetsApp extends GameApp
             case 5: loadStrings(84); break;
         }
 
-        saveData[8] = (byte)newStage;
-        stage = newStage;
+        saveData[8] = (byte)newLanguage;
+        language = newLanguage;
 
         for (int idx = 0; idx < sceneStack.size; idx++) {
-            Scene dove = (Scene) sceneStack.elements[idx];
-            dove.update();
+            Scene scene = (Scene) sceneStack.elements[idx];
+            scene.update();
         }
 
-        petBitmap = getString(111);
+        loadingText = getString(111);
     }
 
-    public final int getStage() {
+    public final int getLanguage() {
         return saveData[8];
     }
 
@@ -200,25 +200,25 @@ public class PetsApp extends GameApp
         writeInt(val, saveData, 0);
     }
 
-    private final void setAwake(boolean awake) {
-        saveData[9] = (byte)(awake ? 1 : 0);
+    private final void setHasPet(boolean hasPet) {
+        saveData[9] = (byte)(hasPet ? 1 : 0);
     }
 
-    public final boolean isAwake() {
+    public final boolean hasPet() {
         return saveData[9] != 0;
     }
 
-    // --- Pet identity ---
+    // --- Sim name ---
 
-    /** Shared buffer for getName() — caller must consume before next call. */
-    private byte[] nameBuf = new byte[11];
+    /** Shared buffer for getSimName() — caller must consume before next call. */
+    private byte[] simNameBuf = new byte[11];
 
-    public final byte[] getName() {
-        System.arraycopy(saveData, 10, nameBuf, 0, 11);
-        return nameBuf;
+    public final byte[] getSimName() {
+        System.arraycopy(saveData, 10, simNameBuf, 0, 11);
+        return simNameBuf;
     }
 
-    public final void setName(byte[] name, int len) {
+    public final void setSimName(byte[] name, int len) {
         int i = 0;
         while (i < 10 && i < len) {
             saveData[10 + i] = name[i];
@@ -255,17 +255,17 @@ public class PetsApp extends GameApp
         writeInt(flags | mask, saveData, 4);
     }
 
-    // --- Owner name ---
+    // --- Pet name ---
 
-    /** Shared buffer for getOwnerName() — caller must consume before next call. */
-    private byte[] ownerBuf = new byte[11];
+    /** Shared buffer for getPetName() — caller must consume before next call. */
+    private byte[] petNameBuf = new byte[11];
 
-    public final byte[] getOwnerName() {
-        System.arraycopy(saveData, 26, ownerBuf, 0, 11);
-        return ownerBuf;
+    public final byte[] getPetName() {
+        System.arraycopy(saveData, 26, petNameBuf, 0, 11);
+        return petNameBuf;
     }
 
-    public final void setOwnerName(byte[] name, int len) {
+    public final void setPetName(byte[] name, int len) {
         int i = 0;
         while (i < 10 && i < len) {
             saveData[26 + i] = name[i];
@@ -279,79 +279,79 @@ public class PetsApp extends GameApp
 
     // --- Mood ---
 
-    public final int getMood(int idx) {
+    public final int getSimLook(int idx) {
         return saveData[21 + idx] & 0xFF;
     }
 
-    public final void setMood(int idx, int val) {
+    public final void setSimLook(int idx, int val) {
         saveData[21 + idx] = (byte)val;
     }
 
     // --- Stats ---
 
-    public final int getAge() {
+    public final int getLocation() {
         return saveData[40] & 0xFF;
     }
 
-    public final void setAge(int val) {
+    public final void setLocation(int val) {
         saveData[40] = (byte)val;
     }
 
-    public final int getWeight() {
+    public final int getRestCount() {
         return saveData[41] & 0xFF;
     }
 
-    public final void setWeight(int val) {
+    public final void setRestCount(int val) {
         saveData[41] = (byte)val;
     }
 
-    public final void setEnergy(int val) {
+    public final void setMoney(int val) {
         writeInt(val, saveData, 42);
     }
 
-    public final int getEnergy() {
+    public final int getMoney() {
         return readInt(saveData, 42);
     }
 
-    public final int getHunger() {
+    public final int getPendingEarnings() {
         return readInt(saveData, 46);
     }
 
-    private final void setHunger(int val) {
+    private final void setPendingEarnings(int val) {
         writeInt(val, saveData, 46);
     }
 
-    public final int getHygiene() {
+    public final int getTotalEarnings() {
         return readInt(saveData, 50);
     }
 
-    private final void setHygiene(int val) {
+    private final void setTotalEarnings(int val) {
         writeInt(val, saveData, 50);
     }
 
-    public final int getCoins() {
+    public final int getPetMood() {
         return readInt(saveData, 54);
     }
 
-    private final void setCoins(int val) {
+    private final void setPetMood(int val) {
         writeInt(val, saveData, 54);
     }
 
     // --- Slot / misc values ---
 
-    public final int getSlotValue(int idx) {
+    public final int getNeed(int idx) {
         return readInt(saveData, 70 + idx * 4);
     }
 
-    public final void setSlotValue(int idx, int val) {
+    public final void setNeed(int idx, int val) {
         writeInt(val, saveData, 70 + idx * 4);
     }
 
-    public final int getHappiness() {
+    public final int getComboLevel() {
         return readInt(saveData, 62);
     }
 
-    public final void setHappiness(int val) {
+    public final void setComboLevel(int val) {
         writeInt(val, saveData, 62);
     }
 
@@ -365,11 +365,11 @@ public class PetsApp extends GameApp
 
     // --- Item counts ---
 
-    public final int getItemCount(int idx) {
+    public final int getItemScore(int idx) {
         return readInt(saveData, 90 + idx * 4);
     }
 
-    public final void setItemCount(int idx, int val) {
+    public final void setItemScore(int idx, int val) {
         writeInt(val, saveData, 90 + idx * 4);
     }
 
@@ -399,29 +399,29 @@ public class PetsApp extends GameApp
         }
     }
 
-    public final int getPlacement(int idx) {
+    public final int getStock(int idx) {
         return readInt(saveData, 202 + idx * 4);
     }
 
-    public final void setPlacement(int idx, int val) {
+    public final void setStock(int idx, int val) {
         writeInt(val, saveData, 202 + idx * 4);
     }
 
-    // --- Equipment (owned / active) ---
+    // --- Goals (owned / active) ---
 
-    public final int getEquipped(int idx) {
+    public final int getActiveGoal(int idx) {
         return readInt(saveData, 298 + 4 * idx);
     }
 
-    private final void setEquipSlot(int idx, int val) {
+    private final void setActiveGoal(int idx, int val) {
         writeInt(val, saveData, 298 + 4 * idx);
     }
 
-    private final int getOwnedSlot(int idx) {
+    private final int getOwnedGoals(int idx) {
         return readInt(saveData, 282 + 4 * idx);
     }
 
-    private final void setOwnedSlot(int idx, int val) {
+    private final void setOwnedGoals(int idx, int val) {
         writeInt(val, saveData, 282 + 4 * idx);
     }
 
@@ -437,19 +437,19 @@ public class PetsApp extends GameApp
         writeInt(val, saveData, 58);
     }
 
-    public final boolean isBetterItem(int item) {
+    public final boolean isGoalOwned(int item) {
         int slot = (item >> 16) & 0xFFFF;
-        int owned = getOwnedSlot(slot);
+        int owned = getOwnedGoals(slot);
         return (owned & (item & 0xFFFF)) != 0;
     }
 
-    public final void applyItemFlags(int itemFlags)
+    public final void postEvent(int eventFlag)
     {
-        if (itemFlags == 0 || itemFlags == Integer.MIN_VALUE) return;
+        if (eventFlag == 0 || eventFlag == Integer.MIN_VALUE) return;
 
-        int groupIndex = (itemFlags & 0x80000000) != 0 ? 1 : 0;
-        int saveOffset = (itemFlags & 0x80000000) != 0 ? 4 : 0;
-        int mask = itemFlags & 0x7FFFFFFF;
+        int groupIndex = (eventFlag & 0x80000000) != 0 ? 1 : 0;
+        int saveOffset = (eventFlag & 0x80000000) != 0 ? 4 : 0;
+        int mask = eventFlag & 0x7FFFFFFF;
 
         int existing = readInt(saveData, 248 + saveOffset);
         if ((mask & existing) == 0) {
@@ -463,14 +463,14 @@ public class PetsApp extends GameApp
             int msgIdx = GameData.flagMessages[groupIndex][shift];
             if (msgIdx > -1)
             {
-                switch (itemFlags) {
+                switch (eventFlag) {
                     case -2147483632:
                     case -2147483644:
                     case -2147483584:
                     case -2143289344:
                         setPendingCommand(msgIdx);
                         appendPendingNegative(2001);
-                        pendingFlags = itemFlags;
+                        pendingFlags = eventFlag;
                         commitPending();
                         break;
 
@@ -483,7 +483,7 @@ public class PetsApp extends GameApp
                         }
                         setPendingCommand(msgIdx);
                         appendPendingValue(total);
-                        pendingFlags = itemFlags;
+                        pendingFlags = eventFlag;
                         commitPending();
                         break;
                     }
@@ -506,30 +506,30 @@ public class PetsApp extends GameApp
                     case 536870912:
                         setPendingCommand(msgIdx);
                         appendPendingNegative(2001);
-                        pendingFlags = itemFlags;
+                        pendingFlags = eventFlag;
                         commitPending();
                         break;
 
                     default:
-                        pendingFlags = itemFlags;
+                        pendingFlags = eventFlag;
                         commitCommand(msgIdx);
                         break;
                 }
             }
         }
 
-        switch (itemFlags) {
+        switch (eventFlag) {
             case 1048576:
             case 2097152:
-                if (getPlacement(0) == 0 && getPlacement(1) == 0
-                        && getPlacement(2) == 0 && getPlacement(3) == 0) {
-                    applyItemFlags(-2147483647);
+                if (getStock(0) == 0 && getStock(1) == 0
+                        && getStock(2) == 0 && getStock(3) == 0) {
+                    postEvent(-2147483647);
                 }
                 break;
             case 134217728:
             case 268435456:
-                if (getPlacement(7) == 0) {
-                    applyItemFlags(-2147483646);
+                if (getStock(7) == 0) {
+                    postEvent(-2147483646);
                 }
                 break;
         }
@@ -546,10 +546,10 @@ public class PetsApp extends GameApp
             saveData[i] = 0;
             i++;
         }
-        setName(newPetName, byteLength(newPetName));
+        setSimName(newSimName, byteLength(newSimName));
         i = 0;
         while (i < 4) {
-            setMood(i, petStats[i]);
+            setSimLook(i, simLook[i]);
             i++;
         }
         i = 0;
@@ -557,56 +557,56 @@ public class PetsApp extends GameApp
             setAppearance(i, initialFlags[i]);
             i++;
         }
-        setOwnerName(ownerName, byteLength(ownerName));
+        setPetName(petName, byteLength(petName));
         i = 0;
         while(i < 5) {
             if(i == 4) {
-                setSlotValue(i, 163840);
+                setNeed(i, 163840);
             } else {
-                setSlotValue(i, 327680);
+                setNeed(i, 327680);
             }
             i++;
         }
-        setCoins(245760);
-        setEnergy(25);
+        setPetMood(245760);
+        setMoney(25);
         i = 0;
         while (GameData.startActions[i] >= 0) {
             applyAction(GameData.startActions[i]);
             i++;
         }
-        setHappiness(1);
-        setItemCount(4, 409600);
-        for (i = 0; GameData.startEquipment[i] != 0; i++) {
-            tryEquip(GameData.startEquipment[i]);
+        setComboLevel(1);
+        setItemScore(4, 409600);
+        for (i = 0; GameData.startGoals[i] != 0; i++) {
+            addGoal(GameData.startGoals[i]);
         }
-        setAwake(true);
-        newPetName = null;
-        ownerName = null;
+        setHasPet(true);
+        newSimName = null;
+        petName = null;
         queueSize = 0;
     }
 
-    public final void addHunger(int amount) {
-        int current = getHunger();
-        setHunger(current + amount);
+    public final void addPendingEarnings(int amount) {
+        int current = getPendingEarnings();
+        setPendingEarnings(current + amount);
     }
 
-    public final void addEnergy(int amount) {
-        int current = getEnergy();
-        setEnergy(current + amount);
+    public final void addMoney(int amount) {
+        int current = getMoney();
+        setMoney(current + amount);
     }
 
-    public final void drainEnergy(int amount) {
-        int current = getEnergy();
-        setEnergy(current - amount);
+    public final void spendMoney(int amount) {
+        int current = getMoney();
+        setMoney(current - amount);
     }
 
-    public final void decayStats() {
-        int hunger = getHunger();
-        int energy = getEnergy();
-        setEnergy(energy + hunger);
-        int hygiene = getHygiene();
-        setHygiene(hygiene + hunger);
-        setHunger(0);
+    public final void bankEarnings() {
+        int earnings = getPendingEarnings();
+        int money = getMoney();
+        setMoney(money + earnings);
+        int totalEarnings = getTotalEarnings();
+        setTotalEarnings(totalEarnings + earnings);
+        setPendingEarnings(0);
     }
 
     public final void applyAction(int actionType) {
@@ -636,14 +636,14 @@ public class PetsApp extends GameApp
                 break;
         }
         int placeIndex = GameData.shopItems[actionType][5];
-        int current = getPlacement(placeIndex);
-        setPlacement(placeIndex, current + costValue);
+        int current = getStock(placeIndex);
+        setStock(placeIndex, current + costValue);
     }
 
     public final void applyActionCost(int actionType) {
         applyAction(actionType);
         int cost = GameData.shopItems[actionType][2];
-        drainEnergy(abs(cost));
+        spendMoney(abs(cost));
     }
 
     public static boolean isFreeAction(int actionType) {
@@ -653,7 +653,7 @@ public class PetsApp extends GameApp
 
     public final int getActionCost(int actionType) {
         if (isFreeAction(actionType)) {
-            return getPlacement(GameData.shopItems[actionType][5]);
+            return getStock(GameData.shopItems[actionType][5]);
         }
         if (hasUnlock(GameData.shopItems[actionType][4])) {
             return 1;
@@ -680,7 +680,7 @@ public class PetsApp extends GameApp
             saveData[i] = 0;
         }
         setStatFlag(3);
-        stage = 1;
+        language = 1;
         saveData[8] = 0;
         setSaveCheck(20);
         try {
@@ -699,7 +699,7 @@ public class PetsApp extends GameApp
                 saveData[i] = 0;
             }
             setStatFlag(3);
-            stage = 1;
+            language = 1;
             saveData[8] = 0;
             setSaveCheck(20);
         }
@@ -724,24 +724,24 @@ public class PetsApp extends GameApp
         }
     }
 
-    public final void startAction(int commandId) {
-        sendCommand(commandId, 38);
+    public final void askYesNo(int msgId) {
+        askYesNo(msgId, 38);
     }
 
-    public final void sendCommand(int msgId, int btnId) {
-        MapLayer dik = new MapLayer(msgId, msgId, null);
-        dik.addChild(39, -1);
-        dik.addChild(38, btnId);
-        queueScene(dik);
+    public final void askYesNo(int msgId, int yesEvent) {
+        MapLayer dialog = new MapLayer(msgId, msgId, null);
+        dialog.addChild(39, -1);
+        dialog.addChild(38, yesEvent);
+        queueScene(dialog);
     }
 
-    public final boolean beginNewGame() {
-        MapLayer dik = new MapLayer(35, 35, null);
-        dik.addChild(36, -1);
-        dik.addChild(2, 2);
-        dik.addChild(8, 8);
-        dik.addChild(1, 1);
-        queueScene(dik);
+    public final boolean showPauseMenu() {
+        MapLayer dialog = new MapLayer(35, 35, null);
+        dialog.addChild(36, -1);
+        dialog.addChild(2, 2);
+        dialog.addChild(8, 8);
+        dialog.addChild(1, 1);
+        queueScene(dialog);
         return true;
     }
 
@@ -757,7 +757,7 @@ public class PetsApp extends GameApp
                     if (spec == -9999) break;
 
                     if (spec == -2001) {
-                        argBuffers[argCount] = copyBytes(getOwnerName());
+                        argBuffers[argCount] = copyBytes(getPetName());
                     }
                     else if (spec < 0) {
                         argBuffers[argCount] = getString(-spec);
@@ -898,7 +898,7 @@ public class PetsApp extends GameApp
                 if (spec == -9999) break;
 
                 if (spec == -2001) {
-                    argBuffers[argCount] = copyBytes(getOwnerName());
+                    argBuffers[argCount] = copyBytes(getPetName());
                 }
                 else if (spec < 0) {
                     argBuffers[argCount] = getString(-spec);
@@ -955,8 +955,8 @@ public class PetsApp extends GameApp
     // Section 6: Inventory Methods
     // =====================================================================
 
-    private final int findBestSlot(int slotIdx, int nextSlot) {
-        int owned = getOwnedSlot(slotIdx);
+    private final int findNextGoal(int slotIdx, int nextSlot) {
+        int owned = getOwnedGoals(slotIdx);
         int bit = 0;
         while (owned != 0 && bit < 9) {
             if ((owned & 1) != 0 || GameData.items[bit][slotIdx] <= 0) {
@@ -973,13 +973,13 @@ public class PetsApp extends GameApp
             return result | bestFlag;
         }
         if (0 <= nextSlot && nextSlot < 4) {
-            return findBestSlot(nextSlot, nextSlot + 1);
+            return findNextGoal(nextSlot, nextSlot + 1);
         }
         return 0;
     }
 
-    private final boolean tryEquip(int encoded) {
-        if (getEquipped(3) != 0) {
+    private final boolean addGoal(int encoded) {
+        if (getActiveGoal(3) != 0) {
             return false;
         }
         int slotIdx = (encoded & ~0xFFFF) >> 16;
@@ -1006,54 +1006,54 @@ public class PetsApp extends GameApp
             return false;
         }
         int itemFlag = encoded & 0xFFFF;
-        int owned = getOwnedSlot(slotIdx);
+        int owned = getOwnedGoals(slotIdx);
         if ((owned & itemFlag) != 0) {
             return false;
         }
-        setOwnedSlot(slotIdx, owned | itemFlag);
+        setOwnedGoals(slotIdx, owned | itemFlag);
         int insertPos = 0;
         int existing;
-        while (insertPos < 3 && (existing = getEquipped(insertPos)) != 0) {
+        while (insertPos < 3 && (existing = getActiveGoal(insertPos)) != 0) {
             if (encoded >= existing) {
                 insertPos++;
                 continue;
             }
             for (int k = 3; k > insertPos; k--) {
-                int val = getEquipped(k - 1);
-                setEquipSlot(k, val);
+                int val = getActiveGoal(k - 1);
+                setActiveGoal(k, val);
             }
             break;
         }
-        setEquipSlot(insertPos, encoded);
+        setActiveGoal(insertPos, encoded);
         return true;
     }
 
-    public final boolean isEquipped(int encoded) {
+    public final boolean isGoalActive(int encoded) {
         for (int k = 0; k < 4; k++) {
-            if (getEquipped(k) == encoded) {
+            if (getActiveGoal(k) == encoded) {
                 return true;
             }
         }
         return false;
     }
 
-    public final boolean tryUseItem(int encoded) {
-        // Step 1: Search equipped slots for matching encoded value
+    public final boolean completeGoal(int encoded) {
+        // Step 1: Search the active goals for the encoded value
         int matchIdx = 0;
-        while (matchIdx < 4 && getEquipped(matchIdx) != encoded) {
+        while (matchIdx < 4 && getActiveGoal(matchIdx) != encoded) {
             matchIdx++;
         }
         if (matchIdx >= 4) return false;
 
-        // Step 2: Remove from equipped — shift left
+        // Step 2: Remove it from the active goals — shift left
         int shiftIdx = matchIdx + 1;
         while (shiftIdx < 4) {
-            int val = getEquipped(shiftIdx);
-            setEquipSlot(shiftIdx - 1, val);
+            int val = getActiveGoal(shiftIdx);
+            setActiveGoal(shiftIdx - 1, val);
             shiftIdx++;
         }
         // Step 3: Clear last slot
-        setEquipSlot(3, 0);
+        setActiveGoal(3, 0);
 
         // Step 4: Get category and bit position
         int category = (encoded & ~0xFFFF) >> 16;
@@ -1065,27 +1065,27 @@ public class PetsApp extends GameApp
         }
 
         // Step 5: Use effect from table[bitPos][category]
-        if (GameData.itemUseMessages[bitPos][category] > 0) {
-            if (GameData.itemUseMessages[bitPos][category] == 185) {
+        if (GameData.goalDoneMessages[bitPos][category] > 0) {
+            if (GameData.goalDoneMessages[bitPos][category] == 185) {
                 setPendingCommand(185);
                 appendPendingNegative(2001);
                 commitPending();
             } else {
-                commitCommand(GameData.itemUseMessages[bitPos][category]);
+                commitCommand(GameData.goalDoneMessages[bitPos][category]);
             }
         }
 
-        // Step 6: Equip next best item from same category
+        // Step 6: Activate the next goal of the same category
         int equipCat = category;
-        if (category == 2 && getOwnedSlot(3) == 0) {
+        if (category == 2 && getOwnedGoals(3) == 0) {
             equipCat = 3;
         }
 
-        int bestItem = findBestSlot(equipCat, 2);
-        if (bestItem != 0 && tryEquip(bestItem)) {
+        int bestItem = findNextGoal(equipCat, 2);
+        if (bestItem != 0 && addGoal(bestItem)) {
             commitCommand(222);
 
-            // Step 7: Queue equipment-category specific message
+            // Step 7: Queue the goal category's message
             int eCategory = (bestItem & ~0xFFFF) >> 16;
             int eMask = bestItem & 0xFFFF;
             int eBitPos = -1;
@@ -1129,8 +1129,8 @@ public class PetsApp extends GameApp
             appendPendingValue(rewardAmount);
             commitPending();
 
-            addHunger(rewardAmount);
-            decayStats();
+            addPendingEarnings(rewardAmount);
+            bankEarnings();
         }
 
         // Step 10: Count all item table entries and compare with experience
@@ -1150,12 +1150,12 @@ public class PetsApp extends GameApp
     }
 
     // =====================================================================
-    // Section 7: Equipment/UI Methods
+    // Section 7: Goal/UI Methods
     // =====================================================================
 
     public final int getSelectedItem() {
-        int hasAll = getOwnedSlot(0);
-        int catVal = getEquipped(0);
+        int hasAll = getOwnedGoals(0);
+        int catVal = getActiveGoal(0);
         int catIdx = (catVal & ~0xFFFF) >> 16;
         if (catIdx == 0) {
             hasAll = hasAll & ~(catVal & 0xFFFF);
@@ -1182,25 +1182,25 @@ public class PetsApp extends GameApp
         return tblIdx;
     }
 
-    public final void addCoins(int amount) {
-        int coins = getCoins();
-        coins += amount;
-        if (coins > 409600) {
-            coins = 409600;
+    public final void addPetMood(int amount) {
+        int mood = getPetMood();
+        mood += amount;
+        if (mood > 409600) {
+            mood = 409600;
         }
-        setCoins(coins);
+        setPetMood(mood);
     }
 
-    public final void spendCoins(int amount) {
-        int coins = getCoins();
-        coins -= amount;
-        if (coins < 0) {
-            coins = 0;
+    public final void lowerPetMood(int amount) {
+        int mood = getPetMood();
+        mood -= amount;
+        if (mood < 0) {
+            mood = 0;
         }
-        setCoins(coins);
+        setPetMood(mood);
     }
 
-    public static int getHungerTier(int value) {
+    public static int getMoodTier(int value) {
         for (int i = 0; i < 4; i++) {
             if (value < GameData.tierThresholds[i]) {
                 return i - 1;
@@ -1245,7 +1245,7 @@ public class PetsApp extends GameApp
         }
     }
 
-    public final boolean checkAchievement(int id) {
+    public final boolean isSoundPlaying(int id) {
         if (ticker == null || !hasFlag(1)) return false;
         for (int i = 0; i < 6; i++) {
             int val = GameData.sounds[id][i];
@@ -1257,20 +1257,20 @@ public class PetsApp extends GameApp
         return false;
     }
 
-    public final void selectRandomEvent(int category)
+    public final void playRandomSound(int category)
     {
         if (ticker == null || !hasFlag(1)) return;
 
         int category2 = category;
         switch (category) {
             case 90:
-                category2 = (getMood(0) == 0) ? 9 : 6;
+                category2 = (getSimLook(0) == 0) ? 9 : 6;
                 break;
             case 91:
-                category2 = (getMood(0) == 0) ? 10 : 7;
+                category2 = (getSimLook(0) == 0) ? 10 : 7;
                 break;
             case 92:
-                category2 = (getMood(0) == 0) ? 11 : 8;
+                category2 = (getSimLook(0) == 0) ? 11 : 8;
                 break;
         }
 
@@ -1294,7 +1294,7 @@ public class PetsApp extends GameApp
         ticker.play(soundId);
     }
 
-    public final void playSound() {
+    public final void startMusic() {
         if (ticker != null && hasFlag(1)) {
             ticker.playMusic(95);
         }
@@ -1392,7 +1392,7 @@ public class PetsApp extends GameApp
     public PetsApp()
     {
         saveData = new byte[315];
-        petStats = new int[4];
+        simLook = new int[4];
         initialFlags = new int[2];
         commandQueue = new int[32][10];
         commandFlags = new int[32];
@@ -1407,8 +1407,8 @@ public class PetsApp extends GameApp
 
     public final void releaseResources()
     {
-        if(newPetName != null) newPetName = null;
-        if(ownerName != null) ownerName = null;
+        if(newSimName != null) newSimName = null;
+        if(petName != null) petName = null;
 
         try {
             super.destroyApp(true);
@@ -1426,9 +1426,9 @@ public class PetsApp extends GameApp
             splashSprite = null;
         }
 
-        if(petSprite != null) {
-            petSprite.reset();
-            petSprite = null;
+        if(pipSprite != null) {
+            pipSprite.reset();
+            pipSprite = null;
         }
     }
 
@@ -1442,15 +1442,15 @@ public class PetsApp extends GameApp
         Ticker engine = ticker;
 
         resourceSizes = TableData.lookupTable;
-        resourceLoader = new TextRenderer();
-        resourceLoader.load(0);
+        textFont = new TextRenderer();
+        textFont.load(0);
 
-        petSprite = new AnimatedSprite();
-        if(petSprite != null)
+        pipSprite = new AnimatedSprite();
+        if(pipSprite != null)
         {
-            petSprite.canShow(32);
-            petSprite.setSequence(0, 0, false);
-            petSprite.setPosition(screenWidth << 12 >> 1, screenHeight << 12 >> 1);
+            pipSprite.loadResource(32);
+            pipSprite.setSequence(0, 0, false);
+            pipSprite.setPosition(screenWidth << 12 >> 1, screenHeight << 12 >> 1);
         }
 
         if (engine != null) {
@@ -1462,13 +1462,13 @@ public class PetsApp extends GameApp
         setInputMode(0);
         loadGame();
 
-        stage = 0;
+        language = 0;
         if(saveData[8] == 0) {
             loadStrings(80);
         } else {
-            setStage(saveData[8]);
+            setLanguage(saveData[8]);
         }
-        petBitmap = getString(111);
+        loadingText = getString(111);
     }
 
     public final void suspendScenes()
@@ -1481,8 +1481,8 @@ public class PetsApp extends GameApp
     public final void resumeApp()
     {
         super.resumeApp();
-        if(autoTick) {
-            playSound();
+        if(menuMusic) {
+            startMusic();
         }
     }
 
@@ -1510,37 +1510,37 @@ public class PetsApp extends GameApp
         g.fillRect(x + 4 - 1,     y + 1, w - 6, h - 2);
     }
 
-    public final void paintPet(Graphics g, int progress)
+    public final void paintLoading(Graphics g, int progress)
     {
-        int petX = 0, petY = screenHeight >> 1;
-        int petW = 0, petH = 0;
+        int pipX = 0, pipY = screenHeight >> 1;
+        int pipW = 0, pipH = 0;
 
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
 
-        if(petSprite != null)
+        if(pipSprite != null)
         {
             int cellW = screenWidth / 5;
-            petW = petSprite.width >> 12;
-            petH = petSprite.height >> 12;
-            petY = (petY - (petH >> 1));
+            pipW = pipSprite.width >> 12;
+            pipH = pipSprite.height >> 12;
+            pipY = (pipY - (pipH >> 1));
 
             if(progress > 99) progress = 99;
 
-            int fillW = progress * (screenWidth - (cellW - petW)) / 99;
+            int fillW = progress * (screenWidth - (cellW - pipW)) / 99;
             drawBubble(g, 0, 0, screenWidth, screenHeight);
 
-            int offsetX = (cellW >> 1) - (petW >> 1);
+            int offsetX = (cellW >> 1) - (pipW >> 1);
 
             int i = 0;
             while (i < 5)
             {
-                petX = ((cellW * i) + (cellW >> 1) - (petW >> 1));
+                pipX = ((cellW * i) + (cellW >> 1) - (pipW >> 1));
 
-                petSprite.setSequence(0, 0, false);
-                petSprite.paint(g, petX, petY, petW, petH, 0, 0);
+                pipSprite.setSequence(0, 0, false);
+                pipSprite.paint(g, pipX, pipY, pipW, pipH, 0, 0);
 
                 i++;
             }
@@ -1548,27 +1548,27 @@ public class PetsApp extends GameApp
             i = 0;
             while (i < 5)
             {
-                petX = ((cellW * i) + (cellW >> 1) - (petW >> 1));
-                if(petX <= fillW)
+                pipX = ((cellW * i) + (cellW >> 1) - (pipW >> 1));
+                if(pipX <= fillW)
                 {
-                    int w = petW;
-                    if(petX + petW > fillW)
+                    int w = pipW;
+                    if(pipX + pipW > fillW)
                     {
-                        w = (petW - ((petX + petW) - fillW)) + offsetX;
+                        w = (pipW - ((pipX + pipW) - fillW)) + offsetX;
                     }
 
-                    petSprite.setSequence(1, 0, false);
-                    petSprite.paint(g, petX, petY, w, petH, 0, 0);
+                    pipSprite.setSequence(1, 0, false);
+                    pipSprite.paint(g, pipX, pipY, w, pipH, 0, 0);
                 }
 
                 i++;
             }
         }
 
-        petY += petH;
+        pipY += pipH;
 
         ResourceScene fr2 = (ResourceScene) loadingScene;
-        int lineH = resourceLoader.lineHeight;
+        int lineH = textFont.lineHeight;
 
         int gfxW = screenWidth;
         int gfxH = lineH;
@@ -1579,15 +1579,15 @@ public class PetsApp extends GameApp
             byte[] str = fr2.initialData;
             int len = byteLength(str);
 
-            resourceLoader.drawText(g, 0, petY + (gfxH << 1) + (gfxH >> 1), gfxW, gfxH,
+            textFont.drawText(g, 0, pipY + (gfxH << 1) + (gfxH >> 1), gfxW, gfxH,
                     gfxAlign, str, 0, 0, len, false, null);
         }
 
-        if(petBitmap != null) {
-            byte[] str = petBitmap;
+        if(loadingText != null) {
+            byte[] str = loadingText;
             int len = byteLength(str);
 
-            resourceLoader.drawText(g, 0, petY + gfxH, gfxW, gfxH,
+            textFont.drawText(g, 0, pipY + gfxH, gfxW, gfxH,
                     gfxAlign, str, 0, 0, len, false, null);
         }
         g.setClip(clipX, clipY, clipW, clipH);
@@ -1597,7 +1597,7 @@ public class PetsApp extends GameApp
     {
         if(splashTimer != 0) return 1;
 
-        ListMenuScreen igm = null;
+        ListMenuScreen menu = null;
 
         if(pendingIndex == 0)
             pendingIndex = GameData.startupSequence[0];
@@ -1607,7 +1607,7 @@ public class PetsApp extends GameApp
             case 2:
                 if(saveData[8] == 0)
                 {
-                    igm = new ListMenuScreen(79);
+                    menu = new ListMenuScreen(79);
                     break;
                 }
                 else
@@ -1618,19 +1618,19 @@ public class PetsApp extends GameApp
 
             case 3:
                 {
-                    MapLayer dik = new MapLayer(209, 209, null);
-                    dik.addChild(38, 38);
-                    dik.addChild(39, 39);
-                    dik.pendingAnimA = 25;
-                    dik.pendingAnimB = 5;
-                    igm = dik;
+                    MapLayer dialog = new MapLayer(209, 209, null);
+                    dialog.addChild(38, 38);
+                    dialog.addChild(39, 39);
+                    dialog.leftKeyText = 25;
+                    dialog.rightKeyText = 5;
+                    menu = dialog;
                 }
                 break;
 
             case 4:
                 {
                    pendingAction = 0;
-                   activateAll();
+                   closeAll();
                 }
                 break;
         }
@@ -1639,24 +1639,24 @@ public class PetsApp extends GameApp
             pendingIndex = GameData.startupSequence[pendingIndex];
         }
 
-        if (igm != null) {
-            queueScene(igm);
+        if (menu != null) {
+            queueScene(menu);
         }
         return 1;
     }
 
-    public final void resetState()
+    public final void openPendingScreen()
     {
         ResourceScene scene = null;
         switch(pendingAction)
         {
             case 0:
-                autoTick = true;
-                scene = new redHeadedWoodpecker();
+                menuMusic = true;
+                scene = new MainMenuScreen();
                 break;
 
             case 1:
-                scene = new napoleonFish();
+                scene = new SimCreationScreen();
                 break;
 
             case 2:
@@ -1664,7 +1664,7 @@ public class PetsApp extends GameApp
                 break;
 
             case 3:
-                autoTick = false;
+                menuMusic = false;
                 scene = new MenuScreen();
                 break;
 
@@ -1686,7 +1686,7 @@ public class PetsApp extends GameApp
 
     public final int handleEvent(int esSlot, int eventId)
     {
-        ListMenuScreen igm = null;
+        ListMenuScreen menu = null;
 
         switch(eventId)
         {
@@ -1698,7 +1698,7 @@ public class PetsApp extends GameApp
 
             case 28:
                 applyActionCost(esSlot);
-                activateScene(popScene());
+                closeScene(popScene());
                 break;
 
             case 122:
@@ -1706,29 +1706,29 @@ public class PetsApp extends GameApp
                  switch(esSlot)
                 {
                     case 1:
-                        activateAll();
+                        closeAll();
                         initGame();
                         break;
 
                     case 124:
-                        igm = new ListMenuScreen(72);
+                        menu = new ListMenuScreen(72);
                         break;
 
                     case 2:
-                        igm = new MenuController(76);
+                        menu = new MenuController(76);
                         break;
 
                     case 8:
-                        igm = new ListMenuScreen(73);
+                        menu = new ListMenuScreen(73);
                         break;
 
                     case 176:
-                        setAge(findSlotIndex(esSlot));
+                        setLocation(findSlotIndex(esSlot));
                         handleEvent(0, 61);
                         break;
 
                     case 175:
-                        setAge(findSlotIndex(esSlot));
+                        setLocation(findSlotIndex(esSlot));
                         handleEvent(0, 61);
                         break;
                 }break;
@@ -1738,13 +1738,13 @@ public class PetsApp extends GameApp
                 {
                     case 38:
                         {
-                            if(newPetName != null) newPetName = null;
+                            if(newSimName != null) newSimName = null;
                             int i = 0;
                             while(i < 4) {
-                                petStats[i] = 0;
+                                simLook[i] = 0;
                                 i++;
                             }
-                            activateAll();
+                            closeAll();
                             pendingAction = 1;
                         }break;
 
@@ -1769,9 +1769,9 @@ public class PetsApp extends GameApp
                         return 0;
                 }
 
-                if(isAwake())
+                if(hasPet())
                 {
-                    setAge(0);
+                    setLocation(0);
                     handleEvent(0, 61);
                 }
                 else {
@@ -1783,18 +1783,18 @@ public class PetsApp extends GameApp
             {
                 stopSound();
                 releaseAudio();
-                activateAll();
+                closeAll();
                 pendingAction = 3;
                 break;
             }
 
             case 95:
-                setAge(0);
+                setLocation(0);
                 handleEvent(0, 61);
                 break;
 
             case 98:
-                setAge(0);
+                setLocation(0);
                 handleEvent(0, 61);
                 break;
 
@@ -1810,8 +1810,8 @@ public class PetsApp extends GameApp
                 break;
         }
 
-        if(igm != null) {
-            queueScene(igm);
+        if(menu != null) {
+            queueScene(menu);
         }
 
         return 0;
@@ -1871,7 +1871,7 @@ public class PetsApp extends GameApp
                             int w;
                             int h;
 
-                            splashSprite.canShow(2);
+                            splashSprite.loadResource(2);
                             w = (screenWidth  >> 1) - ((splashSprite.width >> 1) >> 12);
                             h = (screenHeight >> 1) - ((splashSprite.height >> 1) >> 12);
 

@@ -6,7 +6,7 @@ public final class PlayScene extends Scene {
 	// == 场景信息
 	// ==========================
 
-	public antarcticFurSeal level;
+	public LevelMap level;
 
 	public int cameraLimits[];
 
@@ -20,12 +20,12 @@ public final class PlayScene extends Scene {
 	/** 基点Y */
 	public int focusY;
 
-	/** 时间轴长度 */
-	public int timelineLength;
+	/** 地图行数 */
+	public int mapRows;
 
-	public int spawnCount;
+	public int mapColumns;
 
-	public int timelinePos;
+	public int spawnRow;
 
 	/** 变形矩阵 */
 	public int projectionMatrix[][];
@@ -42,13 +42,13 @@ public final class PlayScene extends Scene {
 	// == 精灵
 	// ==========================
 
-	public int currentSlot = -1;
+	public int currentFood = -1;
 
-	public ObjectList sprites;
+	public ObjectList selectables;
 
-	public ObjectList deadSprites;
+	public ObjectList colliders;
 
-	public ObjectList missiles;
+	public ObjectList items;
 
 	public ObjectList idlePool;
 
@@ -64,7 +64,7 @@ public final class PlayScene extends Scene {
 
 	public AnimatedSprite leftBtn;
 
-	public AnimatedSprite specialEnemy;
+	public AnimatedSprite bowlFood;
 
 	public AnimatedSprite rightBtn;
 
@@ -257,7 +257,7 @@ public final class PlayScene extends Scene {
 	public final void setLevelActive(boolean active) {
 
 		if (level != null) {
-			((Widget) level).enabled = active;
+			level.enabled = active;
 		}
 	}
 
@@ -362,7 +362,7 @@ public final class PlayScene extends Scene {
 		final AnimatedSprite effect = new AnimatedSprite();
 		final Widget sprite = effect;
 
-		effect.canShow(60);
+		effect.loadResource(60);
 
 		addChild(sprite);
 
@@ -374,7 +374,7 @@ public final class PlayScene extends Scene {
 	/**
 	 * 效果更新
 	 */
-	private void advanceEffects(int offset) {
+	private void advanceEffects(int delta) {
 
 		if (idlePool == null || activePool == null) {
 			return;
@@ -391,7 +391,7 @@ public final class PlayScene extends Scene {
 			return;
 		}
 
-		final int deltaY = 61440 * offset >> 10;
+		final int deltaY = 61440 * delta >> 10;
 
 		for (int i = numActived; --i >= 0;) {
 
@@ -404,10 +404,10 @@ public final class PlayScene extends Scene {
 				continue;
 			}
 
-			final int remaining = sprite.clipWidth - offset;
+			final int remaining = sprite.tag - delta;
 
 			if (remaining > 0) {
-				sprite.clipWidth = remaining;
+				sprite.tag = remaining;
 				sprite.setPosition(sprite.posX, sprite.posY - deltaY);
 				sprite.setLayer(sprite.layer + deltaY);
 			} else {
@@ -444,7 +444,7 @@ public final class PlayScene extends Scene {
 
 			idlePool.removeAt(index);
 
-			sprite.clipWidth = 3000;
+			sprite.tag = 3000;
 
 			sprite.setPosition(spawnX, spawnY);
 			sprite.setLayer(8192000 - spawnY);
@@ -458,37 +458,37 @@ public final class PlayScene extends Scene {
 	/**
 	 * 应用结果
 	 */
-	public final void applyLevelResult(int result) {
+	public final void applyActivityResult(int result) {
 
-		final PetsApp LevelApp = (PetsApp) GameApp.instance;
+		final PetsApp app = (PetsApp) GameApp.instance;
 
-		int slot = 0;
-		int slotValue = -1;
-		int slotCode = -1;
+		int gain = 0;
+		int need = -1;
+		int goal = -1;
 
-		switch (player.sleepTimer) {
+		switch (player.activity) {
 		case 1: {
-			slot = 0x4B000;
-			slotValue = 2;
+			gain = 0x4B000;
+			need = 2;
 			break;
 		}
 		case 2: {
-			slot = 0x14000;
-			slotValue = 4;
-			slotCode = 0x20002;
+			gain = 0x14000;
+			need = 4;
+			goal = 0x20002;
 			break;
 		}
 		case 3: {
-			slot = 0x50000;
-			slotValue = 4;
-			slotCode = 0x20004;
+			gain = 0x50000;
+			need = 4;
+			goal = 0x20004;
 
 			if (leftBtn != null) {
-				((Widget) leftBtn).enabled = false;
+				leftBtn.enabled = false;
 			}
 
 			if (rightBtn != null) {
-				((Widget) rightBtn).enabled = false;
+				rightBtn.enabled = false;
 			}
 			break;
 		}
@@ -496,31 +496,31 @@ public final class PlayScene extends Scene {
 
 		if (result > 0) {
 
-			if (slotValue > -1) {
+			if (need > -1) {
 
-				slot = GameApp.fixedMul(slot, result * 0x400);
+				gain = GameApp.fixedMul(gain, result * 0x400);
 
-				player.addToSlot(slotValue, slot);
+				player.addToNeed(need, gain);
 			}
 
 			if (result <= 2) {
-				player.setTarget(slotValue, 2);
-			} else if (slotValue != 4 || slot > 0x14000) {
-				player.setTarget(slotValue, 3);
+				player.setTarget(need, 2);
+			} else if (need != 4 || gain > 0x14000) {
+				player.setTarget(need, 3);
 			} else {
 				player.setTarget(4, 2);
 			}
 
-			if (result == 4 && slotCode > -1) {
-				LevelApp.tryUseItem(slotCode);
+			if (result == 4 && goal > -1) {
+				app.completeGoal(goal);
 			}
 		}
 
-		player.sleepTimer = 0;
+		player.activity = 0;
 
-		final int ACTION_SLEEP_STAND = 9;
+		final int STATE_STAND = 9;
 
-		if (player.currentState != ACTION_SLEEP_STAND) {
+		if (player.currentState != STATE_STAND) {
 			player.setState(9);
 		}
 
@@ -528,48 +528,48 @@ public final class PlayScene extends Scene {
 	}
 
 	/**
-	 * 导弹 转向
+	 * 投掷物品
 	 */
-	public static void steerMissile(MovableActor missile, int r_x, int r_y, int dist, int force) {
+	public static void throwItem(MovableActor item, int r_x, int r_y, int dist, int force) {
 
 		int speedX = 0;
 		int speedY = 0;
 
 		int speedAngle = -40140;
 
-		if (missile == null) {
+		if (item == null) {
 			return;
 		}
 
-		final int TYPE_HALO_ARROW = 0;
+		final int KIND_BALL = 0;
 
-		if (missile.kind == TYPE_HALO_ARROW) {
+		if (item.kind == KIND_BALL) {
 
 			dist = dist >> 2;
 
-			missile.setVelocityScaled(r_x, r_y, dist, GameApp.abs(GameApp.fixedMul(0x8000, force)));
+			item.setVelocityScaled(r_x, r_y, dist, GameApp.abs(GameApp.fixedMul(0x8000, force)));
 
 			speedAngle = -5018;
 
 		} else {
 
-			missile.setVelocityScaled(r_x, r_y, dist, GameApp.abs(GameApp.fixedMul(0xa000, force)));
+			item.setVelocityScaled(r_x, r_y, dist, GameApp.abs(GameApp.fixedMul(0xa000, force)));
 
-			if (missile.offsetVec[0] < 0) {
+			if (item.offsetVec[0] < 0) {
 				speedX = 2048;
-			} else if (missile.offsetVec[0] > 0) {
+			} else if (item.offsetVec[0] > 0) {
 				speedX = -2048;
 			}
 
-			if (missile.offsetVec[1] < 0) {
+			if (item.offsetVec[1] < 0) {
 				speedY = 2048;
-			} else if (missile.offsetVec[1] > 0) {
+			} else if (item.offsetVec[1] > 0) {
 				speedY = -2048;
 			}
 		}
 
-		missile.onSize(1);
-		missile.setSpeed(speedX, speedY, speedAngle);
+		item.onSize(1);
+		item.setSpeed(speedX, speedY, speedAngle);
 	}
 
 	/**
@@ -596,33 +596,33 @@ public final class PlayScene extends Scene {
 	/**
 	 * 增加到碰撞检测列表
 	 */
-	private void addToIdleList(Actor sprite) {
+	private void addToColliders(Actor sprite) {
 
-		if (sprite != null && deadSprites.indexOf(sprite) == -1) {
-			deadSprites.add(sprite);
+		if (sprite != null && colliders.indexOf(sprite) == -1) {
+			colliders.add(sprite);
 		}
 	}
 
 	/**
 	 * 增加到可选列表
 	 */
-	private void addToSprites(Actor sprite) {
+	private void addToSelectables(Actor sprite) {
 
-		if (sprites != null && sprite != null) {
-			if (sprites.indexOf(sprite) < 0) {
-				sprites.add(sprite);
+		if (selectables != null && sprite != null) {
+			if (selectables.indexOf(sprite) < 0) {
+				selectables.add(sprite);
 			}
 		}
 	}
 
 	/**
-	 * 增加到导弹
+	 * 增加到物品列表
 	 */
-	private void addToMissiles(MovableActor missile) {
+	private void addToItems(MovableActor item) {
 
-		if (missiles != null && missile != null) {
-			if (missiles.indexOf(missile) < 0) {
-				missiles.add(missile);
+		if (items != null && item != null) {
+			if (items.indexOf(item) < 0) {
+				items.add(item);
 			}
 		}
 	}
@@ -630,43 +630,43 @@ public final class PlayScene extends Scene {
 	/**
 	 * 移除已隐藏的精灵
 	 */
-	public final void removeDeadSprites() {
+	public final void removeHiddenObjects() {
 
 		Actor sprite = null;
 
-		if (sprites != null && deadSprites != null) {
+		if (selectables != null && colliders != null) {
 
-			for (int i = 0; i < sprites.size; i++) {
+			for (int i = 0; i < selectables.size; i++) {
 
-				sprite = (Actor) sprites.elements[i];
+				sprite = (Actor) selectables.elements[i];
 
-				if (sprite != null && ((Widget) sprite).enabled) {
+				if (sprite != null && sprite.enabled) {
 
 					if (sprite.hidden) {
 
 						if (player != null) {
 
-							if (sprite == player.targetCreature) {
+							if (sprite == player.targetItem) {
 								player.changeTarget(1, 0, null);
 							}
 
-							if (sprite == player.focusedCreature) {
-								((Widget) player.focusedCreature).enabled = false;
+							if (sprite == player.carriedItem) {
+								player.carriedItem.enabled = false;
 								player.cancelTarget();
 							}
 						}
 
-						((Widget) sprite).enabled = false;
-						sprites.removeAt(i);
-						deadSprites.remove(sprite);
+						sprite.enabled = false;
+						selectables.removeAt(i);
+						colliders.remove(sprite);
 
 						i--;
 					}
 				}
 			}
 
-			if (specialEnemy != null) {
-				((Widget) specialEnemy).enabled = false;
+			if (bowlFood != null) {
+				bowlFood.enabled = false;
 			}
 
 			selected = null;
@@ -684,19 +684,19 @@ public final class PlayScene extends Scene {
 
 		Widget sprite = null;
 
-		if (sprites != null && deadSprites != null) {
+		if (selectables != null && colliders != null) {
 
-			for (int i = 0; i < sprites.size; i++) {
+			for (int i = 0; i < selectables.size; i++) {
 
-				sprite = (Actor) sprites.elements[i];
+				sprite = (Actor) selectables.elements[i];
 
 				if (sprite != null && sprite.enabled) {
 
 					if (sprite == selected) {
 
 						sprite.enabled = false;
-						sprites.removeAt(i);
-						deadSprites.remove(sprite);
+						selectables.removeAt(i);
+						colliders.remove(sprite);
 
 						i--;
 					}
@@ -714,37 +714,37 @@ public final class PlayScene extends Scene {
 	 */
 	public boolean selectPrevious() {
 
-		if (sprites != null && sprites.size > 0) {
+		if (selectables != null && selectables.size > 0) {
 
 			Actor sprite = null;
 
 			int index = -1;
 
 			if (selected != null) {
-				index = sprites.indexOf(selected);
+				index = selectables.indexOf(selected);
 			}
 
 			do {
 
 				if (--index < 0) {
-					index = sprites.size - 1;
+					index = selectables.size - 1;
 				}
 
-				sprite = (Actor) sprites.elements[index];
+				sprite = (Actor) selectables.elements[index];
 
 				if (sprite == null) {
 					break;
 				}
 
-				if (!((Widget) sprite).enabled) {
+				if (!sprite.enabled) {
 					continue;
 				}
 
-				if (sprite.primaryCount <= 0) {
+				if (sprite.commandCount <= 0) {
 					continue;
 				}
 
-				if (sprite == player.focusedCreature) {
+				if (sprite == player.carriedItem) {
 					continue;
 				}
 
@@ -769,37 +769,37 @@ public final class PlayScene extends Scene {
 	 */
 	public boolean selectNext() {
 
-		if (sprites != null && sprites.size > 0) {
+		if (selectables != null && selectables.size > 0) {
 
 			Actor sprite = null;
 
 			int index = -1;
 
 			if (selected != null) {
-				index = sprites.indexOf(selected);
+				index = selectables.indexOf(selected);
 			}
 
 			do {
 
-				if (++index >= sprites.size) {
+				if (++index >= selectables.size) {
 					index = 0;
 				}
 
-				sprite = (Actor) sprites.elements[index];
+				sprite = (Actor) selectables.elements[index];
 
 				if (sprite == null) {
 					break;
 				}
 
-				if (!((Widget) sprite).enabled) {
+				if (!sprite.enabled) {
 					continue;
 				}
 
-				if (sprite.primaryCount <= 0) {
+				if (sprite.commandCount <= 0) {
 					continue;
 				}
 
-				if (sprite == player.focusedCreature) {
+				if (sprite == player.carriedItem) {
 					continue;
 				}
 
@@ -825,15 +825,15 @@ public final class PlayScene extends Scene {
 
 		if (sprite != null) {
 
-			int index = sprites.indexOf(sprite);
+			int index = selectables.indexOf(sprite);
 
-			if (index > -1 && ((Widget) sprite).enabled) {
+			if (index > -1 && sprite.enabled) {
 
-				if (sprite.primaryCount <= 0) {
+				if (sprite.commandCount <= 0) {
 					return false;
 				}
 
-				if (sprite == player.focusedCreature) {
+				if (sprite == player.carriedItem) {
 					return false;
 				}
 
@@ -854,26 +854,26 @@ public final class PlayScene extends Scene {
 	 */
 	public final void onTap(Actor sprite, int x, int y, int velocity) {
 
-		Actor missile = null;
-		final MovableActor missileHaloArrow = (MovableActor) sprite;
+		Actor home = null;
+		final MovableActor thrown = (MovableActor) sprite;
 
-		if ((missile = getEntity(2)) != null) {
+		if ((home = getEntity(2)) != null) {
 
-			if (player.focusedCreature == missileHaloArrow) {
+			if (player.carriedItem == thrown) {
 				player.handleMessage(null, 0x193);
 			} else {
 				selectIfValid(sprite);
 			}
 
-			missileHaloArrow.moveTo(missile.targetX, missile.targetY, missile.targetZ + 0x20000);
+			thrown.moveTo(home.targetX, home.targetY, home.targetZ + 0x20000);
 
 			int r_x = 0;
 			int r_y = 0;
 
 			int dist = 0;
 
-			r_x = x - missile.targetX;
-			r_y = y - missile.targetY;
+			r_x = x - home.targetX;
+			r_y = y - home.targetY;
 
 			dist = GameApp.fixedMul(r_x, r_x) + GameApp.fixedMul(r_y, r_y);
 
@@ -881,7 +881,7 @@ public final class PlayScene extends Scene {
 				dist = GameApp.sqrt(dist);
 			}
 
-			steerMissile(missileHaloArrow, r_x, r_y, dist, velocity - (velocity >> 3));
+			throwItem(thrown, r_x, r_y, dist, velocity - (velocity >> 3));
 			player.shortenStateTimer();
 		}
 	}
@@ -891,16 +891,16 @@ public final class PlayScene extends Scene {
 	 */
 	public final MovableActor getEntity(int type) {
 
-		MovableActor missile = null;
+		MovableActor item = null;
 
-		if (missiles != null) {
+		if (items != null) {
 
-			int i = missiles.size;
+			int i = items.size;
 
 			while (--i >= 0) {
-				if ((missile = (MovableActor) missiles.elements[i]) != null && missile.kind == type) {
+				if ((item = (MovableActor) items.elements[i]) != null && item.kind == type) {
 
-					return missile;
+					return item;
 				}
 			}
 
@@ -962,11 +962,11 @@ public final class PlayScene extends Scene {
 		Actor sprite = null;
 		Actor sprite2 = null;
 
-		final int count = deadSprites.size;
+		final int count = colliders.size;
 
 		for (int i = 0; i < count; i++) {
 
-			sprite = (Actor) deadSprites.elements[i];
+			sprite = (Actor) colliders.elements[i];
 
 			if (sprite != null) {
 
@@ -981,10 +981,10 @@ public final class PlayScene extends Scene {
 		}
 
 		for (int i = 0; i < count; i++) {
-			if ((sprite = (Actor) deadSprites.elements[i]) != null) {
+			if ((sprite = (Actor) colliders.elements[i]) != null) {
 				for (int j = i + 1; j < count; j++) {
 
-					sprite2 = (Actor) deadSprites.elements[j];
+					sprite2 = (Actor) colliders.elements[j];
 
 					if ((sprite.mark & sprite2.flag) != 0) {
 
@@ -1009,7 +1009,7 @@ public final class PlayScene extends Scene {
 	/**
 	 * 找到优先级最高的目标
 	 */
-	public final Actor findNearestMissileTarget() {
+	public final Actor findMostWantedItem() {
 
 		Actor sprite = null;
 		Actor nearest = null;
@@ -1017,11 +1017,11 @@ public final class PlayScene extends Scene {
 		int priority = 0;
 		int targetPriority = 0;
 
-		if (sprites != null && sprites.size > 0) {
+		if (selectables != null && selectables.size > 0) {
 
-			for (int i = 0; i < sprites.size; i++) {
+			for (int i = 0; i < selectables.size; i++) {
 
-				sprite = (Actor) sprites.elements[i];
+				sprite = (Actor) selectables.elements[i];
 
 				if (sprite == player) {
 					continue;
@@ -1053,14 +1053,14 @@ public final class PlayScene extends Scene {
 
 		int type = GameApp.nextRandom() & 0x7FFFFFFF;
 
-		final Actor halo_1 = getEntity(3);
-		final Actor halo_0 = getEntity(0);
+		final Actor kind3Item = getEntity(3);
+		final Actor ball = getEntity(0);
 
-		if ((halo_1 != null && halo_1.enabled) || (halo_0 != null && halo_0.enabled)) {
+		if ((kind3Item != null && kind3Item.enabled) || (ball != null && ball.enabled)) {
 			return;
 		}
 
-		MovableActor missile = null;
+		MovableActor item = null;
 		AnimatedSprite target = null;
 
 		if ((type & 3) == 1) {
@@ -1068,20 +1068,20 @@ public final class PlayScene extends Scene {
 			int t = 0;
 			t = type >> 2;
 
-			if (app.isEquipped(0x30002)) {
+			if (app.isGoalActive(0x30002)) {
 
 				type = 0;
 
-			} else if (app.isEquipped(0x30004)) {
+			} else if (app.isGoalActive(0x30004)) {
 
 				type = 2;
 
-			} else if (app.isEquipped(196616)) {
+			} else if (app.isGoalActive(196616)) {
 
 				type = 3;
-			} else if ((type = t % 4) == 0 && !app.isBetterItem(0x30002)
-					|| type == 2 && !app.isBetterItem(0x30004)
-					|| type == 3 && !app.isBetterItem(196616)) {
+			} else if ((type = t % 4) == 0 && !app.isGoalOwned(0x30002)
+					|| type == 2 && !app.isGoalOwned(0x30004)
+					|| type == 3 && !app.isGoalOwned(196616)) {
 
 				type = 1;
 			}
@@ -1089,67 +1089,67 @@ public final class PlayScene extends Scene {
 			switch (type) {
 			case 0: {
 
-				final int TYPE_FIERY_ROCK = 0x37;
+				final int RANDOM_SPRITE_0 = 0x37;
 
-				(missile = new MovableActor(0xd, 0)).canShow(TYPE_FIERY_ROCK);
+				(item = new MovableActor(0xd, 0)).loadResource(RANDOM_SPRITE_0);
 
 				break;
 			}
 			case 1: {
 
-				final int TYPE_ICE_CRYSTAL_VEIN = 0x36;
+				final int RANDOM_SPRITE_1 = 0x36;
 
-				(missile = new MovableActor(0xd, 0)).canShow(TYPE_ICE_CRYSTAL_VEIN);
+				(item = new MovableActor(0xd, 0)).loadResource(RANDOM_SPRITE_1);
 
 				break;
 			}
 			case 2: {
 
-				final int TYPE_WATER_PILLAR = 0x3d;
+				final int RANDOM_SPRITE_2 = 0x3d;
 
 				target = new AnimatedSprite();
 
-				target.canShow(TYPE_WATER_PILLAR);
+				target.loadResource(RANDOM_SPRITE_2);
 
 				break;
 			}
 			case 3: {
 
-				final int TYPE_GALE_SCRATCH = 0x3e;
+				final int RANDOM_SPRITE_3 = 0x3e;
 
 				target = new AnimatedSprite();
 
-				target.canShow(TYPE_GALE_SCRATCH);
+				target.loadResource(RANDOM_SPRITE_3);
 
 				break;
 			}
 			}
 
-			if (missile != null) {
+			if (item != null) {
 
-				addChild(missile);
-				addToMissiles(missile);
+				addChild(item);
+				addToItems(item);
 
-				final int ACTION_SPAWN_TENGU = 0x192;
+				final int MSG_PICK_UP = 0x192;
 
-				player.handleMessage(missile, ACTION_SPAWN_TENGU);
+				player.handleMessage(item, MSG_PICK_UP);
 			}
 
 			if (target != null) {
 				addChild(target);
 
-				final int ACTION_CLUSTER_MISSILE = 0x197;
+				final int MSG_CARRY = 0x197;
 
-				player.handleMessage(target, ACTION_CLUSTER_MISSILE);
+				player.handleMessage(target, MSG_CARRY);
 			}
 
 			sortChildren();
 
-			missile = null;
+			item = null;
 
-			missile = getEntity(2);
+			item = getEntity(2);
 
-			missile.offset = 400 * 1024;
+			item.interest = 400 * 1024;
 
 			player.isDone = true;
 			player.spareValue = type;
@@ -1169,7 +1169,7 @@ public final class PlayScene extends Scene {
 	 */
 	public final void selectByEvent(int type) {
 
-		final PetsApp LevelApp = (PetsApp) GameApp.instance;
+		final PetsApp app = (PetsApp) GameApp.instance;
 
 		Actor target = null;
 
@@ -1184,44 +1184,44 @@ public final class PlayScene extends Scene {
 		switch (type) {
 		case 8:
 		case 9:
-			if ((target = getEntity(5)) != null && ((Widget) target).enabled) {
+			if ((target = getEntity(5)) != null && target.enabled) {
 				target = null;
 			}
 			break;
 		case 10:
-			if ((target = getEntity(11)) != null && ((Widget) target).enabled) {
+			if ((target = getEntity(11)) != null && target.enabled) {
 				target = null;
 			}
 			break;
 		case 15:
 			if ((target = getEntity(3)) != null) {
 
-				if (((Widget) target).enabled) {
+				if (target.enabled) {
 					target = null;
 				} else {
-					LevelApp.applyItemFlags(0x80000080);
+					app.postEvent(0x80000080);
 				}
 			}
 			break;
 		case 16:
 			if ((target = getEntity(0)) != null) {
 
-				if (((Widget) target).enabled) {
+				if (target.enabled) {
 					target = null;
 				} else {
-					LevelApp.applyItemFlags(0x80000100);
+					app.postEvent(0x80000100);
 				}
 			}
 			break;
 		case 17:
-			if ((target = getEntity(10)) != null && ((Widget) target).enabled) {
+			if ((target = getEntity(10)) != null && target.enabled) {
 				target = null;
 			}
 			break;
 		case 23:
 			if ((target = getEntity(7)) != null) {
 
-				if (((Widget) target).enabled) {
+				if (target.enabled) {
 					target = null;
 				} else {
 
@@ -1230,31 +1230,31 @@ public final class PlayScene extends Scene {
 				}
 			}
 
-			if (LevelApp.getAge() != 1) {
-				LevelApp.applyItemFlags(0x20000000);
+			if (app.getLocation() != 1) {
+				app.postEvent(0x20000000);
 			}
 
 			break;
 		}
 
 		if (type != 8 && type != 9) {
-			if (specialEnemy != null) {
-				((Widget) specialEnemy).enabled = false;
+			if (bowlFood != null) {
+				bowlFood.enabled = false;
 			}
 		}
 
 		if (target != null) {
 
-			removeDeadSprites();
+			removeHiddenObjects();
 
 			selectPrevious();
 
-			((Widget) target).enabled = true;
+			target.enabled = true;
 
 			clearSelection();
 
-			addToSprites(target);
-			addToIdleList(target);
+			addToSelectables(target);
+			addToColliders(target);
 
 			target.moveTo(posX, posY, target.targetZ);
 
@@ -1270,7 +1270,7 @@ public final class PlayScene extends Scene {
 
 					player.changeTarget(0, 0, target);
 
-					target.offset = 409600;
+					target.interest = 409600;
 				}
 			} else if (type == 15) {
 				selectIfValid(target);
@@ -1283,26 +1283,26 @@ public final class PlayScene extends Scene {
 	 */
 	public final void dispatchAction(int action) {
 
-		final PetsApp App = (PetsApp) GameApp.instance;
+		final PetsApp app = (PetsApp) GameApp.instance;
 
 		switch (action) {
 		case 1300:
-			currentSlot = 0;
+			currentFood = 0;
 			break;
 		case 1400:
-			currentSlot = 1;
+			currentFood = 1;
 			break;
 		case 1500:
-			currentSlot = 2;
+			currentFood = 2;
 			break;
 		case 1600:
-			currentSlot = 3;
+			currentFood = 3;
 			break;
 		case 1700:
-			currentSlot = 4;
+			currentFood = 4;
 			break;
 		case 1800:
-			currentSlot = 5;
+			currentFood = 5;
 			break;
 		default:
 			break;
@@ -1311,29 +1311,21 @@ public final class PlayScene extends Scene {
 		switch (action) {
 		case 0: {
 
-			final int TYPE_SPOT_REFERENCE = 0x2;
+			final int KIND_HOME = 0x2;
 
-			final MovableActor target = getEntity(TYPE_SPOT_REFERENCE);
+			final MovableActor target = getEntity(KIND_HOME);
 
-			target.offset = 409600;
+			target.interest = 409600;
 
-			final int ACTION_KICK_STAND = 0x1;
+			player.activity = 1;
 
-			player.sleepTimer = ACTION_KICK_STAND;
+			app.postEvent(0x20);
 
-			final int IMPACTPOINT_ARROW = 0x20;
-			App.applyItemFlags(IMPACTPOINT_ARROW);
+			app.postEvent(0x80);
 
-			final int IMPACTPOINT_BEARING10 = 0x80;
-			App.applyItemFlags(IMPACTPOINT_BEARING10);
+			if (player.focusedIndex >= 5) {
 
-			final int INDEX_MAX_DIRECT_DATA = 0x5;
-
-			if (player.focusedIndex >= INDEX_MAX_DIRECT_DATA) {
-
-				final int SLOT_NONE_ALLOCATE = -1;
-
-				player.setFocus(SLOT_NONE_ALLOCATE);
+				player.setFocus(-1);
 			}
 
 			break;
@@ -1347,7 +1339,7 @@ public final class PlayScene extends Scene {
 			Actor target;
 
 			if ((target = (MovableActor) this.selected) != null) {
-				target.offset = 409600;
+				target.interest = 409600;
 			}
 
 			player.changeTarget(0, 0, target);
@@ -1360,9 +1352,9 @@ public final class PlayScene extends Scene {
 		}
 		case 1900: {
 
-			final Actor OBJ_TWISTER = getEntity(0x7);
+			final Actor kind7Item = getEntity(0x7);
 
-			if (OBJ_TWISTER != null) {
+			if (kind7Item != null) {
 				deselectIfSelected();
 			}
 			break;
@@ -1381,44 +1373,42 @@ public final class PlayScene extends Scene {
 			break;
 		case 2200: {
 
-			final int TYPE_SPOT_REFERENCE = 0x2;
+			final int KIND_HOME = 0x2;
 
-			final MovableActor target = getEntity(TYPE_SPOT_REFERENCE);
+			final MovableActor target = getEntity(KIND_HOME);
 
-			target.offset = 409600;
+			target.interest = 409600;
 
-			final int ACTION_SLEEP_DINING = 0x2;
-			player.sleepTimer = ACTION_SLEEP_DINING;
+			player.activity = 2;
 
-			App.applyItemFlags(-2147482624);
+			app.postEvent(-2147482624);
 
-			App.applyItemFlags(-2147481600);
+			app.postEvent(-2147481600);
 
 			break;
 		}
 		case 2300: {
 
-			final int INDEX_FOOD_TYPE = 0x7;
+			final int STOCK_INDEX = 0x7;
 
-			if (App.getPlacement(INDEX_FOOD_TYPE) > 0) {
-				App.setPlacement(INDEX_FOOD_TYPE, App.getPlacement(INDEX_FOOD_TYPE) - 1);
+			if (app.getStock(STOCK_INDEX) > 0) {
+				app.setStock(STOCK_INDEX, app.getStock(STOCK_INDEX) - 1);
 			}
 
-			final int TYPE_SPOT_REFERENCE = 0x2;
+			final int KIND_HOME = 0x2;
 
-			final MovableActor target = getEntity(TYPE_SPOT_REFERENCE);
+			final MovableActor target = getEntity(KIND_HOME);
 
-			target.offset = 409600;
+			target.interest = 409600;
 
-			final int ACTION_SLEEP_RIDE = 0x3;
-			player.sleepTimer = ACTION_SLEEP_RIDE;
+			player.activity = 3;
 
-			App.applyItemFlags(-2147479552);
+			app.postEvent(-2147479552);
 
-			App.applyItemFlags(-2147475456);
+			app.postEvent(-2147475456);
 
-			final int ACTION_WALK = 0x7;
-			player.setState(ACTION_WALK);
+			final int STATE_WAIT_FOR_GAME = 0x7;
+			player.setState(STATE_WAIT_FOR_GAME);
 
 			int spawnX;
 			int spawnY;
@@ -1434,7 +1424,7 @@ public final class PlayScene extends Scene {
 				leftBtn.setPosition(spawnX, spawnY);
 				leftBtn.setLayer(spawnLayer + 0x64000);
 
-				((Widget) leftBtn).enabled = true;
+				leftBtn.enabled = true;
 			}
 
 			if (rightBtn != null) {
@@ -1442,7 +1432,7 @@ public final class PlayScene extends Scene {
 				rightBtn.setPosition(spawnX, spawnY);
 				rightBtn.setLayer(spawnLayer - 0x64000);
 
-				((Widget) rightBtn).enabled = true;
+				rightBtn.enabled = true;
 			}
 			break;
 		}
@@ -1452,16 +1442,16 @@ public final class PlayScene extends Scene {
 
 			if ((target = getEntity(10)) != null) {
 
-				if (!((Widget) target).enabled) {
+				if (!target.enabled) {
 					selectByEvent(17);
 				}
 
-				final int INDEX_FOOD_TYPE = 0x6;
+				final int STOCK_INDEX = 0x6;
 
-				if (App.getPlacement(INDEX_FOOD_TYPE) > 0) {
-					App.setPlacement(INDEX_FOOD_TYPE, App.getPlacement(INDEX_FOOD_TYPE) - 1);
+				if (app.getStock(STOCK_INDEX) > 0) {
+					app.setStock(STOCK_INDEX, app.getStock(STOCK_INDEX) - 1);
 
-					target.offset = 409600;
+					target.interest = 409600;
 
 					player.shortenStateTimer();
 				}
@@ -1470,15 +1460,15 @@ public final class PlayScene extends Scene {
 		}
 		case 2500: {
 
-			Actor OBJ_MISSILE = getEntity(11);
+			Actor kind11Item = getEntity(11);
 
-			if (OBJ_MISSILE != null) {
+			if (kind11Item != null) {
 
-				if (!((Widget) OBJ_MISSILE).enabled) {
+				if (!kind11Item.enabled) {
 					selectByEvent(10);
 				}
 
-				OBJ_MISSILE.offset = 409600;
+				kind11Item.interest = 409600;
 
 				player.shortenStateTimer();
 
@@ -1496,32 +1486,32 @@ public final class PlayScene extends Scene {
 
 			if ((target = getEntity(5)) != null) {
 
-				if (!((Widget) target).enabled) {
+				if (!target.enabled) {
 					selectByEvent(8);
 				}
 
-				if (currentSlot != -1) {
+				if (currentFood != -1) {
 
-					if (App.getPlacement(currentSlot) > 0) {
+					if (app.getStock(currentFood) > 0) {
 
-						if (App.hasUnlock(GameData.shopItems[9][4])) {
+						if (app.hasUnlock(GameData.shopItems[9][4])) {
 							target.setSequence(1, 0, true);
 						} else {
 							target.setSequence(0, 0, true);
 						}
 
-						App.setPlacement(currentSlot, App.getPlacement(currentSlot) - 1);
+						app.setStock(currentFood, app.getStock(currentFood) - 1);
 
-						((Widget) specialEnemy).enabled = true;
+						bowlFood.enabled = true;
 
-						specialEnemy.setPosition(target.posX, target.posY);
-						specialEnemy.setLayer(target.layer + 0x1000);
+						bowlFood.setPosition(target.posX, target.posY);
+						bowlFood.setLayer(target.layer + 0x1000);
 
-						final int STATE_CHARGE = 0x8;
+						final int STATE_SLEEP = 0x8;
 
-						if (player.currentState != STATE_CHARGE) {
+						if (player.currentState != STATE_SLEEP) {
 
-							target.offset = 409600;
+							target.interest = 409600;
 
 							player.changeTarget(0, 0, target);
 						}
@@ -1582,13 +1572,13 @@ public final class PlayScene extends Scene {
 
 		this.focusY = scratchPoint[1];
 
-		Actor missile = getEntity(2);
+		Actor home = getEntity(2);
 
-		if (missile != null) {
-			missile.moveTo(this.mapBounds[0] + this.mapBounds[2] >> 1, this.mapBounds[3] + this.mapBounds[1] >> 1, 0);
+		if (home != null) {
+			home.moveTo(this.mapBounds[0] + this.mapBounds[2] >> 1, this.mapBounds[3] + this.mapBounds[1] >> 1, 0);
 		}
 
-		missile = null;
+		home = null;
 	}
 
 	/**
@@ -1600,7 +1590,7 @@ public final class PlayScene extends Scene {
 
 		Actor sprite = null;
 
-		MovableActor missile = null;
+		MovableActor item = null;
 		AnimatedSprite decoration = null;
 
 		transformXY(spawnX, spawnY);
@@ -1620,53 +1610,53 @@ public final class PlayScene extends Scene {
 			break;
 		case 3:
 
-			(missile = new MovableActor(4, 0)).canShow(48);
+			(item = new MovableActor(4, 0)).loadResource(48);
 
-			addChild(missile);
-			addToMissiles(missile);
+			addChild(item);
+			addToItems(item);
 
-			missile.moveTo(deltaX, deltaY, 0);
+			item.moveTo(deltaX, deltaY, 0);
 
-			if (app.getAge() == 0) {
+			if (app.getLocation() == 0) {
 
 				if (app.hasUnlock(GameData.shopItems[7][4])) {
-					missile.setSequence(1, 0, false);
+					item.setSequence(1, 0, false);
 				} else {
-					missile.setSequence(0, 0, false);
+					item.setSequence(0, 0, false);
 				}
 
-				((Widget) missile).enabled = true;
+				item.enabled = true;
 			}
 
-			missile.allocData(0x2c);
-			missile.setThreshold(1, 0xA000);
-			missile.setBonus(1, 0x64000);
+			item.allocData(0x2c);
+			item.setThreshold(1, 0xA000);
+			item.setBonus(1, 0x64000);
 
-			missile.startSpeed = 0;
-			missile.forcedSpeed = 0x64000;
+			item.stopInterest = 0;
+			item.startInterest = 0x64000;
 
-			addToSprites(missile);
-			addToIdleList(missile);
+			addToSelectables(item);
+			addToColliders(item);
 
 			break;
 		case 4:
 
-			(missile = new MovableActor(5, 0)).canShow(49);
+			(item = new MovableActor(5, 0)).loadResource(49);
 
-			addChild(missile);
-			addToMissiles(missile);
+			addChild(item);
+			addToItems(item);
 
-			missile.moveTo(deltaX, deltaY, 0);
+			item.moveTo(deltaX, deltaY, 0);
 
-			((Widget) missile).enabled = false;
+			item.enabled = false;
 
-			missile.allocData(0x1d);
-			missile.startSpeed = 0;
-			missile.forcedSpeed = 0x64000;
+			item.allocData(0x1d);
+			item.stopInterest = 0;
+			item.startInterest = 0x64000;
 
-			missile.hidden = true;
+			item.hidden = true;
 
-			missile.addPrimary(1000, 220);
+			item.addCommand(1000, 220);
 
 			break;
 		case 7:
@@ -1683,42 +1673,42 @@ public final class PlayScene extends Scene {
 			break;
 		case 8:
 
-			(missile = new MovableActor(3, 0)).canShow(50);
+			(item = new MovableActor(3, 0)).loadResource(50);
 
-			addChild(missile);
-			addToMissiles(missile);
+			addChild(item);
+			addToItems(item);
 
-			missile.moveTo(deltaX, deltaY, 0);
+			item.moveTo(deltaX, deltaY, 0);
 
-			((Widget) missile).enabled = false;
+			item.enabled = false;
 
-			missile.allocData(0x38);
+			item.allocData(0x38);
 
-			missile.startSpeed = 0;
-			missile.hidden = true;
+			item.stopInterest = 0;
+			item.hidden = true;
 
-			missile.addPrimary(1100, 24);
-			missile.addPrimary(1000, 220);
+			item.addCommand(1100, 24);
+			item.addCommand(1000, 220);
 
 			break;
 		case 9:
 
-			(missile = new MovableActor(0, 0)).canShow(51);
+			(item = new MovableActor(0, 0)).loadResource(51);
 
-			addChild(missile);
-			addToMissiles(missile);
+			addChild(item);
+			addToItems(item);
 
-			missile.moveTo(deltaX, deltaY, 0);
+			item.moveTo(deltaX, deltaY, 0);
 
-			((Widget) missile).enabled = false;
+			item.enabled = false;
 
-			missile.allocData(0x39);
+			item.allocData(0x39);
 
-			missile.startSpeed = 0;
-			missile.hidden = true;
+			item.stopInterest = 0;
+			item.hidden = true;
 
-			missile.addPrimary(0x834, 119);
-			missile.addPrimary(0x3e8, 220);
+			item.addCommand(0x834, 119);
+			item.addCommand(0x3e8, 220);
 
 			break;
 		case 10:
@@ -1726,7 +1716,7 @@ public final class PlayScene extends Scene {
 
 			decoration = new AnimatedSprite();
 
-			decoration.canShow(15);
+			decoration.loadResource(15);
 
 			addChild(decoration);
 
@@ -1741,7 +1731,7 @@ public final class PlayScene extends Scene {
 
 			decoration = new AnimatedSprite();
 
-			decoration.canShow(14);
+			decoration.loadResource(14);
 
 			addChild(decoration);
 
@@ -1755,24 +1745,24 @@ public final class PlayScene extends Scene {
 		case 17:
 		case 18:
 
-			(missile = new MovableActor(8, 0)).canShow(16);
+			(item = new MovableActor(8, 0)).loadResource(16);
 
-			missile.setSequence(code - 15, 0, false);
+			item.setSequence(code - 15, 0, false);
 
-			addChild(missile);
-			addToMissiles(missile);
+			addChild(item);
+			addToItems(item);
 
-			addToIdleList(missile);
+			addToColliders(item);
 
-			missile.moveTo(deltaX, deltaY, 0);
+			item.moveTo(deltaX, deltaY, 0);
 
-			missile.startSpeed = 0;
+			item.stopInterest = 0;
 			break;
 		case 19:
 		case 20:
 			decoration = new AnimatedSprite();
 
-			decoration.canShow(17);
+			decoration.loadResource(17);
 
 			addChild(decoration);
 
@@ -1785,7 +1775,7 @@ public final class PlayScene extends Scene {
 
 			decoration = new AnimatedSprite();
 
-			decoration.canShow(18);
+			decoration.loadResource(18);
 
 			addChild(decoration);
 
@@ -1796,21 +1786,21 @@ public final class PlayScene extends Scene {
 		}
 		case 24: {
 
-			(missile = new MovableActor(9, 0)).canShow(20);
+			(item = new MovableActor(9, 0)).loadResource(20);
 
-			addChild(missile);
-			addToIdleList(missile);
-			addToSprites(missile);
-			addToMissiles(missile);
+			addChild(item);
+			addToColliders(item);
+			addToSelectables(item);
+			addToItems(item);
 
-			missile.moveTo(deltaX, deltaY, 0);
+			item.moveTo(deltaX, deltaY, 0);
 			break;
 		}
 		case 25: {
 
 			decoration = new AnimatedSprite();
 
-			decoration.canShow(19);
+			decoration.loadResource(19);
 
 			addChild(decoration);
 
@@ -1821,29 +1811,29 @@ public final class PlayScene extends Scene {
 		}
 		case 26: {
 
-			specialEnemy = new AnimatedSprite();
+			bowlFood = new AnimatedSprite();
 
-			if (specialEnemy != null) {
+			if (bowlFood != null) {
 
-				specialEnemy.canShow(0x39);
+				bowlFood.loadResource(0x39);
 
-				addChild(specialEnemy);
+				addChild(bowlFood);
 
-				((Widget) specialEnemy).enabled = false;
+				bowlFood.enabled = false;
 			}
 
 			break;
 		}
 		case 27: {
 
-			(missile = new MovableActor(12, 0)).canShow(59);
+			(item = new MovableActor(12, 0)).loadResource(59);
 
-			addChild(missile);
-			addToIdleList(missile);
-			addToSprites(missile);
-			addToMissiles(missile);
+			addChild(item);
+			addToColliders(item);
+			addToSelectables(item);
+			addToItems(item);
 
-			missile.moveTo(deltaX, deltaY, 0);
+			item.moveTo(deltaX, deltaY, 0);
 			break;
 		}
 		case 101:
@@ -1891,21 +1881,21 @@ public final class PlayScene extends Scene {
 	/**
 	 * 分步加载场景，返回下一步
 	 */
-	public final int getTimeout(int type) {
+	public final int loadStep(int type) {
 
 		final PetsApp app = (PetsApp) GameApp.instance;
 
-		MovableActor missile = null;
+		MovableActor item = null;
 
 		switch (type) {
 
 		case 0: {
 
-			super.getTimeout(type);
+			super.loadStep(type);
 
-			deadSprites = new ObjectList();
-			sprites = new ObjectList();
-			missiles = new ObjectList();
+			colliders = new ObjectList();
+			selectables = new ObjectList();
+			items = new ObjectList();
 
 			type = 5;
 			break;
@@ -1920,11 +1910,11 @@ public final class PlayScene extends Scene {
 		}
 		case 10:
 			// 加载地图数据
-			level = new antarcticFurSeal(GameData.levelInfo[app.getAge()][2],
-					GameData.levelInfo[app.getAge()][3]);
+			level = new LevelMap(GameData.levelInfo[app.getLocation()][2],
+					GameData.levelInfo[app.getLocation()][3]);
 
 			if (level != null) {
-				level.canShow(0x0);
+				level.loadResource(0x0);
 				level.setLayer(0x80000000);
 
 				addChild(level);
@@ -1933,8 +1923,8 @@ public final class PlayScene extends Scene {
 				height = level.height;
 			}
 
-			timelineLength = level.rows;
-			spawnCount = level.columns;
+			mapRows = level.rows;
+			mapColumns = level.columns;
 
 			initMatrices();
 			type = 15;
@@ -1942,32 +1932,32 @@ public final class PlayScene extends Scene {
 			break;
 		case 15: {
 
-			missile = new MovableActor(1, 0);
+			item = new MovableActor(1, 0);
 
-			addChild(missile);
+			addChild(item);
 
-			addToMissiles(missile);
+			addToItems(item);
 
-			missile.setViewWidth(0xa000);
-			missile.setViewHeight(0xa000);
+			item.setViewWidth(0xa000);
+			item.setViewHeight(0xa000);
 
-			missile.width = 4096;
-			missile.height = 4096;
+			item.width = 4096;
+			item.height = 4096;
 
-			missile.idleMode = -12288;
-			missile.startMode = 4096;
-			missile.forcedSpeed = -1;
-			missile.startSpeed = -1;
-			missile.setMaxOffset(0x4b000);
-			missile.setMinOffset(4096 / 2);
+			item.startRate = -12288;
+			item.stopRate = 4096;
+			item.startInterest = -1;
+			item.stopInterest = -1;
+			item.setMaxInterest(0x4b000);
+			item.setMinInterest(4096 / 2);
 
-			missile.timerBase = 250;
-			missile.secondTimer = 2000;
+			item.timerBase = 250;
+			item.secondTimer = 2000;
 
-			missile.stop();
+			item.stop();
 
-			addToSprites(missile);
-			addToIdleList(missile);
+			addToSelectables(item);
+			addToColliders(item);
 
 			type = 20;
 			break;
@@ -1983,37 +1973,37 @@ public final class PlayScene extends Scene {
 
 				player.loadPriority = GameData.appearanceFrames[dress_form][2 + dress_profile][0];
 
-				player.canShow(GameData.appearanceFrames[dress_form][0][0]);
+				player.loadResource(GameData.appearanceFrames[dress_form][0][0]);
 
 				for (int i = 0; i < 27; i++) {
-					player.setItemScore(i, app.getItemCount(i));
+					player.setItemScore(i, app.getItemScore(i));
 				}
 
 				player.visible = false;
 
 				addChild(player);
-				addToSprites(player);
+				addToSelectables(player);
 
-				addToIdleList(player);
+				addToColliders(player);
 
-				missile = new MovableActor(7, 0);
+				item = new MovableActor(7, 0);
 
 				final int IMAGE_INDEX = 0x34;
-				missile.canShow(IMAGE_INDEX);
+				item.loadResource(IMAGE_INDEX);
 
-				missile.enabled = false;
+				item.enabled = false;
 
-				missile.hidden = true;
+				item.hidden = true;
 
-				addChild(missile);
-				addToMissiles(missile);
-				addToSprites(missile);
+				addChild(item);
+				addToItems(item);
+				addToSelectables(item);
 
-				final int ACTION_TOUCH_DRAGON = 0x76c;
-				missile.addPrimary(ACTION_TOUCH_DRAGON, 0x75);
+				final int KIND7_ACTION = 0x76c;
+				item.addCommand(KIND7_ACTION, 0x75);
 
-				if (app.getOwnerName() != null) {
-					player.setData(app.getOwnerName());
+				if (app.getPetName() != null) {
+					player.setData(app.getPetName());
 				}
 
 				player.initCounters();
@@ -2024,22 +2014,22 @@ public final class PlayScene extends Scene {
 
 		case 25:
 
-			missile = new MovableActor(2, 0);
+			item = new MovableActor(2, 0);
 
-			addChild(missile);
-			addToMissiles(missile);
+			addChild(item);
+			addToItems(item);
 
-			missile.setViewWidth(0xa000);
-			missile.setViewHeight(0xa000);
+			item.setViewWidth(0xa000);
+			item.setViewHeight(0xa000);
 
-			missile.width = 4096;
-			missile.height = 4096;
+			item.width = 4096;
+			item.height = 4096;
 
-			addToSprites(missile);
+			addToSelectables(item);
 
-			missile.startSpeed = 0;
+			item.stopInterest = 0;
 
-			addToIdleList(missile);
+			addToColliders(item);
 
 			type = 30;
 			break;
@@ -2051,38 +2041,38 @@ public final class PlayScene extends Scene {
 			break;
 		case 92:
 
-			if (app.getAge() == 0) {
+			if (app.getLocation() == 0) {
 
-				missile = new MovableActor(10, 0);
+				item = new MovableActor(10, 0);
 
 				final int IMAGE_0 = 0x38;
 
-				missile.canShow(IMAGE_0);
+				item.loadResource(IMAGE_0);
 
-				addChild(missile);
-				addToIdleList(missile);
-				addToSprites(missile);
-				addToMissiles(missile);
+				addChild(item);
+				addToColliders(item);
+				addToSelectables(item);
+				addToItems(item);
 
-				missile.startSpeed = 0;
+				item.stopInterest = 0;
 
-				missile.enabled = false;
-				missile.hidden = true;
+				item.enabled = false;
+				item.hidden = true;
 
-				missile = new MovableActor(11, 0);
+				item = new MovableActor(11, 0);
 
 				final int IMAGE_1 = 0x3a;
 
-				missile.canShow(IMAGE_1);
+				item.loadResource(IMAGE_1);
 
-				addChild(missile);
-				addToIdleList(missile);
-				addToSprites(missile);
-				addToMissiles(missile);
+				addChild(item);
+				addToColliders(item);
+				addToSelectables(item);
+				addToItems(item);
 
-				missile.startSpeed = 0;
-				missile.enabled = false;
-				missile.hidden = true;
+				item.stopInterest = 0;
+				item.enabled = false;
+				item.hidden = true;
 			}
 
 			type = 95;
@@ -2095,27 +2085,27 @@ public final class PlayScene extends Scene {
 			leftBtn = new AnimatedSprite();
 
 			if (leftBtn != null) {
-				leftBtn.canShow(0x35);
+				leftBtn.loadResource(0x35);
 				addChild(leftBtn);
 
-				final int ACTION_START_GLIDE = 0x0;
+				final int LEFT_ARROW = 0x0;
 
-				leftBtn.setSequence(ACTION_START_GLIDE, 0, false);
+				leftBtn.setSequence(LEFT_ARROW, 0, false);
 
-				((Widget) leftBtn).enabled = false;
+				leftBtn.enabled = false;
 			}
 
 			rightBtn = new AnimatedSprite();
 
 			if (rightBtn != null) {
-				rightBtn.canShow(0x35);
+				rightBtn.loadResource(0x35);
 				addChild(rightBtn);
 
-				final int ACTION_END_GLIDE = 0x1;
+				final int RIGHT_ARROW = 0x1;
 
-				rightBtn.setSequence(ACTION_END_GLIDE, 0, false);
+				rightBtn.setSequence(RIGHT_ARROW, 0, false);
 
-				((Widget) rightBtn).enabled = false;
+				rightBtn.enabled = false;
 			}
 
 			type = 96;
@@ -2125,7 +2115,7 @@ public final class PlayScene extends Scene {
 			// 管理时间轴
 			if (30 <= type && type < 90) {
 
-				if (timelinePos >= timelineLength) {
+				if (spawnRow >= mapRows) {
 
 					type = 90;
 					break;
@@ -2135,24 +2125,24 @@ public final class PlayScene extends Scene {
 
 					int cellData = 0;
 
-					for (int i = 0; i < spawnCount; i++) {
+					for (int i = 0; i < mapColumns; i++) {
 
 						// 获取列数据
-						cellData = level.getCellData(i, timelinePos);
+						cellData = level.getCellData(i, spawnRow);
 
 						// 如果有数据
 						if (cellData > 0) {
 
-							spawnByCode(cellData, level.getCellX(i, timelinePos) << 12,
-									level.getCellY(i, timelinePos) << 12);
+							spawnByCode(cellData, level.getCellX(i, spawnRow) << 12,
+									level.getCellY(i, spawnRow) << 12);
 						}
 					}
 
-					timelinePos++;
+					spawnRow++;
 
-					if (timelinePos < timelineLength) {
+					if (spawnRow < mapRows) {
 
-						type = 30 + timelinePos * 60 / timelineLength;
+						type = 30 + spawnRow * 60 / mapRows;
 					}
 				}
 
@@ -2171,12 +2161,12 @@ public final class PlayScene extends Scene {
 	/**
 	 * 每帧更新
 	 */
-	public final void onAttach(int offset) {
+	public final void animate(int delta) {
 
 		// 计算粒子效果
-		advanceEffects(offset);
+		advanceEffects(delta);
 
-		super.onAttach(offset);
+		super.animate(delta);
 
 		// 更新相机
 		updateCamera();
@@ -2188,8 +2178,8 @@ public final class PlayScene extends Scene {
 		updateCollisions();
 
 		// 更新选择物体
-		if (player.focusedCreature == getEntity(3)) {
-			if (player.focusedCreature != null) {
+		if (player.carriedItem == getEntity(3)) {
+			if (player.carriedItem != null) {
 				if (selected != player) {
 					selected = player;
 				}
@@ -2200,53 +2190,53 @@ public final class PlayScene extends Scene {
 	/**
 	 * 把玩家数据同步到应用
 	 */
-	public final int tick() {
+	public final int onClose() {
 		storePet();
-		return super.tick();
+		return super.onClose();
 	}
 
 	// the pet's state into the save data
 	public final void storePet() {
 
-		final PetsApp play_App = (PetsApp) GameApp.instance;
+		final PetsApp app = (PetsApp) GameApp.instance;
 
-		play_App.setLevelProgress(player.slotLimits[0]);
-		play_App.setHappiness(player.comboCount);
+		app.setLevelProgress(player.needLimits[0]);
+		app.setComboLevel(player.comboCount);
 
 		for (int i = 0; i < 5; i++) {
-			play_App.setSlotValue(i, player.slotValues[i]);
+			app.setNeed(i, player.needs[i]);
 		}
 
 		for (int i = 0; i < 27; i++) {
-			play_App.setItemCount(i, player.itemScores[i]);
+			app.setItemScore(i, player.itemScores[i]);
 		}
 	}
 
 	/**
 	 * 设置边界并应用标志
 	 */
-	public final int getPreferredWidth() {
+	public final int onLoaded() {
 
-		final PetsApp play_PetsApp = (PetsApp) GameApp.instance;
+		final PetsApp app = (PetsApp) GameApp.instance;
 
 		int[] selects = this.bounds;
 
 		setBounds(selects[0], selects[1], selects[2], selects[3]);
 
-		play_PetsApp.applyItemFlags(-2147467264);
-		play_PetsApp.applyItemFlags(-2147450880);
-		play_PetsApp.applyItemFlags(-2147418112);
-		play_PetsApp.applyItemFlags(-2147352576);
-		play_PetsApp.applyItemFlags(-2147221504);
-		play_PetsApp.applyItemFlags(-2146959360);
-		play_PetsApp.applyItemFlags(-2146435072);
-		play_PetsApp.applyItemFlags(-2145386496);
-		play_PetsApp.applyItemFlags(1);
-		play_PetsApp.applyItemFlags(65536);
+		app.postEvent(-2147467264);
+		app.postEvent(-2147450880);
+		app.postEvent(-2147418112);
+		app.postEvent(-2147352576);
+		app.postEvent(-2147221504);
+		app.postEvent(-2146959360);
+		app.postEvent(-2146435072);
+		app.postEvent(-2145386496);
+		app.postEvent(1);
+		app.postEvent(65536);
 
 		selects = null;
 
-		return super.getPreferredWidth();
+		return super.onLoaded();
 	}
 
 	public final void paint(Graphics g) {

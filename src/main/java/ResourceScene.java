@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public class ResourceScene extends Scene
 {
 	private byte[] data;
-	private int offset, frameCount, objectsRead, frameTime;
+	private int offset, objectCount, objectsRead, frameTime;
 
 	public boolean visible;
 	public int resourceId, color;
@@ -39,9 +39,9 @@ public class ResourceScene extends Scene
             break;
 
         case 74:
-        	if (game.getAge() == 0) {
+        	if (game.getLocation() == 0) {
         		this.initialData = GameApp.getString(176);
-        	} else if (game.getAge() == 1) {
+        	} else if (game.getLocation() == 1) {
         		this.initialData = GameApp.getString(175);
         	}
         	
@@ -69,15 +69,15 @@ public class ResourceScene extends Scene
 	
 	public boolean attach(Widget object)
 	{
-		switch (object.anchorX)
+		switch (object.layoutId)
 		{
 		case 99:
-			super.focus = object;
+			super.leftKeyLabel = object;
 			object.enabled = false;
 			break;
 			
 		case 98:
-			this.focusChild = object;
+			this.rightKeyLabel = object;
 			object.enabled = false;
 			break;
 		}
@@ -85,39 +85,39 @@ public class ResourceScene extends Scene
 		return true;
 	}
 	
-	public int tick()
+	public int onClose()
 	{
 		if (image != null)
 		{
 			image = null;
 		}
 		
-		return super.tick();
+		return super.onClose();
 	}
 	
-	public int getTimeout(int timeout)
+	public int loadStep(int step)
 	{
 		if (resourceId > -1)
 		{
-			int remaining = timeout;
+			int remaining = step;
 			int[] bounds = new int[4];
 			
-			if (timeout == 0)
+			if (step == 0)
 			{
 				this.offset = 0;
 				this.data = GameApp.readResource(resourceId);
 				
 				this.offset += 4;
-				this.frameCount = (int)(this.data[this.offset] & 0xFF);
+				this.objectCount = (int)(this.data[this.offset] & 0xFF);
 				this.offset++;
 				
-				if (this.frameCount <= 8)
+				if (this.objectCount <= 8)
 				{
 					this.frameTime = 100;
 				}
 				else
 				{
-					this.frameTime = GameApp.fixedDiv(409600, this.frameCount << 12 >> 3) >> 12;
+					this.frameTime = GameApp.fixedDiv(409600, this.objectCount << 12 >> 3) >> 12;
 				}
 				
 				int backgroundCode = GameApp.readIntLE(this.data, this.offset);
@@ -153,9 +153,9 @@ public class ResourceScene extends Scene
 				int i = 0;
 				int length = 8;
 				
-				if (this.frameCount - this.objectsRead >= 0 && (this.frameCount - this.objectsRead) < 8)
+				if (this.objectCount - this.objectsRead >= 0 && (this.objectCount - this.objectsRead) < 8)
 				{
-					length = this.frameCount - this.objectsRead;
+					length = this.objectCount - this.objectsRead;
 				}
 				
 				for (i = 0; i < length; i++)
@@ -181,16 +181,16 @@ public class ResourceScene extends Scene
                         break;
 
                     case 4:
-                        object = new seaWhip();
+                        object = new ShapeWidget();
                         break;
                     }
 					
 					if (object != null)
 					{
-						object.anchorX = GameApp.readIntLE(this.data, this.offset);
+						object.layoutId = GameApp.readIntLE(this.data, this.offset);
 						this.offset += 4;
 						
-						object.clipWidth = GameApp.readIntLE(this.data, this.offset);
+						object.tag = GameApp.readIntLE(this.data, this.offset);
 						this.offset += 4;
 						
 						int state = (int)(this.data[this.offset] & 0xFF);
@@ -226,37 +226,37 @@ public class ResourceScene extends Scene
 						switch (key)
                         {
                         case 2:
-                            int onIndex = GameApp.readIntLE(this.data, this.offset);
+                            int spriteResId = GameApp.readIntLE(this.data, this.offset);
                             this.offset += 4;
 
                             int sequenceIndex = (int)(this.data[this.offset] & 0xFF);
                             this.offset++;
 
-                            if (onIndex > -1 && object.canShow(onIndex)) ((AnimatedSprite)object).setSequence(sequenceIndex, 0, false);
+                            if (spriteResId > -1 && object.loadResource(spriteResId)) ((AnimatedSprite)object).setSequence(sequenceIndex, 0, false);
                             break;
                             
                         case 3:
-                            int idLength = GameApp.readIntLE(this.data, this.offset);
+                            int textId = GameApp.readIntLE(this.data, this.offset);
                             this.offset += 4;
 
-                            if (idLength > -1) ((TextWidget)object).loadText(idLength);
+                            if (textId > -1) ((TextWidget)object).loadText(textId);
                             this.offset += 4;
                             
-                            int paintFlags = (int)(this.data[this.offset] & 0xFF);
+                            int textStyle = (int)(this.data[this.offset] & 0xFF);
                             this.offset++;
 
-                            ((TextWidget)object).alignment = paintFlags >> 4 & 0xF;
-                            ((TextWidget)object).styleMode = paintFlags & 0xF;
+                            ((TextWidget)object).alignment = textStyle >> 4 & 0xF;
+                            ((TextWidget)object).styleMode = textStyle & 0xF;
 
-                            int onData = GameApp.readIntLE(this.data, this.offset);
+                            int rgb = GameApp.readIntLE(this.data, this.offset);
                             this.offset += 4;
 
-                            ((TextWidget)object).fillColor = onData;
+                            ((TextWidget)object).fillColor = rgb;
 
-                            onData = GameApp.readIntLE(this.data, this.offset);
+                            rgb = GameApp.readIntLE(this.data, this.offset);
                             this.offset += 4;
 
-                            ((TextWidget)object).borderColor = onData;
+                            ((TextWidget)object).borderColor = rgb;
                             break;
                         }
 						
@@ -269,19 +269,19 @@ public class ResourceScene extends Scene
 					}
 				}
 				
-				remaining = timeout + this.frameTime;
+				remaining = step + this.frameTime;
 			}
 			
 			if (remaining >= 100)
 			{
 				if (this.data != null) this.data = null;
-                remaining = super.getTimeout(0);
+                remaining = super.loadStep(0);
 			}
 			
 			return remaining;
 		}
 		
-		return timeout;
+		return step;
 	}
 	
 	public void paint(Graphics g)
@@ -301,17 +301,17 @@ public class ResourceScene extends Scene
 		super.paint(g);
 	}
 	
-	public void onAttach(int message)
+	public void animate(int delta)
 	{
 		if (this.timer > 0)
         {
-            this.timer -= message;
+            this.timer -= delta;
         }
-        super.onAttach(message);
+        super.animate(delta);
 	}
 	
 	// Advances the key-sequence triggers using the currently pressed keys.
-	public void onHide()
+	public void handleKeys()
 	{
 		int keyPressed = GameApp.instance.pressedKeys;
 		boolean completed = false;
@@ -470,6 +470,6 @@ public class ResourceScene extends Scene
             }
         }
 		
-		super.onHide();
+		super.handleKeys();
 	}
 }

@@ -2,9 +2,9 @@ public final class ShopMenu extends ListMenuScreen
 {
 	// ---- 槽口 ----
 	private AnimatedSprite[]      rowViews       = new AnimatedSprite[6];
-	private seaWhip[]   rowBoxes       = new seaWhip[6];
+	private ShapeWidget[]   rowBoxes       = new ShapeWidget[6];
 	private TextWidget[]       rowLabels      = new TextWidget[6];
-	private TextWidget[]       rowIcons       = new TextWidget[6];
+	private TextWidget[]       rowPrices       = new TextWidget[6];
 
 	private int            slotCount;
 	private int[][]          rowTable         = new int[ 23 ][ 3 ];
@@ -35,9 +35,9 @@ public final class ShopMenu extends ListMenuScreen
 	private Widget        cancelButton;							// part of purchase panel
 	private TextWidget           quantityText;					// text of quantity
 	private int            unitPrice;						// price of item per unit
-	private seaWhip priceText;						// frame of purchase panel
+	private ShapeWidget purchaseFrame;						// frame of purchase panel
 	private int            totalCost;				// total cost
-	private TextWidget           totalText;					// text of money on hand
+	private TextWidget           moneyText;					// text of money on hand
 	private TextWidget           costText;					// text of total cost
 	private int            money;							// money on hand
 	private int            remainder;						// money left after the purchase
@@ -53,7 +53,7 @@ public final class ShopMenu extends ListMenuScreen
 	private int            selectedEntry;						// selected item entry index.
 	private int            maxQuantity;						// max number of items to purchase
 	private int            quantity;						// number of items to purchase
-	private boolean        itemUnlocked;					// result of tryUseItem after a purchase
+	private boolean        itemUnlocked;					// result of completeGoal after a purchase
 
 	public ShopMenu( int dbIndex ) {
 		super( dbIndex );
@@ -85,11 +85,11 @@ public final class ShopMenu extends ListMenuScreen
 				addRow( (int)GameData.shopCategories[ i ][ 0 ], (int)GameData.shopCategories[ i ][ 1 ], (int)GameData.shopCategories[ i ][ 1 ] );
 			
 			if ( leftPanel != null )
-				((Widget)leftPanel).enabled = false;
+				leftPanel.enabled = false;
 			if ( detailText != null )
-				((Widget)detailText).enabled = false;
+				detailText.enabled = false;
 			if ( balanceText != null )
-				((Widget)balanceText).enabled = false;
+				balanceText.enabled = false;
 		}
 		else {
 			// 一覧
@@ -104,19 +104,19 @@ public final class ShopMenu extends ListMenuScreen
 				if ( GameData.shopItems[ i ][ 4 ] != 0 ) {
 					if ( app.hasUnlock( GameData.shopItems[ i ][ 4 ] ) )
 						continue;
-					if ( GameData.shopItems[ i ][ 7 ] != 0 && ( itemUnlocked || !app.isEquipped( GameData.shopItems[ i ][ 7 ] ) ) )
+					if ( GameData.shopItems[ i ][ 7 ] != 0 && ( itemUnlocked || !app.isGoalActive( GameData.shopItems[ i ][ 7 ] ) ) )
 						continue;
 				}
-				else if ( app.getPlacement( GameData.shopItems[ i ][ 5 ] ) > 0 )
+				else if ( app.getStock( GameData.shopItems[ i ][ 5 ] ) > 0 )
 					seq = 8;
 				addRow( seq, (int)GameData.shopItems[ i ][ 0 ], i );
 			}
 			if ( leftPanel != null )
-				((Widget)leftPanel).enabled = true;
+				leftPanel.enabled = true;
 			if ( detailText != null )
-				((Widget)detailText).enabled = true;
+				detailText.enabled = true;
 			if ( balanceText != null )
-				((Widget)balanceText).enabled = true;
+				balanceText.enabled = true;
 		}
 		
 		// rows gone from the list (a unique item bought): back onto the last row left
@@ -134,9 +134,9 @@ public final class ShopMenu extends ListMenuScreen
 			currentItem = (Widget)itemList.elements[ cursorIndex[ menuDepth ] ];
 		updateIcons();
 		if ( scrollUpArrow != null )
-			((Widget)scrollUpArrow).enabled = ( rowCount > 1 );
+			scrollUpArrow.enabled = ( rowCount > 1 );
 		if ( scrollDownArrow != null )
-			((Widget)scrollDownArrow).enabled = ( rowCount > 1 );
+			scrollDownArrow.enabled = ( rowCount > 1 );
 	}
 	
 	// 槽口 の切替
@@ -145,46 +145,46 @@ public final class ShopMenu extends ListMenuScreen
 		PetsApp app;
 		int       i, energy;
 
-		energy = (app = (PetsApp)GameApp.instance).getEnergy();
+		energy = (app = (PetsApp)GameApp.instance).getMoney();
 
 		for ( i = 0; i < slotCount; ++i ) {
 			// row sprite
 			if ( rowViews[ i ] != null ) {
 				if ( pageOffset[ menuDepth ] + i < rowCount && rowTable[ pageOffset[ menuDepth ] + i ][ 1 ] >= 0 ) {
 					rowViews[ i ].setSequence( rowTable[ pageOffset[ menuDepth ] + i ][ 1 ], 0, false );
-					((Widget)rowViews[ i ]).enabled = true;
+					rowViews[ i ].enabled = true;
 				}
 				else
-					((Widget)rowViews[ i ]).enabled = false;
+					rowViews[ i ].enabled = false;
 			}
 			// labels
 			if ( rowLabels[ i ] != null ) {
 				if ( ( pageOffset[ menuDepth ] + i ) < rowCount ) {
 					rowLabels[ i ].loadText( rowTable[ pageOffset[ menuDepth ] + i ][ 0 ] );
-					((Widget)rowLabels[ i ]).enabled = true;
+					rowLabels[ i ].enabled = true;
 				}
 				else
-					((Widget)rowLabels[ i ]).enabled = false;
+					rowLabels[ i ].enabled = false;
 			}
 			// decorative plate
 			if ( rowBoxes[ i ] != null ) {
 				if ( ( pageOffset[ menuDepth ] + i ) < rowCount )
-					((Widget)rowBoxes[ i ]).enabled = true;
+					rowBoxes[ i ].enabled = true;
 				else
-					((Widget)rowBoxes[ i ]).enabled = false;
+					rowBoxes[ i ].enabled = false;
 			}
 			// prices
-			if ( rowIcons[ i ] != null ) {
+			if ( rowPrices[ i ] != null ) {
 				if ( menuDepth == 1 && ( pageOffset[ menuDepth ] + i ) < rowCount ) {
 					int optionIndex = (int)rowTable[ pageOffset[ menuDepth ] + i ][ 2 ];
 					// price
-					rowIcons[ i ].setTextFromCodes( GameApp.abs( (int)GameData.shopItems[ optionIndex ][ 2 ] ), true );
-					rowIcons[ i ].insertChar( 0, (byte)' ' );
-					rowIcons[ i ].insertChar( 0, (byte)'~' );
-					((Widget)rowIcons[ i ]).enabled = true;
+					rowPrices[ i ].setTextFromCodes( GameApp.abs( (int)GameData.shopItems[ optionIndex ][ 2 ] ), true );
+					rowPrices[ i ].insertChar( 0, (byte)' ' );
+					rowPrices[ i ].insertChar( 0, (byte)'~' );
+					rowPrices[ i ].enabled = true;
 				}
 				else
-					((Widget)rowIcons[ i ]).enabled = false;
+					rowPrices[ i ].enabled = false;
 			}
 		}
 
@@ -237,14 +237,14 @@ public final class ShopMenu extends ListMenuScreen
 			return;
 		}
 		// insufficient funds?
-		if ( app.getEnergy() < unitPrice ) {
+		if ( app.getMoney() < unitPrice ) {
 			showTextById( 94 );
 			return;
 		}
 		// number of items to purchase
 		maxQuantity = 1;
 		if ( (int)GameData.shopItems[ selectedEntry ][ 4 ] == 0 )
-			maxQuantity = app.getEnergy() / unitPrice;
+			maxQuantity = app.getMoney() / unitPrice;
 		quantity = 1;
 		// unique item?
 		if ( GameData.shopItems[ selectedEntry ][ 4 ] != 0 ) {
@@ -263,11 +263,11 @@ public final class ShopMenu extends ListMenuScreen
 		modeState = ( show ) ? 1 : 0;
 
 		if ( messageText != null )
-			((Widget)messageText).enabled = show;
+			messageText.enabled = show;
 		if ( dialogFrame != null )
-			((Widget)dialogFrame).enabled = show;
+			dialogFrame.enabled = show;
 		if ( background != null )
-			((Widget)background).enabled = show;
+			background.enabled = show;
 	}
 	
 	// メッセージ ウィンドウ を表示
@@ -292,39 +292,39 @@ public final class ShopMenu extends ListMenuScreen
 		modeState = ( show ) ? 2 : 0;
 
 		if ( slot1Button != null )
-			((Widget)slot1Button).enabled = show;
+			slot1Button.enabled = show;
 		if ( buyButton != null )
-			((Widget)buyButton).enabled = show;
+			buyButton.enabled = show;
 		if ( decreaseButton != null )
-			((Widget)decreaseButton).enabled = show;
+			decreaseButton.enabled = show;
 		if ( background != null )
-			((Widget)background).enabled = show;
+			background.enabled = show;
 		if ( cancelButton != null )
-			((Widget)cancelButton).enabled = show;
+			cancelButton.enabled = show;
 		if ( quantityText != null )
-			((Widget)quantityText).enabled = show;
-		if ( priceText != null )
-			((Widget)priceText).enabled = show;
-		if ( totalText != null )
-			((Widget)totalText).enabled = show;
+			quantityText.enabled = show;
+		if ( purchaseFrame != null )
+			purchaseFrame.enabled = show;
+		if ( moneyText != null )
+			moneyText.enabled = show;
 		if ( costText != null )
-			((Widget)costText).enabled = show;
+			costText.enabled = show;
 		if ( remainderText != null )
-			((Widget)remainderText).enabled = show;
+			remainderText.enabled = show;
 		if ( confirmButton != null )
-			((Widget)confirmButton).enabled = show;
+			confirmButton.enabled = show;
 		if ( closeButton != null )
-			((Widget)closeButton).enabled = show;
+			closeButton.enabled = show;
 	}
 	
 	// 購入ウィンドウ を開く
 	private final void beginPurchase() {
-		money = ((PetsApp)GameApp.instance).getEnergy();
+		money = ((PetsApp)GameApp.instance).getMoney();
 
 		setPurchaseEnabled( true );
-		if ( totalText != null ) {
+		if ( moneyText != null ) {
 			// 所持金
-			totalText.setTextFromCodes( money, true );
+			moneyText.setTextFromCodes( money, true );
 		}
 		updateQuantity();
 	}
@@ -346,9 +346,9 @@ public final class ShopMenu extends ListMenuScreen
 			remainderText.setTextFromCodes( remainder, true );
 		}
 		if ( buyButton != null )
-			((Widget)buyButton).enabled = ( quantity < maxQuantity );
+			buyButton.enabled = ( quantity < maxQuantity );
 		if ( decreaseButton != null )
-			((Widget)decreaseButton).enabled = ( quantity > 1 );
+			decreaseButton.enabled = ( quantity > 1 );
 	}
 	
 	// 確認ウィンドウ の表示/非表示
@@ -357,13 +357,13 @@ public final class ShopMenu extends ListMenuScreen
 		modeState = ( show ) ? 3 : 0;
 
 		if ( confirmPanel != null )
-			((Widget)confirmPanel).enabled = show;
+			confirmPanel.enabled = show;
 		if ( yesButton != null )
-			((Widget)yesButton).enabled = show;
+			yesButton.enabled = show;
 		if ( noButton != null )
-			((Widget)noButton).enabled = show;
+			noButton.enabled = show;
 		if ( background != null )
-			((Widget)background).enabled = show;
+			background.enabled = show;
 	}
 	
 	// 確認ウィンドウ を開く
@@ -482,117 +482,117 @@ public final class ShopMenu extends ListMenuScreen
 			detailText.loadText( 167 );
 	}
 	
-	public final void onLeave()
+	public final void onUncovered()
 	{
 		refreshSlots();
-		super.onLeave();
+		super.onUncovered();
 	}
 
-	public final int getPreferredWidth()
+	public final int onLoaded()
 	{
 		// 一覧 を構築
 		refreshRows();
-		return super.getPreferredWidth();
+		return super.onLoaded();
 	}
 
 	public final boolean attach( Widget child )
 	{
-		int todo;
+		int anchor;
 		
-		todo = child.anchorX;
+		anchor = child.layoutId;
 
 		// 所持金
-		if ( todo == 3000 )
+		if ( anchor == 3000 )
 			balanceText = (TextWidget)child;
-		else if ( todo == 2102 )
+		else if ( anchor == 2102 )
 			scrollUpArrow = child;
-		else if ( todo == 2103 )
+		else if ( anchor == 2103 )
 			scrollDownArrow = child;
-		else if ( todo == 2500 )
+		else if ( anchor == 2500 )
 			leftPanel = child;
-		else if ( todo == 2501 )
+		else if ( anchor == 2501 )
 			detailText = (TextWidget)child;
-		else if ( todo == 4000 )
+		else if ( anchor == 4000 )
 			background = child;
-		else if ( todo == 4001 )
+		else if ( anchor == 4001 )
 			messageText = (TextWidget)child;
-		else if ( todo == 4002 ) {
+		else if ( anchor == 4002 ) {
 			dialogFrame = (TextWidget)child;
 			dialogFrame.showEdgeMarks = true;
 			dialogFrame.visible = true;
 		}
-		else if ( todo == 4101 )
+		else if ( anchor == 4101 )
 			slot1Button = child;
-		else if ( todo == 4102 )
+		else if ( anchor == 4102 )
 			buyButton = child;
-		else if ( todo == 4103 )
+		else if ( anchor == 4103 )
 			decreaseButton = child;
-		else if ( todo == 4104 )
+		else if ( anchor == 4104 )
 			cancelButton = child;
-		else if ( todo == 4105 )
+		else if ( anchor == 4105 )
 			quantityText = (TextWidget)child;
-		else if ( todo == 4106 ) {
-			priceText = (seaWhip)child;
-			priceText.level = 0x31ce00;
+		else if ( anchor == 4106 ) {
+			purchaseFrame = (ShapeWidget)child;
+			purchaseFrame.level = 0x31ce00;
 		}
-		else if ( todo == 4107 )
-			totalText = (TextWidget)child;
-		else if ( todo == 4108 )
+		else if ( anchor == 4107 )
+			moneyText = (TextWidget)child;
+		else if ( anchor == 4108 )
 			costText = (TextWidget)child;
-		else if ( todo == 4109 )
+		else if ( anchor == 4109 )
 			remainderText = (TextWidget)child;
-		else if ( todo == 4110 )
+		else if ( anchor == 4110 )
 			confirmButton = child;
-		else if ( todo == 4111 )
+		else if ( anchor == 4111 )
 			closeButton = child;
-		else if ( todo == 4201 )
+		else if ( anchor == 4201 )
 			confirmPanel = child;
-		else if ( todo == 4202 ) {
+		else if ( anchor == 4202 ) {
 			yesButton = (TextWidget)child;
 			yesButton.showEdgeMarks = true;
 		}
-		else if ( todo == 4203 ) {
+		else if ( anchor == 4203 ) {
 			noButton = (TextWidget)child;
 			noButton.showEdgeMarks = true;
 		}
-		else if ( 1000 <= todo && todo < 1000 + rowViews.length ) {
+		else if ( 1000 <= anchor && anchor < 1000 + rowViews.length ) {
 			// row sprite
-			rowViews[ todo - 1000 ] = (AnimatedSprite)child;
+			rowViews[ anchor - 1000 ] = (AnimatedSprite)child;
 			if 
-				( ( todo = ( todo - 1000 ) + 1 ) > slotCount )
-				slotCount = todo;
+				( ( anchor = ( anchor - 1000 ) + 1 ) > slotCount )
+				slotCount = anchor;
 		}
-		else if ( 1100 <= todo && todo < 1100 + rowBoxes.length ) {
+		else if ( 1100 <= anchor && anchor < 1100 + rowBoxes.length ) {
 			// 枠
-			rowBoxes[ todo - 1100 ] = (seaWhip)child;
-			rowBoxes[ todo - 1100 ].kind = 6;
-			rowBoxes[ todo - 1100 ].level = 0x535d9b;
+			rowBoxes[ anchor - 1100 ] = (ShapeWidget)child;
+			rowBoxes[ anchor - 1100 ].kind = 6;
+			rowBoxes[ anchor - 1100 ].level = 0x535d9b;
 			if 
-				( ( todo = ( todo - 1100 ) + 1 ) > slotCount )
-				slotCount = todo;
+				( ( anchor = ( anchor - 1100 ) + 1 ) > slotCount )
+				slotCount = anchor;
 		}
-		else if ( 1500 <= todo && todo < 1500 + rowLabels.length ) {
+		else if ( 1500 <= anchor && anchor < 1500 + rowLabels.length ) {
 			// アイテム名
-			rowLabels[ todo - 1500 ] = (TextWidget)child;
+			rowLabels[ anchor - 1500 ] = (TextWidget)child;
 			if 
-				( ( todo = ( todo - 1500 ) + 1 ) > slotCount )
-				slotCount = todo;
+				( ( anchor = ( anchor - 1500 ) + 1 ) > slotCount )
+				slotCount = anchor;
 		}
-		else if ( 2000 <= todo && todo < 2000 + rowIcons.length ) {
+		else if ( 2000 <= anchor && anchor < 2000 + rowPrices.length ) {
 			// 価格
-			rowIcons[ todo - 2000 ] = (TextWidget)child;
+			rowPrices[ anchor - 2000 ] = (TextWidget)child;
 			if 
-				( ( todo = ( todo - 2000 ) + 1 ) > slotCount )
-				slotCount = todo;
+				( ( anchor = ( anchor - 2000 ) + 1 ) > slotCount )
+				slotCount = anchor;
 		}
-		else if ( todo == 5000 || todo == 5001 || todo == 5002 ) {
-			((seaWhip)child).kind = 5;
+		else if ( anchor == 5000 || anchor == 5001 || anchor == 5002 ) {
+			((ShapeWidget)child).kind = 5;
 		}
 
 		return super.attach( child );
 	}
 
-	public final void onHide()
+	public final void handleKeys()
 	{
 		PetsApp app;
 		int      selection;
@@ -655,7 +655,7 @@ public final class ShopMenu extends ListMenuScreen
 					// a first time?
 					if ( !itemUnlocked && GameData.shopItems[ selectedEntry ][ 7 ] != 0 ) {
 						int itemId = GameData.shopItems[ selectedEntry ][ 7 ];
-						itemUnlocked = app.tryUseItem( itemId );
+						itemUnlocked = app.completeGoal( itemId );
 					}
 					// 一覧 を構築
 					refreshRows();
@@ -686,7 +686,7 @@ public final class ShopMenu extends ListMenuScreen
 			}
 		}
 
-		super.onHide();
+		super.handleKeys();
 	}
 	
 	public final void toggleOption( int option )
@@ -695,7 +695,7 @@ public final class ShopMenu extends ListMenuScreen
 
 		switch ( option ) {
 		case 1:
-			app.addEnergy( 1000 );
+			app.addMoney( 1000 );
 			refreshSlots();
 			break;
 		}

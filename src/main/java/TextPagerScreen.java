@@ -86,7 +86,7 @@ public final class TextPagerScreen extends ResourceScene
 
     public final boolean attach(Widget element)
     {
-        int id = element.anchorX;
+        int id = element.layoutId;
         boolean result = super.attach(element);
         
         if (id == 7000)
@@ -114,7 +114,7 @@ public final class TextPagerScreen extends ResourceScene
         return result;
     }
 
-    public final void onHide()
+    public final void handleKeys()
     {
         int keys = 0;
         GameApp app = GameApp.instance;
@@ -123,7 +123,7 @@ public final class TextPagerScreen extends ResourceScene
 
         if ((keys & 0x60000) != 0)
         {
-            app.activateScene(this);
+            app.closeScene(this);
         }
         else if ((keys & 0x1004) != 0)
         {
@@ -161,7 +161,7 @@ public final class TextPagerScreen extends ResourceScene
         }
         else
         {
-            super.onHide();
+            super.handleKeys();
         }
     }
 
@@ -181,12 +181,12 @@ public final class TextPagerScreen extends ResourceScene
         }
     }
 
-    public final int getPreferredWidth()
+    public final int onLoaded()
     {
         GameApp app = (PetsApp) GameApp.instance;
        
         textBytes = GameApp.getString(textId);
-        renderer = app.resourceLoader;
+        renderer = app.textFont;
 
         if (textBytes != null)
         {
@@ -202,6 +202,6 @@ public final class TextPagerScreen extends ResourceScene
 
         updateButtons();
 
-        return super.getPreferredWidth();
+        return super.onLoaded();
     }
 }

@@ -11,9 +11,9 @@ public class Widget
 	public boolean removed;
 	public int screenX;
 	public int screenY;
-	public int clipWidth;
-	public int anchorX;
-	public int anchorY;
+	public int tag;
+	public int layoutId;
+	public int spriteId;
 	public int width;
 	public int height;
 	public Scene parent;
@@ -62,7 +62,7 @@ public class Widget
 		bottom = posY + height;
 	}
 
-	public void onAttach( int x )
+	public void animate( int x )
 	{
 	}
 
@@ -71,7 +71,7 @@ public class Widget
 
 	}
 
-	public boolean canShow( int x )
+	public boolean loadResource( int x )
 	{
 		return true;
 	}

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** A new game as the player makes it: the Sim (napoleonFish), the pet (ItemScreen), the main menu after. */
+/** A new game as the player makes it: the Sim (SimCreationScreen), the pet (ItemScreen), the main menu after. */
 public class CreationTest {
 
     private Object app;
@@ -47,8 +47,8 @@ public class CreationTest {
         assertEquals("lm", shown(202));
         key(FIRE);
         waitTop("ItemScreen");
-        assertEquals("lm", text(get(app, "newPetName")));
-        assertArrayEquals(new int[] {1, 1, 0, 1}, (int[]) get(app, "petStats"));
+        assertEquals("lm", text(get(app, "newSimName")));
+        assertArrayEquals(new int[] {1, 1, 0, 1}, (int[]) get(app, "simLook"));
     }
 
     @Test
@@ -84,7 +84,7 @@ public class CreationTest {
         assertArrayEquals(new byte[] {1, 1}, Arrays.copyOfRange(save, 37, 39));
         key(DOWN, FIRE); // Park: the in-game screen opens there
         room();
-        assertEquals(1, call(app, "getAge"));
+        assertEquals(1, call(app, "getLocation"));
     }
 
     @Test
@@ -92,10 +92,10 @@ public class CreationTest {
         makeSim();
         key(RIGHT, DOWN, DOWN, '2', '8', FIRE);
         waitTop("MapLayer");
-        between("beginNewGame", app); // the pause menu (the in-game screen's), over the location choice
+        between("showPauseMenu", app); // the pause menu (the in-game screen's), over the location choice
         assertEquals(35, num(waitTop("MapLayer"), "kind"));
         key(DOWN, DOWN, DOWN, FIRE); // Main menu
-        waitTop("redHeadedWoodpecker");
+        waitTop("MainMenuScreen");
         assertEquals("[21/9, 22/25, 36/30]", sprites());
         assertEquals("at", shown(300));
         assertEquals("l", shown(302));
@@ -154,18 +154,18 @@ public class CreationTest {
     public void backKeepsTheSimAndLeavesToTheMainMenu() throws Exception {
         makeSim();
         key(DOWN, SOFT_RIGHT, SOFT_RIGHT); // coat page, type page, Sim creation
-        waitTop("napoleonFish");
+        waitTop("SimCreationScreen");
         assertEquals("Your name", shown(201));
         assertEquals("l", shown(202));
         key(SOFT_RIGHT, SOFT_RIGHT, UP, UP, UP);
         assertEquals("Body", shown(201));
         key(SOFT_RIGHT);
-        waitTop("redHeadedWoodpecker");
+        waitTop("MainMenuScreen");
     }
 
     private static void openSim() throws Exception {
         key(FIRE);
-        waitTop("napoleonFish");
+        waitTop("SimCreationScreen");
     }
 
     /** New game, the Sim left as it is and named "l": ItemScreen on top. */
@@ -180,7 +180,7 @@ public class CreationTest {
         List<String> out = new ArrayList<>();
         Object[] e = (Object[]) get(top(), "children.elements");
         for (Object c : Arrays.asList(e).subList(0, num(top(), "children.size"))) {
-            int id = num(c, "anchorY");
+            int id = num(c, "spriteId");
             if (c.getClass().getName().equals("AnimatedSprite") && (Boolean) get(c, "enabled")
                     && ((id >= 21 && id <= 24) || id == 34 || id == 36)) {
                 out.add(id + "/" + get(c, "loadPriority"));

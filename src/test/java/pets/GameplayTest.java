@@ -39,7 +39,7 @@ public class GameplayTest {
     static String grade() {
         while (true) {
             assertTrue(Midp.await(() -> idle() && message(), 3000));
-            String t = text(get(waitTop("MapLayer"), "target.text")); // settled: it may still be loading
+            String t = text(get(waitTop("MapLayer"), "messageText.text")); // settled: it may still be loading
             if (t.contains("scored")) {
                 return t;
             }
@@ -48,7 +48,7 @@ public class GameplayTest {
     }
 
     static boolean goal(int code) {
-        return (Boolean) call(app(), "isEquipped", code);
+        return (Boolean) call(app(), "isGoalActive", code);
     }
 
     static int[] saved(byte[] record, int at, int n) {
@@ -72,7 +72,7 @@ public class GameplayTest {
         }
         assertEquals("rex scored 4 of 4!", grade());
         assertTrue(need(s, 4) > social);
-        assertEquals(0, num(pet(s), "sleepTimer"));
+        assertEquals(0, num(pet(s), "activity"));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class GameplayTest {
         key(SOFT_RIGHT);
         assertEquals(35, num(waitTop("MapLayer"), "kind"));
         key(DOWN, DOWN, DOWN, FIRE); // Main menu
-        waitTop("redHeadedWoodpecker");
+        waitTop("MainMenuScreen");
     }
 
     @Test
@@ -107,23 +107,23 @@ public class GameplayTest {
         press(SOFT_RIGHT);
         waitTop("MapLayer");
         key(DOWN, DOWN, DOWN, FIRE); // Main menu
-        waitTop("redHeadedWoodpecker");
+        waitTop("MainMenuScreen");
         Object app = app();
         int[] needs = new int[5];
         for (int i = 0; i < 5; i++) {
-            needs[i] = (Integer) call(app, "getSlotValue", i);
+            needs[i] = (Integer) call(app, "getNeed", i);
         }
         byte[] r = record();
         assertArrayEquals(needs, saved(r, 70, 5));
         assertEquals(13, saved(r, 202, 1)[0]);
         key(DOWN, FIRE); // Continue
         Object again = room();
-        int[] now = (int[]) get(pet(again), "slotValues");
+        int[] now = (int[]) get(pet(again), "needs");
         for (int i = 0; i < 5; i++) {
             assertTrue(Math.abs(needs[i] - now[i]) < 400); // less than a second of falling
         }
-        assertEquals(13, call(app, "getPlacement", 0));
-        assertEquals("rex", text(call(app, "getOwnerName")));
+        assertEquals(13, call(app, "getStock", 0));
+        assertEquals("rex", text(call(app, "getPetName")));
     }
 
     // ---------------------------------------------------------------- the rules underneath
@@ -132,7 +132,7 @@ public class GameplayTest {
     public void theGradeCountsTheArrowsMatchedAndOnlyAFullGradePaysItsGoal() throws Exception {
         Object s = roomGame();
         dismiss();
-        between("tryUseItem", app(), 0x20001); // a goal done; the next in its row, winning a game, is set
+        between("completeGoal", app(), 0x20001); // a goal done; the next in its row, winning a game, is set
         assertTrue(goal(0x20002));
         int done = (Integer) call(app(), "getExperience");
         assertEquals("rex scored 3 of 4!", play(s, 2200, 3));
@@ -152,13 +152,13 @@ public class GameplayTest {
         call(app, "pauseApp"); // the canvas hidden
         byte[] r = record();
         assertEquals(13, saved(r, 202, 1)[0]);
-        assertArrayEquals((int[]) get(pet(s), "slotValues"), saved(r, 70, 5));
+        assertArrayEquals((int[]) get(pet(s), "needs"), saved(r, 70, 5));
         call(app, "resumeApp");
         between("act", s, 1300);
         ((int[]) get(pet(s), "itemScores"))[6] = 12345;
-        assertTrue(Midp.await(() -> (Integer) call(app, "getItemCount", 6) == 12345, 2000)); // the game follows the pet
+        assertTrue(Midp.await(() -> (Integer) call(app, "getItemScore", 6) == 12345, 2000)); // the game follows the pet
         start(); // closing the bundle saves, the next start reads it back
-        assertEquals(12, call(app(), "getPlacement", 0));
-        assertEquals(12345, call(app(), "getItemCount", 6));
+        assertEquals(12, call(app(), "getStock", 0));
+        assertEquals(12345, call(app(), "getItemScore", 6));
     }
 }

@@ -28,7 +28,7 @@ public class GoalsTest {
     static List<Integer> active() {
         List<Integer> a = new ArrayList<>();
         for (int k = 0; k < 4; k++) {
-            a.add(number("getEquipped", k));
+            a.add(number("getActiveGoal", k));
         }
         return a;
     }
@@ -53,13 +53,13 @@ public class GoalsTest {
         assertEquals(List.of("fido reached a goal!", "New goal!", "Buy: Race ticket", "Level up! Bonus: ~10"),
                 messages());
         assertEquals(List.of(0x1, 0x10002, 0x20001, 0x30001), active());
-        assertEquals(25 - 3 + 10, number("getEnergy"));
+        assertEquals(25 - 3 + 10, number("getMoney"));
         assertEquals(1, number("getLevelIndex"));
     }
 
     @Test
     public void theStatusScreenShowsThePetsGoalsAndTheSimsLevel() throws Exception {
-        call(app, "tryUseItem", 0x1); // sit learnt: the next trick is set, level 1
+        call(app, "completeGoal", 0x1); // sit learnt: the next trick is set, level 1
         call(app, "queueScene", Midp.midletClass("PetStatusScreen").getConstructor().newInstance());
         waitTop("PetStatusScreen");
         assertEquals("fido", shown(603));
@@ -80,10 +80,10 @@ public class GoalsTest {
         List<String> levels = new ArrayList<>();
         List<String> said = null;
         int done = 0;
-        assertFalse((Boolean) call(app, "tryUseItem", 0x2)); // not an active goal
+        assertFalse((Boolean) call(app, "completeGoal", 0x2)); // not an active goal
         while (active().get(0) != 0) {
             int level = number("getLevelIndex");
-            assertTrue((Boolean) call(app, "tryUseItem", active().get(0)));
+            assertTrue((Boolean) call(app, "completeGoal", active().get(0)));
             done++;
             said = messages(); // the queue holds 32
             if (number("getLevelIndex") != level) {
@@ -95,7 +95,7 @@ public class GoalsTest {
         }
         assertEquals(21, done);
         assertEquals(List.of("1:Pet pal", "3:Pet lover", "6:Trainer", "10:Expert", "15:Pet star"), levels);
-        assertEquals(25 + 10 + 20 + 30 + 50 + 100, number("getEnergy"));
+        assertEquals(25 + 10 + 20 + 30 + 50 + 100, number("getMoney"));
         assertEquals(List.of("fido reached a goal!", "All 21 goals done!"), said);
     }
 }

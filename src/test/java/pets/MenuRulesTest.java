@@ -24,7 +24,7 @@ public class MenuRulesTest {
         String[] langs = {"en", "fr", "it", "de", "es"};
         int last = table("en").keySet().stream().max(Integer::compare).get();
         for (int k = 1; k <= 5; k++) {
-            call(app(), "setStage", k);
+            call(app(), "setLanguage", k);
             byte[][] t = (byte[][]) get(app(), "strings");
             assertEquals(last + 1, t.length); // getString is null past the last id
             for (int id : table("en").keySet()) {
@@ -38,7 +38,7 @@ public class MenuRulesTest {
         firstRun();
         Constructor<?> make = Midp.midletClass("ResourceScene").getConstructor(int.class);
         Map<String, String> classes = Map.of("node", "Widget", "sprite", "AnimatedSprite", "text", "TextWidget",
-                "shape", "seaWhip");
+                "shape", "ShapeWidget");
         Object scene = null;
         int objects = 0;
         for (String line : Files.readAllLines(Path.of("tools/pets/layouts.txt"))) {
@@ -52,14 +52,14 @@ public class MenuRulesTest {
                         ? make.newInstance(Integer.valueOf(t[1])) : null;
                 objects = 0;
                 for (int p = 0; scene != null && p < 100; ) {
-                    p = (Integer) call(scene, "getTimeout", p);
+                    p = (Integer) call(scene, "loadStep", p);
                 }
                 if (scene != null) {
                     assertEquals(line, Integer.parseInt(t[3].substring(5), 16), num(scene, "color"));
                 }
             } else if (scene != null && t[0].equals("softkey")) {
                 objects++;
-                Object key = get(scene, t[1].equals("99") ? "focus" : "focusChild");
+                Object key = get(scene, t[1].equals("99") ? "leftKeyLabel" : "rightKeyLabel");
                 assertEquals(line, str(Integer.parseInt(textId)), text(get(key, "text")));
             } else if (scene != null && classes.containsKey(t[0])) {
                 objects++;
@@ -70,7 +70,7 @@ public class MenuRulesTest {
                     v[i] = Integer.parseInt(t[i]);
                 }
                 assertEquals(line, List.of(v[2], v[3] == 1, v[4] << 12, v[5] << 12, v[6] << 12),
-                        List.of(get(o, "clipWidth"), get(o, "enabled"), get(o, "posX"), get(o, "posY"), get(o, "layer")));
+                        List.of(get(o, "tag"), get(o, "enabled"), get(o, "posX"), get(o, "posY"), get(o, "layer")));
                 if (!t[0].equals("sprite")) { // a sprite takes the size of its frame
                     assertEquals(line, List.of(v[7] << 12, v[8] << 12), List.of(get(o, "width"), get(o, "height")));
                 }
@@ -86,15 +86,15 @@ public class MenuRulesTest {
         firstRun();
         Object app = app();
         call(app, "clearStatFlag", 1);
-        call(app, "setStage", 5);
+        call(app, "setLanguage", 5);
         call(app, "saveGame");
         call(app, "setStatFlag", 1);
-        call(app, "setStage", 2);
+        call(app, "setLanguage", 2);
         call(app, "loadGame");
-        assertEquals(List.of(false, true, 5), List.of(flag(1), flag(2), call(app, "getStage")));
+        assertEquals(List.of(false, true, 5), List.of(flag(1), flag(2), call(app, "getLanguage")));
         forget();
         call(app, "loadGame");
-        assertEquals(List.of(true, true, 0), List.of(flag(1), flag(2), call(app, "getStage")));
+        assertEquals(List.of(true, true, 0), List.of(flag(1), flag(2), call(app, "getLanguage")));
     }
 
     @Test
@@ -109,7 +109,7 @@ public class MenuRulesTest {
             assertEquals(str(on ? 17 : 16), shown(options, 2001));
         }
         key(DOWN, LEFT, SOFT_RIGHT); // vibration off, back
-        waitTop("redHeadedWoodpecker");
+        waitTop("MainMenuScreen");
         key(FIRE);
         options = waitTop("MenuController");
         assertEquals(List.of(str(17), str(17)), List.of(shown(options, 2001), shown(options, 2002)));

@@ -35,7 +35,7 @@ public class PauseSaveTest {
     @Test
     public void thePauseMenuOpensOptionsAndHelpAndLeadsBackOrToTheMainMenu() throws Exception {
         Object under = top();
-        between("beginNewGame", app);
+        between("showPauseMenu", app);
         assertEquals(35, get(waitTop("MapLayer"), "kind"));
         assertEquals(List.of("Menu", "Continue", "Options", "Help", "Main menu"),
                 List.of(shown(50), shown(1), shown(2), shown(3), shown(4)));
@@ -48,17 +48,17 @@ public class PauseSaveTest {
         key(SOFT_RIGHT);
         waitTop("MapLayer");
         key(DOWN, DOWN, FIRE); // round to Continue
-        assertSame(under, waitTop("redHeadedWoodpecker"));
-        between("beginNewGame", app);
+        assertSame(under, waitTop("MainMenuScreen"));
+        between("showPauseMenu", app);
         waitTop("MapLayer");
         key(DOWN, DOWN, DOWN, FIRE);
-        assertNotSame(under, waitTop("redHeadedWoodpecker"));
+        assertNotSame(under, waitTop("MainMenuScreen"));
         assertEquals(1, num(app, "sceneStack.size"));
     }
 
     @Test
     public void quittingSavesAndTheNextStartReadsBackMoneyGoalsThingsAndNames() throws Exception {
-        call(app, "tryUseItem", 0x1); // a goal done, level 1: ~10
+        call(app, "completeGoal", 0x1); // a goal done, level 1: ~10
         call(app, "applyActionCost", 13); // the blue rug: ~15
         call(app, "applyActionCost", 1); // canned food: ~5
         key(SOFT_RIGHT);
@@ -79,13 +79,13 @@ public class PauseSaveTest {
         assertEquals(List.of(0x2, 0x10001, 0x20001, 0x30001),
                 List.of(r.getInt(298), r.getInt(302), r.getInt(306), r.getInt(310)));
         app = start();
-        assertTrue((Boolean) call(app, "isAwake"));
-        assertEquals(15, number("getEnergy"));
+        assertTrue((Boolean) call(app, "hasPet"));
+        assertEquals(15, number("getMoney"));
         assertEquals(1, number("getLevelIndex"));
-        assertEquals(0x2, number("getEquipped", 0));
-        assertEquals(14, number("getPlacement", 1));
+        assertEquals(0x2, number("getActiveGoal", 0));
+        assertEquals(14, number("getStock", 1));
         assertTrue((Boolean) call(app, "hasUnlock", 0x20));
-        assertEquals("fido", text(call(app, "getOwnerName")));
+        assertEquals("fido", text(call(app, "getPetName")));
     }
 
     @Test
@@ -96,8 +96,8 @@ public class PauseSaveTest {
         rs.setRecord(1, r, 0, r.length);
         rs.closeRecordStore();
         call(app, "loadGame");
-        assertFalse((Boolean) call(app, "isAwake"));
-        assertEquals(0, number("getEnergy"));
+        assertFalse((Boolean) call(app, "hasPet"));
+        assertEquals(0, number("getMoney"));
         assertTrue(flag(1)); // sound on again, as on a first run
     }
 

@@ -89,7 +89,7 @@ public class WorldTest {
     static String state(Object s) {
         Object pet = pet(s);
         return "pet state " + num(pet, "currentState") + " action " + num(pet, "currentAction") + " carries "
-                + get(pet, "focusedCreature") + ", ball out " + get(entity(s, 0), "enabled") + ", puddle " + get(entity(s, 7), "enabled");
+                + get(pet, "carriedItem") + ", ball out " + get(entity(s, 0), "enabled") + ", puddle " + get(entity(s, 7), "enabled");
     }
 
     static Object pet(Object screen) {
@@ -97,7 +97,7 @@ public class WorldTest {
     }
 
     static int need(Object screen, int slot) {
-        return ((int[]) get(pet(screen), "slotValues"))[slot];
+        return ((int[]) get(pet(screen), "needs"))[slot];
     }
 
     static Object entity(Object screen, int kind) {
@@ -114,7 +114,7 @@ public class WorldTest {
         key(DOWN, FIRE); // Park
         Object park = room();
         assertNotSame(home, park);
-        assertEquals(1, call(app(), "getAge"));
+        assertEquals(1, call(app(), "getLocation"));
         assertEquals("Park", text(get(park, "initialData")));
         assertEquals(20, num(park, "play.level.columns")); // map 65, drawn from tiles 66
         Object pet = pet(park);
@@ -145,7 +145,7 @@ public class WorldTest {
         roomGame();
         Object box = waitTop("MapLayer");
         assertEquals(2000, num(box, "kind"));
-        assertEquals("rex is happy to see you!", text(get(box, "target.text")));
+        assertEquals("rex is happy to see you!", text(get(box, "messageText.text")));
         assertTrue((Boolean) call(get(app(), "ticker"), "isPlaying", 94)); // a Sim's voice (category 90)
         assertTrue((Boolean) get(box, "fullScreen")); // OK closes, Menu opens the pause menu
         key(FIRE);
@@ -170,7 +170,7 @@ public class WorldTest {
         for (int kind : new int[] {0, 1, 2, 3, 4, 5, 7, 8, 9, 10, 11, 12}) { // codes 9, 8, 3, 4, 15-18, 24, 27; home only: 10, 11
             assertNotNull("kind " + kind, entity(s, kind));
         }
-        assertNotNull(get(play, "specialEnemy")); // code 26
+        assertNotNull(get(play, "bowlFood")); // code 26
         // only enabled things that offer actions are picked: the pet, then the ball once it is out
         Object pet = pet(s);
         between("selectNext", play);
@@ -191,21 +191,21 @@ public class WorldTest {
         Object app = app(), pet = pet(s);
         // the last lesson of a trick: its score is full, the mood rises, its goal is done and pays
         ((int[]) get(pet, "itemScores"))[5] = 307200;
-        int mood = (Integer) call(app, "getCoins"), money = (Integer) call(app, "getEnergy");
-        for (int i = 0; i < 3 && !(Boolean) call(pet, "acceptPrimary", 1); i++) { // its AI may cut a trick short
+        int mood = (Integer) call(app, "getPetMood"), money = (Integer) call(app, "getMoney");
+        for (int i = 0; i < 3 && !(Boolean) call(pet, "offersCommand", 1); i++) { // its AI may cut a trick short
             between("act", s, 5); // Sit
-            until(() -> (Boolean) call(pet, "acceptPrimary", 1), 8000);
+            until(() -> (Boolean) call(pet, "offersCommand", 1), 8000);
         }
-        assertTrue("it does the trick", (Boolean) call(pet, "acceptPrimary", 1));
+        assertTrue("it does the trick", (Boolean) call(pet, "offersCommand", 1));
         between("act", s, 1); // Praise
         assertEquals(409600, ((int[]) get(pet, "itemScores"))[5]);
-        assertTrue((Integer) call(app, "getCoins") > mood);
-        assertFalse((Boolean) call(app, "isEquipped", 0x1)); // learn to sit: itemList index 0
-        assertTrue((Integer) call(app, "getEnergy") > money); // the first goal is a level up
+        assertTrue((Integer) call(app, "getPetMood") > mood);
+        assertFalse((Boolean) call(app, "isGoalActive", 0x1)); // learn to sit: itemList index 0
+        assertTrue((Integer) call(app, "getMoney") > money); // the first goal is a level up
         // a meal takes one of the stock, brings out the bowl, and the pet eats until it is fuller
-        int stock = (Integer) call(app, "getPlacement", 0), hunger = need(s, 3);
+        int stock = (Integer) call(app, "getStock", 0), hunger = need(s, 3);
         between("act", s, 1300);
-        assertEquals(stock - 1, call(app, "getPlacement", 0));
+        assertEquals(stock - 1, call(app, "getStock", 0));
         assertTrue((Boolean) get(entity(s, 5), "enabled"));
         assertTrue("it eats", until(() -> need(s, 3) > hunger, 15000));
     }
@@ -223,7 +223,7 @@ public class WorldTest {
         assertTrue("and lands away from the spot", until(() -> !(Boolean) call(ball, "hasMotion"), 5000));
         assertTrue(num(ball, "targetX") != x || num(ball, "targetY") != y);
         int fun = need(s, 2);
-        assertTrue("the pet fetches it: " + state(s), until(() -> get(pet, "focusedCreature") == ball, 15000));
+        assertTrue("the pet fetches it: " + state(s), until(() -> get(pet, "carriedItem") == ball, 15000));
         assertTrue("playing is fun", need(s, 2) > fun);
     }
 }

@@ -85,14 +85,14 @@ public final class Pets {
         key(FIRE);
         waitTop("MapLayer");
         key(sound ? new int[] {FIRE} : new int[] {DOWN, FIRE});
-        return waitTop("redHeadedWoodpecker");
+        return waitTop("MainMenuScreen");
     }
 
     /** A Sim and a pet of those names as Sim creation and adoption leave them, made by PetsApp's own methods. */
     public static void adopt(String sim, String pet) {
         Object app = app();
-        set(app, "newPetName", (sim + "\0").getBytes(StandardCharsets.ISO_8859_1));
-        set(app, "ownerName", (pet + "\0").getBytes(StandardCharsets.ISO_8859_1));
+        set(app, "newSimName", (sim + "\0").getBytes(StandardCharsets.ISO_8859_1));
+        set(app, "petName", (pet + "\0").getBytes(StandardCharsets.ISO_8859_1));
         between("resetPetData", app);
     }
 
@@ -169,7 +169,7 @@ public final class Pets {
     /** Whether no scene is loading, opening or closing. */
     public static boolean idle() {
         Object a = app();
-        return get(a, "loadingScene") == null && num(a, "pendingScenes.size") == 0 && num(a, "activeScenes.size") == 0
+        return get(a, "loadingScene") == null && num(a, "pendingScenes.size") == 0 && num(a, "closingScenes.size") == 0
                 && num(a, "pendingAction") == -1;
     }
 
@@ -252,7 +252,7 @@ public final class Pets {
                 continue;
             }
             Object top = top();
-            if ("napoleonFish".equals(name(top)) && !Midp.await(() -> (Integer) hidden(top, "pendingStep") == 0, 5000)) {
+            if ("SimCreationScreen".equals(name(top)) && !Midp.await(() -> (Integer) hidden(top, "pendingStep") == 0, 5000)) {
                 throw new AssertionError("Sim creation does not draw its page");
             }
             hold(app);
@@ -360,7 +360,7 @@ public final class Pets {
     public static Object child(Object scene, int anchor) {
         Object[] e = (Object[]) get(scene, "children.elements");
         for (int i = 0; i < num(scene, "children.size"); i++) {
-            if (num(e[i], "anchorX") == anchor) {
+            if (num(e[i], "layoutId") == anchor) {
                 return e[i];
             }
         }
@@ -390,14 +390,14 @@ public final class Pets {
         Object[] e = (Object[]) get(list, "itemList.elements");
         List<Integer> r = new ArrayList<>();
         for (int i = 0; i < num(list, "itemList.size"); i++) {
-            r.add(num(e[i], "clipWidth"));
+            r.add(num(e[i], "tag"));
         }
         return r;
     }
 
     /** The action of a list's current item. */
     public static int current(Object list) {
-        return num(list, "currentItem.clipWidth");
+        return num(list, "currentItem.tag");
     }
 
     private static final Map<String, Map<Integer, String>> SOURCES = new HashMap<>();

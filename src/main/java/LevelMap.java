@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class antarcticFurSeal extends Widget {
+public final class LevelMap extends Widget {
     public Image[] tileImages;
 
     public int columns;
@@ -37,7 +37,7 @@ public final class antarcticFurSeal extends Widget {
     private int imageResourceId;
     private int dataResourceId;
 
-    public final boolean canShow(int width) {
+    public final boolean loadResource(int id) {
         DataInputStream inputStream = new DataInputStream(GameMIDlet
                 .getMIDletResourceAsStream("/" + (dataResourceId & 0xfff)));
         try {
@@ -101,9 +101,9 @@ public final class antarcticFurSeal extends Widget {
         }
     }
 
-    public antarcticFurSeal(int width, int height) {
-        imageResourceId = height;
-        dataResourceId = width;
+    public LevelMap(int dataId, int imageId) {
+        imageResourceId = imageId;
+        dataResourceId = dataId;
     }
 
     public final void paint(Graphics graphics,

@@ -1,30 +1,30 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class napoleonFish extends ResourceScene {
+public final class SimCreationScreen extends ResourceScene {
 
 	private AnimatedSprite[] toolbarButtons;
 	private AnimatedSprite[][] leftGrid;
 	private AnimatedSprite[][] rightGrid;
 	private AnimatedSprite centerButton;
 	private AnimatedSprite[] bottomButtons;
-	private TextWidget nameLabel;
-	private TextWidget currentPet;
+	private TextWidget pageTitle;
+	private TextWidget choiceField;
 	private int centerX;
 	private int centerY;
 	private int[] savedRect;
 	private int state;
 	private int pendingStep;
 	private int[] selection;
-	private byte[] petData;
-	private TextWidget backButton;
-	private seaWhip nextButton;
+	private byte[] simName;
+	private TextWidget keyHint;
+	private ShapeWidget nextButton;
 	private int idleTime;
 	
 	//////////////////////////////////////////////////////////////////
 	// constructor /////////////////////////////////////////////////
 	////////////////////////////////////////////////////////////////
 	
-	public napoleonFish() {
+	public SimCreationScreen() {
 		super(69);
 		toolbarButtons = new AnimatedSprite[4];
 		leftGrid = new AnimatedSprite[2][4];
@@ -52,7 +52,7 @@ public final class napoleonFish extends ResourceScene {
 				do {
 					if (++result >= 4)
 						result = 0;
-				} while (GameData.moodFrames[state][result][0] ==
+				} while (GameData.simLookFrames[state][result][0] ==
 						-1);
 				break;
 
@@ -60,7 +60,7 @@ public final class napoleonFish extends ResourceScene {
 				do {
 					if (++result >= 4)
 						result = 0;
-				} while (GameData.moodFrames[state][result][0] ==
+				} while (GameData.simLookFrames[state][result][0] ==
 						-1);
 				break;
 
@@ -88,7 +88,7 @@ public final class napoleonFish extends ResourceScene {
 				do {
 					if (--result < 0)
 						result = 3;
-				} while (GameData.moodFrames[state][result][0] ==
+				} while (GameData.simLookFrames[state][result][0] ==
 						-1);
 				break;
 			
@@ -96,7 +96,7 @@ public final class napoleonFish extends ResourceScene {
 				do {
 					if (--result < 0)
 						result = 3;
-				} while (GameData.moodFrames[state][result][0] ==
+				} while (GameData.simLookFrames[state][result][0] ==
 						-1);
 				break;
 				
@@ -119,8 +119,8 @@ public final class napoleonFish extends ResourceScene {
 	
 	private final void prevPage() {
 		if (state > 0) {
-			if (state == 4 && currentPet.text != null)
-				petData = GameApp.copyBytes(currentPet.text);
+			if (state == 4 && choiceField.text != null)
+				simName = GameApp.copyBytes(choiceField.text);
 			state--;
 			refreshButtons();
 		}
@@ -131,49 +131,49 @@ public final class napoleonFish extends ResourceScene {
 		
 		result = -1;
 		if (state != 4)
-			result = GameData.moodFrames[state][selection[state]][1];
+			result = GameData.simLookFrames[state][selection[state]][1];
 		
-		if (nameLabel != null &&
-				nameLabel.clipWidth != GameData.ids[state]) {
-			nameLabel.loadText(GameData.ids[state]);
-			nameLabel.clipWidth = GameData.ids[state];
+		if (pageTitle != null &&
+				pageTitle.tag != GameData.ids[state]) {
+			pageTitle.loadText(GameData.ids[state]);
+			pageTitle.tag = GameData.ids[state];
 		}
 		if (result > -1 &&
-				currentPet != null)
-			currentPet.loadText(result);
+				choiceField != null)
+			choiceField.loadText(result);
 		for (int k = 0; k < 2; k++) {
 			for (int j = 0; j < 4; j++) {
 				if (leftGrid[k][j] != null)
-					((Widget)leftGrid[k][j]).enabled =
+					leftGrid[k][j].enabled =
 							( k == selection[0] ) &&
 							( j == selection[1] );
 				if (rightGrid[k][j] != null) {
 					if ((k == selection[0]) &&
 							(j == selection[3])) {
-						((Widget)rightGrid[k][j]).enabled = true;
+						rightGrid[k][j].enabled = true;
 						rightGrid[k][j].
 							setSequence(selection[2], 0, false);
 					} else
-						((Widget)rightGrid[k][j]).enabled = false;
+						rightGrid[k][j].enabled = false;
 				}
 			}
 		}
 		if (centerButton != null)
 			if (bottomButtons[state] != null) {
 				centerButton.setPosition(bottomButtons[state].posX, bottomButtons[state].posY);
-				((Widget)centerButton).enabled = true;
+				centerButton.enabled = true;
 			} else
-				((Widget)centerButton).enabled = false;
+				centerButton.enabled = false;
 		if (toolbarButtons[0] != null)
-			((Widget)toolbarButtons[0]).enabled = state != 4;
+			toolbarButtons[0].enabled = state != 4;
 		if (toolbarButtons[2] != null)
-			((Widget)toolbarButtons[2]).enabled = state != 4;
+			toolbarButtons[2].enabled = state != 4;
 		if (toolbarButtons[1] != null)
-			((Widget)toolbarButtons[1]).enabled = state > 0;
+			toolbarButtons[1].enabled = state > 0;
 		if (toolbarButtons[3] != null)
-			((Widget)toolbarButtons[3]).enabled = state < 4;
+			toolbarButtons[3].enabled = state < 4;
 	
-		setPetMode(state == 4);
+		setNameMode(state == 4);
 	
 		pendingStep = 1;
 	}
@@ -186,14 +186,14 @@ public final class napoleonFish extends ResourceScene {
 		item = null;
 		if (leftGrid[a1][a2] == null) {
 			// create the item
-			pid = GameData.moodFrames[1][a2][0];
-			lid = GameData.moodFrames[0][a1][0];
+			pid = GameData.simLookFrames[1][a2][0];
+			lid = GameData.simLookFrames[0][a1][0];
 			if (pid < 0 ||
 					lid < 0)
 				return;
 			item = new AnimatedSprite();
 			item.loadPriority = pid;
-			item.canShow(lid);
+			item.loadResource(lid);
 			addChild(item);
 			item.setSequence(2, 0, false);
 			item.setPosition(centerX, centerY);
@@ -209,14 +209,14 @@ public final class napoleonFish extends ResourceScene {
 		item = null;
 		if (rightGrid[a1][a2] == null) {
 			// create the item
-			pid = GameData.moodFrames[3][a2][0];
-			lid = GameData.moodFrames[2][a1][0];
+			pid = GameData.simLookFrames[3][a2][0];
+			lid = GameData.simLookFrames[2][a1][0];
 			if (pid < 0 ||
 					lid < 0)
 				return;
 			item = new AnimatedSprite();
 			item.loadPriority = pid;
-			item.canShow(lid);
+			item.loadResource(lid);
 			addChild(item);
 			item.setSequence(selection[2], 0, false);
 			item.setPosition(centerX, centerY);
@@ -225,34 +225,34 @@ public final class napoleonFish extends ResourceScene {
 		}
 	}
 	
-	private final void setPetMode(boolean modeOn) {
+	private final void setNameMode(boolean modeOn) {
 		if (modeOn) {
-			if (currentPet != null) {
-				currentPet.focused = true;
-				currentPet.highlightColor = 16777215;
-				currentPet.visible = true;
-				currentPet.bordered = true;
-				currentPet.outlined = true;
-				currentPet.fillColor = 0;
-				currentPet.borderColor = 19852;
-				currentPet.outlineColor = 19852;
-				currentPet.repeatLimit = 10;
+			if (choiceField != null) {
+				choiceField.focused = true;
+				choiceField.highlightColor = 16777215;
+				choiceField.visible = true;
+				choiceField.bordered = true;
+				choiceField.outlined = true;
+				choiceField.fillColor = 0;
+				choiceField.borderColor = 19852;
+				choiceField.outlineColor = 19852;
+				choiceField.repeatLimit = 10;
 				// copy the stored name into the text field
-				currentPet.setText(petData, true);
-				if (currentPet.getTextLength() > 0)
-					currentPet.setCursor(currentPet.getTextLength());
+				choiceField.setText(simName, true);
+				if (choiceField.getTextLength() > 0)
+					choiceField.setCursor(choiceField.getTextLength());
 			}
 		} else {
-			if (currentPet != null) {
-				currentPet.focused = false;
-				currentPet.visible = false;
-				currentPet.bordered = false;
-				currentPet.outlined = false;
+			if (choiceField != null) {
+				choiceField.focused = false;
+				choiceField.visible = false;
+				choiceField.bordered = false;
+				choiceField.outlined = false;
 			}
-			if (backButton != null)
-				((Widget)backButton).enabled = false;
+			if (keyHint != null)
+				keyHint.enabled = false;
 			if (nextButton != null)
-				((Widget)nextButton).enabled = false;
+				nextButton.enabled = false;
 		}
 	}
 
@@ -264,29 +264,29 @@ public final class napoleonFish extends ResourceScene {
 		int aid;
 		
 		if (child != null) {
-			switch (aid = child.anchorX) {
+			switch (aid = child.layoutId) {
 				case 101:
 					savedRect[0] = child.screenX;
 					savedRect[1] = child.screenY;
 					savedRect[2] = child.right;
 					savedRect[3] = child.bottom;
-					((seaWhip)child).kind = 5;
+					((ShapeWidget)child).kind = 5;
 					break;
 
 				case 103:
-					((seaWhip)child).kind =
+					((ShapeWidget)child).kind =
 							5;
 					break;
 
 				case 102:
-					((seaWhip)child).kind =
+					((ShapeWidget)child).kind =
 							5;
 					break;
 
 				case 100:
 					centerX = ( child.screenX + child.right ) >> 1;
 					centerY = ( child.screenY + child.bottom ) >> 1;
-					((seaWhip)child).kind =
+					((ShapeWidget)child).kind =
 							5;
 					child.setLayer(child.layer - 1);
 					break;
@@ -315,22 +315,22 @@ public final class napoleonFish extends ResourceScene {
 					break;
 					
 				case 201:
-					nameLabel = (TextWidget)child;
+					pageTitle = (TextWidget)child;
 					break;
 					
 				case 202:
-					currentPet = (TextWidget)child;
+					choiceField = (TextWidget)child;
 					break;
 					
 				case 3001:
-					backButton = (TextWidget)child;
-					((Widget)backButton).enabled = false;
+					keyHint = (TextWidget)child;
+					keyHint.enabled = false;
 					break;
 
 				case 3002:
-					nextButton = (seaWhip)child;
+					nextButton = (ShapeWidget)child;
 					nextButton.kind = 2;
-					((Widget)nextButton).enabled = false;
+					nextButton.enabled = false;
 					break;
 
 			}
@@ -338,7 +338,7 @@ public final class napoleonFish extends ResourceScene {
 		return super.attach(child);
 	}
 
-	public final void onAttach(int separation) {
+	public final void animate(int delta) {
 		if (pendingStep == 0)
 			;
 		else if (pendingStep == 1) {
@@ -349,14 +349,14 @@ public final class napoleonFish extends ResourceScene {
 			sortChildren();
 			pendingStep = 0;
 		}
-		super.onAttach(separation);		
+		super.animate(delta);		
 	}
 
-	public final void onHide() {
+	public final void handleKeys() {
 		int keys;
 		PetsApp actual;
 		byte[] name;
-		MapLayer challengeLevel;
+		MapLayer dialog;
 		int tmp;
 		
 		actual = (PetsApp)GameApp.instance;
@@ -364,18 +364,18 @@ public final class napoleonFish extends ResourceScene {
 		if (pendingStep != 0)
 			return;
 		if (state == 4 &&
-				currentPet != null) {
+				choiceField != null) {
 			tmp = 1;
 			if ((keys & 0x60000) != 0 &&
-					currentPet.getTextLength() > 0)
+					choiceField.getTextLength() > 0)
 				tmp = 0;
 			if ((keys & 0x40000) != 0)
-				currentPet.handleKeyRepeat(131072);
+				choiceField.handleKeyRepeat(131072);
 			else
-				currentPet.handleKeyRepeat(keys);
-			if (backButton != null) {
+				choiceField.handleKeyRepeat(keys);
+			if (keyHint != null) {
 				actual.applyKeyInput(
-						currentPet, backButton);
+						choiceField, keyHint);
 			}
 			keys &= ~0x3ff;
 		} else
@@ -384,7 +384,7 @@ public final class napoleonFish extends ResourceScene {
 				( keys & 0x60000 )
 						!= 0)
 			if (state == 0) {
-				actual.activateAll();
+				actual.closeAll();
 				actual.pendingAction = 0;
 				return;
 			} else
@@ -393,29 +393,29 @@ public final class napoleonFish extends ResourceScene {
 			if (state == 4) {
 				// check if the current has text
 				if (state == 4)
-					name = currentPet.text;
+					name = choiceField.text;
 				else
-					name = petData;
+					name = simName;
 				if (name != null &&
 						GameApp.byteLength(name) > 0) {
 					// copy the selection and the name into the application
 					for (int k = 0; k < 4; k++)
-						actual.petStats[k] = selection[k];
+						actual.simLook[k] = selection[k];
 					name = GameApp.copyBytes(name);
-					actual.newPetName = name;
-					if (actual.ownerName != null)
-						actual.ownerName = null;
+					actual.newSimName = name;
+					if (actual.petName != null)
+						actual.petName = null;
 					for (int k = 0; k < 2; k++)
 						actual.initialFlags[k] = 0;
-					actual.activateAll();
+					actual.closeAll();
 					actual.pendingAction = 2;
 					return;
 				} else {
-					challengeLevel = new MapLayer(161, 161, null);
-					challengeLevel.addChild(13, -1);
-					challengeLevel.pendingAnimA = 13;
-					challengeLevel.pendingAnimB = -1;
-					actual.queueScene(challengeLevel);
+					dialog = new MapLayer(161, 161, null);
+					dialog.addChild(13, -1);
+					dialog.leftKeyText = 13;
+					dialog.rightKeyText = -1;
+					actual.queueScene(dialog);
 					return;
 				}
 			} else
@@ -430,24 +430,24 @@ public final class napoleonFish extends ResourceScene {
 			else if ((keys & 0x8040)
 					!= 0)
 				selectNextItem();
-		super.onHide();
+		super.handleKeys();
 	}
 
-	public final int getPreferredWidth() {
+	public final int onLoaded() {
 		PetsApp app;
 		
-		if (( (PetsApp)GameApp.instance ).newPetName != null) {
+		if (( (PetsApp)GameApp.instance ).newSimName != null) {
 			app = (PetsApp)GameApp.instance;
-			petData = GameApp.copyBytes(app.newPetName);
+			simName = GameApp.copyBytes(app.newSimName);
 			for (int k = 0; k < 4; k++)
-				selection[k] = app.petStats[k];
+				selection[k] = app.simLook[k];
 			state = 4;
 		}
 		refreshButtons();
-		return super.getPreferredWidth();
+		return super.onLoaded();
 	}
 
-	public final int getTimeout(int pass) {
+	public final int loadStep(int pass) {
 		int result;
 		int offsetStart;
 		int offsetEnd;
@@ -457,7 +457,7 @@ public final class napoleonFish extends ResourceScene {
 		result = pass;
 		switch (pass) {
 			case 0:
-				idleTime = super.getTimeout(idleTime);
+				idleTime = super.loadStep(idleTime);
 				if (idleTime >= 100)
 					result = 9;
 				break;
@@ -486,20 +486,20 @@ public final class napoleonFish extends ResourceScene {
 		return result;
 	}
 	
-    public final void paintLayer(Graphics g, int layer) {
+    public final void paintLoading(Graphics g, int layer) {
     	PetsApp app;
     	
     	app = (PetsApp)GameApp.instance;
-    	app.paintPet(g, layer);
-    	super.paintLayer(g, layer);
+    	app.paintLoading(g, layer);
+    	super.paintLoading(g, layer);
     }
 	
 	public final void paint(Graphics g) {
-		if (backButton != null) {
-			if (currentPet == null || currentPet.repeatKey == 0)
-				((Widget)backButton).enabled = false;
+		if (keyHint != null) {
+			if (choiceField == null || choiceField.repeatKey == 0)
+				keyHint.enabled = false;
 			if (nextButton != null)
-				((Widget)nextButton).enabled = ((Widget)backButton).enabled;
+				nextButton.enabled = keyHint.enabled;
 		}
 		super.paint(g);
 	}
