@@ -3,9 +3,9 @@
 File (one part; the game opens "/simsbowling." + part, GameObject(Text,5)):
     int32 chunkSize (0 = everything in this one file), int32 totalSize (header included)
     cs count, then count x int32: the absolute offset of each block (GameObject.initReader)
-Block (yellowThroatedBunting.load):
+Block (Bundle.load):
     bool deferred (0), int32 depCount (0), int32 entryCount, int32 slotCount, the entries
-Object (yellowThroatedBunting.readObject): cs code, 0 = a new object, 1 = null, k >= 2 =
+Object (Bundle.readObject): cs code, 0 = a new object, 1 = null, k >= 2 =
 reference k-2: first into the entries of the chained bundles (in chain order), then into
 the slots of this block (every new object takes the next slot, numbered before its payload
 is read, so nested objects come after their parent). A new object is followed by its type
@@ -38,7 +38,7 @@ class ArchiveError(Exception):
 
 class Writer:
     """Writes one block. `chain` is the list of entry lists of the chained bundles
-    (yellowThroatedBunting.getChild: 20 -> [0, 11], 21 -> [20], 24 -> [20, 21],
+    (Bundle.getChild: 20 -> [0, 11], 21 -> [20], 24 -> [20, 21],
     25..39 -> [20, 21, 13], 40 -> [20, 12]); an object found there is written as a
     reference to that entry."""
 
@@ -148,7 +148,7 @@ def build_archive(blocks, count):
 # --------------------------------------------------------------------------- reader
 
 class Reader:
-    """Reads a block as yellowThroatedBunting does; objects come back as ReadObj
+    """Reads a block as Bundle does; objects come back as ReadObj
     (type, fields) so the checks can look at them."""
 
     def __init__(self, data, offset, chain=()):

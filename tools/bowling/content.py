@@ -64,7 +64,7 @@ def text_pixels(s, scale=1):
 
 
 # ------------------------------------------------------------------ fonts (bundle 11)
-# entry: (ink, shadow, scale); blackbuck.updateButtonFont: [5] normal, [6] focused,
+# entry: (ink, shadow, scale); BowlingScreen.updateButtonFont: [5] normal, [6] focused,
 # [7] focused (option rows), [11] disabled
 FONT_LOOKS = [
     (WHITE, BLACK, 1),      # 0 body text
@@ -236,13 +236,13 @@ def sim_layers(female):
     return body.px, shirt.px, legs.px
 
 
-# the bundle of Sim i: blackbuck.createStates / Animation.initDecks make GameObject(34, 43, 30,
+# the bundle of Sim i: BowlingScreen.createStates / Animation.initDecks make GameObject(34, 43, 30,
 # 25, 12, 10) for Sims 0-5, whose constructors load bundles 5, 7, 9, 6, 8, 10 (initArrays)
 SIM_BUNDLES = [5, 7, 9, 6, 8, 10]
 
 
 def sim_bundle(i):
-    """GameObject.loadAssets order: 3 pika (body, shirt on image 0, trousers on image 1),
+    """GameObject.loadAssets order: 3 Label (body, shirt on image 0, trousers on image 1),
     short[] origin (x, y), 6 short[] costume colours (RGB), then image 0 + its 3 palettes
     (costume rows), image 1 + its 3 palettes."""
     from widgets import Sprite
@@ -255,8 +255,8 @@ def sim_bundle(i):
         src = image(px, [rows[0]], keep=True)
         images.append((PaletteImage(src, [KEY, rows[0]]), [ByteArray.palette([KEY, c]) for c in rows]))
     sprites = [Sprite(body), Sprite(Sheet(Frames(frame), images[0][0])), Sprite(Sheet(Frames(frame), images[1][0]))]
-    # [4..9] = frameTables[image*3 + row]: the RGB of each costume colour (blackbuck.showStateIcons
-    # paints the colour choices' boxes with them through pika.setPoints)
+    # [4..9] = frameTables[image*3 + row]: the RGB of each costume colour (BowlingScreen.showStateIcons
+    # paints the colour choices' boxes with them through Label.setPoints)
     entries = sprites + [Shorts([0, 0])] + [Shorts(list(c)) for rows in (shirts, trousers) for c in rows]
     for img, pals in images:
         entries += [img] + pals

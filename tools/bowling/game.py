@@ -1,14 +1,14 @@
-"""Bundle 40: the game screen (blackbuck mode 13), its HUD and meters (Animation), the lane
-view and panels (redCoral) and the game texts (references into block 12). Each entry is
+"""Bundle 40: the game screen (BowlingScreen mode 13), its HUD and meters (Animation), the lane
+view and panels (GameScene) and the game texts (references into block 12). Each entry is
 the type its reader casts to; layouts are placeholders (issue 11 tunes them at run time).
 
 Entry map (reader):
-  0-3 bindRoot (root, current node, soft keys)          4 WG, 14 WG, 15 WG   redCoral panels
-  5 6 7 clocks 5000 ms, 8 label, 9 10 sprites, 11 12 13 tracks, 16 17 clocks   redCoral phase anims
+  0-3 bindRoot (root, current node, soft keys)          4 WG, 14 WG, 15 WG   GameScene panels
+  5 6 7 clocks 5000 ms, 8 label, 9 10 sprites, 11 12 13 tracks, 16 17 clocks   GameScene phase anims
   18 19 WG (panels 1/4)        20 hint group (removed from root)      21 HUD root
   22 ticker box, 23 24 25 30 31 33 labels, 26 list frame, 27 summary, 29 / 32 score rows
   34 40 clocks, 35-38 mood-change marks, 39 Sim frame                   Animation overlays
-  41 meter frame (also blackbuck's focusNode), 42-45 value bars, 46-51 labels, 52-55 short[2]
+  41 meter frame (also BowlingScreen's focusNode), 42-45 value bars, 46-51 labels, 52-55 short[2]
   56 content area, 57 58 60 62 lane groups, 61 ball (15 frames), 63 lane rows (150 frames),
   64-73 close-up pins, 74 foul line, 75-84 pins, 85-94 pin diagram dots, 95 96 clocks,
   97 lane geometry (55 ints), 98 lane window, 102-116 meter clocks, 117 WG, 118 119 labels,
@@ -28,10 +28,10 @@ SPLITS = ["split_%d" % i for i in range(13)]
 
 
 def text_map():
-    """bundle-40 index -> [game] key. [121 + phaseCode]: the result panel's line (redCoral: 0
+    """bundle-40 index -> [game] key. [121 + phaseCode]: the result panel's line (GameScene: 0
     strike, 1 spare, 2 other, 3 spare of all ten, 4 foul, 5 first ball (match or practice), 6 gutter, 7 split, 8 miss,
     9-16 end of the match); [138]/[139] left key (139 while a meter runs), [140] right key;
-    [141] has the "999" the player's total replaces (redCoral.setOption)."""
+    [141] has the "999" the player's total replaces (GameScene.setOption)."""
     m = {121 + i: "phase_" + k for i, k in enumerate(PHASES)}
     m.update({138: "key_ok", 139: "key_set", 140: "key_pause", 141: "opt_score", 143: "opt_to_bowl", 144: "opt_turn",
               145: "opt_next", 146: "opt_end", 148: "opt_ready"})
@@ -48,8 +48,8 @@ def clock(*tracks, frozen=True):
     return Clock(list(tracks), frozen=frozen)
 
 
-# ---- lane geometry (redCoral(3), the game panel, is put at 0,0 of bundle 40 [56], which is at 0,0 of
-# the screen: redCoral.drawPart paints the foul line and the pins at screen coordinates)
+# ---- lane geometry (GameScene(3), the game panel, is put at 0,0 of bundle 40 [56], which is at 0,0 of
+# the screen: GameScene.drawPart paints the foul line and the pins at screen coordinates)
 # Lane units are 16.16 metres: x 0..69075 across the lane (gutters 14811 wide on each side),
 # depth -z 0 (foul line) .. 1250428 (back row of pins). The lane rows [63] are 150 one-pixel
 # rows drawn at y ROW0_Y + i (row 0 far, 149 at the foul line), centred on x LANE_CX.
@@ -76,7 +76,7 @@ def lane_x(x, y):
 
 
 def geometry():
-    """[97]: 11 rows (one per 2 m of depth) of 5 ints as redCoral.readPosition reads them:
+    """[97]: 11 rows (one per 2 m of depth) of 5 ints as GameScene.readPosition reads them:
     y - 97, then x + 96 of the left gutter's edge, the lane's left and right edges and the
     right gutter's edge."""
     values = []
@@ -142,7 +142,7 @@ def ball_sheet():
 
 def pin_diagram(ctx):
     """[60] (shown with the result panel) holding [85]-[94]: one dot per pin, shown while it
-    stands (redCoral.applyMask: pin i <-> [85 + i])."""
+    stands (GameScene.applyMask: pin i <-> [85 + i])."""
     dots = [Box(WHITE, 24 + 8 * dx, 4 + 8 * (3 - row), 6, 6) for dx, row in PIN_XY]
     return Group([Box(PANEL, 0, 0, 56, 36)] + dots, 182, 44, 56, 36, visible=False), dots
 
@@ -186,10 +186,10 @@ def score_rows(ctx, y):
 def bundle_40(ctx, game_texts):
     t = game_texts
     e = [None] * 195
-    # ---- the lane (redCoral(3), the game panel, made a child of [56] at its size) --------------
+    # ---- the lane (GameScene(3), the game panel, made a child of [56] at its size) --------------
     # The panel draws the lane rows [63], the foul line [74] and the standing pins [75]-[84]
     # itself (paintLayers, skewed with the camera), so these have no parent; pin i is
-    # [84 - i] (redCoral.prepare rowLabels). Its children: the group [58] with [57] (hidden in
+    # [84 - i] (GameScene.prepare rowLabels). Its children: the group [58] with [57] (hidden in
     # phase 9), [62] (the close-up of the pins, phase 9 only: pins [73 - i]) and the ball [61].
     lane = Sprite(lane_rows(), 0, x=LANE_CX - 100, y=ROW0_Y, w=200, h=150, visible=False)
     window = Group([], 0, ROW0_Y, 240, 150)                 # [98]: rows shown between its y and y + height
@@ -251,7 +251,7 @@ def bundle_40(ctx, game_texts):
     # A meter's value is its bar's width (0..255; setValue puts the bar at 0,0 of its row), which
     # the loop clocks swing (0 -> 255 -> 0 in the meter's period; the "end" clocks start at 255
     # for the other hand). The position (mode 2) is a number the keys change, shown by the lane.
-    # [41] is taken off the screen by blackbuck (populate 13), so the meters are not in it.
+    # [41] is taken off the screen by BowlingScreen (populate 13), so the meters are not in it.
     rows = [Group([Box(c, 0, 0, 0, 8)], -8, 236 + 12 * n, 256, 8)
             for n, c in enumerate((YELLOW, (80, 200, 90), (90, 220, 230)))]
     power_bar, aim_bar, spin_bar = [r.children[0] for r in rows]
@@ -283,8 +283,8 @@ def bundle_40(ctx, game_texts):
     e[105], e[107], e[106] = still(rows[0], 500), still(rows[0], 500), still(rows[0], 500)
     e[109], e[108] = still(rows[1], 500), still(rows[1], 750)
     e[111], e[110], e[112] = still(rows[2], 500), still(rows[2], 500), still(rows[2], 250)
-    # ---- redCoral panels ------------------------------------------------------------------------
-    # The result panel (redCoral(5)) shows [4] and puts the lane panel into [14]; [8] gets the
+    # ---- GameScene panels ------------------------------------------------------------------------
+    # The result panel (GameScene(5)) shows [4] and puts the lane panel into [14]; [8] gets the
     # text [121 + phaseCode]; of [9] (good result) and [10] (bad) the other is hidden and the
     # track [11] / [12] (strike ... foul) / [13] (first ball) makes the chosen one visible.
     phase_label = label(ctx, "", 0, 96, W, LARGE, CENTRE, h=24)
@@ -296,9 +296,9 @@ def bundle_40(ctx, game_texts):
     e[5], e[6], e[7] = clock(), clock(), clock()
     e[11], e[12], e[13] = [Track(None, 2, [(0, 1), (1000, 1)]) for _ in range(3)]
     e[16], e[17] = clock(), clock()
-    e[19] = Group([], 0, 0, W, 212)                       # the info panels (redCoral(1)/(4)): [18] holds [19]
+    e[19] = Group([], 0, 0, W, 212)                       # the info panels (GameScene(1)/(4)): [18] holds [19]
     e[18] = Group([e[19]], 0, 0, W, 212)
-    # the turn panel (redCoral(6)): [117] with [118] the player, [119] a line, [120] > group > label
+    # the turn panel (GameScene(6)): [117] with [118] the player, [119] a line, [120] > group > label
     e[118], e[119] = label(ctx, "", 0, 8, 200, CAPTION, CENTRE), label(ctx, "", 0, 24, 200, BODY, CENTRE)
     e[120] = Group([Group([label(ctx, "", 0, 0, 200, YELLOW_FONT, CENTRE)], 0, 0, 200, 14)], 0, 40, 200, 14)
     e[117] = Group([Box(PANEL, 0, 0, 200, 60), e[118], e[119], e[120]], 20, 80, 200, 60)

@@ -5,9 +5,9 @@
     python3 tools/bowling/gen.py --check    # build and self-check only
     python3 tools/bowling/gen.py --out DIR  # write somewhere else
 
-The archive is read back block by block the way yellowThroatedBunting does (compact shorts,
+The archive is read back block by block the way Bundle does (compact shorts,
 type tags, slots, references into the chained bundles, in every language), every image is
-rebuilt as chineseMantis does and decoded, and every entry the code casts is checked
+rebuilt as ImageSurface does and decoded, and every entry the code casts is checked
 against the type the code expects (EXPECT and the screen checks below).
 """
 import argparse
@@ -30,7 +30,7 @@ from objects import ByteArray, Clock, Font, Image, IntTable, PaletteImage, Sheet
 from widgets import Box, Button, Container, Group, Label, Menu, Picture, Sprite, Widget  # noqa: E402
 
 COUNT = 51          # blocks 0..50: 41 + 2*4 + 1 is the last language block getChild can ask for
-# yellowThroatedBunting.getChild: the bundles whose entries a block may refer to
+# Bundle.getChild: the bundles whose entries a block may refer to
 CHAINS = {20: [0, 11], 21: [20], 24: [20, 21], 40: [20, 12]}
 CHAINS.update({b: [20, 21, 13] for b in range(25, 40)})
 SCREENS = {24: screens.bundle_24, 29: screens.bundle_29, 32: screens.bundle_32}
@@ -125,11 +125,11 @@ def expect(bid, entries, index, cls, what=""):
 
 def check_label_in(bid, btn, what):
     if not isinstance(btn, Button) or not btn.children or not isinstance(btn.children[0], Label):
-        fail(bid, "%s: a button whose child 0 is a label (blackbuck reads child(0) as pika)" % what)
+        fail(bid, "%s: a button whose child 0 is a label (BowlingScreen reads child(0) as Label)" % what)
 
 
 def check_screen(bid, e, n_items=None):
-    """blackbuck.bindRoot: [0] root group with at least 2 children (the highlight goes after
+    """BowlingScreen.bindRoot: [0] root group with at least 2 children (the highlight goes after
     child 1), [1] the menu list of buttons with captions, [2]/[3] soft keys with captions."""
     root = expect(bid, e, 0, Container, "bindRoot root")
     if len(root.children) < 2:
@@ -188,7 +188,7 @@ def check(loaded, lang, keys):
         expect(bid, e, 3, Shorts, "Sim origin")
         for i in range(4, 10):
             if len(expect(bid, e, i, Shorts, "costume colour").values) != 3:
-                fail(bid, "costume colour %d must be an RGB triple (pika.setPoints)" % i)
+                fail(bid, "costume colour %d must be an RGB triple (Label.setPoints)" % i)
         for img in (10, 14):
             pi = expect(bid, e, img, PaletteImage, "Sim image (palette rows applied by setData)")
             for i in range(1, 4):
@@ -199,7 +199,7 @@ def check(loaded, lang, keys):
             fail(bid, "Sim widgets 1 and 2 must draw images [10] and [14] (applySlots)")
     fonts = b[11]
     for i in (5, 6, 7, 11):
-        expect(11, fonts, i, Font, "blackbuck.updateButtonFont")
+        expect(11, fonts, i, Font, "BowlingScreen.updateButtonFont")
     for bid in range(14, 20):
         if len(expect(bid, b[bid], 0, IntTable, "Sim defaults").values) < 2:
             fail(bid, "defaults need 2 ints")
@@ -213,7 +213,7 @@ def check(loaded, lang, keys):
     hl = expect(21, b[21], 9, Container, "highlight bar")
     if not (isinstance(hl.child(0), (Box, Sprite, Picture, Label)) and isinstance(hl.child(1), Container)
             and len(hl.child(1).children) == 3 and isinstance(hl.child(2), Widget)):
-        fail(21, "highlight bar: child 0 pika, child 1 group of 3 pika, child 2 pika")
+        fail(21, "highlight bar: child 0 Label, child 1 group of 3 Label, child 2 Label")
     for i in range(10, 16):
         t = expect(21, b[21], i, IntTable, "slide table").values
         if len(t) < 4 + 2 * t[0]:
@@ -224,11 +224,11 @@ def check(loaded, lang, keys):
     expect(22, b[22], 0, Container, "splash root")
     expect(23, b[23], 0, Container, "title root")
     if expect(23, b[23], 1, Sprite, "title language frames").sheet.count() < 5:
-        fail(23, "title pika needs 5 frames (languageFrame)")
+        fail(23, "title Label needs 5 frames (languageFrame)")
     # screens
     root, lst = check_screen(24, b[24], 5)
     if [it.action for it in lst.items] != [a for a, _ in screens.LANG_ACTIONS]:
-        fail(24, "language items must carry actions 113-117 in blackbuck's order")
+        fail(24, "language items must carry actions 113-117 in BowlingScreen's order")
     root, lst = check_screen(29, b[29], 2)
     expect(29, b[29], 4, Container, "dialog body")
     expect(29, b[29], 5, (Sprite, Picture, Box, Label), "dialog picture")
@@ -253,7 +253,7 @@ def check(loaded, lang, keys):
 
 
 def check_game(e):
-    """Bundle 40: the casts of blackbuck (mode 13), Animation and redCoral (game.py's map)."""
+    """Bundle 40: the casts of BowlingScreen (mode 13), Animation and GameScene (game.py's map)."""
     rng = lambda a, b: list(range(a, b + 1))  # noqa: E731
     leaf = (Label, Sprite, Box, Picture)
     casts = [(Container, [0, 4, 14, 15, 18, 19, 20, 21, 22, 26, 27, 29, 32, 35, 36, 37, 38, 39, 41, 56, 57, 58, 60,
@@ -284,11 +284,11 @@ def check_game(e):
     if e[63].sheet.count() < 150 or e[61].sheet.count() < 15:
         fail(40, "lane rows [63] need 150 frames, ball marker [61] 15")
     if any(len(e[i].values) != 3 for i in range(52, 56)):
-        fail(40, "[52]-[55] are RGB triples (pika.setPoints on [48]-[51])")
+        fail(40, "[52]-[55] are RGB triples (Label.setPoints on [48]-[51])")
     if len(e[97].values) < 55:
         fail(40, "[97] needs 55 ints")
     if e[41].parent is None:
-        fail(40, "[41] is removed from its parent by blackbuck: it needs one")
+        fail(40, "[41] is removed from its parent by BowlingScreen: it needs one")
 
 
 def main():

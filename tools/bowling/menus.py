@@ -1,7 +1,7 @@
 """The other menu screens (issues 10-12): results 25, about 26, main menu 27, pause 28,
 options 30, score card 31, new/edit profile 33, help 34, player Sim 35, opponent 36,
-mood 37, statistics 38, game over 39. Entry numbers are blackbuck's (formats.md
-"blackbuck screens"); every screen starts with the four bindRoot entries."""
+mood 37, statistics 38, game over 39. Entry numbers are BowlingScreen's (formats.md
+"BowlingScreen screens"); every screen starts with the four bindRoot entries."""
 from content import (BAR, BODY, CAPTION, DISABLED, GOOD, GREEN, GREY, INFO, ITEM, NAVY, PANEL, SIMS, WHITE, YELLOW,
                      sheet)
 from draw import Canvas
@@ -12,13 +12,13 @@ from widgets import Box, Button, Group, Label, Menu, Sprite, TextField
 
 OPTION_ROW, SUB_ITEM, LIST_ROW, ARROW = 7, 12, 8, 5
 ROW_H = 40
-RESUME = 83         # redCoral.navigate(83): closes every screen, the game screen restores itself from the match
+RESUME = 83         # GameScene.navigate(83): closes every screen, the game screen restores itself from the match
 
 
 def arrow_button(ctx, right, x, y, action=0):
     """A style-5 arrow button: child 0 a sprite drawing bundle 20's arrow sheet [32]/[33].
     LEFT/RIGHT press and release the list's arrow (WidgetGroup.handleKey) after it scrolls,
-    so the arrow's action is what tells blackbuck the choice changed."""
+    so the arrow's action is what tells BowlingScreen the choice changed."""
     sheet = ctx.arrows[1 if right else 0]
     return Button([Sprite(sheet)], x, y, 10, 14, action=action, style=ARROW)
 
@@ -28,7 +28,7 @@ def choices(ctx, texts, action, x=8, y=16, w=190, h=18, step=60):
     arrow, [2] cursor group of style-12 sub-item buttons (caption label as child 0), each
     sending `action` when pressed; the arrows send it too, after LEFT/RIGHT changed the
     choice. The cursor shows one choice (it scrolls to the selected one), between the
-    arrows, centred in the w pixels from x. blackbuck reads the row's child(1).child(2)."""
+    arrows, centred in the w pixels from x. BowlingScreen reads the row's child(1).child(2)."""
     items = [Button([label(ctx, t, 0, 3, step, ITEM, CENTRE)], i * step, 0, step, h, action=action, style=SUB_ITEM)
              for i, t in enumerate(texts)]
     lw = step + 28
@@ -72,7 +72,7 @@ def star_sheet():
 def passive_list(ctx, x, y, w, extra=None):
     """bindRoot's list for a screen whose soft keys change with its state (mood, before the
     match): its first item is a plain group, not a button, so while it is selected the select
-    key (= left soft key, both game key 5) goes up to blackbuck, which presses the left soft
+    key (= left soft key, both game key 5) goes up to BowlingScreen, which presses the left soft
     key with the action the code set. `extra` (caption, action) adds a button below it that
     DOWN selects; it is disabled so that initSelection starts on the group (the list does not
     loop over disabled items), and it still sends its action when pressed."""

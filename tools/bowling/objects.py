@@ -5,13 +5,13 @@ Type byte -> Java (reader):
   5 byte[] (cs n, n*3+4 bytes)         7 short[] frames (cs n, 8n cs)   25 short[] (cs n, n cs)
  13 short[2] (2 cs)   14 short[3] (3 bytes)   17 Text (cs n, n bytes with the final 0)
   9 GameObject(19) int table (int n, n int32)   10 GameObject(35) sound (int format, int n, n bytes)
-  4 chineseMantis(1) PNG in pieces   12 chineseMantis(0) palette variant of a type-4 image
-  6 yellowtailSnapper sheet (untagged 7 frames, tagged image)
+  4 ImageSurface(1) PNG in pieces   12 ImageSurface(0) palette variant of a type-4 image
+  6 BitmapFont sheet (untagged 7 frames, tagged image)
  15 GameObject(4) font (untagged 16 index, tagged 6 sheet, byte line gap)
  16 GameObject(18) font index (untagged 7 glyphs, int table length, cs line height)
- 23 seaHorse(0) clock   24 seaHorse(3) keyframe track
- 11/18/2/3 pika modes 0 sprite / 1 text / 2 colour box / 3 image
- 19/20/1/21 WidgetGroup kinds 0 list / 1 button / 2 group / 3 scroller   22 redCoral(9) text field
+ 23 AnimNode(0) clock   24 AnimNode(3) keyframe track
+ 11/18/2/3 Label modes 0 sprite / 1 text / 2 colour box / 3 image
+ 19/20/1/21 WidgetGroup kinds 0 list / 1 button / 2 group / 3 scroller   22 GameScene(9) text field
 """
 import struct
 
@@ -177,7 +177,7 @@ IEND = b"\x00\x00\x00\x00IEND\xae\x42\x60\x82"
 
 @archive_type
 class Image:
-    """type 4: chineseMantis(1), an indexed PNG cut into the pieces chineseMantis.writeTo
+    """type 4: ImageSurface(1), an indexed PNG cut into the pieces ImageSurface.writeTo
     reads; the code puts the signature, the chunk lengths and tags and IEND back:
         int dataLen (17 + [tRNS n + 4] + 4 + IDAT body + 4), cs PLTE entries (> 0),
         cs tRNS length (0 = none), bool keepBuffer (1 for images with palette variants),
@@ -215,7 +215,7 @@ class Image:
 
     @classmethod
     def read(cls, r):
-        """chineseMantis.writeTo with its tag constants restored (bowling.md 5.1)."""
+        """ImageSurface.writeTo with its tag constants restored (bowling.md 5.1)."""
         data_len = r.int()
         colours = r.cs()
         extra = r.cs()
@@ -243,7 +243,7 @@ class Image:
 
 @archive_type
 class PaletteImage:
-    """type 12: chineseMantis(0), the image of a type-4 source (stored with keepBuffer) with
+    """type 12: ImageSurface(0), the image of a type-4 source (stored with keepBuffer) with
     another palette of the same length: tagged source, then an untagged type-5 palette."""
     TYPE = 12
 
@@ -277,7 +277,7 @@ class PaletteImage:
 
 @archive_type
 class Sheet:
-    """type 6: yellowtailSnapper: untagged type-7 frames, then a tagged image (4 or 12)."""
+    """type 6: BitmapFont: untagged type-7 frames, then a tagged image (4 or 12)."""
     TYPE = 6
 
     def __init__(self, frames, image):
@@ -360,7 +360,7 @@ class Font:
 
 @archive_type
 class Clock:
-    """type 23: seaHorse(0): int position, bool frozen, int speed (16.16), int n, n tagged nodes."""
+    """type 23: AnimNode(0): int position, bool frozen, int speed (16.16), int n, n tagged nodes."""
     TYPE = 23
 
     def __init__(self, children=(), position=0, frozen=True, speed=0x10000):
@@ -397,7 +397,7 @@ def track_data(keys, channels=1, loop=0, blend=1):
 
 @archive_type
 class Track:
-    """type 24: seaHorse(3): tagged target widget, int property slot (7 frame, 8 colour,
+    """type 24: AnimNode(3): tagged target widget, int property slot (7 frame, 8 colour,
     13 bounds), bool (setFlipped: false = values relative to the target's own), then the
     untagged type-25 data (track_data)."""
     TYPE = 24

@@ -105,7 +105,7 @@ class Screen:
 
 
 def with_highlight(root, lst, bar, flag):
-    """What blackbuck adds to a menu screen: the highlight bar behind the selected item
+    """What BowlingScreen adds to a menu screen: the highlight bar behind the selected item
     (updateHighlight/moveHighlight, item 0 selected) and the language flag (bindSoftKeys)."""
     item = lst.items[0]
     if not item.children:                 # a passive list (mood, before the match): no bar

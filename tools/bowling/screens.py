@@ -1,8 +1,8 @@
 """Widget layouts of the bundles: the loading widget (0), shared chrome (20, 21), the title
 (22, 23) and the menu screens (24-39). What each entry must be comes from the code that
-reads it (blackbuck, redCoral, GameObject; /work/plan/formats.md); README.md lists them.
+reads it (BowlingScreen, GameScene, GameObject; /work/plan/formats.md); README.md lists them.
 
-Screens built by blackbuck.bindRoot start with [0] root group, [1] the current node (the
+Screens built by BowlingScreen.bindRoot start with [0] root group, [1] the current node (the
 menu list), [2] left and [3] right soft key (buttons whose child 0 is the caption label).
 Coordinates are relative to the parent container; the screen is 240x320.
 """
@@ -13,12 +13,12 @@ from objects import IntTable, Text
 from widgets import Box, Button, Group, Label, Menu, Picture, Sprite
 
 W, H = 240, 320
-ITEM_H = 24                # blackbuck draws the highlight 24 px high and re-stacks items every 24 px
+ITEM_H = 24                # BowlingScreen draws the highlight 24 px high and re-stacks items every 24 px
 KEYS_Y = 302               # soft key captions
 LEFT, CENTRE, RIGHT = 0, 1, 2
 MENU_ITEM = 1              # style byte of a menu item (fonts of bundle 11, highlight bar)
 
-# navigation / command ids (redCoral.navigate, blackbuck.performAction/handleCommand)
+# navigation / command ids (GameScene.navigate, BowlingScreen.performAction/handleCommand)
 BACK, SELECT, QUIT_NOW, LEFT_KEY = 1, 5, 25, 10
 NAV = dict(edit_profile=28, play=101, quit=32, about=37, language=40, more=81, home=49, help=51,
            options=52, mood=57, statistics=73, sound_on=123, sound_off=124)
@@ -43,7 +43,7 @@ class Ctx:
 # ------------------------------------------------------------------ helpers
 
 def background(title_h=28):
-    """Root children 0 and 1: the screen fill and the title bar (blackbuck inserts the
+    """Root children 0 and 1: the screen fill and the title bar (BowlingScreen inserts the
     highlight bar right after root.child(1), so everything after it paints over the bar)."""
     return [Box(NAVY, 0, 0, W, H), Box(PANEL, 0, 0, W, title_h)]
 
@@ -69,7 +69,7 @@ def menu(ctx, entries, x=20, y=60, w=200):
 
 
 def bind_root(root, current, left, right, *rest):
-    """The first four entries blackbuck.bindRoot reads, then the fixed-index ones."""
+    """The first four entries BowlingScreen.bindRoot reads, then the fixed-index ones."""
     return [root, current, left, right] + list(rest)
 
 
@@ -84,7 +84,7 @@ def ball_image():
 
 
 def bundle_0(ctx):
-    """redCoral.setActive: [0] WidgetGroup shown over everything while bundles load, [1] pika
+    """GameScene.setActive: [0] WidgetGroup shown over everything while bundles load, [1] Label
     inside it (its visibility follows the caller's flag)."""
     ball = Picture(ball_image(), 108, 148)
     root = Group([Box(NAVY, 0, 0, W, H), Box(PANEL, 40, 140, 160, 40), ball], 0, 0, W, H)
@@ -94,7 +94,7 @@ def bundle_0(ctx):
 # ------------------------------------------------------------------ bundle 20: shared
 
 def arrow_sheet(right, focused):
-    """blackbuck style-5 buttons: frames 0 normal, 1 pressed, 2 disabled."""
+    """BowlingScreen style-5 buttons: frames 0 normal, 1 pressed, 2 disabled."""
     frames = []
     for colour in (1, 2, 3):
         c = Canvas(10, 14, 0)
@@ -107,7 +107,7 @@ def arrow_sheet(right, focused):
 def bundle_20(ctx, mood):
     """[0..11] the fonts of bundle 11 (so the bundles chained to 20 can use them), [28] lower
     and [29] upper mood score tables, [30] mood deltas (GameObject(22)), [32] left arrow,
-    [33] right arrow, [34] left focused, [35] right focused (blackbuck style-5 buttons)."""
+    [33] right arrow, [34] left focused, [35] right focused (BowlingScreen style-5 buttons)."""
     entries = list(ctx.fonts) + [None] * (36 - len(ctx.fonts))
     entries[28:31] = mood
     entries[32:36] = [arrow_sheet(False, False), arrow_sheet(True, False), arrow_sheet(False, True),
@@ -118,7 +118,7 @@ def bundle_20(ctx, mood):
 # ------------------------------------------------------------------ bundle 21: menu chrome
 
 def slide(keys, duration=200):
-    """A transition table (blackbuck.buildTransition): key count, duration ms, property slot
+    """A transition table (BowlingScreen.buildTransition): key count, duration ms, property slot
     (0 = position), 0 = offsets relative to the item's place, then (x offset, time) pairs."""
     return IntTable([len(keys), duration, 0, 0] + [v for k in keys for v in k])
 
@@ -138,7 +138,7 @@ def flag_sheet():
 
 
 def bundle_21(ctx):
-    """[9] highlight bar (blackbuck.updateHighlight: child 0 the bar, resized from the item to
+    """[9] highlight bar (BowlingScreen.updateHighlight: child 0 the bar, resized from the item to
     the right edge; child 1 a group of 3 (top cap, fill, bottom cap) left of it; child 2 a
     marker put 12 px left of the caption), [10]/[11] slide in (odd/even distance from the
     selection), [12]/[13] slide out, [14]/[15] in/out for styles 18-20 (times add up),
@@ -170,7 +170,7 @@ def big_text(s, colour, scale=3):
 
 
 def bundle_22(ctx):
-    """Splash (blackbuck mode 14, 3 s): [0] root group."""
+    """Splash (BowlingScreen mode 14, 3 s): [0] root group."""
     line1 = big_text("The Sims", WHITE, 2)
     line2 = big_text("BOWLING", YELLOW, 3)
     root = Group([Box(NAVY, 0, 0, W, H), Picture(line1, (W - line1.width) // 2, 110),
@@ -179,7 +179,7 @@ def bundle_22(ctx):
 
 
 def bundle_23(ctx):
-    """Title (blackbuck mode 14, 3 s, then navigate 108): [0] root group, [1] pika whose
+    """Title (BowlingScreen mode 14, 3 s, then navigate 108): [0] root group, [1] Label whose
     frame is GameObject.languageFrame(language) (5 frames)."""
     frames = [text_pixels(TITLE_LINES[l], 2) for l in TITLE_ORDER]
     fw = max(len(f[0]) for f in frames)
@@ -196,7 +196,7 @@ def bundle_23(ctx):
 # ------------------------------------------------------------------ bundle 24: language menu
 
 def bundle_24(ctx):
-    """blackbuck mode 7 (nav 40): bindRoot entries; the list has 5 items with actions
+    """BowlingScreen mode 7 (nav 40): bindRoot entries; the list has 5 items with actions
     113 en, 114 fr, 115 de, 116 it, 117 es in that order (populate selects by language)."""
     title = label(ctx, "Language / Langue", 0, 8, W, CAPTION, CENTRE)
     lst = menu(ctx, [(Text(name), action) for action, name in LANG_ACTIONS], 20, 70)
@@ -209,7 +209,7 @@ def bundle_24(ctx):
 # ------------------------------------------------------------------ bundle 29: dialog
 
 def bundle_29(ctx):
-    """blackbuck mode 9, the 11-argument constructor (navs 31, 32, 44, 45, 60, 71, 107):
+    """BowlingScreen mode 9, the 11-argument constructor (navs 31, 32, 44, 45, 60, 71, 107):
     [4] body group, [5] picture shown for message 20 (the sound prompt), [6] title label,
     [7] message label (in a frame group inside the body), [8] 'no' and [9] 'yes' buttons
     (the list's items; actions set by the code), texts [10]-[27] by constructor argument."""
@@ -248,7 +248,7 @@ def speaker_image():
 # ------------------------------------------------------------------ bundle 32: home
 
 def bundle_32(ctx):
-    """blackbuck mode 3 (nav 49): bindRoot entries, [4] greeting label (set to [5] + the
+    """BowlingScreen mode 3 (nav 49): bindRoot entries, [4] greeting label (set to [5] + the
     profile's name), [5] Text 'Hello ', [6] the Sim frame group (focusNode: the Sim's three
     widgets go in it, bottom-centred; bundle 21 [18] is put round it in its parent)."""
     t = ctx.t

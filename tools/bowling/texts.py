@@ -1,9 +1,9 @@
 """Per-language text blocks. texts/<lang>.txt: `[menu]` (block 13) and `[game]` (block 12)
 sections of `key<TAB>text` lines; `#` lines are comments; `\\n` is a line break (byte 13,
-which pika.layoutText breaks at). The English file fixes each block's keys and order;
+which Label.layoutText breaks at). The English file fixes each block's keys and order;
 a key another language lacks is taken from English.
 
-Blocks (yellowThroatedBunting.getChild 12/13 and redCoral.setLanguage): with no language
+Blocks (Bundle.getChild 12/13 and GameScene.setLanguage): with no language
 or German the code loads blocks 12/13 themselves, else 41 + 2*i + (id - 12) with i = 0
 English, 1 Spanish, 2 French, 3 Italian. Blocks 49/50 (i = 4, unused) share English's."""
 import os
@@ -13,7 +13,7 @@ from objects import Text
 LANGS = ["de", "en", "es", "fr", "it"]
 BLOCKS = {"de": (12, 13), "en": (41, 42), "es": (43, 44), "fr": (45, 46), "it": (47, 48)}
 ALIASES = {49: 41, 50: 42}
-# entries of block 13 the code reads by number (blackbuck.updateRightLabel)
+# entries of block 13 the code reads by number (BowlingScreen.updateRightLabel)
 FIXED = {"back": 0, "quit_name": 2, "clear": 7}
 
 

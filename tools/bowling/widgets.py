@@ -1,17 +1,17 @@
-"""Widget records: spotfinLionfish's base record, then pika (leaf widget) and WidgetGroup
-(container) payloads, as yellowThroatedBunting.readObject hands them to
-pika.readState / WidgetGroup.read / redCoral.read.
+"""Widget records: BaseWidget's base record, then Label (leaf widget) and WidgetGroup
+(container) payloads, as Bundle.readObject hands them to
+Label.readState / WidgetGroup.read / GameScene.read.
 
-The base record is spotfinLionfish.read(ytb) (H1, /work/plan/formats.md): BASE below lists
+The base record is BaseWidget.read(ytb) (H1, /work/plan/formats.md): BASE below lists
 its fields in order; change it there only.
 """
 from archive import ArchiveError, archive_type
 from objects import Font, Image, PaletteImage, Sheet, Text
 
-# spotfinLionfish.read: (attribute, reader call)
+# BaseWidget.read: (attribute, reader call)
 BASE = [("x", "cs"), ("y", "cs"), ("w", "cs"), ("h", "cs"), ("visible", "bool"), ("style", "byte")]
 
-# style byte (blackbuck's WidgetGroup.kind; 0 for leaves and plain groups): how blackbuck
+# style byte (BowlingScreen's WidgetGroup.kind; 0 for leaves and plain groups): how BowlingScreen
 # dresses a button: 1 menu item (fonts of bundle 11, highlight bar), 3 select on focus,
 # 4 image button, 5 arrow button, 6/7 option row, 8 list row, 11, 12 sub-item,
 # 18/19/20 slide styles. Styles 1,6,7,8,9,11,18,19,20 slide in and out (bundle 21 [10-15]).
@@ -48,11 +48,11 @@ class Widget:
         return "%s(%d,%d %dx%d)" % (self.__class__.__name__, self.x, self.y, self.w, self.h)
 
 
-# ------------------------------------------------------------------ pika (leaf widgets)
+# ------------------------------------------------------------------ Label (leaf widgets)
 
 @archive_type
 class Sprite(Widget):
-    """type 11, pika mode 0: base, tagged overlay surface (null), byte flags (bit 0/1: keep
+    """type 11, Label mode 0: base, tagged overlay surface (null), byte flags (bit 0/1: keep
     the record's width/height, the frame is tiled over it), tagged sheet (type 6), int
     frame. setFrame sizes the widget to the frame (unless the flags keep the record's)."""
     TYPE = 11
@@ -88,7 +88,7 @@ class Sprite(Widget):
 
 @archive_type
 class Label(Widget):
-    """type 18, pika mode 1: base, untagged Text, untagged font (type 15), byte align
+    """type 18, Label mode 1: base, untagged Text, untagged font (type 15), byte align
     (0 left, 1 centre, 2 right), cs (unused), bool wrap (several lines, broken at spaces)."""
     TYPE = 18
 
@@ -114,7 +114,7 @@ class Label(Widget):
         o.text = r.obj(17, False, Text)
         o.font = r.obj(15, False, Font)
         if o.text is None or o.font is None:
-            raise ArchiveError("label without text or font (pika.draw reads both)")
+            raise ArchiveError("label without text or font (Label.draw reads both)")
         o.align = r.byte()
         r.cs()
         o.wrap = r.bool()
@@ -128,7 +128,7 @@ def rgb565(rgb):
 
 @archive_type
 class Box(Widget):
-    """type 2, pika mode 2: base, bool (mirrorX, passed to mannikin.configure: filled),
+    """type 2, Label mode 2: base, bool (mirrorX, passed to Surface.configure: filled),
     cs colour RGB565."""
     TYPE = 2
 
@@ -156,7 +156,7 @@ class Box(Widget):
 
 @archive_type
 class Picture(Widget):
-    """type 3, pika mode 3: base, tagged image, byte flags (1/2 tile x/y)."""
+    """type 3, Label mode 3: base, tagged image, byte flags (1/2 tile x/y)."""
     TYPE = 3
 
     def __init__(self, image, x=0, y=0, w=None, h=None, flags=0, visible=True):
@@ -248,8 +248,8 @@ class Button(Container):
     """type 20: WidgetGroup kind 1: group record, tagged alternate (the widget that takes
     the focus while the button is enabled: an option row's choice list), bool enabled
     (`centered`), bool focused (`vertical`), bool pressed (`wrap`), byte key (shortcut:
-    -1 none), byte action (the command id sent with event -125: redCoral.navigate ids,
-    blackbuck.performAction)."""
+    -1 none), byte action (the command id sent with event -125: GameScene.navigate ids,
+    BowlingScreen.performAction)."""
     TYPE = 20
 
     def __init__(self, children=(), x=0, y=0, w=0, h=0, action=0, style=0, enabled=True, key=-1, visible=True,
@@ -333,7 +333,7 @@ class ListBase(Container):
 @archive_type
 class Menu(ListBase):
     """type 19: WidgetGroup kind 0, a selection list of buttons: list record, then int
-    selected (-1: none; blackbuck selects), bool looping (skip disabled items), bool wrap
+    selected (-1: none; BowlingScreen selects), bool looping (skip disabled items), bool wrap
     (wrap around at the ends)."""
     TYPE = 19
 
@@ -386,7 +386,7 @@ class Scroller(ListBase):
 
 @archive_type
 class TextField(Container):
-    """type 22: redCoral(9): WidgetGroup kind-2 record, tagged caret widget, tagged label
+    """type 22: GameScene(9): WidgetGroup kind-2 record, tagged caret widget, tagged label
     (type 18), cs max length, bool caps, bool, bool."""
     TYPE = 22
 
@@ -394,7 +394,7 @@ class TextField(Container):
         Widget.__init__(self, x, y, w, h, visible)
         self.init_group([])
         self.caret, self.label, self.max_len = caret, label, max_len
-        self.caps, self.flag, self.live = True, False, False   # live: digits only (redCoral.currentChar)
+        self.caps, self.flag, self.live = True, False, False   # live: digits only (GameScene.currentChar)
 
     def defaults(self):
         Container.defaults(self)

@@ -1,4 +1,4 @@
-public final class Animation extends spotfinLionfish
+public final class Animation extends BaseWidget
 {
 
     public final void applyVolume(int i)
@@ -13,11 +13,11 @@ public final class Animation extends spotfinLionfish
 
     }
 
-    public final void paint(mannikin scriptcanvas)
+    public final void paint(Surface scriptcanvas)
     {
     }
 
-    public final void setListener(spotfinLionfish v, int i)
+    public final void setListener(BaseWidget v, int i)
     {
         if(mode != 0)
         {
@@ -97,7 +97,7 @@ public final class Animation extends spotfinLionfish
 
     }
 
-    public final void attachTrack(seaHorse seahorse)
+    public final void attachTrack(AnimNode seahorse)
     {
         prepareTrack(seahorse, 0);
     }
@@ -156,7 +156,7 @@ public final class Animation extends spotfinLionfish
         }
     }
 
-    private Animation(seaHorse seahorse, int i)
+    private Animation(AnimNode seahorse, int i)
     {
         mode = (byte)i;
         initTrack(seahorse, -1, false, false);
@@ -191,7 +191,7 @@ public final class Animation extends spotfinLionfish
         signalFinished();
     }
 
-    public final boolean dispatch(spotfinLionfish v, int i, int j)
+    public final boolean dispatch(BaseWidget v, int i, int j)
     {
         switch(mode)
         {
@@ -222,10 +222,10 @@ public final class Animation extends spotfinLionfish
     private void initDecks()
     {
         decks = new GameObject[2];
-        splash = new Animation(new seaHorse(0), 0);
+        splash = new Animation(new AnimNode(0), 0);
         for(int i = 0; i < 2; i++)
         {
-            GameObject guineafowl1 = ((redCoral)GameObject.instance.engine).match.battle.players[i];
+            GameObject guineafowl1 = ((GameScene)GameObject.instance.engine).match.battle.players[i];
             switch(guineafowl1.round)
             {
             case 0: // '\0'
@@ -314,7 +314,7 @@ public final class Animation extends spotfinLionfish
         iconLabel = null;
     }
 
-    private boolean handleMenuEvent(spotfinLionfish v, int i, int j)
+    private boolean handleMenuEvent(BaseWidget v, int i, int j)
     {
         boolean flag = false;
         boolean flag1;
@@ -329,7 +329,7 @@ public final class Animation extends spotfinLionfish
         return flag1 || super.dispatch(v, i, j);
     }
 
-    private boolean handleSplashEvent(spotfinLionfish v, int i, int j)
+    private boolean handleSplashEvent(BaseWidget v, int i, int j)
     {
         if(13 == i)
         {
@@ -343,10 +343,10 @@ public final class Animation extends spotfinLionfish
                 overlay.panel = null;
                 overlay.timer = -1;
                 Text nighthawk = GameObject.textOf("");
-                nighthawk.append(new Text(((redCoral)GameObject.instance.engine).save.battle.total).bytes);
+                nighthawk.append(new Text(((GameScene)GameObject.instance.engine).save.battle.total).bytes);
                 title.setText(nighthawk);
             }
-            ((redCoral)GameObject.instance.engine).setHint(12, j);
+            ((GameScene)GameObject.instance.engine).setHint(12, j);
             return true;
         }
         if(19 == i)
@@ -357,15 +357,15 @@ public final class Animation extends spotfinLionfish
     private Match currentPlaylist()
     {
         if(pending)
-            return ((redCoral)GameObject.instance.engine).match.getPlayer(chooseTrackVariant()).battle;
+            return ((GameScene)GameObject.instance.engine).match.getPlayer(chooseTrackVariant()).battle;
         else
-            return ((redCoral)GameObject.instance.engine).match.currentPlayer().battle;
+            return ((GameScene)GameObject.instance.engine).match.currentPlayer().battle;
     }
 
     public final void playAt(int i)
     {
         stopAllSlots();
-        ((redCoral)GameObject.instance.engine).assets.release(i);
+        ((GameScene)GameObject.instance.engine).assets.release(i);
     }
 
     public final void stopAllSlots()
@@ -392,14 +392,14 @@ public final class Animation extends spotfinLionfish
                 computeFadeIn(flag);
     }
 
-    private boolean handleEndEvent(spotfinLionfish v, int i, int j)
+    private boolean handleEndEvent(BaseWidget v, int i, int j)
     {
         if(13 == i)
         {
             pending = false;
             transition.panel = null;
             transition.timer = -1;
-            ((redCoral)GameObject.instance.engine).setHint(14, 0);
+            ((GameScene)GameObject.instance.engine).setHint(14, 0);
             return true;
         } else
         {
@@ -409,8 +409,8 @@ public final class Animation extends spotfinLionfish
 
     private void queueSlotSound()
     {
-        if(((redCoral)GameObject.instance.engine).match.battle.mode == 1)
-            queueMessage((byte)2, 161 + (byte)((redCoral)GameObject.instance.engine).match.currentPlayer().bytesRead);
+        if(((GameScene)GameObject.instance.engine).match.battle.mode == 1)
+            queueMessage((byte)2, 161 + (byte)((GameScene)GameObject.instance.engine).match.currentPlayer().bytesRead);
         else
             queueMessage((byte)2, 194);
     }
@@ -428,7 +428,7 @@ public final class Animation extends spotfinLionfish
             if(8 == byte0)
             {
                 pending = true;
-                if(((redCoral)GameObject.instance.engine).match.battle.mode == 1)
+                if(((GameScene)GameObject.instance.engine).match.battle.mode == 1)
                     queueMessage((byte)2, 161 + (byte)chooseTrackVariant());
                 else
                     queueMessage((byte)2, 194);
@@ -468,10 +468,10 @@ public final class Animation extends spotfinLionfish
                             for(int l = 0; l < 3; l++)
                             {
                                 int cell = l == 0 ? 1 : l == 1 ? 2 : 4;
-                                ((pika)cells.child(cell)).setText(numberToken(currentPlaylist().pinsAt(9, l)));
+                                ((Label)cells.child(cell)).setText(numberToken(currentPlaylist().pinsAt(9, l)));
                             }
 
-                            pika scoreLabel = (pika)cells.child(3);
+                            Label scoreLabel = (Label)cells.child(3);
                             Match indianbandicoot = currentPlaylist();
                             int score = indianbandicoot.frameScores[indianbandicoot.scoreIndex(9)];
                             if(score == -1)
@@ -487,7 +487,7 @@ public final class Animation extends spotfinLionfish
                     }
                 }
 
-                pika totalLabel = (pika)((WidgetGroup)summaryFrame.child(1)).child(0);
+                Label totalLabel = (Label)((WidgetGroup)summaryFrame.child(1)).child(0);
                 int totalScore = currentPlaylist().total;
                 Text nighthawk = new Text(GameObject.textOf(""));
                 nighthawk.append(new Text(totalScore).bytes);
@@ -500,10 +500,10 @@ public final class Animation extends spotfinLionfish
         if(14 == byte0)
         {
             title.setVisible(false);
-            if(((redCoral)GameObject.instance.engine).cheat.dirtyFlags[3])
+            if(((GameScene)GameObject.instance.engine).cheat.dirtyFlags[3])
             {
                 Text nighthawk = GameObject.textOf("");
-                nighthawk.append(new Text(((redCoral)GameObject.instance.engine).save.battle.total).bytes);
+                nighthawk.append(new Text(((GameScene)GameObject.instance.engine).save.battle.total).bytes);
                 title.setText(nighthawk);
                 title.setVisible(true);
             }
@@ -547,7 +547,7 @@ public final class Animation extends spotfinLionfish
         }
         if(15 == byte0)
         {
-            int j1 = ((redCoral)GameObject.instance.engine).match.battle.current;
+            int j1 = ((GameScene)GameObject.instance.engine).match.battle.current;
             overlay.seek(0);
             for(int k = 0; k < 3; k++)
             {
@@ -556,7 +556,7 @@ public final class Animation extends spotfinLionfish
                 decks[j1].sprites[(byte)k].setPosition(decks[j1].lookupTable[0], decks[j1].lookupTable[1]);
             }
 
-            if(((redCoral)GameObject.instance.engine).match.battle.mode == 0 && j1 == 0)
+            if(((GameScene)GameObject.instance.engine).match.battle.mode == 0 && j1 == 0)
                 decks[j1].applyCurrentSlots();
             else
                 decks[j1].applySlots(new GameObject(7));
@@ -627,7 +627,7 @@ public final class Animation extends spotfinLionfish
             break;
 
         case 13: // '\r'
-            setLabel((byte)2, ((redCoral)GameObject.instance.engine).match.getPlayer(1).getMessageBody());
+            setLabel((byte)2, ((GameScene)GameObject.instance.engine).match.getPlayer(1).getMessageBody());
             setLabelVisible((byte)2, true);
             break;
 
@@ -650,7 +650,7 @@ public final class Animation extends spotfinLionfish
             return new Text(GameObject.textOf("/"));
 
         case 12: // '\f'
-            return new Text((Text)((redCoral)GameObject.instance.engine).assets.getChild(40, true).getEntry(156));
+            return new Text((Text)((GameScene)GameObject.instance.engine).assets.getChild(40, true).getEntry(156));
 
         case -1:
             return new Text(GameObject.textOf(" "));
@@ -660,28 +660,28 @@ public final class Animation extends spotfinLionfish
 
     private void bindTracks()
     {
-        yellowThroatedBunting b = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
-        introTrack = (seaHorse)b.getEntry(102);
+        Bundle b = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+        introTrack = (AnimNode)b.getEntry(102);
         footerFrame = (WidgetGroup)b.getEntry(41);
     }
 
     private void bindOverlays()
     {
-        yellowThroatedBunting b = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
+        Bundle b = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
         rootFrame = (WidgetGroup)b.getEntry(21);
-        header = (pika)b.getEntry(30);
-        footer = (pika)b.getEntry(23);
-        caption = (pika)b.getEntry(24);
-        subtitle = (pika)b.getEntry(25);
-        iconLabel = (pika)b.getEntry(31);
+        header = (Label)b.getEntry(30);
+        footer = (Label)b.getEntry(23);
+        caption = (Label)b.getEntry(24);
+        subtitle = (Label)b.getEntry(25);
+        iconLabel = (Label)b.getEntry(31);
         menuFrame = new Animation((WidgetGroup)b.getEntry(22), subtitle, 11);
         iconFrame = (WidgetGroup)b.getEntry(39);
-        transition = new Animation((seaHorse)b.getEntry(40), 250, 0);
+        transition = new Animation((AnimNode)b.getEntry(40), 250, 0);
         for(int i = 0; i < 2; i++)
             decks[i].loadAssets();
 
-        title = (pika)b.getEntry(33);
-        overlay = new Animation((seaHorse)b.getEntry(34), 3250, 0);
+        title = (Label)b.getEntry(33);
+        overlay = new Animation((AnimNode)b.getEntry(34), 3250, 0);
         leftFrame = (WidgetGroup)b.getEntry(37);
         rightFrame = (WidgetGroup)b.getEntry(38);
         hintFrame = (WidgetGroup)b.getEntry(35);
@@ -707,17 +707,17 @@ public final class Animation extends spotfinLionfish
     {
         if(startTrack != null)
         {
-            ((redCoral)GameObject.instance.engine).removeWidget(startTrack);
+            ((GameScene)GameObject.instance.engine).removeWidget(startTrack);
             startTrack.flush();
         }
     }
 
-    private boolean handleTransitionEvent(spotfinLionfish v, int i, int j)
+    private boolean handleTransitionEvent(BaseWidget v, int i, int j)
     {
         if(13 == i)
         {
             transition.flush();
-            ((redCoral)GameObject.instance.engine).setHint(25, 0);
+            ((GameScene)GameObject.instance.engine).setHint(25, 0);
             return true;
         } else
         {
@@ -725,7 +725,7 @@ public final class Animation extends spotfinLionfish
         }
     }
 
-    private void initTrack(seaHorse seahorse, int i, boolean flag, boolean flag1)
+    private void initTrack(AnimNode seahorse, int i, boolean flag, boolean flag1)
     {
         timer = -1;
         tracks = null;
@@ -735,13 +735,13 @@ public final class Animation extends spotfinLionfish
         repeat = flag;
         ready = true;
         pending = flag1;
-        tracks = new seaHorse[trackCount];
+        tracks = new AnimNode[trackCount];
         tracks[0] = seahorse;
     }
 
     public final boolean vibrate(int i)
     {
-        if(((redCoral)GameObject.instance.engine).profile.active)
+        if(((GameScene)GameObject.instance.engine).profile.active)
         {
             stopSound((byte)1);
             transition.targetLevel = i;
@@ -756,9 +756,9 @@ public final class Animation extends spotfinLionfish
 
     private void queueMessage(byte byte0, int i)
     {
-        redCoral redcoral = (redCoral)GameObject.instance.engine;
+        GameScene redcoral = (GameScene)GameObject.instance.engine;
         GameObject game = redcoral.match;
-        yellowThroatedBunting b = redcoral.assets.getChild(40, true);
+        Bundle b = redcoral.assets.getChild(40, true);
         Text nighthawk = new Text(GameObject.textOf(""));
         Text nighthawk1 = (Text)b.getEntry(i);
         switch(i)
@@ -786,7 +786,7 @@ public final class Animation extends spotfinLionfish
         case 168: 
             Match battle = (Match)game.battle;
             int k = battle.players[battle.current].previousPins;
-            yellowThroatedBunting b1 = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
+            Bundle b1 = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
             Text nighthawk3;
             switch(k)
             {
@@ -854,22 +854,22 @@ public final class Animation extends spotfinLionfish
 
     private void fillRow(WidgetGroup t, int i)
     {
-        pika label = (pika)t.child(1);
+        Label label = (Label)t.child(1);
         Match indianbandicoot = currentPlaylist();
         int k = indianbandicoot.pinsAt(i, 0);
         int j = k;
         if(k == 10)
         {
             label.setText(numberToken(-1));
-            label = (pika)t.child(2);
+            label = (Label)t.child(2);
         } else
         {
             label.setText(numberToken(k));
-            label = (pika)t.child(2);
+            label = (Label)t.child(2);
             j = indianbandicoot.pinsAt(i, 1);
         }
         label.setText(numberToken(j));
-        label = (pika)t.child(3);
+        label = (Label)t.child(3);
         int l = indianbandicoot.frameScores[indianbandicoot.scoreIndex(i)];
         if(l == -1)
             label.setText(numberToken(l));
@@ -885,46 +885,46 @@ public final class Animation extends spotfinLionfish
         ((WidgetGroup)t.child(2)).setVisible(byte0 == 2);
     }
 
-    private void initOverlay(WidgetGroup queenfish, pika label, boolean flag)
+    private void initOverlay(WidgetGroup queenfish, Label label, boolean flag)
     {
         timer = -1;
         footerFrame = queenfish;
         header = label;
         trackCount = 2000;
         trackArray = GameObject.newTable((short)2, (byte)2, (byte)0, (byte)2);
-        mainTrack = new seaHorse(3);
-        seaHorse seahorse = mainTrack;
+        mainTrack = new AnimNode(3);
+        AnimNode seahorse = mainTrack;
         int i = seahorse.phase;
         seahorse.attachTo(header, i);
         mainTrack.frameData = trackArray;
-        seaHorse seahorse1 = mainTrack;
+        AnimNode seahorse1 = mainTrack;
         int j = seahorse1.phase;
         seahorse1.advance(j, 1);
         mainTrack.setFlipped(false);
-        seaHorse seahorse2 = new seaHorse(0);
+        AnimNode seahorse2 = new AnimNode(0);
         seahorse2.addChild(mainTrack);
         transition = new Animation(seahorse2, 0, flag, 0);
     }
 
-    private Animation(WidgetGroup t, pika label, int i)
+    private Animation(WidgetGroup t, Label label, int i)
     {
         mode = (byte)i;
         initOverlay(t, label, false);
     }
 
-    public Animation(WidgetGroup t, pika label, boolean flag, int i)
+    public Animation(WidgetGroup t, Label label, boolean flag, int i)
     {
         mode = (byte)i;
         initOverlay(t, label, flag);
     }
 
-    private Animation(seaHorse seahorse, int i, boolean flag, int j)
+    private Animation(AnimNode seahorse, int i, boolean flag, int j)
     {
         mode = (byte)j;
         initTrack(seahorse, i, flag, false);
     }
 
-    public Animation(seaHorse seahorse, int i, int j)
+    public Animation(AnimNode seahorse, int i, int j)
     {
         mode = (byte)j;
         initTrack(seahorse, i, false, false);
@@ -965,12 +965,12 @@ public final class Animation extends spotfinLionfish
             for(int j = 0; j < 1; j++)
                 slotState[j] = 16;
 
-            ((redCoral)GameObject.instance.engine).assets.getChild(3, true);
-            ((redCoral)GameObject.instance.engine).assets.getChild(2, true);
+            ((GameScene)GameObject.instance.engine).assets.getChild(3, true);
+            ((GameScene)GameObject.instance.engine).assets.getChild(2, true);
             for(int j = 0; j < 1; j++)
                 decks[j] = GameObject.getCachedA().children[j];
 
-            transition = new Animation(new seaHorse(0), 1, 0);
+            transition = new Animation(new AnimNode(0), 1, 0);
             transition.setListener(this, 0);
             break;
 
@@ -1014,7 +1014,7 @@ public final class Animation extends spotfinLionfish
             bindTracks();
             break;
         case 3:
-            yellowThroatedBunting b4 = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
+            Bundle b4 = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
             listFrame = (WidgetGroup)b4.getEntry(32);
             footerFrame = (WidgetGroup)b4.getEntry(32);
             summaryFrame = (WidgetGroup)b4.getEntry(32);
@@ -1025,52 +1025,52 @@ public final class Animation extends spotfinLionfish
             break;
         case 2:
             bindTracks();
-            yellowThroatedBunting b = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
-            mainTrack = (seaHorse)b.getEntry(113);
+            Bundle b = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+            mainTrack = (AnimNode)b.getEntry(113);
             timer = 500;
-            flow = (seaHorse)b.getEntry(105);
+            flow = (AnimNode)b.getEntry(105);
             trackCount = 1;
-            panel = (spotfinLionfish)b.getEntry(42);
+            panel = (BaseWidget)b.getEntry(42);
             break;
         case 6:
             bindTracks();
-            yellowThroatedBunting b1 = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
-            loopTrack = (seaHorse)b1.getEntry(115);
-            endTrack = (seaHorse)b1.getEntry(103);
+            Bundle b1 = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+            loopTrack = (AnimNode)b1.getEntry(115);
+            endTrack = (AnimNode)b1.getEntry(103);
             mainTrack = loopTrack;
             timer = 2500;
-            flow = (seaHorse)b1.getEntry(109);
+            flow = (AnimNode)b1.getEntry(109);
             trackCount = 250;
-            startTrack = (seaHorse)b1.getEntry(108);
+            startTrack = (AnimNode)b1.getEntry(108);
             targetLevel = 500;
-            panel = (spotfinLionfish)b1.getEntry(44);
-            title = (pika)b1.getEntry(46);
-            header = (pika)b1.getEntry(47);
+            panel = (BaseWidget)b1.getEntry(44);
+            title = (Label)b1.getEntry(46);
+            header = (Label)b1.getEntry(47);
             break;
         case 5:
             bindTracks();
-            yellowThroatedBunting b2 = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
-            endTrack = (seaHorse)b2.getEntry(104);
-            loopTrack = (seaHorse)b2.getEntry(116);
+            Bundle b2 = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+            endTrack = (AnimNode)b2.getEntry(104);
+            loopTrack = (AnimNode)b2.getEntry(116);
             mainTrack = loopTrack;
             timer = 2000;
-            flow = (seaHorse)b2.getEntry(111);
+            flow = (AnimNode)b2.getEntry(111);
             trackCount = 250;
-            startTrack = (seaHorse)b2.getEntry(110);
+            startTrack = (AnimNode)b2.getEntry(110);
             targetLevel = 250;
-            transition = new Animation((seaHorse)b2.getEntry(112), 250, 0);
-            panel = (spotfinLionfish)b2.getEntry(45);
-            header = (pika)b2.getEntry(48);
-            caption = (pika)b2.getEntry(49);
-            subtitle = (pika)b2.getEntry(50);
-            title = (pika)b2.getEntry(51);
+            transition = new Animation((AnimNode)b2.getEntry(112), 250, 0);
+            panel = (BaseWidget)b2.getEntry(45);
+            header = (Label)b2.getEntry(48);
+            caption = (Label)b2.getEntry(49);
+            subtitle = (Label)b2.getEntry(50);
+            title = (Label)b2.getEntry(51);
             palette = (short[])b2.getEntry(52);
             levelTable = (short[])b2.getEntry(53);
             offsets = (short[])b2.getEntry(54);
             trackArray = (short[])b2.getEntry(55);
             break;
         case 1:
-            yellowThroatedBunting b5 = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
+            Bundle b5 = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
             listFrame = (WidgetGroup)b5.getEntry(26);
             footerFrame = (WidgetGroup)b5.getEntry(29);
             summaryFrame = (WidgetGroup)b5.getEntry(27);
@@ -1078,14 +1078,14 @@ public final class Animation extends spotfinLionfish
             break;
         default:
             bindTracks();
-            yellowThroatedBunting b3 = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
-            mainTrack = (seaHorse)b3.getEntry(114);
+            Bundle b3 = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+            mainTrack = (AnimNode)b3.getEntry(114);
             timer = 2000;
-            flow = (seaHorse)b3.getEntry(107);
+            flow = (AnimNode)b3.getEntry(107);
             trackCount = 250;
-            startTrack = (seaHorse)b3.getEntry(106);
+            startTrack = (AnimNode)b3.getEntry(106);
             targetLevel = 250;
-            panel = (spotfinLionfish)b3.getEntry(43);
+            panel = (BaseWidget)b3.getEntry(43);
             break;
         }
     }
@@ -1102,7 +1102,7 @@ public final class Animation extends spotfinLionfish
 
     private static void setRowNumber(WidgetGroup t, int i)
     {
-        pika label = (pika)((WidgetGroup)t.child(1)).child(0);
+        Label label = (Label)((WidgetGroup)t.child(1)).child(0);
         Text nighthawk = new Text(GameObject.textOf("F"));
         nighthawk.append(new Text(i + 1).bytes);
         label.setText(new Text(nighthawk));
@@ -1110,12 +1110,12 @@ public final class Animation extends spotfinLionfish
 
     public final void playMusic(int i)
     {
-        yellowThroatedBunting b = ((redCoral)GameObject.instance.engine).assets.getChild(2, true);
+        Bundle b = ((GameScene)GameObject.instance.engine).assets.getChild(2, true);
         slotSounds[7] = (GameObject)b.getEntry(1);
         slotSounds[8] = (GameObject)b.getEntry(0);
         slotSounds[9] = (GameObject)b.getEntry(2);
         slotSounds[1] = (GameObject)b.getEntry(3);
-        b = ((redCoral)GameObject.instance.engine).assets.getChild(i, true);
+        b = ((GameScene)GameObject.instance.engine).assets.getChild(i, true);
         if(i == 3)
         {
             slotSounds[0] = (GameObject)b.getEntry(0);
@@ -1173,11 +1173,11 @@ public final class Animation extends spotfinLionfish
 
     private int chooseTrackVariant()
     {
-        int i = ((redCoral)GameObject.instance.engine).match.currentPlayer().unitCount == 1 ? 0 : 1;
+        int i = ((GameScene)GameObject.instance.engine).match.currentPlayer().unitCount == 1 ? 0 : 1;
         int j = 0;
         if(i != 0)
         {
-            if(((redCoral)GameObject.instance.engine).match.getPlayer(0).battle.total < ((redCoral)GameObject.instance.engine).match.getPlayer(1).battle.total)
+            if(((GameScene)GameObject.instance.engine).match.getPlayer(0).battle.total < ((GameScene)GameObject.instance.engine).match.getPlayer(1).battle.total)
                 j = 1;
             else
                 j = 0;
@@ -1223,7 +1223,7 @@ public final class Animation extends spotfinLionfish
 
     public final void finishPlayback(int i, int j)
     {
-        ((redCoral)GameObject.instance.engine).addHorse(this);
+        ((GameScene)GameObject.instance.engine).addHorse(this);
         countdown = j;
         if(countdown == 0)
         {
@@ -1255,7 +1255,7 @@ public final class Animation extends spotfinLionfish
     {
         if(flow != null)
         {
-            ((redCoral)GameObject.instance.engine).removeWidget(flow);
+            ((GameScene)GameObject.instance.engine).removeWidget(flow);
             flow.flush();
         }
     }
@@ -1346,7 +1346,7 @@ public final class Animation extends spotfinLionfish
             tracks[k].position = i;
             tracks[k].advance(0, 0);
             tracks[k].flush();
-            ((redCoral)GameObject.instance.engine).removeWidget(this);
+            ((GameScene)GameObject.instance.engine).removeWidget(this);
         }
 
     }
@@ -1370,9 +1370,9 @@ public final class Animation extends spotfinLionfish
         transition.signalFinished();
     }
 
-    private static void prepareTrack(seaHorse seahorse, int i)
+    private static void prepareTrack(AnimNode seahorse, int i)
     {
-        ((redCoral)GameObject.instance.engine).horses[0].addChild(seahorse);
+        ((GameScene)GameObject.instance.engine).horses[0].addChild(seahorse);
         seahorse.position = i;
         seahorse.pause();
         seahorse.advance(0, 0);
@@ -1445,7 +1445,7 @@ public final class Animation extends spotfinLionfish
 
     public final void playDeck(byte byte0, boolean flag)
     {
-        GameObject settings = ((redCoral)GameObject.instance.engine).profile;
+        GameObject settings = ((GameScene)GameObject.instance.engine).profile;
         if(slotSounds[byte0] == null || settings.pinMask == 0)
             return;
         byte byte1 = slotKind(slotGroupOf(byte0));
@@ -1462,7 +1462,7 @@ public final class Animation extends spotfinLionfish
         // A realized clip (200) is prefetched (300) into a cache slot, evicting an older player if needed
         if(voice.clip.getState() == 200)
         {
-            dalmatian sound = voice.clip;
+            SoundClip sound = voice.clip;
             if(sound.player == null)
                 sound.realize();
             GameObject audio = GameObject.getCachedA();
@@ -1477,12 +1477,12 @@ attempt:
                     {
                         if(sound.player.getState() != 300)
                         {
-                            californiaCondor cache = audio.playerCache;
+                            SoundSystem cache = audio.playerCache;
                             String contentType = sound.mimeType;
                             int best = Integer.MAX_VALUE;
                             int victim = -1;
                             int slot = -1;
-                            dalmatian cached[] = cache.players;
+                            SoundClip cached[] = cache.players;
                             GameObject.acquireLock();
                             int k;
                             for(k = 0; k < 4; k++)
@@ -1508,7 +1508,7 @@ attempt:
                             } else
                             if(victim != -1)
                             {
-                                dalmatian evicted = cached[victim];
+                                SoundClip evicted = cached[victim];
                                 boolean released = false;
                                 for(int c = 0; c < 1; c++)
                                 {
@@ -1541,7 +1541,7 @@ attempt:
                             if(slot != -1)
                             {
                                 sound.player.prefetch();
-                                californiaCondor cache1 = audio.playerCache;
+                                SoundSystem cache1 = audio.playerCache;
                                 GameObject.acquireLock();
                                 cache1.players[slot] = sound;
                                 cache1.handles[slot] = cache1.playerCount++;
@@ -1614,16 +1614,16 @@ attempt:
         switch(mode)
         {
         default:
-            ((redCoral)GameObject.instance.engine).removeWidget(mainTrack);
+            ((GameScene)GameObject.instance.engine).removeWidget(mainTrack);
             mainTrack.flush();
             phase = 0;
             break;
         case 5:
-            ((redCoral)GameObject.instance.engine).removeWidget(mainTrack);
+            ((GameScene)GameObject.instance.engine).removeWidget(mainTrack);
             mainTrack.flush();
             phase = 0;
             footerFrame.setVisible(false);
-            ((redCoral)GameObject.instance.engine).removeWidget(introTrack);
+            ((GameScene)GameObject.instance.engine).removeWidget(introTrack);
             introTrack.flush();
             break;
         }
@@ -1631,7 +1631,7 @@ attempt:
 
     private void setLabel(byte byte0, Text nighthawk)
     {
-        pika v = null;
+        Label v = null;
         switch(byte0)
         {
         case 1: // '\001'
@@ -1660,27 +1660,27 @@ attempt:
     public byte mode;
     public short offsets[];
     public short trackArray[];
-    public seaHorse introTrack;
-    public seaHorse mainTrack;
-    public seaHorse flow;
+    public AnimNode introTrack;
+    public AnimNode mainTrack;
+    public AnimNode flow;
     public Animation transition;
     public Animation overlay;
     public WidgetGroup footerFrame;
-    public pika header;
-    public pika footer;
-    public pika caption;
-    public pika subtitle;
-    public pika iconLabel;
-    public pika title;
+    public Label header;
+    public Label footer;
+    public Label caption;
+    public Label subtitle;
+    public Label iconLabel;
+    public Label title;
     public short palette[];
     public short levelTable[];
     public Animation splash;
     public boolean repeat;
     public WidgetGroup rootFrame;
     public Animation menuFrame;
-    public seaHorse startTrack;
-    public seaHorse loopTrack;
-    public seaHorse endTrack;
+    public AnimNode startTrack;
+    public AnimNode loopTrack;
+    public AnimNode endTrack;
     public WidgetGroup iconFrame;
     public WidgetGroup listFrame;
     public WidgetGroup summaryFrame;
@@ -1694,11 +1694,11 @@ attempt:
     public int trackCount;
     public int targetLevel;
     public int countdown;
-    public seaHorse tracks[];
+    public AnimNode tracks[];
     public GameObject decks[];
     public byte phase;
     public byte slotState[];
     public GameObject slotSounds[];
     public int volume;
-    public spotfinLionfish panel;
+    public BaseWidget panel;
 }

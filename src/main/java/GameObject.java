@@ -17,15 +17,15 @@ public final class GameObject extends DataStream {
     public static int poolTop;
     public static byte[] defaultBytes;
     public boolean[][] pressed;
-    public pika[] sprites;
+    public Label[] sprites;
     public GameObject leader;
     public GameObject subGroup;
     public int laneFrame;
     public short[][] frameTables;
     public SoundChannel timer;
-    public pika marker;
+    public Label marker;
     public int flagFrame;
-    public yellowtailSnapper font;
+    public BitmapFont font;
     public byte type;
     public short pinMask;
     public GameObject currentSound;
@@ -36,15 +36,15 @@ public final class GameObject extends DataStream {
     public InputStream stream;
     public int frameCount;
     public Match battle;
-    public static redCoral sharedCanvas;
-    public californiaCondor playerCache;
+    public static GameScene sharedCanvas;
+    public SoundSystem playerCache;
     public int historyStart;
     public boolean hasPendingEvent;
     public static SimsBowling activeMidlet;
-    public dalmatian mediaSource;
+    public SoundClip mediaSource;
     public static byte[] modeBytes;
     public int unitCount;
-    public redCoral engine;
+    public GameScene engine;
     public int scale;
     public GameObject selection;
     public GameObject profile;
@@ -55,9 +55,9 @@ public final class GameObject extends DataStream {
     public int[] scores;
     public int bytesRead;
     public int[] tallies;
-    public static yellowThroatedBunting[] pool;
+    public static Bundle[] pool;
     public static boolean enabled = true;
-    public yellowThroatedBunting vectorB;
+    public Bundle vectorB;
     public int[] counts;
     public boolean ready;
     public int round;
@@ -68,11 +68,11 @@ public final class GameObject extends DataStream {
     public static int[] scratchInts = new int[8];
     public GameObject cachedA;
     public int trackSize;
-    public yellowThroatedBunting vectorA;
+    public Bundle vectorA;
     public byte[] byteBuf;
     public short previousPins;
     public static SimsBowling host;
-    public static mannikin sharedImage;
+    public static Surface sharedImage;
     public static boolean initialized;
     public int pending;
     public short[] lookupTable;
@@ -92,10 +92,10 @@ public final class GameObject extends DataStream {
     public Text storeName;
     public static int lockOwner;
     public int[] values;
-    public mannikin[] images;
+    public Surface[] images;
     public int capacity;
     public int baseValue;
-    public yellowThroatedBunting resource;
+    public Bundle resource;
     public byte storeKind;
 
     static {
@@ -200,19 +200,19 @@ public final class GameObject extends DataStream {
         eventCodes[43] = 3;
         eventCodes[44] = -1;
         eventCodes[45] = -1;
-        yellowThroatedBunting[] vectors = new yellowThroatedBunting[100];
+        Bundle[] vectors = new Bundle[100];
         for (int i = 0; i < 100; i++) {
-            vectors[i] = new yellowThroatedBunting(1);
+            vectors[i] = new Bundle(1);
         }
         pool = vectors;
         poolTop = -1;
-        yellowThroatedBunting[] pairs = new yellowThroatedBunting[20];
+        Bundle[] pairs = new Bundle[20];
         for (int i = 0; i < 20; i++) {
-            pairs[i] = new yellowThroatedBunting(2);
+            pairs[i] = new Bundle(2);
         }
-        yellowThroatedBunting[] quads = new yellowThroatedBunting[50];
+        Bundle[] quads = new Bundle[50];
         for (int i = 0; i < 50; i++) {
-            quads[i] = new yellowThroatedBunting(4);
+            quads[i] = new Bundle(4);
         }
         byte[] emptyCodes = new byte[5];
         emptyCodes[0] = -1;
@@ -269,14 +269,14 @@ public final class GameObject extends DataStream {
     private void onEnterPhase() {
         if (this.battle.finished) {
             phase = 14;
-            ((redCoral) instance.engine).stateStore.store(true);
-            ((redCoral) instance.engine).setHint(3, 0);
+            ((GameScene) instance.engine).stateStore.store(true);
+            ((GameScene) instance.engine).setHint(3, 0);
             return;
         }
         Match match = this.battle;
         if (match.players[match.current].battle.frameDone && (!this.battle.isOnePlayer() || this.battle.result == 1)) {
             phase = 8;
-            ((redCoral) instance.engine).setHint(21, 1);
+            ((GameScene) instance.engine).setHint(21, 1);
             return;
         }
         finishTurn();
@@ -292,8 +292,8 @@ public final class GameObject extends DataStream {
                     return;
                 }
                 motionState.reset(getCurrentChar(), getShortParam());
-                ((redCoral) instance.engine).setHint(1, getShortParam());
-                ((redCoral) instance.engine).setHint(2, 0);
+                ((GameScene) instance.engine).setHint(1, getShortParam());
+                ((GameScene) instance.engine).setHint(2, 0);
                 return;
             }
             beginAttack();
@@ -310,7 +310,7 @@ public final class GameObject extends DataStream {
             gutterHit = false;
         }
         boolean gutter = gutterHit;
-        GameObject cheats = ((redCoral) instance.engine).cheat;
+        GameObject cheats = ((GameScene) instance.engine).cheat;
         if (cheats.dirtyFlags[0]) {
             pins = 1023;
             foul = false;
@@ -323,7 +323,7 @@ public final class GameObject extends DataStream {
             boolean wasFoul = foul;
             current.recordThrow(pins, gutter, foul);
             Match playerMatch = current.battle;
-            GameObject records = ((redCoral) instance.engine).save;
+            GameObject records = ((GameScene) instance.engine).save;
             int fouled;
             if (match.result == 1) {
                 fouled = 1;
@@ -347,7 +347,7 @@ public final class GameObject extends DataStream {
                         records.capacity++;
                     }
                     GameObject mood = records.profile;
-                    GameObject cheatFlags = ((redCoral) instance.engine).cheat;
+                    GameObject cheatFlags = ((GameScene) instance.engine).cheat;
                     if (cheatFlags.dirtyFlags[1]) {
                         cheatFlags.dirtyFlags[1] = false;
                         int raised = mood.position + cheatFlags.values[1];
@@ -366,7 +366,7 @@ public final class GameObject extends DataStream {
                         mood.position = clamped;
                     }
                     int result = playerMatch.result;
-                    GameObject stats = ((redCoral) instance.engine).save;
+                    GameObject stats = ((GameScene) instance.engine).save;
                     int event = 20;
                     switch (result) {
                         case 1:
@@ -421,7 +421,7 @@ public final class GameObject extends DataStream {
                         } else {
                             icon = 3;
                         }
-                        ((redCoral) instance.engine).setHint(23, icon);
+                        ((GameScene) instance.engine).setHint(23, icon);
                     }
                 }
             }
@@ -493,7 +493,7 @@ public final class GameObject extends DataStream {
         hasPendingEvent = pendingEvent;
         if (currentPlayer().battle.result != 0 && (!this.battle.finished || hasPendingEvent)) {
             phase = 12;
-            ((redCoral) instance.engine).setHint(17, 0);
+            ((GameScene) instance.engine).setHint(17, 0);
             return;
         }
         onEnterPhase();
@@ -507,7 +507,7 @@ public final class GameObject extends DataStream {
     }
 
     public final void setupMatch() {
-        round = ((redCoral) instance.engine).profile.capacity;
+        round = ((GameScene) instance.engine).profile.capacity;
         unitCount = 0;
         copyModeSettings();
         copyOptions();
@@ -545,7 +545,7 @@ public final class GameObject extends DataStream {
     }
 
     public final boolean isLockedPractice() {
-        if (((redCoral) instance.engine).match.battle.locked && isPracticeMatch()) {
+        if (((GameScene) instance.engine).match.battle.locked && isPracticeMatch()) {
             return true;
         }
         return false;
@@ -554,8 +554,8 @@ public final class GameObject extends DataStream {
     private void initArrays(int capacity) {
         frameTables = new short[6][];
         this.capacity = capacity;
-        sprites = new pika[3];
-        images = new mannikin[2];
+        sprites = new Label[3];
+        images = new Surface[2];
         byteTables = new byte[6][];
     }
 
@@ -579,7 +579,7 @@ public final class GameObject extends DataStream {
     }
 
     private void copyModeSettings() {
-        GameObject settings = ((redCoral) instance.engine).profile;
+        GameObject settings = ((GameScene) instance.engine).profile;
         if (1 == round) {
             for (int i = 0; i < 2; i++) {
                 values[i] = settings.values[i];
@@ -608,13 +608,13 @@ public final class GameObject extends DataStream {
             }
             if (isHuman != 0) {
                 if (5 == phase && replay) {
-                    ((redCoral) instance.engine).setHint(26, 0);
+                    ((GameScene) instance.engine).setHint(26, 0);
                 }
                 return;
             }
         }
         phase = 5;
-        ((redCoral) instance.engine).setHint(9, 0);
+        ((GameScene) instance.engine).setHint(9, 0);
     }
 
     public final void stepPhysics() {
@@ -632,7 +632,7 @@ public final class GameObject extends DataStream {
     }
 
     public final void copyOptions() {
-        GameObject settings = ((redCoral) instance.engine).profile;
+        GameObject settings = ((GameScene) instance.engine).profile;
         if (1 == round) {
             for (int i = 0; i < 2; i++) {
                 this.counts[i] = settings.tallies[i];
@@ -723,7 +723,7 @@ public final class GameObject extends DataStream {
     }
 
     public final boolean isPracticeMatch() {
-        GameObject game = ((redCoral) instance.engine).match;
+        GameObject game = ((GameScene) instance.engine).match;
         Match match = null;
         if (game != null) {
             match = game.battle;
@@ -761,7 +761,7 @@ public final class GameObject extends DataStream {
     }
 
     public static void unlockMatch() {
-        ((redCoral) instance.engine).match.battle.locked = false;
+        ((GameScene) instance.engine).match.battle.locked = false;
     }
 
     public final int scaledValue(int value) {
@@ -778,8 +778,8 @@ public final class GameObject extends DataStream {
 
     public final void saveOptions() {
         GameObject file = new GameObject(storeNameFor(1, byteBuf[1]), (byte) 1, 33, 6);
-        GameObject settings = ((redCoral) instance.engine).profile;
-        GameObject game = ((redCoral) instance.engine).match;
+        GameObject settings = ((GameScene) instance.engine).profile;
+        GameObject game = ((GameScene) instance.engine).match;
         file.writeShort(settings.pinMask);
         int markFlag;
         if (settings.replayMark) {
@@ -801,7 +801,7 @@ public final class GameObject extends DataStream {
             file.writeByte((byte) settings.values[i]);
             file.writeByte((byte) settings.tallies[i]);
         }
-        if (((redCoral) instance.engine).stateStore.isPracticeMatch()) {
+        if (((GameScene) instance.engine).stateStore.isPracticeMatch()) {
             settings.unitCount = game.round;
             for (int i = 0; i < 2; i++) {
                 settings.scores[i] = game.values[i];
@@ -833,7 +833,7 @@ public final class GameObject extends DataStream {
         }
         file.writeInt(length);
         file.writeString(padded);
-        file.writeByte(((redCoral) instance.engine).phaseCode);      // the chosen language: the 33rd byte of the buffer, read at boot as subScreen
+        file.writeByte(((GameScene) instance.engine).phaseCode);      // the chosen language: the 33rd byte of the buffer, read at boot as subScreen
         file.clearStore();
     }
 
@@ -870,7 +870,7 @@ public final class GameObject extends DataStream {
     }
 
     public final void processSaves() {
-        redCoral gameCanvas = (redCoral) instance.engine;
+        GameScene gameCanvas = (GameScene) instance.engine;
         gameCanvas.saveRequested = true;
         gameCanvas.profile.resetState();
         gameCanvas.save.release();
@@ -917,7 +917,7 @@ public final class GameObject extends DataStream {
 
     public final void loadDefaults() {
         if (6 != round) {
-            GameObject defaults = (GameObject) ((redCoral) instance.engine).assets.getChild(14 + round, true).getEntry(0);
+            GameObject defaults = (GameObject) ((GameScene) instance.engine).assets.getChild(14 + round, true).getEntry(0);
             position = defaults.values[0];
             capacity = defaults.values[1];
         }
@@ -957,7 +957,7 @@ public final class GameObject extends DataStream {
         }
     }
 
-    private int tileCost(yellowtailSnapper details, byte code, boolean first, boolean last, boolean trimLast) {
+    private int tileCost(BitmapFont details, byte code, boolean first, boolean last, boolean trimLast) {
         int width = 0;
         short[] glyphs = details.frameData;
         int index = lookupIndex(code);
@@ -990,7 +990,7 @@ public final class GameObject extends DataStream {
     }
 
     public final void applyCurrentSlots() {
-        applySlots(((redCoral) instance.engine).profile.selection);
+        applySlots(((GameScene) instance.engine).profile.selection);
     }
 
     public final void vibrate(int duration) {
@@ -1015,7 +1015,7 @@ public final class GameObject extends DataStream {
         release();
         flags = true;
         replayMark = true;
-        GameObject mood = ((redCoral) instance.engine).save.profile;
+        GameObject mood = ((GameScene) instance.engine).save.profile;
         mood.capacity = mood.position;
         motionState.reset(getCurrentChar(), (short) 0);
         position = 1023;
@@ -1161,7 +1161,7 @@ public final class GameObject extends DataStream {
     public final void setMode(int bytesRead) {
         this.bytesRead = bytesRead;
         position = randomExcluding((short) 0, (short) 5, (short) bytesRead);
-        ((redCoral) instance.engine).match.copyModeSettings();
+        ((GameScene) instance.engine).match.copyModeSettings();
     }
 
     public final void loadState(DataStream in, int mode) {
@@ -1221,7 +1221,7 @@ public final class GameObject extends DataStream {
         if (6 == phase) {
             GameObject current = (GameObject) currentPlayer();
             short pins = getShortParam();
-            GameObject colors = ((redCoral) instance.engine).extraState;
+            GameObject colors = ((GameScene) instance.engine).extraState;
             int level = current.capacity;
             int variant = current.position;
             short side = random((short) 0, (short) 1);
@@ -1267,9 +1267,9 @@ public final class GameObject extends DataStream {
             channels[3] = packed & 0xff;
             for (int channel = 0; channel < 4; channel++) {
                 if (jitter[channel]) {
-                    Match match = ((redCoral) instance.engine).match.battle;
+                    Match match = ((GameScene) instance.engine).match.battle;
                     int frame = match.frame;
-                    GameObject records = ((redCoral) instance.engine).save;
+                    GameObject records = ((GameScene) instance.engine).save;
                     int total = 0;
                     int samples = 0;
                     for (int k = 1; k < 5; k++) {
@@ -1296,7 +1296,7 @@ public final class GameObject extends DataStream {
                         }
                         tier--;
                     }
-                    int streak = ((redCoral) instance.engine).match.currentPlayer().battle.index;
+                    int streak = ((GameScene) instance.engine).match.currentPlayer().battle.index;
                     int spread = 0;
                     if (match.isOnePlayer()) {
                         int base = colors.scores[tier];
@@ -1311,15 +1311,15 @@ public final class GameObject extends DataStream {
                 }
             }
             this.capacity = packColor(channels[0], channels[1], channels[2], channels[3]);
-            ((redCoral) instance.engine).setHint(20, 0);
+            ((GameScene) instance.engine).setHint(20, 0);
             return;
         }
         motionState.reset(getCurrentChar(), getShortParam());
         if (1 == phase) {
-            ((redCoral) instance.engine).setHint(4, 0);
+            ((GameScene) instance.engine).setHint(4, 0);
             return;
         }
-        ((redCoral) instance.engine).setHint(2, 0);
+        ((GameScene) instance.engine).setHint(2, 0);
     }
 
     public final void advanceTurn() {
@@ -1545,8 +1545,8 @@ public final class GameObject extends DataStream {
         if (2 == phase && isHighPhase()) {
             capacity = getPhaseBits() << 8 | capacity & ~0xff00;
             setLowByte(128);
-            ((redCoral) instance.engine).setHint(6, 2);
-            ((redCoral) instance.engine).setHint(8, 0);
+            ((GameScene) instance.engine).setHint(6, 2);
+            ((GameScene) instance.engine).setHint(8, 0);
             update();
         } else if (4 == phase) {
             beginAttack();
@@ -1555,20 +1555,20 @@ public final class GameObject extends DataStream {
         }
         switch (phase) {
             case 1:
-                ((redCoral) instance.engine).setHint(4, 0);
+                ((GameScene) instance.engine).setHint(4, 0);
                 return;
             case 2:
-                ((redCoral) instance.engine).setHint(5, 0);
+                ((GameScene) instance.engine).setHint(5, 0);
                 return;
             case 3:
-                ((redCoral) instance.engine).setHint(6, 0);
+                ((GameScene) instance.engine).setHint(6, 0);
                 return;
             case 4:
-                ((redCoral) instance.engine).setHint(7, 0);
+                ((GameScene) instance.engine).setHint(7, 0);
                 return;
             default:
                 if (!isHighPhase()) {
-                    ((redCoral) instance.engine).setHint(8, 0);
+                    ((GameScene) instance.engine).setHint(8, 0);
                 }
                 return;
         }
@@ -1591,7 +1591,7 @@ public final class GameObject extends DataStream {
 
     public final int textWidth(Text text, int start, int length, boolean trimLast) {
         GameObject info = fontInfo;
-        yellowtailSnapper font = this.font;
+        BitmapFont font = this.font;
         int count = length;
         int width = 0;
         int pos = start;
@@ -1758,7 +1758,7 @@ public final class GameObject extends DataStream {
         bytesRead = -1;
         position = 63;
         pending = 0;
-        new yellowThroatedBunting(1);
+        new Bundle(1);
         scores = zeroArray(historySize);
         counts = zeroArray(nextState);
         values = zeroArray(trackSize);
@@ -1824,7 +1824,7 @@ public final class GameObject extends DataStream {
     public final void setSound(GameObject sound) {
         this.currentSound = sound;
         SoundChannel player = this.timer;
-        dalmatian clip;
+        SoundClip clip;
         if (sound != null) {
             clip = sound.mediaSource;
         } else {
@@ -1879,16 +1879,16 @@ public final class GameObject extends DataStream {
         this.type = (byte) type;
         switch (type) {
             case 2:
-                vectorA = new yellowThroatedBunting(obtainVector(16));
-                vectorB = new yellowThroatedBunting(obtainVector(16));
+                vectorA = new Bundle(obtainVector(16));
+                vectorB = new Bundle(obtainVector(16));
                 return;
             case 7:
                 byteBuf = new byte[2];
                 clearBytes();
                 return;
             case 8:
-                vectorB = new yellowThroatedBunting(obtainVector(16));
-                vectorA = new yellowThroatedBunting(obtainVector(16));
+                vectorB = new Bundle(obtainVector(16));
+                vectorA = new Bundle(obtainVector(16));
                 return;
             case 9:
                 {
@@ -1941,7 +1941,7 @@ public final class GameObject extends DataStream {
             case 16:
                 {
                     children = null;
-                    playerCache = new californiaCondor();
+                    playerCache = new SoundSystem();
                     instance.cachedA = this;
                     GameObject[] created = new GameObject[1];
                     for (int i = 0; i < 1; i++) {
@@ -1959,7 +1959,7 @@ public final class GameObject extends DataStream {
             case 22:
                 {
                     hasPendingEvent = true;
-                    yellowThroatedBunting tables = ((redCoral) instance.engine).assets.getChild(20, true);
+                    Bundle tables = ((GameScene) instance.engine).assets.getChild(20, true);
                     leader = (GameObject) tables.getEntry(30);
                     attachedGroup = (GameObject) tables.getEntry(29);
                     subGroup = (GameObject) tables.getEntry(28);
@@ -2003,7 +2003,7 @@ public final class GameObject extends DataStream {
                 initArrays(5);
                 return;
             case 35:
-                mediaSource = new dalmatian();
+                mediaSource = new SoundClip();
                 return;
             case 36:
                 dirtyFlags = new boolean[4];
@@ -2046,14 +2046,14 @@ public final class GameObject extends DataStream {
         }
     }
 
-    public final yellowThroatedBunting createLoader(int index) {
-        yellowThroatedBunting ref = new yellowThroatedBunting(0);
+    public final Bundle createLoader(int index) {
+        Bundle ref = new Bundle(0);
         ref.loader = this;
         ref.selector = (short) index;
         return ref;
     }
 
-    public final void readTrack(byte body, int frame, yellowThroatedBunting pos, yellowThroatedBunting rotation) {
+    public final void readTrack(byte body, int frame, Bundle pos, Bundle rotation) {
         if (body == 0) {
             int base = frame * 3;
             int[] track = this.values;
@@ -2072,12 +2072,12 @@ public final class GameObject extends DataStream {
         pos.z = counts[offset + 2];
     }
 
-    public final void setPosition(yellowThroatedBunting point) {
+    public final void setPosition(Bundle point) {
         if (this.type != 8) {
-            redCoral active = (redCoral) ((redCoral) instance.engine).getChildCoral();
+            GameScene active = (GameScene) ((GameScene) instance.engine).getChildCoral();
             vectorA.set(point);
             if (9 == active.currentPhase()) {
-                spotfinLionfish element = this.marker;
+                BaseWidget element = this.marker;
                 int hidden;
                 if (point.z == -6553600) {
                     hidden = 1;
@@ -2101,7 +2101,7 @@ public final class GameObject extends DataStream {
             return;
         }
         vectorB.set(point);
-        spotfinLionfish element = this.marker;
+        BaseWidget element = this.marker;
         int hidden;
         if (point.z == -6553600) {
             hidden = 1;
@@ -2116,7 +2116,7 @@ public final class GameObject extends DataStream {
         }
         element.setVisible(visible);
         if (this.marker.visible) {
-            redCoral active = (redCoral) ((redCoral) instance.engine).getChildCoral();
+            GameScene active = (GameScene) ((GameScene) instance.engine).getChildCoral();
             int frame = 0;
             if (9 != active.currentPhase()) {
                 int depth = vectorB.z;
@@ -2129,14 +2129,14 @@ public final class GameObject extends DataStream {
                 }
             }
             this.marker.setFrame(frame);
-            short[] screen = copy2(((redCoral) ((redCoral) instance.engine).getChildCoral()).readPosition(vectorB));
+            short[] screen = copy2(((GameScene) ((GameScene) instance.engine).getChildCoral()).readPosition(vectorB));
             screen[0] -= 16;
             screen[1] -= 16;
             this.marker.setPosition(screen[0], screen[1]);
         }
     }
 
-    public final void load(yellowThroatedBunting source) {
+    public final void load(Bundle source) {
         byte kind = this.type;
         if (kind != 19) {
             if (kind != 4) {
@@ -2185,13 +2185,13 @@ public final class GameObject extends DataStream {
                         mimeType = "Undefined";
                         break;
                 }
-                mediaSource = new dalmatian();
+                mediaSource = new SoundClip();
                 mediaSource.mimeType = mimeType;
                 mediaSource.data = readBlob(source);
                 return;
             }
             fontInfo = (GameObject) source.readObject((byte) 16, false, false);
-            font = (yellowtailSnapper) source.readObject((byte) 6, true, false);
+            font = (BitmapFont) source.readObject((byte) 6, true, false);
             storeKind = source.readByte();
             font.frameData = fontInfo.patternKeys;
             short[] glyphs = font.frameData;
@@ -2232,10 +2232,10 @@ public final class GameObject extends DataStream {
         values = colors;
     }
 
-    public final void setDirection(yellowThroatedBunting direction) {
+    public final void setDirection(Bundle direction) {
         if (type != 8) {
             vectorB.set(direction);
-            if (9 == ((redCoral) instance.engine).getChildCoral().currentPhase()) {
+            if (9 == ((GameScene) instance.engine).getChildCoral().currentPhase()) {
                 int pitch;
                 if ((pitch = radToDeg(16, vectorB.z) >> 16) > 90) {
                     pitch = 90;
@@ -2373,9 +2373,9 @@ public final class GameObject extends DataStream {
         advanceTurn();
     }
 
-    public final void drawText(mannikin target, Text text, short x, short y, int start, int length) {
+    public final void drawText(Surface target, Text text, short x, short y, int start, int length) {
         GameObject info = fontInfo;
-        yellowtailSnapper font = this.font;
+        BitmapFont font = this.font;
         int remaining = length;
         if (length == 0) {
             return;
@@ -2694,15 +2694,15 @@ public final class GameObject extends DataStream {
         }
     }
 
-    private static yellowThroatedBunting obtainVector(int size) {
-        yellowThroatedBunting vector;
+    private static Bundle obtainVector(int size) {
+        Bundle vector;
         if (poolTop >= 0) {
             vector = pool[poolTop--];
             vector.x = 0;
             vector.y = 0;
             vector.z = 0;
         } else {
-            vector = new yellowThroatedBunting(0, 0, 0);
+            vector = new Bundle(0, 0, 0);
         }
         return vector;
     }
@@ -2730,12 +2730,12 @@ public final class GameObject extends DataStream {
         }
     }
 
-    public static void relink(spotfinLionfish from, spotfinLionfish to, int depth) {
+    public static void relink(BaseWidget from, BaseWidget to, int depth) {
         if (from == to) {
             return;
         }
         int nextDepth = depth;
-        spotfinLionfish pendingNode = null;
+        BaseWidget pendingNode = null;
         if (depth <= 0) {
             from.sendEvent(from, -128, 0);
             from = from.next;
@@ -2798,8 +2798,8 @@ public final class GameObject extends DataStream {
         return index;
     }
 
-    public static void showScreen(byte mode, palmCockatoo screen, int transition) {
-        redCoral gameCanvas = instance.engine;
+    public static void showScreen(byte mode, ScreenNode screen, int transition) {
+        GameScene gameCanvas = instance.engine;
         if (transition == -2) {
             screen.next = gameCanvas.currentScreen;
             gameCanvas.currentScreen = screen;
@@ -2810,9 +2810,9 @@ public final class GameObject extends DataStream {
     }
 
     public static void closeScreen(int transition) {
-        redCoral gameCanvas = instance.engine;
-        palmCockatoo screen = gameCanvas.currentScreen;
-        palmCockatoo parent = screen.next;
+        GameScene gameCanvas = instance.engine;
+        ScreenNode screen = gameCanvas.currentScreen;
+        ScreenNode parent = screen.next;
         if (parent != null) {
             showScreen((byte) 1, parent, transition);
             return;
@@ -2853,7 +2853,7 @@ public final class GameObject extends DataStream {
         return null;
     }
 
-    public static byte[] readBlob(yellowThroatedBunting source) {
+    public static byte[] readBlob(Bundle source) {
         return source.readByteArray(source.readInt());
     }
 
@@ -3298,7 +3298,7 @@ public final class GameObject extends DataStream {
             unitCount = 0;
             return;
         }
-        yellowThroatedBunting header = new yellowThroatedBunting(0);
+        Bundle header = new Bundle(0);
         header.input = reader;
         header.readInt();
         header.readInt();
@@ -3316,7 +3316,7 @@ public final class GameObject extends DataStream {
             if (kind != 27) {
                 resource.readCursor = 0;
                 for (int i = 0; i < 3; i++) {
-                    this.sprites[i] = (pika) resource.getEntry(-1);
+                    this.sprites[i] = (Label) resource.getEntry(-1);
                 }
                 this.lookupTable = (short[]) resource.getEntry(-1);
                 for (int i = 0; i < 2; i++) {
@@ -3326,7 +3326,7 @@ public final class GameObject extends DataStream {
                     }
                 }
                 for (int i = 0; i < 2; i++) {
-                    images[i] = (mannikin) resource.getEntry(-1);
+                    images[i] = (Surface) resource.getEntry(-1);
                     for (int j = 0; j < 3; j++) {
                         byte[] data = (byte[]) resource.getEntry(-1);
                         byteTables[(byte) i * 3 + (byte) j] = data;
@@ -3334,7 +3334,7 @@ public final class GameObject extends DataStream {
                 }
                 return;
             }
-            yellowThroatedBunting tables = ((redCoral) instance.engine).assets.getChild(1, true);
+            Bundle tables = ((GameScene) instance.engine).assets.getChild(1, true);
             byte[] baseColors = (byte[]) tables.getEntry(0);
             byte[] patternData = (byte[]) tables.getEntry(1);
             byte[] comboData = (byte[]) tables.getEntry(2);
@@ -3386,7 +3386,7 @@ public final class GameObject extends DataStream {
             }
             return;
         }
-        marker = (pika) ((redCoral) instance.engine).assets.getChild(40, true).getEntry(61);
+        marker = (Label) ((GameScene) instance.engine).assets.getChild(40, true).getEntry(61);
     }
 
     public final void seek(int offset) {
@@ -3438,7 +3438,7 @@ public final class GameObject extends DataStream {
                         default:
                             break;
                     }
-                    ((redCoral) instance.engine).stateStore.store(true);
+                    ((GameScene) instance.engine).stateStore.store(true);
                 }
                 tallies[slot]++;
                 this.scores[slot] += score;
@@ -3464,7 +3464,7 @@ public final class GameObject extends DataStream {
             profile.recordGame(slot, game, won);
             return;
         }
-        GameObject records = ((redCoral) instance.engine).save;
+        GameObject records = ((GameScene) instance.engine).save;
         int score = game.total;
         if (slot == 0 && 300 == score) {
             int event;
@@ -3529,7 +3529,7 @@ public final class GameObject extends DataStream {
         return value;
     }
 
-    public static boolean isEmpty(redCoral gameCanvas) {
+    public static boolean isEmpty(GameScene gameCanvas) {
         Text name = new Text(gameCanvas.textLabel.text);
         Text placeholder = new Text(textOf("..."));
         int empty;
@@ -3782,7 +3782,7 @@ public final class GameObject extends DataStream {
         for (int i = 0; i < frameTables.length; i++) {
             frameTables[i] = null;
         }
-        ((redCoral) instance.engine).assets.release(capacity);
+        ((GameScene) instance.engine).assets.release(capacity);
     }
 
     private int battleBand() {
@@ -3806,7 +3806,7 @@ public final class GameObject extends DataStream {
     }
 
     public final void saveGame() {
-        redCoral gameCanvas = (redCoral) instance.engine;
+        GameScene gameCanvas = (GameScene) instance.engine;
         GameObject game = gameCanvas.match;
         if (!game.battle.isEmpty()) {
             if (game.phase == 5) {
@@ -3833,7 +3833,7 @@ public final class GameObject extends DataStream {
 
     private void notifyPhase() {
         motionState.reset(getCurrentChar(), getShortParam());
-        ((redCoral) instance.engine).setHint(1, battle.standingPins());
+        ((GameScene) instance.engine).setHint(1, battle.standingPins());
         if (!replay && 14 != phase) {
             int isHuman;
             if (1 == currentPlayer().unitCount) {
@@ -3849,12 +3849,12 @@ public final class GameObject extends DataStream {
             nextState = phase;
             if (tryLoadState()) {
                 phase = 10;
-                ((redCoral) instance.engine).setHint(15, 0);
+                ((GameScene) instance.engine).setHint(15, 0);
                 return;
             }
             if (battle.result == 1 && battle.frameDone) {
                 phase = 9;
-                ((redCoral) instance.engine).setHint(21, 0);
+                ((GameScene) instance.engine).setHint(21, 0);
                 return;
             }
             handleCompletion();
@@ -3876,10 +3876,10 @@ public final class GameObject extends DataStream {
         if (this.type != 24) {
             return storeName;
         }
-        yellowThroatedBunting resources = ((redCoral) instance.engine).assets;
+        Bundle resources = ((GameScene) instance.engine).assets;
         int base = -1;
         int current = resources.z;
-        yellowThroatedBunting bundle = resources.getChild(current, true);
+        Bundle bundle = resources.getChild(current, true);
         if (current == 25) {
             base = 25;
         }
@@ -3896,7 +3896,7 @@ public final class GameObject extends DataStream {
     public boolean silenced;
 
     /** Archive object type 8: a ball marker GameObject(8); the type byte alone, no payload. */
-    public static GameObject readFrom(yellowThroatedBunting source) {
+    public static GameObject readFrom(Bundle source) {
         return new GameObject(8);
     }
 

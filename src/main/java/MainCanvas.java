@@ -82,7 +82,7 @@ public class MainCanvas extends Canvas {
     }
 
     protected void showNotify() {
-        mannikin screen = GameObject.sharedImage;
+        Surface screen = GameObject.sharedImage;
         if (screen != null) {
             synchronized (GameObject.lock) {
                 screen.addDirtyRegion((short) 0, (short) 0, (short) getWidth(), (short) getHeight());
@@ -93,8 +93,8 @@ public class MainCanvas extends Canvas {
 
     protected void paint(Graphics g) {
         synchronized (GameObject.lock) {
-            blackSpottedFrog screen = (blackSpottedFrog) GameObject.sharedImage;
-            redCoral engine = GameObject.instance.engine;
+            ScreenSurface screen = (ScreenSurface) GameObject.sharedImage;
+            GameScene engine = GameObject.instance.engine;
             if (screen == null || engine == null) {
                 return;
             }

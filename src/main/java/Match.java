@@ -29,7 +29,7 @@ public class Match {
     public int result;
     public int index;
     public boolean frameDone;
-    /** The player's turn goes on (redCoral.selectedPlayer names the other player once it is over). */
+    /** The player's turn goes on (GameScene.selectedPlayer names the other player once it is over). */
     public boolean isLive;
     /** The player has balls left to bowl in this game. */
     public boolean bowling;

@@ -17,13 +17,13 @@ public final class PhysicsBody {
 	public boolean cooling;
 	public boolean flipped;
 	public boolean dirty;
-	public yellowThroatedBunting screenPos;
+	public Bundle screenPos;
 	public short hopCount;
 	public short byteCount;
 	public PhysicsBody[] children;
 	public int[] hopTable;
 	public int[] byteTable;
-	public yellowThroatedBunting transform;
+	public Bundle transform;
 	public GameObject world;
 	public PhysicsBody leader;
 	public PhysicsBody(int kind) {
@@ -32,13 +32,13 @@ public final class PhysicsBody {
 		this.hopTable = null;
 		this.byteTable = null;
 		this.stateTimer = 0;
-		this.localMat = new yellowThroatedBunting(2);
-		this.transform = new yellowThroatedBunting(2);
-		this.screenPos = new yellowThroatedBunting(1);
-		this.velocity = new yellowThroatedBunting(1);
-		this.rotation = new yellowThroatedBunting(1);
-		this.tmpMat = new yellowThroatedBunting(1);
-		this.offset = new yellowThroatedBunting(1);
+		this.localMat = new Bundle(2);
+		this.transform = new Bundle(2);
+		this.screenPos = new Bundle(1);
+		this.velocity = new Bundle(1);
+		this.rotation = new Bundle(1);
+		this.tmpMat = new Bundle(1);
+		this.offset = new Bundle(1);
 		for (int i = 0; i < 10; ++i) {
 			this.children[i] = null;
 		}
@@ -119,14 +119,14 @@ public final class PhysicsBody {
 			this.stateTimer = 0;
 			this.frequency = 0;
 			this.phase = 0;
-			new yellowThroatedBunting(4);
+			new Bundle(4);
 			this.spin = 0;
 			this.elapsed = 0;
 			this.centerX = 0;
 			this.centerY = 0;
 			this.edgeX = 0;
 			this.targetY = 0;
-			new yellowThroatedBunting(1);
+			new Bundle(1);
 		} else {
 			this.setHome(hops, bytes, 7078, startY);
 			this.stateTimer = 0;
@@ -666,8 +666,8 @@ public final class PhysicsBody {
 			this.offset.x = nx;
 			this.offset.y = 0;
 			this.offset.z = ny;
-			yellowThroatedBunting offset1 = this.offset;
-			yellowThroatedBunting perpVec = this.tmpMat;
+			Bundle offset1 = this.offset;
+			Bundle perpVec = this.tmpMat;
 			int offX = offset1.x;
 			int offZ = offset1.z;
 			int offLen = GameObject.sqrtFixed(16, (int) ((long) offX * offX >> 16) + (int) ((long) offZ * offZ >> 16));
@@ -707,8 +707,8 @@ public final class PhysicsBody {
 		if (tanImpulse < minTan) {
 			tanImpulse = minTan;
 		}
-		yellowThroatedBunting src = this.localMat;
-		yellowThroatedBunting transposeMat = this.transform;
+		Bundle src = this.localMat;
+		Bundle transposeMat = this.transform;
 		transposeMat.scaleX = src.scaleX;
 		transposeMat.crossXY = src.x;
 		transposeMat.readCursor = src.childCount;
@@ -789,12 +789,12 @@ public final class PhysicsBody {
 	public int sampleInterval;
 	public int hopInterval;
 	public int spin;
-	public yellowThroatedBunting localMat;
-	public yellowThroatedBunting velocity;
+	public Bundle localMat;
+	public Bundle velocity;
 	public int centerY;
 	public int edgeX;
 	public int targetY;
-	public yellowThroatedBunting rotation;
-	public yellowThroatedBunting tmpMat;
-	public yellowThroatedBunting offset;
+	public Bundle rotation;
+	public Bundle tmpMat;
+	public Bundle offset;
 }

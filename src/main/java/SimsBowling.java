@@ -98,8 +98,8 @@ public class SimsBowling extends GameMIDlet implements Runnable
             GameObject.instance = new GameObject(28);
             GameObject.instance.midlet = this;
             GameObject.sharedImage = null;
-            GameObject.sharedImage = new blackSpottedFrog(new int[] {240, 320, 16});
-            GameObject.sharedCanvas = new redCoral(2);
+            GameObject.sharedImage = new ScreenSurface(new int[] {240, 320, 16});
+            GameObject.sharedCanvas = new GameScene(2);
             gameThread.start();
         }
         else if (hidden || suspended)
@@ -394,7 +394,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                         {
                             hidden = false;
                             suspended = true;
-                            redCoral engine = GameObject.instance.engine;
+                            GameScene engine = GameObject.instance.engine;
                             engine.reset();
                             engine.setPaused(true);
                             resumePending = true;
@@ -407,13 +407,13 @@ public class SimsBowling extends GameMIDlet implements Runnable
 
                             if (suspended)
                             {
-                                redCoral engine = GameObject.instance.engine;
+                                GameScene engine = GameObject.instance.engine;
                                 engine.reset();
                                 engine = GameObject.instance.engine;
                                 engine.reset();
                                 engine.setPaused(false);
                                 GameObject.getCachedA();
-                                californiaCondor.setSoundEnabled(soundEnabled);
+                                SoundSystem.setSoundEnabled(soundEnabled);
 
                                 try
                                 {
@@ -450,7 +450,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                 MainCanvas mainCanvas = GameObject.canvas;
                 int k1 = pauseTime != -1 ? pauseTime - startTime : (int)System.currentTimeMillis() - startTime;
                 int i2 = k1;
-                redCoral engine = GameObject.instance.engine;
+                GameScene engine = GameObject.instance.engine;
                 int l2 = k1 - mainCanvas.lastTime;
                 int j2;
                 // key repeat: first after 350 ms, then every 150 ms while the key is held
@@ -500,7 +500,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                         break;
                     }
 
-                    yellowThroatedBunting task = (yellowThroatedBunting)vector.elementAt(0);
+                    Bundle task = (Bundle)vector.elementAt(0);
                     task.load();
 
                     if (!task.isLoaded())
@@ -549,7 +549,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
             case 2:
             {
                 hidden = true;
-                californiaCondor handles = GameObject.getCachedA().playerCache;
+                SoundSystem handles = GameObject.getCachedA().playerCache;
                 GameObject.acquireLock();
 
                 for (int k = 0; k < 1; k++)
@@ -564,7 +564,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
 
                 for (int l = 0; l < 4; l++)
                 {
-                    dalmatian player = handles.players[l];
+                    SoundClip player = handles.players[l];
 
                     if (player != null)
                     {
@@ -579,7 +579,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                 GameObject.getCachedA();
                 soundEnabled = GameObject.getCachedA().silenced;
                 GameObject.getCachedA();
-                californiaCondor.setSoundEnabled(true);
+                SoundSystem.setSoundEnabled(true);
                 GameObject.getCachedB().stopFeedback();
                 synchronized (eventQueue)
                 {
@@ -590,7 +590,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
 
             case 4:
                 GameObject.getCachedA();
-                californiaCondor.setSoundEnabled(false);
+                SoundSystem.setSoundEnabled(false);
                 quitRequested = true;
                 break;
         }

@@ -3,7 +3,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class SoundChannel
 {
-    public dalmatian clip;
+    public SoundClip clip;
     public boolean looping;
     public boolean muted;
     public boolean pendingStart;
@@ -30,7 +30,7 @@ public final class SoundChannel
 
         pendingStart = false;
 
-        dalmatian temp = clip;
+        SoundClip temp = clip;
 
         GameObject.acquireLock();
 

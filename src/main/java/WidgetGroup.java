@@ -1,4 +1,4 @@
-public class WidgetGroup extends spotfinLionfish
+public class WidgetGroup extends BaseWidget
 {
 	public static final byte KIND_GENERIC            =0;
 	public static final byte KIND_BUTTON             =1;
@@ -19,13 +19,13 @@ public class WidgetGroup extends spotfinLionfish
 	public boolean vertical,enabled,looping,wrap;
 	
 	//scrollable mode
-	public spotfinLionfish[] items;
-	public spotfinLionfish firstChild;
-	public spotfinLionfish lastChild;
+	public BaseWidget[] items;
+	public BaseWidget firstChild;
+	public BaseWidget lastChild;
 	public int selected,lastSelected;
 	
 	//button mode
-	public spotfinLionfish alternate;
+	public BaseWidget alternate;
 	public byte key,action;
 	
 	//type information
@@ -45,7 +45,7 @@ public class WidgetGroup extends spotfinLionfish
 	}
 	
 	//readers
-	public void read(yellowThroatedBunting s)
+	public void read(Bundle s)
 	{
 		switch (flags)
 		{
@@ -61,7 +61,7 @@ public class WidgetGroup extends spotfinLionfish
 		
 		case KIND_BUTTON:
 			readBase(s);
-			alternate=(spotfinLionfish) s.readObject((byte)-57,true,false);
+			alternate=(BaseWidget) s.readObject((byte)-57,true,false);
 			enabled=s.readBoolean();
 			vertical=s.readBoolean();
 			wrap=s.readBoolean();
@@ -84,7 +84,7 @@ public class WidgetGroup extends spotfinLionfish
 	{
 		super.setVisibleState(mode);
 		
-		spotfinLionfish c=firstChild;
+		BaseWidget c=firstChild;
 		while (c!=null)
 		{
 			c.setVisibleState(mode);
@@ -94,7 +94,7 @@ public class WidgetGroup extends spotfinLionfish
 		sendEvent(this,-123,mode?1:0);
 	}
 	
-	public final void handleMessage(int message,boolean originator,seaHorse m)
+	public final void handleMessage(int message,boolean originator,AnimNode m)
 	{
 		if (originator)
 		{
@@ -123,14 +123,14 @@ public class WidgetGroup extends spotfinLionfish
 		super.handleCommand(message,originator,m);
 	}
 	
-	public final void handleCommand(int message,boolean originator,seaHorse m)
+	public final void handleCommand(int message,boolean originator,AnimNode m)
 	{
 		handleMessage(message,originator,m);
 	}
 	
-	public final spotfinLionfish child(int index)
+	public final BaseWidget child(int index)
 	{
-		spotfinLionfish c=firstChild;
+		BaseWidget c=firstChild;
 		for (int i=0;i<index;i++) c=c.next;
 		return c;
 	}
@@ -140,9 +140,9 @@ public class WidgetGroup extends spotfinLionfish
 		return (WidgetGroup) items[index];
 	}
 	
-	public final void appendChild(spotfinLionfish c)
+	public final void appendChild(BaseWidget c)
 	{
-		spotfinLionfish last=lastChild;
+		BaseWidget last=lastChild;
 		c.next=null;
 		
 		if (last!=null) last.next=c; else firstChild=c;
@@ -150,12 +150,12 @@ public class WidgetGroup extends spotfinLionfish
 		c.repaint();
 	}
 	
-	public final void removeChild(spotfinLionfish p)
+	public final void removeChild(BaseWidget p)
 	{
-		spotfinLionfish prev=null;
-		spotfinLionfish cur;
+		BaseWidget prev=null;
+		BaseWidget cur;
 		
-		spotfinLionfish next=p.next;
+		BaseWidget next=p.next;
 		cur=firstChild;
 		while ((cur!=null)&&(p!=cur))
 		{
@@ -169,7 +169,7 @@ public class WidgetGroup extends spotfinLionfish
 		p.repaint();
 	}
 	
-	public final void attachChild(spotfinLionfish p)
+	public final void attachChild(BaseWidget p)
 	{
 		//move the child to the end of the child list
 		if (lastChild!=firstChild)
@@ -186,9 +186,9 @@ public class WidgetGroup extends spotfinLionfish
 		super.repaint();
 	}
 	
-	public final void paintChildren(mannikin m)
+	public final void paintChildren(Surface m)
 	{
-		spotfinLionfish c=firstChild;
+		BaseWidget c=firstChild;
 		while (c!=null)
 		{
 			if (c.visible) c.paint(m);
@@ -196,7 +196,7 @@ public class WidgetGroup extends spotfinLionfish
 		}
 	}
 	
-	public void paint(mannikin m)
+	public void paint(Surface m)
 	{
 		short ox=(short)(x-offsetX);
 		short oy=(short)(y-offsetY);
@@ -236,9 +236,9 @@ public class WidgetGroup extends spotfinLionfish
 		m.translate((short)-ox,(short)-oy);
 	}
 	
-	public final spotfinLionfish getActiveChild()
+	public final BaseWidget getActiveChild()
 	{
-		spotfinLionfish p=this;
+		BaseWidget p=this;
 		switch (flags)
 		{
 		
@@ -258,36 +258,36 @@ public class WidgetGroup extends spotfinLionfish
 		return p;
 	}
 	
-	public final spotfinLionfish firstVisibleItem()
+	public final BaseWidget firstVisibleItem()
 	{
-		spotfinLionfish[] items=this.items;
+		BaseWidget[] items=this.items;
 		int num=this.count;
-		spotfinLionfish p2;
+		BaseWidget p2;
 		
 		for (int i=0;i<num;i++) if (items[i].visible)
 		{
-			p2=(spotfinLionfish) items[i].parent;
+			p2=(BaseWidget) items[i].parent;
 			if (cursor.contains(p2)) return items[i];
 		}
 		
 		return items[0];
 	}
 	
-	public final spotfinLionfish lastVisibleItem()
+	public final BaseWidget lastVisibleItem()
 	{
-		spotfinLionfish[] items=this.items;
+		BaseWidget[] items=this.items;
 		int num=this.count;
-		spotfinLionfish p2;
+		BaseWidget p2;
 		for (int i=num-1;i>=0;i--) if (items[i].visible)
 		{
-			p2=(spotfinLionfish) items[i].parent;
+			p2=(BaseWidget) items[i].parent;
 			if (cursor.contains(p2)) return items[i];
 		}
 		
 		return items[num-1];
 	}
 	
-	public boolean handleEvent(spotfinLionfish source,int key,int eventType)
+	public boolean handleEvent(BaseWidget source,int key,int eventType)
 	{
 		switch (flags)
 		{
@@ -299,7 +299,7 @@ public class WidgetGroup extends spotfinLionfish
 		return handleKey(source,key,eventType);
 	}
 	
-	public final boolean handleKey(spotfinLionfish source,int key,int eventType)
+	public final boolean handleKey(BaseWidget source,int key,int eventType)
 	{
 		if (key==-115) 
 		{
@@ -377,7 +377,7 @@ public class WidgetGroup extends spotfinLionfish
 		return super.handleEvent(source,key,eventType);
 	}
 	
-	public final boolean handleSoftKey(spotfinLionfish source,int key,int eventType)
+	public final boolean handleSoftKey(BaseWidget source,int key,int eventType)
 	{
 		boolean consumed=false;
 		if ((key>=(-(772-651+1)))&&(key<=(-(770-651+1))))
@@ -396,7 +396,7 @@ public class WidgetGroup extends spotfinLionfish
 		else return true;
 	}
 	
-	public final void readBase(yellowThroatedBunting s)
+	public final void readBase(Bundle s)
 	{
 		super.read(s);
 		offsetX=s.readShort();
@@ -407,12 +407,12 @@ public class WidgetGroup extends spotfinLionfish
 		short num=s.readShort();
 		for (int i=0;i<num;i++)
 		{	
-			spotfinLionfish w=(spotfinLionfish) s.readObject((byte)-57,true,false);
+			BaseWidget w=(BaseWidget) s.readObject((byte)-57,true,false);
 			w.setParent(this);
 		}
 	}
 	
-	public final void readBody(yellowThroatedBunting s)
+	public final void readBody(Bundle s)
 	{
 		readBase(s);
 		prevButton=(WidgetGroup) s.readObject((byte)20,true,false);
@@ -422,11 +422,11 @@ public class WidgetGroup extends spotfinLionfish
 		enabled=s.readBoolean();
 		count=s.readInt();
 		capacity=s.readInt();
-		items=new spotfinLionfish[capacity];
+		items=new BaseWidget[capacity];
 		
 		for (int i=0;i<count;i++)
 		{
-			spotfinLionfish w=(spotfinLionfish) s.readObject((byte)-57,true,false);
+			BaseWidget w=(BaseWidget) s.readObject((byte)-57,true,false);
 			items[i]=w;
 		}
 		
@@ -440,7 +440,7 @@ public class WidgetGroup extends spotfinLionfish
 		super.repaint();
 	}
 	
-	public final void computeOffset(short[] out,spotfinLionfish target,boolean skipWidth)
+	public final void computeOffset(short[] out,BaseWidget target,boolean skipWidth)
 	{
 		int dx=0,dy=0;
 		int x1=0,y1=0,x2,y2;
@@ -495,7 +495,7 @@ public class WidgetGroup extends spotfinLionfish
 		out[1]=(short)dy;
 	}
 	
-	public final void centerOn(spotfinLionfish target,boolean scrollToBommon)
+	public final void centerOn(BaseWidget target,boolean scrollToBommon)
 	{
 		short t[]=new short[2];
 		this.computeOffset(t,target,scrollToBommon);
@@ -557,10 +557,10 @@ public class WidgetGroup extends spotfinLionfish
 			if (this.prevButton!=null) if (count>0)
 			{
 				short t[]=new short[2];
-				this.cursor.computeOffset(t,(spotfinLionfish) firstVisibleItem(),false);
+				this.cursor.computeOffset(t,(BaseWidget) firstVisibleItem(),false);
 				nextButton.setEnabled(t[1]<0);
 				
-				this.cursor.computeOffset(t,(spotfinLionfish) lastVisibleItem(),true);
+				this.cursor.computeOffset(t,(BaseWidget) lastVisibleItem(),true);
 				prevButton.setEnabled(t[1]>0);
 			}
 		}
@@ -611,7 +611,7 @@ public class WidgetGroup extends spotfinLionfish
 		{
 			int i,num=count;
 			int index=-1;
-			spotfinLionfish[] items=this.items;
+			BaseWidget[] items=this.items;
 			
 			short t[]=new short[2];
 			
@@ -619,7 +619,7 @@ public class WidgetGroup extends spotfinLionfish
 			{
 				for (i=0;i<num;i++)
 				{
-					this.cursor.computeOffset(t,(spotfinLionfish) items[i],true);
+					this.cursor.computeOffset(t,(BaseWidget) items[i],true);
 					if ((t[1]>0)&&(items[i].visible)) { index=i; break; }
 				}
 			}
@@ -627,18 +627,18 @@ public class WidgetGroup extends spotfinLionfish
 			{
 				for (i=num-1;i>=0;i--)
 				{
-					this.cursor.computeOffset(t,(spotfinLionfish) items[i],false);
+					this.cursor.computeOffset(t,(BaseWidget) items[i],false);
 					if ((t[1]<0)&&(items[i].visible)) { index=i; break; }
 				}
 			}
 			
 			if (index>=0)
 			{
-				spotfinLionfish child=(spotfinLionfish) items[index];
+				BaseWidget child=(BaseWidget) items[index];
 				boolean lineScroll=false;
-				if (child instanceof pika)
+				if (child instanceof Label)
 				{
-					int m=((pika) child).mode;
+					int m=((Label) child).mode;
 					for (;;)
 					{
 						if (m==1)
@@ -655,12 +655,12 @@ public class WidgetGroup extends spotfinLionfish
 				if (lineScroll)
 				{
 					// text item: scroll by one line
-					GameObject font=((pika) items[index]).font;
+					GameObject font=((Label) items[index]).font;
 					this.cursor.translate((short)0,(short)((font.getLevelTarget()+font.storeKind)*delta));
 				}
 				else
 					// simple item
-					this.cursor.centerOn((spotfinLionfish) items[index],delta==1);
+					this.cursor.centerOn((BaseWidget) items[index],delta==1);
 				
 				this.updateArrows();
 				sendEvent(this,-112,0);
@@ -705,8 +705,8 @@ public class WidgetGroup extends spotfinLionfish
 	{
 		if (this.count>0)
 		{
-			spotfinLionfish p=firstVisibleItem();
-			spotfinLionfish p2=lastVisibleItem();
+			BaseWidget p=firstVisibleItem();
+			BaseWidget p2=lastVisibleItem();
 			WidgetGroup halo=cursor;
 			boolean scrolling;
 			
@@ -762,10 +762,10 @@ public class WidgetGroup extends spotfinLionfish
 			if (count>0)
 			{
 				short t[]=new short[2];
-				this.cursor.computeOffset(t,(spotfinLionfish) firstVisibleItem(),false);
+				this.cursor.computeOffset(t,(BaseWidget) firstVisibleItem(),false);
 				boolean firstFits=(t[0]==0)&&(t[1]==0);
 				
-				this.cursor.computeOffset(t,(spotfinLionfish) lastVisibleItem(),true);
+				this.cursor.computeOffset(t,(BaseWidget) lastVisibleItem(),true);
 				boolean lastFits=(t[0]==0)&&(t[1]==0);
 				
 				// buttons are needed unless both ends already fit

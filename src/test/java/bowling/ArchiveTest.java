@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 9's archive rules, through the game's own reader (yellowThroatedBunting.readObject) on
+ * Issue 9's archive rules, through the game's own reader (Bundle.readObject) on
  * bytes built here: compact shorts, typed objects, slots and back-references (chained bundles first).
  */
 public class ArchiveTest {
@@ -65,11 +65,11 @@ public class ArchiveTest {
         set(in, "stream", new ByteArrayInputStream(out.toByteArray()));
         set(in, "capacity", out.size());
         set(in, "bytesRead", 0);
-        Object chain = type("yellowThroatedBunting").getConstructor(int.class).newInstance(1);
+        Object chain = type("Bundle").getConstructor(int.class).newInstance(1);
         set(chain, "values", chained);
         set(chain, "x", chained.length);
-        Object r = type("yellowThroatedBunting").getConstructor(int.class).newInstance(1);
-        Object[] children = (Object[]) java.lang.reflect.Array.newInstance(type("yellowThroatedBunting"), 1);
+        Object r = type("Bundle").getConstructor(int.class).newInstance(1);
+        Object[] children = (Object[]) java.lang.reflect.Array.newInstance(type("Bundle"), 1);
         children[0] = chain;
         set(r, "children", children);
         set(r, "childCount", 1);

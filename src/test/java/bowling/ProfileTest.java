@@ -20,7 +20,7 @@ public class ProfileTest {
         firstRun();
         key(FIRE);
         screen = hurry(PROFILE);
-        field = get(engine(), "inputTarget"); // the name field (redCoral mode 9) has the keys
+        field = get(engine(), "inputTarget"); // the name field (GameScene mode 9) has the keys
         freeze(); // the multi-tap letter commits after a pause: the clock is stepped
     }
 

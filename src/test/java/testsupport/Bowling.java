@@ -37,7 +37,7 @@ public final class Bowling {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
             SOFT_RIGHT = -7, CLEAR = -8;
 
-    /** blackbuck modes: screens. */
+    /** BowlingScreen modes: screens. */
     public static final int HOME = 3, LANGUAGE = 7, DIALOG = 9, OPPONENT = 11, GAME = 13, TITLE = 14, PROFILE = 20;
 
     private Bowling() {
@@ -216,7 +216,7 @@ public final class Bowling {
         return stat("GameObject", "canvas");
     }
 
-    /** The engine (redCoral mode 2). */
+    /** The engine (GameScene mode 2). */
     public static Object engine() {
         return get(stat("GameObject", "instance"), "engine");
     }
@@ -249,13 +249,13 @@ public final class Bowling {
         }
     }
 
-    /** The screen shown (engine.currentScreen, a blackbuck), or null. */
+    /** The screen shown (engine.currentScreen, a BowlingScreen), or null. */
     public static Object current() {
         return get(engine(), "currentScreen");
     }
 
     /**
-     * Waits until a screen of that blackbuck mode is shown and ready for keys (subState 3; the
+     * Waits until a screen of that BowlingScreen mode is shown and ready for keys (subState 3; the
      * title, which takes none, once it is there); returns it.
      */
     public static Object screen(int mode) {
@@ -395,7 +395,7 @@ public final class Bowling {
         return Pets.call(get(screen, "sceneData"), "getEntry", index);
     }
 
-    /** The text a label (pika) shows. */
+    /** The text a label (Label) shows. */
     public static String shown(Object label) {
         return text(get(label, "text"));
     }
@@ -413,7 +413,7 @@ public final class Bowling {
         return new String(b, 0, n, StandardCharsets.ISO_8859_1);
     }
 
-    /** The texts the labels (pika) of a widget and its shown children show, in order. */
+    /** The texts the labels (Label) of a widget and its shown children show, in order. */
     public static List<String> texts(Object widget) {
         List<String> r = new ArrayList<>();
         collect(widget, r);
@@ -424,7 +424,7 @@ public final class Bowling {
         if (w == null || !(Boolean) get(w, "visible")) {
             return;
         }
-        if (w.getClass().getName().equals("pika") && get(w, "text") != null && !shown(w).isEmpty()) {
+        if (w.getClass().getName().equals("Label") && get(w, "text") != null && !shown(w).isEmpty()) {
             r.add(shown(w));
         }
         if (type("WidgetGroup").isInstance(w)) {

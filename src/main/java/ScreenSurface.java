@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class blackSpottedFrog extends mannikin {
+public final class ScreenSurface extends Surface {
     public Graphics graphics;
 
     private void fillClipped(short startX, short startY, short width, short height) {
@@ -50,7 +50,7 @@ public final class blackSpottedFrog extends mannikin {
         fillClipped((short) x, (short) y, width, height);
     }
 
-    public final void paintRect(mannikin source, int destX, int destY,
+    public final void paintRect(Surface source, int destX, int destY,
                                 int srcX, int srcY, int width, int height, byte mode) {
         Image img = source.getImage();
         graphics.setClip(destX, destY, width, height);
@@ -65,20 +65,20 @@ public final class blackSpottedFrog extends mannikin {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public blackSpottedFrog(int[] data) {
+    public ScreenSurface(int[] data) {
         super(data, 1);
     }
 
-    public final void paintAt(mannikin source, int destX, int destY) {
+    public final void paintAt(Surface source, int destX, int destY) {
         Image img = source.getImage();
         graphics.drawImage(img, destX, destY, 20);
     }
 
     // the screen is only drawn on, never drawn from: the source-side methods have nothing to do
-    public final void blitPart(int id, mannikin target, short x, short y, short w, short h, boolean tileX, boolean tileY) {
+    public final void blitPart(int id, Surface target, short x, short y, short w, short h, boolean tileX, boolean tileY) {
     }
 
-    public final void blit(int id, mannikin target, short x, short y) {
+    public final void blit(int id, Surface target, short x, short y) {
     }
 
     public final Image getImage() {

@@ -1,14 +1,14 @@
-public class palmCockatoo extends WidgetGroup {
-    public palmCockatoo next;
+public class ScreenNode extends WidgetGroup {
+    public ScreenNode next;
 
-    public palmCockatoo() {
+    public ScreenNode() {
         super(2);
     }
 
-    public final boolean handleEvent(spotfinLionfish caller, int event, int param) {
-        palmCockatoo list;
-        palmCockatoo prev;
-        redCoral coral;
+    public final boolean handleEvent(BaseWidget caller, int event, int param) {
+        ScreenNode list;
+        ScreenNode prev;
+        GameScene coral;
 
         switch (event) {
             case -118:
@@ -30,7 +30,7 @@ public class palmCockatoo extends WidgetGroup {
 
             case -117:
                 // unlink every element from the caller up to this one
-                list = (palmCockatoo) caller;
+                list = (ScreenNode) caller;
                 while (list != this) {
                     prev = list;
                     list = list.next;
@@ -41,7 +41,7 @@ public class palmCockatoo extends WidgetGroup {
 
             case -119:
                 caller.setParent((WidgetGroup) null);
-                ( (palmCockatoo)
+                ( (ScreenNode)
                         caller ).reset();
                 return true;
         }
@@ -52,9 +52,9 @@ public class palmCockatoo extends WidgetGroup {
     }
 
     public final void dispatchNext() {
-        spotfinLionfish oldCaller;
+        BaseWidget oldCaller;
         WidgetGroup caller;
-        redCoral list;
+        GameScene list;
         byte action;
 
         list = GameObject.instance.engine;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-public final class chineseMantis extends mannikin {
+public final class ImageSurface extends Surface {
     public Image image;
 
     public byte variant;
@@ -9,7 +9,7 @@ public final class chineseMantis extends mannikin {
         return image;
     }
 
-    public chineseMantis(int variant) {
+    public ImageSurface(int variant) {
         super(0);
         this.variant = (byte) variant;
         if (variant != 1) {
@@ -17,7 +17,7 @@ public final class chineseMantis extends mannikin {
         }
     }
 
-    public mannikin sourceSprite;
+    public Surface sourceSprite;
 
     private void buildImage(byte[] buffer, byte[] pixelData) {
         int imageDataSize = pixelData.length - 4;
@@ -34,14 +34,14 @@ public final class chineseMantis extends mannikin {
         clipWidth = (short) image.getHeight();
     }
 
-    private static int writeBytes(yellowThroatedBunting input, int size,
+    private static int writeBytes(Bundle input, int size,
                                   byte[] buffer, int pos) {
         input.input.readBytes(buffer, pos, size);
         pos += size;
         return pos;
     }
 
-    public final void loadFormat1(yellowThroatedBunting inputStream) {
+    public final void loadFormat1(Bundle inputStream) {
         int dataLength = inputStream.readInt();
         int imageDataLength = dataLength;
         short colorCount = inputStream.readShort();
@@ -78,9 +78,9 @@ public final class chineseMantis extends mannikin {
         buffer = data;
     }
 
-    public final void load(yellowThroatedBunting inputStream) {
-        mannikin droppedBeat;
-        droppedBeat = (mannikin) inputStream
+    public final void load(Bundle inputStream) {
+        Surface droppedBeat;
+        droppedBeat = (Surface) inputStream
                 .readObject((byte) -21, true, false);
         clipY = droppedBeat.clipY;
         clipWidth = droppedBeat.clipWidth;
@@ -90,7 +90,7 @@ public final class chineseMantis extends mannikin {
         sourceSprite = droppedBeat;
     }
 
-    private void buildFrom(mannikin source, byte[] pixelData) {
+    private void buildFrom(Surface source, byte[] pixelData) {
         buildImage(source.buffer, pixelData);
         buffer = null;
     }
@@ -115,11 +115,11 @@ public final class chineseMantis extends mannikin {
         return clipWidth;
     }
 
-    public final void blit(int frame, mannikin target, short x, short y) {
+    public final void blit(int frame, Surface target, short x, short y) {
         target.paintClipped(this, x, y, (short) 0, (short) 0, clipY, clipWidth);
     }
 
-    public final void blitPart(int frame, mannikin target, short x, short y, short w, short h, boolean tileX, boolean tileY) {
+    public final void blitPart(int frame, Surface target, short x, short y, short w, short h, boolean tileX, boolean tileY) {
         if (tileX || tileY) {
             target.paintTiled(this, clipY, clipWidth, (short) 0, (short) 0, (short) 0, (short) 0, clipY, clipWidth, x, y, w, h);
             return;
@@ -128,7 +128,7 @@ public final class chineseMantis extends mannikin {
     }
 
     // an image is drawn from, not on: paintRect and configure have nothing to do
-    public final void paintRect(mannikin src, int dx, int dy, int sx, int sy, int w, int h, byte flags) {
+    public final void paintRect(Surface src, int dx, int dy, int sx, int sy, int w, int h, byte flags) {
     }
 
     public final void configure(short x, short y, short w, short h, boolean fill, int r, int g, int b) {

@@ -1,16 +1,16 @@
-public final class californiaCondor {
-    public dalmatian[] players;
+public final class SoundSystem {
+    public SoundClip[] players;
 
     public int[] handles;
 
     public int playerCount;
 
-    public californiaCondor() {
-        players = new dalmatian[4];
+    public SoundSystem() {
+        players = new SoundClip[4];
         handles = new int[4];
     }
 
-    public final void removePlayer(dalmatian player) {
+    public final void removePlayer(SoundClip player) {
         GameObject.acquireLock();
         for (int playerIdx = 0; playerIdx < 4; playerIdx++) {
             if (players[playerIdx] ==

@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public class seaHorse {
+public class AnimNode {
     public short[] frameData;
     public int[] outputs;
 
@@ -13,7 +13,7 @@ public class seaHorse {
     public byte saved;
     public byte mode;
     public boolean needsCompaction;
-    public seaHorse parent;
+    public AnimNode parent;
     public Vector children;
 
     public void setSpeed(int val) {
@@ -24,8 +24,8 @@ public class seaHorse {
         return speed << 0;
     }
 
-    public final void readNode(yellowThroatedBunting reader) {
-        parent = (seaHorse) reader.readObject((byte) -1, true, false);
+    public final void readNode(Bundle reader) {
+        parent = (AnimNode) reader.readObject((byte) -1, true, false);
         phase = reader.readInt();
         setFlipped(reader.readBoolean());
     }
@@ -77,18 +77,18 @@ public class seaHorse {
         Vector keep = children;
         Vector removeBuf = new Vector(keep.capacity(), 32);
         Vector addBuf = new Vector(keep.size(), 32);
-        seaHorse[] children = new seaHorse[keep.size()];
+        AnimNode[] children = new AnimNode[keep.size()];
         keep.copyInto(children);
         for (int i = 0; i < children.length; i++) {
             addBuf.addElement(children[i]);
         }
         removeBuf.removeAllElements();
         for (int i = 0; i < removeBuf.size(); i++) {
-            removeChild((seaHorse) removeBuf.elementAt(i));
+            removeChild((AnimNode) removeBuf.elementAt(i));
         }
     }
 
-    public final void addChild(seaHorse child) {
+    public final void addChild(AnimNode child) {
         boolean has = children.indexOf(child) >= 0;
         if (!has) {
             children.addElement(child);
@@ -98,8 +98,8 @@ public class seaHorse {
     public void invalidateSaved() {
         for (int i = 0; i < children.size(); i++) {
             Object child = children.elementAt(i);
-            if (child instanceof seaHorse) {
-                byte t = ((seaHorse) child).type;
+            if (child instanceof AnimNode) {
+                byte t = ((AnimNode) child).type;
                 byte[] nt = GameObject.parentLinks;
 
                 // Walk the type chain looking for type 2
@@ -115,17 +115,17 @@ public class seaHorse {
                     t = nt[t];
                 }
                 if (match) {
-                    ((seaHorse) child).saved = 0;
+                    ((AnimNode) child).saved = 0;
                 }
             }
         }
     }
 
-    public void handleCommand(int slot, boolean final_, seaHorse who) {
+    public void handleCommand(int slot, boolean final_, AnimNode who) {
         // empty in the base class
     }
 
-    public final void removeChild(seaHorse child) {
+    public final void removeChild(AnimNode child) {
         int idx = children.indexOf(child);
         if (idx >= 0) {
             children.setElementAt(null, idx);
@@ -133,7 +133,7 @@ public class seaHorse {
         }
     }
 
-    public final void attachTo(seaHorse parent, int slot) {
+    public final void attachTo(AnimNode parent, int slot) {
         this.parent = parent;
         this.phase = slot;
         dirty = 0;
@@ -296,7 +296,7 @@ public class seaHorse {
                     int pos = position;
                     int startSize = children.size();
                     for (int i = 0; i < children.size(); i++) {
-                        seaHorse child = (seaHorse) children.elementAt(i);
+                        AnimNode child = (AnimNode) children.elementAt(i);
                         if (child != null) {
                             int childDt = i >= startSize ? 0 : dt;
                             child.advance(pos, childDt);
@@ -313,7 +313,7 @@ public class seaHorse {
                             break;
                         }
                         list.setElementAt(
-                                (seaHorse) list.elementAt(list.size() - 1),
+                                (AnimNode) list.elementAt(list.size() - 1),
                                 idx);
                         list.removeElementAt(list.size() - 1);
                     }
@@ -324,7 +324,7 @@ public class seaHorse {
         }
     }
 
-    public seaHorse(int type) {
+    public AnimNode(int type) {
         this.type = (byte) type;
         switch (type) {
             case 0:
@@ -348,7 +348,7 @@ public class seaHorse {
         frozen = true;
     }
 
-    public void load(yellowThroatedBunting reader) {
+    public void load(Bundle reader) {
         byte t = type;
         if (t == 2) {
             readNode(reader);
@@ -362,7 +362,7 @@ public class seaHorse {
             vec.removeAllElements();
             vec.ensureCapacity(count);
             for (int i = 0; i < count; i++) {
-                vec.addElement((seaHorse) reader.readObject((byte) -1, true, false));
+                vec.addElement((AnimNode) reader.readObject((byte) -1, true, false));
             }
             needsCompaction = false;
         } else {

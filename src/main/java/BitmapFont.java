@@ -1,9 +1,9 @@
-public final class yellowtailSnapper extends mannikin
+public final class BitmapFont extends Surface
 {
-	public mannikin image;
+	public Surface image;
 	public short[] frameData;
 
-	public yellowtailSnapper()
+	public BitmapFont()
 	{
 		super(2);
 	}
@@ -23,7 +23,7 @@ public final class yellowtailSnapper extends mannikin
 		return frameData.length >> 3;
 	}
 
-	public final void blitPart(int frame, mannikin graphics, short x, short y, short width, short height, boolean wrapX, boolean wrapY)
+	public final void blitPart(int frame, Surface graphics, short x, short y, short width, short height, boolean wrapX, boolean wrapY)
 	{
 		int i = frame << 3;
 		short drawX = (short)(x + frameData[i + 4]);
@@ -40,13 +40,13 @@ public final class yellowtailSnapper extends mannikin
 		}
 	}
 
-	public final void blit(int frame, mannikin graphics, short x, short y)
+	public final void blit(int frame, Surface graphics, short x, short y)
 	{
 		blitPart(frame, graphics, x, y, (short)0, (short)0, false, false);
 	}
 
 	// a sheet is drawn from, not on: paintRect and configure have nothing to do
-	public final void paintRect(mannikin src, int dx, int dy, int sx, int sy, int w, int h, byte flags)
+	public final void paintRect(Surface src, int dx, int dy, int sx, int sy, int w, int h, byte flags)
 	{
 	}
 

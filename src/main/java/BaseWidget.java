@@ -1,26 +1,26 @@
-// The base of every on-screen node of Sims Bowling (pika, Animation, WidgetGroup and its screens): geometry,
+// The base of every on-screen node of Sims Bowling (Label, Animation, WidgetGroup and its screens): geometry,
 // visibility, the place in the parent's child list, event delivery, repainting through the screen surface's
-// dirty regions, and the base record of the archive. Timing (registerSelf, advance, pause...) comes from seaHorse.
-public class spotfinLionfish extends seaHorse {
+// dirty regions, and the base record of the archive. Timing (registerSelf, advance, pause...) comes from AnimNode.
+public class BaseWidget extends AnimNode {
     public short x;
     public short y;
     public short width;
     public short height;
     public boolean visible;
-    public byte kind;               // menu/button style byte of the archive record (blackbuck's style switch)
+    public byte kind;               // menu/button style byte of the archive record (BowlingScreen's style switch)
     public boolean needsLayout;
 
-    public WidgetGroup parent;      // the container; seaHorse.parent stays the target of animation tracks
-    public spotfinLionfish next;    // next sibling in parent's child list
+    public WidgetGroup parent;      // the container; AnimNode.parent stays the target of animation tracks
+    public BaseWidget next;    // next sibling in parent's child list
     public WidgetGroup owner;       // container a screen is shown in; events go on to it when there is no parent
 
-    public spotfinLionfish() {
+    public BaseWidget() {
         super(1);
         visible = true;     // widgets made by code are shown; archive records carry their own flag
     }
 
     // base record: x, y, width, height (compact shorts), visible, kind (style byte)
-    public void read(yellowThroatedBunting r) {
+    public void read(Bundle r) {
         x = r.readShort();
         y = r.readShort();
         width = r.readShort();
@@ -29,7 +29,7 @@ public class spotfinLionfish extends seaHorse {
         kind = r.readByte();
     }
 
-    public void paint(mannikin m) {
+    public void paint(Surface m) {
     }
 
     public void setParent(WidgetGroup p) {
@@ -125,7 +125,7 @@ public class spotfinLionfish extends seaHorse {
         return (short) ay;
     }
 
-    public boolean contains(spotfinLionfish w) {
+    public boolean contains(BaseWidget w) {
         for (; w != null; w = w.parent) {
             if (w == this) {
                 return true;
@@ -134,8 +134,8 @@ public class spotfinLionfish extends seaHorse {
         return false;
     }
 
-    public spotfinLionfish getActiveChild() {
-        spotfinLionfish f = findFocus(this, 0);
+    public BaseWidget getActiveChild() {
+        BaseWidget f = findFocus(this, 0);
         if (f == null) {
             f = findFocus(this, 1);
         }
@@ -143,18 +143,18 @@ public class spotfinLionfish extends seaHorse {
     }
 
     // first visible WidgetGroup of the given kind below w (depth first, in child order)
-    private static spotfinLionfish findFocus(spotfinLionfish w, int kind) {
+    private static BaseWidget findFocus(BaseWidget w, int kind) {
         if (!(w instanceof WidgetGroup)) {
             return null;
         }
-        for (spotfinLionfish c = ((WidgetGroup) w).firstChild; c != null; c = c.next) {
+        for (BaseWidget c = ((WidgetGroup) w).firstChild; c != null; c = c.next) {
             if (!c.visible) {
                 continue;
             }
             if (c instanceof WidgetGroup && ((WidgetGroup) c).flags == kind) {
                 return c;
             }
-            spotfinLionfish f = findFocus(c, kind);
+            BaseWidget f = findFocus(c, kind);
             if (f != null) {
                 return f;
             }
@@ -167,7 +167,7 @@ public class spotfinLionfish extends seaHorse {
         if (GameObject.instance == null || GameObject.sharedImage == null) {
             return;
         }
-        spotfinLionfish top = this;
+        BaseWidget top = this;
         while (top.parent != null) {
             top = top.parent;
             if (!top.visible) {
@@ -177,7 +177,7 @@ public class spotfinLionfish extends seaHorse {
         if (top != GameObject.instance.engine && top != this) {    // a parentless widget (the lane's pins) is painted by its panel at its own screen place
             return;
         }
-        mannikin s = GameObject.sharedImage;
+        Surface s = GameObject.sharedImage;
         int x0 = absoluteX();
         int y0 = absoluteY();
         int x1 = x0 + width;
@@ -214,15 +214,15 @@ public class spotfinLionfish extends seaHorse {
     }
 
     public void refocus() {
-        redCoral engine = GameObject.instance.engine;
+        GameScene engine = GameObject.instance.engine;
         if (engine != null && engine.currentScreen != null) {
             engine.setScreen(engine.currentScreen);
         }
     }
 
     // delivers an event: to this widget, then up through its containers, until one handles it
-    public boolean sendEvent(spotfinLionfish src, int event, int param) {
-        spotfinLionfish w = this;
+    public boolean sendEvent(BaseWidget src, int event, int param) {
+        BaseWidget w = this;
         while (w != null) {
             boolean handled = w.handleEvent(src, event, param);
             if (w.dispatch(src, event, param)) {
@@ -231,23 +231,23 @@ public class spotfinLionfish extends seaHorse {
             if (handled) {
                 return true;
             }
-            w = w.parent != null ? (spotfinLionfish) w.parent : w.owner;
+            w = w.parent != null ? (BaseWidget) w.parent : w.owner;
         }
         return false;
     }
 
     // built-in reaction to an event (lists, buttons, screens override)
-    public boolean handleEvent(spotfinLionfish src, int event, int param) {
+    public boolean handleEvent(BaseWidget src, int event, int param) {
         return false;
     }
 
     // listener hook (screens, panels, controllers override)
-    public boolean dispatch(spotfinLionfish src, int event, int param) {
+    public boolean dispatch(BaseWidget src, int event, int param) {
         return false;
     }
 
     // animation hook: slot 0 position, 1 size, 2 visible, 13 bounds
-    public void handleCommand(int slot, boolean apply, seaHorse track) {
+    public void handleCommand(int slot, boolean apply, AnimNode track) {
         switch (slot) {
         case 0:
         case 1:

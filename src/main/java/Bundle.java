@@ -1,8 +1,8 @@
 import java.util.Vector;
 
-public final class yellowThroatedBunting
+public final class Bundle
 {
-	public yellowThroatedBunting[] children;
+	public Bundle[] children;
 	public int x;
 	public int y;
 	public int z;
@@ -125,7 +125,7 @@ public final class yellowThroatedBunting
 					break;
 				case 4:
 					{
-						chineseMantis mantis = new chineseMantis(1);
+						ImageSurface mantis = new ImageSurface(1);
 						obj = mantis;
 						if (mantis.variant != 1)
 						{
@@ -139,7 +139,7 @@ public final class yellowThroatedBunting
 					break;
 				case 12:
 					{
-						chineseMantis mantis = new chineseMantis(0);
+						ImageSurface mantis = new ImageSurface(0);
 						obj = mantis;
 						if (mantis.variant != 1)
 						{
@@ -153,59 +153,59 @@ public final class yellowThroatedBunting
 					break;
 				case 22:
 					{
-						redCoral redCoral = new redCoral(9);
-						obj = redCoral;
-						(redCoral).read(this);
+						GameScene GameScene = new GameScene(9);
+						obj = GameScene;
+						(GameScene).read(this);
 					}
 					break;
 				case 23:
 					{
-						seaHorse seaHorse = new seaHorse(0);
-						obj = seaHorse;
-						(seaHorse).load(this);
+						AnimNode AnimNode = new AnimNode(0);
+						obj = AnimNode;
+						(AnimNode).load(this);
 					}
 					break;
 				case 24:
 					{
-						seaHorse seaHorse = new seaHorse(3);
-						obj = seaHorse;
-						(seaHorse).load(this);
+						AnimNode AnimNode = new AnimNode(3);
+						obj = AnimNode;
+						(AnimNode).load(this);
 					}
 					break;
 				case 11:
 					{
-						pika pika = new pika(0);
-						obj = pika;
-						(pika).readState(this);
+						Label Label = new Label(0);
+						obj = Label;
+						(Label).readState(this);
 					}
 					break;
 				case 18:
 					{
-						pika pika = new pika(1);
-						obj = pika;
-						(pika).readState(this);
+						Label Label = new Label(1);
+						obj = Label;
+						(Label).readState(this);
 					}
 					break;
 				case 2:
 					{
-						pika pika = new pika(2);
-						obj = pika;
-						(pika).readState(this);
+						Label Label = new Label(2);
+						obj = Label;
+						(Label).readState(this);
 					}
 					break;
 				case 3:
 					{
-						pika pika = new pika(3);
-						obj = pika;
-						(pika).readState(this);
+						Label Label = new Label(3);
+						obj = Label;
+						(Label).readState(this);
 					}
 					break;
 				case 6:
 					{
-						yellowtailSnapper yellowtailSnapper = new yellowtailSnapper();
-						obj = yellowtailSnapper;
-						yellowtailSnapper.frameData = (short[])readObject((byte)7, false, false);
-						yellowtailSnapper.image = (mannikin)readObject((byte)-21, true, false);
+						BitmapFont BitmapFont = new BitmapFont();
+						obj = BitmapFont;
+						BitmapFont.frameData = (short[])readObject((byte)7, false, false);
+						BitmapFont.image = (Surface)readObject((byte)-21, true, false);
 					}
 					break;
 				case 17:
@@ -255,7 +255,7 @@ public final class yellowThroatedBunting
 			int numchain = childCount;
 			for (int i = 0; i < numchain; i++)
 			{
-				yellowThroatedBunting chainLoader = children[i];
+				Bundle chainLoader = children[i];
 				if (chainLoader != null)
 				{
 					if (code < chainLoader.x)
@@ -362,18 +362,18 @@ public final class yellowThroatedBunting
 
 	public final void release(int index)
 	{
-		yellowThroatedBunting yellowThroatedBunting = children[index];
-		if (yellowThroatedBunting != null && (yellowThroatedBunting.isLoaded() || (yellowThroatedBunting.state != 6 && yellowThroatedBunting.state != 0)))
+		Bundle Bundle = children[index];
+		if (Bundle != null && (Bundle.isLoaded() || (Bundle.state != 6 && Bundle.state != 0)))
 		{
-			if (yellowThroatedBunting.state != 6 && yellowThroatedBunting.state != 0)
+			if (Bundle.state != 6 && Bundle.state != 0)
 			{
-				GameObject.instance.events.removeElement(yellowThroatedBunting);
-				yellowThroatedBunting.state = 0;
+				GameObject.instance.events.removeElement(Bundle);
+				Bundle.state = 0;
 			}
 			else
 			{
-				yellowThroatedBunting.values = null;
-				yellowThroatedBunting.state = 0;
+				Bundle.values = null;
+				Bundle.state = 0;
 			}
 		}
 		children[index] = null;
@@ -434,7 +434,7 @@ public final class yellowThroatedBunting
 		return state == 6;
 	}
 
-	public yellowThroatedBunting(int type)
+	public Bundle(int type)
 	{
 		switch (type)
 		{
@@ -459,7 +459,7 @@ public final class yellowThroatedBunting
 				offsetZ = 0;
 				break;
 			case 3:
-				children = new yellowThroatedBunting[41];
+				children = new Bundle[41];
 				y = z = -1;
 
 				input = new GameObject(new Text().concat(GameObject.textOf("simsbowling").bytes), 41);
@@ -468,37 +468,37 @@ public final class yellowThroatedBunting
 		}
 	}
 
-	private yellowThroatedBunting loadChild(int resId, int numchain, int[] loaderIds, boolean object)
+	private Bundle loadChild(int resId, int numchain, int[] loaderIds, boolean object)
 	{
-		yellowThroatedBunting yellowThroatedBunting = input.createLoader(resId);
-		yellowThroatedBunting.childCount = numchain;
-		yellowThroatedBunting.children = new yellowThroatedBunting[yellowThroatedBunting.childCount];
+		Bundle Bundle = input.createLoader(resId);
+		Bundle.childCount = numchain;
+		Bundle.children = new Bundle[Bundle.childCount];
 		for (int i = 0; i < numchain; i++)
 		{
-			yellowThroatedBunting yellowThroatedBunting2 = getChild(loaderIds[i], object);
-			yellowThroatedBunting.children[i] = yellowThroatedBunting2;
+			Bundle yellowThroatedBunting2 = getChild(loaderIds[i], object);
+			Bundle.children[i] = yellowThroatedBunting2;
 		}
-		return yellowThroatedBunting;
+		return Bundle;
 	}
 
-	public final void computeBounds(yellowThroatedBunting v2, int x, int y, int z, int shift)
+	public final void computeBounds(Bundle v2, int x, int y, int z, int shift)
 	{
 		v2.x = (int)(((long)scaleX * x >> shift) + ((long)crossXY * y >> shift) + ((long)readCursor * z >> shift)) + this.z;
 		v2.y = (int)(((long)this.x * x >> shift) + ((long)scaleY * y >> shift) + ((long)mixZ * z >> shift)) + slotCounter;
 		v2.z = (int)(((long)childCount * x >> shift) + ((long)this.y * y >> shift) + ((long)scaleZ * z >> shift)) + offsetZ;
 	}
 
-	public final yellowThroatedBunting set(yellowThroatedBunting yellowThroatedBunting)
+	public final Bundle set(Bundle Bundle)
 	{
-		x = yellowThroatedBunting.x;
-		y = yellowThroatedBunting.y;
-		z = yellowThroatedBunting.z;
+		x = Bundle.x;
+		y = Bundle.y;
+		z = Bundle.z;
 		return this;
 	}
 
-	public final yellowThroatedBunting getChild(int resId, boolean object)
+	public final Bundle getChild(int resId, boolean object)
 	{
-		yellowThroatedBunting w = children[resId];
+		Bundle w = children[resId];
 		if (w == null)
 		{
 			switch (resId)
@@ -622,14 +622,14 @@ public final class yellowThroatedBunting
 		return w;
 	}
 
-	public yellowThroatedBunting(yellowThroatedBunting v)
+	public Bundle(Bundle v)
 	{
 		x = v.x;
 		y = v.y;
 		z = v.z;
 	}
 
-	public yellowThroatedBunting(int x, int y, int z)
+	public Bundle(int x, int y, int z)
 	{
 		this.x = x;
 		this.y = y;

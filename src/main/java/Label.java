@@ -1,6 +1,6 @@
-public final class pika extends spotfinLionfish
+public final class Label extends BaseWidget
 {
-  public mannikin frames;
+  public Surface frames;
   public int frameIndex;
   public int[] indexBuf;
 
@@ -12,12 +12,12 @@ public final class pika extends spotfinLionfish
   public short lineCount;
   public byte alignment;
   public short wrapWidth;
-  public mannikin overlay;
+  public Surface overlay;
   public boolean mirrorX;
   public boolean mirrorY;
   public byte mode;
 
-  public final void paint(mannikin graphicsTarget)
+  public final void paint(Surface graphicsTarget)
   {
     switch (this.mode)
     {
@@ -160,7 +160,7 @@ public final class pika extends spotfinLionfish
 
       break;
     default:
-      mannikin overlayImage = this.overlay;
+      Surface overlayImage = this.overlay;
       if (overlayImage == null)
         break;
       if ((!this.mirrorX) && (!this.mirrorY))
@@ -173,13 +173,13 @@ public final class pika extends spotfinLionfish
     }
   }
 
-  public final void setSprite(mannikin frames)
+  public final void setSprite(Surface frames)
   {
     this.frames = frames;
     setFrame(this.frameIndex);
   }
 
-  public final void handleCommand(int dir, boolean command, seaHorse owner)
+  public final void handleCommand(int dir, boolean command, AnimNode owner)
   {
     switch (this.mode) {
     case 0:
@@ -195,7 +195,7 @@ public final class pika extends spotfinLionfish
     }
   }
 
-  private void readTextState(yellowThroatedBunting stream)
+  private void readTextState(Bundle stream)
   {
     super.read(stream);
 
@@ -213,17 +213,17 @@ public final class pika extends spotfinLionfish
     }
   }
 
-  private void readOverlayState(yellowThroatedBunting stream)
+  private void readOverlayState(Bundle stream)
   {
     super.read(stream);
 
-    this.overlay = ((mannikin)stream.readObject((byte)-21, true, false));
+    this.overlay = ((Surface)stream.readObject((byte)-21, true, false));
     byte flags = stream.readByte();
     this.mirrorX = ((flags & 0x1) != 0);
     this.mirrorY = ((flags & 0x2) != 0);
   }
 
-  private void readStaticState(yellowThroatedBunting stream) {
+  private void readStaticState(Bundle stream) {
     super.read(stream);
 
     this.mirrorX = stream.readBoolean();
@@ -264,7 +264,7 @@ public final class pika extends spotfinLionfish
 
   public final void setFrame(int index)
   {
-    mannikin frameSource = this.frames;
+    Surface frameSource = this.frames;
     if (frameSource != null) {
       int i = index % frameSource.getFrameCount();
       this.frameIndex = i;
@@ -405,7 +405,7 @@ public final class pika extends spotfinLionfish
     setSize(maxWidth, (short)((lines - 1) * (textFont.getLevelTarget() + textFont.storeKind) + textFont.getLevelTarget()));
   }
 
-  private void handleFrameIndex(int dir, boolean command, seaHorse owner)
+  private void handleFrameIndex(int dir, boolean command, AnimNode owner)
   {
     switch (dir)
     {
@@ -438,7 +438,7 @@ public final class pika extends spotfinLionfish
     }
   }
 
-  private void handleQuad(int dir, boolean command, seaHorse owner)
+  private void handleQuad(int dir, boolean command, AnimNode owner)
   {
     switch (dir)
     {
@@ -516,7 +516,7 @@ public final class pika extends spotfinLionfish
       layoutText();
   }
 
-  public pika(int type)
+  public Label(int type)
   {
     this.mode = ((byte)type);
     switch (type) {
@@ -532,7 +532,7 @@ public final class pika extends spotfinLionfish
     }
   }
 
-  public final void readState(yellowThroatedBunting stream) {
+  public final void readState(Bundle stream) {
     switch (this.mode) {
     case 1:
       readTextState(stream); break;
@@ -542,7 +542,7 @@ public final class pika extends spotfinLionfish
       this.overlay = null;
       readOverlayState(stream);
 
-      this.frames = ((mannikin)stream.readObject((byte)-56, true, false));
+      this.frames = ((Surface)stream.readObject((byte)-56, true, false));
       this.frameIndex = stream.readInt();
       setFrame(this.frameIndex); break;
     default:

@@ -1,4 +1,4 @@
-public final class blackbuck extends palmCockatoo {
+public final class BowlingScreen extends ScreenNode {
     public Animation overlayAnimation;
     public Animation shakeAnimation;
     public Animation[] slotAnimations;
@@ -15,13 +15,13 @@ public final class blackbuck extends palmCockatoo {
     public short toggleIndex;
     public int optionCount;
     public byte mode;
-    public yellowThroatedBunting sceneData;
+    public Bundle sceneData;
     public short[][] pathTable;
     public Text labelText;
     public Animation progressAnimation;
-    public seaHorse[] tracks;
-    public redCoral resultPanel;
-    public redCoral gamePanel;
+    public AnimNode[] tracks;
+    public GameScene resultPanel;
+    public GameScene gamePanel;
     public WidgetGroup rootNode;
     public int pendingAction;
     public WidgetGroup listNode;
@@ -29,15 +29,15 @@ public final class blackbuck extends palmCockatoo {
     public GameObject savedGame;
     public int maxLevel;
     public WidgetGroup focusNode;
-    public pika iconLabel;
-    public pika leftLabel;
+    public Label iconLabel;
+    public Label leftLabel;
     public int messageId;
-    public pika confirmLabel;
+    public Label confirmLabel;
     public int score;
     public Animation endAnimation;
     public boolean wantsPlayback;
     public Animation ballAnimation;
-    public spotfinLionfish currentNode;
+    public BaseWidget currentNode;
     public byte phase;
     public WidgetGroup rightButton;
     public short panelY;
@@ -46,25 +46,25 @@ public final class blackbuck extends palmCockatoo {
     public Animation sideAnimation;
     public boolean hasListNode;
     public Animation powerAnimation;
-    public pika tickerLabel;
+    public Label tickerLabel;
     public int focusIndex;
     public GameObject[] savedStates;
     public int timer;
     public short panelX;
-    public redCoral infoPanel;
+    public GameScene infoPanel;
     public boolean needsRefresh;
     public Animation finalAnimation;
     public short panelHeight;
-    public spotfinLionfish[] pathNodes;
+    public BaseWidget[] pathNodes;
     public int subState;
-    public pika rightLabel;
+    public Label rightLabel;
     public int lastKey;
     public Animation slideAnimation;
-    public pika extraLabel;
+    public Label extraLabel;
     public GameObject[] states;
-    public redCoral optionsPanel;
+    public GameScene optionsPanel;
     public int baseValue;
-    public pika[] slotLabels;
+    public Label[] slotLabels;
 
     public final void advance(int frame, int elapsed) {
         if (this.mode != 14) {
@@ -154,7 +154,7 @@ public final class blackbuck extends palmCockatoo {
                                     }
                                 case 5:
                                     {
-                                        redCoral scene = GameObject.instance.engine;
+                                        GameScene scene = GameObject.instance.engine;
                                         GameObject match = scene.match;
                                         if (!match.motionState.moving) {
                                             PhysicsBody simulation = match.motionState;
@@ -166,12 +166,12 @@ public final class blackbuck extends palmCockatoo {
                                             resetThrow();
                                             scene.setLoading(false);
                                             if (wantsPlayback) {
-                                                redCoral current = GameObject.instance.engine;
+                                                GameScene current = GameObject.instance.engine;
                                                 wantsPlayback = false;
                                                 if (current.match.replay && !current.match.ready) {
                                                     getGamePanel().setPower(128);
                                                     getGamePanel().panelNode.setVisible(true);
-                                                    redCoral panel = getGamePanel();
+                                                    GameScene panel = getGamePanel();
                                                     panel.liveMode = true;
                                                     panel.editing = false;
                                                     pendingAdvance = true;
@@ -195,7 +195,7 @@ public final class blackbuck extends palmCockatoo {
                                             boolean reachedEnd = simulation.moving && score >= simulation.world.round;
                                             if (reachedEnd || match.ready) {
                                                 scene.setLoading(false);
-                                                redCoral current = GameObject.instance.engine;
+                                                GameScene current = GameObject.instance.engine;
                                                 current.audio.stopSound((byte) 0);
                                                 current.audio.stopSound((byte) 0);
                                                 if (infoPanel.visible) {
@@ -311,7 +311,7 @@ public final class blackbuck extends palmCockatoo {
         }
     }
 
-    public final boolean dispatch(spotfinLionfish source, int event, int param) {
+    public final boolean dispatch(BaseWidget source, int event, int param) {
         byte mode = this.mode;
         if (mode != 4) {
             if (mode != 13) {
@@ -346,7 +346,7 @@ public final class blackbuck extends palmCockatoo {
                 case 10:
                     {
                         advanceBall(0, false);
-                        redCoral panel = getGamePanel();
+                        GameScene panel = getGamePanel();
                         panel.setCursor(GameObject.instance.engine.match.getPhaseBits(), true);
                         panel.bindFlick((byte) 0);
                         panel.liveMode = false;
@@ -655,7 +655,7 @@ public final class blackbuck extends palmCockatoo {
                 return;
             case 13:
                 {
-                    redCoral scene = GameObject.instance.engine;
+                    GameScene scene = GameObject.instance.engine;
                     Animation audio = GameObject.instance.engine.audio;
                     audio.stopSound((byte) 1);
                     audio.playAt(4);
@@ -710,7 +710,7 @@ public final class blackbuck extends palmCockatoo {
 
     private void showBallControl(int step) {
         Animation ball = this.ballAnimation;
-        seaHorse track;
+        AnimNode track;
         if (GameObject.instance.engine.match.currentPlayer().position == 0) {
             track = ball.loopTrack;
         } else {
@@ -718,10 +718,10 @@ public final class blackbuck extends palmCockatoo {
         }
         ball.mainTrack = track;
         Animation target = this.ballAnimation;
-        short[] farLeft = getGamePanel().readPosition(new yellowThroatedBunting(0, 0, -393216));
-        short[] farRight = getGamePanel().readPosition(new yellowThroatedBunting(69075, 0, -393216));
-        short[] nearLeft = getGamePanel().readPosition(new yellowThroatedBunting(0, 0, 0));
-        short[] nearRight = getGamePanel().readPosition(new yellowThroatedBunting(69075, 0, 0));
+        short[] farLeft = getGamePanel().readPosition(new Bundle(0, 0, -393216));
+        short[] farRight = getGamePanel().readPosition(new Bundle(69075, 0, -393216));
+        short[] nearLeft = getGamePanel().readPosition(new Bundle(0, 0, 0));
+        short[] nearRight = getGamePanel().readPosition(new Bundle(69075, 0, 0));
         int power = powerAnimation.getValue();
         target.volume = farRight[0] - farLeft[0] << 16;
         GameObject.copyInto(farLeft, target.offsets);
@@ -769,7 +769,7 @@ public final class blackbuck extends palmCockatoo {
     }
 
     private void releaseCommon() {
-        spotfinLionfish scene = GameObject.instance.engine;
+        BaseWidget scene = GameObject.instance.engine;
         scene.repaint();
         if (hasItems()) {
             if (effectAnimation != null) {
@@ -809,13 +809,13 @@ public final class blackbuck extends palmCockatoo {
             WidgetGroup current = (WidgetGroup) this.currentNode;
             this.listNode = (WidgetGroup) GameObject.instance.engine.assets.getChild(21, true).getEntry(9);
             this.listNode.setParent(rootNode);
-            spotfinLionfish highlight = this.listNode;
-            spotfinLionfish anchor = rootNode.child(1);
+            BaseWidget highlight = this.listNode;
+            BaseWidget anchor = rootNode.child(1);
             WidgetGroup parent = highlight.parent;
             // move the highlight right behind the anchor in the parent's child list
             if (parent.lastChild != parent.firstChild && highlight != anchor) {
                 parent.removeChild(highlight);
-                spotfinLionfish following = anchor.next;
+                BaseWidget following = anchor.next;
                 if (following == null) {
                     parent.lastChild = highlight;
                 }
@@ -823,15 +823,15 @@ public final class blackbuck extends palmCockatoo {
                 anchor.next = highlight;
             }
             highlight.layout();
-            spotfinLionfish firstItem = current.item(0);
+            BaseWidget firstItem = current.item(0);
             WidgetGroup selectedItem = current.item(current.selected);
-            spotfinLionfish selectedChild = selectedItem.child(0);
-            spotfinLionfish leftPart = (pika) this.listNode.child(0);
-            spotfinLionfish rightPart = (pika) this.listNode.child(2);
+            BaseWidget selectedChild = selectedItem.child(0);
+            BaseWidget leftPart = (Label) this.listNode.child(0);
+            BaseWidget rightPart = (Label) this.listNode.child(2);
             WidgetGroup middle = (WidgetGroup) this.listNode.child(1);
-            spotfinLionfish middleTop = (pika) middle.child(0);
-            spotfinLionfish middleFill = (pika) middle.child(1);
-            spotfinLionfish middleBottom = (pika) middle.child(2);
+            BaseWidget middleTop = (Label) middle.child(0);
+            BaseWidget middleFill = (Label) middle.child(1);
+            BaseWidget middleBottom = (Label) middle.child(2);
             short middleWidth = middle.width;
             short left = (short) (GameObject.point(selectedChild.absoluteX(), selectedChild.absoluteY())[0] - 10);
             short leftWidth = (short) (rootNode.width - left);
@@ -855,7 +855,7 @@ public final class blackbuck extends palmCockatoo {
     }
 
     private void attachFocusFrame(boolean attach) {
-        spotfinLionfish frame = (WidgetGroup) GameObject.instance.engine.assets.getChild(21, true).getEntry(18);
+        BaseWidget frame = (WidgetGroup) GameObject.instance.engine.assets.getChild(21, true).getEntry(18);
         if (attach) {
             frame.setParent(focusNode.parent);
             frame.setPosition((short) ((focusNode.parent.width - frame.width) / 2), (short) 0);
@@ -890,7 +890,7 @@ public final class blackbuck extends palmCockatoo {
             state.setSource(new GameObject(7));
         }
         for (int i = 0; i < 3; i++) {
-            spotfinLionfish widget = state.sprites[(byte) i];
+            BaseWidget widget = state.sprites[(byte) i];
             widget.setParent(focusNode);
             widget.setBounds((short) ((focusNode.width - widget.width) / 2), (short) (focusNode.height - widget.height - 1), widget.width, widget.height);
         }
@@ -919,7 +919,7 @@ public final class blackbuck extends palmCockatoo {
         int i = 0;
         int slot = 4;
         while (i < 4) {
-            ((pika) list.child(slot)).setText(new Text(values[i]));
+            ((Label) list.child(slot)).setText(new Text(values[i]));
             i++;
             slot++;
         }
@@ -956,16 +956,16 @@ public final class blackbuck extends palmCockatoo {
                 int row = 0;
                 int column = 3;
                 while (row < 3) {
-                    ((pika) table.child(row)).setText(new Text(texts[row]));
+                    ((Label) table.child(row)).setText(new Text(texts[row]));
                     if (column != 3) {
-                        ((pika) table.child(column)).setText(new Text(numbers[row]));
+                        ((Label) table.child(column)).setText(new Text(numbers[row]));
                     }
                     row++;
                     column++;
                 }
                 return;
             }
-            redCoral scene = GameObject.instance.engine;
+            GameScene scene = GameObject.instance.engine;
             GameObject currentMatch = scene.match;
             int firstScore = currentMatch.getPlayer(0).battle.total;
             WidgetGroup table = (WidgetGroup) sceneData.getEntry(4);
@@ -1006,9 +1006,9 @@ public final class blackbuck extends palmCockatoo {
             int row = 0;
             int column = 3;
             while (row < 3) {
-                ((pika) table.child(row)).setText(new Text(texts[row]));
+                ((Label) table.child(row)).setText(new Text(texts[row]));
                 if (column != 3) {
-                    ((pika) table.child(column)).setText(new Text(numbers[row]));
+                    ((Label) table.child(column)).setText(new Text(numbers[row]));
                 }
                 row++;
                 column++;
@@ -1053,9 +1053,9 @@ public final class blackbuck extends palmCockatoo {
         int row = 0;
         int column = 3;
         while (row < players + 1) {
-            ((pika) table.child(row)).setText(new Text(texts[row]));
+            ((Label) table.child(row)).setText(new Text(texts[row]));
             if (column != 3) {
-                ((pika) table.child(column)).setText(new Text(numbers[row]));
+                ((Label) table.child(column)).setText(new Text(numbers[row]));
             }
             row++;
             column++;
@@ -1122,7 +1122,7 @@ public final class blackbuck extends palmCockatoo {
         tickerLabel.setText(text);
     }
 
-    private boolean handleNodeAction(spotfinLionfish source, int event, int param) {
+    private boolean handleNodeAction(BaseWidget source, int event, int param) {
         boolean handled = false;
         if (source instanceof WidgetGroup && GameObject.hasFlag(((WidgetGroup) source).flags, (byte) 3)) {
             WidgetGroup group = (WidgetGroup) source;
@@ -1149,7 +1149,7 @@ public final class blackbuck extends palmCockatoo {
                     break;
                 case 4:
                     {
-                        pika label = (pika) group.child(1);
+                        Label label = (Label) group.child(1);
                         if (enabled) {
                             label.setFrame(pressed ? 1 : 0);
                             break;
@@ -1159,13 +1159,13 @@ public final class blackbuck extends palmCockatoo {
                     }
                 case 5:
                     {
-                        pika label = (pika) group.child(0);
-                        mannikin sprite = label.frames;
-                        yellowThroatedBunting bundle = GameObject.instance.engine.assets.getChild(20, true);
-                        mannikin leftNormal = (mannikin) bundle.getEntry(32);
-                        mannikin rightNormal = (mannikin) bundle.getEntry(33);
-                        mannikin leftFocused = (mannikin) bundle.getEntry(34);
-                        mannikin rightFocused = (mannikin) bundle.getEntry(35);
+                        Label label = (Label) group.child(0);
+                        Surface sprite = label.frames;
+                        Bundle bundle = GameObject.instance.engine.assets.getChild(20, true);
+                        Surface leftNormal = (Surface) bundle.getEntry(32);
+                        Surface rightNormal = (Surface) bundle.getEntry(33);
+                        Surface leftFocused = (Surface) bundle.getEntry(34);
+                        Surface rightFocused = (Surface) bundle.getEntry(35);
                         if (focused) {
                             if (sprite == leftNormal) {
                                 label.setSprite(leftFocused);
@@ -1188,13 +1188,13 @@ public final class blackbuck extends palmCockatoo {
                     {
                         WidgetGroup body = (WidgetGroup) group.child(1);
                         WidgetGroup entries = (WidgetGroup) body.child(2);
-                        updateButtonFont((pika) group.child(0), enabled, focused, true);
+                        updateButtonFont((Label) group.child(0), enabled, focused, true);
                         moveHighlight(group);
                         body.setVisible(enabled);
                         int i = 0;
                         while (true) {
                             short count = 0;
-                            for (spotfinLionfish child = entries.firstChild; child != null; child = child.next) {
+                            for (BaseWidget child = entries.firstChild; child != null; child = child.next) {
                                 count++;
                             }
                             if (i >= count) {
@@ -1217,7 +1217,7 @@ public final class blackbuck extends palmCockatoo {
                             break;
                         }
                         if (group.contains(GameObject.instance.engine.inputTarget)) {
-                            boolean filled = !GameObject.isEmpty((redCoral) ((WidgetGroup) group.child(1)).child(3));
+                            boolean filled = !GameObject.isEmpty((GameScene) ((WidgetGroup) group.child(1)).child(3));
                             updateRightLabel(filled, 2);
                             break;
                         }
@@ -1225,7 +1225,7 @@ public final class blackbuck extends palmCockatoo {
                         break;
                     }
                 case 11:
-                    updateButtonFont((pika) group.child(0), enabled, focused, true);
+                    updateButtonFont((Label) group.child(0), enabled, focused, true);
                     moveHighlight(group);
                     break;
                 default:
@@ -1239,7 +1239,7 @@ public final class blackbuck extends palmCockatoo {
     private void showStateIcons(int item, byte row, boolean visible) {
         WidgetGroup list = (WidgetGroup) ((WidgetGroup) currentNode).item(item).child(1);
         for (int i = 0; i < list.count; i++) {
-            pika icon = (pika) ((WidgetGroup) list.item(i).child(0)).child(0);
+            Label icon = (Label) ((WidgetGroup) list.item(i).child(0)).child(0);
             if (visible) {
                 icon.setPoints(states[selectedIndex].frameTables[row * 3 + (byte) i]);
                 icon.setVisible(true);
@@ -1271,7 +1271,7 @@ public final class blackbuck extends palmCockatoo {
 
     private void startReplay() {
         resetThrow();
-        redCoral panel = getGamePanel();
+        GameScene panel = getGamePanel();
         panel.refreshSides();
         panel.setStage((byte) 12);
         panel.liveMode = false;
@@ -1299,14 +1299,14 @@ public final class blackbuck extends palmCockatoo {
                 {
                     focusNode = (WidgetGroup) sceneData.getEntry(37);
                     WidgetGroup ticker = (WidgetGroup) sceneData.getEntry(4);
-                    this.tickerLabel = (pika) sceneData.getEntry(6);
-                    pika label = this.tickerLabel;
+                    this.tickerLabel = (Label) sceneData.getEntry(6);
+                    Label label = this.tickerLabel;
                     boolean loop = phase != 1;
                     overlayAnimation = new Animation(ticker, label, loop, 11);
                     overlayAnimation.setListener(this, 1000);
-                    shakeAnimation = new Animation((seaHorse) sceneData.getEntry(38), 485, 0);
-                    slideAnimation = new Animation((seaHorse) sceneData.getEntry(39), 1000, 0);
-                    confirmLabel = (pika) sceneData.getEntry(8);
+                    shakeAnimation = new Animation((AnimNode) sceneData.getEntry(38), 485, 0);
+                    slideAnimation = new Animation((AnimNode) sceneData.getEntry(39), 1000, 0);
+                    confirmLabel = (Label) sceneData.getEntry(8);
                     if (phase == 1) {
                         wantsPlayback = true;
                         maxLevel = 5;
@@ -1344,26 +1344,26 @@ public final class blackbuck extends palmCockatoo {
                         maxLevel = rank;
                     }
                     for (int i = 0; i < 5; i++) {
-                        slotLabels[i] = (pika) sceneData.getEntry(18 - i);
+                        slotLabels[i] = (Label) sceneData.getEntry(18 - i);
                         slotLabels[i].setVisible(false);
                         if (wantsPlayback) {
-                            seaHorse track = (seaHorse) sceneData.getEntry(41 + i);
+                            AnimNode track = (AnimNode) sceneData.getEntry(41 + i);
                             slotAnimations[i] = new Animation(track, 2000 / maxLevel, 0);
                         }
                     }
                     levelIndex = 0;
-                    endAnimation = new Animation((seaHorse) sceneData.getEntry(46), 750, 0);
+                    endAnimation = new Animation((AnimNode) sceneData.getEntry(46), 750, 0);
                     hintGroup = (WidgetGroup) sceneData.getEntry(9);
                     updateTickerText();
                     hintGroup.setVisible(false);
                     confirmLabel.setVisible(false);
-                    finalAnimation = new Animation((seaHorse) sceneData.getEntry(40), 3000, 0);
+                    finalAnimation = new Animation((AnimNode) sceneData.getEntry(40), 3000, 0);
                     createStates();
                     return;
                 }
             case 5:
                 focusNode = (WidgetGroup) sceneData.getEntry(4);
-                this.tickerLabel = (pika) sceneData.getEntry(5);
+                this.tickerLabel = (Label) sceneData.getEntry(5);
                 bindRoot();
                 overlayAnimation = new Animation(focusNode, this.tickerLabel, true, 11);
                 return;
@@ -1387,7 +1387,7 @@ public final class blackbuck extends palmCockatoo {
                     resultPanel.prepare();
                     infoPanel.prepare();
                     focusNode = (WidgetGroup) sceneData.getEntry(41);
-                    spotfinLionfish content = (WidgetGroup) sceneData.getEntry(56);
+                    BaseWidget content = (WidgetGroup) sceneData.getEntry(56);
                     panelX = 0;
                     panelY = 0;
                     panelWidth = content.width;
@@ -1428,7 +1428,7 @@ public final class blackbuck extends palmCockatoo {
                 return;
             case 22:
                 focusNode = (WidgetGroup) sceneData.getEntry(4);
-                this.tickerLabel = (pika) sceneData.getEntry(5);
+                this.tickerLabel = (Label) sceneData.getEntry(5);
                 bindRoot();
                 overlayAnimation = new Animation(focusNode, this.tickerLabel, true, 11);
                 return;
@@ -1443,7 +1443,7 @@ public final class blackbuck extends palmCockatoo {
             return;
         }
         Text text = new Text();
-        yellowThroatedBunting bundle = GameObject.instance.engine.assets.getChild(13, true);
+        Bundle bundle = GameObject.instance.engine.assets.getChild(13, true);
         if (highlighted) {
             entry = 7;
         }
@@ -1474,12 +1474,12 @@ public final class blackbuck extends palmCockatoo {
 
     private void init(int stageId) {
         pathTable = new short[25][];
-        tracks = new seaHorse[25];
-        pathNodes = new spotfinLionfish[25];
+        tracks = new AnimNode[25];
+        pathNodes = new BaseWidget[25];
         pendingAction = 0;
         subState = 0;
         this.stageId = stageId;
-        spotfinLionfish scene = GameObject.instance.engine;
+        BaseWidget scene = GameObject.instance.engine;
         short[] bounds = GameObject.makeRect(scene.x, scene.y, scene.width, scene.height);
         setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
     }
@@ -1491,7 +1491,7 @@ public final class blackbuck extends palmCockatoo {
         savedStates[selectedIndex].byteBuf[1] = (byte) choice;
     }
 
-    private boolean handleCommonEvent(spotfinLionfish source, int event, int param) {
+    private boolean handleCommonEvent(BaseWidget source, int event, int param) {
         if (event == -127 || event == -126 || event == -128 || event == -125 || event == -123) {
             handleNodeAction(source, event, param);
         }
@@ -1662,7 +1662,7 @@ public final class blackbuck extends palmCockatoo {
                 break;
             case -111:
                 {
-                    redCoral field = (redCoral) source;
+                    GameScene field = (GameScene) source;
                     if (mode != 20) {
                         updateRightLabel(!GameObject.isEmpty(field), 0);
                         handled = false;
@@ -1679,9 +1679,9 @@ public final class blackbuck extends palmCockatoo {
                 }
             case -110:
                 {
-                    redCoral scene = GameObject.instance.engine;
+                    GameScene scene = GameObject.instance.engine;
                     if (!scene.closing) {
-                        spotfinLionfish closeNode = scene.currentScreen;
+                        BaseWidget closeNode = scene.currentScreen;
                         if (closeNode != null) {
                             closeNode.sendEvent(closeNode, -116, -1);
                         }
@@ -1724,7 +1724,7 @@ public final class blackbuck extends palmCockatoo {
     }
 
     private void saveSettings() {
-        redCoral scene = GameObject.instance.engine;
+        GameScene scene = GameObject.instance.engine;
         if (scene.stateStore.ready) {
             scene.stateStore.saveOptions();
             scene.stateStore.ready = false;
@@ -1787,7 +1787,7 @@ public final class blackbuck extends palmCockatoo {
     }
 
     private void reloadResources() {
-        yellowThroatedBunting bank = GameObject.instance.engine.assets;
+        Bundle bank = GameObject.instance.engine.assets;
         sceneData = bank.getChild(stageId, true);
         bank.z = stageId;
         GameObject.instance.engine.setScreen(this);
@@ -1804,7 +1804,7 @@ public final class blackbuck extends palmCockatoo {
         }
         updateGameKeys();
         powerAnimation.setValue(GameObject.instance.engine.match.getPhaseBits());
-        redCoral panel = this.optionsPanel;
+        GameScene panel = this.optionsPanel;
         GameObject match = GameObject.instance.engine.match;
         Match battle = match.battle;
         panel.cursor = optionMode;
@@ -1859,14 +1859,14 @@ public final class blackbuck extends palmCockatoo {
         GameObject.instance.engine.repaint();
         sceneData.readCursor = 0;
         rootNode = (WidgetGroup) sceneData.getEntry(-1);
-        currentNode = (spotfinLionfish) sceneData.getEntry(-1);
+        currentNode = (BaseWidget) sceneData.getEntry(-1);
         leftButton = (WidgetGroup) sceneData.getEntry(-1);
         rightButton = (WidgetGroup) sceneData.getEntry(-1);
         rootNode.setParent(this);
     }
 
     private void setPhase(byte phase) {
-        redCoral scene = GameObject.instance.engine;
+        GameScene scene = GameObject.instance.engine;
         selectedIndex = 0;
         if (this.phase != 0) {
             rootNode.setVisible(false);
@@ -1882,7 +1882,7 @@ public final class blackbuck extends palmCockatoo {
                 rootNode = null;
                 sceneData = scene.assets.getChild(23, true);
                 rootNode = (WidgetGroup) sceneData.getEntry(0);
-                ((pika) sceneData.getEntry(1)).setFrame(GameObject.languageFrame(scene.phaseCode));
+                ((Label) sceneData.getEntry(1)).setFrame(GameObject.languageFrame(scene.phaseCode));
                 scene.audio.playMusic(3);
                 wantsPlayback = true;
                 pendingAdvance = true;
@@ -1939,7 +1939,7 @@ public final class blackbuck extends palmCockatoo {
     }
 
     public boolean handleCommand(int action) {
-        redCoral scene = GameObject.instance.engine;
+        GameScene scene = GameObject.instance.engine;
         boolean handled = true;
         switch (action) {
             case 1:
@@ -2034,9 +2034,9 @@ public final class blackbuck extends palmCockatoo {
                 {
                     scene.stateStore.store(true);
                     scene.updateCoral();
-                    redCoral current = GameObject.instance.engine;
+                    GameScene current = GameObject.instance.engine;
                     if (!current.closing) {
-                        spotfinLionfish closeNode = current.currentScreen;
+                        BaseWidget closeNode = current.currentScreen;
                         if (closeNode != null) {
                             closeNode.sendEvent(closeNode, -116, -1);
                         }
@@ -2096,14 +2096,14 @@ public final class blackbuck extends palmCockatoo {
     private void showSideControl(int step) {
         Animation side = this.sideAnimation;
         int hand = GameObject.instance.engine.match.currentPlayer().position;
-        seaHorse track;
+        AnimNode track;
         if (hand == 0) {
             track = side.loopTrack;
         } else {
             track = side.endTrack;
         }
         side.mainTrack = track;
-        pika topLabel = side.header;
+        Label topLabel = side.header;
         short[] topPoints;
         if (hand == 0) {
             topPoints = side.palette;
@@ -2111,7 +2111,7 @@ public final class blackbuck extends palmCockatoo {
             topPoints = side.levelTable;
         }
         topLabel.setPoints(topPoints);
-        pika oppositeTopLabel = side.caption;
+        Label oppositeTopLabel = side.caption;
         short[] oppositeTopPoints;
         if (1 == hand) {
             oppositeTopPoints = side.palette;
@@ -2119,7 +2119,7 @@ public final class blackbuck extends palmCockatoo {
             oppositeTopPoints = side.levelTable;
         }
         oppositeTopLabel.setPoints(oppositeTopPoints);
-        pika bottomLabel = side.subtitle;
+        Label bottomLabel = side.subtitle;
         short[] bottomPoints;
         if (hand == 0) {
             bottomPoints = side.offsets;
@@ -2127,7 +2127,7 @@ public final class blackbuck extends palmCockatoo {
             bottomPoints = side.trackArray;
         }
         bottomLabel.setPoints(bottomPoints);
-        pika oppositeBottomLabel = side.title;
+        Label oppositeBottomLabel = side.title;
         short[] oppositeBottomPoints;
         if (1 == hand) {
             oppositeBottomPoints = side.offsets;
@@ -2153,7 +2153,7 @@ public final class blackbuck extends palmCockatoo {
     }
 
     private void restoreGame() {
-        redCoral scene = GameObject.instance.engine;
+        GameScene scene = GameObject.instance.engine;
         GameObject match = scene.match;
         refresh();
         resetThrow();
@@ -2273,7 +2273,7 @@ public final class blackbuck extends palmCockatoo {
         switchControl(null, this.powerAnimation, (byte) 1, step == 0);
     }
 
-    public blackbuck(int mode) {
+    public BowlingScreen(int mode) {
         this.mode = (byte) mode;
         switch (mode) {
             case 1:
@@ -2305,7 +2305,7 @@ public final class blackbuck extends palmCockatoo {
                 {
                     init(22);
                     phase = 0;
-                    redCoral scene = GameObject.instance.engine;
+                    GameScene scene = GameObject.instance.engine;
                     GameObject.instance.engine.assets.getChild(3, true);
                     scene.assets.getChild(23, true);
                     return;
@@ -2399,7 +2399,7 @@ public final class blackbuck extends palmCockatoo {
                     if (mode != 13) {
                         consumed = false;
                     } else {
-                        redCoral scene = GameObject.instance.engine;
+                        GameScene scene = GameObject.instance.engine;
                         boolean used;
                         if (7 == scene.match.phase) {
                             GameObject match = GameObject.instance.engine.match;
@@ -2525,7 +2525,7 @@ public final class blackbuck extends palmCockatoo {
                                 }
                             } else if (17 == key) {
                                 used = false;
-                                redCoral current = GameObject.instance.engine;
+                                GameScene current = GameObject.instance.engine;
                                 if (!current.match.battle.isPractice() && !optionsPanel.visible) {
                                     current.navigate(69);
                                     used = true;
@@ -2549,7 +2549,7 @@ public final class blackbuck extends palmCockatoo {
                     consumed = false;
                 } else {
                     boolean used = false;
-                    redCoral scene = GameObject.instance.engine;
+                    GameScene scene = GameObject.instance.engine;
                     GameObject match = scene.match;
                     int initialState = match.phase;
                     int state = initialState;
@@ -2678,11 +2678,11 @@ public final class blackbuck extends palmCockatoo {
     }
 
     private void bindSoftKeys() {
-        leftLabel = (pika) leftButton.child(0);
-        rightLabel = (pika) rightButton.child(0);
-        redCoral scene = GameObject.instance.engine;
+        leftLabel = (Label) leftButton.child(0);
+        rightLabel = (Label) rightButton.child(0);
+        GameScene scene = GameObject.instance.engine;
         if (stageId != 40) {
-            iconLabel = (pika) GameObject.instance.engine.assets.getChild(21, true).getEntry(21);
+            iconLabel = (Label) GameObject.instance.engine.assets.getChild(21, true).getEntry(21);
             iconLabel.setFrame(GameObject.languageFrame(scene.phaseCode));
             iconLabel.setParent(rootNode);
             iconLabel.setVisible(true);
@@ -2701,7 +2701,7 @@ public final class blackbuck extends palmCockatoo {
         attachFocusFrame(true);
     }
 
-    public blackbuck(int lastKey, int messageId, int levelIndex, int baseValue, int score, int focusIndex, boolean pendingAdvance, int timer, int maxLevel, int selectedIndex, int mode) {
+    public BowlingScreen(int lastKey, int messageId, int levelIndex, int baseValue, int score, int focusIndex, boolean pendingAdvance, int timer, int maxLevel, int selectedIndex, int mode) {
         this.mode = (byte) mode;
         init(29);
         this.lastKey = lastKey;
@@ -2721,7 +2721,7 @@ public final class blackbuck extends palmCockatoo {
             distance = 40000;
         }
         selectedIndex = this.score;
-        redCoral scene = GameObject.instance.engine;
+        GameScene scene = GameObject.instance.engine;
         GameObject match = scene.match;
         GameObject lane = match.motionState.world;
         this.score = lane.scaledValue(distance);
@@ -2798,7 +2798,7 @@ public final class blackbuck extends palmCockatoo {
 
     private void enterViewMode() {
         advanceBall(0, false);
-        redCoral panel = getGamePanel();
+        GameScene panel = getGamePanel();
         panel.bindFlick((byte) 1);
         panel.liveMode = false;
         panel.setStage((byte) 0);
@@ -2808,9 +2808,9 @@ public final class blackbuck extends palmCockatoo {
     private void buildTransition(int direction) {
         int duration = -1;
         int maxDuration = -1;
-        seaHorse track = new seaHorse(0);
+        AnimNode track = new AnimNode(0);
         int selected = -1;
-        spotfinLionfish current = this.currentNode;
+        BaseWidget current = this.currentNode;
         if (current instanceof WidgetGroup && GameObject.hasFlag(((WidgetGroup) current).flags, (byte) 0)) {
             selected = ((WidgetGroup) this.currentNode).selected;
         }
@@ -2818,7 +2818,7 @@ public final class blackbuck extends palmCockatoo {
             byte kind = ((WidgetGroup) pathNodes[i]).kind;
             short speed = 1;
             boolean loop = true;
-            yellowThroatedBunting bundle = GameObject.instance.engine.assets.getChild(21, true);
+            Bundle bundle = GameObject.instance.engine.assets.getChild(21, true);
             switch (kind) {
                 case 1:
                 case 6:
@@ -2914,10 +2914,10 @@ public final class blackbuck extends palmCockatoo {
                     break;
             }
             if (direction == 0) {
-                tracks[i] = new seaHorse(3);
-                seaHorse created = tracks[i];
+                tracks[i] = new AnimNode(3);
+                AnimNode created = tracks[i];
                 created.phase = speed;
-                seaHorse bound = tracks[i];
+                AnimNode bound = tracks[i];
                 int target = bound.phase;
                 bound.attachTo(pathNodes[i], target);
                 tracks[i].setFlipped(loop);
@@ -2978,7 +2978,7 @@ public final class blackbuck extends palmCockatoo {
                             if (mode != 11) {
                                 return handleCommand(action);
                             }
-                            redCoral scene = GameObject.instance.engine;
+                            GameScene scene = GameObject.instance.engine;
                             GameObject profile = scene.profile;
                             boolean handled = true;
                             switch (action) {
@@ -3000,7 +3000,7 @@ public final class blackbuck extends palmCockatoo {
                             return handled;
                         }
                         boolean handled = true;
-                        redCoral scene = GameObject.instance.engine;
+                        GameScene scene = GameObject.instance.engine;
                         GameObject match = scene.match;
                         int player = scene.profile.phase - 1;
                         switch (action) {
@@ -3056,7 +3056,7 @@ public final class blackbuck extends palmCockatoo {
                         return handled;
                     }
                     boolean handled = true;
-                    redCoral scene = GameObject.instance.engine;
+                    GameScene scene = GameObject.instance.engine;
                     switch (action) {
                         case 43:
                             {
@@ -3073,7 +3073,7 @@ public final class blackbuck extends palmCockatoo {
                     }
                     return handled;
                 }
-                redCoral scene = GameObject.instance.engine;
+                GameScene scene = GameObject.instance.engine;
                 boolean handled = true;
                 switch (action) {
                     case 11:
@@ -3117,7 +3117,7 @@ public final class blackbuck extends palmCockatoo {
                 }
                 return handled;
             }
-            redCoral scene = GameObject.instance.engine;
+            GameScene scene = GameObject.instance.engine;
             boolean handled = true;
             int language = 1;
             switch (action) {
@@ -3181,7 +3181,7 @@ public final class blackbuck extends palmCockatoo {
             case 94:
                 {
                     if (wantsPlayback) {
-                        Text entered = ((redCoral) ((WidgetGroup) ((WidgetGroup) currentNode).item(0)
+                        Text entered = ((GameScene) ((WidgetGroup) ((WidgetGroup) currentNode).item(0)
                                 .child(1)).child(3)).textLabel.text;
                         if (entered.bytes[0] == 0) {
                             performAction(31);
@@ -3248,7 +3248,7 @@ public final class blackbuck extends palmCockatoo {
         }
     }
 
-    public blackbuck(boolean pendingAdvance, int mode) {
+    public BowlingScreen(boolean pendingAdvance, int mode) {
         this.mode = (byte) mode;
         if (mode != 20) {
             if (mode != 2) {
@@ -3268,11 +3268,11 @@ public final class blackbuck extends palmCockatoo {
         wantsPlayback = pendingAdvance;
     }
 
-    public blackbuck(byte phase, int mode) {
+    public BowlingScreen(byte phase, int mode) {
         this.mode = (byte) mode;
         initWithStates(37);
         slotAnimations = new Animation[5];
-        slotLabels = new pika[5];
+        slotLabels = new Label[5];
         this.phase = phase;
     }
 
@@ -3320,8 +3320,8 @@ public final class blackbuck extends palmCockatoo {
                     boolean arrows = secondItem.enabled || thirdItem.enabled;
                     current.prevButton.setVisible(arrows);
                     current.nextButton.setVisible(arrows);
-                    pika firstName = (pika) sceneData.getEntry(maxLevel);
-                    pika secondName = (pika) sceneData.getEntry(levelIndex);
+                    Label firstName = (Label) sceneData.getEntry(maxLevel);
+                    Label secondName = (Label) sceneData.getEntry(levelIndex);
                     if (battle.mode == 0) {
                         firstName.setText(new Text(GameObject.instance.engine.profile.storeName));
                         if (twoPlayers) {
@@ -3349,17 +3349,17 @@ public final class blackbuck extends palmCockatoo {
                         WidgetGroup row = (WidgetGroup) sceneData.getEntry(entry);
                         short frame = (short) (entry - 5);
                         WidgetGroup cells = (WidgetGroup) row.child(1);
-                        pika firstCell = (pika) cells.child(0);
+                        Label firstCell = (Label) cells.child(0);
                         int firstRoll = shown.pinsAt(frame, 0);
-                        ((pika) row.child(2)).setVisible(shown.isMarked(frame, 0));
+                        ((Label) row.child(2)).setVisible(shown.isMarked(frame, 0));
                         if (firstRoll == 10) {
                             firstCell.setText(pinText(-1));
-                            ((pika) cells.child(1)).setText(pinText(firstRoll));
+                            ((Label) cells.child(1)).setText(pinText(firstRoll));
                         } else {
                             firstCell.setText(pinText(firstRoll));
-                            ((pika) cells.child(1)).setText(pinText(shown.pinsAt(frame, 1)));
+                            ((Label) cells.child(1)).setText(pinText(shown.pinsAt(frame, 1)));
                         }
-                        pika totalCell = (pika) cells.child(2);
+                        Label totalCell = (Label) cells.child(2);
                         int total = shown.frameScores[shown.scoreIndex(frame)];
                         if (total == -1) {
                             totalCell.setText(pinText(total));
@@ -3368,11 +3368,11 @@ public final class blackbuck extends palmCockatoo {
                         }
                     }
                     WidgetGroup lastRow = (WidgetGroup) sceneData.getEntry(14);
-                    ((pika) lastRow.child(1)).setText(pinText(shown.pinsAt(9, 0)));
-                    ((pika) lastRow.child(5)).setVisible(shown.isMarked(9, 0));
-                    ((pika) lastRow.child(2)).setText(pinText(shown.pinsAt(9, 1)));
-                    ((pika) lastRow.child(3)).setText(pinText(shown.pinsAt(9, 2)));
-                    pika lastTotal = (pika) lastRow.child(4);
+                    ((Label) lastRow.child(1)).setText(pinText(shown.pinsAt(9, 0)));
+                    ((Label) lastRow.child(5)).setVisible(shown.isMarked(9, 0));
+                    ((Label) lastRow.child(2)).setText(pinText(shown.pinsAt(9, 1)));
+                    ((Label) lastRow.child(3)).setText(pinText(shown.pinsAt(9, 2)));
+                    Label lastTotal = (Label) lastRow.child(4);
                     int total = shown.frameScores[shown.scoreIndex(9)];
                     if (total == -1) {
                         lastTotal.setText(pinText(total));
@@ -3381,7 +3381,7 @@ public final class blackbuck extends palmCockatoo {
                     }
                     WidgetGroup summary = (WidgetGroup) sceneData.getEntry(15);
                     boolean showTotal = 14 == currentMatch.phase || showSaved;
-                    pika totalLabel = (pika) summary.child(2);
+                    Label totalLabel = (Label) summary.child(2);
                     totalLabel.setVisible(showTotal);
                     if (showTotal) {
                         totalLabel.setText(new Text(shown.total));
@@ -3442,7 +3442,7 @@ public final class blackbuck extends palmCockatoo {
                     Text message = GameObject.textOf("");
                     message.append(greeting.bytes);
                     message.append(GameObject.instance.engine.profile.storeName.bytes);
-                    ((pika) sceneData.getEntry(4)).setText(message);
+                    ((Label) sceneData.getEntry(4)).setText(message);
                     return;
                 }
             case 4:
@@ -3455,7 +3455,7 @@ public final class blackbuck extends palmCockatoo {
                     } else {
                         caption = 19;
                     }
-                    ((pika) sceneData.getEntry(5)).setText((Text) sceneData.getEntry(caption));
+                    ((Label) sceneData.getEntry(5)).setText((Text) sceneData.getEntry(caption));
                     WidgetGroup bar = (WidgetGroup) sceneData.getEntry(7);
                     GameObject details = GameObject.instance.engine.save.profile;
                     int endValue;
@@ -3485,12 +3485,12 @@ public final class blackbuck extends palmCockatoo {
                     endFrame[3] = (short) ((1000 - endValue) * 100 / 1000);
                     GameObject.setKeyframe(0, (short) 0, startFrame, pathBuffer);
                     GameObject.setKeyframe(1, (short) 2000, endFrame, pathBuffer);
-                    seaHorse barTrack = new seaHorse(3);
+                    AnimNode barTrack = new AnimNode(3);
                     barTrack.frameData = pathBuffer;
                     barTrack.attachTo(bar, barTrack.phase);
                     barTrack.setFlipped(true);
                     barTrack.phase = 13;
-                    seaHorse group = new seaHorse(0);
+                    AnimNode group = new AnimNode(0);
                     group.addChild(barTrack);
                     progressAnimation = new Animation(group, 2000, 0);
                     shakeAnimation.pause();
@@ -3554,7 +3554,7 @@ public final class blackbuck extends palmCockatoo {
                     }
                     short top = current.item(0).y;
                     for (int i = 3; i < current.count; i++) {
-                        spotfinLionfish item = current.item(i);
+                        BaseWidget item = current.item(i);
                         item.setPosition(item.x, (short) (top + row * 24));
                         row++;
                     }
@@ -3566,13 +3566,13 @@ public final class blackbuck extends palmCockatoo {
                     bindSoftKeys();
                     ((WidgetGroup) this.currentNode).select(selectedIndex);
                     Text title = (Text) sceneData.getEntry(lastKey);
-                    ((pika) sceneData.getEntry(6)).setText(new Text(title));
+                    ((Label) sceneData.getEntry(6)).setText(new Text(title));
                     if (messageId != -1) {
                         labelText = (Text) sceneData.getEntry(messageId);
                     }
-                    pika message = (pika) sceneData.getEntry(7);
+                    Label message = (Label) sceneData.getEntry(7);
                     message.setText(new Text(labelText));
-                    spotfinLionfish frame = message.parent;
+                    BaseWidget frame = message.parent;
                     int lineHeight = message.font.getLevelTarget();
                     int textHeight = message.lineCount * lineHeight;
                     message.setSize(message.width, (short) textHeight);
@@ -3588,9 +3588,9 @@ public final class blackbuck extends palmCockatoo {
                     }
                     body.relayout();
                     boolean waiting = messageId == 20;
-                    extraLabel = (pika) sceneData.getEntry(5);
+                    extraLabel = (Label) sceneData.getEntry(5);
                     extraLabel.setVisible(waiting);
-                    spotfinLionfish icon = this.iconLabel;
+                    BaseWidget icon = this.iconLabel;
                     icon.setVisible(!waiting);
                     if (waiting) {
                         menuY = 96;
@@ -3611,7 +3611,7 @@ public final class blackbuck extends palmCockatoo {
             case 10:
                 {
                     initSelection();
-                    pika label = (pika) sceneData.getEntry(4);
+                    Label label = (Label) sceneData.getEntry(4);
                     Text text = new Text();
                     text.append(label.text.bytes);
                     Text dot = new Text(GameObject.textOf("."));
@@ -3649,7 +3649,7 @@ public final class blackbuck extends palmCockatoo {
                     sceneData.getEntry(4);
                     GameObject profile = GameObject.instance.engine.profile;
                     int chosen = profile.position;
-                    ((pika) sceneData.getEntry(4)).setText(new Text((Text) sceneData.getEntry(5)));
+                    ((Label) sceneData.getEntry(4)).setText(new Text((Text) sceneData.getEntry(5)));
                     boolean valid = isSelectionValid();
                     int index;
                     if (valid) {
@@ -3682,9 +3682,9 @@ public final class blackbuck extends palmCockatoo {
                             WidgetGroup row = (WidgetGroup) animator.footerFrame.child(i);
                             Text empty = new Text(GameObject.textOf(""));
                             WidgetGroup cells = (WidgetGroup) row.child(1);
-                            ((pika) cells.child(1)).setText(new Text(empty));
-                            ((pika) cells.child(2)).setText(new Text(empty));
-                            ((pika) cells.child(3)).setText(new Text(empty));
+                            ((Label) cells.child(1)).setText(new Text(empty));
+                            ((Label) cells.child(2)).setText(new Text(empty));
+                            ((Label) cells.child(3)).setText(new Text(empty));
                             animator.setRowFlags(row, (byte) 0);
                         }
                     }
@@ -3699,7 +3699,7 @@ public final class blackbuck extends palmCockatoo {
                     infoPanel.resetContent();
                     resultPanel.hide();
                     infoPanel.hide();
-                    spotfinLionfish focus = this.focusNode;
+                    BaseWidget focus = this.focusNode;
                     focus.parent.removeChild(focus);
                     focus.layout();
                     restoreGame();
@@ -3721,10 +3721,10 @@ public final class blackbuck extends palmCockatoo {
                 return;
             case 17:
                 {
-                    redCoral scene = GameObject.instance.engine;
+                    GameScene scene = GameObject.instance.engine;
                     GameObject profile = scene.profile;
                     int player = profile.phase - 1;
-                    ((pika) sceneData.getEntry(4)).setText((Text) sceneData.getEntry(5 + player));
+                    ((Label) sceneData.getEntry(4)).setText((Text) sceneData.getEntry(5 + player));
                     int stored = profile.values[player];
                     int choice = stored;
                     int otherChoice = profile.values[(player + 1) % 2];
@@ -3763,9 +3763,9 @@ public final class blackbuck extends palmCockatoo {
             case 18:
                 {
                     bindSoftKeys();
-                    redCoral scene = GameObject.instance.engine;
-                    pika title = (pika) sceneData.getEntry(4);
-                    pika message = (pika) sceneData.getEntry(5);
+                    GameScene scene = GameObject.instance.engine;
+                    Label title = (Label) sceneData.getEntry(4);
+                    Label message = (Label) sceneData.getEntry(5);
                     title.setText(new Text((Text) sceneData.getEntry(6 + selectedIndex)));
                     message.setText(new Text((Text) sceneData.getEntry(9 + selectedIndex)));
                     int action;
@@ -3784,9 +3784,9 @@ public final class blackbuck extends palmCockatoo {
                 }
             case 20:
                 {
-                    redCoral scene = GameObject.instance.engine;
+                    GameScene scene = GameObject.instance.engine;
                     GameObject profile = scene.profile;
-                    pika title = (pika) sceneData.getEntry(4);
+                    Label title = (Label) sceneData.getEntry(4);
                     Text titleText;
                     Text leftText;
                     if (wantsPlayback) {
@@ -3798,7 +3798,7 @@ public final class blackbuck extends palmCockatoo {
                     }
                     title.setText(titleText);
                     WidgetGroup nameItem = ((WidgetGroup) this.currentNode).item(0);
-                    redCoral nameField = (redCoral) ((WidgetGroup) nameItem.child(1)).child(3);
+                    GameScene nameField = (GameScene) ((WidgetGroup) nameItem.child(1)).child(3);
                     nameItem.setEnabled(wantsPlayback);
                     nameItem.setVisible(wantsPlayback);
                     nameField.textLabel.setText(GameObject.textOf(""));
@@ -3912,12 +3912,12 @@ public final class blackbuck extends palmCockatoo {
         } else {
             focusNode.setVisible(false);
         }
-        spotfinLionfish lockedLabel = (pika) sceneData.getEntry(8);
+        BaseWidget lockedLabel = (Label) sceneData.getEntry(8);
         lockedLabel.setVisible(selected == 7);
     }
 
-    private void updateButtonFont(pika label, boolean enabled, boolean focused, boolean alternate) {
-        yellowThroatedBunting fonts = GameObject.instance.engine.assets.getChild(11, true);
+    private void updateButtonFont(Label label, boolean enabled, boolean focused, boolean alternate) {
+        Bundle fonts = GameObject.instance.engine.assets.getChild(11, true);
         GameObject font;
         if (!enabled && !focused) {
             font = (GameObject) fonts.getEntry(11);
@@ -3940,11 +3940,11 @@ public final class blackbuck extends palmCockatoo {
         }
     }
 
-    private void updateButtonFont(pika label, boolean enabled, boolean focused) {
+    private void updateButtonFont(Label label, boolean enabled, boolean focused) {
         updateButtonFont(label, enabled, focused, false);
     }
 
-    private redCoral getGamePanel() {
+    private GameScene getGamePanel() {
         if (resultPanel.visible) {
             return null;
         }
@@ -4004,7 +4004,7 @@ public final class blackbuck extends palmCockatoo {
         }
     }
 
-    public blackbuck(int stageId, int mode) {
+    public BowlingScreen(int stageId, int mode) {
         this.mode = (byte) mode;
         switch (mode) {
             case 1:
@@ -4041,10 +4041,10 @@ public final class blackbuck extends palmCockatoo {
                     statusAnimation = new Animation(10);
                     ballAnimation = new Animation(6);
                     sideAnimation = new Animation(5);
-                    optionsPanel = new redCoral(6);
-                    resultPanel = new redCoral(5);
+                    optionsPanel = new GameScene(6);
+                    resultPanel = new GameScene(5);
                     resultPanel.setVisible(false);     // shown by show() when a throw ends (code-made widgets start visible)
-                    infoPanel = new redCoral(1);
+                    infoPanel = new GameScene(1);
                     panelHeight = 0;
                     panelWidth = 0;
                     panelY = 0;
@@ -4075,11 +4075,11 @@ public final class blackbuck extends palmCockatoo {
 
     private void updateItem(WidgetGroup item, boolean enabled, boolean focused, int kind) {
         if (kind == 1 || kind == 7) {
-            updateButtonFont((pika) item.child(0), enabled, focused);
+            updateButtonFont((Label) item.child(0), enabled, focused);
         }
         if (kind == 12) {
-            spotfinLionfish container = item.parent.parent.parent;
-            pika label = (pika) item.child(0);
+            BaseWidget container = item.parent.parent.parent;
+            Label label = (Label) item.child(0);
             updateButtonFont(label, enabled, focused && container.contains(GameObject.instance.engine.inputTarget));
         }
         if (focused && kind == 1) {
@@ -4088,7 +4088,7 @@ public final class blackbuck extends palmCockatoo {
     }
 
     private void updateItem(WidgetGroup item, boolean enabled, boolean focused) {
-        updateButtonFont((pika) item.child(0), enabled, focused);
+        updateButtonFont((Label) item.child(0), enabled, focused);
         moveHighlight(item);
     }
 
@@ -4104,7 +4104,7 @@ public final class blackbuck extends palmCockatoo {
     // detaches every child of the screen (the root it shows, panels, highlight bars)
     public final void clearChildren() {
         while (firstChild != null) {
-            spotfinLionfish child = firstChild;
+            BaseWidget child = firstChild;
             if (child.parent == this) {
                 child.setParent((WidgetGroup) null);
             } else {

@@ -3,14 +3,14 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-public final class dalmatian {
+public final class SoundClip {
     public Player player;
 
     public String mimeType;
 
     public byte[] data;
 
-    public dalmatian() {
+    public SoundClip() {
         mimeType = new String();
         data = null;
     }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-public abstract class mannikin {
+public abstract class Surface {
     public short originX;
     public short originY;
     public short clipX;
@@ -133,13 +133,13 @@ public abstract class mannikin {
         this.clipHeight = h;
     }
 
-    public abstract void blitPart(int id, mannikin src,
+    public abstract void blitPart(int id, Surface src,
         short srcX, short srcY, short w, short h, boolean flipH, boolean flipV);
 
-    public abstract void blit(int id, mannikin src, short x, short y);
+    public abstract void blit(int id, Surface src, short x, short y);
 
     // Tiles src over the given area, limited to the current clip rectangle.
-    public final void paintTiled(mannikin src, short tileW, short tileH,
+    public final void paintTiled(Surface src, short tileW, short tileH,
             short pivotX, short pivotY, short offX, short offY,
             short innerW, short innerH,
             short areaX, short areaY, short areaW, short areaH) {
@@ -214,7 +214,7 @@ public abstract class mannikin {
     }
 
 
-    public void paintAt(mannikin src, int x, int y) {
+    public void paintAt(Surface src, int x, int y) {
 
         short adjX = (short) (x - this.originX);
         short adjY = (short) (y - this.originY);
@@ -225,7 +225,7 @@ public abstract class mannikin {
 
     }
 
-    public final void paintClipped(mannikin src, short dx, short dy,
+    public final void paintClipped(Surface src, short dx, short dy,
             short sx, short sy, short w, short h) {
         short startX = (short) (dx + this.originX);
         short startY = (short) (dy + this.originY);
@@ -262,7 +262,7 @@ public abstract class mannikin {
         paintRect(src, drawX, drawY, sx + srcOffsetX, sy + srcOffsetY, drawW, drawH, (byte) 0);
     }
 
-    public abstract void paintRect(mannikin src, int dx, int dy, int sx, int sy, int w, int h, byte flags);
+    public abstract void paintRect(Surface src, int dx, int dy, int sx, int sy, int w, int h, byte flags);
 
     public abstract Image getImage();
 
@@ -277,13 +277,13 @@ public abstract class mannikin {
     public abstract void configure(short lw, short baseY, short w, short h,
         boolean isWide, int colPad, int rowPad, int lw2);
 
-    public mannikin(int lw) {
+    public Surface(int lw) {
         if (lw != 2) {
             this.buffer = null;
         }
     }
 
-    public mannikin(int[] dims, int id) {
+    public Surface(int[] dims, int id) {
         this.regionX = new short[3];
         this.regionY = new short[3];
         this.regionWidth = new short[3];

@@ -5,8 +5,8 @@ import javax.microedition.rms.RecordStore;
 /**
  * 模态机
  */
-public final class redCoral extends WidgetGroup {
-    public final void paint(mannikin m) {
+public final class GameScene extends WidgetGroup {
+    public final void paint(Surface m) {
         switch(screenId) {
         default:
             super.paint(m);
@@ -19,13 +19,13 @@ public final class redCoral extends WidgetGroup {
         }
     }
 
-    private void drawPart(mannikin gImg, mannikin tImg, int x0, int x, int y)
+    private void drawPart(Surface gImg, Surface tImg, int x0, int x, int y)
     {
         tImg.update();
         tImg.paintAt(gImg, (short) (columnOffset(x0) + x), y + 0);
     }
 
-    private void paintLayers(mannikin m) {
+    private void paintLayers(Surface m) {
         if(9 != currentPhase()) {
             for(int t = 0; t < 1; t++) {
                 for(int x = 0; x < 150; x++) {
@@ -38,18 +38,18 @@ public final class redCoral extends WidgetGroup {
             }
 
             for(int t = 0; t < 1; t++) {
-                pika ch = ctrlLabels[t];
+                Label ch = ctrlLabels[t];
                 if(ch.visible) {
-                    mannikin overlay = ch.overlay;
+                    Surface overlay = ch.overlay;
                     short dY = ctrlRects[t][1];
                     drawPart(overlay, m, dY + ctrlRects[t][3], ctrlRects[t][0], dY);
                 }
             }
 
             for(int t = 0; t < 10; t++) {
-                pika ch = itemLabels[t];
+                Label ch = itemLabels[t];
                 if(ch.visible) {
-                    mannikin overlay = ch.overlay;
+                    Surface overlay = ch.overlay;
                     short dY = slotRects[t][1];
                     drawPart(overlay, m, dY + slotRects[t][3], slotRects[t][0], dY);
                 }
@@ -168,11 +168,11 @@ public final class redCoral extends WidgetGroup {
                         this.stateStore.processSaves();
                     }
                     GameObject slots = this.stateStore;
-                    redCoral coral = (redCoral) GameObject.instance.engine;
+                    GameScene coral = (GameScene) GameObject.instance.engine;
                     GameObject record = new GameObject(slots.storeNameFor(1, slots.byteBuf[1]), (byte) 0, 6);
                     record.seek(record.tell() + 0);
                     GameObject level = coral.profile;
-                    GameObject main = ((redCoral) GameObject.instance.engine).match;
+                    GameObject main = ((GameScene) GameObject.instance.engine).match;
                     level.pinMask = record.readShort();
                     level.replayMark = record.readByte() == 1;
                     level.active = record.readByte() == 1;
@@ -217,7 +217,7 @@ public final class redCoral extends WidgetGroup {
                     GameObject teamSlots = this.stateStore;
                     GameObject teamRecord = new GameObject(teamSlots.storeNameFor(0, teamSlots.byteBuf[0]), (byte) 0, 6);
                     teamRecord.seek(teamRecord.tell() + 6);
-                    redCoral engine = (redCoral) GameObject.instance.engine;
+                    GameScene engine = (GameScene) GameObject.instance.engine;
                     engine.match.load(teamRecord);
                     engine.save.load(teamRecord);
                     teamRecord.clearStore();
@@ -274,7 +274,7 @@ public final class redCoral extends WidgetGroup {
 
         case 5:
             if(4 == phaseCode && editing) {
-                redCoral cntr = (redCoral)GameObject.instance.engine;
+                GameScene cntr = (GameScene)GameObject.instance.engine;
                 GameObject streamState = cntr.match;
                 streamState.stepPhysics();
                 if(streamState.motionState.moving) {
@@ -319,7 +319,7 @@ public final class redCoral extends WidgetGroup {
         }
     }
 
-    public final boolean dispatch(spotfinLionfish sprite, int i, int j) {
+    public final boolean dispatch(BaseWidget sprite, int i, int j) {
         switch(screenId) {
         case 1: // '\001'
         case 4: // '\004'
@@ -334,7 +334,7 @@ public final class redCoral extends WidgetGroup {
 
         case 5: // '\005'
             boolean t = false;
-            redCoral childCoral = ((redCoral)GameObject.instance.engine).getChildCoral();
+            GameScene childCoral = ((GameScene)GameObject.instance.engine).getChildCoral();
             if(11 == i) {
                 editing = true;
                 childCoral.panelNode.setVisible(true);
@@ -355,7 +355,7 @@ public final class redCoral extends WidgetGroup {
 
             case -121:
                 if(j == 5) {
-                    ((redCoral)GameObject.instance.engine).setHint(22, cursor);
+                    ((GameScene)GameObject.instance.engine).setHint(22, cursor);
                     return true;
                 }
                 break;
@@ -370,7 +370,7 @@ public final class redCoral extends WidgetGroup {
         }
     }
 
-    public final boolean handleEvent(spotfinLionfish sprite, int i, int j) {
+    public final boolean handleEvent(BaseWidget sprite, int i, int j) {
         switch(screenId) {
         default:
             return super.handleEvent(sprite, i, j);
@@ -395,7 +395,7 @@ public final class redCoral extends WidgetGroup {
                 panelNode.setParent(null);
                 panelNode = null;
                 listNode = null;
-                spotfinLionfish node = mainNode;
+                BaseWidget node = mainNode;
                 short[] pt = pointBuf;
                 node.setPosition(pt[0], pt[1]);
                 mainNode = null;
@@ -459,7 +459,7 @@ public final class redCoral extends WidgetGroup {
                 timerFlick.release();
                 timerFlick = null;
             }
-            ((redCoral)GameObject.instance.engine).removeWidget(this);
+            ((GameScene)GameObject.instance.engine).removeWidget(this);
             clearNodes();
             break;
         }
@@ -478,7 +478,7 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 5: // '\005'
-            ((redCoral)GameObject.instance.engine).getChildCoral().setStage((byte)8);
+            ((GameScene)GameObject.instance.engine).getChildCoral().setStage((byte)8);
             childCoral.editing = false;
             setVisible(false);
             break;
@@ -503,10 +503,10 @@ public final class redCoral extends WidgetGroup {
         case 5: // '\005'
             enterPhase();
             if(4 != phaseCode && 10 != phaseCode && 11 != phaseCode && 9 != phaseCode && 12 != phaseCode && 13 != phaseCode && 14 != phaseCode && 15 != phaseCode && 16 != phaseCode && 5 != phaseCode) {
-                redCoral childCoral = ((redCoral)GameObject.instance.engine).getChildCoral();
+                GameScene childCoral = ((GameScene)GameObject.instance.engine).getChildCoral();
                 childCoral.setPhase((byte)9, true);
                 childCoral.liveMode = false;
-                childCoral.updateLayers(((redCoral)GameObject.instance.engine).match.motionState.world.scaledValue(9383));
+                childCoral.updateLayers(((GameScene)GameObject.instance.engine).match.motionState.world.scaledValue(9383));
             }
             break;
         }
@@ -532,12 +532,12 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 3: // '\003'
-            ((redCoral)GameObject.instance.engine).horses[2].addChild(this);
+            ((GameScene)GameObject.instance.engine).horses[2].addChild(this);
             panelNode.setParent(this);
             break;
 
         case 10: // '\n'
-            ((redCoral)GameObject.instance.engine).horses[2].addChild(this);
+            ((GameScene)GameObject.instance.engine).horses[2].addChild(this);
             break;
         }
     }
@@ -545,14 +545,14 @@ public final class redCoral extends WidgetGroup {
     public final void prepare() {
         switch(screenId) {
         default:
-            yellowThroatedBunting thumb = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
+            Bundle thumb = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
             listNode = (WidgetGroup)thumb.getEntry(4);
             mainNode = (WidgetGroup)thumb.getEntry(14);
             panelNode = (WidgetGroup)thumb.getEntry(15);
             break;
 
         case 3: // '\003'
-            thumb = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
+            thumb = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
             gridNode = (WidgetGroup)thumb.getEntry(58);
             gridNode.setParent(this);
             panelNode = (WidgetGroup)thumb.getEntry(60);
@@ -561,61 +561,61 @@ public final class redCoral extends WidgetGroup {
             short pt[] = pointBuf;
             GameObject.copyInto(mainNode.getPosition(), pt);
             for(int y = 0; y < 1; y++) {
-                barLabels[y] = (pika)thumb.getEntry(63 + y);
-                pikaTargets[y] = (spotfinLionfish)thumb.getEntry(98 + y);
+                barLabels[y] = (Label)thumb.getEntry(63 + y);
+                pikaTargets[y] = (BaseWidget)thumb.getEntry(98 + y);
                 short as4[] = itemRects[y];
-                spotfinLionfish rect = barLabels[y];
+                BaseWidget rect = barLabels[y];
                 GameObject.copy4(GameObject.makeRect(rect.x, rect.y, rect.width, rect.height), as4);
             }
 
             for(int y = 0; y < 1; y++) {
-                ctrlLabels[y] = (pika)thumb.getEntry(74 + y);
+                ctrlLabels[y] = (Label)thumb.getEntry(74 + y);
                 short as5[] = ctrlRects[y];
-                spotfinLionfish rect = ctrlLabels[y];
+                BaseWidget rect = ctrlLabels[y];
                 GameObject.copy4(GameObject.makeRect(rect.x, rect.y, rect.width, rect.height), as5);
             }
 
             for(int y = 0; y < 10; y++) {
-                itemLabels[y] = (pika)thumb.getEntry(75 + y);
+                itemLabels[y] = (Label)thumb.getEntry(75 + y);
                 short as6[] = slotRects[y];
-                spotfinLionfish rect = itemLabels[y];
+                BaseWidget rect = itemLabels[y];
                 GameObject.copy4(GameObject.makeRect(rect.x, rect.y, rect.width, rect.height), as6);
             }
 
             for(int y = 0; y < 10; y++) {
-                rowLabels[9 - y] = (pika)thumb.getEntry(75 + y);
-                cellLabels[y] = (pika)thumb.getEntry(85 + y);
+                rowLabels[9 - y] = (Label)thumb.getEntry(75 + y);
+                cellLabels[y] = (Label)thumb.getEntry(85 + y);
             }
 
             listNode = (WidgetGroup)thumb.getEntry(62);
-            seaHorse fm = (seaHorse)thumb.getEntry(95);
+            AnimNode fm = (AnimNode)thumb.getEntry(95);
             flickers[0] = new Animation(fm, 1000, 0);
-            fm = (seaHorse)thumb.getEntry(96);
+            fm = (AnimNode)thumb.getEntry(96);
             flickers[1] = new Animation(fm, 0, 0);
             GameObject map = (GameObject)thumb.getEntry(97);
             for(int y = 0; y < 55; y++)
                 ranges[y] = map.values[y];
 
             for(int y = 0; y < 10; y++)
-                tiles[y].marker = (pika)((redCoral)GameObject.instance.engine).assets.getChild(40, true).getEntry(73 - y);
+                tiles[y].marker = (Label)((GameScene)GameObject.instance.engine).assets.getChild(40, true).getEntry(73 - y);
 
             blockBuf.loadAssets();
             break;
 
         case 6: // '\006'
-            thumb = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
+            thumb = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
             mainNode = (WidgetGroup)thumb.getEntry(117);
-            labelA = (pika)thumb.getEntry(118);
-            labelB = (pika)thumb.getEntry(119);
+            labelA = (Label)thumb.getEntry(118);
+            labelB = (Label)thumb.getEntry(119);
             WidgetGroup col = (WidgetGroup)thumb.getEntry(120);
             listNode = (WidgetGroup)col.child(0);
-            textLabel = (pika)listNode.child(0);
+            textLabel = (Label)listNode.child(0);
             mainNode.setParent(this);
             break;
 
         case 4: // '\004'
         case 1: // '\001'
-            thumb = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
+            thumb = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
             listNode = (WidgetGroup)thumb.getEntry(18);
             mainNode = (WidgetGroup)thumb.getEntry(19);
             break;
@@ -624,7 +624,7 @@ public final class redCoral extends WidgetGroup {
 
     public final GameObject selectedPlayer()
     {
-        GameObject it = ((redCoral)GameObject.instance.engine).match;
+        GameObject it = ((GameScene)GameObject.instance.engine).match;
         if(it.currentPlayer().battle.isLive) {
             return it.currentPlayer();
         } else {
@@ -705,7 +705,7 @@ public final class redCoral extends WidgetGroup {
         setPhase(byte0, false);
     }
 
-    public redCoral(int i) {
+    public GameScene(int i) {
         super(2);
         screenId = (byte)i;
 
@@ -721,7 +721,7 @@ public final class redCoral extends WidgetGroup {
 
         case 2: // '\002'
             initDefaults();
-            horses = new seaHorse[3];
+            horses = new AnimNode[3];
             waitTimer = 0;
             menuInit = true;
             phaseCode = 0;
@@ -729,13 +729,13 @@ public final class redCoral extends WidgetGroup {
             entryCount = 0;
             liveMode = true;
             for(int j = 0; j < 3; j++) {
-                horses[j] = new seaHorse(0);
+                horses[j] = new AnimNode(0);
                 horses[j].registerSelf();
             }
 
             cheat = new GameObject(36);
             stateStore = new GameObject(33);
-            assets = new yellowThroatedBunting(3);
+            assets = new Bundle(3);
             profile = new GameObject(38);
             cursor = GameObject.host.getMoreGamesMode();
             registerSelf();
@@ -746,11 +746,11 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 4: // '\004'
-            childCoral = new redCoral(8);
+            childCoral = new GameScene(8);
             break;
 
         case 1: // '\001'
-            childCoral = new redCoral(8);
+            childCoral = new GameScene(8);
             break;
 
         case 6: // '\006'
@@ -760,15 +760,15 @@ public final class redCoral extends WidgetGroup {
 
         case 3: // '\003'
             initLists();
-            barLabels = new pika[1];
+            barLabels = new Label[1];
             itemRects = GameObject.createRects(1);
-            pikaTargets = new spotfinLionfish[1];
-            ctrlLabels = new pika[1];
+            pikaTargets = new BaseWidget[1];
+            ctrlLabels = new Label[1];
             ctrlRects = GameObject.createRects(1);
-            itemLabels = new pika[10];
+            itemLabels = new Label[10];
             slotRects = GameObject.createRects(10);
-            rowLabels = new pika[10];
-            cellLabels = new pika[10];
+            rowLabels = new Label[10];
+            cellLabels = new Label[10];
             ranges = new int[55];
             cursor = 32768;
             pointBuf = new short[2];
@@ -780,7 +780,7 @@ public final class redCoral extends WidgetGroup {
 
         case 11: // '\013'
             phaseCode = 18;
-            childCoral = new redCoral(0);
+            childCoral = new GameScene(0);
             break;
 
         case 9: // '\t'
@@ -795,7 +795,7 @@ public final class redCoral extends WidgetGroup {
 
         case 5: // '\005'
             phaseCode = 18;
-            childCoral = new redCoral(0);
+            childCoral = new GameScene(0);
             break;
         }
     }
@@ -805,7 +805,7 @@ public final class redCoral extends WidgetGroup {
         case 13: // '\r'
         case 0: // '\0'
         case 8: // '\b'
-            cachedCoral = ((redCoral)GameObject.instance.engine).getChildCoral();
+            cachedCoral = ((GameScene)GameObject.instance.engine).getChildCoral();
             break;
 
         default:
@@ -814,7 +814,7 @@ public final class redCoral extends WidgetGroup {
         }
     }
 
-    public final void read(yellowThroatedBunting props0) {
+    public final void read(Bundle props0) {
         switch(screenId) {
         default:
             super.read(props0);
@@ -826,18 +826,18 @@ public final class redCoral extends WidgetGroup {
         }
     }
 
-    private void readState(yellowThroatedBunting thumb) {
+    private void readState(Bundle thumb) {
         super.read(thumb);
 
-        inputTarget = (spotfinLionfish)thumb.readObject((byte)-57, true, false);
-        textLabel = (pika)thumb.readObject((byte)18, true, false);
+        inputTarget = (BaseWidget)thumb.readObject((byte)-57, true, false);
+        textLabel = (Label)thumb.readObject((byte)18, true, false);
         typed.set(textLabel.text);
         textLabel.setParent(this);
         maxLength = thumb.readShort();
         capsMode = thumb.readBoolean();
         pendingFlag = thumb.readBoolean();
         liveMode = thumb.readBoolean();
-        spotfinLionfish temp = inputTarget;
+        BaseWidget temp = inputTarget;
         if(inputTarget != null) {
             inputTarget.setParent(null);
             inputTarget = null;
@@ -853,13 +853,13 @@ public final class redCoral extends WidgetGroup {
 
     public final void advancePage() {
         liveMode = true;
-        ((redCoral)GameObject.instance.engine).removeWidget(this);
+        ((GameScene)GameObject.instance.engine).removeWidget(this);
         if(flickC != null) {
             Animation f = flickC;
             f.flush();
             f.reset();
         } else {
-            ((redCoral)GameObject.instance.engine).setHint(18, 0);
+            ((GameScene)GameObject.instance.engine).setHint(18, 0);
         }
     }
 
@@ -868,8 +868,8 @@ public final class redCoral extends WidgetGroup {
         tiles = new GameObject[10];
         phaseCode = 7;
         subScreen = 8;
-        tmpStateA = new yellowThroatedBunting(1);
-        tmpStateB = new yellowThroatedBunting(1);
+        tmpStateA = new Bundle(1);
+        tmpStateB = new Bundle(1);
     }
 
     private void initDefaults()
@@ -879,7 +879,7 @@ public final class redCoral extends WidgetGroup {
         pendingCode = 0;
         autoAdvance = true;
         kind = 0;
-        rootHorse = new seaHorse(0);
+        rootHorse = new AnimNode(0);
         GameObject.instance.engine = this;
         inputTarget = this;
         short borders[] = GameObject.sharedImage.bounds;
@@ -940,8 +940,8 @@ public final class redCoral extends WidgetGroup {
 
     private void beginPhaseAnim() {
         endPhase();
-        redCoral contxt = (redCoral)GameObject.instance.engine;
-        yellowThroatedBunting thumb = contxt.assets.getChild(40, true);
+        GameScene contxt = (GameScene)GameObject.instance.engine;
+        Bundle thumb = contxt.assets.getChild(40, true);
         int t = -1;
         int k = 0;
         switch(phaseCode){
@@ -969,7 +969,7 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 4: // '\004'
-            redCoral childCoral = contxt.getChildCoral();
+            GameScene childCoral = contxt.getChildCoral();
             childCoral.applyMask((short)1023);
             childCoral.setPhase((byte)9, true);
             childCoral.liveMode = false;
@@ -985,14 +985,14 @@ public final class redCoral extends WidgetGroup {
             k = 4250;
             break;
         }
-        timerFlick = new Animation((seaHorse)thumb.getEntry(t), k, 0);
+        timerFlick = new Animation((AnimNode)thumb.getEntry(t), k, 0);
         timerFlick.setListener(this, 1);
         timerFlick.pause();
     }
 
     private void endPhase()
     {
-        if (!((redCoral)GameObject.instance.engine).match.battle.isPractice()) {
+        if (!((GameScene)GameObject.instance.engine).match.battle.isPractice()) {
             int j = 16;
 
             switch (phaseCode) {
@@ -1032,15 +1032,15 @@ public final class redCoral extends WidgetGroup {
                 break;
             }
 
-            ((redCoral)GameObject.instance.engine).audio.playSound((byte)j);
+            ((GameScene)GameObject.instance.engine).audio.playSound((byte)j);
         }
 
-        ((redCoral)GameObject.instance.engine).removeWidget(this);
+        ((GameScene)GameObject.instance.engine).removeWidget(this);
         childCoral.flushText();
     }
 
     private void detachNode() {
-        redCoral coral = ((redCoral)GameObject.instance.engine).getChildCoral();
+        GameScene coral = ((GameScene)GameObject.instance.engine).getChildCoral();
         attachNodes(); coral.setParent(childCoral);
         short w = mainNode.width;
         short h = mainNode.height;
@@ -1053,7 +1053,7 @@ public final class redCoral extends WidgetGroup {
     private void enterPhase()
     {
         detachNode();
-        redCoral activeBtn = (redCoral)GameObject.instance.engine;
+        GameScene activeBtn = (GameScene)GameObject.instance.engine;
         GameObject map = activeBtn.match;
         if (11 == map.phase) {
             selStart = 0;
@@ -1138,31 +1138,31 @@ public final class redCoral extends WidgetGroup {
             }
         }
 
-        yellowThroatedBunting thumb = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
-        flickA = new Animation((seaHorse)thumb.getEntry(5), 5000, 0);
-        flickB = new Animation((seaHorse)thumb.getEntry(6), 5000, 0);
-        flickC = new Animation((seaHorse)thumb.getEntry(7), 5000, 0);
-        pika sprite;
+        Bundle thumb = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+        flickA = new Animation((AnimNode)thumb.getEntry(5), 5000, 0);
+        flickB = new Animation((AnimNode)thumb.getEntry(6), 5000, 0);
+        flickC = new Animation((AnimNode)thumb.getEntry(7), 5000, 0);
+        Label sprite;
         if(selStart == 1) {
-            ((pika)thumb.getEntry(9)).setVisible(false);
-            sprite = (pika)thumb.getEntry(10);
+            ((Label)thumb.getEntry(9)).setVisible(false);
+            sprite = (Label)thumb.getEntry(10);
         } else {
-            ((pika)thumb.getEntry(10)).setVisible(false);
-            sprite = (pika)thumb.getEntry(9);
+            ((Label)thumb.getEntry(10)).setVisible(false);
+            sprite = (Label)thumb.getEntry(9);
         }
         if(5 == phaseCode) {
-            seaHorse f = (seaHorse)thumb.getEntry(13);
+            AnimNode f = (AnimNode)thumb.getEntry(13);
             f.attachTo(sprite, f.phase);
         } else
         if(isSpecialPhase()) {
-            seaHorse f = (seaHorse)thumb.getEntry(12);
+            AnimNode f = (AnimNode)thumb.getEntry(12);
             f.attachTo(sprite, f.phase);
         } else {
-            seaHorse f = (seaHorse)thumb.getEntry(11);
+            AnimNode f = (AnimNode)thumb.getEntry(11);
             f.attachTo(sprite, f.phase);
         }
         int pos = 121 + phaseCode;
-        ((pika)thumb.getEntry(8)).setText((Text)thumb.getEntry(pos));
+        ((Label)thumb.getEntry(8)).setText((Text)thumb.getEntry(pos));
         if(5 == phaseCode)
             flickC.pause();
         else
@@ -1175,14 +1175,14 @@ public final class redCoral extends WidgetGroup {
             int j1;
             GameObject it;
             PhysicsBody widget;
-            redCoral contxt;
+            GameScene contxt;
             if(screenId != 5) {
-                ((redCoral)GameObject.instance.engine).addHorse(this);
-                ((redCoral)GameObject.instance.engine).getChildCoral();
+                ((GameScene)GameObject.instance.engine).addHorse(this);
+                ((GameScene)GameObject.instance.engine).getChildCoral();
             } else {
-                ((redCoral)GameObject.instance.engine).addHorse(this);
-                ((redCoral)GameObject.instance.engine).getChildCoral();
-                contxt = (redCoral)GameObject.instance.engine;
+                ((GameScene)GameObject.instance.engine).addHorse(this);
+                ((GameScene)GameObject.instance.engine).getChildCoral();
+                contxt = (GameScene)GameObject.instance.engine;
                 it = contxt.match;
                 widget = it.motionState;
                 thumb = contxt.assets.getChild(40, true);
@@ -1201,7 +1201,7 @@ public final class redCoral extends WidgetGroup {
                     i1 = 16;
                     j1 = 3000;
                 }
-                timerFlick = new Animation((seaHorse)thumb.getEntry(i1), j1, 0);
+                timerFlick = new Animation((AnimNode)thumb.getEntry(i1), j1, 0);
                 timerFlick.setListener(this, 0);
                 timerFlick.pause();
             }
@@ -1271,7 +1271,7 @@ public final class redCoral extends WidgetGroup {
         return true;
     }
 
-    private boolean handleMenuEvent(spotfinLionfish sprite, int i, int j) {
+    private boolean handleMenuEvent(BaseWidget sprite, int i, int j) {
         switch(i){
         case -122:
         case -121:
@@ -1419,7 +1419,7 @@ public final class redCoral extends WidgetGroup {
         }
 
         int sel = pendingCode;
-        spotfinLionfish target = inputTarget;
+        BaseWidget target = inputTarget;
 
         if (z) {
             if (sel == cy) {
@@ -1449,7 +1449,7 @@ public final class redCoral extends WidgetGroup {
         return true;
     }
 
-    private boolean handleDefault(spotfinLionfish sprite, int i, int j)
+    private boolean handleDefault(BaseWidget sprite, int i, int j)
     {
         if (super.dispatch(sprite, i, j)) {
             return true;
@@ -1458,7 +1458,7 @@ public final class redCoral extends WidgetGroup {
         return false;
     }
 
-    private boolean handleStepEvent(spotfinLionfish sprite, int i, int j)
+    private boolean handleStepEvent(BaseWidget sprite, int i, int j)
     {
         boolean flag = super.dispatch(sprite, i, j);
 
@@ -1484,14 +1484,14 @@ public final class redCoral extends WidgetGroup {
                 Animation temp = flickers[j];
                 temp.panel = null;
                 temp.timer = -1;
-                ((redCoral) GameObject.instance.engine).setHint(11, 0);
+                ((GameScene) GameObject.instance.engine).setHint(11, 0);
             }
 
             if (j == 1) {
                 Animation temp = flickers[j];
                 temp.panel = null;
                 temp.timer = -1;
-                ((redCoral) GameObject.instance.engine).setHint(16, 0);
+                ((GameScene) GameObject.instance.engine).setHint(16, 0);
             }
 
             flag = true;
@@ -1504,17 +1504,17 @@ public final class redCoral extends WidgetGroup {
         return flag;
     }
 
-    private boolean handleBattleEvent(spotfinLionfish sprite, int i, int j)
+    private boolean handleBattleEvent(BaseWidget sprite, int i, int j)
     {
         boolean flag = super.dispatch(sprite, i, j);
 
         if (i == -110) {
             stateStore.store(true);
             updateCoral();
-            redCoral bd = GameObject.instance.engine;
+            GameScene bd = GameObject.instance.engine;
 
             if (!bd.closing) {
-                spotfinLionfish cmd = bd.currentScreen;
+                BaseWidget cmd = bd.currentScreen;
                 if (cmd != null) {
                     cmd.sendEvent(cmd, -116, -1);
                 }
@@ -1527,7 +1527,7 @@ public final class redCoral extends WidgetGroup {
         return flag;
     }
 
-    private boolean handleNodeAction(spotfinLionfish sprite, int i, int j)
+    private boolean handleNodeAction(BaseWidget sprite, int i, int j)
     {
         boolean flag = false;
 
@@ -1584,7 +1584,7 @@ public final class redCoral extends WidgetGroup {
                     this.flickC = null;
                 }
 
-                ((redCoral) GameObject.instance.engine).setHint(18, 0);
+                ((GameScene) GameObject.instance.engine).setHint(18, 0);
             }
         }
 
@@ -1672,7 +1672,7 @@ public final class redCoral extends WidgetGroup {
     }
 
     public final void navigate(int i) {
-        blackbuck p = null;
+        BowlingScreen p = null;
         reset();
         if(selStart != 0) {
             i = selStart;
@@ -1688,27 +1688,27 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 28:
-            p = new blackbuck(false, 20);
+            p = new BowlingScreen(false, 20);
             break;
 
         case 29:
-            p = new blackbuck(17);
+            p = new BowlingScreen(17);
             break;
 
         case 30:
-            p = new blackbuck(true, 20);
+            p = new BowlingScreen(true, 20);
             break;
 
         case 31:
-            p = new blackbuck(14, 15, 25, 0, 24, 1, false, 0, 0, 0, 9);
+            p = new BowlingScreen(14, 15, 25, 0, 24, 1, false, 0, 0, 0, 9);
             break;
 
         case 32:
-            p = new blackbuck(10, 11, 27, 5, 24, 1, true, 1, 25, 0, 9);
+            p = new BowlingScreen(10, 11, 27, 5, 24, 1, true, 1, 25, 0, 9);
             break;
 
         case 34:
-            p = new blackbuck(15);
+            p = new BowlingScreen(15);
             break;
 
         case 35:
@@ -1716,7 +1716,7 @@ public final class redCoral extends WidgetGroup {
             audio.ready = true;
             assets.release(13);
             assets.release(21);
-            p = new blackbuck(40, 13);
+            p = new BowlingScreen(40, 13);
             break;
 
         case 36:
@@ -1725,42 +1725,42 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 37:
-            p = new blackbuck(10);
+            p = new BowlingScreen(10);
             break;
 
         case 40:
-            p = new blackbuck(7);
+            p = new BowlingScreen(7);
             break;
 
         case 42:
-            p = new blackbuck(21);
+            p = new BowlingScreen(21);
             break;
 
         case 44:
-            p = new blackbuck(21, 23, 27, 5, 24, 1, true, 1, 81, 0, 9);
+            p = new BowlingScreen(21, 23, 27, 5, 24, 1, true, 1, 81, 0, 9);
             break;
 
         case 45:
-            p = new blackbuck(21, 22, 25, 0, 24, 1, false, 0, 0, 0, 9);
+            p = new BowlingScreen(21, 22, 25, 0, 24, 1, false, 0, 0, 0, 9);
             break;
 
         case 47:
             menuInit = false;
-            p = new blackbuck(8);
+            p = new BowlingScreen(8);
             break;
 
         case 49:
-            p = new blackbuck(3);
+            p = new BowlingScreen(3);
             break;
 
         case 51:
             GameObject.unlockMatch();
-            p = new blackbuck(5);
+            p = new BowlingScreen(5);
             break;
 
         case 52:
         case 53:
-            p = new blackbuck(i == 53, 2);
+            p = new BowlingScreen(i == 53, 2);
             break;
 
         case 54:
@@ -1770,23 +1770,23 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 55:
-            p = new blackbuck((byte)1, 4);
+            p = new BowlingScreen((byte)1, 4);
             break;
 
         case 56:
-            p = new blackbuck((byte)3, 4);
+            p = new BowlingScreen((byte)3, 4);
             break;
 
         case 57:
-            p = new blackbuck((byte)0, 4);
+            p = new BowlingScreen((byte)0, 4);
             break;
 
         case 58:
-            p = new blackbuck((byte)2, 4);
+            p = new BowlingScreen((byte)2, 4);
             break;
 
         case 60:
-            p = new blackbuck(16, 17, 27, 5, 24, 1, true, 1, 6, 0, 9);
+            p = new BowlingScreen(16, 17, 27, 5, 24, 1, true, 1, 6, 0, 9);
             break;
 
         case 62:
@@ -1798,7 +1798,7 @@ public final class redCoral extends WidgetGroup {
             // fall through
 
         case 68:
-            p = new blackbuck(editing, 0);
+            p = new BowlingScreen(editing, 0);
             break;
 
         case 69:
@@ -1812,15 +1812,15 @@ public final class redCoral extends WidgetGroup {
         case 71:
             if(profile.pinMask != 0)
                 flag = 1;
-            p = new blackbuck(25, 20, 27, 5, 26, 25, true, 124, 123, flag, 9);
+            p = new BowlingScreen(25, 20, 27, 5, 26, 25, true, 124, 123, flag, 9);
             break;
 
         case 72:
-            p = new blackbuck(14);
+            p = new BowlingScreen(14);
             break;
 
         case 73:
-            p = new blackbuck(1);
+            p = new BowlingScreen(1);
             break;
 
         case 78:
@@ -1830,7 +1830,7 @@ public final class redCoral extends WidgetGroup {
                 flag = 0;
             }
 
-            p = new blackbuck(flag, 18);
+            p = new BowlingScreen(flag, 18);
             break;
 
         case 81:
@@ -1905,7 +1905,7 @@ public final class redCoral extends WidgetGroup {
 
         case 101: // 'e'
             profile.capacity = 0;
-            p = new blackbuck(11);
+            p = new BowlingScreen(11);
             break;
 
         case 105: // 'i'
@@ -1923,7 +1923,7 @@ public final class redCoral extends WidgetGroup {
 
         case 107: // 'k'
             if(stateStore.isLockedPractice())
-                p = new blackbuck(12, 13, 27, 5, 24, 1, true, 1, 95, 0, 9);
+                p = new BowlingScreen(12, 13, 27, 5, 24, 1, true, 1, 95, 0, 9);
             else
                 navigate(85);
             break;
@@ -1969,10 +1969,10 @@ public final class redCoral extends WidgetGroup {
     }
 
     public final void setHint(int event, int arg) {
-        redCoral context;
+        GameScene context;
         if(liveMode) {
-            context = (redCoral)GameObject.instance.engine;
-            spotfinLionfish bezel = context.inputTarget;
+            context = (GameScene)GameObject.instance.engine;
+            BaseWidget bezel = context.inputTarget;
             bezel.sendEvent(bezel, event, arg);
         }
     }
@@ -2003,10 +2003,10 @@ public final class redCoral extends WidgetGroup {
     }
 
     public final void updateLayers(int i) {
-        GameObject world = ((redCoral)GameObject.instance.engine).match.motionState.world;
+        GameObject world = ((GameScene)GameObject.instance.engine).match.motionState.world;
         if(i > world.bytesRead && i <= world.round) {
-            yellowThroatedBunting start = this.tmpStateA;
-            yellowThroatedBunting end = this.tmpStateB;
+            Bundle start = this.tmpStateA;
+            Bundle end = this.tmpStateB;
             world.readTrack((byte)0, i, start, end);
             blockBuf.setPosition(start);
             blockBuf.setDirection(end);
@@ -2026,8 +2026,8 @@ public final class redCoral extends WidgetGroup {
     }
 
     public final void setOption(int i, int j) {
-        redCoral context = (redCoral)GameObject.instance.engine;
-        yellowThroatedBunting thumb = context.assets.getChild(40, true);
+        GameScene context = (GameScene)GameObject.instance.engine;
+        Bundle thumb = context.assets.getChild(40, true);
         GameObject it = selectedPlayer();
         Match bt = context.match.battle;
         Text word0 = new Text(GameObject.textOf(""));
@@ -2083,7 +2083,7 @@ public final class redCoral extends WidgetGroup {
                     break;
                 }
         }
-        pika msg = null;
+        Label msg = null;
         switch(i) {
         case 0: // '\0'
             msg = labelA;
@@ -2112,7 +2112,7 @@ public final class redCoral extends WidgetGroup {
             this.inputTarget.setVisible(flag);
         }
         short args[];
-        pika btn = this.textLabel;
+        Label btn = this.textLabel;
         int i1 = this.entryCount;
         if(!btn.mirrorX) {
             args = GameObject.point((short)i1, (short)0);
@@ -2143,7 +2143,7 @@ public final class redCoral extends WidgetGroup {
             else
             if(j >= 0)
                 l1 = j - (this.inputTarget.width + 1) / 2;
-            spotfinLionfish target = this.inputTarget;
+            BaseWidget target = this.inputTarget;
             int alignTwist = l1 + i2;
             int limit = this.textLabel.width;
             if(alignTwist < limit)
@@ -2155,11 +2155,11 @@ public final class redCoral extends WidgetGroup {
 
     private boolean setActive(boolean flag, boolean flag1)
     {
-        yellowThroatedBunting thumb = assets.getChild(0, true);
+        Bundle thumb = assets.getChild(0, true);
         boolean flag2 = thumb.isLoaded();
         if(flag2) {
-            spotfinLionfish sf = (WidgetGroup)thumb.getEntry(0);
-            spotfinLionfish btn = (pika)thumb.getEntry(1);
+            BaseWidget sf = (WidgetGroup)thumb.getEntry(0);
+            BaseWidget btn = (Label)thumb.getEntry(1);
             if(flag) {
                 if(sf.parent != this) {
                     sf.setParent(this);
@@ -2186,7 +2186,7 @@ public final class redCoral extends WidgetGroup {
                 return;
             }
 
-            blackbuck ck = (blackbuck) currentScreen;
+            BowlingScreen ck = (BowlingScreen) currentScreen;
             if (ck == null) {
                 return;
             }
@@ -2195,7 +2195,7 @@ public final class redCoral extends WidgetGroup {
                 return;
             }
 
-            int t = ((redCoral) GameObject.instance.engine).kind != 0 ? 1 : 0;
+            int t = ((GameScene) GameObject.instance.engine).kind != 0 ? 1 : 0;
 
             if (t != 0) {
                 return;
@@ -2208,7 +2208,7 @@ public final class redCoral extends WidgetGroup {
     public final void bindFlick(byte byte0)
     {
         Animation trackGroup = flickers[byte0];
-        trackGroup.setListener((spotfinLionfish) this, (int) byte0);
+        trackGroup.setListener((BaseWidget) this, (int) byte0);
         trackGroup.reset();
 
         if (byte0 == 0) {
@@ -2229,7 +2229,7 @@ public final class redCoral extends WidgetGroup {
         case 5:
         case 7:
         case 8:
-            yellowThroatedBunting assets = this.assets;
+            Bundle assets = this.assets;
             assets.y = -2;
             assets.y++;
             if(byte0 != 7) {
@@ -2260,12 +2260,12 @@ public final class redCoral extends WidgetGroup {
 
         case 8:
             editing = true;
-            cachedCoral.applyMask(((redCoral)GameObject.instance.engine).match.getShortParam());
+            cachedCoral.applyMask(((GameScene)GameObject.instance.engine).match.getShortParam());
             return;
 
         case 0:
             editing = true;
-            cachedCoral.applyMask(((redCoral)GameObject.instance.engine).match.motionState.activeMask());
+            cachedCoral.applyMask(((GameScene)GameObject.instance.engine).match.motionState.activeMask());
             return;
         }
     }
@@ -2276,17 +2276,17 @@ public final class redCoral extends WidgetGroup {
     }
 
 
-    public final redCoral getChildCoral()
+    public final GameScene getChildCoral()
     {
         if (cachedCoral == null) {
-            cachedCoral = new redCoral(3);
+            cachedCoral = new GameScene(3);
         }
 
         return cachedCoral;
     }
 
     // maps a 16.16 position from the bundle to screen coordinates
-    public final short[] readPosition(yellowThroatedBunting thumb) {
+    public final short[] readPosition(Bundle thumb) {
         short word1[] = new short[2];
         short word12;
         short word13;
@@ -2339,12 +2339,12 @@ public final class redCoral extends WidgetGroup {
         return word1;
     }
 
-    public final void addHorse(seaHorse v)
+    public final void addHorse(AnimNode v)
     {
         horses[1].addChild(v);
     }
 
-    public final void removeWidget(seaHorse seahorse)
+    public final void removeWidget(AnimNode seahorse)
     {
         for (int j = 0; j < 3; j++) {
             horses[j].removeChild(seahorse);
@@ -2373,9 +2373,9 @@ public final class redCoral extends WidgetGroup {
     public GameObject save;
     public GameObject match;
     public GameObject extraState;
-    public yellowThroatedBunting assets;
-    public yellowThroatedBunting tmpStateA;
-    public yellowThroatedBunting tmpStateB;
+    public Bundle assets;
+    public Bundle tmpStateA;
+    public Bundle tmpStateB;
 
     public boolean capsMode;
     public boolean closing;
@@ -2392,14 +2392,14 @@ public final class redCoral extends WidgetGroup {
     public short[][] slotRects;
     public short[][] ctrlRects;
 
-    public pika textLabel;
-    public pika[] itemLabels;
-    public pika[] ctrlLabels;
-    public pika[] barLabels;
-    public pika[] rowLabels;
-    public pika[] cellLabels;      // 网格细胞标签数组
-    public pika labelA;
-    public pika labelB;
+    public Label textLabel;
+    public Label[] itemLabels;
+    public Label[] ctrlLabels;
+    public Label[] barLabels;
+    public Label[] rowLabels;
+    public Label[] cellLabels;      // 网格细胞标签数组
+    public Label labelA;
+    public Label labelB;
 
     public Text typed;
     public Text nameBuf;
@@ -2409,11 +2409,11 @@ public final class redCoral extends WidgetGroup {
     public WidgetGroup listNode;
     public WidgetGroup gridNode;
 
-    public redCoral cachedCoral;
-    public redCoral childCoral;
+    public GameScene cachedCoral;
+    public GameScene childCoral;
 
-    public spotfinLionfish inputTarget;
-    public spotfinLionfish[] pikaTargets;
+    public BaseWidget inputTarget;
+    public BaseWidget[] pikaTargets;
 
     public Animation audio;
     public Animation timerFlick;
@@ -2422,19 +2422,19 @@ public final class redCoral extends WidgetGroup {
     public Animation flickC;
     public Animation[] flickers;
 
-    public seaHorse rootHorse;
-    public seaHorse[] horses;
+    public AnimNode rootHorse;
+    public AnimNode[] horses;
 
-    public palmCockatoo currentScreen;
+    public ScreenNode currentScreen;
 
     // set by GameObject.processSaves when every save has been rebuilt from the defaults
     public boolean saveRequested;
 
     // engine: gives the key focus (inputTarget) to what the screen offers, i.e. its active child (this engine when
     // there is no screen); the old focus gets -128 param 0, the new one -128 param 1
-    public final void setScreen(spotfinLionfish screen) {
-        spotfinLionfish old = inputTarget;
-        spotfinLionfish focus = screen != null ? screen.getActiveChild() : this;
+    public final void setScreen(BaseWidget screen) {
+        BaseWidget old = inputTarget;
+        BaseWidget focus = screen != null ? screen.getActiveChild() : this;
         if (focus == old) {
             return;
         }
