@@ -31,7 +31,7 @@ public class AnimNode {
     }
 
     public final void registerSelf() {
-        GameObject.instance.engine.rootHorse.addChild(this);
+        GameObject.instance.engine.rootClock.addChild(this);
     }
 
     public final short[] getRect() {
@@ -50,7 +50,7 @@ public class AnimNode {
     }
 
     public final void unregisterSelf() {
-        GameObject.instance.engine.rootHorse.removeChild(this);
+        GameObject.instance.engine.rootClock.removeChild(this);
     }
 
     public final void setTargetRect(short x0, short y0, short x1, short y1) {

@@ -1223,7 +1223,7 @@ public final class Animation extends BaseWidget
 
     public final void finishPlayback(int i, int j)
     {
-        ((GameScene)GameObject.instance.engine).addHorse(this);
+        ((GameScene)GameObject.instance.engine).addToClock(this);
         countdown = j;
         if(countdown == 0)
         {
@@ -1372,7 +1372,7 @@ public final class Animation extends BaseWidget
 
     private static void prepareTrack(AnimNode seahorse, int i)
     {
-        ((GameScene)GameObject.instance.engine).horses[0].addChild(seahorse);
+        ((GameScene)GameObject.instance.engine).clocks[0].addChild(seahorse);
         seahorse.position = i;
         seahorse.pause();
         seahorse.advance(0, 0);

@@ -348,7 +348,7 @@ public final class BowlingScreen extends ScreenNode {
                         advanceBall(0, false);
                         GameScene panel = getGamePanel();
                         panel.setCursor(GameObject.instance.engine.match.getPhaseBits(), true);
-                        panel.bindFlick((byte) 0);
+                        panel.startLaneAnim((byte) 0);
                         panel.liveMode = false;
                         panel.setStage((byte) 2);
                         break;
@@ -679,11 +679,11 @@ public final class BowlingScreen extends ScreenNode {
                     GameObject.instance.engine.removeWidget(gamePanel);
                     gamePanel.setParent((WidgetGroup) null);
                     gamePanel = null;
-                    if (scene.cachedCoral != null) {
-                        scene.cachedCoral.dispose();
-                        scene.cachedCoral.setParent((WidgetGroup) null);
-                        scene.cachedCoral = null;
-                        scene.cachedCoral = null;
+                    if (scene.laneView != null) {
+                        scene.laneView.dispose();
+                        scene.laneView.setParent((WidgetGroup) null);
+                        scene.laneView = null;
+                        scene.laneView = null;
                     }
                     focusNode = null;
                     scene.audio.transition.reset();
@@ -875,7 +875,7 @@ public final class BowlingScreen extends ScreenNode {
     }
 
     private void createGamePanel() {
-        gamePanel = GameObject.instance.engine.getChildCoral();
+        gamePanel = GameObject.instance.engine.getLaneView();
         WidgetGroup content = (WidgetGroup) sceneData.getEntry(56);
         gamePanel.setParent(content);
         gamePanel.assignBounds(panelX, panelY, panelWidth, panelHeight);
@@ -1071,7 +1071,7 @@ public final class BowlingScreen extends ScreenNode {
                 }
             }
             advanceBall(9383, false);
-            gamePanel.resetContent();     // the throw is over: a lane-view flick still running must not start the ball again
+            gamePanel.resetContent();     // the throw is over: a lane-view animation still running must not start the ball again
             if (14 == match.phase) {
                 updateGameKeys();
             }
@@ -1632,12 +1632,12 @@ public final class BowlingScreen extends ScreenNode {
                         setParent((WidgetGroup) null);
                         owner.sendEvent(source, event, param);
                     } else {
-                        GameObject.instance.engine.addHorse(this);
+                        GameObject.instance.engine.addToClock(this);
                         GameObject.instance.engine.setLoading(true);
                         if (mode != 13) {
                             reloadResources();
                         } else {
-                            gamePanel = GameObject.instance.engine.getChildCoral();
+                            gamePanel = GameObject.instance.engine.getLaneView();
                             resultPanel.linkChild();
                             infoPanel.linkChild();
                             Animation animator = this.animator;
@@ -1730,7 +1730,7 @@ public final class BowlingScreen extends ScreenNode {
             scene.stateStore.ready = false;
         }
         if (scene.stateStore.hasPendingEvent) {
-            scene.updateCoral();
+            scene.saveIfPending();
         }
     }
 
@@ -2033,7 +2033,7 @@ public final class BowlingScreen extends ScreenNode {
             case 25:
                 {
                     scene.stateStore.store(true);
-                    scene.updateCoral();
+                    scene.saveIfPending();
                     GameScene current = GameObject.instance.engine;
                     if (!current.closing) {
                         BaseWidget closeNode = current.currentScreen;
@@ -2799,7 +2799,7 @@ public final class BowlingScreen extends ScreenNode {
     private void enterViewMode() {
         advanceBall(0, false);
         GameScene panel = getGamePanel();
-        panel.bindFlick((byte) 1);
+        panel.startLaneAnim((byte) 1);
         panel.liveMode = false;
         panel.setStage((byte) 0);
         setLeftText(138);

@@ -2074,7 +2074,7 @@ public final class GameObject extends DataStream {
 
     public final void setPosition(Bundle point) {
         if (this.type != 8) {
-            GameScene active = (GameScene) ((GameScene) instance.engine).getChildCoral();
+            GameScene active = (GameScene) ((GameScene) instance.engine).getLaneView();
             vectorA.set(point);
             if (9 == active.currentPhase()) {
                 BaseWidget element = this.marker;
@@ -2116,7 +2116,7 @@ public final class GameObject extends DataStream {
         }
         element.setVisible(visible);
         if (this.marker.visible) {
-            GameScene active = (GameScene) ((GameScene) instance.engine).getChildCoral();
+            GameScene active = (GameScene) ((GameScene) instance.engine).getLaneView();
             int frame = 0;
             if (9 != active.currentPhase()) {
                 int depth = vectorB.z;
@@ -2129,7 +2129,7 @@ public final class GameObject extends DataStream {
                 }
             }
             this.marker.setFrame(frame);
-            short[] screen = copy2(((GameScene) ((GameScene) instance.engine).getChildCoral()).readPosition(vectorB));
+            short[] screen = copy2(((GameScene) ((GameScene) instance.engine).getLaneView()).readPosition(vectorB));
             screen[0] -= 16;
             screen[1] -= 16;
             this.marker.setPosition(screen[0], screen[1]);
@@ -2235,7 +2235,7 @@ public final class GameObject extends DataStream {
     public final void setDirection(Bundle direction) {
         if (type != 8) {
             vectorB.set(direction);
-            if (9 == ((GameScene) instance.engine).getChildCoral().currentPhase()) {
+            if (9 == ((GameScene) instance.engine).getLaneView().currentPhase()) {
                 int pitch;
                 if ((pitch = radToDeg(16, vectorB.z) >> 16) > 90) {
                     pitch = 90;

@@ -30,8 +30,8 @@ public final class GameScene extends WidgetGroup {
             for(int t = 0; t < 1; t++) {
                 for(int x = 0; x < 150; x++) {
                     int yi = itemRects[t][1] + x * 1;
-                    short top = pikaTargets[t].y;
-                    if(top <= yi && yi <= top + pikaTargets[t].height)
+                    short top = barAreas[t].y;
+                    if(top <= yi && yi <= top + barAreas[t].height)
                         barLabels[t].frames.blit(x, m, (short) (itemRects[t][0] + columnOffset(yi)), (short) yi);
                 }
 
@@ -58,7 +58,7 @@ public final class GameScene extends WidgetGroup {
         super.paint(m);
     }
 
-    public final void updateCoral() {
+    public final void saveIfPending() {
         if (screenId != 2) {
             return;
         }
@@ -168,10 +168,10 @@ public final class GameScene extends WidgetGroup {
                         this.stateStore.processSaves();
                     }
                     GameObject slots = this.stateStore;
-                    GameScene coral = (GameScene) GameObject.instance.engine;
+                    GameScene scene = (GameScene) GameObject.instance.engine;
                     GameObject record = new GameObject(slots.storeNameFor(1, slots.byteBuf[1]), (byte) 0, 6);
                     record.seek(record.tell() + 0);
-                    GameObject level = coral.profile;
+                    GameObject level = scene.profile;
                     GameObject main = ((GameScene) GameObject.instance.engine).match;
                     level.pinMask = record.readShort();
                     level.replayMark = record.readByte() == 1;
@@ -279,7 +279,7 @@ public final class GameScene extends WidgetGroup {
                 streamState.stepPhysics();
                 if(streamState.motionState.moving) {
                     cursor += j;
-                    cntr.getChildCoral().updateLayers(streamState.motionState.world.scaledValue(cursor));
+                    cntr.getLaneView().updateLayers(streamState.motionState.world.scaledValue(cursor));
                 }
             }
             return;
@@ -334,15 +334,15 @@ public final class GameScene extends WidgetGroup {
 
         case 5: // '\005'
             boolean t = false;
-            GameScene childCoral = ((GameScene)GameObject.instance.engine).getChildCoral();
+            GameScene lane = ((GameScene)GameObject.instance.engine).getLaneView();
             if(11 == i) {
                 editing = true;
-                childCoral.panelNode.setVisible(true);
+                lane.panelNode.setVisible(true);
                 t = true;
             } else
             if(13 == i && j == 0) {
                 editing = false;
-                childCoral.panelNode.setVisible(false);
+                lane.panelNode.setVisible(false);
             }
             if(t || handleNodeAction(sprite, i, j))
                 return true;
@@ -389,8 +389,8 @@ public final class GameScene extends WidgetGroup {
         case 3: // '\003'
             if (gridNode != null) {
                 for (int i = 0; i < 2; i++) {
-                    flickers[i].release();
-                    flickers[i] = null;
+                    laneAnims[i].release();
+                    laneAnims[i] = null;
                 }
                 panelNode.setParent(null);
                 panelNode = null;
@@ -402,8 +402,8 @@ public final class GameScene extends WidgetGroup {
                 for (int i = 0; i < barLabels.length; i++) {
                     barLabels[i] = null;
                 }
-                for (int i = 0; i < pikaTargets.length; i++) {
-                    pikaTargets[i] = null;
+                for (int i = 0; i < barAreas.length; i++) {
+                    barAreas[i] = null;
                 }
                 for (int i = 0; i < ctrlLabels.length; i++) {
                     ctrlLabels[i] = null;
@@ -443,21 +443,21 @@ public final class GameScene extends WidgetGroup {
 
         case 11: // '\013'
         case 5: // '\005'
-            if(flickA != null) {
-                flickA.release();
-                flickA = null;
+            if(panelAnim != null) {
+                panelAnim.release();
+                panelAnim = null;
             }
-            if(flickB != null) {
-                flickB.release();
-                flickB = null;
+            if(specialAnim != null) {
+                specialAnim.release();
+                specialAnim = null;
             }
-            if(flickC != null) {
-                flickC.release();
-                flickC = null;
+            if(startAnim != null) {
+                startAnim.release();
+                startAnim = null;
             }
-            if(timerFlick != null) {
-                timerFlick.release();
-                timerFlick = null;
+            if(phaseTimer != null) {
+                phaseTimer.release();
+                phaseTimer = null;
             }
             ((GameScene)GameObject.instance.engine).removeWidget(this);
             clearNodes();
@@ -468,7 +468,7 @@ public final class GameScene extends WidgetGroup {
     public final void hide() {
         switch(screenId) {
         default:
-            childCoral.editing = false;
+            innerPanel.editing = false;
             setVisible(false);
             break;
 
@@ -478,8 +478,8 @@ public final class GameScene extends WidgetGroup {
             break;
 
         case 5: // '\005'
-            ((GameScene)GameObject.instance.engine).getChildCoral().setStage((byte)8);
-            childCoral.editing = false;
+            ((GameScene)GameObject.instance.engine).getLaneView().setStage((byte)8);
+            innerPanel.editing = false;
             setVisible(false);
             break;
         }
@@ -489,7 +489,7 @@ public final class GameScene extends WidgetGroup {
         switch(screenId){
         default:
             detachNode();
-            childCoral.flushText();
+            innerPanel.flushText();
             break;
 
         case 7: // '\007'
@@ -503,10 +503,10 @@ public final class GameScene extends WidgetGroup {
         case 5: // '\005'
             enterPhase();
             if(4 != phaseCode && 10 != phaseCode && 11 != phaseCode && 9 != phaseCode && 12 != phaseCode && 13 != phaseCode && 14 != phaseCode && 15 != phaseCode && 16 != phaseCode && 5 != phaseCode) {
-                GameScene childCoral = ((GameScene)GameObject.instance.engine).getChildCoral();
-                childCoral.setPhase((byte)9, true);
-                childCoral.liveMode = false;
-                childCoral.updateLayers(((GameScene)GameObject.instance.engine).match.motionState.world.scaledValue(9383));
+                GameScene lane = ((GameScene)GameObject.instance.engine).getLaneView();
+                lane.setPhase((byte)9, true);
+                lane.liveMode = false;
+                lane.updateLayers(((GameScene)GameObject.instance.engine).match.motionState.world.scaledValue(9383));
             }
             break;
         }
@@ -526,18 +526,18 @@ public final class GameScene extends WidgetGroup {
         default:
             listNode.setParent(this);
             setBounds((short)0, (short)0, listNode.width, listNode.height);
-            childCoral.setParent(mainNode);
-            childCoral.needsLayout = true;
-            childCoral.setBounds((short)0, (short)0, mainNode.width, mainNode.height);
+            innerPanel.setParent(mainNode);
+            innerPanel.needsLayout = true;
+            innerPanel.setBounds((short)0, (short)0, mainNode.width, mainNode.height);
             break;
 
         case 3: // '\003'
-            ((GameScene)GameObject.instance.engine).horses[2].addChild(this);
+            ((GameScene)GameObject.instance.engine).clocks[2].addChild(this);
             panelNode.setParent(this);
             break;
 
         case 10: // '\n'
-            ((GameScene)GameObject.instance.engine).horses[2].addChild(this);
+            ((GameScene)GameObject.instance.engine).clocks[2].addChild(this);
             break;
         }
     }
@@ -562,7 +562,7 @@ public final class GameScene extends WidgetGroup {
             GameObject.copyInto(mainNode.getPosition(), pt);
             for(int y = 0; y < 1; y++) {
                 barLabels[y] = (Label)thumb.getEntry(63 + y);
-                pikaTargets[y] = (BaseWidget)thumb.getEntry(98 + y);
+                barAreas[y] = (BaseWidget)thumb.getEntry(98 + y);
                 short as4[] = itemRects[y];
                 BaseWidget rect = barLabels[y];
                 GameObject.copy4(GameObject.makeRect(rect.x, rect.y, rect.width, rect.height), as4);
@@ -589,9 +589,9 @@ public final class GameScene extends WidgetGroup {
 
             listNode = (WidgetGroup)thumb.getEntry(62);
             AnimNode fm = (AnimNode)thumb.getEntry(95);
-            flickers[0] = new Animation(fm, 1000, 0);
+            laneAnims[0] = new Animation(fm, 1000, 0);
             fm = (AnimNode)thumb.getEntry(96);
-            flickers[1] = new Animation(fm, 0, 0);
+            laneAnims[1] = new Animation(fm, 0, 0);
             GameObject map = (GameObject)thumb.getEntry(97);
             for(int y = 0; y < 55; y++)
                 ranges[y] = map.values[y];
@@ -721,7 +721,7 @@ public final class GameScene extends WidgetGroup {
 
         case 2: // '\002'
             initDefaults();
-            horses = new AnimNode[3];
+            clocks = new AnimNode[3];
             waitTimer = 0;
             menuInit = true;
             phaseCode = 0;
@@ -729,8 +729,8 @@ public final class GameScene extends WidgetGroup {
             entryCount = 0;
             liveMode = true;
             for(int j = 0; j < 3; j++) {
-                horses[j] = new AnimNode(0);
-                horses[j].registerSelf();
+                clocks[j] = new AnimNode(0);
+                clocks[j].registerSelf();
             }
 
             cheat = new GameObject(36);
@@ -746,11 +746,11 @@ public final class GameScene extends WidgetGroup {
             break;
 
         case 4: // '\004'
-            childCoral = new GameScene(8);
+            innerPanel = new GameScene(8);
             break;
 
         case 1: // '\001'
-            childCoral = new GameScene(8);
+            innerPanel = new GameScene(8);
             break;
 
         case 6: // '\006'
@@ -762,7 +762,7 @@ public final class GameScene extends WidgetGroup {
             initLists();
             barLabels = new Label[1];
             itemRects = GameObject.createRects(1);
-            pikaTargets = new BaseWidget[1];
+            barAreas = new BaseWidget[1];
             ctrlLabels = new Label[1];
             ctrlRects = GameObject.createRects(1);
             itemLabels = new Label[10];
@@ -780,7 +780,7 @@ public final class GameScene extends WidgetGroup {
 
         case 11: // '\013'
             phaseCode = 18;
-            childCoral = new GameScene(0);
+            innerPanel = new GameScene(0);
             break;
 
         case 9: // '\t'
@@ -795,7 +795,7 @@ public final class GameScene extends WidgetGroup {
 
         case 5: // '\005'
             phaseCode = 18;
-            childCoral = new GameScene(0);
+            innerPanel = new GameScene(0);
             break;
         }
     }
@@ -805,11 +805,11 @@ public final class GameScene extends WidgetGroup {
         case 13: // '\r'
         case 0: // '\0'
         case 8: // '\b'
-            cachedCoral = ((GameScene)GameObject.instance.engine).getChildCoral();
+            laneView = ((GameScene)GameObject.instance.engine).getLaneView();
             break;
 
         default:
-            childCoral.linkChild();
+            innerPanel.linkChild();
             break;
         }
     }
@@ -854,8 +854,8 @@ public final class GameScene extends WidgetGroup {
     public final void advancePage() {
         liveMode = true;
         ((GameScene)GameObject.instance.engine).removeWidget(this);
-        if(flickC != null) {
-            Animation f = flickC;
+        if(startAnim != null) {
+            Animation f = startAnim;
             f.flush();
             f.reset();
         } else {
@@ -864,7 +864,7 @@ public final class GameScene extends WidgetGroup {
     }
 
     private void initLists() {
-        flickers = new Animation[2];
+        laneAnims = new Animation[2];
         tiles = new GameObject[10];
         phaseCode = 7;
         subScreen = 8;
@@ -879,7 +879,7 @@ public final class GameScene extends WidgetGroup {
         pendingCode = 0;
         autoAdvance = true;
         kind = 0;
-        rootHorse = new AnimNode(0);
+        rootClock = new AnimNode(0);
         GameObject.instance.engine = this;
         inputTarget = this;
         short borders[] = GameObject.sharedImage.bounds;
@@ -924,9 +924,9 @@ public final class GameScene extends WidgetGroup {
         listNode.setParent(null);
         listNode = null;
         mainNode = null;
-        if(childCoral.editing)
-            childCoral.editing = false;
-        childCoral.setParent(null);
+        if(innerPanel.editing)
+            innerPanel.editing = false;
+        innerPanel.setParent(null);
     }
 
     private void exitGame() {
@@ -969,10 +969,10 @@ public final class GameScene extends WidgetGroup {
             break;
 
         case 4: // '\004'
-            GameScene childCoral = contxt.getChildCoral();
-            childCoral.applyMask((short)1023);
-            childCoral.setPhase((byte)9, true);
-            childCoral.liveMode = false;
+            GameScene lane = contxt.getLaneView();
+            lane.applyMask((short)1023);
+            lane.setPhase((byte)9, true);
+            lane.liveMode = false;
             t = 17;
             k = 4250;
             break;
@@ -985,9 +985,9 @@ public final class GameScene extends WidgetGroup {
             k = 4250;
             break;
         }
-        timerFlick = new Animation((AnimNode)thumb.getEntry(t), k, 0);
-        timerFlick.setListener(this, 1);
-        timerFlick.pause();
+        phaseTimer = new Animation((AnimNode)thumb.getEntry(t), k, 0);
+        phaseTimer.setListener(this, 1);
+        phaseTimer.pause();
     }
 
     private void endPhase()
@@ -1036,16 +1036,16 @@ public final class GameScene extends WidgetGroup {
         }
 
         ((GameScene)GameObject.instance.engine).removeWidget(this);
-        childCoral.flushText();
+        innerPanel.flushText();
     }
 
     private void detachNode() {
-        GameScene coral = ((GameScene)GameObject.instance.engine).getChildCoral();
-        attachNodes(); coral.setParent(childCoral);
+        GameScene lane = ((GameScene)GameObject.instance.engine).getLaneView();
+        attachNodes(); lane.setParent(innerPanel);
         short w = mainNode.width;
         short h = mainNode.height;
-        childCoral.setBounds((short)0, (short)0, w, h);
-        coral.assignBounds((short)0, (short)0, w, h);
+        innerPanel.setBounds((short)0, (short)0, w, h);
+        lane.assignBounds((short)0, (short)0, w, h);
         reset();
         setVisible(true);
     }
@@ -1139,9 +1139,9 @@ public final class GameScene extends WidgetGroup {
         }
 
         Bundle thumb = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
-        flickA = new Animation((AnimNode)thumb.getEntry(5), 5000, 0);
-        flickB = new Animation((AnimNode)thumb.getEntry(6), 5000, 0);
-        flickC = new Animation((AnimNode)thumb.getEntry(7), 5000, 0);
+        panelAnim = new Animation((AnimNode)thumb.getEntry(5), 5000, 0);
+        specialAnim = new Animation((AnimNode)thumb.getEntry(6), 5000, 0);
+        startAnim = new Animation((AnimNode)thumb.getEntry(7), 5000, 0);
         Label sprite;
         if(selStart == 1) {
             ((Label)thumb.getEntry(9)).setVisible(false);
@@ -1164,12 +1164,12 @@ public final class GameScene extends WidgetGroup {
         int pos = 121 + phaseCode;
         ((Label)thumb.getEntry(8)).setText((Text)thumb.getEntry(pos));
         if(5 == phaseCode)
-            flickC.pause();
+            startAnim.pause();
         else
         if(isSpecialPhase())
-            flickB.pause();
+            specialAnim.pause();
         else
-            flickA.pause();
+            panelAnim.pause();
         if(isSpecialPhase()) {
             int i1;
             int j1;
@@ -1177,11 +1177,11 @@ public final class GameScene extends WidgetGroup {
             PhysicsBody widget;
             GameScene contxt;
             if(screenId != 5) {
-                ((GameScene)GameObject.instance.engine).addHorse(this);
-                ((GameScene)GameObject.instance.engine).getChildCoral();
+                ((GameScene)GameObject.instance.engine).addToClock(this);
+                ((GameScene)GameObject.instance.engine).getLaneView();
             } else {
-                ((GameScene)GameObject.instance.engine).addHorse(this);
-                ((GameScene)GameObject.instance.engine).getChildCoral();
+                ((GameScene)GameObject.instance.engine).addToClock(this);
+                ((GameScene)GameObject.instance.engine).getLaneView();
                 contxt = (GameScene)GameObject.instance.engine;
                 it = contxt.match;
                 widget = it.motionState;
@@ -1193,7 +1193,7 @@ public final class GameScene extends WidgetGroup {
                     editing = false;
                     widget.reset(it.getCurrentChar(), it.getShortParam());
                     widget.setPosition(it.getCurrentChar(), GameObject.toUnit(it.getPower()), GameObject.toUnit(it.getAngle()), GameObject.toSigned(it.getSpin()));
-                    contxt.getChildCoral().bindFlick((byte)0);
+                    contxt.getLaneView().startLaneAnim((byte)0);
                     i1 = 16;
                     j1 = 1938;
                 } else
@@ -1201,9 +1201,9 @@ public final class GameScene extends WidgetGroup {
                     i1 = 16;
                     j1 = 3000;
                 }
-                timerFlick = new Animation((AnimNode)thumb.getEntry(i1), j1, 0);
-                timerFlick.setListener(this, 0);
-                timerFlick.pause();
+                phaseTimer = new Animation((AnimNode)thumb.getEntry(i1), j1, 0);
+                phaseTimer.setListener(this, 0);
+                phaseTimer.pause();
             }
         } else
         if(screenId != 5)
@@ -1481,14 +1481,14 @@ public final class GameScene extends WidgetGroup {
 
         case 13:
             if (j == 0) {
-                Animation temp = flickers[j];
+                Animation temp = laneAnims[j];
                 temp.panel = null;
                 temp.timer = -1;
                 ((GameScene) GameObject.instance.engine).setHint(11, 0);
             }
 
             if (j == 1) {
-                Animation temp = flickers[j];
+                Animation temp = laneAnims[j];
                 temp.panel = null;
                 temp.timer = -1;
                 ((GameScene) GameObject.instance.engine).setHint(16, 0);
@@ -1510,7 +1510,7 @@ public final class GameScene extends WidgetGroup {
 
         if (i == -110) {
             stateStore.store(true);
-            updateCoral();
+            saveIfPending();
             GameScene bd = GameObject.instance.engine;
 
             if (!bd.closing) {
@@ -1534,14 +1534,14 @@ public final class GameScene extends WidgetGroup {
         if (13 == i) {
             if (j == 0) {
                 flag = true;
-                Animation timerFlick = this.timerFlick;
-                timerFlick.panel = null;
-                timerFlick.timer = -1;
-                this.timerFlick.release();
-                this.timerFlick = null;
+                Animation phaseTimer = this.phaseTimer;
+                phaseTimer.panel = null;
+                phaseTimer.timer = -1;
+                this.phaseTimer.release();
+                this.phaseTimer = null;
 
                 if (liveMode) {
-                    dispatch(this.timerFlick, 13, 1);
+                    dispatch(this.phaseTimer, 13, 1);
                     liveMode = false;
                 } else if (screenId != 5) {
                     endPhase();
@@ -1552,36 +1552,36 @@ public final class GameScene extends WidgetGroup {
                 flag = true;
                 liveMode = false;
 
-                if (this.timerFlick != null) {
-                    Animation timerFlick = this.timerFlick;
-                    timerFlick.panel = null;
-                    timerFlick.timer = -1;
-                    this.timerFlick.release();
-                    this.timerFlick = null;
+                if (this.phaseTimer != null) {
+                    Animation phaseTimer = this.phaseTimer;
+                    phaseTimer.panel = null;
+                    phaseTimer.timer = -1;
+                    this.phaseTimer.release();
+                    this.phaseTimer = null;
                 }
 
-                if (this.flickA != null) {
-                    Animation flickA = this.flickA;
-                    flickA.panel = null;
-                    flickA.timer = -1;
-                    this.flickA.release();
-                    this.flickA = null;
+                if (this.panelAnim != null) {
+                    Animation panelAnim = this.panelAnim;
+                    panelAnim.panel = null;
+                    panelAnim.timer = -1;
+                    this.panelAnim.release();
+                    this.panelAnim = null;
                 }
 
-                if (this.flickB != null) {
-                    Animation flickB = this.flickB;
-                    flickB.panel = null;
-                    flickB.timer = -1;
-                    this.flickB.release();
-                    this.flickB = null;
+                if (this.specialAnim != null) {
+                    Animation specialAnim = this.specialAnim;
+                    specialAnim.panel = null;
+                    specialAnim.timer = -1;
+                    this.specialAnim.release();
+                    this.specialAnim = null;
                 }
 
-                if (this.flickC != null) {
-                    Animation flickC = this.flickC;
-                    flickC.panel = null;
-                    flickC.timer = -1;
-                    this.flickC.release();
-                    this.flickC = null;
+                if (this.startAnim != null) {
+                    Animation startAnim = this.startAnim;
+                    startAnim.panel = null;
+                    startAnim.timer = -1;
+                    this.startAnim.release();
+                    this.startAnim = null;
                 }
 
                 ((GameScene) GameObject.instance.engine).setHint(18, 0);
@@ -1596,11 +1596,11 @@ public final class GameScene extends WidgetGroup {
     }
 
     public final void resetContent() {
-        for (int i = 0; flickers != null && i < 2; ++i) {
-            Animation temp = flickers[i];
+        for (int i = 0; laneAnims != null && i < 2; ++i) {
+            Animation temp = laneAnims[i];
             temp.panel = null;
             temp.timer = -1;
-            flickers[i].flush();
+            laneAnims[i].flush();
         }
     }
 
@@ -1963,7 +1963,7 @@ public final class GameScene extends WidgetGroup {
     }
 
     public final void setView(byte byte0) {
-        Animation trackGroup = flickers[byte0];
+        Animation trackGroup = laneAnims[byte0];
         trackGroup.flush();
         trackGroup.signalFinished();
     }
@@ -2205,19 +2205,19 @@ public final class GameScene extends WidgetGroup {
         }
     }
 
-    public final void bindFlick(byte byte0)
+    public final void startLaneAnim(byte byte0)
     {
-        Animation trackGroup = flickers[byte0];
+        Animation trackGroup = laneAnims[byte0];
         trackGroup.setListener((BaseWidget) this, (int) byte0);
         trackGroup.reset();
 
         if (byte0 == 0) {
             trackGroup.pause();
         } else {
-            Animation flick = flickers[byte0];
-            flick.pause();
+            Animation anim = laneAnims[byte0];
+            anim.pause();
             trackGroup.flush();
-            flick.finishPlayback(-1, 2);
+            anim.finishPlayback(-1, 2);
         }
     }
 
@@ -2260,12 +2260,12 @@ public final class GameScene extends WidgetGroup {
 
         case 8:
             editing = true;
-            cachedCoral.applyMask(((GameScene)GameObject.instance.engine).match.getShortParam());
+            laneView.applyMask(((GameScene)GameObject.instance.engine).match.getShortParam());
             return;
 
         case 0:
             editing = true;
-            cachedCoral.applyMask(((GameScene)GameObject.instance.engine).match.motionState.activeMask());
+            laneView.applyMask(((GameScene)GameObject.instance.engine).match.motionState.activeMask());
             return;
         }
     }
@@ -2276,13 +2276,13 @@ public final class GameScene extends WidgetGroup {
     }
 
 
-    public final GameScene getChildCoral()
+    public final GameScene getLaneView()
     {
-        if (cachedCoral == null) {
-            cachedCoral = new GameScene(3);
+        if (laneView == null) {
+            laneView = new GameScene(3);
         }
 
-        return cachedCoral;
+        return laneView;
     }
 
     // maps a 16.16 position from the bundle to screen coordinates
@@ -2339,15 +2339,15 @@ public final class GameScene extends WidgetGroup {
         return word1;
     }
 
-    public final void addHorse(AnimNode v)
+    public final void addToClock(AnimNode v)
     {
-        horses[1].addChild(v);
+        clocks[1].addChild(v);
     }
 
     public final void removeWidget(AnimNode seahorse)
     {
         for (int j = 0; j < 3; j++) {
-            horses[j].removeChild(seahorse);
+            clocks[j].removeChild(seahorse);
         }
     }
 
@@ -2409,21 +2409,21 @@ public final class GameScene extends WidgetGroup {
     public WidgetGroup listNode;
     public WidgetGroup gridNode;
 
-    public GameScene cachedCoral;
-    public GameScene childCoral;
+    public GameScene laneView;
+    public GameScene innerPanel;
 
     public BaseWidget inputTarget;
-    public BaseWidget[] pikaTargets;
+    public BaseWidget[] barAreas;
 
     public Animation audio;
-    public Animation timerFlick;
-    public Animation flickA;
-    public Animation flickB;
-    public Animation flickC;
-    public Animation[] flickers;
+    public Animation phaseTimer;
+    public Animation panelAnim;
+    public Animation specialAnim;
+    public Animation startAnim;
+    public Animation[] laneAnims;
 
-    public AnimNode rootHorse;
-    public AnimNode[] horses;
+    public AnimNode rootClock;
+    public AnimNode[] clocks;
 
     public ScreenNode currentScreen;
 
@@ -2453,7 +2453,7 @@ public final class GameScene extends WidgetGroup {
     // engine: the MIDlet is closing (quit or destroyApp): write what is still unsaved and silence the sound player
     public final void shutdown() {
         if (audio != null) {
-            updateCoral();
+            saveIfPending();
             audio.stopAllSlots();
         }
     }

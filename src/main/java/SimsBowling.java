@@ -466,7 +466,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                         engine.timeout = 0;
                     }
                 }
-                engine.rootHorse.advance(k1, l2);
+                engine.rootClock.advance(k1, l2);
                 mainCanvas.lastTime = i2;
                 GameObject.enabled = true;
             }
