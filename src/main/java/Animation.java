@@ -97,9 +97,9 @@ public final class Animation extends BaseWidget
 
     }
 
-    public final void attachTrack(AnimNode seahorse)
+    public final void attachTrack(AnimNode track)
     {
-        prepareTrack(seahorse, 0);
+        prepareTrack(track, 0);
     }
 
     public final void setValue(int l)
@@ -156,10 +156,10 @@ public final class Animation extends BaseWidget
         }
     }
 
-    private Animation(AnimNode seahorse, int i)
+    private Animation(AnimNode track, int i)
     {
         mode = (byte)i;
-        initTrack(seahorse, -1, false, false);
+        initTrack(track, -1, false, false);
     }
 
     public final void advance(int i, int j)
@@ -225,8 +225,8 @@ public final class Animation extends BaseWidget
         splash = new Animation(new AnimNode(0), 0);
         for(int i = 0; i < 2; i++)
         {
-            GameObject guineafowl1 = ((GameScene)GameObject.instance.engine).match.battle.players[i];
-            switch(guineafowl1.round)
+            GameObject bowler = ((GameScene)GameObject.instance.engine).match.battle.players[i];
+            switch(bowler.round)
             {
             case 0: // '\0'
                 decks[i] = new GameObject(34);
@@ -342,9 +342,9 @@ public final class Animation extends BaseWidget
             {
                 overlay.panel = null;
                 overlay.timer = -1;
-                Text nighthawk = GameObject.textOf("");
-                nighthawk.append(new Text(((GameScene)GameObject.instance.engine).save.battle.total).bytes);
-                title.setText(nighthawk);
+                Text scoreText = GameObject.textOf("");
+                scoreText.append(new Text(((GameScene)GameObject.instance.engine).save.battle.total).bytes);
+                title.setText(scoreText);
             }
             ((GameScene)GameObject.instance.engine).setHint(12, j);
             return true;
@@ -472,8 +472,8 @@ public final class Animation extends BaseWidget
                             }
 
                             Label scoreLabel = (Label)cells.child(3);
-                            Match indianbandicoot = currentPlaylist();
-                            int score = indianbandicoot.frameScores[indianbandicoot.scoreIndex(9)];
+                            Match match = currentPlaylist();
+                            int score = match.frameScores[match.scoreIndex(9)];
                             if(score == -1)
                                 scoreLabel.setText(numberToken(score));
                             else
@@ -489,9 +489,9 @@ public final class Animation extends BaseWidget
 
                 Label totalLabel = (Label)((WidgetGroup)summaryFrame.child(1)).child(0);
                 int totalScore = currentPlaylist().total;
-                Text nighthawk = new Text(GameObject.textOf(""));
-                nighthawk.append(new Text(totalScore).bytes);
-                totalLabel.setText(nighthawk);
+                Text scoreText = new Text(GameObject.textOf(""));
+                scoreText.append(new Text(totalScore).bytes);
+                totalLabel.setText(scoreText);
             }
             pending = false;
             setLabelVisible((byte)6, true);
@@ -502,9 +502,9 @@ public final class Animation extends BaseWidget
             title.setVisible(false);
             if(((GameScene)GameObject.instance.engine).cheat.dirtyFlags[3])
             {
-                Text nighthawk = GameObject.textOf("");
-                nighthawk.append(new Text(((GameScene)GameObject.instance.engine).save.battle.total).bytes);
-                title.setText(nighthawk);
+                Text scoreText = GameObject.textOf("");
+                scoreText.append(new Text(((GameScene)GameObject.instance.engine).save.battle.total).bytes);
+                title.setText(scoreText);
                 title.setVisible(true);
             }
             if(1 == j)
@@ -707,7 +707,7 @@ public final class Animation extends BaseWidget
     {
         if(startTrack != null)
         {
-            ((GameScene)GameObject.instance.engine).removeWidget(startTrack);
+            ((GameScene)GameObject.instance.engine).removeFromClocks(startTrack);
             startTrack.flush();
         }
     }
@@ -725,7 +725,7 @@ public final class Animation extends BaseWidget
         }
     }
 
-    private void initTrack(AnimNode seahorse, int i, boolean flag, boolean flag1)
+    private void initTrack(AnimNode track, int i, boolean flag, boolean flag1)
     {
         timer = -1;
         tracks = null;
@@ -736,7 +736,7 @@ public final class Animation extends BaseWidget
         ready = true;
         pending = flag1;
         tracks = new AnimNode[trackCount];
-        tracks[0] = seahorse;
+        tracks[0] = track;
     }
 
     public final boolean vibrate(int i)
@@ -756,107 +756,107 @@ public final class Animation extends BaseWidget
 
     private void queueMessage(byte byte0, int i)
     {
-        GameScene redcoral = (GameScene)GameObject.instance.engine;
-        GameObject game = redcoral.match;
-        Bundle b = redcoral.assets.getChild(40, true);
-        Text nighthawk = new Text(GameObject.textOf(""));
-        Text nighthawk1 = (Text)b.getEntry(i);
+        GameScene scene = (GameScene)GameObject.instance.engine;
+        GameObject game = scene.match;
+        Bundle b = scene.assets.getChild(40, true);
+        Text message = new Text(GameObject.textOf(""));
+        Text entryText = (Text)b.getEntry(i);
         switch(i)
         {
         default:
-            nighthawk.append(nighthawk1.bytes);
+            message.append(entryText.bytes);
             break;
         case 160: 
-            nighthawk.append(nighthawk1.bytes);
+            message.append(entryText.bytes);
             break;
         case 194: 
             if(2 == byte0)
             {
-                Text nighthawk2;
+                Text playerName;
                 if(game.battle.current == 0 || pending && chooseTrackVariant() == 0)
-                    nighthawk2 = redcoral.profile.storeName;
+                    playerName = scene.profile.storeName;
                 else
                 if(pending)
-                    nighthawk2 = game.getPlayer(1).getMessageBody();
+                    playerName = game.getPlayer(1).getMessageBody();
                 else
-                    nighthawk2 = game.currentPlayer().getMessageBody();
-                nighthawk.append(nighthawk2.bytes);
+                    playerName = game.currentPlayer().getMessageBody();
+                message.append(playerName.bytes);
             }
             break;
         case 168: 
             Match battle = (Match)game.battle;
             int k = battle.players[battle.current].previousPins;
             Bundle b1 = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
-            Text nighthawk3;
+            Text leaveText;
             switch(k)
             {
             default:
-                nighthawk3 = null;
+                leaveText = null;
                 break;
             case 474: 
             case 948: 
-                nighthawk3 = (Text)b1.getEntry(179);
+                leaveText = (Text)b1.getEntry(179);
                 break;
             case 475: 
-                nighthawk3 = (Text)b1.getEntry(178);
+                leaveText = (Text)b1.getEntry(178);
                 break;
             case 479: 
             case 951: 
-                nighthawk3 = (Text)b1.getEntry(175);
+                leaveText = (Text)b1.getEntry(175);
                 break;
             case 447: 
-                nighthawk3 = (Text)b1.getEntry(185);
+                leaveText = (Text)b1.getEntry(185);
                 break;
             case 383: 
             case 703: 
-                nighthawk3 = (Text)b1.getEntry(184);
+                leaveText = (Text)b1.getEntry(184);
                 break;
             case 443: 
             case 445: 
-                nighthawk3 = (Text)b1.getEntry(183);
+                leaveText = (Text)b1.getEntry(183);
                 break;
             case 495: 
-                nighthawk3 = (Text)b1.getEntry(182);
+                leaveText = (Text)b1.getEntry(182);
                 break;
             case 500: 
             case 922: 
-                nighthawk3 = (Text)b1.getEntry(181);
+                leaveText = (Text)b1.getEntry(181);
                 break;
             case 507: 
             case 957: 
-                nighthawk3 = (Text)b1.getEntry(180);
+                leaveText = (Text)b1.getEntry(180);
                 break;
             case 715: 
             case 869: 
             case 1000: 
-                nighthawk3 = (Text)b1.getEntry(177);
+                leaveText = (Text)b1.getEntry(177);
                 break;
             case 959: 
-                nighthawk3 = (Text)b1.getEntry(173);
+                leaveText = (Text)b1.getEntry(173);
                 break;
             case 971: 
             case 997: 
-                nighthawk3 = (Text)b1.getEntry(176);
+                leaveText = (Text)b1.getEntry(176);
                 break;
             case 1006: 
-                nighthawk3 = (Text)b1.getEntry(174);
+                leaveText = (Text)b1.getEntry(174);
                 break;
             }
-            if(nighthawk3 == null)
-                nighthawk.append(nighthawk1.bytes);
+            if(leaveText == null)
+                message.append(entryText.bytes);
             else
-                nighthawk.append(nighthawk3.bytes);
+                message.append(leaveText.bytes);
             break;
         }
-        setLabel(byte0, nighthawk);
+        setLabel(byte0, message);
         setLabelVisible(byte0, true);
     }
 
     private void fillRow(WidgetGroup t, int i)
     {
         Label label = (Label)t.child(1);
-        Match indianbandicoot = currentPlaylist();
-        int k = indianbandicoot.pinsAt(i, 0);
+        Match match = currentPlaylist();
+        int k = match.pinsAt(i, 0);
         int j = k;
         if(k == 10)
         {
@@ -866,11 +866,11 @@ public final class Animation extends BaseWidget
         {
             label.setText(numberToken(k));
             label = (Label)t.child(2);
-            j = indianbandicoot.pinsAt(i, 1);
+            j = match.pinsAt(i, 1);
         }
         label.setText(numberToken(j));
         label = (Label)t.child(3);
-        int l = indianbandicoot.frameScores[indianbandicoot.scoreIndex(i)];
+        int l = match.frameScores[match.scoreIndex(i)];
         if(l == -1)
             label.setText(numberToken(l));
         else
@@ -885,25 +885,25 @@ public final class Animation extends BaseWidget
         ((WidgetGroup)t.child(2)).setVisible(byte0 == 2);
     }
 
-    private void initOverlay(WidgetGroup queenfish, Label label, boolean flag)
+    private void initOverlay(WidgetGroup footerGroup, Label label, boolean flag)
     {
         timer = -1;
-        footerFrame = queenfish;
+        footerFrame = footerGroup;
         header = label;
         trackCount = 2000;
         trackArray = GameObject.newTable((short)2, (byte)2, (byte)0, (byte)2);
         mainTrack = new AnimNode(3);
-        AnimNode seahorse = mainTrack;
-        int i = seahorse.phase;
-        seahorse.attachTo(header, i);
+        AnimNode track = mainTrack;
+        int i = track.phase;
+        track.attachTo(header, i);
         mainTrack.frameData = trackArray;
-        AnimNode seahorse1 = mainTrack;
-        int j = seahorse1.phase;
-        seahorse1.advance(j, 1);
+        AnimNode track1 = mainTrack;
+        int j = track1.phase;
+        track1.advance(j, 1);
         mainTrack.setFlipped(false);
-        AnimNode seahorse2 = new AnimNode(0);
-        seahorse2.addChild(mainTrack);
-        transition = new Animation(seahorse2, 0, flag, 0);
+        AnimNode timeline = new AnimNode(0);
+        timeline.addChild(mainTrack);
+        transition = new Animation(timeline, 0, flag, 0);
     }
 
     private Animation(WidgetGroup t, Label label, int i)
@@ -918,16 +918,16 @@ public final class Animation extends BaseWidget
         initOverlay(t, label, flag);
     }
 
-    private Animation(AnimNode seahorse, int i, boolean flag, int j)
+    private Animation(AnimNode track, int i, boolean flag, int j)
     {
         mode = (byte)j;
-        initTrack(seahorse, i, flag, false);
+        initTrack(track, i, flag, false);
     }
 
-    public Animation(AnimNode seahorse, int i, int j)
+    public Animation(AnimNode track, int i, int j)
     {
         mode = (byte)j;
-        initTrack(seahorse, i, false, false);
+        initTrack(track, i, false, false);
     }
 
     public Animation(int i)
@@ -1103,9 +1103,9 @@ public final class Animation extends BaseWidget
     private static void setRowNumber(WidgetGroup t, int i)
     {
         Label label = (Label)((WidgetGroup)t.child(1)).child(0);
-        Text nighthawk = new Text(GameObject.textOf("F"));
-        nighthawk.append(new Text(i + 1).bytes);
-        label.setText(new Text(nighthawk));
+        Text message = new Text(GameObject.textOf("F"));
+        message.append(new Text(i + 1).bytes);
+        label.setText(new Text(message));
     }
 
     public final void playMusic(int i)
@@ -1255,7 +1255,7 @@ public final class Animation extends BaseWidget
     {
         if(flow != null)
         {
-            ((GameScene)GameObject.instance.engine).removeWidget(flow);
+            ((GameScene)GameObject.instance.engine).removeFromClocks(flow);
             flow.flush();
         }
     }
@@ -1346,7 +1346,7 @@ public final class Animation extends BaseWidget
             tracks[k].position = i;
             tracks[k].advance(0, 0);
             tracks[k].flush();
-            ((GameScene)GameObject.instance.engine).removeWidget(this);
+            ((GameScene)GameObject.instance.engine).removeFromClocks(this);
         }
 
     }
@@ -1370,12 +1370,12 @@ public final class Animation extends BaseWidget
         transition.signalFinished();
     }
 
-    private static void prepareTrack(AnimNode seahorse, int i)
+    private static void prepareTrack(AnimNode track, int i)
     {
-        ((GameScene)GameObject.instance.engine).clocks[0].addChild(seahorse);
-        seahorse.position = i;
-        seahorse.pause();
-        seahorse.advance(0, 0);
+        ((GameScene)GameObject.instance.engine).clocks[0].addChild(track);
+        track.position = i;
+        track.pause();
+        track.advance(0, 0);
     }
 
     public static byte slotKind(byte byte0)
@@ -1614,22 +1614,22 @@ attempt:
         switch(mode)
         {
         default:
-            ((GameScene)GameObject.instance.engine).removeWidget(mainTrack);
+            ((GameScene)GameObject.instance.engine).removeFromClocks(mainTrack);
             mainTrack.flush();
             phase = 0;
             break;
         case 5:
-            ((GameScene)GameObject.instance.engine).removeWidget(mainTrack);
+            ((GameScene)GameObject.instance.engine).removeFromClocks(mainTrack);
             mainTrack.flush();
             phase = 0;
             footerFrame.setVisible(false);
-            ((GameScene)GameObject.instance.engine).removeWidget(introTrack);
+            ((GameScene)GameObject.instance.engine).removeFromClocks(introTrack);
             introTrack.flush();
             break;
         }
     }
 
-    private void setLabel(byte byte0, Text nighthawk)
+    private void setLabel(byte byte0, Text message)
     {
         Label v = null;
         switch(byte0)
@@ -1654,7 +1654,7 @@ attempt:
             v = iconLabel;
             break;
         }
-        v.setText(new Text(nighthawk));
+        v.setText(new Text(message));
     }
 
     public byte mode;

@@ -676,7 +676,7 @@ public final class BowlingScreen extends ScreenNode {
                     }
                     infoPanel.dispose();
                     infoPanel.setParent((WidgetGroup) null);
-                    GameObject.instance.engine.removeWidget(gamePanel);
+                    GameObject.instance.engine.removeFromClocks(gamePanel);
                     gamePanel.setParent((WidgetGroup) null);
                     gamePanel = null;
                     if (scene.laneView != null) {
@@ -692,7 +692,7 @@ public final class BowlingScreen extends ScreenNode {
                 }
             case 14:
                 releaseCommon();
-                GameObject.instance.engine.removeWidget(this);
+                GameObject.instance.engine.removeFromClocks(this);
                 GameObject.instance.engine.assets.release(23);
                 return;
             case 20:
@@ -1551,7 +1551,7 @@ public final class BowlingScreen extends ScreenNode {
                         if (GameObject.instance.engine.assets.z != stageId) {
                             GameObject.instance.engine.assets.release(stageId);
                         }
-                        GameObject.instance.engine.removeWidget(this);
+                        GameObject.instance.engine.removeFromClocks(this);
                     }
                     handled = true;
                     break;
@@ -2947,7 +2947,7 @@ public final class BowlingScreen extends ScreenNode {
     private void finishPowerSelect() {
         Animation power = this.powerAnimation;
         power.footerFrame.setVisible(false);
-        GameObject.instance.engine.removeWidget(power.introTrack);
+        GameObject.instance.engine.removeFromClocks(power.introTrack);
         power.introTrack.reset();
         animator.showHint((byte) 16, -1);
         GameObject.instance.engine.match.beginAttack();

@@ -459,7 +459,7 @@ public final class GameScene extends WidgetGroup {
                 phaseTimer.release();
                 phaseTimer = null;
             }
-            ((GameScene)GameObject.instance.engine).removeWidget(this);
+            ((GameScene)GameObject.instance.engine).removeFromClocks(this);
             clearNodes();
             break;
         }
@@ -853,7 +853,7 @@ public final class GameScene extends WidgetGroup {
 
     public final void advancePage() {
         liveMode = true;
-        ((GameScene)GameObject.instance.engine).removeWidget(this);
+        ((GameScene)GameObject.instance.engine).removeFromClocks(this);
         if(startAnim != null) {
             Animation f = startAnim;
             f.flush();
@@ -1035,7 +1035,7 @@ public final class GameScene extends WidgetGroup {
             ((GameScene)GameObject.instance.engine).audio.playSound((byte)j);
         }
 
-        ((GameScene)GameObject.instance.engine).removeWidget(this);
+        ((GameScene)GameObject.instance.engine).removeFromClocks(this);
         innerPanel.flushText();
     }
 
@@ -2344,10 +2344,10 @@ public final class GameScene extends WidgetGroup {
         clocks[1].addChild(v);
     }
 
-    public final void removeWidget(AnimNode seahorse)
+    public final void removeFromClocks(AnimNode anim)
     {
         for (int j = 0; j < 3; j++) {
-            clocks[j].removeChild(seahorse);
+            clocks[j].removeChild(anim);
         }
     }
 
