@@ -125,29 +125,29 @@ public final class Bundle
 					break;
 				case 4:
 					{
-						ImageSurface mantis = new ImageSurface(1);
-						obj = mantis;
-						if (mantis.variant != 1)
+						ImageSurface surface = new ImageSurface(1);
+						obj = surface;
+						if (surface.variant != 1)
 						{
-							mantis.load(this);
+							surface.load(this);
 						}
 						else
 						{
-							mantis.loadFormat1(this);
+							surface.loadFormat1(this);
 						}
 					}
 					break;
 				case 12:
 					{
-						ImageSurface mantis = new ImageSurface(0);
-						obj = mantis;
-						if (mantis.variant != 1)
+						ImageSurface surface = new ImageSurface(0);
+						obj = surface;
+						if (surface.variant != 1)
 						{
-							mantis.load(this);
+							surface.load(this);
 						}
 						else
 						{
-							mantis.loadFormat1(this);
+							surface.loadFormat1(this);
 						}
 					}
 					break;
@@ -475,8 +475,8 @@ public final class Bundle
 		Bundle.children = new Bundle[Bundle.childCount];
 		for (int i = 0; i < numchain; i++)
 		{
-			Bundle yellowThroatedBunting2 = getChild(loaderIds[i], object);
-			Bundle.children[i] = yellowThroatedBunting2;
+			Bundle child = getChild(loaderIds[i], object);
+			Bundle.children[i] = child;
 		}
 		return Bundle;
 	}

@@ -8,7 +8,7 @@ public class ScreenNode extends WidgetGroup {
     public final boolean handleEvent(BaseWidget caller, int event, int param) {
         ScreenNode list;
         ScreenNode prev;
-        GameScene coral;
+        GameScene scene;
 
         switch (event) {
             case -118:
@@ -20,10 +20,10 @@ public class ScreenNode extends WidgetGroup {
                     setParent((WidgetGroup) null);
                     next.sendEvent(caller, event, param);
                 } else {
-                    coral = GameObject.instance.engine;
-                    sendEvent(coral.currentScreen, -117, -1);
-                    coral.currentScreen = this;
-                    coral.kind = 0;
+                    scene = GameObject.instance.engine;
+                    sendEvent(scene.currentScreen, -117, -1);
+                    scene.currentScreen = this;
+                    scene.kind = 0;
                     GameObject.closeScreen(-3);
                 }
                 return true;

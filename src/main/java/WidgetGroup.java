@@ -440,7 +440,7 @@ public class WidgetGroup extends BaseWidget
 		super.repaint();
 	}
 	
-	public final void computeOffset(short[] out,BaseWidget target,boolean skipWidth)
+	public final void computeOffset(short[] out,BaseWidget target,boolean alignEnd)
 	{
 		int dx=0,dy=0;
 		int x1=0,y1=0,x2,y2;
@@ -471,7 +471,7 @@ public class WidgetGroup extends BaseWidget
 		
 		if (xscroll)
 		{
-			if (skipWidth) dx=x2;
+			if (alignEnd) dx=x2;
 			else dx=x1;
 		}
 		else
@@ -482,7 +482,7 @@ public class WidgetGroup extends BaseWidget
 
 		if (yscroll)
 		{
-			if (skipWidth) dy=y2;
+			if (alignEnd) dy=y2;
 			else dy=y1;
 		}
 		else
@@ -495,10 +495,10 @@ public class WidgetGroup extends BaseWidget
 		out[1]=(short)dy;
 	}
 	
-	public final void centerOn(BaseWidget target,boolean scrollToBommon)
+	public final void centerOn(BaseWidget target,boolean alignEnd)
 	{
 		short t[]=new short[2];
-		this.computeOffset(t,target,scrollToBommon);
+		this.computeOffset(t,target,alignEnd);
 		translate(t[0],t[1]);
 	}
 	
