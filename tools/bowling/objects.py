@@ -98,7 +98,7 @@ class Shorts:
 
 @archive_type
 class Text:
-    """type 17: commonNighthawk; Latin-1 bytes and the terminating 0 (strlen walks to it)."""
+    """type 17: Text; Latin-1 bytes and the terminating 0 (strlen walks to it)."""
     TYPE = 17
 
     def __init__(self, s):

@@ -13,7 +13,7 @@ public final class Animation extends BaseWidget
 
     }
 
-    public final void paint(Surface scriptcanvas)
+    public final void paint(Surface surface)
     {
     }
 

@@ -274,12 +274,12 @@ public final class GameScene extends WidgetGroup {
 
         case 5:
             if(4 == phaseCode && editing) {
-                GameScene cntr = (GameScene)GameObject.instance.engine;
-                GameObject streamState = cntr.match;
+                GameScene scene = (GameScene)GameObject.instance.engine;
+                GameObject streamState = scene.match;
                 streamState.stepPhysics();
                 if(streamState.motionState.moving) {
                     cursor += j;
-                    cntr.getLaneView().updateLayers(streamState.motionState.world.scaledValue(cursor));
+                    scene.getLaneView().updateLayers(streamState.motionState.world.scaledValue(cursor));
                 }
             }
             return;
@@ -545,54 +545,54 @@ public final class GameScene extends WidgetGroup {
     public final void prepare() {
         switch(screenId) {
         default:
-            Bundle thumb = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
-            listNode = (WidgetGroup)thumb.getEntry(4);
-            mainNode = (WidgetGroup)thumb.getEntry(14);
-            panelNode = (WidgetGroup)thumb.getEntry(15);
+            Bundle gameBundle = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+            listNode = (WidgetGroup)gameBundle.getEntry(4);
+            mainNode = (WidgetGroup)gameBundle.getEntry(14);
+            panelNode = (WidgetGroup)gameBundle.getEntry(15);
             break;
 
         case 3: // '\003'
-            thumb = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
-            gridNode = (WidgetGroup)thumb.getEntry(58);
+            gameBundle = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+            gridNode = (WidgetGroup)gameBundle.getEntry(58);
             gridNode.setParent(this);
-            panelNode = (WidgetGroup)thumb.getEntry(60);
+            panelNode = (WidgetGroup)gameBundle.getEntry(60);
             panelNode.setVisible(false);
-            mainNode = (WidgetGroup)thumb.getEntry(57);
+            mainNode = (WidgetGroup)gameBundle.getEntry(57);
             short pt[] = pointBuf;
             GameObject.copyInto(mainNode.getPosition(), pt);
             for(int y = 0; y < 1; y++) {
-                barLabels[y] = (Label)thumb.getEntry(63 + y);
-                barAreas[y] = (BaseWidget)thumb.getEntry(98 + y);
+                barLabels[y] = (Label)gameBundle.getEntry(63 + y);
+                barAreas[y] = (BaseWidget)gameBundle.getEntry(98 + y);
                 short as4[] = itemRects[y];
                 BaseWidget rect = barLabels[y];
                 GameObject.copy4(GameObject.makeRect(rect.x, rect.y, rect.width, rect.height), as4);
             }
 
             for(int y = 0; y < 1; y++) {
-                ctrlLabels[y] = (Label)thumb.getEntry(74 + y);
+                ctrlLabels[y] = (Label)gameBundle.getEntry(74 + y);
                 short as5[] = ctrlRects[y];
                 BaseWidget rect = ctrlLabels[y];
                 GameObject.copy4(GameObject.makeRect(rect.x, rect.y, rect.width, rect.height), as5);
             }
 
             for(int y = 0; y < 10; y++) {
-                itemLabels[y] = (Label)thumb.getEntry(75 + y);
+                itemLabels[y] = (Label)gameBundle.getEntry(75 + y);
                 short as6[] = slotRects[y];
                 BaseWidget rect = itemLabels[y];
                 GameObject.copy4(GameObject.makeRect(rect.x, rect.y, rect.width, rect.height), as6);
             }
 
             for(int y = 0; y < 10; y++) {
-                rowLabels[9 - y] = (Label)thumb.getEntry(75 + y);
-                cellLabels[y] = (Label)thumb.getEntry(85 + y);
+                rowLabels[9 - y] = (Label)gameBundle.getEntry(75 + y);
+                cellLabels[y] = (Label)gameBundle.getEntry(85 + y);
             }
 
-            listNode = (WidgetGroup)thumb.getEntry(62);
-            AnimNode fm = (AnimNode)thumb.getEntry(95);
+            listNode = (WidgetGroup)gameBundle.getEntry(62);
+            AnimNode fm = (AnimNode)gameBundle.getEntry(95);
             laneAnims[0] = new Animation(fm, 1000, 0);
-            fm = (AnimNode)thumb.getEntry(96);
+            fm = (AnimNode)gameBundle.getEntry(96);
             laneAnims[1] = new Animation(fm, 0, 0);
-            GameObject map = (GameObject)thumb.getEntry(97);
+            GameObject map = (GameObject)gameBundle.getEntry(97);
             for(int y = 0; y < 55; y++)
                 ranges[y] = map.values[y];
 
@@ -603,11 +603,11 @@ public final class GameScene extends WidgetGroup {
             break;
 
         case 6: // '\006'
-            thumb = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
-            mainNode = (WidgetGroup)thumb.getEntry(117);
-            labelA = (Label)thumb.getEntry(118);
-            labelB = (Label)thumb.getEntry(119);
-            WidgetGroup col = (WidgetGroup)thumb.getEntry(120);
+            gameBundle = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+            mainNode = (WidgetGroup)gameBundle.getEntry(117);
+            labelA = (Label)gameBundle.getEntry(118);
+            labelB = (Label)gameBundle.getEntry(119);
+            WidgetGroup col = (WidgetGroup)gameBundle.getEntry(120);
             listNode = (WidgetGroup)col.child(0);
             textLabel = (Label)listNode.child(0);
             mainNode.setParent(this);
@@ -615,21 +615,21 @@ public final class GameScene extends WidgetGroup {
 
         case 4: // '\004'
         case 1: // '\001'
-            thumb = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
-            listNode = (WidgetGroup)thumb.getEntry(18);
-            mainNode = (WidgetGroup)thumb.getEntry(19);
+            gameBundle = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+            listNode = (WidgetGroup)gameBundle.getEntry(18);
+            mainNode = (WidgetGroup)gameBundle.getEntry(19);
             break;
         }
     }
 
     public final GameObject selectedPlayer()
     {
-        GameObject it = ((GameScene)GameObject.instance.engine).match;
-        if(it.currentPlayer().battle.isLive) {
-            return it.currentPlayer();
+        GameObject game = ((GameScene)GameObject.instance.engine).match;
+        if(game.currentPlayer().battle.isLive) {
+            return game.currentPlayer();
         } else {
-            Match bi = it.battle;
-            return bi.players[bi.current != 0 ? 0 : 1];
+            Match matchState = game.battle;
+            return matchState.players[matchState.current != 0 ? 0 : 1];
         }
     }
 
@@ -669,8 +669,8 @@ public final class GameScene extends WidgetGroup {
         }
     }
 
-    public final void assignBounds(short word0, short word1, short word2, short word3) {
-        setBounds(word0, word1, word2, word3); attachNodes();
+    public final void assignBounds(short boundsX, short boundsY, short boundsW, short boundsH) {
+        setBounds(boundsX, boundsY, boundsW, boundsH); attachNodes();
     }
 
     public final void refreshSides()
@@ -814,29 +814,29 @@ public final class GameScene extends WidgetGroup {
         }
     }
 
-    public final void read(Bundle props0) {
+    public final void read(Bundle reader) {
         switch(screenId) {
         default:
-            super.read(props0);
+            super.read(reader);
             return;
 
         case 9: // '\t'
-            readState(props0);
+            readState(reader);
             break;
         }
     }
 
-    private void readState(Bundle thumb) {
-        super.read(thumb);
+    private void readState(Bundle reader) {
+        super.read(reader);
 
-        inputTarget = (BaseWidget)thumb.readObject((byte)-57, true, false);
-        textLabel = (Label)thumb.readObject((byte)18, true, false);
+        inputTarget = (BaseWidget)reader.readObject((byte)-57, true, false);
+        textLabel = (Label)reader.readObject((byte)18, true, false);
         typed.set(textLabel.text);
         textLabel.setParent(this);
-        maxLength = thumb.readShort();
-        capsMode = thumb.readBoolean();
-        pendingFlag = thumb.readBoolean();
-        liveMode = thumb.readBoolean();
+        maxLength = reader.readShort();
+        capsMode = reader.readBoolean();
+        pendingFlag = reader.readBoolean();
+        liveMode = reader.readBoolean();
         BaseWidget temp = inputTarget;
         if(inputTarget != null) {
             inputTarget.setParent(null);
@@ -940,8 +940,8 @@ public final class GameScene extends WidgetGroup {
 
     private void beginPhaseAnim() {
         endPhase();
-        GameScene contxt = (GameScene)GameObject.instance.engine;
-        Bundle thumb = contxt.assets.getChild(40, true);
+        GameScene scene = (GameScene)GameObject.instance.engine;
+        Bundle gameBundle = scene.assets.getChild(40, true);
         int t = -1;
         int k = 0;
         switch(phaseCode){
@@ -969,7 +969,7 @@ public final class GameScene extends WidgetGroup {
             break;
 
         case 4: // '\004'
-            GameScene lane = contxt.getLaneView();
+            GameScene lane = scene.getLaneView();
             lane.applyMask((short)1023);
             lane.setPhase((byte)9, true);
             lane.liveMode = false;
@@ -985,7 +985,7 @@ public final class GameScene extends WidgetGroup {
             k = 4250;
             break;
         }
-        phaseTimer = new Animation((AnimNode)thumb.getEntry(t), k, 0);
+        phaseTimer = new Animation((AnimNode)gameBundle.getEntry(t), k, 0);
         phaseTimer.setListener(this, 1);
         phaseTimer.pause();
     }
@@ -1138,31 +1138,31 @@ public final class GameScene extends WidgetGroup {
             }
         }
 
-        Bundle thumb = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
-        panelAnim = new Animation((AnimNode)thumb.getEntry(5), 5000, 0);
-        specialAnim = new Animation((AnimNode)thumb.getEntry(6), 5000, 0);
-        startAnim = new Animation((AnimNode)thumb.getEntry(7), 5000, 0);
+        Bundle gameBundle = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+        panelAnim = new Animation((AnimNode)gameBundle.getEntry(5), 5000, 0);
+        specialAnim = new Animation((AnimNode)gameBundle.getEntry(6), 5000, 0);
+        startAnim = new Animation((AnimNode)gameBundle.getEntry(7), 5000, 0);
         Label sprite;
         if(selStart == 1) {
-            ((Label)thumb.getEntry(9)).setVisible(false);
-            sprite = (Label)thumb.getEntry(10);
+            ((Label)gameBundle.getEntry(9)).setVisible(false);
+            sprite = (Label)gameBundle.getEntry(10);
         } else {
-            ((Label)thumb.getEntry(10)).setVisible(false);
-            sprite = (Label)thumb.getEntry(9);
+            ((Label)gameBundle.getEntry(10)).setVisible(false);
+            sprite = (Label)gameBundle.getEntry(9);
         }
         if(5 == phaseCode) {
-            AnimNode f = (AnimNode)thumb.getEntry(13);
+            AnimNode f = (AnimNode)gameBundle.getEntry(13);
             f.attachTo(sprite, f.phase);
         } else
         if(isSpecialPhase()) {
-            AnimNode f = (AnimNode)thumb.getEntry(12);
+            AnimNode f = (AnimNode)gameBundle.getEntry(12);
             f.attachTo(sprite, f.phase);
         } else {
-            AnimNode f = (AnimNode)thumb.getEntry(11);
+            AnimNode f = (AnimNode)gameBundle.getEntry(11);
             f.attachTo(sprite, f.phase);
         }
         int pos = 121 + phaseCode;
-        ((Label)thumb.getEntry(8)).setText((Text)thumb.getEntry(pos));
+        ((Label)gameBundle.getEntry(8)).setText((Text)gameBundle.getEntry(pos));
         if(5 == phaseCode)
             startAnim.pause();
         else
@@ -1173,27 +1173,27 @@ public final class GameScene extends WidgetGroup {
         if(isSpecialPhase()) {
             int i1;
             int j1;
-            GameObject it;
-            PhysicsBody widget;
-            GameScene contxt;
+            GameObject game;
+            PhysicsBody body;
+            GameScene scene;
             if(screenId != 5) {
                 ((GameScene)GameObject.instance.engine).addToClock(this);
                 ((GameScene)GameObject.instance.engine).getLaneView();
             } else {
                 ((GameScene)GameObject.instance.engine).addToClock(this);
                 ((GameScene)GameObject.instance.engine).getLaneView();
-                contxt = (GameScene)GameObject.instance.engine;
-                it = contxt.match;
-                widget = it.motionState;
-                thumb = contxt.assets.getChild(40, true);
+                scene = (GameScene)GameObject.instance.engine;
+                game = scene.match;
+                body = game.motionState;
+                gameBundle = scene.assets.getChild(40, true);
                 i1 = -1;
                 j1 = -1;
                 if(4 == phaseCode) {
                     cursor = 0;
                     editing = false;
-                    widget.reset(it.getCurrentChar(), it.getShortParam());
-                    widget.setPosition(it.getCurrentChar(), GameObject.toUnit(it.getPower()), GameObject.toUnit(it.getAngle()), GameObject.toSigned(it.getSpin()));
-                    contxt.getLaneView().startLaneAnim((byte)0);
+                    body.reset(game.getCurrentChar(), game.getShortParam());
+                    body.setPosition(game.getCurrentChar(), GameObject.toUnit(game.getPower()), GameObject.toUnit(game.getAngle()), GameObject.toSigned(game.getSpin()));
+                    scene.getLaneView().startLaneAnim((byte)0);
                     i1 = 16;
                     j1 = 1938;
                 } else
@@ -1201,7 +1201,7 @@ public final class GameScene extends WidgetGroup {
                     i1 = 16;
                     j1 = 3000;
                 }
-                phaseTimer = new Animation((AnimNode)thumb.getEntry(i1), j1, 0);
+                phaseTimer = new Animation((AnimNode)gameBundle.getEntry(i1), j1, 0);
                 phaseTimer.setListener(this, 0);
                 phaseTimer.pause();
             }
@@ -1511,14 +1511,14 @@ public final class GameScene extends WidgetGroup {
         if (i == -110) {
             stateStore.store(true);
             saveIfPending();
-            GameScene bd = GameObject.instance.engine;
+            GameScene scene = GameObject.instance.engine;
 
-            if (!bd.closing) {
-                BaseWidget cmd = bd.currentScreen;
+            if (!scene.closing) {
+                BaseWidget cmd = scene.currentScreen;
                 if (cmd != null) {
                     cmd.sendEvent(cmd, -116, -1);
                 }
-                bd.closing = true;
+                scene.closing = true;
             }
 
             GameObject.host.close();
@@ -1639,8 +1639,8 @@ public final class GameScene extends WidgetGroup {
         audio = new Animation(7);
 
         int t = (int)System.currentTimeMillis();
-        GameObject mid = GameObject.instance;
-        mid.capacity = t;
+        GameObject shared = GameObject.instance;
+        shared.capacity = t;
         GameObject lvl = GameObject.getCachedB();
         if (!lvl.ready) {
             lvl.ready = true;
@@ -1972,8 +1972,8 @@ public final class GameScene extends WidgetGroup {
         GameScene context;
         if(liveMode) {
             context = (GameScene)GameObject.instance.engine;
-            BaseWidget bezel = context.inputTarget;
-            bezel.sendEvent(bezel, event, arg);
+            BaseWidget focused = context.inputTarget;
+            focused.sendEvent(focused, event, arg);
         }
     }
 
@@ -2027,59 +2027,59 @@ public final class GameScene extends WidgetGroup {
 
     public final void setOption(int i, int j) {
         GameScene context = (GameScene)GameObject.instance.engine;
-        Bundle thumb = context.assets.getChild(40, true);
-        GameObject it = selectedPlayer();
-        Match bt = context.match.battle;
-        Text word0 = new Text(GameObject.textOf(""));
-        Text word2 = (Text)thumb.getEntry(j);
+        Bundle gameBundle = context.assets.getChild(40, true);
+        GameObject player = selectedPlayer();
+        Match matchState = context.match.battle;
+        Text message = new Text(GameObject.textOf(""));
+        Text entryText = (Text)gameBundle.getEntry(j);
         switch(j) {
             default:
-                word0.append(word2.bytes);
+                message.append(entryText.bytes);
                 break;
 
             case 145:
-                word0.append(word2.bytes);
-                word0.append(bt.players[1].getMessageBody().bytes);
-                word0.append(((Text)thumb.getEntry(146)).bytes);
+                message.append(entryText.bytes);
+                message.append(matchState.players[1].getMessageBody().bytes);
+                message.append(((Text)gameBundle.getEntry(146)).bytes);
                 break;
 
             case 143:
-                word0.append(it.getMessageBody().bytes);
-                word0.append(word2.bytes);
+                message.append(player.getMessageBody().bytes);
+                message.append(entryText.bytes);
                 break;
 
             case 141:
                 {
-                    Text word3 = new Text(it.battle.total);
-                    Text word4 = new Text(999);
-                    byte abyte2[] = word2.bytes;
-                    byte abyte1[] = word4.bytes;
+                    Text totalText = new Text(player.battle.total);
+                    Text mark = new Text(999);
+                    byte entryBytes[] = entryText.bytes;
+                    byte markBytes[] = mark.bytes;
                     // position of the "999" placeholder inside the template
                     int k1 = 0;
                     int found;
                     search: {
-                        if(abyte1[0] == 0) {
+                        if(markBytes[0] == 0) {
                             found = 0;
                         } else {
-                            for(int i1 = 0; abyte2[i1] != 0; i1++) {
-                                if(abyte2[i1] == abyte1[0]) {
+                            for(int i1 = 0; entryBytes[i1] != 0; i1++) {
+                                if(entryBytes[i1] == markBytes[0]) {
                                     int j1 = i1;
                                     do {
-                                        if(abyte1[k1] == 0) {
+                                        if(markBytes[k1] == 0) {
                                             found = i1;
                                             break search;
                                         }
-                                    } while(abyte2[j1++] == abyte1[k1++]);
+                                    } while(entryBytes[j1++] == markBytes[k1++]);
                                     k1 = 0;
                                 }
                             }
                             found = -1;
                         }
                     }
-                    word0.set(word2.substring(0, found));
-                    word0.append(word3.bytes);
-                    if(found + GameObject.strlen(word4.bytes) < GameObject.strlen(word2.bytes))
-                        word0.append(word2.substring(found + GameObject.strlen(word4.bytes), -1).bytes);
+                    message.set(entryText.substring(0, found));
+                    message.append(totalText.bytes);
+                    if(found + GameObject.strlen(mark.bytes) < GameObject.strlen(entryText.bytes))
+                        message.append(entryText.substring(found + GameObject.strlen(mark.bytes), -1).bytes);
                     break;
                 }
         }
@@ -2100,7 +2100,7 @@ public final class GameScene extends WidgetGroup {
         default:
             break;
         }
-        msg.setText(new Text(word0));
+        msg.setText(new Text(message));
     }
 
     public final void advanceText(int i) {
@@ -2125,14 +2125,14 @@ public final class GameScene extends WidgetGroup {
         }
         short args1[] = GameObject.copy2(args);
         btn = this.textLabel;
-        short word1 = args1[1];
-        Text istr;
+        short lineIndex = args1[1];
+        Text lineText;
         if(!btn.mirrorX) {
-            istr = btn.text;
+            lineText = btn.text;
         } else {
-            istr = new Text(btn.text, btn.lineBreaks[word1], btn.lineBreaks[word1 + 1] - btn.lineBreaks[word1]);
+            lineText = new Text(btn.text, btn.lineBreaks[lineIndex], btn.lineBreaks[lineIndex + 1] - btn.lineBreaks[lineIndex]);
         }
-        Text b = new Text(istr);
+        Text b = new Text(lineText);
         int k1 = this.textLabel.font.textWidth(b, 0, GameObject.strlen(b.bytes), false);
         int j = this.textLabel.font.textWidth(b, 0, args1[0], false);
         int l1 = j;
@@ -2155,22 +2155,22 @@ public final class GameScene extends WidgetGroup {
 
     private boolean setActive(boolean flag, boolean flag1)
     {
-        Bundle thumb = assets.getChild(0, true);
-        boolean flag2 = thumb.isLoaded();
-        if(flag2) {
-            BaseWidget sf = (WidgetGroup)thumb.getEntry(0);
-            BaseWidget btn = (Label)thumb.getEntry(1);
+        Bundle loading = assets.getChild(0, true);
+        boolean loaded = loading.isLoaded();
+        if(loaded) {
+            BaseWidget indicator = (WidgetGroup)loading.getEntry(0);
+            BaseWidget btn = (Label)loading.getEntry(1);
             if(flag) {
-                if(sf.parent != this) {
-                    sf.setParent(this);
+                if(indicator.parent != this) {
+                    indicator.setParent(this);
                     btn.setVisible(flag1);
                 }
             } else {
-                sf.setParent(null);
+                indicator.setParent(null);
                 btn.setVisible(false);
             }
         }
-        return flag && flag2;
+        return flag && loaded;
     }
 
     public final void setPaused(boolean paused)
@@ -2186,12 +2186,12 @@ public final class GameScene extends WidgetGroup {
                 return;
             }
 
-            BowlingScreen ck = (BowlingScreen) currentScreen;
-            if (ck == null) {
+            BowlingScreen activeScreen = (BowlingScreen) currentScreen;
+            if (activeScreen == null) {
                 return;
             }
 
-            if (ck.mode != 13) {
+            if (activeScreen.mode != 13) {
                 return;
             }
 
@@ -2201,7 +2201,7 @@ public final class GameScene extends WidgetGroup {
                 return;
             }
 
-            ck.handleCommand(88);
+            activeScreen.handleCommand(88);
         }
     }
 
@@ -2286,57 +2286,57 @@ public final class GameScene extends WidgetGroup {
     }
 
     // maps a 16.16 position from the bundle to screen coordinates
-    public final short[] readPosition(Bundle thumb) {
-        short word1[] = new short[2];
-        short word12;
-        short word13;
+    public final short[] readPosition(Bundle vector) {
+        short screenPos[] = new short[2];
+        short px;
+        short py;
         if(currentPhase() != 9) {
             short otLeft[] = new short[2];
             short otTop[] = new short[2];
             short otRight[] = new short[2];
             short otBottom[] = new short[2];
-            int depth = thumb.z;
+            int depth = vector.z;
             if(depth < 0)
                 depth = -depth;
             int row = (int) (((long) depth << 16) / 131072) >> 16 << 16 >> 16;
             int base = row * 5;
             int xOffset;
-            if(thumb.x < 0) {
+            if(vector.x < 0) {
                 GameObject.copyInto(GameObject.point((short)ranges[base + 1], (short)ranges[base]), otLeft);
                 GameObject.copyInto(GameObject.point((short)ranges[base + 2], (short)ranges[base]), otTop);
                 GameObject.copyInto(GameObject.point((short)ranges[base + 5 + 1], (short)ranges[base + 5]), otRight);
                 GameObject.copyInto(GameObject.point((short)ranges[base + 5 + 2], (short)ranges[base + 5]), otBottom);
-                xOffset = (int) (((long) (14811 + thumb.x) << 16) / 14811);
+                xOffset = (int) (((long) (14811 + vector.x) << 16) / 14811);
             } else
-            if(thumb.x > 69075) {
+            if(vector.x > 69075) {
                 GameObject.copyInto(GameObject.point((short)ranges[base + 3], (short)ranges[base]), otLeft);
                 GameObject.copyInto(GameObject.point((short)ranges[base + 4], (short)ranges[base]), otTop);
                 GameObject.copyInto(GameObject.point((short)ranges[base + 5 + 3], (short)ranges[base + 5]), otRight);
                 GameObject.copyInto(GameObject.point((short)ranges[base + 5 + 4], (short)ranges[base + 5]), otBottom);
-                xOffset = (int) (((long) (thumb.x - 69075) << 16) / 14811);
+                xOffset = (int) (((long) (vector.x - 69075) << 16) / 14811);
             } else {
                 GameObject.copyInto(GameObject.point((short)ranges[base + 2], (short)ranges[base]), otLeft);
                 GameObject.copyInto(GameObject.point((short)ranges[base + 3], (short)ranges[base]), otTop);
                 GameObject.copyInto(GameObject.point((short)ranges[base + 5 + 2], (short)ranges[base + 5]), otRight);
                 GameObject.copyInto(GameObject.point((short)ranges[base + 5 + 3], (short)ranges[base + 5]), otBottom);
-                xOffset = (int) (((long) thumb.x << 16) / 69075);
+                xOffset = (int) (((long) vector.x << 16) / 69075);
             }
             int rowStart = 2 * row;
-            int depth2 = thumb.z;
+            int depth2 = vector.z;
             if(depth2 < 0)
                 depth2 = -depth2;
             int k = (int) (((long) (depth2 - (rowStart << 16)) << 16) / 131072);
             int right = otTop[0] - (k * (otTop[0] - otBottom[0]) >> 16);
-            word13 = (short) (k * (otRight[1] - otLeft[1]) + (otLeft[1] + 97 << 16) >> 16);
+            py = (short) (k * (otRight[1] - otLeft[1]) + (otLeft[1] + 97 << 16) >> 16);
             int left = otLeft[0] - (k * (otLeft[0] - otRight[0]) >> 16);
-            word12 = (short) (xOffset * (right - left) + (left + columnOffset(word13) - 96 << 16) >> 16);
+            px = (short) (xOffset * (right - left) + (left + columnOffset(py) - 96 << 16) >> 16);
         } else {
-            int depth = -thumb.z - 1171336;
-            word12 = (short) (40 + ((int) (((long) (thumb.x * 195) << 16) / 83886) >> 16));
-            word13 = (short) (247 - ((int) (((long) (depth * 195) << 16) / 83678) >> 16));
+            int depth = -vector.z - 1171336;
+            px = (short) (40 + ((int) (((long) (vector.x * 195) << 16) / 83886) >> 16));
+            py = (short) (247 - ((int) (((long) (depth * 195) << 16) / 83678) >> 16));
         }
-        GameObject.copyInto(GameObject.point(word12, word13), word1);
-        return word1;
+        GameObject.copyInto(GameObject.point(px, py), screenPos);
+        return screenPos;
     }
 
     public final void addToClock(AnimNode v)

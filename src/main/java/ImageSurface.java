@@ -79,15 +79,15 @@ public final class ImageSurface extends Surface {
     }
 
     public final void load(Bundle inputStream) {
-        Surface droppedBeat;
-        droppedBeat = (Surface) inputStream
+        Surface base;
+        base = (Surface) inputStream
                 .readObject((byte) -21, true, false);
-        clipY = droppedBeat.clipY;
-        clipWidth = droppedBeat.clipWidth;
-        buildFrom(droppedBeat,
+        clipY = base.clipY;
+        clipWidth = base.clipWidth;
+        buildFrom(base,
                 (byte[]) inputStream.readObject(
                         (byte) 5, false, false));
-        sourceSprite = droppedBeat;
+        sourceSprite = base;
     }
 
     private void buildFrom(Surface source, byte[] pixelData) {

@@ -707,27 +707,27 @@ public class WidgetGroup extends BaseWidget
 		{
 			BaseWidget p=firstVisibleItem();
 			BaseWidget p2=lastVisibleItem();
-			WidgetGroup halo=cursor;
+			WidgetGroup view=cursor;
 			boolean scrolling;
 			
 			if (vertical) 
 			{
 				int dd=(short)(p2.y+p2.height-1)-p.y;
-				scrolling=dd>halo.height;
+				scrolling=dd>view.height;
 			}
 			else 
 			{
 				int dd=(short)(p2.x+p2.width-1)-p.x;
-				scrolling=dd>halo.width;
+				scrolling=dd>view.width;
 			}
 										
-			short ox=halo.offsetX;
-			short oy=halo.offsetY;
+			short ox=view.offsetX;
+			short oy=view.offsetY;
 					
 			if ((enabled)&&(!scrolling))
 			{
-				if (vertical) oy=(short)(p.y-(halo.height+p.y-(short)(p2.y+p2.height-1))/2);
-				else ox=(short)(p.x-(halo.width+p.x-(short)(p2.x+p2.width-1))/2);				
+				if (vertical) oy=(short)(p.y-(view.height+p.y-(short)(p2.y+p2.height-1))/2);
+				else ox=(short)(p.x-(view.width+p.x-(short)(p2.x+p2.width-1))/2);				
 			}
 			else
 			{
@@ -735,7 +735,7 @@ public class WidgetGroup extends BaseWidget
 				else ox=p.x;
 			}
 			
-			halo.setOffset(ox,oy);
+			view.setOffset(ox,oy);
 		}
 		
 		updateButtons();
