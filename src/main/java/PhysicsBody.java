@@ -164,12 +164,12 @@ public final class PhysicsBody {
 			patternMatched = true;
 		}
 		for (int i = 0; i < 10; ++i) {
-			PhysicsBody currentBubble = this.children[i];
+			PhysicsBody current = this.children[i];
 			if (GameObject.bitOf(mask, i)) {
-				currentBubble.stop();
+				current.stop();
 				continue;
 			}
-			currentBubble.cooling = patternMatched;
+			current.cooling = patternMatched;
 		}
 		this.world.resetState();
 		this.moving = false;
@@ -358,23 +358,23 @@ public final class PhysicsBody {
 		}
 		return result;
 	}
-	private void avoid(PhysicsBody bubble) {
-		int radS = bubble.spin;
+	private void avoid(PhysicsBody target) {
+		int radS = target.spin;
 		if (radS < 0) {
 			radS = -radS;
 		}
 		if (radS > 131072) {
-			int spin = bubble.spin;
-			int velX = (int) ((long) spin * (bubble.centerY - bubble.posY) >> 16);
+			int spin = target.spin;
+			int velX = (int) ((long) spin * (target.centerY - target.posY) >> 16);
 			velX -= 0;
-			int velZ = 0 - (int) ((long) spin * (bubble.centerX - bubble.posX) >> 16);
-			velZ += bubble.velZ;
+			int velZ = 0 - (int) ((long) spin * (target.centerX - target.posX) >> 16);
+			velZ += target.velZ;
 			this.mode = 2;
-			this.phase = GameObject.atan2Fixed(-(velX + bubble.velX), -velZ);
+			this.phase = GameObject.atan2Fixed(-(velX + target.velX), -velZ);
 		} else {
-			this.applyHop(bubble, 0, 0, 96993);
+			this.applyHop(target, 0, 0, 96993);
 		}
-		bubble.spin /= 2;
+		target.spin /= 2;
 	}
 	public final short activeMask() {
 		short hitFlags = 0;
@@ -395,19 +395,19 @@ public final class PhysicsBody {
 		// simulate in fixed steps for up to 15 ms or until everything has settled
 		while (remaining > 0 && !inactive) {
 			inactive = true;
-			PhysicsBody parentBubble = this.leader;
-			if (parentBubble.dirty) {
-				this.integrate(parentBubble, 655);
+			PhysicsBody leaderBody = this.leader;
+			if (leaderBody.dirty) {
+				this.integrate(leaderBody, 655);
 				inactive = false;
 			}
-			int parentX = parentBubble.posX;
-			int parentY = parentBubble.posY;
+			int parentX = leaderBody.posX;
+			int parentY = leaderBody.posY;
 			if (parentY <= -1198522) {
 				int role1;
 				for (role1 = 9; role1 >= 0; --role1) {
-					PhysicsBody childBubble = this.children[role1];
-					if (!childBubble.isMoving()) continue;
-					this.integrate(childBubble, 655);
+					PhysicsBody childBody = this.children[role1];
+					if (!childBody.isMoving()) continue;
+					this.integrate(childBody, 655);
 					inactive = false;
 				}
 				for (role1 = 9; role1 >= 0; --role1) {
@@ -415,13 +415,13 @@ public final class PhysicsBody {
 					if ((b1.mode & 32) != 0) continue;
 					int childX = b1.posX;
 					int childY = b1.posY;
-					if (parentBubble.dirty && (b1.mode & 5) != 0) {
+					if (leaderBody.dirty && (b1.mode & 5) != 0) {
 						int px = parentX - childX;
 						int py = parentY - childY;
 						int distSq = (int) ((long) px * px >> 16) + (int) ((long) py * py >> 16);
 						if (distSq < 1950) {
 							radius = 1950;
-							this.resolveCollision(parentBubble, b1, radius);
+							this.resolveCollision(leaderBody, b1, radius);
 						}
 					}
 					for (int b2Role = role1 - 1; b2Role >= 0; --b2Role) {
@@ -468,112 +468,112 @@ public final class PhysicsBody {
 		this.moving = inactive;
 		return inactive;
 	}
-	private void integrate(PhysicsBody bubble, int dt) {
-		switch (bubble.kind) {
+	private void integrate(PhysicsBody target, int dt) {
+		switch (target.kind) {
 		default: {
-			int absVelX = bubble.velX;
+			int absVelX = target.velX;
 			if (absVelX < 0) {
 				absVelX = -absVelX;
 			}
 			if (absVelX > 72090) {
-				bubble.velX = 72090 * GameObject.sign(bubble.velX);
+				target.velX = 72090 * GameObject.sign(target.velX);
 			}
-			int absVelZ = bubble.velZ;
+			int absVelZ = target.velZ;
 			if (absVelZ < 0) {
 				absVelZ = -absVelZ;
 			}
 			if (absVelZ > 72090) {
-				bubble.velZ = 72090 * GameObject.sign(bubble.velZ);
+				target.velZ = 72090 * GameObject.sign(target.velZ);
 			}
-			bubble.posX += (int) ((long) bubble.velX * dt >> 16);
-			bubble.posY += (int) ((long) bubble.velZ * dt >> 16);
-			bubble.velX = dampen(19661, bubble.velX, dt);
-			bubble.velZ = dampen(19661, bubble.velZ, dt);
-			if (bubble.mode == 2) {
-				if (bubble.byteIndex < bubble.byteCount) {
-					bubble.stateTimer += dt;
-					if (bubble.stateTimer > bubble.sampleInterval) {
-						bubble.stateTimer = 0;
-						bubble.frequency = bubble.byteTable[bubble.byteIndex++];
+			target.posX += (int) ((long) target.velX * dt >> 16);
+			target.posY += (int) ((long) target.velZ * dt >> 16);
+			target.velX = dampen(19661, target.velX, dt);
+			target.velZ = dampen(19661, target.velZ, dt);
+			if (target.mode == 2) {
+				if (target.byteIndex < target.byteCount) {
+					target.stateTimer += dt;
+					if (target.stateTimer > target.sampleInterval) {
+						target.stateTimer = 0;
+						target.frequency = target.byteTable[target.byteIndex++];
 					}
-					bubble.stepPhase(dt);
+					target.stepPhase(dt);
 				} else {
-					if (bubble.hopIndex < bubble.hopCount) {
-						bubble.stateTimer += dt;
-						if (bubble.stateTimer > bubble.hopInterval) {
-							bubble.stateTimer = 0;
-							bubble.frequency = bubble.hopTable[bubble.hopIndex++];
+					if (target.hopIndex < target.hopCount) {
+						target.stateTimer += dt;
+						if (target.stateTimer > target.hopInterval) {
+							target.stateTimer = 0;
+							target.frequency = target.hopTable[target.hopIndex++];
 						}
 					}
 					int speed;
-					if ((speed = bubble.velX < 0 ? -bubble.velX : bubble.velX) < 1311 && (speed = bubble.velZ < 0 ? -bubble.velZ : bubble.velZ) < 1311 && bubble.spin == 0) {
-						bubble.setVelocity(0, 0, 0);
+					if ((speed = target.velX < 0 ? -target.velX : target.velX) < 1311 && (speed = target.velZ < 0 ? -target.velZ : target.velZ) < 1311 && target.spin == 0) {
+						target.setVelocity(0, 0, 0);
 					} else {
-						bubble.stepPhase(dt);
+						target.stepPhase(dt);
 					}
 				}
-				if (bubble.collided && bubble.byteIndex == bubble.byteCount) {
-					bubble.setVelocity(0, 0, 0);
+				if (target.collided && target.byteIndex == target.byteCount) {
+					target.setVelocity(0, 0, 0);
 				}
-				int freq = bubble.frequency;
+				int freq = target.frequency;
 				int newRadius = freq > 68813 ? 7185 : (freq > 34079 ? 5917 : 4227);
-				bubble.radius = newRadius;
+				target.radius = newRadius;
 				break;
 			}
-			if (bubble.mode != 4) break;
-			bubble.elapsed += dt;
-			if (bubble.elapsed > 353894 && !bubble.flipped) {
-				bubble.frequency = 0;
-				bubble.spin = 0;
-				bubble.mode = 1;
-			} else if (bubble.elapsed > 262144) {
-				if (bubble.flipped) {
-					bubble.mode = 2;
-					bubble.stateTimer = 0;
-					bubble.byteIndex = 2;
-					bubble.frequency = bubble.byteTable[bubble.byteIndex];
-					bubble.spin = 98304 * GameObject.sign(bubble.spin);
+			if (target.mode != 4) break;
+			target.elapsed += dt;
+			if (target.elapsed > 353894 && !target.flipped) {
+				target.frequency = 0;
+				target.spin = 0;
+				target.mode = 1;
+			} else if (target.elapsed > 262144) {
+				if (target.flipped) {
+					target.mode = 2;
+					target.stateTimer = 0;
+					target.byteIndex = 2;
+					target.frequency = target.byteTable[target.byteIndex];
+					target.spin = 98304 * GameObject.sign(target.spin);
 				} else {
-					bubble.frequency = bubble.byteTable[0];
-					bubble.spin = dampen(65536, bubble.spin, dt);
+					target.frequency = target.byteTable[0];
+					target.spin = dampen(65536, target.spin, dt);
 				}
 			}
-			bubble.phase += (bubble.spin >> 8) * (dt >> 8);
-			if (bubble.phase > 411775) {
-				bubble.phase -= 411775;
-			} else if (bubble.phase < 0) {
-				bubble.phase = 411775 + bubble.phase;
+			target.phase += (target.spin >> 8) * (dt >> 8);
+			if (target.phase > 411775) {
+				target.phase -= 411775;
+			} else if (target.phase < 0) {
+				target.phase = 411775 + target.phase;
 			}
 			break;
 		}
 		case 1: {
-			bubble.posX += (bubble.velX >> 8) * (dt >> 8);
-			bubble.posY += (bubble.velZ >> 8) * (dt >> 8);
+			target.posX += (target.velX >> 8) * (dt >> 8);
+			target.posY += (target.velZ >> 8) * (dt >> 8);
 			break;
 		}
 		case 3: {
-			int accel = bubble.posY > -805306 ? 0 : 51118;
-			if (accel != 0 && !bubble.hitBounds) {
-				bubble.velX = (int) ((long) (int) ((long) bubble.stateTimer * accel >> 16) * dt >> 16) + bubble.velX;
+			int accel = target.posY > -805306 ? 0 : 51118;
+			if (accel != 0 && !target.hitBounds) {
+				target.velX = (int) ((long) (int) ((long) target.stateTimer * accel >> 16) * dt >> 16) + target.velX;
 			}
-			bubble.posX += (bubble.velX >> 8) * (dt >> 8);
-			bubble.posY += (bubble.velZ >> 8) * (dt >> 8);
+			target.posX += (target.velX >> 8) * (dt >> 8);
+			target.posY += (target.velZ >> 8) * (dt >> 8);
 		}
 		}
-		if (bubble.posY <= -1255014) {
-			bubble.stop();
+		if (target.posY <= -1255014) {
+			target.stop();
 			return;
 		}
-		if (bubble.posX < 0 || bubble.posX > 69075) {
-			bubble.hitBounds = true;
-			if (bubble.posX < -7406 || bubble.posX > 76481) {
-				if (bubble.kind != 2) {
-					bubble.collided = true;
-					bubble.velX = 0;
+		if (target.posX < 0 || target.posX > 69075) {
+			target.hitBounds = true;
+			if (target.posX < -7406 || target.posX > 76481) {
+				if (target.kind != 2) {
+					target.collided = true;
+					target.velX = 0;
 				} else {
-					bubble.collided = true;
-					bubble.velX = 0;
-					bubble.velZ = 0;
+					target.collided = true;
+					target.velX = 0;
+					target.velZ = 0;
 				}
 			}
 		}
@@ -583,13 +583,13 @@ public final class PhysicsBody {
 		int velZ;
 		int otherX;
 		int otherY;
-		PhysicsBody movingBubble;
-		PhysicsBody staticBubble;
+		PhysicsBody movingBody;
+		PhysicsBody staticBody;
 		int posX;
 		int posY;
 		if (first.isMoving()) {
-			movingBubble = first;
-			staticBubble = second;
+			movingBody = first;
+			staticBody = second;
 			velX = first.velX;
 			velZ = first.velZ;
 			posX = first.posX;
@@ -597,8 +597,8 @@ public final class PhysicsBody {
 			otherX = second.posX;
 			otherY = second.posY;
 		} else {
-			movingBubble = second;
-			staticBubble = first;
+			movingBody = second;
+			staticBody = first;
 			velX = second.velX;
 			velZ = second.velZ;
 			posX = second.posX;
@@ -608,7 +608,7 @@ public final class PhysicsBody {
 		}
 		int velLen = GameObject.sqrtFixed(16, (int) ((long) velX * velX >> 16) + (int) ((long) velZ * velZ >> 16));
 		if (3277 >= velLen) {
-			staticBubble.applyHop(movingBubble, 0, 0, 0);
+			staticBody.applyHop(movingBody, 0, 0, 0);
 			return;
 		}
 		int sweepX = (int) (((long) velX << 16) / velLen);
@@ -638,9 +638,9 @@ public final class PhysicsBody {
 		this.localMat.childCount = nx;
 		this.localMat.y = 0;
 		this.localMat.scaleZ = ny;
-		velX = movingBubble.velX;
-		int velY = movingBubble.velY;
-		velZ = movingBubble.velZ;
+		velX = movingBody.velX;
+		int velY = movingBody.velY;
+		velZ = movingBody.velZ;
 		int dvX = velX - 0;
 		int dvY = velY - 0;
 		int dvZ = velZ - 0;
@@ -654,7 +654,7 @@ public final class PhysicsBody {
 			// approximation of the angle between the velocity and the contact normal
 			int hitAngle = (int) ((long) GameObject.sqrtFixed(16, 65536 - absCos) * ((int) ((long) ((int) ((long) ((int) ((long) -1228 * absCos >> 16) + 4866) * absCos >> 16) - 13901) * absCos >> 16) + 102939) >> 16);
 			if (hitAngle > 91095) {
-				staticBubble.applyHop(movingBubble, 0, 0, hitAngle);
+				staticBody.applyHop(movingBody, 0, 0, hitAngle);
 				return;
 			}
 		}
@@ -694,8 +694,8 @@ public final class PhysicsBody {
 		this.localMat.mixZ = (int) ((long) this.localMat.crossXY * nx >> 16) - (int) (this.localMat.scaleX * 0L >> 16);
 		this.localMat.computeBounds(this.screenPos, rvx, 0, rvz, 16);
 		this.localMat.computeBounds(this.velocity, rx, 0, ry, 16);
-		int moverMass = movingBubble.kindValue();
-		int otherMass = staticBubble.kindValue();
+		int moverMass = movingBody.kindValue();
+		int otherMass = staticBody.kindValue();
 		int massSum = moverMass + otherMass;
 		int targetDot = (int) ((long) dot * -45875 >> 16);
 		if (targetDot > -655) {
@@ -721,12 +721,12 @@ public final class PhysicsBody {
 		this.transform.computeBounds(this.rotation, tanImpulse, 0, normalImpulse, 16);
 		int moverImpX = (int) ((long) this.rotation.x * moverMass >> 16);
 		int moverImpZ = (int) ((long) this.rotation.z * moverMass >> 16);
-		movingBubble.applyHop(staticBubble, moverImpX, moverImpZ, 0);
-		movingBubble.addImpulse(moverImpX, 0, moverImpZ);
+		movingBody.applyHop(staticBody, moverImpX, moverImpZ, 0);
+		movingBody.addImpulse(moverImpX, 0, moverImpZ);
 		int otherImpX = (int) ((long) -this.rotation.x * otherMass >> 16);
 		int otherImpZ = (int) ((long) -this.rotation.z * otherMass >> 16);
-		staticBubble.applyHop(movingBubble, otherImpX, otherImpZ, 0);
-		staticBubble.addImpulse(otherImpX, 0, otherImpZ);
+		staticBody.applyHop(movingBody, otherImpX, otherImpZ, 0);
+		staticBody.addImpulse(otherImpX, 0, otherImpZ);
 		this.dirty = true;
 		this.world.pending += velLen * 3;
 	}

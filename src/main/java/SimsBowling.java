@@ -44,16 +44,16 @@ public class SimsBowling extends GameMIDlet implements Runnable
                 return 1;
             }
 
-            String s1 = getAppProperty("MoreGames_WAP_URI");
+            String wapUri = getAppProperty("MoreGames_WAP_URI");
 
-            if (s.equals("wap") && (s1 == null || s1.trim().equals("")))
+            if (s.equals("wap") && (wapUri == null || wapUri.trim().equals("")))
             {
                 return 0;
             }
 
             if (s.equals("wapstatic"))
             {
-                return s1 != null && !s1.trim().equals("") ? 3 : 1;
+                return wapUri != null && !wapUri.trim().equals("") ? 3 : 1;
             }
 
             return 2;
@@ -232,18 +232,18 @@ public class SimsBowling extends GameMIDlet implements Runnable
         {
             if (s.startsWith("auto-"))
             {
-                String s1 = pickLocale(locales);
+                String picked = pickLocale(locales);
 
-                if (s1.equals("fail"))
+                if (picked.equals("fail"))
                 {
                     return s.substring(5, 7);
                 }
 
                 for (int l = 0; l < locales.length; l++)
                 {
-                    if (locales[l].equals(s1))
+                    if (locales[l].equals(picked))
                     {
-                        return s1;
+                        return picked;
                     }
                 }
 
@@ -256,15 +256,15 @@ public class SimsBowling extends GameMIDlet implements Runnable
             }
         }
 
-        String s2 = pickLocale(locales);
+        String picked = pickLocale(locales);
 
-        if (s2.equals("fail"))
+        if (picked.equals("fail"))
         {
             return "menu";
         }
         else
         {
-            return s2;
+            return picked;
         }
     }
 
@@ -343,9 +343,9 @@ public class SimsBowling extends GameMIDlet implements Runnable
             }
             catch (Exception exception) { }
 
-            Object obj = GameObject.lock;
+            Object syncLock = GameObject.lock;
 
-            synchronized (obj)
+            synchronized (syncLock)
             {
                 while (eventCount > 0 && !GameObject.initialized)
                 {
@@ -373,11 +373,11 @@ public class SimsBowling extends GameMIDlet implements Runnable
 
                         case 0:
                         {
-                            int i1 = GameObject.canvas.mapKey(j);
+                            int gameKey = GameObject.canvas.mapKey(j);
 
-                            if (GameObject.sharedCanvas.pendingCode != i1)
+                            if (GameObject.sharedCanvas.pendingCode != gameKey)
                             {
-                                GameObject.sharedCanvas.selectItem(i1, false);
+                                GameObject.sharedCanvas.selectItem(gameKey, false);
                             }
 
                             break;
@@ -385,8 +385,8 @@ public class SimsBowling extends GameMIDlet implements Runnable
 
                         case 1:
                         {
-                            int j1 = GameObject.canvas.mapKey(j);
-                            GameObject.sharedCanvas.selectItem(j1, true);
+                            int gameKey = GameObject.canvas.mapKey(j);
+                            GameObject.sharedCanvas.selectItem(gameKey, true);
                             break;
                         }
 
@@ -443,30 +443,30 @@ public class SimsBowling extends GameMIDlet implements Runnable
             }
 
             long l1 = System.currentTimeMillis();
-            obj = GameObject.lock;
+            syncLock = GameObject.lock;
 
-            synchronized (obj)
+            synchronized (syncLock)
             {
                 MainCanvas mainCanvas = GameObject.canvas;
-                int k1 = pauseTime != -1 ? pauseTime - startTime : (int)System.currentTimeMillis() - startTime;
-                int i2 = k1;
+                int now = pauseTime != -1 ? pauseTime - startTime : (int)System.currentTimeMillis() - startTime;
+                int i2 = now;
                 GameScene engine = GameObject.instance.engine;
-                int l2 = k1 - mainCanvas.lastTime;
-                int j2;
+                int elapsed = now - mainCanvas.lastTime;
+                int heldCode;
                 // key repeat: first after 350 ms, then every 150 ms while the key is held
-                if ((j2 = engine.pendingCode) != 0)
+                if ((heldCode = engine.pendingCode) != 0)
                 {
                     if (engine.timeout == 0x7fffffff)
                     {
                         engine.timeout = -200;
                     }
-                    else if ((engine.timeout += l2) > 150)
+                    else if ((engine.timeout += elapsed) > 150)
                     {
-                        engine.inputTarget.sendEvent(engine.inputTarget, -120, engine.pointBuf[j2] != 0 ? engine.pointBuf[j2] : j2);
+                        engine.inputTarget.sendEvent(engine.inputTarget, -120, engine.pointBuf[heldCode] != 0 ? engine.pointBuf[heldCode] : heldCode);
                         engine.timeout = 0;
                     }
                 }
-                engine.rootClock.advance(k1, l2);
+                engine.rootClock.advance(now, elapsed);
                 mainCanvas.lastTime = i2;
                 GameObject.enabled = true;
             }
@@ -487,9 +487,9 @@ public class SimsBowling extends GameMIDlet implements Runnable
                 catch (Exception exception1) { }
             }
 
-            obj = GameObject.lock;
+            syncLock = GameObject.lock;
 
-            synchronized (obj)
+            synchronized (syncLock)
             {
                 GameObject instance = GameObject.instance;
                 Vector vector = instance.events;
