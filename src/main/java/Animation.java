@@ -421,11 +421,11 @@ public final class Animation extends BaseWidget
         ((WidgetGroup)footerFrame.child(6)).setVisible(flag);
     }
 
-    public final void showHint(byte byte0, int j)
+    public final void showHint(byte hint, int j)
     {
-        if(6 == byte0 || 7 == byte0 || 8 == byte0)
+        if(6 == hint || 7 == hint || 8 == hint)
         {
-            if(8 == byte0)
+            if(8 == hint)
             {
                 pending = true;
                 if(((GameScene)GameObject.instance.engine).match.battle.mode == 1)
@@ -497,7 +497,7 @@ public final class Animation extends BaseWidget
             setLabelVisible((byte)6, true);
             return;
         }
-        if(14 == byte0)
+        if(14 == hint)
         {
             title.setVisible(false);
             if(((GameScene)GameObject.instance.engine).cheat.dirtyFlags[3])
@@ -545,7 +545,7 @@ public final class Animation extends BaseWidget
             }
             return;
         }
-        if(15 == byte0)
+        if(15 == hint)
         {
             int j1 = ((GameScene)GameObject.instance.engine).match.battle.current;
             overlay.seek(0);
@@ -567,7 +567,7 @@ public final class Animation extends BaseWidget
                 setLabelVisible((byte)0, false);
             return;
         }
-        if(16 == byte0)
+        if(16 == hint)
         {
             showSplashFrame();
             return;
@@ -575,7 +575,7 @@ public final class Animation extends BaseWidget
         if(ready)
             return;
         resetOverlay();
-        switch(byte0)
+        switch(hint)
         {
         case 1: // '\001'
             queueSlotSound();
@@ -754,7 +754,7 @@ public final class Animation extends BaseWidget
         }
     }
 
-    private void queueMessage(byte byte0, int i)
+    private void queueMessage(byte labelIndex, int i)
     {
         GameScene scene = (GameScene)GameObject.instance.engine;
         GameObject game = scene.match;
@@ -770,7 +770,7 @@ public final class Animation extends BaseWidget
             message.append(entryText.bytes);
             break;
         case 194: 
-            if(2 == byte0)
+            if(2 == labelIndex)
             {
                 Text playerName;
                 if(game.battle.current == 0 || pending && chooseTrackVariant() == 0)
@@ -848,8 +848,8 @@ public final class Animation extends BaseWidget
                 message.append(leaveText.bytes);
             break;
         }
-        setLabel(byte0, message);
-        setLabelVisible(byte0, true);
+        setLabel(labelIndex, message);
+        setLabelVisible(labelIndex, true);
     }
 
     private void fillRow(WidgetGroup t, int i)
@@ -877,12 +877,12 @@ public final class Animation extends BaseWidget
             label.setText(new Text(l));
     }
 
-    public final void setRowFlags(WidgetGroup t, byte byte0)
+    public final void setRowFlags(WidgetGroup t, byte rowState)
     {
         t = (WidgetGroup)t.child(0);
-        ((WidgetGroup)t.child(0)).setVisible(byte0 == 0);
-        ((WidgetGroup)t.child(1)).setVisible(byte0 == 1);
-        ((WidgetGroup)t.child(2)).setVisible(byte0 == 2);
+        ((WidgetGroup)t.child(0)).setVisible(rowState == 0);
+        ((WidgetGroup)t.child(1)).setVisible(rowState == 1);
+        ((WidgetGroup)t.child(2)).setVisible(rowState == 2);
     }
 
     private void initOverlay(WidgetGroup footerGroup, Label label, boolean flag)
@@ -1090,14 +1090,14 @@ public final class Animation extends BaseWidget
         }
     }
 
-    public final void playSound(byte byte0)
+    public final void playSound(byte soundId)
     {
-        playDeck(byte0, false);
+        playDeck(soundId, false);
     }
 
-    public final void stopSound(byte byte0)
+    public final void stopSound(byte deckIndex)
     {
-        playSlot(byte0);
+        playSlot(deckIndex);
     }
 
     private static void setRowNumber(WidgetGroup t, int i)
@@ -1138,9 +1138,9 @@ public final class Animation extends BaseWidget
         }
     }
 
-    public static byte slotGroupOf(byte byte0)
+    public static byte slotGroupOf(byte soundId)
     {
-        switch(byte0)
+        switch(soundId)
         {
         case 6: // '\006'
         case 7: // '\007'
@@ -1290,11 +1290,11 @@ public final class Animation extends BaseWidget
         header.setPosition(s3, s);
     }
 
-    private void playSlot(byte byte0)
+    private void playSlot(byte deckIndex)
     {
-        if(2 == byte0)
+        if(2 == deckIndex)
             return;
-        if(1 == byte0)
+        if(1 == deckIndex)
         {
             for(int i = 0; i < 1; i++)
                 if(slotState[i] < 16)
@@ -1306,30 +1306,30 @@ public final class Animation extends BaseWidget
 
         } else
         {
-            decks[byte0].setSound(null);
-            slotState[byte0] = 16;
+            decks[deckIndex].setSound(null);
+            slotState[deckIndex] = 16;
         }
     }
 
-    public final void setLabelVisible(byte byte0, boolean flag)
+    public final void setLabelVisible(byte labelIndex, boolean flag)
     {
-        switch(byte0)
+        switch(labelIndex)
         {
         case 0: // '\0'
         case 1: // '\001'
         case 2: // '\002'
         case 3: // '\003'
         case 4: // '\004'
-            header.setVisible(flag && 1 == byte0);
-            footer.setVisible(flag && (2 == byte0 || 3 == byte0));
-            caption.setVisible(flag && (2 == byte0 || 3 == byte0));
-            subtitle.setVisible(flag && 4 == byte0);
+            header.setVisible(flag && 1 == labelIndex);
+            footer.setVisible(flag && (2 == labelIndex || 3 == labelIndex));
+            caption.setVisible(flag && (2 == labelIndex || 3 == labelIndex));
+            subtitle.setVisible(flag && 4 == labelIndex);
             break;
         case 5: // '\005'
         case 6: // '\006'
         case 7: // '\007'
-            iconLabel.setVisible(flag && 7 == byte0);
-            listFrame.setVisible(flag && 6 == byte0);
+            iconLabel.setVisible(flag && 7 == labelIndex);
+            listFrame.setVisible(flag && 6 == labelIndex);
             break;
         }
     }
@@ -1378,9 +1378,9 @@ public final class Animation extends BaseWidget
         track.advance(0, 0);
     }
 
-    public static byte slotKind(byte byte0)
+    public static byte slotKind(byte group)
     {
-        switch(byte0)
+        switch(group)
         {
         default:
             return 1;
@@ -1443,22 +1443,22 @@ public final class Animation extends BaseWidget
         }
     }
 
-    public final void playDeck(byte byte0, boolean flag)
+    public final void playDeck(byte soundId, boolean flag)
     {
         GameObject settings = ((GameScene)GameObject.instance.engine).profile;
-        if(slotSounds[byte0] == null || settings.pinMask == 0)
+        if(slotSounds[soundId] == null || settings.pinMask == 0)
             return;
-        byte byte1 = slotKind(slotGroupOf(byte0));
-        if(16 != slotState[byte1])
+        byte deck = slotKind(slotGroupOf(soundId));
+        if(16 != slotState[deck])
         {
-            if(4 == slotGroupOf(byte0) && 4 == slotGroupOf(slotState[byte1]) && byte0 <= slotState[byte1])
+            if(4 == slotGroupOf(soundId) && 4 == slotGroupOf(slotState[deck]) && soundId <= slotState[deck])
                 return;
-            decks[byte1].stopFeedback();
+            decks[deck].stopFeedback();
         }
-        slotState[byte1] = byte0;
-        decks[byte1].timer.setMuted(flag);
-        decks[byte1].setSound(slotSounds[byte0]);
-        SoundChannel voice = decks[byte1].timer;
+        slotState[deck] = soundId;
+        decks[deck].timer.setMuted(flag);
+        decks[deck].setSound(slotSounds[soundId]);
+        SoundChannel voice = decks[deck].timer;
         // A realized clip (200) is prefetched (300) into a cache slot, evicting an older player if needed
         if(voice.clip.getState() == 200)
         {
@@ -1629,10 +1629,10 @@ attempt:
         }
     }
 
-    private void setLabel(byte byte0, Text message)
+    private void setLabel(byte labelIndex, Text message)
     {
         Label v = null;
-        switch(byte0)
+        switch(labelIndex)
         {
         case 1: // '\001'
             v = header;

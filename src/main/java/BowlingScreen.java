@@ -3806,8 +3806,8 @@ public final class BowlingScreen extends ScreenNode {
                     nameField.entryCount = GameObject.strlen(nameField.typed.bytes);
                     nameField.updateTextPosition();
                     nameField.advanceText(0);
-                    nameField.clearFlag((byte) 64);
-                    nameField.clearFlag((byte) 32);
+                    nameField.removeChar((byte) 64);
+                    nameField.removeChar((byte) 32);
                     WidgetGroup characterItem = ((WidgetGroup) this.currentNode).item(1);
                     WidgetGroup characterList = (WidgetGroup) characterItem.child(1);
                     characterItem.setEnabled(wantsPlayback);

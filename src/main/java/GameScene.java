@@ -651,19 +651,19 @@ public final class GameScene extends WidgetGroup {
         }
     }
 
-    public final void setPhase(byte byte0, boolean flag) {
+    public final void setPhase(byte newPhase, boolean flag) {
         switch(screenId) {
         default:
             editing = flag;
-            phaseCode = byte0;
+            phaseCode = newPhase;
             break;
 
         case 3: // '\003'
-            byte byte1 = byte0;
-            if(12 == byte0)
-                byte1 = 8;
+            byte shownPhase = newPhase;
+            if(12 == newPhase)
+                shownPhase = 8;
             editing = flag;
-            phaseCode = byte1;
+            phaseCode = shownPhase;
             refreshSides();
             break;
         }
@@ -697,12 +697,12 @@ public final class GameScene extends WidgetGroup {
         setCursor(i, false);
     }
 
-    public final void setStage(byte byte0) {
+    public final void setStage(byte newPhase) {
         if (screenId != 3) {
-            setPhase(byte0, false);
+            setPhase(newPhase, false);
             return;
         }
-        setPhase(byte0, false);
+        setPhase(newPhase, false);
     }
 
     public GameScene(int i) {
@@ -1171,8 +1171,8 @@ public final class GameScene extends WidgetGroup {
         else
             panelAnim.pause();
         if(isSpecialPhase()) {
-            int i1;
-            int j1;
+            int timerEntry;
+            int timerLength;
             GameObject game;
             PhysicsBody body;
             GameScene scene;
@@ -1186,22 +1186,22 @@ public final class GameScene extends WidgetGroup {
                 game = scene.match;
                 body = game.motionState;
                 gameBundle = scene.assets.getChild(40, true);
-                i1 = -1;
-                j1 = -1;
+                timerEntry = -1;
+                timerLength = -1;
                 if(4 == phaseCode) {
                     cursor = 0;
                     editing = false;
                     body.reset(game.getCurrentChar(), game.getShortParam());
                     body.setPosition(game.getCurrentChar(), GameObject.toUnit(game.getPower()), GameObject.toUnit(game.getAngle()), GameObject.toSigned(game.getSpin()));
                     scene.getLaneView().startLaneAnim((byte)0);
-                    i1 = 16;
-                    j1 = 1938;
+                    timerEntry = 16;
+                    timerLength = 1938;
                 } else
                 if(5 == phaseCode) {
-                    i1 = 16;
-                    j1 = 3000;
+                    timerEntry = 16;
+                    timerLength = 3000;
                 }
-                phaseTimer = new Animation((AnimNode)gameBundle.getEntry(i1), j1, 0);
+                phaseTimer = new Animation((AnimNode)gameBundle.getEntry(timerEntry), timerLength, 0);
                 phaseTimer.setListener(this, 0);
                 phaseTimer.pause();
             }
@@ -1221,14 +1221,14 @@ public final class GameScene extends WidgetGroup {
         }
     }
 
-    public final void clearFlag(byte byte0) {
+    public final void removeChar(byte character) {
         Text btn = nameBuf;
         int len = GameObject.strlen(btn.bytes);
         int i = 0;
         int idx = -1;
 
         while (i < len) {
-            if (btn.bytes[i] == byte0) {
+            if (btn.bytes[i] == character) {
                 idx = i;
                 break;
             }
@@ -1962,8 +1962,8 @@ public final class GameScene extends WidgetGroup {
         }
     }
 
-    public final void setView(byte byte0) {
-        Animation trackGroup = laneAnims[byte0];
+    public final void setView(byte index) {
+        Animation trackGroup = laneAnims[index];
         trackGroup.flush();
         trackGroup.signalFinished();
     }
@@ -2010,9 +2010,9 @@ public final class GameScene extends WidgetGroup {
             world.readTrack((byte)0, i, start, end);
             blockBuf.setPosition(start);
             blockBuf.setDirection(end);
-            for(int l3 = 0; l3 < 10; l3++) {
-                world.readTrack((byte)(l3 + 1), i, start, end);
-                GameObject tile = tiles[l3];
+            for(int pin = 0; pin < 10; pin++) {
+                world.readTrack((byte)(pin + 1), i, start, end);
+                GameObject tile = tiles[pin];
                 tile.setPosition(start);
                 tile.setDirection(end);
             }
@@ -2055,22 +2055,22 @@ public final class GameScene extends WidgetGroup {
                     byte entryBytes[] = entryText.bytes;
                     byte markBytes[] = mark.bytes;
                     // position of the "999" placeholder inside the template
-                    int k1 = 0;
+                    int matched = 0;
                     int found;
                     search: {
                         if(markBytes[0] == 0) {
                             found = 0;
                         } else {
-                            for(int i1 = 0; entryBytes[i1] != 0; i1++) {
-                                if(entryBytes[i1] == markBytes[0]) {
-                                    int j1 = i1;
+                            for(int at = 0; entryBytes[at] != 0; at++) {
+                                if(entryBytes[at] == markBytes[0]) {
+                                    int scan = at;
                                     do {
-                                        if(markBytes[k1] == 0) {
-                                            found = i1;
+                                        if(markBytes[matched] == 0) {
+                                            found = at;
                                             break search;
                                         }
-                                    } while(entryBytes[j1++] == markBytes[k1++]);
-                                    k1 = 0;
+                                    } while(entryBytes[scan++] == markBytes[matched++]);
+                                    matched = 0;
                                 }
                             }
                             found = -1;
@@ -2113,15 +2113,15 @@ public final class GameScene extends WidgetGroup {
         }
         short args[];
         Label btn = this.textLabel;
-        int i1 = this.entryCount;
+        int caret = this.entryCount;
         if(!btn.mirrorX) {
-            args = GameObject.point((short)i1, (short)0);
+            args = GameObject.point((short)caret, (short)0);
         } else {
             short line;
-            for(line = 0; line < btn.lineCount && i1 > btn.lineBreaks[line]; line++) {}
+            for(line = 0; line < btn.lineCount && caret > btn.lineBreaks[line]; line++) {}
             if(line == btn.lineCount)
                 line--;
-            args = GameObject.point((short)(i1 - btn.lineBreaks[line]), line);
+            args = GameObject.point((short)(caret - btn.lineBreaks[line]), line);
         }
         short args1[] = GameObject.copy2(args);
         btn = this.textLabel;
@@ -2133,21 +2133,21 @@ public final class GameScene extends WidgetGroup {
             lineText = new Text(btn.text, btn.lineBreaks[lineIndex], btn.lineBreaks[lineIndex + 1] - btn.lineBreaks[lineIndex]);
         }
         Text b = new Text(lineText);
-        int k1 = this.textLabel.font.textWidth(b, 0, GameObject.strlen(b.bytes), false);
+        int lineWidth = this.textLabel.font.textWidth(b, 0, GameObject.strlen(b.bytes), false);
         int j = this.textLabel.font.textWidth(b, 0, args1[0], false);
-        int l1 = j;
-        short i2 = GameObject.align(this.textLabel.alignment, this.textLabel.width, (short)k1);
+        int caretX = j;
+        short alignX = GameObject.align(this.textLabel.alignment, this.textLabel.width, (short)lineWidth);
         if(this.inputTarget != null) {
-            if(j >= k1)
-                l1 = j - this.inputTarget.width;
+            if(j >= lineWidth)
+                caretX = j - this.inputTarget.width;
             else
             if(j >= 0)
-                l1 = j - (this.inputTarget.width + 1) / 2;
+                caretX = j - (this.inputTarget.width + 1) / 2;
             BaseWidget target = this.inputTarget;
-            int alignTwist = l1 + i2;
+            int cursorX = caretX + alignX;
             int limit = this.textLabel.width;
-            if(alignTwist < limit)
-                limit = alignTwist;
+            if(cursorX < limit)
+                limit = cursorX;
             target.setPosition((short)limit, (short)(args1[1] * this.textLabel.font.getLevelTarget()));
             centerOn(this.inputTarget, true);
         }
@@ -2205,25 +2205,25 @@ public final class GameScene extends WidgetGroup {
         }
     }
 
-    public final void startLaneAnim(byte byte0)
+    public final void startLaneAnim(byte index)
     {
-        Animation trackGroup = laneAnims[byte0];
-        trackGroup.setListener((BaseWidget) this, (int) byte0);
+        Animation trackGroup = laneAnims[index];
+        trackGroup.setListener((BaseWidget) this, (int) index);
         trackGroup.reset();
 
-        if (byte0 == 0) {
+        if (index == 0) {
             trackGroup.pause();
         } else {
-            Animation anim = laneAnims[byte0];
+            Animation anim = laneAnims[index];
             anim.pause();
             trackGroup.flush();
             anim.finishPlayback(-1, 2);
         }
     }
 
-    public final boolean setLanguage(byte byte0)
+    public final boolean setLanguage(byte language)
     {
-        switch (byte0) {
+        switch (language) {
         case 3:
         case 4:
         case 5:
@@ -2232,18 +2232,18 @@ public final class GameScene extends WidgetGroup {
             Bundle assets = this.assets;
             assets.y = -2;
             assets.y++;
-            if(byte0 != 7) {
+            if(language != 7) {
                 assets.y++;
-                if(byte0 != 3) {
+                if(language != 3) {
                     assets.y++;
-                    if(byte0 != 4) {
+                    if(language != 4) {
                         assets.y++;
-                        if(byte0 != 5)
+                        if(language != 5)
                             assets.y++;
                     }
                 }
             }
-            phaseCode = byte0;
+            phaseCode = language;
             return true;
 
         default:
