@@ -317,16 +317,16 @@ public final class Animation extends BaseWidget
     private boolean handleMenuEvent(BaseWidget v, int i, int j)
     {
         boolean flag = false;
-        boolean flag1;
+        boolean handled;
         if(13 == i)
         {
             signalFinished();
-            flag1 = true;
+            handled = true;
         } else
         {
-            flag1 = flag;
+            handled = flag;
         }
-        return flag1 || super.dispatch(v, i, j);
+        return handled || super.dispatch(v, i, j);
     }
 
     private boolean handleSplashEvent(BaseWidget v, int i, int j)
@@ -547,19 +547,19 @@ public final class Animation extends BaseWidget
         }
         if(15 == hint)
         {
-            int j1 = ((GameScene)GameObject.instance.engine).match.battle.current;
+            int turn = ((GameScene)GameObject.instance.engine).match.battle.current;
             overlay.seek(0);
             for(int k = 0; k < 3; k++)
             {
-                decks[j1 != 0 ? 0 : 1].sprites[(byte)k].setParent((WidgetGroup)null);
-                decks[j1].sprites[(byte)k].setParent(iconFrame);
-                decks[j1].sprites[(byte)k].setPosition(decks[j1].lookupTable[0], decks[j1].lookupTable[1]);
+                decks[turn != 0 ? 0 : 1].sprites[(byte)k].setParent((WidgetGroup)null);
+                decks[turn].sprites[(byte)k].setParent(iconFrame);
+                decks[turn].sprites[(byte)k].setPosition(decks[turn].lookupTable[0], decks[turn].lookupTable[1]);
             }
 
-            if(((GameScene)GameObject.instance.engine).match.battle.mode == 0 && j1 == 0)
-                decks[j1].applyCurrentSlots();
+            if(((GameScene)GameObject.instance.engine).match.battle.mode == 0 && turn == 0)
+                decks[turn].applyCurrentSlots();
             else
-                decks[j1].applySlots(new GameObject(7));
+                decks[turn].applySlots(new GameObject(7));
             transition.flush();
             transition.applyVolume(65536);
             transition.pause();
@@ -725,7 +725,7 @@ public final class Animation extends BaseWidget
         }
     }
 
-    private void initTrack(AnimNode track, int i, boolean flag, boolean flag1)
+    private void initTrack(AnimNode track, int i, boolean flag, boolean pendingStart)
     {
         timer = -1;
         tracks = null;
@@ -734,7 +734,7 @@ public final class Animation extends BaseWidget
         countdown = -1;
         repeat = flag;
         ready = true;
-        pending = flag1;
+        pending = pendingStart;
         tracks = new AnimNode[trackCount];
         tracks[0] = track;
     }
@@ -1283,11 +1283,11 @@ public final class Animation extends BaseWidget
         // Horizontal offset scales with the current level (0..255) times the volume factor
         short ai[] = GameObject.point((short)(((int)((long)(int)(((long)(getValue() << 16) << 16) / 0xff0000) * volume >> 16) >> 16) + offsets[0]), offsets[1]);
         short s = title.getPosition()[1];
-        short s1 = ai[0];
-        short s2 = (short)(title.width / 2);
-        title.setPosition((short)(s1 - s2), s);
-        short s3 = (short)(ai[0] - s2);
-        header.setPosition(s3, s);
+        short centerX = ai[0];
+        short halfWidth = (short)(title.width / 2);
+        title.setPosition((short)(centerX - halfWidth), s);
+        short headerX = (short)(ai[0] - halfWidth);
+        header.setPosition(headerX, s);
     }
 
     private void playSlot(byte deckIndex)
@@ -1456,9 +1456,9 @@ public final class Animation extends BaseWidget
             decks[deck].stopFeedback();
         }
         slotState[deck] = soundId;
-        decks[deck].timer.setMuted(flag);
+        decks[deck].soundChannel.setMuted(flag);
         decks[deck].setSound(slotSounds[soundId]);
-        SoundChannel voice = decks[deck].timer;
+        SoundChannel voice = decks[deck].soundChannel;
         // A realized clip (200) is prefetched (300) into a cache slot, evicting an older player if needed
         if(voice.clip.getState() == 200)
         {
@@ -1512,7 +1512,7 @@ attempt:
                                 boolean released = false;
                                 for(int c = 0; c < 1; c++)
                                 {
-                                    if(GameObject.getCachedA().children[c].timer.clip == evicted)
+                                    if(GameObject.getCachedA().children[c].soundChannel.clip == evicted)
                                     {
                                         GameObject.acquireLock();
                                         try

@@ -22,7 +22,7 @@ public final class GameObject extends DataStream {
     public GameObject subGroup;
     public int laneFrame;
     public short[][] frameTables;
-    public SoundChannel timer;
+    public SoundChannel soundChannel;
     public Label marker;
     public int flagFrame;
     public BitmapFont font;
@@ -1725,7 +1725,7 @@ public final class GameObject extends DataStream {
             vibrate(0);
             return;
         }
-        timer.stop();
+        soundChannel.stop();
     }
 
     private static int readyHeader() {
@@ -1823,7 +1823,7 @@ public final class GameObject extends DataStream {
 
     public final void setSound(GameObject sound) {
         this.currentSound = sound;
-        SoundChannel player = this.timer;
+        SoundChannel player = this.soundChannel;
         SoundClip clip;
         if (sound != null) {
             clip = sound.mediaSource;
@@ -1966,7 +1966,7 @@ public final class GameObject extends DataStream {
                     return;
                 }
             case 23:
-                timer = new SoundChannel();
+                soundChannel = new SoundChannel();
                 return;
             case 24:
                 initStore(1);
@@ -2358,7 +2358,7 @@ public final class GameObject extends DataStream {
                 storeName = textOf("");
                 return;
             }
-            timer.reset();
+            soundChannel.reset();
             return;
         }
         unitCount = 0;
