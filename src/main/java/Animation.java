@@ -1,7 +1,7 @@
 public final class Animation extends BaseWidget
 {
 
-    public final void applyVolume(int i)
+    public final void applySpeed(int i)
     {
         if(mode != 0)
         {
@@ -225,7 +225,7 @@ public final class Animation extends BaseWidget
         splash = new Animation(new AnimNode(0), 0);
         for(int i = 0; i < 2; i++)
         {
-            GameObject bowler = ((GameScene)GameObject.instance.engine).match.battle.players[i];
+            GameObject bowler = GameObject.instance.engine.match.battle.players[i];
             switch(bowler.round)
             {
             case 0: // '\0'
@@ -343,10 +343,10 @@ public final class Animation extends BaseWidget
                 overlay.panel = null;
                 overlay.timer = -1;
                 Text scoreText = GameObject.textOf("");
-                scoreText.append(new Text(((GameScene)GameObject.instance.engine).save.battle.total).bytes);
+                scoreText.append(new Text(GameObject.instance.engine.save.battle.total).bytes);
                 title.setText(scoreText);
             }
-            ((GameScene)GameObject.instance.engine).setHint(12, j);
+            GameObject.instance.engine.setHint(12, j);
             return true;
         }
         if(19 == i)
@@ -354,18 +354,18 @@ public final class Animation extends BaseWidget
         return super.dispatch(v, i, j);
     }
 
-    private Match currentPlaylist()
+    private Match shownMatch()
     {
         if(pending)
-            return ((GameScene)GameObject.instance.engine).match.getPlayer(chooseTrackVariant()).battle;
+            return GameObject.instance.engine.match.getPlayer(leadingPlayer()).battle;
         else
-            return ((GameScene)GameObject.instance.engine).match.currentPlayer().battle;
+            return GameObject.instance.engine.match.currentPlayer().battle;
     }
 
     public final void playAt(int i)
     {
         stopAllSlots();
-        ((GameScene)GameObject.instance.engine).assets.release(i);
+        GameObject.instance.engine.assets.release(i);
     }
 
     public final void stopAllSlots()
@@ -399,7 +399,7 @@ public final class Animation extends BaseWidget
             pending = false;
             transition.panel = null;
             transition.timer = -1;
-            ((GameScene)GameObject.instance.engine).setHint(14, 0);
+            GameObject.instance.engine.setHint(14, 0);
             return true;
         } else
         {
@@ -409,8 +409,8 @@ public final class Animation extends BaseWidget
 
     private void queueSlotSound()
     {
-        if(((GameScene)GameObject.instance.engine).match.battle.mode == 1)
-            queueMessage((byte)2, 161 + (byte)((GameScene)GameObject.instance.engine).match.currentPlayer().bytesRead);
+        if(GameObject.instance.engine.match.battle.mode == 1)
+            queueMessage((byte)2, 161 + (byte)GameObject.instance.engine.match.currentPlayer().bytesRead);
         else
             queueMessage((byte)2, 194);
     }
@@ -428,8 +428,8 @@ public final class Animation extends BaseWidget
             if(8 == hint)
             {
                 pending = true;
-                if(((GameScene)GameObject.instance.engine).match.battle.mode == 1)
-                    queueMessage((byte)2, 161 + (byte)chooseTrackVariant());
+                if(GameObject.instance.engine.match.battle.mode == 1)
+                    queueMessage((byte)2, 161 + (byte)leadingPlayer());
                 else
                     queueMessage((byte)2, 194);
             }
@@ -439,12 +439,12 @@ public final class Animation extends BaseWidget
                 for(int k = 0; k < 5; k++)
                 {
                     WidgetGroup row;
-                    if(currentPlaylist().frame == 9 && k == 4)
+                    if(shownMatch().frame == 9 && k == 4)
                         row = (WidgetGroup)footerFrame.child(6);
                     else
                         row = (WidgetGroup)footerFrame.child(k);
                     WidgetGroup cells = (WidgetGroup)row.child(1);
-                    int frame = currentPlaylist().frame;
+                    int frame = shownMatch().frame;
                     if(frame < 5)
                     {
                         if(k <= frame)
@@ -458,7 +458,7 @@ public final class Animation extends BaseWidget
                         setRowNumber(row, k);
                     } else
                     {
-                        int frame1 = currentPlaylist().frame;
+                        int frame1 = shownMatch().frame;
                         int shown = frame1 - (5 - (k + 1));
                         setRowNumber(row, shown);
                         if(frame1 == 9 && k == 4)
@@ -468,11 +468,11 @@ public final class Animation extends BaseWidget
                             for(int l = 0; l < 3; l++)
                             {
                                 int cell = l == 0 ? 1 : l == 1 ? 2 : 4;
-                                ((Label)cells.child(cell)).setText(numberToken(currentPlaylist().pinsAt(9, l)));
+                                ((Label)cells.child(cell)).setText(numberToken(shownMatch().pinsAt(9, l)));
                             }
 
                             Label scoreLabel = (Label)cells.child(3);
-                            Match match = currentPlaylist();
+                            Match match = shownMatch();
                             int score = match.frameScores[match.scoreIndex(9)];
                             if(score == -1)
                                 scoreLabel.setText(numberToken(score));
@@ -488,7 +488,7 @@ public final class Animation extends BaseWidget
                 }
 
                 Label totalLabel = (Label)((WidgetGroup)summaryFrame.child(1)).child(0);
-                int totalScore = currentPlaylist().total;
+                int totalScore = shownMatch().total;
                 Text scoreText = new Text(GameObject.textOf(""));
                 scoreText.append(new Text(totalScore).bytes);
                 totalLabel.setText(scoreText);
@@ -500,10 +500,10 @@ public final class Animation extends BaseWidget
         if(14 == hint)
         {
             title.setVisible(false);
-            if(((GameScene)GameObject.instance.engine).cheat.dirtyFlags[3])
+            if(GameObject.instance.engine.cheat.dirtyFlags[3])
             {
                 Text scoreText = GameObject.textOf("");
-                scoreText.append(new Text(((GameScene)GameObject.instance.engine).save.battle.total).bytes);
+                scoreText.append(new Text(GameObject.instance.engine.save.battle.total).bytes);
                 title.setText(scoreText);
                 title.setVisible(true);
             }
@@ -547,7 +547,7 @@ public final class Animation extends BaseWidget
         }
         if(15 == hint)
         {
-            int turn = ((GameScene)GameObject.instance.engine).match.battle.current;
+            int turn = GameObject.instance.engine.match.battle.current;
             overlay.seek(0);
             for(int k = 0; k < 3; k++)
             {
@@ -556,12 +556,12 @@ public final class Animation extends BaseWidget
                 decks[turn].sprites[(byte)k].setPosition(decks[turn].lookupTable[0], decks[turn].lookupTable[1]);
             }
 
-            if(((GameScene)GameObject.instance.engine).match.battle.mode == 0 && turn == 0)
+            if(GameObject.instance.engine.match.battle.mode == 0 && turn == 0)
                 decks[turn].applyCurrentSlots();
             else
                 decks[turn].applySlots(new GameObject(7));
             transition.flush();
-            transition.applyVolume(65536);
+            transition.applySpeed(65536);
             transition.pause();
             if(!ready)
                 setLabelVisible((byte)0, false);
@@ -627,7 +627,7 @@ public final class Animation extends BaseWidget
             break;
 
         case 13: // '\r'
-            setLabel((byte)2, ((GameScene)GameObject.instance.engine).match.getPlayer(1).getMessageBody());
+            setLabel((byte)2, GameObject.instance.engine.match.getPlayer(1).getMessageBody());
             setLabelVisible((byte)2, true);
             break;
 
@@ -650,7 +650,7 @@ public final class Animation extends BaseWidget
             return new Text(GameObject.textOf("/"));
 
         case 12: // '\f'
-            return new Text((Text)((GameScene)GameObject.instance.engine).assets.getChild(40, true).getEntry(156));
+            return new Text((Text)GameObject.instance.engine.assets.getChild(40, true).getEntry(156));
 
         case -1:
             return new Text(GameObject.textOf(" "));
@@ -660,14 +660,14 @@ public final class Animation extends BaseWidget
 
     private void bindTracks()
     {
-        Bundle b = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+        Bundle b = GameObject.instance.engine.assets.getChild(40, true);
         introTrack = (AnimNode)b.getEntry(102);
         footerFrame = (WidgetGroup)b.getEntry(41);
     }
 
     private void bindOverlays()
     {
-        Bundle b = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+        Bundle b = GameObject.instance.engine.assets.getChild(40, true);
         rootFrame = (WidgetGroup)b.getEntry(21);
         header = (Label)b.getEntry(30);
         footer = (Label)b.getEntry(23);
@@ -698,7 +698,7 @@ public final class Animation extends BaseWidget
     private void showSplashFrame()
     {
         transition.flush();
-        transition.applyVolume(-65536);
+        transition.applySpeed(-65536);
         transition.pause();
         overlay.seek(0);
     }
@@ -707,7 +707,7 @@ public final class Animation extends BaseWidget
     {
         if(startTrack != null)
         {
-            ((GameScene)GameObject.instance.engine).removeFromClocks(startTrack);
+            GameObject.instance.engine.removeFromClocks(startTrack);
             startTrack.flush();
         }
     }
@@ -717,7 +717,7 @@ public final class Animation extends BaseWidget
         if(13 == i)
         {
             transition.flush();
-            ((GameScene)GameObject.instance.engine).setHint(25, 0);
+            GameObject.instance.engine.setHint(25, 0);
             return true;
         } else
         {
@@ -741,7 +741,7 @@ public final class Animation extends BaseWidget
 
     public final boolean vibrate(int i)
     {
-        if(((GameScene)GameObject.instance.engine).profile.active)
+        if(GameObject.instance.engine.profile.active)
         {
             stopSound((byte)1);
             transition.targetLevel = i;
@@ -756,7 +756,7 @@ public final class Animation extends BaseWidget
 
     private void queueMessage(byte labelIndex, int i)
     {
-        GameScene scene = (GameScene)GameObject.instance.engine;
+        GameScene scene = GameObject.instance.engine;
         GameObject game = scene.match;
         Bundle b = scene.assets.getChild(40, true);
         Text message = new Text(GameObject.textOf(""));
@@ -773,7 +773,7 @@ public final class Animation extends BaseWidget
             if(2 == labelIndex)
             {
                 Text playerName;
-                if(game.battle.current == 0 || pending && chooseTrackVariant() == 0)
+                if(game.battle.current == 0 || pending && leadingPlayer() == 0)
                     playerName = scene.profile.storeName;
                 else
                 if(pending)
@@ -786,7 +786,7 @@ public final class Animation extends BaseWidget
         case 168: 
             Match battle = (Match)game.battle;
             int k = battle.players[battle.current].previousPins;
-            Bundle b1 = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+            Bundle b1 = GameObject.instance.engine.assets.getChild(40, true);
             Text leaveText;
             switch(k)
             {
@@ -855,7 +855,7 @@ public final class Animation extends BaseWidget
     private void fillRow(WidgetGroup t, int i)
     {
         Label label = (Label)t.child(1);
-        Match match = currentPlaylist();
+        Match match = shownMatch();
         int k = match.pinsAt(i, 0);
         int j = k;
         if(k == 10)
@@ -965,8 +965,8 @@ public final class Animation extends BaseWidget
             for(int j = 0; j < 1; j++)
                 slotState[j] = 16;
 
-            ((GameScene)GameObject.instance.engine).assets.getChild(3, true);
-            ((GameScene)GameObject.instance.engine).assets.getChild(2, true);
+            GameObject.instance.engine.assets.getChild(3, true);
+            GameObject.instance.engine.assets.getChild(2, true);
             for(int j = 0; j < 1; j++)
                 decks[j] = GameObject.getCachedA().children[j];
 
@@ -1014,7 +1014,7 @@ public final class Animation extends BaseWidget
             bindTracks();
             break;
         case 3:
-            Bundle b4 = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+            Bundle b4 = GameObject.instance.engine.assets.getChild(40, true);
             listFrame = (WidgetGroup)b4.getEntry(32);
             footerFrame = (WidgetGroup)b4.getEntry(32);
             summaryFrame = (WidgetGroup)b4.getEntry(32);
@@ -1025,7 +1025,7 @@ public final class Animation extends BaseWidget
             break;
         case 2:
             bindTracks();
-            Bundle b = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+            Bundle b = GameObject.instance.engine.assets.getChild(40, true);
             mainTrack = (AnimNode)b.getEntry(113);
             timer = 500;
             flow = (AnimNode)b.getEntry(105);
@@ -1034,7 +1034,7 @@ public final class Animation extends BaseWidget
             break;
         case 6:
             bindTracks();
-            Bundle b1 = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+            Bundle b1 = GameObject.instance.engine.assets.getChild(40, true);
             loopTrack = (AnimNode)b1.getEntry(115);
             endTrack = (AnimNode)b1.getEntry(103);
             mainTrack = loopTrack;
@@ -1049,7 +1049,7 @@ public final class Animation extends BaseWidget
             break;
         case 5:
             bindTracks();
-            Bundle b2 = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+            Bundle b2 = GameObject.instance.engine.assets.getChild(40, true);
             endTrack = (AnimNode)b2.getEntry(104);
             loopTrack = (AnimNode)b2.getEntry(116);
             mainTrack = loopTrack;
@@ -1070,7 +1070,7 @@ public final class Animation extends BaseWidget
             trackArray = (short[])b2.getEntry(55);
             break;
         case 1:
-            Bundle b5 = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+            Bundle b5 = GameObject.instance.engine.assets.getChild(40, true);
             listFrame = (WidgetGroup)b5.getEntry(26);
             footerFrame = (WidgetGroup)b5.getEntry(29);
             summaryFrame = (WidgetGroup)b5.getEntry(27);
@@ -1078,7 +1078,7 @@ public final class Animation extends BaseWidget
             break;
         default:
             bindTracks();
-            Bundle b3 = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+            Bundle b3 = GameObject.instance.engine.assets.getChild(40, true);
             mainTrack = (AnimNode)b3.getEntry(114);
             timer = 2000;
             flow = (AnimNode)b3.getEntry(107);
@@ -1110,12 +1110,12 @@ public final class Animation extends BaseWidget
 
     public final void playMusic(int i)
     {
-        Bundle b = ((GameScene)GameObject.instance.engine).assets.getChild(2, true);
+        Bundle b = GameObject.instance.engine.assets.getChild(2, true);
         slotSounds[7] = (GameObject)b.getEntry(1);
         slotSounds[8] = (GameObject)b.getEntry(0);
         slotSounds[9] = (GameObject)b.getEntry(2);
         slotSounds[1] = (GameObject)b.getEntry(3);
-        b = ((GameScene)GameObject.instance.engine).assets.getChild(i, true);
+        b = GameObject.instance.engine.assets.getChild(i, true);
         if(i == 3)
         {
             slotSounds[0] = (GameObject)b.getEntry(0);
@@ -1171,13 +1171,13 @@ public final class Animation extends BaseWidget
         return 5;
     }
 
-    private int chooseTrackVariant()
+    private int leadingPlayer()
     {
-        int i = ((GameScene)GameObject.instance.engine).match.currentPlayer().unitCount == 1 ? 0 : 1;
+        int i = GameObject.instance.engine.match.currentPlayer().unitCount == 1 ? 0 : 1;
         int j = 0;
         if(i != 0)
         {
-            if(((GameScene)GameObject.instance.engine).match.getPlayer(0).battle.total < ((GameScene)GameObject.instance.engine).match.getPlayer(1).battle.total)
+            if(GameObject.instance.engine.match.getPlayer(0).battle.total < GameObject.instance.engine.match.getPlayer(1).battle.total)
                 j = 1;
             else
                 j = 0;
@@ -1223,7 +1223,7 @@ public final class Animation extends BaseWidget
 
     public final void finishPlayback(int i, int j)
     {
-        ((GameScene)GameObject.instance.engine).addToClock(this);
+        GameObject.instance.engine.addToClock(this);
         countdown = j;
         if(countdown == 0)
         {
@@ -1255,7 +1255,7 @@ public final class Animation extends BaseWidget
     {
         if(flow != null)
         {
-            ((GameScene)GameObject.instance.engine).removeFromClocks(flow);
+            GameObject.instance.engine.removeFromClocks(flow);
             flow.flush();
         }
     }
@@ -1346,7 +1346,7 @@ public final class Animation extends BaseWidget
             tracks[k].position = i;
             tracks[k].advance(0, 0);
             tracks[k].flush();
-            ((GameScene)GameObject.instance.engine).removeFromClocks(this);
+            GameObject.instance.engine.removeFromClocks(this);
         }
 
     }
@@ -1372,7 +1372,7 @@ public final class Animation extends BaseWidget
 
     private static void prepareTrack(AnimNode track, int i)
     {
-        ((GameScene)GameObject.instance.engine).clocks[0].addChild(track);
+        GameObject.instance.engine.clocks[0].addChild(track);
         track.position = i;
         track.pause();
         track.advance(0, 0);
@@ -1445,7 +1445,7 @@ public final class Animation extends BaseWidget
 
     public final void playDeck(byte soundId, boolean flag)
     {
-        GameObject settings = ((GameScene)GameObject.instance.engine).profile;
+        GameObject settings = GameObject.instance.engine.profile;
         if(slotSounds[soundId] == null || settings.pinMask == 0)
             return;
         byte deck = slotKind(slotGroupOf(soundId));
@@ -1614,16 +1614,16 @@ attempt:
         switch(mode)
         {
         default:
-            ((GameScene)GameObject.instance.engine).removeFromClocks(mainTrack);
+            GameObject.instance.engine.removeFromClocks(mainTrack);
             mainTrack.flush();
             phase = 0;
             break;
         case 5:
-            ((GameScene)GameObject.instance.engine).removeFromClocks(mainTrack);
+            GameObject.instance.engine.removeFromClocks(mainTrack);
             mainTrack.flush();
             phase = 0;
             footerFrame.setVisible(false);
-            ((GameScene)GameObject.instance.engine).removeFromClocks(introTrack);
+            GameObject.instance.engine.removeFromClocks(introTrack);
             introTrack.flush();
             break;
         }

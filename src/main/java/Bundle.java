@@ -153,96 +153,96 @@ public final class Bundle
 					break;
 				case 22:
 					{
-						GameScene GameScene = new GameScene(9);
-						obj = GameScene;
-						(GameScene).read(this);
+						GameScene field = new GameScene(9);
+						obj = field;
+						(field).read(this);
 					}
 					break;
 				case 23:
 					{
-						AnimNode AnimNode = new AnimNode(0);
-						obj = AnimNode;
-						(AnimNode).load(this);
+						AnimNode node = new AnimNode(0);
+						obj = node;
+						(node).load(this);
 					}
 					break;
 				case 24:
 					{
-						AnimNode AnimNode = new AnimNode(3);
-						obj = AnimNode;
-						(AnimNode).load(this);
+						AnimNode node = new AnimNode(3);
+						obj = node;
+						(node).load(this);
 					}
 					break;
 				case 11:
 					{
-						Label Label = new Label(0);
-						obj = Label;
-						(Label).readState(this);
+						Label label = new Label(0);
+						obj = label;
+						(label).readState(this);
 					}
 					break;
 				case 18:
 					{
-						Label Label = new Label(1);
-						obj = Label;
-						(Label).readState(this);
+						Label label = new Label(1);
+						obj = label;
+						(label).readState(this);
 					}
 					break;
 				case 2:
 					{
-						Label Label = new Label(2);
-						obj = Label;
-						(Label).readState(this);
+						Label label = new Label(2);
+						obj = label;
+						(label).readState(this);
 					}
 					break;
 				case 3:
 					{
-						Label Label = new Label(3);
-						obj = Label;
-						(Label).readState(this);
+						Label label = new Label(3);
+						obj = label;
+						(label).readState(this);
 					}
 					break;
 				case 6:
 					{
-						BitmapFont BitmapFont = new BitmapFont();
-						obj = BitmapFont;
-						BitmapFont.frameData = (short[])readObject((byte)7, false, false);
-						BitmapFont.image = (Surface)readObject((byte)-21, true, false);
+						BitmapFont font = new BitmapFont();
+						obj = font;
+						font.frameData = (short[])readObject((byte)7, false, false);
+						font.image = (Surface)readObject((byte)-21, true, false);
 					}
 					break;
 				case 17:
 					{
-						Text Text = new Text();
-						obj = Text;
+						Text text = new Text();
+						obj = text;
 						short size = readShort();
-						Text.bytes = null;
-						Text.bytes = readByteArray(size);
+						text.bytes = null;
+						text.bytes = readByteArray(size);
 					}
 					break;
 				case 19:
 					{
-						WidgetGroup WidgetGroup = new WidgetGroup(0);
-						obj = WidgetGroup;
-						(WidgetGroup).read(this);
+						WidgetGroup group = new WidgetGroup(0);
+						obj = group;
+						(group).read(this);
 					}
 					break;
 				case 20:
 					{
-						WidgetGroup WidgetGroup = new WidgetGroup(1);
-						obj = WidgetGroup;
-						(WidgetGroup).read(this);
+						WidgetGroup group = new WidgetGroup(1);
+						obj = group;
+						(group).read(this);
 					}
 					break;
 				case 1:
 					{
-						WidgetGroup WidgetGroup = new WidgetGroup(2);
-						obj = WidgetGroup;
-						(WidgetGroup).read(this);
+						WidgetGroup group = new WidgetGroup(2);
+						obj = group;
+						(group).read(this);
 					}
 					break;
 				case 21:
 					{
-						WidgetGroup WidgetGroup = new WidgetGroup(3);
-						obj = WidgetGroup;
-						(WidgetGroup).read(this);
+						WidgetGroup group = new WidgetGroup(3);
+						obj = group;
+						(group).read(this);
 					}
 					break;
 			}
@@ -362,18 +362,18 @@ public final class Bundle
 
 	public final void release(int index)
 	{
-		Bundle Bundle = children[index];
-		if (Bundle != null && (Bundle.isLoaded() || (Bundle.state != 6 && Bundle.state != 0)))
+		Bundle child = children[index];
+		if (child != null && (child.isLoaded() || (child.state != 6 && child.state != 0)))
 		{
-			if (Bundle.state != 6 && Bundle.state != 0)
+			if (child.state != 6 && child.state != 0)
 			{
-				GameObject.instance.events.removeElement(Bundle);
-				Bundle.state = 0;
+				GameObject.instance.events.removeElement(child);
+				child.state = 0;
 			}
 			else
 			{
-				Bundle.values = null;
-				Bundle.state = 0;
+				child.values = null;
+				child.state = 0;
 			}
 		}
 		children[index] = null;
@@ -470,15 +470,15 @@ public final class Bundle
 
 	private Bundle loadChild(int resId, int numchain, int[] loaderIds, boolean object)
 	{
-		Bundle Bundle = input.createLoader(resId);
-		Bundle.childCount = numchain;
-		Bundle.children = new Bundle[Bundle.childCount];
+		Bundle chain = input.createLoader(resId);
+		chain.childCount = numchain;
+		chain.children = new Bundle[chain.childCount];
 		for (int i = 0; i < numchain; i++)
 		{
 			Bundle child = getChild(loaderIds[i], object);
-			Bundle.children[i] = child;
+			chain.children[i] = child;
 		}
-		return Bundle;
+		return chain;
 	}
 
 	public final void computeBounds(Bundle v2, int x, int y, int z, int shift)
@@ -488,11 +488,11 @@ public final class Bundle
 		v2.z = (int)(((long)childCount * x >> shift) + ((long)this.y * y >> shift) + ((long)scaleZ * z >> shift)) + offsetZ;
 	}
 
-	public final Bundle set(Bundle Bundle)
+	public final Bundle set(Bundle other)
 	{
-		x = Bundle.x;
-		y = Bundle.y;
-		z = Bundle.z;
+		x = other.x;
+		y = other.y;
+		z = other.z;
 		return this;
 	}
 

@@ -269,14 +269,14 @@ public final class GameObject extends DataStream {
     private void onEnterPhase() {
         if (this.battle.finished) {
             phase = 14;
-            ((GameScene) instance.engine).stateStore.store(true);
-            ((GameScene) instance.engine).setHint(3, 0);
+            instance.engine.stateStore.store(true);
+            instance.engine.setHint(3, 0);
             return;
         }
         Match match = this.battle;
         if (match.players[match.current].battle.frameDone && (!this.battle.isOnePlayer() || this.battle.result == 1)) {
             phase = 8;
-            ((GameScene) instance.engine).setHint(21, 1);
+            instance.engine.setHint(21, 1);
             return;
         }
         finishTurn();
@@ -292,8 +292,8 @@ public final class GameObject extends DataStream {
                     return;
                 }
                 motionState.reset(getCurrentChar(), getShortParam());
-                ((GameScene) instance.engine).setHint(1, getShortParam());
-                ((GameScene) instance.engine).setHint(2, 0);
+                instance.engine.setHint(1, getShortParam());
+                instance.engine.setHint(2, 0);
                 return;
             }
             beginAttack();
@@ -310,7 +310,7 @@ public final class GameObject extends DataStream {
             gutterHit = false;
         }
         boolean gutter = gutterHit;
-        GameObject cheats = ((GameScene) instance.engine).cheat;
+        GameObject cheats = instance.engine.cheat;
         if (cheats.dirtyFlags[0]) {
             pins = 1023;
             foul = false;
@@ -323,7 +323,7 @@ public final class GameObject extends DataStream {
             boolean wasFoul = foul;
             current.recordThrow(pins, gutter, foul);
             Match playerMatch = current.battle;
-            GameObject records = ((GameScene) instance.engine).save;
+            GameObject records = instance.engine.save;
             int fouled;
             if (match.result == 1) {
                 fouled = 1;
@@ -347,7 +347,7 @@ public final class GameObject extends DataStream {
                         records.capacity++;
                     }
                     GameObject mood = records.profile;
-                    GameObject cheatFlags = ((GameScene) instance.engine).cheat;
+                    GameObject cheatFlags = instance.engine.cheat;
                     if (cheatFlags.dirtyFlags[1]) {
                         cheatFlags.dirtyFlags[1] = false;
                         int raised = mood.position + cheatFlags.values[1];
@@ -366,7 +366,7 @@ public final class GameObject extends DataStream {
                         mood.position = clamped;
                     }
                     int result = playerMatch.result;
-                    GameObject stats = ((GameScene) instance.engine).save;
+                    GameObject stats = instance.engine.save;
                     int event = 20;
                     switch (result) {
                         case 1:
@@ -421,7 +421,7 @@ public final class GameObject extends DataStream {
                         } else {
                             icon = 3;
                         }
-                        ((GameScene) instance.engine).setHint(23, icon);
+                        instance.engine.setHint(23, icon);
                     }
                 }
             }
@@ -493,7 +493,7 @@ public final class GameObject extends DataStream {
         hasPendingEvent = pendingEvent;
         if (currentPlayer().battle.result != 0 && (!this.battle.finished || hasPendingEvent)) {
             phase = 12;
-            ((GameScene) instance.engine).setHint(17, 0);
+            instance.engine.setHint(17, 0);
             return;
         }
         onEnterPhase();
@@ -507,7 +507,7 @@ public final class GameObject extends DataStream {
     }
 
     public final void setupMatch() {
-        round = ((GameScene) instance.engine).profile.capacity;
+        round = instance.engine.profile.capacity;
         unitCount = 0;
         copyModeSettings();
         copyOptions();
@@ -545,7 +545,7 @@ public final class GameObject extends DataStream {
     }
 
     public final boolean isLockedPractice() {
-        if (((GameScene) instance.engine).match.battle.locked && isPracticeMatch()) {
+        if (instance.engine.match.battle.locked && isPracticeMatch()) {
             return true;
         }
         return false;
@@ -579,7 +579,7 @@ public final class GameObject extends DataStream {
     }
 
     private void copyModeSettings() {
-        GameObject settings = ((GameScene) instance.engine).profile;
+        GameObject settings = instance.engine.profile;
         if (1 == round) {
             for (int i = 0; i < 2; i++) {
                 values[i] = settings.values[i];
@@ -608,13 +608,13 @@ public final class GameObject extends DataStream {
             }
             if (isHuman != 0) {
                 if (5 == phase && replay) {
-                    ((GameScene) instance.engine).setHint(26, 0);
+                    instance.engine.setHint(26, 0);
                 }
                 return;
             }
         }
         phase = 5;
-        ((GameScene) instance.engine).setHint(9, 0);
+        instance.engine.setHint(9, 0);
     }
 
     public final void stepPhysics() {
@@ -632,7 +632,7 @@ public final class GameObject extends DataStream {
     }
 
     public final void copyOptions() {
-        GameObject settings = ((GameScene) instance.engine).profile;
+        GameObject settings = instance.engine.profile;
         if (1 == round) {
             for (int i = 0; i < 2; i++) {
                 this.counts[i] = settings.tallies[i];
@@ -723,7 +723,7 @@ public final class GameObject extends DataStream {
     }
 
     public final boolean isPracticeMatch() {
-        GameObject game = ((GameScene) instance.engine).match;
+        GameObject game = instance.engine.match;
         Match match = null;
         if (game != null) {
             match = game.battle;
@@ -761,7 +761,7 @@ public final class GameObject extends DataStream {
     }
 
     public static void unlockMatch() {
-        ((GameScene) instance.engine).match.battle.locked = false;
+        instance.engine.match.battle.locked = false;
     }
 
     public final int scaledValue(int value) {
@@ -778,8 +778,8 @@ public final class GameObject extends DataStream {
 
     public final void saveOptions() {
         GameObject file = new GameObject(storeNameFor(1, byteBuf[1]), (byte) 1, 33, 6);
-        GameObject settings = ((GameScene) instance.engine).profile;
-        GameObject game = ((GameScene) instance.engine).match;
+        GameObject settings = instance.engine.profile;
+        GameObject game = instance.engine.match;
         file.writeShort(settings.pinMask);
         int markFlag;
         if (settings.replayMark) {
@@ -801,7 +801,7 @@ public final class GameObject extends DataStream {
             file.writeByte((byte) settings.values[i]);
             file.writeByte((byte) settings.tallies[i]);
         }
-        if (((GameScene) instance.engine).stateStore.isPracticeMatch()) {
+        if (instance.engine.stateStore.isPracticeMatch()) {
             settings.unitCount = game.round;
             for (int i = 0; i < 2; i++) {
                 settings.scores[i] = game.values[i];
@@ -833,7 +833,7 @@ public final class GameObject extends DataStream {
         }
         file.writeInt(length);
         file.writeString(padded);
-        file.writeByte(((GameScene) instance.engine).phaseCode);      // the chosen language: the 33rd byte of the buffer, read at boot as subScreen
+        file.writeByte(instance.engine.phaseCode);      // the chosen language: the 33rd byte of the buffer, read at boot as subScreen
         file.clearStore();
     }
 
@@ -870,7 +870,7 @@ public final class GameObject extends DataStream {
     }
 
     public final void processSaves() {
-        GameScene gameCanvas = (GameScene) instance.engine;
+        GameScene gameCanvas = instance.engine;
         gameCanvas.saveRequested = true;
         gameCanvas.profile.resetState();
         gameCanvas.save.release();
@@ -917,7 +917,7 @@ public final class GameObject extends DataStream {
 
     public final void loadDefaults() {
         if (6 != round) {
-            GameObject defaults = (GameObject) ((GameScene) instance.engine).assets.getChild(14 + round, true).getEntry(0);
+            GameObject defaults = (GameObject) instance.engine.assets.getChild(14 + round, true).getEntry(0);
             position = defaults.values[0];
             capacity = defaults.values[1];
         }
@@ -990,7 +990,7 @@ public final class GameObject extends DataStream {
     }
 
     public final void applyCurrentSlots() {
-        applySlots(((GameScene) instance.engine).profile.selection);
+        applySlots(instance.engine.profile.selection);
     }
 
     public final void vibrate(int duration) {
@@ -1015,7 +1015,7 @@ public final class GameObject extends DataStream {
         release();
         flags = true;
         replayMark = true;
-        GameObject mood = ((GameScene) instance.engine).save.profile;
+        GameObject mood = instance.engine.save.profile;
         mood.capacity = mood.position;
         motionState.reset(getCurrentChar(), (short) 0);
         position = 1023;
@@ -1161,7 +1161,7 @@ public final class GameObject extends DataStream {
     public final void setMode(int bytesRead) {
         this.bytesRead = bytesRead;
         position = randomExcluding((short) 0, (short) 5, (short) bytesRead);
-        ((GameScene) instance.engine).match.copyModeSettings();
+        instance.engine.match.copyModeSettings();
     }
 
     public final void loadState(DataStream in, int mode) {
@@ -1221,7 +1221,7 @@ public final class GameObject extends DataStream {
         if (6 == phase) {
             GameObject current = (GameObject) currentPlayer();
             short pins = getShortParam();
-            GameObject colors = ((GameScene) instance.engine).extraState;
+            GameObject colors = instance.engine.extraState;
             int level = current.capacity;
             int variant = current.position;
             short side = random((short) 0, (short) 1);
@@ -1267,9 +1267,9 @@ public final class GameObject extends DataStream {
             channels[3] = packed & 0xff;
             for (int channel = 0; channel < 4; channel++) {
                 if (jitter[channel]) {
-                    Match match = ((GameScene) instance.engine).match.battle;
+                    Match match = instance.engine.match.battle;
                     int frame = match.frame;
-                    GameObject records = ((GameScene) instance.engine).save;
+                    GameObject records = instance.engine.save;
                     int total = 0;
                     int samples = 0;
                     for (int k = 1; k < 5; k++) {
@@ -1296,7 +1296,7 @@ public final class GameObject extends DataStream {
                         }
                         tier--;
                     }
-                    int streak = ((GameScene) instance.engine).match.currentPlayer().battle.index;
+                    int streak = instance.engine.match.currentPlayer().battle.index;
                     int spread = 0;
                     if (match.isOnePlayer()) {
                         int base = colors.scores[tier];
@@ -1311,15 +1311,15 @@ public final class GameObject extends DataStream {
                 }
             }
             this.capacity = packColor(channels[0], channels[1], channels[2], channels[3]);
-            ((GameScene) instance.engine).setHint(20, 0);
+            instance.engine.setHint(20, 0);
             return;
         }
         motionState.reset(getCurrentChar(), getShortParam());
         if (1 == phase) {
-            ((GameScene) instance.engine).setHint(4, 0);
+            instance.engine.setHint(4, 0);
             return;
         }
-        ((GameScene) instance.engine).setHint(2, 0);
+        instance.engine.setHint(2, 0);
     }
 
     public final void advanceTurn() {
@@ -1545,8 +1545,8 @@ public final class GameObject extends DataStream {
         if (2 == phase && isHighPhase()) {
             capacity = getPhaseBits() << 8 | capacity & ~0xff00;
             setLowByte(128);
-            ((GameScene) instance.engine).setHint(6, 2);
-            ((GameScene) instance.engine).setHint(8, 0);
+            instance.engine.setHint(6, 2);
+            instance.engine.setHint(8, 0);
             update();
         } else if (4 == phase) {
             beginAttack();
@@ -1555,20 +1555,20 @@ public final class GameObject extends DataStream {
         }
         switch (phase) {
             case 1:
-                ((GameScene) instance.engine).setHint(4, 0);
+                instance.engine.setHint(4, 0);
                 return;
             case 2:
-                ((GameScene) instance.engine).setHint(5, 0);
+                instance.engine.setHint(5, 0);
                 return;
             case 3:
-                ((GameScene) instance.engine).setHint(6, 0);
+                instance.engine.setHint(6, 0);
                 return;
             case 4:
-                ((GameScene) instance.engine).setHint(7, 0);
+                instance.engine.setHint(7, 0);
                 return;
             default:
                 if (!isHighPhase()) {
-                    ((GameScene) instance.engine).setHint(8, 0);
+                    instance.engine.setHint(8, 0);
                 }
                 return;
         }
@@ -1959,7 +1959,7 @@ public final class GameObject extends DataStream {
             case 22:
                 {
                     hasPendingEvent = true;
-                    Bundle tables = ((GameScene) instance.engine).assets.getChild(20, true);
+                    Bundle tables = instance.engine.assets.getChild(20, true);
                     leader = (GameObject) tables.getEntry(30);
                     attachedGroup = (GameObject) tables.getEntry(29);
                     subGroup = (GameObject) tables.getEntry(28);
@@ -2074,7 +2074,7 @@ public final class GameObject extends DataStream {
 
     public final void setPosition(Bundle point) {
         if (this.type != 8) {
-            GameScene active = (GameScene) ((GameScene) instance.engine).getLaneView();
+            GameScene active = instance.engine.getLaneView();
             vectorA.set(point);
             if (9 == active.currentPhase()) {
                 BaseWidget element = this.marker;
@@ -2116,7 +2116,7 @@ public final class GameObject extends DataStream {
         }
         element.setVisible(visible);
         if (this.marker.visible) {
-            GameScene active = (GameScene) ((GameScene) instance.engine).getLaneView();
+            GameScene active = instance.engine.getLaneView();
             int frame = 0;
             if (9 != active.currentPhase()) {
                 int depth = vectorB.z;
@@ -2129,7 +2129,7 @@ public final class GameObject extends DataStream {
                 }
             }
             this.marker.setFrame(frame);
-            short[] screen = copy2(((GameScene) ((GameScene) instance.engine).getLaneView()).readPosition(vectorB));
+            short[] screen = copy2(instance.engine.getLaneView().readPosition(vectorB));
             screen[0] -= 16;
             screen[1] -= 16;
             this.marker.setPosition(screen[0], screen[1]);
@@ -2235,7 +2235,7 @@ public final class GameObject extends DataStream {
     public final void setDirection(Bundle direction) {
         if (type != 8) {
             vectorB.set(direction);
-            if (9 == ((GameScene) instance.engine).getLaneView().currentPhase()) {
+            if (9 == instance.engine.getLaneView().currentPhase()) {
                 int pitch;
                 if ((pitch = radToDeg(16, vectorB.z) >> 16) > 90) {
                     pitch = 90;
@@ -3334,7 +3334,7 @@ public final class GameObject extends DataStream {
                 }
                 return;
             }
-            Bundle tables = ((GameScene) instance.engine).assets.getChild(1, true);
+            Bundle tables = instance.engine.assets.getChild(1, true);
             byte[] baseColors = (byte[]) tables.getEntry(0);
             byte[] patternData = (byte[]) tables.getEntry(1);
             byte[] comboData = (byte[]) tables.getEntry(2);
@@ -3386,7 +3386,7 @@ public final class GameObject extends DataStream {
             }
             return;
         }
-        marker = (Label) ((GameScene) instance.engine).assets.getChild(40, true).getEntry(61);
+        marker = (Label) instance.engine.assets.getChild(40, true).getEntry(61);
     }
 
     public final void seek(int offset) {
@@ -3438,7 +3438,7 @@ public final class GameObject extends DataStream {
                         default:
                             break;
                     }
-                    ((GameScene) instance.engine).stateStore.store(true);
+                    instance.engine.stateStore.store(true);
                 }
                 tallies[slot]++;
                 this.scores[slot] += score;
@@ -3464,7 +3464,7 @@ public final class GameObject extends DataStream {
             profile.recordGame(slot, game, won);
             return;
         }
-        GameObject records = ((GameScene) instance.engine).save;
+        GameObject records = instance.engine.save;
         int score = game.total;
         if (slot == 0 && 300 == score) {
             int event;
@@ -3782,7 +3782,7 @@ public final class GameObject extends DataStream {
         for (int i = 0; i < frameTables.length; i++) {
             frameTables[i] = null;
         }
-        ((GameScene) instance.engine).assets.release(capacity);
+        instance.engine.assets.release(capacity);
     }
 
     private int battleBand() {
@@ -3806,7 +3806,7 @@ public final class GameObject extends DataStream {
     }
 
     public final void saveGame() {
-        GameScene gameCanvas = (GameScene) instance.engine;
+        GameScene gameCanvas = instance.engine;
         GameObject game = gameCanvas.match;
         if (!game.battle.isEmpty()) {
             if (game.phase == 5) {
@@ -3833,7 +3833,7 @@ public final class GameObject extends DataStream {
 
     private void notifyPhase() {
         motionState.reset(getCurrentChar(), getShortParam());
-        ((GameScene) instance.engine).setHint(1, battle.standingPins());
+        instance.engine.setHint(1, battle.standingPins());
         if (!replay && 14 != phase) {
             int isHuman;
             if (1 == currentPlayer().unitCount) {
@@ -3849,12 +3849,12 @@ public final class GameObject extends DataStream {
             nextState = phase;
             if (tryLoadState()) {
                 phase = 10;
-                ((GameScene) instance.engine).setHint(15, 0);
+                instance.engine.setHint(15, 0);
                 return;
             }
             if (battle.result == 1 && battle.frameDone) {
                 phase = 9;
-                ((GameScene) instance.engine).setHint(21, 0);
+                instance.engine.setHint(21, 0);
                 return;
             }
             handleCompletion();
@@ -3876,7 +3876,7 @@ public final class GameObject extends DataStream {
         if (this.type != 24) {
             return storeName;
         }
-        Bundle resources = ((GameScene) instance.engine).assets;
+        Bundle resources = instance.engine.assets;
         int base = -1;
         int current = resources.z;
         Bundle bundle = resources.getChild(current, true);

@@ -168,11 +168,11 @@ public final class GameScene extends WidgetGroup {
                         this.stateStore.processSaves();
                     }
                     GameObject slots = this.stateStore;
-                    GameScene scene = (GameScene) GameObject.instance.engine;
+                    GameScene scene = GameObject.instance.engine;
                     GameObject record = new GameObject(slots.storeNameFor(1, slots.byteBuf[1]), (byte) 0, 6);
                     record.seek(record.tell() + 0);
                     GameObject level = scene.profile;
-                    GameObject main = ((GameScene) GameObject.instance.engine).match;
+                    GameObject main = GameObject.instance.engine.match;
                     level.pinMask = record.readShort();
                     level.replayMark = record.readByte() == 1;
                     level.active = record.readByte() == 1;
@@ -217,7 +217,7 @@ public final class GameScene extends WidgetGroup {
                     GameObject teamSlots = this.stateStore;
                     GameObject teamRecord = new GameObject(teamSlots.storeNameFor(0, teamSlots.byteBuf[0]), (byte) 0, 6);
                     teamRecord.seek(teamRecord.tell() + 6);
-                    GameScene engine = (GameScene) GameObject.instance.engine;
+                    GameScene engine = GameObject.instance.engine;
                     engine.match.load(teamRecord);
                     engine.save.load(teamRecord);
                     teamRecord.clearStore();
@@ -274,7 +274,7 @@ public final class GameScene extends WidgetGroup {
 
         case 5:
             if(4 == phaseCode && editing) {
-                GameScene scene = (GameScene)GameObject.instance.engine;
+                GameScene scene = GameObject.instance.engine;
                 GameObject streamState = scene.match;
                 streamState.stepPhysics();
                 if(streamState.motionState.moving) {
@@ -334,7 +334,7 @@ public final class GameScene extends WidgetGroup {
 
         case 5: // '\005'
             boolean t = false;
-            GameScene lane = ((GameScene)GameObject.instance.engine).getLaneView();
+            GameScene lane = GameObject.instance.engine.getLaneView();
             if(11 == i) {
                 editing = true;
                 lane.panelNode.setVisible(true);
@@ -355,7 +355,7 @@ public final class GameScene extends WidgetGroup {
 
             case -121:
                 if(j == 5) {
-                    ((GameScene)GameObject.instance.engine).setHint(22, cursor);
+                    GameObject.instance.engine.setHint(22, cursor);
                     return true;
                 }
                 break;
@@ -459,7 +459,7 @@ public final class GameScene extends WidgetGroup {
                 phaseTimer.release();
                 phaseTimer = null;
             }
-            ((GameScene)GameObject.instance.engine).removeFromClocks(this);
+            GameObject.instance.engine.removeFromClocks(this);
             clearNodes();
             break;
         }
@@ -478,7 +478,7 @@ public final class GameScene extends WidgetGroup {
             break;
 
         case 5: // '\005'
-            ((GameScene)GameObject.instance.engine).getLaneView().setStage((byte)8);
+            GameObject.instance.engine.getLaneView().setStage((byte)8);
             innerPanel.editing = false;
             setVisible(false);
             break;
@@ -503,10 +503,10 @@ public final class GameScene extends WidgetGroup {
         case 5: // '\005'
             enterPhase();
             if(4 != phaseCode && 10 != phaseCode && 11 != phaseCode && 9 != phaseCode && 12 != phaseCode && 13 != phaseCode && 14 != phaseCode && 15 != phaseCode && 16 != phaseCode && 5 != phaseCode) {
-                GameScene lane = ((GameScene)GameObject.instance.engine).getLaneView();
+                GameScene lane = GameObject.instance.engine.getLaneView();
                 lane.setPhase((byte)9, true);
                 lane.liveMode = false;
-                lane.updateLayers(((GameScene)GameObject.instance.engine).match.motionState.world.scaledValue(9383));
+                lane.updateLayers(GameObject.instance.engine.match.motionState.world.scaledValue(9383));
             }
             break;
         }
@@ -532,12 +532,12 @@ public final class GameScene extends WidgetGroup {
             break;
 
         case 3: // '\003'
-            ((GameScene)GameObject.instance.engine).clocks[2].addChild(this);
+            GameObject.instance.engine.clocks[2].addChild(this);
             panelNode.setParent(this);
             break;
 
         case 10: // '\n'
-            ((GameScene)GameObject.instance.engine).clocks[2].addChild(this);
+            GameObject.instance.engine.clocks[2].addChild(this);
             break;
         }
     }
@@ -545,14 +545,14 @@ public final class GameScene extends WidgetGroup {
     public final void prepare() {
         switch(screenId) {
         default:
-            Bundle gameBundle = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+            Bundle gameBundle = GameObject.instance.engine.assets.getChild(40, true);
             listNode = (WidgetGroup)gameBundle.getEntry(4);
             mainNode = (WidgetGroup)gameBundle.getEntry(14);
             panelNode = (WidgetGroup)gameBundle.getEntry(15);
             break;
 
         case 3: // '\003'
-            gameBundle = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+            gameBundle = GameObject.instance.engine.assets.getChild(40, true);
             gridNode = (WidgetGroup)gameBundle.getEntry(58);
             gridNode.setParent(this);
             panelNode = (WidgetGroup)gameBundle.getEntry(60);
@@ -597,13 +597,13 @@ public final class GameScene extends WidgetGroup {
                 ranges[y] = map.values[y];
 
             for(int y = 0; y < 10; y++)
-                tiles[y].marker = (Label)((GameScene)GameObject.instance.engine).assets.getChild(40, true).getEntry(73 - y);
+                tiles[y].marker = (Label)GameObject.instance.engine.assets.getChild(40, true).getEntry(73 - y);
 
             blockBuf.loadAssets();
             break;
 
         case 6: // '\006'
-            gameBundle = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+            gameBundle = GameObject.instance.engine.assets.getChild(40, true);
             mainNode = (WidgetGroup)gameBundle.getEntry(117);
             labelA = (Label)gameBundle.getEntry(118);
             labelB = (Label)gameBundle.getEntry(119);
@@ -615,7 +615,7 @@ public final class GameScene extends WidgetGroup {
 
         case 4: // '\004'
         case 1: // '\001'
-            gameBundle = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+            gameBundle = GameObject.instance.engine.assets.getChild(40, true);
             listNode = (WidgetGroup)gameBundle.getEntry(18);
             mainNode = (WidgetGroup)gameBundle.getEntry(19);
             break;
@@ -624,7 +624,7 @@ public final class GameScene extends WidgetGroup {
 
     public final GameObject selectedPlayer()
     {
-        GameObject game = ((GameScene)GameObject.instance.engine).match;
+        GameObject game = GameObject.instance.engine.match;
         if(game.currentPlayer().battle.isLive) {
             return game.currentPlayer();
         } else {
@@ -805,7 +805,7 @@ public final class GameScene extends WidgetGroup {
         case 13: // '\r'
         case 0: // '\0'
         case 8: // '\b'
-            laneView = ((GameScene)GameObject.instance.engine).getLaneView();
+            laneView = GameObject.instance.engine.getLaneView();
             break;
 
         default:
@@ -853,13 +853,13 @@ public final class GameScene extends WidgetGroup {
 
     public final void advancePage() {
         liveMode = true;
-        ((GameScene)GameObject.instance.engine).removeFromClocks(this);
+        GameObject.instance.engine.removeFromClocks(this);
         if(startAnim != null) {
             Animation f = startAnim;
             f.flush();
             f.reset();
         } else {
-            ((GameScene)GameObject.instance.engine).setHint(18, 0);
+            GameObject.instance.engine.setHint(18, 0);
         }
     }
 
@@ -940,7 +940,7 @@ public final class GameScene extends WidgetGroup {
 
     private void beginPhaseAnim() {
         endPhase();
-        GameScene scene = (GameScene)GameObject.instance.engine;
+        GameScene scene = GameObject.instance.engine;
         Bundle gameBundle = scene.assets.getChild(40, true);
         int t = -1;
         int k = 0;
@@ -992,7 +992,7 @@ public final class GameScene extends WidgetGroup {
 
     private void endPhase()
     {
-        if (!((GameScene)GameObject.instance.engine).match.battle.isPractice()) {
+        if (!GameObject.instance.engine.match.battle.isPractice()) {
             int j = 16;
 
             switch (phaseCode) {
@@ -1032,15 +1032,15 @@ public final class GameScene extends WidgetGroup {
                 break;
             }
 
-            ((GameScene)GameObject.instance.engine).audio.playSound((byte)j);
+            GameObject.instance.engine.audio.playSound((byte)j);
         }
 
-        ((GameScene)GameObject.instance.engine).removeFromClocks(this);
+        GameObject.instance.engine.removeFromClocks(this);
         innerPanel.flushText();
     }
 
     private void detachNode() {
-        GameScene lane = ((GameScene)GameObject.instance.engine).getLaneView();
+        GameScene lane = GameObject.instance.engine.getLaneView();
         attachNodes(); lane.setParent(innerPanel);
         short w = mainNode.width;
         short h = mainNode.height;
@@ -1053,7 +1053,7 @@ public final class GameScene extends WidgetGroup {
     private void enterPhase()
     {
         detachNode();
-        GameScene activeBtn = (GameScene)GameObject.instance.engine;
+        GameScene activeBtn = GameObject.instance.engine;
         GameObject map = activeBtn.match;
         if (11 == map.phase) {
             selStart = 0;
@@ -1138,7 +1138,7 @@ public final class GameScene extends WidgetGroup {
             }
         }
 
-        Bundle gameBundle = ((GameScene)GameObject.instance.engine).assets.getChild(40, true);
+        Bundle gameBundle = GameObject.instance.engine.assets.getChild(40, true);
         panelAnim = new Animation((AnimNode)gameBundle.getEntry(5), 5000, 0);
         specialAnim = new Animation((AnimNode)gameBundle.getEntry(6), 5000, 0);
         startAnim = new Animation((AnimNode)gameBundle.getEntry(7), 5000, 0);
@@ -1177,12 +1177,12 @@ public final class GameScene extends WidgetGroup {
             PhysicsBody body;
             GameScene scene;
             if(screenId != 5) {
-                ((GameScene)GameObject.instance.engine).addToClock(this);
-                ((GameScene)GameObject.instance.engine).getLaneView();
+                GameObject.instance.engine.addToClock(this);
+                GameObject.instance.engine.getLaneView();
             } else {
-                ((GameScene)GameObject.instance.engine).addToClock(this);
-                ((GameScene)GameObject.instance.engine).getLaneView();
-                scene = (GameScene)GameObject.instance.engine;
+                GameObject.instance.engine.addToClock(this);
+                GameObject.instance.engine.getLaneView();
+                scene = GameObject.instance.engine;
                 game = scene.match;
                 body = game.motionState;
                 gameBundle = scene.assets.getChild(40, true);
@@ -1484,14 +1484,14 @@ public final class GameScene extends WidgetGroup {
                 Animation temp = laneAnims[j];
                 temp.panel = null;
                 temp.timer = -1;
-                ((GameScene) GameObject.instance.engine).setHint(11, 0);
+                GameObject.instance.engine.setHint(11, 0);
             }
 
             if (j == 1) {
                 Animation temp = laneAnims[j];
                 temp.panel = null;
                 temp.timer = -1;
-                ((GameScene) GameObject.instance.engine).setHint(16, 0);
+                GameObject.instance.engine.setHint(16, 0);
             }
 
             flag = true;
@@ -1584,7 +1584,7 @@ public final class GameScene extends WidgetGroup {
                     this.startAnim = null;
                 }
 
-                ((GameScene) GameObject.instance.engine).setHint(18, 0);
+                GameObject.instance.engine.setHint(18, 0);
             }
         }
 
@@ -1971,7 +1971,7 @@ public final class GameScene extends WidgetGroup {
     public final void setHint(int event, int arg) {
         GameScene context;
         if(liveMode) {
-            context = (GameScene)GameObject.instance.engine;
+            context = GameObject.instance.engine;
             BaseWidget focused = context.inputTarget;
             focused.sendEvent(focused, event, arg);
         }
@@ -2003,7 +2003,7 @@ public final class GameScene extends WidgetGroup {
     }
 
     public final void updateLayers(int i) {
-        GameObject world = ((GameScene)GameObject.instance.engine).match.motionState.world;
+        GameObject world = GameObject.instance.engine.match.motionState.world;
         if(i > world.bytesRead && i <= world.round) {
             Bundle start = this.tmpStateA;
             Bundle end = this.tmpStateB;
@@ -2026,7 +2026,7 @@ public final class GameScene extends WidgetGroup {
     }
 
     public final void setOption(int i, int j) {
-        GameScene context = (GameScene)GameObject.instance.engine;
+        GameScene context = GameObject.instance.engine;
         Bundle gameBundle = context.assets.getChild(40, true);
         GameObject player = selectedPlayer();
         Match matchState = context.match.battle;
@@ -2195,7 +2195,7 @@ public final class GameScene extends WidgetGroup {
                 return;
             }
 
-            int t = ((GameScene) GameObject.instance.engine).kind != 0 ? 1 : 0;
+            int t = GameObject.instance.engine.kind != 0 ? 1 : 0;
 
             if (t != 0) {
                 return;
@@ -2260,12 +2260,12 @@ public final class GameScene extends WidgetGroup {
 
         case 8:
             editing = true;
-            laneView.applyMask(((GameScene)GameObject.instance.engine).match.getShortParam());
+            laneView.applyMask(GameObject.instance.engine.match.getShortParam());
             return;
 
         case 0:
             editing = true;
-            laneView.applyMask(((GameScene)GameObject.instance.engine).match.motionState.activeMask());
+            laneView.applyMask(GameObject.instance.engine.match.motionState.activeMask());
             return;
         }
     }
