@@ -784,7 +784,7 @@ public final class Animation extends BaseWidget
             }
             break;
         case 168: 
-            Match battle = (Match)game.battle;
+            Match battle = game.battle;
             int k = battle.players[battle.current].previousPins;
             Bundle b1 = GameObject.instance.engine.assets.getChild(40, true);
             Text leaveText;

@@ -1219,7 +1219,7 @@ public final class GameObject extends DataStream {
 
     private void resolveThrow() {
         if (6 == phase) {
-            GameObject current = (GameObject) currentPlayer();
+            GameObject current = currentPlayer();
             short pins = getShortParam();
             GameObject colors = instance.engine.extraState;
             int level = current.capacity;
@@ -2993,7 +2993,7 @@ public final class GameObject extends DataStream {
         short length = readShort();
         byte[] chars = new byte[length + 1];
         if (length != 0) {
-            read((byte[]) chars, length * 1);
+            read(chars, length * 1);
         }
         chars[length] = 0;
         return new Text(chars);
@@ -3433,7 +3433,7 @@ public final class GameObject extends DataStream {
                     values[slot] = score;
                     switch (slot) {
                         case 0:
-                            battle = (Match) game;
+                            battle = game;
                             break;
                         default:
                             break;

@@ -33,21 +33,21 @@ public final class ScreenSurface extends Surface {
         if (!blend) {
             // outline only: draw the edges that lie inside the clip area
             if (clipY <= y) {
-                fillClipped((short) x, (short) y, width, (short) 1);
+                fillClipped(x, y, width, (short) 1);
             }
             if (clipX <= x) {
-                fillClipped((short) x, (short) y, (short) 1, height);
+                fillClipped(x, y, (short) 1, height);
             }
             if (clipY + clipHeight >= y + height) {
-                fillClipped((short) x, (short) (y + height - 1), width, (short) 1);
+                fillClipped(x, (short) (y + height - 1), width, (short) 1);
             }
             if (clipX + clipWidth >= x + width) {
-                fillClipped((short) (x + width - 1), (short) y, (short) 1, height);
+                fillClipped((short) (x + width - 1), y, (short) 1, height);
                 return;
             }
             return;
         }
-        fillClipped((short) x, (short) y, width, height);
+        fillClipped(x, y, width, height);
     }
 
     public final void paintRect(Surface source, int destX, int destY,

@@ -557,10 +557,10 @@ public class WidgetGroup extends BaseWidget
 			if (this.prevButton!=null) if (count>0)
 			{
 				short t[]=new short[2];
-				this.cursor.computeOffset(t,(BaseWidget) firstVisibleItem(),false);
+				this.cursor.computeOffset(t,firstVisibleItem(),false);
 				nextButton.setEnabled(t[1]<0);
 				
-				this.cursor.computeOffset(t,(BaseWidget) lastVisibleItem(),true);
+				this.cursor.computeOffset(t,lastVisibleItem(),true);
 				prevButton.setEnabled(t[1]>0);
 			}
 		}
@@ -619,7 +619,7 @@ public class WidgetGroup extends BaseWidget
 			{
 				for (i=0;i<num;i++)
 				{
-					this.cursor.computeOffset(t,(BaseWidget) items[i],true);
+					this.cursor.computeOffset(t,items[i],true);
 					if ((t[1]>0)&&(items[i].visible)) { index=i; break; }
 				}
 			}
@@ -627,14 +627,14 @@ public class WidgetGroup extends BaseWidget
 			{
 				for (i=num-1;i>=0;i--)
 				{
-					this.cursor.computeOffset(t,(BaseWidget) items[i],false);
+					this.cursor.computeOffset(t,items[i],false);
 					if ((t[1]<0)&&(items[i].visible)) { index=i; break; }
 				}
 			}
 			
 			if (index>=0)
 			{
-				BaseWidget child=(BaseWidget) items[index];
+				BaseWidget child=items[index];
 				boolean lineScroll=false;
 				if (child instanceof Label)
 				{
@@ -660,7 +660,7 @@ public class WidgetGroup extends BaseWidget
 				}
 				else
 					// simple item
-					this.cursor.centerOn((BaseWidget) items[index],delta==1);
+					this.cursor.centerOn(items[index],delta==1);
 				
 				this.updateArrows();
 				sendEvent(this,-112,0);
@@ -762,10 +762,10 @@ public class WidgetGroup extends BaseWidget
 			if (count>0)
 			{
 				short t[]=new short[2];
-				this.cursor.computeOffset(t,(BaseWidget) firstVisibleItem(),false);
+				this.cursor.computeOffset(t,firstVisibleItem(),false);
 				boolean firstFits=(t[0]==0)&&(t[1]==0);
 				
-				this.cursor.computeOffset(t,(BaseWidget) lastVisibleItem(),true);
+				this.cursor.computeOffset(t,lastVisibleItem(),true);
 				boolean lastFits=(t[0]==0)&&(t[1]==0);
 				
 				// buttons are needed unless both ends already fit
