@@ -1,4 +1,4 @@
-"""The packed archive /simsbowling.0 (bowling.md 5.1): writer and a Python copy of the Java reader.
+"""The packed archive /simsbowling.0: writer and a Python copy of the Java reader.
 
 File (one part; the game opens "/simsbowling." + part, GameObject(Text,5)):
     int32 chunkSize (0 = everything in this one file), int32 totalSize (header included)

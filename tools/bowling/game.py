@@ -1,6 +1,6 @@
 """Bundle 40: the game screen (BowlingScreen mode 13), its HUD and meters (Animation), the lane
 view and panels (GameScene) and the game texts (references into block 12). Each entry is
-the type its reader casts to; layouts are placeholders (issue 11 tunes them at run time).
+the type its reader casts to; layouts are placeholders.
 
 Entry map (reader):
   0-3 bindRoot (root, current node, soft keys)          4 WG, 14 WG, 15 WG   GameScene panels

@@ -295,7 +295,7 @@ def main():
     ap = argparse.ArgumentParser(description=__doc__, formatter_class=argparse.RawDescriptionHelpFormatter)
     ap.add_argument("--out", default=os.path.join(ROOT, "src", "main", "resources"))
     ap.add_argument("--check", action="store_true", help="build and check only, write nothing")
-    ap.add_argument("--preview", metavar="DIR", help="also draw the issue-9 screens (English) into DIR")
+    ap.add_argument("--preview", metavar="DIR", help="also draw the menu screens (English) into DIR")
     args = ap.parse_args()
 
     t = texts.load(os.path.join(HERE, "texts"))

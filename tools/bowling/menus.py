@@ -1,7 +1,7 @@
-"""The other menu screens (issues 10-12): results 25, about 26, main menu 27, pause 28,
+"""The other menu screens: results 25, about 26, main menu 27, pause 28,
 options 30, score card 31, new/edit profile 33, help 34, player Sim 35, opponent 36,
-mood 37, statistics 38, game over 39. Entry numbers are BowlingScreen's (formats.md
-"BowlingScreen screens"); every screen starts with the four bindRoot entries."""
+mood 37, statistics 38, game over 39. Entry numbers are BowlingScreen's;
+every screen starts with the four bindRoot entries."""
 from content import (BAR, BODY, CAPTION, DISABLED, GOOD, GREEN, GREY, INFO, ITEM, NAVY, PANEL, SIMS, WHITE, YELLOW,
                      sheet)
 from draw import Canvas

@@ -215,7 +215,7 @@ class Image:
 
     @classmethod
     def read(cls, r):
-        """ImageSurface.writeTo with its tag constants restored (bowling.md 5.1)."""
+        """ImageSurface.writeTo with its tag constants restored."""
         data_len = r.int()
         colours = r.cs()
         extra = r.cs()

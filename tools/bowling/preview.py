@@ -125,7 +125,7 @@ def with_highlight(root, lst, bar, flag):
 
 
 def render_screens(b, outdir, name="Bob"):
-    """Pictures of the issue-9 screens with English texts: loading, splash, title, language
+    """Pictures of the menu screens with English texts: loading, splash, title, language
     menu, sound prompt, home."""
     import os
     from objects import Text

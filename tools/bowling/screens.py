@@ -1,6 +1,6 @@
 """Widget layouts of the bundles: the loading widget (0), shared chrome (20, 21), the title
 (22, 23) and the menu screens (24-39). What each entry must be comes from the code that
-reads it (BowlingScreen, GameScene, GameObject; /work/plan/formats.md); README.md lists them.
+reads it (BowlingScreen, GameScene, GameObject); README.md lists them.
 
 Screens built by BowlingScreen.bindRoot start with [0] root group, [1] the current node (the
 menu list), [2] left and [3] right soft key (buttons whose child 0 is the caption label).

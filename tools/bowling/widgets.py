@@ -2,7 +2,7 @@
 (container) payloads, as Bundle.readObject hands them to
 Label.readState / WidgetGroup.read / GameScene.read.
 
-The base record is BaseWidget.read(Bundle) (H1, /work/plan/formats.md): BASE below lists
+The base record is BaseWidget.read(Bundle): BASE below lists
 its fields in order; change it there only.
 """
 from archive import ArchiveError, archive_type

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 9's archive rules, through the game's own reader (Bundle.readObject) on
+ * The archive rules, through the game's own reader (Bundle.readObject) on
  * bytes built here: compact shorts, typed objects, slots and back-references (chained bundles first).
  */
 public class ArchiveTest {

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 12, job 7: cheat codes, typed in a game after key 5 held 3 s; a code wrongly typed does nothing. */
+/** Cheat codes, typed in a game after key 5 held 3 s; a code wrongly typed does nothing. */
 public class CheatTest {
 
     Object cheat;

@@ -13,7 +13,7 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 
-/** Issue 10, jobs 2-5: the opponent, a game against the AI or of two players, the scores and the match's end, vibration. */
+/** The opponent, a game against the AI or of two players, the scores and the match's end, vibration. */
 public class GameTest {
 
     /** The opponent list of the Play screen from home (Ann plays Sim 1). */
@@ -192,7 +192,7 @@ public class GameTest {
         }
     }
 
-    /** Job 5: the ball dropping into the gutter vibrates (vibration on; the host plays no sound, the game goes on). */
+    /** The ball dropping into the gutter vibrates (vibration on; the host plays no sound, the game goes on). */
     @Test
     public void aBallDroppingIntoTheGutterVibrates() throws Exception {
         start(opponents(), 3);
@@ -202,7 +202,7 @@ public class GameTest {
     }
 
     /**
-     * Also issue 11, job 3: the results. The tenth frame bowled (nine frames of gutter balls recorded before it),
+     * Also the results. The tenth frame bowled (nine frames of gutter balls recorded before it),
      * the match is over with its total on the scoreboard, the mood screen shows its change, then the results
      * with the score, whose "Play again" starts a new match.
      */

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import testsupport.Midp;
 
-/** Issue 12, jobs 1-3, 5, 6: the home menu's statistics, mood, options, about and more games. */
+/** The home menu's statistics, mood, options, about and more games. */
 public class HomeTest {
 
     static Object open(Object home, int action, int mode) {

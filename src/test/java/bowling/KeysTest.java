@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import testsupport.Midp;
 
-/** Issue 9, job 3: keys reach the game as MainCanvas maps them, repeat while held; hiding pauses, showing resumes. */
+/** Keys reach the game as MainCanvas maps them, repeat while held; hiding pauses, showing resumes. */
 public class KeysTest {
 
     @Test

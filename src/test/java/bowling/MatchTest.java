@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 11's rules on Match: the practice pin set-up, and a card saved in full and compact form read back equal. */
+/** Rules on Match: the practice pin set-up, and a card saved in full and compact form read back equal. */
 public class MatchTest {
 
     @BeforeClass

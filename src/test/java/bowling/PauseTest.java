@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue 11, jobs 1, 2, 4, 5: from the pause menu of a game, practice, the score card, resume, save and quit. */
+/** From the pause menu of a game, practice, the score card, resume, save and quit. */
 public class PauseTest {
 
     /** A game against the AI with its first ball bowled (8 pins) or not, then the pause menu (the game's right soft key). */

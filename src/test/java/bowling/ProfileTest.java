@@ -9,7 +9,7 @@ import static testsupport.Pets.num;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 10, job 1: the New player screen a first run leads to after the title. */
+/** The New player screen a first run leads to after the title. */
 public class ProfileTest {
 
     Object screen;

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import testsupport.Midp;
 
-/** Issue 12's rules: the statistics recordGame keeps, the mood's changes and bounds, the days away. */
+/** The statistics recordGame keeps, the mood's changes and bounds, the days away. */
 public class RecordsTest {
 
     @Before

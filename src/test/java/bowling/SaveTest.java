@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import testsupport.Midp;
 
-/** Issue 9's save rules: at start a save with a bad CRC is re-created, one of another version wipes both. */
+/** Save rules: at start a save with a bad CRC is re-created, one of another version wipes both. */
 public class SaveTest {
 
     byte[] options;

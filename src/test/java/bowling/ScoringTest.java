@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 10's scoring rules, on a player's card as GameObject.recordThrow (the scoring driver) and
+ * The scoring rules, on a player's card as GameObject.recordThrow (the scoring driver) and
  * Match keep it: each ball is the mask of pins down, carried within a frame as the game carries it.
  */
 public class ScoringTest {

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import testsupport.Midp;
 
-/** Issue 9: Sims Bowling starts from the selector (job 1), its first run up to home (job 2), leaving it (job 4). */
+/** Sims Bowling starts from the selector, its first run up to home, leaving it. */
 public class StartTest {
 
     /**

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 10's throw rules: the ball and pins of PhysicsBody (16.16 fixed point) run until they settle, a ball
+ * Throw rules: the ball and pins of PhysicsBody (16.16 fixed point) run until they settle, a ball
  * off the lane is a gutter ball, too much power a foul, and the AI's throw from its bundle 1 table.
  */
 public class ThrowTest {
