@@ -217,7 +217,7 @@ public final class BowlingScreen extends ScreenNode {
                                 case 6:
                                     timer += elapsed;
                                     if (2000 <= timer) {
-                                        int target = GameObject.instance.engine.match.getPhaseBits();
+                                        int target = GameObject.instance.engine.match.getPositionByte();
                                         int stepSize = 12 * elapsed / 150;
                                         if (stepSize == 0) {
                                             stepSize = 1;
@@ -347,7 +347,7 @@ public final class BowlingScreen extends ScreenNode {
                     {
                         advanceBall(0, false);
                         GameScene panel = getGamePanel();
-                        panel.setCursor(GameObject.instance.engine.match.getPhaseBits(), true);
+                        panel.setCursor(GameObject.instance.engine.match.getPositionByte(), true);
                         panel.startLaneAnim((byte) 0);
                         panel.liveMode = false;
                         panel.setStage((byte) 2);
@@ -730,7 +730,7 @@ public final class BowlingScreen extends ScreenNode {
         short[] endPoint = target.trackArray;
         GameObject.copyInto(GameObject.point((short) (offset + nearLeft[0]), nearLeft[1]), endPoint);
         if (step == 0) {
-            this.ballAnimation.setValue(GameObject.instance.engine.match.getPhaseBits());
+            this.ballAnimation.setValue(GameObject.instance.engine.match.getPositionByte());
         } else {
             this.ballAnimation.setValue(GameObject.instance.engine.match.getAngle());
         }
@@ -1803,7 +1803,7 @@ public final class BowlingScreen extends ScreenNode {
             hints.setLabelVisible((byte) 5, false);
         }
         updateGameKeys();
-        powerAnimation.setValue(GameObject.instance.engine.match.getPhaseBits());
+        powerAnimation.setValue(GameObject.instance.engine.match.getPositionByte());
         GameScene panel = this.optionsPanel;
         GameObject match = GameObject.instance.engine.match;
         Match battle = match.battle;
@@ -2161,14 +2161,14 @@ public final class BowlingScreen extends ScreenNode {
             match.hasPendingEvent = false;
             match.replay = true;
             match.nextState = match.phase;
-            match.beginAttack();
+            match.beginThrow();
             scene.capsMode = false;
         }
-        getGamePanel().applyMask(GameObject.instance.engine.match.getShortParam());
+        getGamePanel().applyMask(GameObject.instance.engine.match.getStandingPins());
         int state = match.phase;
         if (match.isInBattlePhase()) {
             if (1 <= state) {
-                powerAnimation.setValue(match.getPhaseBits());
+                powerAnimation.setValue(match.getPositionByte());
                 showPowerControl(1);
             }
             if (2 <= state) {
@@ -2267,7 +2267,7 @@ public final class BowlingScreen extends ScreenNode {
             animator.showHint((byte) 15, -1);
         }
         setLeftText(139);
-        this.powerAnimation.setValue(match.getPhaseBits());
+        this.powerAnimation.setValue(match.getPositionByte());
         getGamePanel().setCursor(this.powerAnimation.getValue(), true);
         advanceBall(0, false);
         switchControl(null, this.powerAnimation, (byte) 1, step == 0);
@@ -2334,7 +2334,7 @@ public final class BowlingScreen extends ScreenNode {
             rightEnabled = false;
         }
         if (7 == match.phase) {
-            leftEnabled = match.getShortParam() != 1023;
+            leftEnabled = match.getStandingPins() != 1023;
         }
         if (match.isInBattlePhase()) {
             caption = 139;
@@ -2459,7 +2459,7 @@ public final class BowlingScreen extends ScreenNode {
                                     break;
                             }
                             match.battle.apply();
-                            match.motionState.reset(match.getCurrentChar(), match.getShortParam());
+                            match.motionState.reset(match.getStartPosition(), match.getStandingPins());
                             GameObject.instance.engine.setHint(1, match.battle.standingPins());
                             advanceBall(0, true);
                             getGamePanel().attachNodes();
@@ -2950,7 +2950,7 @@ public final class BowlingScreen extends ScreenNode {
         GameObject.instance.engine.removeFromClocks(power.introTrack);
         power.introTrack.reset();
         animator.showHint((byte) 16, -1);
-        GameObject.instance.engine.match.beginAttack();
+        GameObject.instance.engine.match.beginThrow();
     }
 
     private void releaseGame() {

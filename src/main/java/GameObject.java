@@ -291,12 +291,12 @@ public final class GameObject extends DataStream {
                     onEnterPhase();
                     return;
                 }
-                motionState.reset(getCurrentChar(), getShortParam());
-                instance.engine.setHint(1, getShortParam());
+                motionState.reset(getStartPosition(), getStandingPins());
+                instance.engine.setHint(1, getStandingPins());
                 instance.engine.setHint(2, 0);
                 return;
             }
-            beginAttack();
+            beginThrow();
             return;
         }
         GameObject current = currentPlayer();
@@ -595,10 +595,10 @@ public final class GameObject extends DataStream {
         }
     }
 
-    public final void beginAttack() {
+    public final void beginThrow() {
         ready = false;
-        motionState.reset(getCurrentChar(), getShortParam());
-        motionState.setPosition(getCurrentChar(), toUnit(getPower()), toUnit(getAngle()), toSigned(getSpin()));
+        motionState.reset(getStartPosition(), getStandingPins());
+        motionState.setPosition(getStartPosition(), toUnit(getPower()), toUnit(getAngle()), toSigned(getSpin()));
         if (5 == phase) {
             int isHuman;
             if (1 == currentPlayer().unitCount) {
@@ -662,8 +662,8 @@ public final class GameObject extends DataStream {
         return textWidth(text, 0, strlen(text.bytes), true);
     }
 
-    public final int getCurrentChar() {
-        return toUnit(getPhaseBits());
+    public final int getStartPosition() {
+        return toUnit(getPositionByte());
     }
 
     private void reset() {
@@ -897,7 +897,7 @@ public final class GameObject extends DataStream {
         }
     }
 
-    public final int getPhaseBits() {
+    public final int getPositionByte() {
         int bits;
         if (replay) {
             bits = this.bytesRead;
@@ -923,7 +923,7 @@ public final class GameObject extends DataStream {
         }
     }
 
-    public final short getShortParam() {
+    public final short getStandingPins() {
         if (replay) {
             return (short) position;
         }
@@ -1017,7 +1017,7 @@ public final class GameObject extends DataStream {
         replayMark = true;
         GameObject mood = instance.engine.save.profile;
         mood.capacity = mood.position;
-        motionState.reset(getCurrentChar(), (short) 0);
+        motionState.reset(getStartPosition(), (short) 0);
         position = 1023;
         bytesRead = 0;
         replay = false;
@@ -1220,7 +1220,7 @@ public final class GameObject extends DataStream {
     private void resolveThrow() {
         if (6 == phase) {
             GameObject current = currentPlayer();
-            short pins = getShortParam();
+            short pins = getStandingPins();
             GameObject colors = instance.engine.extraState;
             int level = current.capacity;
             int variant = current.position;
@@ -1314,7 +1314,7 @@ public final class GameObject extends DataStream {
             instance.engine.setHint(20, 0);
             return;
         }
-        motionState.reset(getCurrentChar(), getShortParam());
+        motionState.reset(getStartPosition(), getStandingPins());
         if (1 == phase) {
             instance.engine.setHint(4, 0);
             return;
@@ -1543,13 +1543,13 @@ public final class GameObject extends DataStream {
 
     public final void confirm() {
         if (2 == phase && isHighPhase()) {
-            capacity = getPhaseBits() << 8 | capacity & ~0xff00;
+            capacity = getPositionByte() << 8 | capacity & ~0xff00;
             setLowByte(128);
             instance.engine.setHint(6, 2);
             instance.engine.setHint(8, 0);
             update();
         } else if (4 == phase) {
-            beginAttack();
+            beginThrow();
         } else {
             phase++;
         }
@@ -1639,7 +1639,7 @@ public final class GameObject extends DataStream {
             hasPendingEvent = false;
             replay = true;
             nextState = phase;
-            beginAttack();
+            beginThrow();
             return;
         }
         onEnterPhase();
@@ -3832,7 +3832,7 @@ public final class GameObject extends DataStream {
     }
 
     private void notifyPhase() {
-        motionState.reset(getCurrentChar(), getShortParam());
+        motionState.reset(getStartPosition(), getStandingPins());
         instance.engine.setHint(1, battle.standingPins());
         if (!replay && 14 != phase) {
             int isHuman;

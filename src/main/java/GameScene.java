@@ -1191,8 +1191,8 @@ public final class GameScene extends WidgetGroup {
                 if(4 == phaseCode) {
                     cursor = 0;
                     editing = false;
-                    body.reset(game.getCurrentChar(), game.getShortParam());
-                    body.setPosition(game.getCurrentChar(), GameObject.toUnit(game.getPower()), GameObject.toUnit(game.getAngle()), GameObject.toSigned(game.getSpin()));
+                    body.reset(game.getStartPosition(), game.getStandingPins());
+                    body.setPosition(game.getStartPosition(), GameObject.toUnit(game.getPower()), GameObject.toUnit(game.getAngle()), GameObject.toSigned(game.getSpin()));
                     scene.getLaneView().startLaneAnim((byte)0);
                     timerEntry = 16;
                     timerLength = 1938;
@@ -2260,7 +2260,7 @@ public final class GameScene extends WidgetGroup {
 
         case 8:
             editing = true;
-            laneView.applyMask(GameObject.instance.engine.match.getShortParam());
+            laneView.applyMask(GameObject.instance.engine.match.getStandingPins());
             return;
 
         case 0:
