@@ -172,7 +172,7 @@ def bundle_31(ctx):
     root = Group(titled(ctx, "scorecard", [card, lst, left, right]))
     e = bind_root(root, lst, left, right, None) + rows + [summary] + names
     e += [t("player1"), t("player2"), None, t("foul")]
-    e += [Text(s[0]) for s in SIMS]                    # [22]-[27] AI names (GameObject.getMessageBody)
+    e += [Text(s[0]) for s in SIMS]                    # [22]-[27] AI names (GameObject.getDisplayName)
     return e
 
 

@@ -627,7 +627,7 @@ public final class Animation extends BaseWidget
             break;
 
         case 13: // '\r'
-            setLabel((byte)2, GameObject.instance.engine.match.getPlayer(1).getMessageBody());
+            setLabel((byte)2, GameObject.instance.engine.match.getPlayer(1).getDisplayName());
             setLabelVisible((byte)2, true);
             break;
 
@@ -746,7 +746,7 @@ public final class Animation extends BaseWidget
             stopSound((byte)1);
             transition.targetLevel = i;
             transition.pause();
-            GameObject.getCachedB().vibrate(i);
+            GameObject.getVibrator().vibrate(i);
             return true;
         } else
         {
@@ -777,9 +777,9 @@ public final class Animation extends BaseWidget
                     playerName = scene.profile.storeName;
                 else
                 if(pending)
-                    playerName = game.getPlayer(1).getMessageBody();
+                    playerName = game.getPlayer(1).getDisplayName();
                 else
-                    playerName = game.currentPlayer().getMessageBody();
+                    playerName = game.currentPlayer().getDisplayName();
                 message.append(playerName.bytes);
             }
             break;
@@ -968,7 +968,7 @@ public final class Animation extends BaseWidget
             GameObject.instance.engine.assets.getChild(3, true);
             GameObject.instance.engine.assets.getChild(2, true);
             for(int j = 0; j < 1; j++)
-                decks[j] = GameObject.getCachedA().children[j];
+                decks[j] = GameObject.getAudioSystem().children[j];
 
             transition = new Animation(new AnimNode(0), 1, 0);
             transition.setListener(this, 0);
@@ -1465,7 +1465,7 @@ public final class Animation extends BaseWidget
             SoundClip sound = voice.clip;
             if(sound.player == null)
                 sound.realize();
-            GameObject audio = GameObject.getCachedA();
+            GameObject audio = GameObject.getAudioSystem();
             boolean useEmptySlots = true;
             boolean done = false;
             while(!done)
@@ -1512,12 +1512,12 @@ attempt:
                                 boolean released = false;
                                 for(int c = 0; c < 1; c++)
                                 {
-                                    if(GameObject.getCachedA().children[c].soundChannel.clip == evicted)
+                                    if(GameObject.getAudioSystem().children[c].soundChannel.clip == evicted)
                                     {
                                         GameObject.acquireLock();
                                         try
                                         {
-                                            GameObject.getCachedA().playerCache.removePlayer(evicted);
+                                            GameObject.getAudioSystem().playerCache.removePlayer(evicted);
                                             evicted.player.deallocate();
                                         }
                                         catch(Throwable throwable) { }
@@ -1564,8 +1564,8 @@ attempt:
         {
             if(voice.clip.getState() == 300 && !voice.muted)
             {
-                GameObject.getCachedA();
-                if(!GameObject.getCachedA().silenced)
+                GameObject.getAudioSystem();
+                if(!GameObject.getAudioSystem().silenced)
                     voice.clip.player.start();
             }
         }

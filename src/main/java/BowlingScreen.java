@@ -950,7 +950,7 @@ public final class BowlingScreen extends ScreenNode {
                 Text scoreCaption = (Text) sceneData.getEntry(7);
                 texts[1].set(scoreCaption);
                 numbers[1] = firstScore;
-                texts[2].append(currentMatch.getPlayer(1).getMessageBody().bytes);
+                texts[2].append(currentMatch.getPlayer(1).getDisplayName().bytes);
                 texts[2].append(GameObject.textOf(":").bytes);
                 numbers[2] = secondScore;
                 int row = 0;
@@ -3325,7 +3325,7 @@ public final class BowlingScreen extends ScreenNode {
                     if (battle.mode == 0) {
                         firstName.setText(new Text(GameObject.instance.engine.profile.storeName));
                         if (twoPlayers) {
-                            secondName.setText(new Text(battle.players[1].getMessageBody()));
+                            secondName.setText(new Text(battle.players[1].getDisplayName()));
                         }
                     } else {
                         firstName.setText(new Text((Text) sceneData.getEntry(focusIndex)));

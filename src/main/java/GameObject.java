@@ -66,7 +66,7 @@ public final class GameObject extends DataStream {
     public SimsBowling midlet;
     public int nextState;
     public static int[] scratchInts = new int[8];
-    public GameObject cachedA;
+    public GameObject audioSystem;
     public int trackSize;
     public Bundle vectorA;
     public byte[] byteBuf;
@@ -82,7 +82,7 @@ public final class GameObject extends DataStream {
     public byte[][] byteTables;
     public boolean replay;
     public GameObject reader;
-    public GameObject cachedB;
+    public GameObject vibrator;
     public int[] patternColors;
     public GameObject fontInfo;
     public static GameObject instance;
@@ -1788,18 +1788,18 @@ public final class GameObject extends DataStream {
         loadDefaults();
     }
 
-    public static GameObject getCachedA() {
-        if (instance.cachedA == null) {
-            instance.cachedA = new GameObject(16);
+    public static GameObject getAudioSystem() {
+        if (instance.audioSystem == null) {
+            instance.audioSystem = new GameObject(16);
         }
-        return instance.cachedA;
+        return instance.audioSystem;
     }
 
-    public static GameObject getCachedB() {
-        if (instance.cachedB == null) {
-            instance.cachedB = new GameObject(44);
+    public static GameObject getVibrator() {
+        if (instance.vibrator == null) {
+            instance.vibrator = new GameObject(44);
         }
-        return instance.cachedB;
+        return instance.vibrator;
     }
 
     private static int julianDay(GameObject date) {
@@ -1942,7 +1942,7 @@ public final class GameObject extends DataStream {
                 {
                     children = null;
                     playerCache = new SoundSystem();
-                    instance.cachedA = this;
+                    instance.audioSystem = this;
                     GameObject[] created = new GameObject[1];
                     for (int i = 0; i < 1; i++) {
                         created[i] = new GameObject(23);
@@ -3872,7 +3872,7 @@ public final class GameObject extends DataStream {
         values[5] = 0;
     }
 
-    public final Text getMessageBody() {
+    public final Text getDisplayName() {
         if (this.type != 24) {
             return storeName;
         }

@@ -1641,7 +1641,7 @@ public final class GameScene extends WidgetGroup {
         int t = (int)System.currentTimeMillis();
         GameObject shared = GameObject.instance;
         shared.capacity = t;
-        GameObject lvl = GameObject.getCachedB();
+        GameObject lvl = GameObject.getVibrator();
         if (!lvl.ready) {
             lvl.ready = true;
         }
@@ -2039,12 +2039,12 @@ public final class GameScene extends WidgetGroup {
 
             case 145:
                 message.append(entryText.bytes);
-                message.append(matchState.players[1].getMessageBody().bytes);
+                message.append(matchState.players[1].getDisplayName().bytes);
                 message.append(((Text)gameBundle.getEntry(146)).bytes);
                 break;
 
             case 143:
-                message.append(player.getMessageBody().bytes);
+                message.append(player.getDisplayName().bytes);
                 message.append(entryText.bytes);
                 break;
 

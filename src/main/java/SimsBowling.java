@@ -137,7 +137,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
     {
         finished = true;
         GameObject.sharedCanvas.shutdown();
-        GameObject.getCachedA().updateChildren();
+        GameObject.getAudioSystem().updateChildren();
         System.gc();
 
         if (platformRequested)
@@ -412,7 +412,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                                 engine = GameObject.instance.engine;
                                 engine.reset();
                                 engine.setPaused(false);
-                                GameObject.getCachedA();
+                                GameObject.getAudioSystem();
                                 SoundSystem.setSoundEnabled(soundEnabled);
 
                                 try
@@ -549,12 +549,12 @@ public class SimsBowling extends GameMIDlet implements Runnable
             case 2:
             {
                 hidden = true;
-                SoundSystem handles = GameObject.getCachedA().playerCache;
+                SoundSystem handles = GameObject.getAudioSystem().playerCache;
                 GameObject.acquireLock();
 
                 for (int k = 0; k < 1; k++)
                 {
-                    GameObject slot = GameObject.getCachedA().children[k];
+                    GameObject slot = GameObject.getAudioSystem().children[k];
 
                     if (slot.currentSound != null)
                     {
@@ -576,11 +576,11 @@ public class SimsBowling extends GameMIDlet implements Runnable
                 }
 
                 GameObject.releaseLock();
-                GameObject.getCachedA();
-                soundEnabled = GameObject.getCachedA().silenced;
-                GameObject.getCachedA();
+                GameObject.getAudioSystem();
+                soundEnabled = GameObject.getAudioSystem().silenced;
+                GameObject.getAudioSystem();
                 SoundSystem.setSoundEnabled(true);
-                GameObject.getCachedB().stopFeedback();
+                GameObject.getVibrator().stopFeedback();
                 synchronized (eventQueue)
                 {
                     eventCount = 0;
@@ -589,7 +589,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
             }
 
             case 4:
-                GameObject.getCachedA();
+                GameObject.getAudioSystem();
                 SoundSystem.setSoundEnabled(false);
                 quitRequested = true;
                 break;

@@ -17,7 +17,7 @@ public final class SoundClip {
 
     public final void close() {
         GameObject.acquireLock();
-        GameObject.getCachedA()
+        GameObject.getAudioSystem()
                 .playerCache.removePlayer(this);
         if (player != null) {
             player.close();

@@ -23,9 +23,9 @@ public final class SoundSystem {
     }
 
     public static void setSoundEnabled(boolean enabled) {
-        GameObject.getCachedA().silenced = enabled;
+        GameObject.getAudioSystem().silenced = enabled;
         if (enabled) {
-            GameObject.getCachedA().updateChildren();
+            GameObject.getAudioSystem().updateChildren();
         }
     }
 }

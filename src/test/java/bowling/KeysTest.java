@@ -65,7 +65,7 @@ public class KeysTest {
     public void hidingTheCanvasPausesTheGameAndShowingItResumes() throws Exception {
         Object list = list(firstRun());
         Object host = host();
-        Object audio = statCall("GameObject", "getCachedA");
+        Object audio = statCall("GameObject", "getAudioSystem");
         assertFalse((Boolean) get(audio, "silenced"));
         hide();
         assertTrue(await(() -> (Boolean) get(host, "suspended"), 10000));
