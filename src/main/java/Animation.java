@@ -893,13 +893,9 @@ public final class Animation extends BaseWidget
         trackCount = 2000;
         trackArray = GameObject.newTable((short)2, (byte)2, (byte)0, (byte)2);
         mainTrack = new AnimNode(3);
-        AnimNode track = mainTrack;
-        int i = track.phase;
-        track.attachTo(header, i);
+        mainTrack.attachTo(header, mainTrack.phase);
         mainTrack.frameData = trackArray;
-        AnimNode track1 = mainTrack;
-        int j = track1.phase;
-        track1.advance(j, 1);
+        mainTrack.advance(mainTrack.phase, 1);
         mainTrack.setFlipped(false);
         AnimNode timeline = new AnimNode(0);
         timeline.addChild(mainTrack);

@@ -72,7 +72,6 @@ public final class BowlingScreen extends ScreenNode {
             if (this.mode != 13) {
                 loaded = sceneData.isLoaded();
             } else {
-                Animation animator = this.animator;
                 boolean ready = true;
                 for (int i = 0; i < 2; i++) {
                     if (!animator.decks[i].hasResource()) {
@@ -385,7 +384,6 @@ public final class BowlingScreen extends ScreenNode {
                                 break;
                             default:
                                 {
-                                    Animation animator = this.animator;
                                     if (!animator.ready) {
                                         animator.setLabelVisible((byte) 0, false);
                                     }
@@ -1640,7 +1638,6 @@ public final class BowlingScreen extends ScreenNode {
                             gamePanel = GameObject.instance.engine.getLaneView();
                             resultPanel.linkChild();
                             infoPanel.linkChild();
-                            Animation animator = this.animator;
                             for (int i = 0; i < 2; i++) {
                                 GameObject item = animator.decks[i];
                                 int resourceId = item.capacity;
@@ -1778,7 +1775,6 @@ public final class BowlingScreen extends ScreenNode {
 
     private void showStatusControl(int step) {
         if (GameObject.instance.engine.match.battle.isPractice()) {
-            Animation animator = this.animator;
             if (!animator.ready) {
                 animator.setLabelVisible((byte) 5, false);
             }
@@ -1794,13 +1790,11 @@ public final class BowlingScreen extends ScreenNode {
     }
 
     private void showOptions(int optionMode) {
-        Animation animator = this.animator;
         if (!animator.ready) {
             animator.setLabelVisible((byte) 0, false);
         }
-        Animation hints = this.animator;
-        if (!hints.ready) {
-            hints.setLabelVisible((byte) 5, false);
+        if (!animator.ready) {
+            animator.setLabelVisible((byte) 5, false);
         }
         updateGameKeys();
         powerAnimation.setValue(GameObject.instance.engine.match.getPositionByte());
@@ -3674,7 +3668,6 @@ public final class BowlingScreen extends ScreenNode {
             case 13:
                 {
                     bindSoftKeys();
-                    Animation animator = this.animator;
                     animator.rootFrame.setVisible(true);
                     if (animator.mode == 1) {
                         animator.setMaskVisible(false);

@@ -382,7 +382,6 @@ public final class Bundle
 
 	public final void load()
 	{
-		GameObject loader = this.loader;
 		loader.openReader();
 
 		GameObject datafile = loader.reader;

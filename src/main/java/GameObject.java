@@ -1591,7 +1591,6 @@ public final class GameObject extends DataStream {
 
     public final int textWidth(Text text, int start, int length, boolean trimLast) {
         GameObject info = fontInfo;
-        BitmapFont font = this.font;
         int count = length;
         int width = 0;
         int pos = start;
@@ -2375,7 +2374,6 @@ public final class GameObject extends DataStream {
 
     public final void drawText(Surface target, Text text, short x, short y, int start, int length) {
         GameObject info = fontInfo;
-        BitmapFont font = this.font;
         int remaining = length;
         if (length == 0) {
             return;

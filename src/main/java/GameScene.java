@@ -1534,7 +1534,6 @@ public final class GameScene extends WidgetGroup {
         if (13 == i) {
             if (j == 0) {
                 flag = true;
-                Animation phaseTimer = this.phaseTimer;
                 phaseTimer.panel = null;
                 phaseTimer.timer = -1;
                 this.phaseTimer.release();
@@ -1553,7 +1552,6 @@ public final class GameScene extends WidgetGroup {
                 liveMode = false;
 
                 if (this.phaseTimer != null) {
-                    Animation phaseTimer = this.phaseTimer;
                     phaseTimer.panel = null;
                     phaseTimer.timer = -1;
                     this.phaseTimer.release();
@@ -1561,7 +1559,6 @@ public final class GameScene extends WidgetGroup {
                 }
 
                 if (this.panelAnim != null) {
-                    Animation panelAnim = this.panelAnim;
                     panelAnim.panel = null;
                     panelAnim.timer = -1;
                     this.panelAnim.release();
@@ -1569,7 +1566,6 @@ public final class GameScene extends WidgetGroup {
                 }
 
                 if (this.specialAnim != null) {
-                    Animation specialAnim = this.specialAnim;
                     specialAnim.panel = null;
                     specialAnim.timer = -1;
                     this.specialAnim.release();
@@ -1577,7 +1573,6 @@ public final class GameScene extends WidgetGroup {
                 }
 
                 if (this.startAnim != null) {
-                    Animation startAnim = this.startAnim;
                     startAnim.panel = null;
                     startAnim.timer = -1;
                     this.startAnim.release();
@@ -2229,7 +2224,6 @@ public final class GameScene extends WidgetGroup {
         case 5:
         case 7:
         case 8:
-            Bundle assets = this.assets;
             assets.y = -2;
             assets.y++;
             if(language != 7) {

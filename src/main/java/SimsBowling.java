@@ -343,9 +343,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
             }
             catch (Exception exception) { }
 
-            Object syncLock = GameObject.lock;
-
-            synchronized (syncLock)
+            synchronized (GameObject.lock)
             {
                 while (eventCount > 0 && !GameObject.initialized)
                 {
@@ -442,14 +440,10 @@ public class SimsBowling extends GameMIDlet implements Runnable
                 continue;
             }
 
-            long l1 = System.currentTimeMillis();
-            syncLock = GameObject.lock;
-
-            synchronized (syncLock)
+            synchronized (GameObject.lock)
             {
                 MainCanvas mainCanvas = GameObject.canvas;
                 int now = pauseTime != -1 ? pauseTime - startTime : (int)System.currentTimeMillis() - startTime;
-                int i2 = now;
                 GameScene engine = GameObject.instance.engine;
                 int elapsed = now - mainCanvas.lastTime;
                 int heldCode;
@@ -467,7 +461,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                     }
                 }
                 engine.rootClock.advance(now, elapsed);
-                mainCanvas.lastTime = i2;
+                mainCanvas.lastTime = now;
                 GameObject.enabled = true;
             }
 
@@ -487,9 +481,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                 catch (Exception exception1) { }
             }
 
-            syncLock = GameObject.lock;
-
-            synchronized (syncLock)
+            synchronized (GameObject.lock)
             {
                 GameObject instance = GameObject.instance;
                 Vector vector = instance.events;
