@@ -306,16 +306,15 @@ public class AnimNode {
 
                 // Compact children if needed
                 if (needsCompaction) {
-                    Vector list = children;
                     while (true) {
-                        int idx = list.indexOf(null);
+                        int idx = children.indexOf(null);
                         if (idx == -1) {
                             break;
                         }
-                        list.setElementAt(
-                                (AnimNode) list.elementAt(list.size() - 1),
+                        children.setElementAt(
+                                (AnimNode) children.elementAt(children.size() - 1),
                                 idx);
-                        list.removeElementAt(list.size() - 1);
+                        children.removeElementAt(children.size() - 1);
                     }
                     needsCompaction = false;
                 }
@@ -357,12 +356,11 @@ public class AnimNode {
             frozen = reader.readBoolean();
             speed = reader.input.readInt();
 
-            Vector vec = children;
             int count = reader.readInt();
-            vec.removeAllElements();
-            vec.ensureCapacity(count);
+            children.removeAllElements();
+            children.ensureCapacity(count);
             for (int i = 0; i < count; i++) {
-                vec.addElement((AnimNode) reader.readObject((byte) -1, true, false));
+                children.addElement((AnimNode) reader.readObject((byte) -1, true, false));
             }
             needsCompaction = false;
         } else {

@@ -515,23 +515,19 @@ public final class BowlingScreen extends ScreenNode {
                     updatePhaseKeys();
                     hintGroup.setVisible(false);
                     confirmLabel.setVisible(false);
-                    Animation progress = this.progressAnimation;
-                    progress.panel = null;
-                    progress.timer = -1;
+                    progressAnimation.panel = null;
+                    progressAnimation.timer = -1;
                     this.progressAnimation.pause();
                     this.progressAnimation.seek(0);
-                    Animation shake = this.shakeAnimation;
-                    shake.panel = null;
-                    shake.timer = -1;
+                    shakeAnimation.panel = null;
+                    shakeAnimation.timer = -1;
                     this.shakeAnimation.pause();
                     this.shakeAnimation.seek(0);
-                    Animation slide = this.slideAnimation;
-                    slide.panel = null;
-                    slide.timer = -1;
+                    slideAnimation.panel = null;
+                    slideAnimation.timer = -1;
                     this.slideAnimation.seek(0);
-                    Animation last = this.finalAnimation;
-                    last.panel = null;
-                    last.timer = -1;
+                    finalAnimation.panel = null;
+                    finalAnimation.timer = -1;
                     this.finalAnimation.seek(0);
                     levelIndex = 0;
                     for (int i = 0; i < 5; i++) {
@@ -541,9 +537,8 @@ public final class BowlingScreen extends ScreenNode {
                         slot.timer = -1;
                         slotAnimations[i].seek(0);
                     }
-                    Animation end = this.endAnimation;
-                    end.panel = null;
-                    end.timer = -1;
+                    endAnimation.panel = null;
+                    endAnimation.timer = -1;
                     this.endAnimation.seek(0);
                     this.overlayAnimation.reset();
                     this.overlayAnimation.setListener(this, 1000);
@@ -707,44 +702,40 @@ public final class BowlingScreen extends ScreenNode {
     }
 
     private void showBallControl(int step) {
-        Animation ball = this.ballAnimation;
         AnimNode track;
         if (GameObject.instance.engine.match.currentPlayer().position == 0) {
-            track = ball.loopTrack;
+            track = ballAnimation.loopTrack;
         } else {
-            track = ball.endTrack;
+            track = ballAnimation.endTrack;
         }
-        ball.mainTrack = track;
-        Animation target = this.ballAnimation;
+        ballAnimation.mainTrack = track;
         short[] farLeft = getGamePanel().readPosition(new Bundle(0, 0, -393216));
         short[] farRight = getGamePanel().readPosition(new Bundle(69075, 0, -393216));
         short[] nearLeft = getGamePanel().readPosition(new Bundle(0, 0, 0));
         short[] nearRight = getGamePanel().readPosition(new Bundle(69075, 0, 0));
         int power = powerAnimation.getValue();
-        target.volume = farRight[0] - farLeft[0] << 16;
-        GameObject.copyInto(farLeft, target.offsets);
+        ballAnimation.volume = farRight[0] - farLeft[0] << 16;
+        GameObject.copyInto(farLeft, ballAnimation.offsets);
         // scale the lane width at the foul line by the power value (0..255) in 16.16 fixed point
         int offset = (int) ((long) (nearRight[0] - nearLeft[0] << 16) * (int) (((long) (power << 16) << 16) / 16711680) >> 16) >> 16;
-        short[] endPoint = target.trackArray;
+        short[] endPoint = ballAnimation.trackArray;
         GameObject.copyInto(GameObject.point((short) (offset + nearLeft[0]), nearLeft[1]), endPoint);
         if (step == 0) {
             this.ballAnimation.setValue(GameObject.instance.engine.match.getPositionByte());
         } else {
             this.ballAnimation.setValue(GameObject.instance.engine.match.getAngle());
         }
-        Animation updated = this.ballAnimation;
-        if (updated.mode != 6) {
-            updated.updateValue();
+        if (ballAnimation.mode != 6) {
+            ballAnimation.updateValue();
         } else {
-            updated.updateLoop();
+            ballAnimation.updateLoop();
         }
-        Animation spinning = this.ballAnimation;
         int spin = GameObject.instance.engine.match.getPower();
         int speed = 65536;
         if (spin > 178) {
             speed = (int) (((long) 163840000 << 16) / (131072000 - 851116 * (spin - 178)));
         }
-        spinning.mainTrack.setSpeed(speed);
+        ballAnimation.mainTrack.setSpeed(speed);
         int hint;
         if (step == 2) {
             hint = 0;
@@ -1588,7 +1579,6 @@ public final class BowlingScreen extends ScreenNode {
                     }
                     boolean adjusted = false;
                     if (1 == GameObject.instance.engine.match.phase && (3 == param || 4 == param)) {
-                        Animation power = this.powerAnimation;
                         boolean decrease = 3 == param;
                         boolean repeated = this.lastKey == param;
                         int amount;
@@ -1603,12 +1593,12 @@ public final class BowlingScreen extends ScreenNode {
                         } else {
                             change = amount;
                         }
-                        if (power.volume + change > 255) {
-                            power.volume = 255;
-                        } else if (power.volume + change < 0) {
-                            power.volume = 0;
+                        if (powerAnimation.volume + change > 255) {
+                            powerAnimation.volume = 255;
+                        } else if (powerAnimation.volume + change < 0) {
+                            powerAnimation.volume = 0;
                         } else {
-                            power.volume += change;
+                            powerAnimation.volume += change;
                         }
                         getGamePanel().setPower(this.powerAnimation.getValue());
                         adjusted = true;
@@ -2088,45 +2078,44 @@ public final class BowlingScreen extends ScreenNode {
     }
 
     private void showSideControl(int step) {
-        Animation side = this.sideAnimation;
         int hand = GameObject.instance.engine.match.currentPlayer().position;
         AnimNode track;
         if (hand == 0) {
-            track = side.loopTrack;
+            track = sideAnimation.loopTrack;
         } else {
-            track = side.endTrack;
+            track = sideAnimation.endTrack;
         }
-        side.mainTrack = track;
-        Label topLabel = side.header;
+        sideAnimation.mainTrack = track;
+        Label topLabel = sideAnimation.header;
         short[] topPoints;
         if (hand == 0) {
-            topPoints = side.palette;
+            topPoints = sideAnimation.palette;
         } else {
-            topPoints = side.levelTable;
+            topPoints = sideAnimation.levelTable;
         }
         topLabel.setPoints(topPoints);
-        Label oppositeTopLabel = side.caption;
+        Label oppositeTopLabel = sideAnimation.caption;
         short[] oppositeTopPoints;
         if (1 == hand) {
-            oppositeTopPoints = side.palette;
+            oppositeTopPoints = sideAnimation.palette;
         } else {
-            oppositeTopPoints = side.levelTable;
+            oppositeTopPoints = sideAnimation.levelTable;
         }
         oppositeTopLabel.setPoints(oppositeTopPoints);
-        Label bottomLabel = side.subtitle;
+        Label bottomLabel = sideAnimation.subtitle;
         short[] bottomPoints;
         if (hand == 0) {
-            bottomPoints = side.offsets;
+            bottomPoints = sideAnimation.offsets;
         } else {
-            bottomPoints = side.trackArray;
+            bottomPoints = sideAnimation.trackArray;
         }
         bottomLabel.setPoints(bottomPoints);
-        Label oppositeBottomLabel = side.title;
+        Label oppositeBottomLabel = sideAnimation.title;
         short[] oppositeBottomPoints;
         if (1 == hand) {
-            oppositeBottomPoints = side.offsets;
+            oppositeBottomPoints = sideAnimation.offsets;
         } else {
-            oppositeBottomPoints = side.trackArray;
+            oppositeBottomPoints = sideAnimation.trackArray;
         }
         oppositeBottomLabel.setPoints(oppositeBottomPoints);
         switchControl(this.ballAnimation, this.sideAnimation, (byte) 4, step == 0);
@@ -2244,9 +2233,8 @@ public final class BowlingScreen extends ScreenNode {
         maxLevel = 128;
         timer = 0;
         getGamePanel().setCursor(maxLevel, true);
-        Animation power = this.powerAnimation;
-        power.footerFrame.setVisible(true);
-        power.attachTrack(power.introTrack);
+        powerAnimation.footerFrame.setVisible(true);
+        powerAnimation.attachTrack(powerAnimation.introTrack);
         animator.showHint((byte) 15, -1);
         animator.showHint((byte) 13, -1);
         animator.showHint((byte) 7, -1);
@@ -2562,11 +2550,10 @@ public final class BowlingScreen extends ScreenNode {
                             scene.audio.playSound((byte) sound);
                             used = true;
                             if (4 == state && !this.sideAnimation.pending) {
-                                Animation side = this.sideAnimation;
-                                side.transition.setListener(side, 0);
-                                side.transition.pause();
-                                side.pending = true;
-                                side.mainTrack.reset();
+                                sideAnimation.transition.setListener(sideAnimation, 0);
+                                sideAnimation.transition.pause();
+                                sideAnimation.pending = true;
+                                sideAnimation.mainTrack.reset();
                             } else {
                                 match.confirm();
                             }
@@ -2939,10 +2926,9 @@ public final class BowlingScreen extends ScreenNode {
     }
 
     private void finishPowerSelect() {
-        Animation power = this.powerAnimation;
-        power.footerFrame.setVisible(false);
-        GameObject.instance.engine.removeFromClocks(power.introTrack);
-        power.introTrack.reset();
+        powerAnimation.footerFrame.setVisible(false);
+        GameObject.instance.engine.removeFromClocks(powerAnimation.introTrack);
+        powerAnimation.introTrack.reset();
         animator.showHint((byte) 16, -1);
         GameObject.instance.engine.match.beginThrow();
     }

@@ -303,9 +303,8 @@ public final class Bundle
 
 	public final byte[] readByteArray(int size)
 	{
-		GameObject tmp = input;
 		byte[] vec = new byte[size];
-		tmp.readBytes(vec, 0, size);
+		input.readBytes(vec, 0, size);
 		return vec;
 	}
 

@@ -302,9 +302,8 @@ public final class GameObject extends DataStream {
         GameObject current = currentPlayer();
         short pins = motionState.activeMask();
         boolean foul = isHighPhase();
-        PhysicsBody body = motionState;
         boolean gutterHit;
-        if (body.leader.hitBounds && !body.dirty) {
+        if (motionState.leader.hitBounds && !motionState.dirty) {
             gutterHit = true;
         } else {
             gutterHit = false;
@@ -1590,7 +1589,6 @@ public final class GameObject extends DataStream {
     }
 
     public final int textWidth(Text text, int start, int length, boolean trimLast) {
-        GameObject info = fontInfo;
         int count = length;
         int width = 0;
         int pos = start;
@@ -1602,7 +1600,7 @@ public final class GameObject extends DataStream {
             byte code;
             do {
                 code = text.bytes[start + count - 1];
-            } while ((code == -1 || code == 10 || info.lookupIndex(code) == 255) && --count > 0);
+            } while ((code == -1 || code == 10 || fontInfo.lookupIndex(code) == 255) && --count > 0);
             while (count-- > 0) {
                 int sum = width;
                 int at = pos;
@@ -1615,7 +1613,7 @@ public final class GameObject extends DataStream {
                 } else {
                     isLast = false;
                 }
-                width = sum + info.tileCost(font, ch, isFirst, isLast, trimLast);
+                width = sum + fontInfo.tileCost(font, ch, isFirst, isLast, trimLast);
                 first = false;
             }
         }
@@ -2373,7 +2371,6 @@ public final class GameObject extends DataStream {
     }
 
     public final void drawText(Surface target, Text text, short x, short y, int start, int length) {
-        GameObject info = fontInfo;
         int remaining = length;
         if (length == 0) {
             return;
@@ -2391,7 +2388,7 @@ public final class GameObject extends DataStream {
             pos++;
             byte code = text.bytes[at];
             if (code != 10 && code != 13 && code != 31 && code != 29) {
-                int glyph = info.lookupIndex(code);
+                int glyph = fontInfo.lookupIndex(code);
                 if (glyph != 255) {
                     short drawX = x;
                     short[] glyphs = font.frameData;
@@ -3759,9 +3756,8 @@ public final class GameObject extends DataStream {
         if (max == min) {
             return min;
         }
-        GameObject shared = instance;
         int seed = instance.capacity * 214013 + 2531011;
-        shared.capacity = seed;
+        instance.capacity = seed;
         return (short) (min + (seed >> 16 & 0x7fff) % (max - min + 1));
     }
 

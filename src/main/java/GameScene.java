@@ -855,9 +855,8 @@ public final class GameScene extends WidgetGroup {
         liveMode = true;
         GameObject.instance.engine.removeFromClocks(this);
         if(startAnim != null) {
-            Animation f = startAnim;
-            f.flush();
-            f.reset();
+            startAnim.flush();
+            startAnim.reset();
         } else {
             GameObject.instance.engine.setHint(18, 0);
         }
@@ -1222,13 +1221,12 @@ public final class GameScene extends WidgetGroup {
     }
 
     public final void removeChar(byte character) {
-        Text btn = nameBuf;
-        int len = GameObject.strlen(btn.bytes);
+        int len = GameObject.strlen(nameBuf.bytes);
         int i = 0;
         int idx = -1;
 
         while (i < len) {
-            if (btn.bytes[i] == character) {
+            if (nameBuf.bytes[i] == character) {
                 idx = i;
                 break;
             }
@@ -2138,12 +2136,11 @@ public final class GameScene extends WidgetGroup {
             else
             if(j >= 0)
                 caretX = j - (this.inputTarget.width + 1) / 2;
-            BaseWidget target = this.inputTarget;
             int cursorX = caretX + alignX;
             int limit = this.textLabel.width;
             if(cursorX < limit)
                 limit = cursorX;
-            target.setPosition((short)limit, (short)(args1[1] * this.textLabel.font.getLevelTarget()));
+            inputTarget.setPosition((short)limit, (short)(args1[1] * this.textLabel.font.getLevelTarget()));
             centerOn(this.inputTarget, true);
         }
     }

@@ -395,13 +395,12 @@ public final class PhysicsBody {
 		// simulate in fixed steps for up to 15 ms or until everything has settled
 		while (remaining > 0 && !inactive) {
 			inactive = true;
-			PhysicsBody leaderBody = this.leader;
-			if (leaderBody.dirty) {
-				this.integrate(leaderBody, 655);
+			if (leader.dirty) {
+				this.integrate(leader, 655);
 				inactive = false;
 			}
-			int parentX = leaderBody.posX;
-			int parentY = leaderBody.posY;
+			int parentX = leader.posX;
+			int parentY = leader.posY;
 			if (parentY <= -1198522) {
 				int role1;
 				for (role1 = 9; role1 >= 0; --role1) {
@@ -415,13 +414,13 @@ public final class PhysicsBody {
 					if ((b1.mode & 32) != 0) continue;
 					int childX = b1.posX;
 					int childY = b1.posY;
-					if (leaderBody.dirty && (b1.mode & 5) != 0) {
+					if (leader.dirty && (b1.mode & 5) != 0) {
 						int px = parentX - childX;
 						int py = parentY - childY;
 						int distSq = (int) ((long) px * px >> 16) + (int) ((long) py * py >> 16);
 						if (distSq < 1950) {
 							radius = 1950;
-							this.resolveCollision(leaderBody, b1, radius);
+							this.resolveCollision(leader, b1, radius);
 						}
 					}
 					for (int b2Role = role1 - 1; b2Role >= 0; --b2Role) {

@@ -30,12 +30,10 @@ public final class SoundChannel
 
         pendingStart = false;
 
-        SoundClip temp = clip;
-
         GameObject.acquireLock();
 
-        temp.close();
-        temp.realize();
+        clip.close();
+        clip.realize();
 
         GameObject.releaseLock();
 
