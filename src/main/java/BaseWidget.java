@@ -135,9 +135,9 @@ public class BaseWidget extends AnimNode {
     }
 
     public BaseWidget getActiveChild() {
-        BaseWidget f = findFocus(this, 0);
+        BaseWidget f = findFocus(this, WidgetGroup.KIND_LIST);
         if (f == null) {
-            f = findFocus(this, 1);
+            f = findFocus(this, WidgetGroup.KIND_BUTTON);
         }
         return f != null ? f.getActiveChild() : this;
     }
@@ -198,7 +198,7 @@ public class BaseWidget extends AnimNode {
         needsLayout = false;
         if (this instanceof WidgetGroup) {
             WidgetGroup g = (WidgetGroup) this;
-            if (g.items != null && g.cursor != null && (g.flags == 0 || g.flags == 3)) {
+            if (g.items != null && g.cursor != null && (g.flags == WidgetGroup.KIND_LIST || g.flags == WidgetGroup.KIND_SCROLLER)) {
                 g.relayout();
             }
         }

@@ -219,28 +219,28 @@ public final class Bundle
 					break;
 				case 19:
 					{
-						WidgetGroup group = new WidgetGroup(0);
+						WidgetGroup group = new WidgetGroup(WidgetGroup.KIND_LIST);
 						obj = group;
 						(group).read(this);
 					}
 					break;
 				case 20:
 					{
-						WidgetGroup group = new WidgetGroup(1);
+						WidgetGroup group = new WidgetGroup(WidgetGroup.KIND_BUTTON);
 						obj = group;
 						(group).read(this);
 					}
 					break;
 				case 1:
 					{
-						WidgetGroup group = new WidgetGroup(2);
+						WidgetGroup group = new WidgetGroup(WidgetGroup.KIND_GROUP);
 						obj = group;
 						(group).read(this);
 					}
 					break;
 				case 21:
 					{
-						WidgetGroup group = new WidgetGroup(3);
+						WidgetGroup group = new WidgetGroup(WidgetGroup.KIND_SCROLLER);
 						obj = group;
 						(group).read(this);
 					}

@@ -706,7 +706,7 @@ public final class GameScene extends WidgetGroup {
     }
 
     public GameScene(int i) {
-        super(2);
+        super(KIND_GROUP);
         screenId = (byte)i;
 
         switch(i) {

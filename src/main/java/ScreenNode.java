@@ -2,7 +2,7 @@ public class ScreenNode extends WidgetGroup {
     public ScreenNode next;
 
     public ScreenNode() {
-        super(2);
+        super(KIND_GROUP);
     }
 
     public final boolean handleEvent(BaseWidget caller, int event, int param) {

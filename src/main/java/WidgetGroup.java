@@ -1,9 +1,9 @@
 public class WidgetGroup extends BaseWidget
 {
-	public static final byte KIND_GENERIC            =0;
+	public static final byte KIND_LIST               =0;
 	public static final byte KIND_BUTTON             =1;
-	public static final byte KIND_HORIZONTAL_SCROLLER=2;
-	public static final byte KIND_VERTICAL_SCROLLER  =3;
+	public static final byte KIND_GROUP              =2;
+	public static final byte KIND_SCROLLER           =3;
 	
 	//geometry
 	public WidgetGroup cursor;
@@ -37,9 +37,9 @@ public class WidgetGroup extends BaseWidget
 		this.flags=(byte)kind;
 		switch (kind)
 		{
-		case KIND_GENERIC: anchor=-1; items=null; vertical=true; selected=-1; lastSelected=-1; looping=true; vertical=false; break;
+		case KIND_LIST: anchor=-1; items=null; vertical=true; selected=-1; lastSelected=-1; looping=true; vertical=false; break;
 		case KIND_BUTTON: anchor=-1; key=-1; break;
-		case KIND_HORIZONTAL_SCROLLER: anchor=-1; break;
+		case KIND_GROUP: anchor=-1; break;
 		default: anchor=-1; items=null; vertical=true; break;
 		}
 	}
@@ -49,7 +49,7 @@ public class WidgetGroup extends BaseWidget
 	{
 		switch (flags)
 		{
-		case KIND_GENERIC:
+		case KIND_LIST:
 			{
 				readBody(s);
 				int st=s.readInt();
@@ -69,7 +69,7 @@ public class WidgetGroup extends BaseWidget
 			action=s.readByte();
 			break;
 		
-		case KIND_HORIZONTAL_SCROLLER:
+		case KIND_GROUP:
 			readBase(s);
 			break;
 		
@@ -242,7 +242,7 @@ public class WidgetGroup extends BaseWidget
 		switch (flags)
 		{
 		
-		case KIND_GENERIC: 
+		case KIND_LIST: 
 			if (selected!=-1) p=items[selected].getActiveChild();
 			break;
 			
@@ -292,8 +292,8 @@ public class WidgetGroup extends BaseWidget
 		switch (flags)
 		{
 		case KIND_BUTTON: return handleSoftKey(source,key,eventType);
-		case KIND_GENERIC: return handleKey(source,key,eventType);
-		case KIND_HORIZONTAL_SCROLLER: return super.handleEvent(source,key,eventType);
+		case KIND_LIST: return handleKey(source,key,eventType);
+		case KIND_GROUP: return super.handleEvent(source,key,eventType);
 		}
 		
 		return handleKey(source,key,eventType);
@@ -350,7 +350,7 @@ public class WidgetGroup extends BaseWidget
 			boolean b=(key!=(-(772-651+1)));
 			
 			boolean scrolled=false;
-			if (flags!=KIND_VERTICAL_SCROLLER)
+			if (flags!=KIND_SCROLLER)
 			{
 				for (int i=0;i<count;i++)
 				{
@@ -504,7 +504,7 @@ public class WidgetGroup extends BaseWidget
 	
 	public final void updateArrows()
 	{
-		if (this.flags!=KIND_VERTICAL_SCROLLER)
+		if (this.flags!=KIND_SCROLLER)
 		{
 		
 			if (this.prevButton!=null)
@@ -568,7 +568,7 @@ public class WidgetGroup extends BaseWidget
 	
 	public final void scroll(int delta,boolean notify)
 	{
-		if (flags!=KIND_VERTICAL_SCROLLER)
+		if (flags!=KIND_SCROLLER)
 		{
 			int oldIndex=selected;
 			int newIndex=oldIndex;
