@@ -1,3 +1,5 @@
+import javax.microedition.media.Player;
+
 public final class Animation extends BaseWidget
 {
 
@@ -1456,7 +1458,7 @@ public final class Animation extends BaseWidget
         decks[deck].setSound(slotSounds[soundId]);
         SoundChannel voice = decks[deck].soundChannel;
         // A realized clip (200) is prefetched (300) into a cache slot, evicting an older player if needed
-        if(voice.clip.getState() == 200)
+        if(voice.clip.getState() == Player.REALIZED)
         {
             SoundClip sound = voice.clip;
             if(sound.player == null)
@@ -1471,7 +1473,7 @@ attempt:
                 {
                     try
                     {
-                        if(sound.player.getState() != 300)
+                        if(sound.player.getState() != Player.PREFETCHED)
                         {
                             SoundSystem cache = audio.playerCache;
                             String contentType = sound.mimeType;
@@ -1558,7 +1560,7 @@ attempt:
         GameObject.acquireLock();
         try
         {
-            if(voice.clip.getState() == 300 && !voice.muted)
+            if(voice.clip.getState() == Player.PREFETCHED && !voice.muted)
             {
                 GameObject.getAudioSystem();
                 if(!GameObject.getAudioSystem().silenced)

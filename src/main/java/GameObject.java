@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Vector;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -1843,7 +1844,7 @@ public final class GameObject extends DataStream {
                 releaseLock();
                 return;
             }
-            if (player.clip.getState() != 300) {
+            if (player.clip.getState() != Player.PREFETCHED) {
                 player.clip.stop();
             }
         }
