@@ -121,7 +121,7 @@ public class AnimNode {
         }
     }
 
-    public void handleCommand(int slot, boolean final_, AnimNode who) {
+    public void handleCommand(int slot, boolean apply, AnimNode track) {
         // empty in the base class
     }
 

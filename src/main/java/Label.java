@@ -179,19 +179,19 @@ public final class Label extends BaseWidget
     setFrame(this.frameIndex);
   }
 
-  public final void handleCommand(int dir, boolean command, AnimNode owner)
+  public final void handleCommand(int slot, boolean apply, AnimNode track)
   {
     switch (this.mode) {
     case 0:
-      handleFrameIndex(dir, command, owner);
+      handleFrameIndex(slot, apply, track);
 
       break;
     case 2:
-      handleQuad(dir, command, owner);
+      handleQuad(slot, apply, track);
 
       break;
     default:
-      super.handleCommand(dir, command, owner);
+      super.handleCommand(slot, apply, track);
     }
   }
 
@@ -405,54 +405,54 @@ public final class Label extends BaseWidget
     setSize(maxWidth, (short)((lines - 1) * (textFont.getLevelTarget() + textFont.storeKind) + textFont.getLevelTarget()));
   }
 
-  private void handleFrameIndex(int dir, boolean command, AnimNode owner)
+  private void handleFrameIndex(int slot, boolean apply, AnimNode track)
   {
-    switch (dir)
+    switch (slot)
     {
     case 7:
-      if (command)
+      if (apply)
       {
         int[] index = this.indexBuf;
         int i = 0;
         int j = 0;
         for (i = 0; i < 1; i++)
         {
-          index[i] = owner.outputs[i];
+          index[i] = track.outputs[i];
 
-          if (owner.mode != 0)
+          if (track.mode != 0)
           {
             j = i + 4;
-            index[i] += owner.outputs[j];
+            index[i] += track.outputs[j];
           }
         }
         setFrame(index[0]);
       } else {
         int[] current = new int[1]; current[0] = this.frameIndex;
         for (int i = 0; i < 1; i++)
-          owner.outputs[4 + i] = current[i];
+          track.outputs[4 + i] = current[i];
       }
 
       break;
     default:
-      super.handleCommand(dir, command, owner);
+      super.handleCommand(slot, apply, track);
     }
   }
 
-  private void handleQuad(int dir, boolean command, AnimNode owner)
+  private void handleQuad(int slot, boolean apply, AnimNode track)
   {
-    switch (dir)
+    switch (slot)
     {
     case 8:
-      if (command)
+      if (apply)
       {
-        int[] values = owner.outputs;
+        int[] values = track.outputs;
 
         int red = 0;
         int green = 0;
         int blue = 0;
 
         short[] color = new short[3];
-        if (owner.mode != 0)
+        if (track.mode != 0)
         {
           red = values[0] + values[4];
           green = values[1] + values[5];
@@ -471,12 +471,12 @@ public final class Label extends BaseWidget
 
         setPoints(color);
       } else {
-        int[] values = owner.outputs; values[4] = this.lineBreaks[0]; values[5] = this.lineBreaks[1]; values[6] = this.lineBreaks[2];
+        int[] values = track.outputs; values[4] = this.lineBreaks[0]; values[5] = this.lineBreaks[1]; values[6] = this.lineBreaks[2];
       }
 
       break;
     default:
-      super.handleCommand(dir, command, owner);
+      super.handleCommand(slot, apply, track);
     }
   }
 
