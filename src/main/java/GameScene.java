@@ -171,45 +171,45 @@ public final class GameScene extends WidgetGroup {
                     GameScene scene = GameObject.instance.engine;
                     GameObject record = new GameObject(slots.storeNameFor(1, slots.byteBuf[1]), (byte) 0, 6);
                     record.seek(record.tell() + 0);
-                    GameObject level = scene.profile;
-                    GameObject main = GameObject.instance.engine.match;
-                    level.pinMask = record.readShort();
-                    level.replayMark = record.readByte() == 1;
-                    level.active = record.readByte() == 1;
-                    level.capacity = record.readByte();
-                    level.position = record.readByte();
+                    GameObject settings = scene.profile;
+                    GameObject game = GameObject.instance.engine.match;
+                    settings.pinMask = record.readShort();
+                    settings.replayMark = record.readByte() == 1;
+                    settings.active = record.readByte() == 1;
+                    settings.capacity = record.readByte();
+                    settings.position = record.readByte();
                     for (int k = 0; k < 2; k++) {
-                        level.values[k] = record.readByte();
-                        level.tallies[k] = record.readByte();
+                        settings.values[k] = record.readByte();
+                        settings.tallies[k] = record.readByte();
                     }
-                    level.nextState = 0;
-                    level.unitCount = record.readByte();
+                    settings.nextState = 0;
+                    settings.unitCount = record.readByte();
                     for (int k = 0; k < 2; k++) {
-                        level.scores[k] = record.readByte();
-                        level.counts[k] = record.readByte();
+                        settings.scores[k] = record.readByte();
+                        settings.counts[k] = record.readByte();
                     }
-                    level.round = (short) record.readByte();
-                    main.unitCount = level.nextState;
-                    main.round = level.unitCount;
+                    settings.round = (short) record.readByte();
+                    game.unitCount = settings.nextState;
+                    game.round = settings.unitCount;
                     for (int k = 0; k < 2; k++) {
-                        main.values[k] = level.scores[k];
-                        main.counts[k] = level.counts[k];
+                        game.values[k] = settings.scores[k];
+                        game.counts[k] = settings.counts[k];
                     }
-                    main.frameCount = level.round;
-                    level.bytesRead = record.readByte();
-                    level.selection.load(record);
-                    level.ready = record.readByte() == 1;
-                    if (level.unitCount == 0) {
-                        main.values[0] = level.bytesRead;
+                    game.frameCount = settings.round;
+                    settings.bytesRead = record.readByte();
+                    settings.selection.load(record);
+                    settings.ready = record.readByte() == 1;
+                    if (settings.unitCount == 0) {
+                        game.values[0] = settings.bytesRead;
                         int toggle;
-                        if (level.ready) {
+                        if (settings.ready) {
                             toggle = 0;
                         } else {
                             toggle = 1;
                         }
-                        main.counts[0] = toggle;
+                        game.counts[0] = toggle;
                     }
-                    Text storeName = level.storeName;
+                    Text storeName = settings.storeName;
                     int nameLength = record.readInt();
                     storeName.set(new Text(record.readString()).substring(0, nameLength));
                     subScreen = record.readByte();      // the saved language (0: none yet), used below instead of the locale
