@@ -395,7 +395,7 @@ public final class Bowling {
         return Pets.call(get(screen, "sceneData"), "getEntry", index);
     }
 
-    /** The text a label (Label) shows. */
+    /** The text a Label shows. */
     public static String shown(Object label) {
         return text(get(label, "text"));
     }
@@ -413,7 +413,7 @@ public final class Bowling {
         return new String(b, 0, n, StandardCharsets.ISO_8859_1);
     }
 
-    /** The texts the labels (Label) of a widget and its shown children show, in order. */
+    /** The texts the Labels of a widget and its shown children show, in order. */
     public static List<String> texts(Object widget) {
         List<String> r = new ArrayList<>();
         collect(widget, r);
