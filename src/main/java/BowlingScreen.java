@@ -419,7 +419,7 @@ public final class BowlingScreen extends ScreenNode {
                         setResultPanelVisible(false);
                         GameObject match = GameObject.instance.engine.match;
                         if (11 == match.phase) {
-                            match.handlePhase10();
+                            match.handlePhase11();
                             break;
                         }
                         if (14 == match.phase) {
@@ -470,7 +470,7 @@ public final class BowlingScreen extends ScreenNode {
                     enterAimMode();
                     break;
                 case 25:
-                    if (12 == GameObject.instance.engine.match.phase && GameObject.instance.engine.match.isHighPhase() && !resultPanel.visible) {
+                    if (12 == GameObject.instance.engine.match.phase && GameObject.instance.engine.match.isFoul() && !resultPanel.visible) {
                         setResultPanelVisible(true);
                     }
                     break;
@@ -2544,7 +2544,7 @@ public final class BowlingScreen extends ScreenNode {
                         if (key == 5 && this.leftButton.enabled && 3 == activeControl().phase) {
                             storeControlValue();
                             int sound = 11;
-                            if (match.phase == 2 && match.isHighPhase()) {
+                            if (match.phase == 2 && match.isFoul()) {
                                 sound = 10;
                             }
                             scene.audio.playSound((byte) sound);

@@ -302,7 +302,7 @@ public final class GameObject extends DataStream {
         }
         GameObject current = currentPlayer();
         short pins = motionState.activeMask();
-        boolean foul = isHighPhase();
+        boolean foul = isFoul();
         boolean gutterHit;
         if (motionState.leader.hitBounds && !motionState.dirty) {
             gutterHit = true;
@@ -940,7 +940,7 @@ public final class GameObject extends DataStream {
             return;
         }
         if (11 == phase) {
-            handlePhase10();
+            handlePhase11();
             return;
         }
         if (5 == phase) {
@@ -1105,7 +1105,7 @@ public final class GameObject extends DataStream {
         int before = position;
         int current = position;
         GameObject table = this.leader;
-        int index = event * 3 + battleBand();
+        int index = event * 3 + moodBand();
         int raised = current + table.values[index];
         int upper = 1000;
         if (raised < 1000) {
@@ -1542,7 +1542,7 @@ public final class GameObject extends DataStream {
     }
 
     public final void confirm() {
-        if (2 == phase && isHighPhase()) {
+        if (2 == phase && isFoul()) {
             capacity = getPositionByte() << 8 | capacity & ~0xff00;
             setLowByte(128);
             instance.engine.setHint(6, 2);
@@ -1567,7 +1567,7 @@ public final class GameObject extends DataStream {
                 instance.engine.setHint(7, 0);
                 return;
             default:
-                if (!isHighPhase()) {
+                if (!isFoul()) {
                     instance.engine.setHint(8, 0);
                 }
                 return;
@@ -1582,7 +1582,7 @@ public final class GameObject extends DataStream {
         releaseLock();
     }
 
-    public final boolean isHighPhase() {
+    public final boolean isFoul() {
         if (getPower() >= 240) {
             return true;
         }
@@ -1682,7 +1682,7 @@ public final class GameObject extends DataStream {
         }
     }
 
-    public final void handlePhase10() {
+    public final void handlePhase11() {
         phase = nextState;
         if (battle.result == 1) {
             phase = 9;
@@ -3476,7 +3476,7 @@ public final class GameObject extends DataStream {
         }
         int highScore = game.total;
         GameObject upper = this.attachedGroup;
-        int upperIndex = slot * 3 + battleBand();
+        int upperIndex = slot * 3 + moodBand();
         boolean aboveUpper;
         if (highScore > upper.values[upperIndex]) {
             aboveUpper = true;
@@ -3486,7 +3486,7 @@ public final class GameObject extends DataStream {
         ready = aboveUpper;
         int lowScore = game.total;
         GameObject lower = this.subGroup;
-        int lowerIndex = slot * 3 + battleBand();
+        int lowerIndex = slot * 3 + moodBand();
         boolean belowLower;
         if (lowScore <= lower.values[lowerIndex]) {
             belowLower = true;
@@ -3780,7 +3780,7 @@ public final class GameObject extends DataStream {
         instance.engine.assets.release(capacity);
     }
 
-    private int battleBand() {
+    private int moodBand() {
         if (400 > position) {
             return 0;
         }
@@ -3808,7 +3808,7 @@ public final class GameObject extends DataStream {
                 game.tick();
             }
             if (11 == game.phase) {
-                game.handlePhase10();
+                game.handlePhase11();
             }
             if (8 == game.phase) {
                 game.finishTurn();

@@ -83,9 +83,9 @@ public class ThrowTest {
     public void powerFrom240IsAFoul() {
         int meters = num(game, "capacity");
         set(game, "capacity", meters & 0xff00ffff | 239 << 16);
-        assertFalse((Boolean) call(game, "isHighPhase"));
+        assertFalse((Boolean) call(game, "isFoul"));
         set(game, "capacity", meters & 0xff00ffff | 240 << 16);
-        assertTrue((Boolean) call(game, "isHighPhase"));
+        assertTrue((Boolean) call(game, "isFoul"));
     }
 
     @Test
