@@ -1251,7 +1251,7 @@ public final class BowlingScreen extends ScreenNode {
                 match.capacity = ballAnimation.getValue() << 8 | match.capacity & ~0xff00;
                 return;
             case 4:
-                match.setLowByte(sideAnimation.getValue());
+                match.setSpin(sideAnimation.getValue());
                 break;
             default:
                 break;
@@ -2149,7 +2149,7 @@ public final class BowlingScreen extends ScreenNode {
         }
         getGamePanel().applyMask(GameObject.instance.engine.match.getStandingPins());
         int state = match.phase;
-        if (match.isInBattlePhase()) {
+        if (match.isInMeterPhase()) {
             if (1 <= state) {
                 powerAnimation.setValue(match.getPositionByte());
                 showPowerControl(1);
@@ -2318,7 +2318,7 @@ public final class BowlingScreen extends ScreenNode {
         if (7 == match.phase) {
             leftEnabled = match.getStandingPins() != 1023;
         }
-        if (match.isInBattlePhase()) {
+        if (match.isInMeterPhase()) {
             caption = 139;
         }
         setLeftText(caption);
@@ -2540,7 +2540,7 @@ public final class BowlingScreen extends ScreenNode {
                         finishPowerSelect();
                         state = match.phase;
                     }
-                    if (match.isInBattlePhase()) {
+                    if (match.isInMeterPhase()) {
                         if (key == 5 && this.leftButton.enabled && 3 == activeControl().phase) {
                             storeControlValue();
                             int sound = 11;

@@ -499,7 +499,7 @@ public final class GameObject extends DataStream {
         onEnterPhase();
     }
 
-    public final boolean isInBattlePhase() {
+    public final boolean isInMeterPhase() {
         if (phase >= 1 && phase <= 4) {
             return true;
         }
@@ -932,7 +932,7 @@ public final class GameObject extends DataStream {
 
     public final void tick() {
         active = false;
-        if (isInBattlePhase()) {
+        if (isInMeterPhase()) {
             active = true;
         }
         if (10 == phase) {
@@ -1537,14 +1537,14 @@ public final class GameObject extends DataStream {
         }
     }
 
-    public final void setLowByte(int value) {
+    public final void setSpin(int value) {
         capacity = capacity & ~0xff | value;
     }
 
     public final void confirm() {
         if (2 == phase && isFoul()) {
             capacity = getPositionByte() << 8 | capacity & ~0xff00;
-            setLowByte(128);
+            setSpin(128);
             instance.engine.setHint(6, 2);
             instance.engine.setHint(8, 0);
             update();
@@ -1933,7 +1933,7 @@ public final class GameObject extends DataStream {
                 capacity = capacity & 0xffffff | 0x80000000;
                 capacity = capacity & ~0xff0000 | 0xff0000;
                 capacity = capacity & ~0xff00 | 0x8000;
-                setLowByte(128);
+                setSpin(128);
                 motionState = new PhysicsBody(0);
                 return;
             case 16:
@@ -3838,7 +3838,7 @@ public final class GameObject extends DataStream {
             }
             if (isHuman == 0) {
                 phase = 6;
-            } else if (!isInBattlePhase()) {
+            } else if (!isInMeterPhase()) {
                 phase = 1;
             }
             nextState = phase;
