@@ -348,7 +348,7 @@ public final class Animation extends BaseWidget
                 scoreText.append(new Text(GameObject.instance.engine.save.battle.total).bytes);
                 title.setText(scoreText);
             }
-            GameObject.instance.engine.setHint(12, j);
+            GameObject.instance.engine.sendToFocus(12, j);
             return true;
         }
         if(19 == i)
@@ -401,7 +401,7 @@ public final class Animation extends BaseWidget
             pending = false;
             transition.panel = null;
             transition.timer = -1;
-            GameObject.instance.engine.setHint(14, 0);
+            GameObject.instance.engine.sendToFocus(14, 0);
             return true;
         } else
         {
@@ -719,7 +719,7 @@ public final class Animation extends BaseWidget
         if(13 == i)
         {
             transition.flush();
-            GameObject.instance.engine.setHint(25, 0);
+            GameObject.instance.engine.sendToFocus(25, 0);
             return true;
         } else
         {

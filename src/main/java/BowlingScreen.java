@@ -114,7 +114,7 @@ public final class BowlingScreen extends ScreenNode {
                         if (mode != 13) {
                             GameObject.instance.engine.setScreen(this);    // built: the key focus goes to its list (the game keeps it)
                         } else {
-                            GameObject.instance.engine.inputTarget = gamePanel;    // the game: setHint's events reach its lane panel first (1: standing pins), the rest and the keys go up to the screen
+                            GameObject.instance.engine.inputTarget = gamePanel;    // the game: sendToFocus's events reach its lane panel first (1: standing pins), the rest and the keys go up to the screen
                         }
                         return;
                     }
@@ -449,10 +449,10 @@ public final class BowlingScreen extends ScreenNode {
                             case 0:
                                 match.phase = match.nextState;
                                 if (1 == match.phase) {
-                                    GameObject.instance.engine.setHint(4, 0);
+                                    GameObject.instance.engine.sendToFocus(4, 0);
                                     break;
                                 }
-                                GameObject.instance.engine.setHint(2, 0);
+                                GameObject.instance.engine.sendToFocus(2, 0);
                                 break;
                             case 1:
                                 match.finishTurn();
@@ -2442,7 +2442,7 @@ public final class BowlingScreen extends ScreenNode {
                             }
                             match.battle.apply();
                             match.motionState.reset(match.getStartPosition(), match.getStandingPins());
-                            GameObject.instance.engine.setHint(1, match.battle.standingPins());
+                            GameObject.instance.engine.sendToFocus(1, match.battle.standingPins());
                             advanceBall(0, true);
                             getGamePanel().attachNodes();
                             animator.showHint((byte) 10, -1);
@@ -2502,7 +2502,7 @@ public final class BowlingScreen extends ScreenNode {
                                 GameObject match = GameObject.instance.engine.match;
                                 if (7 == match.phase) {
                                     match.phase = 1;
-                                    GameObject.instance.engine.setHint(4, 0);
+                                    GameObject.instance.engine.sendToFocus(4, 0);
                                     used = true;
                                 }
                             } else if (17 == key) {
@@ -2518,7 +2518,7 @@ public final class BowlingScreen extends ScreenNode {
                                 int state = match.phase;
                                 if (battle.isPractice() && 1 == state) {
                                     match.phase = 7;
-                                    GameObject.instance.engine.setHint(24, 0);
+                                    GameObject.instance.engine.sendToFocus(24, 0);
                                     updateGameKeys();
                                 }
                                 used = true;

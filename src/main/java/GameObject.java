@@ -271,13 +271,13 @@ public final class GameObject extends DataStream {
         if (this.battle.finished) {
             phase = 14;
             instance.engine.stateStore.store(true);
-            instance.engine.setHint(3, 0);
+            instance.engine.sendToFocus(3, 0);
             return;
         }
         Match match = this.battle;
         if (match.players[match.current].battle.frameDone && (!this.battle.isOnePlayer() || this.battle.result == 1)) {
             phase = 8;
-            instance.engine.setHint(21, 1);
+            instance.engine.sendToFocus(21, 1);
             return;
         }
         finishTurn();
@@ -293,8 +293,8 @@ public final class GameObject extends DataStream {
                     return;
                 }
                 motionState.reset(getStartPosition(), getStandingPins());
-                instance.engine.setHint(1, getStandingPins());
-                instance.engine.setHint(2, 0);
+                instance.engine.sendToFocus(1, getStandingPins());
+                instance.engine.sendToFocus(2, 0);
                 return;
             }
             beginThrow();
@@ -421,7 +421,7 @@ public final class GameObject extends DataStream {
                         } else {
                             icon = 3;
                         }
-                        instance.engine.setHint(23, icon);
+                        instance.engine.sendToFocus(23, icon);
                     }
                 }
             }
@@ -493,7 +493,7 @@ public final class GameObject extends DataStream {
         hasPendingEvent = pendingEvent;
         if (currentPlayer().battle.result != 0 && (!this.battle.finished || hasPendingEvent)) {
             phase = 12;
-            instance.engine.setHint(17, 0);
+            instance.engine.sendToFocus(17, 0);
             return;
         }
         onEnterPhase();
@@ -608,13 +608,13 @@ public final class GameObject extends DataStream {
             }
             if (isHuman != 0) {
                 if (5 == phase && replay) {
-                    instance.engine.setHint(26, 0);
+                    instance.engine.sendToFocus(26, 0);
                 }
                 return;
             }
         }
         phase = 5;
-        instance.engine.setHint(9, 0);
+        instance.engine.sendToFocus(9, 0);
     }
 
     public final void stepPhysics() {
@@ -1311,15 +1311,15 @@ public final class GameObject extends DataStream {
                 }
             }
             this.capacity = packColor(channels[0], channels[1], channels[2], channels[3]);
-            instance.engine.setHint(20, 0);
+            instance.engine.sendToFocus(20, 0);
             return;
         }
         motionState.reset(getStartPosition(), getStandingPins());
         if (1 == phase) {
-            instance.engine.setHint(4, 0);
+            instance.engine.sendToFocus(4, 0);
             return;
         }
-        instance.engine.setHint(2, 0);
+        instance.engine.sendToFocus(2, 0);
     }
 
     public final void advanceTurn() {
@@ -1545,8 +1545,8 @@ public final class GameObject extends DataStream {
         if (2 == phase && isFoul()) {
             capacity = getPositionByte() << 8 | capacity & ~0xff00;
             setSpin(128);
-            instance.engine.setHint(6, 2);
-            instance.engine.setHint(8, 0);
+            instance.engine.sendToFocus(6, 2);
+            instance.engine.sendToFocus(8, 0);
             update();
         } else if (4 == phase) {
             beginThrow();
@@ -1555,20 +1555,20 @@ public final class GameObject extends DataStream {
         }
         switch (phase) {
             case 1:
-                instance.engine.setHint(4, 0);
+                instance.engine.sendToFocus(4, 0);
                 return;
             case 2:
-                instance.engine.setHint(5, 0);
+                instance.engine.sendToFocus(5, 0);
                 return;
             case 3:
-                instance.engine.setHint(6, 0);
+                instance.engine.sendToFocus(6, 0);
                 return;
             case 4:
-                instance.engine.setHint(7, 0);
+                instance.engine.sendToFocus(7, 0);
                 return;
             default:
                 if (!isFoul()) {
-                    instance.engine.setHint(8, 0);
+                    instance.engine.sendToFocus(8, 0);
                 }
                 return;
         }
@@ -3828,7 +3828,7 @@ public final class GameObject extends DataStream {
 
     private void notifyPhase() {
         motionState.reset(getStartPosition(), getStandingPins());
-        instance.engine.setHint(1, battle.standingPins());
+        instance.engine.sendToFocus(1, battle.standingPins());
         if (!replay && 14 != phase) {
             int isHuman;
             if (1 == currentPlayer().unitCount) {
@@ -3844,12 +3844,12 @@ public final class GameObject extends DataStream {
             nextState = phase;
             if (tryLoadState()) {
                 phase = 10;
-                instance.engine.setHint(15, 0);
+                instance.engine.sendToFocus(15, 0);
                 return;
             }
             if (battle.result == 1 && battle.frameDone) {
                 phase = 9;
-                instance.engine.setHint(21, 0);
+                instance.engine.sendToFocus(21, 0);
                 return;
             }
             handleCompletion();

@@ -355,7 +355,7 @@ public final class GameScene extends WidgetGroup {
 
             case -121:
                 if(j == 5) {
-                    GameObject.instance.engine.setHint(22, cursor);
+                    GameObject.instance.engine.sendToFocus(22, cursor);
                     return true;
                 }
                 break;
@@ -858,7 +858,7 @@ public final class GameScene extends WidgetGroup {
             startAnim.flush();
             startAnim.reset();
         } else {
-            GameObject.instance.engine.setHint(18, 0);
+            GameObject.instance.engine.sendToFocus(18, 0);
         }
     }
 
@@ -1482,14 +1482,14 @@ public final class GameScene extends WidgetGroup {
                 Animation temp = laneAnims[j];
                 temp.panel = null;
                 temp.timer = -1;
-                GameObject.instance.engine.setHint(11, 0);
+                GameObject.instance.engine.sendToFocus(11, 0);
             }
 
             if (j == 1) {
                 Animation temp = laneAnims[j];
                 temp.panel = null;
                 temp.timer = -1;
-                GameObject.instance.engine.setHint(16, 0);
+                GameObject.instance.engine.sendToFocus(16, 0);
             }
 
             flag = true;
@@ -1577,7 +1577,7 @@ public final class GameScene extends WidgetGroup {
                     this.startAnim = null;
                 }
 
-                GameObject.instance.engine.setHint(18, 0);
+                GameObject.instance.engine.sendToFocus(18, 0);
             }
         }
 
@@ -1961,7 +1961,7 @@ public final class GameScene extends WidgetGroup {
         trackGroup.signalFinished();
     }
 
-    public final void setHint(int event, int arg) {
+    public final void sendToFocus(int event, int arg) {
         GameScene context;
         if(liveMode) {
             context = GameObject.instance.engine;
