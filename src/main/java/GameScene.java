@@ -875,7 +875,7 @@ public final class GameScene extends WidgetGroup {
     {
         pointBuf = new short[26];
         subScreen = 0;
-        pendingCode = 0;
+        heldKey = 0;
         autoAdvance = true;
         kind = 0;
         rootClock = new AnimNode(0);
@@ -1405,36 +1405,36 @@ public final class GameScene extends WidgetGroup {
         return (ch0 * -delta >> 16) - tmp;
     }
 
-    public final boolean selectItem(int cy, boolean z) {
-        if (cy == 0) {
+    public final boolean onKey(int key, boolean released) {
+        if (key == 0) {
             return false;
         }
 
-        int i = cy;
+        int i = key;
 
-        if (pointBuf[cy] != 0) {
-            i = pointBuf[cy];
+        if (pointBuf[key] != 0) {
+            i = pointBuf[key];
         }
 
-        int sel = pendingCode;
+        int held = heldKey;
         BaseWidget target = inputTarget;
 
-        if (z) {
-            if (sel == cy) {
-                pendingCode = 0;
+        if (released) {
+            if (held == key) {
+                heldKey = 0;
                 target.sendEvent(target, -122, i);
             } else if (autoAdvance) {
-                selectItem(sel, true);
+                onKey(held, true);
             }
         } else {
-            if (sel != 0) {
-                selectItem(sel, true);
+            if (held != 0) {
+                onKey(held, true);
 
                 if(!autoAdvance) {
-                    selectItem(cy, false);
+                    onKey(key, false);
                 }
             } else {
-                pendingCode = cy;
+                heldKey = key;
                 timeout = 0x7fffffff;
                 target.sendEvent(target, -121, i);
 
@@ -2014,7 +2014,7 @@ public final class GameScene extends WidgetGroup {
 
     private void setIndex(int i, int j)
     {
-        pendingCode = 0;
+        heldKey = 0;
         pointBuf[i] = (short) j;
     }
 
@@ -2172,7 +2172,7 @@ public final class GameScene extends WidgetGroup {
         }
 
         if (this.paused = paused) {
-            selectItem(pendingCode, true);
+            onKey(heldKey, true);
 
             if (screenId != 2) {
                 return;
@@ -2354,7 +2354,7 @@ public final class GameScene extends WidgetGroup {
     public int[] ranges;
     public int cursor;
     public int selStart;
-    public int pendingCode;
+    public int heldKey;
 
     public GameObject[] tiles;
     public GameObject blockBuf;
@@ -2438,7 +2438,7 @@ public final class GameScene extends WidgetGroup {
 
     // engine: a screen is being switched; the held key is forgotten so its release does not reach the next screen
     public final void resetInput() {
-        pendingCode = 0;
+        heldKey = 0;
     }
 
     // engine: the MIDlet is closing (quit or destroyApp): write what is still unsaved and silence the sound player

@@ -373,9 +373,9 @@ public class SimsBowling extends GameMIDlet implements Runnable
                         {
                             int gameKey = GameObject.canvas.mapKey(j);
 
-                            if (GameObject.sharedCanvas.pendingCode != gameKey)
+                            if (GameObject.sharedCanvas.heldKey != gameKey)
                             {
-                                GameObject.sharedCanvas.selectItem(gameKey, false);
+                                GameObject.sharedCanvas.onKey(gameKey, false);
                             }
 
                             break;
@@ -384,7 +384,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                         case 1:
                         {
                             int gameKey = GameObject.canvas.mapKey(j);
-                            GameObject.sharedCanvas.selectItem(gameKey, true);
+                            GameObject.sharedCanvas.onKey(gameKey, true);
                             break;
                         }
 
@@ -448,7 +448,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                 int elapsed = now - mainCanvas.lastTime;
                 int heldCode;
                 // key repeat: first after 350 ms, then every 150 ms while the key is held
-                if ((heldCode = engine.pendingCode) != 0)
+                if ((heldCode = engine.heldKey) != 0)
                 {
                     if (engine.timeout == 0x7fffffff)
                     {
