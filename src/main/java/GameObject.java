@@ -37,7 +37,7 @@ public final class GameObject extends DataStream {
     public InputStream stream;
     public int frameCount;
     public Match battle;
-    public static GameScene sharedCanvas;
+    public static GameScene sharedEngine;
     public SoundSystem playerCache;
     public int historyStart;
     public boolean hasPendingEvent;
@@ -870,14 +870,14 @@ public final class GameObject extends DataStream {
     }
 
     public final void processSaves() {
-        GameScene gameCanvas = instance.engine;
-        gameCanvas.saveRequested = true;
-        gameCanvas.profile.resetState();
-        gameCanvas.save.release();
-        gameCanvas.save.reset();
-        gameCanvas.match.setupMatch();
-        gameCanvas.match.clearPending();
-        gameCanvas.match.battle.locked = false;
+        GameScene engine = instance.engine;
+        engine.saveRequested = true;
+        engine.profile.resetState();
+        engine.save.release();
+        engine.save.reset();
+        engine.match.setupMatch();
+        engine.match.clearPending();
+        engine.match.battle.locked = false;
         for (int slot = 0; slot < 1; slot++) {
             if (pressed[slot][1]) {
                 byteBuf[1] = (byte) slot;
@@ -2795,26 +2795,26 @@ public final class GameObject extends DataStream {
     }
 
     public static void showScreen(byte mode, ScreenNode screen, int transition) {
-        GameScene gameCanvas = instance.engine;
+        GameScene engine = instance.engine;
         if (transition == -2) {
-            screen.next = gameCanvas.currentScreen;
-            gameCanvas.currentScreen = screen;
+            screen.next = engine.currentScreen;
+            engine.currentScreen = screen;
         }
-        gameCanvas.kind = mode;
-        gameCanvas.resetInput();
-        screen.sendEvent(gameCanvas.currentScreen, -118, transition);
+        engine.kind = mode;
+        engine.resetInput();
+        screen.sendEvent(engine.currentScreen, -118, transition);
     }
 
     public static void closeScreen(int transition) {
-        GameScene gameCanvas = instance.engine;
-        ScreenNode screen = gameCanvas.currentScreen;
+        GameScene engine = instance.engine;
+        ScreenNode screen = engine.currentScreen;
         ScreenNode parent = screen.next;
         if (parent != null) {
             showScreen((byte) 1, parent, transition);
             return;
         }
-        gameCanvas.resetInput();
-        gameCanvas.currentScreen = null;
+        engine.resetInput();
+        engine.currentScreen = null;
         screen.setParent((WidgetGroup) null);
         screen.reset();
     }
@@ -3525,8 +3525,8 @@ public final class GameObject extends DataStream {
         return value;
     }
 
-    public static boolean isEmpty(GameScene gameCanvas) {
-        Text name = new Text(gameCanvas.textLabel.text);
+    public static boolean isEmpty(GameScene nameField) {
+        Text name = new Text(nameField.textLabel.text);
         Text placeholder = new Text(textOf("..."));
         int empty;
         if (name.bytes[0] == 0) {
@@ -3801,8 +3801,8 @@ public final class GameObject extends DataStream {
     }
 
     public final void saveGame() {
-        GameScene gameCanvas = instance.engine;
-        GameObject game = gameCanvas.match;
+        GameScene engine = instance.engine;
+        GameObject game = engine.match;
         if (!game.battle.isEmpty()) {
             if (game.phase == 5) {
                 game.tick();
@@ -3820,7 +3820,7 @@ public final class GameObject extends DataStream {
             file.writeShort((short) 79);
             file.writeInt(982357);
             game.save((DataStream) file);
-            gameCanvas.save.save((DataStream) file);
+            engine.save.save((DataStream) file);
             file.clearStore();
             hasPendingEvent = false;
         }

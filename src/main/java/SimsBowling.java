@@ -99,7 +99,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
             GameObject.instance.midlet = this;
             GameObject.sharedImage = null;
             GameObject.sharedImage = new ScreenSurface(new int[] {240, 320, 16});
-            GameObject.sharedCanvas = new GameScene(2);
+            GameObject.sharedEngine = new GameScene(2);
             gameThread.start();
         }
         else if (hidden || suspended)
@@ -129,14 +129,14 @@ public class SimsBowling extends GameMIDlet implements Runnable
         if (!finished)
         {
             finished = true;
-            GameObject.sharedCanvas.shutdown();
+            GameObject.sharedEngine.shutdown();
         }
     }
 
     public final void close()
     {
         finished = true;
-        GameObject.sharedCanvas.shutdown();
+        GameObject.sharedEngine.shutdown();
         GameObject.getAudioSystem().updateChildren();
         System.gc();
 
@@ -373,9 +373,9 @@ public class SimsBowling extends GameMIDlet implements Runnable
                         {
                             int gameKey = GameObject.canvas.mapKey(j);
 
-                            if (GameObject.sharedCanvas.heldKey != gameKey)
+                            if (GameObject.sharedEngine.heldKey != gameKey)
                             {
-                                GameObject.sharedCanvas.onKey(gameKey, false);
+                                GameObject.sharedEngine.onKey(gameKey, false);
                             }
 
                             break;
@@ -384,7 +384,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                         case 1:
                         {
                             int gameKey = GameObject.canvas.mapKey(j);
-                            GameObject.sharedCanvas.onKey(gameKey, true);
+                            GameObject.sharedEngine.onKey(gameKey, true);
                             break;
                         }
 
