@@ -496,84 +496,84 @@ public final class Bundle
 
 	public final Bundle getChild(int resId, boolean object)
 	{
-		Bundle w = children[resId];
-		if (w == null)
+		Bundle child = children[resId];
+		if (child == null)
 		{
 			switch (resId)
 			{
 				case 0:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 1:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 2:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 3:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 4:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 5:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 6:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 7:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 8:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 9:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 10:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 11:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 12:
 				case 13:
 					// with a language selected, these resources are taken from the per-language block
-					w = input.createLoader(-1 != y ? 41 + y * 2 + (resId - 12) : resId);
+					child = input.createLoader(-1 != y ? 41 + y * 2 + (resId - 12) : resId);
 					break;
 				case 14:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 15:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 16:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 17:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 18:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 19:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 20:
-					w = loadChild(resId, 2, new int[]{0, 11}, object);
+					child = loadChild(resId, 2, new int[]{0, 11}, object);
 					break;
 				case 21:
-					w = loadChild(resId, 1, new int[]{20}, object);
+					child = loadChild(resId, 1, new int[]{20}, object);
 					break;
 				case 22:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 23:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 24:
-					w = loadChild(resId, 2, new int[]{20, 21}, object);
+					child = loadChild(resId, 2, new int[]{20, 21}, object);
 					break;
 				case 25:
 				case 26:
@@ -590,34 +590,34 @@ public final class Bundle
 				case 37:
 				case 38:
 				case 39:
-					w = loadChild(resId, 3, new int[]{20, 21, 13}, object);
+					child = loadChild(resId, 3, new int[]{20, 21, 13}, object);
 					break;
 				case 40:
-					w = loadChild(resId, 2, new int[]{20, 12}, object);
+					child = loadChild(resId, 2, new int[]{20, 12}, object);
 					break;
 				default:
 					break;
 			}
 		}
-		boolean loading = w.state != 6 && w.state != 0;
-		if (!loading && !w.isLoaded())
+		boolean loading = child.state != 6 && child.state != 0;
+		if (!loading && !child.isLoaded())
 		{
 			Runtime.getRuntime().gc();
 			if (object)
 			{
 				Vector vec = GameObject.instance.events;
-				w.state = 1;
-				vec.addElement(w);
+				child.state = 1;
+				vec.addElement(child);
 			}
 			else
 			{
-				w.state = 1;
-				w.load();
+				child.state = 1;
+				child.load();
 			}
 		}
-		w.readCursor = 0;
-		children[resId] = w;
-		return w;
+		child.readCursor = 0;
+		children[resId] = child;
+		return child;
 	}
 
 	public Bundle(Bundle v)
