@@ -3553,7 +3553,7 @@ public final class BowlingScreen extends ScreenNode {
                     Label message = (Label) sceneData.getEntry(7);
                     message.setText(new Text(labelText));
                     BaseWidget frame = message.parent;
-                    int lineHeight = message.font.getLevelTarget();
+                    int lineHeight = message.font.getLineHeight();
                     int textHeight = message.lineCount * lineHeight;
                     message.setSize(message.width, (short) textHeight);
                     WidgetGroup body = (WidgetGroup) sceneData.getEntry(4);

@@ -772,7 +772,7 @@ public final class GameObject extends DataStream {
         return scaled;
     }
 
-    public final int getLevelTarget() {
+    public final int getLineHeight() {
         return fontInfo.lookupTable[0];
     }
 

@@ -2140,7 +2140,7 @@ public final class GameScene extends WidgetGroup {
             int limit = this.textLabel.width;
             if(cursorX < limit)
                 limit = cursorX;
-            inputTarget.setPosition((short)limit, (short)(args1[1] * this.textLabel.font.getLevelTarget()));
+            inputTarget.setPosition((short)limit, (short)(args1[1] * this.textLabel.font.getLineHeight()));
             centerOn(this.inputTarget, true);
         }
     }

@@ -53,7 +53,7 @@ public final class Label extends BaseWidget
 
         int j = 0;
 
-        i = textFont.getLevelTarget();
+        i = textFont.getLineHeight();
         j = i;
         int k = i + textFont.storeKind;
 
@@ -402,7 +402,7 @@ public final class Label extends BaseWidget
     this.lineStarts = lineWidths;
     this.lineCount = lines;
     this.wrapWidth = maxWidth;
-    setSize(maxWidth, (short)((lines - 1) * (textFont.getLevelTarget() + textFont.storeKind) + textFont.getLevelTarget()));
+    setSize(maxWidth, (short)((lines - 1) * (textFont.getLineHeight() + textFont.storeKind) + textFont.getLineHeight()));
   }
 
   private void handleFrameIndex(int slot, boolean apply, AnimNode track)

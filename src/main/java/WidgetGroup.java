@@ -656,7 +656,7 @@ public class WidgetGroup extends BaseWidget
 				{
 					// text item: scroll by one line
 					GameObject font=((Label) items[index]).font;
-					this.cursor.translate((short)0,(short)((font.getLevelTarget()+font.storeKind)*delta));
+					this.cursor.translate((short)0,(short)((font.getLineHeight()+font.storeKind)*delta));
 				}
 				else
 					// simple item
