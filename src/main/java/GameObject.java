@@ -17,7 +17,7 @@ public final class GameObject extends DataStream {
     public static Object lock;
     public static int poolTop;
     public static byte[] defaultBytes;
-    public boolean[][] pressed;
+    public boolean[][] needsRewrite;
     public Label[] sprites;
     public GameObject leader;
     public GameObject subGroup;
@@ -692,7 +692,7 @@ public final class GameObject extends DataStream {
     public final void wipe() {
         for (int kind = 0; kind < 2; kind++) {
             for (int slot = 0; slot < 1; slot++) {
-                pressed[slot][kind] = true;
+                needsRewrite[slot][kind] = true;
             }
         }
         processSaves();
@@ -879,20 +879,20 @@ public final class GameObject extends DataStream {
         engine.match.clearPending();
         engine.match.battle.locked = false;
         for (int slot = 0; slot < 1; slot++) {
-            if (pressed[slot][1]) {
+            if (needsRewrite[slot][1]) {
                 byteBuf[1] = (byte) slot;
                 saveOptions();
             }
         }
         for (int slot = 0; slot < 1; slot++) {
-            if (pressed[slot][0]) {
+            if (needsRewrite[slot][0]) {
                 byteBuf[0] = (byte) slot;
                 saveGame();
             }
         }
-        for (int i = 0; i < pressed.length; i++) {
-            for (int j = 0; j < pressed[i].length; j++) {
-                pressed[i][j] = false;
+        for (int i = 0; i < needsRewrite.length; i++) {
+            for (int j = 0; j < needsRewrite[i].length; j++) {
+                needsRewrite[i][j] = false;
             }
         }
     }
@@ -1990,10 +1990,10 @@ public final class GameObject extends DataStream {
                 return;
             case 33:
                 byteBuf = new byte[2];
-                pressed = new boolean[1][2];
-                for (int i = 0; i < pressed.length; i++) {
-                    for (int j = 0; j < pressed[i].length; j++) {
-                        pressed[i][j] = false;
+                needsRewrite = new boolean[1][2];
+                for (int i = 0; i < needsRewrite.length; i++) {
+                    for (int j = 0; j < needsRewrite[i].length; j++) {
+                        needsRewrite[i][j] = false;
                     }
                 }
                 return;

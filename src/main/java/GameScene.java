@@ -101,9 +101,9 @@ public final class GameScene extends WidgetGroup {
                     // check that every save slot exists and carries the expected header
                     GameObject state = this.stateStore;
                     boolean allPresent = true;
-                    for (int r = 0; r < state.pressed.length; r++) {
-                        for (int c = 0; c < state.pressed[r].length; c++) {
-                            state.pressed[r][c] = false;
+                    for (int r = 0; r < state.needsRewrite.length; r++) {
+                        for (int c = 0; c < state.needsRewrite[r].length; c++) {
+                            state.needsRewrite[r][c] = false;
                         }
                     }
                     for (int r = 0; r < 1; r++) {
@@ -125,7 +125,7 @@ public final class GameScene extends WidgetGroup {
                             }
                             if (!opened) {
                                 allPresent = false;
-                                state.pressed[r][c] = true;
+                                state.needsRewrite[r][c] = true;
                             }
                         }
                     }
@@ -134,7 +134,7 @@ public final class GameScene extends WidgetGroup {
                         boolean valid = true;
                         for (int r = 0; r < 1; r++) {
                             for (int c = 0; c < 2; c++) {
-                                if (!slots.pressed[r][c]) {
+                                if (!slots.needsRewrite[r][c]) {
                                     GameObject record = new GameObject(slots.storeNameFor(c, (byte) r), (byte) 0, 6);
                                     if (record.ready) {
                                         if (c == 0) {
@@ -145,7 +145,7 @@ public final class GameScene extends WidgetGroup {
                                             }
                                         }
                                     } else {
-                                        slots.pressed[r][c] = true;
+                                        slots.needsRewrite[r][c] = true;
                                     }
                                     record.clearStore();
                                 }
@@ -154,7 +154,7 @@ public final class GameScene extends WidgetGroup {
                         boolean anyMissing = false;
                         for (int r = 0; r < 1; r++) {
                             for (int c = 0; c < 2; c++) {
-                                if (slots.pressed[r][c]) {
+                                if (slots.needsRewrite[r][c]) {
                                     anyMissing = true;
                                 }
                             }
