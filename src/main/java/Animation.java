@@ -1,7 +1,9 @@
-public final class Animation extends spotfinLionfish
+import javax.microedition.media.Player;
+
+public final class Animation extends BaseWidget
 {
 
-    public final void applyVolume(int i)
+    public final void applySpeed(int i)
     {
         if(mode != 0)
         {
@@ -13,11 +15,11 @@ public final class Animation extends spotfinLionfish
 
     }
 
-    public final void paint(mannikin scriptcanvas)
+    public final void paint(Surface surface)
     {
     }
 
-    public final void setListener(spotfinLionfish v, int i)
+    public final void setListener(BaseWidget v, int i)
     {
         if(mode != 0)
         {
@@ -97,9 +99,9 @@ public final class Animation extends spotfinLionfish
 
     }
 
-    public final void attachTrack(seaHorse seahorse)
+    public final void attachTrack(AnimNode track)
     {
-        prepareTrack(seahorse, 0);
+        prepareTrack(track, 0);
     }
 
     public final void setValue(int l)
@@ -156,10 +158,10 @@ public final class Animation extends spotfinLionfish
         }
     }
 
-    private Animation(seaHorse seahorse, int i)
+    private Animation(AnimNode track, int i)
     {
         mode = (byte)i;
-        initTrack(seahorse, -1, false, false);
+        initTrack(track, -1, false, false);
     }
 
     public final void advance(int i, int j)
@@ -191,7 +193,7 @@ public final class Animation extends spotfinLionfish
         signalFinished();
     }
 
-    public final boolean dispatch(spotfinLionfish v, int i, int j)
+    public final boolean dispatch(BaseWidget v, int i, int j)
     {
         switch(mode)
         {
@@ -222,11 +224,11 @@ public final class Animation extends spotfinLionfish
     private void initDecks()
     {
         decks = new GameObject[2];
-        splash = new Animation(new seaHorse(0), 0);
+        splash = new Animation(new AnimNode(0), 0);
         for(int i = 0; i < 2; i++)
         {
-            GameObject guineafowl1 = ((redCoral)GameObject.instance.engine).match.battle.players[i];
-            switch(guineafowl1.round)
+            GameObject bowler = GameObject.instance.engine.match.battle.players[i];
+            switch(bowler.round)
             {
             case 0: // '\0'
                 decks[i] = new GameObject(34);
@@ -314,22 +316,22 @@ public final class Animation extends spotfinLionfish
         iconLabel = null;
     }
 
-    private boolean handleMenuEvent(spotfinLionfish v, int i, int j)
+    private boolean handleMenuEvent(BaseWidget v, int i, int j)
     {
         boolean flag = false;
-        boolean flag1;
+        boolean handled;
         if(13 == i)
         {
             signalFinished();
-            flag1 = true;
+            handled = true;
         } else
         {
-            flag1 = flag;
+            handled = flag;
         }
-        return flag1 || super.dispatch(v, i, j);
+        return handled || super.dispatch(v, i, j);
     }
 
-    private boolean handleSplashEvent(spotfinLionfish v, int i, int j)
+    private boolean handleSplashEvent(BaseWidget v, int i, int j)
     {
         if(13 == i)
         {
@@ -342,11 +344,11 @@ public final class Animation extends spotfinLionfish
             {
                 overlay.panel = null;
                 overlay.timer = -1;
-                Text nighthawk = GameObject.textOf("");
-                nighthawk.append(new Text(((redCoral)GameObject.instance.engine).save.battle.total).bytes);
-                title.setText(nighthawk);
+                Text scoreText = GameObject.textOf("");
+                scoreText.append(new Text(GameObject.instance.engine.save.battle.total).bytes);
+                title.setText(scoreText);
             }
-            ((redCoral)GameObject.instance.engine).setHint(12, j);
+            GameObject.instance.engine.sendToFocus(12, j);
             return true;
         }
         if(19 == i)
@@ -354,18 +356,18 @@ public final class Animation extends spotfinLionfish
         return super.dispatch(v, i, j);
     }
 
-    private Match currentPlaylist()
+    private Match shownMatch()
     {
         if(pending)
-            return ((redCoral)GameObject.instance.engine).match.getPlayer(chooseTrackVariant()).battle;
+            return GameObject.instance.engine.match.getPlayer(leadingPlayer()).battle;
         else
-            return ((redCoral)GameObject.instance.engine).match.currentPlayer().battle;
+            return GameObject.instance.engine.match.currentPlayer().battle;
     }
 
     public final void playAt(int i)
     {
         stopAllSlots();
-        ((redCoral)GameObject.instance.engine).assets.release(i);
+        GameObject.instance.engine.assets.release(i);
     }
 
     public final void stopAllSlots()
@@ -392,14 +394,14 @@ public final class Animation extends spotfinLionfish
                 computeFadeIn(flag);
     }
 
-    private boolean handleEndEvent(spotfinLionfish v, int i, int j)
+    private boolean handleEndEvent(BaseWidget v, int i, int j)
     {
         if(13 == i)
         {
             pending = false;
             transition.panel = null;
             transition.timer = -1;
-            ((redCoral)GameObject.instance.engine).setHint(14, 0);
+            GameObject.instance.engine.sendToFocus(14, 0);
             return true;
         } else
         {
@@ -409,8 +411,8 @@ public final class Animation extends spotfinLionfish
 
     private void queueSlotSound()
     {
-        if(((redCoral)GameObject.instance.engine).match.battle.mode == 1)
-            queueMessage((byte)2, 161 + (byte)((redCoral)GameObject.instance.engine).match.currentPlayer().bytesRead);
+        if(GameObject.instance.engine.match.battle.mode == 1)
+            queueMessage((byte)2, 161 + (byte)GameObject.instance.engine.match.currentPlayer().bytesRead);
         else
             queueMessage((byte)2, 194);
     }
@@ -421,15 +423,15 @@ public final class Animation extends spotfinLionfish
         ((WidgetGroup)footerFrame.child(6)).setVisible(flag);
     }
 
-    public final void showHint(byte byte0, int j)
+    public final void showHint(byte hint, int j)
     {
-        if(6 == byte0 || 7 == byte0 || 8 == byte0)
+        if(6 == hint || 7 == hint || 8 == hint)
         {
-            if(8 == byte0)
+            if(8 == hint)
             {
                 pending = true;
-                if(((redCoral)GameObject.instance.engine).match.battle.mode == 1)
-                    queueMessage((byte)2, 161 + (byte)chooseTrackVariant());
+                if(GameObject.instance.engine.match.battle.mode == 1)
+                    queueMessage((byte)2, 161 + (byte)leadingPlayer());
                 else
                     queueMessage((byte)2, 194);
             }
@@ -439,12 +441,12 @@ public final class Animation extends spotfinLionfish
                 for(int k = 0; k < 5; k++)
                 {
                     WidgetGroup row;
-                    if(currentPlaylist().frame == 9 && k == 4)
+                    if(shownMatch().frame == 9 && k == 4)
                         row = (WidgetGroup)footerFrame.child(6);
                     else
                         row = (WidgetGroup)footerFrame.child(k);
                     WidgetGroup cells = (WidgetGroup)row.child(1);
-                    int frame = currentPlaylist().frame;
+                    int frame = shownMatch().frame;
                     if(frame < 5)
                     {
                         if(k <= frame)
@@ -458,7 +460,7 @@ public final class Animation extends spotfinLionfish
                         setRowNumber(row, k);
                     } else
                     {
-                        int frame1 = currentPlaylist().frame;
+                        int frame1 = shownMatch().frame;
                         int shown = frame1 - (5 - (k + 1));
                         setRowNumber(row, shown);
                         if(frame1 == 9 && k == 4)
@@ -468,12 +470,12 @@ public final class Animation extends spotfinLionfish
                             for(int l = 0; l < 3; l++)
                             {
                                 int cell = l == 0 ? 1 : l == 1 ? 2 : 4;
-                                ((pika)cells.child(cell)).setText(numberToken(currentPlaylist().pinsAt(9, l)));
+                                ((Label)cells.child(cell)).setText(numberToken(shownMatch().pinsAt(9, l)));
                             }
 
-                            pika scoreLabel = (pika)cells.child(3);
-                            Match indianbandicoot = currentPlaylist();
-                            int score = indianbandicoot.frameScores[indianbandicoot.scoreIndex(9)];
+                            Label scoreLabel = (Label)cells.child(3);
+                            Match match = shownMatch();
+                            int score = match.frameScores[match.scoreIndex(9)];
                             if(score == -1)
                                 scoreLabel.setText(numberToken(score));
                             else
@@ -487,24 +489,24 @@ public final class Animation extends spotfinLionfish
                     }
                 }
 
-                pika totalLabel = (pika)((WidgetGroup)summaryFrame.child(1)).child(0);
-                int totalScore = currentPlaylist().total;
-                Text nighthawk = new Text(GameObject.textOf(""));
-                nighthawk.append(new Text(totalScore).bytes);
-                totalLabel.setText(nighthawk);
+                Label totalLabel = (Label)((WidgetGroup)summaryFrame.child(1)).child(0);
+                int totalScore = shownMatch().total;
+                Text scoreText = new Text(GameObject.textOf(""));
+                scoreText.append(new Text(totalScore).bytes);
+                totalLabel.setText(scoreText);
             }
             pending = false;
             setLabelVisible((byte)6, true);
             return;
         }
-        if(14 == byte0)
+        if(14 == hint)
         {
             title.setVisible(false);
-            if(((redCoral)GameObject.instance.engine).cheat.dirtyFlags[3])
+            if(GameObject.instance.engine.cheat.dirtyFlags[3])
             {
-                Text nighthawk = GameObject.textOf("");
-                nighthawk.append(new Text(((redCoral)GameObject.instance.engine).save.battle.total).bytes);
-                title.setText(nighthawk);
+                Text scoreText = GameObject.textOf("");
+                scoreText.append(new Text(GameObject.instance.engine.save.battle.total).bytes);
+                title.setText(scoreText);
                 title.setVisible(true);
             }
             if(1 == j)
@@ -545,29 +547,29 @@ public final class Animation extends spotfinLionfish
             }
             return;
         }
-        if(15 == byte0)
+        if(15 == hint)
         {
-            int j1 = ((redCoral)GameObject.instance.engine).match.battle.current;
+            int turn = GameObject.instance.engine.match.battle.current;
             overlay.seek(0);
             for(int k = 0; k < 3; k++)
             {
-                decks[j1 != 0 ? 0 : 1].sprites[(byte)k].setParent((WidgetGroup)null);
-                decks[j1].sprites[(byte)k].setParent(iconFrame);
-                decks[j1].sprites[(byte)k].setPosition(decks[j1].lookupTable[0], decks[j1].lookupTable[1]);
+                decks[turn != 0 ? 0 : 1].sprites[(byte)k].setParent((WidgetGroup)null);
+                decks[turn].sprites[(byte)k].setParent(iconFrame);
+                decks[turn].sprites[(byte)k].setPosition(decks[turn].lookupTable[0], decks[turn].lookupTable[1]);
             }
 
-            if(((redCoral)GameObject.instance.engine).match.battle.mode == 0 && j1 == 0)
-                decks[j1].applyCurrentSlots();
+            if(GameObject.instance.engine.match.battle.mode == 0 && turn == 0)
+                decks[turn].applyCurrentSlots();
             else
-                decks[j1].applySlots(new GameObject(7));
+                decks[turn].applySlots(new GameObject(7));
             transition.flush();
-            transition.applyVolume(65536);
+            transition.applySpeed(65536);
             transition.pause();
             if(!ready)
                 setLabelVisible((byte)0, false);
             return;
         }
-        if(16 == byte0)
+        if(16 == hint)
         {
             showSplashFrame();
             return;
@@ -575,7 +577,7 @@ public final class Animation extends spotfinLionfish
         if(ready)
             return;
         resetOverlay();
-        switch(byte0)
+        switch(hint)
         {
         case 1: // '\001'
             queueSlotSound();
@@ -627,7 +629,7 @@ public final class Animation extends spotfinLionfish
             break;
 
         case 13: // '\r'
-            setLabel((byte)2, ((redCoral)GameObject.instance.engine).match.getPlayer(1).getMessageBody());
+            setLabel((byte)2, GameObject.instance.engine.match.getPlayer(1).getDisplayName());
             setLabelVisible((byte)2, true);
             break;
 
@@ -650,7 +652,7 @@ public final class Animation extends spotfinLionfish
             return new Text(GameObject.textOf("/"));
 
         case 12: // '\f'
-            return new Text((Text)((redCoral)GameObject.instance.engine).assets.getChild(40, true).getEntry(156));
+            return new Text((Text)GameObject.instance.engine.assets.getChild(40, true).getEntry(156));
 
         case -1:
             return new Text(GameObject.textOf(" "));
@@ -660,28 +662,28 @@ public final class Animation extends spotfinLionfish
 
     private void bindTracks()
     {
-        yellowThroatedBunting b = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
-        introTrack = (seaHorse)b.getEntry(102);
+        Bundle b = GameObject.instance.engine.assets.getChild(40, true);
+        introTrack = (AnimNode)b.getEntry(102);
         footerFrame = (WidgetGroup)b.getEntry(41);
     }
 
     private void bindOverlays()
     {
-        yellowThroatedBunting b = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
+        Bundle b = GameObject.instance.engine.assets.getChild(40, true);
         rootFrame = (WidgetGroup)b.getEntry(21);
-        header = (pika)b.getEntry(30);
-        footer = (pika)b.getEntry(23);
-        caption = (pika)b.getEntry(24);
-        subtitle = (pika)b.getEntry(25);
-        iconLabel = (pika)b.getEntry(31);
+        header = (Label)b.getEntry(30);
+        footer = (Label)b.getEntry(23);
+        caption = (Label)b.getEntry(24);
+        subtitle = (Label)b.getEntry(25);
+        iconLabel = (Label)b.getEntry(31);
         menuFrame = new Animation((WidgetGroup)b.getEntry(22), subtitle, 11);
         iconFrame = (WidgetGroup)b.getEntry(39);
-        transition = new Animation((seaHorse)b.getEntry(40), 250, 0);
+        transition = new Animation((AnimNode)b.getEntry(40), 250, 0);
         for(int i = 0; i < 2; i++)
             decks[i].loadAssets();
 
-        title = (pika)b.getEntry(33);
-        overlay = new Animation((seaHorse)b.getEntry(34), 3250, 0);
+        title = (Label)b.getEntry(33);
+        overlay = new Animation((AnimNode)b.getEntry(34), 3250, 0);
         leftFrame = (WidgetGroup)b.getEntry(37);
         rightFrame = (WidgetGroup)b.getEntry(38);
         hintFrame = (WidgetGroup)b.getEntry(35);
@@ -698,7 +700,7 @@ public final class Animation extends spotfinLionfish
     private void showSplashFrame()
     {
         transition.flush();
-        transition.applyVolume(-65536);
+        transition.applySpeed(-65536);
         transition.pause();
         overlay.seek(0);
     }
@@ -707,17 +709,17 @@ public final class Animation extends spotfinLionfish
     {
         if(startTrack != null)
         {
-            ((redCoral)GameObject.instance.engine).removeWidget(startTrack);
+            GameObject.instance.engine.removeFromClocks(startTrack);
             startTrack.flush();
         }
     }
 
-    private boolean handleTransitionEvent(spotfinLionfish v, int i, int j)
+    private boolean handleTransitionEvent(BaseWidget v, int i, int j)
     {
         if(13 == i)
         {
             transition.flush();
-            ((redCoral)GameObject.instance.engine).setHint(25, 0);
+            GameObject.instance.engine.sendToFocus(25, 0);
             return true;
         } else
         {
@@ -725,7 +727,7 @@ public final class Animation extends spotfinLionfish
         }
     }
 
-    private void initTrack(seaHorse seahorse, int i, boolean flag, boolean flag1)
+    private void initTrack(AnimNode track, int i, boolean flag, boolean pendingStart)
     {
         timer = -1;
         tracks = null;
@@ -734,19 +736,19 @@ public final class Animation extends spotfinLionfish
         countdown = -1;
         repeat = flag;
         ready = true;
-        pending = flag1;
-        tracks = new seaHorse[trackCount];
-        tracks[0] = seahorse;
+        pending = pendingStart;
+        tracks = new AnimNode[trackCount];
+        tracks[0] = track;
     }
 
     public final boolean vibrate(int i)
     {
-        if(((redCoral)GameObject.instance.engine).profile.active)
+        if(GameObject.instance.engine.profile.active)
         {
             stopSound((byte)1);
             transition.targetLevel = i;
             transition.pause();
-            GameObject.getCachedB().vibrate(i);
+            GameObject.getVibrator().vibrate(i);
             return true;
         } else
         {
@@ -754,180 +756,176 @@ public final class Animation extends spotfinLionfish
         }
     }
 
-    private void queueMessage(byte byte0, int i)
+    private void queueMessage(byte labelIndex, int i)
     {
-        redCoral redcoral = (redCoral)GameObject.instance.engine;
-        GameObject game = redcoral.match;
-        yellowThroatedBunting b = redcoral.assets.getChild(40, true);
-        Text nighthawk = new Text(GameObject.textOf(""));
-        Text nighthawk1 = (Text)b.getEntry(i);
+        GameScene scene = GameObject.instance.engine;
+        GameObject game = scene.match;
+        Bundle b = scene.assets.getChild(40, true);
+        Text message = new Text(GameObject.textOf(""));
+        Text entryText = (Text)b.getEntry(i);
         switch(i)
         {
         default:
-            nighthawk.append(nighthawk1.bytes);
+            message.append(entryText.bytes);
             break;
         case 160: 
-            nighthawk.append(nighthawk1.bytes);
+            message.append(entryText.bytes);
             break;
         case 194: 
-            if(2 == byte0)
+            if(2 == labelIndex)
             {
-                Text nighthawk2;
-                if(game.battle.current == 0 || pending && chooseTrackVariant() == 0)
-                    nighthawk2 = redcoral.profile.storeName;
+                Text playerName;
+                if(game.battle.current == 0 || pending && leadingPlayer() == 0)
+                    playerName = scene.profile.storeName;
                 else
                 if(pending)
-                    nighthawk2 = game.getPlayer(1).getMessageBody();
+                    playerName = game.getPlayer(1).getDisplayName();
                 else
-                    nighthawk2 = game.currentPlayer().getMessageBody();
-                nighthawk.append(nighthawk2.bytes);
+                    playerName = game.currentPlayer().getDisplayName();
+                message.append(playerName.bytes);
             }
             break;
         case 168: 
-            Match battle = (Match)game.battle;
+            Match battle = game.battle;
             int k = battle.players[battle.current].previousPins;
-            yellowThroatedBunting b1 = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
-            Text nighthawk3;
+            Bundle b1 = GameObject.instance.engine.assets.getChild(40, true);
+            Text leaveText;
             switch(k)
             {
             default:
-                nighthawk3 = null;
+                leaveText = null;
                 break;
             case 474: 
             case 948: 
-                nighthawk3 = (Text)b1.getEntry(179);
+                leaveText = (Text)b1.getEntry(179);
                 break;
             case 475: 
-                nighthawk3 = (Text)b1.getEntry(178);
+                leaveText = (Text)b1.getEntry(178);
                 break;
             case 479: 
             case 951: 
-                nighthawk3 = (Text)b1.getEntry(175);
+                leaveText = (Text)b1.getEntry(175);
                 break;
             case 447: 
-                nighthawk3 = (Text)b1.getEntry(185);
+                leaveText = (Text)b1.getEntry(185);
                 break;
             case 383: 
             case 703: 
-                nighthawk3 = (Text)b1.getEntry(184);
+                leaveText = (Text)b1.getEntry(184);
                 break;
             case 443: 
             case 445: 
-                nighthawk3 = (Text)b1.getEntry(183);
+                leaveText = (Text)b1.getEntry(183);
                 break;
             case 495: 
-                nighthawk3 = (Text)b1.getEntry(182);
+                leaveText = (Text)b1.getEntry(182);
                 break;
             case 500: 
             case 922: 
-                nighthawk3 = (Text)b1.getEntry(181);
+                leaveText = (Text)b1.getEntry(181);
                 break;
             case 507: 
             case 957: 
-                nighthawk3 = (Text)b1.getEntry(180);
+                leaveText = (Text)b1.getEntry(180);
                 break;
             case 715: 
             case 869: 
             case 1000: 
-                nighthawk3 = (Text)b1.getEntry(177);
+                leaveText = (Text)b1.getEntry(177);
                 break;
             case 959: 
-                nighthawk3 = (Text)b1.getEntry(173);
+                leaveText = (Text)b1.getEntry(173);
                 break;
             case 971: 
             case 997: 
-                nighthawk3 = (Text)b1.getEntry(176);
+                leaveText = (Text)b1.getEntry(176);
                 break;
             case 1006: 
-                nighthawk3 = (Text)b1.getEntry(174);
+                leaveText = (Text)b1.getEntry(174);
                 break;
             }
-            if(nighthawk3 == null)
-                nighthawk.append(nighthawk1.bytes);
+            if(leaveText == null)
+                message.append(entryText.bytes);
             else
-                nighthawk.append(nighthawk3.bytes);
+                message.append(leaveText.bytes);
             break;
         }
-        setLabel(byte0, nighthawk);
-        setLabelVisible(byte0, true);
+        setLabel(labelIndex, message);
+        setLabelVisible(labelIndex, true);
     }
 
     private void fillRow(WidgetGroup t, int i)
     {
-        pika label = (pika)t.child(1);
-        Match indianbandicoot = currentPlaylist();
-        int k = indianbandicoot.pinsAt(i, 0);
+        Label label = (Label)t.child(1);
+        Match match = shownMatch();
+        int k = match.pinsAt(i, 0);
         int j = k;
         if(k == 10)
         {
             label.setText(numberToken(-1));
-            label = (pika)t.child(2);
+            label = (Label)t.child(2);
         } else
         {
             label.setText(numberToken(k));
-            label = (pika)t.child(2);
-            j = indianbandicoot.pinsAt(i, 1);
+            label = (Label)t.child(2);
+            j = match.pinsAt(i, 1);
         }
         label.setText(numberToken(j));
-        label = (pika)t.child(3);
-        int l = indianbandicoot.frameScores[indianbandicoot.scoreIndex(i)];
+        label = (Label)t.child(3);
+        int l = match.frameScores[match.scoreIndex(i)];
         if(l == -1)
             label.setText(numberToken(l));
         else
             label.setText(new Text(l));
     }
 
-    public final void setRowFlags(WidgetGroup t, byte byte0)
+    public final void setRowFlags(WidgetGroup t, byte rowState)
     {
         t = (WidgetGroup)t.child(0);
-        ((WidgetGroup)t.child(0)).setVisible(byte0 == 0);
-        ((WidgetGroup)t.child(1)).setVisible(byte0 == 1);
-        ((WidgetGroup)t.child(2)).setVisible(byte0 == 2);
+        ((WidgetGroup)t.child(0)).setVisible(rowState == 0);
+        ((WidgetGroup)t.child(1)).setVisible(rowState == 1);
+        ((WidgetGroup)t.child(2)).setVisible(rowState == 2);
     }
 
-    private void initOverlay(WidgetGroup queenfish, pika label, boolean flag)
+    private void initOverlay(WidgetGroup footerGroup, Label label, boolean flag)
     {
         timer = -1;
-        footerFrame = queenfish;
+        footerFrame = footerGroup;
         header = label;
         trackCount = 2000;
         trackArray = GameObject.newTable((short)2, (byte)2, (byte)0, (byte)2);
-        mainTrack = new seaHorse(3);
-        seaHorse seahorse = mainTrack;
-        int i = seahorse.phase;
-        seahorse.attachTo(header, i);
+        mainTrack = new AnimNode(3);
+        mainTrack.attachTo(header, mainTrack.phase);
         mainTrack.frameData = trackArray;
-        seaHorse seahorse1 = mainTrack;
-        int j = seahorse1.phase;
-        seahorse1.advance(j, 1);
+        mainTrack.advance(mainTrack.phase, 1);
         mainTrack.setFlipped(false);
-        seaHorse seahorse2 = new seaHorse(0);
-        seahorse2.addChild(mainTrack);
-        transition = new Animation(seahorse2, 0, flag, 0);
+        AnimNode timeline = new AnimNode(0);
+        timeline.addChild(mainTrack);
+        transition = new Animation(timeline, 0, flag, 0);
     }
 
-    private Animation(WidgetGroup t, pika label, int i)
+    private Animation(WidgetGroup t, Label label, int i)
     {
         mode = (byte)i;
         initOverlay(t, label, false);
     }
 
-    public Animation(WidgetGroup t, pika label, boolean flag, int i)
+    public Animation(WidgetGroup t, Label label, boolean flag, int i)
     {
         mode = (byte)i;
         initOverlay(t, label, flag);
     }
 
-    private Animation(seaHorse seahorse, int i, boolean flag, int j)
+    private Animation(AnimNode track, int i, boolean flag, int j)
     {
         mode = (byte)j;
-        initTrack(seahorse, i, flag, false);
+        initTrack(track, i, flag, false);
     }
 
-    public Animation(seaHorse seahorse, int i, int j)
+    public Animation(AnimNode track, int i, int j)
     {
         mode = (byte)j;
-        initTrack(seahorse, i, false, false);
+        initTrack(track, i, false, false);
     }
 
     public Animation(int i)
@@ -965,12 +963,12 @@ public final class Animation extends spotfinLionfish
             for(int j = 0; j < 1; j++)
                 slotState[j] = 16;
 
-            ((redCoral)GameObject.instance.engine).assets.getChild(3, true);
-            ((redCoral)GameObject.instance.engine).assets.getChild(2, true);
+            GameObject.instance.engine.assets.getChild(3, true);
+            GameObject.instance.engine.assets.getChild(2, true);
             for(int j = 0; j < 1; j++)
-                decks[j] = GameObject.getCachedA().children[j];
+                decks[j] = GameObject.getAudioSystem().children[j];
 
-            transition = new Animation(new seaHorse(0), 1, 0);
+            transition = new Animation(new AnimNode(0), 1, 0);
             transition.setListener(this, 0);
             break;
 
@@ -1014,7 +1012,7 @@ public final class Animation extends spotfinLionfish
             bindTracks();
             break;
         case 3:
-            yellowThroatedBunting b4 = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
+            Bundle b4 = GameObject.instance.engine.assets.getChild(40, true);
             listFrame = (WidgetGroup)b4.getEntry(32);
             footerFrame = (WidgetGroup)b4.getEntry(32);
             summaryFrame = (WidgetGroup)b4.getEntry(32);
@@ -1025,52 +1023,52 @@ public final class Animation extends spotfinLionfish
             break;
         case 2:
             bindTracks();
-            yellowThroatedBunting b = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
-            mainTrack = (seaHorse)b.getEntry(113);
+            Bundle b = GameObject.instance.engine.assets.getChild(40, true);
+            mainTrack = (AnimNode)b.getEntry(113);
             timer = 500;
-            flow = (seaHorse)b.getEntry(105);
+            flow = (AnimNode)b.getEntry(105);
             trackCount = 1;
-            panel = (spotfinLionfish)b.getEntry(42);
+            panel = (BaseWidget)b.getEntry(42);
             break;
         case 6:
             bindTracks();
-            yellowThroatedBunting b1 = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
-            loopTrack = (seaHorse)b1.getEntry(115);
-            endTrack = (seaHorse)b1.getEntry(103);
+            Bundle b1 = GameObject.instance.engine.assets.getChild(40, true);
+            loopTrack = (AnimNode)b1.getEntry(115);
+            endTrack = (AnimNode)b1.getEntry(103);
             mainTrack = loopTrack;
             timer = 2500;
-            flow = (seaHorse)b1.getEntry(109);
+            flow = (AnimNode)b1.getEntry(109);
             trackCount = 250;
-            startTrack = (seaHorse)b1.getEntry(108);
+            startTrack = (AnimNode)b1.getEntry(108);
             targetLevel = 500;
-            panel = (spotfinLionfish)b1.getEntry(44);
-            title = (pika)b1.getEntry(46);
-            header = (pika)b1.getEntry(47);
+            panel = (BaseWidget)b1.getEntry(44);
+            title = (Label)b1.getEntry(46);
+            header = (Label)b1.getEntry(47);
             break;
         case 5:
             bindTracks();
-            yellowThroatedBunting b2 = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
-            endTrack = (seaHorse)b2.getEntry(104);
-            loopTrack = (seaHorse)b2.getEntry(116);
+            Bundle b2 = GameObject.instance.engine.assets.getChild(40, true);
+            endTrack = (AnimNode)b2.getEntry(104);
+            loopTrack = (AnimNode)b2.getEntry(116);
             mainTrack = loopTrack;
             timer = 2000;
-            flow = (seaHorse)b2.getEntry(111);
+            flow = (AnimNode)b2.getEntry(111);
             trackCount = 250;
-            startTrack = (seaHorse)b2.getEntry(110);
+            startTrack = (AnimNode)b2.getEntry(110);
             targetLevel = 250;
-            transition = new Animation((seaHorse)b2.getEntry(112), 250, 0);
-            panel = (spotfinLionfish)b2.getEntry(45);
-            header = (pika)b2.getEntry(48);
-            caption = (pika)b2.getEntry(49);
-            subtitle = (pika)b2.getEntry(50);
-            title = (pika)b2.getEntry(51);
+            transition = new Animation((AnimNode)b2.getEntry(112), 250, 0);
+            panel = (BaseWidget)b2.getEntry(45);
+            header = (Label)b2.getEntry(48);
+            caption = (Label)b2.getEntry(49);
+            subtitle = (Label)b2.getEntry(50);
+            title = (Label)b2.getEntry(51);
             palette = (short[])b2.getEntry(52);
             levelTable = (short[])b2.getEntry(53);
             offsets = (short[])b2.getEntry(54);
             trackArray = (short[])b2.getEntry(55);
             break;
         case 1:
-            yellowThroatedBunting b5 = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
+            Bundle b5 = GameObject.instance.engine.assets.getChild(40, true);
             listFrame = (WidgetGroup)b5.getEntry(26);
             footerFrame = (WidgetGroup)b5.getEntry(29);
             summaryFrame = (WidgetGroup)b5.getEntry(27);
@@ -1078,44 +1076,44 @@ public final class Animation extends spotfinLionfish
             break;
         default:
             bindTracks();
-            yellowThroatedBunting b3 = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
-            mainTrack = (seaHorse)b3.getEntry(114);
+            Bundle b3 = GameObject.instance.engine.assets.getChild(40, true);
+            mainTrack = (AnimNode)b3.getEntry(114);
             timer = 2000;
-            flow = (seaHorse)b3.getEntry(107);
+            flow = (AnimNode)b3.getEntry(107);
             trackCount = 250;
-            startTrack = (seaHorse)b3.getEntry(106);
+            startTrack = (AnimNode)b3.getEntry(106);
             targetLevel = 250;
-            panel = (spotfinLionfish)b3.getEntry(43);
+            panel = (BaseWidget)b3.getEntry(43);
             break;
         }
     }
 
-    public final void playSound(byte byte0)
+    public final void playSound(byte soundId)
     {
-        playDeck(byte0, false);
+        playDeck(soundId, false);
     }
 
-    public final void stopSound(byte byte0)
+    public final void stopSound(byte deckIndex)
     {
-        playSlot(byte0);
+        playSlot(deckIndex);
     }
 
     private static void setRowNumber(WidgetGroup t, int i)
     {
-        pika label = (pika)((WidgetGroup)t.child(1)).child(0);
-        Text nighthawk = new Text(GameObject.textOf("F"));
-        nighthawk.append(new Text(i + 1).bytes);
-        label.setText(new Text(nighthawk));
+        Label label = (Label)((WidgetGroup)t.child(1)).child(0);
+        Text message = new Text(GameObject.textOf("F"));
+        message.append(new Text(i + 1).bytes);
+        label.setText(new Text(message));
     }
 
     public final void playMusic(int i)
     {
-        yellowThroatedBunting b = ((redCoral)GameObject.instance.engine).assets.getChild(2, true);
+        Bundle b = GameObject.instance.engine.assets.getChild(2, true);
         slotSounds[7] = (GameObject)b.getEntry(1);
         slotSounds[8] = (GameObject)b.getEntry(0);
         slotSounds[9] = (GameObject)b.getEntry(2);
         slotSounds[1] = (GameObject)b.getEntry(3);
-        b = ((redCoral)GameObject.instance.engine).assets.getChild(i, true);
+        b = GameObject.instance.engine.assets.getChild(i, true);
         if(i == 3)
         {
             slotSounds[0] = (GameObject)b.getEntry(0);
@@ -1138,9 +1136,9 @@ public final class Animation extends spotfinLionfish
         }
     }
 
-    public static byte slotGroupOf(byte byte0)
+    public static byte slotGroupOf(byte soundId)
     {
-        switch(byte0)
+        switch(soundId)
         {
         case 6: // '\006'
         case 7: // '\007'
@@ -1171,13 +1169,13 @@ public final class Animation extends spotfinLionfish
         return 5;
     }
 
-    private int chooseTrackVariant()
+    private int leadingPlayer()
     {
-        int i = ((redCoral)GameObject.instance.engine).match.currentPlayer().unitCount == 1 ? 0 : 1;
+        int i = GameObject.instance.engine.match.currentPlayer().unitCount == 1 ? 0 : 1;
         int j = 0;
         if(i != 0)
         {
-            if(((redCoral)GameObject.instance.engine).match.getPlayer(0).battle.total < ((redCoral)GameObject.instance.engine).match.getPlayer(1).battle.total)
+            if(GameObject.instance.engine.match.getPlayer(0).battle.total < GameObject.instance.engine.match.getPlayer(1).battle.total)
                 j = 1;
             else
                 j = 0;
@@ -1223,7 +1221,7 @@ public final class Animation extends spotfinLionfish
 
     public final void finishPlayback(int i, int j)
     {
-        ((redCoral)GameObject.instance.engine).addHorse(this);
+        GameObject.instance.engine.addToClock(this);
         countdown = j;
         if(countdown == 0)
         {
@@ -1255,7 +1253,7 @@ public final class Animation extends spotfinLionfish
     {
         if(flow != null)
         {
-            ((redCoral)GameObject.instance.engine).removeWidget(flow);
+            GameObject.instance.engine.removeFromClocks(flow);
             flow.flush();
         }
     }
@@ -1283,18 +1281,18 @@ public final class Animation extends spotfinLionfish
         // Horizontal offset scales with the current level (0..255) times the volume factor
         short ai[] = GameObject.point((short)(((int)((long)(int)(((long)(getValue() << 16) << 16) / 0xff0000) * volume >> 16) >> 16) + offsets[0]), offsets[1]);
         short s = title.getPosition()[1];
-        short s1 = ai[0];
-        short s2 = (short)(title.width / 2);
-        title.setPosition((short)(s1 - s2), s);
-        short s3 = (short)(ai[0] - s2);
-        header.setPosition(s3, s);
+        short centerX = ai[0];
+        short halfWidth = (short)(title.width / 2);
+        title.setPosition((short)(centerX - halfWidth), s);
+        short headerX = (short)(ai[0] - halfWidth);
+        header.setPosition(headerX, s);
     }
 
-    private void playSlot(byte byte0)
+    private void playSlot(byte deckIndex)
     {
-        if(2 == byte0)
+        if(2 == deckIndex)
             return;
-        if(1 == byte0)
+        if(1 == deckIndex)
         {
             for(int i = 0; i < 1; i++)
                 if(slotState[i] < 16)
@@ -1306,30 +1304,30 @@ public final class Animation extends spotfinLionfish
 
         } else
         {
-            decks[byte0].setSound(null);
-            slotState[byte0] = 16;
+            decks[deckIndex].setSound(null);
+            slotState[deckIndex] = 16;
         }
     }
 
-    public final void setLabelVisible(byte byte0, boolean flag)
+    public final void setLabelVisible(byte labelIndex, boolean flag)
     {
-        switch(byte0)
+        switch(labelIndex)
         {
         case 0: // '\0'
         case 1: // '\001'
         case 2: // '\002'
         case 3: // '\003'
         case 4: // '\004'
-            header.setVisible(flag && 1 == byte0);
-            footer.setVisible(flag && (2 == byte0 || 3 == byte0));
-            caption.setVisible(flag && (2 == byte0 || 3 == byte0));
-            subtitle.setVisible(flag && 4 == byte0);
+            header.setVisible(flag && 1 == labelIndex);
+            footer.setVisible(flag && (2 == labelIndex || 3 == labelIndex));
+            caption.setVisible(flag && (2 == labelIndex || 3 == labelIndex));
+            subtitle.setVisible(flag && 4 == labelIndex);
             break;
         case 5: // '\005'
         case 6: // '\006'
         case 7: // '\007'
-            iconLabel.setVisible(flag && 7 == byte0);
-            listFrame.setVisible(flag && 6 == byte0);
+            iconLabel.setVisible(flag && 7 == labelIndex);
+            listFrame.setVisible(flag && 6 == labelIndex);
             break;
         }
     }
@@ -1346,7 +1344,7 @@ public final class Animation extends spotfinLionfish
             tracks[k].position = i;
             tracks[k].advance(0, 0);
             tracks[k].flush();
-            ((redCoral)GameObject.instance.engine).removeWidget(this);
+            GameObject.instance.engine.removeFromClocks(this);
         }
 
     }
@@ -1370,17 +1368,17 @@ public final class Animation extends spotfinLionfish
         transition.signalFinished();
     }
 
-    private static void prepareTrack(seaHorse seahorse, int i)
+    private static void prepareTrack(AnimNode track, int i)
     {
-        ((redCoral)GameObject.instance.engine).horses[0].addChild(seahorse);
-        seahorse.position = i;
-        seahorse.pause();
-        seahorse.advance(0, 0);
+        GameObject.instance.engine.clocks[0].addChild(track);
+        track.position = i;
+        track.pause();
+        track.advance(0, 0);
     }
 
-    public static byte slotKind(byte byte0)
+    public static byte slotKind(byte group)
     {
-        switch(byte0)
+        switch(group)
         {
         default:
             return 1;
@@ -1443,29 +1441,29 @@ public final class Animation extends spotfinLionfish
         }
     }
 
-    public final void playDeck(byte byte0, boolean flag)
+    public final void playDeck(byte soundId, boolean flag)
     {
-        GameObject settings = ((redCoral)GameObject.instance.engine).profile;
-        if(slotSounds[byte0] == null || settings.pinMask == 0)
+        GameObject settings = GameObject.instance.engine.profile;
+        if(slotSounds[soundId] == null || settings.pinMask == 0)
             return;
-        byte byte1 = slotKind(slotGroupOf(byte0));
-        if(16 != slotState[byte1])
+        byte deck = slotKind(slotGroupOf(soundId));
+        if(16 != slotState[deck])
         {
-            if(4 == slotGroupOf(byte0) && 4 == slotGroupOf(slotState[byte1]) && byte0 <= slotState[byte1])
+            if(4 == slotGroupOf(soundId) && 4 == slotGroupOf(slotState[deck]) && soundId <= slotState[deck])
                 return;
-            decks[byte1].stopFeedback();
+            decks[deck].stopFeedback();
         }
-        slotState[byte1] = byte0;
-        decks[byte1].timer.setMuted(flag);
-        decks[byte1].setSound(slotSounds[byte0]);
-        SoundChannel voice = decks[byte1].timer;
+        slotState[deck] = soundId;
+        decks[deck].soundChannel.setMuted(flag);
+        decks[deck].setSound(slotSounds[soundId]);
+        SoundChannel voice = decks[deck].soundChannel;
         // A realized clip (200) is prefetched (300) into a cache slot, evicting an older player if needed
-        if(voice.clip.getState() == 200)
+        if(voice.clip.getState() == Player.REALIZED)
         {
-            dalmatian sound = voice.clip;
+            SoundClip sound = voice.clip;
             if(sound.player == null)
                 sound.realize();
-            GameObject audio = GameObject.getCachedA();
+            GameObject audio = GameObject.getAudioSystem();
             boolean useEmptySlots = true;
             boolean done = false;
             while(!done)
@@ -1475,14 +1473,14 @@ attempt:
                 {
                     try
                     {
-                        if(sound.player.getState() != 300)
+                        if(sound.player.getState() != Player.PREFETCHED)
                         {
-                            californiaCondor cache = audio.playerCache;
+                            SoundSystem cache = audio.playerCache;
                             String contentType = sound.mimeType;
                             int best = Integer.MAX_VALUE;
                             int victim = -1;
                             int slot = -1;
-                            dalmatian cached[] = cache.players;
+                            SoundClip cached[] = cache.players;
                             GameObject.acquireLock();
                             int k;
                             for(k = 0; k < 4; k++)
@@ -1508,16 +1506,16 @@ attempt:
                             } else
                             if(victim != -1)
                             {
-                                dalmatian evicted = cached[victim];
+                                SoundClip evicted = cached[victim];
                                 boolean released = false;
                                 for(int c = 0; c < 1; c++)
                                 {
-                                    if(GameObject.getCachedA().children[c].timer.clip == evicted)
+                                    if(GameObject.getAudioSystem().children[c].soundChannel.clip == evicted)
                                     {
                                         GameObject.acquireLock();
                                         try
                                         {
-                                            GameObject.getCachedA().playerCache.removePlayer(evicted);
+                                            GameObject.getAudioSystem().playerCache.removePlayer(evicted);
                                             evicted.player.deallocate();
                                         }
                                         catch(Throwable throwable) { }
@@ -1541,7 +1539,7 @@ attempt:
                             if(slot != -1)
                             {
                                 sound.player.prefetch();
-                                californiaCondor cache1 = audio.playerCache;
+                                SoundSystem cache1 = audio.playerCache;
                                 GameObject.acquireLock();
                                 cache1.players[slot] = sound;
                                 cache1.handles[slot] = cache1.playerCount++;
@@ -1562,10 +1560,10 @@ attempt:
         GameObject.acquireLock();
         try
         {
-            if(voice.clip.getState() == 300 && !voice.muted)
+            if(voice.clip.getState() == Player.PREFETCHED && !voice.muted)
             {
-                GameObject.getCachedA();
-                if(!GameObject.getCachedA().silenced)
+                GameObject.getAudioSystem();
+                if(!GameObject.getAudioSystem().silenced)
                     voice.clip.player.start();
             }
         }
@@ -1614,25 +1612,25 @@ attempt:
         switch(mode)
         {
         default:
-            ((redCoral)GameObject.instance.engine).removeWidget(mainTrack);
+            GameObject.instance.engine.removeFromClocks(mainTrack);
             mainTrack.flush();
             phase = 0;
             break;
         case 5:
-            ((redCoral)GameObject.instance.engine).removeWidget(mainTrack);
+            GameObject.instance.engine.removeFromClocks(mainTrack);
             mainTrack.flush();
             phase = 0;
             footerFrame.setVisible(false);
-            ((redCoral)GameObject.instance.engine).removeWidget(introTrack);
+            GameObject.instance.engine.removeFromClocks(introTrack);
             introTrack.flush();
             break;
         }
     }
 
-    private void setLabel(byte byte0, Text nighthawk)
+    private void setLabel(byte labelIndex, Text message)
     {
-        pika v = null;
-        switch(byte0)
+        Label v = null;
+        switch(labelIndex)
         {
         case 1: // '\001'
             v = header;
@@ -1654,33 +1652,33 @@ attempt:
             v = iconLabel;
             break;
         }
-        v.setText(new Text(nighthawk));
+        v.setText(new Text(message));
     }
 
     public byte mode;
     public short offsets[];
     public short trackArray[];
-    public seaHorse introTrack;
-    public seaHorse mainTrack;
-    public seaHorse flow;
+    public AnimNode introTrack;
+    public AnimNode mainTrack;
+    public AnimNode flow;
     public Animation transition;
     public Animation overlay;
     public WidgetGroup footerFrame;
-    public pika header;
-    public pika footer;
-    public pika caption;
-    public pika subtitle;
-    public pika iconLabel;
-    public pika title;
+    public Label header;
+    public Label footer;
+    public Label caption;
+    public Label subtitle;
+    public Label iconLabel;
+    public Label title;
     public short palette[];
     public short levelTable[];
     public Animation splash;
     public boolean repeat;
     public WidgetGroup rootFrame;
     public Animation menuFrame;
-    public seaHorse startTrack;
-    public seaHorse loopTrack;
-    public seaHorse endTrack;
+    public AnimNode startTrack;
+    public AnimNode loopTrack;
+    public AnimNode endTrack;
     public WidgetGroup iconFrame;
     public WidgetGroup listFrame;
     public WidgetGroup summaryFrame;
@@ -1694,11 +1692,11 @@ attempt:
     public int trackCount;
     public int targetLevel;
     public int countdown;
-    public seaHorse tracks[];
+    public AnimNode tracks[];
     public GameObject decks[];
     public byte phase;
     public byte slotState[];
     public GameObject slotSounds[];
     public int volume;
-    public spotfinLionfish panel;
+    public BaseWidget panel;
 }

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Vector;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -16,16 +17,16 @@ public final class GameObject extends DataStream {
     public static Object lock;
     public static int poolTop;
     public static byte[] defaultBytes;
-    public boolean[][] pressed;
-    public pika[] sprites;
+    public boolean[][] needsRewrite;
+    public Label[] sprites;
     public GameObject leader;
     public GameObject subGroup;
     public int laneFrame;
     public short[][] frameTables;
-    public SoundChannel timer;
-    public pika marker;
+    public SoundChannel soundChannel;
+    public Label marker;
     public int flagFrame;
-    public yellowtailSnapper font;
+    public BitmapFont font;
     public byte type;
     public short pinMask;
     public GameObject currentSound;
@@ -36,15 +37,15 @@ public final class GameObject extends DataStream {
     public InputStream stream;
     public int frameCount;
     public Match battle;
-    public static redCoral sharedCanvas;
-    public californiaCondor playerCache;
+    public static GameScene sharedEngine;
+    public SoundSystem playerCache;
     public int historyStart;
     public boolean hasPendingEvent;
     public static SimsBowling activeMidlet;
-    public dalmatian mediaSource;
+    public SoundClip mediaSource;
     public static byte[] modeBytes;
     public int unitCount;
-    public redCoral engine;
+    public GameScene engine;
     public int scale;
     public GameObject selection;
     public GameObject profile;
@@ -55,9 +56,9 @@ public final class GameObject extends DataStream {
     public int[] scores;
     public int bytesRead;
     public int[] tallies;
-    public static yellowThroatedBunting[] pool;
+    public static Bundle[] pool;
     public static boolean enabled = true;
-    public yellowThroatedBunting vectorB;
+    public Bundle vectorB;
     public int[] counts;
     public boolean ready;
     public int round;
@@ -66,13 +67,13 @@ public final class GameObject extends DataStream {
     public SimsBowling midlet;
     public int nextState;
     public static int[] scratchInts = new int[8];
-    public GameObject cachedA;
+    public GameObject audioSystem;
     public int trackSize;
-    public yellowThroatedBunting vectorA;
+    public Bundle vectorA;
     public byte[] byteBuf;
     public short previousPins;
     public static SimsBowling host;
-    public static mannikin sharedImage;
+    public static Surface sharedImage;
     public static boolean initialized;
     public int pending;
     public short[] lookupTable;
@@ -82,7 +83,7 @@ public final class GameObject extends DataStream {
     public byte[][] byteTables;
     public boolean replay;
     public GameObject reader;
-    public GameObject cachedB;
+    public GameObject vibrator;
     public int[] patternColors;
     public GameObject fontInfo;
     public static GameObject instance;
@@ -92,10 +93,10 @@ public final class GameObject extends DataStream {
     public Text storeName;
     public static int lockOwner;
     public int[] values;
-    public mannikin[] images;
+    public Surface[] images;
     public int capacity;
     public int baseValue;
-    public yellowThroatedBunting resource;
+    public Bundle resource;
     public byte storeKind;
 
     static {
@@ -200,19 +201,19 @@ public final class GameObject extends DataStream {
         eventCodes[43] = 3;
         eventCodes[44] = -1;
         eventCodes[45] = -1;
-        yellowThroatedBunting[] vectors = new yellowThroatedBunting[100];
+        Bundle[] vectors = new Bundle[100];
         for (int i = 0; i < 100; i++) {
-            vectors[i] = new yellowThroatedBunting(1);
+            vectors[i] = new Bundle(1);
         }
         pool = vectors;
         poolTop = -1;
-        yellowThroatedBunting[] pairs = new yellowThroatedBunting[20];
+        Bundle[] pairs = new Bundle[20];
         for (int i = 0; i < 20; i++) {
-            pairs[i] = new yellowThroatedBunting(2);
+            pairs[i] = new Bundle(2);
         }
-        yellowThroatedBunting[] quads = new yellowThroatedBunting[50];
+        Bundle[] quads = new Bundle[50];
         for (int i = 0; i < 50; i++) {
-            quads[i] = new yellowThroatedBunting(4);
+            quads[i] = new Bundle(4);
         }
         byte[] emptyCodes = new byte[5];
         emptyCodes[0] = -1;
@@ -269,14 +270,14 @@ public final class GameObject extends DataStream {
     private void onEnterPhase() {
         if (this.battle.finished) {
             phase = 14;
-            ((redCoral) instance.engine).stateStore.store(true);
-            ((redCoral) instance.engine).setHint(3, 0);
+            instance.engine.stateStore.store(true);
+            instance.engine.sendToFocus(3, 0);
             return;
         }
         Match match = this.battle;
         if (match.players[match.current].battle.frameDone && (!this.battle.isOnePlayer() || this.battle.result == 1)) {
             phase = 8;
-            ((redCoral) instance.engine).setHint(21, 1);
+            instance.engine.sendToFocus(21, 1);
             return;
         }
         finishTurn();
@@ -291,26 +292,25 @@ public final class GameObject extends DataStream {
                     onEnterPhase();
                     return;
                 }
-                motionState.reset(getCurrentChar(), getShortParam());
-                ((redCoral) instance.engine).setHint(1, getShortParam());
-                ((redCoral) instance.engine).setHint(2, 0);
+                motionState.reset(getStartPosition(), getStandingPins());
+                instance.engine.sendToFocus(1, getStandingPins());
+                instance.engine.sendToFocus(2, 0);
                 return;
             }
-            beginAttack();
+            beginThrow();
             return;
         }
         GameObject current = currentPlayer();
         short pins = motionState.activeMask();
-        boolean foul = isHighPhase();
-        PhysicsBody body = motionState;
+        boolean foul = isFoul();
         boolean gutterHit;
-        if (body.leader.hitBounds && !body.dirty) {
+        if (motionState.leader.hitBounds && !motionState.dirty) {
             gutterHit = true;
         } else {
             gutterHit = false;
         }
         boolean gutter = gutterHit;
-        GameObject cheats = ((redCoral) instance.engine).cheat;
+        GameObject cheats = instance.engine.cheat;
         if (cheats.dirtyFlags[0]) {
             pins = 1023;
             foul = false;
@@ -323,7 +323,7 @@ public final class GameObject extends DataStream {
             boolean wasFoul = foul;
             current.recordThrow(pins, gutter, foul);
             Match playerMatch = current.battle;
-            GameObject records = ((redCoral) instance.engine).save;
+            GameObject records = instance.engine.save;
             int fouled;
             if (match.result == 1) {
                 fouled = 1;
@@ -347,7 +347,7 @@ public final class GameObject extends DataStream {
                         records.capacity++;
                     }
                     GameObject mood = records.profile;
-                    GameObject cheatFlags = ((redCoral) instance.engine).cheat;
+                    GameObject cheatFlags = instance.engine.cheat;
                     if (cheatFlags.dirtyFlags[1]) {
                         cheatFlags.dirtyFlags[1] = false;
                         int raised = mood.position + cheatFlags.values[1];
@@ -366,7 +366,7 @@ public final class GameObject extends DataStream {
                         mood.position = clamped;
                     }
                     int result = playerMatch.result;
-                    GameObject stats = ((redCoral) instance.engine).save;
+                    GameObject stats = instance.engine.save;
                     int event = 20;
                     switch (result) {
                         case 1:
@@ -421,7 +421,7 @@ public final class GameObject extends DataStream {
                         } else {
                             icon = 3;
                         }
-                        ((redCoral) instance.engine).setHint(23, icon);
+                        instance.engine.sendToFocus(23, icon);
                     }
                 }
             }
@@ -493,13 +493,13 @@ public final class GameObject extends DataStream {
         hasPendingEvent = pendingEvent;
         if (currentPlayer().battle.result != 0 && (!this.battle.finished || hasPendingEvent)) {
             phase = 12;
-            ((redCoral) instance.engine).setHint(17, 0);
+            instance.engine.sendToFocus(17, 0);
             return;
         }
         onEnterPhase();
     }
 
-    public final boolean isInBattlePhase() {
+    public final boolean isInMeterPhase() {
         if (phase >= 1 && phase <= 4) {
             return true;
         }
@@ -507,7 +507,7 @@ public final class GameObject extends DataStream {
     }
 
     public final void setupMatch() {
-        round = ((redCoral) instance.engine).profile.capacity;
+        round = instance.engine.profile.capacity;
         unitCount = 0;
         copyModeSettings();
         copyOptions();
@@ -545,7 +545,7 @@ public final class GameObject extends DataStream {
     }
 
     public final boolean isLockedPractice() {
-        if (((redCoral) instance.engine).match.battle.locked && isPracticeMatch()) {
+        if (instance.engine.match.battle.locked && isPracticeMatch()) {
             return true;
         }
         return false;
@@ -554,8 +554,8 @@ public final class GameObject extends DataStream {
     private void initArrays(int capacity) {
         frameTables = new short[6][];
         this.capacity = capacity;
-        sprites = new pika[3];
-        images = new mannikin[2];
+        sprites = new Label[3];
+        images = new Surface[2];
         byteTables = new byte[6][];
     }
 
@@ -579,7 +579,7 @@ public final class GameObject extends DataStream {
     }
 
     private void copyModeSettings() {
-        GameObject settings = ((redCoral) instance.engine).profile;
+        GameObject settings = instance.engine.profile;
         if (1 == round) {
             for (int i = 0; i < 2; i++) {
                 values[i] = settings.values[i];
@@ -595,10 +595,10 @@ public final class GameObject extends DataStream {
         }
     }
 
-    public final void beginAttack() {
+    public final void beginThrow() {
         ready = false;
-        motionState.reset(getCurrentChar(), getShortParam());
-        motionState.setPosition(getCurrentChar(), toUnit(getPower()), toUnit(getAngle()), toSigned(getSpin()));
+        motionState.reset(getStartPosition(), getStandingPins());
+        motionState.setPosition(getStartPosition(), toUnit(getPower()), toUnit(getAngle()), toSigned(getSpin()));
         if (5 == phase) {
             int isHuman;
             if (1 == currentPlayer().unitCount) {
@@ -608,13 +608,13 @@ public final class GameObject extends DataStream {
             }
             if (isHuman != 0) {
                 if (5 == phase && replay) {
-                    ((redCoral) instance.engine).setHint(26, 0);
+                    instance.engine.sendToFocus(26, 0);
                 }
                 return;
             }
         }
         phase = 5;
-        ((redCoral) instance.engine).setHint(9, 0);
+        instance.engine.sendToFocus(9, 0);
     }
 
     public final void stepPhysics() {
@@ -632,7 +632,7 @@ public final class GameObject extends DataStream {
     }
 
     public final void copyOptions() {
-        GameObject settings = ((redCoral) instance.engine).profile;
+        GameObject settings = instance.engine.profile;
         if (1 == round) {
             for (int i = 0; i < 2; i++) {
                 this.counts[i] = settings.tallies[i];
@@ -662,8 +662,8 @@ public final class GameObject extends DataStream {
         return textWidth(text, 0, strlen(text.bytes), true);
     }
 
-    public final int getCurrentChar() {
-        return toUnit(getPhaseBits());
+    public final int getStartPosition() {
+        return toUnit(getPositionByte());
     }
 
     private void reset() {
@@ -692,7 +692,7 @@ public final class GameObject extends DataStream {
     public final void wipe() {
         for (int kind = 0; kind < 2; kind++) {
             for (int slot = 0; slot < 1; slot++) {
-                pressed[slot][kind] = true;
+                needsRewrite[slot][kind] = true;
             }
         }
         processSaves();
@@ -723,7 +723,7 @@ public final class GameObject extends DataStream {
     }
 
     public final boolean isPracticeMatch() {
-        GameObject game = ((redCoral) instance.engine).match;
+        GameObject game = instance.engine.match;
         Match match = null;
         if (game != null) {
             match = game.battle;
@@ -761,7 +761,7 @@ public final class GameObject extends DataStream {
     }
 
     public static void unlockMatch() {
-        ((redCoral) instance.engine).match.battle.locked = false;
+        instance.engine.match.battle.locked = false;
     }
 
     public final int scaledValue(int value) {
@@ -772,14 +772,14 @@ public final class GameObject extends DataStream {
         return scaled;
     }
 
-    public final int getLevelTarget() {
+    public final int getLineHeight() {
         return fontInfo.lookupTable[0];
     }
 
     public final void saveOptions() {
         GameObject file = new GameObject(storeNameFor(1, byteBuf[1]), (byte) 1, 33, 6);
-        GameObject settings = ((redCoral) instance.engine).profile;
-        GameObject game = ((redCoral) instance.engine).match;
+        GameObject settings = instance.engine.profile;
+        GameObject game = instance.engine.match;
         file.writeShort(settings.pinMask);
         int markFlag;
         if (settings.replayMark) {
@@ -801,7 +801,7 @@ public final class GameObject extends DataStream {
             file.writeByte((byte) settings.values[i]);
             file.writeByte((byte) settings.tallies[i]);
         }
-        if (((redCoral) instance.engine).stateStore.isPracticeMatch()) {
+        if (instance.engine.stateStore.isPracticeMatch()) {
             settings.unitCount = game.round;
             for (int i = 0; i < 2; i++) {
                 settings.scores[i] = game.values[i];
@@ -833,7 +833,7 @@ public final class GameObject extends DataStream {
         }
         file.writeInt(length);
         file.writeString(padded);
-        file.writeByte(((redCoral) instance.engine).phaseCode);      // the chosen language: the 33rd byte of the buffer, read at boot as subScreen
+        file.writeByte(instance.engine.phaseCode);      // the chosen language: the 33rd byte of the buffer, read at boot as subScreen
         file.clearStore();
     }
 
@@ -870,34 +870,34 @@ public final class GameObject extends DataStream {
     }
 
     public final void processSaves() {
-        redCoral gameCanvas = (redCoral) instance.engine;
-        gameCanvas.saveRequested = true;
-        gameCanvas.profile.resetState();
-        gameCanvas.save.release();
-        gameCanvas.save.reset();
-        gameCanvas.match.setupMatch();
-        gameCanvas.match.clearPending();
-        gameCanvas.match.battle.locked = false;
+        GameScene engine = instance.engine;
+        engine.saveRequested = true;
+        engine.profile.resetState();
+        engine.save.release();
+        engine.save.reset();
+        engine.match.setupMatch();
+        engine.match.clearPending();
+        engine.match.battle.locked = false;
         for (int slot = 0; slot < 1; slot++) {
-            if (pressed[slot][1]) {
+            if (needsRewrite[slot][1]) {
                 byteBuf[1] = (byte) slot;
                 saveOptions();
             }
         }
         for (int slot = 0; slot < 1; slot++) {
-            if (pressed[slot][0]) {
+            if (needsRewrite[slot][0]) {
                 byteBuf[0] = (byte) slot;
                 saveGame();
             }
         }
-        for (int i = 0; i < pressed.length; i++) {
-            for (int j = 0; j < pressed[i].length; j++) {
-                pressed[i][j] = false;
+        for (int i = 0; i < needsRewrite.length; i++) {
+            for (int j = 0; j < needsRewrite[i].length; j++) {
+                needsRewrite[i][j] = false;
             }
         }
     }
 
-    public final int getPhaseBits() {
+    public final int getPositionByte() {
         int bits;
         if (replay) {
             bits = this.bytesRead;
@@ -917,13 +917,13 @@ public final class GameObject extends DataStream {
 
     public final void loadDefaults() {
         if (6 != round) {
-            GameObject defaults = (GameObject) ((redCoral) instance.engine).assets.getChild(14 + round, true).getEntry(0);
+            GameObject defaults = (GameObject) instance.engine.assets.getChild(14 + round, true).getEntry(0);
             position = defaults.values[0];
             capacity = defaults.values[1];
         }
     }
 
-    public final short getShortParam() {
+    public final short getStandingPins() {
         if (replay) {
             return (short) position;
         }
@@ -932,7 +932,7 @@ public final class GameObject extends DataStream {
 
     public final void tick() {
         active = false;
-        if (isInBattlePhase()) {
+        if (isInMeterPhase()) {
             active = true;
         }
         if (10 == phase) {
@@ -940,7 +940,7 @@ public final class GameObject extends DataStream {
             return;
         }
         if (11 == phase) {
-            handlePhase10();
+            handlePhase11();
             return;
         }
         if (5 == phase) {
@@ -957,7 +957,7 @@ public final class GameObject extends DataStream {
         }
     }
 
-    private int tileCost(yellowtailSnapper details, byte code, boolean first, boolean last, boolean trimLast) {
+    private int tileCost(BitmapFont details, byte code, boolean first, boolean last, boolean trimLast) {
         int width = 0;
         short[] glyphs = details.frameData;
         int index = lookupIndex(code);
@@ -990,7 +990,7 @@ public final class GameObject extends DataStream {
     }
 
     public final void applyCurrentSlots() {
-        applySlots(((redCoral) instance.engine).profile.selection);
+        applySlots(instance.engine.profile.selection);
     }
 
     public final void vibrate(int duration) {
@@ -1015,9 +1015,9 @@ public final class GameObject extends DataStream {
         release();
         flags = true;
         replayMark = true;
-        GameObject mood = ((redCoral) instance.engine).save.profile;
+        GameObject mood = instance.engine.save.profile;
         mood.capacity = mood.position;
-        motionState.reset(getCurrentChar(), (short) 0);
+        motionState.reset(getStartPosition(), (short) 0);
         position = 1023;
         bytesRead = 0;
         replay = false;
@@ -1105,7 +1105,7 @@ public final class GameObject extends DataStream {
         int before = position;
         int current = position;
         GameObject table = this.leader;
-        int index = event * 3 + battleBand();
+        int index = event * 3 + moodBand();
         int raised = current + table.values[index];
         int upper = 1000;
         if (raised < 1000) {
@@ -1161,7 +1161,7 @@ public final class GameObject extends DataStream {
     public final void setMode(int bytesRead) {
         this.bytesRead = bytesRead;
         position = randomExcluding((short) 0, (short) 5, (short) bytesRead);
-        ((redCoral) instance.engine).match.copyModeSettings();
+        instance.engine.match.copyModeSettings();
     }
 
     public final void loadState(DataStream in, int mode) {
@@ -1219,9 +1219,9 @@ public final class GameObject extends DataStream {
 
     private void resolveThrow() {
         if (6 == phase) {
-            GameObject current = (GameObject) currentPlayer();
-            short pins = getShortParam();
-            GameObject colors = ((redCoral) instance.engine).extraState;
+            GameObject current = currentPlayer();
+            short pins = getStandingPins();
+            GameObject colors = instance.engine.extraState;
             int level = current.capacity;
             int variant = current.position;
             short side = random((short) 0, (short) 1);
@@ -1267,9 +1267,9 @@ public final class GameObject extends DataStream {
             channels[3] = packed & 0xff;
             for (int channel = 0; channel < 4; channel++) {
                 if (jitter[channel]) {
-                    Match match = ((redCoral) instance.engine).match.battle;
+                    Match match = instance.engine.match.battle;
                     int frame = match.frame;
-                    GameObject records = ((redCoral) instance.engine).save;
+                    GameObject records = instance.engine.save;
                     int total = 0;
                     int samples = 0;
                     for (int k = 1; k < 5; k++) {
@@ -1296,7 +1296,7 @@ public final class GameObject extends DataStream {
                         }
                         tier--;
                     }
-                    int streak = ((redCoral) instance.engine).match.currentPlayer().battle.index;
+                    int streak = instance.engine.match.currentPlayer().battle.index;
                     int spread = 0;
                     if (match.isOnePlayer()) {
                         int base = colors.scores[tier];
@@ -1311,15 +1311,15 @@ public final class GameObject extends DataStream {
                 }
             }
             this.capacity = packColor(channels[0], channels[1], channels[2], channels[3]);
-            ((redCoral) instance.engine).setHint(20, 0);
+            instance.engine.sendToFocus(20, 0);
             return;
         }
-        motionState.reset(getCurrentChar(), getShortParam());
+        motionState.reset(getStartPosition(), getStandingPins());
         if (1 == phase) {
-            ((redCoral) instance.engine).setHint(4, 0);
+            instance.engine.sendToFocus(4, 0);
             return;
         }
-        ((redCoral) instance.engine).setHint(2, 0);
+        instance.engine.sendToFocus(2, 0);
     }
 
     public final void advanceTurn() {
@@ -1537,38 +1537,38 @@ public final class GameObject extends DataStream {
         }
     }
 
-    public final void setLowByte(int value) {
+    public final void setSpin(int value) {
         capacity = capacity & ~0xff | value;
     }
 
     public final void confirm() {
-        if (2 == phase && isHighPhase()) {
-            capacity = getPhaseBits() << 8 | capacity & ~0xff00;
-            setLowByte(128);
-            ((redCoral) instance.engine).setHint(6, 2);
-            ((redCoral) instance.engine).setHint(8, 0);
+        if (2 == phase && isFoul()) {
+            capacity = getPositionByte() << 8 | capacity & ~0xff00;
+            setSpin(128);
+            instance.engine.sendToFocus(6, 2);
+            instance.engine.sendToFocus(8, 0);
             update();
         } else if (4 == phase) {
-            beginAttack();
+            beginThrow();
         } else {
             phase++;
         }
         switch (phase) {
             case 1:
-                ((redCoral) instance.engine).setHint(4, 0);
+                instance.engine.sendToFocus(4, 0);
                 return;
             case 2:
-                ((redCoral) instance.engine).setHint(5, 0);
+                instance.engine.sendToFocus(5, 0);
                 return;
             case 3:
-                ((redCoral) instance.engine).setHint(6, 0);
+                instance.engine.sendToFocus(6, 0);
                 return;
             case 4:
-                ((redCoral) instance.engine).setHint(7, 0);
+                instance.engine.sendToFocus(7, 0);
                 return;
             default:
-                if (!isHighPhase()) {
-                    ((redCoral) instance.engine).setHint(8, 0);
+                if (!isFoul()) {
+                    instance.engine.sendToFocus(8, 0);
                 }
                 return;
         }
@@ -1582,7 +1582,7 @@ public final class GameObject extends DataStream {
         releaseLock();
     }
 
-    public final boolean isHighPhase() {
+    public final boolean isFoul() {
         if (getPower() >= 240) {
             return true;
         }
@@ -1590,8 +1590,6 @@ public final class GameObject extends DataStream {
     }
 
     public final int textWidth(Text text, int start, int length, boolean trimLast) {
-        GameObject info = fontInfo;
-        yellowtailSnapper font = this.font;
         int count = length;
         int width = 0;
         int pos = start;
@@ -1603,7 +1601,7 @@ public final class GameObject extends DataStream {
             byte code;
             do {
                 code = text.bytes[start + count - 1];
-            } while ((code == -1 || code == 10 || info.lookupIndex(code) == 255) && --count > 0);
+            } while ((code == -1 || code == 10 || fontInfo.lookupIndex(code) == 255) && --count > 0);
             while (count-- > 0) {
                 int sum = width;
                 int at = pos;
@@ -1616,7 +1614,7 @@ public final class GameObject extends DataStream {
                 } else {
                     isLast = false;
                 }
-                width = sum + info.tileCost(font, ch, isFirst, isLast, trimLast);
+                width = sum + fontInfo.tileCost(font, ch, isFirst, isLast, trimLast);
                 first = false;
             }
         }
@@ -1639,7 +1637,7 @@ public final class GameObject extends DataStream {
             hasPendingEvent = false;
             replay = true;
             nextState = phase;
-            beginAttack();
+            beginThrow();
             return;
         }
         onEnterPhase();
@@ -1684,7 +1682,7 @@ public final class GameObject extends DataStream {
         }
     }
 
-    public final void handlePhase10() {
+    public final void handlePhase11() {
         phase = nextState;
         if (battle.result == 1) {
             phase = 9;
@@ -1725,7 +1723,7 @@ public final class GameObject extends DataStream {
             vibrate(0);
             return;
         }
-        timer.stop();
+        soundChannel.stop();
     }
 
     private static int readyHeader() {
@@ -1758,7 +1756,7 @@ public final class GameObject extends DataStream {
         bytesRead = -1;
         position = 63;
         pending = 0;
-        new yellowThroatedBunting(1);
+        new Bundle(1);
         scores = zeroArray(historySize);
         counts = zeroArray(nextState);
         values = zeroArray(trackSize);
@@ -1788,18 +1786,18 @@ public final class GameObject extends DataStream {
         loadDefaults();
     }
 
-    public static GameObject getCachedA() {
-        if (instance.cachedA == null) {
-            instance.cachedA = new GameObject(16);
+    public static GameObject getAudioSystem() {
+        if (instance.audioSystem == null) {
+            instance.audioSystem = new GameObject(16);
         }
-        return instance.cachedA;
+        return instance.audioSystem;
     }
 
-    public static GameObject getCachedB() {
-        if (instance.cachedB == null) {
-            instance.cachedB = new GameObject(44);
+    public static GameObject getVibrator() {
+        if (instance.vibrator == null) {
+            instance.vibrator = new GameObject(44);
         }
-        return instance.cachedB;
+        return instance.vibrator;
     }
 
     private static int julianDay(GameObject date) {
@@ -1823,8 +1821,8 @@ public final class GameObject extends DataStream {
 
     public final void setSound(GameObject sound) {
         this.currentSound = sound;
-        SoundChannel player = this.timer;
-        dalmatian clip;
+        SoundChannel player = this.soundChannel;
+        SoundClip clip;
         if (sound != null) {
             clip = sound.mediaSource;
         } else {
@@ -1846,7 +1844,7 @@ public final class GameObject extends DataStream {
                 releaseLock();
                 return;
             }
-            if (player.clip.getState() != 300) {
+            if (player.clip.getState() != Player.PREFETCHED) {
                 player.clip.stop();
             }
         }
@@ -1879,16 +1877,16 @@ public final class GameObject extends DataStream {
         this.type = (byte) type;
         switch (type) {
             case 2:
-                vectorA = new yellowThroatedBunting(obtainVector(16));
-                vectorB = new yellowThroatedBunting(obtainVector(16));
+                vectorA = new Bundle(obtainVector(16));
+                vectorB = new Bundle(obtainVector(16));
                 return;
             case 7:
                 byteBuf = new byte[2];
                 clearBytes();
                 return;
             case 8:
-                vectorB = new yellowThroatedBunting(obtainVector(16));
-                vectorA = new yellowThroatedBunting(obtainVector(16));
+                vectorB = new Bundle(obtainVector(16));
+                vectorA = new Bundle(obtainVector(16));
                 return;
             case 9:
                 {
@@ -1935,14 +1933,14 @@ public final class GameObject extends DataStream {
                 capacity = capacity & 0xffffff | 0x80000000;
                 capacity = capacity & ~0xff0000 | 0xff0000;
                 capacity = capacity & ~0xff00 | 0x8000;
-                setLowByte(128);
+                setSpin(128);
                 motionState = new PhysicsBody(0);
                 return;
             case 16:
                 {
                     children = null;
-                    playerCache = new californiaCondor();
-                    instance.cachedA = this;
+                    playerCache = new SoundSystem();
+                    instance.audioSystem = this;
                     GameObject[] created = new GameObject[1];
                     for (int i = 0; i < 1; i++) {
                         created[i] = new GameObject(23);
@@ -1959,14 +1957,14 @@ public final class GameObject extends DataStream {
             case 22:
                 {
                     hasPendingEvent = true;
-                    yellowThroatedBunting tables = ((redCoral) instance.engine).assets.getChild(20, true);
+                    Bundle tables = instance.engine.assets.getChild(20, true);
                     leader = (GameObject) tables.getEntry(30);
                     attachedGroup = (GameObject) tables.getEntry(29);
                     subGroup = (GameObject) tables.getEntry(28);
                     return;
                 }
             case 23:
-                timer = new SoundChannel();
+                soundChannel = new SoundChannel();
                 return;
             case 24:
                 initStore(1);
@@ -1992,10 +1990,10 @@ public final class GameObject extends DataStream {
                 return;
             case 33:
                 byteBuf = new byte[2];
-                pressed = new boolean[1][2];
-                for (int i = 0; i < pressed.length; i++) {
-                    for (int j = 0; j < pressed[i].length; j++) {
-                        pressed[i][j] = false;
+                needsRewrite = new boolean[1][2];
+                for (int i = 0; i < needsRewrite.length; i++) {
+                    for (int j = 0; j < needsRewrite[i].length; j++) {
+                        needsRewrite[i][j] = false;
                     }
                 }
                 return;
@@ -2003,7 +2001,7 @@ public final class GameObject extends DataStream {
                 initArrays(5);
                 return;
             case 35:
-                mediaSource = new dalmatian();
+                mediaSource = new SoundClip();
                 return;
             case 36:
                 dirtyFlags = new boolean[4];
@@ -2046,14 +2044,14 @@ public final class GameObject extends DataStream {
         }
     }
 
-    public final yellowThroatedBunting createLoader(int index) {
-        yellowThroatedBunting ref = new yellowThroatedBunting(0);
+    public final Bundle createLoader(int index) {
+        Bundle ref = new Bundle(0);
         ref.loader = this;
         ref.selector = (short) index;
         return ref;
     }
 
-    public final void readTrack(byte body, int frame, yellowThroatedBunting pos, yellowThroatedBunting rotation) {
+    public final void readTrack(byte body, int frame, Bundle pos, Bundle rotation) {
         if (body == 0) {
             int base = frame * 3;
             int[] track = this.values;
@@ -2072,12 +2070,12 @@ public final class GameObject extends DataStream {
         pos.z = counts[offset + 2];
     }
 
-    public final void setPosition(yellowThroatedBunting point) {
+    public final void setPosition(Bundle point) {
         if (this.type != 8) {
-            redCoral active = (redCoral) ((redCoral) instance.engine).getChildCoral();
+            GameScene active = instance.engine.getLaneView();
             vectorA.set(point);
             if (9 == active.currentPhase()) {
-                spotfinLionfish element = this.marker;
+                BaseWidget element = this.marker;
                 int hidden;
                 if (point.z == -6553600) {
                     hidden = 1;
@@ -2101,7 +2099,7 @@ public final class GameObject extends DataStream {
             return;
         }
         vectorB.set(point);
-        spotfinLionfish element = this.marker;
+        BaseWidget element = this.marker;
         int hidden;
         if (point.z == -6553600) {
             hidden = 1;
@@ -2116,7 +2114,7 @@ public final class GameObject extends DataStream {
         }
         element.setVisible(visible);
         if (this.marker.visible) {
-            redCoral active = (redCoral) ((redCoral) instance.engine).getChildCoral();
+            GameScene active = instance.engine.getLaneView();
             int frame = 0;
             if (9 != active.currentPhase()) {
                 int depth = vectorB.z;
@@ -2129,14 +2127,14 @@ public final class GameObject extends DataStream {
                 }
             }
             this.marker.setFrame(frame);
-            short[] screen = copy2(((redCoral) ((redCoral) instance.engine).getChildCoral()).readPosition(vectorB));
+            short[] screen = copy2(instance.engine.getLaneView().readPosition(vectorB));
             screen[0] -= 16;
             screen[1] -= 16;
             this.marker.setPosition(screen[0], screen[1]);
         }
     }
 
-    public final void load(yellowThroatedBunting source) {
+    public final void load(Bundle source) {
         byte kind = this.type;
         if (kind != 19) {
             if (kind != 4) {
@@ -2185,13 +2183,13 @@ public final class GameObject extends DataStream {
                         mimeType = "Undefined";
                         break;
                 }
-                mediaSource = new dalmatian();
+                mediaSource = new SoundClip();
                 mediaSource.mimeType = mimeType;
                 mediaSource.data = readBlob(source);
                 return;
             }
             fontInfo = (GameObject) source.readObject((byte) 16, false, false);
-            font = (yellowtailSnapper) source.readObject((byte) 6, true, false);
+            font = (BitmapFont) source.readObject((byte) 6, true, false);
             storeKind = source.readByte();
             font.frameData = fontInfo.patternKeys;
             short[] glyphs = font.frameData;
@@ -2232,10 +2230,10 @@ public final class GameObject extends DataStream {
         values = colors;
     }
 
-    public final void setDirection(yellowThroatedBunting direction) {
+    public final void setDirection(Bundle direction) {
         if (type != 8) {
             vectorB.set(direction);
-            if (9 == ((redCoral) instance.engine).getChildCoral().currentPhase()) {
+            if (9 == instance.engine.getLaneView().currentPhase()) {
                 int pitch;
                 if ((pitch = radToDeg(16, vectorB.z) >> 16) > 90) {
                     pitch = 90;
@@ -2358,7 +2356,7 @@ public final class GameObject extends DataStream {
                 storeName = textOf("");
                 return;
             }
-            timer.reset();
+            soundChannel.reset();
             return;
         }
         unitCount = 0;
@@ -2373,9 +2371,7 @@ public final class GameObject extends DataStream {
         advanceTurn();
     }
 
-    public final void drawText(mannikin target, Text text, short x, short y, int start, int length) {
-        GameObject info = fontInfo;
-        yellowtailSnapper font = this.font;
+    public final void drawText(Surface target, Text text, short x, short y, int start, int length) {
         int remaining = length;
         if (length == 0) {
             return;
@@ -2393,7 +2389,7 @@ public final class GameObject extends DataStream {
             pos++;
             byte code = text.bytes[at];
             if (code != 10 && code != 13 && code != 31 && code != 29) {
-                int glyph = info.lookupIndex(code);
+                int glyph = fontInfo.lookupIndex(code);
                 if (glyph != 255) {
                     short drawX = x;
                     short[] glyphs = font.frameData;
@@ -2694,15 +2690,15 @@ public final class GameObject extends DataStream {
         }
     }
 
-    private static yellowThroatedBunting obtainVector(int size) {
-        yellowThroatedBunting vector;
+    private static Bundle obtainVector(int size) {
+        Bundle vector;
         if (poolTop >= 0) {
             vector = pool[poolTop--];
             vector.x = 0;
             vector.y = 0;
             vector.z = 0;
         } else {
-            vector = new yellowThroatedBunting(0, 0, 0);
+            vector = new Bundle(0, 0, 0);
         }
         return vector;
     }
@@ -2730,12 +2726,12 @@ public final class GameObject extends DataStream {
         }
     }
 
-    public static void relink(spotfinLionfish from, spotfinLionfish to, int depth) {
+    public static void relink(BaseWidget from, BaseWidget to, int depth) {
         if (from == to) {
             return;
         }
         int nextDepth = depth;
-        spotfinLionfish pendingNode = null;
+        BaseWidget pendingNode = null;
         if (depth <= 0) {
             from.sendEvent(from, -128, 0);
             from = from.next;
@@ -2798,27 +2794,27 @@ public final class GameObject extends DataStream {
         return index;
     }
 
-    public static void showScreen(byte mode, palmCockatoo screen, int transition) {
-        redCoral gameCanvas = instance.engine;
+    public static void showScreen(byte mode, ScreenNode screen, int transition) {
+        GameScene engine = instance.engine;
         if (transition == -2) {
-            screen.next = gameCanvas.currentScreen;
-            gameCanvas.currentScreen = screen;
+            screen.next = engine.currentScreen;
+            engine.currentScreen = screen;
         }
-        gameCanvas.kind = mode;
-        gameCanvas.resetInput();
-        screen.sendEvent(gameCanvas.currentScreen, -118, transition);
+        engine.kind = mode;
+        engine.resetInput();
+        screen.sendEvent(engine.currentScreen, -118, transition);
     }
 
     public static void closeScreen(int transition) {
-        redCoral gameCanvas = instance.engine;
-        palmCockatoo screen = gameCanvas.currentScreen;
-        palmCockatoo parent = screen.next;
+        GameScene engine = instance.engine;
+        ScreenNode screen = engine.currentScreen;
+        ScreenNode parent = screen.next;
         if (parent != null) {
             showScreen((byte) 1, parent, transition);
             return;
         }
-        gameCanvas.resetInput();
-        gameCanvas.currentScreen = null;
+        engine.resetInput();
+        engine.currentScreen = null;
         screen.setParent((WidgetGroup) null);
         screen.reset();
     }
@@ -2853,7 +2849,7 @@ public final class GameObject extends DataStream {
         return null;
     }
 
-    public static byte[] readBlob(yellowThroatedBunting source) {
+    public static byte[] readBlob(Bundle source) {
         return source.readByteArray(source.readInt());
     }
 
@@ -2993,7 +2989,7 @@ public final class GameObject extends DataStream {
         short length = readShort();
         byte[] chars = new byte[length + 1];
         if (length != 0) {
-            read((byte[]) chars, length * 1);
+            read(chars, length * 1);
         }
         chars[length] = 0;
         return new Text(chars);
@@ -3298,7 +3294,7 @@ public final class GameObject extends DataStream {
             unitCount = 0;
             return;
         }
-        yellowThroatedBunting header = new yellowThroatedBunting(0);
+        Bundle header = new Bundle(0);
         header.input = reader;
         header.readInt();
         header.readInt();
@@ -3316,7 +3312,7 @@ public final class GameObject extends DataStream {
             if (kind != 27) {
                 resource.readCursor = 0;
                 for (int i = 0; i < 3; i++) {
-                    this.sprites[i] = (pika) resource.getEntry(-1);
+                    this.sprites[i] = (Label) resource.getEntry(-1);
                 }
                 this.lookupTable = (short[]) resource.getEntry(-1);
                 for (int i = 0; i < 2; i++) {
@@ -3326,7 +3322,7 @@ public final class GameObject extends DataStream {
                     }
                 }
                 for (int i = 0; i < 2; i++) {
-                    images[i] = (mannikin) resource.getEntry(-1);
+                    images[i] = (Surface) resource.getEntry(-1);
                     for (int j = 0; j < 3; j++) {
                         byte[] data = (byte[]) resource.getEntry(-1);
                         byteTables[(byte) i * 3 + (byte) j] = data;
@@ -3334,7 +3330,7 @@ public final class GameObject extends DataStream {
                 }
                 return;
             }
-            yellowThroatedBunting tables = ((redCoral) instance.engine).assets.getChild(1, true);
+            Bundle tables = instance.engine.assets.getChild(1, true);
             byte[] baseColors = (byte[]) tables.getEntry(0);
             byte[] patternData = (byte[]) tables.getEntry(1);
             byte[] comboData = (byte[]) tables.getEntry(2);
@@ -3386,7 +3382,7 @@ public final class GameObject extends DataStream {
             }
             return;
         }
-        marker = (pika) ((redCoral) instance.engine).assets.getChild(40, true).getEntry(61);
+        marker = (Label) instance.engine.assets.getChild(40, true).getEntry(61);
     }
 
     public final void seek(int offset) {
@@ -3433,12 +3429,12 @@ public final class GameObject extends DataStream {
                     values[slot] = score;
                     switch (slot) {
                         case 0:
-                            battle = (Match) game;
+                            battle = game;
                             break;
                         default:
                             break;
                     }
-                    ((redCoral) instance.engine).stateStore.store(true);
+                    instance.engine.stateStore.store(true);
                 }
                 tallies[slot]++;
                 this.scores[slot] += score;
@@ -3464,7 +3460,7 @@ public final class GameObject extends DataStream {
             profile.recordGame(slot, game, won);
             return;
         }
-        GameObject records = ((redCoral) instance.engine).save;
+        GameObject records = instance.engine.save;
         int score = game.total;
         if (slot == 0 && 300 == score) {
             int event;
@@ -3480,7 +3476,7 @@ public final class GameObject extends DataStream {
         }
         int highScore = game.total;
         GameObject upper = this.attachedGroup;
-        int upperIndex = slot * 3 + battleBand();
+        int upperIndex = slot * 3 + moodBand();
         boolean aboveUpper;
         if (highScore > upper.values[upperIndex]) {
             aboveUpper = true;
@@ -3490,7 +3486,7 @@ public final class GameObject extends DataStream {
         ready = aboveUpper;
         int lowScore = game.total;
         GameObject lower = this.subGroup;
-        int lowerIndex = slot * 3 + battleBand();
+        int lowerIndex = slot * 3 + moodBand();
         boolean belowLower;
         if (lowScore <= lower.values[lowerIndex]) {
             belowLower = true;
@@ -3529,8 +3525,8 @@ public final class GameObject extends DataStream {
         return value;
     }
 
-    public static boolean isEmpty(redCoral gameCanvas) {
-        Text name = new Text(gameCanvas.textLabel.text);
+    public static boolean isEmpty(GameScene nameField) {
+        Text name = new Text(nameField.textLabel.text);
         Text placeholder = new Text(textOf("..."));
         int empty;
         if (name.bytes[0] == 0) {
@@ -3761,9 +3757,8 @@ public final class GameObject extends DataStream {
         if (max == min) {
             return min;
         }
-        GameObject shared = instance;
         int seed = instance.capacity * 214013 + 2531011;
-        shared.capacity = seed;
+        instance.capacity = seed;
         return (short) (min + (seed >> 16 & 0x7fff) % (max - min + 1));
     }
 
@@ -3782,10 +3777,10 @@ public final class GameObject extends DataStream {
         for (int i = 0; i < frameTables.length; i++) {
             frameTables[i] = null;
         }
-        ((redCoral) instance.engine).assets.release(capacity);
+        instance.engine.assets.release(capacity);
     }
 
-    private int battleBand() {
+    private int moodBand() {
         if (400 > position) {
             return 0;
         }
@@ -3806,14 +3801,14 @@ public final class GameObject extends DataStream {
     }
 
     public final void saveGame() {
-        redCoral gameCanvas = (redCoral) instance.engine;
-        GameObject game = gameCanvas.match;
+        GameScene engine = instance.engine;
+        GameObject game = engine.match;
         if (!game.battle.isEmpty()) {
             if (game.phase == 5) {
                 game.tick();
             }
             if (11 == game.phase) {
-                game.handlePhase10();
+                game.handlePhase11();
             }
             if (8 == game.phase) {
                 game.finishTurn();
@@ -3825,15 +3820,15 @@ public final class GameObject extends DataStream {
             file.writeShort((short) 79);
             file.writeInt(982357);
             game.save((DataStream) file);
-            gameCanvas.save.save((DataStream) file);
+            engine.save.save((DataStream) file);
             file.clearStore();
             hasPendingEvent = false;
         }
     }
 
     private void notifyPhase() {
-        motionState.reset(getCurrentChar(), getShortParam());
-        ((redCoral) instance.engine).setHint(1, battle.standingPins());
+        motionState.reset(getStartPosition(), getStandingPins());
+        instance.engine.sendToFocus(1, battle.standingPins());
         if (!replay && 14 != phase) {
             int isHuman;
             if (1 == currentPlayer().unitCount) {
@@ -3843,18 +3838,18 @@ public final class GameObject extends DataStream {
             }
             if (isHuman == 0) {
                 phase = 6;
-            } else if (!isInBattlePhase()) {
+            } else if (!isInMeterPhase()) {
                 phase = 1;
             }
             nextState = phase;
             if (tryLoadState()) {
                 phase = 10;
-                ((redCoral) instance.engine).setHint(15, 0);
+                instance.engine.sendToFocus(15, 0);
                 return;
             }
             if (battle.result == 1 && battle.frameDone) {
                 phase = 9;
-                ((redCoral) instance.engine).setHint(21, 0);
+                instance.engine.sendToFocus(21, 0);
                 return;
             }
             handleCompletion();
@@ -3872,14 +3867,14 @@ public final class GameObject extends DataStream {
         values[5] = 0;
     }
 
-    public final Text getMessageBody() {
+    public final Text getDisplayName() {
         if (this.type != 24) {
             return storeName;
         }
-        yellowThroatedBunting resources = ((redCoral) instance.engine).assets;
+        Bundle resources = instance.engine.assets;
         int base = -1;
         int current = resources.z;
-        yellowThroatedBunting bundle = resources.getChild(current, true);
+        Bundle bundle = resources.getChild(current, true);
         if (current == 25) {
             base = 25;
         }
@@ -3896,7 +3891,7 @@ public final class GameObject extends DataStream {
     public boolean silenced;
 
     /** Archive object type 8: a ball marker GameObject(8); the type byte alone, no payload. */
-    public static GameObject readFrom(yellowThroatedBunting source) {
+    public static GameObject readFrom(Bundle source) {
         return new GameObject(8);
     }
 

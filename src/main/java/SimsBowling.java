@@ -44,16 +44,16 @@ public class SimsBowling extends GameMIDlet implements Runnable
                 return 1;
             }
 
-            String s1 = getAppProperty("MoreGames_WAP_URI");
+            String wapUri = getAppProperty("MoreGames_WAP_URI");
 
-            if (s.equals("wap") && (s1 == null || s1.trim().equals("")))
+            if (s.equals("wap") && (wapUri == null || wapUri.trim().equals("")))
             {
                 return 0;
             }
 
             if (s.equals("wapstatic"))
             {
-                return s1 != null && !s1.trim().equals("") ? 3 : 1;
+                return wapUri != null && !wapUri.trim().equals("") ? 3 : 1;
             }
 
             return 2;
@@ -98,8 +98,8 @@ public class SimsBowling extends GameMIDlet implements Runnable
             GameObject.instance = new GameObject(28);
             GameObject.instance.midlet = this;
             GameObject.sharedImage = null;
-            GameObject.sharedImage = new blackSpottedFrog(new int[] {240, 320, 16});
-            GameObject.sharedCanvas = new redCoral(2);
+            GameObject.sharedImage = new ScreenSurface(new int[] {240, 320, 16});
+            GameObject.sharedEngine = new GameScene(2);
             gameThread.start();
         }
         else if (hidden || suspended)
@@ -129,15 +129,15 @@ public class SimsBowling extends GameMIDlet implements Runnable
         if (!finished)
         {
             finished = true;
-            GameObject.sharedCanvas.shutdown();
+            GameObject.sharedEngine.shutdown();
         }
     }
 
     public final void close()
     {
         finished = true;
-        GameObject.sharedCanvas.shutdown();
-        GameObject.getCachedA().updateChildren();
+        GameObject.sharedEngine.shutdown();
+        GameObject.getAudioSystem().updateChildren();
         System.gc();
 
         if (platformRequested)
@@ -232,18 +232,18 @@ public class SimsBowling extends GameMIDlet implements Runnable
         {
             if (s.startsWith("auto-"))
             {
-                String s1 = pickLocale(locales);
+                String picked = pickLocale(locales);
 
-                if (s1.equals("fail"))
+                if (picked.equals("fail"))
                 {
                     return s.substring(5, 7);
                 }
 
                 for (int l = 0; l < locales.length; l++)
                 {
-                    if (locales[l].equals(s1))
+                    if (locales[l].equals(picked))
                     {
-                        return s1;
+                        return picked;
                     }
                 }
 
@@ -256,15 +256,15 @@ public class SimsBowling extends GameMIDlet implements Runnable
             }
         }
 
-        String s2 = pickLocale(locales);
+        String picked = pickLocale(locales);
 
-        if (s2.equals("fail"))
+        if (picked.equals("fail"))
         {
             return "menu";
         }
         else
         {
-            return s2;
+            return picked;
         }
     }
 
@@ -343,9 +343,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
             }
             catch (Exception exception) { }
 
-            Object obj = GameObject.lock;
-
-            synchronized (obj)
+            synchronized (GameObject.lock)
             {
                 while (eventCount > 0 && !GameObject.initialized)
                 {
@@ -373,11 +371,11 @@ public class SimsBowling extends GameMIDlet implements Runnable
 
                         case 0:
                         {
-                            int i1 = GameObject.canvas.mapKey(j);
+                            int gameKey = GameObject.canvas.mapKey(j);
 
-                            if (GameObject.sharedCanvas.pendingCode != i1)
+                            if (GameObject.sharedEngine.heldKey != gameKey)
                             {
-                                GameObject.sharedCanvas.selectItem(i1, false);
+                                GameObject.sharedEngine.onKey(gameKey, false);
                             }
 
                             break;
@@ -385,8 +383,8 @@ public class SimsBowling extends GameMIDlet implements Runnable
 
                         case 1:
                         {
-                            int j1 = GameObject.canvas.mapKey(j);
-                            GameObject.sharedCanvas.selectItem(j1, true);
+                            int gameKey = GameObject.canvas.mapKey(j);
+                            GameObject.sharedEngine.onKey(gameKey, true);
                             break;
                         }
 
@@ -394,7 +392,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                         {
                             hidden = false;
                             suspended = true;
-                            redCoral engine = GameObject.instance.engine;
+                            GameScene engine = GameObject.instance.engine;
                             engine.reset();
                             engine.setPaused(true);
                             resumePending = true;
@@ -407,13 +405,13 @@ public class SimsBowling extends GameMIDlet implements Runnable
 
                             if (suspended)
                             {
-                                redCoral engine = GameObject.instance.engine;
+                                GameScene engine = GameObject.instance.engine;
                                 engine.reset();
                                 engine = GameObject.instance.engine;
                                 engine.reset();
                                 engine.setPaused(false);
-                                GameObject.getCachedA();
-                                californiaCondor.setSoundEnabled(soundEnabled);
+                                GameObject.getAudioSystem();
+                                SoundSystem.setSoundEnabled(soundEnabled);
 
                                 try
                                 {
@@ -442,32 +440,28 @@ public class SimsBowling extends GameMIDlet implements Runnable
                 continue;
             }
 
-            long l1 = System.currentTimeMillis();
-            obj = GameObject.lock;
-
-            synchronized (obj)
+            synchronized (GameObject.lock)
             {
                 MainCanvas mainCanvas = GameObject.canvas;
-                int k1 = pauseTime != -1 ? pauseTime - startTime : (int)System.currentTimeMillis() - startTime;
-                int i2 = k1;
-                redCoral engine = GameObject.instance.engine;
-                int l2 = k1 - mainCanvas.lastTime;
-                int j2;
+                int now = pauseTime != -1 ? pauseTime - startTime : (int)System.currentTimeMillis() - startTime;
+                GameScene engine = GameObject.instance.engine;
+                int elapsed = now - mainCanvas.lastTime;
+                int heldCode;
                 // key repeat: first after 350 ms, then every 150 ms while the key is held
-                if ((j2 = engine.pendingCode) != 0)
+                if ((heldCode = engine.heldKey) != 0)
                 {
                     if (engine.timeout == 0x7fffffff)
                     {
                         engine.timeout = -200;
                     }
-                    else if ((engine.timeout += l2) > 150)
+                    else if ((engine.timeout += elapsed) > 150)
                     {
-                        engine.inputTarget.sendEvent(engine.inputTarget, -120, engine.pointBuf[j2] != 0 ? engine.pointBuf[j2] : j2);
+                        engine.inputTarget.sendEvent(engine.inputTarget, -120, engine.pointBuf[heldCode] != 0 ? engine.pointBuf[heldCode] : heldCode);
                         engine.timeout = 0;
                     }
                 }
-                engine.rootHorse.advance(k1, l2);
-                mainCanvas.lastTime = i2;
+                engine.rootClock.advance(now, elapsed);
+                mainCanvas.lastTime = now;
                 GameObject.enabled = true;
             }
 
@@ -487,9 +481,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                 catch (Exception exception1) { }
             }
 
-            obj = GameObject.lock;
-
-            synchronized (obj)
+            synchronized (GameObject.lock)
             {
                 GameObject instance = GameObject.instance;
                 Vector vector = instance.events;
@@ -500,7 +492,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
                         break;
                     }
 
-                    yellowThroatedBunting task = (yellowThroatedBunting)vector.elementAt(0);
+                    Bundle task = (Bundle)vector.elementAt(0);
                     task.load();
 
                     if (!task.isLoaded())
@@ -549,12 +541,12 @@ public class SimsBowling extends GameMIDlet implements Runnable
             case 2:
             {
                 hidden = true;
-                californiaCondor handles = GameObject.getCachedA().playerCache;
+                SoundSystem handles = GameObject.getAudioSystem().playerCache;
                 GameObject.acquireLock();
 
                 for (int k = 0; k < 1; k++)
                 {
-                    GameObject slot = GameObject.getCachedA().children[k];
+                    GameObject slot = GameObject.getAudioSystem().children[k];
 
                     if (slot.currentSound != null)
                     {
@@ -564,7 +556,7 @@ public class SimsBowling extends GameMIDlet implements Runnable
 
                 for (int l = 0; l < 4; l++)
                 {
-                    dalmatian player = handles.players[l];
+                    SoundClip player = handles.players[l];
 
                     if (player != null)
                     {
@@ -576,11 +568,11 @@ public class SimsBowling extends GameMIDlet implements Runnable
                 }
 
                 GameObject.releaseLock();
-                GameObject.getCachedA();
-                soundEnabled = GameObject.getCachedA().silenced;
-                GameObject.getCachedA();
-                californiaCondor.setSoundEnabled(true);
-                GameObject.getCachedB().stopFeedback();
+                GameObject.getAudioSystem();
+                soundEnabled = GameObject.getAudioSystem().silenced;
+                GameObject.getAudioSystem();
+                SoundSystem.setSoundEnabled(true);
+                GameObject.getVibrator().stopFeedback();
                 synchronized (eventQueue)
                 {
                     eventCount = 0;
@@ -589,8 +581,8 @@ public class SimsBowling extends GameMIDlet implements Runnable
             }
 
             case 4:
-                GameObject.getCachedA();
-                californiaCondor.setSoundEnabled(false);
+                GameObject.getAudioSystem();
+                SoundSystem.setSoundEnabled(false);
                 quitRequested = true;
                 break;
         }

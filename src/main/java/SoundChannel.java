@@ -3,7 +3,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class SoundChannel
 {
-    public dalmatian clip;
+    public SoundClip clip;
     public boolean looping;
     public boolean muted;
     public boolean pendingStart;
@@ -30,12 +30,10 @@ public final class SoundChannel
 
         pendingStart = false;
 
-        dalmatian temp = clip;
-
         GameObject.acquireLock();
 
-        temp.close();
-        temp.realize();
+        clip.close();
+        clip.realize();
 
         GameObject.releaseLock();
 

@@ -1,9 +1,9 @@
-public class WidgetGroup extends spotfinLionfish
+public class WidgetGroup extends BaseWidget
 {
-	public static final byte KIND_GENERIC            =0;
+	public static final byte KIND_LIST               =0;
 	public static final byte KIND_BUTTON             =1;
-	public static final byte KIND_HORIZONTAL_SCROLLER=2;
-	public static final byte KIND_VERTICAL_SCROLLER  =3;
+	public static final byte KIND_GROUP              =2;
+	public static final byte KIND_SCROLLER           =3;
 	
 	//geometry
 	public WidgetGroup cursor;
@@ -19,13 +19,13 @@ public class WidgetGroup extends spotfinLionfish
 	public boolean vertical,enabled,looping,wrap;
 	
 	//scrollable mode
-	public spotfinLionfish[] items;
-	public spotfinLionfish firstChild;
-	public spotfinLionfish lastChild;
+	public BaseWidget[] items;
+	public BaseWidget firstChild;
+	public BaseWidget lastChild;
 	public int selected,lastSelected;
 	
 	//button mode
-	public spotfinLionfish alternate;
+	public BaseWidget alternate;
 	public byte key,action;
 	
 	//type information
@@ -37,19 +37,19 @@ public class WidgetGroup extends spotfinLionfish
 		this.flags=(byte)kind;
 		switch (kind)
 		{
-		case KIND_GENERIC: anchor=-1; items=null; vertical=true; selected=-1; lastSelected=-1; looping=true; vertical=false; break;
+		case KIND_LIST: anchor=-1; items=null; vertical=true; selected=-1; lastSelected=-1; looping=true; vertical=false; break;
 		case KIND_BUTTON: anchor=-1; key=-1; break;
-		case KIND_HORIZONTAL_SCROLLER: anchor=-1; break;
+		case KIND_GROUP: anchor=-1; break;
 		default: anchor=-1; items=null; vertical=true; break;
 		}
 	}
 	
 	//readers
-	public void read(yellowThroatedBunting s)
+	public void read(Bundle s)
 	{
 		switch (flags)
 		{
-		case KIND_GENERIC:
+		case KIND_LIST:
 			{
 				readBody(s);
 				int st=s.readInt();
@@ -61,7 +61,7 @@ public class WidgetGroup extends spotfinLionfish
 		
 		case KIND_BUTTON:
 			readBase(s);
-			alternate=(spotfinLionfish) s.readObject((byte)-57,true,false);
+			alternate=(BaseWidget) s.readObject((byte)-57,true,false);
 			enabled=s.readBoolean();
 			vertical=s.readBoolean();
 			wrap=s.readBoolean();
@@ -69,7 +69,7 @@ public class WidgetGroup extends spotfinLionfish
 			action=s.readByte();
 			break;
 		
-		case KIND_HORIZONTAL_SCROLLER:
+		case KIND_GROUP:
 			readBase(s);
 			break;
 		
@@ -84,7 +84,7 @@ public class WidgetGroup extends spotfinLionfish
 	{
 		super.setVisibleState(mode);
 		
-		spotfinLionfish c=firstChild;
+		BaseWidget c=firstChild;
 		while (c!=null)
 		{
 			c.setVisibleState(mode);
@@ -94,7 +94,7 @@ public class WidgetGroup extends spotfinLionfish
 		sendEvent(this,-123,mode?1:0);
 	}
 	
-	public final void handleMessage(int message,boolean originator,seaHorse m)
+	public final void handleMessage(int message,boolean originator,AnimNode m)
 	{
 		if (originator)
 		{
@@ -123,14 +123,14 @@ public class WidgetGroup extends spotfinLionfish
 		super.handleCommand(message,originator,m);
 	}
 	
-	public final void handleCommand(int message,boolean originator,seaHorse m)
+	public final void handleCommand(int message,boolean originator,AnimNode m)
 	{
 		handleMessage(message,originator,m);
 	}
 	
-	public final spotfinLionfish child(int index)
+	public final BaseWidget child(int index)
 	{
-		spotfinLionfish c=firstChild;
+		BaseWidget c=firstChild;
 		for (int i=0;i<index;i++) c=c.next;
 		return c;
 	}
@@ -140,9 +140,9 @@ public class WidgetGroup extends spotfinLionfish
 		return (WidgetGroup) items[index];
 	}
 	
-	public final void appendChild(spotfinLionfish c)
+	public final void appendChild(BaseWidget c)
 	{
-		spotfinLionfish last=lastChild;
+		BaseWidget last=lastChild;
 		c.next=null;
 		
 		if (last!=null) last.next=c; else firstChild=c;
@@ -150,12 +150,12 @@ public class WidgetGroup extends spotfinLionfish
 		c.repaint();
 	}
 	
-	public final void removeChild(spotfinLionfish p)
+	public final void removeChild(BaseWidget p)
 	{
-		spotfinLionfish prev=null;
-		spotfinLionfish cur;
+		BaseWidget prev=null;
+		BaseWidget cur;
 		
-		spotfinLionfish next=p.next;
+		BaseWidget next=p.next;
 		cur=firstChild;
 		while ((cur!=null)&&(p!=cur))
 		{
@@ -169,7 +169,7 @@ public class WidgetGroup extends spotfinLionfish
 		p.repaint();
 	}
 	
-	public final void attachChild(spotfinLionfish p)
+	public final void attachChild(BaseWidget p)
 	{
 		//move the child to the end of the child list
 		if (lastChild!=firstChild)
@@ -186,9 +186,9 @@ public class WidgetGroup extends spotfinLionfish
 		super.repaint();
 	}
 	
-	public final void paintChildren(mannikin m)
+	public final void paintChildren(Surface m)
 	{
-		spotfinLionfish c=firstChild;
+		BaseWidget c=firstChild;
 		while (c!=null)
 		{
 			if (c.visible) c.paint(m);
@@ -196,7 +196,7 @@ public class WidgetGroup extends spotfinLionfish
 		}
 	}
 	
-	public void paint(mannikin m)
+	public void paint(Surface m)
 	{
 		short ox=(short)(x-offsetX);
 		short oy=(short)(y-offsetY);
@@ -236,13 +236,13 @@ public class WidgetGroup extends spotfinLionfish
 		m.translate((short)-ox,(short)-oy);
 	}
 	
-	public final spotfinLionfish getActiveChild()
+	public final BaseWidget getActiveChild()
 	{
-		spotfinLionfish p=this;
+		BaseWidget p=this;
 		switch (flags)
 		{
 		
-		case KIND_GENERIC: 
+		case KIND_LIST: 
 			if (selected!=-1) p=items[selected].getActiveChild();
 			break;
 			
@@ -258,48 +258,48 @@ public class WidgetGroup extends spotfinLionfish
 		return p;
 	}
 	
-	public final spotfinLionfish firstVisibleItem()
+	public final BaseWidget firstVisibleItem()
 	{
-		spotfinLionfish[] items=this.items;
+		BaseWidget[] items=this.items;
 		int num=this.count;
-		spotfinLionfish p2;
+		BaseWidget p2;
 		
 		for (int i=0;i<num;i++) if (items[i].visible)
 		{
-			p2=(spotfinLionfish) items[i].parent;
+			p2=(BaseWidget) items[i].parent;
 			if (cursor.contains(p2)) return items[i];
 		}
 		
 		return items[0];
 	}
 	
-	public final spotfinLionfish lastVisibleItem()
+	public final BaseWidget lastVisibleItem()
 	{
-		spotfinLionfish[] items=this.items;
+		BaseWidget[] items=this.items;
 		int num=this.count;
-		spotfinLionfish p2;
+		BaseWidget p2;
 		for (int i=num-1;i>=0;i--) if (items[i].visible)
 		{
-			p2=(spotfinLionfish) items[i].parent;
+			p2=(BaseWidget) items[i].parent;
 			if (cursor.contains(p2)) return items[i];
 		}
 		
 		return items[num-1];
 	}
 	
-	public boolean handleEvent(spotfinLionfish source,int key,int eventType)
+	public boolean handleEvent(BaseWidget source,int key,int eventType)
 	{
 		switch (flags)
 		{
 		case KIND_BUTTON: return handleSoftKey(source,key,eventType);
-		case KIND_GENERIC: return handleKey(source,key,eventType);
-		case KIND_HORIZONTAL_SCROLLER: return super.handleEvent(source,key,eventType);
+		case KIND_LIST: return handleKey(source,key,eventType);
+		case KIND_GROUP: return super.handleEvent(source,key,eventType);
 		}
 		
 		return handleKey(source,key,eventType);
 	}
 	
-	public final boolean handleKey(spotfinLionfish source,int key,int eventType)
+	public final boolean handleKey(BaseWidget source,int key,int eventType)
 	{
 		if (key==-115) 
 		{
@@ -350,7 +350,7 @@ public class WidgetGroup extends spotfinLionfish
 			boolean b=(key!=(-(772-651+1)));
 			
 			boolean scrolled=false;
-			if (flags!=KIND_VERTICAL_SCROLLER)
+			if (flags!=KIND_SCROLLER)
 			{
 				for (int i=0;i<count;i++)
 				{
@@ -377,7 +377,7 @@ public class WidgetGroup extends spotfinLionfish
 		return super.handleEvent(source,key,eventType);
 	}
 	
-	public final boolean handleSoftKey(spotfinLionfish source,int key,int eventType)
+	public final boolean handleSoftKey(BaseWidget source,int key,int eventType)
 	{
 		boolean consumed=false;
 		if ((key>=(-(772-651+1)))&&(key<=(-(770-651+1))))
@@ -396,7 +396,7 @@ public class WidgetGroup extends spotfinLionfish
 		else return true;
 	}
 	
-	public final void readBase(yellowThroatedBunting s)
+	public final void readBase(Bundle s)
 	{
 		super.read(s);
 		offsetX=s.readShort();
@@ -407,12 +407,12 @@ public class WidgetGroup extends spotfinLionfish
 		short num=s.readShort();
 		for (int i=0;i<num;i++)
 		{	
-			spotfinLionfish w=(spotfinLionfish) s.readObject((byte)-57,true,false);
+			BaseWidget w=(BaseWidget) s.readObject((byte)-57,true,false);
 			w.setParent(this);
 		}
 	}
 	
-	public final void readBody(yellowThroatedBunting s)
+	public final void readBody(Bundle s)
 	{
 		readBase(s);
 		prevButton=(WidgetGroup) s.readObject((byte)20,true,false);
@@ -422,11 +422,11 @@ public class WidgetGroup extends spotfinLionfish
 		enabled=s.readBoolean();
 		count=s.readInt();
 		capacity=s.readInt();
-		items=new spotfinLionfish[capacity];
+		items=new BaseWidget[capacity];
 		
 		for (int i=0;i<count;i++)
 		{
-			spotfinLionfish w=(spotfinLionfish) s.readObject((byte)-57,true,false);
+			BaseWidget w=(BaseWidget) s.readObject((byte)-57,true,false);
 			items[i]=w;
 		}
 		
@@ -440,7 +440,7 @@ public class WidgetGroup extends spotfinLionfish
 		super.repaint();
 	}
 	
-	public final void computeOffset(short[] out,spotfinLionfish target,boolean skipWidth)
+	public final void computeOffset(short[] out,BaseWidget target,boolean alignEnd)
 	{
 		int dx=0,dy=0;
 		int x1=0,y1=0,x2,y2;
@@ -471,7 +471,7 @@ public class WidgetGroup extends spotfinLionfish
 		
 		if (xscroll)
 		{
-			if (skipWidth) dx=x2;
+			if (alignEnd) dx=x2;
 			else dx=x1;
 		}
 		else
@@ -482,7 +482,7 @@ public class WidgetGroup extends spotfinLionfish
 
 		if (yscroll)
 		{
-			if (skipWidth) dy=y2;
+			if (alignEnd) dy=y2;
 			else dy=y1;
 		}
 		else
@@ -495,16 +495,16 @@ public class WidgetGroup extends spotfinLionfish
 		out[1]=(short)dy;
 	}
 	
-	public final void centerOn(spotfinLionfish target,boolean scrollToBommon)
+	public final void centerOn(BaseWidget target,boolean alignEnd)
 	{
 		short t[]=new short[2];
-		this.computeOffset(t,target,scrollToBommon);
+		this.computeOffset(t,target,alignEnd);
 		translate(t[0],t[1]);
 	}
 	
 	public final void updateArrows()
 	{
-		if (this.flags!=KIND_VERTICAL_SCROLLER)
+		if (this.flags!=KIND_SCROLLER)
 		{
 		
 			if (this.prevButton!=null)
@@ -557,10 +557,10 @@ public class WidgetGroup extends spotfinLionfish
 			if (this.prevButton!=null) if (count>0)
 			{
 				short t[]=new short[2];
-				this.cursor.computeOffset(t,(spotfinLionfish) firstVisibleItem(),false);
+				this.cursor.computeOffset(t,firstVisibleItem(),false);
 				nextButton.setEnabled(t[1]<0);
 				
-				this.cursor.computeOffset(t,(spotfinLionfish) lastVisibleItem(),true);
+				this.cursor.computeOffset(t,lastVisibleItem(),true);
 				prevButton.setEnabled(t[1]>0);
 			}
 		}
@@ -568,7 +568,7 @@ public class WidgetGroup extends spotfinLionfish
 	
 	public final void scroll(int delta,boolean notify)
 	{
-		if (flags!=KIND_VERTICAL_SCROLLER)
+		if (flags!=KIND_SCROLLER)
 		{
 			int oldIndex=selected;
 			int newIndex=oldIndex;
@@ -611,7 +611,7 @@ public class WidgetGroup extends spotfinLionfish
 		{
 			int i,num=count;
 			int index=-1;
-			spotfinLionfish[] items=this.items;
+			BaseWidget[] items=this.items;
 			
 			short t[]=new short[2];
 			
@@ -619,7 +619,7 @@ public class WidgetGroup extends spotfinLionfish
 			{
 				for (i=0;i<num;i++)
 				{
-					this.cursor.computeOffset(t,(spotfinLionfish) items[i],true);
+					this.cursor.computeOffset(t,items[i],true);
 					if ((t[1]>0)&&(items[i].visible)) { index=i; break; }
 				}
 			}
@@ -627,18 +627,18 @@ public class WidgetGroup extends spotfinLionfish
 			{
 				for (i=num-1;i>=0;i--)
 				{
-					this.cursor.computeOffset(t,(spotfinLionfish) items[i],false);
+					this.cursor.computeOffset(t,items[i],false);
 					if ((t[1]<0)&&(items[i].visible)) { index=i; break; }
 				}
 			}
 			
 			if (index>=0)
 			{
-				spotfinLionfish child=(spotfinLionfish) items[index];
+				BaseWidget child=items[index];
 				boolean lineScroll=false;
-				if (child instanceof pika)
+				if (child instanceof Label)
 				{
-					int m=((pika) child).mode;
+					int m=((Label) child).mode;
 					for (;;)
 					{
 						if (m==1)
@@ -655,12 +655,12 @@ public class WidgetGroup extends spotfinLionfish
 				if (lineScroll)
 				{
 					// text item: scroll by one line
-					GameObject font=((pika) items[index]).font;
-					this.cursor.translate((short)0,(short)((font.getLevelTarget()+font.storeKind)*delta));
+					GameObject font=((Label) items[index]).font;
+					this.cursor.translate((short)0,(short)((font.getLineHeight()+font.storeKind)*delta));
 				}
 				else
 					// simple item
-					this.cursor.centerOn((spotfinLionfish) items[index],delta==1);
+					this.cursor.centerOn(items[index],delta==1);
 				
 				this.updateArrows();
 				sendEvent(this,-112,0);
@@ -705,29 +705,29 @@ public class WidgetGroup extends spotfinLionfish
 	{
 		if (this.count>0)
 		{
-			spotfinLionfish p=firstVisibleItem();
-			spotfinLionfish p2=lastVisibleItem();
-			WidgetGroup halo=cursor;
+			BaseWidget p=firstVisibleItem();
+			BaseWidget p2=lastVisibleItem();
+			WidgetGroup view=cursor;
 			boolean scrolling;
 			
 			if (vertical) 
 			{
 				int dd=(short)(p2.y+p2.height-1)-p.y;
-				scrolling=dd>halo.height;
+				scrolling=dd>view.height;
 			}
 			else 
 			{
 				int dd=(short)(p2.x+p2.width-1)-p.x;
-				scrolling=dd>halo.width;
+				scrolling=dd>view.width;
 			}
 										
-			short ox=halo.offsetX;
-			short oy=halo.offsetY;
+			short ox=view.offsetX;
+			short oy=view.offsetY;
 					
 			if ((enabled)&&(!scrolling))
 			{
-				if (vertical) oy=(short)(p.y-(halo.height+p.y-(short)(p2.y+p2.height-1))/2);
-				else ox=(short)(p.x-(halo.width+p.x-(short)(p2.x+p2.width-1))/2);				
+				if (vertical) oy=(short)(p.y-(view.height+p.y-(short)(p2.y+p2.height-1))/2);
+				else ox=(short)(p.x-(view.width+p.x-(short)(p2.x+p2.width-1))/2);				
 			}
 			else
 			{
@@ -735,7 +735,7 @@ public class WidgetGroup extends spotfinLionfish
 				else ox=p.x;
 			}
 			
-			halo.setOffset(ox,oy);
+			view.setOffset(ox,oy);
 		}
 		
 		updateButtons();
@@ -762,10 +762,10 @@ public class WidgetGroup extends spotfinLionfish
 			if (count>0)
 			{
 				short t[]=new short[2];
-				this.cursor.computeOffset(t,(spotfinLionfish) firstVisibleItem(),false);
+				this.cursor.computeOffset(t,firstVisibleItem(),false);
 				boolean firstFits=(t[0]==0)&&(t[1]==0);
 				
-				this.cursor.computeOffset(t,(spotfinLionfish) lastVisibleItem(),true);
+				this.cursor.computeOffset(t,lastVisibleItem(),true);
 				boolean lastFits=(t[0]==0)&&(t[1]==0);
 				
 				// buttons are needed unless both ends already fit

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import testsupport.Midp;
 
-/** Issue 9, job 3: keys reach the game as MainCanvas maps them, repeat while held; hiding pauses, showing resumes. */
+/** Keys reach the game as MainCanvas maps them, repeat while held; hiding pauses, showing resumes. */
 public class KeysTest {
 
     @Test
@@ -65,7 +65,7 @@ public class KeysTest {
     public void hidingTheCanvasPausesTheGameAndShowingItResumes() throws Exception {
         Object list = list(firstRun());
         Object host = host();
-        Object audio = statCall("GameObject", "getCachedA");
+        Object audio = statCall("GameObject", "getAudioSystem");
         assertFalse((Boolean) get(audio, "silenced"));
         hide();
         assertTrue(await(() -> (Boolean) get(host, "suspended"), 10000));

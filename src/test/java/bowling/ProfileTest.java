@@ -9,7 +9,7 @@ import static testsupport.Pets.num;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 10, job 1: the New player screen a first run leads to after the title. */
+/** The New player screen a first run leads to after the title. */
 public class ProfileTest {
 
     Object screen;
@@ -20,7 +20,7 @@ public class ProfileTest {
         firstRun();
         key(FIRE);
         screen = hurry(PROFILE);
-        field = get(engine(), "inputTarget"); // the name field (redCoral mode 9) has the keys
+        field = get(engine(), "inputTarget"); // the name field (GameScene mode 9) has the keys
         freeze(); // the multi-tap letter commits after a pause: the clock is stepped
     }
 

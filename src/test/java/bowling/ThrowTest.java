@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 10's throw rules: the ball and pins of PhysicsBody (16.16 fixed point) run until they settle, a ball
+ * Throw rules: the ball and pins of PhysicsBody (16.16 fixed point) run until they settle, a ball
  * off the lane is a gutter ball, too much power a foul, and the AI's throw from its bundle 1 table.
  */
 public class ThrowTest {
@@ -83,9 +83,9 @@ public class ThrowTest {
     public void powerFrom240IsAFoul() {
         int meters = num(game, "capacity");
         set(game, "capacity", meters & 0xff00ffff | 239 << 16);
-        assertFalse((Boolean) call(game, "isHighPhase"));
+        assertFalse((Boolean) call(game, "isFoul"));
         set(game, "capacity", meters & 0xff00ffff | 240 << 16);
-        assertTrue((Boolean) call(game, "isHighPhase"));
+        assertTrue((Boolean) call(game, "isFoul"));
     }
 
     @Test

@@ -5,8 +5,8 @@ import javax.microedition.rms.RecordStore;
 /**
  * 模态机
  */
-public final class redCoral extends WidgetGroup {
-    public final void paint(mannikin m) {
+public final class GameScene extends WidgetGroup {
+    public final void paint(Surface m) {
         switch(screenId) {
         default:
             super.paint(m);
@@ -19,37 +19,37 @@ public final class redCoral extends WidgetGroup {
         }
     }
 
-    private void drawPart(mannikin gImg, mannikin tImg, int x0, int x, int y)
+    private void drawPart(Surface gImg, Surface tImg, int x0, int x, int y)
     {
         tImg.update();
         tImg.paintAt(gImg, (short) (columnOffset(x0) + x), y + 0);
     }
 
-    private void paintLayers(mannikin m) {
+    private void paintLayers(Surface m) {
         if(9 != currentPhase()) {
             for(int t = 0; t < 1; t++) {
                 for(int x = 0; x < 150; x++) {
                     int yi = itemRects[t][1] + x * 1;
-                    short top = pikaTargets[t].y;
-                    if(top <= yi && yi <= top + pikaTargets[t].height)
+                    short top = barAreas[t].y;
+                    if(top <= yi && yi <= top + barAreas[t].height)
                         barLabels[t].frames.blit(x, m, (short) (itemRects[t][0] + columnOffset(yi)), (short) yi);
                 }
 
             }
 
             for(int t = 0; t < 1; t++) {
-                pika ch = ctrlLabels[t];
+                Label ch = ctrlLabels[t];
                 if(ch.visible) {
-                    mannikin overlay = ch.overlay;
+                    Surface overlay = ch.overlay;
                     short dY = ctrlRects[t][1];
                     drawPart(overlay, m, dY + ctrlRects[t][3], ctrlRects[t][0], dY);
                 }
             }
 
             for(int t = 0; t < 10; t++) {
-                pika ch = itemLabels[t];
+                Label ch = itemLabels[t];
                 if(ch.visible) {
-                    mannikin overlay = ch.overlay;
+                    Surface overlay = ch.overlay;
                     short dY = slotRects[t][1];
                     drawPart(overlay, m, dY + slotRects[t][3], slotRects[t][0], dY);
                 }
@@ -58,7 +58,7 @@ public final class redCoral extends WidgetGroup {
         super.paint(m);
     }
 
-    public final void updateCoral() {
+    public final void saveIfPending() {
         if (screenId != 2) {
             return;
         }
@@ -101,9 +101,9 @@ public final class redCoral extends WidgetGroup {
                     // check that every save slot exists and carries the expected header
                     GameObject state = this.stateStore;
                     boolean allPresent = true;
-                    for (int r = 0; r < state.pressed.length; r++) {
-                        for (int c = 0; c < state.pressed[r].length; c++) {
-                            state.pressed[r][c] = false;
+                    for (int r = 0; r < state.needsRewrite.length; r++) {
+                        for (int c = 0; c < state.needsRewrite[r].length; c++) {
+                            state.needsRewrite[r][c] = false;
                         }
                     }
                     for (int r = 0; r < 1; r++) {
@@ -125,7 +125,7 @@ public final class redCoral extends WidgetGroup {
                             }
                             if (!opened) {
                                 allPresent = false;
-                                state.pressed[r][c] = true;
+                                state.needsRewrite[r][c] = true;
                             }
                         }
                     }
@@ -134,7 +134,7 @@ public final class redCoral extends WidgetGroup {
                         boolean valid = true;
                         for (int r = 0; r < 1; r++) {
                             for (int c = 0; c < 2; c++) {
-                                if (!slots.pressed[r][c]) {
+                                if (!slots.needsRewrite[r][c]) {
                                     GameObject record = new GameObject(slots.storeNameFor(c, (byte) r), (byte) 0, 6);
                                     if (record.ready) {
                                         if (c == 0) {
@@ -145,7 +145,7 @@ public final class redCoral extends WidgetGroup {
                                             }
                                         }
                                     } else {
-                                        slots.pressed[r][c] = true;
+                                        slots.needsRewrite[r][c] = true;
                                     }
                                     record.clearStore();
                                 }
@@ -154,7 +154,7 @@ public final class redCoral extends WidgetGroup {
                         boolean anyMissing = false;
                         for (int r = 0; r < 1; r++) {
                             for (int c = 0; c < 2; c++) {
-                                if (slots.pressed[r][c]) {
+                                if (slots.needsRewrite[r][c]) {
                                     anyMissing = true;
                                 }
                             }
@@ -168,48 +168,48 @@ public final class redCoral extends WidgetGroup {
                         this.stateStore.processSaves();
                     }
                     GameObject slots = this.stateStore;
-                    redCoral coral = (redCoral) GameObject.instance.engine;
+                    GameScene scene = GameObject.instance.engine;
                     GameObject record = new GameObject(slots.storeNameFor(1, slots.byteBuf[1]), (byte) 0, 6);
                     record.seek(record.tell() + 0);
-                    GameObject level = coral.profile;
-                    GameObject main = ((redCoral) GameObject.instance.engine).match;
-                    level.pinMask = record.readShort();
-                    level.replayMark = record.readByte() == 1;
-                    level.active = record.readByte() == 1;
-                    level.capacity = record.readByte();
-                    level.position = record.readByte();
+                    GameObject settings = scene.profile;
+                    GameObject game = GameObject.instance.engine.match;
+                    settings.pinMask = record.readShort();
+                    settings.replayMark = record.readByte() == 1;
+                    settings.active = record.readByte() == 1;
+                    settings.capacity = record.readByte();
+                    settings.position = record.readByte();
                     for (int k = 0; k < 2; k++) {
-                        level.values[k] = record.readByte();
-                        level.tallies[k] = record.readByte();
+                        settings.values[k] = record.readByte();
+                        settings.tallies[k] = record.readByte();
                     }
-                    level.nextState = 0;
-                    level.unitCount = record.readByte();
+                    settings.nextState = 0;
+                    settings.unitCount = record.readByte();
                     for (int k = 0; k < 2; k++) {
-                        level.scores[k] = record.readByte();
-                        level.counts[k] = record.readByte();
+                        settings.scores[k] = record.readByte();
+                        settings.counts[k] = record.readByte();
                     }
-                    level.round = (short) record.readByte();
-                    main.unitCount = level.nextState;
-                    main.round = level.unitCount;
+                    settings.round = (short) record.readByte();
+                    game.unitCount = settings.nextState;
+                    game.round = settings.unitCount;
                     for (int k = 0; k < 2; k++) {
-                        main.values[k] = level.scores[k];
-                        main.counts[k] = level.counts[k];
+                        game.values[k] = settings.scores[k];
+                        game.counts[k] = settings.counts[k];
                     }
-                    main.frameCount = level.round;
-                    level.bytesRead = record.readByte();
-                    level.selection.load(record);
-                    level.ready = record.readByte() == 1;
-                    if (level.unitCount == 0) {
-                        main.values[0] = level.bytesRead;
+                    game.frameCount = settings.round;
+                    settings.bytesRead = record.readByte();
+                    settings.selection.load(record);
+                    settings.ready = record.readByte() == 1;
+                    if (settings.unitCount == 0) {
+                        game.values[0] = settings.bytesRead;
                         int toggle;
-                        if (level.ready) {
+                        if (settings.ready) {
                             toggle = 0;
                         } else {
                             toggle = 1;
                         }
-                        main.counts[0] = toggle;
+                        game.counts[0] = toggle;
                     }
-                    Text storeName = level.storeName;
+                    Text storeName = settings.storeName;
                     int nameLength = record.readInt();
                     storeName.set(new Text(record.readString()).substring(0, nameLength));
                     subScreen = record.readByte();      // the saved language (0: none yet), used below instead of the locale
@@ -217,7 +217,7 @@ public final class redCoral extends WidgetGroup {
                     GameObject teamSlots = this.stateStore;
                     GameObject teamRecord = new GameObject(teamSlots.storeNameFor(0, teamSlots.byteBuf[0]), (byte) 0, 6);
                     teamRecord.seek(teamRecord.tell() + 6);
-                    redCoral engine = (redCoral) GameObject.instance.engine;
+                    GameScene engine = GameObject.instance.engine;
                     engine.match.load(teamRecord);
                     engine.save.load(teamRecord);
                     teamRecord.clearStore();
@@ -274,12 +274,12 @@ public final class redCoral extends WidgetGroup {
 
         case 5:
             if(4 == phaseCode && editing) {
-                redCoral cntr = (redCoral)GameObject.instance.engine;
-                GameObject streamState = cntr.match;
+                GameScene scene = GameObject.instance.engine;
+                GameObject streamState = scene.match;
                 streamState.stepPhysics();
                 if(streamState.motionState.moving) {
                     cursor += j;
-                    cntr.getChildCoral().updateLayers(streamState.motionState.world.scaledValue(cursor));
+                    scene.getLaneView().updateLayers(streamState.motionState.world.scaledValue(cursor));
                 }
             }
             return;
@@ -319,7 +319,7 @@ public final class redCoral extends WidgetGroup {
         }
     }
 
-    public final boolean dispatch(spotfinLionfish sprite, int i, int j) {
+    public final boolean dispatch(BaseWidget sprite, int i, int j) {
         switch(screenId) {
         case 1: // '\001'
         case 4: // '\004'
@@ -334,15 +334,15 @@ public final class redCoral extends WidgetGroup {
 
         case 5: // '\005'
             boolean t = false;
-            redCoral childCoral = ((redCoral)GameObject.instance.engine).getChildCoral();
+            GameScene lane = GameObject.instance.engine.getLaneView();
             if(11 == i) {
                 editing = true;
-                childCoral.panelNode.setVisible(true);
+                lane.panelNode.setVisible(true);
                 t = true;
             } else
             if(13 == i && j == 0) {
                 editing = false;
-                childCoral.panelNode.setVisible(false);
+                lane.panelNode.setVisible(false);
             }
             if(t || handleNodeAction(sprite, i, j))
                 return true;
@@ -355,7 +355,7 @@ public final class redCoral extends WidgetGroup {
 
             case -121:
                 if(j == 5) {
-                    ((redCoral)GameObject.instance.engine).setHint(22, cursor);
+                    GameObject.instance.engine.sendToFocus(22, cursor);
                     return true;
                 }
                 break;
@@ -370,7 +370,7 @@ public final class redCoral extends WidgetGroup {
         }
     }
 
-    public final boolean handleEvent(spotfinLionfish sprite, int i, int j) {
+    public final boolean handleEvent(BaseWidget sprite, int i, int j) {
         switch(screenId) {
         default:
             return super.handleEvent(sprite, i, j);
@@ -389,21 +389,21 @@ public final class redCoral extends WidgetGroup {
         case 3: // '\003'
             if (gridNode != null) {
                 for (int i = 0; i < 2; i++) {
-                    flickers[i].release();
-                    flickers[i] = null;
+                    laneAnims[i].release();
+                    laneAnims[i] = null;
                 }
                 panelNode.setParent(null);
                 panelNode = null;
                 listNode = null;
-                spotfinLionfish node = mainNode;
+                BaseWidget node = mainNode;
                 short[] pt = pointBuf;
                 node.setPosition(pt[0], pt[1]);
                 mainNode = null;
                 for (int i = 0; i < barLabels.length; i++) {
                     barLabels[i] = null;
                 }
-                for (int i = 0; i < pikaTargets.length; i++) {
-                    pikaTargets[i] = null;
+                for (int i = 0; i < barAreas.length; i++) {
+                    barAreas[i] = null;
                 }
                 for (int i = 0; i < ctrlLabels.length; i++) {
                     ctrlLabels[i] = null;
@@ -443,23 +443,23 @@ public final class redCoral extends WidgetGroup {
 
         case 11: // '\013'
         case 5: // '\005'
-            if(flickA != null) {
-                flickA.release();
-                flickA = null;
+            if(panelAnim != null) {
+                panelAnim.release();
+                panelAnim = null;
             }
-            if(flickB != null) {
-                flickB.release();
-                flickB = null;
+            if(specialAnim != null) {
+                specialAnim.release();
+                specialAnim = null;
             }
-            if(flickC != null) {
-                flickC.release();
-                flickC = null;
+            if(startAnim != null) {
+                startAnim.release();
+                startAnim = null;
             }
-            if(timerFlick != null) {
-                timerFlick.release();
-                timerFlick = null;
+            if(phaseTimer != null) {
+                phaseTimer.release();
+                phaseTimer = null;
             }
-            ((redCoral)GameObject.instance.engine).removeWidget(this);
+            GameObject.instance.engine.removeFromClocks(this);
             clearNodes();
             break;
         }
@@ -468,7 +468,7 @@ public final class redCoral extends WidgetGroup {
     public final void hide() {
         switch(screenId) {
         default:
-            childCoral.editing = false;
+            innerPanel.editing = false;
             setVisible(false);
             break;
 
@@ -478,8 +478,8 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 5: // '\005'
-            ((redCoral)GameObject.instance.engine).getChildCoral().setStage((byte)8);
-            childCoral.editing = false;
+            GameObject.instance.engine.getLaneView().setStage((byte)8);
+            innerPanel.editing = false;
             setVisible(false);
             break;
         }
@@ -489,7 +489,7 @@ public final class redCoral extends WidgetGroup {
         switch(screenId){
         default:
             detachNode();
-            childCoral.flushText();
+            innerPanel.flushText();
             break;
 
         case 7: // '\007'
@@ -503,10 +503,10 @@ public final class redCoral extends WidgetGroup {
         case 5: // '\005'
             enterPhase();
             if(4 != phaseCode && 10 != phaseCode && 11 != phaseCode && 9 != phaseCode && 12 != phaseCode && 13 != phaseCode && 14 != phaseCode && 15 != phaseCode && 16 != phaseCode && 5 != phaseCode) {
-                redCoral childCoral = ((redCoral)GameObject.instance.engine).getChildCoral();
-                childCoral.setPhase((byte)9, true);
-                childCoral.liveMode = false;
-                childCoral.updateLayers(((redCoral)GameObject.instance.engine).match.motionState.world.scaledValue(9383));
+                GameScene lane = GameObject.instance.engine.getLaneView();
+                lane.setPhase((byte)9, true);
+                lane.liveMode = false;
+                lane.updateLayers(GameObject.instance.engine.match.motionState.world.scaledValue(9383));
             }
             break;
         }
@@ -526,18 +526,18 @@ public final class redCoral extends WidgetGroup {
         default:
             listNode.setParent(this);
             setBounds((short)0, (short)0, listNode.width, listNode.height);
-            childCoral.setParent(mainNode);
-            childCoral.needsLayout = true;
-            childCoral.setBounds((short)0, (short)0, mainNode.width, mainNode.height);
+            innerPanel.setParent(mainNode);
+            innerPanel.needsLayout = true;
+            innerPanel.setBounds((short)0, (short)0, mainNode.width, mainNode.height);
             break;
 
         case 3: // '\003'
-            ((redCoral)GameObject.instance.engine).horses[2].addChild(this);
+            GameObject.instance.engine.clocks[2].addChild(this);
             panelNode.setParent(this);
             break;
 
         case 10: // '\n'
-            ((redCoral)GameObject.instance.engine).horses[2].addChild(this);
+            GameObject.instance.engine.clocks[2].addChild(this);
             break;
         }
     }
@@ -545,91 +545,91 @@ public final class redCoral extends WidgetGroup {
     public final void prepare() {
         switch(screenId) {
         default:
-            yellowThroatedBunting thumb = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
-            listNode = (WidgetGroup)thumb.getEntry(4);
-            mainNode = (WidgetGroup)thumb.getEntry(14);
-            panelNode = (WidgetGroup)thumb.getEntry(15);
+            Bundle gameBundle = GameObject.instance.engine.assets.getChild(40, true);
+            listNode = (WidgetGroup)gameBundle.getEntry(4);
+            mainNode = (WidgetGroup)gameBundle.getEntry(14);
+            panelNode = (WidgetGroup)gameBundle.getEntry(15);
             break;
 
         case 3: // '\003'
-            thumb = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
-            gridNode = (WidgetGroup)thumb.getEntry(58);
+            gameBundle = GameObject.instance.engine.assets.getChild(40, true);
+            gridNode = (WidgetGroup)gameBundle.getEntry(58);
             gridNode.setParent(this);
-            panelNode = (WidgetGroup)thumb.getEntry(60);
+            panelNode = (WidgetGroup)gameBundle.getEntry(60);
             panelNode.setVisible(false);
-            mainNode = (WidgetGroup)thumb.getEntry(57);
+            mainNode = (WidgetGroup)gameBundle.getEntry(57);
             short pt[] = pointBuf;
             GameObject.copyInto(mainNode.getPosition(), pt);
             for(int y = 0; y < 1; y++) {
-                barLabels[y] = (pika)thumb.getEntry(63 + y);
-                pikaTargets[y] = (spotfinLionfish)thumb.getEntry(98 + y);
+                barLabels[y] = (Label)gameBundle.getEntry(63 + y);
+                barAreas[y] = (BaseWidget)gameBundle.getEntry(98 + y);
                 short as4[] = itemRects[y];
-                spotfinLionfish rect = barLabels[y];
+                BaseWidget rect = barLabels[y];
                 GameObject.copy4(GameObject.makeRect(rect.x, rect.y, rect.width, rect.height), as4);
             }
 
             for(int y = 0; y < 1; y++) {
-                ctrlLabels[y] = (pika)thumb.getEntry(74 + y);
+                ctrlLabels[y] = (Label)gameBundle.getEntry(74 + y);
                 short as5[] = ctrlRects[y];
-                spotfinLionfish rect = ctrlLabels[y];
+                BaseWidget rect = ctrlLabels[y];
                 GameObject.copy4(GameObject.makeRect(rect.x, rect.y, rect.width, rect.height), as5);
             }
 
             for(int y = 0; y < 10; y++) {
-                itemLabels[y] = (pika)thumb.getEntry(75 + y);
+                itemLabels[y] = (Label)gameBundle.getEntry(75 + y);
                 short as6[] = slotRects[y];
-                spotfinLionfish rect = itemLabels[y];
+                BaseWidget rect = itemLabels[y];
                 GameObject.copy4(GameObject.makeRect(rect.x, rect.y, rect.width, rect.height), as6);
             }
 
             for(int y = 0; y < 10; y++) {
-                rowLabels[9 - y] = (pika)thumb.getEntry(75 + y);
-                cellLabels[y] = (pika)thumb.getEntry(85 + y);
+                rowLabels[9 - y] = (Label)gameBundle.getEntry(75 + y);
+                cellLabels[y] = (Label)gameBundle.getEntry(85 + y);
             }
 
-            listNode = (WidgetGroup)thumb.getEntry(62);
-            seaHorse fm = (seaHorse)thumb.getEntry(95);
-            flickers[0] = new Animation(fm, 1000, 0);
-            fm = (seaHorse)thumb.getEntry(96);
-            flickers[1] = new Animation(fm, 0, 0);
-            GameObject map = (GameObject)thumb.getEntry(97);
+            listNode = (WidgetGroup)gameBundle.getEntry(62);
+            AnimNode fm = (AnimNode)gameBundle.getEntry(95);
+            laneAnims[0] = new Animation(fm, 1000, 0);
+            fm = (AnimNode)gameBundle.getEntry(96);
+            laneAnims[1] = new Animation(fm, 0, 0);
+            GameObject map = (GameObject)gameBundle.getEntry(97);
             for(int y = 0; y < 55; y++)
                 ranges[y] = map.values[y];
 
             for(int y = 0; y < 10; y++)
-                tiles[y].marker = (pika)((redCoral)GameObject.instance.engine).assets.getChild(40, true).getEntry(73 - y);
+                tiles[y].marker = (Label)GameObject.instance.engine.assets.getChild(40, true).getEntry(73 - y);
 
             blockBuf.loadAssets();
             break;
 
         case 6: // '\006'
-            thumb = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
-            mainNode = (WidgetGroup)thumb.getEntry(117);
-            labelA = (pika)thumb.getEntry(118);
-            labelB = (pika)thumb.getEntry(119);
-            WidgetGroup col = (WidgetGroup)thumb.getEntry(120);
+            gameBundle = GameObject.instance.engine.assets.getChild(40, true);
+            mainNode = (WidgetGroup)gameBundle.getEntry(117);
+            labelA = (Label)gameBundle.getEntry(118);
+            labelB = (Label)gameBundle.getEntry(119);
+            WidgetGroup col = (WidgetGroup)gameBundle.getEntry(120);
             listNode = (WidgetGroup)col.child(0);
-            textLabel = (pika)listNode.child(0);
+            textLabel = (Label)listNode.child(0);
             mainNode.setParent(this);
             break;
 
         case 4: // '\004'
         case 1: // '\001'
-            thumb = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
-            listNode = (WidgetGroup)thumb.getEntry(18);
-            mainNode = (WidgetGroup)thumb.getEntry(19);
+            gameBundle = GameObject.instance.engine.assets.getChild(40, true);
+            listNode = (WidgetGroup)gameBundle.getEntry(18);
+            mainNode = (WidgetGroup)gameBundle.getEntry(19);
             break;
         }
     }
 
     public final GameObject selectedPlayer()
     {
-        GameObject it = ((redCoral)GameObject.instance.engine).match;
-        if(it.currentPlayer().battle.isLive) {
-            return it.currentPlayer();
+        GameObject game = GameObject.instance.engine.match;
+        if(game.currentPlayer().battle.isLive) {
+            return game.currentPlayer();
         } else {
-            Match bi = it.battle;
-            return bi.players[bi.current != 0 ? 0 : 1];
+            Match matchState = game.battle;
+            return matchState.players[matchState.current != 0 ? 0 : 1];
         }
     }
 
@@ -651,26 +651,26 @@ public final class redCoral extends WidgetGroup {
         }
     }
 
-    public final void setPhase(byte byte0, boolean flag) {
+    public final void setPhase(byte newPhase, boolean flag) {
         switch(screenId) {
         default:
             editing = flag;
-            phaseCode = byte0;
+            phaseCode = newPhase;
             break;
 
         case 3: // '\003'
-            byte byte1 = byte0;
-            if(12 == byte0)
-                byte1 = 8;
+            byte shownPhase = newPhase;
+            if(12 == newPhase)
+                shownPhase = 8;
             editing = flag;
-            phaseCode = byte1;
+            phaseCode = shownPhase;
             refreshSides();
             break;
         }
     }
 
-    public final void assignBounds(short word0, short word1, short word2, short word3) {
-        setBounds(word0, word1, word2, word3); attachNodes();
+    public final void assignBounds(short boundsX, short boundsY, short boundsW, short boundsH) {
+        setBounds(boundsX, boundsY, boundsW, boundsH); attachNodes();
     }
 
     public final void refreshSides()
@@ -697,16 +697,16 @@ public final class redCoral extends WidgetGroup {
         setCursor(i, false);
     }
 
-    public final void setStage(byte byte0) {
+    public final void setStage(byte newPhase) {
         if (screenId != 3) {
-            setPhase(byte0, false);
+            setPhase(newPhase, false);
             return;
         }
-        setPhase(byte0, false);
+        setPhase(newPhase, false);
     }
 
-    public redCoral(int i) {
-        super(2);
+    public GameScene(int i) {
+        super(KIND_GROUP);
         screenId = (byte)i;
 
         switch(i) {
@@ -721,7 +721,7 @@ public final class redCoral extends WidgetGroup {
 
         case 2: // '\002'
             initDefaults();
-            horses = new seaHorse[3];
+            clocks = new AnimNode[3];
             waitTimer = 0;
             menuInit = true;
             phaseCode = 0;
@@ -729,13 +729,13 @@ public final class redCoral extends WidgetGroup {
             entryCount = 0;
             liveMode = true;
             for(int j = 0; j < 3; j++) {
-                horses[j] = new seaHorse(0);
-                horses[j].registerSelf();
+                clocks[j] = new AnimNode(0);
+                clocks[j].registerSelf();
             }
 
             cheat = new GameObject(36);
             stateStore = new GameObject(33);
-            assets = new yellowThroatedBunting(3);
+            assets = new Bundle(3);
             profile = new GameObject(38);
             cursor = GameObject.host.getMoreGamesMode();
             registerSelf();
@@ -746,11 +746,11 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 4: // '\004'
-            childCoral = new redCoral(8);
+            innerPanel = new GameScene(8);
             break;
 
         case 1: // '\001'
-            childCoral = new redCoral(8);
+            innerPanel = new GameScene(8);
             break;
 
         case 6: // '\006'
@@ -760,15 +760,15 @@ public final class redCoral extends WidgetGroup {
 
         case 3: // '\003'
             initLists();
-            barLabels = new pika[1];
+            barLabels = new Label[1];
             itemRects = GameObject.createRects(1);
-            pikaTargets = new spotfinLionfish[1];
-            ctrlLabels = new pika[1];
+            barAreas = new BaseWidget[1];
+            ctrlLabels = new Label[1];
             ctrlRects = GameObject.createRects(1);
-            itemLabels = new pika[10];
+            itemLabels = new Label[10];
             slotRects = GameObject.createRects(10);
-            rowLabels = new pika[10];
-            cellLabels = new pika[10];
+            rowLabels = new Label[10];
+            cellLabels = new Label[10];
             ranges = new int[55];
             cursor = 32768;
             pointBuf = new short[2];
@@ -780,7 +780,7 @@ public final class redCoral extends WidgetGroup {
 
         case 11: // '\013'
             phaseCode = 18;
-            childCoral = new redCoral(0);
+            innerPanel = new GameScene(0);
             break;
 
         case 9: // '\t'
@@ -795,7 +795,7 @@ public final class redCoral extends WidgetGroup {
 
         case 5: // '\005'
             phaseCode = 18;
-            childCoral = new redCoral(0);
+            innerPanel = new GameScene(0);
             break;
         }
     }
@@ -805,39 +805,39 @@ public final class redCoral extends WidgetGroup {
         case 13: // '\r'
         case 0: // '\0'
         case 8: // '\b'
-            cachedCoral = ((redCoral)GameObject.instance.engine).getChildCoral();
+            laneView = GameObject.instance.engine.getLaneView();
             break;
 
         default:
-            childCoral.linkChild();
+            innerPanel.linkChild();
             break;
         }
     }
 
-    public final void read(yellowThroatedBunting props0) {
+    public final void read(Bundle reader) {
         switch(screenId) {
         default:
-            super.read(props0);
+            super.read(reader);
             return;
 
         case 9: // '\t'
-            readState(props0);
+            readState(reader);
             break;
         }
     }
 
-    private void readState(yellowThroatedBunting thumb) {
-        super.read(thumb);
+    private void readState(Bundle reader) {
+        super.read(reader);
 
-        inputTarget = (spotfinLionfish)thumb.readObject((byte)-57, true, false);
-        textLabel = (pika)thumb.readObject((byte)18, true, false);
+        inputTarget = (BaseWidget)reader.readObject((byte)-57, true, false);
+        textLabel = (Label)reader.readObject((byte)18, true, false);
         typed.set(textLabel.text);
         textLabel.setParent(this);
-        maxLength = thumb.readShort();
-        capsMode = thumb.readBoolean();
-        pendingFlag = thumb.readBoolean();
-        liveMode = thumb.readBoolean();
-        spotfinLionfish temp = inputTarget;
+        maxLength = reader.readShort();
+        capsMode = reader.readBoolean();
+        pendingFlag = reader.readBoolean();
+        liveMode = reader.readBoolean();
+        BaseWidget temp = inputTarget;
         if(inputTarget != null) {
             inputTarget.setParent(null);
             inputTarget = null;
@@ -853,33 +853,32 @@ public final class redCoral extends WidgetGroup {
 
     public final void advancePage() {
         liveMode = true;
-        ((redCoral)GameObject.instance.engine).removeWidget(this);
-        if(flickC != null) {
-            Animation f = flickC;
-            f.flush();
-            f.reset();
+        GameObject.instance.engine.removeFromClocks(this);
+        if(startAnim != null) {
+            startAnim.flush();
+            startAnim.reset();
         } else {
-            ((redCoral)GameObject.instance.engine).setHint(18, 0);
+            GameObject.instance.engine.sendToFocus(18, 0);
         }
     }
 
     private void initLists() {
-        flickers = new Animation[2];
+        laneAnims = new Animation[2];
         tiles = new GameObject[10];
         phaseCode = 7;
         subScreen = 8;
-        tmpStateA = new yellowThroatedBunting(1);
-        tmpStateB = new yellowThroatedBunting(1);
+        tmpStateA = new Bundle(1);
+        tmpStateB = new Bundle(1);
     }
 
     private void initDefaults()
     {
         pointBuf = new short[26];
         subScreen = 0;
-        pendingCode = 0;
+        heldKey = 0;
         autoAdvance = true;
         kind = 0;
-        rootHorse = new seaHorse(0);
+        rootClock = new AnimNode(0);
         GameObject.instance.engine = this;
         inputTarget = this;
         short borders[] = GameObject.sharedImage.bounds;
@@ -924,9 +923,9 @@ public final class redCoral extends WidgetGroup {
         listNode.setParent(null);
         listNode = null;
         mainNode = null;
-        if(childCoral.editing)
-            childCoral.editing = false;
-        childCoral.setParent(null);
+        if(innerPanel.editing)
+            innerPanel.editing = false;
+        innerPanel.setParent(null);
     }
 
     private void exitGame() {
@@ -940,8 +939,8 @@ public final class redCoral extends WidgetGroup {
 
     private void beginPhaseAnim() {
         endPhase();
-        redCoral contxt = (redCoral)GameObject.instance.engine;
-        yellowThroatedBunting thumb = contxt.assets.getChild(40, true);
+        GameScene scene = GameObject.instance.engine;
+        Bundle gameBundle = scene.assets.getChild(40, true);
         int t = -1;
         int k = 0;
         switch(phaseCode){
@@ -969,10 +968,10 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 4: // '\004'
-            redCoral childCoral = contxt.getChildCoral();
-            childCoral.applyMask((short)1023);
-            childCoral.setPhase((byte)9, true);
-            childCoral.liveMode = false;
+            GameScene lane = scene.getLaneView();
+            lane.applyMask((short)1023);
+            lane.setPhase((byte)9, true);
+            lane.liveMode = false;
             t = 17;
             k = 4250;
             break;
@@ -985,14 +984,14 @@ public final class redCoral extends WidgetGroup {
             k = 4250;
             break;
         }
-        timerFlick = new Animation((seaHorse)thumb.getEntry(t), k, 0);
-        timerFlick.setListener(this, 1);
-        timerFlick.pause();
+        phaseTimer = new Animation((AnimNode)gameBundle.getEntry(t), k, 0);
+        phaseTimer.setListener(this, 1);
+        phaseTimer.pause();
     }
 
     private void endPhase()
     {
-        if (!((redCoral)GameObject.instance.engine).match.battle.isPractice()) {
+        if (!GameObject.instance.engine.match.battle.isPractice()) {
             int j = 16;
 
             switch (phaseCode) {
@@ -1032,20 +1031,20 @@ public final class redCoral extends WidgetGroup {
                 break;
             }
 
-            ((redCoral)GameObject.instance.engine).audio.playSound((byte)j);
+            GameObject.instance.engine.audio.playSound((byte)j);
         }
 
-        ((redCoral)GameObject.instance.engine).removeWidget(this);
-        childCoral.flushText();
+        GameObject.instance.engine.removeFromClocks(this);
+        innerPanel.flushText();
     }
 
     private void detachNode() {
-        redCoral coral = ((redCoral)GameObject.instance.engine).getChildCoral();
-        attachNodes(); coral.setParent(childCoral);
+        GameScene lane = GameObject.instance.engine.getLaneView();
+        attachNodes(); lane.setParent(innerPanel);
         short w = mainNode.width;
         short h = mainNode.height;
-        childCoral.setBounds((short)0, (short)0, w, h);
-        coral.assignBounds((short)0, (short)0, w, h);
+        innerPanel.setBounds((short)0, (short)0, w, h);
+        lane.assignBounds((short)0, (short)0, w, h);
         reset();
         setVisible(true);
     }
@@ -1053,7 +1052,7 @@ public final class redCoral extends WidgetGroup {
     private void enterPhase()
     {
         detachNode();
-        redCoral activeBtn = (redCoral)GameObject.instance.engine;
+        GameScene activeBtn = GameObject.instance.engine;
         GameObject map = activeBtn.match;
         if (11 == map.phase) {
             selStart = 0;
@@ -1138,72 +1137,72 @@ public final class redCoral extends WidgetGroup {
             }
         }
 
-        yellowThroatedBunting thumb = ((redCoral)GameObject.instance.engine).assets.getChild(40, true);
-        flickA = new Animation((seaHorse)thumb.getEntry(5), 5000, 0);
-        flickB = new Animation((seaHorse)thumb.getEntry(6), 5000, 0);
-        flickC = new Animation((seaHorse)thumb.getEntry(7), 5000, 0);
-        pika sprite;
+        Bundle gameBundle = GameObject.instance.engine.assets.getChild(40, true);
+        panelAnim = new Animation((AnimNode)gameBundle.getEntry(5), 5000, 0);
+        specialAnim = new Animation((AnimNode)gameBundle.getEntry(6), 5000, 0);
+        startAnim = new Animation((AnimNode)gameBundle.getEntry(7), 5000, 0);
+        Label sprite;
         if(selStart == 1) {
-            ((pika)thumb.getEntry(9)).setVisible(false);
-            sprite = (pika)thumb.getEntry(10);
+            ((Label)gameBundle.getEntry(9)).setVisible(false);
+            sprite = (Label)gameBundle.getEntry(10);
         } else {
-            ((pika)thumb.getEntry(10)).setVisible(false);
-            sprite = (pika)thumb.getEntry(9);
+            ((Label)gameBundle.getEntry(10)).setVisible(false);
+            sprite = (Label)gameBundle.getEntry(9);
         }
         if(5 == phaseCode) {
-            seaHorse f = (seaHorse)thumb.getEntry(13);
+            AnimNode f = (AnimNode)gameBundle.getEntry(13);
             f.attachTo(sprite, f.phase);
         } else
         if(isSpecialPhase()) {
-            seaHorse f = (seaHorse)thumb.getEntry(12);
+            AnimNode f = (AnimNode)gameBundle.getEntry(12);
             f.attachTo(sprite, f.phase);
         } else {
-            seaHorse f = (seaHorse)thumb.getEntry(11);
+            AnimNode f = (AnimNode)gameBundle.getEntry(11);
             f.attachTo(sprite, f.phase);
         }
         int pos = 121 + phaseCode;
-        ((pika)thumb.getEntry(8)).setText((Text)thumb.getEntry(pos));
+        ((Label)gameBundle.getEntry(8)).setText((Text)gameBundle.getEntry(pos));
         if(5 == phaseCode)
-            flickC.pause();
+            startAnim.pause();
         else
         if(isSpecialPhase())
-            flickB.pause();
+            specialAnim.pause();
         else
-            flickA.pause();
+            panelAnim.pause();
         if(isSpecialPhase()) {
-            int i1;
-            int j1;
-            GameObject it;
-            PhysicsBody widget;
-            redCoral contxt;
+            int timerEntry;
+            int timerLength;
+            GameObject game;
+            PhysicsBody body;
+            GameScene scene;
             if(screenId != 5) {
-                ((redCoral)GameObject.instance.engine).addHorse(this);
-                ((redCoral)GameObject.instance.engine).getChildCoral();
+                GameObject.instance.engine.addToClock(this);
+                GameObject.instance.engine.getLaneView();
             } else {
-                ((redCoral)GameObject.instance.engine).addHorse(this);
-                ((redCoral)GameObject.instance.engine).getChildCoral();
-                contxt = (redCoral)GameObject.instance.engine;
-                it = contxt.match;
-                widget = it.motionState;
-                thumb = contxt.assets.getChild(40, true);
-                i1 = -1;
-                j1 = -1;
+                GameObject.instance.engine.addToClock(this);
+                GameObject.instance.engine.getLaneView();
+                scene = GameObject.instance.engine;
+                game = scene.match;
+                body = game.motionState;
+                gameBundle = scene.assets.getChild(40, true);
+                timerEntry = -1;
+                timerLength = -1;
                 if(4 == phaseCode) {
                     cursor = 0;
                     editing = false;
-                    widget.reset(it.getCurrentChar(), it.getShortParam());
-                    widget.setPosition(it.getCurrentChar(), GameObject.toUnit(it.getPower()), GameObject.toUnit(it.getAngle()), GameObject.toSigned(it.getSpin()));
-                    contxt.getChildCoral().bindFlick((byte)0);
-                    i1 = 16;
-                    j1 = 1938;
+                    body.reset(game.getStartPosition(), game.getStandingPins());
+                    body.setPosition(game.getStartPosition(), GameObject.toUnit(game.getPower()), GameObject.toUnit(game.getAngle()), GameObject.toSigned(game.getSpin()));
+                    scene.getLaneView().startLaneAnim((byte)0);
+                    timerEntry = 16;
+                    timerLength = 1938;
                 } else
                 if(5 == phaseCode) {
-                    i1 = 16;
-                    j1 = 3000;
+                    timerEntry = 16;
+                    timerLength = 3000;
                 }
-                timerFlick = new Animation((seaHorse)thumb.getEntry(i1), j1, 0);
-                timerFlick.setListener(this, 0);
-                timerFlick.pause();
+                phaseTimer = new Animation((AnimNode)gameBundle.getEntry(timerEntry), timerLength, 0);
+                phaseTimer.setListener(this, 0);
+                phaseTimer.pause();
             }
         } else
         if(screenId != 5)
@@ -1221,14 +1220,13 @@ public final class redCoral extends WidgetGroup {
         }
     }
 
-    public final void clearFlag(byte byte0) {
-        Text btn = nameBuf;
-        int len = GameObject.strlen(btn.bytes);
+    public final void removeChar(byte character) {
+        int len = GameObject.strlen(nameBuf.bytes);
         int i = 0;
         int idx = -1;
 
         while (i < len) {
-            if (btn.bytes[i] == byte0) {
+            if (nameBuf.bytes[i] == character) {
                 idx = i;
                 break;
             }
@@ -1271,7 +1269,7 @@ public final class redCoral extends WidgetGroup {
         return true;
     }
 
-    private boolean handleMenuEvent(spotfinLionfish sprite, int i, int j) {
+    private boolean handleMenuEvent(BaseWidget sprite, int i, int j) {
         switch(i){
         case -122:
         case -121:
@@ -1407,36 +1405,36 @@ public final class redCoral extends WidgetGroup {
         return (ch0 * -delta >> 16) - tmp;
     }
 
-    public final boolean selectItem(int cy, boolean z) {
-        if (cy == 0) {
+    public final boolean onKey(int key, boolean released) {
+        if (key == 0) {
             return false;
         }
 
-        int i = cy;
+        int i = key;
 
-        if (pointBuf[cy] != 0) {
-            i = pointBuf[cy];
+        if (pointBuf[key] != 0) {
+            i = pointBuf[key];
         }
 
-        int sel = pendingCode;
-        spotfinLionfish target = inputTarget;
+        int held = heldKey;
+        BaseWidget target = inputTarget;
 
-        if (z) {
-            if (sel == cy) {
-                pendingCode = 0;
+        if (released) {
+            if (held == key) {
+                heldKey = 0;
                 target.sendEvent(target, -122, i);
             } else if (autoAdvance) {
-                selectItem(sel, true);
+                onKey(held, true);
             }
         } else {
-            if (sel != 0) {
-                selectItem(sel, true);
+            if (held != 0) {
+                onKey(held, true);
 
                 if(!autoAdvance) {
-                    selectItem(cy, false);
+                    onKey(key, false);
                 }
             } else {
-                pendingCode = cy;
+                heldKey = key;
                 timeout = 0x7fffffff;
                 target.sendEvent(target, -121, i);
 
@@ -1449,7 +1447,7 @@ public final class redCoral extends WidgetGroup {
         return true;
     }
 
-    private boolean handleDefault(spotfinLionfish sprite, int i, int j)
+    private boolean handleDefault(BaseWidget sprite, int i, int j)
     {
         if (super.dispatch(sprite, i, j)) {
             return true;
@@ -1458,7 +1456,7 @@ public final class redCoral extends WidgetGroup {
         return false;
     }
 
-    private boolean handleStepEvent(spotfinLionfish sprite, int i, int j)
+    private boolean handleStepEvent(BaseWidget sprite, int i, int j)
     {
         boolean flag = super.dispatch(sprite, i, j);
 
@@ -1481,17 +1479,17 @@ public final class redCoral extends WidgetGroup {
 
         case 13:
             if (j == 0) {
-                Animation temp = flickers[j];
+                Animation temp = laneAnims[j];
                 temp.panel = null;
                 temp.timer = -1;
-                ((redCoral) GameObject.instance.engine).setHint(11, 0);
+                GameObject.instance.engine.sendToFocus(11, 0);
             }
 
             if (j == 1) {
-                Animation temp = flickers[j];
+                Animation temp = laneAnims[j];
                 temp.panel = null;
                 temp.timer = -1;
-                ((redCoral) GameObject.instance.engine).setHint(16, 0);
+                GameObject.instance.engine.sendToFocus(16, 0);
             }
 
             flag = true;
@@ -1504,21 +1502,21 @@ public final class redCoral extends WidgetGroup {
         return flag;
     }
 
-    private boolean handleBattleEvent(spotfinLionfish sprite, int i, int j)
+    private boolean handleBattleEvent(BaseWidget sprite, int i, int j)
     {
         boolean flag = super.dispatch(sprite, i, j);
 
         if (i == -110) {
             stateStore.store(true);
-            updateCoral();
-            redCoral bd = GameObject.instance.engine;
+            saveIfPending();
+            GameScene scene = GameObject.instance.engine;
 
-            if (!bd.closing) {
-                spotfinLionfish cmd = bd.currentScreen;
+            if (!scene.closing) {
+                BaseWidget cmd = scene.currentScreen;
                 if (cmd != null) {
                     cmd.sendEvent(cmd, -116, -1);
                 }
-                bd.closing = true;
+                scene.closing = true;
             }
 
             GameObject.host.close();
@@ -1527,21 +1525,20 @@ public final class redCoral extends WidgetGroup {
         return flag;
     }
 
-    private boolean handleNodeAction(spotfinLionfish sprite, int i, int j)
+    private boolean handleNodeAction(BaseWidget sprite, int i, int j)
     {
         boolean flag = false;
 
         if (13 == i) {
             if (j == 0) {
                 flag = true;
-                Animation timerFlick = this.timerFlick;
-                timerFlick.panel = null;
-                timerFlick.timer = -1;
-                this.timerFlick.release();
-                this.timerFlick = null;
+                phaseTimer.panel = null;
+                phaseTimer.timer = -1;
+                this.phaseTimer.release();
+                this.phaseTimer = null;
 
                 if (liveMode) {
-                    dispatch(this.timerFlick, 13, 1);
+                    dispatch(this.phaseTimer, 13, 1);
                     liveMode = false;
                 } else if (screenId != 5) {
                     endPhase();
@@ -1552,39 +1549,35 @@ public final class redCoral extends WidgetGroup {
                 flag = true;
                 liveMode = false;
 
-                if (this.timerFlick != null) {
-                    Animation timerFlick = this.timerFlick;
-                    timerFlick.panel = null;
-                    timerFlick.timer = -1;
-                    this.timerFlick.release();
-                    this.timerFlick = null;
+                if (this.phaseTimer != null) {
+                    phaseTimer.panel = null;
+                    phaseTimer.timer = -1;
+                    this.phaseTimer.release();
+                    this.phaseTimer = null;
                 }
 
-                if (this.flickA != null) {
-                    Animation flickA = this.flickA;
-                    flickA.panel = null;
-                    flickA.timer = -1;
-                    this.flickA.release();
-                    this.flickA = null;
+                if (this.panelAnim != null) {
+                    panelAnim.panel = null;
+                    panelAnim.timer = -1;
+                    this.panelAnim.release();
+                    this.panelAnim = null;
                 }
 
-                if (this.flickB != null) {
-                    Animation flickB = this.flickB;
-                    flickB.panel = null;
-                    flickB.timer = -1;
-                    this.flickB.release();
-                    this.flickB = null;
+                if (this.specialAnim != null) {
+                    specialAnim.panel = null;
+                    specialAnim.timer = -1;
+                    this.specialAnim.release();
+                    this.specialAnim = null;
                 }
 
-                if (this.flickC != null) {
-                    Animation flickC = this.flickC;
-                    flickC.panel = null;
-                    flickC.timer = -1;
-                    this.flickC.release();
-                    this.flickC = null;
+                if (this.startAnim != null) {
+                    startAnim.panel = null;
+                    startAnim.timer = -1;
+                    this.startAnim.release();
+                    this.startAnim = null;
                 }
 
-                ((redCoral) GameObject.instance.engine).setHint(18, 0);
+                GameObject.instance.engine.sendToFocus(18, 0);
             }
         }
 
@@ -1596,11 +1589,11 @@ public final class redCoral extends WidgetGroup {
     }
 
     public final void resetContent() {
-        for (int i = 0; flickers != null && i < 2; ++i) {
-            Animation temp = flickers[i];
+        for (int i = 0; laneAnims != null && i < 2; ++i) {
+            Animation temp = laneAnims[i];
             temp.panel = null;
             temp.timer = -1;
-            flickers[i].flush();
+            laneAnims[i].flush();
         }
     }
 
@@ -1639,9 +1632,9 @@ public final class redCoral extends WidgetGroup {
         audio = new Animation(7);
 
         int t = (int)System.currentTimeMillis();
-        GameObject mid = GameObject.instance;
-        mid.capacity = t;
-        GameObject lvl = GameObject.getCachedB();
+        GameObject shared = GameObject.instance;
+        shared.capacity = t;
+        GameObject lvl = GameObject.getVibrator();
         if (!lvl.ready) {
             lvl.ready = true;
         }
@@ -1672,7 +1665,7 @@ public final class redCoral extends WidgetGroup {
     }
 
     public final void navigate(int i) {
-        blackbuck p = null;
+        BowlingScreen p = null;
         reset();
         if(selStart != 0) {
             i = selStart;
@@ -1688,27 +1681,27 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 28:
-            p = new blackbuck(false, 20);
+            p = new BowlingScreen(false, 20);
             break;
 
         case 29:
-            p = new blackbuck(17);
+            p = new BowlingScreen(17);
             break;
 
         case 30:
-            p = new blackbuck(true, 20);
+            p = new BowlingScreen(true, 20);
             break;
 
         case 31:
-            p = new blackbuck(14, 15, 25, 0, 24, 1, false, 0, 0, 0, 9);
+            p = new BowlingScreen(14, 15, 25, 0, 24, 1, false, 0, 0, 0, 9);
             break;
 
         case 32:
-            p = new blackbuck(10, 11, 27, 5, 24, 1, true, 1, 25, 0, 9);
+            p = new BowlingScreen(10, 11, 27, 5, 24, 1, true, 1, 25, 0, 9);
             break;
 
         case 34:
-            p = new blackbuck(15);
+            p = new BowlingScreen(15);
             break;
 
         case 35:
@@ -1716,7 +1709,7 @@ public final class redCoral extends WidgetGroup {
             audio.ready = true;
             assets.release(13);
             assets.release(21);
-            p = new blackbuck(40, 13);
+            p = new BowlingScreen(40, 13);
             break;
 
         case 36:
@@ -1725,42 +1718,42 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 37:
-            p = new blackbuck(10);
+            p = new BowlingScreen(10);
             break;
 
         case 40:
-            p = new blackbuck(7);
+            p = new BowlingScreen(7);
             break;
 
         case 42:
-            p = new blackbuck(21);
+            p = new BowlingScreen(21);
             break;
 
         case 44:
-            p = new blackbuck(21, 23, 27, 5, 24, 1, true, 1, 81, 0, 9);
+            p = new BowlingScreen(21, 23, 27, 5, 24, 1, true, 1, 81, 0, 9);
             break;
 
         case 45:
-            p = new blackbuck(21, 22, 25, 0, 24, 1, false, 0, 0, 0, 9);
+            p = new BowlingScreen(21, 22, 25, 0, 24, 1, false, 0, 0, 0, 9);
             break;
 
         case 47:
             menuInit = false;
-            p = new blackbuck(8);
+            p = new BowlingScreen(8);
             break;
 
         case 49:
-            p = new blackbuck(3);
+            p = new BowlingScreen(3);
             break;
 
         case 51:
             GameObject.unlockMatch();
-            p = new blackbuck(5);
+            p = new BowlingScreen(5);
             break;
 
         case 52:
         case 53:
-            p = new blackbuck(i == 53, 2);
+            p = new BowlingScreen(i == 53, 2);
             break;
 
         case 54:
@@ -1770,23 +1763,23 @@ public final class redCoral extends WidgetGroup {
             break;
 
         case 55:
-            p = new blackbuck((byte)1, 4);
+            p = new BowlingScreen((byte)1, 4);
             break;
 
         case 56:
-            p = new blackbuck((byte)3, 4);
+            p = new BowlingScreen((byte)3, 4);
             break;
 
         case 57:
-            p = new blackbuck((byte)0, 4);
+            p = new BowlingScreen((byte)0, 4);
             break;
 
         case 58:
-            p = new blackbuck((byte)2, 4);
+            p = new BowlingScreen((byte)2, 4);
             break;
 
         case 60:
-            p = new blackbuck(16, 17, 27, 5, 24, 1, true, 1, 6, 0, 9);
+            p = new BowlingScreen(16, 17, 27, 5, 24, 1, true, 1, 6, 0, 9);
             break;
 
         case 62:
@@ -1798,7 +1791,7 @@ public final class redCoral extends WidgetGroup {
             // fall through
 
         case 68:
-            p = new blackbuck(editing, 0);
+            p = new BowlingScreen(editing, 0);
             break;
 
         case 69:
@@ -1812,15 +1805,15 @@ public final class redCoral extends WidgetGroup {
         case 71:
             if(profile.pinMask != 0)
                 flag = 1;
-            p = new blackbuck(25, 20, 27, 5, 26, 25, true, 124, 123, flag, 9);
+            p = new BowlingScreen(25, 20, 27, 5, 26, 25, true, 124, 123, flag, 9);
             break;
 
         case 72:
-            p = new blackbuck(14);
+            p = new BowlingScreen(14);
             break;
 
         case 73:
-            p = new blackbuck(1);
+            p = new BowlingScreen(1);
             break;
 
         case 78:
@@ -1830,7 +1823,7 @@ public final class redCoral extends WidgetGroup {
                 flag = 0;
             }
 
-            p = new blackbuck(flag, 18);
+            p = new BowlingScreen(flag, 18);
             break;
 
         case 81:
@@ -1905,7 +1898,7 @@ public final class redCoral extends WidgetGroup {
 
         case 101: // 'e'
             profile.capacity = 0;
-            p = new blackbuck(11);
+            p = new BowlingScreen(11);
             break;
 
         case 105: // 'i'
@@ -1923,7 +1916,7 @@ public final class redCoral extends WidgetGroup {
 
         case 107: // 'k'
             if(stateStore.isLockedPractice())
-                p = new blackbuck(12, 13, 27, 5, 24, 1, true, 1, 95, 0, 9);
+                p = new BowlingScreen(12, 13, 27, 5, 24, 1, true, 1, 95, 0, 9);
             else
                 navigate(85);
             break;
@@ -1962,18 +1955,18 @@ public final class redCoral extends WidgetGroup {
         }
     }
 
-    public final void setView(byte byte0) {
-        Animation trackGroup = flickers[byte0];
+    public final void setView(byte index) {
+        Animation trackGroup = laneAnims[index];
         trackGroup.flush();
         trackGroup.signalFinished();
     }
 
-    public final void setHint(int event, int arg) {
-        redCoral context;
+    public final void sendToFocus(int event, int arg) {
+        GameScene context;
         if(liveMode) {
-            context = (redCoral)GameObject.instance.engine;
-            spotfinLionfish bezel = context.inputTarget;
-            bezel.sendEvent(bezel, event, arg);
+            context = GameObject.instance.engine;
+            BaseWidget focused = context.inputTarget;
+            focused.sendEvent(focused, event, arg);
         }
     }
 
@@ -2003,16 +1996,16 @@ public final class redCoral extends WidgetGroup {
     }
 
     public final void updateLayers(int i) {
-        GameObject world = ((redCoral)GameObject.instance.engine).match.motionState.world;
+        GameObject world = GameObject.instance.engine.match.motionState.world;
         if(i > world.bytesRead && i <= world.round) {
-            yellowThroatedBunting start = this.tmpStateA;
-            yellowThroatedBunting end = this.tmpStateB;
+            Bundle start = this.tmpStateA;
+            Bundle end = this.tmpStateB;
             world.readTrack((byte)0, i, start, end);
             blockBuf.setPosition(start);
             blockBuf.setDirection(end);
-            for(int l3 = 0; l3 < 10; l3++) {
-                world.readTrack((byte)(l3 + 1), i, start, end);
-                GameObject tile = tiles[l3];
+            for(int pin = 0; pin < 10; pin++) {
+                world.readTrack((byte)(pin + 1), i, start, end);
+                GameObject tile = tiles[pin];
                 tile.setPosition(start);
                 tile.setDirection(end);
             }
@@ -2021,69 +2014,69 @@ public final class redCoral extends WidgetGroup {
 
     private void setIndex(int i, int j)
     {
-        pendingCode = 0;
+        heldKey = 0;
         pointBuf[i] = (short) j;
     }
 
     public final void setOption(int i, int j) {
-        redCoral context = (redCoral)GameObject.instance.engine;
-        yellowThroatedBunting thumb = context.assets.getChild(40, true);
-        GameObject it = selectedPlayer();
-        Match bt = context.match.battle;
-        Text word0 = new Text(GameObject.textOf(""));
-        Text word2 = (Text)thumb.getEntry(j);
+        GameScene context = GameObject.instance.engine;
+        Bundle gameBundle = context.assets.getChild(40, true);
+        GameObject player = selectedPlayer();
+        Match matchState = context.match.battle;
+        Text message = new Text(GameObject.textOf(""));
+        Text entryText = (Text)gameBundle.getEntry(j);
         switch(j) {
             default:
-                word0.append(word2.bytes);
+                message.append(entryText.bytes);
                 break;
 
             case 145:
-                word0.append(word2.bytes);
-                word0.append(bt.players[1].getMessageBody().bytes);
-                word0.append(((Text)thumb.getEntry(146)).bytes);
+                message.append(entryText.bytes);
+                message.append(matchState.players[1].getDisplayName().bytes);
+                message.append(((Text)gameBundle.getEntry(146)).bytes);
                 break;
 
             case 143:
-                word0.append(it.getMessageBody().bytes);
-                word0.append(word2.bytes);
+                message.append(player.getDisplayName().bytes);
+                message.append(entryText.bytes);
                 break;
 
             case 141:
                 {
-                    Text word3 = new Text(it.battle.total);
-                    Text word4 = new Text(999);
-                    byte abyte2[] = word2.bytes;
-                    byte abyte1[] = word4.bytes;
+                    Text totalText = new Text(player.battle.total);
+                    Text mark = new Text(999);
+                    byte entryBytes[] = entryText.bytes;
+                    byte markBytes[] = mark.bytes;
                     // position of the "999" placeholder inside the template
-                    int k1 = 0;
+                    int matched = 0;
                     int found;
                     search: {
-                        if(abyte1[0] == 0) {
+                        if(markBytes[0] == 0) {
                             found = 0;
                         } else {
-                            for(int i1 = 0; abyte2[i1] != 0; i1++) {
-                                if(abyte2[i1] == abyte1[0]) {
-                                    int j1 = i1;
+                            for(int at = 0; entryBytes[at] != 0; at++) {
+                                if(entryBytes[at] == markBytes[0]) {
+                                    int scan = at;
                                     do {
-                                        if(abyte1[k1] == 0) {
-                                            found = i1;
+                                        if(markBytes[matched] == 0) {
+                                            found = at;
                                             break search;
                                         }
-                                    } while(abyte2[j1++] == abyte1[k1++]);
-                                    k1 = 0;
+                                    } while(entryBytes[scan++] == markBytes[matched++]);
+                                    matched = 0;
                                 }
                             }
                             found = -1;
                         }
                     }
-                    word0.set(word2.substring(0, found));
-                    word0.append(word3.bytes);
-                    if(found + GameObject.strlen(word4.bytes) < GameObject.strlen(word2.bytes))
-                        word0.append(word2.substring(found + GameObject.strlen(word4.bytes), -1).bytes);
+                    message.set(entryText.substring(0, found));
+                    message.append(totalText.bytes);
+                    if(found + GameObject.strlen(mark.bytes) < GameObject.strlen(entryText.bytes))
+                        message.append(entryText.substring(found + GameObject.strlen(mark.bytes), -1).bytes);
                     break;
                 }
         }
-        pika msg = null;
+        Label msg = null;
         switch(i) {
         case 0: // '\0'
             msg = labelA;
@@ -2100,7 +2093,7 @@ public final class redCoral extends WidgetGroup {
         default:
             break;
         }
-        msg.setText(new Text(word0));
+        msg.setText(new Text(message));
     }
 
     public final void advanceText(int i) {
@@ -2112,65 +2105,64 @@ public final class redCoral extends WidgetGroup {
             this.inputTarget.setVisible(flag);
         }
         short args[];
-        pika btn = this.textLabel;
-        int i1 = this.entryCount;
+        Label btn = this.textLabel;
+        int caret = this.entryCount;
         if(!btn.mirrorX) {
-            args = GameObject.point((short)i1, (short)0);
+            args = GameObject.point((short)caret, (short)0);
         } else {
             short line;
-            for(line = 0; line < btn.lineCount && i1 > btn.lineBreaks[line]; line++) {}
+            for(line = 0; line < btn.lineCount && caret > btn.lineBreaks[line]; line++) {}
             if(line == btn.lineCount)
                 line--;
-            args = GameObject.point((short)(i1 - btn.lineBreaks[line]), line);
+            args = GameObject.point((short)(caret - btn.lineBreaks[line]), line);
         }
         short args1[] = GameObject.copy2(args);
         btn = this.textLabel;
-        short word1 = args1[1];
-        Text istr;
+        short lineIndex = args1[1];
+        Text lineText;
         if(!btn.mirrorX) {
-            istr = btn.text;
+            lineText = btn.text;
         } else {
-            istr = new Text(btn.text, btn.lineBreaks[word1], btn.lineBreaks[word1 + 1] - btn.lineBreaks[word1]);
+            lineText = new Text(btn.text, btn.lineBreaks[lineIndex], btn.lineBreaks[lineIndex + 1] - btn.lineBreaks[lineIndex]);
         }
-        Text b = new Text(istr);
-        int k1 = this.textLabel.font.textWidth(b, 0, GameObject.strlen(b.bytes), false);
+        Text b = new Text(lineText);
+        int lineWidth = this.textLabel.font.textWidth(b, 0, GameObject.strlen(b.bytes), false);
         int j = this.textLabel.font.textWidth(b, 0, args1[0], false);
-        int l1 = j;
-        short i2 = GameObject.align(this.textLabel.alignment, this.textLabel.width, (short)k1);
+        int caretX = j;
+        short alignX = GameObject.align(this.textLabel.alignment, this.textLabel.width, (short)lineWidth);
         if(this.inputTarget != null) {
-            if(j >= k1)
-                l1 = j - this.inputTarget.width;
+            if(j >= lineWidth)
+                caretX = j - this.inputTarget.width;
             else
             if(j >= 0)
-                l1 = j - (this.inputTarget.width + 1) / 2;
-            spotfinLionfish target = this.inputTarget;
-            int alignTwist = l1 + i2;
+                caretX = j - (this.inputTarget.width + 1) / 2;
+            int cursorX = caretX + alignX;
             int limit = this.textLabel.width;
-            if(alignTwist < limit)
-                limit = alignTwist;
-            target.setPosition((short)limit, (short)(args1[1] * this.textLabel.font.getLevelTarget()));
+            if(cursorX < limit)
+                limit = cursorX;
+            inputTarget.setPosition((short)limit, (short)(args1[1] * this.textLabel.font.getLineHeight()));
             centerOn(this.inputTarget, true);
         }
     }
 
     private boolean setActive(boolean flag, boolean flag1)
     {
-        yellowThroatedBunting thumb = assets.getChild(0, true);
-        boolean flag2 = thumb.isLoaded();
-        if(flag2) {
-            spotfinLionfish sf = (WidgetGroup)thumb.getEntry(0);
-            spotfinLionfish btn = (pika)thumb.getEntry(1);
+        Bundle loading = assets.getChild(0, true);
+        boolean loaded = loading.isLoaded();
+        if(loaded) {
+            BaseWidget indicator = (WidgetGroup)loading.getEntry(0);
+            BaseWidget btn = (Label)loading.getEntry(1);
             if(flag) {
-                if(sf.parent != this) {
-                    sf.setParent(this);
+                if(indicator.parent != this) {
+                    indicator.setParent(this);
                     btn.setVisible(flag1);
                 }
             } else {
-                sf.setParent(null);
+                indicator.setParent(null);
                 btn.setVisible(false);
             }
         }
-        return flag && flag2;
+        return flag && loaded;
     }
 
     public final void setPaused(boolean paused)
@@ -2180,70 +2172,69 @@ public final class redCoral extends WidgetGroup {
         }
 
         if (this.paused = paused) {
-            selectItem(pendingCode, true);
+            onKey(heldKey, true);
 
             if (screenId != 2) {
                 return;
             }
 
-            blackbuck ck = (blackbuck) currentScreen;
-            if (ck == null) {
+            BowlingScreen activeScreen = (BowlingScreen) currentScreen;
+            if (activeScreen == null) {
                 return;
             }
 
-            if (ck.mode != 13) {
+            if (activeScreen.mode != 13) {
                 return;
             }
 
-            int t = ((redCoral) GameObject.instance.engine).kind != 0 ? 1 : 0;
+            int t = GameObject.instance.engine.kind != 0 ? 1 : 0;
 
             if (t != 0) {
                 return;
             }
 
-            ck.handleCommand(88);
+            activeScreen.handleCommand(88);
         }
     }
 
-    public final void bindFlick(byte byte0)
+    public final void startLaneAnim(byte index)
     {
-        Animation trackGroup = flickers[byte0];
-        trackGroup.setListener((spotfinLionfish) this, (int) byte0);
+        Animation trackGroup = laneAnims[index];
+        trackGroup.setListener((BaseWidget) this, (int) index);
         trackGroup.reset();
 
-        if (byte0 == 0) {
+        if (index == 0) {
             trackGroup.pause();
         } else {
-            Animation flick = flickers[byte0];
-            flick.pause();
+            Animation anim = laneAnims[index];
+            anim.pause();
             trackGroup.flush();
-            flick.finishPlayback(-1, 2);
+            anim.finishPlayback(-1, 2);
         }
     }
 
-    public final boolean setLanguage(byte byte0)
+    public final boolean setLanguage(byte language)
     {
-        switch (byte0) {
+        switch (language) {
         case 3:
         case 4:
         case 5:
         case 7:
         case 8:
-            yellowThroatedBunting assets = this.assets;
             assets.y = -2;
             assets.y++;
-            if(byte0 != 7) {
+            if(language != 7) {
                 assets.y++;
-                if(byte0 != 3) {
+                if(language != 3) {
                     assets.y++;
-                    if(byte0 != 4) {
+                    if(language != 4) {
                         assets.y++;
-                        if(byte0 != 5)
+                        if(language != 5)
                             assets.y++;
                     }
                 }
             }
-            phaseCode = byte0;
+            phaseCode = language;
             return true;
 
         default:
@@ -2260,12 +2251,12 @@ public final class redCoral extends WidgetGroup {
 
         case 8:
             editing = true;
-            cachedCoral.applyMask(((redCoral)GameObject.instance.engine).match.getShortParam());
+            laneView.applyMask(GameObject.instance.engine.match.getStandingPins());
             return;
 
         case 0:
             editing = true;
-            cachedCoral.applyMask(((redCoral)GameObject.instance.engine).match.motionState.activeMask());
+            laneView.applyMask(GameObject.instance.engine.match.motionState.activeMask());
             return;
         }
     }
@@ -2276,78 +2267,78 @@ public final class redCoral extends WidgetGroup {
     }
 
 
-    public final redCoral getChildCoral()
+    public final GameScene getLaneView()
     {
-        if (cachedCoral == null) {
-            cachedCoral = new redCoral(3);
+        if (laneView == null) {
+            laneView = new GameScene(3);
         }
 
-        return cachedCoral;
+        return laneView;
     }
 
     // maps a 16.16 position from the bundle to screen coordinates
-    public final short[] readPosition(yellowThroatedBunting thumb) {
-        short word1[] = new short[2];
-        short word12;
-        short word13;
+    public final short[] readPosition(Bundle vector) {
+        short screenPos[] = new short[2];
+        short px;
+        short py;
         if(currentPhase() != 9) {
             short otLeft[] = new short[2];
             short otTop[] = new short[2];
             short otRight[] = new short[2];
             short otBottom[] = new short[2];
-            int depth = thumb.z;
+            int depth = vector.z;
             if(depth < 0)
                 depth = -depth;
             int row = (int) (((long) depth << 16) / 131072) >> 16 << 16 >> 16;
             int base = row * 5;
             int xOffset;
-            if(thumb.x < 0) {
+            if(vector.x < 0) {
                 GameObject.copyInto(GameObject.point((short)ranges[base + 1], (short)ranges[base]), otLeft);
                 GameObject.copyInto(GameObject.point((short)ranges[base + 2], (short)ranges[base]), otTop);
                 GameObject.copyInto(GameObject.point((short)ranges[base + 5 + 1], (short)ranges[base + 5]), otRight);
                 GameObject.copyInto(GameObject.point((short)ranges[base + 5 + 2], (short)ranges[base + 5]), otBottom);
-                xOffset = (int) (((long) (14811 + thumb.x) << 16) / 14811);
+                xOffset = (int) (((long) (14811 + vector.x) << 16) / 14811);
             } else
-            if(thumb.x > 69075) {
+            if(vector.x > 69075) {
                 GameObject.copyInto(GameObject.point((short)ranges[base + 3], (short)ranges[base]), otLeft);
                 GameObject.copyInto(GameObject.point((short)ranges[base + 4], (short)ranges[base]), otTop);
                 GameObject.copyInto(GameObject.point((short)ranges[base + 5 + 3], (short)ranges[base + 5]), otRight);
                 GameObject.copyInto(GameObject.point((short)ranges[base + 5 + 4], (short)ranges[base + 5]), otBottom);
-                xOffset = (int) (((long) (thumb.x - 69075) << 16) / 14811);
+                xOffset = (int) (((long) (vector.x - 69075) << 16) / 14811);
             } else {
                 GameObject.copyInto(GameObject.point((short)ranges[base + 2], (short)ranges[base]), otLeft);
                 GameObject.copyInto(GameObject.point((short)ranges[base + 3], (short)ranges[base]), otTop);
                 GameObject.copyInto(GameObject.point((short)ranges[base + 5 + 2], (short)ranges[base + 5]), otRight);
                 GameObject.copyInto(GameObject.point((short)ranges[base + 5 + 3], (short)ranges[base + 5]), otBottom);
-                xOffset = (int) (((long) thumb.x << 16) / 69075);
+                xOffset = (int) (((long) vector.x << 16) / 69075);
             }
             int rowStart = 2 * row;
-            int depth2 = thumb.z;
+            int depth2 = vector.z;
             if(depth2 < 0)
                 depth2 = -depth2;
             int k = (int) (((long) (depth2 - (rowStart << 16)) << 16) / 131072);
             int right = otTop[0] - (k * (otTop[0] - otBottom[0]) >> 16);
-            word13 = (short) (k * (otRight[1] - otLeft[1]) + (otLeft[1] + 97 << 16) >> 16);
+            py = (short) (k * (otRight[1] - otLeft[1]) + (otLeft[1] + 97 << 16) >> 16);
             int left = otLeft[0] - (k * (otLeft[0] - otRight[0]) >> 16);
-            word12 = (short) (xOffset * (right - left) + (left + columnOffset(word13) - 96 << 16) >> 16);
+            px = (short) (xOffset * (right - left) + (left + columnOffset(py) - 96 << 16) >> 16);
         } else {
-            int depth = -thumb.z - 1171336;
-            word12 = (short) (40 + ((int) (((long) (thumb.x * 195) << 16) / 83886) >> 16));
-            word13 = (short) (247 - ((int) (((long) (depth * 195) << 16) / 83678) >> 16));
+            int depth = -vector.z - 1171336;
+            px = (short) (40 + ((int) (((long) (vector.x * 195) << 16) / 83886) >> 16));
+            py = (short) (247 - ((int) (((long) (depth * 195) << 16) / 83678) >> 16));
         }
-        GameObject.copyInto(GameObject.point(word12, word13), word1);
-        return word1;
+        GameObject.copyInto(GameObject.point(px, py), screenPos);
+        return screenPos;
     }
 
-    public final void addHorse(seaHorse v)
+    public final void addToClock(AnimNode v)
     {
-        horses[1].addChild(v);
+        clocks[1].addChild(v);
     }
 
-    public final void removeWidget(seaHorse seahorse)
+    public final void removeFromClocks(AnimNode anim)
     {
         for (int j = 0; j < 3; j++) {
-            horses[j].removeChild(seahorse);
+            clocks[j].removeChild(anim);
         }
     }
 
@@ -2363,7 +2354,7 @@ public final class redCoral extends WidgetGroup {
     public int[] ranges;
     public int cursor;
     public int selStart;
-    public int pendingCode;
+    public int heldKey;
 
     public GameObject[] tiles;
     public GameObject blockBuf;
@@ -2373,9 +2364,9 @@ public final class redCoral extends WidgetGroup {
     public GameObject save;
     public GameObject match;
     public GameObject extraState;
-    public yellowThroatedBunting assets;
-    public yellowThroatedBunting tmpStateA;
-    public yellowThroatedBunting tmpStateB;
+    public Bundle assets;
+    public Bundle tmpStateA;
+    public Bundle tmpStateB;
 
     public boolean capsMode;
     public boolean closing;
@@ -2392,14 +2383,14 @@ public final class redCoral extends WidgetGroup {
     public short[][] slotRects;
     public short[][] ctrlRects;
 
-    public pika textLabel;
-    public pika[] itemLabels;
-    public pika[] ctrlLabels;
-    public pika[] barLabels;
-    public pika[] rowLabels;
-    public pika[] cellLabels;      // 网格细胞标签数组
-    public pika labelA;
-    public pika labelB;
+    public Label textLabel;
+    public Label[] itemLabels;
+    public Label[] ctrlLabels;
+    public Label[] barLabels;
+    public Label[] rowLabels;
+    public Label[] cellLabels;      // 网格细胞标签数组
+    public Label labelA;
+    public Label labelB;
 
     public Text typed;
     public Text nameBuf;
@@ -2409,32 +2400,32 @@ public final class redCoral extends WidgetGroup {
     public WidgetGroup listNode;
     public WidgetGroup gridNode;
 
-    public redCoral cachedCoral;
-    public redCoral childCoral;
+    public GameScene laneView;
+    public GameScene innerPanel;
 
-    public spotfinLionfish inputTarget;
-    public spotfinLionfish[] pikaTargets;
+    public BaseWidget inputTarget;
+    public BaseWidget[] barAreas;
 
     public Animation audio;
-    public Animation timerFlick;
-    public Animation flickA;
-    public Animation flickB;
-    public Animation flickC;
-    public Animation[] flickers;
+    public Animation phaseTimer;
+    public Animation panelAnim;
+    public Animation specialAnim;
+    public Animation startAnim;
+    public Animation[] laneAnims;
 
-    public seaHorse rootHorse;
-    public seaHorse[] horses;
+    public AnimNode rootClock;
+    public AnimNode[] clocks;
 
-    public palmCockatoo currentScreen;
+    public ScreenNode currentScreen;
 
     // set by GameObject.processSaves when every save has been rebuilt from the defaults
     public boolean saveRequested;
 
     // engine: gives the key focus (inputTarget) to what the screen offers, i.e. its active child (this engine when
     // there is no screen); the old focus gets -128 param 0, the new one -128 param 1
-    public final void setScreen(spotfinLionfish screen) {
-        spotfinLionfish old = inputTarget;
-        spotfinLionfish focus = screen != null ? screen.getActiveChild() : this;
+    public final void setScreen(BaseWidget screen) {
+        BaseWidget old = inputTarget;
+        BaseWidget focus = screen != null ? screen.getActiveChild() : this;
         if (focus == old) {
             return;
         }
@@ -2447,13 +2438,13 @@ public final class redCoral extends WidgetGroup {
 
     // engine: a screen is being switched; the held key is forgotten so its release does not reach the next screen
     public final void resetInput() {
-        pendingCode = 0;
+        heldKey = 0;
     }
 
     // engine: the MIDlet is closing (quit or destroyApp): write what is still unsaved and silence the sound player
     public final void shutdown() {
         if (audio != null) {
-            updateCoral();
+            saveIfPending();
             audio.stopAllSlots();
         }
     }

@@ -1,6 +1,6 @@
-public final class pika extends spotfinLionfish
+public final class Label extends BaseWidget
 {
-  public mannikin frames;
+  public Surface frames;
   public int frameIndex;
   public int[] indexBuf;
 
@@ -12,12 +12,12 @@ public final class pika extends spotfinLionfish
   public short lineCount;
   public byte alignment;
   public short wrapWidth;
-  public mannikin overlay;
+  public Surface overlay;
   public boolean mirrorX;
   public boolean mirrorY;
   public byte mode;
 
-  public final void paint(mannikin graphicsTarget)
+  public final void paint(Surface graphicsTarget)
   {
     switch (this.mode)
     {
@@ -53,7 +53,7 @@ public final class pika extends spotfinLionfish
 
         int j = 0;
 
-        i = textFont.getLevelTarget();
+        i = textFont.getLineHeight();
         j = i;
         int k = i + textFont.storeKind;
 
@@ -160,7 +160,7 @@ public final class pika extends spotfinLionfish
 
       break;
     default:
-      mannikin overlayImage = this.overlay;
+      Surface overlayImage = this.overlay;
       if (overlayImage == null)
         break;
       if ((!this.mirrorX) && (!this.mirrorY))
@@ -173,29 +173,29 @@ public final class pika extends spotfinLionfish
     }
   }
 
-  public final void setSprite(mannikin frames)
+  public final void setSprite(Surface frames)
   {
     this.frames = frames;
     setFrame(this.frameIndex);
   }
 
-  public final void handleCommand(int dir, boolean command, seaHorse owner)
+  public final void handleCommand(int slot, boolean apply, AnimNode track)
   {
     switch (this.mode) {
     case 0:
-      handleFrameIndex(dir, command, owner);
+      handleFrameIndex(slot, apply, track);
 
       break;
     case 2:
-      handleQuad(dir, command, owner);
+      handleQuad(slot, apply, track);
 
       break;
     default:
-      super.handleCommand(dir, command, owner);
+      super.handleCommand(slot, apply, track);
     }
   }
 
-  private void readTextState(yellowThroatedBunting stream)
+  private void readTextState(Bundle stream)
   {
     super.read(stream);
 
@@ -213,17 +213,17 @@ public final class pika extends spotfinLionfish
     }
   }
 
-  private void readOverlayState(yellowThroatedBunting stream)
+  private void readOverlayState(Bundle stream)
   {
     super.read(stream);
 
-    this.overlay = ((mannikin)stream.readObject((byte)-21, true, false));
+    this.overlay = ((Surface)stream.readObject((byte)-21, true, false));
     byte flags = stream.readByte();
     this.mirrorX = ((flags & 0x1) != 0);
     this.mirrorY = ((flags & 0x2) != 0);
   }
 
-  private void readStaticState(yellowThroatedBunting stream) {
+  private void readStaticState(Bundle stream) {
     super.read(stream);
 
     this.mirrorX = stream.readBoolean();
@@ -264,7 +264,7 @@ public final class pika extends spotfinLionfish
 
   public final void setFrame(int index)
   {
-    mannikin frameSource = this.frames;
+    Surface frameSource = this.frames;
     if (frameSource != null) {
       int i = index % frameSource.getFrameCount();
       this.frameIndex = i;
@@ -402,57 +402,57 @@ public final class pika extends spotfinLionfish
     this.lineStarts = lineWidths;
     this.lineCount = lines;
     this.wrapWidth = maxWidth;
-    setSize(maxWidth, (short)((lines - 1) * (textFont.getLevelTarget() + textFont.storeKind) + textFont.getLevelTarget()));
+    setSize(maxWidth, (short)((lines - 1) * (textFont.getLineHeight() + textFont.storeKind) + textFont.getLineHeight()));
   }
 
-  private void handleFrameIndex(int dir, boolean command, seaHorse owner)
+  private void handleFrameIndex(int slot, boolean apply, AnimNode track)
   {
-    switch (dir)
+    switch (slot)
     {
     case 7:
-      if (command)
+      if (apply)
       {
         int[] index = this.indexBuf;
         int i = 0;
         int j = 0;
         for (i = 0; i < 1; i++)
         {
-          index[i] = owner.outputs[i];
+          index[i] = track.outputs[i];
 
-          if (owner.mode != 0)
+          if (track.mode != 0)
           {
             j = i + 4;
-            index[i] += owner.outputs[j];
+            index[i] += track.outputs[j];
           }
         }
         setFrame(index[0]);
       } else {
         int[] current = new int[1]; current[0] = this.frameIndex;
         for (int i = 0; i < 1; i++)
-          owner.outputs[4 + i] = current[i];
+          track.outputs[4 + i] = current[i];
       }
 
       break;
     default:
-      super.handleCommand(dir, command, owner);
+      super.handleCommand(slot, apply, track);
     }
   }
 
-  private void handleQuad(int dir, boolean command, seaHorse owner)
+  private void handleQuad(int slot, boolean apply, AnimNode track)
   {
-    switch (dir)
+    switch (slot)
     {
     case 8:
-      if (command)
+      if (apply)
       {
-        int[] values = owner.outputs;
+        int[] values = track.outputs;
 
         int red = 0;
         int green = 0;
         int blue = 0;
 
         short[] color = new short[3];
-        if (owner.mode != 0)
+        if (track.mode != 0)
         {
           red = values[0] + values[4];
           green = values[1] + values[5];
@@ -471,12 +471,12 @@ public final class pika extends spotfinLionfish
 
         setPoints(color);
       } else {
-        int[] values = owner.outputs; values[4] = this.lineBreaks[0]; values[5] = this.lineBreaks[1]; values[6] = this.lineBreaks[2];
+        int[] values = track.outputs; values[4] = this.lineBreaks[0]; values[5] = this.lineBreaks[1]; values[6] = this.lineBreaks[2];
       }
 
       break;
     default:
-      super.handleCommand(dir, command, owner);
+      super.handleCommand(slot, apply, track);
     }
   }
 
@@ -516,7 +516,7 @@ public final class pika extends spotfinLionfish
       layoutText();
   }
 
-  public pika(int type)
+  public Label(int type)
   {
     this.mode = ((byte)type);
     switch (type) {
@@ -532,7 +532,7 @@ public final class pika extends spotfinLionfish
     }
   }
 
-  public final void readState(yellowThroatedBunting stream) {
+  public final void readState(Bundle stream) {
     switch (this.mode) {
     case 1:
       readTextState(stream); break;
@@ -542,7 +542,7 @@ public final class pika extends spotfinLionfish
       this.overlay = null;
       readOverlayState(stream);
 
-      this.frames = ((mannikin)stream.readObject((byte)-56, true, false));
+      this.frames = ((Surface)stream.readObject((byte)-56, true, false));
       this.frameIndex = stream.readInt();
       setFrame(this.frameIndex); break;
     default:

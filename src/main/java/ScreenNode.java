@@ -1,14 +1,14 @@
-public class palmCockatoo extends WidgetGroup {
-    public palmCockatoo next;
+public class ScreenNode extends WidgetGroup {
+    public ScreenNode next;
 
-    public palmCockatoo() {
-        super(2);
+    public ScreenNode() {
+        super(KIND_GROUP);
     }
 
-    public final boolean handleEvent(spotfinLionfish caller, int event, int param) {
-        palmCockatoo list;
-        palmCockatoo prev;
-        redCoral coral;
+    public final boolean handleEvent(BaseWidget caller, int event, int param) {
+        ScreenNode list;
+        ScreenNode prev;
+        GameScene scene;
 
         switch (event) {
             case -118:
@@ -20,17 +20,17 @@ public class palmCockatoo extends WidgetGroup {
                     setParent((WidgetGroup) null);
                     next.sendEvent(caller, event, param);
                 } else {
-                    coral = GameObject.instance.engine;
-                    sendEvent(coral.currentScreen, -117, -1);
-                    coral.currentScreen = this;
-                    coral.kind = 0;
+                    scene = GameObject.instance.engine;
+                    sendEvent(scene.currentScreen, -117, -1);
+                    scene.currentScreen = this;
+                    scene.kind = 0;
                     GameObject.closeScreen(-3);
                 }
                 return true;
 
             case -117:
                 // unlink every element from the caller up to this one
-                list = (palmCockatoo) caller;
+                list = (ScreenNode) caller;
                 while (list != this) {
                     prev = list;
                     list = list.next;
@@ -41,7 +41,7 @@ public class palmCockatoo extends WidgetGroup {
 
             case -119:
                 caller.setParent((WidgetGroup) null);
-                ( (palmCockatoo)
+                ( (ScreenNode)
                         caller ).reset();
                 return true;
         }
@@ -52,9 +52,9 @@ public class palmCockatoo extends WidgetGroup {
     }
 
     public final void dispatchNext() {
-        spotfinLionfish oldCaller;
+        BaseWidget oldCaller;
         WidgetGroup caller;
-        redCoral list;
+        GameScene list;
         byte action;
 
         list = GameObject.instance.engine;

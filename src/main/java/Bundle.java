@@ -1,8 +1,8 @@
 import java.util.Vector;
 
-public final class yellowThroatedBunting
+public final class Bundle
 {
-	public yellowThroatedBunting[] children;
+	public Bundle[] children;
 	public int x;
 	public int y;
 	public int z;
@@ -125,124 +125,124 @@ public final class yellowThroatedBunting
 					break;
 				case 4:
 					{
-						chineseMantis mantis = new chineseMantis(1);
-						obj = mantis;
-						if (mantis.variant != 1)
+						ImageSurface surface = new ImageSurface(1);
+						obj = surface;
+						if (surface.variant != 1)
 						{
-							mantis.load(this);
+							surface.load(this);
 						}
 						else
 						{
-							mantis.loadFormat1(this);
+							surface.loadFormat1(this);
 						}
 					}
 					break;
 				case 12:
 					{
-						chineseMantis mantis = new chineseMantis(0);
-						obj = mantis;
-						if (mantis.variant != 1)
+						ImageSurface surface = new ImageSurface(0);
+						obj = surface;
+						if (surface.variant != 1)
 						{
-							mantis.load(this);
+							surface.load(this);
 						}
 						else
 						{
-							mantis.loadFormat1(this);
+							surface.loadFormat1(this);
 						}
 					}
 					break;
 				case 22:
 					{
-						redCoral redCoral = new redCoral(9);
-						obj = redCoral;
-						(redCoral).read(this);
+						GameScene field = new GameScene(9);
+						obj = field;
+						(field).read(this);
 					}
 					break;
 				case 23:
 					{
-						seaHorse seaHorse = new seaHorse(0);
-						obj = seaHorse;
-						(seaHorse).load(this);
+						AnimNode node = new AnimNode(0);
+						obj = node;
+						(node).load(this);
 					}
 					break;
 				case 24:
 					{
-						seaHorse seaHorse = new seaHorse(3);
-						obj = seaHorse;
-						(seaHorse).load(this);
+						AnimNode node = new AnimNode(3);
+						obj = node;
+						(node).load(this);
 					}
 					break;
 				case 11:
 					{
-						pika pika = new pika(0);
-						obj = pika;
-						(pika).readState(this);
+						Label label = new Label(0);
+						obj = label;
+						(label).readState(this);
 					}
 					break;
 				case 18:
 					{
-						pika pika = new pika(1);
-						obj = pika;
-						(pika).readState(this);
+						Label label = new Label(1);
+						obj = label;
+						(label).readState(this);
 					}
 					break;
 				case 2:
 					{
-						pika pika = new pika(2);
-						obj = pika;
-						(pika).readState(this);
+						Label label = new Label(2);
+						obj = label;
+						(label).readState(this);
 					}
 					break;
 				case 3:
 					{
-						pika pika = new pika(3);
-						obj = pika;
-						(pika).readState(this);
+						Label label = new Label(3);
+						obj = label;
+						(label).readState(this);
 					}
 					break;
 				case 6:
 					{
-						yellowtailSnapper yellowtailSnapper = new yellowtailSnapper();
-						obj = yellowtailSnapper;
-						yellowtailSnapper.frameData = (short[])readObject((byte)7, false, false);
-						yellowtailSnapper.image = (mannikin)readObject((byte)-21, true, false);
+						BitmapFont font = new BitmapFont();
+						obj = font;
+						font.frameData = (short[])readObject((byte)7, false, false);
+						font.image = (Surface)readObject((byte)-21, true, false);
 					}
 					break;
 				case 17:
 					{
-						Text Text = new Text();
-						obj = Text;
+						Text text = new Text();
+						obj = text;
 						short size = readShort();
-						Text.bytes = null;
-						Text.bytes = readByteArray(size);
+						text.bytes = null;
+						text.bytes = readByteArray(size);
 					}
 					break;
 				case 19:
 					{
-						WidgetGroup WidgetGroup = new WidgetGroup(0);
-						obj = WidgetGroup;
-						(WidgetGroup).read(this);
+						WidgetGroup group = new WidgetGroup(WidgetGroup.KIND_LIST);
+						obj = group;
+						(group).read(this);
 					}
 					break;
 				case 20:
 					{
-						WidgetGroup WidgetGroup = new WidgetGroup(1);
-						obj = WidgetGroup;
-						(WidgetGroup).read(this);
+						WidgetGroup group = new WidgetGroup(WidgetGroup.KIND_BUTTON);
+						obj = group;
+						(group).read(this);
 					}
 					break;
 				case 1:
 					{
-						WidgetGroup WidgetGroup = new WidgetGroup(2);
-						obj = WidgetGroup;
-						(WidgetGroup).read(this);
+						WidgetGroup group = new WidgetGroup(WidgetGroup.KIND_GROUP);
+						obj = group;
+						(group).read(this);
 					}
 					break;
 				case 21:
 					{
-						WidgetGroup WidgetGroup = new WidgetGroup(3);
-						obj = WidgetGroup;
-						(WidgetGroup).read(this);
+						WidgetGroup group = new WidgetGroup(WidgetGroup.KIND_SCROLLER);
+						obj = group;
+						(group).read(this);
 					}
 					break;
 			}
@@ -255,7 +255,7 @@ public final class yellowThroatedBunting
 			int numchain = childCount;
 			for (int i = 0; i < numchain; i++)
 			{
-				yellowThroatedBunting chainLoader = children[i];
+				Bundle chainLoader = children[i];
 				if (chainLoader != null)
 				{
 					if (code < chainLoader.x)
@@ -303,9 +303,8 @@ public final class yellowThroatedBunting
 
 	public final byte[] readByteArray(int size)
 	{
-		GameObject tmp = input;
 		byte[] vec = new byte[size];
-		tmp.readBytes(vec, 0, size);
+		input.readBytes(vec, 0, size);
 		return vec;
 	}
 
@@ -362,18 +361,18 @@ public final class yellowThroatedBunting
 
 	public final void release(int index)
 	{
-		yellowThroatedBunting yellowThroatedBunting = children[index];
-		if (yellowThroatedBunting != null && (yellowThroatedBunting.isLoaded() || (yellowThroatedBunting.state != 6 && yellowThroatedBunting.state != 0)))
+		Bundle child = children[index];
+		if (child != null && (child.isLoaded() || (child.state != 6 && child.state != 0)))
 		{
-			if (yellowThroatedBunting.state != 6 && yellowThroatedBunting.state != 0)
+			if (child.state != 6 && child.state != 0)
 			{
-				GameObject.instance.events.removeElement(yellowThroatedBunting);
-				yellowThroatedBunting.state = 0;
+				GameObject.instance.events.removeElement(child);
+				child.state = 0;
 			}
 			else
 			{
-				yellowThroatedBunting.values = null;
-				yellowThroatedBunting.state = 0;
+				child.values = null;
+				child.state = 0;
 			}
 		}
 		children[index] = null;
@@ -382,7 +381,6 @@ public final class yellowThroatedBunting
 
 	public final void load()
 	{
-		GameObject loader = this.loader;
 		loader.openReader();
 
 		GameObject datafile = loader.reader;
@@ -434,7 +432,7 @@ public final class yellowThroatedBunting
 		return state == 6;
 	}
 
-	public yellowThroatedBunting(int type)
+	public Bundle(int type)
 	{
 		switch (type)
 		{
@@ -459,7 +457,7 @@ public final class yellowThroatedBunting
 				offsetZ = 0;
 				break;
 			case 3:
-				children = new yellowThroatedBunting[41];
+				children = new Bundle[41];
 				y = z = -1;
 
 				input = new GameObject(new Text().concat(GameObject.textOf("simsbowling").bytes), 41);
@@ -468,114 +466,114 @@ public final class yellowThroatedBunting
 		}
 	}
 
-	private yellowThroatedBunting loadChild(int resId, int numchain, int[] loaderIds, boolean object)
+	private Bundle loadChild(int resId, int numchain, int[] loaderIds, boolean object)
 	{
-		yellowThroatedBunting yellowThroatedBunting = input.createLoader(resId);
-		yellowThroatedBunting.childCount = numchain;
-		yellowThroatedBunting.children = new yellowThroatedBunting[yellowThroatedBunting.childCount];
+		Bundle chain = input.createLoader(resId);
+		chain.childCount = numchain;
+		chain.children = new Bundle[chain.childCount];
 		for (int i = 0; i < numchain; i++)
 		{
-			yellowThroatedBunting yellowThroatedBunting2 = getChild(loaderIds[i], object);
-			yellowThroatedBunting.children[i] = yellowThroatedBunting2;
+			Bundle child = getChild(loaderIds[i], object);
+			chain.children[i] = child;
 		}
-		return yellowThroatedBunting;
+		return chain;
 	}
 
-	public final void computeBounds(yellowThroatedBunting v2, int x, int y, int z, int shift)
+	public final void computeBounds(Bundle v2, int x, int y, int z, int shift)
 	{
 		v2.x = (int)(((long)scaleX * x >> shift) + ((long)crossXY * y >> shift) + ((long)readCursor * z >> shift)) + this.z;
 		v2.y = (int)(((long)this.x * x >> shift) + ((long)scaleY * y >> shift) + ((long)mixZ * z >> shift)) + slotCounter;
 		v2.z = (int)(((long)childCount * x >> shift) + ((long)this.y * y >> shift) + ((long)scaleZ * z >> shift)) + offsetZ;
 	}
 
-	public final yellowThroatedBunting set(yellowThroatedBunting yellowThroatedBunting)
+	public final Bundle set(Bundle other)
 	{
-		x = yellowThroatedBunting.x;
-		y = yellowThroatedBunting.y;
-		z = yellowThroatedBunting.z;
+		x = other.x;
+		y = other.y;
+		z = other.z;
 		return this;
 	}
 
-	public final yellowThroatedBunting getChild(int resId, boolean object)
+	public final Bundle getChild(int resId, boolean object)
 	{
-		yellowThroatedBunting w = children[resId];
-		if (w == null)
+		Bundle child = children[resId];
+		if (child == null)
 		{
 			switch (resId)
 			{
 				case 0:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 1:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 2:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 3:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 4:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 5:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 6:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 7:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 8:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 9:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 10:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 11:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 12:
 				case 13:
 					// with a language selected, these resources are taken from the per-language block
-					w = input.createLoader(-1 != y ? 41 + y * 2 + (resId - 12) : resId);
+					child = input.createLoader(-1 != y ? 41 + y * 2 + (resId - 12) : resId);
 					break;
 				case 14:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 15:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 16:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 17:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 18:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 19:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 20:
-					w = loadChild(resId, 2, new int[]{0, 11}, object);
+					child = loadChild(resId, 2, new int[]{0, 11}, object);
 					break;
 				case 21:
-					w = loadChild(resId, 1, new int[]{20}, object);
+					child = loadChild(resId, 1, new int[]{20}, object);
 					break;
 				case 22:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 23:
-					w = input.createLoader(resId);
+					child = input.createLoader(resId);
 					break;
 				case 24:
-					w = loadChild(resId, 2, new int[]{20, 21}, object);
+					child = loadChild(resId, 2, new int[]{20, 21}, object);
 					break;
 				case 25:
 				case 26:
@@ -592,44 +590,44 @@ public final class yellowThroatedBunting
 				case 37:
 				case 38:
 				case 39:
-					w = loadChild(resId, 3, new int[]{20, 21, 13}, object);
+					child = loadChild(resId, 3, new int[]{20, 21, 13}, object);
 					break;
 				case 40:
-					w = loadChild(resId, 2, new int[]{20, 12}, object);
+					child = loadChild(resId, 2, new int[]{20, 12}, object);
 					break;
 				default:
 					break;
 			}
 		}
-		boolean loading = w.state != 6 && w.state != 0;
-		if (!loading && !w.isLoaded())
+		boolean loading = child.state != 6 && child.state != 0;
+		if (!loading && !child.isLoaded())
 		{
 			Runtime.getRuntime().gc();
 			if (object)
 			{
 				Vector vec = GameObject.instance.events;
-				w.state = 1;
-				vec.addElement(w);
+				child.state = 1;
+				vec.addElement(child);
 			}
 			else
 			{
-				w.state = 1;
-				w.load();
+				child.state = 1;
+				child.load();
 			}
 		}
-		w.readCursor = 0;
-		children[resId] = w;
-		return w;
+		child.readCursor = 0;
+		children[resId] = child;
+		return child;
 	}
 
-	public yellowThroatedBunting(yellowThroatedBunting v)
+	public Bundle(Bundle v)
 	{
 		x = v.x;
 		y = v.y;
 		z = v.z;
 	}
 
-	public yellowThroatedBunting(int x, int y, int z)
+	public Bundle(int x, int y, int z)
 	{
 		this.x = x;
 		this.y = y;
