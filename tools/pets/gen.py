@@ -31,7 +31,7 @@ from draw import Canvas  # noqa: E402
 
 JAVA = os.path.join(ROOT, "src", "main", "java")
 
-# ids the code shows with getString/loadText or passes to MapLayer/TextPagerScreen/queues
+# ids the code shows with getString/loadText or passes to MessageBox/TextPagerScreen/queues
 CODE_TEXT_IDS = [1, 2, 5, 8, 10, 11, 13, 16, 17, 24, 25, 29, 35, 36, 37, 38, 39, 80, 81, 82, 83, 84,
                  93, 94, 111, 113, 117, 119, 121, 123, 124, 161, 167, 175, 176, 185, 186, 202, 203,
                  209, 216, 220, 222, 224, 234, 262, 263, 264, 268, 272, 273, 274, 275, 276]

@@ -207,8 +207,8 @@ RULES = {
     73: dict(kinds={}, required=[], items=True, screen="ListMenuScreen(73) help menu"),
     75: dict(kinds={7000: {3}, 7004: {2}, 7005: {2}}, required=[7001], screen="TextPagerScreen"),
     76: dict(kinds={100: {2}, 2001: {3}, 2002: {3}}, required=[100, 2001, 2002], items=True,
-             no_first=2, screen="MenuController (options)"),
-    77: dict(kinds={}, any_text_except=[100], required=[50], items=True, screen="MapLayer (message box)"),
+             no_first=2, screen="OptionsScreen (options)"),
+    77: dict(kinds={}, any_text_except=[100], required=[50], items=True, screen="MessageBox (message box)"),
     78: dict(kinds=dict([(3000, {3}), (2501, {3}), (4001, {3}), (4002, {3}), (4105, {3}), (4106, {4}),
                          (4107, {3}), (4108, {3}), (4109, {3}), (4202, {3}), (4203, {3}),
                          (5000, {4}), (5001, {4}), (5002, {4})]

@@ -4,7 +4,7 @@
     int32      S, the number of sequences
     S x 52     sequence records:
                  int32 pngLength
-                 s16 width, height      (SpriteFrame.boxWidth/boxHeight: frame box; mirroring uses width)
+                 s16 width, height      (AnimationSequence.boxWidth/boxHeight: frame box; mirroring uses width)
                  s16 anchorX, anchorY   (boxAnchorX/boxAnchorY: the sprite's position in the box)
                  s16 sequenceId         (sequenceId: what setSequence/findSequence matches)
                  s16 variantMask        (variantMask: image loads if 0 or mask & loadFlags)

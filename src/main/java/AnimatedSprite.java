@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class AnimatedSprite extends Widget
 {
     public SequenceSet sequenceSet;
-    public SpriteFrame currentSequence;
+    public AnimationSequence currentSequence;
 
 
     public Image frameImage;
@@ -19,10 +19,10 @@ public class AnimatedSprite extends Widget
     public boolean reversed;
 
 
-    public final SpriteFrame findSequence(int id)
+    public final AnimationSequence findSequence(int id)
     {
         int i = 0;
-        SpriteFrame seq = null;
+        AnimationSequence seq = null;
 
         if (sequenceSet != null)
         {

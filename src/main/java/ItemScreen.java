@@ -191,7 +191,7 @@ public final class ItemScreen extends ResourceScene
 		int keys;
 		int back;
 		byte[] name;
-		MapLayer dialog;
+		MessageBox dialog;
 
 		app = (PetsApp)GameApp.instance;
 		keys = app.pressedKeys;
@@ -228,14 +228,14 @@ public final class ItemScreen extends ResourceScene
 				app.saveGame();
 				app.closeAll();
 				// the location choice; PetsApp.handleEvent(176 or 175, 122) starts the game there
-				dialog = new MapLayer(122, 509, null);
+				dialog = new MessageBox(122, 509, null);
 				dialog.addChild(176, 176);
 				dialog.addChild(175, 175);
 				dialog.rightKeyText = -1;
 				app.queueScene(dialog);
 				return;
 			} else {
-				dialog = new MapLayer(161, 161, null);
+				dialog = new MessageBox(161, 161, null);
 				dialog.addChild(13, -1);
 				dialog.leftKeyText = 13;
 				dialog.rightKeyText = -1;

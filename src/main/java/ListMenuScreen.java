@@ -303,7 +303,7 @@ public class ListMenuScreen extends ResourceScene
       app.handleEvent(0, 61);
       break;
     case 3:
-      screen = new MenuController(76);
+      screen = new OptionsScreen(76);
       break;
     case 4:
       screen = new ListMenuScreen(73);

@@ -120,7 +120,7 @@ public final class MenuScreen extends ResourceScene
 			text = app.dequeueIfNegative();
 		if (text != null)
 		{
-			MapLayer box = new MapLayer(2000, 0, text);
+			MessageBox box = new MessageBox(2000, 0, text);
 			box.fullScreen = true;
 			box.addChild(13, -1);
 			app.queueScene(box);
@@ -193,7 +193,7 @@ public final class MenuScreen extends ResourceScene
 			app.pendingAction = 4;
 		else if ((k & 0x1) != 0)
 		{
-			MapLayer where = new MapLayer(122, 565, null);
+			MessageBox where = new MessageBox(122, 565, null);
 			where.addChild(176, 176);
 			where.addChild(175, 175);
 			app.queueScene(where);

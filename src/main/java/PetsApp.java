@@ -729,14 +729,14 @@ public class PetsApp extends GameApp
     }
 
     public final void askYesNo(int msgId, int yesEvent) {
-        MapLayer dialog = new MapLayer(msgId, msgId, null);
+        MessageBox dialog = new MessageBox(msgId, msgId, null);
         dialog.addChild(39, -1);
         dialog.addChild(38, yesEvent);
         queueScene(dialog);
     }
 
     public final boolean showPauseMenu() {
-        MapLayer dialog = new MapLayer(35, 35, null);
+        MessageBox dialog = new MessageBox(35, 35, null);
         dialog.addChild(36, -1);
         dialog.addChild(2, 2);
         dialog.addChild(8, 8);
@@ -1618,7 +1618,7 @@ public class PetsApp extends GameApp
 
             case 3:
                 {
-                    MapLayer dialog = new MapLayer(209, 209, null);
+                    MessageBox dialog = new MessageBox(209, 209, null);
                     dialog.addChild(38, 38);
                     dialog.addChild(39, 39);
                     dialog.leftKeyText = 25;
@@ -1715,7 +1715,7 @@ public class PetsApp extends GameApp
                         break;
 
                     case 2:
-                        menu = new MenuController(76);
+                        menu = new OptionsScreen(76);
                         break;
 
                     case 8:

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 public final class SequenceSet 
 {
 	public int sequenceCount;
-	public SpriteFrame[] sequences;
+	public AnimationSequence[] sequences;
 	private int refCount;
 	private int resourceId;
 	private int variant;
@@ -31,7 +31,7 @@ public final class SequenceSet
 			sprite.sequenceCount = frameCnt;
 			soff += 4;
 
-			sprite.sequences = new SpriteFrame[frameCnt];
+			sprite.sequences = new AnimationSequence[frameCnt];
 			frameSizes = new int[frameCnt];
 
 			for( int i = 0; i < frameCnt; ++i )
@@ -39,9 +39,9 @@ public final class SequenceSet
 				frameSizes[i] = readInt(resData, soff);
 				soff += 4;
 
-				SpriteFrame frame = null;
+				AnimationSequence frame = null;
 				{
-					frame = new SpriteFrame();
+					frame = new AnimationSequence();
 				}
 				sprite.sequences[i] = frame;
 
@@ -71,7 +71,7 @@ public final class SequenceSet
 				soff += 4;
 				soff += 4 * 3;
 
-				frame.frameList = new SpriteLayer[frame.numFrames];
+				frame.frameList = new AnimationFrame[frame.numFrames];
 				frame.cellPositions = new Cell[frame.cellCount];
 				frame.cellSizes = new Cell[frame.cellCount];
 				frame.cellAnchors = new Cell[frame.cellCount];
@@ -79,13 +79,13 @@ public final class SequenceSet
 
 			for( int i = 0; i < frameCnt; ++i )
                         {       
-                                sprite.sequences[i].frameList = new SpriteLayer[sprite.sequences[i].numFrames];
-                                SpriteFrame frame = sprite.sequences[i];
+                                sprite.sequences[i].frameList = new AnimationFrame[sprite.sequences[i].numFrames];
+                                AnimationSequence frame = sprite.sequences[i];
                                 for( int j = 0; j < frame.numFrames; ++j )
                                 {
-                                        SpriteLayer animFrame;
+                                        AnimationFrame animFrame;
                                         {
-                                                animFrame = new  SpriteLayer();
+                                                animFrame = new  AnimationFrame();
                                         }
                                         
                                         animFrame.cellIndex = readInt(resData,soff);
@@ -117,7 +117,7 @@ public final class SequenceSet
 
 			for( int i = 0; i < frameCnt; ++i )
 			{
-				SpriteFrame frame = sprite.sequences[i];
+				AnimationSequence frame = sprite.sequences[i];
 
 				for( int j = 0; j < frame.cellCount; ++j )
 					{
@@ -131,7 +131,7 @@ public final class SequenceSet
 
 			for( int i = 0; i < frameCnt; ++i )
 			{
-				SpriteFrame frame = sprite.sequences[i];
+				AnimationSequence frame = sprite.sequences[i];
 
 				for( int j = 0; j < frame.cellCount; ++j )
 				{
@@ -144,7 +144,7 @@ public final class SequenceSet
 			}
 			for( int i = 0; i < frameCnt; ++i )
 			{
-				SpriteFrame frame = sprite.sequences[i];
+				AnimationSequence frame = sprite.sequences[i];
 
 				for( int j = 0; j < sprite.sequences[i].cellCount; ++j )
 				{
@@ -169,7 +169,7 @@ public final class SequenceSet
 					sprite.sequences[i].image = sprite.sequences[j].image;
 				else
 				{
-					SpriteFrame frame = sprite.sequences[i];
+					AnimationSequence frame = sprite.sequences[i];
 
 					if( frame.variantMask == 0 || (dynFlags & frame.variantMask) != 0 )
 					{

@@ -356,7 +356,7 @@ public final class SimCreationScreen extends ResourceScene {
 		int keys;
 		PetsApp actual;
 		byte[] name;
-		MapLayer dialog;
+		MessageBox dialog;
 		int tmp;
 		
 		actual = (PetsApp)GameApp.instance;
@@ -411,7 +411,7 @@ public final class SimCreationScreen extends ResourceScene {
 					actual.pendingAction = 2;
 					return;
 				} else {
-					dialog = new MapLayer(161, 161, null);
+					dialog = new MessageBox(161, 161, null);
 					dialog.addChild(13, -1);
 					dialog.leftKeyText = 13;
 					dialog.rightKeyText = -1;

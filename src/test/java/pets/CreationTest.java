@@ -71,7 +71,7 @@ public class CreationTest {
         key('2', '8'); // 8 types, it does not turn the page
         assertEquals("at", shown(202));
         key(FIRE);
-        waitTop("MapLayer");
+        waitTop("MessageBox");
         assertEquals(122, get(top(), "kind"));
         assertEquals("Where shall we go?", shown(50));
         assertEquals("Home", shown(1));
@@ -91,9 +91,9 @@ public class CreationTest {
     public void mainMenuShowsTheSimAndThePet() throws Exception {
         makeSim();
         key(RIGHT, DOWN, DOWN, '2', '8', FIRE);
-        waitTop("MapLayer");
+        waitTop("MessageBox");
         between("showPauseMenu", app); // the pause menu (the in-game screen's), over the location choice
-        assertEquals(35, num(waitTop("MapLayer"), "kind"));
+        assertEquals(35, num(waitTop("MessageBox"), "kind"));
         key(DOWN, DOWN, DOWN, FIRE); // Main menu
         waitTop("MainMenuScreen");
         assertEquals("[21/9, 22/25, 36/30]", sprites());
@@ -108,7 +108,7 @@ public class CreationTest {
     public void nameEntryTypesByRepeatedPresses() throws Exception {
         makeSim();
         key(DOWN, DOWN, FIRE); // an empty name is refused
-        waitTop("MapLayer");
+        waitTop("MessageBox");
         assertEquals("Please enter a name.", shown(50));
         key(FIRE);
         waitTop("ItemScreen");

@@ -39,7 +39,7 @@ public class GameplayTest {
     static String grade() {
         while (true) {
             assertTrue(Midp.await(() -> idle() && message(), 3000));
-            String t = text(get(waitTop("MapLayer"), "messageText.text")); // settled: it may still be loading
+            String t = text(get(waitTop("MessageBox"), "messageText.text")); // settled: it may still be loading
             if (t.contains("scored")) {
                 return t;
             }
@@ -87,14 +87,14 @@ public class GameplayTest {
         key(SOFT_RIGHT);
         waitTop("MenuScreen");
         press(SOFT_RIGHT);
-        assertEquals(35, num(waitTop("MapLayer"), "kind"));
+        assertEquals(35, num(waitTop("MessageBox"), "kind"));
         key(FIRE); // Continue
         waitTop("MenuScreen");
         // an event message leads to the pause menu too (its right soft key is Menu)
         between("commitCommand", app(), 222);
-        assertEquals(2000, num(waitTop("MapLayer"), "kind"));
+        assertEquals(2000, num(waitTop("MessageBox"), "kind"));
         key(SOFT_RIGHT);
-        assertEquals(35, num(waitTop("MapLayer"), "kind"));
+        assertEquals(35, num(waitTop("MessageBox"), "kind"));
         key(DOWN, DOWN, DOWN, FIRE); // Main menu
         waitTop("MainMenuScreen");
     }
@@ -105,7 +105,7 @@ public class GameplayTest {
         dismiss();
         between("act", s, 1300); // one of the 14 dry food
         press(SOFT_RIGHT);
-        waitTop("MapLayer");
+        waitTop("MessageBox");
         key(DOWN, DOWN, DOWN, FIRE); // Main menu
         waitTop("MainMenuScreen");
         Object app = app();

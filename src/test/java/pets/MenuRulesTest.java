@@ -101,7 +101,7 @@ public class MenuRulesTest {
     public void optionsToggleWithSelectLeftAndRightAndOpenShowingTheSettings() throws Exception {
         mainMenu(true);
         key(DOWN, FIRE);
-        Object options = waitTop("MenuController");
+        Object options = waitTop("OptionsScreen");
         for (int k : new int[] {LEFT, '6', RIGHT, '4', '5'}) {
             boolean on = flag(1);
             key(k);
@@ -111,7 +111,7 @@ public class MenuRulesTest {
         key(DOWN, LEFT, SOFT_RIGHT); // vibration off, back
         waitTop("MainMenuScreen");
         key(FIRE);
-        options = waitTop("MenuController");
+        options = waitTop("OptionsScreen");
         assertEquals(List.of(str(17), str(17)), List.of(shown(options, 2001), shown(options, 2002)));
     }
 
@@ -127,7 +127,7 @@ public class MenuRulesTest {
         }
         assertEquals(List.of(5, 1, 3, 1), List.of(seen[0], seen[1], seen[2], seen[3]));
         key(SOFT_RIGHT);
-        Object quit = waitTop("MapLayer"); // No (-1: closes), Yes (38)
+        Object quit = waitTop("MessageBox"); // No (-1: closes), Yes (38)
         assertEquals(-1, current(quit));
         for (int k : new int[] {DOWN, DOWN, UP, UP}) {
             int before = current(quit);

@@ -28,7 +28,7 @@ public class MenusTest {
             waitTop("ListMenuScreen");
         }
         key(FIRE);
-        waitTop("MapLayer");
+        waitTop("MessageBox");
         // the game held (pauseApp) and its frames run here, to catch the main menu's loading screen
         Object app = app();
         call(app, "pauseApp");
@@ -69,7 +69,7 @@ public class MenusTest {
             assertEquals(source("en", 79 + i), shown(list, i));
         }
         key(DOWN, DOWN, FIRE); // Italiano
-        Object prompt = waitTop("MapLayer");
+        Object prompt = waitTop("MessageBox");
         assertEquals(209, num(prompt, "kind"));
         assertEquals(source("it", 209), text(get(prompt, "messageText.text")));
         key(DOWN, FIRE); // no
@@ -83,7 +83,7 @@ public class MenusTest {
         assertEquals(List.of(1, 3, 4, 5, 6), items(menu)); // no pet: no continue
         assertTrue(enabled(menu, 400));
         key(SOFT_RIGHT);
-        assertEquals(37, num(waitTop("MapLayer"), "kind"));
+        assertEquals(37, num(waitTop("MessageBox"), "kind"));
         key(FIRE); // no
         assertEquals(menu, waitTop("MainMenuScreen"));
         key(FIRE); // new game: Sim creation, no pet to lose
@@ -94,7 +94,7 @@ public class MenusTest {
         assertEquals(List.of(1, 2, 3, 4, 5, 6), items(menu));
         assertEquals(List.of("Rex", "Sam", false), List.of(shown(menu, 300), shown(menu, 302), enabled(menu, 400)));
         key(FIRE);
-        assertEquals(362, num(waitTop("MapLayer"), "kind"));
+        assertEquals(362, num(waitTop("MessageBox"), "kind"));
         key(DOWN, FIRE); // yes
         waitTop("SimCreationScreen");
     }
@@ -103,7 +103,7 @@ public class MenusTest {
     public void optionsToggleSoundAndVibrationAndSwitchTheLanguageOfOpenScreens() throws Exception {
         Object menu = mainMenu(true);
         key(DOWN, FIRE);
-        Object options = waitTop("MenuController");
+        Object options = waitTop("OptionsScreen");
         assertEquals(List.of(1, 2, 4, 5), items(options));
         assertEquals(str(16), shown(options, 2001));
         key(FIRE);
@@ -116,7 +116,7 @@ public class MenusTest {
         Object list = waitTop("ListMenuScreen");
         assertEquals(List.of(79, 1), List.of(num(list, "resourceId"), current(list))); // on the language in use
         key(DOWN, DOWN, DOWN, FIRE); // Deutsch
-        assertEquals(options, waitTop("MenuController"));
+        assertEquals(options, waitTop("OptionsScreen"));
         assertEquals(4, call(app(), "getLanguage"));
         assertEquals(source("de", 2), shown(options, 900));
         assertEquals(source("de", 17), shown(options, 2002));
@@ -209,7 +209,7 @@ public class MenusTest {
     public void moreGamesByWapAsksThenOpensTheUrlAndEnds() throws Exception {
         mainMenu(true, "MoreGames_Impl: wap", "MoreGames_WAP_URI: http://example.com/pets");
         key(UP, FIRE);
-        assertEquals(373, num(waitTop("MapLayer"), "kind"));
+        assertEquals(373, num(waitTop("MessageBox"), "kind"));
         key(DOWN, FIRE); // yes
         assertTrue(Midp.await(() -> Midp.requests.contains("http://example.com/pets") && Midp.destroyed(), 3000));
     }
@@ -218,20 +218,20 @@ public class MenusTest {
     public void soundVibrationAndLanguageAreSavedAndTheNextStartSkipsTheLanguageList() throws Exception {
         firstRun();
         key(DOWN, DOWN, DOWN, FIRE); // Deutsch
-        waitTop("MapLayer");
+        waitTop("MessageBox");
         key(DOWN, FIRE); // no sound
         waitTop("MainMenuScreen");
         key(DOWN, FIRE);
-        waitTop("MenuController");
+        waitTop("OptionsScreen");
         key(DOWN, FIRE, SOFT_RIGHT); // vibration off, back
         waitTop("MainMenuScreen");
         key(SOFT_RIGHT);
-        assertEquals(37, num(waitTop("MapLayer"), "kind"));
+        assertEquals(37, num(waitTop("MessageBox"), "kind"));
         key(DOWN, FIRE); // quit? yes
         assertTrue(Midp.await(() -> app() == null, 3000));
 
         start();
-        Object prompt = waitTop("MapLayer"); // the sound prompt, no language list
+        Object prompt = waitTop("MessageBox"); // the sound prompt, no language list
         assertEquals(source("de", 209), text(get(prompt, "messageText.text")));
         assertEquals(List.of(4, false, false), List.of(call(app(), "getLanguage"), flag(1), flag(2)));
         key(FIRE);

@@ -36,21 +36,21 @@ public class PauseSaveTest {
     public void thePauseMenuOpensOptionsAndHelpAndLeadsBackOrToTheMainMenu() throws Exception {
         Object under = top();
         between("showPauseMenu", app);
-        assertEquals(35, get(waitTop("MapLayer"), "kind"));
+        assertEquals(35, get(waitTop("MessageBox"), "kind"));
         assertEquals(List.of("Menu", "Continue", "Options", "Help", "Main menu"),
                 List.of(shown(50), shown(1), shown(2), shown(3), shown(4)));
         key(DOWN, FIRE);
-        waitTop("MenuController");
+        waitTop("OptionsScreen");
         key(SOFT_RIGHT);
-        waitTop("MapLayer");
+        waitTop("MessageBox");
         key(DOWN, FIRE);
         assertEquals(73, get(waitTop("ListMenuScreen"), "resourceId"));
         key(SOFT_RIGHT);
-        waitTop("MapLayer");
+        waitTop("MessageBox");
         key(DOWN, DOWN, FIRE); // round to Continue
         assertSame(under, waitTop("MainMenuScreen"));
         between("showPauseMenu", app);
-        waitTop("MapLayer");
+        waitTop("MessageBox");
         key(DOWN, DOWN, DOWN, FIRE);
         assertNotSame(under, waitTop("MainMenuScreen"));
         assertEquals(1, num(app, "sceneStack.size"));
@@ -62,7 +62,7 @@ public class PauseSaveTest {
         call(app, "applyActionCost", 13); // the blue rug: ~15
         call(app, "applyActionCost", 1); // canned food: ~5
         key(SOFT_RIGHT);
-        waitTop("MapLayer");
+        waitTop("MessageBox");
         key(DOWN, FIRE); // quit: yes (the game ends as it handles it)
         assertTrue(Midp.await(Midp::destroyed, 5000));
         ByteBuffer r = ByteBuffer.wrap(record());
@@ -104,7 +104,7 @@ public class PauseSaveTest {
     @Test
     public void hiddenCodesPlayTheSoundsInTurnAndShowTheFreeMemory() throws Exception {
         key(DOWN, FIRE); // Options (no Continue: the menu was built before the pet)
-        waitTop("MenuController");
+        waitTop("OptionsScreen");
         assertFalse((Boolean) call(ticker(), "isBusy")); // sound is off: no music
         key('*', '#', '1');
         assertTrue((Boolean) call(ticker(), "isPlaying", 85)); // the first sound (95, the music, is skipped)

@@ -35,7 +35,7 @@ public class WorldTest {
 
     static boolean message() {
         Object top = top(); // read once: the game thread may change it between two reads
-        return name(top).equals("MapLayer") && num(top, "kind") == 2000;
+        return name(top).equals("MessageBox") && num(top, "kind") == 2000;
     }
 
     /** Waits for the condition while the game runs, closing the event messages that stop it. */
@@ -109,7 +109,7 @@ public class WorldTest {
         Object home = roomGame();
         assertEquals("Home", text(get(home, "initialData")));
         press('0');
-        Object where = waitTop("MapLayer");
+        Object where = waitTop("MessageBox");
         assertEquals(122, num(where, "kind"));
         key(DOWN, FIRE); // Park
         Object park = room();
@@ -143,13 +143,13 @@ public class WorldTest {
     @Test
     public void eventMessagesShowWithThePetsNameAndRaiseTheirSound() throws Exception {
         roomGame();
-        Object box = waitTop("MapLayer");
+        Object box = waitTop("MessageBox");
         assertEquals(2000, num(box, "kind"));
         assertEquals("rex is happy to see you!", text(get(box, "messageText.text")));
         assertTrue((Boolean) call(get(app(), "ticker"), "isPlaying", 94)); // a Sim's voice (category 90)
         assertTrue((Boolean) get(box, "fullScreen")); // OK closes, Menu opens the pause menu
         key(FIRE);
-        assertEquals(2000, num(waitTop("MapLayer"), "kind")); // the next one, then the room
+        assertEquals(2000, num(waitTop("MessageBox"), "kind")); // the next one, then the room
         key(FIRE);
         waitTop("MenuScreen");
     }

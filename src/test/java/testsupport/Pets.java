@@ -83,7 +83,7 @@ public final class Pets {
     public static Object mainMenu(boolean sound, String... jadLines) throws Exception {
         firstRun(jadLines);
         key(FIRE);
-        waitTop("MapLayer");
+        waitTop("MessageBox");
         key(sound ? new int[] {FIRE} : new int[] {DOWN, FIRE});
         return waitTop("MainMenuScreen");
     }
@@ -111,7 +111,7 @@ public final class Pets {
     public static Object roomGame() throws Exception {
         firstRun();
         key(FIRE);
-        waitTop("MapLayer");
+        waitTop("MessageBox");
         adopt("rex", "rex");
         key(FIRE);
         return room();

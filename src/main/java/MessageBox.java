@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class MapLayer
+public final class MessageBox
 extends ListMenuScreen
 {
     public TextWidget messageText;
@@ -19,7 +19,7 @@ extends ListMenuScreen
     public boolean fullScreen;
     public int kind;
 
-    public MapLayer(int kind, int messageId, byte[] messageBytes)
+    public MessageBox(int kind, int messageId, byte[] messageBytes)
     {
         super(77);
         PetsApp app = (PetsApp)GameApp.instance;

@@ -1,11 +1,11 @@
-public final class MenuController
+public final class OptionsScreen
 extends ListMenuScreen
 {
     private TextWidget[] menuItems = new TextWidget[2];
     private int cursor = -1;
     private boolean repeating;
 
-    public MenuController(int i)
+    public OptionsScreen(int i)
     {
         super(i);
         addTrigger(1, GameData.soundOption);

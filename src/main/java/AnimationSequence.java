@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Image;
 
-public final class SpriteFrame
+public final class AnimationSequence
 {
 	public Cell[] cellSizes,cellAnchors,cellPositions;
 
-	public SpriteLayer[] frameList;
+	public AnimationFrame[] frameList;
 	public int cellCount,pngOffset;
 
 	public int numFrames;

@@ -1,4 +1,4 @@
-public final class SpriteLayer {
+public final class AnimationFrame {
     public Cell drawOffset;
 
     public Cell[] attachPoints;
