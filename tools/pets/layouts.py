@@ -219,7 +219,7 @@ RULES = {
     74: dict(kinds=dict([(700, {3}), (701, {3}), (760, {3}), (800, {4})] + [(a, {3}) for a in range(801, 811)]
                         + [(a, {4}) for a in range(610, 616)]),
              required=[700, 701, 750, 760, 800, 98] + list(range(801, 811)) + list(range(610, 616)),
-             screen="MenuScreen (in-game)"),
+             screen="GameplayScreen (in-game)"),
 }
 
 

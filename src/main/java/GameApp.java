@@ -30,7 +30,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
     public byte[][] strings;
     public int[] resourceSizes;
     public boolean paused;
-    public Ticker ticker;
+    public SoundManager soundManager;
     public byte[][] smsStrings = new byte[11][];
     public int screenWidth;
     public int screenHeight;
@@ -409,7 +409,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
             this.gc = new GameScreen();
             GameMIDlet.getMIDletDisplay(this);
             GameMIDlet.setCurrentDisplayable(this.gc);
-            this.ticker = new Ticker();
+            this.soundManager = new SoundManager();
             String Fullscreen = GameMIDlet.getAppProperty("Fullscreen");
             if (Fullscreen != null) {
                 this.gc.setFullScreenMode(Integer.parseInt(Fullscreen) == 1);
@@ -485,7 +485,7 @@ public abstract class GameApp extends GameMIDlet implements Runnable, GameHandle
                 this.lastTime = System.currentTimeMillis();
                 if (this.started && !this.paused) {
                     this.update(this.frameTime);
-                    this.ticker.tick(this.frameTime);
+                    this.soundManager.tick(this.frameTime);
                 }
 
                 if (this.showFps) {

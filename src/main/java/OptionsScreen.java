@@ -112,8 +112,8 @@ extends ListMenuScreen
     private final void scrollToNextEntry()
     {
         PetsApp app = (PetsApp)GameApp.instance;
-        Ticker player;
-        if(!(player = app.ticker).isBusy())
+        SoundManager player;
+        if(!(player = app.soundManager).isBusy())
         {
             int i;
             if((i = player.getCount()) <= 0)

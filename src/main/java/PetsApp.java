@@ -1235,7 +1235,7 @@ public class PetsApp extends GameApp
     // =====================================================================
 
     private final void registerAchievements() {
-        Ticker engine = ticker;
+        SoundManager engine = soundManager;
         for (int i = 0; i < 16; i++) {
             for (int j = 0; j < 6; j++) {
                 int id = GameData.sounds[i][j];
@@ -1246,11 +1246,11 @@ public class PetsApp extends GameApp
     }
 
     public final boolean isSoundPlaying(int id) {
-        if (ticker == null || !hasFlag(1)) return false;
+        if (soundManager == null || !hasFlag(1)) return false;
         for (int i = 0; i < 6; i++) {
             int val = GameData.sounds[id][i];
             if (val < 0) break;
-            if (ticker.isPlaying(val)) {
+            if (soundManager.isPlaying(val)) {
                 return true;
             }
         }
@@ -1259,7 +1259,7 @@ public class PetsApp extends GameApp
 
     public final void playRandomSound(int category)
     {
-        if (ticker == null || !hasFlag(1)) return;
+        if (soundManager == null || !hasFlag(1)) return;
 
         int category2 = category;
         switch (category) {
@@ -1291,36 +1291,36 @@ public class PetsApp extends GameApp
         }
 
         int soundId = GameData.sounds[category2][idx];
-        ticker.play(soundId);
+        soundManager.play(soundId);
     }
 
     public final void startMusic() {
-        if (ticker != null && hasFlag(1)) {
-            ticker.playMusic(95);
+        if (soundManager != null && hasFlag(1)) {
+            soundManager.playMusic(95);
         }
     }
 
     public final void vibrate() {
-        if (ticker != null && hasFlag(2)) {
-            ticker.vibrate(500);
+        if (soundManager != null && hasFlag(2)) {
+            soundManager.vibrate(500);
         }
     }
 
     public final void stopSound() {
-        if (ticker != null) {
-            ticker.stop();
+        if (soundManager != null) {
+            soundManager.stop();
         }
     }
 
     public final void releaseAudio() {
-        if (ticker != null) {
-            ticker.release();
+        if (soundManager != null) {
+            soundManager.release();
         }
     }
 
     public final void playTone(int freq) {
-        if (ticker != null) {
-            ticker.setVolume(freq);
+        if (soundManager != null) {
+            soundManager.setVolume(freq);
         }
     }
 
@@ -1439,7 +1439,7 @@ public class PetsApp extends GameApp
 
     public final void onStart()
     {
-        Ticker engine = ticker;
+        SoundManager engine = soundManager;
 
         resourceSizes = TableData.lookupTable;
         textFont = new TextRenderer();
@@ -1665,7 +1665,7 @@ public class PetsApp extends GameApp
 
             case 3:
                 menuMusic = false;
-                scene = new MenuScreen();
+                scene = new GameplayScreen();
                 break;
 
             case 4:

@@ -81,15 +81,15 @@ public class GameplayTest {
         press('1');
         waitTop("PetStatusScreen");
         key(SOFT_RIGHT);
-        waitTop("MenuScreen");
+        waitTop("GameplayScreen");
         press('3');
         waitTop("ShopMenu");
         key(SOFT_RIGHT);
-        waitTop("MenuScreen");
+        waitTop("GameplayScreen");
         press(SOFT_RIGHT);
         assertEquals(35, num(waitTop("MessageBox"), "kind"));
         key(FIRE); // Continue
-        waitTop("MenuScreen");
+        waitTop("GameplayScreen");
         // an event message leads to the pause menu too (its right soft key is Menu)
         between("commitCommand", app(), 222);
         assertEquals(2000, num(waitTop("MessageBox"), "kind"));

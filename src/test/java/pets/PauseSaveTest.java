@@ -28,8 +28,8 @@ public class PauseSaveTest {
         app = petGame();
     }
 
-    static Object ticker() {
-        return get(app(), "ticker");
+    static Object soundManager() {
+        return get(app(), "soundManager");
     }
 
     @Test
@@ -105,11 +105,11 @@ public class PauseSaveTest {
     public void hiddenCodesPlayTheSoundsInTurnAndShowTheFreeMemory() throws Exception {
         key(DOWN, FIRE); // Options (no Continue: the menu was built before the pet)
         waitTop("OptionsScreen");
-        assertFalse((Boolean) call(ticker(), "isBusy")); // sound is off: no music
+        assertFalse((Boolean) call(soundManager(), "isBusy")); // sound is off: no music
         key('*', '#', '1');
-        assertTrue((Boolean) call(ticker(), "isPlaying", 85)); // the first sound (95, the music, is skipped)
+        assertTrue((Boolean) call(soundManager(), "isPlaying", 85)); // the first sound (95, the music, is skipped)
         key('*', '#', '3');
-        assertTrue(Midp.await(() -> (Boolean) call(ticker(), "isPlaying", 87), 5000)); // one after another
+        assertTrue(Midp.await(() -> (Boolean) call(soundManager(), "isPlaying", 87), 5000)); // one after another
         assertFalse((Boolean) get(app, "showMemory"));
         key('*', '*', '*', '*');
         assertTrue((Boolean) get(app, "showMemory"));

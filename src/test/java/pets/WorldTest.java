@@ -146,12 +146,12 @@ public class WorldTest {
         Object box = waitTop("MessageBox");
         assertEquals(2000, num(box, "kind"));
         assertEquals("rex is happy to see you!", text(get(box, "messageText.text")));
-        assertTrue((Boolean) call(get(app(), "ticker"), "isPlaying", 94)); // a Sim's voice (category 90)
+        assertTrue((Boolean) call(get(app(), "soundManager"), "isPlaying", 94)); // a Sim's voice (category 90)
         assertTrue((Boolean) get(box, "fullScreen")); // OK closes, Menu opens the pause menu
         key(FIRE);
         assertEquals(2000, num(waitTop("MessageBox"), "kind")); // the next one, then the room
         key(FIRE);
-        waitTop("MenuScreen");
+        waitTop("GameplayScreen");
     }
 
     // ---------------------------------------------------------------- the rules underneath

@@ -117,9 +117,9 @@ public final class Pets {
         return room();
     }
 
-    /** The in-game screen (MenuScreen, at the bottom of the stack) once nothing is opening or closing. */
+    /** The in-game screen (GameplayScreen, at the bottom of the stack) once nothing is opening or closing. */
     public static Object room() {
-        return settled(() -> idle() && "MenuScreen".equals(name(bottom())), 15000, "the in-game screen", Pets::bottom);
+        return settled(() -> idle() && "GameplayScreen".equals(name(bottom())), 15000, "the in-game screen", Pets::bottom);
     }
 
     private static Object bottom() {

@@ -8,7 +8,7 @@ import com.cyreria.GameMIDlet;
  * at a time, music looping, and vibration. Sounds the host cannot play (their
  * Player could not be created) stay in the list and play as silence.
  */
-public final class Ticker
+public final class SoundManager
 {
 	private ObjectList sounds = new ObjectList();
 	private SoundPlayer current;

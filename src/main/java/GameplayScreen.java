@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Keys: left/right pick an object, select opens its actions (up/down, select, back),
  * back the pause menu, 1 the status screen, 3 the shop, 0 the location choice.
  */
-public final class MenuScreen extends ResourceScene
+public final class GameplayScreen extends ResourceScene
 {
 	public PlayScene play = new PlayScene();
 	private int layoutStep, worldStep;
@@ -30,7 +30,7 @@ public final class MenuScreen extends ResourceScene
 	public int round = -1, arrow;
 	private int score, roundTime;
 
-	public MenuScreen()
+	public GameplayScreen()
 	{
 		super(74);
 		visible = false;
