@@ -1660,7 +1660,7 @@ public class PetsApp extends GameApp
                 break;
 
             case 2:
-                scene = new ItemScreen();
+                scene = new AdoptionScreen();
                 break;
 
             case 3:

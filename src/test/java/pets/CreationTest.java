@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** A new game as the player makes it: the Sim (SimCreationScreen), the pet (ItemScreen), the main menu after. */
+/** A new game as the player makes it: the Sim (SimCreationScreen), the pet (AdoptionScreen), the main menu after. */
 public class CreationTest {
 
     private Object app;
@@ -46,7 +46,7 @@ public class CreationTest {
         key('5', '5', '5', '6');
         assertEquals("lm", shown(202));
         key(FIRE);
-        waitTop("ItemScreen");
+        waitTop("AdoptionScreen");
         assertEquals("lm", text(get(app, "newSimName")));
         assertArrayEquals(new int[] {1, 1, 0, 1}, (int[]) get(app, "simLook"));
     }
@@ -111,7 +111,7 @@ public class CreationTest {
         waitTop("MessageBox");
         assertEquals("Please enter a name.", shown(50));
         key(FIRE);
-        waitTop("ItemScreen");
+        waitTop("AdoptionScreen");
         key('2', '2');
         assertEquals("b", shown(202));
         assertEquals("bc2a", shown(3001)); // the key's letters, the current one first
@@ -140,7 +140,7 @@ public class CreationTest {
         key(RIGHT);
         assertEquals("Casual", shown(202));
         key(DOWN, DOWN, '5', FIRE);
-        waitTop("ItemScreen");
+        waitTop("AdoptionScreen");
         key(LEFT);
         assertEquals("Cat", shown(202));
         key(RIGHT);
@@ -168,11 +168,11 @@ public class CreationTest {
         waitTop("SimCreationScreen");
     }
 
-    /** New game, the Sim left as it is and named "l": ItemScreen on top. */
+    /** New game, the Sim left as it is and named "l": AdoptionScreen on top. */
     private static void makeSim() throws Exception {
         openSim();
         key(DOWN, DOWN, DOWN, DOWN, '5', '5', '5', FIRE);
-        waitTop("ItemScreen");
+        waitTop("AdoptionScreen");
     }
 
     /** The Sim and pet sprites shown, as "sprite/palette", sorted. */

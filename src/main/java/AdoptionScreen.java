@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * (GameData.appearanceFrames) and its name, then the new game is saved and the
  * location is chosen. Laid out by layout 67, run like SimCreationScreen.
  */
-public final class ItemScreen extends ResourceScene
+public final class AdoptionScreen extends ResourceScene
 {
 	// page titles: pet type, coat, name
 	private static final int[] titles = { 501, 502, 503 };
@@ -26,7 +26,7 @@ public final class ItemScreen extends ResourceScene
 	private int loaded;
 	private int created;
 
-	public ItemScreen()
+	public AdoptionScreen()
 	{
 		super(67);
 		initialData = GameApp.getString(500);
